@@ -1,0 +1,72 @@
+package tortatro;
+
+public final class GameConfig {
+
+ public static int colorRed                = 16711680;
+ public static int colorBlue               = 255;
+ public static int colorCyan               = 10170623;
+ public static int colorGray               = 2894883;
+ public static int colorGreen              = 3883809;
+ public static int colorSteel              = 2894883;
+ public static int colorLightYellow        = 13151570;
+ public static int colorBrown              = 1377024;
+ public static int colorSlate              = 2894883;
+ public static int colorOlive              = 4934475;
+ public static int colorIvory              = 13619135;
+ public static int colorTeal               = 9346670;
+ public static int colorNavy               = 1647394;
+ private static int tempValue              = 0;
+ public static int unitIdTier7             = 
+                                      (int)GameUtil.packBits(0L, new int[] {700, 799}, 'i');
+ public static int unitIdTier5             = 
+                                      (int)GameUtil.packBits(0L, new int[] {500, 599}, 'i');
+ public static int unitIdTier1             = 
+                                      (int)GameUtil.packBits(0L, new int[] {100, 199}, 'i');
+ public static int unitIdTier0             = 
+                                      (int)GameUtil.packBits(0L, new int[] {1, 99}, 'i');
+ public static int unitIdTier2             = 
+                                      (int)GameUtil.packBits(0L, new int[] {200, 299}, 'i');
+ public static int unitIdTier9             = 
+                                      (int)GameUtil.packBits(0L, new int[] {900, 999}, 'i');
+ public static int unitIdTier10            = 
+                                      (int)GameUtil.packBits(0L, new int[] {1000, 1299}, 'i');
+ public static short[] unitProfileA        = {11, 30, 900, 100, 700, 1014, 200, 500};
+ public static short[] unitProfileB        = {13, 30, 900, 100, 700, 1057, 200, 500};
+ public static short[] unitProfileC        = {17, 30, 900, 100, 700, 1104, 200, 500};
+ public static short[] unitProfileD        = {15, 30, 900, 100, 700, 1151, 200, 500};
+ public static short[] unitProfileE        = {19, 30, 900, 100, 700, 1250, 200, 500};
+ public static short[] unitProfileF        = {21, 30, 900, 100, 700, 1202, 200, 500};
+ public static short[] unitProfileAltA     = {12, 30, 900, 100, 700, 1014, 200, 501};
+ public static short[] unitProfileAltB     = {14, 30, 900, 100, 700, 1057, 200, 501};
+ public static short[] unitProfileAltC     = {18, 30, 900, 100, 700, 1104, 200, 501};
+ public static short[] unitProfileAltD     = {16, 30, 900, 100, 700, 1151, 200, 501};
+ public static short[] unitProfileAltE     = {20, 30, 900, 100, 700, 1250, 200, 501};
+ public static short[] unitProfileAltF     = {22, 30, 900, 100, 700, 1202, 200, 501};
+ public static short[] unitProfileLevel2A   = 
+                                     {11, 30, 901, 100, 708, 1017, 200, 511};
+ public static short[] unitProfileLevel2B   = 
+                                     {13, 30, 910, 111, 703, 1058, 200, 512};
+ public static short[] unitProfileLevel2C   = 
+                                     {17, 30, 908, 118, 709, 1109, 200, 516};
+ public static short[] unitProfileLevel2D   = 
+                                     {15, 30, 901, 123, 704, 1150, 200, 511};
+ public static short[] unitProfileLevel2E   = 
+                                     {19, 30, 915, 119, 707, 1253, 200, 531};
+ public static short[] unitProfileLevel2F   = 
+                                     {21, 30, 913, 120, 706, 1202, 200, 528};
+ public static short[] unitProfileLevel3A   = 
+                                     {12, 30, 901, 122, 708, 1017, 200, 511};
+ public static short[] unitProfileLevel3B   = 
+                                     {14, 30, 910, 121, 703, 1058, 200, 512};
+ public static short[] unitProfileLevel3C   = 
+                                     {18, 30, 908, 121, 709, 1109, 200, 516};
+ public static short[] unitProfileLevel3D   = 
+                                     {16, 30, 901, 122, 704, 1150, 200, 511};
+ public static short[] unitProfileLevel3E   = 
+                                     {20, 30, 915, 122, 707, 1253, 200, 531};
+ public static short[] unitProfileLevel3F   = 
+                                     {22, 30, 913, 121, 706, 1203, 200, 528};
+ public static final int[][] colorPairs     = 
+                                     {{13151570,1377024}, {13151570,1377024,13151570}};
+
+}

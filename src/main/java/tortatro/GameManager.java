@@ -1,0 +1,4268 @@
+package tortatro;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All-static holder for the map, camera, intro story, HUD and input state. The private constructor
+ * keeps it from being instantiated.
+ */
+public final class GameManager {
+   private GameManager() {}
+
+   static String worldName = "\u041d\u0435\u0431\u0435\u0441\u043d\u044b\u0439-\u043c\u0438\u0440";
+   static byte worldType = 3;
+   static byte worldIndex = 0;
+   static String nightName = "\u041d\u043e\u0447\u044c";
+   private static boolean flashFlag = false;
+   static boolean fadeActive = false;
+   public static int menuX = 70;
+   public static int menuY = 200;
+   public static boolean fading = false;
+   private static CooldownTimer flashTimer = new CooldownTimer(1000L);
+   static String[] pendingNames = new String[10];
+   private static Hashtable systemTips;
+   private static String[] tipLines;
+   private static int letterboxHeight;
+   public static Vector messageQueue = new Vector();
+   static int mapOffsetX;
+   static int mapOffsetY;
+   static int mapBaseX;
+   static int mapBaseY;
+   static int lastX = 10;
+   static int lastY = 10;
+   static Hashtable mapCache = new Hashtable(6);
+   static Hashtable imageCache = new Hashtable(6);
+   static Ability[][] tileLayers = new Ability[5][32];
+   static ItemInfo[] monsters = null;
+   static ItemInfo[] npcs = null;
+   static ItemInfo[] items = null;
+   public static byte[] tileData = null;
+   public static String[] mapNames = null;
+   static String[] chatLines;
+   static String[] chatCache;
+   static byte[] dataA;
+   static byte[] dataB;
+   static String[] nameTableA = new String[50];
+   static String[] nameTableB = new String[50];
+   static String[] nameTableC = new String[50];
+   private static Hashtable cacheA = new Hashtable(8);
+   private static Hashtable cacheB = new Hashtable(10);
+   private static int messageWidth;
+   static boolean mapLoaded;
+   static boolean tipVisible;
+   private static String[] tipCache;
+   private static String[] dialogLines;
+   static byte layerMode;
+   static boolean hasItems;
+   static String[] itemNames;
+   static String[] roomNames;
+   static byte[] roomFlags;
+   /**
+    * For each marker, tileXs holds the room number, tileYs its x, tileAttrs its y and tileIds its
+    * direction id.
+    */
+   static short[] tileXs;
+   static short[] tileYs;
+   static short[] tileAttrs;
+   static int[] tileIds;
+   private static String topMessage;
+   static boolean messageDirty;
+   static boolean dialogDirty;
+   private static byte shakeAmplitude = 1;
+   private static short messageScroll;
+   private static short bottomMsgTimer;
+   private static int tileBaseX;
+   private static int tileOffsetX;
+   private static int tileOffsetY;
+   private static int tileIndexBase;
+   private static int tileRow;
+   private static boolean shakeActive = false;
+   private static boolean shakeDecay = false;
+   static int shakeX;
+   static int shakeY;
+   private static int shakeCounter = 0;
+   /**
+    * The grid column for each on-screen column, rebuilt by updateView.
+    */
+   private static int[] columnIndex;
+   private static boolean flagCn;
+   private static int backColor;
+   static byte tileStepX;
+   static byte tileSizeX;
+   static byte tileSizeY;
+   private static byte mapColumns;
+   private static byte mapRows;
+   /**
+    * One copy of the grid in pixels.
+    */
+   static short mapPixelW;
+   static short mapPixelH;
+   /**
+    * Total map width including the horizontal repeats.
+    */
+   static int mapWidthPx;
+   static String currentMapName;
+   static String playerName;
+   static byte mapState;
+   private static Hashtable mapSetCache;
+   static SpriteSheet[] mapObjects;
+   /**
+    * Each cell is one int, stored row-major. Bits 0-7 hold the ground entry and flip and bits 8-9
+    * the ground frame. Bits 10-17 hold the object entry and flip, bits 18-19 the object frame and
+    * bits 20-26 the animation index.
+    */
+   static int[] tileGrid;
+   /**
+    * Scratch space for up to 30 layer-4 objects per frame, packed as described in drawObjects.
+    */
+   private static int[] visibleObjs = new int[30];
+   static int frameCounter;
+   private static int tipCounter;
+   static int viewLeft;
+   static int viewRight;
+   static int viewTop;
+   static int viewBottom;
+   private static int topOffset;
+   static byte gameState;
+   static Player playerSprite;
+   public static Player battleSprite;
+   static SpriteSheet2 roleRes = null;
+   static SpriteSheet2 skillRes = null;
+   static SpriteSheet2 res89;
+   private static SpriteSheet2 uiRes;
+   static AnimationPlayer uiSprite1 = null;
+   private static AnimationPlayer itemCursor = null;
+   private static AnimationPlayer uiSprite2;
+   public static AnimationPlayer uiSprite3;
+   static AnimationPlayer uiSprite4 = null;
+   static AnimationPlayer uiSprite5 = null;
+   static AnimationPlayer uiSprite6 = null;
+   static AnimationPlayer uiSprite7 = null;
+   static short startX;
+   static short startY;
+   static byte partyCount = 0;
+   static byte npcCount = 0;
+   static byte monsterCount = 0;
+   /**
+    * slotCount is the size of the unit array; maxObjectSlots is how many slots drawObjects scans
+    * per row.
+    */
+   static byte slotCount = 10;
+   static byte maxObjectSlots = 10;
+   static MoveUnit[] mapUnits;
+   static Creature[] mapNpcs;
+   static ChaseActor[] mapMonsters;
+   static BattleUnit[] mapMobs;
+   static BattleUnit[] auxMobs;
+   static boolean auxActive;
+   static boolean auxFlag;
+   static ChaseActor[] auxSprites;
+   private static boolean[] unitFlags;
+   static ResourceEntry[] saveSlots = new ResourceEntry[3];
+   static ResourceEntry saveSlot = null;
+   static int activeSlot = -1;
+   static GameUI overlayScreen;
+   static String statusText;
+   static byte[] skillLevels = new byte[]{30, 30, 30};
+   public static RegionDrawer scratchCanvas = new RegionDrawer();
+   public static byte zoomLevel;
+   public static CooldownTimer shortTimer = new CooldownTimer(2000L);
+   public static CooldownTimer longTimer = new CooldownTimer(4000L);
+   static Hashtable imageTable = new Hashtable(16);
+   public static Hashtable imageSet = new Hashtable(16);
+   private static Hashtable itemCache = new Hashtable();
+   public static Hashtable loadedIds = new Hashtable(16);
+   private static String[] storyLines;
+   public static boolean inBattle = false;
+   public static byte storyStep;
+   private static byte battleTargetCount;
+   private static byte battleHitsDone;
+   private static StringBuffer scriptBuffer;
+   private static String[] scriptParts;
+   private static Creature[] battleUnits;
+   private static int[] scriptTargets;
+   private static int[][] scriptTargetArgs;
+   private static int storyTargetPos;
+   private static BattleUnit2 focusSprite = null;
+   private static byte battleHitCount;
+   public static boolean soundOn = true;
+   static String playerTitle = null;
+   private static boolean scriptReady;
+   public static AnimationPlayer cursorA;
+   public static AnimationPlayer cursorB;
+   private static AnimationPlayer cursorC;
+   public static SpriteSheet2 mapBundle;
+   public static boolean autoRun = true;
+   private static int sceneTimer = 0;
+   private static int sceneLimit = 0;
+   public static short loadMode;
+   public static CooldownTimer idleTimer = new CooldownTimer(600000L);
+   /**
+    * Reference counts stored as decimal strings, keyed by image id.
+    */
+   public static Hashtable countTable = new Hashtable(16);
+   public static CollisionTrigger[] playerSlots = new CollisionTrigger[20];
+   public static Ability[] playerList = null;
+   public static String[] playerNames = null;
+   public static Hashtable mapIdTable = new Hashtable(16);
+   private static Hashtable npcIdTable = new Hashtable();
+   private static boolean npcLoaded;
+   public static boolean mapReady;
+   public static boolean mapLoading;
+   private static Vector pendingCmds = new Vector();
+   public static boolean cmdBusy;
+   private static boolean cmdPending;
+   private static int fadeColor = 0;
+   private static int fadeAltColor = -1;
+   private static int fadeCounter = 0;
+   public static boolean gameStarted;
+   public static byte effectMode;
+   public static byte effectParam;
+   public static byte effectParam2;
+   private static boolean effectActive;
+   private static byte effectTarget = 3;
+   private static byte effectLevel = 0;
+   private static byte effectPhase = 0;
+   private static Image backdropImage;
+   private static int backdropId = 0;
+   private static int backdropWidth = 0;
+   private static int backdropOffsetY = 0;
+   private static int backdropMode = 0;
+   private static int backdropRepeat = 1;
+   private static int backdropX = 0;
+   public static int cameraX;
+   public static int cameraY;
+   private static int cameraTargetX;
+   private static int cameraTargetY;
+   private static int scrollStepMax = 50;
+   private static int cameraStepX = 50;
+   private static int cameraStepY = scrollStepMax;
+   private static boolean followPlayer = true;
+   private static boolean cameraLocked = false;
+   private static byte scrollShift = 3;
+   private static MessageBuilder messageBuilder = new MessageBuilder();
+   public static boolean busy;
+   private static String selectedTargetIds;
+   private static Hashtable sentCache = new Hashtable(10);
+   public static boolean pendingLoad;
+   public static boolean exitRequested = false;
+   public static boolean exitStarted = false;
+   private static boolean bossStarted;
+   public static boolean bossDefeated;
+   public static boolean bossFinished;
+   private static boolean moveDown;
+   private static boolean moveUp;
+   static byte exitMode = 0;
+   static boolean countdownActive = false;
+   static boolean exitFlag;
+   static boolean skillMode = false;
+   /**
+    * volatile so that a write from another thread is seen by update.
+    */
+   static volatile boolean menuOpen = false;
+   static volatile boolean menuToggle = false;
+   static boolean dialogOpen = false;
+   static boolean menuBlocked = false;
+   static boolean keyEnabled = true;
+   private static int skillStep = 0;
+   private static boolean minuteTick = false;
+   private static AnimationPlayer skillCursor = null;
+   private static String[] helpTexts = new String[]{
+         "@1 \u0421\u0442\u0440\u0435\u043b\u043a\u0438 @0 \u041f\u0435\u0440\u0435\u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u0431\u043e\u0439\u0446\u0430!",
+         "@1\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 @0 \u0421\u0442\u0430\u0440\u0446\u0430, \u0432\u043e\u0437\u044c\u043c\u0438\u0442\u0435 \u0437\u0430\u0434\u0430\u043d\u0438\u0435!"};
+   public static Image captainImage = null;
+   static String toastMessage = null;
+   static int toastTimer = 0;
+   static String alertMessage = null;
+   public static int selectedSlot;
+   private static byte exitCountdown = 5;
+   private static boolean quitSent = false;
+
+   public static void setFocus(BattleUnit2 focus) {
+      focusSprite = focus;
+   }
+
+   /**
+    * Bits 0-6 of a cell: the 1-based ground entry, 0 for none. 0x1403 gives 3.
+    */
+   static final int getTileIndex(int x) {
+      return x & 127;
+   }
+
+   /**
+    * Bits 10-16 of a cell: the 1-based object entry. 0x1403 gives 5.
+    */
+   static final int getTileFlag(int x) {
+      return x >> 10 & 127;
+   }
+
+   /**
+    * Returns the 1-based index of the first entry whose flags equal type, or -1 when none does.
+    */
+   private static int findEntryIndex(byte type) {
+      for (int i = 0; i < mapObjects.length; ++i) {
+         if (mapObjects[i].flags == type) {
+            return i + 1;
+         }
+      }
+
+      return -1;
+   }
+
+   static void clearMap() {
+      backdropId = -1;
+      backdropX = 0;
+      backdropOffsetY = 0;
+      backdropMode = 0;
+      topOffset = 0;
+      GameUI.closeAll();
+      if (mapObjects != null) {
+         for (int i = 0; i < mapObjects.length; i++) {
+            mapObjects[i].images = null;
+         }
+      }
+      mapObjects = null;
+      backdropImage = null;
+      itemNames = null;
+      tileAttrs = null;
+      tileYs = null;
+      tileXs = null;
+      GameData.resources.clear();
+      Utils.localImages.clear();
+      GameData.npcTable.clear();
+      GameData.npcList = null;
+      playerSprite.walkStep = 0;
+      if (mapNpcs != null) {
+         int index = mapNpcs.length;
+         while (--index >= 0) {
+            if (mapNpcs[index] != null && mapNpcs[index].animation != null) {
+               mapNpcs[index].animation = null;
+            }
+            mapNpcs[index] = null;
+         }
+         mapNpcs = null;
+      }
+      partyCount = 0;
+      zoomLevel = 0;
+      if (mapMobs != null) {
+         int index = mapMobs.length;
+         while (--index >= 0) {
+            if (mapMobs[index] != null && mapMobs[index].animation != null) {
+               mapMobs[index].animation = null;
+            }
+            mapMobs[index] = null;
+         }
+         mapMobs = null;
+      }
+      npcCount = 0;
+      if (mapMonsters != null) {
+         int index = mapMonsters.length;
+         while (--index >= 0) {
+            if (mapMonsters[index] != null && mapMonsters[index].animation != null) {
+               mapMonsters[index].animation = null;
+            }
+            mapMonsters[index] = null;
+         }
+         mapMonsters = null;
+      }
+      monsterCount = 0;
+      if (mapUnits != null) {
+         int index = mapUnits.length;
+         while (--index >= 0) {
+            if (mapUnits[index] != null && mapUnits[index].animation != null
+                  && mapUnits[index].animation.frameIds != null) {
+               // Unit frames are released through updateRefCount before the animation is dropped,
+               // so images other users still count stay cached.
+               int frame = mapUnits[index].animation.frameIds.length;
+               while (--frame >= 0) {
+                  updateRefCount(String.valueOf(mapUnits[index].animation.frameIds[frame]), false);
+               }
+               mapUnits[index].animation.owner = null;
+               mapUnits[index].animation = null;
+               mapUnits[index] = null;
+            }
+         }
+         mapUnits = null;
+      }
+      // Restores the slot limit that drawObjects uses.
+      maxObjectSlots = slotCount;
+      if (playerSprite != null) {
+         playerSprite.releaseResources();
+      }
+      trimImageCache();
+      itemCache.clear();
+      pendingLoad = false;
+      auxMobs = null;
+      auxSprites = null;
+      tipLines = null;
+      auxFlag = false;
+      auxActive = false;
+      cmdPending = false;
+      cmdBusy = false;
+      playerSlots = new CollisionTrigger[20];
+      mapReady = false;
+      GameData.pendingTasks.removeAllElements();
+   }
+
+   public static void trimImageCache() {
+      // The cache limit is 150 minus the ids in imageSet, so 20 pending ids leave room for 130.
+      // Each round evicts the oldest entry that is not in sentCache.
+      while (Utils.imageOrder.size() > 150 - imageSet.size()) {
+         for (int i = 0; i < Utils.imageOrder.size(); i++) {
+            String key = String.valueOf(Utils.imageOrder.elementAt(i));
+            if (!sentCache.containsKey(key)) {
+               Utils.imageOrder.removeElementAt(i);
+               Utils.imageCache.remove(key);
+               Utils.imageOrder.trimToSize();
+               break;
+            }
+         }
+      }
+      // imageSet and sentCache are cleared only after trimming, because both steer it.
+      if (imageSet != null) {
+         imageSet.clear();
+      }
+      if (sentCache != null) {
+         sentCache.clear();
+      }
+   }
+
+   /**
+    * Counts are stored as decimal strings. When a count reaches zero, the key is removed from all
+    * four tables unless it is pinned; a pinned key stays at "1". A decrement on an unknown key
+    * does nothing. The key must be numeric by the time its count reaches zero.
+    */
+   public static void updateRefCount(String key, boolean add) {
+      String count;
+      if ((count = (String) countTable.get(key)) != null) {
+         int value = Integer.parseInt(count);
+         if (add) {
+            value++;
+         } else {
+            value--;
+         }
+         if (value == 0) {
+            if (!isPinnedImage(Integer.parseInt(key))) {
+               countTable.remove(key);
+               imageTable.remove(key);
+               mapCache.remove(key);
+               imageCache.remove(key);
+               return;
+            }
+         } else {
+            countTable.put(key, String.valueOf(value));
+         }
+         return;
+      }
+      if (add) {
+         countTable.put(key, "1");
+      }
+   }
+
+   /**
+    * Ids 200, 30 and 99 are never released by updateRefCount.
+    */
+   public static boolean isPinnedImage(int id) {
+      if (id != 200 && id != 30 && id != 99) {
+         return false;
+      }
+      return true;
+   }
+
+   public static void loadIcons() {
+      // Runs once: if itemIcons is already loaded, the rest is skipped too. An IOException stops
+      // at the failing image and leaves later ones null. itemIcons is set first, so there is no
+      // retry.
+      if (Utils.itemIcons == null) {
+         try {
+            Utils.itemIcons = Image.createImage("/itemIcon.png");
+            if (Utils.numberImage == null) {
+               Utils.numberImage = Image.createImage("/number0.png");
+            }
+            if (Utils.menuImage == null) {
+               Utils.menuImage = Image.createImage("/menu27.png");
+            }
+            if (Utils.redNumbers == null) {
+               Utils.redNumbers = Image.createImage("/redNum.png");
+            }
+            if (Utils.blueNumbers == null) {
+               Utils.blueNumbers = Image.createImage("/blueNum.png");
+            }
+            if (Utils.systemImage == null) {
+               Utils.systemImage = Image.createImage("/system.png");
+            }
+            if (GameUI.headIcons == null) {
+               GameUI.headIcons = new Image[12];
+            }
+            if (GameUI.specialHeads == null) {
+               GameUI.specialHeads = new Image[4];
+               // The special heads are /head/13.png to /head/16.png.
+               for (int i = 0; i < 4; i++) {
+                  GameUI.specialHeads[i] = Image.createImage(Utils.concat("/head/", Integer.toString(i + 13), ".png"));
+               }
+            }
+            if (GameUI.pkIcon == null) {
+               GameUI.pkIcon = Image.createImage("/pk.png");
+            }
+            return;
+         } catch (IOException e) {
+            Logger.error("--------------------------------load icon imag  err", e);
+            return;
+         }
+      }
+   }
+
+   /**
+    * Can be called repeatedly: players are created once and their animations are reset on every
+    * call.
+    */
+   public static void loadUi() {
+      if (skillRes == null) {
+         skillRes = loadSheet("r_skill", "");
+      }
+      playerSprite.effectRes = skillRes;
+      loadRes89();
+      if (uiRes == null) {
+         uiRes = loadSheet("UI", "");
+      }
+      if (uiSprite1 == null) {
+         uiSprite1 = uiRes.createPlayer();
+      }
+      if (uiSprite4 == null) {
+         uiSprite4 = uiRes.createPlayer();
+      }
+      if (skillCursor == null) {
+         skillCursor = uiRes.createPlayer();
+      }
+      skillCursor.setVisible(false);
+      if (uiSprite2 == null) {
+         uiSprite2 = uiRes.createPlayer();
+      }
+      uiSprite2.setAnimation(4, -1);
+      if (uiSprite3 == null) {
+         // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
+         // sheet's animation 8 stands in when it is missing.
+         GameData.loadSprite(null, "s2565", "", GameData.resources);
+         SpriteSheet2 sheet;
+         if ((sheet = GameData.getSheet(GameData.resources, "2565")) != null && sheet.ids != null) {
+            for (int i = 0; i < sheet.ids.length; i++) {
+               String key = String.valueOf(sheet.ids[i]);
+               Image image;
+               if (imageTable != null && imageTable.containsKey(key)) {
+                  image = (Image) imageTable.get(key);
+               } else {
+                  image = Utils.loadImage(BattleUnit2.resPath, key, 0, false);
+               }
+               if (image != null) {
+                  if (sheet.images == null) {
+                     sheet.images = new Image[sheet.ids.length];
+                  }
+                  sheet.putImage(sheet.ids[i], image);
+               }
+            }
+            uiSprite3 = sheet.createPlayer();
+         } else {
+            (uiSprite3 = uiRes.createPlayer()).setAnimation(8, -1);
+         }
+      }
+      if (uiSprite5 == null) {
+         uiSprite5 = uiRes.createPlayer();
+      }
+      uiSprite5.setAnimation(10, -1);
+      if (uiSprite6 == null) {
+         uiSprite6 = uiRes.createPlayer();
+      }
+      uiSprite6.setAnimation(12, -1);
+      if (uiSprite7 == null) {
+         uiSprite7 = uiRes.createPlayer();
+      }
+      uiSprite7.setAnimation(11, -1);
+      uiSprite1.setAnimation(1, -1);
+      uiSprite4.setAnimation(3, -1);
+      if (itemCursor == null) {
+         itemCursor = uiRes.createPlayer();
+      }
+      itemCursor.setAnimation(19, -1);
+      if (cursorA == null) {
+         cursorA = uiRes.createPlayer();
+      }
+      cursorA.setAnimation(9, 1);
+      if (cursorB == null) {
+         cursorB = uiRes.createPlayer();
+      }
+      cursorB.setAnimation(14, 1);
+      if (cursorC == null) {
+         cursorC = uiRes.createPlayer();
+      }
+      cursorC.setAnimation(2, -1);
+      String suffix = "";
+      String name = "default";
+      if (mapBundle == null) {
+         StringBuffer buffer;
+         (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
+         ResourceLoader.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+               BattleUnit2.resSuffix, GameData.resources, null);
+      }
+   }
+
+   public static void loadRes89() {
+      if (res89 == null) {
+         res89 = loadSheet("89", "");
+      }
+   }
+
+   public static void loadRole() {
+      if (roleRes == null) {
+         StringBuffer buffer;
+         (buffer = new StringBuffer()).append(BattleUnit2.resPath).append("role").append(BattleUnit2.resExt);
+         roleRes = SpriteSheet2.load(buffer.toString());
+      }
+   }
+
+   /**
+    * Jobs 1-6 have their own tables; any other job uses job 3's.
+    */
+   public static short[] getHeadFrames(byte job, boolean male) {
+      switch (job) {
+         case 1:
+            if (male) {
+               return Constants.maleSkin1;
+            }
+            return Constants.femaleSkin1;
+         case 2:
+            if (male) {
+               return Constants.maleSkin2;
+            }
+            return Constants.femaleSkin2;
+         case 3:
+            if (male) {
+               return Constants.maleSkin3;
+            }
+            return Constants.femaleSkin3;
+         case 4:
+            if (male) {
+               return Constants.maleSkin4;
+            }
+            return Constants.femaleSkin4;
+         case 5:
+            if (male) {
+               return Constants.maleSkin5;
+            }
+            return Constants.femaleSkin5;
+         case 6:
+            if (male) {
+               return Constants.maleSkin6;
+            }
+            return Constants.femaleSkin6;
+         default:
+            if (male) {
+               return Constants.maleSkin3;
+            }
+            return Constants.femaleSkin3;
+      }
+   }
+
+   /**
+    * A null unit gives 0; otherwise index must be in range for the job's table.
+    */
+   public static int getHeadFrame(MoveUnit unit, int index) {
+      if (unit == null) {
+         return 0;
+      }
+      return getHeadFrames(unit.job, unit.male)[index];
+   }
+
+   public static SpriteSheet2 loadSheet(String name, String suffix) {
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
+      SpriteSheet2 sheet;
+      ResourceLoader.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+            BattleUnit2.resSuffix, null, null);
+      return sheet;
+   }
+
+   public static void initSkills() {
+      SkillManager.init();
+   }
+
+   /**
+    * Format after the 3-byte mark: CR, LF, tab and space are stripped, even inside names. Entries
+    * are split on '=' and fields on '|'; the first field is the key and the rest are short ids.
+    * "A|1|2=B|3" gives A → [1, 2] and B → [3]. The table is loaded once.
+    */
+   public static void loadMapIds() {
+      if (mapIdTable.size() > 0) {
+         return;
+      }
+      DataInputStream stream = new DataInputStream("/MapID/AllMapID.txt".getClass()
+            .getResourceAsStream("/MapID/AllMapID.txt"));
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      try {
+         // skip the UTF-8 byte order mark
+         stream.skip(3L);
+         int read;
+         while ((read = stream.read()) != -1) {
+            if ((char) read != '\r' && (char) read != '\n' && (char) read != '\t' && (char) read != ' ') {
+               output.write(read);
+            }
+         }
+         byte[] bytes = output.toByteArray();
+         String[] entries;
+         int index = (entries = Utils.split(new String(bytes, "UTF-8"), '=')).length;
+         while (--index >= 0) {
+            String[] fields;
+            String[] values = new String[(fields = Utils.split(entries[index], '|')).length - 1];
+            System.arraycopy(fields, 1, values, 0, fields.length - 1);
+            short[] ids = Utils.parseShorts(Utils.join(values, '|'), '|');
+            mapIdTable.put(fields[0], ids);
+         }
+         return;
+      } catch (IOException e) {
+         Logger.error("---------------------------------load maptxt err", e);
+         return;
+      }
+   }
+
+   /**
+    * Same format as the map ids, but keys with no ids are skipped and any exception is logged.
+    */
+   public static void loadNpcIds() {
+      if (npcIdTable.size() > 0) {
+         return;
+      }
+      DataInputStream stream = new DataInputStream("/MapID/AllNpcID.ini".getClass()
+            .getResourceAsStream("/MapID/AllNpcID.ini"));
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      try {
+         // skip the UTF-8 byte order mark
+         stream.skip(3L);
+         int read;
+         while ((read = stream.read()) != -1) {
+            if ((char) read != '\r' && (char) read != '\n' && (char) read != '\t' && (char) read != ' ') {
+               output.write(read);
+            }
+         }
+         byte[] bytes = output.toByteArray();
+         String[] entries;
+         int index = (entries = Utils.split(new String(bytes, "UTF-8"), '=')).length;
+         while (--index >= 0) {
+            String[] fields;
+            String[] values;
+            if ((values = new String[(fields = Utils.split(entries[index], '|')).length - 1]).length != 0) {
+               System.arraycopy(fields, 1, values, 0, fields.length - 1);
+               short[] ids = Utils.parseShorts(Utils.join(values, '|'), '|');
+               npcIdTable.put(fields[0], ids);
+            }
+         }
+         return;
+      } catch (Exception e) {
+         Logger.error("--------------------------load NPCID.ini err", e);
+         return;
+      }
+   }
+
+   /**
+    * Only the first store of a key adds a reference; repeats and null images return false.
+    */
+   public static boolean cacheImage(String key, Image image) {
+      if (image != null && !imageTable.containsKey(key)) {
+         imageTable.put(key, image);
+         updateRefCount(key, true);
+         return true;
+      }
+      return false;
+   }
+
+   public static boolean cacheMapImage(String key, Image image) {
+      if (image != null && !imageCache.containsKey(key)) {
+         imageCache.put(key, image);
+         updateRefCount(key, true);
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Commands are keyed "0".."n-1" and run in index order. A failing command is logged and the
+    * rest still run. The table and EventQueue.pending are set to null only once they are empty.
+    */
+   private static void runPendingCommands() {
+      if (cmdPending && GameData.pendingCommands != null && GameData.pendingCommands.size() > 0) {
+         cmdBusy = true;
+         int size = GameData.pendingCommands.size();
+         for (int i = 0; i < size; i++) {
+            // Each command is removed as it runs, so it executes at most once.
+            String[] command = Utils.split(String.valueOf(GameData.pendingCommands.remove(String.valueOf(i))), '=');
+            try {
+               GameData.execute(command);
+            } catch (Exception e) {
+               Logger.error("", e);
+               cmdBusy = false;
+            }
+         }
+         cmdBusy = false;
+         if (GameData.pendingCommands.size() == 0) {
+            GameData.pendingCommands.clear();
+            GameData.pendingCommands = null;
+         }
+         if (EventQueue.pending != null) {
+            int count = EventQueue.pending.size();
+            for (int i = 0; i < count; i++) {
+               EventQueue.process((String) EventQueue.pending.remove(new Integer(i)));
+            }
+            if (EventQueue.pending.size() == 0) {
+               EventQueue.pending.clear();
+               EventQueue.pending = null;
+            }
+         }
+      }
+   }
+
+   /**
+    * Runs only while inBattle is false. It builds the story avatar from the player's job and sex,
+    * with job 3 as the fallback.
+    */
+   private static void initStory() {
+      if (!inBattle) {
+         battleSprite = new Player();
+         byte job = playerSprite.job;
+         boolean male = playerSprite.male;
+         short[] frames;
+         switch (job) {
+            case 1:
+               frames = male ? Constants.maleBody1 : Constants.femaleBody1;
+               break;
+            case 2:
+               frames = male ? Constants.maleBody2 : Constants.femaleBody2;
+               break;
+            case 3:
+               frames = male ? Constants.maleBody3 : Constants.femaleBody3;
+               break;
+            case 4:
+               frames = male ? Constants.maleBody4 : Constants.femaleBody4;
+               break;
+            case 5:
+               frames = male ? Constants.maleBody5 : Constants.femaleBody5;
+               break;
+            case 6:
+               frames = male ? Constants.maleBody6 : Constants.femaleBody6;
+               break;
+            default:
+               frames = male ? Constants.maleBody3 : Constants.femaleBody3;
+               break;
+         }
+         battleSprite.load(roleRes);
+         if (battleSprite.animation.frameIds == null) {
+            // The frames are copied into a new array, so the Constants tables are not shared with
+            // the animation.
+            battleSprite.animation.frameIds = new short[frames.length];
+            System.arraycopy(frames, 0, battleSprite.animation.frameIds, 0, frames.length);
+         }
+         if (battleSprite.animation.images == null) {
+            int length = frames.length;
+            for (int i = 0; i < length; i++) {
+               String key = String.valueOf(frames[i]);
+               Image image;
+               if (imageTable != null && imageTable.containsKey(key)) {
+                  image = (Image) imageTable.get(key);
+               } else {
+                  image = Utils.loadImage(BattleUnit2.resPath, key, 0, false);
+               }
+               battleSprite.animation.putImage(frames[i], image);
+            }
+         }
+         battleSprite.effectRes = skillRes;
+         battleSprite.animation.bind(battleSprite, 128);
+         battleSprite.job = 3;
+         battleSprite.maxHp = 100;
+         battleSprite.hp = battleSprite.maxHp;
+         uiSprite2.setPosition(GameUI.panels[33].getWidth() - 15, GameCanvas.height - GameUI.panels[33].getHeight() - 20);
+         storyLines = Utils.readLines("/MapID/xsjx.txt");
+         storyStep = 0;
+         battleHitsDone = 0;
+         loadScriptStep();
+         focusSprite = battleSprite;
+         battleSprite.skills = new SkillSlot[1];
+         battleSprite.skills[0] = SkillManager.create(0);
+         battleSprite.skills[0].effect = new SkillEffect();
+         battleSprite.skills[0].effect.type = 11;
+         battleSprite.skills[0].effect.action = 23;
+         battleSprite.skills[0].effect.effectFrame = 17;
+         // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
+         // screen, and drawStory slides it up 3 px per frame.
+         sceneLimit = GameUI.panels[33].getHeight() - 10;
+         GameUI.panels[33].y = GameCanvas.height;
+      }
+   }
+
+   public static byte zoneOf(int x) {
+      // Zones are 1-based strips of width mapWidthPx / zoomLevel + 1, with zoomLevel 0 counted as
+      // 1. With 960 px and zoom 3 a strip is 321 px, so x 400 is zone 2.
+      return (byte) (x / (mapWidthPx / (zoomLevel != 0 ? zoomLevel : (byte) 1) + 1) + 1);
+   }
+
+   public static void flushZone() {
+      if (partyCount > 0) {
+         // Sent only when partyCount > 0; it also records the zone in Player.currentZone.
+         sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentZone = zoneOf(playerSprite.getX())), null, null);
+         longTimer.reset(true);
+      }
+   }
+
+   private static String collectNpcIds() {
+      // Returns "-1" when the map has no NPC list, null when every listed id is already known, and
+      // otherwise all ids in itemCache joined. itemCache is emptied only by clearMap, so ids from
+      // earlier calls are sent again.
+      if (!npcIdTable.containsKey(currentMapName)) {
+         return String.valueOf(-1);
+      }
+      short[] ids = (short[]) npcIdTable.get(currentMapName);
+      for (int i = 0; i < ids.length; i++) {
+         Short id = new Short(ids[i]);
+         if (!loadedIds.containsKey(id) && !loadedIds.containsKey(id) && !Utils.localImages.containsKey(id)
+               && !itemCache.containsKey(id)) {
+            itemCache.put(id, id);
+         }
+      }
+      if (itemCache.isEmpty()) {
+         return null;
+      }
+      return Utils.joinKeys(itemCache, false, true);
+   }
+
+   public static void resetStart() {
+      // tileYs holds marker x and tileAttrs marker y, so the first marker is the default start.
+      // tileAttrs must be set whenever tileYs is.
+      if (tileYs != null) {
+         startX = tileYs[0];
+         startY = tileAttrs[0];
+      } else {
+         startY = 100;
+         startX = 100;
+      }
+      updateView();
+   }
+
+   static int tileIndexAt(int x, int y) {
+      if (x <= 0 && x > mapWidthPx && y <= 0 && y > mapPixelH) {
+         return -1;
+      }
+      // x wraps by mapPixelW. With 16-px tiles, 30 columns and a 480-px grid, (500, 40) is cell 2
+      // * 30 + 1 = 61.
+      int column = x % mapPixelW / tileSizeX;
+      return y / tileSizeY * mapColumns + column;
+   }
+
+   static void clearTiles() {
+      GameData.notice.delete(0, GameData.notice.length());
+      GameData.alert.delete(0, GameData.alert.length());
+      tileGrid = null;
+      if (mapObjects != null) {
+         for (int i = mapObjects.length - 1; i >= 0; i--) {
+            if (mapObjects[i] != null) {
+               mapObjects[i].images = null;
+            }
+         }
+      }
+      mapObjects = null;
+   }
+
+   static void initUnits() {
+      playerSprite = null;
+      unitFlags = null;
+      mapObjects = null;
+      // settings[0] is the unit slot count; when it is 0, mapUnits keeps its old array.
+      if ((slotCount = GameCanvas.settings[0]) > 0) {
+         unitFlags = new boolean[slotCount];
+         mapUnits = new MoveUnit[slotCount];
+      }
+      Player player = new Player();
+      playerSprite = player;
+      focusSprite = player;
+   }
+
+   static void handleMapEvent(int event) {
+      switch (event) {
+         case 1:
+            try {
+               try {
+                  // A load needs a map name and runs only when no load has finished or is in
+                  // progress.
+                  if (currentMapName != null && !mapReady && !mapLoading) {
+                     pendingCmds.removeAllElements();
+                     mapLoading = true;
+                     tileGrid = null;
+                     DataInputStream stream;
+                     if (layerMode == 0) {
+                        stream = Utils.openStream(Utils.concat("/map/", currentMapName, ".map"), 0);
+                     } else {
+                        stream = Utils.openPackedStream(currentMapName, layerMode);
+                     }
+                     if (stream == null) {
+                        mapLoading = false;
+                        break;
+                     }
+                     // Fields are read strictly in file order: tile width, tile height, columns,
+                     // rows, background RGB, repeat count, object table, grid format and layers,
+                     // backdrop. Moving any read shifts every later field.
+                     tileSizeX = stream.readByte();
+                     // tileStepX is the tile height in 8-pixel units, so 16-pixel tiles give 2.
+                     // drawObjects walks that many sprite rows per tile row.
+                     tileStepX = (byte) ((tileSizeY = stream.readByte()) >> 3);
+                     if (mapMobs != null) {
+                        int index = mapMobs.length;
+                        while (--index >= 0) {
+                           if (mapMobs[index] != null && mapMobs[index].id != 0) {
+                              mapMobs[index].setPosition(mapMobs[index].getX(), mapMobs[index].getY());
+                           }
+                        }
+                     }
+                     if (mapMonsters != null) {
+                        int index = mapMonsters.length;
+                        while (--index >= 0) {
+                           if (mapMonsters[index] != null && mapMonsters[index].id != 0) {
+                              mapMonsters[index].setPosition(mapMonsters[index].getX(), mapMonsters[index].getY());
+                           }
+                        }
+                     }
+                     mapColumns = stream.readByte();
+                     // Columns and rows are read as signed bytes, so a value above 127 comes out
+                     // negative.
+                     mapPixelH = (short) ((mapRows = stream.readByte()) * tileSizeY);
+                     mapPixelW = (short) (mapColumns * tileSizeX);
+                     // Three unsigned bytes are packed as 0xRRGGBB for the background fill.
+                     backColor = stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 8
+                           | stream.readUnsignedByte();
+                     // The map can repeat horizontally: a stored n means n+1 copies, so n = 2 with
+                     // a 480-px grid gives mapWidthPx 1440. tileIndexAt and updateView wrap x by
+                     // mapPixelW to match.
+                     mapWidthPx = (stream.readByte() + 1) * mapPixelW;
+                     if (stream.readUnsignedByte() == 1) {
+                        int objectCount = stream.readUnsignedByte();
+                        // An existing array is reused when it is large enough. Only a bigger
+                        // object table forces a new array.
+                        if (mapObjects == null || mapObjects != null && objectCount > mapObjects.length) {
+                           mapObjects = null;
+                           for (int i = (mapObjects = new SpriteSheet[objectCount]).length - 1; i >= 0; i--) {
+                              mapObjects[i] = new SpriteSheet();
+                           }
+                        }
+                        for (int i = 0; i < objectCount; i++) {
+                           // Each object record is 8 bytes: flags, a short first image id, frame
+                           // count, layer, x and y draw offsets, and one extra byte.
+                           byte flags = stream.readByte();
+                           short firstImage = stream.readShort();
+                           byte count = stream.readByte();
+                           byte layer = stream.readByte();
+                           byte offsetX = stream.readByte();
+                           byte offsetY = stream.readByte();
+                           byte extra = stream.readByte();
+                           SpriteSheet entry = mapObjects[i];
+                           entry.flags = flags;
+                           entry.images = null;
+                           entry.firstImage = firstImage;
+                           entry.count = count;
+                           entry.layer = layer;
+                           entry.offsetX = offsetX;
+                           entry.offsetY = offsetY;
+                           entry.extra = extra;
+                           if (entry.count > 0) {
+                              entry.images = new Image[entry.count];
+                           }
+                           if (entry.count > 0 && entry.images[0] == null) {
+                              byte total = entry.count;
+                              // Layer 0 entries keep an empty image array and are never drawn.
+                              if (entry.layer != 0 && total != 0) {
+                                 int loaded = 0;
+                                 for (byte frame = 0; frame < total; frame++) {
+                                    String key = String.valueOf(entry.firstImage + frame);
+                                    if (Utils.localImages.containsKey(key)) {
+                                       // Images listed in Utils.localImages load with source 1;
+                                       // all others load with source 2.
+                                       entry.images[loaded] = Utils.loadImage(null, key, 1, true);
+                                    } else {
+                                       entry.images[loaded] = Utils.loadImage(null, key, 2, true);
+                                    }
+                                    // Frames that load are packed to the front, so a missing frame
+                                    // shifts later ones down instead of leaving a null gap.
+                                    if (entry.images[loaded] != null) {
+                                       loaded++;
+                                    }
+                                 }
+                                 if (loaded < total) {
+                                    // With no frame loaded, the entry becomes layer 0. Neither
+                                    // drawGround nor drawObjects draws layer 0, and both read
+                                    // images[0] on the entries they do draw.
+                                    if (loaded == 0) {
+                                       entry.layer = 0;
+                                       entry.count = 0;
+                                       entry.images = null;
+                                    } else {
+                                       entry.count = (byte) loaded;
+                                    }
+                                 }
+                              }
+                           }
+                        }
+                     }
+                     int gridFormat = stream.readUnsignedByte();
+                     tileGrid = new int[mapColumns * mapRows];
+                     // Only format 2 carries grid bytes. With any other value every cell stays 0
+                     // and the backdrop fields are read next.
+                     if (gridFormat == 2) {
+                        // ground layer: bits 0-7 entry and flip, bits 8-9 random frame
+                        int cell = 0;
+                        for (int row = 0; row < mapRows; row++) {
+                           int column = 0;
+                           while (column < mapColumns) {
+                              int value = stream.readUnsignedByte();
+                              int tile;
+                              if ((tile = value & 0x7f) != 0) {
+                                 int entry = findEntryIndex((byte) tile);
+                                 int flip = value >> 7 & 1;
+                                 // The low 7 bits of the byte are a flags value to look up in
+                                 // mapObjects, not an index. The grid stores the 1-based entry so
+                                 // that 0 can stay "empty". Example: byte 0x85, whose flags value
+                                 // 5 belongs to mapObjects[2], is stored as 0x83.
+                                 tileGrid[cell] = (flip << 7 | entry) & 0xff;
+                                 if (mapObjects[entry - 1].layer == 2) {
+                                    int frame = Utils.randomFrame(mapObjects[entry - 1].count);
+                                    // Only layer-2 entries get a random starting frame. The frame
+                                    // is kept in two bits, so at most four frames can be told
+                                    // apart.
+                                    tileGrid[cell] = tileGrid[cell] & ~0x300 | (frame & 3) << 8;
+                                 }
+                              }
+                              column++;
+                              // The cell counter advances row-major, which matches tileIndexAt:
+                              // row * mapColumns + column.
+                              cell++;
+                           }
+                        }
+                        // object layer: bits 10-17 entry and flip, bits 18-19 random frame, bits 20-26 animation index
+                        cell = 0;
+                        int animationCount = 0;
+                        for (int row = 0; row < mapRows; row++) {
+                           int column = 0;
+                           while (column < mapColumns) {
+                              int value = stream.readUnsignedByte();
+                              int tile;
+                              if ((tile = value & 0x7f) != 0) {
+                                 int entry = findEntryIndex((byte) tile);
+                                 int flip = value >> 7 & 1;
+                                 int packed = flip << 7 | entry;
+                                 // The object layer goes into bits 10-17 of the same int, so the
+                                 // ground bits set in the first pass are kept. Example: object
+                                 // byte 0x82 with its entry at index 4 gives packed 0x84, which
+                                 // adds 0x84 << 10 = 0x21000.
+                                 tileGrid[cell] = tileGrid[cell] & ~0x3fc00 | (packed & 0xff) << 10;
+                                 if (mapObjects[entry - 1].layer == 2) {
+                                    int frame = Utils.randomFrame(mapObjects[entry - 1].count);
+                                    tileGrid[cell] = tileGrid[cell] & ~0xc0000 | (frame & 3) << 18;
+                                 } else if (mapObjects[entry - 1].layer == 5) {
+                                    animationCount++;
+                                    // Each layer-5 object gets the next running number, starting
+                                    // at 1. The 7-bit field wraps after 127, so the 128th object
+                                    // stores 0.
+                                    tileGrid[cell] = tileGrid[cell] & 0xf80fffff | (animationCount & 0x7f) << 20;
+                                 }
+                              }
+                              column++;
+                              cell++;
+                           }
+                        }
+                     }
+                     short imageId = stream.readShort();
+                     short offsetY = stream.readShort();
+                     byte mode = stream.readByte();
+                     backdropId = imageId;
+                     backdropOffsetY = offsetY;
+                     backdropMode = mode;
+                     // Backdrop ids 0 and -1 both mean no backdrop. loadBackdrop loads only when
+                     // backdropImage is null, and clearMap resets it between maps.
+                     if (backdropId != -1 && backdropId != 0) {
+                        backdropImage = loadBackdrop(backdropId);
+                        backdropWidth = 0;
+                        if (backdropImage != null) {
+                           if ((backdropWidth = backdropImage.getWidth()) >= GameCanvas.width) {
+                              backdropRepeat = 1;
+                           } else {
+                              // Enough copies are drawn to cover the screen plus a partial one: a
+                              // 100-px image on a 240-px screen is drawn 3 times.
+                              backdropRepeat = GameCanvas.width / backdropWidth + 1;
+                           }
+                        }
+                     }
+                     Network.clearQueue();
+                     GameUI.resetHud();
+                     mapSetCache = null;
+                     Network.reset();
+                     // One slot per visible column, plus margin for the partial columns at both
+                     // edges and the extra tile included in viewRight. A 240-px screen with 16-px
+                     // tiles gives 19 slots.
+                     columnIndex = new int[GameCanvas.width / tileSizeX + 4];
+                     // A start position is used only if it is at least 10 px in from the top-left
+                     // and inside the map. Otherwise resetStart supplies the first marker or (100,
+                     // 100).
+                     if (startX >= 10 && startX < mapWidthPx && startY >= 10 && startY < mapPixelH) {
+                        playerSprite.placeAt(startX, startY);
+                        focusSprite = playerSprite;
+                        cameraX = startX;
+                        cameraY = startY;
+                        updateView();
+                        scrollCamera(false);
+                     } else {
+                        resetStart();
+                        playerSprite.placeAt(startX, startY);
+                        focusSprite = playerSprite;
+                        cameraX = startX;
+                        cameraY = startY;
+                        // updateCamera sets the target before updateView scrolls toward it. The
+                        // final scrollCamera(false) snaps the camera so the first frame shows no
+                        // pan.
+                        updateCamera();
+                        updateView();
+                        scrollCamera(false);
+                     }
+                     if (GameCanvas.touchMode) {
+                        startEffect((byte) 6);
+                     }
+                     // The loc request also carries the NPC ids still to fetch: "-1", null when
+                     // nothing is new, or the list joined by collectNpcIds.
+                     sendCommand("loc", "0", String.valueOf(startX), String.valueOf(startY), collectNpcIds());
+                     GameCanvas.setState((byte) 3);
+                     // While inBattle is false the map opens in state 78, the intro story; once
+                     // the story has ended it opens in state 1.
+                     gameState = (byte) (inBattle ? 1 : 78);
+                     // Unit slots are reallocated from settings[0] on every load, which drops any
+                     // units from the previous map.
+                     mapUnits = new MoveUnit[slotCount = GameCanvas.settings[0]];
+                     initStory();
+                     npcLoaded = true;
+                     auxMobs = new BattleUnit[10];
+                     auxSprites = new ChaseActor[10];
+                     playerSprite.zoneStep = 0;
+                     playerSprite.zone = zoneOf(playerSprite.getX());
+                     // mapReady, mapLoading and busy change only after every step above has
+                     // succeeded. An exception leaves mapReady false and clears mapLoading, so a
+                     // later handleMapEvent(1) can run again.
+                     mapReady = true;
+                     mapLoading = false;
+                     busy = false;
+                     if (playerSprite != null) {
+                        playerSprite.setState(1);
+                     }
+                  }
+                  break;
+               } catch (Exception e) {
+                  Logger.error("--------------------------loadMap err", e);
+                  mapLoading = false;
+               }
+               return;
+            } catch (Exception e) {
+               Logger.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 \u043a\u0430\u0440\u0442\u044b", e);
+               return;
+            }
+         case 2:
+            gameState = 2;
+            return;
+         case 3:
+            // A map load in progress (state 2) is not interrupted.
+            if (gameState != 2) {
+               gameState = 1;
+            }
+            GameUI.resetHud();
+            break;
+         default:
+            break;
+      }
+   }
+
+   private static final void drawTile(Graphics graphics, int x, int y, int flip, Image image) {
+      // Flip 1 draws the mirror image, through transform 4 which maps to Sprite.TRANS_MIRROR.
+      if (flip == 0) {
+         graphics.drawImage(image, x, y, 0);
+         return;
+      }
+      drawTransformed(graphics, image, x, y, 4);
+   }
+
+   public static void updateCamera() {
+      if (cameraLocked) {
+         // A locked camera holds for 25 frames, then resumes.
+         if (++fadeCounter > 25) {
+            cameraLocked = false;
+            fadeCounter = 0;
+         }
+         return;
+      }
+      if (followPlayer && focusSprite != null) {
+         // Follow mode centres the focus horizontally and places it 20 px above the vertical
+         // centre.
+         setCameraTarget(focusSprite.getX() - (GameCanvas.width >> 1), focusSprite.getY() - 20 - (GameCanvas.viewHeight >> 1));
+         return;
+      }
+      // An arithmetic shift by 2 is nonzero for a step of 4 or more and for any negative step.
+      if (cameraStepX >> 2 != 0 && cameraStepY >> 2 != 0) {
+         followPlayer = true;
+         setCameraTarget(playerSprite.getX(), playerSprite.getY());
+      }
+   }
+
+   public static void startEffect(byte type) {
+      // Effects are ignored until the game has started.
+      if (!gameStarted) {
+         return;
+      }
+      // Every call first clears any running fade and shake, so fades and shakes never overlap.
+      tipCounter = 0;
+      flashFlag = false;
+      fadeActive = false;
+      fading = false;
+      shakeActive = false;
+      switch (type) {
+         // Types 0-2 alternate each paint between fadeColor and white (0xFFFFFF); types 3-5 fill
+         // one colour. All of them end when flashTimer's 1 s runs out.
+         case 0:
+            fadeColor = 0;
+            fadeAltColor = 16777215;
+            flashFlag = true;
+            fadeActive = true;
+            fading = true;
+            tipCounter = 0;
+            restartFlashTimer();
+            return;
+         case 1:
+            fadeColor = Constants.flashColorA;
+            fadeAltColor = 16777215;
+            flashFlag = true;
+            fadeActive = true;
+            fading = true;
+            tipCounter = 0;
+            restartFlashTimer();
+            return;
+         case 2:
+            fadeColor = Constants.flashColorB;
+            fadeAltColor = 16777215;
+            flashFlag = true;
+            fadeActive = true;
+            fading = true;
+            tipCounter = 0;
+            restartFlashTimer();
+            return;
+         case 3:
+            fadeColor = 0;
+            flashFlag = true;
+            fadeActive = true;
+            fading = true;
+            restartFlashTimer();
+            return;
+         case 4:
+            fadeColor = Constants.flashColorA;
+            flashFlag = true;
+            fadeActive = true;
+            fading = true;
+            restartFlashTimer();
+            return;
+         case 5:
+            fadeColor = 16777215;
+            flashFlag = true;
+            fadeActive = true;
+            fading = true;
+            restartFlashTimer();
+            return;
+         // Types 19-22 shake for 8 frames. 19 and 20 move vertically (shakeX) and 21 and 22
+         // horizontally (shakeY); 20 and 22 shrink as they go. 19 and 21 leave the other axis as
+         // it was.
+         case 19:
+            shakeActive = true;
+            shakeDecay = false;
+            shakeX = 4;
+            shakeCounter = 0;
+            return;
+         case 20:
+            shakeActive = true;
+            shakeDecay = true;
+            shakeX = 10;
+            shakeY = 0;
+            shakeCounter = 0;
+            return;
+         case 21:
+            shakeActive = true;
+            shakeDecay = false;
+            shakeY = 8;
+            shakeCounter = 0;
+            return;
+         case 22:
+            shakeActive = true;
+            shakeDecay = true;
+            shakeY = 16;
+            shakeX = 0;
+            shakeCounter = 0;
+            return;
+         case 23:
+            return;
+         case 24:
+            return;
+         case 25:
+            return;
+         // Type 29 locks the camera for 25 frames; see updateCamera.
+         case 29:
+            cameraLocked = true;
+            break;
+         case 30:
+            return;
+         case 31:
+            return;
+         // Type 32 starts the red border pulse drawn in paint, but only if one is not already
+         // running.
+         case 32:
+            if (!effectActive) {
+               effectActive = true;
+               effectLevel = 0;
+               effectPhase = 0;
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private static void restartFlashTimer() {
+      flashTimer.reset(true);
+   }
+
+   private static final void drawGround(Graphics graphics) {
+      int base = tileIndexBase;
+      // shakeX is added to y and shakeY to x, so shakeX moves the picture vertically.
+      int y = tileOffsetY + shakeX;
+      int startColumn = tileOffsetX == tileBaseX ? 0 : 1;
+      graphics.setColor(backColor);
+      int viewHeight = GameCanvas.viewHeight;
+      graphics.fillRect(0, 0, GameCanvas.width, viewHeight);
+      if (backdropImage != null) {
+         switch (backdropMode) {
+            case 0:
+               for (int i = 0; i < backdropRepeat; i++) {
+                  graphics.drawImage(backdropImage, backdropX + backdropWidth * i, 0, 20);
+               }
+               break;
+            case 1:
+               for (int i = 0; i < backdropRepeat + 1; i++) {
+                  graphics.drawImage(backdropImage, backdropX + backdropWidth * i, 0, 20);
+               }
+               // Mode 1 scrolls the backdrop left 2 px per frame and wraps it by one image width.
+               // The extra copy drawn above fills the right edge during the wrap.
+               if ((backdropX -= 2) + backdropWidth <= 0) {
+                  backdropX += backdropWidth;
+               }
+               break;
+            default:
+               break;
+         }
+      }
+      // Rows stop at the bottom of the view. When the camera is above the map, topOffset (≤ 0)
+      // extends that limit.
+      for (; y < viewHeight - topOffset && base < tileGrid.length; base += mapColumns, y += tileSizeY) {
+         int column = startColumn;
+         int x = tileBaseX + shakeY;
+         while (x < GameCanvas.width + tileSizeX) {
+            int cell = tileGrid[columnIndex[column] + base];
+            int entry;
+            // Ground bits 0-6 hold the 1-based entry; 0 means empty.
+            if ((entry = (cell & 0x7f) - 1) != -1) {
+               int flip = cell >> 7 & 1;
+               if (mapObjects == null) {
+                  return;
+               }
+               // Only layer-1 entries are ground tiles; other layers in the ground grid are not
+               // drawn here.
+               if (mapObjects[entry].layer == 1) {
+                  drawTile(graphics, x - mapObjects[entry].offsetX, y - mapObjects[entry].offsetY, flip,
+                        mapObjects[entry].images[0]);
+               }
+            }
+            x += tileSizeX;
+            column++;
+         }
+      }
+   }
+
+   private static Image loadBackdrop(int id) {
+      if (backdropImage == null) {
+         String key = String.valueOf(id);
+         if (Utils.localImages.containsKey(key)) {
+            backdropImage = Utils.loadImage(null, key, 1, true);
+         } else {
+            backdropImage = Utils.loadImage(null, key, 2, true);
+         }
+      }
+      return backdropImage;
+   }
+
+   public static final void drawArrow(Graphics graphics, int direction) {
+      if (GameCanvas.settings[9] != 0) {
+         return;
+      }
+      // Arrows are placed around (menuX, menuY): 1 above, 2 right, 3 below, 4 left, and 8 draws
+      // the pad. Nothing is drawn when settings[9] is nonzero.
+      switch (direction) {
+         case 1:
+            drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY - 44, 3);
+            return;
+         case 2:
+            drawTransformed(graphics, GameUI.arrowImage, menuX + 26, menuY - 12, 0);
+            break;
+         case 3:
+            drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY + 26, 1);
+            return;
+         case 4:
+            drawTransformed(graphics, GameUI.arrowImage, menuX - 44, menuY - 12, 2);
+            return;
+         case 8:
+            drawTransformed(graphics, GameUI.padImage, menuX, menuY, 0);
+            return;
+         default:
+            break;
+      }
+   }
+
+   private static final void drawObjects(Graphics graphics) {
+      int base = tileIndexBase;
+      int y = tileOffsetY + shakeX;
+      int deferred = 0;
+      // Each tile row covers tileStepX sprite rows, and rowEnd is one past the last of them. Units
+      // are therefore drawn after the tile objects of the row they stand in.
+      int rowEnd = tileRow * tileStepX + tileStepX;
+      int height = GameCanvas.height;
+      while (y < height && base < tileGrid.length) {
+         // While a fade is on, tile objects are skipped but units are still drawn.
+         if (!fading) {
+            // Once inBattle is true, menuBlocked stops the whole object and unit pass.
+            if (menuBlocked && inBattle) {
+               break;
+            }
+            int column = 0;
+            int x = tileOffsetX + shakeY;
+            while (x < GameCanvas.width + tileSizeX) {
+               int cell;
+               int entry;
+               if ((cell = columnIndex[column] + base) >= 0 && cell < tileGrid.length) {
+                  entry = (tileGrid[cell] >> 10 & 0x7f) - 1;
+               } else {
+                  entry = -1;
+               }
+               if (!fadeActive && entry != -1 && mapObjects != null) {
+                  int flip = tileGrid[cell] >> 17 & 1;
+                  // Layers 1 and 6 are drawn here in row order. Layer 4 is deferred so it is drawn
+                  // over the units. Any other layer is not drawn in this pass.
+                  if (mapObjects[entry].layer != 1 && mapObjects[entry].layer != 6) {
+                     // Only 30 deferred objects fit; further layer-4 objects on screen are not
+                     // drawn this frame.
+                     if (mapObjects[entry].layer == 4 && deferred < 30) {
+                        // pack entry, x and y with sign flags into one int to draw after the units
+                        visibleObjs[deferred] = entry;
+                        if (x > 0) {
+                           visibleObjs[deferred] |= 0x40;
+                           visibleObjs[deferred] |= x << 7;
+                        } else {
+                           visibleObjs[deferred] |= -x << 7;
+                        }
+                        if (y > 0) {
+                           visibleObjs[deferred] |= 0x40000;
+                           visibleObjs[deferred] |= y << 19;
+                        } else {
+                           visibleObjs[deferred] |= -y << 19;
+                        }
+                        visibleObjs[deferred] |= flip << 29;
+                        deferred++;
+                     }
+                  } else {
+                     drawTile(graphics, x - mapObjects[entry].offsetX, y - mapObjects[entry].offsetY, flip,
+                           mapObjects[entry].images[0]);
+                  }
+               }
+               x += tileSizeX;
+               column++;
+            }
+         }
+         // Within each sprite row the order below sets the overlap: mobs, NPCs, monsters, aux
+         // sprites, aux mobs, units, then the story cast or the player on top.
+         for (int row = rowEnd - tileStepX; row < rowEnd; row++) {
+            for (int slot = 0; slot < maxObjectSlots; slot++) {
+               byte mobRow = 0;
+               if (slot < npcCount) {
+                  mobRow = mapMobs[slot].row;
+               }
+               if (slot < npcCount && mobRow == row && mapMobs[slot].visible) {
+                  mapMobs[slot].draw(graphics);
+               }
+               if (slot < partyCount && mapNpcs[slot] != null && mapNpcs[slot].visible && mapNpcs[slot].row == row) {
+                  mapNpcs[slot].draw(graphics);
+               }
+               if (slot < monsterCount && mapMonsters[slot] != null && mapMonsters[slot].row == row
+                     && mapMonsters[slot].visible) {
+                  mapMonsters[slot].draw(graphics);
+               }
+               if (auxSprites != null && slot < auxSprites.length && auxSprites[slot] != null
+                     && auxSprites[slot].row == row && auxSprites[slot].visible) {
+                  auxSprites[slot].draw(graphics);
+               }
+               if (auxMobs != null && slot < auxMobs.length && auxMobs[slot] != null && auxMobs[slot].row == row
+                     && auxMobs[slot].visible) {
+                  auxMobs[slot].draw(graphics);
+               }
+               if (slot < slotCount && mapUnits != null && mapUnits[slot] != null && mapUnits[slot].visible
+                     && mapUnits[slot].row == row) {
+                  mapUnits[slot].draw(graphics);
+                  mapUnits[slot].drawOverlay(graphics);
+               }
+            }
+            // While inBattle is false, the story cast is drawn instead of playerSprite.
+            if (!inBattle) {
+               if (!inBattle) {
+                  if (battleUnits != null) {
+                     int index = battleUnits.length;
+                     while (--index >= 0) {
+                        if (battleUnits[index] != null
+                              && (battleUnits[index].row == row || battleUnits[index].attachment != null)) {
+                           battleUnits[index].draw(graphics);
+                           // Story units are ticked here in paint. A unit with an attachment
+                           // matches every row, so it is drawn and ticked once per row.
+                           battleUnits[index].tick();
+                           if (storyStep == 10) {
+                              // At storyStep 10 the first unit casts its intro skill once.
+                              // introPlayed prevents a repeat, and the cast waits until skillRes
+                              // is loaded.
+                              if (index == 0 && battleUnits[index].ready && !battleUnits[index].introPlayed) {
+                                 SkillEffect effect;
+                                 (effect = new SkillEffect()).type = 15;
+                                 if (skillRes != null) {
+                                    battleUnits[index].effectRes = skillRes;
+                                    battleUnits[index].castSkill(1, effect, null);
+                                    battleUnits[index].introPlayed = true;
+                                 }
+                              }
+                              if (index == 0) {
+                                 battleUnits[index].effectAt(index).play();
+                              }
+                           }
+                        }
+                     }
+                  }
+                  if (battleSprite != null && battleSprite.row == row) {
+                     battleSprite.draw(graphics);
+                  }
+               }
+            } else if (playerSprite != null && playerSprite.row == row) {
+               playerSprite.draw(graphics);
+               playerSprite.drawOverlay(graphics);
+            }
+         }
+         y += tileSizeY;
+         base += mapColumns;
+         rowEnd += tileStepX;
+      }
+      if (!fadeActive) {
+         for (int i = 0; i < deferred && i < 30 && !menuBlocked; i++) {
+            // Unpacking mirrors the layout above. x = 0 has no sign bit and comes back as 0.
+            int entry = visibleObjs[i] & 0x3f;
+            int x;
+            if ((visibleObjs[i] >> 6 & 1) == 1) {
+               x = visibleObjs[i] >> 7 & 0x3ff;
+            } else {
+               x = -(visibleObjs[i] >> 7 & 0x3ff);
+            }
+            int objY;
+            if ((visibleObjs[i] >> 18 & 1) == 1) {
+               objY = visibleObjs[i] >> 19 & 0x3ff;
+            } else {
+               objY = -(visibleObjs[i] >> 19 & 0x3ff);
+            }
+            int flip = visibleObjs[i] >> 29 & 1;
+            drawTile(graphics, x - mapObjects[entry].offsetX, objY - mapObjects[entry].offsetY, flip,
+                  mapObjects[entry].images[0]);
+         }
+         // The letterbox covers the strip below a map that is shorter than the view.
+         if (letterboxHeight > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, GameCanvas.viewHeight - letterboxHeight, GameCanvas.width, letterboxHeight);
+         }
+      }
+   }
+
+   private static void setCameraTarget(int targetX, int targetY) {
+      cameraTargetX = targetX;
+      cameraTargetY = targetY;
+   }
+
+   public static void scrollCamera(boolean smooth) {
+      int dx = cameraTargetX - cameraX;
+      int dy = cameraTargetY - cameraY;
+      if (!cameraLocked) {
+         if (smooth) {
+            // Each smooth step covers 1/2^scrollShift of the remaining distance, so 80 px with
+            // shift 3 moves 10. A positive distance below 2^scrollShift gives step 0, and the
+            // camera stops that short of the target. A negative distance always gives a nonzero
+            // step and is closed fully.
+            cameraStepX = dx >> scrollShift;
+            cameraStepY = dy >> scrollShift;
+            if (cameraStepX == 0 && cameraStepY == 0) {
+               // A zero step on both axes marks the camera as settled; story steps wait on
+               // scriptReady.
+               scriptReady = true;
+            }
+            cameraX += cameraStepX;
+            cameraY += cameraStepY;
+         } else {
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+         }
+      }
+      int clampedY = 0;
+      int clampedX = 0;
+      // Clamps keep the view inside the map, in this order: bottom, right, then top at
+      // -backdropOffsetY so the backdrop above the map can show, then left. Because the left clamp
+      // runs last, a map narrower than the screen is pinned to x 0.
+      if (cameraY + GameCanvas.viewHeight > mapPixelH) {
+         cameraY = mapPixelH - GameCanvas.viewHeight;
+         clampedY = 1;
+      }
+      if (cameraX + GameCanvas.width > mapWidthPx) {
+         cameraX = mapWidthPx - GameCanvas.width;
+         clampedX = 1;
+      }
+      if (cameraY < -backdropOffsetY) {
+         cameraY = -backdropOffsetY;
+         clampedY = 1;
+      }
+      // Any x under 8 px snaps to 0.
+      if (cameraX < 8) {
+         cameraX = 0;
+         clampedX = 1;
+      }
+      // Being held by a clamp also counts as settled, so a story step whose target lies past the
+      // map edge still proceeds.
+      if (clampedX != 0 && clampedY != 0 || cameraStepX == 0 && clampedY != 0 || cameraStepY == 0 && clampedX != 0) {
+         scriptReady = true;
+      }
+      viewLeft = cameraX;
+      viewTop = cameraY;
+   }
+
+   static void updateView() {
+      int viewHeight = GameCanvas.viewHeight;
+      // The flash ends when its 1-second timer runs out; startEffect restarts the timer.
+      if (flashTimer != null && flashTimer.isExpired()) {
+         fadeActive = false;
+         fading = false;
+         tipCounter = 0;
+         flashFlag = false;
+         fadeAltColor = -1;
+      }
+      if (shakeActive) {
+         // A shake lasts 8 frames and the offset flips sign each frame. With decay it first
+         // shrinks by 1, so 10 becomes -9, 8, -7 and so on; without decay, 4 alternates -4, 4.
+         if (++shakeCounter >= 8) {
+            shakeActive = false;
+            shakeX = 0;
+            shakeY = 0;
+            shakeCounter = 0;
+         } else {
+            if (shakeX >> 1 != 0) {
+               if (shakeDecay) {
+                  shakeX -= shakeX > 0 ? 1 : -1;
+               }
+               shakeX = -shakeX;
+            }
+            if (shakeY >> 1 != 0) {
+               if (shakeDecay) {
+                  shakeY -= shakeY > 0 ? 1 : -1;
+               }
+               shakeY = -shakeY;
+            }
+         }
+      }
+      updateCamera();
+      scrollCamera(true);
+      viewBottom = viewTop + viewHeight;
+      viewRight = viewLeft + GameCanvas.width + tileSizeX;
+      if (viewTop > 0) {
+         // Example for the partial top row: viewTop 50 with 16-px tiles gives offset -2 and
+         // tileRow 3, and the grid is read from row 3.
+         tileOffsetY = -viewTop % tileSizeY;
+         tileIndexBase = (tileRow = viewTop / tileSizeY) * mapColumns;
+         topOffset = 0;
+      } else {
+         // When the camera is above the map, the grid is pushed down by -cameraY, and topOffset
+         // keeps cameraY for drawGround's row limit.
+         tileOffsetY = -(topOffset = cameraY);
+         tileRow = 0;
+         tileIndexBase = 0;
+      }
+      if (tileSizeX != 0) {
+         tileOffsetX = tileBaseX = -viewLeft % tileSizeX;
+      }
+      int left = viewLeft;
+      // Once past the first tile, drawing starts one column left of the screen. viewLeft 50 with
+      // 16-px tiles starts at x -18 with grid column 2.
+      if (viewLeft >= tileSizeX) {
+         tileOffsetX = tileBaseX -= tileSizeX;
+         left = viewLeft - tileSizeX;
+      }
+      int x = left;
+      int column = 0;
+      while (x < viewRight + tileSizeX) {
+         // Columns wrap by mapPixelW, so a repeated map reads the same grid columns again.
+         columnIndex[column] = x % mapPixelW / tileSizeX;
+         x += tileSizeX;
+         column++;
+      }
+      if (mapPixelH < GameCanvas.viewHeight) {
+         // The letterbox is only needed when the map is shorter than the view; backdropOffsetY
+         // decides whether it is kept.
+         letterboxHeight = GameCanvas.viewHeight - mapPixelH + backdropOffsetY > 0 ? GameCanvas.viewHeight - mapPixelH : 0;
+         return;
+      }
+      letterboxHeight = 0;
+   }
+
+   /**
+    * Sends the command, the player's uid, then the arguments. The last non-null argument goes to
+    * finish, and every argument before it is appended, even null ones. ("talk", null,
+    * "sendoftask", ids, null) appends a null, then "sendoftask", and ends with ids. With ids null
+    * it ends with "sendoftask" instead.
+    */
+   public static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4) {
+      messageBuilder.clear();
+      // This overload returns before building anything when there is no connection.
+      if (GameCanvas.connection == null) {
+         return;
+      }
+      messageBuilder.append(command);
+      messageBuilder.append(playerSprite.uid);
+      String packet;
+      if (arg4 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         messageBuilder.append(arg3);
+         packet = messageBuilder.finish(arg4);
+      } else if (arg3 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         packet = messageBuilder.finish(arg3);
+      } else if (arg2 != null) {
+         messageBuilder.append(arg1);
+         packet = messageBuilder.finish(arg2);
+      } else if (arg1 != null) {
+         packet = messageBuilder.finish(arg1);
+      } else {
+         packet = messageBuilder.finish("");
+      }
+      if (GameUI.waitMode) {
+         messageBuilder.clear();
+         messageBuilder.append("comm_wait");
+         messageBuilder.append(playerSprite.uid);
+         messageBuilder.append("0");
+         // The wait sequence stays within 1..64; after 63 it wraps back to 1.
+         GameData.sequence = (byte) (1 + (++GameData.sequence & 0x3f));
+         Network.send(new StringBuffer().append(messageBuilder.finish(String.valueOf(GameData.sequence))).append(packet).toString());
+      } else {
+         boolean sent;
+         // When a party exists, a loc message carries a flush for the current zone in the same
+         // send and restarts both party timers.
+         if (command.equals("loc")) {
+            StringBuffer buffer = new StringBuffer().append(packet);
+            String flush;
+            if (partyCount > 0) {
+               StringBuffer flushBuffer;
+               (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.uid).append(' ')
+                     .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentZone = zoneOf(playerSprite.getX()))).append('~');
+               shortTimer.reset(true);
+               longTimer.reset(true);
+               flush = flushBuffer.toString().trim();
+            } else {
+               flush = null;
+            }
+            if (flush != null) {
+               buffer.append(flush);
+            }
+            Network.send(buffer.toString().trim());
+            sent = true;
+         } else {
+            sent = false;
+         }
+         if (!sent) {
+            Network.send(packet);
+         }
+      }
+      // The builder is shared static state; it is cleared before and after each message.
+      messageBuilder.clear();
+   }
+
+   static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4, String arg5) {
+      messageBuilder.clear();
+      messageBuilder.append(command);
+      messageBuilder.append(playerSprite.uid);
+      String packet;
+      if (arg5 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         messageBuilder.append(arg3);
+         messageBuilder.append(arg4);
+         packet = messageBuilder.finish(arg5);
+      } else if (arg4 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         messageBuilder.append(arg3);
+         packet = messageBuilder.finish(arg4);
+      } else if (arg3 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         packet = messageBuilder.finish(arg3);
+      } else if (arg2 != null) {
+         messageBuilder.append(arg1);
+         packet = messageBuilder.finish(arg2);
+      } else if (arg1 != null) {
+         packet = messageBuilder.finish(arg1);
+      } else {
+         packet = messageBuilder.finish("");
+      }
+      // Here the message is built before the connection check, so with no connection the builder
+      // keeps its content until the next clear.
+      if (GameCanvas.connection == null) {
+         return;
+      }
+      Network.send(packet);
+      messageBuilder.clear();
+   }
+
+   static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
+      messageBuilder.clear();
+      messageBuilder.append(command);
+      messageBuilder.append(playerSprite.uid);
+      String packet;
+      if (arg6 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         messageBuilder.append(arg3);
+         messageBuilder.append(arg4);
+         messageBuilder.append(arg5);
+         packet = messageBuilder.finish(arg6);
+      } else if (arg5 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         messageBuilder.append(arg3);
+         messageBuilder.append(arg4);
+         packet = messageBuilder.finish(arg5);
+      } else if (arg4 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         messageBuilder.append(arg3);
+         packet = messageBuilder.finish(arg4);
+      } else if (arg3 != null) {
+         messageBuilder.append(arg1);
+         messageBuilder.append(arg2);
+         packet = messageBuilder.finish(arg3);
+      } else if (arg2 != null) {
+         messageBuilder.append(arg1);
+         packet = messageBuilder.finish(arg2);
+      } else if (arg1 != null) {
+         packet = messageBuilder.finish(arg1);
+      } else {
+         packet = messageBuilder.finish("");
+      }
+      if (GameCanvas.connection == null) {
+         return;
+      }
+      Network.send(packet);
+      messageBuilder.clear();
+   }
+
+   static void clearFlagCn() {
+      flagCn = false;
+   }
+
+   static void resetCache() {
+      if (cacheB.size() > 10) {
+         cacheB.clear();
+      }
+      gameState = 1;
+   }
+
+   static void hurtNpc(int index, int unused1, int unused2) {
+      mapNpcs[index].die();
+   }
+
+   static void clearTeam(boolean clearList) {
+      chatLines = null;
+      chatCache = null;
+      dataA = null;
+      dataB = null;
+      if (playerSprite != null) {
+         playerSprite.captain = false;
+      }
+      if (clearList) {
+         GameData.teamList.removeAllElements();
+      }
+   }
+
+   public static boolean enterRoom(int room) {
+      // Entry is refused only when keys are disabled and loadMode is negative.
+      if (!keyEnabled && loadMode < 0) {
+         return false;
+      }
+      // Room numbers are 1-based indexes into roomNames, roomFlags or the world-map row.
+      int index = room - 1;
+      String roomName;
+      if ((roomName = loadMode == 1 ? GameUI.worldMapRooms[GameUI.worldMapIndex][index]
+            : loadMode == 2 ? GameUI.taskTarget : roomNames[index]) == null) {
+         loadMode = 0;
+      }
+      short[] ids;
+      // A map listed with first id -1 requests nothing, and an unlisted map sends "-1". Otherwise
+      // its ids are added to imageSet and every id gathered there is sent. imageSet keeps growing
+      // until trimImageCache clears it.
+      short[] mapIds = !mapIdTable.containsKey(roomName) ? null
+            : (ids = (short[]) mapIdTable.get(roomName))[0] == -1 ? new short[]{-1} : ids;
+      selectedTargetIds = null;
+      String targetIds;
+      if (mapIds == null) {
+         targetIds = "-1";
+      } else if (mapIds.length == 1 && mapIds[0] == -1) {
+         targetIds = null;
+      } else {
+         int i = mapIds.length;
+         while (--i >= 0) {
+            Short id = new Short(mapIds[i]);
+            if (!imageSet.containsKey(id)) {
+               imageSet.put(id, id);
+            }
+         }
+         targetIds = Utils.joinKeys(imageSet, false, true);
+         selectedTargetIds = targetIds;
+      }
+      selectedTargetIds = targetIds;
+      String requestIds = selectedTargetIds;
+      // Switches to the loading state; update's state 2 then waits for mapState 3 before loading.
+      gameState = 2;
+      busy = true;
+      mapState = 0;
+      frameCounter = 0;
+      Network.clearQueue();
+      if (loadMode == 1) {
+         sendCommand("cwm", new StringBuffer().append("0 ").append(GameUI.worldMapRooms[GameUI.worldMapIndex][room - 1]).toString(), requestIds, null, null);
+         loadMode = 0;
+         GameUI.closeWorldMap();
+      } else if (loadMode == 2) {
+         sendCommand("talk", null, "sendoftask", requestIds, null);
+         loadMode = 0;
+      } else {
+         // Rooms flagged 1 send "name|number"; all others send the number only.
+         sendCommand("changeroom", String.valueOf(0),
+               roomFlags[room - 1] == 1
+               ? new StringBuffer().append(roomNames[room - 1]).append('|').append(String.valueOf(room)).toString().trim()
+               : String.valueOf(room), requestIds, String.valueOf(roomFlags[room - 1]));
+      }
+      if (systemTips != null) {
+         String tip;
+         if (systemTips != null && systemTips.size() > 0 && playerSprite != null) {
+            int level;
+            short key;
+            // tips are grouped by level bracket
+            if ((key = (short) (((level = playerSprite.level) / 10 + 1) * 10)) <= 20 && key > 10) {
+               // Levels 0-9 use key 10, 10-16 use 16, 17-19 use 20, 20-29 use 30, and 30 and above
+               // use 80.
+               key = (short) (level <= 16 ? 16 : 20);
+            } else if (level >= 30) {
+               key = 80;
+            }
+            String[] tips;
+            if ((tips = (String[]) systemTips.get(new Short(key))) != null) {
+               tip = tips[Utils.randomInt(tips.length)];
+            } else {
+               tip = null;
+            }
+         } else {
+            tip = null;
+         }
+         tipLines = Utils.wrapText(tip, GameCanvas.width >> 1);
+      }
+      // autoRun cancels walking, the target and the per-map image caches before the switch.
+      if (autoRun) {
+         GameUI.clearMessages();
+         playerSprite.autoPath = false;
+         playerSprite.portalDirection = -1;
+         playerSprite.stopMoving();
+         if (playerSprite.path != null) {
+            playerSprite.path.removeAllElements();
+         }
+         playerSprite.selectTarget(-1);
+         mapCache.clear();
+         imageCache.clear();
+      }
+      if (playerSprite != null) {
+         playerSprite.onMapChanged();
+      }
+      // Always returns false.
+      return false;
+   }
+
+   static void openNpcDialog(byte index) {
+      if (mapMobs[index].dialog == null) {
+         return;
+      }
+      GameData.dialogPage = 0;
+      GameData.dialogOptions = null;
+      GameUI.npcDialog = null;
+      GameData.dialogReplies = null;
+      GameData.dialogNpc = null;
+      GameData.dialogQuest = null;
+      GameData.dialogReward = null;
+      GameData.dialogExtra = null;
+      GameUI.dialogOffsetX = -12;
+      GameUI.dialogOffsetY = 11;
+      GameUI.panels[29].scroll = 0;
+      GameUI.panels[30].scroll = 0;
+      GameUI.panels[30].offset = 0;
+      int lines = GameUI.countNonNull((Object[]) mapMobs[index].dialog);
+      GameUI.panels[30].setHeight(Utils.lineHeight < 20 ? 10 + Utils.lineHeight * (lines <= 5 ? lines : 5)
+            : Utils.lineHeight * (lines <= 5 ? lines : 5) + 3);
+      GameUI.panels[20].setHeight(GameUI.panels[29].getHeight() + GameUI.panels[30].getHeight() + 15);
+      GameUI.panels[20].setY((GameCanvas.height - GameUI.panels[20].getHeight()) / 2);
+      GameUI.panels[29].setY(GameUI.panels[20].y + 5);
+      GameUI.panels[30].setY(GameUI.panels[29].y + GameUI.panels[29].getHeight() + 5);
+      GameUI.panels[32].setPosition(8, GameUI.panels[20].y - GameUI.panels[32].getHeight() - 2);
+      GameUI.panels[17].setHeight(GameUI.panels[30].getHeight() - 15);
+      GameUI.panels[17].setY(GameUI.panels[30].y + 5);
+      GameUI.panels[17].reset();
+      GameUI.panels[29].setLines(mapMobs[index].header);
+      GameUI.panels[30].setContent(mapMobs[index].dialog);
+      activeSlot = index;
+      if (mapMobs[index].npcType == 5) {
+         mapMobs[index].setAction(2, 1);
+      }
+   }
+
+   /**
+    * Runs once per frame. State 1 is the world, 2 map loading, and 78 the intro story.
+    */
+   static final void update() {
+      outer: switch (gameState) {
+         case 1:
+            world: {
+               // Input goes to one owner per frame, in this order: exit countdown, skill tutorial,
+               // menu, dialog, then normal keys.
+               if (countdownActive) {
+                  if (updateExitCountdown()) {
+                     break world;
+                  }
+                  keyEnabled = false;
+               } else if (skillMode) {
+                  // Tutorial step 0 waits for an arrow key (1-4). Step 1 waits for key 8, which is
+                  // then passed to handleKeys so the press still acts.
+                  switch (skillStep) {
+                     case 0:
+                        keyEnabled = true;
+                        skillCursor.setVisible(true);
+                        if (skillCursor.getAnimationAt(skillCursor.current) != 8) {
+                           skillCursor.setAnimation(8, -1);
+                        }
+                        if (GameCanvas.key != 1 && GameCanvas.key != 3 && GameCanvas.key != 4 && GameCanvas.key != 2) {
+                           GameData.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
+                           break;
+                        }
+                        skillStep = 1;
+                        GameData.alert.setLength(0);
+                        skillCursor.setAnimation(4, -1);
+                        skillCursor.setVisible(true);
+                        break;
+                     case 1:
+                        keyEnabled = false;
+                        skillCursor.setVisible(true);
+                        if (skillCursor.getAnimationAt(skillCursor.current) != 4) {
+                           skillCursor.setAnimation(4, -1);
+                        }
+                        if (GameCanvas.key == 8) {
+                           handleKeys();
+                           skillMode = false;
+                           GameData.alert.setLength(0);
+                           skillCursor.setVisible(false);
+                           break;
+                        }
+                        GameData.showMessage("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u0414\u0430, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433.");
+                        break;
+                     default:
+                        skillMode = false;
+                        break;
+                  }
+               } else if (menuOpen) {
+                  GameUI.updateMenu();
+                  keyEnabled = false;
+               } else if (dialogOpen) {
+                  overlayScreen.update();
+                  keyEnabled = false;
+               } else {
+                  handleKeys();
+               }
+               // Markers are checked only while walking, with keys enabled and auto-fight off.
+               if ((playerSprite.autoPath || playerSprite.walking) && hasItems && playerSprite != null && playerSprite.alive
+                     && keyEnabled && playerSprite.canWalk && !playerSprite.autoFight && tileYs != null && tileAttrs != null
+                     && tileIds != null && tileXs != null) {
+                  for (int i = tileYs.length - 1; i >= 0; i--) {
+                     if (gameState == 1 && tileYs[i] > viewLeft && tileYs[i] < viewRight && tileAttrs[i] > viewTop
+                           && tileAttrs[i] < viewBottom && tileIds[i] == playerSprite.portalDirection - 1) {
+                        int rangeX;
+                        int rangeY;
+                        // Even ids use a wide, flat area and odd ids a tall, narrow one. wideDoors
+                        // doubles the long side and quadruples the short side.
+                        if ((tileIds[i] & 1) == 0) {
+                           rangeX = 40;
+                           rangeY = 12;
+                           if (Player.wideDoors) {
+                              rangeX = 80;
+                              rangeY = 48;
+                           }
+                        } else {
+                           rangeX = 12;
+                           rangeY = 40;
+                           if (Player.wideDoors) {
+                              rangeX = 48;
+                              rangeY = 80;
+                           }
+                        }
+                        if (isNear(playerSprite.getX(), playerSprite.getY(), tileYs[i], tileAttrs[i], rangeX, rangeY)) {
+                           // tileXs holds the room number passed to enterRoom.
+                           enterRoom(tileXs[i]);
+                        }
+                     }
+                  }
+               }
+               if (playerSprite != null) {
+                  playerSprite.refresh();
+               }
+               if (auxFlag && auxSprites != null) {
+                  int index = auxSprites.length;
+                  while (--index >= 0) {
+                     // Off-screen actors are not updated unless forceUpdate or keepAlive is set,
+                     // and they are hidden.
+                     if (auxSprites[index] != null && auxSprites[index].id != 0 && auxSprites[index].hp >= 0
+                           && auxSprites[index].alive
+                           && (isOnScreen(auxSprites[index].getX(), auxSprites[index].getY(), auxSprites[index].width,
+                           auxSprites[index].height) || auxSprites[index].forceUpdate || auxSprites[index].keepAlive)) {
+                        auxSprites[index].update();
+                        auxSprites[index].visible = true;
+                        continue;
+                     }
+                     if (auxSprites[index] != null) {
+                        auxSprites[index].visible = false;
+                     }
+                  }
+               }
+               if (auxActive && auxMobs != null) {
+                  int index = auxMobs.length;
+                  while (--index >= 0) {
+                     if (auxMobs[index] != null && auxMobs[index].id != 0 && auxMobs[index].hp >= 0 && auxMobs[index].alive
+                           && (isOnScreen(auxMobs[index].getX(), auxMobs[index].getY(), auxMobs[index].width,
+                           auxMobs[index].height) || auxMobs[index].forceUpdate || auxMobs[index].keepAlive)) {
+                        auxMobs[index].update();
+                        auxMobs[index].visible = true;
+                        continue;
+                     }
+                     if (auxMobs[index] != null) {
+                        auxMobs[index].visible = false;
+                     }
+                  }
+               }
+               for (int i = 0; i < slotCount; i++) {
+                  if (mapUnits != null && mapUnits[i] != null) {
+                     mapUnits[i].refresh();
+                     if (isOnScreen(mapUnits[i].getX(), mapUnits[i].getY(), mapUnits[i].width, mapUnits[i].height)) {
+                        mapUnits[i].visible = true;
+                     } else {
+                        mapUnits[i].visible = false;
+                     }
+                  }
+               }
+               for (int i = 0; i < monsterCount; i++) {
+                  if (mapMonsters != null && mapMonsters[i] != null) {
+                     if (!isOnScreen(mapMonsters[i].getX(), mapMonsters[i].getY(), mapMonsters[i].width, mapMonsters[i].height)
+                           && !mapMonsters[i].forceUpdate && !mapMonsters[i].keepAlive) {
+                        mapMonsters[i].visible = false;
+                     } else {
+                        mapMonsters[i].update();
+                        mapMonsters[i].visible = true;
+                     }
+                  }
+               }
+               for (int i = 0; i < npcCount; i++) {
+                  if (mapMobs != null && mapMobs[i] != null) {
+                     if (!isOnScreen(mapMobs[i].getX(), mapMobs[i].getY(), mapMobs[i].width, mapMobs[i].height)
+                           && !mapMobs[i].forceUpdate && !mapMobs[i].keepAlive) {
+                        // Mobs of type 61 keep updating even when off screen.
+                        if (mapMobs[i].npcType == 61) {
+                           mapMobs[i].update();
+                        }
+                        mapMobs[i].visible = false;
+                     } else {
+                        mapMobs[i].update();
+                        mapMobs[i].visible = true;
+                     }
+                  }
+               }
+               for (int i = 0; i < partyCount; i++) {
+                  if (mapNpcs != null && mapNpcs[i] != null) {
+                     if (!isOnScreen(mapNpcs[i].getX(), mapNpcs[i].getY(), mapNpcs[i].width, mapNpcs[i].height)
+                           && !mapNpcs[i].forceUpdate && !mapNpcs[i].attacking && !mapNpcs[i].pinned
+                           && !mapNpcs[i].keepAlive) {
+                        mapNpcs[i].visible = false;
+                     } else {
+                        mapNpcs[i].update();
+                        mapNpcs[i].visible = true;
+                     }
+                  }
+               }
+               if (idleTimer != null && idleTimer.isExpired()) {
+                  // After 10 idle minutes an "FE" message reports the auto-fight state, then the
+                  // timer restarts.
+                  sendCommand("FE", "3", playerSprite != null && playerSprite.autoFight ? "1" : "0", null, null);
+                  idleTimer.reset(true);
+               }
+               if (toastMessage == null) {
+                  if (messageDirty) {
+                     messageDirty = false;
+                     showToast(GameData.notice.toString());
+                     GameData.notice.delete(0, GameData.notice.length());
+                  }
+               } else if (++toastTimer > 50) {
+                  toastMessage = null;
+                  toastTimer = 0;
+               }
+               // Housekeeping runs every 100 frames.
+               if ((frameCounter + 1) % 100 == 0) {
+                  GameData.cleanup();
+                  GameUI.cleanChat();
+                  GameUI.cleanNotices();
+               }
+               long seconds;
+               // Regeneration runs once in a second where the clock is a multiple of 60. The flag
+               // re-arms only in a second that is not a multiple of 10. A stat below its max gains
+               // the full step, so 990 of 1000 becomes 1070.
+               if ((seconds = System.currentTimeMillis() / 1000L) % 60L == 0L && !minuteTick) {
+                  // regenerate stats once a minute
+                  minuteTick = true;
+                  if (playerSprite.stats[0] < playerSprite.maxStats[0]) {
+                     playerSprite.stats[0] += 80;
+                  }
+                  if (playerSprite.stats[1] < playerSprite.maxStats[1]) {
+                     playerSprite.stats[1] += 60;
+                  }
+                  if (playerSprite.stats[2] < playerSprite.maxStats[2]) {
+                     playerSprite.stats[2] += 40;
+                  }
+               } else if (seconds % 10L != 0L) {
+                  minuteTick = false;
+               }
+               updateView();
+            }
+            // The exit task starts once per request.
+            if (exitRequested && !exitStarted) {
+               exitStarted = true;
+               new BackgroundTask().start();
+            }
+            frameCounter++;
+            return;
+         case 2:
+            // Loading waits for mapState 3 and runs only when no map is ready or loading.
+            if (mapState == 3 && !mapReady && !mapLoading) {
+               GameUI.clearMessages();
+               handleMapEvent(1);
+               mapState = 0;
+               GameCanvas.resetKeys();
+               return;
+            }
+            if (mapState == 0 && mapReady && !mapLoading && !busy) {
+               gameState = 1;
+            }
+            return;
+         case 78:
+            frameCounter++;
+            // During a countdown, a blocking tick tries the skip with key -7; otherwise the polled
+            // key may skip. Either skip ends the story.
+            if ((!countdownActive || !updateExitCountdown() || !handleSkipKey(-7)) && !handleSkipKey(GameCanvas.pollKey())) {
+               story: switch (storyStep) {
+                  case 0:
+                     {
+                        updateView();
+                        // Key 18 first pages through the story text; only on the last page does it
+                        // advance the step.
+                        if (GameCanvas.pollKey() == 18 && GameUI.panels[33].y <= GameCanvas.height - GameUI.panels[33].getHeight()) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           for (int i = 0; i < scriptTargets.length; i++) {
+                              // scriptTargets holds pairs: when the avatar plays one value, it
+                              // switches to the value right after it.
+                              if (scriptTargets[i] == battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                                 battleSprite.setAction(scriptTargets[i + 1], -1);
+                                 storyStep++;
+                                 clearScript();
+                                 loadScriptStep();
+                                 focusSprite = battleUnits[0];
+                                 scriptReady = false;
+                                 break story;
+                              }
+                           }
+                        }
+                        break outer;
+                     }
+                  case 1:
+                     updateView();
+                     if (scriptReady) {
+                        if (GameCanvas.pollKey() == 18) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           storyStep++;
+                           clearScript();
+                           loadScriptStep();
+                           focusSprite = battleSprite;
+                           scriptReady = false;
+                        }
+                        break outer;
+                     }
+                     break;
+                  case 2:
+                     updateView();
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
+                     }
+                     if (scriptReady) {
+                        if (GameCanvas.pollKey() == 18) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           storyStep++;
+                           clearScript();
+                           loadScriptStep();
+                           focusSprite = battleUnits[0];
+                           scriptReady = false;
+                        }
+                        break outer;
+                     }
+                     break;
+                  case 3:
+                     updateView();
+                     if (scriptReady) {
+                        for (int i = 0; i < battleUnits.length; i++) {
+                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                        }
+                     }
+                     if (scriptReady) {
+                        if (GameCanvas.pollKey() == 18) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           if (scriptReady) {
+                              storyStep++;
+                              clearScript();
+                              loadScriptStep();
+                              focusSprite = battleSprite;
+                              scriptReady = false;
+                           }
+                        }
+                        break outer;
+                     }
+                     break;
+                  case 4:
+                     updateView();
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
+                        battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
+                     }
+                     if (scriptReady) {
+                        if (GameCanvas.pollKey() == 18) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           storyStep++;
+                           clearScript();
+                           loadScriptStep();
+                           focusSprite = battleUnits[0];
+                           scriptReady = false;
+                        }
+                        break outer;
+                     }
+                     break;
+                  case 5:
+                     updateView();
+                     if (scriptReady) {
+                        for (int i = 0; i < battleUnits.length; i++) {
+                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                        }
+                     }
+                     if (scriptReady) {
+                        if (GameCanvas.pollKey() == 18) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           storyStep++;
+                           clearScript();
+                           loadScriptStep();
+                           focusSprite = battleSprite;
+                           scriptReady = false;
+                           // Saves the avatar position; step 6 measures movement from it.
+                           storyTargetPos = (int) Utils.pack(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
+                           uiSprite2.setAnimation(8, -1);
+                           uiSprite2.setPosition(GameCanvas.width >> 1, GameCanvas.height - (GameUI.panels[33].getHeight() >> 2) - 3);
+                           keyEnabled = true;
+                        }
+                        break outer;
+                     }
+                     break;
+                  case 6:
+                     updateView();
+                     if (scriptReady) {
+                        battleSprite.handleInput();
+                        int key;
+                        if ((key = GameCanvas.pollKey()) == 12 || key == 13 || key == 14 || key == 15) {
+                           battleHitCount++;
+                        }
+                        battleSprite.refresh();
+                     }
+                     // Step 6 holds until more than 3 attack keys (12-15) are pressed or the
+                     // avatar moves more than 30 px on either axis.
+                     if (battleHitCount <= 3 && Math.abs(battleSprite.getX() - Utils.unpack(storyTargetPos)[0]) <= 30
+                           && Math.abs(battleSprite.getY() - Utils.unpack(storyTargetPos)[1]) <= 30) {
+                        break;
+                     }
+                     if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                        GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        break outer;
+                     }
+                     storyStep++;
+                     clearScript();
+                     loadScriptStep();
+                     uiSprite2.setAnimation(6, -1);
+                     uiSprite2.setPosition(GameUI.panels[33].getWidth() - 15, GameCanvas.height - GameUI.panels[33].getHeight() - 20);
+                     break outer;
+                  case 7:
+                     {
+                        if (GameCanvas.pollKey() == 6) {
+                           // Step 7 counts hits only while the avatar is in its hit action;
+                           // battleTargetCount is the number of 3-line text pages.
+                           if (battleSprite.getAction() == battleSprite.getHitAction()) {
+                              battleSprite.takeDamage(300);
+                              if (++battleHitsDone >= battleTargetCount) {
+                                 storyStep++;
+                                 clearScript();
+                                 loadScriptStep();
+                                 uiSprite2.setAnimation(7, -1);
+                                 battleSprite.skills[0].effect.hitFrame = 28;
+                                 break;
+                              }
+                           } else {
+                              battleSprite.damageValue = 2800;
+                              battleSprite.takeDamage(300);
+                              battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), true);
+                           }
+                        }
+                        break outer;
+                     }
+                  case 8:
+                     {
+                        battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), false);
+                        if (GameCanvas.pollKey() == 1 && !bossStarted) {
+                           battleSprite.animation.direction = 2;
+                           // Step 8 chains action 40, then 22, then the skill action, then idle.
+                           // The camera moves faster (shift 1) during action 22.
+                           battleSprite.setAction(40, 1);
+                           bossStarted = true;
+                        }
+                        if (battleSprite.getAction() == 40 && battleSprite.isActionDone()) {
+                           battleSprite.setPosition(battleUnits[0].getX(), battleUnits[0].getY());
+                           battleSprite.setAction(22, 1);
+                           scrollShift = 1;
+                        } else if (battleSprite.getAction() == 22 && battleSprite.isActionDone()) {
+                           scrollShift = 3;
+                           battleSprite.castSkill(3, battleSprite.skills[0].effect, battleUnits[0]);
+                           battleSprite.setAction(battleSprite.skills[0].effect.action, 1);
+                           battleSprite.lockTarget(battleUnits[0]);
+                        } else if (battleSprite.getAction() == battleSprite.skills[0].effect.action && battleSprite.isActionDone()) {
+                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                           for (int i = 0; i < battleUnits.length; i++) {
+                              battleUnits[i].setTarget(battleSprite, -1);
+                           }
+                        }
+                        updateView();
+                        for (int i = 0; i < battleUnits.length; i++) {
+                           battleUnits[i].move();
+                           battleUnits[i].updateTargets();
+                           // When the first unit's hit queue empties, the other units are removed
+                           // and one hit is counted.
+                           if (battleUnits[i].hitQueue != null && battleUnits[i].hitQueue.size() == 0 && i == 0) {
+                              for (int j = 1; j < battleUnits.length; j++) {
+                                 battleUnits[j].hitQueue = null;
+                                 battleUnits[j].engaged = false;
+                                 battleUnits[j].alive = false;
+                              }
+                              if (++battleHitsDone >= battleTargetCount) {
+                                 storyStep++;
+                                 clearScript();
+                                 loadScriptStep();
+                                 uiSprite2.setAnimation(5, -1);
+                                 bossStarted = false;
+                                 break story;
+                              }
+                           }
+                        }
+                        break outer;
+                     }
+                  case 9:
+                     {
+                        if (GameCanvas.pollKey() == 5 && battleSprite.getAction() == battleSprite.getIdleAction()) {
+                           battleSprite.setAction(10, 1);
+                           for (int i = 0; i < battleUnits.length; i++) {
+                              battleUnits[i].setAction(50, -1);
+                           }
+                        }
+                        if (battleSprite.getAction() == 10 && battleSprite.isActionDone()) {
+                           battleSprite.setAction(11, 1);
+                        } else if (battleSprite.getAction() == 11 && battleSprite.isActionDone()) {
+                           battleSprite.setAction(12, 1);
+                        } else if (battleSprite.getAction() == 12 && battleSprite.isActionDone()) {
+                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                           for (int i = 0; i < battleUnits.length; i++) {
+                              battleUnits[i].setTarget(battleSprite, -1);
+                           }
+                        }
+                        int index = battleUnits.length;
+                        // Units update from last to first. The step ends once a unit with an empty
+                        // hit queue brings the hit count to battleTargetCount.
+                        do {
+                           if (--index < 0) {
+                              break outer;
+                           }
+                           battleUnits[index].move();
+                           battleUnits[index].updateTargets();
+                        } while (battleUnits[index].hitQueue == null || battleUnits[index].hitQueue.size() != 0
+                              || ++battleHitsDone < battleTargetCount);
+                        storyStep++;
+                        clearScript();
+                        loadScriptStep();
+                        storyTargetPos = (int) Utils.pack(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
+                        moveDown = true;
+                        uiSprite2.setPosition(GameUI.panels[33].getWidth() - 15, GameCanvas.height - GameUI.panels[33].getHeight() - 20);
+                        uiSprite2.setAnimation(4, -1);
+                        break outer;
+                     }
+                  case 10:
+                     {
+                        if (moveDown) {
+                           // Step 10 bobs the avatar 2 px per frame between 10 px above and 10 px
+                           // below the y saved in step 9.
+                           if (battleSprite.getY() <= Utils.unpack(storyTargetPos)[1] - 10) {
+                              moveDown = false;
+                              moveUp = true;
+                           } else {
+                              battleSprite.setY(battleSprite.getY() - 2);
+                           }
+                        } else if (moveUp) {
+                           if (battleSprite.getY() >= Utils.unpack(storyTargetPos)[1] + 10) {
+                              moveDown = true;
+                              moveUp = false;
+                           } else {
+                              battleSprite.setY(battleSprite.getY() + 2);
+                           }
+                        }
+                        if (GameCanvas.pollKey() == 18) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                              break;
+                           }
+                           storyStep++;
+                           clearScript();
+                           loadScriptStep();
+                           scriptReady = true;
+                        }
+                        break outer;
+                     }
+                  case 11:
+                     {
+                        if (GameCanvas.pollKey() == 18 && scriptReady) {
+                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
+                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                           } else {
+                              // The last key sets bossDefeated. drawStory turns it into
+                              // bossFinished on the next paint, and only then is the story torn
+                              // down below.
+                              bossDefeated = true;
+                              battleUnits = null;
+                           }
+                        }
+                        if (bossFinished && !bossDefeated) {
+                           bossFinished = false;
+                           storyStep++;
+                           clearScript();
+                           playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
+                           playerSprite.animation.direction = battleSprite.animation.direction;
+                           battleSprite = null;
+                           storyLines = null;
+                           scriptBuffer = null;
+                           GameData.resources.remove("88");
+                           GameData.resources.remove("2007");
+                           battleUnits = null;
+                           // From here inBattle is true, so initStory does not run again and state
+                           // 1 draws playerSprite.
+                           inBattle = true;
+                           gameState = 1;
+                           focusSprite = playerSprite;
+                           // After the story the player always starts at (249, 194), with the
+                           // skill tutorial at step 1.
+                           playerSprite.setPosition(249, 194);
+                           scrollCamera(false);
+                           updateView();
+                           skillMode = true;
+                           skillStep = 1;
+                           sceneTimer = 0;
+                           GameUI.closeAll();
+                        }
+                        break;
+                     }
+                  default:
+                     break;
+               }
+            }
+            return;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Only key -7 skips, and not while exitFlag is set. The skip performs the same teardown as the
+    * story's normal end.
+    */
+   private static boolean handleSkipKey(int key) {
+      if (key == -7 && !exitFlag) {
+         bossFinished = false;
+         storyStep++;
+         clearScript();
+         if (playerSprite != null && playerSprite.animation != null) {
+            playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
+            playerSprite.animation.direction = battleSprite.animation.direction;
+         }
+         battleSprite = null;
+         storyLines = null;
+         scriptBuffer = null;
+         GameData.resources.remove("88");
+         GameData.resources.remove("2007");
+         battleUnits = null;
+         inBattle = true;
+         gameState = 1;
+         focusSprite = playerSprite;
+         playerSprite.setPosition(249, 194);
+         scrollCamera(false);
+         updateView();
+         skillMode = true;
+         skillStep = 1;
+         sceneTimer = 0;
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Must run before loadScriptStep so the text buffer and the hit counters start empty.
+    */
+   private static void clearScript() {
+      scriptTargets = null;
+      if (scriptBuffer != null) {
+         scriptBuffer.delete(0, scriptBuffer.length());
+      }
+      battleHitsDone = 0;
+      battleTargetCount = 0;
+      scriptTargetArgs = null;
+      battleHitCount = 0;
+   }
+
+   /**
+    * Each story line has '|' fields. 0: avatar actions as a '-' list. 1-2: avatar x and y, used
+    * before step 7. 3, 7 and 9: text, with "0" meaning none. 4: unit sprites. 5-6: unit x and y
+    * lists. 8: per-unit actions, a '-' list of '@' values, where the first is the start action and
+    * the second the action used in steps 3 and 5.
+    */
+   private static void loadScriptStep() {
+      String[] parts;
+      scriptTargets = new int[Utils.split((parts = Utils.split(storyLines[storyStep], '|'))[0], '-').length];
+      for (int i = 0; i < scriptTargets.length; i++) {
+         scriptTargets[i] = Integer.parseInt(Utils.split(parts[0], '-')[i]);
+      }
+      battleSprite.setAction(scriptTargets[0], -1);
+      if (storyStep < 7) {
+         battleSprite.setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+         battleSprite.animation.direction = 2;
+      }
+      if (scriptBuffer == null) {
+         scriptBuffer = new StringBuffer();
+      }
+      if (!parts[3].equals("0")) {
+         scriptBuffer.append(parts[3]).append('|');
+      }
+      if (!parts[7].equals("0")) {
+         if (storyStep == 1 || storyStep == 3) {
+            parts[7] = Utils.replace(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
+         }
+         scriptBuffer.append(parts[7]).append('|');
+      }
+      if (!parts[9].equals("0")) {
+         scriptBuffer.append(parts[9]).append('|');
+      }
+      // Drops the trailing '|'. At least one of fields 3, 7 and 9 must hold text, or the buffer is
+      // empty at this point.
+      scriptBuffer.deleteCharAt(scriptBuffer.length() - 1);
+      scriptParts = Utils.split(scriptBuffer.toString(), '|');
+      GameUI.panels[33].setLines(Utils.splitLines(scriptParts[0], GameUI.panels[33].getWidth() - 10));
+      // One hit per 3 text lines, rounded up, so 7 lines need 3 hits.
+      battleTargetCount = (byte) (GameUI.panels[33].lines.length / 3 + (GameUI.panels[33].lines.length % 3 == 0 ? 0 : 1));
+      // The unit array is sized from the first line only. Later lines must list at least as many
+      // sprites, positions and actions.
+      if (battleUnits == null) {
+         battleUnits = new Creature[Utils.split(parts[4], '-').length];
+      }
+      // A 1-character value is a single item unless it is "0"; longer values are split on '-'.
+      // Field 8 must be numeric when it is 1 character long.
+      String[] sprites = parts[4].length() > 1 ? Utils.split(parts[4], '-') : parts[4].equals("0") ? null : new String[]{parts[4]};
+      String[] xs = parts[5].length() > 1 ? Utils.split(parts[5], '-') : parts[5].equals("0") ? null : new String[]{parts[5]};
+      String[] ys = parts[6].length() > 1 ? Utils.split(parts[6], '-') : parts[6].equals("0") ? null : new String[]{parts[6]};
+      String[] actions;
+      if ((actions = parts[8].length() > 1 ? Utils.split(parts[8], '-')
+            : Integer.parseInt(parts[8]) != 0 ? new String[]{String.valueOf(parts[8])} : null) != null) {
+         scriptTargetArgs = new int[battleUnits.length][];
+         for (int i = 0; i < scriptTargetArgs.length; i++) {
+            String[] values = Utils.split(actions[i], '@');
+            scriptTargetArgs[i] = new int[values.length];
+            for (int j = 0; j < values.length; j++) {
+               scriptTargetArgs[i][j] = Integer.parseInt(values[j]);
+            }
+         }
+      }
+      for (int i = 0; i < battleUnits.length; i++) {
+         if (battleUnits[i] == null) {
+            battleUnits[i] = new Creature();
+            battleUnits[i].scripted = true;
+            battleUnits[i].alive = true;
+         }
+         if (sprites != null) {
+            GameData.loadSprite(battleUnits[i], sprites[i], "", GameData.resources);
+            battleUnits[i].refresh();
+         }
+         // Unit positions are applied only before step 8.
+         if (storyStep < 8 && xs != null && ys != null) {
+            battleUnits[i].setPosition(Integer.parseInt(xs[i]), Integer.parseInt(ys[i]));
+         }
+         if (actions != null) {
+            battleUnits[i].setAction(scriptTargetArgs[i][0], -1);
+         }
+      }
+   }
+
+   /**
+    * Clears everything tied to the logged-in character. Row 4 of tileLayers gets 16 slots; the
+    * other rows keep 32.
+    */
+   public static void resetPlayer() {
+      dialogOpen = false;
+      stopEffect();
+      SkillManager.cache.clear();
+      if (playerSprite != null) {
+         playerSprite.buffs.removeAllElements();
+         playerSprite.items = null;
+         playerSprite.equipment = null;
+         playerSprite.friends = null;
+         playerSprite.team = null;
+         playerSprite.guild = null;
+         playerSprite.portalDirection = -1;
+         playerSprite.path.removeAllElements();
+         playerSprite.damageValue = 0;
+         playerSprite.quests = null;
+         playerSprite.mail = null;
+         playerSprite.gold = 0;
+         playerSprite.exp = 0;
+         playerSprite.skills = null;
+         playerSprite.pet = null;
+         playerSprite.mount = null;
+         playerSprite.baseStats = new int[3];
+         playerSprite.stats = new int[3];
+         playerSprite.maxStats = new int[3];
+      }
+      Player.autoAttack = false;
+      Player.lastTarget = null;
+      Player.hotkeys = new int[16];
+      GameUI.clearInventory();
+      alertMessage = null;
+      bottomMsgTimer = 0;
+      GameData.alert.setLength(0);
+      topMessage = null;
+      toastMessage = null;
+      GameData.notice.setLength(0);
+      messageScroll = 0;
+      GameUI.tradeData = null;
+      GameUI.toggles = new boolean[3];
+      (tileLayers = new Ability[5][32])[4] = new Ability[16];
+      GameUI.shortcuts = new Ability[8];
+      GameUI.shortcutsLoaded = false;
+      GameUI.selectedItem = null;
+      GameUI.bagSize = 32;
+      npcs = null;
+      GameUI.shopItems = null;
+      GameUI.shopPrices = null;
+      GameUI.shopNames = null;
+      items = null;
+      tileData = null;
+      mapNames = null;
+      monsters = null;
+      playerSlots = new CollisionTrigger[20];
+      GameUI.skillKeys = null;
+   }
+
+   /**
+    * The player is saved before playerSprite is nulled. Mode 0 returns to login, mode 1 goes to
+    * screen 38, and any other mode quits.
+    */
+   static void logout(int mode) {
+      resetPlayer();
+      GameUI.closeAll();
+      GameUI.clearInventory();
+      alertMessage = null;
+      bottomMsgTimer = 0;
+      topMessage = null;
+      messageScroll = 0;
+      GameUI.tradeData = null;
+      cacheB.clear();
+      exitFlag = false;
+      EventQueue.reset();
+      GameData.resources.clear();
+      Utils.localImages.clear();
+      GameCanvas.clearCache();
+      cacheA.clear();
+      clearTeam(true);
+      GameCanvas.savePlayer(playerSprite);
+      if (playerSprite != null) {
+         playerSprite.team = null;
+      }
+      playerSprite = null;
+      mapReady = false;
+      GameData.pendingTasks.removeAllElements();
+      Player.firstLogin = true;
+      if (mode == 0) {
+         GameCanvas.stopSound();
+         GameCanvas.clearScreen();
+         clearTiles();
+         partyCount = 0;
+         npcCount = 0;
+         monsterCount = 0;
+         mapMonsters = null;
+         mapNpcs = null;
+         mapMobs = null;
+         mapCache.clear();
+         imageCache.clear();
+         if (mapUnits != null) {
+            for (byte i = 0; i < mapUnits.length; i++) {
+               mapUnits[i] = null;
+               unitFlags[i] = false;
+            }
+         }
+         GameCanvas.showLogin();
+         return;
+      }
+      if (mode == 1) {
+         GameCanvas.stopSound();
+         GameCanvas.setState((byte) 1);
+         GameCanvas.screenId = 38;
+         clearTiles();
+         partyCount = 0;
+         npcCount = 0;
+         monsterCount = 0;
+         mapMonsters = null;
+         mapNpcs = null;
+         mapMobs = null;
+         if (mapUnits != null) {
+            for (byte i = 0; i < mapUnits.length; i++) {
+               mapUnits[i] = null;
+               unitFlags[i] = false;
+            }
+            return;
+         }
+      } else {
+         GameCanvas.screenId = 34;
+         GameMidlet.quit();
+      }
+   }
+
+   private static void drawTips(Graphics graphics) {
+      if (systemTips != null && tipLines != null) {
+         int y = (GameCanvas.height << 1) / 5;
+         int x = GameCanvas.width >> 1;
+         graphics.setColor(16711935);
+         Utils.drawOutlinedString(graphics, 16711680, 0,
+               "\u0421\u0438\u0441\u0442\u0435\u043c\u0430,\u0447\u0438\u0442\u0430\u0439\u0442\u0435 \u0441\u043e\u0432\u0435\u0442\u044b:",
+               GameCanvas.width >> 1, y - 25, 17);
+         graphics.setColor(16777215);
+         Utils.drawLines(tipLines, graphics, x, y, 65280, 17);
+      }
+   }
+
+   /**
+    * State 1 draws the world and HUD. A map load in progress falls through to drawTips, as state 2
+    * does.
+    */
+   static final void paint(Graphics graphics) {
+      scratchCanvas.setGraphics(graphics);
+      switch (gameState) {
+         case 0:
+            return;
+         case 1:
+            {
+               // menuBlocked hides the world layers; drawObjects still runs and ends early on its
+               // own.
+               if (!menuBlocked) {
+                  drawGround(graphics);
+                  for (int i = 0; i < playerSlots.length; i++) {
+                     if (playerSlots[i] != null) {
+                        CollisionTrigger trigger;
+                        (trigger = playerSlots[i]).anim.x = trigger.x;
+                        trigger.anim.y = trigger.y;
+                        trigger.anim.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
+                     }
+                  }
+                  if (uiSprite3 != null) {
+                     uiSprite3.advance();
+                  }
+                  drawFade(graphics);
+                  if (hasItems && tileYs != null && tileAttrs != null && tileIds != null && itemCursor != null && itemNames != null) {
+                     for (int i = tileYs.length - 1; i >= 0; i--) {
+                        int labelX = tileYs[i] - viewLeft + 11;
+                        int labelY = tileAttrs[i] - viewTop - 18;
+                        if (tileYs[i] > viewLeft && tileYs[i] < viewRight && tileAttrs[i] > viewTop && tileAttrs[i] < viewBottom) {
+                           // The marker cursor blinks: it is shown 4 of every 8 frames.
+                           if ((frameCounter & 7) < 4 && itemCursor != null) {
+                              // Each direction id maps to a cursor direction; ids 4 and 8 share
+                              // one.
+                              switch (tileIds[i]) {
+                                 case 0:
+                                    itemCursor.direction = 0;
+                                    break;
+                                 case 1:
+                                    itemCursor.direction = 5;
+                                    break;
+                                 case 2:
+                                    itemCursor.direction = 3;
+                                    break;
+                                 case 3:
+                                    itemCursor.direction = 6;
+                                    break;
+                                 case 4:
+                                 case 8:
+                                    itemCursor.direction = 2;
+                                    break;
+                                 case 5:
+                                    itemCursor.direction = 7;
+                                    break;
+                                 case 6:
+                                    itemCursor.direction = 1;
+                                    break;
+                                 case 7:
+                                    itemCursor.direction = 4;
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              scratchCanvas.setGraphics(graphics);
+                              itemCursor.x = tileYs[i];
+                              itemCursor.y = tileAttrs[i];
+                              itemCursor.draw(scratchCanvas, itemCursor.x - viewLeft, itemCursor.y - viewTop);
+                           }
+                           Utils.drawOutlinedString(graphics, 16776960, 0, itemNames[i], labelX, labelY, 24);
+                        }
+                     }
+                  }
+               }
+               drawObjects(graphics);
+               if (!menuBlocked) {
+                  if (playerSprite != null) {
+                     playerSprite.drawHud(graphics);
+                  }
+                  if (GameCanvas.touchMode) {
+                     int touchX = GameCanvas.touchX;
+                     int touchY = GameCanvas.touchY;
+                     if (touchX > 0 && touchY > 0) {
+                        cursorC.draw(scratchCanvas, touchX, touchY);
+                        cursorC.advance();
+                     }
+                  }
+                  if (GameUI.countNonNull((Object[]) GameData.damageValues) > 0) {
+                     for (int i = 0; i < GameData.damageValues.length; i++) {
+                        if (GameData.damageValues[i] != null && GameData.damageLabels[i] != null && GameData.damageMax[i] != null) {
+                           Utils.drawOutlinedString(graphics, 16711680, 0, " / ", GameCanvas.width >> 1, GameData.damageY[i] - 8, 20);
+                           Utils.drawOutlinedString(graphics, 16711680, 0, GameData.damageLabels[i],
+                                 (GameCanvas.width >> 1) - 24 - Utils.charWidth * GameData.damageLabels[i].length(),
+                                 GameData.damageY[i] - 8, 20);
+                           Utils.drawNumber(graphics, Utils.redNumbers, Integer.parseInt(GameData.damageValues[i]), GameCanvas.width >> 1, GameData.damageY[i], 1);
+                           Utils.drawNumber(graphics, Utils.redNumbers, Integer.parseInt(GameData.damageMax[i]), GameCanvas.width >> 1, GameData.damageY[i], -1);
+                           // Damage lines rise 4 px per frame and are cleared once they reach y 6
+                           // or less.
+                           GameData.damageY[i] -= 4;
+                           if (GameData.damageY[i] <= 6) {
+                              GameData.damageValues[i] = null;
+                              GameData.damageMax[i] = null;
+                              GameData.damageLabels[i] = null;
+                              GameData.damageY[i] = 0;
+                           }
+                        }
+                     }
+                  }
+                  GameUI.drawEffects(graphics);
+                  if (playerSprite != null) {
+                     Utils.drawOutlinedString(graphics, 16777215, 0, playerName, GameCanvas.width - 5, 25, 24);
+                     Utils.drawOutlinedString(graphics, 16777215, 0, playerTitle, GameCanvas.width - 5, 35 + Utils.lineHeight, 24);
+                     Utils.drawDigits(graphics, playerSprite.getX(), GameCanvas.width - 45, 25 + Utils.lineHeight, 5);
+                     Utils.drawDigits(graphics, playerSprite.getY(), GameCanvas.width - 20, 25 + Utils.lineHeight, 5);
+                     if (GameCanvas.touchMode) {
+                        graphics.drawImage(GameUI.btnA, GameCanvas.width - 156, GameCanvas.height - GameCanvas.softKeyHeight - 40, 20);
+                        graphics.drawImage(GameUI.btnB, GameCanvas.width - 40, GameCanvas.height - GameCanvas.softKeyHeight - 40, 20);
+                        graphics.drawImage(GameUI.btnC, 0, GameCanvas.height - GameCanvas.softKeyHeight - 40, 20);
+                        GameUI.drawMiniMap(graphics, GameCanvas.width - 80, GameCanvas.height - 75, 20);
+                     } else {
+                        GameUI.drawMiniMap(graphics, GameCanvas.width - 40, GameCanvas.height - 55, 20);
+                     }
+                  }
+                  if (chatLines != null) {
+                     if (captainImage == null) {
+                        try {
+                           captainImage = Image.createImage("/head/captain.png");
+                        } catch (IOException e) {
+                           Logger.error("-------------------------------------/head/captain.png  ERR", e);
+                        }
+                     }
+                     int barWidth = GameUI.frames[6].getWidth();
+                     int frameWidth = GameUI.frames[1].getWidth();
+                     int index = chatLines.length - 1;
+                     int y = 40;
+                     while (index >= 0) {
+                        if (chatLines[index] != null) {
+                           String[] fields;
+                           // Party entries are '/' fields. 0: name. 1: a number shown with the
+                           // bars. 2: a flag, "1" for captain and "2" to hide the bars. 3: job
+                           // code. 4-5: bar percentages offset by 2. The player's own entry is not
+                           // drawn; it only sets captain.
+                           if ((fields = Utils.split(chatLines[index], '/'))[0].equals(playerSprite.name)) {
+                              if (fields[2].equals("1")) {
+                                 playerSprite.captain = true;
+                              }
+                              // The own entry still advances by lineHeight + 22 below, so its net
+                              // shift is lineHeight - 16.
+                              y -= 38;
+                           } else {
+                              int hpPercent = Integer.parseInt(fields[4]) - 2;
+                              int mpPercent = Integer.parseInt(fields[5]) - 2;
+                              int job;
+                              if (fields[3].equals("1")) {
+                                 fields[3] = "(\u0411\u0435\u0441\u0441\u043c\u0435\u0440\u0442\u043d\u044b\u0439)";
+                                 job = 1;
+                              } else if (fields[3].equals("2")) {
+                                 fields[3] = "(\u0412\u0438\u043a\u0438\u043d\u0433)";
+                                 job = 2;
+                              } else if (fields[3].equals("3")) {
+                                 fields[3] = "(\u0421\u043a\u0438\u0442\u0430\u043b\u0435\u0446)";
+                                 job = 3;
+                              } else if (fields[3].equals("4")) {
+                                 fields[3] = "(\u0427\u0435\u043b\u043e\u0432\u0435\u043a)";
+                                 job = 4;
+                              } else if (fields[3].equals("5")) {
+                                 fields[3] = "(\u041f\u0440\u0438\u0437\u0440\u0430\u043a)";
+                                 job = 5;
+                              } else if (fields[3].equals("6")) {
+                                 fields[3] = "(\u0422\u0440\u0443\u043f)";
+                                 job = 6;
+                              } else {
+                                 // Unknown job codes use job 4's icon.
+                                 fields[3] = "(\u041e\u0434\u0438\u043d\u043e\u0447\u043a\u0430)";
+                                 job = 4;
+                              }
+                              int icon = loadHeadIcon(job, false);
+                              graphics.drawImage(GameUI.frames[1], 0, y, 20);
+                              graphics.drawImage(GameUI.headIcons[icon], 3, y + 2, 20);
+                              if (!fields[2].equals("2")) {
+                                 GameUI.drawHpFrame(graphics, frameWidth, y + 5, 20);
+                                 Utils.drawDigits(graphics, Integer.parseInt(fields[1]), barWidth - 10, y + 17, 0);
+                                 graphics.setColor(16711680);
+                                 // A bar spans twice barWidth, so 50% with a 40-px barWidth fills
+                                 // 40 px.
+                                 graphics.fillRect(frameWidth + 2, y + 7, (barWidth << 1) * hpPercent / 100, 3);
+                                 graphics.setColor(255);
+                                 graphics.fillRect(frameWidth + 2, y + 13, (barWidth << 1) * mpPercent / 100, 3);
+                              }
+                              if (fields[2].equals("1")) {
+                                 graphics.drawImage(captainImage, (barWidth << 1) + frameWidth + 20, y + 3, 0);
+                              }
+                              Utils.drawOutlinedString(graphics, 16777215, 0,
+                                    new StringBuffer().append(fields[0]).append(fields[3]).toString(), 0,
+                                    y - Utils.lineHeight + 2, 20);
+                           }
+                        }
+                        index--;
+                        y += Utils.lineHeight + 22;
+                     }
+                  }
+               }
+               drawBottomBar(graphics);
+               drawChat(graphics);
+               if (dialogOpen) {
+                  overlayScreen.paint(graphics);
+                  if (effectActive) {
+                     // The border grows to effectTarget and shrinks again, 3 px per paint. Phases
+                     // 0-3 give two pulses, then the effect stops.
+                     if (effectPhase > 3) {
+                        stopEffect();
+                     } else {
+                        graphics.setColor(16711680);
+                        if (effectPhase % 2 == 0 && effectLevel < effectTarget) {
+                           drawEffectBorder(graphics);
+                           if ((effectLevel += 3) >= effectTarget) {
+                              effectLevel = effectTarget;
+                              effectPhase++;
+                           }
+                        } else if (effectPhase % 2 == 1 && effectLevel > 0) {
+                           drawEffectBorder(graphics);
+                           if ((effectLevel -= 3) <= 0) {
+                              effectLevel = 0;
+                              effectPhase++;
+                           }
+                        }
+                     }
+                  }
+               }
+               if (menuOpen) {
+                  GameUI.drawMenu(graphics);
+               }
+               if (GameCanvas.touchMode) {
+                  if (GameCanvas.settings[9] == 0) {
+                     drawTransformed(graphics, GameUI.padImage, menuX, menuY, 0);
+                     drawTransformed(graphics, GameUI.arrowImage, menuX + 26, menuY - 12, 0);
+                     drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY + 26, 1);
+                     drawTransformed(graphics, GameUI.arrowImage, menuX - 44, menuY - 12, 2);
+                     drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY - 44, 3);
+                  }
+               }
+               if (skillMode) {
+                  String text = helpTexts[skillStep % 100];
+                  Utils.fillTranslucent(0, 35 + 2 * Utils.lineHeight, GameCanvas.width, Utils.lineHeight, graphics);
+                  Utils.drawString(graphics, 16777215, text, 40, 35 + 2 * Utils.lineHeight, 20);
+                  skillCursor.setPosition(10, 35 + 2 * Utils.lineHeight);
+                  skillCursor.draw(scratchCanvas);
+                  skillCursor.advance();
+               }
+               if (countdownActive) {
+                  drawExitCountdown(graphics);
+               }
+               if (alertMessage == null) {
+                  if (dialogDirty) {
+                     showAlert(GameData.alert.toString());
+                     GameData.alert.setLength(0);
+                     dialogDirty = false;
+                  }
+               } else if (bottomMsgTimer > -36) {
+                  Utils.fillTranslucent(0, 30, GameCanvas.width, Utils.lineHeight, graphics);
+                  graphics.setColor(16777215);
+                  Utils.drawString(graphics, 16777215, alertMessage, 4, 30, 20);
+                  bottomMsgTimer--;
+               } else {
+                  alertMessage = null;
+                  bottomMsgTimer = 0;
+               }
+               drawToast(graphics);
+               // Queued commands run once, on the first paint after a map load.
+               if (npcLoaded) {
+                  npcLoaded = false;
+                  if (GameData.pendingCommands != null && GameData.pendingCommands.size() > 0) {
+                     cmdPending = true;
+                     runPendingCommands();
+                  } else if (GameData.pendingCommands != null && GameData.pendingCommands.size() == 0) {
+                     GameData.pendingCommands = null;
+                  }
+               }
+               if (mapLoading) {
+                  break;
+               }
+               return;
+            }
+         case 2:
+            {
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+               if (topMessage == null) {
+                  if (messageDirty) {
+                     messageDirty = false;
+                     showTopMessage(GameData.notice.toString());
+                     GameData.notice.delete(0, GameData.notice.length());
+                  }
+                  break;
+               }
+               int x;
+               // The top message scrolls left 6 px per frame ((1 + 2) << 1) and ends once it is
+               // fully past the left edge.
+               if ((x = GameCanvas.width + messageScroll - 30) > -messageWidth) {
+                  graphics.setClip(0, 20, GameCanvas.width, Utils.lineHeight);
+                  Utils.fillTranslucent(0, 20, GameCanvas.width, Utils.lineHeight, graphics);
+                  graphics.setColor(16777215);
+                  Utils.drawString(graphics, 16777215, topMessage, x, 20, 20);
+                  messageScroll -= shakeAmplitude + 2 << 1;
+                  break;
+               }
+               topMessage = null;
+               messageScroll = 0;
+               break;
+            }
+         case 78:
+            {
+               // Each story step picks its own layers; step 11 shows only the story panel.
+               switch (storyStep) {
+                  case 0:
+                     drawGround(graphics);
+                     drawObjects(graphics);
+                     battleSprite.update();
+                     drawStory(graphics);
+                     break;
+                  case 1:
+                  case 2:
+                  case 3:
+                  case 4:
+                  case 5:
+                  case 6:
+                  case 10:
+                     drawGround(graphics);
+                     drawFade(graphics);
+                     drawObjects(graphics);
+                     battleSprite.update();
+                     battleSprite.drawEffects();
+                     drawStory(graphics);
+                     break;
+                  case 7:
+                  case 8:
+                  case 9:
+                     drawGround(graphics);
+                     drawFade(graphics);
+                     drawObjects(graphics);
+                     battleSprite.update();
+                     battleSprite.drawEffects();
+                     drawStory(graphics);
+                     drawBottomBar(graphics);
+                     break;
+                  case 11:
+                     drawStory(graphics);
+                     break;
+                  default:
+                     break;
+               }
+               if (countdownActive) {
+                  drawExitCountdown(graphics);
+               }
+               return;
+            }
+         default:
+            return;
+      }
+      drawTips(graphics);
+   }
+
+   private static void stopEffect() {
+      effectActive = false;
+      effectLevel = 0;
+      effectPhase = 0;
+   }
+
+   private static void drawEffectBorder(Graphics graphics) {
+      graphics.fillRect(0, 0, GameCanvas.width, effectLevel);
+      graphics.fillRect(0, 0, effectLevel, GameCanvas.height);
+      graphics.fillRect(GameCanvas.width - effectLevel, 0, effectLevel, GameCanvas.height);
+      graphics.fillRect(0, GameCanvas.height - effectLevel, GameCanvas.width, effectLevel);
+   }
+
+   private static void drawBottomBar(Graphics graphics) {
+      if (!menuBlocked) {
+         GameUI.drawBottomBar(graphics);
+      }
+   }
+
+   private static void drawChat(Graphics graphics) {
+      // The clip covers the chat area and is reset to the whole canvas at the end.
+      graphics.setClip(5, GameCanvas.height - 30 - Utils.lineHeight * GameCanvas.chatLines, GameCanvas.width - 10,
+            Utils.lineHeight * GameCanvas.chatLines + 4);
+      Utils.fillTranslucent(1, GameCanvas.height - 30 - Utils.lineHeight * GameUI.visibleChatLines(), GameCanvas.width - 1,
+            Utils.lineHeight * GameUI.visibleChatLines(), graphics);
+      int drawn = 0;
+      int visible = GameUI.visibleChatLines();
+      int index = GameUI.chatLog.length;
+      while (--index >= 0) {
+         if (GameUI.chatLog[index] != null && drawn < visible) {
+            // a channel tag after the 8-character time prefix selects the icon
+            if (GameUI.chatLog[index].indexOf("/0") == 8) {
+               graphics.drawImage(GameUI.iconSystem, 5,
+                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
+                     + (Utils.lineHeight - GameUI.iconSystem.getHeight()) / 2, 0);
+               String time = GameUI.chatLog[index].substring(0, 8);
+               // The text skips the 2-character tag that follows the 8-character time.
+               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
+               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + GameUI.iconSystem.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+            } else if (GameUI.chatLog[index].indexOf("/m") == 8 && GameUI.iconMap != null) {
+               graphics.drawImage(GameUI.iconMap, 5,
+                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
+                     + (Utils.lineHeight - GameUI.iconMap.getHeight()) / 2, 0);
+               String time = GameUI.chatLog[index].substring(0, 8);
+               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
+               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + GameUI.iconMap.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+            } else if (GameUI.chatLog[index].indexOf("/v") == 8 && GameUI.iconVoice != null) {
+               graphics.drawImage(GameUI.iconVoice, 5,
+                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
+                     + (Utils.lineHeight - GameUI.iconVoice.getHeight()) / 2, 0);
+               String time = GameUI.chatLog[index].substring(0, 8);
+               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
+               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + GameUI.iconVoice.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+            } else if (GameUI.chatLog[index].indexOf("/v") == 8 && GameUI.iconVoice2 != null) {
+               graphics.drawImage(GameUI.iconVoice2, 5,
+                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
+                     + (Utils.lineHeight - GameUI.iconVoice2.getHeight()) / 2, 0);
+               String time = GameUI.chatLog[index].substring(0, 8);
+               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
+               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + GameUI.iconVoice2.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+            } else {
+               Utils.drawString(graphics, 16777215, GameUI.chatLog[index], 5,
+                     GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+            }
+            drawn++;
+         }
+      }
+      graphics.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+   }
+
+   private static void drawExitCountdown(Graphics graphics) {
+      GameUI.panels[20].setHeight(100);
+      GameUI.panels[20].paint(graphics);
+      graphics.setColor(16777215);
+      graphics.drawString(new StringBuffer()
+            .append("\u0412\u044b\u0445\u043e\u0434, \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0451\u0442...\u0447\u0435\u0440\u0435\u0437 ")
+            .append(String.valueOf(exitCountdown)).append(" \u0441\u0435\u043a.").toString(),
+            GameUI.panels[20].x + 5, GameUI.panels[20].y + 5, 0);
+   }
+
+   private static void drawStory(Graphics graphics) {
+      // Step 11 fills the screen white. Once bossDefeated is set, this paint hands over to update
+      // through bossFinished.
+      if (storyStep == 11 && !bossDefeated) {
+         graphics.setColor(-1);
+         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      }
+      if (storyStep == 11 && bossDefeated) {
+         bossDefeated = false;
+         bossFinished = true;
+         return;
+      }
+      if (GameUI.panels[33] != null) {
+         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+         // The panel slides up 3 px per frame until it is fully shown.
+         if (GameUI.panels[33].y > GameCanvas.height - GameUI.panels[33].getHeight() && !bossDefeated) {
+            GameUI.panels[33].y -= 3;
+         }
+         GameUI.panels[33].paint(graphics);
+         if (!bossDefeated) {
+            graphics.setColor(0);
+            // The black top bar grows 3 px per frame until it reaches sceneLimit.
+            graphics.fillRect(0, 0, GameCanvas.width, sceneTimer < sceneLimit ? (sceneTimer += 3) : sceneLimit);
+         }
+         if (sceneTimer >= sceneLimit && !bossDefeated) {
+            graphics.fillRect(0, GameUI.panels[33].getHeight() - 8, GameCanvas.width, 2);
+         }
+         if (GameUI.panels[33].y <= GameCanvas.height - GameUI.panels[33].getHeight() && !bossDefeated) {
+            graphics.fillRect(0, GameCanvas.height - GameUI.panels[33].getHeight() - 4, GameCanvas.width, 2);
+            String title = "\u0414\u0440\u0430\u043c\u0430......";
+            graphics.setColor(16711680);
+            graphics.drawString(title, (GameCanvas.width >> 1) - (title.length() << 1),
+                  (GameUI.panels[33].getHeight() - 10 >> 1) - (Utils.lineHeight >> 1), 0);
+            graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 \u044d\u043a\u0440\u0430\u043d,\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c!",
+                  10, GameUI.panels[33].getHeight() >> 1, 0);
+         }
+         if (scriptReady && GameUI.panels[33].y <= GameCanvas.height - GameUI.panels[33].getHeight() && !bossDefeated) {
+            scratchCanvas.setGraphics(graphics);
+            uiSprite2.draw(scratchCanvas);
+            uiSprite2.advance();
+         }
+      }
+   }
+
+   public static int loadHeadIcon(int job, boolean male) {
+      // Jobs 1-6 map to 0-5 for male and 6-11 for female, matching headIcons' 12 slots; other jobs
+      // use 0. Images load lazily from /head/(index+1).png, so job 3 female uses index 8 and
+      // /head/9.png.
+      int index = 0;
+      switch (job) {
+         case 1:
+            index = job - 1 + (male ? 0 : 6);
+            break;
+         case 2:
+            index = job - 1 + (male ? 0 : 6);
+            break;
+         case 3:
+            index = job - 1 + (male ? 0 : 6);
+            break;
+         case 4:
+            index = job - 1 + (male ? 0 : 6);
+            break;
+         case 5:
+            index = job - 1 + (male ? 0 : 6);
+            break;
+         case 6:
+            index = job - 1 + (male ? 0 : 6);
+            break;
+         default:
+            break;
+      }
+      if (GameUI.headIcons != null && GameUI.headIcons[index] == null) {
+         GameUI.headIcons[index] = Utils.createImage(Utils.concat("/head/", Integer.toString(index + 1), ".png"));
+      }
+      return index;
+   }
+
+   /**
+    * Strict bounds here; isWithin and canReach use inclusive ones.
+    */
+   static boolean isNear(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+      int dx = Math.abs(x1 - x2);
+      int dy = Math.abs(y1 - y2);
+      if (dx < rangeX && dy < rangeY) {
+         return true;
+      }
+      return false;
+   }
+
+   static boolean isWithin(BattleUnit2 from, BattleUnit2 to, int rangeX, int rangeY) {
+      if (to == null) {
+         return false;
+      }
+      int fromX = from.getX();
+      int toX = to.getX();
+      int fromY = from.getY();
+      int toY = to.getY();
+      int dx = Math.abs(fromX - toX);
+      int dy = Math.abs(fromY - toY);
+      if (dx <= rangeX && dy <= rangeY) {
+         return true;
+      }
+      return false;
+   }
+
+   static boolean canReach(BattleUnit2 from, BattleUnit2 to, int rangeX, int rangeY) {
+      // The player counts as a target only when not dead, targetable and present; other targets
+      // only need to be alive. An attacking creature always reaches.
+      if (to != null && (to == playerSprite ? !((Player) to).isDead() && to.targetable && to.present : to.alive)) {
+         if (from.isCreature() && ((Creature) from).attacking) {
+            return true;
+         }
+         int fromX = from.getX();
+         int toX = to.getX();
+         int fromY = from.getY();
+         int toY = to.getY();
+         int dx = Math.abs(fromX - toX);
+         int dy = Math.abs(fromY - toY);
+         if (dx <= rangeX && dy <= rangeY) {
+            return true;
+         }
+         return false;
+      }
+      return false;
+   }
+
+   public static boolean isInRadius(BattleUnit2 from, BattleUnit2 to, int radius) {
+      if (to != null && (to == playerSprite ? !((Player) to).isDead() : to.alive)) {
+         int fromX = from.getX();
+         int toX = to.getX();
+         int fromY = from.getY();
+         int toY = to.getY();
+         // Squared distances avoid a square root, and the comparison is strict.
+         if ((fromX - toX) * (fromX - toX) + (fromY - toY) * (fromY - toY) < radius * radius) {
+            return true;
+         }
+         return false;
+      }
+      return false;
+   }
+
+   private static void drawTransformed(Graphics graphics, Image image, int x, int y, int transform) {
+      if (image == null) {
+         return;
+      }
+      // Maps local codes to MIDP Sprite transforms: 1 rotate 90, 2 rotate 180, 3 rotate 270, 4 and
+      // 8 mirror, 5 mirror+rot90, 6 mirror+rot180, 7 mirror+rot270. A null image draws nothing.
+      switch (transform) {
+         case 0:
+            graphics.drawImage(image, x, y, 0);
+            return;
+         case 1:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, x, y, 0);
+            return;
+         case 2:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x, y, 0);
+            return;
+         case 3:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, x, y, 0);
+            return;
+         case 4:
+         case 8:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 0);
+            return;
+         case 5:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 7, x, y, 0);
+            return;
+         case 6:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, 0);
+            return;
+         case 7:
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 4, x, y, 0);
+            break;
+         default:
+            break;
+      }
+   }
+
+   public static void showDialog(String text) {
+      dialogLines = Utils.wrapText(text, GameCanvas.width - 20);
+      // Panel 38 grows to fit the wrapped lines, the button row (panel 39) and 30 px. Panels 39
+      // and 40 sit at its bottom corners.
+      GameUI.panels[38].setHeight(GameUI.panels[39].getHeight() + 30 + dialogLines.length * Utils.lineHeight);
+      GameUI.panels[39].setPosition(GameUI.panels[38].x + 5, GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
+      GameUI.panels[40].setPosition(GameUI.panels[20].x + GameUI.panels[38].getWidth() - GameUI.panels[39].getWidth() - 5,
+            GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
+      tipVisible = true;
+      menuBlocked = false;
+   }
+
+   public static void showDialog(String text, int timeout) {
+      dialogLines = null;
+      dialogLines = Utils.wrapText(text, GameCanvas.width - 20);
+      GameUI.panels[38].setHeight(GameUI.panels[39].getHeight() + 30 + dialogLines.length * Utils.lineHeight);
+      GameUI.panels[39].setPosition(GameUI.panels[38].x + 5, GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
+      GameUI.panels[40].setPosition(GameUI.panels[38].x + GameUI.panels[38].getWidth() - GameUI.panels[39].getWidth() - 5,
+            GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
+      tipVisible = true;
+      menuBlocked = false;
+      GameCanvas.dialogTimeout = timeout;
+   }
+
+   public static void closeDialog() {
+      // In modes 2 and 7 the pending key is dropped so it is not handled again.
+      if (GameCanvas.mode == 2 || GameCanvas.mode == 7) {
+         GameCanvas.key = -1;
+      }
+      mapLoaded = false;
+      tipVisible = false;
+      tipCache = null;
+      dialogLines = null;
+      EventQueue.selected = -1;
+   }
+
+   public static void drawDialog(Graphics graphics) {
+      if (dialogLines != null) {
+         GameUI.panels[38].paint(graphics);
+         for (int i = 0; i < dialogLines.length; i++) {
+            Utils.drawString(graphics, 16777215, dialogLines[i], GameUI.panels[38].x + 10,
+                  GameUI.panels[38].y + 10 + i * Utils.lineHeight, 20);
+         }
+         GameUI.panels[39].paint(graphics);
+         GameUI.panels[40].paint(graphics);
+         return;
+      }
+   }
+
+   private static void drawToast(Graphics graphics) {
+      if (toastMessage == null) {
+         return;
+      }
+      String[] lines;
+      if ((lines = Utils.splitLines(toastMessage, GameCanvas.width)) == null) {
+         return;
+      }
+      int y = 35;
+      Utils.fillTranslucent(0, 35, GameCanvas.width, Utils.lineHeight << 1, graphics);
+      graphics.setColor(16777215);
+      int i = 0;
+      while (i < lines.length) {
+         Utils.drawString(graphics, 16777215, lines[i], 0, y, 20);
+         i++;
+         y += Utils.lineHeight;
+      }
+      if (++toastTimer > 100) {
+         toastMessage = null;
+         toastTimer = 0;
+      }
+   }
+
+   static void showToast(String message) {
+      toastMessage = message;
+      messageWidth = Utils.font.stringWidth(toastMessage);
+      messageScroll = 0;
+   }
+
+   static void showAlert(String message) {
+      alertMessage = message;
+      bottomMsgTimer = 0;
+   }
+
+   private static final void handleKeys() {
+      if (playerSprite == null) {
+         return;
+      }
+      keyEnabled = true;
+      // In state 91 the player is held in action 80, and any key opens menu -32.
+      if (playerSprite.stateId == 91) {
+         if (playerSprite.getAction() != 80) {
+            playerSprite.setAction(80, 1);
+         }
+         if (GameCanvas.key != -1) {
+            GameUI.openMenu(-32);
+            keyEnabled = false;
+            return;
+         }
+      }
+      int hotkey = -1;
+      switch (GameCanvas.key) {
+         case -7:
+            GameCanvas.key = -1;
+            if (playerSprite.target == null) {
+               GameUI.openMenu(-27);
+               break;
+            }
+            playerSprite.stopMoving();
+            break;
+         case -6:
+            GameCanvas.key = -1;
+            GameUI.openMenu(-14);
+            break;
+         case 8:
+            {
+               GameCanvas.key = -1;
+               int count;
+               if ((count = GameUI.countNonNull(playerSlots)) > 0) {
+                  for (int i = 0; i < count; i++) {
+                     if (playerSlots[i].isTouched()) {
+                        selectedSlot = i;
+                        GameUI.openMenu(-31);
+                        return;
+                     }
+                  }
+               }
+               if (playerSprite.target == null) {
+                  ChaseActor nearest;
+                  // With no target, the nearest mob is chosen, else the nearest monster; range
+                  // checks are off only for that search.
+                  if ((nearest = playerSprite.findNearestMob()) == null) {
+                     playerSprite.ignoreRange = true;
+                     nearest = playerSprite.findNearestMonster();
+                     playerSprite.ignoreRange = false;
+                  }
+                  Player.autoAttack = false;
+                  playerSprite.target = nearest;
+                  break;
+               }
+               if (Player.autoAttack) {
+                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameCanvas.width, GameCanvas.height)) {
+                     interactWithTarget();
+                     return;
+                  }
+                  if (playerSprite.target.isNpc() && playerSprite.inRange(playerSprite.target, 50, 50)) {
+                     interactWithTarget();
+                     return;
+                  }
+                  if (playerSprite.target.getX() > playerSprite.getX()) {
+                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     break;
+                  }
+                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  break;
+               }
+               if (BattleUnit2.isHostile(playerSprite.target)) {
+                  if (playerSprite.inRange(playerSprite.target, 50, 50)) {
+                     interactWithTarget();
+                     return;
+                  }
+                  BattleUnit mob;
+                  if ((mob = playerSprite.findNearestMob()) != null) {
+                     playerSprite.target = mob;
+                     interactWithTarget();
+                     break;
+                  }
+                  if (playerSprite.target.getX() > playerSprite.getX()) {
+                     Player.pathIndex = -1;
+                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     break;
+                  }
+                  Player.pathIndex = -1;
+                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  break;
+               }
+               if (BattleUnit2.isCollectible(playerSprite.target)) {
+                  BattleUnit mob;
+                  if ((mob = playerSprite.findNearestMob()) != null) {
+                     playerSprite.target = mob;
+                     interactWithTarget();
+                     break;
+                  }
+                  GameCanvas.key = -99;
+                  break;
+               }
+               if (BattleUnit2.isUnreachable(playerSprite.target)) {
+                  GameCanvas.key = -99;
+                  break;
+               }
+               if (BattleUnit2.isApproachable(playerSprite.target)) {
+                  if (playerSprite.target.getX() > playerSprite.getX()) {
+                     Player.pathIndex = -1;
+                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     break;
+                  }
+                  Player.pathIndex = -1;
+                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+               }
+               break;
+            }
+         case 35:
+            playerSprite.switchTarget();
+            GameCanvas.key = -1;
+            return;
+         case 42:
+            // Two pages of 8 hotkeys each.
+            Player.hotkeyPage = ++Player.hotkeyPage % 2;
+            GameCanvas.key = -1;
+            return;
+         case 48:
+            GameUI.openMenu(-30);
+            GameUI.dirty = true;
+            break;
+         case 49:
+            // Keys 49-56 (Canvas.KEY_NUM1 to KEY_NUM8) give hotkeys 0-7.
+            hotkey++;
+            break;
+         case 50:
+            hotkey += 2;
+            break;
+         case 51:
+            hotkey += 3;
+            break;
+         case 52:
+            hotkey += 4;
+            break;
+         case 53:
+            hotkey += 5;
+            break;
+         case 54:
+            hotkey += 6;
+            break;
+         case 55:
+            hotkey += 7;
+            break;
+         case 56:
+            hotkey += 8;
+            break;
+         case 57:
+            if (GameCanvas.pkModes != null) {
+               byte mode;
+               // Each press lowers the mode, wrapping from 0 back to 2.
+               if (GameCanvas.pkModes[0] > 0) {
+                  mode = (byte) (GameCanvas.pkModes[0] - 1);
+               } else {
+                  mode = 2;
+               }
+               GameCanvas.pkModes[0] = mode;
+               GameCanvas.pkMode = mode;
+               GameCanvas.saveSettings();
+               if (GameCanvas.menuLabels != null && GameCanvas.menuLabels.length > 5) {
+                  if (GameCanvas.pkModes[0] == 0) {
+                     GameCanvas.menuLabels[1] = "\u041e\u0431\u0449\u0438\u0439-\u0440\u0435\u0436\u0438\u043c";
+                  } else if (GameCanvas.pkModes[0] == 1) {
+                     GameCanvas.menuLabels[1] = "PK-\u0440\u0435\u0436\u0438\u043c";
+                  } else if (GameCanvas.pkModes[0] == 2) {
+                     GameCanvas.menuLabels[1] = "\u041b\u0430\u0433\u0435\u0440\u044c-\u0440\u0435\u0436\u0438\u043c";
+                  }
+                  GameData.showMessage(new StringBuffer()
+                        .append("\u0418\u0433\u0440\u043e\u0432\u043e\u0439 \u0440\u0435\u0436\u0438\u043c \u0438\u0437\u043c\u0435\u043d\u0451\u043d ")
+                        .append(GameCanvas.menuLabels[1]).toString());
+               }
+            }
+            break;
+         default:
+            return;
+      }
+      if (hotkey != -1) {
+         // Page 1 adds 8, so key 51 on page 1 is slot 10.
+         int slot = hotkey + (Player.hotkeyPage << 3);
+         int action;
+         // Values below -1 are menu ids; -57 starts auto-fight only when skills are set up.
+         if ((action = Player.hotkeys[slot]) < -1) {
+            boolean handled;
+            if (action == -57 && playerSprite != null) {
+               if (GameUI.skillKeys != null) {
+                  GameUI.closeAll();
+                  playerSprite.autoFight = true;
+                  GameCanvas.autoFight = true;
+                  playerSprite.startAutoFight();
+                  playerSprite.manual = false;
+               } else {
+                  GameData.showMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u0442\u0435 \u043d\u0430\u0432\u044b\u043a\u0438.");
+                  GameUI.openMenu(-45);
+               }
+               GameUI.dirty = true;
+               handled = true;
+            } else {
+               handled = false;
+            }
+            if (!handled) {
+               GameUI.openMenu(action);
+               GameUI.dirty = true;
+               keyEnabled = false;
+               return;
+            }
+         } else {
+            keyEnabled = true;
+         }
+      }
+   }
+
+   public static void cancelEffect() {
+      stopEffect();
+   }
+
+   public static void interactWithTarget() {
+      if (playerSprite.target != null) {
+         if (!playerSprite.target.isLocked()) {
+            if (playerSprite.target.isNpc()) {
+               byte index;
+               if ((index = (byte) GameData.findMob(playerSprite.target.id)) == -1) {
+                  return;
+               }
+               openNpcDialog(index);
+               GameUI.openMenu(-12);
+            } else if (playerSprite.target.isCreature()) {
+               playerSprite.stopMoving();
+               // Re-queues key 8 so the attack is handled on a later frame.
+               GameCanvas.key = 8;
+            } else if (playerSprite.target.isPlayer()) {
+               GameUI.openMenu(-40);
+            }
+         }
+         // The touch position is cleared even when the target is locked.
+         GameCanvas.touchX = 0;
+         GameCanvas.touchY = 0;
+      }
+   }
+
+   /**
+    * Counts down one step per 10 frames, starting from 5. At 5, key -7 can cancel; at 4, quit is
+    * sent once; at 3, the event queue resets; at 1, the exit runs. Returns true while input is
+    * blocked.
+    */
+   private static boolean updateExitCountdown() {
+      boolean blocked = false;
+      GameUI.closeAll();
+      if (frameCounter % 10 == 0) {
+         exitCountdown--;
+      }
+      // While inBattle is false, any value above 2 is put back to 4, so the countdown waits at the
+      // quit step.
+      if (!inBattle && exitCountdown > 2) {
+         exitCountdown = 4;
+      }
+      if (exitCountdown <= 1) {
+         countdownActive = false;
+         exitCountdown = 5;
+         quitSent = false;
+         blocked = true;
+         // Mode 0 logs out. Mode 1 goes to screen 38 and updates the slot preview. Any other mode
+         // logs out.
+         switch (exitMode) {
+            case 0:
+               clearMap();
+               logout(0);
+               break;
+            case 1:
+               GameCanvas.setState((byte) 1);
+               GameCanvas.screenId = 38;
+               resetPlayer();
+               GameCanvas.reloadPlayer();
+               saveSlotAppearance();
+               clearMap();
+               exitFlag = false;
+               break;
+            default:
+               logout(0);
+               break;
+         }
+      } else if (exitCountdown == 4) {
+         if (!quitSent) {
+            sendCommand("quit", null, null, null, null);
+            quitSent = true;
+         }
+      } else if (exitCountdown == 3) {
+         if (quitSent) {
+            EventQueue.reset();
+         }
+         quitSent = false;
+         blocked = true;
+      } else if (exitCountdown > 4) {
+         if (GameCanvas.key == -7 && !exitFlag) {
+            quitSent = false;
+            countdownActive = false;
+            exitCountdown = 5;
+            idleTimer.reset(false);
+         }
+      } else if (exitCountdown <= 0) {
+         blocked = true;
+      }
+      return blocked;
+   }
+
+   public static void saveSlotAppearance() {
+      // The slot must already hold an animation. Existing arrays are reused, so they must be at
+      // least as long as the player's.
+      if (saveSlots[GameCanvas.slotIndex].animation.frameIds == null) {
+         saveSlots[GameCanvas.slotIndex].animation.frameIds = new short[playerSprite.animation.frameIds.length];
+      }
+      if (saveSlots[GameCanvas.slotIndex].animation.images == null) {
+         saveSlots[GameCanvas.slotIndex].animation.images = new Image[playerSprite.animation.images.length];
+      }
+      if (playerSprite.animation.frameIds != null && playerSprite.animation.images != null
+            && saveSlots[GameCanvas.slotIndex].animation.frameIds != null && saveSlots[GameCanvas.slotIndex].animation.images != null) {
+         System.arraycopy(playerSprite.animation.frameIds, 0, saveSlots[GameCanvas.slotIndex].animation.frameIds, 0,
+               playerSprite.animation.frameIds.length);
+         System.arraycopy(playerSprite.animation.images, 0, saveSlots[GameCanvas.slotIndex].animation.images, 0,
+               playerSprite.animation.images.length);
+      }
+      saveSlots[GameCanvas.slotIndex].level = (byte) playerSprite.level;
+      if (playerSprite.weapon != null && saveSlots[GameCanvas.slotIndex].animation.owner != null) {
+         saveSlots[GameCanvas.slotIndex].animation.owner.weapon = playerSprite.weapon;
+      }
+      if (playerSprite.armor != null && saveSlots[GameCanvas.slotIndex].animation.owner != null) {
+         saveSlots[GameCanvas.slotIndex].animation.owner.armor = playerSprite.armor;
+      }
+   }
+
+   public static void showTopMessage(String message) {
+      topMessage = message;
+      messageWidth = Utils.font.stringWidth(topMessage);
+      messageScroll = 0;
+   }
+
+   static int findUnitIndex(String id) {
+      if (id != null && id.length() != 0) {
+         if (mapUnits == null) {
+            return -1;
+         }
+         // id must be numeric; null or empty gives -1.
+         int value = Integer.parseInt(id);
+         for (int i = 0; i < slotCount; i++) {
+            if (mapUnits[i] != null && mapUnits[i].id == value) {
+               return i;
+            }
+         }
+         return -1;
+      }
+      return -1;
+   }
+
+   protected static int findMonsterIndex(int id) {
+      if (mapMonsters == null) {
+         return -1;
+      }
+      // Only the first monsterCount slots are searched.
+      for (int i = 0; i < monsterCount; i++) {
+         if (mapMonsters[i].id == id) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   public static boolean isOnScreen(int x, int y, int width, int height) {
+      // Points at 0 or less on either axis always count as off screen. Half the size is allowed
+      // past each edge.
+      if (x > 0 && y > 0 && x <= viewRight + (width >> 1) && x >= viewLeft - (width >> 1) && y <= (height >> 1) + viewBottom
+            && y >= viewTop - (height >> 1)) {
+         return true;
+      }
+      return false;
+   }
+
+   protected static void setProgress(int current, int total) {
+      lastX = current;
+      lastY = total;
+      // long arithmetic keeps width * current from overflowing. The result is capped to the bar,
+      // and total must not be 0. With a 198-px bar, 3 of 4 gives 148.
+      if ((GameUI.progressWidth = (int) ((long) (GameCanvas.width - 2 - GameUI.frames[1].getWidth()) * lastX / lastY))
+            > GameCanvas.width - 2 - GameUI.frames[1].getWidth()) {
+         GameUI.progressWidth = GameCanvas.width - 2 - GameUI.frames[1].getWidth();
+      }
+   }
+
+   public static String[] getTargetMenu() {
+      if (playerSprite.target != null && playerSprite.target.isPlayer()) {
+         // A dead target player gives the job menu; jobs outside 1-6 get the default menu.
+         if (playerSprite.target.alive) {
+            if (playerSprite.target.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")
+                  && playerSprite.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")) {
+               return GameUI.defaultMenu;
+            }
+            return new String[]{"1 \u0421\u043c\u043e\u0442\u0440\u0435\u0442\u044c",
+                  "2 \u041a\u043e\u043c\u0430\u043d\u0434\u0430", "3 \u041b\u0438\u0447\u043a\u0430",
+                  "4 \u0428\u043e\u0443 \u0442\u0443", "5 \u0412 \u0434\u0440\u0443\u0437\u044c\u044f",
+                  "6 \u041f\u0440\u0435\u0434\u0441\u0442\u0430\u0432\u043b\u0435\u043d\u043d\u044b\u0439",
+                  "7 \u0421\u043b\u0435\u0434\u0438\u0442\u044c",
+                  "8 \u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u0432\u043b\u0430\u0441\u0442\u0438",
+                  "9 \u041c\u0430\u0433\u0438\u044f \u0441\u0435\u043a\u0441"};
+         }
+         switch (playerSprite.job) {
+            case 1:
+               return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
+                     "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
+                     "3 \u041a\u043d\u0443\u0442 \u0442\u0440\u0443\u043f"};
+            case 2:
+               return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
+                     "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
+                     "3 \u041a\u043d\u0443\u0442 \u0442\u0440\u0443\u043f"};
+            case 3:
+               return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
+                     "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
+                     "3 \u041a\u043d\u0443\u0442 \u0442\u0440\u0443\u043f"};
+            case 4:
+               return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
+                     "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
+                     "3 \u041a\u043d\u0443\u0442 \u0442\u0440\u0443\u043f"};
+            case 5:
+               return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
+                     "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
+                     "3 \u041a\u043d\u0443\u0442 \u0442\u0440\u0443\u043f"};
+            case 6:
+               return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
+                     "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
+                     "3 \u041a\u043d\u0443\u0442 \u0442\u0440\u0443\u043f"};
+            default:
+               break;
+         }
+      }
+      return GameUI.defaultMenu;
+   }
+
+   private static void drawFade(Graphics graphics) {
+      if (fadeActive) {
+         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.viewHeight);
+         if (flashFlag) {
+            // With a second colour set, the fill alternates each paint, and tipCounter counts the
+            // paints.
+            if (fadeAltColor != -1) {
+               tipCounter++;
+               graphics.setColor(tipCounter % 2 == 0 ? fadeAltColor : fadeColor);
+            } else {
+               graphics.setColor(fadeColor);
+            }
+         } else {
+            graphics.setColor(0);
+         }
+         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.viewHeight);
+      }
+   }
+
+   public static void addItemInfo(ItemInfo[] list, String field1, String field2, String field3, String field4,
+         String field5, String extra1, String extra2) {
+      // Fills the first free slot; a full list drops the item. Categories 1-3 with "n/m" in field3
+      // store n as count, so "5/20" gives 5.
+      for (int i = 0; i < list.length; i++) {
+         if (list[i] == null) {
+            list[i] = new ItemInfo(field1, field2, field3, field4, field5);
+            list[i].extra1 = extra1;
+            list[i].extra2 = extra2;
+            if ((list[i].category.equals("1") || list[i].category.equals("2") || list[i].category.equals("3"))
+                  && field3.indexOf("/") != -1) {
+               int slash = field3.indexOf("/");
+               list[i].count = Integer.parseInt(field3.substring(0, slash));
+            }
+            return;
+         }
+      }
+   }
+
+   public static int findMobIndex(int id) {
+      if (mapMobs == null) {
+         return -1;
+      }
+      // Scans the whole array, so every slot must be filled.
+      for (int i = 0; i < mapMobs.length; i++) {
+         if (mapMobs[i].id == id) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Same format as the map ids; here the keys are level brackets parsed as shorts, matched in
+    * enterRoom.
+    */
+   public static void loadSystemTips(String path) {
+      if (systemTips == null) {
+         systemTips = new Hashtable();
+      }
+      if (systemTips.size() > 0) {
+         return;
+      }
+      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      try {
+         // skip the UTF-8 byte order mark
+         stream.skip(3L);
+         int read;
+         while ((read = stream.read()) != -1) {
+            if ((char) read != '\r' && (char) read != '\n' && (char) read != '\t' && (char) read != ' ') {
+               output.write(read);
+            }
+         }
+         byte[] bytes = output.toByteArray();
+         String[] entries;
+         int index = (entries = Utils.split(new String(bytes, "UTF-8"), '=')).length;
+         while (--index >= 0) {
+            String[] fields;
+            String[] tips = new String[(fields = Utils.split(entries[index], '|')).length - 1];
+            System.arraycopy(fields, 1, tips, 0, fields.length - 1);
+            systemTips.put(new Short(Short.parseShort(fields[0])), tips);
+         }
+         return;
+      } catch (IOException e) {
+         Logger.error("------------------------------LAOD SYSTIPmsg .txt err", e);
+         return;
+      }
+   }
+}
