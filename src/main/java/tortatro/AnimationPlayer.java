@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimationPlayer {
     short[] frameIds;
-    Level animData;      // 动画数据
+    SpriteSheet2 animData;      // 动画数据
     AnimationListener listener;           // 状态监听器
     int x, y;                       // 屏幕位置
     int anchor;                  // 锚点

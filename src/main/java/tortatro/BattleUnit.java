@@ -91,15 +91,15 @@ public final class BattleUnit extends ChaseActor {
         super.paint(graphics);
         final BattleUnit BattleUnit;
         if ((BattleUnit = this).markLevel == 0) {
-            GameWorld.statusIcon.draw(GameWorld.iconImage, BattleUnit.getX() - GameWorld.viewLeft + 3, BattleUnit.getY() - GameWorld.viewTop - BattleUnit.labelOffset);
+            GameManager.statusIcon.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
             return;
         }
         if (BattleUnit.markLevel == 1) {
-            GameWorld.statusIconB.draw(GameWorld.iconImage, BattleUnit.getX() - GameWorld.viewLeft + 3, BattleUnit.getY() - GameWorld.viewTop - BattleUnit.labelOffset);
+            GameManager.statusIconB.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
             return;
         }
         if (BattleUnit.markLevel == 2) {
-            GameWorld.statusIconC.draw(GameWorld.iconImage, BattleUnit.getX() - GameWorld.viewLeft + 3, BattleUnit.getY() - GameWorld.viewTop - BattleUnit.labelOffset);
+            GameManager.statusIconC.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
         }
     }
     
@@ -181,7 +181,7 @@ public final class BattleUnit extends ChaseActor {
                 // Kind 5 plays animation 1 once when the player is outside a box of posX2
                 // horizontally and posX2/2 vertically. For example, posX2 = 40 gives a 40 by 20
                 // box.
-                if (!this.isReady || !this.isOnScreen || (Math.abs(this.getX() - GameWorld.playerSprite.getX()) <= this.posX2 && Math.abs(this.getY() - GameWorld.playerSprite.getY()) <= (this.posX2 >> 1))) {
+                if (!this.isReady || !this.isOnScreen || (Math.abs(this.getX() - GameManager.playerSprite.getX()) <= this.posX2 && Math.abs(this.getY() - GameManager.playerSprite.getY()) <= (this.posX2 >> 1))) {
                     break;
                 }
                 this.playAnimation(1, 1);
@@ -190,7 +190,7 @@ public final class BattleUnit extends ChaseActor {
             case 1: {
                 if (!this.dirty) {
                     // The result of isNear is not used here.
-                    GameWorld.isNear(this, GameWorld.playerSprite, this.width, this.height);
+                    GameManager.isNear(this, GameManager.playerSprite, this.width, this.height);
                     return;
                 }
                 super.updateByState();
@@ -199,7 +199,7 @@ public final class BattleUnit extends ChaseActor {
             case 12: {
                 // Kind 12 reports a hit only once, when its frame overlaps the player's frame.
                 // hitDone stops it from repeating.
-                if (GameWorld.playerSprite.isFrozen || this.sprite == null || this.hitDone || !this.sprite.createCurrentFrame().intersects(GameWorld.playerSprite.sprite.createCurrentFrame())) {
+                if (GameManager.playerSprite.isFrozen || this.sprite == null || this.hitDone || !this.sprite.createCurrentFrame().intersects(GameManager.playerSprite.sprite.createCurrentFrame())) {
                     break;
                 }
                 final int[] arie = new int[2];
@@ -227,8 +227,8 @@ public final class BattleUnit extends ChaseActor {
             // Kind 64 reports a contact, then starts actionTimer to block repeats while the timer
             // is active. A null actionTimer turns off both the hit and the expiry check.
             case 64:
-                if (!GameWorld.playerSprite.isFrozen) {
-                    if (this.actionTimer != null && !this.actionTimer.isActive() && !GameWorld.playerSprite.isBusy() && this.sprite.createCurrentFrame().intersects(GameWorld.playerSprite.sprite.createCurrentFrame())) {
+                if (!GameManager.playerSprite.isFrozen) {
+                    if (this.actionTimer != null && !this.actionTimer.isActive() && !GameManager.playerSprite.isBusy() && this.sprite.createCurrentFrame().intersects(GameManager.playerSprite.sprite.createCurrentFrame())) {
                         Player.logEvent("behit", String.valueOf(this.unitId), "-65",null, null, false);
                         this.actionTimer.setActive(true);
                     	return;
@@ -248,7 +248,7 @@ public final class BattleUnit extends ChaseActor {
                 }
                 // While these player conditions hold, kind 13 reports a hit on every frame,
                 // because nothing here latches it.
-                if (!GameWorld.playerSprite.isFrozen && !GameWorld.playerSprite.isPathClear && !GameWorld.playerSprite.isBusy()) {
+                if (!GameManager.playerSprite.isFrozen && !GameManager.playerSprite.isPathClear && !GameManager.playerSprite.isBusy()) {
                     final int[] arie2 = new int[2];
                     arie2[0] = this.experience;
                     arie2[1] = 0;
@@ -269,13 +269,13 @@ public final class BattleUnit extends ChaseActor {
                         }
                         // A dead unit, or one at or past the world edges, is moved back to its
                         // target point and revived.
-                        if (this.isDead || this.getX()<=0 || this.getX()>GameWorld.worldWidth || this.getY()<=0 || this.getY()>GameWorld.worldHeight) {
+                        if (this.isDead || this.getX()<=0 || this.getX()>GameManager.worldWidth || this.getY()<=0 || this.getY()>GameManager.worldHeight) {
                             this.setPosition(this.getTargetX(), this.getTargetY());
                             this.isDead = false;
-                            GameWorld.playSfx((byte) 19);
+                            GameManager.playSfx((byte) 19);
                         }
                         else 
-                        if( !GameWorld.playerSprite.isFrozen && !GameWorld.playerSprite.isBusy() && !this.cooldownTimer.isActive() && this.sprite.createCurrentFrame().intersects(GameWorld.playerSprite.sprite.createCurrentFrame())) {
+                        if( !GameManager.playerSprite.isFrozen && !GameManager.playerSprite.isBusy() && !this.cooldownTimer.isActive() && this.sprite.createCurrentFrame().intersects(GameManager.playerSprite.sprite.createCurrentFrame())) {
                             final int[] arie3 = new int[2];
                             arie3[0] = this.experience;
                             arie3[1] = 0;
@@ -284,20 +284,20 @@ public final class BattleUnit extends ChaseActor {
                         }
                         else {
                             if (!this.actionTimer.isActive()) {
-                                GameWorld.playSfx((byte) 19);
+                                GameManager.playSfx((byte) 19);
                                 this.actionTimer.setActive(true);
                             }
                             else {
                                 this.actionTimer.checkExpired();
                             }
-                            if (!GameWorld.playerSprite.isFrozen) {
+                            if (!GameManager.playerSprite.isFrozen) {
                                 this.cooldownTimer.checkExpired();
                             }
                         }
                     }
                     break;
                 }
-                if (GameWorld.isNear(this, GameWorld.playerSprite, this.posX2, this.posX2)) {
+                if (GameManager.isNear(this, GameManager.playerSprite, this.posX2, this.posX2)) {
                     this.playAnimation((this.subKind==12 || this.subKind==13) ? (this.subKind==12 ? 14 : 11) : this.subKind, -1);
                     this.isAttacking = true;
                     // The direction is subKind minus 10. For example, subKind 13 gives direction
@@ -307,7 +307,7 @@ public final class BattleUnit extends ChaseActor {
                         this.sprite.anchor = 1;
                     }
                     this.actionTimer.setActive(true);
-                    GameWorld.playSfx((byte) 19);
+                    GameManager.playSfx((byte) 19);
                     // The 4000 ms cooldown is created lazily, once, and reused afterwards.
                     if (this.cooldownTimer == null) {
                         this.cooldownTimer = new CooldownTimer(4000L);

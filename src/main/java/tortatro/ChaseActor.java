@@ -68,9 +68,9 @@ public class ChaseActor extends BattleUnit2 {
     if (effectAnimation != null) {
       effectAnimation.data = new ItemInfo2();
       effectAnimation.data.id = 94;
-      effectAnimation.data.minValue = GameConfig.defaults[2];
-      effectAnimation.data.range = GameConfig.defaults[3];
-      effectAnimation.data.cooldown = GameConfig.defaults[4];
+      effectAnimation.data.minValue = SpriteTables.defaults[2];
+      effectAnimation.data.range = SpriteTables.defaults[3];
+      effectAnimation.data.cooldown = SpriteTables.defaults[4];
       effectAnimation.data.score = experience;
     }
     return effectAnimation.data;
@@ -85,7 +85,7 @@ public class ChaseActor extends BattleUnit2 {
 
   protected final void updateIdle() {
     if (isWall() && target != null &&
-        target == GameScene.playerSprite) {
+        target == GameManager.playerSprite) {
       // The first call starts a one-second timer; later calls deactivate the existing timer
       // instead of restarting it.
       if (idleTimer == null) {
@@ -223,7 +223,7 @@ public class ChaseActor extends BattleUnit2 {
   }
 
   public final void playAnimation(int action, int loops) {
-    if ((sprite == null || sprite == GameScene.nullSprite)) {
+    if ((sprite == null || sprite == GameManager.nullSprite)) {
       return;
     }
 
@@ -388,11 +388,11 @@ public class ChaseActor extends BattleUnit2 {
     pauseTicks = -1;
     // Both checks compare the same pair, so clearTarget may run twice; the second call returns
     // early because target is already null.
-    if (this == GameScene.playerSprite.target) {
-      GameScene.playerSprite.clearTarget();
+    if (this == GameManager.playerSprite.target) {
+      GameManager.playerSprite.clearTarget();
     }
-    if (GameScene.playerSprite.target == this) {
-      GameScene.playerSprite.clearTarget();
+    if (GameManager.playerSprite.target == this) {
+      GameManager.playerSprite.clearTarget();
     }
   }
 
@@ -611,8 +611,8 @@ public class ChaseActor extends BattleUnit2 {
   }
 
   public boolean canActivate() {
-    if (!GameScene.checkReach(this,
-        target == null ? (lastTarget == 0 ? GameScene.playerSprite : null) : target,
+    if (!GameManager.checkReach(this,
+        target == null ? (lastTarget == 0 ? GameManager.playerSprite : null) : target,
         posX2)) {
       return false;
     }
@@ -652,8 +652,8 @@ public class ChaseActor extends BattleUnit2 {
         getY() < GameUtil.getLowWord(packedPos) - posY2) {
       // The "bsa" event is logged only once per leash break against the player; abort() clears
       // alarmSent so the next break can report again.
-      if (target == GameScene.playerSprite && !alarmSent) {
-        GameScene.logEvent("bsa", String.valueOf(unitId),
+      if (target == GameManager.playerSprite && !alarmSent) {
+        GameManager.logEvent("bsa", String.valueOf(unitId),
             null, null, null);
         alarmSent = true;
       }
@@ -670,11 +670,11 @@ public class ChaseActor extends BattleUnit2 {
           // abort() clear it.
           if ((canActivate() && actionState != 1 && !hasHit) ||
               (target != null &&
-                  target == GameScene.playerSprite &&
+                  target == GameManager.playerSprite &&
                   !hasHit &&
                   ((Player) target).isReadyToAct())) {
 
-            GameScene.logEvent("bc", String.valueOf(unitId),
+            GameManager.logEvent("bc", String.valueOf(unitId),
                 null, null, null);
             hasHit = true;
           }
@@ -744,9 +744,9 @@ public class ChaseActor extends BattleUnit2 {
     if (!waiting &&
         idleTimer != null &&
         !idleTimer.isActive() &&
-        target == GameScene.playerSprite &&
+        target == GameManager.playerSprite &&
         !alarmSent) {
-      GameScene.logEvent("bf", String.valueOf(unitId),
+      GameManager.logEvent("bf", String.valueOf(unitId),
           String.valueOf(getX()),
           String.valueOf(getY()), null);
       idleTimer.setActive(true);
@@ -792,7 +792,7 @@ public class ChaseActor extends BattleUnit2 {
     // The stop distance is 70% of the range. With range 100, a target within 70 pixels pauses the
     // chase; the vertical tolerance is a quarter of the sight range, 25 here.
     int weaponRange = GameUtil.calcPercentValue(getRange(), 70);
-    if (GameScene.inRangeOf(this, target, weaponRange,
+    if (GameManager.inRangeOf(this, target, weaponRange,
         getSightRange() >> 2)) {
       pauseAction();
       return true;
@@ -988,7 +988,7 @@ public class ChaseActor extends BattleUnit2 {
       // data[5] names the target by unit id: the player if it matches, otherwise a lookup. A
       // nonzero id is also kept in lastTarget so canActivate can tell an assigned target from
       // none.
-      target = data[5] == GameScene.playerSprite.unitId ? GameScene.playerSprite
+      target = data[5] == GameManager.playerSprite.unitId ? GameManager.playerSprite
           : ScriptParser.findAltById(data[5]);
       if (data[5] != 0) {
         lastTarget = data[5];

@@ -20,12 +20,12 @@ public final class Chat {
      * entries, or -1 when there is no member list.
      */
     public static int collectSelected() {
-        if (Game.memberIds != null) {
-            for (int index = Game.memberIds.length; --index >= 0;) {
-                int altIndex = findAltIndex(Integer.parseInt(Game.memberIds[index]));
+        if (GameManager.memberIds != null) {
+            for (int index = GameManager.memberIds.length; --index >= 0;) {
+                int altIndex = findAltIndex(Integer.parseInt(GameManager.memberIds[index]));
                 if (altIndex != -1) {
                     Integer boxed = new Integer(altIndex);
-                    if (Integer.parseInt(Game.memberIds[index]) != Game.player.id && !events.contains(boxed)) {
+                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.player.id && !events.contains(boxed)) {
                         events.addElement(boxed);
                     }
                 }
@@ -89,22 +89,22 @@ public final class Chat {
     }
 
     private static void queueMessage(String message) {
-        if (Game.currentMessage != null && message != null) {
+        if (GameManager.currentMessage != null && message != null) {
             // Drops a message identical to the one on screen so it is not shown twice in a row.
-            if (Game.currentMessage.equals(message)) {
+            if (GameManager.currentMessage.equals(message)) {
                 return;
             }
 
-            Game.hasQueuedMessages = true;
+            GameManager.hasQueuedMessages = true;
             logBuffer.append(message).append("   ");
         }
 
-        Game.showMessage(message);
+        GameManager.showMessage(message);
     }
 
     static void queueNotice(String notice) {
-        if (Game.currentNotice != null) {
-            if (Game.currentNotice.equals(notice)) {
+        if (GameManager.currentNotice != null) {
+            if (GameManager.currentNotice.equals(notice)) {
                 return;
             }
 
@@ -113,58 +113,58 @@ public final class Chat {
                 return;
             }
 
-            Game.hasQueuedNotices = true;
+            GameManager.hasQueuedNotices = true;
             lineBuffer.append(notice).append("   ");
             return;
         }
 
-        Game.showNotice(notice);
+        GameManager.showNotice(notice);
     }
 
     static void queueNoticeNoGap(String notice) {
-        if (Game.currentNotice != null) {
-            Game.hasQueuedNotices = true;
+        if (GameManager.currentNotice != null) {
+            GameManager.hasQueuedNotices = true;
             lineBuffer.append(notice).append("  ");
         } else {
-            Game.showNotice(notice);
+            GameManager.showNotice(notice);
         }
 
     }
 
     /**
-     * Only acts when MainCanvas.state is 3. Stores the entry in its channel list, then, unless the
+     * Only acts when GameScreen.state is 3. Stores the entry in its channel list, then, unless the
      * channel is 5, also in the combined list 6 with a coloured channel tag.
      */
     public static void addEntry(int channel, String sender, String text, String id) {
         int slot;
-        if (MainCanvas.state == 3) {
+        if (GameScreen.state == 3) {
             if (channel != 5) {
-                Game.chatTimer = 0;
+                GameManager.chatTimer = 0;
             }
 
-            for (int index = 0; index < GameScreen.cardLabels[channel].length; ++index) {
-                if (GameScreen.cardLabels[channel][index] == null) {
-                    GameScreen.cardLabels[channel][index] = text;
-                    GameScreen.cardHints[channel][index] = sender;
-                    GameScreen.cardCosts[channel][index] = id;
-                    GameScreen.buildReversedLines();
+            for (int index = 0; index < MainScreen.cardLabels[channel].length; ++index) {
+                if (MainScreen.cardLabels[channel][index] == null) {
+                    MainScreen.cardLabels[channel][index] = text;
+                    MainScreen.cardHints[channel][index] = sender;
+                    MainScreen.cardCosts[channel][index] = id;
+                    MainScreen.buildReversedLines();
                     break;
                 }
 
                 // The list is full: drop the oldest entry, compact the three parallel arrays
                 // together so text, sender and id stay aligned, and put the new entry in the last
                 // slot.
-                if (index == GameScreen.cardLabels[channel].length - 1) {
-                    GameScreen.cardLabels[channel][0] = null;
-                    GameScreen.cardHints[channel][0] = null;
-                    GameScreen.cardCosts[channel][0] = null;
-                    GameUtil.compactObjects(GameScreen.cardLabels[channel]);
-                    GameUtil.compactObjects(GameScreen.cardHints[channel]);
-                    GameUtil.compactObjects(GameScreen.cardCosts[channel]);
-                    GameScreen.cardLabels[channel][index] = text;
-                    GameScreen.cardHints[channel][index] = sender;
-                    GameScreen.cardCosts[channel][index] = id;
-                    GameScreen.buildReversedLines();
+                if (index == MainScreen.cardLabels[channel].length - 1) {
+                    MainScreen.cardLabels[channel][0] = null;
+                    MainScreen.cardHints[channel][0] = null;
+                    MainScreen.cardCosts[channel][0] = null;
+                    GameUtil.compactObjects(MainScreen.cardLabels[channel]);
+                    GameUtil.compactObjects(MainScreen.cardHints[channel]);
+                    GameUtil.compactObjects(MainScreen.cardCosts[channel]);
+                    MainScreen.cardLabels[channel][index] = text;
+                    MainScreen.cardHints[channel][index] = sender;
+                    MainScreen.cardCosts[channel][index] = id;
+                    MainScreen.buildReversedLines();
                 }
             }
 
@@ -176,12 +176,12 @@ public final class Chat {
             boolean full = false;
             int filled = 0;
 
-            for (int index = 0; index < GameScreen.cardLabels[6].length; ++index) {
-                if (GameScreen.cardLabels[6][index] != null) {
+            for (int index = 0; index < MainScreen.cardLabels[6].length; ++index) {
+                if (MainScreen.cardLabels[6][index] != null) {
                     ++filled;
                 }
 
-                if (filled >= GameScreen.cardLabels[6].length) {
+                if (filled >= MainScreen.cardLabels[6].length) {
                     full = true;
                     break;
                 }
@@ -190,75 +190,75 @@ public final class Chat {
             // When list 6 is full the oldest label is shifted out. Only labels move here, not the
             // hints and costs arrays.
             if (full) {
-                GameScreen.cardLabels[6][0] = null;
+                MainScreen.cardLabels[6][0] = null;
                 slot = 6;
 
-                for (int index = 1; index < GameScreen.cardLabels[6].length; ++index) {
-                    GameScreen.cardLabels[6][index - 1] = GameScreen.cardLabels[6][index];
+                for (int index = 1; index < MainScreen.cardLabels[6].length; ++index) {
+                    MainScreen.cardLabels[6][index - 1] = MainScreen.cardLabels[6][index];
                 }
 
-                GameScreen.cardLabels[6][GameScreen.cardLabels[6].length - 1] = null;
+                MainScreen.cardLabels[6][MainScreen.cardLabels[6].length - 1] = null;
             }
 
-            for (slot = 0; slot < GameScreen.cardLabels[6].length; ++slot) {
-                if (GameScreen.cardLabels[6][slot] == null) {
+            for (slot = 0; slot < MainScreen.cardLabels[6].length; ++slot) {
+                if (MainScreen.cardLabels[6][slot] == null) {
                     switch (channel) {
                         case 0:
-                            GameScreen.cardLabels[6][slot] = new StringBuffer().append("@3[Мир]").append(text).toString();
+                            MainScreen.cardLabels[6][slot] = new StringBuffer().append("@3[Мир]").append(text).toString();
                             break;
                         case 1:
-                            GameScreen.cardLabels[6][slot] = new StringBuffer().append("@1[Лагерь]").append(text).toString();
+                            MainScreen.cardLabels[6][slot] = new StringBuffer().append("@1[Лагерь]").append(text).toString();
                             break;
                         case 2:
-                            GameScreen.cardLabels[6][slot] = new StringBuffer().append("@8[Личка]").append(text).toString();
+                            MainScreen.cardLabels[6][slot] = new StringBuffer().append("@8[Личка]").append(text).toString();
                             break;
                         case 3:
-                            GameScreen.cardLabels[6][slot] = new StringBuffer().append("@2[Клан]").append(text).toString();
+                            MainScreen.cardLabels[6][slot] = new StringBuffer().append("@2[Клан]").append(text).toString();
                             break;
                         case 4:
-                            GameScreen.cardLabels[6][slot] = new StringBuffer().append("@5[Команда]").append(text).toString();
+                            MainScreen.cardLabels[6][slot] = new StringBuffer().append("@5[Команда]").append(text).toString();
                             break;
                         case 5:
-                            GameScreen.cardLabels[6][slot] = new StringBuffer().append("@7[Система]").append(text).toString();
+                            MainScreen.cardLabels[6][slot] = new StringBuffer().append("@7[Система]").append(text).toString();
                     }
 
-                    GameScreen.cardHints[6][slot] = sender;
-                    GameScreen.cardCosts[6][slot] = id;
-                    GameScreen.buildReversedLines();
+                    MainScreen.cardHints[6][slot] = sender;
+                    MainScreen.cardCosts[6][slot] = id;
+                    MainScreen.buildReversedLines();
                     break;
                 }
             }
 
-            GameScreen.buildDescLines();
-            if (GameScreen.mode == -30) {
-                if (GameScreen.activeTab == channel) {
+            MainScreen.buildDescLines();
+            if (MainScreen.mode == -30) {
+                if (MainScreen.activeTab == channel) {
                     // While the open tab matches this channel, coins counts the lines added. Below
                     // 20 with the selection included, wrapped lines go to lineOffset until the
                     // page height, (screenHeight - 88) / lineHeight, would be passed, and to
                     // pageIndex after that.
-                    if (GameScreen.coins != 0 && GameScreen.coins + GameScreen.getSelectedItemLength() < 20) {
-                        slot = GameUtil.wrapColoredText(text, MainCanvas.screenWidth - 15).length;
-                        if (GameScreen.lineOffset + GameScreen.getSelectedItemLength() + slot > (MainCanvas.screenHeight - 88) / GameUtil.lineHeight) {
-                            GameScreen.pageIndex += slot;
+                    if (MainScreen.coins != 0 && MainScreen.coins + MainScreen.getSelectedItemLength() < 20) {
+                        slot = GameUtil.wrapColoredText(text, GameScreen.screenWidth - 15).length;
+                        if (MainScreen.lineOffset + MainScreen.getSelectedItemLength() + slot > (GameScreen.screenHeight - 88) / GameUtil.lineHeight) {
+                            MainScreen.pageIndex += slot;
                         } else {
-                            GameScreen.lineOffset += slot;
+                            MainScreen.lineOffset += slot;
                         }
-                    } else if (GameScreen.coins != 0) {
-                        GameScreen.pageIndex += GameUtil.wrapColoredText(text, MainCanvas.screenWidth - 15).length;
+                    } else if (MainScreen.coins != 0) {
+                        MainScreen.pageIndex += GameUtil.wrapColoredText(text, GameScreen.screenWidth - 15).length;
                     }
 
-                    if (GameScreen.coins != 0 && GameScreen.coins < 19) {
-                        ++GameScreen.coins;
+                    if (MainScreen.coins != 0 && MainScreen.coins < 19) {
+                        ++MainScreen.coins;
                     }
 
                     // At 19 the counters are reset, so the view returns to its start position.
-                    if (GameScreen.coins >= 19) {
-                        GameScreen.pageIndex = 0;
-                        GameScreen.lineOffset = 0;
-                        GameScreen.coins = 0;
+                    if (MainScreen.coins >= 19) {
+                        MainScreen.pageIndex = 0;
+                        MainScreen.lineOffset = 0;
+                        MainScreen.coins = 0;
                     }
 
-                    GameScreen.updateScrollBar((byte) 2);
+                    MainScreen.updateScrollBar((byte) 2);
                 }
             }
 
@@ -271,16 +271,16 @@ public final class Chat {
      * relies on the filled entries being packed at the front of the list.
      */
     public static void dropOldestEntry() {
-        if (GameScreen.cardLabels[6][0] != null) {
-            int count = GameScreen.countNonNull((Object[]) GameScreen.cardLabels[6]);
-            GameUtil.wrapColoredText(GameScreen.cardLabels[6][0], MainCanvas.screenWidth - 10);
-            GameScreen.cardLabels[6][0] = null;
+        if (MainScreen.cardLabels[6][0] != null) {
+            int count = MainScreen.countNonNull((Object[]) MainScreen.cardLabels[6]);
+            GameUtil.wrapColoredText(MainScreen.cardLabels[6][0], GameScreen.screenWidth - 10);
+            MainScreen.cardLabels[6][0] = null;
             if (count > 1) {
                 for (int index = 1; index < count; ++index) {
-                    GameScreen.cardLabels[6][index - 1] = GameScreen.cardLabels[6][index];
+                    MainScreen.cardLabels[6][index - 1] = MainScreen.cardLabels[6][index];
                 }
 
-                GameScreen.cardLabels[6][count - 1] = null;
+                MainScreen.cardLabels[6][count - 1] = null;
             }
         }
 

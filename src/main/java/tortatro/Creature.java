@@ -470,7 +470,7 @@ public final class Creature extends ChaseActor {
 			}
 			// The hitbox is built from the current animation frame but placed at the new position,
 			// so this tests the spot being moved to.
-			final Hitbox hitbox = new Hitbox(this.sprite.animSet.frames[this.sprite.animIndex].shape);
+			final Rect hitbox = new Rect(this.sprite.animSet.frames[this.sprite.animIndex].shape);
 			hitbox.setAnchor(this.sprite.anchor);
 			hitbox.setOffset(this.sprite.offsetX, this.sprite.offsetY);
 			hitbox.setPosition(n, n2);
@@ -496,7 +496,7 @@ public final class Creature extends ChaseActor {
 	 */
 	protected final void notifyChase() {
 		if (!this.missLogged && !super.blocked && !this.controlled && !super.stunned && super.defaultSpeed != 0) {
-			GameClient.sendEvent("MC", String.valueOf(super.unitId), null, null, null);
+			GameManager.sendEvent("MC", String.valueOf(super.unitId), null, null, null);
 			this.missLogged = true;
 		}
 	}
@@ -577,7 +577,7 @@ public final class Creature extends ChaseActor {
 			n4 = (super.paused && (super.moveDirection == 1 || super.moveDirection == 3)) ? (this.yThreshold >> 3 == 0 ? 1 : (this.yThreshold >> 3)) : this.yThreshold;
 		}
 
-		if (GameClient.inAttackRange(this, aq, n3, n4) && (this.aggression == 0 || this.xThreshold != 0 && this.yThreshold != 0)) {
+		if (GameManager.inAttackRange(this, aq, n3, n4) && (this.aggression == 0 || this.xThreshold != 0 && this.yThreshold != 0)) {
 			// This dereferences cooldown, so respawn must have run first.
 			if (!super.retreating && !this.cooldown.isActive()) {
 				this.pauseAction();
@@ -620,7 +620,7 @@ public final class Creature extends ChaseActor {
 			super.retreating = false;
 			super.paused = false;
 			if (super.target == null) {
-				super.target = GameClient.player;
+				super.target = GameManager.player;
 			}
 			if (!this.controlled && !this.locked2) {
 				super.labelFont = 16711680;
@@ -750,7 +750,7 @@ public final class Creature extends ChaseActor {
 	 */
 	public final boolean canActivate() {
 		if (this.cooldown != null && !this.cooldown.isActive()
-				&& GameClient.inSightRange(this, (super.target == null && !this.controlled) ? GameClient.player : super.target,
+				&& GameManager.inSightRange(this, (super.target == null && !this.controlled) ? GameManager.player : super.target,
 						super.posX2, super.posX2) && !this.isOutOfRange()) {
 			this.tryActivate();
 			return true;
@@ -775,7 +775,7 @@ public final class Creature extends ChaseActor {
 		if (super.pending || this.savedPos != null) {
 			return false;
 		}
-		super.target = ((super.target == null) ? GameClient.player : super.target);
+		super.target = ((super.target == null) ? GameManager.player : super.target);
 		if (this.controlled || this.home == null) {
 			if (this.home != null) {
 				this.savedPos = new short[]{(short) this.home[0], (short) this.home[1]};
@@ -823,7 +823,7 @@ public final class Creature extends ChaseActor {
 		super.stunned = false;
 		this.ambushCount = 0;
 		if (!this.controlled) {
-			GameClient.sendEvent("BA", String.valueOf(super.unitId), null, null, null);
+			GameManager.sendEvent("BA", String.valueOf(super.unitId), null, null, null);
 		}
 		this.setAction(3);
 		if (this.getCurrentFrame() != 10) {
@@ -946,7 +946,7 @@ public final class Creature extends ChaseActor {
 			this.homeMap = array[4];
 			this.spawnMap = array[5];
 			// The player's label2 must hold a number or this throws.
-			final int int1 = Integer.parseInt(GameClient.player.label2);
+			final int int1 = Integer.parseInt(GameManager.player.label2);
 			// A unit spawned by someone else is controlled and starts in the chase state.
 			if (this.spawnMap != int1 && this.spawnMap != 0 && !this.targetSet) {
 				this.setControlled(true);
@@ -964,7 +964,7 @@ public final class Creature extends ChaseActor {
 				if (int2 != int1) {
 					aq = ScriptParser.findAltById(int2);
 				} else {
-					aq = GameClient.player;
+					aq = GameManager.player;
 				}
 				super.target = aq;
 				if (super.target != null) {
@@ -1139,7 +1139,7 @@ public final class Creature extends ChaseActor {
 			unit.getHitbox();
 		}
 		if (super.attackActive && !this.touched && unit != null && Math.abs(this.getY() - unit.getY()) <= super.layer && unit.getHitbox() != null) {
-			final Hitbox hitbox = this.getAttackBox();
+			final Rect hitbox = this.getAttackBox();
 			if (hitbox != null && hitbox.intersects(unit.getHitbox())) {
 				this.touched = true;
 				return true;
@@ -1154,7 +1154,7 @@ public final class Creature extends ChaseActor {
 	 */
 	private void logEvent(final int n, final String s, final boolean b, final int n2) {
 		if (!b && (b || this.logEnabled)) {
-			GameClient.sendEvent("ft", String.valueOf(0), String.valueOf(super.unitId), s,
+			GameManager.sendEvent("ft", String.valueOf(0), String.valueOf(super.unitId), s,
 					new StringBuffer().append(n).append(' ').append(n2).toString());
 		}
 	}
@@ -1381,8 +1381,8 @@ public final class Creature extends ChaseActor {
 
 	public final void die() {
 		if (super.visible) {
-			if (GameClient.player.target != null && this == GameClient.player.target) {
-				GameClient.player.clearTarget2();
+			if (GameManager.player.target != null && this == GameManager.player.target) {
+				GameManager.player.clearTarget2();
 			}
 			this.abort();
 			super.updateRandomAnim(80, 1);
@@ -1571,7 +1571,7 @@ public final class Creature extends ChaseActor {
 						value, "",
 						ScriptParser.cache);
 				this.attachToScene2();
-				super.spriteData = GameClient.sharedSprites;
+				super.spriteData = GameManager.sharedSprites;
 				this.attachToScene();
 			} else if (trim.equals("SK")) {
 				final int[] skills = { 300 };

@@ -116,7 +116,7 @@ public final class Dialog2 {
                                 if (GameManager.creatures[j2] != null
                                         && GameManager.creatures[j2].linkedUnit != null
                                         && GameManager.creatures[j2].linkedUnit == removed) {
-                                    GameObject creature = GameManager.creatures[j2];
+                                    BattleUnit2 creature = GameManager.creatures[j2];
                                     creature.stateCode = 100;
                                     GameManager.creatures[j2].linkedUnit = null;
                                 }
@@ -750,7 +750,7 @@ public final class Dialog2 {
 
                                     byte clss = Byte.parseByte(p2[0]);
 
-                                    ag.animIndex = GameObject.getTypeRank((byte) Math.
+                                    ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                             abs(clss)) - 1;
 
                                     short[] frms = GameManager.getFrames((byte)Math.
@@ -773,7 +773,7 @@ public final class Dialog2 {
                                             } else {
                                                 GameManager.putImage(n,
                                                         GameUtil.
-                                                        loadCachedImage(GameObject.spritePath,
+                                                        loadCachedImage(BattleUnit2.spritePath,
                                                                 n, 0, false));
                                             }
                                             ag.setImage(frms[kk1],
@@ -789,15 +789,15 @@ public final class Dialog2 {
                                         Image temporar = null;
                                         String path = String.valueOf(frame);
                                         StringBuffer st1 = new StringBuffer();
-                                        st1.append(GameObject.spritePath).append(
-                                                path).append(GameObject.imageExt);
+                                        st1.append(BattleUnit2.spritePath).append(
+                                                path).append(BattleUnit2.imageExt);
                                         if(GameManager.imageCache.containsKey(path)) {
                                             temporar = (Image)GameManager.imageCache.get(path);
                                             GameManager.setImageUsed(path, true);
                                         } else {
                                             temporar =
                                                 GameUtil.
-                                                loadCachedImage(GameObject.
+                                                loadCachedImage(BattleUnit2.
                                             spritePath, path, 0, false);
                                             GameManager.putImage(path, temporar);
                                         }
@@ -817,7 +817,7 @@ public final class Dialog2 {
 
                             byte clss = Byte.parseByte(p2[0]);
 
-                            ag.animIndex = GameObject.getTypeRank((byte) Math.
+                            ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                     abs(clss)) - 1;
 
                             short[] frms = GameManager.getFrames((byte)Math.
@@ -839,7 +839,7 @@ public final class Dialog2 {
                                         ln = (Image)GameManager.imageCache.get(n);
                                         GameManager.setImageUsed(n, true);
                                     } else {
-                                        ln = GameUtil.loadCachedImage(GameObject.spritePath,
+                                        ln = GameUtil.loadCachedImage(BattleUnit2.spritePath,
                                                     n, 0, false);
                                         GameManager.putImage(n,
                                                 ln);

@@ -168,7 +168,7 @@ public final class GameManager {
    static ResourceEntry[] saveSlots = new ResourceEntry[3];
    static ResourceEntry saveSlot = null;
    static int activeSlot = -1;
-   static GameUI overlayScreen;
+   static MainScreen overlayScreen;
    static String statusText;
    static byte[] skillLevels = new byte[]{30, 30, 30};
    public static RegionDrawer scratchCanvas = new RegionDrawer();
@@ -322,7 +322,7 @@ public final class GameManager {
       backdropOffsetY = 0;
       backdropMode = 0;
       topOffset = 0;
-      GameUI.closeAll();
+      MainScreen.closeAll();
       if (mapObjects != null) {
          for (int i = 0; i < mapObjects.length; i++) {
             mapObjects[i].images = null;
@@ -334,10 +334,10 @@ public final class GameManager {
       tileAttrs = null;
       tileYs = null;
       tileXs = null;
-      GameData.resources.clear();
-      Utils.localImages.clear();
-      GameData.npcTable.clear();
-      GameData.npcList = null;
+      ScriptParser.resources.clear();
+      GameUtil.localImages.clear();
+      ScriptParser.npcTable.clear();
+      ScriptParser.npcList = null;
       playerSprite.walkStep = 0;
       if (mapNpcs != null) {
          int index = mapNpcs.length;
@@ -408,19 +408,19 @@ public final class GameManager {
       cmdBusy = false;
       playerSlots = new CollisionTrigger[20];
       mapReady = false;
-      GameData.pendingTasks.removeAllElements();
+      ScriptParser.pendingTasks.removeAllElements();
    }
 
    public static void trimImageCache() {
       // The cache limit is 150 minus the ids in imageSet, so 20 pending ids leave room for 130.
       // Each round evicts the oldest entry that is not in sentCache.
-      while (Utils.imageOrder.size() > 150 - imageSet.size()) {
-         for (int i = 0; i < Utils.imageOrder.size(); i++) {
-            String key = String.valueOf(Utils.imageOrder.elementAt(i));
+      while (GameUtil.imageOrder.size() > 150 - imageSet.size()) {
+         for (int i = 0; i < GameUtil.imageOrder.size(); i++) {
+            String key = String.valueOf(GameUtil.imageOrder.elementAt(i));
             if (!sentCache.containsKey(key)) {
-               Utils.imageOrder.removeElementAt(i);
-               Utils.imageCache.remove(key);
-               Utils.imageOrder.trimToSize();
+               GameUtil.imageOrder.removeElementAt(i);
+               GameUtil.imageCache.remove(key);
+               GameUtil.imageOrder.trimToSize();
                break;
             }
          }
@@ -480,40 +480,40 @@ public final class GameManager {
       // Runs once: if itemIcons is already loaded, the rest is skipped too. An IOException stops
       // at the failing image and leaves later ones null. itemIcons is set first, so there is no
       // retry.
-      if (Utils.itemIcons == null) {
+      if (GameUtil.itemIcons == null) {
          try {
-            Utils.itemIcons = Image.createImage("/itemIcon.png");
-            if (Utils.numberImage == null) {
-               Utils.numberImage = Image.createImage("/number0.png");
+            GameUtil.itemIcons = Image.createImage("/itemIcon.png");
+            if (GameUtil.numberImage == null) {
+               GameUtil.numberImage = Image.createImage("/number0.png");
             }
-            if (Utils.menuImage == null) {
-               Utils.menuImage = Image.createImage("/menu27.png");
+            if (GameUtil.menuImage == null) {
+               GameUtil.menuImage = Image.createImage("/menu27.png");
             }
-            if (Utils.redNumbers == null) {
-               Utils.redNumbers = Image.createImage("/redNum.png");
+            if (GameUtil.redNumbers == null) {
+               GameUtil.redNumbers = Image.createImage("/redNum.png");
             }
-            if (Utils.blueNumbers == null) {
-               Utils.blueNumbers = Image.createImage("/blueNum.png");
+            if (GameUtil.blueNumbers == null) {
+               GameUtil.blueNumbers = Image.createImage("/blueNum.png");
             }
-            if (Utils.systemImage == null) {
-               Utils.systemImage = Image.createImage("/system.png");
+            if (GameUtil.systemImage == null) {
+               GameUtil.systemImage = Image.createImage("/system.png");
             }
-            if (GameUI.headIcons == null) {
-               GameUI.headIcons = new Image[12];
+            if (MainScreen.headIcons == null) {
+               MainScreen.headIcons = new Image[12];
             }
-            if (GameUI.specialHeads == null) {
-               GameUI.specialHeads = new Image[4];
+            if (MainScreen.specialHeads == null) {
+               MainScreen.specialHeads = new Image[4];
                // The special heads are /head/13.png to /head/16.png.
                for (int i = 0; i < 4; i++) {
-                  GameUI.specialHeads[i] = Image.createImage(Utils.concat("/head/", Integer.toString(i + 13), ".png"));
+                  MainScreen.specialHeads[i] = Image.createImage(GameUtil.concat("/head/", Integer.toString(i + 13), ".png"));
                }
             }
-            if (GameUI.pkIcon == null) {
-               GameUI.pkIcon = Image.createImage("/pk.png");
+            if (MainScreen.pkIcon == null) {
+               MainScreen.pkIcon = Image.createImage("/pk.png");
             }
             return;
          } catch (IOException e) {
-            Logger.error("--------------------------------load icon imag  err", e);
+            MenuForm.error("--------------------------------load icon imag  err", e);
             return;
          }
       }
@@ -549,16 +549,16 @@ public final class GameManager {
       if (uiSprite3 == null) {
          // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
          // sheet's animation 8 stands in when it is missing.
-         GameData.loadSprite(null, "s2565", "", GameData.resources);
+         ScriptParser.loadSprite(null, "s2565", "", ScriptParser.resources);
          SpriteSheet2 sheet;
-         if ((sheet = GameData.getSheet(GameData.resources, "2565")) != null && sheet.ids != null) {
+         if ((sheet = ScriptParser.getSheet(ScriptParser.resources, "2565")) != null && sheet.ids != null) {
             for (int i = 0; i < sheet.ids.length; i++) {
                String key = String.valueOf(sheet.ids[i]);
                Image image;
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = Utils.loadImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
                }
                if (image != null) {
                   if (sheet.images == null) {
@@ -607,8 +607,8 @@ public final class GameManager {
       if (mapBundle == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
-         ResourceLoader.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-               BattleUnit2.resSuffix, GameData.resources, null);
+         StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+               BattleUnit2.resSuffix, ScriptParser.resources, null);
       }
    }
 
@@ -633,39 +633,39 @@ public final class GameManager {
       switch (job) {
          case 1:
             if (male) {
-               return Constants.maleSkin1;
+               return GameConfig.maleSkin1;
             }
-            return Constants.femaleSkin1;
+            return GameConfig.femaleSkin1;
          case 2:
             if (male) {
-               return Constants.maleSkin2;
+               return GameConfig.maleSkin2;
             }
-            return Constants.femaleSkin2;
+            return GameConfig.femaleSkin2;
          case 3:
             if (male) {
-               return Constants.maleSkin3;
+               return GameConfig.maleSkin3;
             }
-            return Constants.femaleSkin3;
+            return GameConfig.femaleSkin3;
          case 4:
             if (male) {
-               return Constants.maleSkin4;
+               return GameConfig.maleSkin4;
             }
-            return Constants.femaleSkin4;
+            return GameConfig.femaleSkin4;
          case 5:
             if (male) {
-               return Constants.maleSkin5;
+               return GameConfig.maleSkin5;
             }
-            return Constants.femaleSkin5;
+            return GameConfig.femaleSkin5;
          case 6:
             if (male) {
-               return Constants.maleSkin6;
+               return GameConfig.maleSkin6;
             }
-            return Constants.femaleSkin6;
+            return GameConfig.femaleSkin6;
          default:
             if (male) {
-               return Constants.maleSkin3;
+               return GameConfig.maleSkin3;
             }
-            return Constants.femaleSkin3;
+            return GameConfig.femaleSkin3;
       }
    }
 
@@ -683,13 +683,13 @@ public final class GameManager {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
       SpriteSheet2 sheet;
-      ResourceLoader.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+      StreamUtil.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
             BattleUnit2.resSuffix, null, null);
       return sheet;
    }
 
    public static void initSkills() {
-      SkillManager.init();
+      SpriteTables.init();
    }
 
    /**
@@ -715,17 +715,17 @@ public final class GameManager {
          }
          byte[] bytes = output.toByteArray();
          String[] entries;
-         int index = (entries = Utils.split(new String(bytes, "UTF-8"), '=')).length;
+         int index = (entries = GameUtil.split(new String(bytes, "UTF-8"), '=')).length;
          while (--index >= 0) {
             String[] fields;
-            String[] values = new String[(fields = Utils.split(entries[index], '|')).length - 1];
+            String[] values = new String[(fields = GameUtil.split(entries[index], '|')).length - 1];
             System.arraycopy(fields, 1, values, 0, fields.length - 1);
-            short[] ids = Utils.parseShorts(Utils.join(values, '|'), '|');
+            short[] ids = GameUtil.parseShorts(GameUtil.join(values, '|'), '|');
             mapIdTable.put(fields[0], ids);
          }
          return;
       } catch (IOException e) {
-         Logger.error("---------------------------------load maptxt err", e);
+         MenuForm.error("---------------------------------load maptxt err", e);
          return;
       }
    }
@@ -751,19 +751,19 @@ public final class GameManager {
          }
          byte[] bytes = output.toByteArray();
          String[] entries;
-         int index = (entries = Utils.split(new String(bytes, "UTF-8"), '=')).length;
+         int index = (entries = GameUtil.split(new String(bytes, "UTF-8"), '=')).length;
          while (--index >= 0) {
             String[] fields;
             String[] values;
-            if ((values = new String[(fields = Utils.split(entries[index], '|')).length - 1]).length != 0) {
+            if ((values = new String[(fields = GameUtil.split(entries[index], '|')).length - 1]).length != 0) {
                System.arraycopy(fields, 1, values, 0, fields.length - 1);
-               short[] ids = Utils.parseShorts(Utils.join(values, '|'), '|');
+               short[] ids = GameUtil.parseShorts(GameUtil.join(values, '|'), '|');
                npcIdTable.put(fields[0], ids);
             }
          }
          return;
       } catch (Exception e) {
-         Logger.error("--------------------------load NPCID.ini err", e);
+         MenuForm.error("--------------------------load NPCID.ini err", e);
          return;
       }
    }
@@ -791,35 +791,35 @@ public final class GameManager {
 
    /**
     * Commands are keyed "0".."n-1" and run in index order. A failing command is logged and the
-    * rest still run. The table and EventQueue.pending are set to null only once they are empty.
+    * rest still run. The table and NetworkClient.pending are set to null only once they are empty.
     */
    private static void runPendingCommands() {
-      if (cmdPending && GameData.pendingCommands != null && GameData.pendingCommands.size() > 0) {
+      if (cmdPending && ScriptParser.pendingCommands != null && ScriptParser.pendingCommands.size() > 0) {
          cmdBusy = true;
-         int size = GameData.pendingCommands.size();
+         int size = ScriptParser.pendingCommands.size();
          for (int i = 0; i < size; i++) {
             // Each command is removed as it runs, so it executes at most once.
-            String[] command = Utils.split(String.valueOf(GameData.pendingCommands.remove(String.valueOf(i))), '=');
+            String[] command = GameUtil.split(String.valueOf(ScriptParser.pendingCommands.remove(String.valueOf(i))), '=');
             try {
-               GameData.execute(command);
+               ScriptParser.execute(command);
             } catch (Exception e) {
-               Logger.error("", e);
+               MenuForm.error("", e);
                cmdBusy = false;
             }
          }
          cmdBusy = false;
-         if (GameData.pendingCommands.size() == 0) {
-            GameData.pendingCommands.clear();
-            GameData.pendingCommands = null;
+         if (ScriptParser.pendingCommands.size() == 0) {
+            ScriptParser.pendingCommands.clear();
+            ScriptParser.pendingCommands = null;
          }
-         if (EventQueue.pending != null) {
-            int count = EventQueue.pending.size();
+         if (NetworkClient.pending != null) {
+            int count = NetworkClient.pending.size();
             for (int i = 0; i < count; i++) {
-               EventQueue.process((String) EventQueue.pending.remove(new Integer(i)));
+               NetworkClient.process((String) NetworkClient.pending.remove(new Integer(i)));
             }
-            if (EventQueue.pending.size() == 0) {
-               EventQueue.pending.clear();
-               EventQueue.pending = null;
+            if (NetworkClient.pending.size() == 0) {
+               NetworkClient.pending.clear();
+               NetworkClient.pending = null;
             }
          }
       }
@@ -837,25 +837,25 @@ public final class GameManager {
          short[] frames;
          switch (job) {
             case 1:
-               frames = male ? Constants.maleBody1 : Constants.femaleBody1;
+               frames = male ? GameConfig.maleBody1 : GameConfig.femaleBody1;
                break;
             case 2:
-               frames = male ? Constants.maleBody2 : Constants.femaleBody2;
+               frames = male ? GameConfig.maleBody2 : GameConfig.femaleBody2;
                break;
             case 3:
-               frames = male ? Constants.maleBody3 : Constants.femaleBody3;
+               frames = male ? GameConfig.maleBody3 : GameConfig.femaleBody3;
                break;
             case 4:
-               frames = male ? Constants.maleBody4 : Constants.femaleBody4;
+               frames = male ? GameConfig.maleBody4 : GameConfig.femaleBody4;
                break;
             case 5:
-               frames = male ? Constants.maleBody5 : Constants.femaleBody5;
+               frames = male ? GameConfig.maleBody5 : GameConfig.femaleBody5;
                break;
             case 6:
-               frames = male ? Constants.maleBody6 : Constants.femaleBody6;
+               frames = male ? GameConfig.maleBody6 : GameConfig.femaleBody6;
                break;
             default:
-               frames = male ? Constants.maleBody3 : Constants.femaleBody3;
+               frames = male ? GameConfig.maleBody3 : GameConfig.femaleBody3;
                break;
          }
          battleSprite.load(roleRes);
@@ -873,7 +873,7 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = Utils.loadImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
                }
                battleSprite.animation.putImage(frames[i], image);
             }
@@ -883,22 +883,22 @@ public final class GameManager {
          battleSprite.job = 3;
          battleSprite.maxHp = 100;
          battleSprite.hp = battleSprite.maxHp;
-         uiSprite2.setPosition(GameUI.panels[33].getWidth() - 15, GameCanvas.height - GameUI.panels[33].getHeight() - 20);
-         storyLines = Utils.readLines("/MapID/xsjx.txt");
+         uiSprite2.setPosition(MainScreen.panels[33].getWidth() - 15, GameScreen.height - MainScreen.panels[33].getHeight() - 20);
+         storyLines = GameUtil.readLines("/MapID/xsjx.txt");
          storyStep = 0;
          battleHitsDone = 0;
          loadScriptStep();
          focusSprite = battleSprite;
-         battleSprite.skills = new SkillSlot[1];
-         battleSprite.skills[0] = SkillManager.create(0);
-         battleSprite.skills[0].effect = new SkillEffect();
+         battleSprite.skills = new ObjectLayout[1];
+         battleSprite.skills[0] = SpriteTables.create(0);
+         battleSprite.skills[0].effect = new ItemInfo2();
          battleSprite.skills[0].effect.type = 11;
          battleSprite.skills[0].effect.action = 23;
          battleSprite.skills[0].effect.effectFrame = 17;
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
-         sceneLimit = GameUI.panels[33].getHeight() - 10;
-         GameUI.panels[33].y = GameCanvas.height;
+         sceneLimit = MainScreen.panels[33].getHeight() - 10;
+         MainScreen.panels[33].y = GameScreen.height;
       }
    }
 
@@ -926,7 +926,7 @@ public final class GameManager {
       short[] ids = (short[]) npcIdTable.get(currentMapName);
       for (int i = 0; i < ids.length; i++) {
          Short id = new Short(ids[i]);
-         if (!loadedIds.containsKey(id) && !loadedIds.containsKey(id) && !Utils.localImages.containsKey(id)
+         if (!loadedIds.containsKey(id) && !loadedIds.containsKey(id) && !GameUtil.localImages.containsKey(id)
                && !itemCache.containsKey(id)) {
             itemCache.put(id, id);
          }
@@ -934,7 +934,7 @@ public final class GameManager {
       if (itemCache.isEmpty()) {
          return null;
       }
-      return Utils.joinKeys(itemCache, false, true);
+      return GameUtil.joinKeys(itemCache, false, true);
    }
 
    public static void resetStart() {
@@ -961,8 +961,8 @@ public final class GameManager {
    }
 
    static void clearTiles() {
-      GameData.notice.delete(0, GameData.notice.length());
-      GameData.alert.delete(0, GameData.alert.length());
+      ScriptParser.notice.delete(0, ScriptParser.notice.length());
+      ScriptParser.alert.delete(0, ScriptParser.alert.length());
       tileGrid = null;
       if (mapObjects != null) {
          for (int i = mapObjects.length - 1; i >= 0; i--) {
@@ -979,7 +979,7 @@ public final class GameManager {
       unitFlags = null;
       mapObjects = null;
       // settings[0] is the unit slot count; when it is 0, mapUnits keeps its old array.
-      if ((slotCount = GameCanvas.settings[0]) > 0) {
+      if ((slotCount = GameScreen.settings[0]) > 0) {
          unitFlags = new boolean[slotCount];
          mapUnits = new MoveUnit[slotCount];
       }
@@ -1001,9 +1001,9 @@ public final class GameManager {
                      tileGrid = null;
                      DataInputStream stream;
                      if (layerMode == 0) {
-                        stream = Utils.openStream(Utils.concat("/map/", currentMapName, ".map"), 0);
+                        stream = GameUtil.openStream(GameUtil.concat("/map/", currentMapName, ".map"), 0);
                      } else {
-                        stream = Utils.openPackedStream(currentMapName, layerMode);
+                        stream = GameUtil.openPackedStream(currentMapName, layerMode);
                      }
                      if (stream == null) {
                         mapLoading = false;
@@ -1083,12 +1083,12 @@ public final class GameManager {
                                  int loaded = 0;
                                  for (byte frame = 0; frame < total; frame++) {
                                     String key = String.valueOf(entry.firstImage + frame);
-                                    if (Utils.localImages.containsKey(key)) {
-                                       // Images listed in Utils.localImages load with source 1;
+                                    if (GameUtil.localImages.containsKey(key)) {
+                                       // Images listed in GameUtil.localImages load with source 1;
                                        // all others load with source 2.
-                                       entry.images[loaded] = Utils.loadImage(null, key, 1, true);
+                                       entry.images[loaded] = GameUtil.loadImage(null, key, 1, true);
                                     } else {
-                                       entry.images[loaded] = Utils.loadImage(null, key, 2, true);
+                                       entry.images[loaded] = GameUtil.loadImage(null, key, 2, true);
                                     }
                                     // Frames that load are packed to the front, so a missing frame
                                     // shifts later ones down instead of leaving a null gap.
@@ -1133,7 +1133,7 @@ public final class GameManager {
                                  // 5 belongs to mapObjects[2], is stored as 0x83.
                                  tileGrid[cell] = (flip << 7 | entry) & 0xff;
                                  if (mapObjects[entry - 1].layer == 2) {
-                                    int frame = Utils.randomFrame(mapObjects[entry - 1].count);
+                                    int frame = GameUtil.randomFrame(mapObjects[entry - 1].count);
                                     // Only layer-2 entries get a random starting frame. The frame
                                     // is kept in two bits, so at most four frames can be told
                                     // apart.
@@ -1164,7 +1164,7 @@ public final class GameManager {
                                  // adds 0x84 << 10 = 0x21000.
                                  tileGrid[cell] = tileGrid[cell] & ~0x3fc00 | (packed & 0xff) << 10;
                                  if (mapObjects[entry - 1].layer == 2) {
-                                    int frame = Utils.randomFrame(mapObjects[entry - 1].count);
+                                    int frame = GameUtil.randomFrame(mapObjects[entry - 1].count);
                                     tileGrid[cell] = tileGrid[cell] & ~0xc0000 | (frame & 3) << 18;
                                  } else if (mapObjects[entry - 1].layer == 5) {
                                     animationCount++;
@@ -1191,23 +1191,23 @@ public final class GameManager {
                         backdropImage = loadBackdrop(backdropId);
                         backdropWidth = 0;
                         if (backdropImage != null) {
-                           if ((backdropWidth = backdropImage.getWidth()) >= GameCanvas.width) {
+                           if ((backdropWidth = backdropImage.getWidth()) >= GameScreen.width) {
                               backdropRepeat = 1;
                            } else {
                               // Enough copies are drawn to cover the screen plus a partial one: a
                               // 100-px image on a 240-px screen is drawn 3 times.
-                              backdropRepeat = GameCanvas.width / backdropWidth + 1;
+                              backdropRepeat = GameScreen.width / backdropWidth + 1;
                            }
                         }
                      }
-                     Network.clearQueue();
-                     GameUI.resetHud();
+                     SmsSender.clearQueue();
+                     MainScreen.resetHud();
                      mapSetCache = null;
-                     Network.reset();
+                     SmsSender.reset();
                      // One slot per visible column, plus margin for the partial columns at both
                      // edges and the extra tile included in viewRight. A 240-px screen with 16-px
                      // tiles gives 19 slots.
-                     columnIndex = new int[GameCanvas.width / tileSizeX + 4];
+                     columnIndex = new int[GameScreen.width / tileSizeX + 4];
                      // A start position is used only if it is at least 10 px in from the top-left
                      // and inside the map. Otherwise resetStart supplies the first marker or (100,
                      // 100).
@@ -1231,19 +1231,19 @@ public final class GameManager {
                         updateView();
                         scrollCamera(false);
                      }
-                     if (GameCanvas.touchMode) {
+                     if (GameScreen.touchMode) {
                         startEffect((byte) 6);
                      }
                      // The loc request also carries the NPC ids still to fetch: "-1", null when
                      // nothing is new, or the list joined by collectNpcIds.
                      sendCommand("loc", "0", String.valueOf(startX), String.valueOf(startY), collectNpcIds());
-                     GameCanvas.setState((byte) 3);
+                     GameScreen.setState((byte) 3);
                      // While inBattle is false the map opens in state 78, the intro story; once
                      // the story has ended it opens in state 1.
                      gameState = (byte) (inBattle ? 1 : 78);
                      // Unit slots are reallocated from settings[0] on every load, which drops any
                      // units from the previous map.
-                     mapUnits = new MoveUnit[slotCount = GameCanvas.settings[0]];
+                     mapUnits = new MoveUnit[slotCount = GameScreen.settings[0]];
                      initStory();
                      npcLoaded = true;
                      auxMobs = new BattleUnit[10];
@@ -1262,12 +1262,12 @@ public final class GameManager {
                   }
                   break;
                } catch (Exception e) {
-                  Logger.error("--------------------------loadMap err", e);
+                  MenuForm.error("--------------------------loadMap err", e);
                   mapLoading = false;
                }
                return;
             } catch (Exception e) {
-               Logger.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 \u043a\u0430\u0440\u0442\u044b", e);
+               MenuForm.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 \u043a\u0430\u0440\u0442\u044b", e);
                return;
             }
          case 2:
@@ -1278,7 +1278,7 @@ public final class GameManager {
             if (gameState != 2) {
                gameState = 1;
             }
-            GameUI.resetHud();
+            MainScreen.resetHud();
             break;
          default:
             break;
@@ -1306,7 +1306,7 @@ public final class GameManager {
       if (followPlayer && focusSprite != null) {
          // Follow mode centres the focus horizontally and places it 20 px above the vertical
          // centre.
-         setCameraTarget(focusSprite.getX() - (GameCanvas.width >> 1), focusSprite.getY() - 20 - (GameCanvas.viewHeight >> 1));
+         setCameraTarget(focusSprite.getX() - (GameScreen.width >> 1), focusSprite.getY() - 20 - (GameScreen.viewHeight >> 1));
          return;
       }
       // An arithmetic shift by 2 is nonzero for a step of 4 or more and for any negative step.
@@ -1340,7 +1340,7 @@ public final class GameManager {
             restartFlashTimer();
             return;
          case 1:
-            fadeColor = Constants.flashColorA;
+            fadeColor = GameConfig.flashColorA;
             fadeAltColor = 16777215;
             flashFlag = true;
             fadeActive = true;
@@ -1349,7 +1349,7 @@ public final class GameManager {
             restartFlashTimer();
             return;
          case 2:
-            fadeColor = Constants.flashColorB;
+            fadeColor = GameConfig.flashColorB;
             fadeAltColor = 16777215;
             flashFlag = true;
             fadeActive = true;
@@ -1365,7 +1365,7 @@ public final class GameManager {
             restartFlashTimer();
             return;
          case 4:
-            fadeColor = Constants.flashColorA;
+            fadeColor = GameConfig.flashColorA;
             flashFlag = true;
             fadeActive = true;
             fading = true;
@@ -1446,8 +1446,8 @@ public final class GameManager {
       int y = tileOffsetY + shakeX;
       int startColumn = tileOffsetX == tileBaseX ? 0 : 1;
       graphics.setColor(backColor);
-      int viewHeight = GameCanvas.viewHeight;
-      graphics.fillRect(0, 0, GameCanvas.width, viewHeight);
+      int viewHeight = GameScreen.viewHeight;
+      graphics.fillRect(0, 0, GameScreen.width, viewHeight);
       if (backdropImage != null) {
          switch (backdropMode) {
             case 0:
@@ -1474,7 +1474,7 @@ public final class GameManager {
       for (; y < viewHeight - topOffset && base < tileGrid.length; base += mapColumns, y += tileSizeY) {
          int column = startColumn;
          int x = tileBaseX + shakeY;
-         while (x < GameCanvas.width + tileSizeX) {
+         while (x < GameScreen.width + tileSizeX) {
             int cell = tileGrid[columnIndex[column] + base];
             int entry;
             // Ground bits 0-6 hold the 1-based entry; 0 means empty.
@@ -1499,36 +1499,36 @@ public final class GameManager {
    private static Image loadBackdrop(int id) {
       if (backdropImage == null) {
          String key = String.valueOf(id);
-         if (Utils.localImages.containsKey(key)) {
-            backdropImage = Utils.loadImage(null, key, 1, true);
+         if (GameUtil.localImages.containsKey(key)) {
+            backdropImage = GameUtil.loadImage(null, key, 1, true);
          } else {
-            backdropImage = Utils.loadImage(null, key, 2, true);
+            backdropImage = GameUtil.loadImage(null, key, 2, true);
          }
       }
       return backdropImage;
    }
 
    public static final void drawArrow(Graphics graphics, int direction) {
-      if (GameCanvas.settings[9] != 0) {
+      if (GameScreen.settings[9] != 0) {
          return;
       }
       // Arrows are placed around (menuX, menuY): 1 above, 2 right, 3 below, 4 left, and 8 draws
       // the pad. Nothing is drawn when settings[9] is nonzero.
       switch (direction) {
          case 1:
-            drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY - 44, 3);
+            drawTransformed(graphics, MainScreen.arrowImage, menuX - 12, menuY - 44, 3);
             return;
          case 2:
-            drawTransformed(graphics, GameUI.arrowImage, menuX + 26, menuY - 12, 0);
+            drawTransformed(graphics, MainScreen.arrowImage, menuX + 26, menuY - 12, 0);
             break;
          case 3:
-            drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY + 26, 1);
+            drawTransformed(graphics, MainScreen.arrowImage, menuX - 12, menuY + 26, 1);
             return;
          case 4:
-            drawTransformed(graphics, GameUI.arrowImage, menuX - 44, menuY - 12, 2);
+            drawTransformed(graphics, MainScreen.arrowImage, menuX - 44, menuY - 12, 2);
             return;
          case 8:
-            drawTransformed(graphics, GameUI.padImage, menuX, menuY, 0);
+            drawTransformed(graphics, MainScreen.padImage, menuX, menuY, 0);
             return;
          default:
             break;
@@ -1542,7 +1542,7 @@ public final class GameManager {
       // Each tile row covers tileStepX sprite rows, and rowEnd is one past the last of them. Units
       // are therefore drawn after the tile objects of the row they stand in.
       int rowEnd = tileRow * tileStepX + tileStepX;
-      int height = GameCanvas.height;
+      int height = GameScreen.height;
       while (y < height && base < tileGrid.length) {
          // While a fade is on, tile objects are skipped but units are still drawn.
          if (!fading) {
@@ -1552,7 +1552,7 @@ public final class GameManager {
             }
             int column = 0;
             int x = tileOffsetX + shakeY;
-            while (x < GameCanvas.width + tileSizeX) {
+            while (x < GameScreen.width + tileSizeX) {
                int cell;
                int entry;
                if ((cell = columnIndex[column] + base) >= 0 && cell < tileGrid.length) {
@@ -1643,8 +1643,8 @@ public final class GameManager {
                               // introPlayed prevents a repeat, and the cast waits until skillRes
                               // is loaded.
                               if (index == 0 && battleUnits[index].ready && !battleUnits[index].introPlayed) {
-                                 SkillEffect effect;
-                                 (effect = new SkillEffect()).type = 15;
+                                 ItemInfo2 effect;
+                                 (effect = new ItemInfo2()).type = 15;
                                  if (skillRes != null) {
                                     battleUnits[index].effectRes = skillRes;
                                     battleUnits[index].castSkill(1, effect, null);
@@ -1694,7 +1694,7 @@ public final class GameManager {
          // The letterbox covers the strip below a map that is shorter than the view.
          if (letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, GameCanvas.viewHeight - letterboxHeight, GameCanvas.width, letterboxHeight);
+            graphics.fillRect(0, GameScreen.viewHeight - letterboxHeight, GameScreen.width, letterboxHeight);
          }
       }
    }
@@ -1732,12 +1732,12 @@ public final class GameManager {
       // Clamps keep the view inside the map, in this order: bottom, right, then top at
       // -backdropOffsetY so the backdrop above the map can show, then left. Because the left clamp
       // runs last, a map narrower than the screen is pinned to x 0.
-      if (cameraY + GameCanvas.viewHeight > mapPixelH) {
-         cameraY = mapPixelH - GameCanvas.viewHeight;
+      if (cameraY + GameScreen.viewHeight > mapPixelH) {
+         cameraY = mapPixelH - GameScreen.viewHeight;
          clampedY = 1;
       }
-      if (cameraX + GameCanvas.width > mapWidthPx) {
-         cameraX = mapWidthPx - GameCanvas.width;
+      if (cameraX + GameScreen.width > mapWidthPx) {
+         cameraX = mapWidthPx - GameScreen.width;
          clampedX = 1;
       }
       if (cameraY < -backdropOffsetY) {
@@ -1759,7 +1759,7 @@ public final class GameManager {
    }
 
    static void updateView() {
-      int viewHeight = GameCanvas.viewHeight;
+      int viewHeight = GameScreen.viewHeight;
       // The flash ends when its 1-second timer runs out; startEffect restarts the timer.
       if (flashTimer != null && flashTimer.isExpired()) {
          fadeActive = false;
@@ -1794,7 +1794,7 @@ public final class GameManager {
       updateCamera();
       scrollCamera(true);
       viewBottom = viewTop + viewHeight;
-      viewRight = viewLeft + GameCanvas.width + tileSizeX;
+      viewRight = viewLeft + GameScreen.width + tileSizeX;
       if (viewTop > 0) {
          // Example for the partial top row: viewTop 50 with 16-px tiles gives offset -2 and
          // tileRow 3, and the grid is read from row 3.
@@ -1826,10 +1826,10 @@ public final class GameManager {
          x += tileSizeX;
          column++;
       }
-      if (mapPixelH < GameCanvas.viewHeight) {
+      if (mapPixelH < GameScreen.viewHeight) {
          // The letterbox is only needed when the map is shorter than the view; backdropOffsetY
          // decides whether it is kept.
-         letterboxHeight = GameCanvas.viewHeight - mapPixelH + backdropOffsetY > 0 ? GameCanvas.viewHeight - mapPixelH : 0;
+         letterboxHeight = GameScreen.viewHeight - mapPixelH + backdropOffsetY > 0 ? GameScreen.viewHeight - mapPixelH : 0;
          return;
       }
       letterboxHeight = 0;
@@ -1844,7 +1844,7 @@ public final class GameManager {
    public static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4) {
       messageBuilder.clear();
       // This overload returns before building anything when there is no connection.
-      if (GameCanvas.connection == null) {
+      if (GameScreen.connection == null) {
          return;
       }
       messageBuilder.append(command);
@@ -1867,14 +1867,14 @@ public final class GameManager {
       } else {
          packet = messageBuilder.finish("");
       }
-      if (GameUI.waitMode) {
+      if (MainScreen.waitMode) {
          messageBuilder.clear();
          messageBuilder.append("comm_wait");
          messageBuilder.append(playerSprite.uid);
          messageBuilder.append("0");
          // The wait sequence stays within 1..64; after 63 it wraps back to 1.
-         GameData.sequence = (byte) (1 + (++GameData.sequence & 0x3f));
-         Network.send(new StringBuffer().append(messageBuilder.finish(String.valueOf(GameData.sequence))).append(packet).toString());
+         ScriptParser.sequence = (byte) (1 + (++ScriptParser.sequence & 0x3f));
+         SmsSender.send(new StringBuffer().append(messageBuilder.finish(String.valueOf(ScriptParser.sequence))).append(packet).toString());
       } else {
          boolean sent;
          // When a party exists, a loc message carries a flush for the current zone in the same
@@ -1895,13 +1895,13 @@ public final class GameManager {
             if (flush != null) {
                buffer.append(flush);
             }
-            Network.send(buffer.toString().trim());
+            SmsSender.send(buffer.toString().trim());
             sent = true;
          } else {
             sent = false;
          }
          if (!sent) {
-            Network.send(packet);
+            SmsSender.send(packet);
          }
       }
       // The builder is shared static state; it is cleared before and after each message.
@@ -1938,10 +1938,10 @@ public final class GameManager {
       }
       // Here the message is built before the connection check, so with no connection the builder
       // keeps its content until the next clear.
-      if (GameCanvas.connection == null) {
+      if (GameScreen.connection == null) {
          return;
       }
-      Network.send(packet);
+      SmsSender.send(packet);
       messageBuilder.clear();
    }
 
@@ -1980,10 +1980,10 @@ public final class GameManager {
       } else {
          packet = messageBuilder.finish("");
       }
-      if (GameCanvas.connection == null) {
+      if (GameScreen.connection == null) {
          return;
       }
-      Network.send(packet);
+      SmsSender.send(packet);
       messageBuilder.clear();
    }
 
@@ -2011,7 +2011,7 @@ public final class GameManager {
          playerSprite.captain = false;
       }
       if (clearList) {
-         GameData.teamList.removeAllElements();
+         ScriptParser.teamList.removeAllElements();
       }
    }
 
@@ -2023,8 +2023,8 @@ public final class GameManager {
       // Room numbers are 1-based indexes into roomNames, roomFlags or the world-map row.
       int index = room - 1;
       String roomName;
-      if ((roomName = loadMode == 1 ? GameUI.worldMapRooms[GameUI.worldMapIndex][index]
-            : loadMode == 2 ? GameUI.taskTarget : roomNames[index]) == null) {
+      if ((roomName = loadMode == 1 ? MainScreen.worldMapRooms[MainScreen.worldMapIndex][index]
+            : loadMode == 2 ? MainScreen.taskTarget : roomNames[index]) == null) {
          loadMode = 0;
       }
       short[] ids;
@@ -2047,7 +2047,7 @@ public final class GameManager {
                imageSet.put(id, id);
             }
          }
-         targetIds = Utils.joinKeys(imageSet, false, true);
+         targetIds = GameUtil.joinKeys(imageSet, false, true);
          selectedTargetIds = targetIds;
       }
       selectedTargetIds = targetIds;
@@ -2057,11 +2057,11 @@ public final class GameManager {
       busy = true;
       mapState = 0;
       frameCounter = 0;
-      Network.clearQueue();
+      SmsSender.clearQueue();
       if (loadMode == 1) {
-         sendCommand("cwm", new StringBuffer().append("0 ").append(GameUI.worldMapRooms[GameUI.worldMapIndex][room - 1]).toString(), requestIds, null, null);
+         sendCommand("cwm", new StringBuffer().append("0 ").append(MainScreen.worldMapRooms[MainScreen.worldMapIndex][room - 1]).toString(), requestIds, null, null);
          loadMode = 0;
-         GameUI.closeWorldMap();
+         MainScreen.closeWorldMap();
       } else if (loadMode == 2) {
          sendCommand("talk", null, "sendoftask", requestIds, null);
          loadMode = 0;
@@ -2087,18 +2087,18 @@ public final class GameManager {
             }
             String[] tips;
             if ((tips = (String[]) systemTips.get(new Short(key))) != null) {
-               tip = tips[Utils.randomInt(tips.length)];
+               tip = tips[GameUtil.randomInt(tips.length)];
             } else {
                tip = null;
             }
          } else {
             tip = null;
          }
-         tipLines = Utils.wrapText(tip, GameCanvas.width >> 1);
+         tipLines = GameUtil.wrapText(tip, GameScreen.width >> 1);
       }
       // autoRun cancels walking, the target and the per-map image caches before the switch.
       if (autoRun) {
-         GameUI.clearMessages();
+         MainScreen.clearMessages();
          playerSprite.autoPath = false;
          playerSprite.portalDirection = -1;
          playerSprite.stopMoving();
@@ -2120,32 +2120,32 @@ public final class GameManager {
       if (mapMobs[index].dialog == null) {
          return;
       }
-      GameData.dialogPage = 0;
-      GameData.dialogOptions = null;
-      GameUI.npcDialog = null;
-      GameData.dialogReplies = null;
-      GameData.dialogNpc = null;
-      GameData.dialogQuest = null;
-      GameData.dialogReward = null;
-      GameData.dialogExtra = null;
-      GameUI.dialogOffsetX = -12;
-      GameUI.dialogOffsetY = 11;
-      GameUI.panels[29].scroll = 0;
-      GameUI.panels[30].scroll = 0;
-      GameUI.panels[30].offset = 0;
-      int lines = GameUI.countNonNull((Object[]) mapMobs[index].dialog);
-      GameUI.panels[30].setHeight(Utils.lineHeight < 20 ? 10 + Utils.lineHeight * (lines <= 5 ? lines : 5)
-            : Utils.lineHeight * (lines <= 5 ? lines : 5) + 3);
-      GameUI.panels[20].setHeight(GameUI.panels[29].getHeight() + GameUI.panels[30].getHeight() + 15);
-      GameUI.panels[20].setY((GameCanvas.height - GameUI.panels[20].getHeight()) / 2);
-      GameUI.panels[29].setY(GameUI.panels[20].y + 5);
-      GameUI.panels[30].setY(GameUI.panels[29].y + GameUI.panels[29].getHeight() + 5);
-      GameUI.panels[32].setPosition(8, GameUI.panels[20].y - GameUI.panels[32].getHeight() - 2);
-      GameUI.panels[17].setHeight(GameUI.panels[30].getHeight() - 15);
-      GameUI.panels[17].setY(GameUI.panels[30].y + 5);
-      GameUI.panels[17].reset();
-      GameUI.panels[29].setLines(mapMobs[index].header);
-      GameUI.panels[30].setContent(mapMobs[index].dialog);
+      ScriptParser.dialogPage = 0;
+      ScriptParser.dialogOptions = null;
+      MainScreen.npcDialog = null;
+      ScriptParser.dialogReplies = null;
+      ScriptParser.dialogNpc = null;
+      ScriptParser.dialogQuest = null;
+      ScriptParser.dialogReward = null;
+      ScriptParser.dialogExtra = null;
+      MainScreen.dialogOffsetX = -12;
+      MainScreen.dialogOffsetY = 11;
+      MainScreen.panels[29].scroll = 0;
+      MainScreen.panels[30].scroll = 0;
+      MainScreen.panels[30].offset = 0;
+      int lines = MainScreen.countNonNull((Object[]) mapMobs[index].dialog);
+      MainScreen.panels[30].setHeight(GameUtil.lineHeight < 20 ? 10 + GameUtil.lineHeight * (lines <= 5 ? lines : 5)
+            : GameUtil.lineHeight * (lines <= 5 ? lines : 5) + 3);
+      MainScreen.panels[20].setHeight(MainScreen.panels[29].getHeight() + MainScreen.panels[30].getHeight() + 15);
+      MainScreen.panels[20].setY((GameScreen.height - MainScreen.panels[20].getHeight()) / 2);
+      MainScreen.panels[29].setY(MainScreen.panels[20].y + 5);
+      MainScreen.panels[30].setY(MainScreen.panels[29].y + MainScreen.panels[29].getHeight() + 5);
+      MainScreen.panels[32].setPosition(8, MainScreen.panels[20].y - MainScreen.panels[32].getHeight() - 2);
+      MainScreen.panels[17].setHeight(MainScreen.panels[30].getHeight() - 15);
+      MainScreen.panels[17].setY(MainScreen.panels[30].y + 5);
+      MainScreen.panels[17].reset();
+      MainScreen.panels[29].setLines(mapMobs[index].header);
+      MainScreen.panels[30].setContent(mapMobs[index].dialog);
       activeSlot = index;
       if (mapMobs[index].npcType == 5) {
          mapMobs[index].setAction(2, 1);
@@ -2176,12 +2176,12 @@ public final class GameManager {
                         if (skillCursor.getAnimationAt(skillCursor.current) != 8) {
                            skillCursor.setAnimation(8, -1);
                         }
-                        if (GameCanvas.key != 1 && GameCanvas.key != 3 && GameCanvas.key != 4 && GameCanvas.key != 2) {
-                           GameData.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
+                        if (GameScreen.key != 1 && GameScreen.key != 3 && GameScreen.key != 4 && GameScreen.key != 2) {
+                           ScriptParser.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
                            break;
                         }
                         skillStep = 1;
-                        GameData.alert.setLength(0);
+                        ScriptParser.alert.setLength(0);
                         skillCursor.setAnimation(4, -1);
                         skillCursor.setVisible(true);
                         break;
@@ -2191,21 +2191,21 @@ public final class GameManager {
                         if (skillCursor.getAnimationAt(skillCursor.current) != 4) {
                            skillCursor.setAnimation(4, -1);
                         }
-                        if (GameCanvas.key == 8) {
+                        if (GameScreen.key == 8) {
                            handleKeys();
                            skillMode = false;
-                           GameData.alert.setLength(0);
+                           ScriptParser.alert.setLength(0);
                            skillCursor.setVisible(false);
                            break;
                         }
-                        GameData.showMessage("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u0414\u0430, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433.");
+                        ScriptParser.showMessage("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u0414\u0430, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0434\u0438\u0430\u043b\u043e\u0433.");
                         break;
                      default:
                         skillMode = false;
                         break;
                   }
                } else if (menuOpen) {
-                  GameUI.updateMenu();
+                  MainScreen.updateMenu();
                   keyEnabled = false;
                } else if (dialogOpen) {
                   overlayScreen.update();
@@ -2339,8 +2339,8 @@ public final class GameManager {
                if (toastMessage == null) {
                   if (messageDirty) {
                      messageDirty = false;
-                     showToast(GameData.notice.toString());
-                     GameData.notice.delete(0, GameData.notice.length());
+                     showToast(ScriptParser.notice.toString());
+                     ScriptParser.notice.delete(0, ScriptParser.notice.length());
                   }
                } else if (++toastTimer > 50) {
                   toastMessage = null;
@@ -2348,9 +2348,9 @@ public final class GameManager {
                }
                // Housekeeping runs every 100 frames.
                if ((frameCounter + 1) % 100 == 0) {
-                  GameData.cleanup();
-                  GameUI.cleanChat();
-                  GameUI.cleanNotices();
+                  ScriptParser.cleanup();
+                  MainScreen.cleanChat();
+                  MainScreen.cleanNotices();
                }
                long seconds;
                // Regeneration runs once in a second where the clock is a multiple of 60. The flag
@@ -2383,10 +2383,10 @@ public final class GameManager {
          case 2:
             // Loading waits for mapState 3 and runs only when no map is ready or loading.
             if (mapState == 3 && !mapReady && !mapLoading) {
-               GameUI.clearMessages();
+               MainScreen.clearMessages();
                handleMapEvent(1);
                mapState = 0;
-               GameCanvas.resetKeys();
+               GameScreen.resetKeys();
                return;
             }
             if (mapState == 0 && mapReady && !mapLoading && !busy) {
@@ -2397,16 +2397,16 @@ public final class GameManager {
             frameCounter++;
             // During a countdown, a blocking tick tries the skip with key -7; otherwise the polled
             // key may skip. Either skip ends the story.
-            if ((!countdownActive || !updateExitCountdown() || !handleSkipKey(-7)) && !handleSkipKey(GameCanvas.pollKey())) {
+            if ((!countdownActive || !updateExitCountdown() || !handleSkipKey(-7)) && !handleSkipKey(GameScreen.pollKey())) {
                story: switch (storyStep) {
                   case 0:
                      {
                         updateView();
                         // Key 18 first pages through the story text; only on the last page does it
                         // advance the step.
-                        if (GameCanvas.pollKey() == 18 && GameUI.panels[33].y <= GameCanvas.height - GameUI.panels[33].getHeight()) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18 && MainScreen.panels[33].y <= GameScreen.height - MainScreen.panels[33].getHeight()) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            for (int i = 0; i < scriptTargets.length; i++) {
@@ -2428,9 +2428,9 @@ public final class GameManager {
                   case 1:
                      updateView();
                      if (scriptReady) {
-                        if (GameCanvas.pollKey() == 18) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2448,9 +2448,9 @@ public final class GameManager {
                         battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
                      }
                      if (scriptReady) {
-                        if (GameCanvas.pollKey() == 18) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2470,9 +2470,9 @@ public final class GameManager {
                         }
                      }
                      if (scriptReady) {
-                        if (GameCanvas.pollKey() == 18) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            if (scriptReady) {
@@ -2493,9 +2493,9 @@ public final class GameManager {
                         battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
                      }
                      if (scriptReady) {
-                        if (GameCanvas.pollKey() == 18) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2515,9 +2515,9 @@ public final class GameManager {
                         }
                      }
                      if (scriptReady) {
-                        if (GameCanvas.pollKey() == 18) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2526,9 +2526,9 @@ public final class GameManager {
                            focusSprite = battleSprite;
                            scriptReady = false;
                            // Saves the avatar position; step 6 measures movement from it.
-                           storyTargetPos = (int) Utils.pack(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
+                           storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
                            uiSprite2.setAnimation(8, -1);
-                           uiSprite2.setPosition(GameCanvas.width >> 1, GameCanvas.height - (GameUI.panels[33].getHeight() >> 2) - 3);
+                           uiSprite2.setPosition(GameScreen.width >> 1, GameScreen.height - (MainScreen.panels[33].getHeight() >> 2) - 3);
                            keyEnabled = true;
                         }
                         break outer;
@@ -2539,30 +2539,30 @@ public final class GameManager {
                      if (scriptReady) {
                         battleSprite.handleInput();
                         int key;
-                        if ((key = GameCanvas.pollKey()) == 12 || key == 13 || key == 14 || key == 15) {
+                        if ((key = GameScreen.pollKey()) == 12 || key == 13 || key == 14 || key == 15) {
                            battleHitCount++;
                         }
                         battleSprite.refresh();
                      }
                      // Step 6 holds until more than 3 attack keys (12-15) are pressed or the
                      // avatar moves more than 30 px on either axis.
-                     if (battleHitCount <= 3 && Math.abs(battleSprite.getX() - Utils.unpack(storyTargetPos)[0]) <= 30
-                           && Math.abs(battleSprite.getY() - Utils.unpack(storyTargetPos)[1]) <= 30) {
+                     if (battleHitCount <= 3 && Math.abs(battleSprite.getX() - GameUtil.unpack(storyTargetPos)[0]) <= 30
+                           && Math.abs(battleSprite.getY() - GameUtil.unpack(storyTargetPos)[1]) <= 30) {
                         break;
                      }
-                     if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                        GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                     if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                        MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                         break outer;
                      }
                      storyStep++;
                      clearScript();
                      loadScriptStep();
                      uiSprite2.setAnimation(6, -1);
-                     uiSprite2.setPosition(GameUI.panels[33].getWidth() - 15, GameCanvas.height - GameUI.panels[33].getHeight() - 20);
+                     uiSprite2.setPosition(MainScreen.panels[33].getWidth() - 15, GameScreen.height - MainScreen.panels[33].getHeight() - 20);
                      break outer;
                   case 7:
                      {
-                        if (GameCanvas.pollKey() == 6) {
+                        if (GameScreen.pollKey() == 6) {
                            // Step 7 counts hits only while the avatar is in its hit action;
                            // battleTargetCount is the number of 3-line text pages.
                            if (battleSprite.getAction() == battleSprite.getHitAction()) {
@@ -2586,7 +2586,7 @@ public final class GameManager {
                   case 8:
                      {
                         battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), false);
-                        if (GameCanvas.pollKey() == 1 && !bossStarted) {
+                        if (GameScreen.pollKey() == 1 && !bossStarted) {
                            battleSprite.animation.direction = 2;
                            // Step 8 chains action 40, then 22, then the skill action, then idle.
                            // The camera moves faster (shift 1) during action 22.
@@ -2634,7 +2634,7 @@ public final class GameManager {
                      }
                   case 9:
                      {
-                        if (GameCanvas.pollKey() == 5 && battleSprite.getAction() == battleSprite.getIdleAction()) {
+                        if (GameScreen.pollKey() == 5 && battleSprite.getAction() == battleSprite.getIdleAction()) {
                            battleSprite.setAction(10, 1);
                            for (int i = 0; i < battleUnits.length; i++) {
                               battleUnits[i].setAction(50, -1);
@@ -2664,9 +2664,9 @@ public final class GameManager {
                         storyStep++;
                         clearScript();
                         loadScriptStep();
-                        storyTargetPos = (int) Utils.pack(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
+                        storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
                         moveDown = true;
-                        uiSprite2.setPosition(GameUI.panels[33].getWidth() - 15, GameCanvas.height - GameUI.panels[33].getHeight() - 20);
+                        uiSprite2.setPosition(MainScreen.panels[33].getWidth() - 15, GameScreen.height - MainScreen.panels[33].getHeight() - 20);
                         uiSprite2.setAnimation(4, -1);
                         break outer;
                      }
@@ -2675,23 +2675,23 @@ public final class GameManager {
                         if (moveDown) {
                            // Step 10 bobs the avatar 2 px per frame between 10 px above and 10 px
                            // below the y saved in step 9.
-                           if (battleSprite.getY() <= Utils.unpack(storyTargetPos)[1] - 10) {
+                           if (battleSprite.getY() <= GameUtil.unpack(storyTargetPos)[1] - 10) {
                               moveDown = false;
                               moveUp = true;
                            } else {
                               battleSprite.setY(battleSprite.getY() - 2);
                            }
                         } else if (moveUp) {
-                           if (battleSprite.getY() >= Utils.unpack(storyTargetPos)[1] + 10) {
+                           if (battleSprite.getY() >= GameUtil.unpack(storyTargetPos)[1] + 10) {
                               moveDown = true;
                               moveUp = false;
                            } else {
                               battleSprite.setY(battleSprite.getY() + 2);
                            }
                         }
-                        if (GameCanvas.pollKey() == 18) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2703,9 +2703,9 @@ public final class GameManager {
                      }
                   case 11:
                      {
-                        if (GameCanvas.pollKey() == 18 && scriptReady) {
-                           if (GameUI.panels[33].scroll + GameUI.panels[33].pageSize < GameUI.panels[33].contentHeight) {
-                              GameUI.panels[33].scrollBy((byte) 3, GameUI.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18 && scriptReady) {
+                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
+                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
                            } else {
                               // The last key sets bossDefeated. drawStory turns it into
                               // bossFinished on the next paint, and only then is the story torn
@@ -2723,8 +2723,8 @@ public final class GameManager {
                            battleSprite = null;
                            storyLines = null;
                            scriptBuffer = null;
-                           GameData.resources.remove("88");
-                           GameData.resources.remove("2007");
+                           ScriptParser.resources.remove("88");
+                           ScriptParser.resources.remove("2007");
                            battleUnits = null;
                            // From here inBattle is true, so initStory does not run again and state
                            // 1 draws playerSprite.
@@ -2739,7 +2739,7 @@ public final class GameManager {
                            skillMode = true;
                            skillStep = 1;
                            sceneTimer = 0;
-                           GameUI.closeAll();
+                           MainScreen.closeAll();
                         }
                         break;
                      }
@@ -2769,8 +2769,8 @@ public final class GameManager {
          battleSprite = null;
          storyLines = null;
          scriptBuffer = null;
-         GameData.resources.remove("88");
-         GameData.resources.remove("2007");
+         ScriptParser.resources.remove("88");
+         ScriptParser.resources.remove("2007");
          battleUnits = null;
          inBattle = true;
          gameState = 1;
@@ -2808,9 +2808,9 @@ public final class GameManager {
     */
    private static void loadScriptStep() {
       String[] parts;
-      scriptTargets = new int[Utils.split((parts = Utils.split(storyLines[storyStep], '|'))[0], '-').length];
+      scriptTargets = new int[GameUtil.split((parts = GameUtil.split(storyLines[storyStep], '|'))[0], '-').length];
       for (int i = 0; i < scriptTargets.length; i++) {
-         scriptTargets[i] = Integer.parseInt(Utils.split(parts[0], '-')[i]);
+         scriptTargets[i] = Integer.parseInt(GameUtil.split(parts[0], '-')[i]);
       }
       battleSprite.setAction(scriptTargets[0], -1);
       if (storyStep < 7) {
@@ -2825,7 +2825,7 @@ public final class GameManager {
       }
       if (!parts[7].equals("0")) {
          if (storyStep == 1 || storyStep == 3) {
-            parts[7] = Utils.replace(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
+            parts[7] = GameUtil.replace(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
          }
          scriptBuffer.append(parts[7]).append('|');
       }
@@ -2835,26 +2835,26 @@ public final class GameManager {
       // Drops the trailing '|'. At least one of fields 3, 7 and 9 must hold text, or the buffer is
       // empty at this point.
       scriptBuffer.deleteCharAt(scriptBuffer.length() - 1);
-      scriptParts = Utils.split(scriptBuffer.toString(), '|');
-      GameUI.panels[33].setLines(Utils.splitLines(scriptParts[0], GameUI.panels[33].getWidth() - 10));
+      scriptParts = GameUtil.split(scriptBuffer.toString(), '|');
+      MainScreen.panels[33].setLines(GameUtil.splitLines(scriptParts[0], MainScreen.panels[33].getWidth() - 10));
       // One hit per 3 text lines, rounded up, so 7 lines need 3 hits.
-      battleTargetCount = (byte) (GameUI.panels[33].lines.length / 3 + (GameUI.panels[33].lines.length % 3 == 0 ? 0 : 1));
+      battleTargetCount = (byte) (MainScreen.panels[33].lines.length / 3 + (MainScreen.panels[33].lines.length % 3 == 0 ? 0 : 1));
       // The unit array is sized from the first line only. Later lines must list at least as many
       // sprites, positions and actions.
       if (battleUnits == null) {
-         battleUnits = new Creature[Utils.split(parts[4], '-').length];
+         battleUnits = new Creature[GameUtil.split(parts[4], '-').length];
       }
       // A 1-character value is a single item unless it is "0"; longer values are split on '-'.
       // Field 8 must be numeric when it is 1 character long.
-      String[] sprites = parts[4].length() > 1 ? Utils.split(parts[4], '-') : parts[4].equals("0") ? null : new String[]{parts[4]};
-      String[] xs = parts[5].length() > 1 ? Utils.split(parts[5], '-') : parts[5].equals("0") ? null : new String[]{parts[5]};
-      String[] ys = parts[6].length() > 1 ? Utils.split(parts[6], '-') : parts[6].equals("0") ? null : new String[]{parts[6]};
+      String[] sprites = parts[4].length() > 1 ? GameUtil.split(parts[4], '-') : parts[4].equals("0") ? null : new String[]{parts[4]};
+      String[] xs = parts[5].length() > 1 ? GameUtil.split(parts[5], '-') : parts[5].equals("0") ? null : new String[]{parts[5]};
+      String[] ys = parts[6].length() > 1 ? GameUtil.split(parts[6], '-') : parts[6].equals("0") ? null : new String[]{parts[6]};
       String[] actions;
-      if ((actions = parts[8].length() > 1 ? Utils.split(parts[8], '-')
+      if ((actions = parts[8].length() > 1 ? GameUtil.split(parts[8], '-')
             : Integer.parseInt(parts[8]) != 0 ? new String[]{String.valueOf(parts[8])} : null) != null) {
          scriptTargetArgs = new int[battleUnits.length][];
          for (int i = 0; i < scriptTargetArgs.length; i++) {
-            String[] values = Utils.split(actions[i], '@');
+            String[] values = GameUtil.split(actions[i], '@');
             scriptTargetArgs[i] = new int[values.length];
             for (int j = 0; j < values.length; j++) {
                scriptTargetArgs[i][j] = Integer.parseInt(values[j]);
@@ -2868,7 +2868,7 @@ public final class GameManager {
             battleUnits[i].alive = true;
          }
          if (sprites != null) {
-            GameData.loadSprite(battleUnits[i], sprites[i], "", GameData.resources);
+            ScriptParser.loadSprite(battleUnits[i], sprites[i], "", ScriptParser.resources);
             battleUnits[i].refresh();
          }
          // Unit positions are applied only before step 8.
@@ -2888,7 +2888,7 @@ public final class GameManager {
    public static void resetPlayer() {
       dialogOpen = false;
       stopEffect();
-      SkillManager.cache.clear();
+      SpriteTables.cache.clear();
       if (playerSprite != null) {
          playerSprite.buffs.removeAllElements();
          playerSprite.items = null;
@@ -2913,31 +2913,31 @@ public final class GameManager {
       Player.autoAttack = false;
       Player.lastTarget = null;
       Player.hotkeys = new int[16];
-      GameUI.clearInventory();
+      MainScreen.clearInventory();
       alertMessage = null;
       bottomMsgTimer = 0;
-      GameData.alert.setLength(0);
+      ScriptParser.alert.setLength(0);
       topMessage = null;
       toastMessage = null;
-      GameData.notice.setLength(0);
+      ScriptParser.notice.setLength(0);
       messageScroll = 0;
-      GameUI.tradeData = null;
-      GameUI.toggles = new boolean[3];
+      MainScreen.tradeData = null;
+      MainScreen.toggles = new boolean[3];
       (tileLayers = new Ability[5][32])[4] = new Ability[16];
-      GameUI.shortcuts = new Ability[8];
-      GameUI.shortcutsLoaded = false;
-      GameUI.selectedItem = null;
-      GameUI.bagSize = 32;
+      MainScreen.shortcuts = new Ability[8];
+      MainScreen.shortcutsLoaded = false;
+      MainScreen.selectedItem = null;
+      MainScreen.bagSize = 32;
       npcs = null;
-      GameUI.shopItems = null;
-      GameUI.shopPrices = null;
-      GameUI.shopNames = null;
+      MainScreen.shopItems = null;
+      MainScreen.shopPrices = null;
+      MainScreen.shopNames = null;
       items = null;
       tileData = null;
       mapNames = null;
       monsters = null;
       playerSlots = new CollisionTrigger[20];
-      GameUI.skillKeys = null;
+      MainScreen.skillKeys = null;
    }
 
    /**
@@ -2946,32 +2946,32 @@ public final class GameManager {
     */
    static void logout(int mode) {
       resetPlayer();
-      GameUI.closeAll();
-      GameUI.clearInventory();
+      MainScreen.closeAll();
+      MainScreen.clearInventory();
       alertMessage = null;
       bottomMsgTimer = 0;
       topMessage = null;
       messageScroll = 0;
-      GameUI.tradeData = null;
+      MainScreen.tradeData = null;
       cacheB.clear();
       exitFlag = false;
-      EventQueue.reset();
-      GameData.resources.clear();
-      Utils.localImages.clear();
-      GameCanvas.clearCache();
+      NetworkClient.reset();
+      ScriptParser.resources.clear();
+      GameUtil.localImages.clear();
+      GameScreen.clearCache();
       cacheA.clear();
       clearTeam(true);
-      GameCanvas.savePlayer(playerSprite);
+      GameScreen.savePlayer(playerSprite);
       if (playerSprite != null) {
          playerSprite.team = null;
       }
       playerSprite = null;
       mapReady = false;
-      GameData.pendingTasks.removeAllElements();
+      ScriptParser.pendingTasks.removeAllElements();
       Player.firstLogin = true;
       if (mode == 0) {
-         GameCanvas.stopSound();
-         GameCanvas.clearScreen();
+         GameScreen.stopSound();
+         GameScreen.clearScreen();
          clearTiles();
          partyCount = 0;
          npcCount = 0;
@@ -2987,13 +2987,13 @@ public final class GameManager {
                unitFlags[i] = false;
             }
          }
-         GameCanvas.showLogin();
+         GameScreen.showLogin();
          return;
       }
       if (mode == 1) {
-         GameCanvas.stopSound();
-         GameCanvas.setState((byte) 1);
-         GameCanvas.screenId = 38;
+         GameScreen.stopSound();
+         GameScreen.setState((byte) 1);
+         GameScreen.screenId = 38;
          clearTiles();
          partyCount = 0;
          npcCount = 0;
@@ -3009,21 +3009,21 @@ public final class GameManager {
             return;
          }
       } else {
-         GameCanvas.screenId = 34;
+         GameScreen.screenId = 34;
          GameMidlet.quit();
       }
    }
 
    private static void drawTips(Graphics graphics) {
       if (systemTips != null && tipLines != null) {
-         int y = (GameCanvas.height << 1) / 5;
-         int x = GameCanvas.width >> 1;
+         int y = (GameScreen.height << 1) / 5;
+         int x = GameScreen.width >> 1;
          graphics.setColor(16711935);
-         Utils.drawOutlinedString(graphics, 16711680, 0,
+         GameUtil.drawOutlinedString(graphics, 16711680, 0,
                "\u0421\u0438\u0441\u0442\u0435\u043c\u0430,\u0447\u0438\u0442\u0430\u0439\u0442\u0435 \u0441\u043e\u0432\u0435\u0442\u044b:",
-               GameCanvas.width >> 1, y - 25, 17);
+               GameScreen.width >> 1, y - 25, 17);
          graphics.setColor(16777215);
-         Utils.drawLines(tipLines, graphics, x, y, 65280, 17);
+         GameUtil.drawLines(tipLines, graphics, x, y, 65280, 17);
       }
    }
 
@@ -3097,7 +3097,7 @@ public final class GameManager {
                               itemCursor.y = tileAttrs[i];
                               itemCursor.draw(scratchCanvas, itemCursor.x - viewLeft, itemCursor.y - viewTop);
                            }
-                           Utils.drawOutlinedString(graphics, 16776960, 0, itemNames[i], labelX, labelY, 24);
+                           GameUtil.drawOutlinedString(graphics, 16776960, 0, itemNames[i], labelX, labelY, 24);
                         }
                      }
                   }
@@ -3107,48 +3107,48 @@ public final class GameManager {
                   if (playerSprite != null) {
                      playerSprite.drawHud(graphics);
                   }
-                  if (GameCanvas.touchMode) {
-                     int touchX = GameCanvas.touchX;
-                     int touchY = GameCanvas.touchY;
+                  if (GameScreen.touchMode) {
+                     int touchX = GameScreen.touchX;
+                     int touchY = GameScreen.touchY;
                      if (touchX > 0 && touchY > 0) {
                         cursorC.draw(scratchCanvas, touchX, touchY);
                         cursorC.advance();
                      }
                   }
-                  if (GameUI.countNonNull((Object[]) GameData.damageValues) > 0) {
-                     for (int i = 0; i < GameData.damageValues.length; i++) {
-                        if (GameData.damageValues[i] != null && GameData.damageLabels[i] != null && GameData.damageMax[i] != null) {
-                           Utils.drawOutlinedString(graphics, 16711680, 0, " / ", GameCanvas.width >> 1, GameData.damageY[i] - 8, 20);
-                           Utils.drawOutlinedString(graphics, 16711680, 0, GameData.damageLabels[i],
-                                 (GameCanvas.width >> 1) - 24 - Utils.charWidth * GameData.damageLabels[i].length(),
-                                 GameData.damageY[i] - 8, 20);
-                           Utils.drawNumber(graphics, Utils.redNumbers, Integer.parseInt(GameData.damageValues[i]), GameCanvas.width >> 1, GameData.damageY[i], 1);
-                           Utils.drawNumber(graphics, Utils.redNumbers, Integer.parseInt(GameData.damageMax[i]), GameCanvas.width >> 1, GameData.damageY[i], -1);
+                  if (MainScreen.countNonNull((Object[]) ScriptParser.damageValues) > 0) {
+                     for (int i = 0; i < ScriptParser.damageValues.length; i++) {
+                        if (ScriptParser.damageValues[i] != null && ScriptParser.damageLabels[i] != null && ScriptParser.damageMax[i] != null) {
+                           GameUtil.drawOutlinedString(graphics, 16711680, 0, " / ", GameScreen.width >> 1, ScriptParser.damageY[i] - 8, 20);
+                           GameUtil.drawOutlinedString(graphics, 16711680, 0, ScriptParser.damageLabels[i],
+                                 (GameScreen.width >> 1) - 24 - GameUtil.charWidth * ScriptParser.damageLabels[i].length(),
+                                 ScriptParser.damageY[i] - 8, 20);
+                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageValues[i]), GameScreen.width >> 1, ScriptParser.damageY[i], 1);
+                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageMax[i]), GameScreen.width >> 1, ScriptParser.damageY[i], -1);
                            // Damage lines rise 4 px per frame and are cleared once they reach y 6
                            // or less.
-                           GameData.damageY[i] -= 4;
-                           if (GameData.damageY[i] <= 6) {
-                              GameData.damageValues[i] = null;
-                              GameData.damageMax[i] = null;
-                              GameData.damageLabels[i] = null;
-                              GameData.damageY[i] = 0;
+                           ScriptParser.damageY[i] -= 4;
+                           if (ScriptParser.damageY[i] <= 6) {
+                              ScriptParser.damageValues[i] = null;
+                              ScriptParser.damageMax[i] = null;
+                              ScriptParser.damageLabels[i] = null;
+                              ScriptParser.damageY[i] = 0;
                            }
                         }
                      }
                   }
-                  GameUI.drawEffects(graphics);
+                  MainScreen.drawEffects(graphics);
                   if (playerSprite != null) {
-                     Utils.drawOutlinedString(graphics, 16777215, 0, playerName, GameCanvas.width - 5, 25, 24);
-                     Utils.drawOutlinedString(graphics, 16777215, 0, playerTitle, GameCanvas.width - 5, 35 + Utils.lineHeight, 24);
-                     Utils.drawDigits(graphics, playerSprite.getX(), GameCanvas.width - 45, 25 + Utils.lineHeight, 5);
-                     Utils.drawDigits(graphics, playerSprite.getY(), GameCanvas.width - 20, 25 + Utils.lineHeight, 5);
-                     if (GameCanvas.touchMode) {
-                        graphics.drawImage(GameUI.btnA, GameCanvas.width - 156, GameCanvas.height - GameCanvas.softKeyHeight - 40, 20);
-                        graphics.drawImage(GameUI.btnB, GameCanvas.width - 40, GameCanvas.height - GameCanvas.softKeyHeight - 40, 20);
-                        graphics.drawImage(GameUI.btnC, 0, GameCanvas.height - GameCanvas.softKeyHeight - 40, 20);
-                        GameUI.drawMiniMap(graphics, GameCanvas.width - 80, GameCanvas.height - 75, 20);
+                     GameUtil.drawOutlinedString(graphics, 16777215, 0, playerName, GameScreen.width - 5, 25, 24);
+                     GameUtil.drawOutlinedString(graphics, 16777215, 0, playerTitle, GameScreen.width - 5, 35 + GameUtil.lineHeight, 24);
+                     GameUtil.drawDigits(graphics, playerSprite.getX(), GameScreen.width - 45, 25 + GameUtil.lineHeight, 5);
+                     GameUtil.drawDigits(graphics, playerSprite.getY(), GameScreen.width - 20, 25 + GameUtil.lineHeight, 5);
+                     if (GameScreen.touchMode) {
+                        graphics.drawImage(MainScreen.btnA, GameScreen.width - 156, GameScreen.height - GameScreen.softKeyHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnB, GameScreen.width - 40, GameScreen.height - GameScreen.softKeyHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnC, 0, GameScreen.height - GameScreen.softKeyHeight - 40, 20);
+                        MainScreen.drawMiniMap(graphics, GameScreen.width - 80, GameScreen.height - 75, 20);
                      } else {
-                        GameUI.drawMiniMap(graphics, GameCanvas.width - 40, GameCanvas.height - 55, 20);
+                        MainScreen.drawMiniMap(graphics, GameScreen.width - 40, GameScreen.height - 55, 20);
                      }
                   }
                   if (chatLines != null) {
@@ -3156,11 +3156,11 @@ public final class GameManager {
                         try {
                            captainImage = Image.createImage("/head/captain.png");
                         } catch (IOException e) {
-                           Logger.error("-------------------------------------/head/captain.png  ERR", e);
+                           MenuForm.error("-------------------------------------/head/captain.png  ERR", e);
                         }
                      }
-                     int barWidth = GameUI.frames[6].getWidth();
-                     int frameWidth = GameUI.frames[1].getWidth();
+                     int barWidth = MainScreen.frames[6].getWidth();
+                     int frameWidth = MainScreen.frames[1].getWidth();
                      int index = chatLines.length - 1;
                      int y = 40;
                      while (index >= 0) {
@@ -3170,7 +3170,7 @@ public final class GameManager {
                            // bars. 2: a flag, "1" for captain and "2" to hide the bars. 3: job
                            // code. 4-5: bar percentages offset by 2. The player's own entry is not
                            // drawn; it only sets captain.
-                           if ((fields = Utils.split(chatLines[index], '/'))[0].equals(playerSprite.name)) {
+                           if ((fields = GameUtil.split(chatLines[index], '/'))[0].equals(playerSprite.name)) {
                               if (fields[2].equals("1")) {
                                  playerSprite.captain = true;
                               }
@@ -3205,11 +3205,11 @@ public final class GameManager {
                                  job = 4;
                               }
                               int icon = loadHeadIcon(job, false);
-                              graphics.drawImage(GameUI.frames[1], 0, y, 20);
-                              graphics.drawImage(GameUI.headIcons[icon], 3, y + 2, 20);
+                              graphics.drawImage(MainScreen.frames[1], 0, y, 20);
+                              graphics.drawImage(MainScreen.headIcons[icon], 3, y + 2, 20);
                               if (!fields[2].equals("2")) {
-                                 GameUI.drawHpFrame(graphics, frameWidth, y + 5, 20);
-                                 Utils.drawDigits(graphics, Integer.parseInt(fields[1]), barWidth - 10, y + 17, 0);
+                                 MainScreen.drawHpFrame(graphics, frameWidth, y + 5, 20);
+                                 GameUtil.drawDigits(graphics, Integer.parseInt(fields[1]), barWidth - 10, y + 17, 0);
                                  graphics.setColor(16711680);
                                  // A bar spans twice barWidth, so 50% with a 40-px barWidth fills
                                  // 40 px.
@@ -3220,13 +3220,13 @@ public final class GameManager {
                               if (fields[2].equals("1")) {
                                  graphics.drawImage(captainImage, (barWidth << 1) + frameWidth + 20, y + 3, 0);
                               }
-                              Utils.drawOutlinedString(graphics, 16777215, 0,
+                              GameUtil.drawOutlinedString(graphics, 16777215, 0,
                                     new StringBuffer().append(fields[0]).append(fields[3]).toString(), 0,
-                                    y - Utils.lineHeight + 2, 20);
+                                    y - GameUtil.lineHeight + 2, 20);
                            }
                         }
                         index--;
-                        y += Utils.lineHeight + 22;
+                        y += GameUtil.lineHeight + 22;
                      }
                   }
                }
@@ -3258,22 +3258,22 @@ public final class GameManager {
                   }
                }
                if (menuOpen) {
-                  GameUI.drawMenu(graphics);
+                  MainScreen.drawMenu(graphics);
                }
-               if (GameCanvas.touchMode) {
-                  if (GameCanvas.settings[9] == 0) {
-                     drawTransformed(graphics, GameUI.padImage, menuX, menuY, 0);
-                     drawTransformed(graphics, GameUI.arrowImage, menuX + 26, menuY - 12, 0);
-                     drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY + 26, 1);
-                     drawTransformed(graphics, GameUI.arrowImage, menuX - 44, menuY - 12, 2);
-                     drawTransformed(graphics, GameUI.arrowImage, menuX - 12, menuY - 44, 3);
+               if (GameScreen.touchMode) {
+                  if (GameScreen.settings[9] == 0) {
+                     drawTransformed(graphics, MainScreen.padImage, menuX, menuY, 0);
+                     drawTransformed(graphics, MainScreen.arrowImage, menuX + 26, menuY - 12, 0);
+                     drawTransformed(graphics, MainScreen.arrowImage, menuX - 12, menuY + 26, 1);
+                     drawTransformed(graphics, MainScreen.arrowImage, menuX - 44, menuY - 12, 2);
+                     drawTransformed(graphics, MainScreen.arrowImage, menuX - 12, menuY - 44, 3);
                   }
                }
                if (skillMode) {
                   String text = helpTexts[skillStep % 100];
-                  Utils.fillTranslucent(0, 35 + 2 * Utils.lineHeight, GameCanvas.width, Utils.lineHeight, graphics);
-                  Utils.drawString(graphics, 16777215, text, 40, 35 + 2 * Utils.lineHeight, 20);
-                  skillCursor.setPosition(10, 35 + 2 * Utils.lineHeight);
+                  GameUtil.fillTranslucent(0, 35 + 2 * GameUtil.lineHeight, GameScreen.width, GameUtil.lineHeight, graphics);
+                  GameUtil.drawString(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
+                  skillCursor.setPosition(10, 35 + 2 * GameUtil.lineHeight);
                   skillCursor.draw(scratchCanvas);
                   skillCursor.advance();
                }
@@ -3282,14 +3282,14 @@ public final class GameManager {
                }
                if (alertMessage == null) {
                   if (dialogDirty) {
-                     showAlert(GameData.alert.toString());
-                     GameData.alert.setLength(0);
+                     showAlert(ScriptParser.alert.toString());
+                     ScriptParser.alert.setLength(0);
                      dialogDirty = false;
                   }
                } else if (bottomMsgTimer > -36) {
-                  Utils.fillTranslucent(0, 30, GameCanvas.width, Utils.lineHeight, graphics);
+                  GameUtil.fillTranslucent(0, 30, GameScreen.width, GameUtil.lineHeight, graphics);
                   graphics.setColor(16777215);
-                  Utils.drawString(graphics, 16777215, alertMessage, 4, 30, 20);
+                  GameUtil.drawString(graphics, 16777215, alertMessage, 4, 30, 20);
                   bottomMsgTimer--;
                } else {
                   alertMessage = null;
@@ -3299,11 +3299,11 @@ public final class GameManager {
                // Queued commands run once, on the first paint after a map load.
                if (npcLoaded) {
                   npcLoaded = false;
-                  if (GameData.pendingCommands != null && GameData.pendingCommands.size() > 0) {
+                  if (ScriptParser.pendingCommands != null && ScriptParser.pendingCommands.size() > 0) {
                      cmdPending = true;
                      runPendingCommands();
-                  } else if (GameData.pendingCommands != null && GameData.pendingCommands.size() == 0) {
-                     GameData.pendingCommands = null;
+                  } else if (ScriptParser.pendingCommands != null && ScriptParser.pendingCommands.size() == 0) {
+                     ScriptParser.pendingCommands = null;
                   }
                }
                if (mapLoading) {
@@ -3314,23 +3314,23 @@ public final class GameManager {
          case 2:
             {
                graphics.setColor(0);
-               graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+               graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
                if (topMessage == null) {
                   if (messageDirty) {
                      messageDirty = false;
-                     showTopMessage(GameData.notice.toString());
-                     GameData.notice.delete(0, GameData.notice.length());
+                     showTopMessage(ScriptParser.notice.toString());
+                     ScriptParser.notice.delete(0, ScriptParser.notice.length());
                   }
                   break;
                }
                int x;
                // The top message scrolls left 6 px per frame ((1 + 2) << 1) and ends once it is
                // fully past the left edge.
-               if ((x = GameCanvas.width + messageScroll - 30) > -messageWidth) {
-                  graphics.setClip(0, 20, GameCanvas.width, Utils.lineHeight);
-                  Utils.fillTranslucent(0, 20, GameCanvas.width, Utils.lineHeight, graphics);
+               if ((x = GameScreen.width + messageScroll - 30) > -messageWidth) {
+                  graphics.setClip(0, 20, GameScreen.width, GameUtil.lineHeight);
+                  GameUtil.fillTranslucent(0, 20, GameScreen.width, GameUtil.lineHeight, graphics);
                   graphics.setColor(16777215);
-                  Utils.drawString(graphics, 16777215, topMessage, x, 20, 20);
+                  GameUtil.drawString(graphics, 16777215, topMessage, x, 20, 20);
                   messageScroll -= shakeAmplitude + 2 << 1;
                   break;
                }
@@ -3397,81 +3397,81 @@ public final class GameManager {
    }
 
    private static void drawEffectBorder(Graphics graphics) {
-      graphics.fillRect(0, 0, GameCanvas.width, effectLevel);
-      graphics.fillRect(0, 0, effectLevel, GameCanvas.height);
-      graphics.fillRect(GameCanvas.width - effectLevel, 0, effectLevel, GameCanvas.height);
-      graphics.fillRect(0, GameCanvas.height - effectLevel, GameCanvas.width, effectLevel);
+      graphics.fillRect(0, 0, GameScreen.width, effectLevel);
+      graphics.fillRect(0, 0, effectLevel, GameScreen.height);
+      graphics.fillRect(GameScreen.width - effectLevel, 0, effectLevel, GameScreen.height);
+      graphics.fillRect(0, GameScreen.height - effectLevel, GameScreen.width, effectLevel);
    }
 
    private static void drawBottomBar(Graphics graphics) {
       if (!menuBlocked) {
-         GameUI.drawBottomBar(graphics);
+         MainScreen.drawBottomBar(graphics);
       }
    }
 
    private static void drawChat(Graphics graphics) {
       // The clip covers the chat area and is reset to the whole canvas at the end.
-      graphics.setClip(5, GameCanvas.height - 30 - Utils.lineHeight * GameCanvas.chatLines, GameCanvas.width - 10,
-            Utils.lineHeight * GameCanvas.chatLines + 4);
-      Utils.fillTranslucent(1, GameCanvas.height - 30 - Utils.lineHeight * GameUI.visibleChatLines(), GameCanvas.width - 1,
-            Utils.lineHeight * GameUI.visibleChatLines(), graphics);
+      graphics.setClip(5, GameScreen.height - 30 - GameUtil.lineHeight * GameScreen.chatLines, GameScreen.width - 10,
+            GameUtil.lineHeight * GameScreen.chatLines + 4);
+      GameUtil.fillTranslucent(1, GameScreen.height - 30 - GameUtil.lineHeight * MainScreen.visibleChatLines(), GameScreen.width - 1,
+            GameUtil.lineHeight * MainScreen.visibleChatLines(), graphics);
       int drawn = 0;
-      int visible = GameUI.visibleChatLines();
-      int index = GameUI.chatLog.length;
+      int visible = MainScreen.visibleChatLines();
+      int index = MainScreen.chatLog.length;
       while (--index >= 0) {
-         if (GameUI.chatLog[index] != null && drawn < visible) {
+         if (MainScreen.chatLog[index] != null && drawn < visible) {
             // a channel tag after the 8-character time prefix selects the icon
-            if (GameUI.chatLog[index].indexOf("/0") == 8) {
-               graphics.drawImage(GameUI.iconSystem, 5,
-                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
-                     + (Utils.lineHeight - GameUI.iconSystem.getHeight()) / 2, 0);
-               String time = GameUI.chatLog[index].substring(0, 8);
+            if (MainScreen.chatLog[index].indexOf("/0") == 8) {
+               graphics.drawImage(MainScreen.iconSystem, 5,
+                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     + (GameUtil.lineHeight - MainScreen.iconSystem.getHeight()) / 2, 0);
+               String time = MainScreen.chatLog[index].substring(0, 8);
                // The text skips the 2-character tag that follows the 8-character time.
-               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
-               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + GameUI.iconSystem.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
-            } else if (GameUI.chatLog[index].indexOf("/m") == 8 && GameUI.iconMap != null) {
-               graphics.drawImage(GameUI.iconMap, 5,
-                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
-                     + (Utils.lineHeight - GameUI.iconMap.getHeight()) / 2, 0);
-               String time = GameUI.chatLog[index].substring(0, 8);
-               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
-               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + GameUI.iconMap.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
-            } else if (GameUI.chatLog[index].indexOf("/v") == 8 && GameUI.iconVoice != null) {
-               graphics.drawImage(GameUI.iconVoice, 5,
-                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
-                     + (Utils.lineHeight - GameUI.iconVoice.getHeight()) / 2, 0);
-               String time = GameUI.chatLog[index].substring(0, 8);
-               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
-               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + GameUI.iconVoice.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
-            } else if (GameUI.chatLog[index].indexOf("/v") == 8 && GameUI.iconVoice2 != null) {
-               graphics.drawImage(GameUI.iconVoice2, 5,
-                     GameCanvas.height - 30 - Utils.lineHeight * visible + index * Utils.lineHeight + 1
-                     + (Utils.lineHeight - GameUI.iconVoice2.getHeight()) / 2, 0);
-               String time = GameUI.chatLog[index].substring(0, 8);
-               String text = GameUI.chatLog[index].substring(10, GameUI.chatLog[index].length());
-               Utils.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + GameUI.iconVoice2.getWidth(), GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+               String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
+               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + MainScreen.iconSystem.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+            } else if (MainScreen.chatLog[index].indexOf("/m") == 8 && MainScreen.iconMap != null) {
+               graphics.drawImage(MainScreen.iconMap, 5,
+                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     + (GameUtil.lineHeight - MainScreen.iconMap.getHeight()) / 2, 0);
+               String time = MainScreen.chatLog[index].substring(0, 8);
+               String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
+               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + MainScreen.iconMap.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+            } else if (MainScreen.chatLog[index].indexOf("/v") == 8 && MainScreen.iconVoice != null) {
+               graphics.drawImage(MainScreen.iconVoice, 5,
+                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     + (GameUtil.lineHeight - MainScreen.iconVoice.getHeight()) / 2, 0);
+               String time = MainScreen.chatLog[index].substring(0, 8);
+               String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
+               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + MainScreen.iconVoice.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+            } else if (MainScreen.chatLog[index].indexOf("/v") == 8 && MainScreen.iconVoice2 != null) {
+               graphics.drawImage(MainScreen.iconVoice2, 5,
+                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     + (GameUtil.lineHeight - MainScreen.iconVoice2.getHeight()) / 2, 0);
+               String time = MainScreen.chatLog[index].substring(0, 8);
+               String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
+               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+                     5 + MainScreen.iconVoice2.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else {
-               Utils.drawString(graphics, 16777215, GameUI.chatLog[index], 5,
-                     GameCanvas.height - 30 - Utils.lineHeight - drawn * Utils.lineHeight + 1, 20);
+               GameUtil.drawString(graphics, 16777215, MainScreen.chatLog[index], 5,
+                     GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             }
             drawn++;
          }
       }
-      graphics.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
+      graphics.setClip(0, 0, GameScreen.clipWidth, GameScreen.clipHeight);
    }
 
    private static void drawExitCountdown(Graphics graphics) {
-      GameUI.panels[20].setHeight(100);
-      GameUI.panels[20].paint(graphics);
+      MainScreen.panels[20].setHeight(100);
+      MainScreen.panels[20].paint(graphics);
       graphics.setColor(16777215);
       graphics.drawString(new StringBuffer()
             .append("\u0412\u044b\u0445\u043e\u0434, \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0451\u0442...\u0447\u0435\u0440\u0435\u0437 ")
             .append(String.valueOf(exitCountdown)).append(" \u0441\u0435\u043a.").toString(),
-            GameUI.panels[20].x + 5, GameUI.panels[20].y + 5, 0);
+            MainScreen.panels[20].x + 5, MainScreen.panels[20].y + 5, 0);
    }
 
    private static void drawStory(Graphics graphics) {
@@ -3479,38 +3479,38 @@ public final class GameManager {
       // through bossFinished.
       if (storyStep == 11 && !bossDefeated) {
          graphics.setColor(-1);
-         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+         graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
       }
       if (storyStep == 11 && bossDefeated) {
          bossDefeated = false;
          bossFinished = true;
          return;
       }
-      if (GameUI.panels[33] != null) {
-         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+      if (MainScreen.panels[33] != null) {
+         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
          // The panel slides up 3 px per frame until it is fully shown.
-         if (GameUI.panels[33].y > GameCanvas.height - GameUI.panels[33].getHeight() && !bossDefeated) {
-            GameUI.panels[33].y -= 3;
+         if (MainScreen.panels[33].y > GameScreen.height - MainScreen.panels[33].getHeight() && !bossDefeated) {
+            MainScreen.panels[33].y -= 3;
          }
-         GameUI.panels[33].paint(graphics);
+         MainScreen.panels[33].paint(graphics);
          if (!bossDefeated) {
             graphics.setColor(0);
             // The black top bar grows 3 px per frame until it reaches sceneLimit.
-            graphics.fillRect(0, 0, GameCanvas.width, sceneTimer < sceneLimit ? (sceneTimer += 3) : sceneLimit);
+            graphics.fillRect(0, 0, GameScreen.width, sceneTimer < sceneLimit ? (sceneTimer += 3) : sceneLimit);
          }
          if (sceneTimer >= sceneLimit && !bossDefeated) {
-            graphics.fillRect(0, GameUI.panels[33].getHeight() - 8, GameCanvas.width, 2);
+            graphics.fillRect(0, MainScreen.panels[33].getHeight() - 8, GameScreen.width, 2);
          }
-         if (GameUI.panels[33].y <= GameCanvas.height - GameUI.panels[33].getHeight() && !bossDefeated) {
-            graphics.fillRect(0, GameCanvas.height - GameUI.panels[33].getHeight() - 4, GameCanvas.width, 2);
+         if (MainScreen.panels[33].y <= GameScreen.height - MainScreen.panels[33].getHeight() && !bossDefeated) {
+            graphics.fillRect(0, GameScreen.height - MainScreen.panels[33].getHeight() - 4, GameScreen.width, 2);
             String title = "\u0414\u0440\u0430\u043c\u0430......";
             graphics.setColor(16711680);
-            graphics.drawString(title, (GameCanvas.width >> 1) - (title.length() << 1),
-                  (GameUI.panels[33].getHeight() - 10 >> 1) - (Utils.lineHeight >> 1), 0);
+            graphics.drawString(title, (GameScreen.width >> 1) - (title.length() << 1),
+                  (MainScreen.panels[33].getHeight() - 10 >> 1) - (GameUtil.lineHeight >> 1), 0);
             graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 \u044d\u043a\u0440\u0430\u043d,\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c!",
-                  10, GameUI.panels[33].getHeight() >> 1, 0);
+                  10, MainScreen.panels[33].getHeight() >> 1, 0);
          }
-         if (scriptReady && GameUI.panels[33].y <= GameCanvas.height - GameUI.panels[33].getHeight() && !bossDefeated) {
+         if (scriptReady && MainScreen.panels[33].y <= GameScreen.height - MainScreen.panels[33].getHeight() && !bossDefeated) {
             scratchCanvas.setGraphics(graphics);
             uiSprite2.draw(scratchCanvas);
             uiSprite2.advance();
@@ -3545,8 +3545,8 @@ public final class GameManager {
          default:
             break;
       }
-      if (GameUI.headIcons != null && GameUI.headIcons[index] == null) {
-         GameUI.headIcons[index] = Utils.createImage(Utils.concat("/head/", Integer.toString(index + 1), ".png"));
+      if (MainScreen.headIcons != null && MainScreen.headIcons[index] == null) {
+         MainScreen.headIcons[index] = GameUtil.createImage(GameUtil.concat("/head/", Integer.toString(index + 1), ".png"));
       }
       return index;
    }
@@ -3653,50 +3653,50 @@ public final class GameManager {
    }
 
    public static void showDialog(String text) {
-      dialogLines = Utils.wrapText(text, GameCanvas.width - 20);
+      dialogLines = GameUtil.wrapText(text, GameScreen.width - 20);
       // Panel 38 grows to fit the wrapped lines, the button row (panel 39) and 30 px. Panels 39
       // and 40 sit at its bottom corners.
-      GameUI.panels[38].setHeight(GameUI.panels[39].getHeight() + 30 + dialogLines.length * Utils.lineHeight);
-      GameUI.panels[39].setPosition(GameUI.panels[38].x + 5, GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
-      GameUI.panels[40].setPosition(GameUI.panels[20].x + GameUI.panels[38].getWidth() - GameUI.panels[39].getWidth() - 5,
-            GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
+      MainScreen.panels[38].setHeight(MainScreen.panels[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
+      MainScreen.panels[39].setPosition(MainScreen.panels[38].x + 5, MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
+      MainScreen.panels[40].setPosition(MainScreen.panels[20].x + MainScreen.panels[38].getWidth() - MainScreen.panels[39].getWidth() - 5,
+            MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
    }
 
    public static void showDialog(String text, int timeout) {
       dialogLines = null;
-      dialogLines = Utils.wrapText(text, GameCanvas.width - 20);
-      GameUI.panels[38].setHeight(GameUI.panels[39].getHeight() + 30 + dialogLines.length * Utils.lineHeight);
-      GameUI.panels[39].setPosition(GameUI.panels[38].x + 5, GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
-      GameUI.panels[40].setPosition(GameUI.panels[38].x + GameUI.panels[38].getWidth() - GameUI.panels[39].getWidth() - 5,
-            GameUI.panels[38].y + GameUI.panels[38].getHeight() - GameUI.panels[39].getHeight() - 3);
+      dialogLines = GameUtil.wrapText(text, GameScreen.width - 20);
+      MainScreen.panels[38].setHeight(MainScreen.panels[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
+      MainScreen.panels[39].setPosition(MainScreen.panels[38].x + 5, MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
+      MainScreen.panels[40].setPosition(MainScreen.panels[38].x + MainScreen.panels[38].getWidth() - MainScreen.panels[39].getWidth() - 5,
+            MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
-      GameCanvas.dialogTimeout = timeout;
+      GameScreen.dialogTimeout = timeout;
    }
 
    public static void closeDialog() {
       // In modes 2 and 7 the pending key is dropped so it is not handled again.
-      if (GameCanvas.mode == 2 || GameCanvas.mode == 7) {
-         GameCanvas.key = -1;
+      if (GameScreen.mode == 2 || GameScreen.mode == 7) {
+         GameScreen.key = -1;
       }
       mapLoaded = false;
       tipVisible = false;
       tipCache = null;
       dialogLines = null;
-      EventQueue.selected = -1;
+      NetworkClient.selected = -1;
    }
 
    public static void drawDialog(Graphics graphics) {
       if (dialogLines != null) {
-         GameUI.panels[38].paint(graphics);
+         MainScreen.panels[38].paint(graphics);
          for (int i = 0; i < dialogLines.length; i++) {
-            Utils.drawString(graphics, 16777215, dialogLines[i], GameUI.panels[38].x + 10,
-                  GameUI.panels[38].y + 10 + i * Utils.lineHeight, 20);
+            GameUtil.drawString(graphics, 16777215, dialogLines[i], MainScreen.panels[38].x + 10,
+                  MainScreen.panels[38].y + 10 + i * GameUtil.lineHeight, 20);
          }
-         GameUI.panels[39].paint(graphics);
-         GameUI.panels[40].paint(graphics);
+         MainScreen.panels[39].paint(graphics);
+         MainScreen.panels[40].paint(graphics);
          return;
       }
    }
@@ -3706,17 +3706,17 @@ public final class GameManager {
          return;
       }
       String[] lines;
-      if ((lines = Utils.splitLines(toastMessage, GameCanvas.width)) == null) {
+      if ((lines = GameUtil.splitLines(toastMessage, GameScreen.width)) == null) {
          return;
       }
       int y = 35;
-      Utils.fillTranslucent(0, 35, GameCanvas.width, Utils.lineHeight << 1, graphics);
+      GameUtil.fillTranslucent(0, 35, GameScreen.width, GameUtil.lineHeight << 1, graphics);
       graphics.setColor(16777215);
       int i = 0;
       while (i < lines.length) {
-         Utils.drawString(graphics, 16777215, lines[i], 0, y, 20);
+         GameUtil.drawString(graphics, 16777215, lines[i], 0, y, 20);
          i++;
-         y += Utils.lineHeight;
+         y += GameUtil.lineHeight;
       }
       if (++toastTimer > 100) {
          toastMessage = null;
@@ -3726,7 +3726,7 @@ public final class GameManager {
 
    static void showToast(String message) {
       toastMessage = message;
-      messageWidth = Utils.font.stringWidth(toastMessage);
+      messageWidth = GameUtil.font.stringWidth(toastMessage);
       messageScroll = 0;
    }
 
@@ -3745,35 +3745,35 @@ public final class GameManager {
          if (playerSprite.getAction() != 80) {
             playerSprite.setAction(80, 1);
          }
-         if (GameCanvas.key != -1) {
-            GameUI.openMenu(-32);
+         if (GameScreen.key != -1) {
+            MainScreen.openMenu(-32);
             keyEnabled = false;
             return;
          }
       }
       int hotkey = -1;
-      switch (GameCanvas.key) {
+      switch (GameScreen.key) {
          case -7:
-            GameCanvas.key = -1;
+            GameScreen.key = -1;
             if (playerSprite.target == null) {
-               GameUI.openMenu(-27);
+               MainScreen.openMenu(-27);
                break;
             }
             playerSprite.stopMoving();
             break;
          case -6:
-            GameCanvas.key = -1;
-            GameUI.openMenu(-14);
+            GameScreen.key = -1;
+            MainScreen.openMenu(-14);
             break;
          case 8:
             {
-               GameCanvas.key = -1;
+               GameScreen.key = -1;
                int count;
-               if ((count = GameUI.countNonNull(playerSlots)) > 0) {
+               if ((count = MainScreen.countNonNull(playerSlots)) > 0) {
                   for (int i = 0; i < count; i++) {
                      if (playerSlots[i].isTouched()) {
                         selectedSlot = i;
-                        GameUI.openMenu(-31);
+                        MainScreen.openMenu(-31);
                         return;
                      }
                   }
@@ -3792,7 +3792,7 @@ public final class GameManager {
                   break;
                }
                if (Player.autoAttack) {
-                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameCanvas.width, GameCanvas.height)) {
+                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameScreen.width, GameScreen.height)) {
                      interactWithTarget();
                      return;
                   }
@@ -3834,11 +3834,11 @@ public final class GameManager {
                      interactWithTarget();
                      break;
                   }
-                  GameCanvas.key = -99;
+                  GameScreen.key = -99;
                   break;
                }
                if (BattleUnit2.isUnreachable(playerSprite.target)) {
-                  GameCanvas.key = -99;
+                  GameScreen.key = -99;
                   break;
                }
                if (BattleUnit2.isApproachable(playerSprite.target)) {
@@ -3854,16 +3854,16 @@ public final class GameManager {
             }
          case 35:
             playerSprite.switchTarget();
-            GameCanvas.key = -1;
+            GameScreen.key = -1;
             return;
          case 42:
             // Two pages of 8 hotkeys each.
             Player.hotkeyPage = ++Player.hotkeyPage % 2;
-            GameCanvas.key = -1;
+            GameScreen.key = -1;
             return;
          case 48:
-            GameUI.openMenu(-30);
-            GameUI.dirty = true;
+            MainScreen.openMenu(-30);
+            MainScreen.dirty = true;
             break;
          case 49:
             // Keys 49-56 (Canvas.KEY_NUM1 to KEY_NUM8) give hotkeys 0-7.
@@ -3891,28 +3891,28 @@ public final class GameManager {
             hotkey += 8;
             break;
          case 57:
-            if (GameCanvas.pkModes != null) {
+            if (GameScreen.pkModes != null) {
                byte mode;
                // Each press lowers the mode, wrapping from 0 back to 2.
-               if (GameCanvas.pkModes[0] > 0) {
-                  mode = (byte) (GameCanvas.pkModes[0] - 1);
+               if (GameScreen.pkModes[0] > 0) {
+                  mode = (byte) (GameScreen.pkModes[0] - 1);
                } else {
                   mode = 2;
                }
-               GameCanvas.pkModes[0] = mode;
-               GameCanvas.pkMode = mode;
-               GameCanvas.saveSettings();
-               if (GameCanvas.menuLabels != null && GameCanvas.menuLabels.length > 5) {
-                  if (GameCanvas.pkModes[0] == 0) {
-                     GameCanvas.menuLabels[1] = "\u041e\u0431\u0449\u0438\u0439-\u0440\u0435\u0436\u0438\u043c";
-                  } else if (GameCanvas.pkModes[0] == 1) {
-                     GameCanvas.menuLabels[1] = "PK-\u0440\u0435\u0436\u0438\u043c";
-                  } else if (GameCanvas.pkModes[0] == 2) {
-                     GameCanvas.menuLabels[1] = "\u041b\u0430\u0433\u0435\u0440\u044c-\u0440\u0435\u0436\u0438\u043c";
+               GameScreen.pkModes[0] = mode;
+               GameScreen.pkMode = mode;
+               GameScreen.saveSettings();
+               if (GameScreen.menuLabels != null && GameScreen.menuLabels.length > 5) {
+                  if (GameScreen.pkModes[0] == 0) {
+                     GameScreen.menuLabels[1] = "\u041e\u0431\u0449\u0438\u0439-\u0440\u0435\u0436\u0438\u043c";
+                  } else if (GameScreen.pkModes[0] == 1) {
+                     GameScreen.menuLabels[1] = "PK-\u0440\u0435\u0436\u0438\u043c";
+                  } else if (GameScreen.pkModes[0] == 2) {
+                     GameScreen.menuLabels[1] = "\u041b\u0430\u0433\u0435\u0440\u044c-\u0440\u0435\u0436\u0438\u043c";
                   }
-                  GameData.showMessage(new StringBuffer()
+                  ScriptParser.showMessage(new StringBuffer()
                         .append("\u0418\u0433\u0440\u043e\u0432\u043e\u0439 \u0440\u0435\u0436\u0438\u043c \u0438\u0437\u043c\u0435\u043d\u0451\u043d ")
-                        .append(GameCanvas.menuLabels[1]).toString());
+                        .append(GameScreen.menuLabels[1]).toString());
                }
             }
             break;
@@ -3927,24 +3927,24 @@ public final class GameManager {
          if ((action = Player.hotkeys[slot]) < -1) {
             boolean handled;
             if (action == -57 && playerSprite != null) {
-               if (GameUI.skillKeys != null) {
-                  GameUI.closeAll();
+               if (MainScreen.skillKeys != null) {
+                  MainScreen.closeAll();
                   playerSprite.autoFight = true;
-                  GameCanvas.autoFight = true;
+                  GameScreen.autoFight = true;
                   playerSprite.startAutoFight();
                   playerSprite.manual = false;
                } else {
-                  GameData.showMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u0442\u0435 \u043d\u0430\u0432\u044b\u043a\u0438.");
-                  GameUI.openMenu(-45);
+                  ScriptParser.showMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u0442\u0435 \u043d\u0430\u0432\u044b\u043a\u0438.");
+                  MainScreen.openMenu(-45);
                }
-               GameUI.dirty = true;
+               MainScreen.dirty = true;
                handled = true;
             } else {
                handled = false;
             }
             if (!handled) {
-               GameUI.openMenu(action);
-               GameUI.dirty = true;
+               MainScreen.openMenu(action);
+               MainScreen.dirty = true;
                keyEnabled = false;
                return;
             }
@@ -3963,22 +3963,22 @@ public final class GameManager {
          if (!playerSprite.target.isLocked()) {
             if (playerSprite.target.isNpc()) {
                byte index;
-               if ((index = (byte) GameData.findMob(playerSprite.target.id)) == -1) {
+               if ((index = (byte) ScriptParser.findMob(playerSprite.target.id)) == -1) {
                   return;
                }
                openNpcDialog(index);
-               GameUI.openMenu(-12);
+               MainScreen.openMenu(-12);
             } else if (playerSprite.target.isCreature()) {
                playerSprite.stopMoving();
                // Re-queues key 8 so the attack is handled on a later frame.
-               GameCanvas.key = 8;
+               GameScreen.key = 8;
             } else if (playerSprite.target.isPlayer()) {
-               GameUI.openMenu(-40);
+               MainScreen.openMenu(-40);
             }
          }
          // The touch position is cleared even when the target is locked.
-         GameCanvas.touchX = 0;
-         GameCanvas.touchY = 0;
+         GameScreen.touchX = 0;
+         GameScreen.touchY = 0;
       }
    }
 
@@ -3989,7 +3989,7 @@ public final class GameManager {
     */
    private static boolean updateExitCountdown() {
       boolean blocked = false;
-      GameUI.closeAll();
+      MainScreen.closeAll();
       if (frameCounter % 10 == 0) {
          exitCountdown--;
       }
@@ -4011,10 +4011,10 @@ public final class GameManager {
                logout(0);
                break;
             case 1:
-               GameCanvas.setState((byte) 1);
-               GameCanvas.screenId = 38;
+               GameScreen.setState((byte) 1);
+               GameScreen.screenId = 38;
                resetPlayer();
-               GameCanvas.reloadPlayer();
+               GameScreen.reloadPlayer();
                saveSlotAppearance();
                clearMap();
                exitFlag = false;
@@ -4030,12 +4030,12 @@ public final class GameManager {
          }
       } else if (exitCountdown == 3) {
          if (quitSent) {
-            EventQueue.reset();
+            NetworkClient.reset();
          }
          quitSent = false;
          blocked = true;
       } else if (exitCountdown > 4) {
-         if (GameCanvas.key == -7 && !exitFlag) {
+         if (GameScreen.key == -7 && !exitFlag) {
             quitSent = false;
             countdownActive = false;
             exitCountdown = 5;
@@ -4050,31 +4050,31 @@ public final class GameManager {
    public static void saveSlotAppearance() {
       // The slot must already hold an animation. Existing arrays are reused, so they must be at
       // least as long as the player's.
-      if (saveSlots[GameCanvas.slotIndex].animation.frameIds == null) {
-         saveSlots[GameCanvas.slotIndex].animation.frameIds = new short[playerSprite.animation.frameIds.length];
+      if (saveSlots[GameScreen.slotIndex].animation.frameIds == null) {
+         saveSlots[GameScreen.slotIndex].animation.frameIds = new short[playerSprite.animation.frameIds.length];
       }
-      if (saveSlots[GameCanvas.slotIndex].animation.images == null) {
-         saveSlots[GameCanvas.slotIndex].animation.images = new Image[playerSprite.animation.images.length];
+      if (saveSlots[GameScreen.slotIndex].animation.images == null) {
+         saveSlots[GameScreen.slotIndex].animation.images = new Image[playerSprite.animation.images.length];
       }
       if (playerSprite.animation.frameIds != null && playerSprite.animation.images != null
-            && saveSlots[GameCanvas.slotIndex].animation.frameIds != null && saveSlots[GameCanvas.slotIndex].animation.images != null) {
-         System.arraycopy(playerSprite.animation.frameIds, 0, saveSlots[GameCanvas.slotIndex].animation.frameIds, 0,
+            && saveSlots[GameScreen.slotIndex].animation.frameIds != null && saveSlots[GameScreen.slotIndex].animation.images != null) {
+         System.arraycopy(playerSprite.animation.frameIds, 0, saveSlots[GameScreen.slotIndex].animation.frameIds, 0,
                playerSprite.animation.frameIds.length);
-         System.arraycopy(playerSprite.animation.images, 0, saveSlots[GameCanvas.slotIndex].animation.images, 0,
+         System.arraycopy(playerSprite.animation.images, 0, saveSlots[GameScreen.slotIndex].animation.images, 0,
                playerSprite.animation.images.length);
       }
-      saveSlots[GameCanvas.slotIndex].level = (byte) playerSprite.level;
-      if (playerSprite.weapon != null && saveSlots[GameCanvas.slotIndex].animation.owner != null) {
-         saveSlots[GameCanvas.slotIndex].animation.owner.weapon = playerSprite.weapon;
+      saveSlots[GameScreen.slotIndex].level = (byte) playerSprite.level;
+      if (playerSprite.weapon != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
+         saveSlots[GameScreen.slotIndex].animation.owner.weapon = playerSprite.weapon;
       }
-      if (playerSprite.armor != null && saveSlots[GameCanvas.slotIndex].animation.owner != null) {
-         saveSlots[GameCanvas.slotIndex].animation.owner.armor = playerSprite.armor;
+      if (playerSprite.armor != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
+         saveSlots[GameScreen.slotIndex].animation.owner.armor = playerSprite.armor;
       }
    }
 
    public static void showTopMessage(String message) {
       topMessage = message;
-      messageWidth = Utils.font.stringWidth(topMessage);
+      messageWidth = GameUtil.font.stringWidth(topMessage);
       messageScroll = 0;
    }
 
@@ -4123,9 +4123,9 @@ public final class GameManager {
       lastY = total;
       // long arithmetic keeps width * current from overflowing. The result is capped to the bar,
       // and total must not be 0. With a 198-px bar, 3 of 4 gives 148.
-      if ((GameUI.progressWidth = (int) ((long) (GameCanvas.width - 2 - GameUI.frames[1].getWidth()) * lastX / lastY))
-            > GameCanvas.width - 2 - GameUI.frames[1].getWidth()) {
-         GameUI.progressWidth = GameCanvas.width - 2 - GameUI.frames[1].getWidth();
+      if ((MainScreen.progressWidth = (int) ((long) (GameScreen.width - 2 - MainScreen.frames[1].getWidth()) * lastX / lastY))
+            > GameScreen.width - 2 - MainScreen.frames[1].getWidth()) {
+         MainScreen.progressWidth = GameScreen.width - 2 - MainScreen.frames[1].getWidth();
       }
    }
 
@@ -4135,7 +4135,7 @@ public final class GameManager {
          if (playerSprite.target.alive) {
             if (playerSprite.target.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")
                   && playerSprite.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")) {
-               return GameUI.defaultMenu;
+               return MainScreen.defaultMenu;
             }
             return new String[]{"1 \u0421\u043c\u043e\u0442\u0440\u0435\u0442\u044c",
                   "2 \u041a\u043e\u043c\u0430\u043d\u0434\u0430", "3 \u041b\u0438\u0447\u043a\u0430",
@@ -4174,12 +4174,12 @@ public final class GameManager {
                break;
          }
       }
-      return GameUI.defaultMenu;
+      return MainScreen.defaultMenu;
    }
 
    private static void drawFade(Graphics graphics) {
       if (fadeActive) {
-         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.viewHeight);
+         graphics.setClip(0, 0, GameScreen.width, GameScreen.viewHeight);
          if (flashFlag) {
             // With a second colour set, the fill alternates each paint, and tipCounter counts the
             // paints.
@@ -4192,7 +4192,7 @@ public final class GameManager {
          } else {
             graphics.setColor(0);
          }
-         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.viewHeight);
+         graphics.fillRect(0, 0, GameScreen.width, GameScreen.viewHeight);
       }
    }
 
@@ -4252,16 +4252,16 @@ public final class GameManager {
          }
          byte[] bytes = output.toByteArray();
          String[] entries;
-         int index = (entries = Utils.split(new String(bytes, "UTF-8"), '=')).length;
+         int index = (entries = GameUtil.split(new String(bytes, "UTF-8"), '=')).length;
          while (--index >= 0) {
             String[] fields;
-            String[] tips = new String[(fields = Utils.split(entries[index], '|')).length - 1];
+            String[] tips = new String[(fields = GameUtil.split(entries[index], '|')).length - 1];
             System.arraycopy(fields, 1, tips, 0, fields.length - 1);
             systemTips.put(new Short(Short.parseShort(fields[0])), tips);
          }
          return;
       } catch (IOException e) {
-         Logger.error("------------------------------LAOD SYSTIPmsg .txt err", e);
+         MenuForm.error("------------------------------LAOD SYSTIPmsg .txt err", e);
          return;
       }
    }

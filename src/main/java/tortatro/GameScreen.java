@@ -143,12 +143,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			buttonWidth = ((screenWidth - 32) >> 3);
 
 		// Every text layout uses the small system font's height as the line step.
-		Strings.lineHeight = (byte) (Strings.smallFont = Font.getFont(0, 0, 8)).getHeight();
+		GameUtil.lineHeight = (byte) (GameUtil.smallFont = Font.getFont(0, 0, 8)).getHeight();
 
 		// Width of a sample word in the small font. The layout code uses it as a horizontal unit,
 		// shifted or multiplied, to offset centred labels.
-		Strings.stateFlag = (byte) Strings.smallFont.stringWidth("Страна");
-		gameGraphics.setFont(Strings.smallFont);
+		GameUtil.stateFlag = (byte) GameUtil.smallFont.stringWidth("Страна");
+		gameGraphics.setFont(GameUtil.smallFont);
 		instance = this;
 		if (touchMode)
 			try {
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.frameImage = Image.createImage("/touch/tright.png");
 				MainScreen.badgeImage2 = Image.createImage("/touch/find.png");
 			} catch (IOException ex) {
-				Dialog.log("", ex);
+				MenuForm.log("", ex);
 			}
 	}
 
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Hands the chosen hero slot's sprite data to GameClient.mapUnit and drops the images of every
+	 * Hands the chosen hero slot's sprite data to GameManager.mapUnit and drops the images of every
 	 * other slot that GameClient does not report as loaded. The chosen slot's imageIds and images
 	 * arrays are set to null once copied, so a second call finds nothing to move from that slot.
 	 */
@@ -174,59 +174,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			adImage = null;
 			companyImage = null;
-			if (GameClient.heroSlots != null) {
+			if (GameManager.heroSlots != null) {
 
-				for (int slot = 0; slot < GameClient.heroSlots.length; slot++) {
+				for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 
 					// Only non-selected slots are cleared. Their id list is kept in spriteIds so
 					// restoreSprite can rebuild them later.
-					if (GameClient.heroSlots[slot] != null && slot != slotIndex) {
-						int length = GameClient.heroSlots[slot].sprite.imageIds.length;
+					if (GameManager.heroSlots[slot] != null && slot != slotIndex) {
+						int length = GameManager.heroSlots[slot].sprite.imageIds.length;
 						for (int i = 0; i < length; i++) {
 							short id;
-							if (!GameClient.isLoaded((id = GameClient.heroSlots[slot].sprite.imageIds[i]))) {
-								GameClient.unloadEntry(id + "", false);
-								GameClient.heroSlots[slot].sprite.images[i] = null;
-								GameClient.heroSlots[slot].sprite.frames = null;
+							if (!GameManager.isLoaded((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
+								GameManager.unloadEntry(id + "", false);
+								GameManager.heroSlots[slot].sprite.images[i] = null;
+								GameManager.heroSlots[slot].sprite.frames = null;
 							}
 						}
-						GameClient.heroSlots[slot].spriteIds = GameClient.heroSlots[slot].sprite.imageIds;
+						GameManager.heroSlots[slot].spriteIds = GameManager.heroSlots[slot].sprite.imageIds;
 
 					}
 				}
-				if (GameClient.heroSlots[slotIndex].sprite.imageIds != null) {
+				if (GameManager.heroSlots[slotIndex].sprite.imageIds != null) {
 					// mapUnit's arrays are created only when absent. An existing array shorter
 					// than the slot's array would make arraycopy throw, and the catch below then
 					// abandons the rest of the handover.
-					if (GameClient.mapUnit.sprite.imageIds == null)
-						GameClient.mapUnit.sprite.imageIds = new short[GameClient.heroSlots[slotIndex].sprite.imageIds.length];
-					System.arraycopy(GameClient.heroSlots[slotIndex].sprite.imageIds, 0,
-							GameClient.mapUnit.sprite.imageIds, 0,
-							GameClient.heroSlots[slotIndex].sprite.imageIds.length);
-					GameClient.heroSlots[slotIndex].sprite.imageIds = null;
-					if (GameClient.mapUnit.sprite.images == null)
-						GameClient.mapUnit.sprite.images = new Image[GameClient.heroSlots[slotIndex].sprite.images.length];
-					System.arraycopy(GameClient.heroSlots[slotIndex].sprite.images, 0,
-							GameClient.mapUnit.sprite.images, 0,
-							GameClient.heroSlots[slotIndex].sprite.images.length);
-					GameClient.heroSlots[slotIndex].sprite.images = null;
+					if (GameManager.mapUnit.sprite.imageIds == null)
+						GameManager.mapUnit.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
+					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.imageIds, 0,
+							GameManager.mapUnit.sprite.imageIds, 0,
+							GameManager.heroSlots[slotIndex].sprite.imageIds.length);
+					GameManager.heroSlots[slotIndex].sprite.imageIds = null;
+					if (GameManager.mapUnit.sprite.images == null)
+						GameManager.mapUnit.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
+					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.images, 0,
+							GameManager.mapUnit.sprite.images, 0,
+							GameManager.heroSlots[slotIndex].sprite.images.length);
+					GameManager.heroSlots[slotIndex].sprite.images = null;
 
 				}
-				MainScreen.activeForm = GameClient.mapUnit.sprite;
+				MainScreen.activeForm = GameManager.mapUnit.sprite;
 
-				GameClient.mapUnit.male = GameClient.heroSlots[slotIndex].male;
-				GameClient.mapUnit.level = GameClient.heroSlots[slotIndex].level;
-				GameClient.mapUnit.refreshAppearance();
+				GameManager.mapUnit.male = GameManager.heroSlots[slotIndex].male;
+				GameManager.mapUnit.level = GameManager.heroSlots[slotIndex].level;
+				GameManager.mapUnit.refreshAppearance();
 
-				if ((GameClient.heroSlots[slotIndex].sprite.cache != null)
-						&& (GameClient.heroSlots[slotIndex].sprite.cache.layerTop != null))
-					GameClient.mapUnit.layerTop = GameClient.heroSlots[slotIndex].sprite.cache.layerTop;
-				if ((GameClient.heroSlots[slotIndex].sprite.cache != null)
-						&& (GameClient.heroSlots[slotIndex].sprite.cache.layerBottom != null))
-					GameClient.mapUnit.layerBottom = GameClient.heroSlots[slotIndex].sprite.cache.layerBottom;
+				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
+						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerTop != null))
+					GameManager.mapUnit.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
+				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
+						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerBottom != null))
+					GameManager.mapUnit.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
 			}
 		} catch (Exception ex) {
-			Dialog.log("clear Ресурсы,ошибка", ex);
+			MenuForm.log("clear Ресурсы,ошибка", ex);
 		}
 	}
 
@@ -244,8 +244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int length = unit.sprite.imageIds.length;
 		for (int i = 0; i < length; i++) {
 			short id;
-			if (!GameClient.isLoaded((id = unit.sprite.imageIds[i])))
-				GameClient.unloadEntry(id + "", false);
+			if (!GameManager.isLoaded((id = unit.sprite.imageIds[i])))
+				GameManager.unloadEntry(id + "", false);
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (companyImage == null)
 				companyImage = Image.createImage("/company.png");
 		} catch (Exception ex) {
-			Dialog.log("gamescreen initApp err", ex);
+			MenuForm.log("gamescreen initApp err", ex);
 		}
 		mode = -1;
 	}
@@ -298,15 +298,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка анимации";
-				GameClient.initAnimations();
-				Hashtable cache = GameClient.shortCache;
+				GameManager.initAnimations();
+				Hashtable cache = GameManager.shortCache;
 				String mapName = "S40Npc";
 				// The NPC id list is read only into an empty cache, so repeated runs keep existing
 				// entries.
 				if (cache.isEmpty()) {
-					short ids[] = Strings.parseShorts(
-							Strings.concat3("/MapID/", mapName, ".txt"));
-					Strings.concat3("Прочитал", mapName, ".txt...........................");
+					short ids[] = GameUtil.parseShorts(
+							GameUtil.concat3("/MapID/", mapName, ".txt"));
+					GameUtil.concat3("Прочитал", mapName, ".txt...........................");
 					for (int i = 0; i < ids.length; i++) {
 						Short id = new Short(ids[i]);
 						// The presence check looks up the id's string form but the entry is stored
@@ -320,17 +320,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка UI материал";
-				GameClient.loadUi();
+				GameManager.loadUi();
 				break;
 			case 5:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка данных карт";
-				GameClient.loadMaps();
+				GameManager.loadMaps();
 				break;
 			case 6:
 				loadStep = (byte) (loadStep + 1);		
 				loadingText = "Загрузка имён NPC-Мобов";
-				GameClient.loadNpcNames();				
+				GameManager.loadNpcNames();				
 				break;
 			case 7:
 				GameStringTable.load();
@@ -338,14 +338,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadStep = (byte) (loadStep + 1);
 				break;
 			case 8:
-				GameClient.loadTileMap("/MapID/wtm.txt");
+				GameManager.loadTileMap("/MapID/wtm.txt");
 				resourcesReady = true;
 				break;
 			}
 			return;
 		} catch (Exception ex) {
 			loadStep = 8;
-			Dialog.log("loadstepErr", ex);
+			MenuForm.log("loadstepErr", ex);
 		}
 
 	}
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				vector.removeElementAt(0);
 				String[] parts;
 				int index = Integer.parseInt(
-						(parts = Strings.split(entry, '|'))[0]);
+						(parts = GameUtil.split(entry, '|'))[0]);
 				if (MainScreen.mapNodeNames[index] == null)
 					MainScreen.mapNodeNames[index] = new String[counts[index]];
 				if (MainScreen.cardGrid[index] == null)
@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return true;
 		} catch (IOException ex) {
-			Dialog.log("read Карта мира error", ex);
+			MenuForm.log("read Карта мира error", ex);
 			return false;
 		}
 	}
@@ -453,13 +453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (GameMidlet.started) {
 			frameStartTime = System.currentTimeMillis();
 			try {
-				if (GameClient.overlayActive) {
+				if (GameManager.overlayActive) {
 					if ((isAction(-7)) || (isAction(-6))
 							|| (isAction(8))) {
 						// While the overlay is showing, only soft keys and fire reach it. Every
 						// other action is dropped here so the screen underneath does not also act
 						// on it.
-						GameClient.saveProgress();
+						GameManager.saveProgress();
 						MainScreen.handleKey(pendingAction, errorCode);
 						pendingAction = -1;
 					}
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// into mapUnit, then reset its pose and restore the main menu widget.
 					switchScreen((byte) 3);
 					clearResources();
-					GameClient.mapUnit.setPose(GameClient.mapUnit.getPose(), -1);
+					GameManager.mapUnit.setPose(GameManager.mapUnit.getPose(), -1);
 					MainScreen.widgets[3].setItems(MainScreen.menuItems);
 					MainScreen.widgets[3].selected = 0;
 					System.currentTimeMillis();
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// If no server address has been received yet, the server list stays
 							// open with a message.
 							if (NetworkClient.serverAddress == null) {
-								GameClient.showMessage("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
+								GameManager.showMessage("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
 								break;
 							}
 							selectedServer = ((byte) MainScreen.widgets[4]
@@ -650,50 +650,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch (pendingAction) {
 						case -6:
 							if ((creatingCharacter)
-									&& (GameClient.draftHero != null)
-									&& (!GameClient.draftHero.name
+									&& (GameManager.draftHero != null)
+									&& (!GameManager.draftHero.name
 											.equals(""))) {
 								// Class ids are stored from 1 upward, while avatarIndex runs 0-5.
-								GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-								playerName = GameClient.draftHero.name;
-								genderText = GameClient.draftHero.male ? "男性"
+								GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+								playerName = GameManager.draftHero.name;
+								genderText = GameManager.draftHero.male ? "男性"
 										: "女性";
 								levelText = Integer
-										.toString(GameClient.draftHero.classId);
+										.toString(GameManager.draftHero.classId);
 								NetworkClient.activeAddress = NetworkClient.serverAddress;
 								NetworkClient.connect(NetworkClient.serverAddress);
 								MainScreen.restartTimer();
 								requestLogin(2);
 							} else if (!creatingCharacter)
-								if (GameClient.heroSlots[slotIndex] == null) {
+								if (GameManager.heroSlots[slotIndex] == null) {
 									creatingCharacter = true;
 									showMenuPanel = false;
 									createFieldIndex = 0;
 									// A new character starts with a random one of the 6 classes.
 									// The draft hero is built only once and reused until creation
 									// is cancelled.
-									avatarIndex = ((byte) Strings.nextRandom(6));
-									if (GameClient.draftHero == null) {
-										GameClient.draftHero = new ResourceEntry(
+									avatarIndex = ((byte) GameUtil.nextRandom(6));
+									if (GameManager.draftHero == null) {
+										GameManager.draftHero = new ResourceEntry(
 												"");
-										GameClient.draftHero.sprite = GameClient.spriteSheet
+										GameManager.draftHero.sprite = GameManager.spriteSheet
 												.createState();
-										GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-										GameClient.draftHero.male = genderMale;
+										GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+										GameManager.draftHero.male = genderMale;
 										StreamUtil.loadImages(
-												GameClient.spriteSheet,
+												GameManager.spriteSheet,
 												BattleUnit2.spritePath,
 												"",
 												BattleUnit2.imageExt,
-												GameClient.imageCache,
-												GameClient.draftHero.sprite,
-												GameClient.draftHero.classId,
-												GameClient.draftHero.male);
-										GameClient.draftHero.sprite
+												GameManager.imageCache,
+												GameManager.draftHero.sprite,
+												GameManager.draftHero.classId,
+												GameManager.draftHero.male);
+										GameManager.draftHero.sprite
 												.setAnimation(4, -1);
-										GameClient.draftHero.sprite.anchor = 2;
+										GameManager.draftHero.sprite.anchor = 2;
 									}
-									descLines = Strings.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
+									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
 															.getWidth() - 60);
 
 								} else {
@@ -707,10 +707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case -7:
 							if (creatingCharacter) {
-								if (GameClient.heroSlots[slotIndex] == null)
+								if (GameManager.heroSlots[slotIndex] == null)
 								{
 									MainScreen.widgets[0].setText("Создать");
-									GameClient.draftHero = null;
+									GameManager.draftHero = null;
 								}
 								else
 								{
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 2:
 							if ((creatingCharacter)
-									&& (GameClient.draftHero != null)) {
+									&& (GameManager.draftHero != null)) {
 								switch (createFieldIndex) {
 								case 0:
 									// The class choice wraps from 5 back to 0. Each change
@@ -736,44 +736,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// gender.
 									avatarIndex = ((byte) (avatarIndex + 1 > 5 ? 0
 											: avatarIndex + 1));
-									descLines = Strings.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
+									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
 														.getWidth() - 60);
-									GameClient.draftHero.sprite = null;
-									GameClient.draftHero.sprite = GameClient.spriteSheet
+									GameManager.draftHero.sprite = null;
+									GameManager.draftHero.sprite = GameManager.spriteSheet
 											.createState();
-									GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-									GameClient.draftHero.male = genderMale;
+									GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
-											GameClient.spriteSheet,
+											GameManager.spriteSheet,
 											BattleUnit2.spritePath, "",
 											BattleUnit2.imageExt,
-											GameClient.imageCache,
-											GameClient.draftHero.sprite,
-											GameClient.draftHero.classId,
-											GameClient.draftHero.male);
-									GameClient.draftHero.sprite.setAnimation(4, -1);
+											GameManager.imageCache,
+											GameManager.draftHero.sprite,
+											GameManager.draftHero.classId,
+											GameManager.draftHero.male);
+									GameManager.draftHero.sprite.setAnimation(4, -1);
 
-									GameClient.draftHero.sprite.anchor = 2;
+									GameManager.draftHero.sprite.anchor = 2;
 
 
 									break;
 								case 1:
 									genderMale = (!genderMale);
-									GameClient.draftHero.sprite = null;
-									GameClient.draftHero.sprite = GameClient.spriteSheet
+									GameManager.draftHero.sprite = null;
+									GameManager.draftHero.sprite = GameManager.spriteSheet
 											.createState();
-									GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-									GameClient.draftHero.male = genderMale;
+									GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
-											GameClient.spriteSheet,
+											GameManager.spriteSheet,
 											BattleUnit2.spritePath, "",
 											BattleUnit2.imageExt,
-											GameClient.imageCache,
-											GameClient.draftHero.sprite,
-											GameClient.draftHero.classId,
-											GameClient.draftHero.male);
-									GameClient.draftHero.sprite.setAnimation(4, -1);
-									GameClient.draftHero.sprite.anchor = 2;
+											GameManager.imageCache,
+											GameManager.draftHero.sprite,
+											GameManager.draftHero.classId,
+											GameManager.draftHero.male);
+									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
 									break;
@@ -782,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// There are three hero slots, 0-2, and the selection wraps around.
 								slotIndex = (byte) (slotIndex + 1 > 2 ? 0
 										: slotIndex + 1);
-								if (GameClient.heroSlots[slotIndex] == null)
+								if (GameManager.heroSlots[slotIndex] == null)
 									MainScreen.widgets[0]
 											.setText("Создать");
 								else {
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									// classId is 1-based, so 1 is subtracted to index the
 									// description table.
-									descLines = Strings.wrapText(MainScreen.classDescriptions[GameClient.heroSlots[slotIndex].classId - 1], MainScreen.widgets[34]
+									descLines = GameUtil.wrapText(MainScreen.classDescriptions[GameManager.heroSlots[slotIndex].classId - 1], MainScreen.widgets[34]
 														.getWidth() - 60);
 								}
 							}
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 4:
 							if ((creatingCharacter)
-									&& (GameClient.draftHero != null)) {
+									&& (GameManager.draftHero != null)) {
 								switch (createFieldIndex) {
 								case 0:
 									// Stepping back from class 0 wraps to 5. When the index does
@@ -817,39 +817,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									avatarIndex = ((byte) (--avatarIndex < 0 ? 5
 											: avatarIndex));
 
-									descLines = Strings.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
+									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
 														.getWidth() - 60);
-									GameClient.draftHero.sprite = GameClient.spriteSheet
+									GameManager.draftHero.sprite = GameManager.spriteSheet
 											.createState();
-									GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-									GameClient.draftHero.male = genderMale;
+									GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
-											GameClient.spriteSheet,
+											GameManager.spriteSheet,
 											BattleUnit2.spritePath, "",
 											BattleUnit2.imageExt,
-											GameClient.imageCache,
-											GameClient.draftHero.sprite,
-											GameClient.draftHero.classId,
-											GameClient.draftHero.male);
-									GameClient.draftHero.sprite.setAnimation(4, -1);
-									GameClient.draftHero.sprite.anchor = 2;
+											GameManager.imageCache,
+											GameManager.draftHero.sprite,
+											GameManager.draftHero.classId,
+											GameManager.draftHero.male);
+									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								case 1:
 									genderMale = (!genderMale);
-									GameClient.draftHero.sprite = GameClient.spriteSheet
+									GameManager.draftHero.sprite = GameManager.spriteSheet
 											.createState();
-									GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-									GameClient.draftHero.male = genderMale;
+									GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
-											GameClient.spriteSheet,
+											GameManager.spriteSheet,
 											BattleUnit2.spritePath, "",
 											BattleUnit2.imageExt,
-											GameClient.imageCache,
-											GameClient.draftHero.sprite,
-											GameClient.draftHero.classId,
-											GameClient.draftHero.male);
-									GameClient.draftHero.sprite.setAnimation(4, -1);
-									GameClient.draftHero.sprite.anchor = 2;
+											GameManager.imageCache,
+											GameManager.draftHero.sprite,
+											GameManager.draftHero.classId,
+											GameManager.draftHero.male);
+									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
 									break;
@@ -857,14 +857,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								slotIndex = ((byte) (--slotIndex < 0 ? 2
 										: slotIndex));
-								if (GameClient.heroSlots[slotIndex] == null)
+								if (GameManager.heroSlots[slotIndex] == null)
 									MainScreen.widgets[0]
 											.setText("Создать");
 								else {
 									MainScreen.widgets[0]
 											.setText("Меню");
 
-									descLines = Strings.wrapText(MainScreen.classDescriptions[GameClient.heroSlots[slotIndex].classId - 1], MainScreen.widgets[34]
+									descLines = GameUtil.wrapText(MainScreen.classDescriptions[GameManager.heroSlots[slotIndex].classId - 1], MainScreen.widgets[34]
 														.getWidth() - 60);
 								}
 							}
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										null, "Создать Бойца");
 								break;
 							}
-							if (GameClient.heroSlots[slotIndex] != null) {
+							if (GameManager.heroSlots[slotIndex] != null) {
 								MainScreen.restartTimer();
 								NetworkClient.zoneName = NetworkClient.zoneNames[selectedIndex];
 								NetworkClient.zoneAddress = NetworkClient.zoneAddresses[selectedIndex];
@@ -891,23 +891,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								creatingCharacter = true;
 								showMenuPanel = false;
 								createFieldIndex = 0;
-								avatarIndex = ((byte) Strings.nextRandom(6));
-								if (GameClient.draftHero == null) {
-									GameClient.draftHero = new ResourceEntry(
+								avatarIndex = ((byte) GameUtil.nextRandom(6));
+								if (GameManager.draftHero == null) {
+									GameManager.draftHero = new ResourceEntry(
 											"");
-									GameClient.draftHero.sprite = GameClient.spriteSheet
+									GameManager.draftHero.sprite = GameManager.spriteSheet
 											.createState();
-									GameClient.draftHero.classId = ((byte) (avatarIndex + 1));
-									GameClient.draftHero.male = genderMale;
-									GameClient.draftHero.level = 1;
+									GameManager.draftHero.classId = ((byte) (avatarIndex + 1));
+									GameManager.draftHero.male = genderMale;
+									GameManager.draftHero.level = 1;
 									
-									StreamUtil.loadImages(GameClient.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameClient.imageCache,GameClient.draftHero.sprite, GameClient.draftHero.classId,GameClient.draftHero.male);
-									GameClient.draftHero.sprite.setAnimation(4, -1);
-									GameClient.draftHero.sprite.anchor = 2;
+									StreamUtil.loadImages(GameManager.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
+									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.anchor = 2;
 
 								}
 
-								descLines = Strings.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
+								descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
 														.getWidth() - 60);
 							}
 							break;
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 8:
 							switch (MainScreen.widgets[3].selected) {
 							case 0:
-								if (MainScreen.countNonNull(GameClient.heroSlots) > 0) {
+								if (MainScreen.countNonNull(GameManager.heroSlots) > 0) {
 									MainScreen.restartTimer();
 									NetworkClient.zoneName = NetworkClient.zoneNames[selectedIndex];
 									NetworkClient.zoneAddress = NetworkClient.zoneAddresses[selectedIndex];
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							case 1:
 								showMenuPanel = false;
-								GameClient
+								GameManager
 										.showConfirm("Уверены,удалить Бойца?",
 												57);
 								break;
@@ -1009,25 +1009,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 44:
 						// The splash stays for about 16 frames (toastTimer counts past 15) and
 						// then moves to screen 31.
-						if (GameClient.toastTimer++ > 15) {
+						if (GameManager.toastTimer++ > 15) {
 							screenId = 31;
 							break;
 						}
-						if (GameClient.smsBuffer == null)
-							GameClient.smsBuffer = new MainScreen();
+						if (GameManager.smsBuffer == null)
+							GameManager.smsBuffer = new MainScreen();
 						break;
 					default:
 						break;
 					}
 					break;
 				case 3:
-					GameClient.tickScene();
+					GameManager.tickScene();
 					break;
 				default:
 					break;
 				}
 			} catch (Exception ex) {
-				Dialog.log("gamescreen hb err:", ex);
+				MenuForm.log("gamescreen hb err:", ex);
 
 			}
 			// Any action left unhandled this frame is cleared, so it never leaks into the next
@@ -1050,10 +1050,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MainScreen.drawOverlay(canvasGraphics);
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString("Цикл Трех Сфер: в режиме жизни PK", screenWidth / 2
-									- Strings.stateFlag * 5, screenHeight / 2 - 25, 20);
+									- GameUtil.stateFlag * 5, screenHeight / 2 - 25, 20);
 
 							canvasGraphics.drawString("Без комплекта услуг,уверены скачать?",
-									screenWidth / 2 - Strings.stateFlag * 5,
+									screenWidth / 2 - GameUtil.stateFlag * 5,
 									screenHeight / 2, 20);
 
 							String status;
@@ -1065,13 +1065,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								status = "Проблема обратной связи!";
 							else {
 								status = "Подключение к серверу не удалось!";
-								GameClient
+								GameManager
 										.showMessage("Не удалось получить адрес подключения к серверу!");
 							}
-							canvasGraphics.drawString(status, screenWidth / 2 - (Strings.stateFlag << 2),
+							canvasGraphics.drawString(status, screenWidth / 2 - (GameUtil.stateFlag << 2),
 									screenHeight - 55, 20);
 
-							canvasGraphics.drawString(loadingText, screenWidth / 2 - (Strings.stateFlag << 2),
+							canvasGraphics.drawString(loadingText, screenWidth / 2 - (GameUtil.stateFlag << 2),
 									screenHeight - 30, 20);
 							break;
 						}
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							canvasGraphics.setColor(0);
 							canvasGraphics.fillRect(0, 0, screenWidth, 30);
 							canvasGraphics.setColor(16777215);
-							canvasGraphics.drawString("Цикл Трех Сфер", screenWidth / 2 - (Strings.stateFlag << 1), 5, 20);
+							canvasGraphics.drawString("Цикл Трех Сфер", screenWidth / 2 - (GameUtil.stateFlag << 1), 5, 20);
 
 							canvasGraphics.setColor(0);
 							canvasGraphics.fillRect(0, screenHeight - 30, screenWidth, 30);
@@ -1096,8 +1096,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MainScreen.widgets[7].paint(canvasGraphics);
 
 							MainScreen.widgets[20].paint(canvasGraphics);
-							Strings.drawLines(
-									Strings.wrapText("Установите тип сети: не забудьте выбрать-Интернет; [Monternet] можно выбрат Wap",
+							GameUtil.drawLines(
+									GameUtil.wrapText("Установите тип сети: не забудьте выбрать-Интернет; [Monternet] можно выбрат Wap",
 													screenWidth - 20),
 									canvasGraphics, screenWidth / 2, MainScreen.widgets[20].top + 5, 65280, 17);
 
@@ -1112,8 +1112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							canvasGraphics.fillRect(0, 0, screenWidth, 30);
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString(
-									Strings.concat("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
-									screenWidth / 2 - (Strings.stateFlag << 2), 5, 20);
+									GameUtil.concat("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
+									screenWidth / 2 - (GameUtil.stateFlag << 2), 5, 20);
 
 							canvasGraphics.setColor(0);
 							canvasGraphics.fillRect(0, screenHeight - 30, screenWidth, 30);
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString(touchMode ? "Нажмите,продолжить"
 											: "Нажмите ОК,продолжить",
-									screenWidth / 2 - Strings.stateFlag * 3, screenHeight - (Strings.lineHeight << 1), 20);
+									screenWidth / 2 - GameUtil.stateFlag * 3, screenHeight - (GameUtil.lineHeight << 1), 20);
 
 							break;
 						case 32: {
@@ -1133,29 +1133,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							String lastLogin = "Последний вход:";
 							String header;
 							if (NetworkClient.lastLogin != null)
-								header = Strings.concat(lastLogin, NetworkClient.lastLogin);
+								header = GameUtil.concat(lastLogin, NetworkClient.lastLogin);
 							else
-								header = Strings.concat(lastLogin, "Нет");
+								header = GameUtil.concat(lastLogin, "Нет");
 							MainScreen.drawBottomBar(graphics, header);
 
 							MainScreen.drawTitleBar(graphics, "Выберите сервер", 0, 0, screenWidth);
 
 							int y = MainScreen.widgets[4].top
 									+ MainScreen.widgets[4].getHeight() + 5;
-							int availableHeight = screenHeight - y - Strings.lineHeight;
+							int availableHeight = screenHeight - y - GameUtil.lineHeight;
 							if (serverList != null) {
 								int length = serverList.length;
 								// If the notice fits below the server list it stays fixed.
 								// Otherwise it scrolls up one pixel per frame and restarts near
 								// the bottom after its last line passes.
-								if (availableHeight > (length + 1) * Strings.lineHeight)
+								if (availableHeight > (length + 1) * GameUtil.lineHeight)
 									userListScroll = y;
-								else if (--userListScroll < y- (length + 1) * Strings.lineHeight)
+								else if (--userListScroll < y- (length + 1) * GameUtil.lineHeight)
 									userListScroll = screenHeight - 38;
 								for (int i = 0; i < length; i++) {
-									Strings.drawText(graphics, 16777215,
+									GameUtil.drawText(graphics, 16777215,
 											serverList[i], 10, userListScroll
-													+ Strings.lineHeight * i, 0);
+													+ GameUtil.lineHeight * i, 0);
 								}
 							}
 							MainScreen.widgets[4].paint(graphics);
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 34: {
 
-							byte lineH = Strings.lineHeight;
+							byte lineH = GameUtil.lineHeight;
 							canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 							canvasGraphics.setColor(GameConfig.colorSteel);
 							canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1206,15 +1206,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MainScreen.drawBottomBar(canvasGraphics,MainScreen.hintText);
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString("Логин",
-									(screenWidth >> 1) - 63 - (Strings.stateFlag << 1), 33, 20);
+									(screenWidth >> 1) - 63 - (GameUtil.stateFlag << 1), 33, 20);
 
 							canvasGraphics.drawString("Пароль",
-									(screenWidth >> 1) - 63 - (Strings.stateFlag << 1), rowGap + 33, 20);
+									(screenWidth >> 1) - 63 - (GameUtil.stateFlag << 1), rowGap + 33, 20);
 							break;
 						}
 						case 38:
 						case 39: {
-							GameClient.panelImages.bind(canvasGraphics);
+							GameManager.panelImages.bind(canvasGraphics);
 
 							int panelShift = 0;
 							// The three slot panels, each 70 px wide, are laid out for a 240 px
@@ -1236,41 +1236,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (creatingCharacter) {
 								MainScreen.drawBottomBar(canvasGraphics, touchMode ? " Нажмите на бойца"
 												: "OK ,Боец имя");
-								if (GameClient.draftHero != null) {
-									GameClient.draftHero.sprite.draw(GameClient.panelImages,
+								if (GameManager.draftHero != null) {
+									GameManager.draftHero.sprite.draw(GameManager.panelImages,
 											50 + slotIndex * 70 + panelShift, 110);
-									GameClient.draftHero.sprite.update();
+									GameManager.draftHero.sprite.update();
 								}
-							} else if ((GameClient.heroSlots != null)
-									&& (GameClient.heroSlots[slotIndex] != null))
+							} else if ((GameManager.heroSlots != null)
+									&& (GameManager.heroSlots[slotIndex] != null))
 								MainScreen.drawBottomBar(canvasGraphics,"OK ,вход в игру");
 							else
 								MainScreen.drawBottomBar(canvasGraphics, "OK ,создание Бойца");
 
-							if (GameClient.heroSlots != null)
-								for (int slot = 0; slot < GameClient.heroSlots.length; slot++) {
-									if (GameClient.heroSlots[slot] != null) {
+							if (GameManager.heroSlots != null)
+								for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
+									if (GameManager.heroSlots[slot] != null) {
 										canvasGraphics.setColor(16777215);
-										GameClient.heroSlots[slot].sprite.draw(
-														GameClient.panelImages,
+										GameManager.heroSlots[slot].sprite.draw(
+														GameManager.panelImages,
 														50 + slot * 70 + panelShift,
 														110);
 
-										GameClient.heroSlots[slot].sprite.update();
-										if (GameClient.heroSlots[slot].sprite.cache != null)
-											GameClient.heroSlots[slot].sprite.cache
+										GameManager.heroSlots[slot].sprite.update();
+										if (GameManager.heroSlots[slot].sprite.cache != null)
+											GameManager.heroSlots[slot].sprite.cache
 													.refresh();
 
 										canvasGraphics
 												.drawString(
-														GameClient.heroSlots[slot].name,
+														GameManager.heroSlots[slot].name,
 														50 + slot * 70
 																+ panelShift,
 														30, 17);
 										canvasGraphics
 												.drawString(
-														Strings.concat(
-																String.valueOf(GameClient.heroSlots[slot].level),
+														GameUtil.concat(
+																String.valueOf(GameManager.heroSlots[slot].level),
 																" Ур"),
 														50 + slot * 70
 																+ panelShift,
@@ -1278,11 +1278,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									} else {
 										if (slotIndex == slot) {
 											if ((creatingCharacter)
-													&& (GameClient.draftHero != null)
-													&& (GameClient.draftHero.name != null))
+													&& (GameManager.draftHero != null)
+													&& (GameManager.draftHero.name != null))
 												canvasGraphics
 														.drawString(
-																GameClient.draftHero.name,
+																GameManager.draftHero.name,
 																50 + slot * 70
 																		+ panelShift,
 																30, 17);
@@ -1302,39 +1302,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Graphics graphics = canvasGraphics;
 							if (creatingCharacter) {
 								graphics.setColor(9133852);
-								graphics.fillRect(screenWidth >> 1, 125 + createFieldIndex * Strings.lineHeight, 80, Strings.lineHeight - 3);
+								graphics.fillRect(screenWidth >> 1, 125 + createFieldIndex * GameUtil.lineHeight, 80, GameUtil.lineHeight - 3);
 								graphics.drawRegion(MainScreen.iconImage,0, 0, MainScreen.iconImage.getWidth(),MainScreen.iconImage.getHeight(),
-										2, (screenWidth >> 1) - 10,129 + createFieldIndex * Strings.lineHeight, 20);
+										2, (screenWidth >> 1) - 10,129 + createFieldIndex * GameUtil.lineHeight, 20);
 								graphics.drawImage(MainScreen.iconImage,(screenWidth >> 1) + 83, 
-										129 + createFieldIndex * Strings.lineHeight, 20);
+										129 + createFieldIndex * GameUtil.lineHeight, 20);
 							}
 
 							
 							if (creatingCharacter) {
 								graphics.setColor(16777215);
 								graphics.drawString("Класс", 40, 125, 20);
-								graphics.drawString("Пол", 40, 125 + Strings.lineHeight, 20);
+								graphics.drawString("Пол", 40, 125 + GameUtil.lineHeight, 20);
 								for (int i = 0; i < 3; i++) {
 									graphics.setColor(1905426);
-									graphics.drawLine(20, 123 + i * Strings.lineHeight, screenWidth - 20,123 + i * Strings.lineHeight);
+									graphics.drawLine(20, 123 + i * GameUtil.lineHeight, screenWidth - 20,123 + i * GameUtil.lineHeight);
 									graphics.setColor(4473914);
 
-									graphics.drawLine(20,124 + i * Strings.lineHeight, screenWidth - 20,
-											124 + i * Strings.lineHeight);
+									graphics.drawLine(20,124 + i * GameUtil.lineHeight, screenWidth - 20,
+											124 + i * GameUtil.lineHeight);
 								}
-							} else if (GameClient.heroSlots[slotIndex] != null) {
+							} else if (GameManager.heroSlots[slotIndex] != null) {
 								graphics.setColor(16777215);
 								graphics.drawString("Профи:",(screenWidth >> 1) - 80, 125, 20);
-								graphics.drawString("Пол:",(screenWidth >> 1) - 80, 125 + Strings.lineHeight, 20);
+								graphics.drawString("Пол:",(screenWidth >> 1) - 80, 125 + GameUtil.lineHeight, 20);
 
-								graphics.drawString("Игра ур:",(screenWidth >> 1) - 80,127 + (Strings.lineHeight << 1) + MainScreen.iconImage.getHeight() / 2, 20);
+								graphics.drawString("Игра ур:",(screenWidth >> 1) - 80,127 + (GameUtil.lineHeight << 1) + MainScreen.iconImage.getHeight() / 2, 20);
 								for (int i = 0; i < 3; i++) {
 									graphics.setColor(1905426);
-									graphics.drawLine(20, 123 + i* Strings.lineHeight, screenWidth- 20, 
-											123 + i* Strings.lineHeight);
+									graphics.drawLine(20, 123 + i* GameUtil.lineHeight, screenWidth- 20, 
+											123 + i* GameUtil.lineHeight);
 									graphics.setColor(4473914);
-									graphics.drawLine(20,124 + i* Strings.lineHeight, screenWidth- 20,
-											124 + i* Strings.lineHeight);
+									graphics.drawLine(20,124 + i* GameUtil.lineHeight, screenWidth- 20,
+											124 + i* GameUtil.lineHeight);
 								}
 							}
 							
@@ -1344,35 +1344,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										(screenWidth >> 1) + 35, 125, 20);
 
 								graphics.drawString(genderMale ? "Муж": "Жен", 
-										(screenWidth >> 1) + 35, 125 + Strings.lineHeight, 20);
+										(screenWidth >> 1) + 35, 125 + GameUtil.lineHeight, 20);
 
-							} else if (GameClient.heroSlots[slotIndex] != null) {
+							} else if (GameManager.heroSlots[slotIndex] != null) {
 								graphics.setColor(16777215);
-								graphics.drawString(MainScreen.classNames[GameClient.heroSlots[slotIndex].classId - 1],
+								graphics.drawString(MainScreen.classNames[GameManager.heroSlots[slotIndex].classId - 1],
 										(screenWidth >> 1) + 35, 125, 20);
 
-								graphics.drawString(GameClient.heroSlots[slotIndex].male ? "Муж"
+								graphics.drawString(GameManager.heroSlots[slotIndex].male ? "Муж"
 												: "Жен", (screenWidth >> 1) + 35,
-										125 + Strings.lineHeight, 20);
+										125 + GameUtil.lineHeight, 20);
 							}
 							
 							if (creatingCharacter) {
 								if (descLines == null)
-									descLines = Strings.wrapText(MainScreen.classDescriptions[avatarIndex], screenWidth - 60);
+									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], screenWidth - 60);
 								else {
 									for (int i = 0; i < descLines.length; i++)
-										graphics.drawString(descLines[i], 35, 125 + (Strings.lineHeight << 1) + i * Strings.lineHeight,20);
+										graphics.drawString(descLines[i], 35, 125 + (GameUtil.lineHeight << 1) + i * GameUtil.lineHeight,20);
 								}
-							} else if (GameClient.heroSlots[slotIndex] != null) {
+							} else if (GameManager.heroSlots[slotIndex] != null) {
 								graphics.drawRegion(MainScreen.iconImage, 0, 0, MainScreen.iconImage.getWidth(), 
 										MainScreen.iconImage.getHeight(),6, (screenWidth >> 1) + 40, 
-										127 + (Strings.lineHeight << 1), 17);
+										127 + (GameUtil.lineHeight << 1), 17);
 
-								Strings
+								GameUtil
 										.drawText(graphics, 16777215,
 												NetworkClient.zoneNames[selectedIndex],
 												screenWidth / 2 + 40,
-												127 + (Strings.lineHeight << 1)
+												127 + (GameUtil.lineHeight << 1)
 														+ MainScreen.iconImage
 																.getHeight() / 2,
 												17);
@@ -1380,18 +1380,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								graphics.drawRegion(MainScreen.iconImage, 0, 0, MainScreen.iconImage
 										.getWidth(),
 										MainScreen.iconImage.getHeight(), 5,
-										(screenWidth >> 1) + 40, 127 + Strings.lineHeight
+										(screenWidth >> 1) + 40, 127 + GameUtil.lineHeight
 												* 3
 												+ MainScreen.iconImage.getHeight()
 												/ 2, 17);
 								graphics.setColor(1905426);
-								graphics.drawLine(20,127 + Strings.lineHeight* 3 + MainScreen.iconImage.getHeight(),
+								graphics.drawLine(20,127 + GameUtil.lineHeight* 3 + MainScreen.iconImage.getHeight(),
 												screenWidth - 20,
-												127 + Strings.lineHeight* 3 + MainScreen.iconImage.getHeight());
+												127 + GameUtil.lineHeight* 3 + MainScreen.iconImage.getHeight());
 								graphics.setColor(4473914);
-								graphics.drawLine(20,128 + Strings.lineHeight* 3 + MainScreen.iconImage.getHeight(),
+								graphics.drawLine(20,128 + GameUtil.lineHeight* 3 + MainScreen.iconImage.getHeight(),
 										screenWidth - 20,
-										128 + Strings.lineHeight* 3 + MainScreen.iconImage.getHeight());
+										128 + GameUtil.lineHeight* 3 + MainScreen.iconImage.getHeight());
 							}
 							if (showMenuPanel)
 								MainScreen.widgets[3].paint(canvasGraphics);
@@ -1439,14 +1439,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						 
 						break;
 					case 3:
-						GameClient.drawScene(gameGraphics);
+						GameManager.drawScene(gameGraphics);
 						break;
 					default:
 						break;
 					}
-					if (GameClient.overlayActive) {
+					if (GameManager.overlayActive) {
 						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
-						GameClient.drawOverlayLayer(gameGraphics);
+						GameManager.drawOverlayLayer(gameGraphics);
 					}
 
 					MainScreen.drawPlayerStatus(gameGraphics);
@@ -1490,13 +1490,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean tryLoadResources() {
 		try {
-			GameClient.spriteCache.clear();
-			GameClient.mapCache.clear();
-			GameClient.loadScene();
-			GameClient.loadHud();
+			GameManager.spriteCache.clear();
+			GameManager.mapCache.clear();
+			GameManager.loadScene();
+			GameManager.loadHud();
 			return true;
 		} catch (Exception ex) {
-			Dialog
+			MenuForm
 					.log("Ошибка в загрузке ресурсов игры",
 							ex);
 			return false;
@@ -1504,9 +1504,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void openSelectedBattle() {
-		if (MainScreen.countNonNull(GameClient.heroSlots) > 0) {
+		if (MainScreen.countNonNull(GameManager.heroSlots) > 0) {
 			screenId = 38;
-			playerName = GameClient.heroSlots[slotIndex].name;
+			playerName = GameManager.heroSlots[slotIndex].name;
 			NetworkClient.activeAddress = NetworkClient.serverAddress;
 			NetworkClient.connect(NetworkClient.serverAddress);
 
@@ -1522,7 +1522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Object unusedHolder = null;
 		try {
 			byte[] data;
-			if ((data = Strings.loadRecord(gameSettingsStore)) != null)
+			if ((data = GameUtil.loadRecord(gameSettingsStore)) != null)
 				System.arraycopy(data, 0, GameScreen.gameSettings, 0,
 						gameSettingsCount);
 		} catch (Exception exception) {
@@ -1533,7 +1533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void loadVersionRecord() {
 		byte[] data;
-		if ((data = Strings.loadRecord(GameMidlet.version)) != null) {
+		if ((data = GameUtil.loadRecord(GameMidlet.version)) != null) {
 			// The array is reallocated at its current length before the copy, so a stored record
 			// shorter than that length throws.
 			MainScreen.cachedBytes = new byte[MainScreen.cachedBytes.length];
@@ -1544,7 +1544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadSystemSettings() {
 		byte[] data;
-		if ((data = Strings.loadRecord(systemSettingsStore)) != null) {
+		if ((data = GameUtil.loadRecord(systemSettingsStore)) != null) {
 			// The array is sized to the stored record, but only the first systemSettingsCount (6)
 			// bytes are copied, so any bytes beyond those stay 0.
 			systemSettings = new byte[data.length];
@@ -1635,25 +1635,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetSession() {
 		MainScreen.reset();
-		GameClient.messageQueue.removeAllElements();
-		GameClient.resetBattle(true);
+		GameManager.messageQueue.removeAllElements();
+		GameManager.resetBattle(true);
 	}
 
 	/**
 	 * Connects to the chosen zone and prepares the map hero from the selected slot. The bracketed
-	 * part of the zone name, as in "Name[part]", becomes GameClient.dayPart.
+	 * part of the zone name, as in "Name[part]", becomes GameManager.dayPart.
 	 */
 	public static void enterGame() {
 		resetSession();
-		GameClient.sceneLoaded = false;
+		GameManager.sceneLoaded = false;
 		NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
 
-		playerName = GameClient.heroSlots[slotIndex].name;
+		playerName = GameManager.heroSlots[slotIndex].name;
 
-		GameClient.resetMap();
-		GameClient.mapUnit.sprite = GameClient.spriteSheet.createState();
-		GameClient.mapUnit.sprite.cache = GameClient.mapUnit;
-		GameClient.mapUnit.classId = GameClient.heroSlots[slotIndex].classId;
+		GameManager.resetMap();
+		GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
+		GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
+		GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
 		tryLoadResources();
 		requestLogin(4);
 		MainScreen.panelShown = false;
@@ -1661,12 +1661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lastIndexOf = NetworkClient.zoneName.lastIndexOf('[');
 		int lastIndexOf2;
 		if ((lastIndexOf2 = NetworkClient.zoneName.lastIndexOf(']')) != -1)
-			GameClient.dayPart = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
+			GameManager.dayPart = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
 		MainScreen.widgets[2].selected = 0;
 		showMenuPanel = false;
 
 		screenId = 38;
-		GameClient.hudPanel.setVisible(true);
+		GameManager.hudPanel.setVisible(true);
 		MainScreen.initHud();
 	}
 
@@ -1679,34 +1679,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetSession();
 		try {
 			NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
-			GameClient.resetMap();
+			GameManager.resetMap();
 			int indexOf = NetworkClient.zoneName.indexOf('[');
 			int indexOf2 = NetworkClient.zoneName.indexOf(']');
 			// The zone name must contain '[' before ']'. Otherwise substring throws and the
 			// fallback below runs.
-			GameClient.dayPart = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
+			GameManager.dayPart = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
 			if (playerName.equals("*")) {
-				GameClient.heroSlots = null;
+				GameManager.heroSlots = null;
 				MainScreen.clearSlots();
-				GameClient.showMessage("Боец не совпадает с номером счета, выберите нормальный вход!");
+				GameManager.showMessage("Боец не совпадает с номером счета, выберите нормальный вход!");
 				showLoginConfirm();
 				return false;
 			}
-			GameClient.mapUnit.sprite = GameClient.spriteSheet.createState();
-			GameClient.mapUnit.sprite.cache = GameClient.mapUnit;
-			GameClient.mapUnit.classId = GameClient.heroSlots[slotIndex].classId;
+			GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
+			GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
+			GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
 
 			tryLoadResources();
 			requestLogin(4);
 
 			showMenuPanel = false;
-			GameClient.hudPanel.setVisible(true);
+			GameManager.hudPanel.setVisible(true);
 
 			MainScreen.widgets[2].selected = 0;
 
 			return true;
 		} catch (Exception ex) {
-			Dialog.log("", ex);
+			MenuForm.log("", ex);
 			if (loginName != null && loginName.length() > 0 && password != null
 					&& password.length() > 0) {
 				if (!retried) {
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					requestLogin(1);
 				}
 			} else {
-				GameClient.showMessage("Пароль не может быть пустым,введите повторно!");
+				GameManager.showMessage("Пароль не может быть пустым,введите повторно!");
 				errorCode = 3;
 			}
 			return false;
@@ -1732,19 +1732,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				adImage = Image.createImage("/ad.png");
 			} catch (IOException ex) {
-				Dialog.log("", ex);
+				MenuForm.log("", ex);
 			}
 		graphics.drawImage(adImage, screenWidth / 2, screenHeight / 2, 3);
 
 		graphics.setColor(16777215);
 		graphics.drawString("ХОТИТЕ ПОСЕТИТЬ ФОРУМ ИГРЫ ???",
-				screenWidth / 2 - Strings.stateFlag * 3, 5, 20);
+				screenWidth / 2 - GameUtil.stateFlag * 3, 5, 20);
 
 		if (companyImage == null)
 			try {
 				companyImage = Image.createImage("/company.png");
 			} catch (IOException ex) {
-				Dialog.log("", ex);
+				MenuForm.log("", ex);
 			}
 		graphics.drawImage(companyImage, screenWidth / 2, screenHeight - 15, 3);
 
@@ -1767,12 +1767,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Widget 4 shows at most 5 rows. For example, 3 servers with a 16 px line give 5 +
 				// 48 = 53 pixels.
 				MainScreen.widgets[4]
-						.setHeight(5+(MainScreen.countNonNull(MainScreen.widgets[4].items) > 5 ? (5 * Strings.lineHeight)
-								: (MainScreen.countNonNull(MainScreen.widgets[4].items) * Strings.lineHeight)));
+						.setHeight(5+(MainScreen.countNonNull(MainScreen.widgets[4].items) > 5 ? (5 * GameUtil.lineHeight)
+								: (MainScreen.countNonNull(MainScreen.widgets[4].items) * GameUtil.lineHeight)));
 				MainScreen.widgets[5]
 						.setHeight(MainScreen.widgets[4].getHeight() - 20);
 				MainScreen.widgets[5].updateScrollBar();
-				serverList = Strings.splitLines(
+				serverList = GameUtil.splitLines(
 						NetworkClient.notice, screenWidth - 20);
 
 				userListScroll = MainScreen.widgets[4].top
@@ -1799,8 +1799,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 						// These assignments run on every pass through the default branch, so they
 						// always use the current values of settings 3 and 7.
-						GameClient.shadowSetting = gameSettings[3];
-						GameClient.gameStarted = gameSettings[7] == 0;
+						GameManager.shadowSetting = gameSettings[3];
+						GameManager.gameStarted = gameSettings[7] == 0;
 					
 					break;
 				case 0:
@@ -1820,11 +1820,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						createMenuItems[i + (i + 1)] = (i == 8 ? "Низкий"
 								: "Скрыть");
 					}
-					GameClient.weatherSetting = gameSettings[1];
-					GameClient.timeSetting = gameSettings[2];
+					GameManager.weatherSetting = gameSettings[1];
+					GameManager.timeSetting = gameSettings[2];
 					// Maps setting 8 to a render quality: 0 gives 9, 1 gives 2, and anything else
 					// gives 1.
-					Strings.renderQuality = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
+					GameUtil.renderQuality = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
 							: 1 : 9));
 					break;
 					
@@ -1913,12 +1913,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void saveGameSettings() {
 		if (gameSettings != null)
-			Strings.saveRecord(gameSettingsStore, gameSettings);
+			GameUtil.saveRecord(gameSettingsStore, gameSettings);
 	}
 
 	public static void saveSystemSettings() {
 		if (systemSettings != null)
-			Strings.saveRecord(systemSettingsStore, systemSettings);
+			GameUtil.saveRecord(systemSettingsStore, systemSettings);
 	}
 
 	
@@ -2090,11 +2090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void showLoginConfirm() {
 
 				MainScreen.activeTimer.start(
-						Strings.concat("Последний вход:", NetworkClient.zoneName),
+						GameUtil.concat("Последний вход:", NetworkClient.zoneName),
 						screenWidth / 2
-								- Strings.smallFont.stringWidth(Strings.concat("Последний вход:", NetworkClient.zoneName)) / 2,
+								- GameUtil.smallFont.stringWidth(GameUtil.concat("Последний вход:", NetworkClient.zoneName)) / 2,
 						90 + (screenHeight - 120) / 5, screenWidth - 40,
-						Strings.lineHeight + 2, 2, 2, 50, 1);
+						GameUtil.lineHeight + 2, 2, 2, 50, 1);
 				MainScreen.activeTimer.setMode(2);
 				switchScreen((byte) 1);
 				screenId = 34;
@@ -2105,26 +2105,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 	public static void clearLevelData() {
-		GameClient.imageCache.clear();
-		GameClient.textCache.clear();
-		GameClient.heroSlots = null;
-		GameClient.mapUnit = null;
+		GameManager.imageCache.clear();
+		GameManager.textCache.clear();
+		GameManager.heroSlots = null;
+		GameManager.mapUnit = null;
 		if (MainScreen.activeForm != null)
 			MainScreen.activeForm.images = null;
 	}
 
 	public static void saveAllBattles() {
-		if (GameClient.heroSlots != null)
-			for (int slot = 0; slot < GameClient.heroSlots.length; slot++) {
-				if (GameClient.heroSlots[slot] != null) {
-					if (GameClient.heroSlots[slot].spriteIds != null)
-						GameClient.heroSlots[slot].restoreSprite();
+		if (GameManager.heroSlots != null)
+			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
+				if (GameManager.heroSlots[slot] != null) {
+					if (GameManager.heroSlots[slot].spriteIds != null)
+						GameManager.heroSlots[slot].restoreSprite();
 
 					// restoreSprite runs a second time even when the guarded call above already
 					// ran, so it must be safe to call twice.
-					GameClient.heroSlots[slot].restoreSprite();
-					GameClient.heroSlots[slot].sprite.setAnimation(4, -1);
-					GameClient.heroSlots[slot].sprite.anchor = 2;
+					GameManager.heroSlots[slot].restoreSprite();
+					GameManager.heroSlots[slot].sprite.setAnimation(4, -1);
+					GameManager.heroSlots[slot].sprite.anchor = 2;
 				}
 			}
 	}
@@ -2134,11 +2134,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * -1 stays -1.
 	 */
 	public static int findFirstNamedSlot() {
-		if (GameClient.heroSlots != null) {
-			for (int slot = 0; slot < GameClient.heroSlots.length; slot++) {
-				if ((GameClient.heroSlots[slot] != null)
-						&& (GameClient.heroSlots[slot].name != null)
-						&& (!GameClient.heroSlots[slot].name.equals("")))
+		if (GameManager.heroSlots != null) {
+			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
+				if ((GameManager.heroSlots[slot] != null)
+						&& (GameManager.heroSlots[slot].name != null)
+						&& (!GameManager.heroSlots[slot].name.equals("")))
 					return slot;
 			}
 
@@ -2158,33 +2158,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The virtual joystick is a 130 px square centred on the cursor. It is live only
 				// when setting 9 is 0. The centre is fire, and the arms are right, down, left and
 				// up, matching codes 2, 3, 4 and 1.
-				if (isInRect(GameClient.cursorX - 65,
-						GameClient.cursorY - 65, 130, 130, tapX,
+				if (isInRect(GameManager.cursorX - 65,
+						GameManager.cursorY - 65, 130, 130, tapX,
 						tapY) && gameSettings[9] == 0) {
-					int cx = GameClient.cursorX;
-					int cy = GameClient.cursorY;
+					int cx = GameManager.cursorX;
+					int cy = GameManager.cursorY;
 					if (isInRect(cx, cy, 26, 26, tapX, tapY)) {
-						GameClient.handleTouchAction(gameGraphics, 8);
+						GameManager.handleTouchAction(gameGraphics, 8);
 						pendingAction = 8;
 						return;
 					}
 					if (isInRect(cx + 26, cy - 12, 44, 50, tapX, tapY)) {
-						GameClient.handleTouchAction(gameGraphics, 2);
+						GameManager.handleTouchAction(gameGraphics, 2);
 						pendingAction = 2;
 						return;
 					}
 					if (isInRect(cx - 12, cy + 26, 50, 44, tapX, tapY)) {
-						GameClient.handleTouchAction(gameGraphics, 3);
+						GameManager.handleTouchAction(gameGraphics, 3);
 						pendingAction = 3;
 						return;
 					}
 					if (isInRect(cx - 44, cy - 12, 44, 50, tapX, tapY)) {
-						GameClient.handleTouchAction(gameGraphics, 4);
+						GameManager.handleTouchAction(gameGraphics, 4);
 						pendingAction = 4;
 						return;
 					}
 					if (isInRect(cx - 12, cy - 44, 50, 44, tapX, tapY)) {
-						GameClient.handleTouchAction(gameGraphics, 1);
+						GameManager.handleTouchAction(gameGraphics, 1);
 						pendingAction = 1;
 						return;
 					}
@@ -2193,7 +2193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int blocked;
 				if (mode == 3 && !paused) {
 					blocked = 1;
-					if (GameClient.gameState == 2) {
+					if (GameManager.gameState == 2) {
 						blocked = 0;
 					}
 				} else {
@@ -2203,24 +2203,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// noBlock is 0 only during in-game play (mode 3, not paused, gameState other than
 				// 2) with no dialog, targeting, overlay, panel or choice open. In that case the
 				// HUD hit-tests below apply.
-				if ((noBlock = ((!(GameClient.dialogBusy || GameClient.targetingMode
-						|| GameClient.overlayActive || GameClient.panelBusy || GameClient.choiceMode) && blocked != 0) ? 0
+				if ((noBlock = ((!(GameManager.dialogBusy || GameManager.targetingMode
+						|| GameManager.overlayActive || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
 						: 1)) == 0) {
 
-					if ((GameClient.mapUnit != null)
-							&& (GameClient.menuEntries != null)
-							&& (GameClient.menuEntries.length > 1)
+					if ((GameManager.mapUnit != null)
+							&& (GameManager.menuEntries != null)
+							&& (GameManager.menuEntries.length > 1)
 							&& isInRect(0, 22, 74,
-									(Strings.lineHeight + 22) * (GameClient.menuEntries.length - 1),
+									(GameUtil.lineHeight + 22) * (GameManager.menuEntries.length - 1),
 									tapX, tapY)) {
 						MainScreen.applyCommand(-23);
 						MainScreen.dragging = true;
 						return;
 					}
-					if (MainScreen.countNonNull(GameClient.activeCells) > 0) {
-						for (int i = 0; i < MainScreen.countNonNull(GameClient.activeCells); i++)
-							if (GameClient.activeCells[i].isPressed()) {
-								GameClient.pressedIndex = i;
+					if (MainScreen.countNonNull(GameManager.activeCells) > 0) {
+						for (int i = 0; i < MainScreen.countNonNull(GameManager.activeCells); i++)
+							if (GameManager.activeCells[i].isPressed()) {
+								GameManager.pressedIndex = i;
 								MainScreen.applyCommand(-31);
 							}
 					}
@@ -2274,14 +2274,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// A tap on the map view walks the hero there, in world coordinates, unless a
 					// target lock is on. Tapping the current target counts as fire.
-					if (isInRect(0, 0, screenWidth, GameClient.viewBottom,
-							tapX, tapY) && noBlock == 0 && GameClient.gameState == 1
-							&& GameClient.mapUnit.controllable) {
+					if (isInRect(0, 0, screenWidth, GameManager.viewBottom,
+							tapX, tapY) && noBlock == 0 && GameManager.gameState == 1
+							&& GameManager.mapUnit.controllable) {
 
 						if (BattleUnit2.isTargetLocked)
 							return;
-						if ((GameClient.mapUnit.target != null)
-								&& (GameClient.mapUnit.target.contains(tapX,
+						if ((GameManager.mapUnit.target != null)
+								&& (GameManager.mapUnit.target.contains(tapX,
 										tapY))) {
 							pendingAction = 8;
 							return;
@@ -2289,23 +2289,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						Player.targetIndex = -1;
 
-						GameClient.mapUnit.moveTo(
-								tapX + GameClient.viewLeft,
-								tapY + GameClient.viewTop);
-						if (GameClient.mapUnit.inMoveMode)
-							GameClient.mapUnit.setAction(3);
+						GameManager.mapUnit.moveTo(
+								tapX + GameManager.viewLeft,
+								tapY + GameManager.viewTop);
+						if (GameManager.mapUnit.inMoveMode)
+							GameManager.mapUnit.setAction(3);
 						if (Player.followWarning) {
 							Player.followWarning = false;
-							Notice.show("Вы должны оставить для подражания!");
+							Chat.show("Вы должны оставить для подражания!");
 						}
 					}
-					if (!GameClient.mapUnit.controllable) {
+					if (!GameManager.mapUnit.controllable) {
 						pendingAction = 8;
 						return;
 					}
 				} else {
 					if (mode == 1) {
-						if (GameClient.overlayActive) {
+						if (GameManager.overlayActive) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
@@ -2330,11 +2330,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 34:
 							if (tapY > 30 && tapY < screenHeight - 30) {
-								int rowGap = (screenHeight - Strings.lineHeight * 3) >> 3;
+								int rowGap = (screenHeight - GameUtil.lineHeight * 3) >> 3;
 								// Works out the tapped login row from the tap height. Rows beyond
 								// the second use the rowGap spacing, and the result is capped at
 								// 7.
-								if ((menuCursor = ((byte) (tapY > (Strings.lineHeight + Strings.lineHeight >> 1) + (rowGap << 1) ? (tapY - ((Strings.lineHeight + Strings.lineHeight >> 1) + (rowGap << 1)))
+								if ((menuCursor = ((byte) (tapY > (GameUtil.lineHeight + GameUtil.lineHeight >> 1) + (rowGap << 1) ? (tapY - ((GameUtil.lineHeight + GameUtil.lineHeight >> 1) + (rowGap << 1)))
 										/ rowGap + 2
 										: (tapY - 32) / rowGap))) >= 7) {
 									menuCursor = 7;
@@ -2358,9 +2358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									slotIndex = 1;
 								else {
 									if ((tapX <= panelShift + 158) || (tapY >= 114)) {
-										if ((tapY > 123 + 2 * Strings.lineHeight)
+										if ((tapY > 123 + 2 * GameUtil.lineHeight)
 												&& (tapY < 123 + 3
-														* Strings.lineHeight
+														* GameUtil.lineHeight
 														+ (MainScreen.iconImage
 																.getHeight() << 1))) {
 											pendingAction = 1;
@@ -2374,14 +2374,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setCursor(slotIndex);
 								MainScreen.cursor = slotIndex;
 							} else {
-								if ((tapY > 123 + 1 * Strings.lineHeight)
-										&& (tapY < 123 + 2 * Strings.lineHeight)
-										&& (GameClient.heroSlots[slotIndex] == null)) {
+								if ((tapY > 123 + 1 * GameUtil.lineHeight)
+										&& (tapY < 123 + 2 * GameUtil.lineHeight)
+										&& (GameManager.heroSlots[slotIndex] == null)) {
 									createFieldIndex = 1;
 									pendingAction = 4;
 								} else if ((tapY > 123)
-										&& (tapY < 123 + Strings.lineHeight)
-										&& (GameClient.heroSlots[slotIndex] == null)) {
+										&& (tapY < 123 + GameUtil.lineHeight)
+										&& (GameManager.heroSlots[slotIndex] == null)) {
 									createFieldIndex = 0;
 									pendingAction = 4;
 								}
@@ -2422,9 +2422,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (mode == 3) {
-						if (!GameClient.inputBlocked) {
+						if (!GameManager.inputBlocked) {
 
-							switch (GameClient.storyStep) {
+							switch (GameManager.storyStep) {
 							case 0:
 							case 1:
 							case 2:
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 10:
 							case 11:
 								if (isInRect(screenWidth - 40,
-										(screenHeight - Strings.lineHeight
+										(screenHeight - GameUtil.lineHeight
 												* 3 - 46), 40, 40, tapX, tapY)) {
 									pendingAction = 8;
 									return;
@@ -2450,7 +2450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							case 7:
 								if (isInRect(screenWidth - 40,
-										(screenHeight - Strings.lineHeight
+										(screenHeight - GameUtil.lineHeight
 												* 3 - 46), 40, 40, tapX, tapY)) {
 									pendingAction = 54;
 									return;
@@ -2458,7 +2458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							case 8:
 								if (isInRect(screenWidth - 40,
-										(screenHeight - Strings.lineHeight
+										(screenHeight - GameUtil.lineHeight
 												* 3 - 46), 40, 40, tapX, tapY))
 									pendingAction = 49;
 								break;
@@ -2468,17 +2468,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							return;
 						}
-						if (GameClient.targetingMode) {
+						if (GameManager.targetingMode) {
 							handleSliderTap(35, tapY);
 							return;
 						}
-						if (GameClient.panelBusy)
+						if (GameManager.panelBusy)
 							return;
-						if (GameClient.overlayActive) {
+						if (GameManager.overlayActive) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
-						if (GameClient.choiceMode) {
+						if (GameManager.choiceMode) {
 							if (MainScreen.dialogOpen) {
 								switch (MainScreen.subState) {
 								case 11:
@@ -2603,9 +2603,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (tapX > (screenWidth >> 1) - 2
 											&& tapX < (screenWidth >> 1) + 60
 											&& tapY > MainScreen.widgets[20].top
-													+ 5 + Strings.lineHeight
+													+ 5 + GameUtil.lineHeight
 											&& tapY < MainScreen.widgets[20].top + 7
-													+ 2 * Strings.lineHeight)
+													+ 2 * GameUtil.lineHeight)
 										GameMidlet.showFormWithText(
 												(byte) 1, null,
 												"Введите число сделок");
@@ -2634,7 +2634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								case 123:
 								case 124:
-									if (tapY > 120 - Strings.lineHeight
+									if (tapY > 120 - GameUtil.lineHeight
 											&& tapY < 120) {
 										MainScreen.widgets[42]
 												.setExpanded(false);
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case -31:
 								switch (MainScreen.cellMenuMode) {
 								case 21: {
-									int entryCount = MainScreen.countNonNull(GameClient.activeCells[GameClient.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
 									if (tapY > MainScreen.widgets[9].top && tapY < MainScreen.widgets[9].top + entryCount * 27) {
 										setCursor(MainScreen.cellRow = (tapY - MainScreen.widgets[9].top) / 27);
 										MainScreen.cursor = MainScreen.cellRow;
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 								case 22: {
-									int entryCount = MainScreen.countNonNull(GameClient.activeCells[GameClient.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
 									if (tapX > MainScreen.widgets[9].left && tapX < MainScreen.widgets[9].left + entryCount * 27) {
 										MainScreen.cellColumn = (tapX - MainScreen.widgets[9].left) / 27;
 										if (MainScreen.cursor == MainScreen.cellColumn)
@@ -2752,9 +2752,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										return;
 									}
 									if (isInRect(
-											MainScreen.widgets[9].left + 150 - (Strings.stateFlag << 1),
-											MainScreen.widgets[9].top + Strings.stateFlag,
-											Strings.stateFlag << 1, Strings.stateFlag, tapX, tapY)) {
+											MainScreen.widgets[9].left + 150 - (GameUtil.stateFlag << 1),
+											MainScreen.widgets[9].top + GameUtil.stateFlag,
+											GameUtil.stateFlag << 1, GameUtil.stateFlag, tapX, tapY)) {
 										pendingAction = -7;
 										return;
 									}
@@ -2768,25 +2768,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case -30:
 								switch (MainScreen.socialState) {
 								case 61:
-									if (tapY > 30 && tapY < 30 + Strings.lineHeight) {
+									if (tapY > 30 && tapY < 30 + GameUtil.lineHeight) {
 										MainScreen.tabIndex = tapX / (screenWidth / MainScreen.tabNames.length);
 										MainScreen.refreshTab();
 										break;
 									}
-									if ((tapY > 30 + Strings.lineHeight) && (tapY < screenHeight - 30)) {
+									if ((tapY > 30 + GameUtil.lineHeight) && (tapY < screenHeight - 30)) {
 										if (MainScreen.tabEntries[MainScreen.tabIndex][0] != null) {
-											if (tapY < 55 + MainScreen.listTop * Strings.lineHeight) {
+											if (tapY < 55 + MainScreen.listTop * GameUtil.lineHeight) {
 												pendingAction = 1;
 												break;
 											}
 											if (tapY > 55 + MainScreen.listTop
-													* Strings.lineHeight + Strings.lineHeight
+													* GameUtil.lineHeight + GameUtil.lineHeight
 													* MainScreen.visibleEntries()) {
 												pendingAction = 3;
 												break;
 											}
 											if (MainScreen.listTop == (screenHeight - 55)
-													/ Strings.lineHeight) {
+													/ GameUtil.lineHeight) {
 												pendingAction = 3;
 												break;
 											}
@@ -2794,8 +2794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 										break;
 									}
-									if (isInRect(Strings.stateFlag << 2, screenHeight - 30,
-											screenWidth - (Strings.stateFlag << 3), 30, tapX, tapY)) {
+									if (isInRect(GameUtil.stateFlag << 2, screenHeight - 30,
+											screenWidth - (GameUtil.stateFlag << 3), 30, tapX, tapY)) {
 										pendingAction = 48;
 										return;
 									}
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 64: {
 									int cols = (screenWidth - 20) / 26;
 									if (isInRect(0, 0,
-											screenWidth, 15 + 26 * Strings.divCeil(18, cols),
+											screenWidth, 15 + 26 * GameUtil.divCeil(18, cols),
 											tapX, tapY)) {
 										// Icon picker with 26 px cells, clamped to 18 entries
 										// (0-17).
@@ -2834,7 +2834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							case -28:
 								if (tapY > 30 && tapY < screenHeight - 30) {
-									MainScreen.taskIndex = (tapY - 30) / Strings.lineHeight;
+									MainScreen.taskIndex = (tapY - 30) / GameUtil.lineHeight;
 									int last = MainScreen.taskNames.length - 1;
 									MainScreen.taskIndex = MainScreen.taskIndex >= last ? last
 											: MainScreen.taskIndex;
@@ -2843,24 +2843,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							case -26: {
 								int slot = 0;
-								if (isInRect(screenWidth - (Strings.stateFlag << 2) - 30, 113,
-												(Strings.stateFlag << 2) + 16, 100, tapX, tapY)) {
+								if (isInRect(screenWidth - (GameUtil.stateFlag << 2) - 30, 113,
+												(GameUtil.stateFlag << 2) + 16, 100, tapX, tapY)) {
 									// Two columns of 25 px rows starting at y = 113 map to slot 3
 									// and up. The three fixed cells above map to slots 0-2. The
 									// upper bound is twice the equipped count plus 2.
 									slot = ((tapY - 113) / 25 << 1)
-											+ (tapX - screenWidth + (Strings.stateFlag << 2) + 30) / 
-													((Strings.stateFlag << 1) + 8) + 3;
-								} else if (isInRect(screenWidth - (Strings.stateFlag << 2) - 30,
-										38, (Strings.stateFlag << 2) + 16, 25, tapX,
+											+ (tapX - screenWidth + (GameUtil.stateFlag << 2) + 30) / 
+													((GameUtil.stateFlag << 1) + 8) + 3;
+								} else if (isInRect(screenWidth - (GameUtil.stateFlag << 2) - 30,
+										38, (GameUtil.stateFlag << 2) + 16, 25, tapX,
 										tapY)) {
 									slot = 0;
-								} else if (isInRect(screenWidth - (Strings.stateFlag << 2) - 30,
-										63, (Strings.stateFlag << 1) + 8, 25, tapX,
+								} else if (isInRect(screenWidth - (GameUtil.stateFlag << 2) - 30,
+										63, (GameUtil.stateFlag << 1) + 8, 25, tapX,
 										tapY)) {
 									slot = 1;
-								} else if (isInRect(screenWidth - (Strings.stateFlag << 1) - 15,
-										63, (Strings.stateFlag << 1) + 8, 25, tapX,
+								} else if (isInRect(screenWidth - (GameUtil.stateFlag << 1) - 15,
+										63, (GameUtil.stateFlag << 1) + 8, 25, tapX,
 										tapY)) {
 									slot = 2;
 								}
@@ -2939,11 +2939,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								} else {
 									int row = tapY;
 									int col = tapX;
-									if ((row > 30) && (row < 30 + Strings.lineHeight)) {
+									if ((row > 30) && (row < 30 + GameUtil.lineHeight)) {
 										if ((MainScreen.shopTab = col / (screenWidth / 3)) > 2)
 											MainScreen.shopTab = 2;
 										MainScreen.shopIndex = 0;
-									} else if ((row > 30 + Strings.lineHeight) && (row < screenHeight - 30)) {
+									} else if ((row > 30 + GameUtil.lineHeight) && (row < screenHeight - 30)) {
 										if (MainScreen.shopState == 53) {
 											MainScreen.shopState = 51;
 											MainScreen.shopIndex = 0;
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 										if ((tapY < screenHeight - bottomBarHeight)
 												&& (tapY > screenHeight - bottomBarHeight
-														- Strings.lineHeight)) {
+														- GameUtil.lineHeight)) {
 											pendingAction = -7;
 											return;
 										}
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									if ((tapY < screenHeight - bottomBarHeight)
 											&& (tapY > screenHeight - bottomBarHeight
-													- Strings.lineHeight - 10)) {
+													- GameUtil.lineHeight - 10)) {
 										pendingAction = -7;
 										return;
 									}
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											&& tapX < (screenWidth >> 1) + 60
 											&& tapY > MainScreen.widgets[20].top + 5
 											&& tapY < MainScreen.widgets[20].top + 7
-													+ Strings.lineHeight)
+													+ GameUtil.lineHeight)
 										GameMidlet.showFormWithText(
 												(byte) 1, null,
 												"Введите число раскол");
@@ -3208,7 +3208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									for (int i = 0; i < MainScreen.helpTitles.length; i++) {
 										if (MainScreen.helpTitles[i]
 												.equals(MainScreen.widgets[4].items[tabZ << 1])) {
-											MainScreen.helpLines = Strings.wrapText(MainScreen.helpTexts[i],
+											MainScreen.helpLines = GameUtil.wrapText(MainScreen.helpTexts[i],
 													screenWidth - 20);
 											return;
 										}
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pendingAction = 8;
 				return;
 			}
-			if (py < screenHeight - (Strings.lineHeight << 1))
+			if (py < screenHeight - (GameUtil.lineHeight << 1))
 				pendingAction = -7;
 		}
 	}
@@ -3390,13 +3390,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pendingAction = -7;
 			return;
 		}
-		if (isInRect(Strings.stateFlag << 2, screenHeight - 30,
-				(screenWidth >> 1) - (Strings.stateFlag << 2), 30, px, py)) {
+		if (isInRect(GameUtil.stateFlag << 2, screenHeight - 30,
+				(screenWidth >> 1) - (GameUtil.stateFlag << 2), 30, px, py)) {
 			pendingAction = 42;
 			return;
 		}
 		if (isInRect(screenWidth >> 1, screenHeight - 30,
-				(screenWidth >> 1) - (Strings.stateFlag << 2), 30, px, py)) {
+				(screenWidth >> 1) - (GameUtil.stateFlag << 2), 30, px, py)) {
 			pendingAction = 35;
 		}
 	}
@@ -3457,7 +3457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * screen -17, a tab strip picks the page.
 	 */
 	private static void handleScrollTap(int px, int py) {
-		if ((py > 143) && (py < screenHeight - Strings.lineHeight - 6)) {
+		if ((py > 143) && (py < screenHeight - GameUtil.lineHeight - 6)) {
 			switch (MainScreen.screenState) {
 			case -50:
 			case -11:
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if (py < 143 - Strings.lineHeight) {
+		} else if (py < 143 - GameUtil.lineHeight) {
 			switch (MainScreen.screenState) {
 			case -50:
 			case -11:
@@ -3483,7 +3483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((py > 143 - Strings.lineHeight)
+		} else if ((py > 143 - GameUtil.lineHeight)
 				&& (py < 143) && (MainScreen.screenState == -17)) {
 			if ((px > 0) && (px < screenWidth >> 1)) {
 				MainScreen.gridPage = 0;
@@ -3512,7 +3512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			MainScreen.cursor = MainScreen.gridIndex;
 			return;
 		}
-		if (py < 143 - Strings.lineHeight) {
+		if (py < 143 - GameUtil.lineHeight) {
 			if ((MainScreen.screenState == -17) && (MainScreen.bagGridFocus == 44)) {
 				MainScreen.bagIndex = indexAt(px, py);
 			}
@@ -3601,12 +3601,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dragCount > 0)
 			dy = py - dragStartY;
 		dragging = true;
-		if (isInRect( GameClient.cursorX - 65,
-				GameClient.cursorY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
-			GameClient.cursorX = px;
-			GameClient.cursorY = py;
-			GameClient.cursorX = GameClient.cursorX > screenWidth ? screenWidth : GameClient.cursorX;
-			GameClient.cursorY = GameClient.cursorY > screenHeight ? screenHeight : GameClient.cursorY;
+		if (isInRect( GameManager.cursorX - 65,
+				GameManager.cursorY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
+			GameManager.cursorX = px;
+			GameManager.cursorY = py;
+			GameManager.cursorX = GameManager.cursorX > screenWidth ? screenWidth : GameManager.cursorX;
+			GameManager.cursorY = GameManager.cursorY > screenHeight ? screenHeight : GameManager.cursorY;
 			return;
 		}
 		// Avoids division by zero when there is no vertical movement. The ratio is integer
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((py < 143) && (py > 1) && (MainScreen.gridFocus == 14)) {
 					
 					// The bag can scroll until three rows remain visible, and never above 0.
-					int limit = (Strings.divCeil(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
+					int limit = (GameUtil.divCeil(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
 					MainScreen.bagScroll -= dy;
 					MainScreen.bagScroll = (MainScreen.bagScroll > limit ? limit
 							: MainScreen.bagScroll < 0 ? 0 : MainScreen.bagScroll);
@@ -3677,17 +3677,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dragCount = 0;
 	    if (mode != 3)return;
 	    int elapsed = getTimeStamp() - lastInputTime;
-		if(GameClient.mapUnit.autoMove)
-			GameClient.mapUnit.autoMove = false;
+		if(GameManager.mapUnit.autoMove)
+			GameManager.mapUnit.autoMove = false;
 		 else if(elapsed < 300){
-			 if(mode == 3 && GameClient.gameState == 1 && 
-			   GameClient.mapUnit !=null && GameClient.mapUnit.pendingSkill != -1){
-				 GameClient.mapUnit.selectSkill(GameClient.mapUnit.pendingSkill);
-				 GameClient.mapUnit.autoMove = true;
+			 if(mode == 3 && GameManager.gameState == 1 && 
+			   GameManager.mapUnit !=null && GameManager.mapUnit.pendingSkill != -1){
+				 GameManager.mapUnit.selectSkill(GameManager.mapUnit.pendingSkill);
+				 GameManager.mapUnit.autoMove = true;
 			 }
 		 }else {
-			 GameClient.mapUnit.selectSkill(-1);
-			 GameClient.mapUnit.autoMove = false;
+			 GameManager.mapUnit.selectSkill(-1);
+			 GameManager.mapUnit.autoMove = false;
 		 }
 		 lastInputTime = getTimeStamp();
 	}
@@ -3880,12 +3880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyAction = 0;
 		int elapsed = getTimeStamp() - lastInputTime;
 		if ((elapsed < 500) && (mode == 3)
-				&& (GameClient.gameState == 1) && (GameClient.mapUnit != null)) {
-			GameClient.mapUnit.selectSkill(-1);
-			GameClient.mapUnit.autoMove = false;
+				&& (GameManager.gameState == 1) && (GameManager.mapUnit != null)) {
+			GameManager.mapUnit.selectSkill(-1);
+			GameManager.mapUnit.autoMove = false;
 		}
-		if (!GameClient.inputBlocked && GameClient.mapUnitAlt != null)
-			GameClient.mapUnitAlt.autoMove = false;
+		if (!GameManager.inputBlocked && GameManager.mapUnitAlt != null)
+			GameManager.mapUnitAlt.autoMove = false;
 	}
 
 	/**
@@ -3907,13 +3907,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				break;
 			case 3:
-				GameClient.enterMode(3);
+				GameManager.enterMode(3);
 				return;
 			default:
 				return;
 			}
 		} catch (Exception ex) {
-			Dialog.log(
+			MenuForm.log(
 					"Ошибка инициализации экрана", ex);
 		}
 	}
@@ -3983,11 +3983,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * settings.
 	 */
 	protected static void loadUserAndSystemRecords() {
-		if (Strings.isFirstRun()){
-			Strings.saveRecord(GameMidlet.version, MainScreen.cachedBytes);
+		if (GameUtil.isFirstRun()){
+			GameUtil.saveRecord(GameMidlet.version, MainScreen.cachedBytes);
 		}
 		byte[] userBytes;
-		if ((userBytes = Strings.loadRecord("L_User")) == null)
+		if ((userBytes = GameUtil.loadRecord("L_User")) == null)
 			hasSavedAccount = false;
 		else {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(userBytes));
@@ -4012,19 +4012,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					NetworkClient.zoneName = stream.readUTF();
 					NetworkClient.lastLogin = stream.readUTF();
 				} catch (IOException ex) {
-					Dialog.log("Читать rms ошибка", ex);
+					MenuForm.log("Читать rms ошибка", ex);
 				}
 			} finally {
 				try {
 					stream.close();
 				} catch (IOException ex) {
-					Dialog.log("Закрыт io ошибка", ex);
+					MenuForm.log("Закрыт io ошибка", ex);
 				}
 			}
 		}
 		//------------------------读系统设置
 		byte[] sysBytes;
-		if ((sysBytes = Strings.loadRecord("L_Sys")) != null) {
+		if ((sysBytes = GameUtil.loadRecord("L_Sys")) != null) {
 			DataInputStream stream = new DataInputStream(
 					new ByteArrayInputStream(sysBytes));
 			
@@ -4038,13 +4038,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					keyMode = stream.readByte();
 					GameMidlet.adVariant = stream.readInt();
 				} catch (IOException ex) {
-					Dialog.log("----------------------Читать RMS ошибка.", ex);
+					MenuForm.log("----------------------Читать RMS ошибка.", ex);
 				}
 			} finally {
 				try {
 					stream.close();
 				} catch (IOException ex) {
-					Dialog.log("Закрыт io ошибка", ex);
+					MenuForm.log("Закрыт io ошибка", ex);
 				}
 			}
 		}
@@ -4075,16 +4075,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					stream.writeUTF(NetworkClient.zoneAddress);
 					stream.writeUTF(NetworkClient.zoneName);
 					stream.writeUTF(NetworkClient.lastLogin);
-					Strings.saveRecord("L_User", buffer.toByteArray());
+					GameUtil.saveRecord("L_User", buffer.toByteArray());
 				} catch (IOException ex) {
-					Dialog.log("Запись rms ошибка", ex);
+					MenuForm.log("Запись rms ошибка", ex);
 				}
 			} finally {
 				try {
 					stream.close();
 					buffer.close();
 				} catch (IOException ex) {
-					Dialog.log(
+					MenuForm.log(
 							"Закрыт IO ошибка", ex);
 				}
 			}
@@ -4108,16 +4108,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stream.writeByte(keyMode);
 				stream.writeInt(GameMidlet.adVariant);
 				stream.flush();
-				Strings.saveRecord("L_Sys", buffer.toByteArray());
+				GameUtil.saveRecord("L_Sys", buffer.toByteArray());
 			} catch (IOException ex) {
-				Dialog.log("Запись rms ошибка", ex);
+				MenuForm.log("Запись rms ошибка", ex);
 			}
 		} finally {
 			try {
 				stream.close();
 				buffer.close();
 			} catch (IOException ex) {
-				Dialog.log(
+				MenuForm.log(
 						"io выкл,ошибка", ex);
 			}
 		}

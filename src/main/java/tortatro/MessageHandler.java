@@ -36,7 +36,7 @@ public final class MessageHandler
 	{
 		int length;
 		// While updates are blocked, the whole message is dropped, not deferred.
-		if (World.updatesBlocked)
+		if (GameManager.updatesBlocked)
 		{
 			return;
 		}
@@ -79,7 +79,7 @@ public final class MessageHandler
 			{
 				int[] intParams;
 
-				intParams = TextUtil.parseIntArray(field, '|');
+				intParams = GameUtil.parseIntArray(field, '|');
 				checkStop = intParams[0];
 
 				// A non-positive id ends processing of the whole message, so no field after it is
@@ -109,16 +109,16 @@ public final class MessageHandler
 
 					// A known player reuses its slot. An unknown one claims the first slot whose
 					// id is 0. If none is free, defIndex is left as it was.
-					if ((checkStop = World.findPlayerIndex(checkStop)) == -1)
+					if ((checkStop = GameManager.findPlayerIndex(checkStop)) == -1)
 					{
 						// unknown player: take the first free slot
-						for (int k = 0; k < World.playerCount; k++)
+						for (int k = 0; k < GameManager.playerCount; k++)
 						{
-							if (World.players[k].id == 0)
+							if (GameManager.players[k].id == 0)
 							{
 								defIndex = k;
 								if (defIndex != -1)
-									World.players[defIndex].id = intParams[0];
+									GameManager.players[defIndex].id = intParams[0];
 								break;
 							}
 						}
@@ -135,9 +135,9 @@ public final class MessageHandler
 				{
 					// An entity matches on its id or on the negated id, so a stored negative id
 					// still resolves to the same slot.
-					for (checkStop = 0; checkStop < World.npcCount; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 					{
-						if (World.npcs[checkStop].id == intParams[0] || World.npcs[checkStop].id == -intParams[0])
+						if (GameManager.npcs[checkStop].id == intParams[0] || GameManager.npcs[checkStop].id == -intParams[0])
 						{
 							defIndex = checkStop;
 							break;
@@ -149,12 +149,12 @@ public final class MessageHandler
 					// following fields are skipped.
 					if (defIndex == -1)
 					{
-						for (checkStop = 0; checkStop < World.npcCount; checkStop++)
+						for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 						{
-							if (World.npcs[checkStop].id == 0)
+							if (GameManager.npcs[checkStop].id == 0)
 							{
 								defIndex = checkStop;
-								World.npcs[defIndex].id = intParams[0];
+								GameManager.npcs[defIndex].id = intParams[0];
 								break;
 							}
 						}
@@ -164,9 +164,9 @@ public final class MessageHandler
 				}
 				else if (action)
 				{
-					for (checkStop = 0; checkStop < World.battleUnits.length; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.battleUnits.length; checkStop++)
 					{
-						if (World.battleUnits[checkStop] != null && (World.battleUnits[checkStop].id == intParams[0] || World.battleUnits[checkStop].id == -intParams[0]))
+						if (GameManager.battleUnits[checkStop] != null && (GameManager.battleUnits[checkStop].id == intParams[0] || GameManager.battleUnits[checkStop].id == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -179,22 +179,22 @@ public final class MessageHandler
 						// A slot is reusable if it holds a unit with hp <= 0 that is not in use,
 						// or if it is empty. Empty slots get a fresh BattleUnit. Either way the
 						// changed flag is raised so the unit list is rebuilt.
-						for (checkStop = 0; checkStop < World.battleUnits.length; checkStop++)
+						for (checkStop = 0; checkStop < GameManager.battleUnits.length; checkStop++)
 						{
-							if (World.battleUnits[checkStop] != null && World.battleUnits[checkStop].hp <= 0 && !World.battleUnits[checkStop].inUse)
+							if (GameManager.battleUnits[checkStop] != null && GameManager.battleUnits[checkStop].hp <= 0 && !GameManager.battleUnits[checkStop].inUse)
 							{
 								defIndex = checkStop;
-								World.battleUnits[defIndex].id = intParams[0];
-								World.battleUnitsChanged = true;
+								GameManager.battleUnits[defIndex].id = intParams[0];
+								GameManager.battleUnitsChanged = true;
 
 								break;
 							}
-							else if (World.battleUnits[checkStop] == null)
+							else if (GameManager.battleUnits[checkStop] == null)
 							{
 								defIndex = checkStop;
-								World.battleUnits[defIndex] = new BattleUnit();
-								World.battleUnits[defIndex].id = intParams[0];
-								World.battleUnitsChanged = true;
+								GameManager.battleUnits[defIndex] = new BattleUnit();
+								GameManager.battleUnits[defIndex].id = intParams[0];
+								GameManager.battleUnitsChanged = true;
 
 								break;
 							}
@@ -205,9 +205,9 @@ public final class MessageHandler
 				}
 				else if (monster)
 				{
-					for (checkStop = 0; checkStop < World.monsters.length; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.monsters.length; checkStop++)
 					{
-						if (World.monsters[checkStop] != null && (World.monsters[checkStop].id == intParams[0] || World.monsters[checkStop].id == -intParams[0]))
+						if (GameManager.monsters[checkStop] != null && (GameManager.monsters[checkStop].id == intParams[0] || GameManager.monsters[checkStop].id == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -219,22 +219,22 @@ public final class MessageHandler
 
 						// Same reuse rule as battle units. Reusing a dead monster raises
 						// battleUnitsChanged, while creating one raises monstersChanged.
-						for (checkStop = 0; checkStop < World.monsters.length; checkStop++)
+						for (checkStop = 0; checkStop < GameManager.monsters.length; checkStop++)
 						{
-							if (World.monsters[checkStop] != null && World.monsters[checkStop].hp <= 0 && !World.monsters[checkStop].inUse)
+							if (GameManager.monsters[checkStop] != null && GameManager.monsters[checkStop].hp <= 0 && !GameManager.monsters[checkStop].inUse)
 							{
 								defIndex = checkStop;
-								World.monsters[defIndex].id = intParams[0];
-								World.battleUnitsChanged = true;
+								GameManager.monsters[defIndex].id = intParams[0];
+								GameManager.battleUnitsChanged = true;
 
 								break;
 							}
-							else if (World.monsters[checkStop] == null)
+							else if (GameManager.monsters[checkStop] == null)
 							{
 								defIndex = checkStop;
-								World.monsters[defIndex] = new ChaseActor();
-								World.monsters[defIndex].id = intParams[0];
-								World.monstersChanged = true;
+								GameManager.monsters[defIndex] = new ChaseActor();
+								GameManager.monsters[defIndex].id = intParams[0];
+								GameManager.monstersChanged = true;
 
 								break;
 							}
@@ -252,54 +252,54 @@ public final class MessageHandler
 				if (fieldName.equals("NY") )
 				{
 					int k=0;
-					params = TextUtil.splitString(field, '|');
+					params = GameUtil.splitString(field, '|');
 					if (newPlayer )
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							World.players[defIndex].status = 62;
+							GameManager.players[defIndex].status = 62;
 
-							World.players[defIndex].actionPending = true;
-							World.players[defIndex].nextAction.data = new ActionData();
-							World.players[defIndex].nextAction.data.kind = 94;
-							World.players[defIndex].nextAction.data.minValue = Config.defaults[2];
-							World.players[defIndex].nextAction.data.maxValue = Config.defaults[4];
+							GameManager.players[defIndex].actionPending = true;
+							GameManager.players[defIndex].nextAction.data = new ItemInfo2();
+							GameManager.players[defIndex].nextAction.data.kind = 94;
+							GameManager.players[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
+							GameManager.players[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
 							// The parsed value is also copied into code, prevCode and param. For
 							// example, NY "62|7|300|2|55" gives value 7, duration 300, level 2 and
 							// target 55.
-							World.players[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
+							GameManager.players[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
 
-							World.players[defIndex].code = World.players[defIndex].prevCode = World.players[defIndex].param = World.players[defIndex].nextAction.data.value;
+							GameManager.players[defIndex].code = GameManager.players[defIndex].prevCode = GameManager.players[defIndex].param = GameManager.players[defIndex].nextAction.data.value;
 
-							World.players[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							World.players[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							World.players[defIndex].targetId = Integer.parseInt(params[k++]);
+							GameManager.players[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
+							GameManager.players[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
+							GameManager.players[defIndex].targetId = Integer.parseInt(params[k++]);
 							// The target resolves to the local player sprite when the ids match,
 							// and otherwise through findAltById.
-							World.players[defIndex].target = (World.players[defIndex].targetId == World.playerSprite.id ? World.playerSprite : findAltById(World.players[defIndex].targetId));
+							GameManager.players[defIndex].target = (GameManager.players[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.players[defIndex].targetId));
 						}
 
 						// For players, the next action becomes current even when the status is not
 						// 62. For monsters, this only happens inside the status 62 branch.
-						World.players[defIndex].currentAction = World.players[defIndex].nextAction;
+						GameManager.players[defIndex].currentAction = GameManager.players[defIndex].nextAction;
 					}else if( monster )
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							World.monsters[defIndex].status = 62;
+							GameManager.monsters[defIndex].status = 62;
 
-							World.monsters[defIndex].actionPending = true;
-							World.monsters[defIndex].nextAction.data = new ActionData();
-							World.monsters[defIndex].nextAction.data.kind = 94;
-							World.monsters[defIndex].nextAction.data.minValue = Config.defaults[2];
-							World.monsters[defIndex].nextAction.data.maxValue = Config.defaults[4];
-							World.monsters[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
-							World.monsters[defIndex].code = World.monsters[defIndex].prevCode = World.monsters[defIndex].param = World.monsters[defIndex].nextAction.data.value;
-							World.monsters[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							World.monsters[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							World.monsters[defIndex].targetId = Integer.parseInt(params[k++]);
-							World.monsters[defIndex].target = (World.monsters[defIndex].targetId == World.playerSprite.id ? World.playerSprite : findAltById(World.monsters[defIndex].targetId));
-							World.monsters[defIndex].currentAction = World.monsters[defIndex].nextAction;
+							GameManager.monsters[defIndex].actionPending = true;
+							GameManager.monsters[defIndex].nextAction.data = new ItemInfo2();
+							GameManager.monsters[defIndex].nextAction.data.kind = 94;
+							GameManager.monsters[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
+							GameManager.monsters[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
+							GameManager.monsters[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
+							GameManager.monsters[defIndex].code = GameManager.monsters[defIndex].prevCode = GameManager.monsters[defIndex].param = GameManager.monsters[defIndex].nextAction.data.value;
+							GameManager.monsters[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
+							GameManager.monsters[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
+							GameManager.monsters[defIndex].targetId = Integer.parseInt(params[k++]);
+							GameManager.monsters[defIndex].target = (GameManager.monsters[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.monsters[defIndex].targetId));
+							GameManager.monsters[defIndex].currentAction = GameManager.monsters[defIndex].nextAction;
 
 						}
 
@@ -308,73 +308,73 @@ public final class MessageHandler
 						// For NPCs and units, the first element is the kind. The extra elements
 						// that follow depend on it: kind 5 reads param and code, kinds 12 and 13
 						// read linkId, and kind 61 reads linkId, subKind, rank and param.
-						World.npcs[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.npcs[defIndex].setKind(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && World.npcs[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.npcs[defIndex].kind == 5)
 						{
-							World.npcs[defIndex].param = Byte.parseByte(params[k++]);
-							World.npcs[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.npcs[defIndex].param = Byte.parseByte(params[k++]);
+							GameManager.npcs[defIndex].code = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (World.npcs[defIndex].kind == 13 || World.npcs[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.npcs[defIndex].kind == 13 || GameManager.npcs[defIndex].kind == 12))
 						{
-							World.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
 						}
-						else if (params.length > 1 && World.npcs[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.npcs[defIndex].kind == 61)
 						{
-							World.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
 							// The subKind read from the message is shifted by 10 before storage,
 							// so 3 is stored as 13.
-							World.npcs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							World.npcs[defIndex].rank = Byte.parseByte(params[k++]);
-							World.npcs[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.npcs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
+							GameManager.npcs[defIndex].rank = Byte.parseByte(params[k++]);
+							GameManager.npcs[defIndex].param = Short.parseShort(params[k++]);
 
 							// The 4000 ms cooldown timer is created only once, so a repeated NY
 							// keeps the running timer.
-							if (World.npcs[defIndex].actionTimer == null)
-								World.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.npcs[defIndex].actionTimer == null)
+								GameManager.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (World.npcs[defIndex].kind == 64)
+						else if (GameManager.npcs[defIndex].kind == 64)
 						{
-							if (World.npcs[defIndex].actionTimer == null)
-								World.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.npcs[defIndex].actionTimer == null)
+								GameManager.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.battleUnits[defIndex].setKind(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && World.battleUnits[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.battleUnits[defIndex].kind == 5)
 						{
-							World.battleUnits[defIndex].param = Byte.parseByte(params[k++]);
-							World.battleUnits[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.battleUnits[defIndex].param = Byte.parseByte(params[k++]);
+							GameManager.battleUnits[defIndex].code = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (World.battleUnits[defIndex].kind == 13 || World.battleUnits[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.battleUnits[defIndex].kind == 13 || GameManager.battleUnits[defIndex].kind == 12))
 						{
-							World.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
 
 							// Re-linking a kind 12 unit clears its hit-done flag so it can hit
 							// again.
-							if (World.battleUnits[defIndex].kind == 12)
+							if (GameManager.battleUnits[defIndex].kind == 12)
 							{
-								if (World.battleUnits[defIndex].hitDone)
-									World.battleUnits[defIndex].hitDone = false;
+								if (GameManager.battleUnits[defIndex].hitDone)
+									GameManager.battleUnits[defIndex].hitDone = false;
 							}
 
 						}
-						else if (params.length > 1 && World.battleUnits[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.battleUnits[defIndex].kind == 61)
 						{
-							World.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
-							World.battleUnits[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							World.battleUnits[defIndex].rank = Byte.parseByte(params[k++]);
-							World.battleUnits[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.battleUnits[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
+							GameManager.battleUnits[defIndex].rank = Byte.parseByte(params[k++]);
+							GameManager.battleUnits[defIndex].param = Short.parseShort(params[k++]);
 
-							if (World.battleUnits[defIndex].actionTimer == null)
-								World.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.battleUnits[defIndex].actionTimer == null)
+								GameManager.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (World.battleUnits[defIndex].kind == 64)
+						else if (GameManager.battleUnits[defIndex].kind == 64)
 						{
-							if (World.battleUnits[defIndex].actionTimer == null)
-								World.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.battleUnits[defIndex].actionTimer == null)
+								GameManager.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
 					}
 
@@ -386,20 +386,20 @@ public final class MessageHandler
 					{
 						if (newPlayer)
 						{
-							World.players[defIndex].displayName = field;
-							TextUtil.smallFont.stringWidth(field);
+							GameManager.players[defIndex].displayName = field;
+							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (monster)
 						{
-							World.monsters[defIndex].displayName = field;
-							TextUtil.smallFont.stringWidth(field);
+							GameManager.monsters[defIndex].displayName = field;
+							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (trigger)
 						{
-							World.npcs[defIndex].displayName = field;
+							GameManager.npcs[defIndex].displayName = field;
 							// The name offset is half the text width in the small font, which
 							// centers the name over the sprite. The result is truncated to a byte.
-							World.npcs[defIndex].nameOffset = (byte)(TextUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.npcs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							// With no '@', this reads the first character. The test below still
 							// rejects that case because splitIndex is -1.
@@ -407,18 +407,18 @@ public final class MessageHandler
 
 							// When '@' is followed by a digit, the offset is reduced by stateFlag.
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								World.npcs[defIndex].nameOffset -= TextUtil.stateFlag;
+								GameManager.npcs[defIndex].nameOffset -= GameUtil.stateFlag;
 
 						}
 						else if (action)
 						{
-							World.battleUnits[defIndex].displayName = field;
-							World.battleUnits[defIndex].nameOffset = (byte)(TextUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.battleUnits[defIndex].displayName = field;
+							GameManager.battleUnits[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							char nextChar = field.charAt(splitIndex + 1);
 
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								World.battleUnits[defIndex].nameOffset -= TextUtil.stateFlag;
+								GameManager.battleUnits[defIndex].nameOffset -= GameUtil.stateFlag;
 
 						}
 					}
@@ -435,23 +435,23 @@ public final class MessageHandler
 				else if (fieldName.equals("XY"))
 				{
 					// XY holds either x|y or x|y|destX|destY.
-					short[] params2 = TextUtil.parseShortArray(field, '|');
+					short[] params2 = GameUtil.parseShortArray(field, '|');
 
 					if (newPlayer)
 					{
 						// Players and monsters are placed at the first pair and then sent to the
 						// second pair. With only two values, they are sent to the same point.
-						World.players[defIndex].setPosition(params2[0], params2[1]);
+						GameManager.players[defIndex].setPosition(params2[0], params2[1]);
 
-						World.players[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						World.players[defIndex].refreshPosition();
+						GameManager.players[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.players[defIndex].refreshPosition();
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].setPosition(params2[0], params2[1]);
+						GameManager.monsters[defIndex].setPosition(params2[0], params2[1]);
 
-						World.monsters[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						World.monsters[defIndex].refreshPosition();
+						GameManager.monsters[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.monsters[defIndex].refreshPosition();
 					}
 					else if (trigger)
 					{
@@ -459,45 +459,45 @@ public final class MessageHandler
 						// values set the move target and stop at once.
 						if (params2.length > 2)
 						{
-							World.npcs[defIndex].setPosition(params2[0], params2[1]);
-							World.npcs[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.npcs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.npcs[defIndex].moveTo(params2[2], params2[3]);
 						}
 						else
 						{
-							World.npcs[defIndex].moveTo(params2[0], params2[1]);
-							World.npcs[defIndex].stop();
+							GameManager.npcs[defIndex].moveTo(params2[0], params2[1]);
+							GameManager.npcs[defIndex].stop();
 							// Kind 61 also disables automatic movement and snaps its drawn
 							// position to the point.
-							if (World.npcs[defIndex].kind == 61)
+							if (GameManager.npcs[defIndex].kind == 61)
 							{
-								World.npcs[defIndex].autoMove = false;
-								World.npcs[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.npcs[defIndex].autoMove = false;
+								GameManager.npcs[defIndex].setPosition(params2[0], params2[1]);
 							}
 
 						}
 
-						World.npcs[defIndex].refreshPosition();
+						GameManager.npcs[defIndex].refreshPosition();
 					}
 					else if (action)
 					{
 						if (params2.length > 2)
 						{
-							World.battleUnits[defIndex].setPosition(params2[0], params2[1]);
-							World.battleUnits[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.battleUnits[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.battleUnits[defIndex].moveTo(params2[2], params2[3]);
 						}
 						else
 						{
-							World.battleUnits[defIndex].moveTo(params2[0], params2[1]);
-							World.battleUnits[defIndex].stop();
-							if (World.battleUnits[defIndex].kind == 61)
+							GameManager.battleUnits[defIndex].moveTo(params2[0], params2[1]);
+							GameManager.battleUnits[defIndex].stop();
+							if (GameManager.battleUnits[defIndex].kind == 61)
 							{
-								World.battleUnits[defIndex].autoMove = false;
-								World.battleUnits[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.battleUnits[defIndex].autoMove = false;
+								GameManager.battleUnits[defIndex].setPosition(params2[0], params2[1]);
 							}
 
 						}
 
-						World.battleUnits[defIndex].refreshPosition();
+						GameManager.battleUnits[defIndex].refreshPosition();
 					}
 				}
 				else if (fieldName.equals("HP"))
@@ -506,108 +506,108 @@ public final class MessageHandler
 					{
 						// Any non-negative hp stops the entity's current motion or action. A
 						// negative hp leaves it running.
-						if ((World.players[defIndex].hp = Integer.parseInt(field)) >= 0)
-							World.players[defIndex].stop();
+						if ((GameManager.players[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.players[defIndex].stop();
 					}
 					else if (monster)
 					{
-						if ((World.monsters[defIndex].hp = Integer.parseInt(field)) >= 0)
-							World.monsters[defIndex].stop();
+						if ((GameManager.monsters[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.monsters[defIndex].stop();
 					}
 					else if (trigger)
 					{
-						if ((World.npcs[defIndex].hp = Integer.parseInt(field)) >= 0)
-							World.npcs[defIndex].stop();
+						if ((GameManager.npcs[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.npcs[defIndex].stop();
 					}
 					else if (action)
 					{
-						if ((World.battleUnits[defIndex].hp = Integer.parseInt(field)) >= 0)
-							World.battleUnits[defIndex].stop();
+						if ((GameManager.battleUnits[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.battleUnits[defIndex].stop();
 					}
 				}
 				else if (fieldName.equals("MHP"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].maxHp = Integer.parseInt(field);
+						GameManager.players[defIndex].maxHp = Integer.parseInt(field);
 						// Changing max hp applies the same stop rule based on the current hp.
-						if (World.players[defIndex].hp >= 0)
-							World.players[defIndex].stop();
+						if (GameManager.players[defIndex].hp >= 0)
+							GameManager.players[defIndex].stop();
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].maxHp = Integer.parseInt(field);
-						if (World.monsters[defIndex].hp >= 0)
-							World.monsters[defIndex].stop();
+						GameManager.monsters[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.monsters[defIndex].hp >= 0)
+							GameManager.monsters[defIndex].stop();
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].maxHp = Integer.parseInt(field);
-						if (World.npcs[defIndex].hp >= 0)
-							World.npcs[defIndex].stop();
+						GameManager.npcs[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.npcs[defIndex].hp >= 0)
+							GameManager.npcs[defIndex].stop();
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].maxHp = Integer.parseInt(field);
-						if (World.battleUnits[defIndex].hp >= 0)
-							World.battleUnits[defIndex].stop();
+						GameManager.battleUnits[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.battleUnits[defIndex].hp >= 0)
+							GameManager.battleUnits[defIndex].stop();
 					}
 				}
 				else if (fieldName.equals("MP"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].mp = Integer.parseInt(field);
+						GameManager.players[defIndex].mp = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].mp = Integer.parseInt(field);
+						GameManager.monsters[defIndex].mp = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].mp = Integer.parseInt(field);
+						GameManager.npcs[defIndex].mp = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].mp = Integer.parseInt(field);
+						GameManager.battleUnits[defIndex].mp = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("MMP"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.players[defIndex].maxMp = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.monsters[defIndex].maxMp = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.npcs[defIndex].maxMp = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.battleUnits[defIndex].maxMp = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("LEVEL"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].level = Integer.parseInt(field);
+						GameManager.players[defIndex].level = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].level = Integer.parseInt(field);
+						GameManager.monsters[defIndex].level = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].level = Integer.parseInt(field);
+						GameManager.npcs[defIndex].level = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].level = Integer.parseInt(field);
+						GameManager.battleUnits[defIndex].level = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("CW"))
@@ -619,31 +619,31 @@ public final class MessageHandler
 					{
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
-						loadAndShowText(World.players[defIndex], field, "", cache);
-						World.players[defIndex].setTextWidth(World.viewWidth);
-						World.players[defIndex].statusText = field.substring(1, field.length());
-						World.players[defIndex].updateStatus();
+						loadAndShowText(GameManager.players[defIndex], field, "", cache);
+						GameManager.players[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.players[defIndex].statusText = field.substring(1, field.length());
+						GameManager.players[defIndex].updateStatus();
 					}
 					else if (monster)
 					{
-						loadAndShowText(World.monsters[defIndex], field, "", cache);
-						World.monsters[defIndex].setTextWidth(World.viewWidth);
-						World.monsters[defIndex].statusText = field.substring(1, field.length());
-						World.monsters[defIndex].updateStatus();
+						loadAndShowText(GameManager.monsters[defIndex], field, "", cache);
+						GameManager.monsters[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.monsters[defIndex].statusText = field.substring(1, field.length());
+						GameManager.monsters[defIndex].updateStatus();
 					}
 					else if (action)
 					{
-						loadAndShowText(World.battleUnits[defIndex], field, "", cache);
-						World.battleUnits[defIndex].setTextWidth(World.viewWidth);
-						World.battleUnits[defIndex].statusText = field.substring(1, field.length());
-						World.battleUnits[defIndex].updateStatus();
+						loadAndShowText(GameManager.battleUnits[defIndex], field, "", cache);
+						GameManager.battleUnits[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.battleUnits[defIndex].statusText = field.substring(1, field.length());
+						GameManager.battleUnits[defIndex].updateStatus();
 					}
 					else if (trigger)
 					{
-						loadAndShowText(World.npcs[defIndex], field, "", cache);
-						World.npcs[defIndex].setTextWidth(World.viewWidth);
-						World.npcs[defIndex].statusText = field.substring(1, field.length());
-						World.npcs[defIndex].updateStatus();
+						loadAndShowText(GameManager.npcs[defIndex], field, "", cache);
+						GameManager.npcs[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.npcs[defIndex].statusText = field.substring(1, field.length());
+						GameManager.npcs[defIndex].updateStatus();
 					}
 				}
 				else if (fieldName.equals("CA"))
@@ -658,7 +658,7 @@ public final class MessageHandler
 				{
 					// P is split on the full-width comma. The pieces are appended to the lines of
 					// the last M entry, so P has to come before M in the message to take effect.
-					extraParams = TextUtil.splitString(field, '，');
+					extraParams = GameUtil.splitString(field, '，');
 				}
 				else if (fieldName.equals("IM"))
 				{
@@ -668,20 +668,20 @@ public final class MessageHandler
 					// by '*', and each entry written as key:value. Every entry needs a ':'.
 					if (!field.equals(""))
 					{
-						p = TextUtil.splitString(field, '|');
+						p = GameUtil.splitString(field, '|');
 
-						Gui.dialogTexts = new String[p.length][][];
+						MainScreen.dialogTexts = new String[p.length][][];
 
-						for (int k = 0; k < Gui.dialogTexts.length; k++)
+						for (int k = 0; k < MainScreen.dialogTexts.length; k++)
 						{
-							p1 = TextUtil.splitString(p[k], '*');
-							Gui.dialogTexts[k] = new String[p1.length][2];
+							p1 = GameUtil.splitString(p[k], '*');
+							MainScreen.dialogTexts[k] = new String[p1.length][2];
 
-							for (int l = 0; l < Gui.dialogTexts[k].length; l++)
+							for (int l = 0; l < MainScreen.dialogTexts[k].length; l++)
 							{
-								String[] p2 = TextUtil.splitString(p1[l], ':');
-								Gui.dialogTexts[k][l][0] = p2[0];
-								Gui.dialogTexts[k][l][1] = p2[1];
+								String[] p2 = GameUtil.splitString(p1[l], ':');
+								MainScreen.dialogTexts[k][l][0] = p2[0];
+								MainScreen.dialogTexts[k][l][1] = p2[1];
 							}
 
 						}
@@ -694,11 +694,11 @@ public final class MessageHandler
 					if (field.equals(""))
 					{
 						conditionTokens = new String[1][1];
-						Gui.widgets[29].setLines(conditionTokens[0]);
+						MainScreen.widgets[29].setLines(conditionTokens[0]);
 					}
 					else
 					{
-						String[] p = TextUtil.splitString(field, '|');
+						String[] p = GameUtil.splitString(field, '|');
 						conditionTokens = new String[p.length][];
 						conditionTypes = new int[p.length];
 
@@ -711,31 +711,31 @@ public final class MessageHandler
 							{
 								conditionTypes[k] = 0;
 								// Text is wrapped to the screen width minus 40 pixels of margin.
-								conditionTokens[k] = TextUtil.wrapColoredText(p[k].substring(1), (Screen.screenWidth - 40));
+								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
 							else if (p[k].charAt(0) == 'P')
 							{
 								conditionTypes[k] = 1;
-								conditionTokens[k] = TextUtil.wrapColoredText(p[k].substring(1), (Screen.screenWidth - 40));
+								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
 							else if (p[k].charAt(0) == 'X')
 							{
 								// X and Y pages replace '$' with the player's display name before
 								// wrapping.
-								p[k] = TextUtil.fillPlaceholders(p[k], '$', new String[]{World.playerSprite.displayName});
+								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.displayName});
 								conditionTypes[k] = 0;
-								conditionTokens[k] = TextUtil.wrapColoredText(p[k].substring(1), (Screen.screenWidth - 40));
+								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
 							else if (p[k].charAt(0) == 'Y')
 							{
-								p[k] = TextUtil.fillPlaceholders(p[k], '$', new String[]{World.playerSprite.displayName});
+								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.displayName});
 								conditionTypes[k] = 1;
-								conditionTokens[k] = TextUtil.wrapColoredText(p[k].substring(1), (Screen.screenWidth - 40));
+								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
 							else
 							{
 								conditionTypes[k] = 2;
-								conditionTokens[k] = TextUtil.wrapColoredText(p[k], (Screen.screenWidth - 40));
+								conditionTokens[k] = GameUtil.wrapColoredText(p[k], (GameScreen.screenWidth - 40));
 							}
 
 
@@ -751,7 +751,7 @@ public final class MessageHandler
 						}
 
 						// Only the first page is shown now. The rest stay in conditionTokens.
-						Gui.widgets[29].setLines(conditionTokens[0]);
+						MainScreen.widgets[29].setLines(conditionTokens[0]);
 					}
 				}
 				else if (fieldName.equals("S"))
@@ -771,17 +771,17 @@ public final class MessageHandler
 						field = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
 					}
 
-					params = TextUtil.splitString(field, '|');
+					params = GameUtil.splitString(field, '|');
 
-					if (params == null && Gui.widgets[29].getLines().length > Gui.widgets[29].visibleLines)
+					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines)
 					{
 						choiceTexts = new String[limit + 1];
 						choiceTexts[0] = "\u7ee7\u7eed";
 
-						Gui.widgets[30].setItems(choiceTexts);
+						MainScreen.widgets[30].setItems(choiceTexts);
 						return;
 					}
-					else if ((Gui.widgets[29].getLines() != null && Gui.widgets[29].getLines().length > Gui.widgets[29].visibleLines || conditionTokens.length > 1))
+					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
 					{
 						choiceTexts = new String[limit + 1];
 						names = new String[limit + 1];
@@ -830,26 +830,26 @@ public final class MessageHandler
 
 					}
 					
-					count = Gui.countNonNull(choiceTexts);
+					count = MainScreen.countNonNull(choiceTexts);
 					// The list shows at most 5 rows. Fonts under 20 px get 10 px of padding,
 					// others get 3. For example, lineHeight 16 with 3 choices gives 10 + 48 = 58.
-					Gui.widgets[30].setHeight((((TextUtil.lineHeight < 20) ? 10 + TextUtil.lineHeight * ((count <= 5) ? count : 5) : (TextUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
+					MainScreen.widgets[30].setHeight((((GameUtil.lineHeight < 20) ? 10 + GameUtil.lineHeight * ((count <= 5) ? count : 5) : (GameUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
 					// The frame height is the text height plus the list height plus three 5 px
 					// gaps. The frame is then centered vertically, and the text and list are
 					// stacked inside it.
-					Gui.widgets[20].setHeight((Gui.widgets[29].getHeight() + Gui.widgets[30].getHeight() + 5 * 3));
-					Gui.widgets[20].setY((Screen.screenHeight - Gui.widgets[20].getHeight()) / 2);
-					Gui.widgets[29].setY((Gui.widgets[20].y + 5));
-					Gui.widgets[30].setY(Gui.widgets[29].y + Gui.widgets[29].getHeight() + 5);
-					Gui.widgets[32].setPosition(8, Gui.widgets[20].y - Gui.widgets[32].getHeight() - 2);
+					MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
+					MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
+					MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
+					MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
+					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
 
-					Gui.widgets[30].setItems(choiceTexts);
+					MainScreen.widgets[30].setItems(choiceTexts);
 					// The list restarts at the top with the first entry selected.
-					Gui.widgets[30].scrollOffset = 0;
-					Gui.widgets[30].selectedIndex = 0;
-					World.choiceVisible = true;
+					MainScreen.widgets[30].scrollOffset = 0;
+					MainScreen.widgets[30].selectedIndex = 0;
+					GameManager.choiceVisible = true;
 					choiceCursor = 0;
-					Gui.offsetY = 6 * 2;
+					MainScreen.offsetY = 6 * 2;
 				}
 				else if (fieldName.equals("UT"))
 				{
@@ -862,19 +862,19 @@ public final class MessageHandler
 				{
 					// Every U mode expects at least four |-separated parts, except mode 3, which
 					// reads only the id in part 0.
-					params = TextUtil.splitString(field, '|');
+					params = GameUtil.splitString(field, '|');
 
 					if (uteam != null)
 					{
 						if (uteam.equals("1"))
 						{
 
-							if (World.npcs[defIndex].questNames == null)
+							if (GameManager.npcs[defIndex].questNames == null)
 							{
-								World.npcs[defIndex].questNames = new String[limit];
-								World.npcs[defIndex].questIds = new String[limit];
-								World.npcs[defIndex].questStates = new String[limit];
-								World.npcs[defIndex].questFlags = new String[limit];
+								GameManager.npcs[defIndex].questNames = new String[limit];
+								GameManager.npcs[defIndex].questIds = new String[limit];
+								GameManager.npcs[defIndex].questStates = new String[limit];
+								GameManager.npcs[defIndex].questFlags = new String[limit];
 							}
 
 							// A quest whose flag is not "1" takes the first free slot and is
@@ -882,14 +882,14 @@ public final class MessageHandler
 							if (!params[3].equals("1"))
 							{
 
-								for (int k = 0; k < World.npcs[defIndex].questNames.length; k++)
+								for (int k = 0; k < GameManager.npcs[defIndex].questNames.length; k++)
 								{
-									if (World.npcs[defIndex].questNames[k] == null)
+									if (GameManager.npcs[defIndex].questNames[k] == null)
 									{
-										World.npcs[defIndex].questNames[k] = params[0];
-										World.npcs[defIndex].questIds[k] = params[1];
-										World.npcs[defIndex].questStates[k] = params[2];
-										World.npcs[defIndex].questFlags[k] = params[3];
+										GameManager.npcs[defIndex].questNames[k] = params[0];
+										GameManager.npcs[defIndex].questIds[k] = params[1];
+										GameManager.npcs[defIndex].questStates[k] = params[2];
+										GameManager.npcs[defIndex].questFlags[k] = params[3];
 										break;
 									}
 
@@ -899,10 +899,10 @@ public final class MessageHandler
 							else
 							{
 
-								TextUtil.pushFront(params[0], World.npcs[defIndex].questNames, 0);
-								TextUtil.pushFront(params[1], World.npcs[defIndex].questIds, 0);
-								TextUtil.pushFront(params[2], World.npcs[defIndex].questStates, 0);
-								TextUtil.pushFront(params[3], World.npcs[defIndex].questFlags, 0);
+								GameUtil.pushFront(params[0], GameManager.npcs[defIndex].questNames, 0);
+								GameUtil.pushFront(params[1], GameManager.npcs[defIndex].questIds, 0);
+								GameUtil.pushFront(params[2], GameManager.npcs[defIndex].questStates, 0);
+								GameUtil.pushFront(params[3], GameManager.npcs[defIndex].questFlags, 0);
 
 								if (params[3].equals("1"))
 								{//1已接受0可接取2已完成
@@ -911,13 +911,13 @@ public final class MessageHandler
 									switch (Integer.parseInt(params[2]))
 									{
 										case 0:
-											World.npcs[defIndex].questNames[0] = new StringBuffer(World.npcs[defIndex].questNames[0]).append("(Принять задание?)").toString();
+											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											World.npcs[defIndex].questNames[0] = new StringBuffer(World.npcs[defIndex].questNames[0]).append("(Задание получено)").toString();
+											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											World.npcs[defIndex].questNames[0] = new StringBuffer(World.npcs[defIndex].questNames[0]).append("  (Завершено)").toString();
+											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -925,16 +925,16 @@ public final class MessageHandler
 
 							}
 
-							World.npcs[defIndex].refreshQuests();
+							GameManager.npcs[defIndex].refreshQuests();
 
 							// If the player is focused on this NPC, its quest list is refreshed
 							// again, the NPC is refocused and the GUI is told to update the open
 							// view.
-							if (World.playerSprite.focusTarget().id == World.npcs[defIndex].id)
+							if (GameManager.playerSprite.focusTarget().id == GameManager.npcs[defIndex].id)
 							{
-								World.npcs[defIndex].refreshQuests();
-								World.focusNpc((byte)defIndex);
-								Gui.applyCommand(-12);
+								GameManager.npcs[defIndex].refreshQuests();
+								GameManager.focusNpc((byte)defIndex);
+								MainScreen.applyCommand(-12);
 							}
 
 						}
@@ -943,30 +943,30 @@ public final class MessageHandler
 
 							// Only the first quest whose id matches is replaced, with its suffix
 							// recomputed. If the id is not found, nothing changes.
-							for (int i2 = 0; i2 < World.npcs[defIndex].questNames.length; i2++)
+							for (int i2 = 0; i2 < GameManager.npcs[defIndex].questNames.length; i2++)
 							{
 
-								if (params[1].equals(World.npcs[defIndex].questIds[i2]))
+								if (params[1].equals(GameManager.npcs[defIndex].questIds[i2]))
 								{
 
-									World.npcs[defIndex].questNames[i2] = params[0];
-									World.npcs[defIndex].questIds[i2] = params[1];
-									World.npcs[defIndex].questStates[i2] = params[2];
-									World.npcs[defIndex].questFlags[i2] = params[3];
+									GameManager.npcs[defIndex].questNames[i2] = params[0];
+									GameManager.npcs[defIndex].questIds[i2] = params[1];
+									GameManager.npcs[defIndex].questStates[i2] = params[2];
+									GameManager.npcs[defIndex].questFlags[i2] = params[3];
 
-									if (World.npcs[defIndex].questFlags[i2].equals("1"))
+									if (GameManager.npcs[defIndex].questFlags[i2].equals("1"))
 									{
 
-										switch (Integer.parseInt(World.npcs[defIndex].questStates[i2]))
+										switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[i2]))
 										{
 											case 0:
-												World.npcs[defIndex].questNames[i2] = new StringBuffer(World.npcs[defIndex].questNames[i2]).append("(Принять задание?)").toString();
+												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("(Принять задание?)").toString();
 												break;
 											case 1:
-												World.npcs[defIndex].questNames[i2] = new StringBuffer(World.npcs[defIndex].questNames[i2]).append("(Задание получено)").toString();
+												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("(Задание получено)").toString();
 												break;
 											case 2:
-												World.npcs[defIndex].questNames[i2] = new StringBuffer(World.npcs[defIndex].questNames[i2]).append("  (Завершено)").toString();
+												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("  (Завершено)").toString();
 												break;
 										}
 
@@ -977,48 +977,48 @@ public final class MessageHandler
 
 							}
 
-							World.npcs[defIndex].refreshQuests();
+							GameManager.npcs[defIndex].refreshQuests();
 
 						}
 						else if (uteam.equals("3"))
 						{
 
-							if (World.npcs[defIndex].questNames != null)
+							if (GameManager.npcs[defIndex].questNames != null)
 							{
-								for (int i2 = 0; i2 < World.npcs[defIndex].questNames.length; i2++)
+								for (int i2 = 0; i2 < GameManager.npcs[defIndex].questNames.length; i2++)
 								{
-									if (World.npcs[defIndex].questIds[i2] != null && World.npcs[defIndex].questIds[i2].equals(params[0]))
+									if (GameManager.npcs[defIndex].questIds[i2] != null && GameManager.npcs[defIndex].questIds[i2].equals(params[0]))
 									{
 
-										World.npcs[defIndex].questNames[i2] = null;
-										World.npcs[defIndex].questIds[i2] = null;
-										World.npcs[defIndex].questStates[i2] = null;
-										World.npcs[defIndex].questFlags[i2] = null;
+										GameManager.npcs[defIndex].questNames[i2] = null;
+										GameManager.npcs[defIndex].questIds[i2] = null;
+										GameManager.npcs[defIndex].questStates[i2] = null;
+										GameManager.npcs[defIndex].questFlags[i2] = null;
 										// Each of the four parallel arrays is compacted after the
 										// removal, so their slots stay aligned.
-										TextUtil.compactObjects(World.npcs[defIndex].questNames);
-										TextUtil.compactObjects(World.npcs[defIndex].questIds);
-										TextUtil.compactObjects(World.npcs[defIndex].questStates);
-										TextUtil.compactObjects(World.npcs[defIndex].questFlags);
+										GameUtil.compactObjects(GameManager.npcs[defIndex].questNames);
+										GameUtil.compactObjects(GameManager.npcs[defIndex].questIds);
+										GameUtil.compactObjects(GameManager.npcs[defIndex].questStates);
+										GameUtil.compactObjects(GameManager.npcs[defIndex].questFlags);
 
 										break;
 									}
 
 								}
 
-								World.npcs[defIndex].refreshQuests();
+								GameManager.npcs[defIndex].refreshQuests();
 							}
 							// When no quest is left, one default entry is written into slot 0 so
 							// the list is not empty.
-							if (Gui.countNonNull(World.npcs[defIndex].questNames) <= 0)
+							if (MainScreen.countNonNull(GameManager.npcs[defIndex].questNames) <= 0)
 							{
 								String defMission = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
-								String[] splitDemission = TextUtil.splitString(defMission, '|');
-								World.npcs[defIndex].questNames[0] = splitDemission[0];
-								World.npcs[defIndex].questIds[0] = splitDemission[1];
-								World.npcs[defIndex].questStates[0] = splitDemission[2];
-								World.npcs[defIndex].questFlags[0] = splitDemission[3];
-								World.npcs[defIndex].refreshQuests();
+								String[] splitDemission = GameUtil.splitString(defMission, '|');
+								GameManager.npcs[defIndex].questNames[0] = splitDemission[0];
+								GameManager.npcs[defIndex].questIds[0] = splitDemission[1];
+								GameManager.npcs[defIndex].questStates[0] = splitDemission[2];
+								GameManager.npcs[defIndex].questFlags[0] = splitDemission[3];
+								GameManager.npcs[defIndex].refreshQuests();
 							}
 
 						}
@@ -1027,7 +1027,7 @@ public final class MessageHandler
 
 							// A list holding only the continue entry is discarded before the first
 							// appended choice.
-							if (Gui.countNonNull(choiceTexts) == 1 && choiceTexts[0].equals("Продолжить"))
+							if (MainScreen.countNonNull(choiceTexts) == 1 && choiceTexts[0].equals("Продолжить"))
 							{
 								choiceTexts = new String[limit + 1];
 								names = new String[limit + 1];
@@ -1037,7 +1037,7 @@ public final class MessageHandler
 
 							// This uses the same overflow test as S. While the text overflows,
 							// appended choices go to the page arrays instead of the visible list.
-							if ((Gui.widgets[29].getLines() != null && Gui.widgets[29].getLines().length > Gui.widgets[29].visibleLines || conditionTokens.length > 1))
+							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
 							{
 								if (pageTexts[0].equals("Продолжить"))
 								{
@@ -1072,13 +1072,13 @@ public final class MessageHandler
 										names[k] = params[1];
 										captions[k] = params[2];
 										choiceArgs[k] = params[3];
-										int count = Gui.countNonNull(choiceTexts);
-										Gui.widgets[30].setHeight((((TextUtil.lineHeight < 20) ? 10 + TextUtil.lineHeight * ((count <= 5) ? count : 5) : (TextUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
-										Gui.widgets[20].setHeight((Gui.widgets[29].getHeight() + Gui.widgets[30].getHeight() + 5 * 3));
-										Gui.widgets[20].setY((Screen.screenHeight - Gui.widgets[20].getHeight()) / 2);
-										Gui.widgets[29].setY((Gui.widgets[20].y + 5));
-										Gui.widgets[30].setY(Gui.widgets[29].y + Gui.widgets[29].getHeight() + 5);
-										Gui.widgets[30].setItems(choiceTexts);
+										int count = MainScreen.countNonNull(choiceTexts);
+										MainScreen.widgets[30].setHeight((((GameUtil.lineHeight < 20) ? 10 + GameUtil.lineHeight * ((count <= 5) ? count : 5) : (GameUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
+										MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
+										MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
+										MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
+										MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
+										MainScreen.widgets[30].setItems(choiceTexts);
 										break;
 									}
 								}
@@ -1089,12 +1089,12 @@ public final class MessageHandler
 				}
 				else if (fieldName.equals("m"))
 				{
-					World.npcs[defIndex].dialogLines = null;
+					GameManager.npcs[defIndex].dialogLines = null;
 
 					// A value of two characters or fewer clears the NPC's dialog lines.
 					if (field.length() > 2)
 					{
-						World.npcs[defIndex].dialogLines = TextUtil.parseByteArray(field, Screen.screenWidth - 40);
+						GameManager.npcs[defIndex].dialogLines = GameUtil.parseByteArray(field, GameScreen.screenWidth - 40);
 					}
 
 				}
@@ -1102,45 +1102,45 @@ public final class MessageHandler
 				{
 					// An s field always replaces the quest list. A value of three characters or
 					// fewer leaves it empty.
-					World.npcs[defIndex].questNames = null;
-					World.npcs[defIndex].questIds = null;
-					World.npcs[defIndex].questStates = null;
-					World.npcs[defIndex].questFlags = null;
+					GameManager.npcs[defIndex].questNames = null;
+					GameManager.npcs[defIndex].questIds = null;
+					GameManager.npcs[defIndex].questStates = null;
+					GameManager.npcs[defIndex].questFlags = null;
 
 					if (field.length() > 3)
 					{
-						params = TextUtil.splitString(field, '|');
+						params = GameUtil.splitString(field, '|');
 
 						// When the NPC's dialog overflows the text widget, slot 0 is reserved for
 						// the continue label and quests start at slot 1.
-						if ( World.npcs[defIndex].dialogLines != null && World.npcs[defIndex].dialogLines.length > Gui.widgets[29].visibleLines)
+						if ( GameManager.npcs[defIndex].dialogLines != null && GameManager.npcs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
 						{
-							World.npcs[defIndex].questNames = new String[limit + 1];
-							World.npcs[defIndex].questIds = new String[limit + 1];
-							World.npcs[defIndex].questStates = new String[limit + 1];
-							World.npcs[defIndex].questFlags = new String[limit + 1];
-							World.npcs[defIndex].questNames[0] = "\u7ee7\u7eed";
+							GameManager.npcs[defIndex].questNames = new String[limit + 1];
+							GameManager.npcs[defIndex].questIds = new String[limit + 1];
+							GameManager.npcs[defIndex].questStates = new String[limit + 1];
+							GameManager.npcs[defIndex].questFlags = new String[limit + 1];
+							GameManager.npcs[defIndex].questNames[0] = "\u7ee7\u7eed";
 
-							for (int k = 0; k + 3 < params.length && k / 4 + 1 < World.npcs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.npcs[defIndex].questNames.length; k += 4)
 							{
 
-								World.npcs[defIndex].questNames[k / 4 + 1] = params[k];
-								World.npcs[defIndex].questIds[k / 4 + 1] = params[k + 1];
-								World.npcs[defIndex].questStates[k / 4 + 1] = params[k + 2];
-								World.npcs[defIndex].questFlags[k / 4 + 1] = params[k + 3];
+								GameManager.npcs[defIndex].questNames[k / 4 + 1] = params[k];
+								GameManager.npcs[defIndex].questIds[k / 4 + 1] = params[k + 1];
+								GameManager.npcs[defIndex].questStates[k / 4 + 1] = params[k + 2];
+								GameManager.npcs[defIndex].questFlags[k / 4 + 1] = params[k + 3];
 
-								if (World.npcs[defIndex].questFlags[k / 4 + 1].equals("1"))
+								if (GameManager.npcs[defIndex].questFlags[k / 4 + 1].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(World.npcs[defIndex].questStates[k / 4 + 1]))
+									switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[k / 4 + 1]))
 									{
 										case 0:
-											World.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(World.npcs[defIndex].questNames[k / 4 + 1]).append("(Принять задание?)").toString();
+											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											World.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(World.npcs[defIndex].questNames[k / 4 + 1]).append("(Задание получено)").toString();
+											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											World.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(World.npcs[defIndex].questNames[k / 4 + 1]).append("  (Завершено)").toString();
+											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -1152,31 +1152,31 @@ public final class MessageHandler
 						else
 						{
 
-							World.npcs[defIndex].questNames = new String[limit];
-							World.npcs[defIndex].questIds = new String[limit];
-							World.npcs[defIndex].questStates = new String[limit];
-							World.npcs[defIndex].questFlags = new String[limit];
+							GameManager.npcs[defIndex].questNames = new String[limit];
+							GameManager.npcs[defIndex].questIds = new String[limit];
+							GameManager.npcs[defIndex].questStates = new String[limit];
+							GameManager.npcs[defIndex].questFlags = new String[limit];
 
-							for (int k = 0; k + 3 < params.length && k / 4 < World.npcs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.npcs[defIndex].questNames.length; k += 4)
 							{
 
-								World.npcs[defIndex].questNames[k / 4] = params[k];
-								World.npcs[defIndex].questIds[k / 4] = params[k + 1];
-								World.npcs[defIndex].questStates[k / 4] = params[k + 2];
-								World.npcs[defIndex].questFlags[k / 4] = params[k + 3];
+								GameManager.npcs[defIndex].questNames[k / 4] = params[k];
+								GameManager.npcs[defIndex].questIds[k / 4] = params[k + 1];
+								GameManager.npcs[defIndex].questStates[k / 4] = params[k + 2];
+								GameManager.npcs[defIndex].questFlags[k / 4] = params[k + 3];
 
-								if (World.npcs[defIndex].questFlags[k / 4].equals("1"))
+								if (GameManager.npcs[defIndex].questFlags[k / 4].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(World.npcs[defIndex].questStates[k / 4]))
+									switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[k / 4]))
 									{
 										case 0:
-											World.npcs[defIndex].questNames[k / 4] = new StringBuffer(World.npcs[defIndex].questNames[k / 4]).append("(Принять задание?)").toString();
+											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											World.npcs[defIndex].questNames[k / 4] = new StringBuffer(World.npcs[defIndex].questNames[k / 4]).append("(Задание получено)").toString();
+											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											World.npcs[defIndex].questNames[k / 4] = new StringBuffer(World.npcs[defIndex].questNames[k / 4]).append("  (Завершено)").toString();
+											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -1188,7 +1188,7 @@ public final class MessageHandler
 
 					}
 
-					World.npcs[defIndex].refreshQuests();
+					GameManager.npcs[defIndex].refreshQuests();
 
 				}
 				else if (fieldName.equals("MOVE"))
@@ -1198,13 +1198,13 @@ public final class MessageHandler
 				else if (fieldName.equals("DEL"))
 				{
 					// The player stops if it was targeting the removed NPC.
-					if (World.playerSprite.target == World.npcs[defIndex])
-						World.playerSprite.stop();
+					if (GameManager.playerSprite.target == GameManager.npcs[defIndex])
+						GameManager.playerSprite.stop();
 
-					World.npcs[defIndex].displayState = 0;
+					GameManager.npcs[defIndex].displayState = 0;
 					// Setting id 0 frees the slot for the free-slot search in ID handling.
-					World.npcs[defIndex].id = 0;
-					World.npcs[defIndex].spriteData = null;
+					GameManager.npcs[defIndex].id = 0;
+					GameManager.npcs[defIndex].spriteData = null;
 				}
 				else if (fieldName.equals("call"))
 				{
@@ -1216,7 +1216,7 @@ public final class MessageHandler
 
 					// H can only hide an NPC. A value of 1 does not make it visible again.
 					if (state == false)
-						World.npcs[defIndex].displayState = -1;
+						GameManager.npcs[defIndex].displayState = -1;
 				}
 				else if (fieldName.equals("ACT"))
 				{
@@ -1225,35 +1225,35 @@ public final class MessageHandler
 				else if (fieldName.equals("FD"))
 				{
 					int[] params2;
-					params2 = TextUtil.parseIntArray(field, '|');
+					params2 = GameUtil.parseIntArray(field, '|');
 
 					if (newPlayer)
 					{
-						World.players[defIndex].setFrameData(params2);
+						GameManager.players[defIndex].setFrameData(params2);
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].setFrameData(params2);
+						GameManager.monsters[defIndex].setFrameData(params2);
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].setFrameData(params2);
+						GameManager.npcs[defIndex].setFrameData(params2);
 
 						// A non-zero last frame value starts the animation as soon as the frames
 						// are set.
 						if (params2[params2.length - 1] != 0)
 						{
-							World.npcs[defIndex].beginAnimation();
+							GameManager.npcs[defIndex].beginAnimation();
 						}
 
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].setFrameData(params2);
+						GameManager.battleUnits[defIndex].setFrameData(params2);
 
 						if (params2[params2.length - 1] != 0)
 						{
-							World.battleUnits[defIndex].beginAnimation();
+							GameManager.battleUnits[defIndex].beginAnimation();
 						}
 
 					}
@@ -1266,153 +1266,153 @@ public final class MessageHandler
 
 					if (value == 0)
 					{
-						World.players[defIndex].spriteData = null;
+						GameManager.players[defIndex].spriteData = null;
 
-						World.players[defIndex].id = 0;
+						GameManager.players[defIndex].id = 0;
 					}
 
-					World.players[defIndex].hp = 0;
-					World.players[defIndex].displayState = 0;
+					GameManager.players[defIndex].hp = 0;
+					GameManager.players[defIndex].displayState = 0;
 
 				}
 				else if (fieldName.equals("BC"))
 				{
 					int key = Integer.parseInt(field);
 					// The current target is kept when the new id cannot be resolved.
-					Actor ch = null;
+					BattleUnit2 ch = null;
 
 					// keep the current target when the new one is unknown
 					if (newPlayer)
 					{
-						World.players[defIndex].target = (ch = ((key == World.playerSprite.id) ? World.playerSprite : findAltById(key))) == null ? World.players[defIndex].target : ch;
-						World.players[defIndex].faceTarget();
+						GameManager.players[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.players[defIndex].target : ch;
+						GameManager.players[defIndex].faceTarget();
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].target = (ch = ((key == World.playerSprite.id) ? World.playerSprite : findAltById(key))) == null ? World.monsters[defIndex].target : ch;
-						World.monsters[defIndex].faceTarget();
+						GameManager.monsters[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.monsters[defIndex].target : ch;
+						GameManager.monsters[defIndex].faceTarget();
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].target = (ch = ((key == World.playerSprite.id) ? World.playerSprite : findAltById(key))) == null ? World.npcs[defIndex].target : ch;
-						World.npcs[defIndex].faceTarget();
+						GameManager.npcs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.npcs[defIndex].target : ch;
+						GameManager.npcs[defIndex].faceTarget();
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].target = (ch = ((key == World.playerSprite.id) ? World.playerSprite : findAltById(key))) == null ? World.battleUnits[defIndex].target : ch;
-						World.battleUnits[defIndex].faceTarget();
+						GameManager.battleUnits[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.battleUnits[defIndex].target : ch;
+						GameManager.battleUnits[defIndex].faceTarget();
 					}
 				}
 				else if (fieldName.equals("BSA"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].startAttack();
+						GameManager.players[defIndex].startAttack();
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].startAttack();
+						GameManager.monsters[defIndex].startAttack();
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].startAttack();
+						GameManager.npcs[defIndex].startAttack();
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].startAttack();
+						GameManager.battleUnits[defIndex].startAttack();
 					}
 				}
 				else if (fieldName.equals("AT"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].playAction(field);
+						GameManager.players[defIndex].playAction(field);
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].playAction(field);
+						GameManager.monsters[defIndex].playAction(field);
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].playAction(field);
+						GameManager.npcs[defIndex].playAction(field);
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].playAction(field);
+						GameManager.battleUnits[defIndex].playAction(field);
 					}
 				}
 				else if (fieldName.equals("NTB"))
 				{
 					if (trigger)
 					{
-						World.npcs[defIndex].beginAnimation();
+						GameManager.npcs[defIndex].beginAnimation();
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].beginAnimation();
+						GameManager.battleUnits[defIndex].beginAnimation();
 					}
 				}
 				else if (fieldName.equals("BTN"))
 				{
 					if (trigger)
 					{
-						World.npcs[defIndex].endAnimation();
+						GameManager.npcs[defIndex].endAnimation();
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].endAnimation();
+						GameManager.battleUnits[defIndex].endAnimation();
 					}
 				}
 				else if (fieldName.equals("ND"))
 				{
 					if (newPlayer)
 					{
-						World.players[defIndex].dying = true;
-						World.players[defIndex].setAction(91);
+						GameManager.players[defIndex].dying = true;
+						GameManager.players[defIndex].setAction(91);
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].dying = true;
-						World.monsters[defIndex].setAction(91);
+						GameManager.monsters[defIndex].dying = true;
+						GameManager.monsters[defIndex].setAction(91);
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].dying = true;
-						World.npcs[defIndex].setAction(91);
+						GameManager.npcs[defIndex].dying = true;
+						GameManager.npcs[defIndex].setAction(91);
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].dying = true;
-						World.battleUnits[defIndex].setAction(91);
+						GameManager.battleUnits[defIndex].dying = true;
+						GameManager.battleUnits[defIndex].setAction(91);
 					}
 				}
 				else if (fieldName.equals("PR"))
 				{
-					int[] params2 = TextUtil.parseIntArray(field, '|');
+					int[] params2 = GameUtil.parseIntArray(field, '|');
 
 					if (newPlayer)
 					{
 						// The optional third value is the target id. Without it, the projectile
 						// gets a null target. The first two values are always passed on.
-						World.players[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == World.playerSprite.id ? World.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.players[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (monster)
 					{
-						World.monsters[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == World.playerSprite.id ? World.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.monsters[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (trigger)
 					{
-						World.npcs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == World.playerSprite.id ? World.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.npcs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (action)
 					{
-						World.battleUnits[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == World.playerSprite.id ? World.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.battleUnits[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 				}
 				else if (fieldName.equals("OV"))
 				{
 					// OV sets the game-over flag. Later fields in the message are still applied.
-					World.gameOver = true;
+					GameManager.gameOver = true;
 				}
 
 			}

@@ -46,19 +46,19 @@ public class MoveUnit extends BattleUnit2
       */
      public final void spawn() {
         if (this.sprite == null) {
-            this.sprite = GameWorld.spriteSheet.createState();
-            StreamUtil.loadImagesFor(GameWorld.spriteSheet, BattleUnit2.spritePath, "", BattleUnit2.imageExt, GameWorld.imageCache, this);
+            this.sprite = GameManager.spriteSheet.createState();
+            StreamUtil.loadImagesFor(GameManager.spriteSheet, BattleUnit2.spritePath, "", BattleUnit2.imageExt, GameManager.imageCache, this);
             if (this.sprite.frameIds == null) {
-                this.sprite.frameIds = new short[GameWorld.spriteSheet.ids.length];
-                System.arraycopy(GameWorld.spriteSheet.ids, 0, this.sprite.frameIds, 0, GameWorld.spriteSheet.ids.length);
+                this.sprite.frameIds = new short[GameManager.spriteSheet.ids.length];
+                System.arraycopy(GameManager.spriteSheet.ids, 0, this.sprite.frameIds, 0, GameManager.spriteSheet.ids.length);
             }
             this.updateScaling();
         }
-        this.spriteData = GameWorld.defaultPlayer;
+        this.spriteData = GameManager.defaultPlayer;
         this.sprite.cache = this;
         this.sprite.setListener(this, 128);
         this.playAnimation(this.getAttackRange(), -1);
-        this.handleKey((GameWorld.playerSprite != null) ? GameWorld.playerSprite.moveSpeed : 6);
+        this.handleKey((GameManager.playerSprite != null) ? GameManager.playerSprite.moveSpeed : 6);
     }
      
      /**
@@ -243,7 +243,7 @@ public class MoveUnit extends BattleUnit2
             case 1: {
                 this.moveClamped(this.sightRange, this.moveRangeY);
                 this.pathPending = false;
-                GameWorld.refreshScene();
+                GameManager.refreshScene();
                 break;
             }
             case 2: {
@@ -300,14 +300,14 @@ public class MoveUnit extends BattleUnit2
     public void moveClamped(final int newX, final int newY) {
         int clampX = newX, clampY = newY;
         if (!this.canPlaceAt(newX, newY)) {
-            if (newX > GameWorld.worldRight - 15) {
-                clampX = GameWorld.worldRight - 15;
+            if (newX > GameManager.worldRight - 15) {
+                clampX = GameManager.worldRight - 15;
             }
             else if (newX < 15) {
                 clampX = 15;
             }
-            if (newY > GameWorld.worldHeight - 15) {
-                clampY = GameWorld.worldHeight - 15;
+            if (newY > GameManager.worldHeight - 15) {
+                clampY = GameManager.worldHeight - 15;
             }
             else if (newY < 15) {
                 clampY = 15;
@@ -396,7 +396,7 @@ public class MoveUnit extends BattleUnit2
         if (this.sprite == null) {
             return;
         }
-        if (this.sprite == GameWorld.sharedSprite) {
+        if (this.sprite == GameManager.sharedSprite) {
             return;
         }
         if (this.sprite.indexOfSequence(n) == -1) {
@@ -450,7 +450,7 @@ public class MoveUnit extends BattleUnit2
      */
     public final boolean handleKey(final int target) {
         if (target == 300) {
-            if (GameWorld.gameState == 78) {
+            if (GameManager.gameState == 78) {
                 this.isCasting = !this.isCasting;
                 if (this.isCasting) {
                     this.playAnimation(this.getSpeedClass(), -1);
@@ -506,7 +506,7 @@ public class MoveUnit extends BattleUnit2
         if (array == null) {
             return;
         }
-        if (t == GameWorld.playerSprite) {
+        if (t == GameManager.playerSprite) {
             this.addEffectBubble(array[1], array[0]);
             this.updateFacingTo(t);
         }
@@ -543,7 +543,7 @@ public class MoveUnit extends BattleUnit2
         ((Player)this).boostFollowers();
         ((Player)this).handleHangEvent(0);
         if (GameScreen.touchMode) {
-            GameWorld.playSfx((byte) 11);
+            GameManager.playSfx((byte) 11);
         }
     }
     
@@ -570,8 +570,8 @@ public class MoveUnit extends BattleUnit2
      * 绘制当前内容。
      */
     public final void paintLabel(final Graphics graphics) {
-        final int n = this.getX() - GameWorld.viewLeft;
-        final int n2 = this.getY() - this.getLabelY() - GameWorld.viewTop - 10;
+        final int n = this.getX() - GameManager.viewLeft;
+        final int n2 = this.getY() - this.getLabelY() - GameManager.viewTop - 10;
         if (this.labelText == null || !this.showStatus || GameScreen.gameSettings == null) {
             return;
         }
@@ -814,9 +814,9 @@ public class MoveUnit extends BattleUnit2
         if (!GameUtil.hasEnoughMemory() && this.isTower()) {
             return;
         }
-        final short[] seq = GameWorld.frameTableFor(this.kindId, this.isVisible);
+        final short[] seq = GameManager.frameTableFor(this.kindId, this.isVisible);
         final int findSeq;
-        if ((findSeq = findFrame(seq, n, this.sprite)) == -1 || (GameWorld.isLoaded(n) && b)) {
+        if ((findSeq = findFrame(seq, n, this.sprite)) == -1 || (GameManager.isLoaded(n) && b)) {
             return;
         }
         
@@ -825,13 +825,13 @@ public class MoveUnit extends BattleUnit2
         buffer.append(BattleUnit2.spritePath).append(string).append(BattleUnit2.imageExt);
         Image image; 
         // 缓存信息
-        if (GameWorld.imageCache.containsKey(string)) {
-            image = (Image)GameWorld.imageCache.get(string);
-            GameWorld.setCached(string, true);
+        if (GameManager.imageCache.containsKey(string)) {
+            image = (Image)GameManager.imageCache.get(string);
+            GameManager.setCached(string, true);
         }
         else {
             image = GameUtil.loadCachedImage(BattleUnit2.spritePath, string, 0, false);
-            GameWorld.cacheImage(string, image);
+            GameManager.cacheImage(string, image);
         }
         if (image == null) {
             return;
@@ -841,7 +841,7 @@ public class MoveUnit extends BattleUnit2
         if( this instanceof Player ){
         	MainScreen.activeForm = this.sprite;
         }
-        GameWorld.setCached(String.valueOf(findSeq), false);
+        GameManager.setCached(String.valueOf(findSeq), false);
         this.removeSlot(new Integer(findSeq));
     }
     
@@ -849,7 +849,7 @@ public class MoveUnit extends BattleUnit2
      * Checks the id ranges in a fixed order and returns the first match. The last range is used
      * only when all the others miss.
      */
-    public static int findFrame(final short[] array, final int n, final SpriteState state) {
+    public static int findFrame(final short[] array, final int n, final AnimationPlayer state) {
         int findFrameIn;
         if ((findFrameIn = findFrameIn(GameConfig.unitIdTier7, array, n, state)) == -1 && (findFrameIn = findFrameIn(GameConfig.unitIdTier5, array, n, state)) == -1 && (findFrameIn = findFrameIn(GameConfig.unitIdTier1, array, n, state)) == -1 && (findFrameIn = findFrameIn(GameConfig.unitIdTier2, array, n, state)) == -1 && (findFrameIn = findFrameIn(GameConfig.unitIdTier9, array, n, state)) == -1 && (findFrameIn = findFrameIn(GameConfig.unitIdTier10, array, n, state)) == -1) {
             findFrameIn = findFrameIn(GameConfig.unitIdTier0, array, n, state);
@@ -862,7 +862,7 @@ public class MoveUnit extends BattleUnit2
      * last matching index wins. If the sprite has replaced that slot, the replaced id is returned
      * instead.
      */
-    public static int findFrameIn(final int n, final short[] array, final int n2, final SpriteState state) {
+    public static int findFrameIn(final int n, final short[] array, final int n2, final AnimationPlayer state) {
         int n3;
         int n4;
         if (n2 < (n3 = GameUtil.splitWord(n)[0]) || n2 > (n4 = GameUtil.splitWord(n)[1])) {

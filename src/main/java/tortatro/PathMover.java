@@ -377,7 +377,7 @@ public final class PathMover implements AnimationListener {
                                 	dm.template.id = 0x5e;
                                 }
                                 if (!dm.hasHit(dm.target)) {
-                                    Game.hero.takeDamage(dm.actor, dm.template.id, ((Creature) dm.actor).damageAgainst(dm.target));
+                                    GameManager.hero.takeDamage(dm.actor, dm.template.id, ((Creature) dm.actor).damageAgainst(dm.target));
                                     dm.recordHit(dm.target.unitId, 0);
                                     // Setting the repeat count to 1 stops a looping animation
                                     // after the current pass, so the effect ends soon after
@@ -425,33 +425,33 @@ public final class PathMover implements AnimationListener {
                             }
                         }
                     } else if (dm.actor.currentSpell != null && dm.actor.currentSpell.definition.castMode != 1 && dm.template.id != ((Player) dm.actor).pendingSkill && dm.actor.isPlayer() && (bbox = dm.body.createFrame(0)) != null) {
-                        for (int i = 0; i < Game.partyCount; ++i) {
-                            if (Game.units[i] == null || !Game.units[i].active || Game.units[i].dead || dm.hasHit(Game.units[i]) || Game.units[i].getDefaultFrame() == null || !dm.isNear(20, Game.units[i]) || !bbox.intersects(Game.units[i].getDefaultFrame())) continue;
+                        for (int i = 0; i < GameManager.partyCount; ++i) {
+                            if (GameManager.units[i] == null || !GameManager.units[i].active || GameManager.units[i].dead || dm.hasHit(GameManager.units[i]) || GameManager.units[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.units[i]) || !bbox.intersects(GameManager.units[i].getDefaultFrame())) continue;
                             if (dm.template.id == 0) {
                             	dm.template.id = 0x5e;
                             }
-                            Game.units[i].logEnabled = false;
-                            Game.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(Game.units[i], dm.template));
+                            GameManager.units[i].logEnabled = false;
+                            GameManager.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.units[i], dm.template));
                             if (dm.template.id != ((Player) dm.actor).pendingSkill) {
                                 ((Player) dm.actor).pendingSkill = dm.template.id;
                             }
-                            dm.recordHit(Game.units[i].unitId, i);
+                            dm.recordHit(GameManager.units[i].unitId, i);
                             dm.body.repeatCount = 1;
                             break;
                         }
                     }
                 } else if (dm.actor.isPlayer() && !dm.saturated && (bbox = dm.body.createFrame(0)) != null) {
-                    for (int i = 0; i < Game.partyCount; ++i) {
-                        if (Game.units[i] == null || !Game.units[i].active || Game.units[i].dead || dm.template == null || dm.hasHit(Game.units[i]) || ((Player) dm.actor).comboState == null || ((Player) dm.actor).comboState[0] != dm.template.id || ((Player) dm.actor).comboMap == null || ((Player) dm.actor).comboMap.containsKey(new Integer(Game.units[i].unitId)) || ((Player) dm.actor).comboState[1] >= dm.template.stack || Game.units[i].getDefaultFrame() == null || !dm.isNear(20, Game.units[i]) || !bbox.intersects(Game.units[i].getDefaultFrame())) continue;
+                    for (int i = 0; i < GameManager.partyCount; ++i) {
+                        if (GameManager.units[i] == null || !GameManager.units[i].active || GameManager.units[i].dead || dm.template == null || dm.hasHit(GameManager.units[i]) || ((Player) dm.actor).comboState == null || ((Player) dm.actor).comboState[0] != dm.template.id || ((Player) dm.actor).comboMap == null || ((Player) dm.actor).comboMap.containsKey(new Integer(GameManager.units[i].unitId)) || ((Player) dm.actor).comboState[1] >= dm.template.stack || GameManager.units[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.units[i]) || !bbox.intersects(GameManager.units[i].getDefaultFrame())) continue;
                         if (dm.template.id == 0) {
                         	dm.template.id = 0x5e;
                         }
-                        Game.units[i].logEnabled = false;
-                        Game.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(Game.units[i], dm.template));
-                        dm.recordHit(Game.units[i].unitId, i);
+                        GameManager.units[i].logEnabled = false;
+                        GameManager.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.units[i], dm.template));
+                        dm.recordHit(GameManager.units[i].unitId, i);
                         int[] combo = ((Player) dm.actor).comboState;
                         combo[1] = combo[1] + 1;
-                        Integer x = new Integer(Game.units[i].unitId);
+                        Integer x = new Integer(GameManager.units[i].unitId);
                         ((Player) dm.actor).comboMap.put(x, x);
                     }
                 }
@@ -618,49 +618,49 @@ public final class PathMover implements AnimationListener {
             }
             // each remaining flag fires its event once per animation
             if ((flags & 8) != 0 && (dm.firedEvents >> 3 & 1) != 1) {
-                Game.fireEvent((byte) 3);
+                GameManager.fireEvent((byte) 3);
                 // `|= 8` sets bit 3, the same as `setBit(firedEvents, 3)` in the branches below.
                 // Because the bits are never cleared here, each event fires at most once for this
                 // mover.
                 dm.firedEvents |= 8;
             } else if ((flags & 32) != 0 && (dm.firedEvents >> 5 & 1) != 1) {
-                Game.fireEvent((byte) 5);
+                GameManager.fireEvent((byte) 5);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 5);
             } else if ((flags & 16) != 0 && (dm.firedEvents >> 4 & 1) != 1) {
-                Game.fireEvent((byte) 4);
+                GameManager.fireEvent((byte) 4);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 4);
             } else if ((flags & 8192) != 0 && (dm.firedEvents >> 13 & 1) != 1) {
-                Game.fireEvent((byte) 13);
+                GameManager.fireEvent((byte) 13);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 13);
             } else if ((flags & 524288) != 0 && (dm.firedEvents >> 19 & 1) != 1) {
-                Game.fireEvent((byte) 19);
+                GameManager.fireEvent((byte) 19);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 19);
             } else if ((flags & 1048576) != 0 && (dm.firedEvents >> 20 & 1) != 1) {
-                Game.fireEvent((byte) 20);
+                GameManager.fireEvent((byte) 20);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 20);
             } else if ((flags & 0x200000) != 0 && (dm.firedEvents >> 21 & 1) != 1) {
-                Game.fireEvent((byte) 21);
+                GameManager.fireEvent((byte) 21);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 21);
             } else if ((flags & 0x400000) != 0 && (dm.firedEvents >> 22 & 1) != 1) {
-                Game.fireEvent((byte) 22);
+                GameManager.fireEvent((byte) 22);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 22);
             } else if ((flags & 0x800000) != 0 && (dm.firedEvents >> 23 & 1) != 1) {
-                Game.fireEvent((byte) 23);
+                GameManager.fireEvent((byte) 23);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 23);
             } else if ((flags & 0x1000000) != 0 && (dm.firedEvents >> 24 & 1) != 1) {
-                Game.fireEvent((byte) 24);
+                GameManager.fireEvent((byte) 24);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 24);
             } else if ((flags & 0x2000000) != 0 && (dm.firedEvents >> 25 & 1) != 1) {
-                Game.fireEvent((byte) 25);
+                GameManager.fireEvent((byte) 25);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 25);
             } else if ((flags & 0x20000000) != 0 && (dm.firedEvents >> 29 & 1) != 1) {
-                Game.fireEvent((byte) 29);
+                GameManager.fireEvent((byte) 29);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 29);
             } else if ((flags & 0x40000000) != 0 && (dm.firedEvents >> 30 & 1) != 1) {
-                Game.fireEvent((byte) 30);
+                GameManager.fireEvent((byte) 30);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 30);
             } else if ((flags & 0x80000000) != 0 && (dm.firedEvents >> 31 & 1) != 1) {
-                Game.fireEvent((byte) 31);
+                GameManager.fireEvent((byte) 31);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 31);
             }
         }
@@ -710,8 +710,8 @@ public final class PathMover implements AnimationListener {
      */
     public final boolean draw(Graphics g) {
         if (!this.finished) {
-            Game.renderTarget.a(g);
-            this.body.draw(Game.renderTarget, this.body.x - Game.viewLeft, this.body.y - Game.viewTop);
+            GameManager.renderTarget.a(g);
+            this.body.draw(GameManager.renderTarget, this.body.x - GameManager.viewLeft, this.body.y - GameManager.viewTop);
             return true;
         }
         return false;
@@ -733,7 +733,7 @@ public final class PathMover implements AnimationListener {
         String mobList = GameUtil.joinTableValues(this.hitTable, true, true);
         String packet = "ft";
         if (mobList != null) {
-            Game.sendCommand(packet, "0", mobList, null, "" + 89 + ' ' + this.template.id);
+            GameManager.sendCommand(packet, "0", mobList, null, "" + 89 + ' ' + this.template.id);
             // The table is cleared only after a mob list was actually sent.
             this.hitTable = null;
         }
@@ -743,9 +743,9 @@ public final class PathMover implements AnimationListener {
                 int id = Integer.parseInt(ids[i]);
                 // Negative ids are skipped, and the listed units get logging switched back on.
                 if (id < 0) continue;
-                if (Game.units == null) continue;
-                if (Game.units[id] == null) continue;
-                Game.units[id].logEnabled = true;
+                if (GameManager.units == null) continue;
+                if (GameManager.units[id] == null) continue;
+                GameManager.units[id].logEnabled = true;
             }
         }
         // Resetting this lets the combo path hit again after the report.

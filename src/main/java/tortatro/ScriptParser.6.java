@@ -23,17 +23,17 @@ public final class ScriptParser {
             int frameId = frames[i];
             short[] frameIds;
             int frameIndex;
-            if ((frameIndex = MoveUnit.findFrame(frameIds = GameClient.getFrameIds(group, flipped), frameId, player)) != -1) {
+            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getFrameIds(group, flipped), frameId, player)) != -1) {
                String key = String.valueOf(frameId);
                StringBuffer path;
                (path = new StringBuffer()).append(BattleUnit2.spritePath).append(key).append(BattleUnit2.imageExt);
                Image image;
-               if (GameClient.cache.containsKey(key)) {
-                  image = (Image)GameClient.cache.get(key);
-                  GameClient.markUsed(key, true);
+               if (GameManager.cache.containsKey(key)) {
+                  image = (Image)GameManager.cache.get(key);
+                  GameManager.markUsed(key, true);
                } else {
                   image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
-                  GameClient.cacheImage(key, image);
+                  GameManager.cacheImage(key, image);
                }
 
                if (player.frameIds == null) {
@@ -46,13 +46,13 @@ public final class ScriptParser {
 
                   for (int j = 0; j < length; j++) {
                      String frameKey = String.valueOf(player.frameIds[j]);
-                     if (GameClient.cache != null && GameClient.cache.containsKey(frameKey)) {
-                        GameClient.cache.get(frameKey);
+                     if (GameManager.cache != null && GameManager.cache.containsKey(frameKey)) {
+                        GameManager.cache.get(frameKey);
                      } else {
-                        GameClient.cacheImage(frameKey, GameUtil.loadCachedImage(BattleUnit2.spritePath, frameKey, 0, false));
+                        GameManager.cacheImage(frameKey, GameUtil.loadCachedImage(BattleUnit2.spritePath, frameKey, 0, false));
                      }
 
-                     player.setImage(frameIds[j], (Image)GameClient.cache.get(frameKey));
+                     player.setImage(frameIds[j], (Image)GameManager.cache.get(frameKey));
                   }
                }
 
@@ -63,7 +63,7 @@ public final class ScriptParser {
             }
          }
       } else {
-         short[] frameIds = GameClient.getFrameIds(group, flipped);
+         short[] frameIds = GameManager.getFrameIds(group, flipped);
          if (player.frameIds == null) {
             player.frameIds = new short[frameIds.length];
             System.arraycopy(frameIds, 0, player.frameIds, 0, frameIds.length);
@@ -74,14 +74,14 @@ public final class ScriptParser {
 
             for (int i = 0; i < length; i++) {
                String key = String.valueOf(frameIds[i]);
-               if (GameClient.cache != null && GameClient.cache.containsKey(key)) {
-                  GameClient.cache.get(key);
-                  GameClient.markUsed(key, true);
+               if (GameManager.cache != null && GameManager.cache.containsKey(key)) {
+                  GameManager.cache.get(key);
+                  GameManager.markUsed(key, true);
                } else {
-                  GameClient.cacheImage(key, GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false));
+                  GameManager.cacheImage(key, GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false));
                }
 
-               player.setImage(frameIds[i], (Image)GameClient.cache.get(key));
+               player.setImage(frameIds[i], (Image)GameManager.cache.get(key));
             }
          }
       }
@@ -114,12 +114,12 @@ public final class ScriptParser {
                String[] choices;
                if ((choices = GameUtil.splitString(value, '|'))[0].charAt(0) == '$') {
                   choices[0] = choices[0].substring(1);
-                  Records.isSelecting = false;
+                  MainScreen.isSelecting = false;
                } else {
-                  Records.isSelecting = true;
+                  MainScreen.isSelecting = true;
                }
 
-               Records.choices = choices;
+               MainScreen.choices = choices;
             } else {
                commandBuffer.append(value).append('&');
             }
@@ -127,43 +127,43 @@ public final class ScriptParser {
             menuMode = true;
          } else if (key.equals("O")) {
             if (menuMode) {
-               Records.clanTitle = value;
+               MainScreen.clanTitle = value;
             } else {
                inputBuffer.append(value).append('&');
             }
          } else if (key.equals("VP")) {
-            Records.businessStates = GameUtil.parseByteArray(value, '|');
+            MainScreen.businessStates = GameUtil.parseByteArray(value, '|');
          } else if (key.equals("SS")) {
             String[] parts = GameUtil.splitString(value, '|');
-            if (Records.bagItems3 != null) {
+            if (MainScreen.bagItems3 != null) {
                int index = 10 + Integer.parseInt(parts[0]);
-               if (index >= 0 && index < Records.bagItems3.length) {
-                  Records.bagItems3[index] = GameUtil.wrapText(parts[1], Config2.screenWidth - 20);
+               if (index >= 0 && index < MainScreen.bagItems3.length) {
+                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], Config2.screenWidth - 20);
                }
             }
          } else if (key.equals("VN")) {
             String[] parts = GameUtil.splitString(value, '|');
-            Records.itemCodes = new String[Records.itemNames3.length];
-            Records.itemLines = new String[Records.itemNames3.length];
-            Records.itemCodes[Records.widgets[4].selectedIndex()] = parts[0];
-            Records.itemLines[Records.widgets[4].selectedIndex()] = parts[1];
-            GameClient.registerKey((new StringBuffer()).append(parts[1]).append(parts[0]).append(61).toString());
+            MainScreen.itemCodes = new String[MainScreen.itemNames3.length];
+            MainScreen.itemLines = new String[MainScreen.itemNames3.length];
+            MainScreen.itemCodes[MainScreen.widgets[4].selectedIndex()] = parts[0];
+            MainScreen.itemLines[MainScreen.widgets[4].selectedIndex()] = parts[1];
+            GameManager.registerKey((new StringBuffer()).append(parts[1]).append(parts[0]).append(61).toString());
          } else if (key.equals("T")) {
             commandCode = Byte.parseByte(value);
          } else if (key.equals("NT")) {
             auxBuffer.append(value).append('&');
          } else if (key.equals("AD")) {
             String[] parts;
-            if (Records.findIndex((parts = GameUtil.splitString(value, '_'))[0]) != -1) {
-               Records.catalogParts[Records.findIndex(parts[0])][1] = parts[1];
+            if (MainScreen.findIndex((parts = GameUtil.splitString(value, '_'))[0]) != -1) {
+               MainScreen.catalogParts[MainScreen.findIndex(parts[0])][1] = parts[1];
             }
          } else if (key.equals("MC")) {
-            Records.memberCount = Integer.parseInt(value);
+            MainScreen.memberCount = Integer.parseInt(value);
          } else if (key.equals("FC")) {
-            Records.friendCount = Integer.parseInt(value);
+            MainScreen.friendCount = Integer.parseInt(value);
          } else if (key.equals("FE")) {
-            Records.isScrolling = true;
-            Records.isPlayerDead = true;
+            MainScreen.isScrolling = true;
+            MainScreen.isPlayerDead = true;
          } else if (key.equals("SN")) {
             String[] parts = GameUtil.splitString(value, '|');
 
@@ -200,8 +200,8 @@ public final class ScriptParser {
 
             if (commandCode == 1) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameClient.itemGroups[4] = new Ability[32];
-               int itemCount = Records.countNonNull((Object[])items);
+               GameManager.itemGroups[4] = new Ability[32];
+               int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
                   String[] parts = GameUtil.splitString(items[j], '|');
@@ -224,25 +224,25 @@ public final class ScriptParser {
                      }
                   }
 
-                  for (int k = 0; k < GameClient.itemGroups[4].length; k++) {
-                     if (GameClient.itemGroups[4][k] == null) {
-                        GameClient.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
+                     if (GameManager.itemGroups[4][k] == null) {
+                        GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                         break;
                      }
                   }
                }
 
-               Records.stopWaiting();
-               if (Records.mode != -11) {
-                  Records.applyCommand(-11);
+               MainScreen.stopWaiting();
+               if (MainScreen.mode != -11) {
+                  MainScreen.applyCommand(-11);
                }
 
-               Records.craftSkill = 1;
+               MainScreen.craftSkill = 1;
                commandBuffer.setLength(0);
             } else if (commandCode == 80) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameClient.itemGroups[4] = new Ability[32];
-               int itemCount = Records.countNonNull((Object[])items);
+               GameManager.itemGroups[4] = new Ability[32];
+               int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
                   String[] parts = GameUtil.splitString(items[j], '|');
@@ -263,30 +263,30 @@ public final class ScriptParser {
                      }
                   }
 
-                  for (int k = 0; k < GameClient.itemGroups[4].length; k++) {
-                     if (GameClient.itemGroups[4][k] == null) {
-                        GameClient.itemGroups[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
-                        GameClient.itemGroups[4][k].setSlot(slotRow, slotColumn);
+                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
+                     if (GameManager.itemGroups[4][k] == null) {
+                        GameManager.itemGroups[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
+                        GameManager.itemGroups[4][k].setSlot(slotRow, slotColumn);
                         break;
                      }
                   }
                }
 
-               Records.stopWaiting();
-               if (Records.mode != -11) {
-                  Records.applyCommand(-11);
+               MainScreen.stopWaiting();
+               if (MainScreen.mode != -11) {
+                  MainScreen.applyCommand(-11);
                }
 
-               Records.craftSkill = 2;
-               Records.widgets[2].cursor = 0;
+               MainScreen.craftSkill = 2;
+               MainScreen.widgets[2].cursor = 0;
                commandBuffer.setLength(0);
             } else if (commandCode != 81 && commandCode != 85) {
                if (commandCode == 82) {
                   String[] parts;
-                  Records.bagItems3 = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '|')).length][];
+                  MainScreen.bagItems3 = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '|')).length][];
 
                   for (int j = 0; j < parts.length; j++) {
-                     Records.bagItems3[j] = GameUtil.wrapText(parts[j], Config2.screenWidth - 20);
+                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], Config2.screenWidth - 20);
                   }
                } else if (commandCode == 83) {
                   String[] parts;
@@ -305,20 +305,20 @@ public final class ScriptParser {
                         } else if (j == 5) {
                            slotColumn = Integer.parseInt(parts[j]);
                         } else if (j == 6) {
-                           Records.actionLabel = parts[j];
-                           Records.actionLabel = formatDate(Records.actionLabel);
+                           MainScreen.actionLabel = parts[j];
+                           MainScreen.actionLabel = formatDate(MainScreen.actionLabel);
                         }
                      }
 
-                     Records.activeFighter = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, 0, Integer.parseInt(levelText), 0, 0);
-                     Records.activeFighter.setSlot(slotRow, slotColumn);
+                     MainScreen.activeFighter = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, 0, Integer.parseInt(levelText), 0, 0);
+                     MainScreen.activeFighter.setSlot(slotRow, slotColumn);
                   }
 
-                  Records.bizState = 2;
+                  MainScreen.bizState = 2;
                } else if (commandCode == 84) {
                   String[] parts;
                   if ((parts = GameUtil.splitString(commandBuffer.toString(), '&')) == null) {
-                     Records.craftIngredients = new String[10];
+                     MainScreen.craftIngredients = new String[10];
                      return;
                   }
 
@@ -334,14 +334,14 @@ public final class ScriptParser {
                   for (int j = 0; j < entries.length; j++) {
                      String[] wrapped = GameUtil.wrapText(entries[j], Config2.screenWidth - 20);
 
-                     for (int k = 0; k < wrapped.length && line < Records.craftIngredients.length; k++) {
-                        Records.craftIngredients[line++] = wrapped[k];
+                     for (int k = 0; k < wrapped.length && line < MainScreen.craftIngredients.length; k++) {
+                        MainScreen.craftIngredients[line++] = wrapped[k];
                      }
                   }
                } else if (commandCode == 2) {
                   items = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameClient.itemGroups[4] = new Ability[Records.rowHeight];
-                  int itemCount = Records.countNonNull((Object[])items);
+                  GameManager.itemGroups[4] = new Ability[MainScreen.rowHeight];
+                  int itemCount = MainScreen.countNonNull((Object[])items);
 
                   for (int j = 0; j < itemCount; j++) {
                      String[] parts = GameUtil.splitString(items[j], '|');
@@ -364,29 +364,29 @@ public final class ScriptParser {
                         }
                      }
 
-                     for (int k = 0; k < GameClient.itemGroups[4].length; k++) {
-                        if (GameClient.itemGroups[4][k] == null) {
-                           GameClient.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                     for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
+                        if (GameManager.itemGroups[4][k] == null) {
+                           GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                            break;
                         }
                      }
                   }
 
-                  Records.stopWaiting();
-                  if (Records.mode != -2) {
-                     Records.applyCommand(-2);
+                  MainScreen.stopWaiting();
+                  if (MainScreen.mode != -2) {
+                     MainScreen.applyCommand(-2);
                   }
 
                   commandBuffer.setLength(0);
                } else if (commandCode == 5) {
                   if (commandBuffer.toString().length() <= 0) {
-                     Records.bagItems = new Ability[8];
+                     MainScreen.bagItems = new Ability[8];
                      return;
                   }
 
                   items = GameUtil.splitString(commandBuffer.toString(), '&');
-                  Records.bagItems = new Ability[8];
-                  int itemCount = Records.countNonNull((Object[])items);
+                  MainScreen.bagItems = new Ability[8];
+                  int itemCount = MainScreen.countNonNull((Object[])items);
 
                   for (int j = 0; j < itemCount; j++) {
                      String[] parts = GameUtil.splitString(items[j], '|');
@@ -409,122 +409,122 @@ public final class ScriptParser {
                         }
                      }
 
-                     for (int k = 0; k < Records.bagItems.length; k++) {
-                        if (Records.bagItems[k] == null) {
-                           Records.bagItems[k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                     for (int k = 0; k < MainScreen.bagItems.length; k++) {
+                        if (MainScreen.bagItems[k] == null) {
+                           MainScreen.bagItems[k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                            break;
                         }
                      }
                   }
 
-                  Records.stopWaiting();
-                  Records.applyCommand(-7);
-                  Records.damageTotal = 1;
+                  MainScreen.stopWaiting();
+                  MainScreen.applyCommand(-7);
+                  MainScreen.damageTotal = 1;
                   commandBuffer.setLength(0);
                } else if (commandCode == 11) {
-                  Records.bonusTable = null;
+                  MainScreen.bonusTable = null;
                   String[] parts;
                   if ((parts = GameUtil.splitString(commandBuffer.toString(), '&')) != null) {
-                     Records.itemFlags = new boolean[parts.length];
-                     Records.bonusTable = new String[parts.length][];
+                     MainScreen.itemFlags = new boolean[parts.length];
+                     MainScreen.bonusTable = new String[parts.length][];
 
                      for (int j = 0; j < parts.length; j++) {
                         String[] fields;
                         if ((fields = GameUtil.splitString(parts[j], '|'))[0].charAt(0) == '$') {
                            fields[0] = fields[0].substring(1);
-                           Records.itemFlags[j] = false;
+                           MainScreen.itemFlags[j] = false;
                         } else {
-                           Records.itemFlags[j] = true;
+                           MainScreen.itemFlags[j] = true;
                         }
 
-                        Records.bonusTable[j] = fields;
-                        Records.bonusLabels = GameUtil.splitString(inputBuffer.toString(), '&');
+                        MainScreen.bonusTable[j] = fields;
+                        MainScreen.bonusLabels = GameUtil.splitString(inputBuffer.toString(), '&');
                      }
                   }
 
-                  if (Records.actionIndex > (!Records.choices.equals("Нет") ? 2 : 0) + (Records.countNonNull(Records.bonusTable) << 1)) {
-                     Records.actionIndex = 2 + (Records.countNonNull(Records.bonusTable) << 1);
+                  if (MainScreen.actionIndex > (!MainScreen.choices.equals("Нет") ? 2 : 0) + (MainScreen.countNonNull(MainScreen.bonusTable) << 1)) {
+                     MainScreen.actionIndex = 2 + (MainScreen.countNonNull(MainScreen.bonusTable) << 1);
                   }
                } else if (commandCode == 13) {
-                  GameClient.nameListA = new String[Math.max(0, Integer.parseInt(Records.adCount))];
+                  GameManager.nameListA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
                   if (commandBuffer.length() == 0) {
-                     Records.widgets[4].setItems(Records.memberTexts());
+                     MainScreen.widgets[4].setItems(MainScreen.memberTexts());
                      continue;
                   }
 
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
-                  Records.memberLabels = GameUtil.splitString(inputBuffer.toString(), '&');
+                  MainScreen.memberLabels = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameClient.nameListA.length; j++) {
-                     if (GameClient.nameListA[j] == null) {
-                        System.arraycopy(parts, 0, GameClient.nameListA, j, Math.min(parts.length, GameClient.nameListA.length - j));
+                  for (int j = 0; j < GameManager.nameListA.length; j++) {
+                     if (GameManager.nameListA[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameListA, j, Math.min(parts.length, GameManager.nameListA.length - j));
                         break;
                      }
                   }
 
-                  Records.widgets[4].setItems(Records.memberTexts());
-                  Records.widgets[5].refresh();
+                  MainScreen.widgets[4].setItems(MainScreen.memberTexts());
+                  MainScreen.widgets[5].refresh();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 3) {
                   String[] parts;
-                  Records.clanMainName = (parts = GameUtil.splitString(commandBuffer.toString(), '|'))[0];
-                  Records.clanDeputy = parts[1];
-                  Records.clanInternet = parts[2];
-                  Records.clanNotes = GameUtil.wrapText(parts[3], Config2.screenWidth - 40);
-                  Records.adCount = parts[4];
-                  Records.clanName = parts[5];
-                  Records.clanPolicy = parts[6];
-                  Records.applyCommand(-25);
+                  MainScreen.clanMainName = (parts = GameUtil.splitString(commandBuffer.toString(), '|'))[0];
+                  MainScreen.clanDeputy = parts[1];
+                  MainScreen.clanInternet = parts[2];
+                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], Config2.screenWidth - 40);
+                  MainScreen.adCount = parts[4];
+                  MainScreen.clanName = parts[5];
+                  MainScreen.clanPolicy = parts[6];
+                  MainScreen.applyCommand(-25);
                } else if (commandCode == 14) {
-                  Records.catalogEntries = GameUtil.splitString(commandBuffer.toString(), '&');
-                  Records.applyCommand(-29);
+                  MainScreen.catalogEntries = GameUtil.splitString(commandBuffer.toString(), '&');
+                  MainScreen.applyCommand(-29);
                } else if (commandCode == 15) {
                   String[] parts;
-                  Records.commandLabels = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '&')).length];
-                  Records.inputCodes = new String[parts.length];
+                  MainScreen.commandLabels = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '&')).length];
+                  MainScreen.inputCodes = new String[parts.length];
 
                   for (int j = 0; j < parts.length; j++) {
                      String[] fields = GameUtil.splitString(parts[j], '*');
-                     Records.inputCodes[j] = fields[0];
-                     Records.commandLabels[j] = fields[1];
+                     MainScreen.inputCodes[j] = fields[0];
+                     MainScreen.commandLabels[j] = fields[1];
                   }
 
-                  Records.checkCopies();
-                  Records.stopWaiting();
+                  MainScreen.checkCopies();
+                  MainScreen.stopWaiting();
                } else if (commandCode == 6) {
-                  GameClient.nameListB = new String[50];
+                  GameManager.nameListB = new String[50];
                   if (commandBuffer.length() == 0) {
-                     Records.widgets[4].setItems(Records.partyTexts());
+                     MainScreen.widgets[4].setItems(MainScreen.partyTexts());
                      continue;
                   }
 
-                  Records.isScrolling = false;
+                  MainScreen.isScrolling = false;
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameClient.nameListC = GameUtil.splitString(inputBuffer.toString(), '&');
+                  GameManager.nameListC = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameClient.nameListB.length; j++) {
-                     if (GameClient.nameListB[j] == null) {
-                        System.arraycopy(parts, 0, GameClient.nameListB, j, Math.min(parts.length, GameClient.nameListB.length - j));
+                  for (int j = 0; j < GameManager.nameListB.length; j++) {
+                     if (GameManager.nameListB[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameListB, j, Math.min(parts.length, GameManager.nameListB.length - j));
                         break;
                      }
                   }
 
-                  Records.widgets[4].setItems(Records.partyTexts());
-                  Records.widgets[5].refresh();
+                  MainScreen.widgets[4].setItems(MainScreen.partyTexts());
+                  MainScreen.widgets[5].refresh();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 10) {
                   if (commandBuffer.length() > 1) {
-                     GameClient.setLoadingFlag(false);
-                     GameClient.unitNames = GameUtil.splitString(commandBuffer.toString(), '&');
-                     GameClient.unitTypes = GameUtil.splitString(inputBuffer.toString(), '&');
+                     GameManager.setLoadingFlag(false);
+                     GameManager.unitNames = GameUtil.splitString(commandBuffer.toString(), '&');
+                     GameManager.unitTypes = GameUtil.splitString(inputBuffer.toString(), '&');
                      refreshUnits();
                      int unitCount;
-                     GameClient.unitHp = new byte[unitCount = GameClient.unitTypes.length];
-                     GameClient.unitLevel = new byte[unitCount];
+                     GameManager.unitHp = new byte[unitCount = GameManager.unitTypes.length];
+                     GameManager.unitLevel = new byte[unitCount];
                   } else {
-                     GameClient.setLoadingFlag(true);
+                     GameManager.setLoadingFlag(true);
                   }
                } else if (commandCode < 16 || commandCode > 18) {
                   if (commandCode == 51) {
@@ -540,47 +540,47 @@ public final class ScriptParser {
                      GameUtil.splitString(commandBuffer.toString(), '&');
                      GameUtil.splitString(inputBuffer.toString(), '&');
                   } else if (commandCode == 55) {
-                     Records.armorNames = GameUtil.splitString(commandBuffer.toString(), '&');
-                     Records.widgets[34].setItems(Records.armorNames);
-                     Records.contextMenuTop = GameUtil.splitString(inputBuffer.toString(), '&');
-                     Records.stopWaiting();
+                     MainScreen.armorNames = GameUtil.splitString(commandBuffer.toString(), '&');
+                     MainScreen.widgets[34].setItems(MainScreen.armorNames);
+                     MainScreen.contextMenuTop = GameUtil.splitString(inputBuffer.toString(), '&');
+                     MainScreen.stopWaiting();
                   } else if (commandCode == 56) {
                      String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
-                     Records.stopWaiting();
-                     Records.contextMenuCenter = new String[parts.length * 3];
+                     MainScreen.stopWaiting();
+                     MainScreen.contextMenuCenter = new String[parts.length * 3];
                      int position = 0;
                      int row = 0;
 
                      // each row takes three cells: running number, then its two fields
-                     while (position < Records.contextMenuCenter.length) {
+                     while (position < MainScreen.contextMenuCenter.length) {
                         String[] fields = GameUtil.splitString(parts[row], '|');
-                        Records.contextMenuCenter[position] = String.valueOf(Records.pageSize * (Records.widgets[15].page - 1) + (row + 1));
-                        Records.contextMenuCenter[position + 1] = fields[0];
-                        Records.contextMenuCenter[position + 2] = fields[1];
+                        MainScreen.contextMenuCenter[position] = String.valueOf(MainScreen.pageSize * (MainScreen.widgets[15].page - 1) + (row + 1));
+                        MainScreen.contextMenuCenter[position + 1] = fields[0];
+                        MainScreen.contextMenuCenter[position + 2] = fields[1];
                         position += 3;
                         row++;
                      }
 
-                     Records.widgets[15].setItems(Records.contextMenuCenter);
+                     MainScreen.widgets[15].setItems(MainScreen.contextMenuCenter);
                   } else if (commandCode == 57) {
-                     Records.contextMenuRight = GameUtil.splitString(commandBuffer.toString(), '&');
-                     Records.widgets[43].setItems(Records.contextMenuRight);
-                     Records.contextMenuBottom = GameUtil.splitString(inputBuffer.toString(), '&');
-                     Records.stopWaiting();
+                     MainScreen.contextMenuRight = GameUtil.splitString(commandBuffer.toString(), '&');
+                     MainScreen.widgets[43].setItems(MainScreen.contextMenuRight);
+                     MainScreen.contextMenuBottom = GameUtil.splitString(inputBuffer.toString(), '&');
+                     MainScreen.stopWaiting();
                   } else if (commandCode == 111) {
                      String[] rows;
                      if ((rows = GameUtil.splitString(commandBuffer.toString(), '&')) != null) {
-                        GameClient.itemInfos = new ItemInfo[rows.length];
-                        GameClient.itemStates = new byte[rows.length];
-                        GameClient.itemLabels = new String[rows.length << 1];
+                        GameManager.itemInfos = new ItemInfo[rows.length];
+                        GameManager.itemStates = new byte[rows.length];
+                        GameManager.itemLabels = new String[rows.length << 1];
 
                         for (int j = 0; j < rows.length; j++) {
                            String[] fields = GameUtil.splitString(rows[j], '|');
-                           GameClient.itemInfos[j] = new ItemInfo();
-                           GameClient.itemInfos[j].title = fields[0];
-                           GameClient.itemInfos[j].id = "0";
-                           GameClient.itemInfos[j].label = fields[1];
-                           GameClient.itemLabels[j << 1] = (new StringBuffer()).append(fields[1]).append("[Пропущен]").toString();
+                           GameManager.itemInfos[j] = new ItemInfo();
+                           GameManager.itemInfos[j].title = fields[0];
+                           GameManager.itemInfos[j].id = "0";
+                           GameManager.itemInfos[j].label = fields[1];
+                           GameManager.itemLabels[j << 1] = (new StringBuffer()).append(fields[1]).append("[Пропущен]").toString();
                            int rating = Integer.parseInt(fields[2]);
                            // full star per two points, half star for a remaining point
                            String stars = "";
@@ -600,39 +600,39 @@ public final class ScriptParser {
                               rating--;
                            }
 
-                           GameClient.itemLabels[(j << 1) + 1] = stars;
+                           GameManager.itemLabels[(j << 1) + 1] = stars;
                         }
 
-                        if (Records.mode == -47) {
-                           Records.applyCommand(-47);
+                        if (MainScreen.mode == -47) {
+                           MainScreen.applyCommand(-47);
                         }
                      }
 
-                     Records.stopWaiting();
+                     MainScreen.stopWaiting();
                   } else {
                      GameUtil.splitString(commandBuffer.toString(), '&');
                      GameUtil.splitString(inputBuffer.toString(), '&');
                   }
                }
             } else {
-               if (Records.mode == -56) {
-                  Records.itemCodes = new String[(Records.itemNames3 = GameUtil.splitString(commandBuffer.toString(), '|')).length];
-                  Records.itemLines = new String[Records.itemNames3.length];
-                  Records.buildOpenedList();
+               if (MainScreen.mode == -56) {
+                  MainScreen.itemCodes = new String[(MainScreen.itemNames3 = GameUtil.splitString(commandBuffer.toString(), '|')).length];
+                  MainScreen.itemLines = new String[MainScreen.itemNames3.length];
+                  MainScreen.buildOpenedList();
                   commandBuffer.setLength(0);
                   return;
                }
 
                String[] names = GameUtil.splitString(commandBuffer.toString(), '|');
-               Records.widgets[4].setItems(names);
-               Records.widgets[4].setHeight(5 + (Records.countNonNull((Object[])Records.widgets[4].entries) > 5 ? 5 * GameUtil.lineHeight : Records.countNonNull((Object[])Records.widgets[4].entries) * GameUtil.lineHeight));
-               Records.widgets[4].cursor = 0;
-               Records.widgets[4].scrollOffset = 0;
-               Records.widgets[5].setHeight(Records.widgets[4].getViewHeight() - 20);
-               Records.widgets[5].refresh();
+               MainScreen.widgets[4].setItems(names);
+               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) * GameUtil.lineHeight));
+               MainScreen.widgets[4].cursor = 0;
+               MainScreen.widgets[4].scrollOffset = 0;
+               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getViewHeight() - 20);
+               MainScreen.widgets[5].refresh();
                if (commandCode == 85) {
-                  Records.bizState = 3;
-                  Records.widgets[0].setTitle(Records.businessStates[Records.widgets[4].selectedIndex()] == 0 ? "Открыто" : "Модернизация");
+                  MainScreen.bizState = 3;
+                  MainScreen.widgets[0].setTitle(MainScreen.businessStates[MainScreen.widgets[4].selectedIndex()] == 0 ? "Открыто" : "Модернизация");
                }
 
                commandBuffer.setLength(0);
