@@ -2296,7 +2296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							GameManager.mapUnit.setAction(3);
 						if (Player.followWarning) {
 							Player.followWarning = false;
-							Chat.show("Вы должны оставить для подражания!");
+							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
 					if (!GameManager.mapUnit.controllable) {
