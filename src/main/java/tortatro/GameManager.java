@@ -186,7 +186,7 @@ public final class GameManager {
    private static byte battleHitsDone;
    private static StringBuffer scriptBuffer;
    private static String[] scriptParts;
-   private static Creature[] battleUnits;
+   static Creature[] battleUnits;
    private static int[] scriptTargets;
    private static int[][] scriptTargetArgs;
    private static int storyTargetPos;
@@ -513,7 +513,7 @@ public final class GameManager {
             }
             return;
          } catch (IOException e) {
-            MenuForm.error("--------------------------------load icon imag  err", e);
+            MenuForm.logException("--------------------------------load icon imag  err", e);
             return;
          }
       }
@@ -725,7 +725,7 @@ public final class GameManager {
          }
          return;
       } catch (IOException e) {
-         MenuForm.error("---------------------------------load maptxt err", e);
+         MenuForm.logException("---------------------------------load maptxt err", e);
          return;
       }
    }
@@ -763,7 +763,7 @@ public final class GameManager {
          }
          return;
       } catch (Exception e) {
-         MenuForm.error("--------------------------load NPCID.ini err", e);
+         MenuForm.logException("--------------------------load NPCID.ini err", e);
          return;
       }
    }
@@ -791,7 +791,7 @@ public final class GameManager {
 
    /**
     * Commands are keyed "0".."n-1" and run in index order. A failing command is logged and the
-    * rest still run. The table and NetworkClient.pending are set to null only once they are empty.
+    * rest still run. The table and NetworkClient.pendingMessages are set to null only once they are empty.
     */
    private static void runPendingCommands() {
       if (cmdPending && ScriptParser.pendingCommands != null && ScriptParser.pendingCommands.size() > 0) {
@@ -803,7 +803,7 @@ public final class GameManager {
             try {
                ScriptParser.execute(command);
             } catch (Exception e) {
-               MenuForm.error("", e);
+               MenuForm.logException("", e);
                cmdBusy = false;
             }
          }
@@ -812,14 +812,14 @@ public final class GameManager {
             ScriptParser.pendingCommands.clear();
             ScriptParser.pendingCommands = null;
          }
-         if (NetworkClient.pending != null) {
-            int count = NetworkClient.pending.size();
+         if (NetworkClient.pendingMessages != null) {
+            int count = NetworkClient.pendingMessages.size();
             for (int i = 0; i < count; i++) {
-               NetworkClient.process((String) NetworkClient.pending.remove(new Integer(i)));
+               NetworkClient.applyUpdate((String) NetworkClient.pendingMessages.remove(new Integer(i)));
             }
-            if (NetworkClient.pending.size() == 0) {
-               NetworkClient.pending.clear();
-               NetworkClient.pending = null;
+            if (NetworkClient.pendingMessages.size() == 0) {
+               NetworkClient.pendingMessages.clear();
+               NetworkClient.pendingMessages = null;
             }
          }
       }
@@ -883,7 +883,7 @@ public final class GameManager {
          battleSprite.job = 3;
          battleSprite.maxHp = 100;
          battleSprite.hp = battleSprite.maxHp;
-         uiSprite2.setPosition(MainScreen.panels[33].getWidth() - 15, GameScreen.height - MainScreen.panels[33].getHeight() - 20);
+         uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
          storyLines = GameUtil.readLines("/MapID/xsjx.txt");
          storyStep = 0;
          battleHitsDone = 0;
@@ -897,8 +897,8 @@ public final class GameManager {
          battleSprite.skills[0].effect.effectFrame = 17;
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
-         sceneLimit = MainScreen.panels[33].getHeight() - 10;
-         MainScreen.panels[33].y = GameScreen.height;
+         sceneLimit = MainScreen.widgets[33].getHeight() - 10;
+         MainScreen.widgets[33].y = GameScreen.screenHeight;
       }
    }
 
@@ -1191,23 +1191,23 @@ public final class GameManager {
                         backdropImage = loadBackdrop(backdropId);
                         backdropWidth = 0;
                         if (backdropImage != null) {
-                           if ((backdropWidth = backdropImage.getWidth()) >= GameScreen.width) {
+                           if ((backdropWidth = backdropImage.getWidth()) >= GameScreen.screenWidth) {
                               backdropRepeat = 1;
                            } else {
                               // Enough copies are drawn to cover the screen plus a partial one: a
                               // 100-px image on a 240-px screen is drawn 3 times.
-                              backdropRepeat = GameScreen.width / backdropWidth + 1;
+                              backdropRepeat = GameScreen.screenWidth / backdropWidth + 1;
                            }
                         }
                      }
-                     SmsSender.clearQueue();
+                     SmsSender.clearBuffer();
                      MainScreen.resetHud();
                      mapSetCache = null;
-                     SmsSender.reset();
+                     SmsSender.halt();
                      // One slot per visible column, plus margin for the partial columns at both
                      // edges and the extra tile included in viewRight. A 240-px screen with 16-px
                      // tiles gives 19 slots.
-                     columnIndex = new int[GameScreen.width / tileSizeX + 4];
+                     columnIndex = new int[GameScreen.screenWidth / tileSizeX + 4];
                      // A start position is used only if it is at least 10 px in from the top-left
                      // and inside the map. Otherwise resetStart supplies the first marker or (100,
                      // 100).
@@ -1262,12 +1262,12 @@ public final class GameManager {
                   }
                   break;
                } catch (Exception e) {
-                  MenuForm.error("--------------------------loadMap err", e);
+                  MenuForm.logException("--------------------------loadMap err", e);
                   mapLoading = false;
                }
                return;
             } catch (Exception e) {
-               MenuForm.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 \u043a\u0430\u0440\u0442\u044b", e);
+               MenuForm.logException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 \u043a\u0430\u0440\u0442\u044b", e);
                return;
             }
          case 2:
@@ -1306,7 +1306,7 @@ public final class GameManager {
       if (followPlayer && focusSprite != null) {
          // Follow mode centres the focus horizontally and places it 20 px above the vertical
          // centre.
-         setCameraTarget(focusSprite.getX() - (GameScreen.width >> 1), focusSprite.getY() - 20 - (GameScreen.viewHeight >> 1));
+         setCameraTarget(focusSprite.getX() - (GameScreen.screenWidth >> 1), focusSprite.getY() - 20 - (GameScreen.viewHeight >> 1));
          return;
       }
       // An arithmetic shift by 2 is nonzero for a step of 4 or more and for any negative step.
@@ -1447,7 +1447,7 @@ public final class GameManager {
       int startColumn = tileOffsetX == tileBaseX ? 0 : 1;
       graphics.setColor(backColor);
       int viewHeight = GameScreen.viewHeight;
-      graphics.fillRect(0, 0, GameScreen.width, viewHeight);
+      graphics.fillRect(0, 0, GameScreen.screenWidth, viewHeight);
       if (backdropImage != null) {
          switch (backdropMode) {
             case 0:
@@ -1474,7 +1474,7 @@ public final class GameManager {
       for (; y < viewHeight - topOffset && base < tileGrid.length; base += mapColumns, y += tileSizeY) {
          int column = startColumn;
          int x = tileBaseX + shakeY;
-         while (x < GameScreen.width + tileSizeX) {
+         while (x < GameScreen.screenWidth + tileSizeX) {
             int cell = tileGrid[columnIndex[column] + base];
             int entry;
             // Ground bits 0-6 hold the 1-based entry; 0 means empty.
@@ -1542,7 +1542,7 @@ public final class GameManager {
       // Each tile row covers tileStepX sprite rows, and rowEnd is one past the last of them. Units
       // are therefore drawn after the tile objects of the row they stand in.
       int rowEnd = tileRow * tileStepX + tileStepX;
-      int height = GameScreen.height;
+      int height = GameScreen.screenHeight;
       while (y < height && base < tileGrid.length) {
          // While a fade is on, tile objects are skipped but units are still drawn.
          if (!fading) {
@@ -1552,7 +1552,7 @@ public final class GameManager {
             }
             int column = 0;
             int x = tileOffsetX + shakeY;
-            while (x < GameScreen.width + tileSizeX) {
+            while (x < GameScreen.screenWidth + tileSizeX) {
                int cell;
                int entry;
                if ((cell = columnIndex[column] + base) >= 0 && cell < tileGrid.length) {
@@ -1694,7 +1694,7 @@ public final class GameManager {
          // The letterbox covers the strip below a map that is shorter than the view.
          if (letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, GameScreen.viewHeight - letterboxHeight, GameScreen.width, letterboxHeight);
+            graphics.fillRect(0, GameScreen.viewHeight - letterboxHeight, GameScreen.screenWidth, letterboxHeight);
          }
       }
    }
@@ -1736,8 +1736,8 @@ public final class GameManager {
          cameraY = mapPixelH - GameScreen.viewHeight;
          clampedY = 1;
       }
-      if (cameraX + GameScreen.width > mapWidthPx) {
-         cameraX = mapWidthPx - GameScreen.width;
+      if (cameraX + GameScreen.screenWidth > mapWidthPx) {
+         cameraX = mapWidthPx - GameScreen.screenWidth;
          clampedX = 1;
       }
       if (cameraY < -backdropOffsetY) {
@@ -1794,7 +1794,7 @@ public final class GameManager {
       updateCamera();
       scrollCamera(true);
       viewBottom = viewTop + viewHeight;
-      viewRight = viewLeft + GameScreen.width + tileSizeX;
+      viewRight = viewLeft + GameScreen.screenWidth + tileSizeX;
       if (viewTop > 0) {
          // Example for the partial top row: viewTop 50 with 16-px tiles gives offset -2 and
          // tileRow 3, and the grid is read from row 3.
@@ -2057,7 +2057,7 @@ public final class GameManager {
       busy = true;
       mapState = 0;
       frameCounter = 0;
-      SmsSender.clearQueue();
+      SmsSender.clearBuffer();
       if (loadMode == 1) {
          sendCommand("cwm", new StringBuffer().append("0 ").append(MainScreen.worldMapRooms[MainScreen.worldMapIndex][room - 1]).toString(), requestIds, null, null);
          loadMode = 0;
@@ -2094,7 +2094,7 @@ public final class GameManager {
          } else {
             tip = null;
          }
-         tipLines = GameUtil.wrapText(tip, GameScreen.width >> 1);
+         tipLines = GameUtil.wrapText(tip, GameScreen.screenWidth >> 1);
       }
       // autoRun cancels walking, the target and the per-map image caches before the switch.
       if (autoRun) {
@@ -2130,22 +2130,22 @@ public final class GameManager {
       ScriptParser.dialogExtra = null;
       MainScreen.dialogOffsetX = -12;
       MainScreen.dialogOffsetY = 11;
-      MainScreen.panels[29].scroll = 0;
-      MainScreen.panels[30].scroll = 0;
-      MainScreen.panels[30].offset = 0;
+      MainScreen.widgets[29].scroll = 0;
+      MainScreen.widgets[30].scroll = 0;
+      MainScreen.widgets[30].offset = 0;
       int lines = MainScreen.countNonNull((Object[]) mapMobs[index].dialog);
-      MainScreen.panels[30].setHeight(GameUtil.lineHeight < 20 ? 10 + GameUtil.lineHeight * (lines <= 5 ? lines : 5)
+      MainScreen.widgets[30].setHeight(GameUtil.lineHeight < 20 ? 10 + GameUtil.lineHeight * (lines <= 5 ? lines : 5)
             : GameUtil.lineHeight * (lines <= 5 ? lines : 5) + 3);
-      MainScreen.panels[20].setHeight(MainScreen.panels[29].getHeight() + MainScreen.panels[30].getHeight() + 15);
-      MainScreen.panels[20].setY((GameScreen.height - MainScreen.panels[20].getHeight()) / 2);
-      MainScreen.panels[29].setY(MainScreen.panels[20].y + 5);
-      MainScreen.panels[30].setY(MainScreen.panels[29].y + MainScreen.panels[29].getHeight() + 5);
-      MainScreen.panels[32].setPosition(8, MainScreen.panels[20].y - MainScreen.panels[32].getHeight() - 2);
-      MainScreen.panels[17].setHeight(MainScreen.panels[30].getHeight() - 15);
-      MainScreen.panels[17].setY(MainScreen.panels[30].y + 5);
-      MainScreen.panels[17].reset();
-      MainScreen.panels[29].setLines(mapMobs[index].header);
-      MainScreen.panels[30].setContent(mapMobs[index].dialog);
+      MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
+      MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
+      MainScreen.widgets[29].setY(MainScreen.widgets[20].y + 5);
+      MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
+      MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
+      MainScreen.widgets[17].setHeight(MainScreen.widgets[30].getHeight() - 15);
+      MainScreen.widgets[17].setY(MainScreen.widgets[30].y + 5);
+      MainScreen.widgets[17].reset();
+      MainScreen.widgets[29].setLines(mapMobs[index].header);
+      MainScreen.widgets[30].setContent(mapMobs[index].dialog);
       activeSlot = index;
       if (mapMobs[index].npcType == 5) {
          mapMobs[index].setAction(2, 1);
@@ -2404,9 +2404,9 @@ public final class GameManager {
                         updateView();
                         // Key 18 first pages through the story text; only on the last page does it
                         // advance the step.
-                        if (GameScreen.pollKey() == 18 && MainScreen.panels[33].y <= GameScreen.height - MainScreen.panels[33].getHeight()) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                        if (GameScreen.pollKey() == 18 && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight()) {
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            for (int i = 0; i < scriptTargets.length; i++) {
@@ -2429,8 +2429,8 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2449,8 +2449,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2471,8 +2471,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            if (scriptReady) {
@@ -2494,8 +2494,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2516,8 +2516,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2528,7 +2528,7 @@ public final class GameManager {
                            // Saves the avatar position; step 6 measures movement from it.
                            storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
                            uiSprite2.setAnimation(8, -1);
-                           uiSprite2.setPosition(GameScreen.width >> 1, GameScreen.height - (MainScreen.panels[33].getHeight() >> 2) - 3);
+                           uiSprite2.setPosition(GameScreen.screenWidth >> 1, GameScreen.screenHeight - (MainScreen.widgets[33].getHeight() >> 2) - 3);
                            keyEnabled = true;
                         }
                         break outer;
@@ -2550,15 +2550,15 @@ public final class GameManager {
                            && Math.abs(battleSprite.getY() - GameUtil.unpack(storyTargetPos)[1]) <= 30) {
                         break;
                      }
-                     if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                        MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                     if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                        MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                         break outer;
                      }
                      storyStep++;
                      clearScript();
                      loadScriptStep();
                      uiSprite2.setAnimation(6, -1);
-                     uiSprite2.setPosition(MainScreen.panels[33].getWidth() - 15, GameScreen.height - MainScreen.panels[33].getHeight() - 20);
+                     uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
                      break outer;
                   case 7:
                      {
@@ -2666,7 +2666,7 @@ public final class GameManager {
                         loadScriptStep();
                         storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
                         moveDown = true;
-                        uiSprite2.setPosition(MainScreen.panels[33].getWidth() - 15, GameScreen.height - MainScreen.panels[33].getHeight() - 20);
+                        uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
                         uiSprite2.setAnimation(4, -1);
                         break outer;
                      }
@@ -2690,8 +2690,8 @@ public final class GameManager {
                            }
                         }
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                               break;
                            }
                            storyStep++;
@@ -2704,8 +2704,8 @@ public final class GameManager {
                   case 11:
                      {
                         if (GameScreen.pollKey() == 18 && scriptReady) {
-                           if (MainScreen.panels[33].scroll + MainScreen.panels[33].pageSize < MainScreen.panels[33].contentHeight) {
-                              MainScreen.panels[33].scrollBy((byte) 3, MainScreen.panels[33].pageSize);
+                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
+                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
                            } else {
                               // The last key sets bossDefeated. drawStory turns it into
                               // bossFinished on the next paint, and only then is the story torn
@@ -2836,9 +2836,9 @@ public final class GameManager {
       // empty at this point.
       scriptBuffer.deleteCharAt(scriptBuffer.length() - 1);
       scriptParts = GameUtil.split(scriptBuffer.toString(), '|');
-      MainScreen.panels[33].setLines(GameUtil.splitLines(scriptParts[0], MainScreen.panels[33].getWidth() - 10));
+      MainScreen.widgets[33].setLines(GameUtil.splitLines(scriptParts[0], MainScreen.widgets[33].getWidth() - 10));
       // One hit per 3 text lines, rounded up, so 7 lines need 3 hits.
-      battleTargetCount = (byte) (MainScreen.panels[33].lines.length / 3 + (MainScreen.panels[33].lines.length % 3 == 0 ? 0 : 1));
+      battleTargetCount = (byte) (MainScreen.widgets[33].lines.length / 3 + (MainScreen.widgets[33].lines.length % 3 == 0 ? 0 : 1));
       // The unit array is sized from the first line only. Later lines must list at least as many
       // sprites, positions and actions.
       if (battleUnits == null) {
@@ -2955,7 +2955,7 @@ public final class GameManager {
       MainScreen.tradeData = null;
       cacheB.clear();
       exitFlag = false;
-      NetworkClient.reset();
+      NetworkClient.disconnect();
       ScriptParser.resources.clear();
       GameUtil.localImages.clear();
       GameScreen.clearCache();
@@ -3016,12 +3016,12 @@ public final class GameManager {
 
    private static void drawTips(Graphics graphics) {
       if (systemTips != null && tipLines != null) {
-         int y = (GameScreen.height << 1) / 5;
-         int x = GameScreen.width >> 1;
+         int y = (GameScreen.screenHeight << 1) / 5;
+         int x = GameScreen.screenWidth >> 1;
          graphics.setColor(16711935);
          GameUtil.drawOutlinedString(graphics, 16711680, 0,
                "\u0421\u0438\u0441\u0442\u0435\u043c\u0430,\u0447\u0438\u0442\u0430\u0439\u0442\u0435 \u0441\u043e\u0432\u0435\u0442\u044b:",
-               GameScreen.width >> 1, y - 25, 17);
+               GameScreen.screenWidth >> 1, y - 25, 17);
          graphics.setColor(16777215);
          GameUtil.drawLines(tipLines, graphics, x, y, 65280, 17);
       }
@@ -3118,12 +3118,12 @@ public final class GameManager {
                   if (MainScreen.countNonNull((Object[]) ScriptParser.damageValues) > 0) {
                      for (int i = 0; i < ScriptParser.damageValues.length; i++) {
                         if (ScriptParser.damageValues[i] != null && ScriptParser.damageLabels[i] != null && ScriptParser.damageMax[i] != null) {
-                           GameUtil.drawOutlinedString(graphics, 16711680, 0, " / ", GameScreen.width >> 1, ScriptParser.damageY[i] - 8, 20);
+                           GameUtil.drawOutlinedString(graphics, 16711680, 0, " / ", GameScreen.screenWidth >> 1, ScriptParser.damageY[i] - 8, 20);
                            GameUtil.drawOutlinedString(graphics, 16711680, 0, ScriptParser.damageLabels[i],
-                                 (GameScreen.width >> 1) - 24 - GameUtil.charWidth * ScriptParser.damageLabels[i].length(),
+                                 (GameScreen.screenWidth >> 1) - 24 - GameUtil.charWidth * ScriptParser.damageLabels[i].length(),
                                  ScriptParser.damageY[i] - 8, 20);
-                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageValues[i]), GameScreen.width >> 1, ScriptParser.damageY[i], 1);
-                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageMax[i]), GameScreen.width >> 1, ScriptParser.damageY[i], -1);
+                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageValues[i]), GameScreen.screenWidth >> 1, ScriptParser.damageY[i], 1);
+                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageMax[i]), GameScreen.screenWidth >> 1, ScriptParser.damageY[i], -1);
                            // Damage lines rise 4 px per frame and are cleared once they reach y 6
                            // or less.
                            ScriptParser.damageY[i] -= 4;
@@ -3138,17 +3138,17 @@ public final class GameManager {
                   }
                   MainScreen.drawEffects(graphics);
                   if (playerSprite != null) {
-                     GameUtil.drawOutlinedString(graphics, 16777215, 0, playerName, GameScreen.width - 5, 25, 24);
-                     GameUtil.drawOutlinedString(graphics, 16777215, 0, playerTitle, GameScreen.width - 5, 35 + GameUtil.lineHeight, 24);
-                     GameUtil.drawDigits(graphics, playerSprite.getX(), GameScreen.width - 45, 25 + GameUtil.lineHeight, 5);
-                     GameUtil.drawDigits(graphics, playerSprite.getY(), GameScreen.width - 20, 25 + GameUtil.lineHeight, 5);
+                     GameUtil.drawOutlinedString(graphics, 16777215, 0, playerName, GameScreen.screenWidth - 5, 25, 24);
+                     GameUtil.drawOutlinedString(graphics, 16777215, 0, playerTitle, GameScreen.screenWidth - 5, 35 + GameUtil.lineHeight, 24);
+                     GameUtil.drawDigits(graphics, playerSprite.getX(), GameScreen.screenWidth - 45, 25 + GameUtil.lineHeight, 5);
+                     GameUtil.drawDigits(graphics, playerSprite.getY(), GameScreen.screenWidth - 20, 25 + GameUtil.lineHeight, 5);
                      if (GameScreen.touchMode) {
-                        graphics.drawImage(MainScreen.btnA, GameScreen.width - 156, GameScreen.height - GameScreen.softKeyHeight - 40, 20);
-                        graphics.drawImage(MainScreen.btnB, GameScreen.width - 40, GameScreen.height - GameScreen.softKeyHeight - 40, 20);
-                        graphics.drawImage(MainScreen.btnC, 0, GameScreen.height - GameScreen.softKeyHeight - 40, 20);
-                        MainScreen.drawMiniMap(graphics, GameScreen.width - 80, GameScreen.height - 75, 20);
+                        graphics.drawImage(MainScreen.btnA, GameScreen.screenWidth - 156, GameScreen.screenHeight - GameScreen.softKeyHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnB, GameScreen.screenWidth - 40, GameScreen.screenHeight - GameScreen.softKeyHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnC, 0, GameScreen.screenHeight - GameScreen.softKeyHeight - 40, 20);
+                        MainScreen.drawMiniMap(graphics, GameScreen.screenWidth - 80, GameScreen.screenHeight - 75, 20);
                      } else {
-                        MainScreen.drawMiniMap(graphics, GameScreen.width - 40, GameScreen.height - 55, 20);
+                        MainScreen.drawMiniMap(graphics, GameScreen.screenWidth - 40, GameScreen.screenHeight - 55, 20);
                      }
                   }
                   if (chatLines != null) {
@@ -3156,7 +3156,7 @@ public final class GameManager {
                         try {
                            captainImage = Image.createImage("/head/captain.png");
                         } catch (IOException e) {
-                           MenuForm.error("-------------------------------------/head/captain.png  ERR", e);
+                           MenuForm.logException("-------------------------------------/head/captain.png  ERR", e);
                         }
                      }
                      int barWidth = MainScreen.frames[6].getWidth();
@@ -3271,7 +3271,7 @@ public final class GameManager {
                }
                if (skillMode) {
                   String text = helpTexts[skillStep % 100];
-                  GameUtil.fillTranslucent(0, 35 + 2 * GameUtil.lineHeight, GameScreen.width, GameUtil.lineHeight, graphics);
+                  GameUtil.fillTranslucent(0, 35 + 2 * GameUtil.lineHeight, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
                   GameUtil.drawString(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
                   skillCursor.setPosition(10, 35 + 2 * GameUtil.lineHeight);
                   skillCursor.draw(scratchCanvas);
@@ -3287,7 +3287,7 @@ public final class GameManager {
                      dialogDirty = false;
                   }
                } else if (bottomMsgTimer > -36) {
-                  GameUtil.fillTranslucent(0, 30, GameScreen.width, GameUtil.lineHeight, graphics);
+                  GameUtil.fillTranslucent(0, 30, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
                   graphics.setColor(16777215);
                   GameUtil.drawString(graphics, 16777215, alertMessage, 4, 30, 20);
                   bottomMsgTimer--;
@@ -3314,7 +3314,7 @@ public final class GameManager {
          case 2:
             {
                graphics.setColor(0);
-               graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
+               graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                if (topMessage == null) {
                   if (messageDirty) {
                      messageDirty = false;
@@ -3326,9 +3326,9 @@ public final class GameManager {
                int x;
                // The top message scrolls left 6 px per frame ((1 + 2) << 1) and ends once it is
                // fully past the left edge.
-               if ((x = GameScreen.width + messageScroll - 30) > -messageWidth) {
-                  graphics.setClip(0, 20, GameScreen.width, GameUtil.lineHeight);
-                  GameUtil.fillTranslucent(0, 20, GameScreen.width, GameUtil.lineHeight, graphics);
+               if ((x = GameScreen.screenWidth + messageScroll - 30) > -messageWidth) {
+                  graphics.setClip(0, 20, GameScreen.screenWidth, GameUtil.lineHeight);
+                  GameUtil.fillTranslucent(0, 20, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
                   graphics.setColor(16777215);
                   GameUtil.drawString(graphics, 16777215, topMessage, x, 20, 20);
                   messageScroll -= shakeAmplitude + 2 << 1;
@@ -3397,10 +3397,10 @@ public final class GameManager {
    }
 
    private static void drawEffectBorder(Graphics graphics) {
-      graphics.fillRect(0, 0, GameScreen.width, effectLevel);
-      graphics.fillRect(0, 0, effectLevel, GameScreen.height);
-      graphics.fillRect(GameScreen.width - effectLevel, 0, effectLevel, GameScreen.height);
-      graphics.fillRect(0, GameScreen.height - effectLevel, GameScreen.width, effectLevel);
+      graphics.fillRect(0, 0, GameScreen.screenWidth, effectLevel);
+      graphics.fillRect(0, 0, effectLevel, GameScreen.screenHeight);
+      graphics.fillRect(GameScreen.screenWidth - effectLevel, 0, effectLevel, GameScreen.screenHeight);
+      graphics.fillRect(0, GameScreen.screenHeight - effectLevel, GameScreen.screenWidth, effectLevel);
    }
 
    private static void drawBottomBar(Graphics graphics) {
@@ -3411,9 +3411,9 @@ public final class GameManager {
 
    private static void drawChat(Graphics graphics) {
       // The clip covers the chat area and is reset to the whole canvas at the end.
-      graphics.setClip(5, GameScreen.height - 30 - GameUtil.lineHeight * GameScreen.chatLines, GameScreen.width - 10,
+      graphics.setClip(5, GameScreen.screenHeight - 30 - GameUtil.lineHeight * GameScreen.chatLines, GameScreen.screenWidth - 10,
             GameUtil.lineHeight * GameScreen.chatLines + 4);
-      GameUtil.fillTranslucent(1, GameScreen.height - 30 - GameUtil.lineHeight * MainScreen.visibleChatLines(), GameScreen.width - 1,
+      GameUtil.fillTranslucent(1, GameScreen.screenHeight - 30 - GameUtil.lineHeight * MainScreen.visibleChatLines(), GameScreen.screenWidth - 1,
             GameUtil.lineHeight * MainScreen.visibleChatLines(), graphics);
       int drawn = 0;
       int visible = MainScreen.visibleChatLines();
@@ -3423,40 +3423,40 @@ public final class GameManager {
             // a channel tag after the 8-character time prefix selects the icon
             if (MainScreen.chatLog[index].indexOf("/0") == 8) {
                graphics.drawImage(MainScreen.iconSystem, 5,
-                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     GameScreen.screenHeight - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
                      + (GameUtil.lineHeight - MainScreen.iconSystem.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                // The text skips the 2-character tag that follows the 8-character time.
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
                GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + MainScreen.iconSystem.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+                     5 + MainScreen.iconSystem.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else if (MainScreen.chatLog[index].indexOf("/m") == 8 && MainScreen.iconMap != null) {
                graphics.drawImage(MainScreen.iconMap, 5,
-                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     GameScreen.screenHeight - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
                      + (GameUtil.lineHeight - MainScreen.iconMap.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
                GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + MainScreen.iconMap.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+                     5 + MainScreen.iconMap.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else if (MainScreen.chatLog[index].indexOf("/v") == 8 && MainScreen.iconVoice != null) {
                graphics.drawImage(MainScreen.iconVoice, 5,
-                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     GameScreen.screenHeight - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
                      + (GameUtil.lineHeight - MainScreen.iconVoice.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
                GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + MainScreen.iconVoice.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+                     5 + MainScreen.iconVoice.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else if (MainScreen.chatLog[index].indexOf("/v") == 8 && MainScreen.iconVoice2 != null) {
                graphics.drawImage(MainScreen.iconVoice2, 5,
-                     GameScreen.height - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
+                     GameScreen.screenHeight - 30 - GameUtil.lineHeight * visible + index * GameUtil.lineHeight + 1
                      + (GameUtil.lineHeight - MainScreen.iconVoice2.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
                GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
-                     5 + MainScreen.iconVoice2.getWidth(), GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+                     5 + MainScreen.iconVoice2.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else {
                GameUtil.drawString(graphics, 16777215, MainScreen.chatLog[index], 5,
-                     GameScreen.height - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
+                     GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             }
             drawn++;
          }
@@ -3465,13 +3465,13 @@ public final class GameManager {
    }
 
    private static void drawExitCountdown(Graphics graphics) {
-      MainScreen.panels[20].setHeight(100);
-      MainScreen.panels[20].paint(graphics);
+      MainScreen.widgets[20].setHeight(100);
+      MainScreen.widgets[20].paint(graphics);
       graphics.setColor(16777215);
       graphics.drawString(new StringBuffer()
             .append("\u0412\u044b\u0445\u043e\u0434, \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0451\u0442...\u0447\u0435\u0440\u0435\u0437 ")
             .append(String.valueOf(exitCountdown)).append(" \u0441\u0435\u043a.").toString(),
-            MainScreen.panels[20].x + 5, MainScreen.panels[20].y + 5, 0);
+            MainScreen.widgets[20].x + 5, MainScreen.widgets[20].y + 5, 0);
    }
 
    private static void drawStory(Graphics graphics) {
@@ -3479,38 +3479,38 @@ public final class GameManager {
       // through bossFinished.
       if (storyStep == 11 && !bossDefeated) {
          graphics.setColor(-1);
-         graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
+         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       }
       if (storyStep == 11 && bossDefeated) {
          bossDefeated = false;
          bossFinished = true;
          return;
       }
-      if (MainScreen.panels[33] != null) {
-         graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+      if (MainScreen.widgets[33] != null) {
+         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          // The panel slides up 3 px per frame until it is fully shown.
-         if (MainScreen.panels[33].y > GameScreen.height - MainScreen.panels[33].getHeight() && !bossDefeated) {
-            MainScreen.panels[33].y -= 3;
+         if (MainScreen.widgets[33].y > GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+            MainScreen.widgets[33].y -= 3;
          }
-         MainScreen.panels[33].paint(graphics);
+         MainScreen.widgets[33].paint(graphics);
          if (!bossDefeated) {
             graphics.setColor(0);
             // The black top bar grows 3 px per frame until it reaches sceneLimit.
-            graphics.fillRect(0, 0, GameScreen.width, sceneTimer < sceneLimit ? (sceneTimer += 3) : sceneLimit);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, sceneTimer < sceneLimit ? (sceneTimer += 3) : sceneLimit);
          }
          if (sceneTimer >= sceneLimit && !bossDefeated) {
-            graphics.fillRect(0, MainScreen.panels[33].getHeight() - 8, GameScreen.width, 2);
+            graphics.fillRect(0, MainScreen.widgets[33].getHeight() - 8, GameScreen.screenWidth, 2);
          }
-         if (MainScreen.panels[33].y <= GameScreen.height - MainScreen.panels[33].getHeight() && !bossDefeated) {
-            graphics.fillRect(0, GameScreen.height - MainScreen.panels[33].getHeight() - 4, GameScreen.width, 2);
+         if (MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+            graphics.fillRect(0, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 4, GameScreen.screenWidth, 2);
             String title = "\u0414\u0440\u0430\u043c\u0430......";
             graphics.setColor(16711680);
-            graphics.drawString(title, (GameScreen.width >> 1) - (title.length() << 1),
-                  (MainScreen.panels[33].getHeight() - 10 >> 1) - (GameUtil.lineHeight >> 1), 0);
+            graphics.drawString(title, (GameScreen.screenWidth >> 1) - (title.length() << 1),
+                  (MainScreen.widgets[33].getHeight() - 10 >> 1) - (GameUtil.lineHeight >> 1), 0);
             graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 \u044d\u043a\u0440\u0430\u043d,\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c!",
-                  10, MainScreen.panels[33].getHeight() >> 1, 0);
+                  10, MainScreen.widgets[33].getHeight() >> 1, 0);
          }
-         if (scriptReady && MainScreen.panels[33].y <= GameScreen.height - MainScreen.panels[33].getHeight() && !bossDefeated) {
+         if (scriptReady && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             scratchCanvas.setGraphics(graphics);
             uiSprite2.draw(scratchCanvas);
             uiSprite2.advance();
@@ -3653,24 +3653,24 @@ public final class GameManager {
    }
 
    public static void showDialog(String text) {
-      dialogLines = GameUtil.wrapText(text, GameScreen.width - 20);
+      dialogLines = GameUtil.wrapText(text, GameScreen.screenWidth - 20);
       // Panel 38 grows to fit the wrapped lines, the button row (panel 39) and 30 px. Panels 39
       // and 40 sit at its bottom corners.
-      MainScreen.panels[38].setHeight(MainScreen.panels[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
-      MainScreen.panels[39].setPosition(MainScreen.panels[38].x + 5, MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
-      MainScreen.panels[40].setPosition(MainScreen.panels[20].x + MainScreen.panels[38].getWidth() - MainScreen.panels[39].getWidth() - 5,
-            MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
+      MainScreen.widgets[38].setHeight(MainScreen.widgets[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
+      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].x + 5, MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[40].setPosition(MainScreen.widgets[20].x + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
+            MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
    }
 
    public static void showDialog(String text, int timeout) {
       dialogLines = null;
-      dialogLines = GameUtil.wrapText(text, GameScreen.width - 20);
-      MainScreen.panels[38].setHeight(MainScreen.panels[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
-      MainScreen.panels[39].setPosition(MainScreen.panels[38].x + 5, MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
-      MainScreen.panels[40].setPosition(MainScreen.panels[38].x + MainScreen.panels[38].getWidth() - MainScreen.panels[39].getWidth() - 5,
-            MainScreen.panels[38].y + MainScreen.panels[38].getHeight() - MainScreen.panels[39].getHeight() - 3);
+      dialogLines = GameUtil.wrapText(text, GameScreen.screenWidth - 20);
+      MainScreen.widgets[38].setHeight(MainScreen.widgets[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
+      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].x + 5, MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[40].setPosition(MainScreen.widgets[38].x + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
+            MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
       GameScreen.dialogTimeout = timeout;
@@ -3685,18 +3685,18 @@ public final class GameManager {
       tipVisible = false;
       tipCache = null;
       dialogLines = null;
-      NetworkClient.selected = -1;
+      NetworkClient.lastCode = -1;
    }
 
    public static void drawDialog(Graphics graphics) {
       if (dialogLines != null) {
-         MainScreen.panels[38].paint(graphics);
+         MainScreen.widgets[38].paint(graphics);
          for (int i = 0; i < dialogLines.length; i++) {
-            GameUtil.drawString(graphics, 16777215, dialogLines[i], MainScreen.panels[38].x + 10,
-                  MainScreen.panels[38].y + 10 + i * GameUtil.lineHeight, 20);
+            GameUtil.drawString(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].x + 10,
+                  MainScreen.widgets[38].y + 10 + i * GameUtil.lineHeight, 20);
          }
-         MainScreen.panels[39].paint(graphics);
-         MainScreen.panels[40].paint(graphics);
+         MainScreen.widgets[39].paint(graphics);
+         MainScreen.widgets[40].paint(graphics);
          return;
       }
    }
@@ -3706,11 +3706,11 @@ public final class GameManager {
          return;
       }
       String[] lines;
-      if ((lines = GameUtil.splitLines(toastMessage, GameScreen.width)) == null) {
+      if ((lines = GameUtil.splitLines(toastMessage, GameScreen.screenWidth)) == null) {
          return;
       }
       int y = 35;
-      GameUtil.fillTranslucent(0, 35, GameScreen.width, GameUtil.lineHeight << 1, graphics);
+      GameUtil.fillTranslucent(0, 35, GameScreen.screenWidth, GameUtil.lineHeight << 1, graphics);
       graphics.setColor(16777215);
       int i = 0;
       while (i < lines.length) {
@@ -3792,7 +3792,7 @@ public final class GameManager {
                   break;
                }
                if (Player.autoAttack) {
-                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameScreen.width, GameScreen.height)) {
+                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameScreen.screenWidth, GameScreen.screenHeight)) {
                      interactWithTarget();
                      return;
                   }
@@ -4030,7 +4030,7 @@ public final class GameManager {
          }
       } else if (exitCountdown == 3) {
          if (quitSent) {
-            NetworkClient.reset();
+            NetworkClient.disconnect();
          }
          quitSent = false;
          blocked = true;
@@ -4123,9 +4123,9 @@ public final class GameManager {
       lastY = total;
       // long arithmetic keeps width * current from overflowing. The result is capped to the bar,
       // and total must not be 0. With a 198-px bar, 3 of 4 gives 148.
-      if ((MainScreen.progressWidth = (int) ((long) (GameScreen.width - 2 - MainScreen.frames[1].getWidth()) * lastX / lastY))
-            > GameScreen.width - 2 - MainScreen.frames[1].getWidth()) {
-         MainScreen.progressWidth = GameScreen.width - 2 - MainScreen.frames[1].getWidth();
+      if ((MainScreen.progressWidth = (int) ((long) (GameScreen.screenWidth - 2 - MainScreen.frames[1].getWidth()) * lastX / lastY))
+            > GameScreen.screenWidth - 2 - MainScreen.frames[1].getWidth()) {
+         MainScreen.progressWidth = GameScreen.screenWidth - 2 - MainScreen.frames[1].getWidth();
       }
    }
 
@@ -4179,7 +4179,7 @@ public final class GameManager {
 
    private static void drawFade(Graphics graphics) {
       if (fadeActive) {
-         graphics.setClip(0, 0, GameScreen.width, GameScreen.viewHeight);
+         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
          if (flashFlag) {
             // With a second colour set, the fill alternates each paint, and tipCounter counts the
             // paints.
@@ -4192,7 +4192,7 @@ public final class GameManager {
          } else {
             graphics.setColor(0);
          }
-         graphics.fillRect(0, 0, GameScreen.width, GameScreen.viewHeight);
+         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.viewHeight);
       }
    }
 
@@ -4261,7 +4261,7 @@ public final class GameManager {
          }
          return;
       } catch (IOException e) {
-         MenuForm.error("------------------------------LAOD SYSTIPmsg .txt err", e);
+         MenuForm.logException("------------------------------LAOD SYSTIPmsg .txt err", e);
          return;
       }
    }

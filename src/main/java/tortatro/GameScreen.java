@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.frameImage = Image.createImage("/touch/tright.png");
 				MainScreen.badgeImage2 = Image.createImage("/touch/find.png");
 			} catch (IOException ex) {
-				MenuForm.log("", ex);
+				MenuForm.logException("", ex);
 			}
 	}
 
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameManager.mapUnit.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
 			}
 		} catch (Exception ex) {
-			MenuForm.log("clear Ресурсы,ошибка", ex);
+			MenuForm.logException("clear Ресурсы,ошибка", ex);
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (companyImage == null)
 				companyImage = Image.createImage("/company.png");
 		} catch (Exception ex) {
-			MenuForm.log("gamescreen initApp err", ex);
+			MenuForm.logException("gamescreen initApp err", ex);
 		}
 		mode = -1;
 	}
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		} catch (Exception ex) {
 			loadStep = 8;
-			MenuForm.log("loadstepErr", ex);
+			MenuForm.logException("loadstepErr", ex);
 		}
 
 	}
@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return true;
 		} catch (IOException ex) {
-			MenuForm.log("read Карта мира error", ex);
+			MenuForm.logException("read Карта мира error", ex);
 			return false;
 		}
 	}
@@ -1021,13 +1021,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case 3:
-					GameManager.tickScene();
+					GameManager.update();
 					break;
 				default:
 					break;
 				}
 			} catch (Exception ex) {
-				MenuForm.log("gamescreen hb err:", ex);
+				MenuForm.logException("gamescreen hb err:", ex);
 
 			}
 			// Any action left unhandled this frame is cleared, so it never leaks into the next
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						 
 						break;
 					case 3:
-						GameManager.drawScene(gameGraphics);
+						GameManager.paint(gameGraphics);
 						break;
 					default:
 						break;
@@ -1706,7 +1706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			return true;
 		} catch (Exception ex) {
-			MenuForm.log("", ex);
+			MenuForm.logException("", ex);
 			if (loginName != null && loginName.length() > 0 && password != null
 					&& password.length() > 0) {
 				if (!retried) {
@@ -1732,7 +1732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				adImage = Image.createImage("/ad.png");
 			} catch (IOException ex) {
-				MenuForm.log("", ex);
+				MenuForm.logException("", ex);
 			}
 		graphics.drawImage(adImage, screenWidth / 2, screenHeight / 2, 3);
 
@@ -1744,7 +1744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				companyImage = Image.createImage("/company.png");
 			} catch (IOException ex) {
-				MenuForm.log("", ex);
+				MenuForm.logException("", ex);
 			}
 		graphics.drawImage(companyImage, screenWidth / 2, screenHeight - 15, 3);
 
@@ -3913,7 +3913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 		} catch (Exception ex) {
-			MenuForm.log(
+			MenuForm.logException(
 					"Ошибка инициализации экрана", ex);
 		}
 	}
@@ -4012,13 +4012,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					NetworkClient.zoneName = stream.readUTF();
 					NetworkClient.lastLogin = stream.readUTF();
 				} catch (IOException ex) {
-					MenuForm.log("Читать rms ошибка", ex);
+					MenuForm.logException("Читать rms ошибка", ex);
 				}
 			} finally {
 				try {
 					stream.close();
 				} catch (IOException ex) {
-					MenuForm.log("Закрыт io ошибка", ex);
+					MenuForm.logException("Закрыт io ошибка", ex);
 				}
 			}
 		}
@@ -4038,13 +4038,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					keyMode = stream.readByte();
 					GameMidlet.adVariant = stream.readInt();
 				} catch (IOException ex) {
-					MenuForm.log("----------------------Читать RMS ошибка.", ex);
+					MenuForm.logException("----------------------Читать RMS ошибка.", ex);
 				}
 			} finally {
 				try {
 					stream.close();
 				} catch (IOException ex) {
-					MenuForm.log("Закрыт io ошибка", ex);
+					MenuForm.logException("Закрыт io ошибка", ex);
 				}
 			}
 		}
@@ -4077,14 +4077,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					stream.writeUTF(NetworkClient.lastLogin);
 					GameUtil.saveRecord("L_User", buffer.toByteArray());
 				} catch (IOException ex) {
-					MenuForm.log("Запись rms ошибка", ex);
+					MenuForm.logException("Запись rms ошибка", ex);
 				}
 			} finally {
 				try {
 					stream.close();
 					buffer.close();
 				} catch (IOException ex) {
-					MenuForm.log(
+					MenuForm.logException(
 							"Закрыт IO ошибка", ex);
 				}
 			}
@@ -4110,14 +4110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stream.flush();
 				GameUtil.saveRecord("L_Sys", buffer.toByteArray());
 			} catch (IOException ex) {
-				MenuForm.log("Запись rms ошибка", ex);
+				MenuForm.logException("Запись rms ошибка", ex);
 			}
 		} finally {
 			try {
 				stream.close();
 				buffer.close();
 			} catch (IOException ex) {
-				MenuForm.log(
+				MenuForm.logException(
 						"io выкл,ошибка", ex);
 			}
 		}

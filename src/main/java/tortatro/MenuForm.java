@@ -329,14 +329,14 @@ public final class MenuForm extends Form implements CommandListener {
 				GameMidlet.showAlert("Введите содержание!", 2000);
 				return;
 			} else {
-				GameManager.send("ack", "0",
+				GameManager.sendCommand("ack", "0",
 						GameManager.serverTarget, input.toString(), null);
 				GameMidlet.resumeGameCanvas();
 				return;
 			}
 		case 13:
 			// Send name + gender
-			GameManager.send("ack", "0", GameManager.serverTarget,
+			GameManager.sendCommand("ack", "0", GameManager.serverTarget,
 					this.detailField.getString(), String.valueOf(this.optionGroup
 							.getSelectedIndex()));
 			GameMidlet.resumeGameCanvas();
@@ -471,7 +471,7 @@ public final class MenuForm extends Form implements CommandListener {
 				} else {
 					// While loading, the text is sent on channel 2 with a "/gm " prefix and is not
 					// echoed into the local chat log.
-					GameManager.send("chat", "0", target, String.valueOf(MainScreen.isLoading ? 2 : channel), slotData, this.soundGroup.getSelectedIndex() == 1 ? "1" : "0", MainScreen.isLoading
+					GameManager.sendCommand("chat", "0", target, String.valueOf(MainScreen.isLoading ? 2 : channel), slotData, this.soundGroup.getSelectedIndex() == 1 ? "1" : "0", MainScreen.isLoading
 							? GameUtil.concatPair("/gm ", this.inputField.getString())	: this.inputField.getString());
 					if (!MainScreen.isLoading)
 						ScriptParser.addEntry(channel, GameScreen.playerName,
