@@ -898,7 +898,7 @@ public final class GameManager {
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
          sceneLimit = MainScreen.widgets[33].getHeight() - 10;
-         MainScreen.widgets[33].y = GameScreen.screenHeight;
+         MainScreen.widgets[33].top = GameScreen.screenHeight;
       }
    }
 
@@ -2130,22 +2130,22 @@ public final class GameManager {
       ScriptParser.dialogExtra = null;
       MainScreen.dialogOffsetX = -12;
       MainScreen.dialogOffsetY = 11;
-      MainScreen.widgets[29].scroll = 0;
-      MainScreen.widgets[30].scroll = 0;
-      MainScreen.widgets[30].offset = 0;
+      MainScreen.widgets[29].selected = 0;
+      MainScreen.widgets[30].selected = 0;
+      MainScreen.widgets[30].rowOffset = 0;
       int lines = MainScreen.countNonNull((Object[]) mapMobs[index].dialog);
       MainScreen.widgets[30].setHeight(GameUtil.lineHeight < 20 ? 10 + GameUtil.lineHeight * (lines <= 5 ? lines : 5)
             : GameUtil.lineHeight * (lines <= 5 ? lines : 5) + 3);
       MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
       MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-      MainScreen.widgets[29].setY(MainScreen.widgets[20].y + 5);
-      MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
-      MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
+      MainScreen.widgets[29].setY(MainScreen.widgets[20].top + 5);
+      MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
+      MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
       MainScreen.widgets[17].setHeight(MainScreen.widgets[30].getHeight() - 15);
-      MainScreen.widgets[17].setY(MainScreen.widgets[30].y + 5);
-      MainScreen.widgets[17].reset();
+      MainScreen.widgets[17].setY(MainScreen.widgets[30].top + 5);
+      MainScreen.widgets[17].updateScrollBar();
       MainScreen.widgets[29].setLines(mapMobs[index].header);
-      MainScreen.widgets[30].setContent(mapMobs[index].dialog);
+      MainScreen.widgets[30].setItems(mapMobs[index].dialog);
       activeSlot = index;
       if (mapMobs[index].npcType == 5) {
          mapMobs[index].setAction(2, 1);
@@ -2404,9 +2404,9 @@ public final class GameManager {
                         updateView();
                         // Key 18 first pages through the story text; only on the last page does it
                         // advance the step.
-                        if (GameScreen.pollKey() == 18 && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight()) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                        if (GameScreen.pollKey() == 18 && MainScreen.widgets[33].top <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight()) {
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            for (int i = 0; i < scriptTargets.length; i++) {
@@ -2429,8 +2429,8 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2449,8 +2449,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2471,8 +2471,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            if (scriptReady) {
@@ -2494,8 +2494,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2516,8 +2516,8 @@ public final class GameManager {
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2550,8 +2550,8 @@ public final class GameManager {
                            && Math.abs(battleSprite.getY() - GameUtil.unpack(storyTargetPos)[1]) <= 30) {
                         break;
                      }
-                     if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                        MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                     if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                        MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                         break outer;
                      }
                      storyStep++;
@@ -2690,8 +2690,8 @@ public final class GameManager {
                            }
                         }
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2704,8 +2704,8 @@ public final class GameManager {
                   case 11:
                      {
                         if (GameScreen.pollKey() == 18 && scriptReady) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                            } else {
                               // The last key sets bossDefeated. drawStory turns it into
                               // bossFinished on the next paint, and only then is the story torn
@@ -2838,7 +2838,7 @@ public final class GameManager {
       scriptParts = GameUtil.split(scriptBuffer.toString(), '|');
       MainScreen.widgets[33].setLines(GameUtil.splitLines(scriptParts[0], MainScreen.widgets[33].getWidth() - 10));
       // One hit per 3 text lines, rounded up, so 7 lines need 3 hits.
-      battleTargetCount = (byte) (MainScreen.widgets[33].lines.length / 3 + (MainScreen.widgets[33].lines.length % 3 == 0 ? 0 : 1));
+      battleTargetCount = (byte) (MainScreen.widgets[33].wrappedLines.length / 3 + (MainScreen.widgets[33].wrappedLines.length % 3 == 0 ? 0 : 1));
       // The unit array is sized from the first line only. Later lines must list at least as many
       // sprites, positions and actions.
       if (battleUnits == null) {
@@ -3471,7 +3471,7 @@ public final class GameManager {
       graphics.drawString(new StringBuffer()
             .append("\u0412\u044b\u0445\u043e\u0434, \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0451\u0442...\u0447\u0435\u0440\u0435\u0437 ")
             .append(String.valueOf(exitCountdown)).append(" \u0441\u0435\u043a.").toString(),
-            MainScreen.widgets[20].x + 5, MainScreen.widgets[20].y + 5, 0);
+            MainScreen.widgets[20].left + 5, MainScreen.widgets[20].top + 5, 0);
    }
 
    private static void drawStory(Graphics graphics) {
@@ -3489,8 +3489,8 @@ public final class GameManager {
       if (MainScreen.widgets[33] != null) {
          graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          // The panel slides up 3 px per frame until it is fully shown.
-         if (MainScreen.widgets[33].y > GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
-            MainScreen.widgets[33].y -= 3;
+         if (MainScreen.widgets[33].top > GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+            MainScreen.widgets[33].top -= 3;
          }
          MainScreen.widgets[33].paint(graphics);
          if (!bossDefeated) {
@@ -3501,7 +3501,7 @@ public final class GameManager {
          if (sceneTimer >= sceneLimit && !bossDefeated) {
             graphics.fillRect(0, MainScreen.widgets[33].getHeight() - 8, GameScreen.screenWidth, 2);
          }
-         if (MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+         if (MainScreen.widgets[33].top <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             graphics.fillRect(0, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 4, GameScreen.screenWidth, 2);
             String title = "\u0414\u0440\u0430\u043c\u0430......";
             graphics.setColor(16711680);
@@ -3510,7 +3510,7 @@ public final class GameManager {
             graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 \u044d\u043a\u0440\u0430\u043d,\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c!",
                   10, MainScreen.widgets[33].getHeight() >> 1, 0);
          }
-         if (scriptReady && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+         if (scriptReady && MainScreen.widgets[33].top <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             scratchCanvas.setGraphics(graphics);
             uiSprite2.draw(scratchCanvas);
             uiSprite2.advance();
@@ -3657,9 +3657,9 @@ public final class GameManager {
       // Panel 38 grows to fit the wrapped lines, the button row (panel 39) and 30 px. Panels 39
       // and 40 sit at its bottom corners.
       MainScreen.widgets[38].setHeight(MainScreen.widgets[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
-      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].x + 5, MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
-      MainScreen.widgets[40].setPosition(MainScreen.widgets[20].x + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
-            MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].left + 5, MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[40].setPosition(MainScreen.widgets[20].left + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
+            MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
    }
@@ -3668,9 +3668,9 @@ public final class GameManager {
       dialogLines = null;
       dialogLines = GameUtil.wrapText(text, GameScreen.screenWidth - 20);
       MainScreen.widgets[38].setHeight(MainScreen.widgets[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
-      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].x + 5, MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
-      MainScreen.widgets[40].setPosition(MainScreen.widgets[38].x + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
-            MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].left + 5, MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[40].setPosition(MainScreen.widgets[38].left + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
+            MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
       GameScreen.dialogTimeout = timeout;
@@ -3692,8 +3692,8 @@ public final class GameManager {
       if (dialogLines != null) {
          MainScreen.widgets[38].paint(graphics);
          for (int i = 0; i < dialogLines.length; i++) {
-            GameUtil.drawString(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].x + 10,
-                  MainScreen.widgets[38].y + 10 + i * GameUtil.lineHeight, 20);
+            GameUtil.drawString(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].left + 10,
+                  MainScreen.widgets[38].top + 10 + i * GameUtil.lineHeight, 20);
          }
          MainScreen.widgets[39].paint(graphics);
          MainScreen.widgets[40].paint(graphics);

@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 							selectedServer = ((byte) MainScreen.widgets[4]
-									.getSelectedIndex());
+									.getIndex());
 							NetworkClient.serverAddress = NetworkClient.serverAddresses[selectedServer];
 							MainScreen.widgets[0]
 									.setText("Да");
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case -7:
 							setupServerMenu();
 							screenId = 32;
-							MainScreen.widgets[4].focus = selectedServer;
+							MainScreen.widgets[4].rowOffset = selectedServer;
 							MainScreen.widgets[0]
 									.setText("Да");
 							MainScreen.widgets[1]
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										MainScreen.widgets[5].top);
 								MainScreen.widgets[5].updateScrollBar();
 								MainScreen.widgets[4].selected = 0;
-								MainScreen.widgets[4].focus = 0;
+								MainScreen.widgets[4].rowOffset = 0;
 								MainScreen.widgets[4].editable = true;
 								 MainScreen.widgets[4].columnWidths[0] =
 								 screenWidth >>1;
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								MainScreen.widgets[5].top = 30;
 								MainScreen.widgets[5].setHeight(screenHeight - 60);
 								MainScreen.widgets[4].selected = 0;
-								MainScreen.widgets[4].focus = 0;
+								MainScreen.widgets[4].rowOffset = 0;
 								MainScreen.widgets[5].updateScrollBar();
 								MainScreen.widgets[4].editable = true;
 								 MainScreen.widgets[4].columnWidths[0] =
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String[] labels;
 		int index;
 		String text;
-		switch (slot = MainScreen.widgets[4].getSelectedIndex()) {
+		switch (slot = MainScreen.widgets[4].getIndex()) {
 		case 1:
 		case 2:
 		case 8:
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void changeSystemSetting(byte action) {
 		int slot;
-		switch (slot = MainScreen.widgets[4].getSelectedIndex()) {
+		switch (slot = MainScreen.widgets[4].getIndex()) {
 		case 0:
 			
 			if (action == 4) {
@@ -2396,13 +2396,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 39:
 							if ((tapY > MainScreen.widgets[3].top
-									+ Skin.dialogPanel.getHeight())
+									+ Widget.menuCell.getHeight())
 									&& (tapY < MainScreen.widgets[3].top
 											+ MainScreen.widgets[3].rowHeight
 											* MainScreen.widgets[3].items.length
-											+ (Skin.dialogPanel.getHeight() << 1))) {
+											+ (Widget.menuCell.getHeight() << 1))) {
 								MainScreen.widgets[3].selected = (tapY
-										- MainScreen.widgets[3].top - Skin.dialogPanel
+										- MainScreen.widgets[3].top - Widget.menuCell
 										.getHeight())
 										/ MainScreen.widgets[3].rowHeight;
 								pendingAction = 8;
@@ -2637,13 +2637,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (tapY > 120 - GameUtil.lineHeight
 											&& tapY < 120) {
 										MainScreen.widgets[42]
-												.setExpanded(false);
+												.setVisible(false);
 										pendingAction = 8;
 										break;
 									}
 									if (tapY > 120) {
 										MainScreen.widgets[42]
-												.setExpanded(true);
+												.setVisible(true);
 										handleListTap(42, tapX, tapY);
 									}
 									break;
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (MainScreen.widgets[4].items == null)
 										return;
 									int selected;
-									int tabZ = (selected = MainScreen.widgets[4].getSelectedIndex()) > MainScreen.widgets[4].rowCount - 1
+									int tabZ = (selected = MainScreen.widgets[4].getIndex()) > MainScreen.widgets[4].rowCount - 1
 											? MainScreen.widgets[4].rowCount - 1 : selected < 0 ? 0 : selected;
 									for (int i = 0; i < MainScreen.helpTitles.length; i++) {
 										if (MainScreen.helpTitles[i]
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (widget > 0){
 			int width = MainScreen.widgets[widget].getWidth();
-			int headerHeight = Skin.dialogPanel.getHeight();
+			int headerHeight = Widget.menuCell.getHeight();
 			int left = MainScreen.widgets[widget].left;
 			int top = MainScreen.widgets[widget].top;
 			int rowH = MainScreen.widgets[widget].rowHeight;
@@ -3329,14 +3329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			if ((px > left) && px < (left + width) && (py > top) && py < top
 					+ (rowH2 * visible)) {
-				MainScreen.widgets[widget].focus = (py - top) / rowH > rowCount
+				MainScreen.widgets[widget].rowOffset = (py - top) / rowH > rowCount
 						- 1 - columnTitlesLength ? (rowCount - 1 - columnTitlesLength)
 						: (py - top) / rowH - columnTitlesLength;
-				int pagedIndex = MainScreen.widgets[widget].focus
+				int pagedIndex = MainScreen.widgets[widget].rowOffset
 						+ MainScreen.widgets[widget].selected + 1;
 				if ((widget == 4 || widget == 15)
 						&& (MainScreen.screenState == -48 || MainScreen.screenState == -24 || MainScreen.screenState == -25)) {
-					if (MainScreen.widgets[widget].focus == 0) {
+					if (MainScreen.widgets[widget].rowOffset == 0) {
 						pendingAction = 1;
 						return;
 					}
@@ -3351,9 +3351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& (pagedIndex < rowCount)) {
 					MainScreen.widgets[widget].selected++;
 				} else if (py > (top + (rowH2 * (visible - 1)))) {
-					MainScreen.widgets[widget].focus = (visible - 1 - columnTitlesLength);
+					MainScreen.widgets[widget].rowOffset = (visible - 1 - columnTitlesLength);
 					MainScreen.widgets[widget].selected = (rowCount
-							- MainScreen.widgets[widget].focus - 1);
+							- MainScreen.widgets[widget].rowOffset - 1);
 				} else if ((py < top + rowH2) && py > top) {
 					if (MainScreen.widgets[widget].selected > 0) {
 						MainScreen.widgets[widget].selected--;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& MainScreen.widgets[(widget + 1)].selected > 0) {
 				MainScreen.widgets[(widget + 1)].selected--;
 			}
-			MainScreen.widgets[(widget + 1)].focus = pageOffset;
+			MainScreen.widgets[(widget + 1)].rowOffset = pageOffset;
 			setCursor(MainScreen.widgets[(widget + 1)].selected + pageOffset);
 			MainScreen.cursor = MainScreen.widgets[(widget + 1)].selected + pageOffset;
 		}

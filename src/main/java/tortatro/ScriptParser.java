@@ -734,18 +734,18 @@ public final class ScriptParser
                 	MainScreen.widgets[ 9 ].setText( null );
                     MainScreen.widgets[ 9 ].setHeight( 30 );
                     
-                    MainScreen.widgets[ 21 ].setLabel( "Спрос" );
-                    MainScreen.widgets[ 22 ].setLabel( "Сдаваться" );
+                    MainScreen.widgets[ 21 ].setText( "Спрос" );
+                    MainScreen.widgets[ 22 ].setText( "Сдаваться" );
 
                     // The two buttons sit under widget 9: the first 5 px from its left edge, the
                     // second 5 px from its right edge.
                     MainScreen.widgets[ 21 ].setPosition(
-                    		MainScreen.widgets[ 9 ].posX + 5,
-                    		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
+                    		MainScreen.widgets[ 9 ].left + 5,
+                    		MainScreen.widgets[ 9 ].top + MainScreen.widgets[ 9 ].getHeight() );
 
                     MainScreen.widgets[ 22 ].setPosition(
-                    		MainScreen.widgets[ 9 ].posX + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
-                    		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
+                    		MainScreen.widgets[ 9 ].left + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
+                    		MainScreen.widgets[ 9 ].top + MainScreen.widgets[ 9 ].getHeight() );
 
                     GameManager.craftOpen = true;
                     MainScreen.mode = -31;
@@ -1747,7 +1747,7 @@ public final class ScriptParser
   public static void parseScript(String[] tokens) {
     // Pending items on widget 30 are cleared before any pair is applied, even when the script
     // later returns early.
-    MainScreen.widgets[30].pendingItems = null;
+    MainScreen.widgets[30].items = null;
     int count = tokens.length;
     int unitIndex = -1;
     boolean flagEnemy = false;
@@ -2143,7 +2143,7 @@ public final class ScriptParser
               // was.
               if(value.equals("")) {
                 conditionTokens = new String[1][1];
-                MainScreen.widgets[29].setTokens(conditionTokens[0]);
+                MainScreen.widgets[29].setLines(conditionTokens[0]);
               }
               else {
                 String[] parts = GameUtil.splitString(value, '|');
@@ -2189,7 +2189,7 @@ public final class ScriptParser
 
 
                 // Only the first part is shown now. The later parts are held in conditionTokens.
-                MainScreen.widgets[29].setTokens(conditionTokens[0]);
+                MainScreen.widgets[29].setLines(conditionTokens[0]);
               }
             }
 
@@ -2209,7 +2209,7 @@ public final class ScriptParser
               // This branch runs only when the split gives null and the text is longer than one
               // page. choiceTexts then holds a single first entry and the layout is not
               // recalculated.
-              if((parts = GameUtil.splitString(value, '|')) == null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize) {
+              if((parts = GameUtil.splitString(value, '|')) == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows) {
                 choiceTexts = new String[maxEntries + 1];
                 choiceTexts[0] = "\u7ee7\u7eed";
 
@@ -2219,7 +2219,7 @@ public final class ScriptParser
 
               // Since && binds tighter than ||, this is: the text overflows one page, or there is
               // more than one condition part.
-              if(MainScreen.widgets[29].getItems() != null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize || conditionTokens.length > 1) {
+              if(MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1) {
                 // The text needs more than one page: choices are held back until the last page.
                 choiceTexts = new String[maxEntries + 1];
                 names = new String[maxEntries + 1];
@@ -2265,13 +2265,13 @@ public final class ScriptParser
               // centred vertically and the text and list are laid out 5 px apart.
               MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
               MainScreen.widgets[20].setY((Canvas1.height - MainScreen.widgets[20].getHeight()) / 2);
-              MainScreen.widgets[29].setY(MainScreen.widgets[20].posY + 5);
-              MainScreen.widgets[30].setY(MainScreen.widgets[29].posY + MainScreen.widgets[29].getHeight() + 5);
+              MainScreen.widgets[29].setY(MainScreen.widgets[20].top + 5);
+              MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
 
-              MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].posY - MainScreen.widgets[32].getHeight() - 2);
+              MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
               MainScreen.widgets[30].setItems(choiceTexts);
-              MainScreen.widgets[30].scrollOffset = 0;
-              MainScreen.widgets[30].cursor = 0;
+              MainScreen.widgets[30].selected = 0;
+              MainScreen.widgets[30].rowOffset = 0;
               GameManager.layoutDirty = true;
               choiceCursor = 0;
               MainScreen.offsetY = 12;
@@ -2419,7 +2419,7 @@ public final class ScriptParser
 
                 // Same paging test as in "S". While the text is paged, choices go into the
                 // held-back arrays instead of the visible list.
-                if(MainScreen.widgets[29].getItems() != null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize || conditionTokens.length > 1) {
+                if(MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1) {
                   if(pageTexts[0].equals("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0442\u044c")) {
                     pageTexts = new String[maxEntries];
                     pendingValues = new String[maxEntries];
@@ -2479,7 +2479,7 @@ public final class ScriptParser
 
                 // When the dialog runs past one page, slot 0 holds the continue entry and the
                 // parsed entries start at slot 1, so the arrays get maxEntries + 1 slots.
-                if(GameManager.unitsFirst[unitIndex].dialogLines != null && GameManager.unitsFirst[unitIndex].dialogLines.length > MainScreen.widgets[29].pageSize) {
+                if(GameManager.unitsFirst[unitIndex].dialogLines != null && GameManager.unitsFirst[unitIndex].dialogLines.length > MainScreen.widgets[29].visibleRows) {
                   GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries + 1];
                   GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries + 1];
                   GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries + 1];
@@ -3458,7 +3458,7 @@ public final class ScriptParser
 				}
 				commandBuffer.setLength(0);
 			} else if (key.equals("MOVE")) {
-				MainScreen.widgets[2].state = 0;
+				MainScreen.widgets[2].selected = 0;
 				lastMessage = value;
 				String[] nav = GameUtil.splitString(value, '|');
 				MainScreen.reset();
@@ -4116,8 +4116,8 @@ public final class ScriptParser
             String[] parts = GameUtil.splitString(value, '|');
             MainScreen.itemCodes = new String[MainScreen.itemNames3.length];
             MainScreen.itemLines = new String[MainScreen.itemNames3.length];
-            MainScreen.itemCodes[MainScreen.widgets[4].selectedIndex()] = parts[0];
-            MainScreen.itemLines[MainScreen.widgets[4].selectedIndex()] = parts[1];
+            MainScreen.itemCodes[MainScreen.widgets[4].getIndex()] = parts[0];
+            MainScreen.itemLines[MainScreen.widgets[4].getIndex()] = parts[1];
             GameManager.registerKey((new StringBuffer()).append(parts[1]).append(parts[0]).append(61).toString());
          } else if (key.equals("T")) {
             commandCode = Byte.parseByte(value);
@@ -4249,7 +4249,7 @@ public final class ScriptParser
                }
 
                MainScreen.craftSkill = 2;
-               MainScreen.widgets[2].cursor = 0;
+               MainScreen.widgets[2].rowOffset = 0;
                commandBuffer.setLength(0);
             } else if (commandCode != 81 && commandCode != 85) {
                if (commandCode == 82) {
@@ -4434,7 +4434,7 @@ public final class ScriptParser
                   }
 
                   MainScreen.widgets[4].setItems(MainScreen.memberTexts());
-                  MainScreen.widgets[5].refresh();
+                  MainScreen.widgets[5].updateScrollBar();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 3) {
@@ -4482,7 +4482,7 @@ public final class ScriptParser
                   }
 
                   MainScreen.widgets[4].setItems(MainScreen.partyTexts());
-                  MainScreen.widgets[5].refresh();
+                  MainScreen.widgets[5].updateScrollBar();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 10) {
@@ -4596,14 +4596,14 @@ public final class ScriptParser
 
                String[] names = GameUtil.splitString(commandBuffer.toString(), '|');
                MainScreen.widgets[4].setItems(names);
-               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) * GameUtil.lineHeight));
-               MainScreen.widgets[4].cursor = 0;
-               MainScreen.widgets[4].scrollOffset = 0;
-               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getViewHeight() - 20);
-               MainScreen.widgets[5].refresh();
+               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].items) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].items) * GameUtil.lineHeight));
+               MainScreen.widgets[4].rowOffset = 0;
+               MainScreen.widgets[4].selected = 0;
+               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getHeight() - 20);
+               MainScreen.widgets[5].updateScrollBar();
                if (commandCode == 85) {
                   MainScreen.bizState = 3;
-                  MainScreen.widgets[0].setTitle(MainScreen.businessStates[MainScreen.widgets[4].selectedIndex()] == 0 ? "Открыто" : "Модернизация");
+                  MainScreen.widgets[0].setText(MainScreen.businessStates[MainScreen.widgets[4].getIndex()] == 0 ? "Открыто" : "Модернизация");
                }
 
                commandBuffer.setLength(0);
@@ -5026,11 +5026,11 @@ public final class ScriptParser
 	    				} else if(IT.indexOf("Ввели не существующий логин, повторно ввести?") != -1) {
 					GameManager.showMessage(IT);
 					GameScreen.showLogin();
-					MainScreen.widgets[40].setTitle("Регистрация");
+					MainScreen.widgets[40].setText("Регистрация");
 				} else if(IT.indexOf("Ваша учетная запись не проверяется, пожалуйста, войдите в систему снова!") != -1) {
 					GameManager.showMessage(IT);
 					GameScreen.showLogin();
-					MainScreen.widgets[40].setTitle("Назад");
+					MainScreen.widgets[40].setText("Назад");
 				} else if(IT.indexOf("Регистрация успешна!") != -1) {
 					GameScreen.menuCursor = 2;
 					return;
@@ -5039,7 +5039,7 @@ public final class ScriptParser
 						  IT.indexOf("Нельзя создать бойца,имя уже существует,введите новое!") != -1 ||
 						  IT.indexOf("Имя Бойца нельзя использовать знаки препинания,личные местоимения.") != -1) {
 					GameScreen.screenId = 38;
-					MainScreen.widgets[0].setTitle("Да");
+					MainScreen.widgets[0].setText("Да");
 					GameManager.newPlayer.name = "";
 					GameManager.showMessage(IT);
 				} else if(IT.indexOf("Бойц не создан!") != -1) {
@@ -5155,7 +5155,7 @@ public final class ScriptParser
 				if(value.equals("1")){
 					// The party request sends the absolute row of widget 4, the scroll top plus
 					// the cursor. For example, scrollTop 6 and cursor 2 send "8".
-					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].scrollTop + MainScreen.widgets[4].cursor), String.valueOf(MainScreen.widgets[4].value), null);
+					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].selected + MainScreen.widgets[4].rowOffset), String.valueOf(MainScreen.widgets[4].visibleRows), null);
 				}else if(value.equals("2")){
 					if(GameManager.awaitingReply && MainScreen.mode == -25){
 						MainScreen.reset();
@@ -5521,7 +5521,7 @@ public final class ScriptParser
                 }
 
                 // long text gets an extra leading option
-                if (message != null &&GameUtil.wrapText(message, MainScreen.widgets[35].getWidth() - 20).length > MainScreen.widgets[35].value) {
+                if (message != null &&GameUtil.wrapText(message, MainScreen.widgets[35].getWidth() - 20).length > MainScreen.widgets[35].visibleRows) {
                 buffer.insert(0, "继续|");
                 optionCodes.insert(0, "goon|");
                 }
@@ -5622,7 +5622,7 @@ public final class ScriptParser
             }
         }
         MainScreen.widgets[27].setItems(data);
-        MainScreen.widgets[28].refresh();
+        MainScreen.widgets[28].updateScrollBar();
 
    }
     private static void loadSlots() {
@@ -5737,7 +5737,7 @@ public final class ScriptParser
 			}catch(InterruptedException e){
 			
 			}
-			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getValue();
+			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getIndex();
 			// The index from widget 2 must lie inside both address tables, or the lookup throws.
 			NetworkClient.radioStatus = NetworkClient.pendingUrls[GameScreen.selectedIndex];
 			NetworkClient.networkStatus = NetworkClient.fallbackAddresses[GameScreen.selectedIndex];
@@ -7605,7 +7605,7 @@ public final class ScriptParser
 
 					params = GameUtil.splitString(field, '|');
 
-					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines)
+					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows)
 					{
 						choiceTexts = new String[limit + 1];
 						choiceTexts[0] = "\u7ee7\u7eed";
@@ -7613,7 +7613,7 @@ public final class ScriptParser
 						MainScreen.widgets[30].setItems(choiceTexts);
 						return;
 					}
-					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
+					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1))
 					{
 						choiceTexts = new String[limit + 1];
 						names = new String[limit + 1];
@@ -7671,14 +7671,14 @@ public final class ScriptParser
 					// stacked inside it.
 					MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
 					MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-					MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
-					MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
-					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
+					MainScreen.widgets[29].setY((MainScreen.widgets[20].top + 5));
+					MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
+					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
 
 					MainScreen.widgets[30].setItems(choiceTexts);
 					// The list restarts at the top with the first entry selected.
-					MainScreen.widgets[30].scrollOffset = 0;
-					MainScreen.widgets[30].selectedIndex = 0;
+					MainScreen.widgets[30].selected = 0;
+					MainScreen.widgets[30].rowOffset = 0;
 					GameManager.choiceVisible = true;
 					choiceCursor = 0;
 					MainScreen.offsetY = 6 * 2;
@@ -7869,7 +7869,7 @@ public final class ScriptParser
 
 							// This uses the same overflow test as S. While the text overflows,
 							// appended choices go to the page arrays instead of the visible list.
-							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
+							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1))
 							{
 								if (pageTexts[0].equals("Продолжить"))
 								{
@@ -7908,8 +7908,8 @@ public final class ScriptParser
 										MainScreen.widgets[30].setHeight((((GameUtil.lineHeight < 20) ? 10 + GameUtil.lineHeight * ((count <= 5) ? count : 5) : (GameUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
 										MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
 										MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-										MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
-										MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
+										MainScreen.widgets[29].setY((MainScreen.widgets[20].top + 5));
+										MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
 										MainScreen.widgets[30].setItems(choiceTexts);
 										break;
 									}
@@ -7945,7 +7945,7 @@ public final class ScriptParser
 
 						// When the NPC's dialog overflows the text widget, slot 0 is reserved for
 						// the continue label and quests start at slot 1.
-						if ( GameManager.npcs[defIndex].dialogLines != null && GameManager.npcs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
+						if ( GameManager.npcs[defIndex].dialogLines != null && GameManager.npcs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleRows)
 						{
 							GameManager.npcs[defIndex].questNames = new String[limit + 1];
 							GameManager.npcs[defIndex].questIds = new String[limit + 1];

@@ -101,7 +101,7 @@ public final class ServerConfigLoader extends Thread {
                         NetworkClient.serverAddresses[k] =
                                 entryParts[1];
                     }
-                    MainScreen.widgets[4].setLabels(NetworkClient.textLabels);
+                    MainScreen.widgets[4].setItems(NetworkClient.textLabels);
                 }
                 // sections[1] and sections[2] are read without a length check; a body with fewer
                 // sections throws and ends with code 201.

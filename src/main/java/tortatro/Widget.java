@@ -58,6 +58,10 @@ public final class Widget {
     public int progress = 0;
     private int progressMax = 50;
     public int scrollRange = 0;
+    // two-column setting lists whose values change with left/right
+    public boolean editable = false;
+    // server page shown by a paged list, counted from 1
+    public int page = 1;
 
     private Widget parent = null;
 
@@ -561,7 +565,7 @@ public final class Widget {
         return null;
     }
 
-    public final String[] getWrappedLines() {
+    public final String[] getLines() {
         return wrappedLines;
     }
 
@@ -570,11 +574,11 @@ public final class Widget {
         return items[0];
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
@@ -1169,7 +1173,7 @@ public final class Widget {
         scrollY = y;
     }
 
-    public final void setWrappedLines(String[] wrappedLines) {
+    public final void setLines(String[] wrappedLines) {
         this.wrappedLines = wrappedLines;
         if (this.wrappedLines == null) {
             rowCount = 0;
@@ -1257,7 +1261,7 @@ public final class Widget {
         containerHeight = h;
     }
 
-    public final void setTop(int top) {
+    public final void setY(int top) {
         this.top = top;
         updateTextOrigin();
     }
