@@ -2023,7 +2023,7 @@ public final class GameManager {
       // Room numbers are 1-based indexes into roomNames, roomFlags or the world-map row.
       int index = room - 1;
       String roomName;
-      if ((roomName = loadMode == 1 ? MainScreen.worldMapRooms[MainScreen.worldMapIndex][index]
+      if ((roomName = loadMode == 1 ? MainScreen.cardGrid[MainScreen.worldMapIndex][index]
             : loadMode == 2 ? MainScreen.taskTarget : roomNames[index]) == null) {
          loadMode = 0;
       }
@@ -2059,7 +2059,7 @@ public final class GameManager {
       frameCounter = 0;
       SmsSender.clearBuffer();
       if (loadMode == 1) {
-         sendCommand("cwm", new StringBuffer().append("0 ").append(MainScreen.worldMapRooms[MainScreen.worldMapIndex][room - 1]).toString(), requestIds, null, null);
+         sendCommand("cwm", new StringBuffer().append("0 ").append(MainScreen.cardGrid[MainScreen.worldMapIndex][room - 1]).toString(), requestIds, null, null);
          loadMode = 0;
          MainScreen.closeWorldMap();
       } else if (loadMode == 2) {
@@ -3746,7 +3746,7 @@ public final class GameManager {
             playerSprite.setAction(80, 1);
          }
          if (GameScreen.key != -1) {
-            MainScreen.openMenu(-32);
+            MainScreen.applyCommand(-32);
             keyEnabled = false;
             return;
          }
@@ -3756,14 +3756,14 @@ public final class GameManager {
          case -7:
             GameScreen.key = -1;
             if (playerSprite.target == null) {
-               MainScreen.openMenu(-27);
+               MainScreen.applyCommand(-27);
                break;
             }
             playerSprite.stopMoving();
             break;
          case -6:
             GameScreen.key = -1;
-            MainScreen.openMenu(-14);
+            MainScreen.applyCommand(-14);
             break;
          case 8:
             {
@@ -3773,7 +3773,7 @@ public final class GameManager {
                   for (int i = 0; i < count; i++) {
                      if (playerSlots[i].isTouched()) {
                         selectedSlot = i;
-                        MainScreen.openMenu(-31);
+                        MainScreen.applyCommand(-31);
                         return;
                      }
                   }
@@ -3862,7 +3862,7 @@ public final class GameManager {
             GameScreen.key = -1;
             return;
          case 48:
-            MainScreen.openMenu(-30);
+            MainScreen.applyCommand(-30);
             MainScreen.dirty = true;
             break;
          case 49:
@@ -3935,7 +3935,7 @@ public final class GameManager {
                   playerSprite.manual = false;
                } else {
                   ScriptParser.showMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u0442\u0435 \u043d\u0430\u0432\u044b\u043a\u0438.");
-                  MainScreen.openMenu(-45);
+                  MainScreen.applyCommand(-45);
                }
                MainScreen.dirty = true;
                handled = true;
@@ -3943,7 +3943,7 @@ public final class GameManager {
                handled = false;
             }
             if (!handled) {
-               MainScreen.openMenu(action);
+               MainScreen.applyCommand(action);
                MainScreen.dirty = true;
                keyEnabled = false;
                return;
@@ -3967,13 +3967,13 @@ public final class GameManager {
                   return;
                }
                openNpcDialog(index);
-               MainScreen.openMenu(-12);
+               MainScreen.applyCommand(-12);
             } else if (playerSprite.target.isCreature()) {
                playerSprite.stopMoving();
                // Re-queues key 8 so the attack is handled on a later frame.
                GameScreen.key = 8;
             } else if (playerSprite.target.isPlayer()) {
-               MainScreen.openMenu(-40);
+               MainScreen.applyCommand(-40);
             }
          }
          // The touch position is cleared even when the target is locked.

@@ -152,11 +152,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		instance = this;
 		if (touchMode)
 			try {
-				MainScreen.background = Image.createImage("/touch/touch.png");
-				MainScreen.bannerImage = Image.createImage("/touch/talk.png");
-				MainScreen.coinImage = Image.createImage("/touch/tok.png");
-				MainScreen.frameImage = Image.createImage("/touch/tright.png");
-				MainScreen.badgeImage2 = Image.createImage("/touch/find.png");
+				MainScreen.arrowImage = Image.createImage("/touch/touch.png");
+				MainScreen.btnB = Image.createImage("/touch/talk.png");
+				MainScreen.padImage = Image.createImage("/touch/tok.png");
+				MainScreen.btnA = Image.createImage("/touch/tright.png");
+				MainScreen.btnC = Image.createImage("/touch/find.png");
 			} catch (IOException ex) {
 				MenuForm.logException("", ex);
 			}
@@ -1013,8 +1013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							screenId = 31;
 							break;
 						}
-						if (GameManager.smsBuffer == null)
-							GameManager.smsBuffer = new MainScreen();
+						if (GameManager.overlayScreen == null)
+							GameManager.overlayScreen = new MainScreen();
 						break;
 					default:
 						break;
@@ -2499,7 +2499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									break;
 								case 12:
-									if (MainScreen.screenState == -17) {
+									if (MainScreen.mode == -17) {
 										handleScrollTap(tapX, tapY);
 										handleButtonTap(0, tapX, tapY);
 										return;
@@ -2524,7 +2524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							switch (MainScreen.screenState) {
+							switch (MainScreen.mode) {
 							case -62:
 								if (MainScreen.mailState == 0 && isInRect(27, 58, 30, 30, tapX, tapY))
 									pendingAction = 8;
@@ -2714,10 +2714,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								handleButtonTap(0, tapX, tapY);
 								int count = MainScreen.mapNodes.size();
 								for (byte i = 0; i < count; i++) {
-									int left = MainScreen.mapNodes.nodeAt(i).x
-											+ MainScreen.mapOffsetX + 160 - 20;
-									int top = MainScreen.mapNodes.nodeAt(i).y
-											+ MainScreen.mapOffsetY + 160 - 10;
+									int left = MainScreen.nodeX(i)
+											+ MainScreen.mapOffsetX - 20;
+									int top = MainScreen.nodeY(i)
+											+ MainScreen.mapOffsetY - 10;
 									if ((tapX > left) && (tapX < left + 50) && (tapY > top) && (tapY < top + 36)) {
 										MainScreen.mapNodeIndex = i;
 										MainScreen.mapScrollX = screenWidth / 2 - MainScreen.nodeX(i);
@@ -2769,23 +2769,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								switch (MainScreen.socialState) {
 								case 61:
 									if (tapY > 30 && tapY < 30 + GameUtil.lineHeight) {
-										MainScreen.tabIndex = tapX / (screenWidth / MainScreen.tabNames.length);
+										MainScreen.activeTab = tapX / (screenWidth / MainScreen.tabNames.length);
 										MainScreen.refreshTab();
 										break;
 									}
 									if ((tapY > 30 + GameUtil.lineHeight) && (tapY < screenHeight - 30)) {
-										if (MainScreen.tabEntries[MainScreen.tabIndex][0] != null) {
-											if (tapY < 55 + MainScreen.listTop * GameUtil.lineHeight) {
+										if (MainScreen.cardLabels[MainScreen.activeTab][0] != null) {
+											if (tapY < 55 + MainScreen.lineOffset * GameUtil.lineHeight) {
 												pendingAction = 1;
 												break;
 											}
-											if (tapY > 55 + MainScreen.listTop
+											if (tapY > 55 + MainScreen.lineOffset
 													* GameUtil.lineHeight + GameUtil.lineHeight
-													* MainScreen.visibleEntries()) {
+													* MainScreen.getSelectedItemLength()) {
 												pendingAction = 3;
 												break;
 											}
-											if (MainScreen.listTop == (screenHeight - 55)
+											if (MainScreen.lineOffset == (screenHeight - 55)
 													/ GameUtil.lineHeight) {
 												pendingAction = 3;
 												break;
@@ -3131,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								switch (MainScreen.forgeFocus) {
 								case 131:
-									if (MainScreen.forgeList == 133) {
+									if (MainScreen.coordD == 133) {
 										handleScrollTap(tapX, tapY);
 										return;
 									}
@@ -3163,7 +3163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												(byte) 1,
 												null,
 												"Введите цену на медь");
-										MainScreen.copperInput.setValue(0);
+										MainScreen.copperInput.onNumberInput(0);
 									} else if (tapX > MainScreen.widgets[20].left + 100
 											&& tapY > MainScreen.widgets[20].top + 68
 													&& tapY < MainScreen.widgets[20].top + 88) {
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												(byte) 1,
 												null,
 												"Введите цену слитка");
-										MainScreen.silverInput.setValue(0);
+										MainScreen.silverInput.onNumberInput(0);
 									}
 									handleButtonTap(21, tapX, tapY);
 									break;
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int pagedIndex = MainScreen.widgets[widget].rowOffset
 						+ MainScreen.widgets[widget].selected + 1;
 				if ((widget == 4 || widget == 15)
-						&& (MainScreen.screenState == -48 || MainScreen.screenState == -24 || MainScreen.screenState == -25)) {
+						&& (MainScreen.mode == -48 || MainScreen.mode == -24 || MainScreen.mode == -25)) {
 					if (MainScreen.widgets[widget].rowOffset == 0) {
 						pendingAction = 1;
 						return;
@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void handleScrollTap(int px, int py) {
 		if ((py > 143) && (py < screenHeight - GameUtil.lineHeight - 6)) {
-			switch (MainScreen.screenState) {
+			switch (MainScreen.mode) {
 			case -50:
 			case -11:
 			case -2:
@@ -3471,7 +3471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (py < 143 - GameUtil.lineHeight) {
-			switch (MainScreen.screenState) {
+			switch (MainScreen.mode) {
 			case -50:
 			case -11:
 			case -2:
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if ((py > 143 - GameUtil.lineHeight)
-				&& (py < 143) && (MainScreen.screenState == -17)) {
+				&& (py < 143) && (MainScreen.mode == -17)) {
 			if ((px > 0) && (px < screenWidth >> 1)) {
 				MainScreen.gridPage = 0;
 				MainScreen.gridIndex = 0;
@@ -3513,14 +3513,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (py < 143 - GameUtil.lineHeight) {
-			if ((MainScreen.screenState == -17) && (MainScreen.bagGridFocus == 44)) {
+			if ((MainScreen.mode == -17) && (MainScreen.bagGridFocus == 44)) {
 				MainScreen.bagIndex = indexAt(px, py);
 			}
-			if ((MainScreen.screenState != -17) && (MainScreen.gridFocus == 14)) {
+			if ((MainScreen.mode != -17) && (MainScreen.gridFocus == 14)) {
 				MainScreen.gridIndex = (px - 3) / (MainScreen.cellSize + 1) + (py - 30 - MainScreen.bagScroll) / (MainScreen.cellSize + 1) * MainScreen.gridColumns();
-				if ((MainScreen.screenState != -2) && (MainScreen.gridIndex > 23))
+				if ((MainScreen.mode != -2) && (MainScreen.gridIndex > 23))
 					MainScreen.gridIndex = 23;
-				else if ((MainScreen.screenState == -2) && (MainScreen.gridIndex > MainScreen.bagSize - 2))
+				else if ((MainScreen.mode == -2) && (MainScreen.gridIndex > MainScreen.bagSize - 2))
 					MainScreen.gridIndex = MainScreen.bagSize - 1;
 				setCursor(MainScreen.gridIndex);
 				MainScreen.cursor = MainScreen.gridIndex;
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// division, so only a horizontal move more than twice the vertical counts as a swipe.
 		int dyNz = (py - dragStartY == 0 ? 1 : py - dragStartY);
 		boolean swipe = Math.abs((px - dragStartX) / dyNz) > 1;
-		switch (MainScreen.screenState) {
+		switch (MainScreen.mode) {
 		case -44:
 			if (swipe) {
 				if (px > dragStartX)

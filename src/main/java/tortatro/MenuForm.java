@@ -255,10 +255,10 @@ public final class MenuForm extends Form implements CommandListener {
 					GameMidlet.resumeGameCanvas();
 					switch (MainScreen.mode) {
 					default:
-						if (MainScreen.inputTarget == 1)
-							MainScreen.buttonAction2.onNumberInput(num);
+						if (MainScreen.priceField == 1)
+							MainScreen.silverInput.onNumberInput(num);
 						else
-							MainScreen.buttonAction1.onNumberInput(num);
+							MainScreen.copperInput.onNumberInput(num);
 						break;
 					// In mode -45 the number is clamped to 30..100, so 150 becomes 100 and 5
 					// becomes 30, then routed by cacheFlagA; other cacheFlagA values drop the

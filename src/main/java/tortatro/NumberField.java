@@ -74,7 +74,7 @@ public final class NumberField {
     return Integer.parseInt(value);
   }
   
-  public final void setValue(int val){
+  public final void onNumberInput(int val){
     value = String.valueOf(val);
   }
 }

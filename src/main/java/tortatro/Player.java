@@ -328,7 +328,7 @@ public final class Player extends MoveUnit {
                     Player self3 = self2;
                     Ability item;
                     String targetId;
-                    if (itemIndex < 100 && (item = MainScreen.findItem(2, Integer.toString(itemIndex))) != null) {
+                    if (itemIndex < 100 && (item = ScriptParser.findEntry(Integer.toString(itemIndex), 2)) != null) {
                         // Item type 12 uses cooling slot 1 and type 11 uses slot 0. Items of any
                         // other type are used with no cooldown check.
                         if (item.height == 12) {

@@ -749,7 +749,7 @@ public final class ScriptParser
 
                     GameManager.craftOpen = true;
                     MainScreen.mode = -31;
-                	MainScreen.baseReward = 22;
+                	MainScreen.cellMenuMode = 22;
                 }
                 else if( key.equals( "X" ) ) 
                 {
@@ -1356,16 +1356,16 @@ public final class ScriptParser
                         MainScreen.downloaded = true;
                         return;
                     } else {
-                        // Type 22 only updates matching members of the current clan, scanning a
-                        // fixed 12 entries, and creates nothing. members must have at least 12
+                        // Type 22 only updates matching items of the shown player (currentClan), scanning a
+                        // fixed 12 entries, and creates nothing. items holds 12
                         // elements.
                         if (typea == 22) {
                             if (MainScreen.currentClan != null) {
-                                if (MainScreen.currentClan.members != null) {
+                                if (MainScreen.currentClan.items != null) {
                                     for (int uu = 0; uu < 12; uu++) {
-                                        if (MainScreen.currentClan.members[uu] != null) {
-                                            if (MainScreen.currentClan.members[uu].label.equals(objName)) {
-                                                MainScreen.currentClan.members[uu].update(Integer.parseInt(gg1), Integer.parseInt(gg2), ss, objName, -1, dasd, node, amount);
+                                        if (MainScreen.currentClan.items[uu] != null) {
+                                            if (MainScreen.currentClan.items[uu].label.equals(objName)) {
+                                                MainScreen.currentClan.items[uu].update(Integer.parseInt(gg1), Integer.parseInt(gg2), ss, objName, -1, dasd, node, amount);
 
                                             }
                                         }
@@ -1458,7 +1458,7 @@ public final class ScriptParser
         // Action 136 with a download pending rebuilds the bag from rows 1, 6 and 2. It takes the
         // item named currentSlotName out of the list as the selection. Both branches do the same
         // lookup, and only the second one clears currentSlotName.
-        if (MainScreen.downloadPending && (MainScreen.actionType == 136)) {
+        if (MainScreen.downloadPending && (MainScreen.forgeType == 136)) {
             MainScreen.bagItems2 = MainScreen.buildItemsOfTypes(new int[]{1, 6, 2});
             if (MainScreen.selectedItem == null) {
                 for (int ui = 0; ui < MainScreen.bagItems2.length; ui++) {
@@ -1501,7 +1501,7 @@ public final class ScriptParser
                 if (MainScreen.bagItems2[ui] != null) {
                     if (MainScreen.bagItems2[ui].label.equals(MainScreen.currentSlotName)) {
 
-                        MainScreen.bagItems2[ui] = MainScreen.copyItem(MainScreen.findItem(1, MainScreen.currentSlotName));
+                        MainScreen.bagItems2[ui] = MainScreen.copyItem(findEntry(MainScreen.currentSlotName, 1));
 
 
                         break;
@@ -1710,7 +1710,7 @@ public final class ScriptParser
      * Returns the first entry with this label in row type (0–3) or in effects (4), otherwise null.
      * Negative types throw.
      */
-    private static Ability findEntry(String objName, int type) {
+    static Ability findEntry(String objName, int type) {
         if (type < 4) {
             for (int g = 0; g < GameManager.itemSlots[type].length; g++) {
                 if (GameManager.itemSlots[type][g] != null) {
@@ -4927,7 +4927,7 @@ public final class ScriptParser
 				}
 			} else if (OB.equals("DA")) {
 				try {
-					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.classId - 1]
+					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.classNames[GameManager.playerSprite.classId - 1]
 									+ "|" + GameManager.sessionTag + "|" + GameManager.sessionKey + "|" + IT;
 					String subStrings[] = GameUtil.splitString(stanceString, '|');
 					GameManager.playerSprite.alignmentLabel = subStrings[5];
@@ -5107,13 +5107,13 @@ public final class ScriptParser
 					MainScreen.selectedItem = null;
                    	MainScreen.dragItem = null;
                     MainScreen.scrollOffset2 = 0;
-					MainScreen.actionState = 131;
+					MainScreen.forgeFocus = 131;
 				}else if(value.equals("2")){
 					MainScreen.bagItems2 = MainScreen.buildItemsOfTypes(new int[]{1, 9});
 					MainScreen.selectedItem = null;
                    	MainScreen.dragItem = null;
                     MainScreen.scrollOffset2 = 0;
-					MainScreen.actionState = 131;
+					MainScreen.forgeFocus = 131;
 				}else if(value.equals("3")){
 					MainScreen.bagItems2 = MainScreen.buildItemsOfTypes(new int[]{1, 6, 2, 8});
 					MainScreen.selectedItem = null;
@@ -5121,7 +5121,7 @@ public final class ScriptParser
                    	MainScreen.dragMosaic = null;
                    	MainScreen.itemLabels = new String[4];
                     MainScreen.scrollOffset2 = 0;
-					MainScreen.actionState = 131;
+					MainScreen.forgeFocus = 131;
 				}else if(value.equals("4")){
 					MainScreen.bagItems2 = MainScreen.buildItemsOfTypes(new int[]{2, 3, 10});
 					MainScreen.selectedItem = null;
@@ -5130,7 +5130,7 @@ public final class ScriptParser
                    	MainScreen.itemLabels = new String[4];
                    	MainScreen.slotItems = new Ability[4];
                     MainScreen.scrollOffset2 = 0;
-					MainScreen.actionState = 131;
+					MainScreen.forgeFocus = 131;
 				}else if(value.equals("5")){
 					MainScreen.bagItems2 = MainScreen.buildItemsOfTypes(new int[]{2});
 					MainScreen.selectedItem = null;
@@ -5139,7 +5139,7 @@ public final class ScriptParser
                    	MainScreen.itemLabels = new String[4];
                    	MainScreen.slotItems = new Ability[4];
                     MainScreen.scrollOffset2 = 0;
-					MainScreen.actionState = 131;
+					MainScreen.forgeFocus = 131;
 				}else if(value.equals("6")){
 					MainScreen.initMenuOne();
 				}else if(value.equals("7")){
@@ -5590,31 +5590,31 @@ public final class ScriptParser
                     data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.id);
                     break;
                 case 1:
-                    data[(idx<<1)+1] = MainScreen.currentClan.name;
+                    data[(idx<<1)+1] = MainScreen.currentClan.title;
                     break;
                 case 2:
-                    data[(idx<<1)+1] = MainScreen.currentClan.leader;
+                    data[(idx<<1)+1] = MainScreen.currentClan.subtitle;
                     break;
                 case 3:
-                    data[(idx<<1)+1] = MainScreen.getRaceName(MainScreen.currentClan.race);
+                    data[(idx<<1)+1] = MainScreen.getRaceName(MainScreen.currentClan.rarity);
                     break;
                 case 4:
-                    data[(idx<<1)+1] = MainScreen.currentClan.region;
+                    data[(idx<<1)+1] = MainScreen.currentClan.text1;
                     break;
                 case 5:
-                    data[(idx<<1)+1] = MainScreen.currentClan.motto;
+                    data[(idx<<1)+1] = MainScreen.currentClan.text2;
                     break;
                 case 6:
-                    data[(idx<<1)+1] = MainScreen.currentClan.slogan;
+                    data[(idx<<1)+1] = MainScreen.currentClan.text3;
                     break;
                 case 7:
-                    data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.members);
+                    data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.level);
                     break;
                 case 8:
-                    data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.points);
+                    data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.count);
                     break;
                 case 9:
-                    data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.rank);
+                    data[(idx<<1)+1] = String.valueOf(MainScreen.currentClan.cost);
                     break;
                 default:
                     break;

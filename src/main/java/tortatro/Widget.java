@@ -1106,7 +1106,7 @@ public final class Widget {
             // Each pass overwrites the same widget, so only the last label's settings remain.
             // Positions step 28 px per button.
             setPosition(GameScreen.screenWidth / 2 - ((GameUtil.charWidth << 2) + 24) / 2, GameScreen.screenHeight - 168 + (i - 10) * 28);
-            initLabel(32, 60, 5, 5, MainScreen.buttonLabels[i - 10], (GameUtil.charWidth << 2) + 26, GameUtil.lineHeight + 2,
+            initLabel(32, 60, 5, 5, GameScreen.menuItems[i - 10], (GameUtil.charWidth << 2) + 26, GameUtil.lineHeight + 2,
                     1382682, 16777215, 12, 0);
         }
     }
