@@ -670,7 +670,9 @@ public final class MainScreen {
                 break;
             case -12:
             case -13:
-                widgets[32].setText(GameManager.mapMobs[GameManager.activeSlot].labelText);
+                if (GameManager.activeSlot >= 0) {
+                    widgets[32].setText(GameManager.mapMobs[GameManager.activeSlot].labelText);
+                }
                 break;
             case -18:
             case -17:
@@ -787,6 +789,9 @@ public final class MainScreen {
                 equipState = 0;
                 equipCursor = 0;
                 beltCursor = 0;
+                for (int row = 0; row < 4; row++) {
+                    thresholdField(row).onNumberInput(cachedBytes[row * 3]);
+                }
                 break;
             case -26:
                 equipSlotIndex = 0;
@@ -934,6 +939,12 @@ public final class MainScreen {
      */
     static void updateMenu() {
         int key = GameScreen.pendingAction;
+        if (mode == -45) {
+            // thresholds typed in the number form (30-100 %) go to the potion settings
+            for (int row = 0; row < 4; row++) {
+                cachedBytes[row * 3] = (byte) thresholdField(row).getIntValue();
+            }
+        }
         if (mode == -30 && pendingAction != 0) {
             // the chat form asked for a chat state (61 tabs, 64 faces) to come back to
             socialState = pendingAction;
@@ -1100,6 +1111,9 @@ public final class MainScreen {
                     widgets[28].updateScrollBar();
                 }
                 return;
+            case -45:
+                updateAutoFight(key);
+                return;
             case -31:
                 if (key == 1 && itemCursor > 0) {
                     itemCursor--;
@@ -1123,6 +1137,104 @@ public final class MainScreen {
                 }
                 return;
         }
+    }
+
+    /** Number field of the threshold in potion row 0-3 (cells 16, 19, 22, 25). */
+    private static NumberField thresholdField(int row) {
+        switch (row) {
+            case 0:
+                return buttonAction3;
+            case 1:
+                return amountInputA;
+            case 2:
+                return amountInputB;
+            default:
+                return buttonAction6;
+        }
+    }
+
+    /**
+     * Keys of the auto-fight setup (-45). Cells 0-15 are the 16 hotkeys: fire adds or removes an
+     * attack or skill hotkey in the auto-fight list. Cells 16-27 are 4 potion rows (HP, MP, HP,
+     * MP) of 3 cells: threshold (number form, 30-100 %), potion (next bag item), on/off. The left
+     * soft key keeps the setup and sends the skill list.
+     */
+    private static void updateAutoFight(int key) {
+        switch (key) {
+            case 1:
+                equipCursor = equipCursor >= 16 ? (equipCursor - 16 >= 3 ? equipCursor - 3 : 8 + (equipCursor - 16) % 3) : equipCursor >= 8 ? equipCursor - 8 : equipCursor;
+                break;
+            case 3:
+                equipCursor = equipCursor < 8 ? equipCursor + 8 : equipCursor < 16 ? 16 + (equipCursor - 8) % 3 : equipCursor + 3 <= 27 ? equipCursor + 3 : equipCursor;
+                break;
+            case 4:
+                if (equipCursor > 0) {
+                    equipCursor--;
+                }
+                break;
+            case 2:
+                if (equipCursor < 27) {
+                    equipCursor++;
+                }
+                break;
+            case 8:
+                if (equipCursor < 16) {
+                    Integer code = new Integer(Player.hotkeys[equipCursor]);
+                    if (code.intValue() == 94 || code.intValue() >= 100) {
+                        if (equippedSkills == null) {
+                            equippedSkills = new Vector(4);
+                        }
+                        if (equippedSkills.contains(code)) {
+                            equippedSkills.removeElement(code);
+                        } else {
+                            equippedSkills.addElement(code);
+                        }
+                    }
+                } else {
+                    int row = (equipCursor - 16) / 3;
+                    switch ((equipCursor - 16) % 3) {
+                        case 0:
+                            cacheFlagA = equipCursor;
+                            GameMidlet.showFormWithText((byte) 1, null, "30-100 %");
+                            break;
+                        case 1:
+                            cachedBytes[row * 3 + 1] = (byte) nextBagItem(cachedBytes[row * 3 + 1]);
+                            break;
+                        default:
+                            cachedBytes[row * 3 + 2] = (byte) (cachedBytes[row * 3 + 2] == 0 ? 1 : 0);
+                            break;
+                    }
+                }
+                break;
+            case -6:
+                if (equippedSkills != null && equippedSkills.size() > 0) {
+                    skillKeys = new int[equippedSkills.size()];
+                    for (int i = 0; i < skillKeys.length; i++) {
+                        skillKeys[i] = ((Integer) equippedSkills.elementAt(i)).intValue();
+                    }
+                    GameMidlet.submitRecords();
+                } else {
+                    skillKeys = null;
+                }
+                GameUtil.saveRecord(GameMidlet.version, cachedBytes);
+                closeAll();
+                return;
+            default:
+                return;
+        }
+        cursor = equipCursor;
+    }
+
+    /** Index of the next bag item after index (wrapping), or index if the bag is empty. */
+    private static int nextBagItem(int index) {
+        Ability[] bag = GameManager.itemSlots[0];
+        int limit = bag.length < maxItems ? bag.length : maxItems;
+        for (int i = 1; i <= limit; i++) {
+            if (bag[(index + i) % limit] != null) {
+                return (index + i) % limit;
+            }
+        }
+        return index;
     }
 
     /** Runs the chosen entry of a popup menu. */
@@ -1364,6 +1476,9 @@ public final class MainScreen {
                     Widget.drawTooltip(g, selectedItem, w >> 1, 30);
                 }
                 break;
+            case -45:
+                drawAutoFight(g);
+                break;
             case -56:
                 if (skillMode == 1) {
                     widgets[4].paint(g);
@@ -1380,6 +1495,49 @@ public final class MainScreen {
                 break;
         }
         drawBottomBar(g, hintText);
+    }
+
+    /** The auto-fight setup: the 16 hotkeys, then the 4 potion rows (see updateAutoFight). */
+    private static void drawAutoFight(Graphics g) {
+        int left = (GameScreen.screenWidth >> 1) - 110;
+        for (int i = 0; i < 16; i++) {
+            int x = left + (i & 7) * cellSize;
+            int y = 56 + (i >> 3) * cellSize;
+            int code = Player.hotkeys[i];
+            g.setColor(equippedSkills != null && equippedSkills.contains(new Integer(code)) ? 16065058 : Widget.buttonColor);
+            g.fillRect(x + 1, y + 1, cellSize - 2, cellSize - 2);
+            if (code >= 100) {
+                GameUtil.drawSkillIcon(g, x + 2, y + 2, code - 100);
+            } else if (code == 94) {
+                GameUtil.drawOutlinedString(g, 0xffffff, 0, "A", x + (cellSize >> 1), y + 4, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (i == equipCursor) {
+                g.setColor(0xffff00);
+                g.drawRect(x, y, cellSize, cellSize);
+            }
+        }
+        for (int row = 0; row < 4; row++) {
+            int y = 66 + (2 + row) * cellSize;
+            GameUtil.drawOutlinedString(g, 0xffffff, 0, Ability.itemLabels[row % 2 == 0 ? 19 : 20], 10, y + 4, Graphics.TOP | Graphics.LEFT);
+            for (int col = 0; col < 3; col++) {
+                int x = (GameScreen.screenWidth >> 1) + 35 + col * cellSize;
+                int cell = 16 + row * 3 + col;
+                if (col == 0) {
+                    GameUtil.drawOutlinedString(g, 0xffffff, 0, GameUtil.concatTrimmed(String.valueOf(cachedBytes[row * 3]), "%"), x + 2, y + 4, Graphics.TOP | Graphics.LEFT);
+                } else if (col == 1) {
+                    Ability item = GameManager.itemSlots[0][cachedBytes[row * 3 + 1]];
+                    if (item != null) {
+                        GameUtil.drawItemIcon(g, x + 2, y + 2, item.rating);
+                    }
+                } else {
+                    Widget.drawCheckBox(g, x + 5, y + 5, cachedBytes[row * 3 + 2]);
+                }
+                if (cell == equipCursor) {
+                    g.setColor(0xffff00);
+                    g.drawRect(x, y, cellSize, cellSize);
+                }
+            }
+        }
     }
 
     private static String[] shopTabs = {"\u0422\u043e\u0432\u0430\u0440", "\u0421\u043f\u0443\u0442\u043d\u0438\u043a", "\u0421\u043b\u0438\u0442\u043e\u043a"};
