@@ -41,6 +41,13 @@ public class GameMidlet extends MIDlet {
          GameScreen screen = new GameScreen();
          GameScreen.loadUserAndSystemRecords();
          started = true;
+         // The Server-Address application property ("host:port") replaces the built-in addresses of
+         // the server list and of the account server, e.g. 127.0.0.1:8447 for stubs/StandInServer.java.
+         String serverAddress = instance.getAppProperty("Server-Address");
+         if (serverAddress != null) {
+            ServerConfigLoader.configUrl = "http://" + serverAddress;
+            NetworkClient.serverAddresses[0] = NetworkClient.serverAddresses[1] = NetworkClient.defaultServer = serverAddress;
+         }
          // The SP-Code application property picks the channel: channelIndex, the server URL and
          // the overlay image below all follow from it. A missing or unknown code falls back to
          // channel 0.

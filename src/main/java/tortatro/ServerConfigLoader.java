@@ -16,6 +16,9 @@ import javax.microedition.io.InputConnection;
  */
 public final class ServerConfigLoader extends Thread {
 
+    // The address of the server list; GameMidlet replaces it from the Server-Address property.
+    static String configUrl = "http://203.0.113.10:80";
+
     public final void run() {
         fetchConfig(NetworkClient.connectionType);
     }
@@ -35,19 +38,19 @@ public final class ServerConfigLoader extends Thread {
         try {
             switch (m) {
                 case 0:
-                    hc = (HttpConnection) Connector.open("http://203.0.113.10:80");
+                    hc = (HttpConnection) Connector.open(configUrl);
                     hc.setRequestMethod(HttpConnection.GET);
                     hc.setRequestProperty("accept", "**");
                     break;
                 case 1:
                     // Mode 1 (READ) with timeouts enabled; cases 1 and 2 currently make the same
                     // request.
-                    hc = (HttpConnection) Connector.open("http://203.0.113.10:80", 1, true);
+                    hc = (HttpConnection) Connector.open(configUrl, 1, true);
                     hc.setRequestMethod(HttpConnection.GET);
                     hc.setRequestProperty("accept", "**");
                     break;
                 case 2:
-                    hc = (HttpConnection) Connector.open("http://203.0.113.10:80", 1, true);
+                    hc = (HttpConnection) Connector.open(configUrl, 1, true);
                     hc.setRequestMethod(HttpConnection.GET);
                     hc.setRequestProperty("accept", "**");
                     break;
