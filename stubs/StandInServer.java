@@ -1,0 +1,821 @@
+// A plain stand-in for the game's servers, for playing and testing the client on this machine: it is
+// not the game's server, only as much of it as the client's own code reads. It listens on 127.0.0.1
+// only and keeps everything in memory (accounts, heroes, positions, bags, monsters).
+//   port 8447: the HTTP server list (ServerConfigLoader) and the account server (LoginRequest types
+//              1/5/6 login, 15 register, 2 create a hero, 3 delete a hero), one reply frame each;
+//   port 8448: the zone server (login type 4), one open connection per player.
+// Run: java stubs/StandInServer.java [accountPort] (the zone port is accountPort + 1); the client
+// finds it through the Server-Address property in stubs/tortatro.jad (see README.md).
+//
+// Wire format, as the client's code reads and writes it:
+// - client -> server: each command is "C" + space-separated fields + "~", packed by SmsSender.encode
+//   (ASCII char c -> one byte (c & 0x0F) | PREFIX[c >> 4]; other chars -> two bytes, big-endian) and
+//   followed by the raw bytes '\' '1'. One write may hold several commands.
+// - server -> client: ASCII decimal length, then that many bytes of text packed the same way
+//   (NetworkClient.readMessage/decodeBytes). The text holds commands joined by '&'; each command is
+//   "C=<code>=key=value=..." (MessageBuilder.parseAll, ScriptParser.processCommand), longer than 8
+//   chars in all.
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServer {
+
+    static final String HOST = "127.0.0.1";
+    static final String VERSION = "1.2.2";
+    static final String ZONE_NAME = "Зона[1]"; // the client takes the part in [...] (GameScreen.enterGame)
+
+    /** Maps of the stand-in world: /map/<name>.map must be among the client's resources. */
+    static final Place[] PLACES = {
+        new Place("map1", "Деревня", 100, 100, "Человеческий мир_1",
+                new Npc[] {new Npc(101, "Староста", 140, 120, 1, "Здравствуй, $! Монстры ждут тебя в поле.")}, 0),
+        new Place("map2", "Поле", 100, 100, "Человеческий мир_2",
+                new Npc[] {new Npc(102, "Страж", 60, 80, 1, "Поле опасно, береги здоровье.")}, 3),
+    };
+
+    static final Map<String, Account> accounts = new HashMap<>();
+    static final Map<Integer, Monster> monsters = new LinkedHashMap<>();
+    static int nextHeroId = 10001;
+    static int accountPort = 8447, zonePort = 8448;
+
+    public static void main(String[] args) throws IOException {
+        if (args.length > 0) {
+            accountPort = Integer.parseInt(args[0]);
+            zonePort = accountPort + 1;
+        }
+        int id = 201;
+        for (Place place : PLACES) {
+            for (int i = 0; i < place.monsterCount; i++, id++) {
+                monsters.put(id, new Monster(id, place, "Волк", 60 + 40 * i, 150, 1 + i));
+            }
+        }
+        listen(accountPort);
+        listen(zonePort);
+        log("stand-in server on " + HOST + ": HTTP and account port " + accountPort + ", zone port " + zonePort);
+    }
+
+    static void listen(int port) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> new Session(socket).run()).start();
+                } catch (IOException e) {
+                    log("accept: " + e);
+                }
+            }
+        }).start();
+    }
+
+    static void log(String text) {
+        System.out.println(text);
+    }
+
+    // ---- the client's text encoding ------------------------------------------------------------
+
+    static final int[] PREFIX = {0xA0, 0xA0, 0xA0, 0xB0, 0xC0, 0xD0, 0xE0, 0x10}; // SmsSender.prefixBytes
+    static final int[] NIBBLE = {32, 112, 32, 32, 32, 32, 32, 32, 32, 32, 32, 48, 64, 80, 96, 32}; // NetworkClient.nibbleMap
+
+    static byte[] encode(String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (char c : text.toCharArray()) {
+            if (c >= 128) {
+                out.write(c >> 8);
+                out.write(c & 0xFF);
+            } else {
+                out.write((c & 0x0F) | PREFIX[c >> 4]);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** One frame as NetworkClient.readMessage reads it: decimal length, then the packed body. */
+    static byte[] frame(String text) {
+        byte[] body = encode(text);
+        byte[] length = String.valueOf(body.length).getBytes(StandardCharsets.US_ASCII);
+        byte[] frame = new byte[length.length + body.length];
+        System.arraycopy(length, 0, frame, 0, length.length);
+        System.arraycopy(body, 0, frame, length.length, body.length);
+        return frame;
+    }
+
+    /** Keeps '=', '&' (the client's separators) and "$$" (a resource block) out of a value. */
+    static String clean(String text) {
+        text = text.replace('=', ' ').replace('&', ' ');
+        while (text.contains("$$")) {
+            text = text.replace("$$", "$");
+        }
+        return text;
+    }
+
+    // ---- one connection ------------------------------------------------------------------------
+
+    static class Session {
+        final Socket socket;
+        PushbackInputStream in;
+        OutputStream out;
+        Account account;
+        Hero hero; // set once a zone login succeeded
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try (Socket s = socket) {
+                in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()));
+                out = s.getOutputStream();
+                int first = in.read();
+                if (first == 'G') { // an HTTP GET: encoded client text never starts with the byte 0x47
+                    http();
+                    return;
+                }
+                in.unread(first);
+                String command;
+                while ((command = readCommand()) != null) {
+                    if (!command.startsWith("C")) {
+                        log("ignored: " + command); // e.g. "nul null null", a poll sent before code 63 OB
+                        continue;
+                    }
+                    log("<- " + command);
+                    if (!handle(command.substring(1).split(" "))) {
+                        // One frame answers an account request; the client then closes. Reading to
+                        // its close keeps unread bytes from turning our close into a reset that
+                        // could lose the frame.
+                        s.shutdownOutput();
+                        s.setSoTimeout(10000);
+                        while (in.read() >= 0) {
+                        }
+                        break;
+                    }
+                }
+            } catch (IOException e) {
+                log("connection: " + e);
+            } finally {
+                synchronized (StandInServer.class) {
+                    if (hero != null && hero.online == this) {
+                        leaveMap();
+                        hero.online = null;
+                    }
+                }
+            }
+        }
+
+        /**
+         * Reads one command up to its '~', decoding like NetworkClient.decodeBytes; the raw '\' '1'
+         * after each write decodes as U+5C31 at the start of the next command and is skipped.
+         */
+        String readCommand() throws IOException {
+            StringBuilder text = new StringBuilder();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                int high = b >> 4;
+                char c;
+                if (high == 1 || (high >= 10 && high <= 14)) {
+                    c = (char) (NIBBLE[high] | (b & 15));
+                } else {
+                    int low = in.read();
+                    if (low < 0) {
+                        return null;
+                    }
+                    c = (char) ((b << 8) | low);
+                }
+                if (c == '~') {
+                    return text.toString();
+                }
+                if (c != '\u5C31' || text.length() > 0) {
+                    text.append(c);
+                }
+            }
+            return null;
+        }
+
+        synchronized void send(String text) {
+            log("-> " + (hero != null ? hero.name + ": " : "") + text);
+            try {
+                out.write(frame(text));
+                out.flush();
+            } catch (IOException e) {
+                log("send: " + e);
+            }
+        }
+
+        /** The server list, the notice and the version, as ServerConfigLoader.fetchConfig parses them. */
+        void http() throws IOException {
+            StringBuilder request = new StringBuilder("G");
+            for (int b = 0; b >= 0 && request.indexOf("\r\n\r\n") < 0; ) { // up to the empty line
+                request.append((char) (b = in.read()));
+            }
+            log("<- HTTP " + request.substring(0, Math.max(0, request.indexOf("\r"))));
+            String address = socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
+            String body;
+            synchronized (StandInServer.class) {
+                int online = 0;
+                for (Account a : accounts.values()) {
+                    for (Hero h : a.heroes) {
+                        online += h.online != null ? 1 : 0;
+                    }
+                }
+                // Two entries at least, or the client keeps its built-in list; no 's' or 'p' in the
+                // labels, since each entry is split on 's' and the address on 'p'.
+                body = "@1Стенд-1s" + address + "#Стенд-2s" + address
+                        + "|@7Стенд на " + address + ": учетных записей " + accounts.size() + ", в игре " + online
+                        + "|" + VERSION;
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + bytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(bytes);
+            out.flush();
+            log("-> HTTP " + body);
+        }
+
+        /** Returns false when the connection is done (an account request gets one frame). */
+        boolean handle(String[] f) {
+            synchronized (StandInServer.class) {
+                try {
+                    return dispatch(f);
+                } catch (RuntimeException e) { // a field the stand-in could not read
+                    log("bad command: " + e);
+                    return true;
+                }
+            }
+        }
+
+        boolean dispatch(String[] f) {
+            switch (f[0]) {
+                case "login":
+                    return login(f);
+                case "poll":
+                    poll(f);
+                    return true;
+                case "loc": // loc uid 0 x y [npcIds]: the client has loaded the map
+                    if (hero != null) {
+                        moveTo(f, 3);
+                        showMap();
+                    }
+                    return true;
+                case "mv": // mv uid x y: the answer to code 60
+                    if (hero != null) {
+                        moveTo(f, 2);
+                    }
+                    return true;
+                case "changeroom": // changeroom uid 0 <room or name|room> ids flag
+                case "cwm": // cwm uid 0 <mapName> ids
+                    if (hero != null) {
+                        String room = f.length > 3 ? f[3] : "1";
+                        changeMap(room.indexOf('|') > 0 ? room.substring(0, room.indexOf('|')) : room);
+                    }
+                    return true;
+                case "talk":
+                    talk(f);
+                    return true;
+                case "chat":
+                    chat(f);
+                    return true;
+                case "battle":
+                    battle(f);
+                    return true;
+                case "use":
+                    use(f);
+                    return true;
+                case "savekey": // savekey uid 0 k|k|...: kept for the next zone login (code 63 CUT)
+                    if (hero != null && f.length > 3) {
+                        hero.hotkeys = f[3];
+                        send("C=63=CUT=" + hero.hotkeys);
+                    }
+                    return true;
+                case "quit":
+                    if (hero != null) {
+                        leaveMap();
+                        hero.online = null;
+                        hero = null;
+                    }
+                    return false;
+                default: // comm_wait, FE, HU, flushm, party, ack: nothing the stand-in keeps
+                    return true;
+            }
+        }
+
+        // ---- account server --------------------------------------------------------------------
+
+        /**
+         * Clogin F1..F5 TYPE NET CH VERSION SPCODE 0 GS0 ... (LoginRequest.buildRequest):
+         * F1..F5 are name, password, * * * for types 1/5/6/15; userId, password, hero, class,
+         * gender for 2; userId, password, hero, * * for 3 and 4.
+         */
+        boolean login(String[] f) {
+            if (f.length < 7) {
+                return false;
+            }
+            String name = f[1], password = f[2], heroName = f[3];
+            int type = Integer.parseInt(f[6]);
+            Account a = accounts.get(name);
+            if (type == 15) {
+                if (a != null) {
+                    send("C=63=Err=Учетная запись " + clean(name) + " уже существует!");
+                } else {
+                    accounts.put(name, new Account(name, password));
+                    send("C=63=Err=Регистрация успешна!"); // ScriptParser.processCommands: menuCursor = 2
+                }
+                return false;
+            }
+            if (a == null) {
+                send("C=63=Err=Ввели не существующий логин, повторно ввести?");
+                return false;
+            }
+            if (!a.password.equals(password)) {
+                send("C=63=Err=Ваша учетная запись не проверяется, пожалуйста, войдите в систему снова!");
+                return false;
+            }
+            switch (type) {
+                case 2:
+                    createHero(a, heroName, f[4], f[5]);
+                    return false;
+                case 3:
+                    Hero gone = a.find(heroName);
+                    if (gone == null) {
+                        send("C=63=Err=Боец " + clean(heroName) + " не найден!");
+                    } else {
+                        a.heroes.remove(gone);
+                        send("C=63=Err=删除角色成功"); // the text the client's code-63 handler matches
+                    }
+                    return false;
+                case 4:
+                    enterZone(a, heroName);
+                    return hero != null;
+                default: // 1, 5, 6: the hero list and the zone (code 30, ScriptParser.loadStages)
+                    send(heroList(a));
+                    return false;
+            }
+        }
+
+        String heroList(Account a) {
+            StringBuilder m = new StringBuilder("C=30=PROXY=").append(ZONE_NAME).append('s')
+                    .append(socket.getLocalAddress().getHostAddress()).append(':').append(zonePort);
+            if (!a.heroes.isEmpty()) {
+                StringBuilder names = new StringBuilder(), levels = new StringBuilder(), classes = new StringBuilder();
+                for (Hero h : a.heroes) {
+                    names.append(names.length() > 0 ? "|" : "").append(h.name);
+                    levels.append(levels.length() > 0 ? "|" : "").append(h.level);
+                    // XB: one entry per hero, '_'-joined; the sign of the class tells the gender
+                    classes.append(classes.length() > 0 ? "_" : "").append(h.male ? h.classId : -h.classId);
+                }
+                m.append("=RN=").append(names).append("=LV=").append(levels).append("=XB=").append(classes);
+            }
+            return m.append("=YZ=1=FA=1=E=0").toString();
+        }
+
+        void createHero(Account a, String name, String classText, String gender) {
+            boolean taken = false;
+            for (Account other : accounts.values()) {
+                taken |= other.find(name) != null;
+            }
+            boolean plain = !name.isEmpty();
+            for (char c : name.toCharArray()) {
+                plain &= Character.isLetterOrDigit(c);
+            }
+            // the texts are the ones the client's code-63 handler matches
+            if (name.length() > 6) {
+                send("C=63=Err=Имя бойцы не более( 6 символ)");
+            } else if (!plain) {
+                send("C=63=Err=Название можно(буквы,цифры,символ)");
+            } else if (taken) {
+                send("C=63=Err=Нельзя создать бойца,имя уже существует,введите новое!");
+            } else if (a.heroes.size() >= 3) {
+                send("C=63=Err=Бойц не создан!");
+            } else {
+                Hero h = new Hero(nextHeroId++, name, Math.max(1, Math.min(6, Integer.parseInt(classText))), "男性".equals(gender));
+                a.heroes.add(h);
+                send("C=63=Err=创建角色成功");
+            }
+        }
+
+        // ---- zone server -----------------------------------------------------------------------
+
+        void enterZone(Account a, String heroName) {
+            Hero h = a.find(heroName);
+            if (h == null) {
+                send("C=63=Err=Бойц не создан!");
+                return;
+            }
+            if (h.online != null && h.online != this) {
+                Session old = h.online;
+                old.leaveMap();
+                old.hero = null;
+                try {
+                    old.socket.close();
+                } catch (IOException e) {
+                    log("close: " + e);
+                }
+            }
+            account = a;
+            hero = h;
+            h.online = this;
+            // Code 63 (ScriptParser.processCommands): L=1 first, so the client switches to the world;
+            // OB starts its poll. Code 18 (loadData): the map, loaded by the client before it sends loc.
+            StringBuilder m = new StringBuilder("C=63=L=1=OB=").append(h.id).append("=ID=").append(h.name)
+                    .append("=CL=").append(h.classId).append(stats(h)).append("=JB=").append(h.gold);
+            if (h.hotkeys != null) {
+                m.append("=CUT=").append(h.hotkeys);
+            }
+            m.append('&').append(mapData(h.place));
+            for (Item item : h.bag.values()) {
+                m.append('&').append(bagRow(item));
+            }
+            send(m.toString());
+        }
+
+        String stats(Hero h) {
+            return "=LV=" + h.level + "=MHP=" + h.maxHp() + "=HP=" + h.hp + "=MMP=" + h.maxMp() + "=MP=" + h.mp
+                    + "=EX=" + h.exp + "|" + h.level * 100;
+        }
+
+        /** Code 18: slot counts (NM npcs, BM monsters, MM mates), area, title and start, then F. */
+        String mapData(Place p) {
+            return "C=18=NM=" + Math.max(1, p.npcs.length) + "=BM=" + Math.max(1, p.monsterCount) + "=MM=0=AM=" + p.area
+                    + "=Y=" + p.title + "|" + p.startX + "|" + p.startY + "=F=" + p.name + "|0";
+        }
+
+        /** Code 14, row T=16 (the bag): O is the item's label, which use sends back. */
+        String bagRow(Item item) {
+            return "C=14=T=16=O=" + item.code + "=N1=-1=A=-1=M=2:" + item.name + "*16:1=X=" + item.count;
+        }
+
+        void moveTo(String[] f, int at) {
+            if (f.length > at + 1) {
+                hero.x = Integer.parseInt(f[at]);
+                hero.y = Integer.parseInt(f[at + 1]);
+                toOthers("C=28=ID=" + hero.id + "|1=XY=" + hero.x + "|" + hero.y);
+            }
+        }
+
+        /** Answer to loc: the NPCs, monsters and other players on the map (code 28), and a notice. */
+        void showMap() {
+            Place p = hero.place;
+            StringBuilder m = new StringBuilder();
+            for (Npc npc : p.npcs) {
+                m.append("C=28=ID=").append(npc.id).append("|0=N=").append(npc.name).append("=XY=").append(npc.x).append('|')
+                        .append(npc.y).append("=NP=s").append(npc.sprite).append("=m=").append(npc.line.replace("$", hero.name)).append('&');
+            }
+            for (Monster mo : monsters.values()) {
+                if (mo.place == p && mo.hp > 0) {
+                    m.append(mo.show()).append('&');
+                }
+            }
+            int players = 1;
+            for (Session other : sessions()) {
+                if (other.hero.place == p) {
+                    players++;
+                    m.append(playerRow(other.hero)).append('&');
+                }
+            }
+            m.append("C=79=SH=").append(p.title).append(": игроков на карте ").append(players);
+            send(m.toString());
+            toOthers(playerRow(hero));
+        }
+
+        String playerRow(Hero h) {
+            return "C=28=ID=" + h.id + "|1=N=" + h.name + "=XY=" + h.x + "|" + h.y + "=LEVEL=" + h.level
+                    + "=MHP=" + h.maxHp() + "=HP=" + h.hp;
+        }
+
+        void changeMap(String target) {
+            Place to = null;
+            for (Place p : PLACES) {
+                if (p.name.equals(target)) {
+                    to = p;
+                }
+            }
+            if (to == null) { // a room number: the stand-in's maps in order
+                int room = target.matches("[0-9]+") ? Integer.parseInt(target) : 1;
+                to = PLACES[Math.floorMod(room - 1, PLACES.length)];
+            }
+            leaveMap();
+            hero.place = to;
+            hero.x = to.startX;
+            hero.y = to.startY;
+            send(mapData(to));
+        }
+
+        void leaveMap() {
+            if (hero != null) {
+                toOthers("C=28=ID=" + hero.id + "|1=DB=0");
+            }
+        }
+
+        /**
+         * talk uid null sendoftask ids (GameManager.enterRoom, the task teleport): to the next map of
+         * the stand-in world. talk uid <npcId> ...: the NPC's dialog as code 41 (buildMenuEntries).
+         */
+        void talk(String[] f) {
+            if (hero == null) {
+                return;
+            }
+            if (f.length > 3 && f[3].equals("sendoftask")) {
+                int at = 0;
+                while (PLACES[at] != hero.place) {
+                    at++;
+                }
+                changeMap(PLACES[(at + 1) % PLACES.length].name);
+                return;
+            }
+            for (Npc npc : hero.place.npcs) {
+                if (f.length > 2 && f[2].equals(String.valueOf(npc.id))) {
+                    int talks = hero.talks.merge(npc.id, 1, Integer::sum);
+                    send("C=41=n=" + npc.name + "=m=" + npc.line.replace("$", hero.name) + " (разговор " + talks
+                            + ", монстров в поле: " + livingMonsters() + ")=e=1");
+                }
+            }
+        }
+
+        int livingMonsters() {
+            int living = 0;
+            for (Monster mo : monsters.values()) {
+                living += mo.hp > 0 ? 1 : 0;
+            }
+            return living;
+        }
+
+        /**
+         * chat uid 0 target channel slotData 0|1 text... (MenuForm, form 19). The sender's client
+         * shows its own line already, so code 81 goes to the other players (channel 2: only to the
+         * hero named target); the sender gets a system line (channel 5) when no one could get it,
+         * and the echo of a "/gm " text, which its client does not show.
+         */
+        void chat(String[] f) {
+            if (hero == null || f.length < 8) {
+                return;
+            }
+            String target = f[3];
+            int channel = Integer.parseInt(f[4]);
+            String text = clean(String.join(" ", java.util.Arrays.copyOfRange(f, 7, f.length)));
+            String line = "C=81=N=" + hero.name + "=CT=" + text + "=MD=" + channel + "=ID=" + clean(f[5]);
+            if (text.startsWith("/gm ")) {
+                send(line);
+            }
+            int delivered = 0;
+            for (Session other : sessions()) {
+                if (channel != 2 || other.hero.name.equals(target)) {
+                    other.send(line);
+                    delivered++;
+                }
+            }
+            if (delivered == 0) {
+                send("C=81=N=Система=CT=" + (channel == 2 ? "Игрок " + clean(target) + " не в сети" : "Рядом никого нет") + "=MD=5");
+            }
+        }
+
+        /**
+         * battle uid bt targetId skill f|x|y[|mx|my] (Player.logBattle): bt 1 a monster, 4 a hero,
+         * 0 no target (87 = a step). The position is kept; a hit is answered with code 43
+         * (applyUnitUpdates: HP = the attacker's hp|mp, AHP = the target's) and the target's new hp as
+         * code 28 to everyone on the map; a kill gives experience and gold (code 63).
+         */
+        void battle(String[] f) {
+            if (hero == null || f.length < 6) {
+                return;
+            }
+            String[] pos = f[5].split("\\|");
+            if (pos.length > 2) {
+                moveTo(pos, 1);
+            }
+            int bt = Integer.parseInt(f[2]);
+            int skill = Integer.parseInt(f[4]);
+            int damage = 8 + 4 * hero.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
+            Monster mo = bt == 1 ? monsters.get(Integer.parseInt(f[3])) : null;
+            if (mo != null && mo.place == hero.place && mo.hp > 0) {
+                mo.hp = Math.max(0, mo.hp - damage);
+                hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
+                send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
+                        + "=AHP=" + mo.hp + "|" + mo.mp());
+                toMap("C=28=ID=" + mo.id + "|3=HP=" + mo.hp);
+                if (mo.hp == 0) {
+                    mo.diedAt = System.currentTimeMillis();
+                    hero.gold += 5 * mo.level;
+                    boolean up = hero.gain(20 * mo.level);
+                    send("C=63=EX=" + hero.exp + "|" + hero.level * 100 + "=JB=" + hero.gold + (up ? stats(hero) : "")
+                            + "&C=79=SH=" + mo.name + " побежден: +" + 20 * mo.level + " опыта, +" + 5 * mo.level + " золота");
+                }
+                return;
+            }
+            Session victim = null;
+            for (Session other : sessions()) {
+                if (bt == 4 && other.hero.place == hero.place && f[3].equals(String.valueOf(other.hero.id))) {
+                    victim = other;
+                }
+            }
+            if (victim != null) {
+                Hero v = victim.hero;
+                v.hp = Math.max(1, v.hp - damage);
+                send("C=43=ID=" + hero.id + "=TP=2=MID=" + v.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
+                        + "=AHP=" + v.hp + "|" + Math.max(1, v.mp));
+                victim.send("C=63=HP=" + v.hp + "&C=79=SH=" + hero.name + " атакует: -" + damage);
+                toOthers("C=28=ID=" + v.id + "|1=HP=" + v.hp);
+            }
+        }
+
+        /** use uid label 0 x y (Player.autoUsePotions): one item less, hp or mp restored. */
+        void use(String[] f) {
+            if (hero == null || f.length < 3) {
+                return;
+            }
+            Item item = hero.bag.get(f[2]);
+            if (item == null || item.count == 0) {
+                send("C=79=Err=Нет предмета " + clean(f[2]));
+                return;
+            }
+            item.count--;
+            hero.hp = Math.min(hero.maxHp(), hero.hp + item.hp);
+            hero.mp = Math.min(hero.maxMp(), hero.mp + item.mp);
+            if (f.length > 5) {
+                moveTo(f, 4);
+            }
+            // code 14: E=2 removes the row, otherwise X is the new count
+            send("C=63=HP=" + hero.hp + "=MP=" + hero.mp + "&" + (item.count > 0 ? bagRow(item) : "C=14=T=16=O=" + item.code + "=E=2"));
+            if (item.count == 0) {
+                hero.bag.remove(item.code);
+            }
+        }
+
+        /** poll uid [userName userToken]: monsters due to come back, then code 60 (the client answers mv x y). */
+        void poll(String[] f) {
+            if (hero == null) { // a bare reconnect (ReconnectThread sends no login): the poll names the hero
+                for (Account a : accounts.values()) {
+                    for (Hero h : a.heroes) {
+                        if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null) {
+                            account = a;
+                            hero = h;
+                            h.online = this;
+                        }
+                    }
+                }
+            }
+            if (hero == null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            for (Monster mo : monsters.values()) {
+                if (mo.hp == 0 && now - mo.diedAt > 15000) {
+                    mo.hp = mo.maxHp();
+                    toMap(mo.show());
+                }
+            }
+            send("C=60=ID=" + hero.id);
+        }
+
+        List<Session> sessions() { // the other players in the world
+            List<Session> list = new ArrayList<>();
+            for (Account a : accounts.values()) {
+                for (Hero h : a.heroes) {
+                    if (h.online != null && h.online != this) {
+                        list.add(h.online);
+                    }
+                }
+            }
+            return list;
+        }
+
+        void toOthers(String text) { // the other players on this map
+            for (Session other : sessions()) {
+                if (other.hero != null && other.hero.place == hero.place) {
+                    other.send(text);
+                }
+            }
+        }
+
+        void toMap(String text) {
+            send(text);
+            toOthers(text);
+        }
+    }
+
+    // ---- state ---------------------------------------------------------------------------------
+
+    static class Account {
+        final String name, password;
+        final List<Hero> heroes = new ArrayList<>();
+
+        Account(String name, String password) {
+            this.name = name;
+            this.password = password;
+        }
+
+        Hero find(String heroName) {
+            for (Hero h : heroes) {
+                if (h.name.equals(heroName)) {
+                    return h;
+                }
+            }
+            return null;
+        }
+    }
+
+    static class Hero {
+        final int id, classId;
+        final String name;
+        final boolean male;
+        int level = 1, exp, hp, mp, gold = 100, x, y;
+        Place place = PLACES[0];
+        String hotkeys;
+        final Map<String, Item> bag = new LinkedHashMap<>();
+        final Map<Integer, Integer> talks = new HashMap<>();
+        Session online;
+
+        Hero(int id, String name, int classId, boolean male) {
+            this.id = id;
+            this.name = name;
+            this.classId = classId;
+            this.male = male;
+            hp = maxHp();
+            mp = maxMp();
+            x = place.startX;
+            y = place.startY;
+            bag.put("101", new Item("101", "Зелье здоровья", 5, 50, 0));
+            bag.put("102", new Item("102", "Зелье маны", 3, 0, 30));
+        }
+
+        int maxHp() {
+            return 100 + 20 * level;
+        }
+
+        int maxMp() {
+            return 50 + 10 * level;
+        }
+
+        /** Adds experience; true when the hero went up a level (100 per level). */
+        boolean gain(int points) {
+            boolean up = false;
+            for (exp += points; exp >= level * 100; up = true) {
+                exp -= level * 100;
+                level++;
+                hp = maxHp();
+                mp = maxMp();
+            }
+            return up;
+        }
+    }
+
+    static class Item {
+        final String code, name;
+        int count;
+        final int hp, mp;
+
+        Item(String code, String name, int count, int hp, int mp) {
+            this.code = code;
+            this.name = name;
+            this.count = count;
+            this.hp = hp;
+            this.mp = mp;
+        }
+    }
+
+    record Npc(int id, String name, int x, int y, int sprite, String line) {
+    }
+
+    record Place(String name, String title, int startX, int startY, String area, Npc[] npcs, int monsterCount) {
+    }
+
+    static class Monster {
+        final int id, x, y, level;
+        final Place place;
+        final String name;
+        int hp;
+        long diedAt;
+
+        Monster(int id, Place place, String name, int x, int y, int level) {
+            this.id = id;
+            this.place = place;
+            this.name = name;
+            this.x = x;
+            this.y = y;
+            this.level = level;
+            hp = maxHp();
+        }
+
+        int maxHp() {
+            return 40 + 20 * level;
+        }
+
+        int mp() {
+            return 10 * level;
+        }
+
+        String show() { // code 28, kind 3
+            return "C=28=ID=" + id + "|3=N=" + name + "=XY=" + x + "|" + y + "=LEVEL=" + level + "=MHP=" + maxHp()
+                    + "=HP=" + hp + "=NP=s2";
+        }
+    }
+}
