@@ -127,7 +127,6 @@ public class StandInServer {
         final Socket socket;
         PushbackInputStream in;
         OutputStream out;
-        Account account;
         Hero hero; // set once a zone login succeeded
 
         Session(Socket socket) {
@@ -421,7 +420,6 @@ public class StandInServer {
                     log("close: " + e);
                 }
             }
-            account = a;
             hero = h;
             h.online = this;
             // Code 63 (ScriptParser.processCommands): L=1 first, so the client switches to the world;
@@ -431,7 +429,7 @@ public class StandInServer {
             if (h.hotkeys != null) {
                 m.append("=CUT=").append(h.hotkeys);
             }
-            m.append('&').append(mapData(h.place));
+            m.append('&').append(mapData());
             for (Item item : h.bag.values()) {
                 m.append('&').append(bagRow(item));
             }
@@ -443,10 +441,11 @@ public class StandInServer {
                     + "=EX=" + h.exp + "|" + h.level * 100;
         }
 
-        /** Code 18: slot counts (NM npcs, BM monsters, MM mates), area, title and start, then F. */
-        String mapData(Place p) {
+        /** Code 18: slot counts (NM npcs, BM monsters, MM mates), area, title and the hero's place, then F. */
+        String mapData() {
+            Place p = hero.place;
             return "C=18=NM=" + Math.max(1, p.npcs.length) + "=BM=" + Math.max(1, p.monsterCount) + "=MM=0=AM=" + p.area
-                    + "=Y=" + p.title + "|" + p.startX + "|" + p.startY + "=F=" + p.name + "|0";
+                    + "=Y=" + p.title + "|" + hero.x + "|" + hero.y + "=F=" + p.name + "|0";
         }
 
         /** Code 14, row T=16 (the bag): O is the item's label, which use sends back. */
@@ -507,7 +506,7 @@ public class StandInServer {
             hero.place = to;
             hero.x = to.startX;
             hero.y = to.startY;
-            send(mapData(to));
+            send(mapData());
         }
 
         void leaveMap() {
@@ -656,7 +655,6 @@ public class StandInServer {
                 for (Account a : accounts.values()) {
                     for (Hero h : a.heroes) {
                         if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null) {
-                            account = a;
                             hero = h;
                             h.online = this;
                         }
