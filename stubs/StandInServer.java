@@ -138,6 +138,9 @@ public class StandInServer {
                 in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()));
                 out = s.getOutputStream();
                 int first = in.read();
+                if (first < 0) { // a connection that sends nothing
+                    return;
+                }
                 if (first == 'G') { // an HTTP GET: encoded client text never starts with the byte 0x47
                     http();
                     return;
