@@ -653,7 +653,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	{
 		// In focus mode only the player and its current target are drawn. In mode 78, nothing is
 		// drawn outside battle phases 4 and 8.
-		if(GameManager.focusMode && (this != (GameManager.gameMode == 78 ? (BattleUnit2)GameManager.observedPlayer : (BattleUnit2)GameManager.player).target && !isPlayer() || GameManager.gameMode == 78 && GameManager.battlePhase != 4 && GameManager.battlePhase != 8))
+		if(GameManager.focusMode && (this != (GameManager.gameMode == 78 ? (BattleUnit2)GameManager.battleSprite : (BattleUnit2)GameManager.playerSprite).target && !isPlayer() || GameManager.gameMode == 78 && GameManager.battlePhase != 4 && GameManager.battlePhase != 8))
 		{
 			return;
 		}
@@ -683,9 +683,9 @@ public abstract class BattleUnit2 implements AnimationListener
 				{
 					GameManager.shadow.draw(GameManager.renderer, posX - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
 				}
-				if(GameManager.player != null && GameManager.player.target != null)
+				if(GameManager.playerSprite != null && GameManager.playerSprite.target != null)
 				{
-					if(this == GameManager.player.target)
+					if(this == GameManager.playerSprite.target)
 					{
 						GameManager.renderer.setGraphics(g);
 						GameManager.targetMarker.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
@@ -714,9 +714,9 @@ public abstract class BattleUnit2 implements AnimationListener
 								}
 								else if((GameScreen.gameSettings[1] == 0 || this.isRightSide) && (GameScreen.gameSettings[2] == 0 || !this.isRightSide))
 								{
-									if(GameManager.player.target != this)
+									if(GameManager.playerSprite.target != this)
 									{
-										GameManager.player.setCurrentTarget(this);
+										GameManager.playerSprite.setCurrentTarget(this);
 										Player.hasTarget = true;
 									}
 									else
@@ -727,16 +727,16 @@ public abstract class BattleUnit2 implements AnimationListener
 							}
 							else if(isWall())
 							{
-								if(GameManager.player.target != this)
+								if(GameManager.playerSprite.target != this)
 								{
-									GameManager.player.setCurrentTarget(this);
+									GameManager.playerSprite.setCurrentTarget(this);
 									Player.hasTarget = true;
 								}
 								else
 								{
 									Player.queuedSkill = 94;
 									isSelected = true;
-									GameManager.player.pathTo(posX, posY);
+									GameManager.playerSprite.pathTo(posX, posY);
 									GameScreen.pendingAction = 8;
 								}
 							}
@@ -745,9 +745,9 @@ public abstract class BattleUnit2 implements AnimationListener
 								boolean abort;
 								if((abort = ((BattleUnit)this).abort()))
 								{
-									if(GameManager.player.target != this)
+									if(GameManager.playerSprite.target != this)
 									{
-										GameManager.player.setCurrentTarget(this);
+										GameManager.playerSprite.setCurrentTarget(this);
 										Player.hasTarget = true;
 									}
 									else
@@ -755,7 +755,7 @@ public abstract class BattleUnit2 implements AnimationListener
 										GameScreen.pendingAction = 8;
 										Player.queuedSkill = 0;
 										isSelected = true;
-										GameManager.player.pathTo(posX, posY);
+										GameManager.playerSprite.pathTo(posX, posY);
 									}
 								}
 							}
@@ -765,9 +765,9 @@ public abstract class BattleUnit2 implements AnimationListener
 							}
 							else if(isCreature())
 							{	
-								if(GameManager.player.target != this)
+								if(GameManager.playerSprite.target != this)
 								{
-									GameManager.player.setCurrentTarget(this);
+									GameManager.playerSprite.setCurrentTarget(this);
 									Player.hasTarget = true;
 								}
 								else
@@ -775,7 +775,7 @@ public abstract class BattleUnit2 implements AnimationListener
 									GameScreen.pendingAction = 8;
 									Player.queuedSkill = 94;
 									isSelected = true;
-									GameManager.player.pathTo(posX, posY);
+									GameManager.playerSprite.pathTo(posX, posY);
 								}
 							}
 						}
@@ -828,7 +828,7 @@ public abstract class BattleUnit2 implements AnimationListener
 			{
 				this.overlayEffect.draw(g);
 			}
-			if(!this.isCreature() || this.currentHp < this.maxHp || GameManager.player.target != null && GameManager.player.target.unitId == this.unitId)
+			if(!this.isCreature() || this.currentHp < this.maxHp || GameManager.playerSprite.target != null && GameManager.playerSprite.target.unitId == this.unitId)
 			{
 				int drawX = this.getPosX() - GameManager.cameraX;
 				int drawY = this.posY - this.getLabelY() - GameManager.cameraY;
@@ -1473,7 +1473,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	public final boolean isPlayer()
 	{
 		boolean result;
-		if(this == (GameManager.gameMode == 78 ? (BattleUnit2)GameManager.observedPlayer : (BattleUnit2)GameManager.player))
+		if(this == (GameManager.gameMode == 78 ? (BattleUnit2)GameManager.battleSprite : (BattleUnit2)GameManager.playerSprite))
 		{
 			result = true;
 		}
@@ -1622,16 +1622,16 @@ public abstract class BattleUnit2 implements AnimationListener
 			return true;
 		if(isPlayer())
 		{
-			if(GameManager.units != null)
+			if(GameManager.auxMobs != null)
 			{
-				int i = GameManager.units.length;
+				int i = GameManager.auxMobs.length;
 				while(--i >= 0)
 				{
-					if(GameManager.units[i] != null)
+					if(GameManager.auxMobs[i] != null)
 					{
-						if(GameManager.units[i].kind2 == 13 && GameManager.units[i].isReady && !GameManager.units[i].isRemoved)
+						if(GameManager.auxMobs[i].kind2 == 13 && GameManager.auxMobs[i].isReady && !GameManager.auxMobs[i].isRemoved)
 						{
-							Rect frame = (GameManager.units[i]).sprite.createCurrentFrame();
+							Rect frame = (GameManager.auxMobs[i]).sprite.createCurrentFrame();
 							int px = x;
 							int py = y;
 							boolean overlapX = false;
@@ -1948,9 +1948,9 @@ public abstract class BattleUnit2 implements AnimationListener
 			}
 			if(activeEffect != null)
 			{
-				if(GameManager.player != null)
+				if(GameManager.playerSprite != null)
 				{
-					if (this == GameManager.player)
+					if (this == GameManager.playerSprite)
                     {
 						((Player)this).layoutItems();
 					}
@@ -2099,9 +2099,9 @@ public abstract class BattleUnit2 implements AnimationListener
 			}
                         if(isTower()){
 			showStatus = visible;
-			if(!showStatus&&GameManager.player.target != null){
-				if(GameManager.player.target==this){
-					GameManager.player.clearTarget();
+			if(!showStatus&&GameManager.playerSprite.target != null){
+				if(GameManager.playerSprite.target==this){
+					GameManager.playerSprite.clearTarget();
 					}
 				}
 			break;

@@ -620,7 +620,7 @@ public final class Creature extends ChaseActor {
 			super.retreating = false;
 			super.paused = false;
 			if (super.target == null) {
-				super.target = GameManager.player;
+				super.target = GameManager.playerSprite;
 			}
 			if (!this.controlled && !this.locked2) {
 				super.labelFont = 16711680;
@@ -750,7 +750,7 @@ public final class Creature extends ChaseActor {
 	 */
 	public final boolean canActivate() {
 		if (this.cooldown != null && !this.cooldown.isActive()
-				&& GameManager.inSightRange(this, (super.target == null && !this.controlled) ? GameManager.player : super.target,
+				&& GameManager.inSightRange(this, (super.target == null && !this.controlled) ? GameManager.playerSprite : super.target,
 						super.posX2, super.posX2) && !this.isOutOfRange()) {
 			this.tryActivate();
 			return true;
@@ -775,7 +775,7 @@ public final class Creature extends ChaseActor {
 		if (super.pending || this.savedPos != null) {
 			return false;
 		}
-		super.target = ((super.target == null) ? GameManager.player : super.target);
+		super.target = ((super.target == null) ? GameManager.playerSprite : super.target);
 		if (this.controlled || this.home == null) {
 			if (this.home != null) {
 				this.savedPos = new short[]{(short) this.home[0], (short) this.home[1]};
@@ -946,7 +946,7 @@ public final class Creature extends ChaseActor {
 			this.homeMap = array[4];
 			this.spawnMap = array[5];
 			// The player's label2 must hold a number or this throws.
-			final int int1 = Integer.parseInt(GameManager.player.label2);
+			final int int1 = Integer.parseInt(GameManager.playerSprite.label2);
 			// A unit spawned by someone else is controlled and starts in the chase state.
 			if (this.spawnMap != int1 && this.spawnMap != 0 && !this.targetSet) {
 				this.setControlled(true);
@@ -964,7 +964,7 @@ public final class Creature extends ChaseActor {
 				if (int2 != int1) {
 					aq = ScriptParser.findAltById(int2);
 				} else {
-					aq = GameManager.player;
+					aq = GameManager.playerSprite;
 				}
 				super.target = aq;
 				if (super.target != null) {
@@ -1381,8 +1381,8 @@ public final class Creature extends ChaseActor {
 
 	public final void die() {
 		if (super.visible) {
-			if (GameManager.player.target != null && this == GameManager.player.target) {
-				GameManager.player.clearTarget2();
+			if (GameManager.playerSprite.target != null && this == GameManager.playerSprite.target) {
+				GameManager.playerSprite.clearTarget2();
 			}
 			this.abort();
 			super.updateRandomAnim(80, 1);

@@ -4203,8 +4203,8 @@ public final class GameManager {
       for (int i = 0; i < list.length; i++) {
          if (list[i] == null) {
             list[i] = new ItemInfo(field1, field2, field3, field4, field5);
-            list[i].extra1 = extra1;
-            list[i].extra2 = extra2;
+            list[i].minLevel = extra1;
+            list[i].maxLevel = extra2;
             if ((list[i].category.equals("1") || list[i].category.equals("2") || list[i].category.equals("3"))
                   && field3.indexOf("/") != -1) {
                int slash = field3.indexOf("/");

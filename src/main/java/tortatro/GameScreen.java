@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Hands the chosen hero slot's sprite data to GameManager.mapUnit and drops the images of every
+	 * Hands the chosen hero slot's sprite data to GameManager.playerSprite and drops the images of every
 	 * other slot that GameClient does not report as loaded. The chosen slot's imageIds and images
 	 * arrays are set to null once copied, so a second call finds nothing to move from that slot.
 	 */
@@ -195,35 +195,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (GameManager.heroSlots[slotIndex].sprite.imageIds != null) {
-					// mapUnit's arrays are created only when absent. An existing array shorter
+					// playerSprite's arrays are created only when absent. An existing array shorter
 					// than the slot's array would make arraycopy throw, and the catch below then
 					// abandons the rest of the handover.
-					if (GameManager.mapUnit.sprite.imageIds == null)
-						GameManager.mapUnit.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
+					if (GameManager.playerSprite.sprite.imageIds == null)
+						GameManager.playerSprite.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.imageIds, 0,
-							GameManager.mapUnit.sprite.imageIds, 0,
+							GameManager.playerSprite.sprite.imageIds, 0,
 							GameManager.heroSlots[slotIndex].sprite.imageIds.length);
 					GameManager.heroSlots[slotIndex].sprite.imageIds = null;
-					if (GameManager.mapUnit.sprite.images == null)
-						GameManager.mapUnit.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
+					if (GameManager.playerSprite.sprite.images == null)
+						GameManager.playerSprite.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.images, 0,
-							GameManager.mapUnit.sprite.images, 0,
+							GameManager.playerSprite.sprite.images, 0,
 							GameManager.heroSlots[slotIndex].sprite.images.length);
 					GameManager.heroSlots[slotIndex].sprite.images = null;
 
 				}
-				MainScreen.activeForm = GameManager.mapUnit.sprite;
+				MainScreen.activeForm = GameManager.playerSprite.sprite;
 
-				GameManager.mapUnit.male = GameManager.heroSlots[slotIndex].male;
-				GameManager.mapUnit.level = GameManager.heroSlots[slotIndex].level;
-				GameManager.mapUnit.refreshAppearance();
+				GameManager.playerSprite.male = GameManager.heroSlots[slotIndex].male;
+				GameManager.playerSprite.level = GameManager.heroSlots[slotIndex].level;
+				GameManager.playerSprite.refreshAppearance();
 
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
 						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerTop != null))
-					GameManager.mapUnit.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
+					GameManager.playerSprite.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
 						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerBottom != null))
-					GameManager.mapUnit.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
+					GameManager.playerSprite.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
 			}
 		} catch (Exception ex) {
 			MenuForm.logException("clear Ресурсы,ошибка", ex);
@@ -467,10 +467,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (needReload) {
 					// Reload order matters: switch to mode 3 first, then move the hero's sprite
-					// into mapUnit, then reset its pose and restore the main menu widget.
+					// into playerSprite, then reset its pose and restore the main menu widget.
 					switchScreen((byte) 3);
 					clearResources();
-					GameManager.mapUnit.setPose(GameManager.mapUnit.getPose(), -1);
+					GameManager.playerSprite.setPose(GameManager.playerSprite.getPose(), -1);
 					MainScreen.widgets[3].setItems(MainScreen.menuItems);
 					MainScreen.widgets[3].selected = 0;
 					System.currentTimeMillis();
@@ -1651,9 +1651,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playerName = GameManager.heroSlots[slotIndex].name;
 
 		GameManager.resetMap();
-		GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
-		GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
-		GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
+		GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
+		GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
+		GameManager.playerSprite.classId = GameManager.heroSlots[slotIndex].classId;
 		tryLoadResources();
 		requestLogin(4);
 		MainScreen.panelShown = false;
@@ -1692,9 +1692,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showLoginConfirm();
 				return false;
 			}
-			GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
-			GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
-			GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
+			GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
+			GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
+			GameManager.playerSprite.classId = GameManager.heroSlots[slotIndex].classId;
 
 			tryLoadResources();
 			requestLogin(4);
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameManager.imageCache.clear();
 		GameManager.textCache.clear();
 		GameManager.heroSlots = null;
-		GameManager.mapUnit = null;
+		GameManager.playerSprite = null;
 		if (MainScreen.activeForm != null)
 			MainScreen.activeForm.images = null;
 	}
@@ -2207,7 +2207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						|| GameManager.overlayActive || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
 						: 1)) == 0) {
 
-					if ((GameManager.mapUnit != null)
+					if ((GameManager.playerSprite != null)
 							&& (GameManager.menuEntries != null)
 							&& (GameManager.menuEntries.length > 1)
 							&& isInRect(0, 22, 74,
@@ -2276,12 +2276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// target lock is on. Tapping the current target counts as fire.
 					if (isInRect(0, 0, screenWidth, GameManager.viewBottom,
 							tapX, tapY) && noBlock == 0 && GameManager.gameState == 1
-							&& GameManager.mapUnit.controllable) {
+							&& GameManager.playerSprite.controllable) {
 
 						if (BattleUnit2.isTargetLocked)
 							return;
-						if ((GameManager.mapUnit.target != null)
-								&& (GameManager.mapUnit.target.contains(tapX,
+						if ((GameManager.playerSprite.target != null)
+								&& (GameManager.playerSprite.target.contains(tapX,
 										tapY))) {
 							pendingAction = 8;
 							return;
@@ -2289,17 +2289,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						Player.targetIndex = -1;
 
-						GameManager.mapUnit.moveTo(
+						GameManager.playerSprite.moveTo(
 								tapX + GameManager.viewLeft,
 								tapY + GameManager.viewTop);
-						if (GameManager.mapUnit.inMoveMode)
-							GameManager.mapUnit.setAction(3);
+						if (GameManager.playerSprite.inMoveMode)
+							GameManager.playerSprite.setAction(3);
 						if (Player.followWarning) {
 							Player.followWarning = false;
 							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
-					if (!GameManager.mapUnit.controllable) {
+					if (!GameManager.playerSprite.controllable) {
 						pendingAction = 8;
 						return;
 					}
@@ -3677,17 +3677,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dragCount = 0;
 	    if (mode != 3)return;
 	    int elapsed = getTimeStamp() - lastInputTime;
-		if(GameManager.mapUnit.autoMove)
-			GameManager.mapUnit.autoMove = false;
+		if(GameManager.playerSprite.autoMove)
+			GameManager.playerSprite.autoMove = false;
 		 else if(elapsed < 300){
 			 if(mode == 3 && GameManager.gameState == 1 && 
-			   GameManager.mapUnit !=null && GameManager.mapUnit.pendingSkill != -1){
-				 GameManager.mapUnit.selectSkill(GameManager.mapUnit.pendingSkill);
-				 GameManager.mapUnit.autoMove = true;
+			   GameManager.playerSprite !=null && GameManager.playerSprite.pendingSkill != -1){
+				 GameManager.playerSprite.selectSkill(GameManager.playerSprite.pendingSkill);
+				 GameManager.playerSprite.autoMove = true;
 			 }
 		 }else {
-			 GameManager.mapUnit.selectSkill(-1);
-			 GameManager.mapUnit.autoMove = false;
+			 GameManager.playerSprite.selectSkill(-1);
+			 GameManager.playerSprite.autoMove = false;
 		 }
 		 lastInputTime = getTimeStamp();
 	}
@@ -3880,12 +3880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyAction = 0;
 		int elapsed = getTimeStamp() - lastInputTime;
 		if ((elapsed < 500) && (mode == 3)
-				&& (GameManager.gameState == 1) && (GameManager.mapUnit != null)) {
-			GameManager.mapUnit.selectSkill(-1);
-			GameManager.mapUnit.autoMove = false;
+				&& (GameManager.gameState == 1) && (GameManager.playerSprite != null)) {
+			GameManager.playerSprite.selectSkill(-1);
+			GameManager.playerSprite.autoMove = false;
 		}
-		if (!GameManager.inputBlocked && GameManager.mapUnitAlt != null)
-			GameManager.mapUnitAlt.autoMove = false;
+		if (!GameManager.inputBlocked && GameManager.battleSprite != null)
+			GameManager.battleSprite.autoMove = false;
 	}
 
 	/**

@@ -425,40 +425,40 @@ public final class NetworkClient extends Thread {
  return;
  }
 
- if(GameManager.primaryUnits != null) {
- int length = GameManager.primaryUnits.length;
+ if(GameManager.mapMobs != null) {
+ int length = GameManager.mapMobs.length;
  while(--length >= 0) {
- if(GameManager.primaryUnits[length] != null
- && GameManager.primaryUnits[length].unitId != 0
- && GameManager.primaryUnits[length].resourceKey != null
- && GameManager.primaryUnits[length].resourceKey.equals(key)) {
- int px = GameManager.primaryUnits[length].getX();
- int py = GameManager.primaryUnits[length].getY();
- GameManager.primaryUnits[length].sprite = null;
- ScriptParser.loadAndShowText(GameManager.primaryUnits[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
- GameManager.primaryUnits[length].setPosition(px, py);
- GameManager.primaryUnits[length].labelOffset = GameManager.primaryUnits[length].baseLabelOffset;
- GameManager.primaryUnits[length].updateScaling();
- GameManager.primaryUnits[length].playAnimation(1, -1);
+ if(GameManager.mapMobs[length] != null
+ && GameManager.mapMobs[length].unitId != 0
+ && GameManager.mapMobs[length].resourceKey != null
+ && GameManager.mapMobs[length].resourceKey.equals(key)) {
+ int px = GameManager.mapMobs[length].getX();
+ int py = GameManager.mapMobs[length].getY();
+ GameManager.mapMobs[length].sprite = null;
+ ScriptParser.loadAndShowText(GameManager.mapMobs[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
+ GameManager.mapMobs[length].setPosition(px, py);
+ GameManager.mapMobs[length].labelOffset = GameManager.mapMobs[length].baseLabelOffset;
+ GameManager.mapMobs[length].updateScaling();
+ GameManager.mapMobs[length].playAnimation(1, -1);
  }
  }
  }
 
- if(GameManager.secondaryUnits != null) {
- int length = GameManager.secondaryUnits.length;
+ if(GameManager.mapMonsters != null) {
+ int length = GameManager.mapMonsters.length;
  while(--length >= 0) {
- if(GameManager.secondaryUnits[length] != null
- && GameManager.secondaryUnits[length].unitId != 0
- && GameManager.secondaryUnits[length].resourceKey != null
- && GameManager.secondaryUnits[length].resourceKey.equals(key)) {
- int px = GameManager.secondaryUnits[length].getX();
- int py = GameManager.secondaryUnits[length].getY();
- GameManager.secondaryUnits[length].sprite = null;
- ScriptParser.loadAndShowText(GameManager.secondaryUnits[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
- GameManager.secondaryUnits[length].setPosition(px, py);
- GameManager.secondaryUnits[length].labelOffset = GameManager.secondaryUnits[length].baseLabelOffset;
- GameManager.secondaryUnits[length].updateScaling();
- GameManager.secondaryUnits[length].playAnimation(1, -1);
+ if(GameManager.mapMonsters[length] != null
+ && GameManager.mapMonsters[length].unitId != 0
+ && GameManager.mapMonsters[length].resourceKey != null
+ && GameManager.mapMonsters[length].resourceKey.equals(key)) {
+ int px = GameManager.mapMonsters[length].getX();
+ int py = GameManager.mapMonsters[length].getY();
+ GameManager.mapMonsters[length].sprite = null;
+ ScriptParser.loadAndShowText(GameManager.mapMonsters[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
+ GameManager.mapMonsters[length].setPosition(px, py);
+ GameManager.mapMonsters[length].labelOffset = GameManager.mapMonsters[length].baseLabelOffset;
+ GameManager.mapMonsters[length].updateScaling();
+ GameManager.mapMonsters[length].playAnimation(1, -1);
  }
  }
  }

@@ -377,7 +377,7 @@ public final class PathMover implements AnimationListener {
                                 	dm.template.id = 0x5e;
                                 }
                                 if (!dm.hasHit(dm.target)) {
-                                    GameManager.hero.takeDamage(dm.actor, dm.template.id, ((Creature) dm.actor).damageAgainst(dm.target));
+                                    GameManager.playerSprite.takeDamage(dm.actor, dm.template.id, ((Creature) dm.actor).damageAgainst(dm.target));
                                     dm.recordHit(dm.target.unitId, 0);
                                     // Setting the repeat count to 1 stops a looping animation
                                     // after the current pass, so the effect ends soon after
@@ -426,32 +426,32 @@ public final class PathMover implements AnimationListener {
                         }
                     } else if (dm.actor.currentSpell != null && dm.actor.currentSpell.definition.castMode != 1 && dm.template.id != ((Player) dm.actor).pendingSkill && dm.actor.isPlayer() && (bbox = dm.body.createFrame(0)) != null) {
                         for (int i = 0; i < GameManager.partyCount; ++i) {
-                            if (GameManager.units[i] == null || !GameManager.units[i].active || GameManager.units[i].dead || dm.hasHit(GameManager.units[i]) || GameManager.units[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.units[i]) || !bbox.intersects(GameManager.units[i].getDefaultFrame())) continue;
+                            if (GameManager.mapNpcs[i] == null || !GameManager.mapNpcs[i].active || GameManager.mapNpcs[i].dead || dm.hasHit(GameManager.mapNpcs[i]) || GameManager.mapNpcs[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.mapNpcs[i]) || !bbox.intersects(GameManager.mapNpcs[i].getDefaultFrame())) continue;
                             if (dm.template.id == 0) {
                             	dm.template.id = 0x5e;
                             }
-                            GameManager.units[i].logEnabled = false;
-                            GameManager.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.units[i], dm.template));
+                            GameManager.mapNpcs[i].logEnabled = false;
+                            GameManager.mapNpcs[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.mapNpcs[i], dm.template));
                             if (dm.template.id != ((Player) dm.actor).pendingSkill) {
                                 ((Player) dm.actor).pendingSkill = dm.template.id;
                             }
-                            dm.recordHit(GameManager.units[i].unitId, i);
+                            dm.recordHit(GameManager.mapNpcs[i].unitId, i);
                             dm.body.repeatCount = 1;
                             break;
                         }
                     }
                 } else if (dm.actor.isPlayer() && !dm.saturated && (bbox = dm.body.createFrame(0)) != null) {
                     for (int i = 0; i < GameManager.partyCount; ++i) {
-                        if (GameManager.units[i] == null || !GameManager.units[i].active || GameManager.units[i].dead || dm.template == null || dm.hasHit(GameManager.units[i]) || ((Player) dm.actor).comboState == null || ((Player) dm.actor).comboState[0] != dm.template.id || ((Player) dm.actor).comboMap == null || ((Player) dm.actor).comboMap.containsKey(new Integer(GameManager.units[i].unitId)) || ((Player) dm.actor).comboState[1] >= dm.template.stack || GameManager.units[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.units[i]) || !bbox.intersects(GameManager.units[i].getDefaultFrame())) continue;
+                        if (GameManager.mapNpcs[i] == null || !GameManager.mapNpcs[i].active || GameManager.mapNpcs[i].dead || dm.template == null || dm.hasHit(GameManager.mapNpcs[i]) || ((Player) dm.actor).comboState == null || ((Player) dm.actor).comboState[0] != dm.template.id || ((Player) dm.actor).comboMap == null || ((Player) dm.actor).comboMap.containsKey(new Integer(GameManager.mapNpcs[i].unitId)) || ((Player) dm.actor).comboState[1] >= dm.template.stack || GameManager.mapNpcs[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.mapNpcs[i]) || !bbox.intersects(GameManager.mapNpcs[i].getDefaultFrame())) continue;
                         if (dm.template.id == 0) {
                         	dm.template.id = 0x5e;
                         }
-                        GameManager.units[i].logEnabled = false;
-                        GameManager.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.units[i], dm.template));
-                        dm.recordHit(GameManager.units[i].unitId, i);
+                        GameManager.mapNpcs[i].logEnabled = false;
+                        GameManager.mapNpcs[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.mapNpcs[i], dm.template));
+                        dm.recordHit(GameManager.mapNpcs[i].unitId, i);
                         int[] combo = ((Player) dm.actor).comboState;
                         combo[1] = combo[1] + 1;
-                        Integer x = new Integer(GameManager.units[i].unitId);
+                        Integer x = new Integer(GameManager.mapNpcs[i].unitId);
                         ((Player) dm.actor).comboMap.put(x, x);
                     }
                 }
@@ -743,9 +743,9 @@ public final class PathMover implements AnimationListener {
                 int id = Integer.parseInt(ids[i]);
                 // Negative ids are skipped, and the listed units get logging switched back on.
                 if (id < 0) continue;
-                if (GameManager.units == null) continue;
-                if (GameManager.units[id] == null) continue;
-                GameManager.units[id].logEnabled = true;
+                if (GameManager.mapNpcs == null) continue;
+                if (GameManager.mapNpcs[id] == null) continue;
+                GameManager.mapNpcs[id].logEnabled = true;
             }
         }
         // Resetting this lets the combo path hit again after the report.

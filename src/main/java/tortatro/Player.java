@@ -132,7 +132,7 @@ public final class Player extends MoveUnit {
             autoEnabled = true;
         }
         if (hanging) {
-            if (GameManager.monsters == null) {
+            if (GameManager.mapNpcs == null) {
                 ScriptParser.queueNotice("本场景没有怪物，不能挂机");
                 hanging = false;
                 return;
@@ -431,12 +431,12 @@ public final class Player extends MoveUnit {
                 self3.idleTicks++;
                 Player self4 = self3;
                 if (self3.idleTicks >= 2) {
-                    if (GameManager.monsters != null) {
-                        int index = GameManager.monsters.length;
+                    if (GameManager.mapNpcs != null) {
+                        int index = GameManager.mapNpcs.length;
                         while (--index >= 0) {
-                            if (GameManager.monsters[index] != null
-                                    && Math.abs(GameManager.monsters[index].floor - currentFloor) > 1) {
-                                GameManager.monsters[index] = null;
+                            if (GameManager.mapNpcs[index] != null
+                                    && Math.abs(GameManager.mapNpcs[index].floor - currentFloor) > 1) {
+                                GameManager.mapNpcs[index] = null;
                             }
                         }
                     }
@@ -1205,19 +1205,19 @@ public final class Player extends MoveUnit {
                             ok = true;
                         }
                     } else if (rideSkills[slot].count == 301) {
-                        if (GameManager.resources != null) {
-                            int index = GameManager.resources.length;
+                        if (GameManager.auxMobs != null) {
+                            int index = GameManager.auxMobs.length;
                             while (--index >= 0) {
                                 // Gathering (301) needs a resource of kind 6-11 within the skill's
                                 // reach.
-                                if (GameManager.resources[index] != null
-                                        && (GameManager.resources[index].kind2 == 9
-                                                || GameManager.resources[index].kind2 == 8
-                                                || GameManager.resources[index].kind2 == 7
-                                                || GameManager.resources[index].kind2 == 6
-                                                || GameManager.resources[index].kind2 == 11
-                                                || GameManager.resources[index].kind2 == 10)
-                                        && GameManager.inReach(self, GameManager.resources[index],
+                                if (GameManager.auxMobs[index] != null
+                                        && (GameManager.auxMobs[index].kind2 == 9
+                                                || GameManager.auxMobs[index].kind2 == 8
+                                                || GameManager.auxMobs[index].kind2 == 7
+                                                || GameManager.auxMobs[index].kind2 == 6
+                                                || GameManager.auxMobs[index].kind2 == 11
+                                                || GameManager.auxMobs[index].kind2 == 10)
+                                        && GameManager.inReach(self, GameManager.auxMobs[index],
                                                 rideSkills[slot].data.slot)) {
                                     ok = true;
                                     break fin;
@@ -1519,13 +1519,13 @@ public final class Player extends MoveUnit {
     public static Ability[] findItems(int type, int level) {
         nearbyItems = new Ability[8];
         nearbyCount = 0;
-        if (GameManager.items[0] != null) {
+        if (GameManager.tileLayers[0] != null) {
             // The scan starts at length-2, so the last bag slot is never searched. At most 8
             // matches are returned.
-            for (int index = GameManager.items[0].length - 2; index >= 0; --index) {
-                if (GameManager.items[0][index] != null && GameManager.items[0][index].height == type
-                        && GameManager.items[0][index].rating == level) {
-                    nearbyItems[nearbyCount] = GameManager.items[0][index];
+            for (int index = GameManager.tileLayers[0].length - 2; index >= 0; --index) {
+                if (GameManager.tileLayers[0][index] != null && GameManager.tileLayers[0][index].height == type
+                        && GameManager.tileLayers[0][index].rating == level) {
+                    nearbyItems[nearbyCount] = GameManager.tileLayers[0][index];
                     nearbyCount++;
                 }
                 if (nearbyCount >= 8) {
@@ -1619,12 +1619,12 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[1] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[1]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[1]] != null) {
                 // For example, 300/1000 HP = 30%. With a threshold of 40, the potion is used once
                 // the 30 s item cooldown has passed.
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[0]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[1]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[1]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1638,10 +1638,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[4] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[4]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[4]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[3]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[4]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[4]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1655,10 +1655,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[7] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[7]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[7]] != null) {
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[6]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[7]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[7]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1672,10 +1672,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[10] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[10]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[10]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[9]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[10]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[10]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1701,14 +1701,14 @@ public final class Player extends MoveUnit {
     }
 
     protected final void boostFollowers() {
-        if (GameManager.monsters == null)
+        if (GameManager.mapNpcs == null)
             return;
-        int index = GameManager.monsters.length;
+        int index = GameManager.mapNpcs.length;
         while (--index >= 0) {
-            if (GameManager.monsters[index] != null && GameManager.monsters[index].isReady
-                    && GameManager.monsters[index].target == this
-                    && (GameManager.monsters[index].actionState == 1 || GameManager.monsters[index].actionState == 2)) {
-                BattleUnit2 follower = GameManager.monsters[index];
+            if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].isReady
+                    && GameManager.mapNpcs[index].target == this
+                    && (GameManager.mapNpcs[index].actionState == 1 || GameManager.mapNpcs[index].actionState == 2)) {
+                BattleUnit2 follower = GameManager.mapNpcs[index];
                 int value = 100;
                 Creature creature = (Creature) follower;
                 follower.actionId = value;
@@ -1768,8 +1768,8 @@ public final class Player extends MoveUnit {
     private boolean collectTargets(int count) {
         boolean flag = false;
         this.candidateIndices = null;
-        // Candidate indices are laid out in segments by pkMode. In mode 0 the segments are allies,
-        // monsters, NPCs, then players. Each entry holds an index into its segment's array, or -1.
+        // Candidate indices are laid out in segments by pkMode. In mode 0 the segments are mapMonsters,
+        // mapNpcs, mapMobs, then mapUnits. Each entry holds an index into its segment's array, or -1.
         this.candidateIndices = new int[count];
         this.anchorPos = null;
         this.anchorPos = new int[] { this.getX(), this.getY() };
@@ -1779,9 +1779,9 @@ public final class Player extends MoveUnit {
             for (int index = 0; index < count; index++) {
                 slot = index;
                 if (index < GameManager.monsterCount) {
-                    if (GameManager.allies != null && slot >= 0 && slot < GameManager.allies.length
-                            && GameManager.allies[slot] != null && GameManager.allies[slot].isReady) {
-                        if (this.inRange(GameManager.allies[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapMonsters != null && slot >= 0 && slot < GameManager.mapMonsters.length
+                            && GameManager.mapMonsters[slot] != null && GameManager.mapMonsters[slot].isReady) {
+                        if (this.inRange(GameManager.mapMonsters[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1792,11 +1792,11 @@ public final class Player extends MoveUnit {
                     }
                 } else if (index < GameManager.partyCount + GameManager.monsterCount) {
                     slot = index - GameManager.monsterCount;
-                    if (GameManager.monsters != null && slot >= 0 && slot < GameManager.monsters.length
-                            && GameManager.monsters[slot] != null && GameManager.monsters[slot].isOnScreen
-                            && GameManager.monsters[slot].isLocked
-                            && GameManager.monsters[slot].isReady && !GameManager.monsters[slot].isDead) {
-                        if (this.inRange(GameManager.monsters[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapNpcs != null && slot >= 0 && slot < GameManager.mapNpcs.length
+                            && GameManager.mapNpcs[slot] != null && GameManager.mapNpcs[slot].isOnScreen
+                            && GameManager.mapNpcs[slot].isLocked
+                            && GameManager.mapNpcs[slot].isReady && !GameManager.mapNpcs[slot].isDead) {
+                        if (this.inRange(GameManager.mapNpcs[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1807,11 +1807,11 @@ public final class Player extends MoveUnit {
                     }
                 } else if (index < GameManager.partyCount + GameManager.monsterCount + GameManager.npcCount) {
                     slot = index - GameManager.monsterCount - GameManager.partyCount;
-                    if (GameManager.npcs != null && slot >= 0 && slot < GameManager.npcs.length
-                            && GameManager.npcs[slot] != null && GameManager.npcs[slot].isOnScreen
-                            && GameManager.npcs[slot].isLocked
-                            && GameManager.npcs[slot].isReady && !GameManager.npcs[slot].isDead) {
-                        if (this.inRange(GameManager.npcs[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapMobs != null && slot >= 0 && slot < GameManager.mapMobs.length
+                            && GameManager.mapMobs[slot] != null && GameManager.mapMobs[slot].isOnScreen
+                            && GameManager.mapMobs[slot].isLocked
+                            && GameManager.mapMobs[slot].isReady && !GameManager.mapMobs[slot].isDead) {
+                        if (this.inRange(GameManager.mapMobs[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1820,12 +1820,12 @@ public final class Player extends MoveUnit {
                     } else {
                         this.candidateIndices[index] = -1;
                     }
-                } else if (index < GameManager.partyCount + GameManager.monsterCount + GameManager.playerCount
+                } else if (index < GameManager.partyCount + GameManager.monsterCount + GameManager.slotCount
                         + GameManager.npcCount) {
                     slot = index - GameManager.partyCount - GameManager.monsterCount - GameManager.npcCount;
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1841,9 +1841,9 @@ public final class Player extends MoveUnit {
             for (int index = 0; index < count; index++) {
                 slot = index;
                 if (index < GameManager.monsterCount) {
-                    if (GameManager.allies != null && slot >= 0 && slot < GameManager.allies.length
-                            && GameManager.allies[slot] != null && GameManager.allies[slot].isReady) {
-                        if (this.inRange(GameManager.allies[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapMonsters != null && slot >= 0 && slot < GameManager.mapMonsters.length
+                            && GameManager.mapMonsters[slot] != null && GameManager.mapMonsters[slot].isReady) {
+                        if (this.inRange(GameManager.mapMonsters[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1857,10 +1857,10 @@ public final class Player extends MoveUnit {
                     if (!checked.containsKey(slot)) {
                         checked.put(slot, slot);
                     }
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1877,10 +1877,10 @@ public final class Player extends MoveUnit {
                     if (!checked.containsKey(slot)) {
                         checked.put(slot, slot);
                     }
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1891,15 +1891,15 @@ public final class Player extends MoveUnit {
                     }
                 } else if (index < GameManager.monsterCount + ScriptParser.changedIndices.size()
                         + ScriptParser.events.size()
-                        + (GameManager.playerCount - ScriptParser.changedIndices.size() - ScriptParser.events.size())) {
+                        + (GameManager.slotCount - ScriptParser.changedIndices.size() - ScriptParser.events.size())) {
                     // 取尚未使用的最小下标
                     for (slot = 0; checked.containsKey(new Integer(slot)); slot++) {
                     }
                     checked.put(new Integer(slot), new Integer(slot));
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1918,10 +1918,10 @@ public final class Player extends MoveUnit {
                     if (!checked.containsKey(slot)) {
                         checked.put(slot, slot);
                     }
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1946,11 +1946,11 @@ public final class Player extends MoveUnit {
         Player self = this;
         int count = 0;
         if (GameScreen.pkMode == 0) {
-            count = GameManager.monsterCount + GameManager.partyCount + GameManager.playerCount + GameManager.npcCount;
+            count = GameManager.monsterCount + GameManager.partyCount + GameManager.slotCount + GameManager.npcCount;
         } else if (GameScreen.pkMode == 1) {
             count = GameManager.monsterCount + ScriptParser.changedIndices.size()
                     + ScriptParser.events.size()
-                    + (GameManager.playerCount - ScriptParser.changedIndices.size() - ScriptParser.events.size());
+                    + (GameManager.slotCount - ScriptParser.changedIndices.size() - ScriptParser.events.size());
         } else if (GameScreen.pkMode == 2) {
             count = ScriptParser.changedIndices.size();
         }
@@ -1978,95 +1978,95 @@ public final class Player extends MoveUnit {
                 if (self.candidateCursor >= 0 && self.candidateCursor < self.candidateIndices.length
                         && self.candidateIndices[self.candidateCursor] != -1) {
                     if (GameScreen.pkMode == 0) {
-                        if (GameManager.monsters != null && self.candidateCursor < GameManager.monsterCount) {
+                        if (GameManager.mapNpcs != null && self.candidateCursor < GameManager.monsterCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.allies.length
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.allies[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapMonsters.length
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.monsters != null && self.candidateCursor < GameManager.partyCount
+                        } else if (GameManager.mapNpcs != null && self.candidateCursor < GameManager.partyCount
                                 + GameManager.monsterCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.monsters.length
-                                    && GameManager.monsters[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.monsters[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.monsters[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapNpcs.length
+                                    && GameManager.mapNpcs[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapNpcs[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapNpcs[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.npcs != null
+                        } else if (GameManager.mapMobs != null
                                 && self.candidateCursor < GameManager.partyCount + GameManager.monsterCount
                                         + GameManager.npcCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.npcs.length
-                                    && GameManager.npcs[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.npcs[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.npcs[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapMobs.length
+                                    && GameManager.mapMobs[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapMobs[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapMobs[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null
+                        } else if (GameManager.mapUnits != null
                                 && self.candidateCursor < GameManager.partyCount + GameManager.monsterCount
-                                        + GameManager.playerCount) {
+                                        + GameManager.slotCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
                         }
                     } else if (GameScreen.pkMode == 1) {
-                        if (GameManager.allies != null && self.candidateCursor < GameManager.monsterCount) {
+                        if (GameManager.mapMonsters != null && self.candidateCursor < GameManager.monsterCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.allies.length
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.allies[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapMonsters.length
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null && self.candidateCursor < GameManager.monsterCount
+                        } else if (GameManager.mapUnits != null && self.candidateCursor < GameManager.monsterCount
                                 + ScriptParser.changedIndices.size()) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null && self.candidateCursor < GameManager.monsterCount
+                        } else if (GameManager.mapUnits != null && self.candidateCursor < GameManager.monsterCount
                                 + ScriptParser.changedIndices.size() + ScriptParser.events.size()) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null && self.candidateCursor < GameManager.monsterCount
+                        } else if (GameManager.mapUnits != null && self.candidateCursor < GameManager.monsterCount
                                 + ScriptParser.changedIndices.size() + ScriptParser.events.size()
-                                + (GameManager.playerCount - ScriptParser.changedIndices.size()
+                                + (GameManager.slotCount - ScriptParser.changedIndices.size()
                                         - ScriptParser.events.size())) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
                         }
-                    } else if (GameScreen.pkMode == 2 && GameManager.players != null
+                    } else if (GameScreen.pkMode == 2 && GameManager.mapUnits != null
                             && self.candidateCursor < ScriptParser.changedIndices.size()) {
                         if (self.candidateIndices[self.candidateCursor] >= 0
-                                && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                            fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                            fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                             break search;
                         }
                     }
@@ -2104,13 +2104,13 @@ public final class Player extends MoveUnit {
                         : (short) 120;
         int bestDistance = reach * reach;
         int bestIndex = -1;
-        if (GameManager.monsters == null) {
+        if (GameManager.mapNpcs == null) {
             return null;
         }
-        // Only the first partyCount entries of monsters are searched.
+        // Only the first partyCount entries of mapNpcs are searched.
         for (int index = 0; index < GameManager.partyCount; index++) {
             Creature creature;
-            if ((creature = GameManager.monsters[index]) != null && creature.isReady && creature.isOnScreen
+            if ((creature = GameManager.mapNpcs[index]) != null && creature.isReady && creature.isOnScreen
                     && !creature.isDead && creature.currentHp >= 0) {
                 int dx = creature.getX() - getX();
                 int dy = creature.getY() - getY();
@@ -2124,7 +2124,7 @@ public final class Player extends MoveUnit {
         if (bestIndex == -1) {
             return null;
         }
-        return GameManager.monsters[bestIndex];
+        return GameManager.mapNpcs[bestIndex];
     }
 
     /** 按路径点移动一步的方向与步数 */
@@ -2278,12 +2278,12 @@ public final class Player extends MoveUnit {
         int bestDistance = 2500;
         int bestIndex = -1;
         for (int index = 0; index < GameManager.npcCount; ++index) {
-            if (GameManager.npcs == null) {
+            if (GameManager.mapMobs == null) {
                 return null;
             }
-            if (GameManager.npcs[index] != null && GameManager.npcs[index].isReady()) {
-                int dx = Math.abs(this.getX() - GameManager.npcs[index].getX());
-                int dy = Math.abs(this.getY() - GameManager.npcs[index].getY());
+            if (GameManager.mapMobs[index] != null && GameManager.mapMobs[index].isReady()) {
+                int dx = Math.abs(this.getX() - GameManager.mapMobs[index].getX());
+                int dy = Math.abs(this.getY() - GameManager.mapMobs[index].getY());
                 int distance = dx * dx + dy * dy;
                 if (distance < bestDistance) {
                     bestDistance = distance;
@@ -2294,7 +2294,7 @@ public final class Player extends MoveUnit {
         if (bestIndex == -1) {
             return null;
         }
-        return GameManager.npcs[bestIndex];
+        return GameManager.mapMobs[bestIndex];
     }
 
     public final void clearTarget() {
@@ -2330,14 +2330,14 @@ public final class Player extends MoveUnit {
                 this.previousFloor = (byte) newFloor;
                 return;
             }
-            if (GameManager.monsters == null || !floorChange || Math.abs(floor - this.previousFloor) != 2) {
+            if (GameManager.mapNpcs == null || !floorChange || Math.abs(floor - this.previousFloor) != 2) {
                 return;
             }
             ScriptParser.flags[this.previousFloor - 1] = false;
-            int index = GameManager.monsters.length;
+            int index = GameManager.mapNpcs.length;
             while (--index >= 0) {
-                if (GameManager.monsters[index] != null && GameManager.monsters[index].floor == this.previousFloor) {
-                    GameManager.monsters[index] = null;
+                if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].floor == this.previousFloor) {
+                    GameManager.mapNpcs[index] = null;
                 }
             }
             this.moveCounter = 1;

@@ -482,92 +482,92 @@ public final class ScriptParser
                 if( hitBox != null && hitBox.length >= 2 )
                 {
 		        	// The player's own id wins before the group is checked. Groups 1 to 6 map to
-		        	// the hero, tower, creature, summon, boss and trap arrays.
+		        	// mapNpcs, mapUnits, mapMonsters, mapMobs, auxMobs and auxSprites.
 		        	if( hitBox[ 0 ] == GameManager.playerSprite.unitId ) 
 		        	{
 		        		found = GameManager.playerSprite;
 		        	} 
-		        	else if( hitBox[ 1 ] == 1 && GameManager.heroUnits != null ) 
+		        	else if( hitBox[ 1 ] == 1 && GameManager.mapNpcs != null ) 
 		        	{
 		        		// Only live units match: ready with hp above 0, or not dead for towers.
 		        		// Each array is scanned from the end and the first match is taken.
-		        		for( int j = GameManager.heroUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapNpcs.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.heroUnits[ j ] != null &&
-					        	GameManager.heroUnits[ j ].isReady && 
-					            GameManager.heroUnits[ j ].currentHp > 0 && 
-					            GameManager.heroUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapNpcs[ j ] != null &&
+					        	GameManager.mapNpcs[ j ].isReady && 
+					            GameManager.mapNpcs[ j ].currentHp > 0 && 
+					            GameManager.mapNpcs[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.heroUnits[ j ];
+					        	found = GameManager.mapNpcs[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 2 && GameManager.towerUnits != null ) 
+		        	else if( hitBox[ 1 ] == 2 && GameManager.mapUnits != null ) 
 		        	{
-		        		for( int j = GameManager.towerUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapUnits.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.towerUnits[ j ] != null && 
-					            !GameManager.towerUnits[ j ].isDead() &&
-					            GameManager.towerUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapUnits[ j ] != null && 
+					            !GameManager.mapUnits[ j ].isDead() &&
+					            GameManager.mapUnits[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.towerUnits[ j ];
+					        	found = GameManager.mapUnits[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 3 && GameManager.creatureUnits != null ) 
+		        	else if( hitBox[ 1 ] == 3 && GameManager.mapMonsters != null ) 
 		        	{
-		        		for( int j = GameManager.creatureUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapMonsters.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.creatureUnits[ j ] != null &&
-					            GameManager.creatureUnits[ j ].isReady &&
-					            GameManager.creatureUnits[ j ].currentHp > 0 && 
-					            GameManager.creatureUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapMonsters[ j ] != null &&
+					            GameManager.mapMonsters[ j ].isReady &&
+					            GameManager.mapMonsters[ j ].currentHp > 0 && 
+					            GameManager.mapMonsters[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.creatureUnits[ j ];
+					        	found = GameManager.mapMonsters[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 4 && GameManager.summonUnits != null ) 
+		        	else if( hitBox[ 1 ] == 4 && GameManager.mapMobs != null ) 
 		        	{
-		        		for( int j = GameManager.summonUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapMobs.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.summonUnits[ j ] != null &&
-					            GameManager.summonUnits[ j ].isReady && 
-					            GameManager.summonUnits[ j ].currentHp > 0 && 
-					            GameManager.summonUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapMobs[ j ] != null &&
+					            GameManager.mapMobs[ j ].isReady && 
+					            GameManager.mapMobs[ j ].currentHp > 0 && 
+					            GameManager.mapMobs[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.summonUnits[ j ];
+					        	found = GameManager.mapMobs[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 5 && GameManager.bossUnits != null ) 
+		        	else if( hitBox[ 1 ] == 5 && GameManager.auxMobs != null ) 
 		        	{
-		        		for( int j = GameManager.bossUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.auxMobs.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.bossUnits[ j ] != null && 
-					            GameManager.bossUnits[ j ].isReady &&
-					            GameManager.bossUnits[ j ].currentHp > 0 && 
-					            GameManager.bossUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.auxMobs[ j ] != null && 
+					            GameManager.auxMobs[ j ].isReady &&
+					            GameManager.auxMobs[ j ].currentHp > 0 && 
+					            GameManager.auxMobs[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.bossUnits[ j ];
+					        	found = GameManager.auxMobs[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 6 && GameManager.trapUnits != null ) 
+		        	else if( hitBox[ 1 ] == 6 && GameManager.auxSprites != null ) 
 		        	{
-		        		for( int j = GameManager.trapUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.auxSprites.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.trapUnits[ j ] != null && 
-					            GameManager.trapUnits[ j ].isReady &&
-					            GameManager.trapUnits[ j ].currentHp > 0 && 
-					            GameManager.trapUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.auxSprites[ j ] != null && 
+					            GameManager.auxSprites[ j ].isReady &&
+					            GameManager.auxSprites[ j ].currentHp > 0 && 
+					            GameManager.auxSprites[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.trapUnits[ j ];
+					        	found = GameManager.auxSprites[ j ];
 					        	break;
 		        			}
 		        		}
@@ -1424,10 +1424,10 @@ public final class ScriptParser
                                     }
                                     if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
                                         GameManager.questEntries[uu].statusText = "Завершён";
-                                        if (GameManager.units != null) {
+                                        if (GameManager.mapMobs != null) {
                                             int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.questEntries[uu].unitId));
                                             if (index != -1) {
-                                                BattleUnit testa = GameManager.units[index];
+                                                BattleUnit testa = GameManager.mapMobs[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
                                                     if (testa.hitFrames[u0].equals(GameManager.questEntries[uu].unitName)) {
                                                         testa.deathFrames[u0] = "2";
@@ -1769,149 +1769,149 @@ public final class ScriptParser
         }
 
         if(key.equals("NY")) {
-          // The "NY" value is '|'-separated. parts[0] is the kind. For kind 0x3E on heroes and
-          // chasers, parts[1..4] are slot, range, rarity and target id, so all five fields must be
+          // The "NY" value is '|'-separated. parts[0] is the kind. For kind 0x3E on mapMonsters and
+          // auxSprites, parts[1..4] are slot, range, rarity and target id, so all five fields must be
           // present.
           String[] parts = GameUtil.splitString(value, '|');
           if(flagHero) {
             if(Byte.parseByte(parts[0]) == 0x3E) {
-              GameManager.heroes[unitIndex].type = (byte) 0x3E;
-              GameManager.heroes[unitIndex].isRendered = true;
-              GameManager.heroes[unitIndex].defaultSpell.item = new ItemInfo();
-              GameManager.heroes[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.heroes[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.heroes[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
-              GameManager.heroes[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
+              GameManager.mapMonsters[unitIndex].type = (byte) 0x3E;
+              GameManager.mapMonsters[unitIndex].isRendered = true;
+              GameManager.mapMonsters[unitIndex].defaultSpell.item = new ItemInfo2();
+              GameManager.mapMonsters[unitIndex].defaultSpell.item.id = 0x5E;
+              GameManager.mapMonsters[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
+              GameManager.mapMonsters[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
+              GameManager.mapMonsters[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
               // The parsed slot value is also copied into posY, posX and range, so these three
               // share one value.
-              short spellSlot = GameManager.heroes[unitIndex].defaultSpell.item.slot;
-              GameManager.heroes[unitIndex].posY = spellSlot;
-              GameManager.heroes[unitIndex].posX = spellSlot;
-              GameManager.heroes[unitIndex].range = spellSlot;
-              GameManager.heroes[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
-              GameManager.heroes[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
+              short spellSlot = GameManager.mapMonsters[unitIndex].defaultSpell.item.slot;
+              GameManager.mapMonsters[unitIndex].posY = spellSlot;
+              GameManager.mapMonsters[unitIndex].posX = spellSlot;
+              GameManager.mapMonsters[unitIndex].range = spellSlot;
+              GameManager.mapMonsters[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
+              GameManager.mapMonsters[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
               int targetId = Integer.parseInt(parts[4]);
-              GameManager.heroes[unitIndex].lastTarget = targetId;
+              GameManager.mapMonsters[unitIndex].lastTarget = targetId;
               // The target is the player sprite when the id equals its unitId. Otherwise it is
               // looked up with findAltById.
-              GameManager.heroes[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
+              GameManager.mapMonsters[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
                   GameManager.playerSprite : findAltById(targetId);
             }
 
-            // For heroes, currentSpell is set to defaultSpell even when the kind is not 0x3E. For
-            // chasers it is set only inside the 0x3E branch.
-            GameManager.heroes[unitIndex].currentSpell = GameManager.heroes[unitIndex].defaultSpell;
+            // For mapMonsters, currentSpell is set to defaultSpell even when the kind is not 0x3E. For
+            // auxSprites it is set only inside the 0x3E branch.
+            GameManager.mapMonsters[unitIndex].currentSpell = GameManager.mapMonsters[unitIndex].defaultSpell;
           }
           else if(flagChaser) {
             if(Byte.parseByte(parts[0]) == 0x3E) {
-              GameManager.chasers[unitIndex].type = (byte) 0x3E;
-              GameManager.chasers[unitIndex].isRendered = true;
-              GameManager.chasers[unitIndex].defaultSpell.item = new ItemInfo();
-              GameManager.chasers[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.chasers[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.chasers[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
-              GameManager.chasers[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
-              short spellSlot = GameManager.chasers[unitIndex].defaultSpell.item.slot;
-              GameManager.chasers[unitIndex].posY = spellSlot;
-              GameManager.chasers[unitIndex].posX = spellSlot;
-              GameManager.chasers[unitIndex].range = spellSlot;
-              GameManager.chasers[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
-              GameManager.chasers[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
+              GameManager.auxSprites[unitIndex].type = (byte) 0x3E;
+              GameManager.auxSprites[unitIndex].isRendered = true;
+              GameManager.auxSprites[unitIndex].defaultSpell.item = new ItemInfo2();
+              GameManager.auxSprites[unitIndex].defaultSpell.item.id = 0x5E;
+              GameManager.auxSprites[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
+              GameManager.auxSprites[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
+              GameManager.auxSprites[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
+              short spellSlot = GameManager.auxSprites[unitIndex].defaultSpell.item.slot;
+              GameManager.auxSprites[unitIndex].posY = spellSlot;
+              GameManager.auxSprites[unitIndex].posX = spellSlot;
+              GameManager.auxSprites[unitIndex].range = spellSlot;
+              GameManager.auxSprites[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
+              GameManager.auxSprites[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
               int targetId = Integer.parseInt(parts[4]);
-              GameManager.chasers[unitIndex].lastTarget = targetId;
-              GameManager.chasers[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
+              GameManager.auxSprites[unitIndex].lastTarget = targetId;
+              GameManager.auxSprites[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
                   GameManager.playerSprite : findAltById(targetId);
-              GameManager.chasers[unitIndex].currentSpell = GameManager.chasers[unitIndex].defaultSpell;
+              GameManager.auxSprites[unitIndex].currentSpell = GameManager.auxSprites[unitIndex].defaultSpell;
             }
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].setKind(Byte.parseByte(parts[0]));
+            GameManager.mapMobs[unitIndex].setKind(Byte.parseByte(parts[0]));
             // Which extra fields are read depends on kind2 after setKind has run, so setKind must
             // come first. Kind 5 reads parts[1..2], kinds 12 and 13 read parts[1], and kind 0x3D
             // reads parts[1..4].
-            if(parts.length > 1 && GameManager.unitsFirst[unitIndex].kind2 == 5) {
-              GameManager.unitsFirst[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
-              GameManager.unitsFirst[unitIndex].range = Byte.parseByte(parts[2]);
+            if(parts.length > 1 && GameManager.mapMobs[unitIndex].kind2 == 5) {
+              GameManager.mapMobs[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
+              GameManager.mapMobs[unitIndex].range = Byte.parseByte(parts[2]);
             }
-            else if(parts.length > 1 && (GameManager.unitsFirst[unitIndex].kind2 == 13 || GameManager.unitsFirst[unitIndex].kind2 == 12)) {
-              GameManager.unitsFirst[unitIndex].counter = Integer.parseInt(parts[1]);
+            else if(parts.length > 1 && (GameManager.mapMobs[unitIndex].kind2 == 13 || GameManager.mapMobs[unitIndex].kind2 == 12)) {
+              GameManager.mapMobs[unitIndex].counter = Integer.parseInt(parts[1]);
             }
-            else if(parts.length > 1 && GameManager.unitsFirst[unitIndex].kind2 == 0x3D) {
-              GameManager.unitsFirst[unitIndex].counter = Integer.parseInt(parts[1]);
+            else if(parts.length > 1 && GameManager.mapMobs[unitIndex].kind2 == 0x3D) {
+              GameManager.mapMobs[unitIndex].counter = Integer.parseInt(parts[1]);
               // The stored subKind is the parsed value plus 10. For example, "3" is stored as 13.
-              GameManager.unitsFirst[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
-              GameManager.unitsFirst[unitIndex].speed = Byte.parseByte(parts[3]);
-              GameManager.unitsFirst[unitIndex].posX = Short.parseShort(parts[4]);
+              GameManager.mapMobs[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
+              GameManager.mapMobs[unitIndex].speed = Byte.parseByte(parts[3]);
+              GameManager.mapMobs[unitIndex].posX = Short.parseShort(parts[4]);
               // The 4000 ms CooldownTimer is created only once. An existing timer is kept,
               // together with its state, on later updates.
-              if(GameManager.unitsFirst[unitIndex].actionTimer == null) {
-                GameManager.unitsFirst[unitIndex].actionTimer = new CooldownTimer(4000L);
+              if(GameManager.mapMobs[unitIndex].actionTimer == null) {
+                GameManager.mapMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
               }
             }
-            else if(GameManager.unitsFirst[unitIndex].kind2 == 64 && GameManager.unitsFirst[unitIndex].actionTimer == null) {
-              GameManager.unitsFirst[unitIndex].actionTimer = new CooldownTimer(4000L);
+            else if(GameManager.mapMobs[unitIndex].kind2 == 64 && GameManager.mapMobs[unitIndex].actionTimer == null) {
+              GameManager.mapMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
             }
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].setKind(Byte.parseByte(parts[0]));
-            if(parts.length > 1 && GameManager.unitsSecond[unitIndex].kind2 == 5) {
-              GameManager.unitsSecond[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
-              GameManager.unitsSecond[unitIndex].range = Byte.parseByte(parts[2]);
+            GameManager.auxMobs[unitIndex].setKind(Byte.parseByte(parts[0]));
+            if(parts.length > 1 && GameManager.auxMobs[unitIndex].kind2 == 5) {
+              GameManager.auxMobs[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
+              GameManager.auxMobs[unitIndex].range = Byte.parseByte(parts[2]);
             }
-            else if(parts.length > 1 && (GameManager.unitsSecond[unitIndex].kind2 == 13 || GameManager.unitsSecond[unitIndex].kind2 == 12)) {
-              GameManager.unitsSecond[unitIndex].counter = Integer.parseInt(parts[1]);
-              // Only on unitsSecond, a kind-12 update also clears hitDone.
-              if(GameManager.unitsSecond[unitIndex].kind2 == 12 && GameManager.unitsSecond[unitIndex].hitDone) {
-                GameManager.unitsSecond[unitIndex].hitDone = false;
+            else if(parts.length > 1 && (GameManager.auxMobs[unitIndex].kind2 == 13 || GameManager.auxMobs[unitIndex].kind2 == 12)) {
+              GameManager.auxMobs[unitIndex].counter = Integer.parseInt(parts[1]);
+              // Only on auxMobs, a kind-12 update also clears hitDone.
+              if(GameManager.auxMobs[unitIndex].kind2 == 12 && GameManager.auxMobs[unitIndex].hitDone) {
+                GameManager.auxMobs[unitIndex].hitDone = false;
               }
             }
-            else if(parts.length > 1 && GameManager.unitsSecond[unitIndex].kind2 == 0x3D) {
-              GameManager.unitsSecond[unitIndex].counter = Integer.parseInt(parts[1]);
-              GameManager.unitsSecond[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
-              GameManager.unitsSecond[unitIndex].speed = Byte.parseByte(parts[3]);
-              GameManager.unitsSecond[unitIndex].posX = Short.parseShort(parts[4]);
-              if(GameManager.unitsSecond[unitIndex].actionTimer == null) {
-                GameManager.unitsSecond[unitIndex].actionTimer = new CooldownTimer(4000L);
+            else if(parts.length > 1 && GameManager.auxMobs[unitIndex].kind2 == 0x3D) {
+              GameManager.auxMobs[unitIndex].counter = Integer.parseInt(parts[1]);
+              GameManager.auxMobs[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
+              GameManager.auxMobs[unitIndex].speed = Byte.parseByte(parts[3]);
+              GameManager.auxMobs[unitIndex].posX = Short.parseShort(parts[4]);
+              if(GameManager.auxMobs[unitIndex].actionTimer == null) {
+                GameManager.auxMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
               }
             }
-            else if(GameManager.unitsSecond[unitIndex].kind2 == 64 && GameManager.unitsSecond[unitIndex].actionTimer == null) {
-              GameManager.unitsSecond[unitIndex].actionTimer = new CooldownTimer(4000L);
+            else if(GameManager.auxMobs[unitIndex].kind2 == 64 && GameManager.auxMobs[unitIndex].actionTimer == null) {
+              GameManager.auxMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
             }
           }
         }
         else if(key.equals("N")) {
-          // Names of one character or less are ignored. For heroes and chasers the measured width
+          // Names of one character or less are ignored. For mapMonsters and auxSprites the measured width
           // is thrown away.
           if(value.length() > 1) {
             if(flagHero) {
-              GameManager.heroes[unitIndex].labelText = value;
+              GameManager.mapMonsters[unitIndex].labelText = value;
               GameUtil.smallFont.stringWidth(value);
             }
             else if(flagChaser) {
-              GameManager.chasers[unitIndex].labelText = value;
+              GameManager.auxSprites[unitIndex].labelText = value;
               GameUtil.smallFont.stringWidth(value);
             }
             else if(flagEnemy) {
-              GameManager.unitsFirst[unitIndex].labelText = value;
+              GameManager.mapMobs[unitIndex].labelText = value;
               // animIndex is half the label width in the small font, cast to byte, so widths of
               // 256 or more wrap around.
-              GameManager.unitsFirst[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
+              GameManager.mapMobs[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
               // 64 is '@'. When there is no '@', atIndex is -1 and charAt(0) is read instead, so
               // the label must not be empty. A label that ends in '@' throws. The shift by
               // stateFlag applies only when an '@' is followed by a digit.
               int atIndex = value.indexOf(64);
               char nextChar = value.charAt(atIndex + 1);
               if(atIndex != -1 && nextChar >= '0' && nextChar <= '9') {
-                GameManager.unitsFirst[unitIndex].animIndex = ((byte)(GameManager.unitsFirst[unitIndex].animIndex - GameUtil.stateFlag));
+                GameManager.mapMobs[unitIndex].animIndex = ((byte)(GameManager.mapMobs[unitIndex].animIndex - GameUtil.stateFlag));
               }
             }
             else if(flagSecond) {
-              GameManager.unitsSecond[unitIndex].labelText = value;
-              GameManager.unitsSecond[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
+              GameManager.auxMobs[unitIndex].labelText = value;
+              GameManager.auxMobs[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
               int atIndex = value.indexOf(64);
               char nextChar = value.charAt(atIndex + 1);
               if(atIndex != -1 && nextChar >= '0' && nextChar <= '9') {
-                GameManager.unitsSecond[unitIndex].animIndex = ((byte)(GameManager.unitsSecond[unitIndex].animIndex - GameUtil.stateFlag));
+                GameManager.auxMobs[unitIndex].animIndex = ((byte)(GameManager.auxMobs[unitIndex].animIndex - GameUtil.stateFlag));
               }
             }
           }
@@ -1926,106 +1926,106 @@ public final class ScriptParser
           // pair is the position. With two, the target and the position are the same point.
           short[] coords = GameUtil.parseShortArray(value, '|');
           if(flagHero) {
-            GameManager.heroes[unitIndex].setTarget(coords[0], coords[1]);
-            GameManager.heroes[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
+            GameManager.mapMonsters[unitIndex].setTarget(coords[0], coords[1]);
+            GameManager.mapMonsters[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
                 coords.length > 2 ? (int) coords[3] : (int) coords[1]);
-            GameManager.heroes[unitIndex].initHitBox();
+            GameManager.mapMonsters[unitIndex].initHitBox();
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].setTarget(coords[0], coords[1]);
-            GameManager.chasers[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
+            GameManager.auxSprites[unitIndex].setTarget(coords[0], coords[1]);
+            GameManager.auxSprites[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
                 coords.length > 2 ? (int) coords[3] : (int) coords[1]);
-            GameManager.chasers[unitIndex].initHitBox();
+            GameManager.auxSprites[unitIndex].initHitBox();
           }
           else if(flagEnemy) {
             if(coords.length > 2) {
-              GameManager.unitsFirst[unitIndex].setTarget(coords[0], coords[1]);
-              GameManager.unitsFirst[unitIndex].setPosition(coords[2], coords[3]);
+              GameManager.mapMobs[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.mapMobs[unitIndex].setPosition(coords[2], coords[3]);
             }
             else {
               // With only two coordinates the unit is placed and finished. Kind 0x3D also stops
               // attacking and targets that same point.
-              GameManager.unitsFirst[unitIndex].setPosition(coords[0], coords[1]);
-              GameManager.unitsFirst[unitIndex].finish();
-              if(GameManager.unitsFirst[unitIndex].kind2 == 0x3D) {
-                GameManager.unitsFirst[unitIndex].isAttacking = false;
-                GameManager.unitsFirst[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.mapMobs[unitIndex].setPosition(coords[0], coords[1]);
+              GameManager.mapMobs[unitIndex].finish();
+              if(GameManager.mapMobs[unitIndex].kind2 == 0x3D) {
+                GameManager.mapMobs[unitIndex].isAttacking = false;
+                GameManager.mapMobs[unitIndex].setTarget(coords[0], coords[1]);
               }
 
-              GameManager.unitsFirst[unitIndex].initHitBox();
+              GameManager.mapMobs[unitIndex].initHitBox();
             }
           }
           else if(flagSecond) {
             if(coords.length > 2) {
-              GameManager.unitsSecond[unitIndex].setTarget(coords[0], coords[1]);
-              GameManager.unitsSecond[unitIndex].setPosition(coords[2], coords[3]);
+              GameManager.auxMobs[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.auxMobs[unitIndex].setPosition(coords[2], coords[3]);
             }
             else {
-              GameManager.unitsSecond[unitIndex].setPosition(coords[0], coords[1]);
-              GameManager.unitsSecond[unitIndex].finish();
-              if(GameManager.unitsSecond[unitIndex].kind2 == 0x3D) {
-                GameManager.unitsSecond[unitIndex].isAttacking = false;
-                GameManager.unitsSecond[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.auxMobs[unitIndex].setPosition(coords[0], coords[1]);
+              GameManager.auxMobs[unitIndex].finish();
+              if(GameManager.auxMobs[unitIndex].kind2 == 0x3D) {
+                GameManager.auxMobs[unitIndex].isAttacking = false;
+                GameManager.auxMobs[unitIndex].setTarget(coords[0], coords[1]);
               }
             }
 
-            // Unlike unitsFirst, unitsSecond rebuilds its hit box after both coordinate forms.
-            GameManager.unitsSecond[unitIndex].initHitBox();
+            // Unlike mapMobs, auxMobs rebuilds its hit box after both coordinate forms.
+            GameManager.auxMobs[unitIndex].initHitBox();
           }
         }
         else if(key.equals("HP")) {
           if(flagHero) {
-            GameManager.heroes[unitIndex].currentHp = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].currentHp = Integer.parseInt(value);
             // finish() runs whenever HP is at 0 or above. A negative value leaves the unit
             // unfinished.
-            if(GameManager.heroes[unitIndex].currentHp >= 0) {
-              GameManager.heroes[unitIndex].finish();
+            if(GameManager.mapMonsters[unitIndex].currentHp >= 0) {
+              GameManager.mapMonsters[unitIndex].finish();
             }
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].currentHp = Integer.parseInt(value);
-            if(GameManager.chasers[unitIndex].currentHp >= 0) {
-              GameManager.chasers[unitIndex].finish();
+            GameManager.auxSprites[unitIndex].currentHp = Integer.parseInt(value);
+            if(GameManager.auxSprites[unitIndex].currentHp >= 0) {
+              GameManager.auxSprites[unitIndex].finish();
             }
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].currentHp = Integer.parseInt(value);
-            if(GameManager.unitsFirst[unitIndex].currentHp >= 0) {
-              GameManager.unitsFirst[unitIndex].finish();
+            GameManager.mapMobs[unitIndex].currentHp = Integer.parseInt(value);
+            if(GameManager.mapMobs[unitIndex].currentHp >= 0) {
+              GameManager.mapMobs[unitIndex].finish();
             }
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].currentHp = Integer.parseInt(value);
-            if(GameManager.unitsSecond[unitIndex].currentHp >= 0) {
-              GameManager.unitsSecond[unitIndex].finish();
+            GameManager.auxMobs[unitIndex].currentHp = Integer.parseInt(value);
+            if(GameManager.auxMobs[unitIndex].currentHp >= 0) {
+              GameManager.auxMobs[unitIndex].finish();
             }
           }
         }
         else if(key.equals("MHP")) {
           if(flagHero) {
-            GameManager.heroes[unitIndex].maxHp = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].maxHp = Integer.parseInt(value);
             // This check reads the current HP, not the new maximum, so an MHP update finishes the
             // unit under the same rule as HP.
-            if(GameManager.heroes[unitIndex].currentHp >= 0) {
-              GameManager.heroes[unitIndex].finish();
+            if(GameManager.mapMonsters[unitIndex].currentHp >= 0) {
+              GameManager.mapMonsters[unitIndex].finish();
             }
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].maxHp = Integer.parseInt(value);
-            if(GameManager.chasers[unitIndex].currentHp >= 0) {
-              GameManager.chasers[unitIndex].finish();
+            GameManager.auxSprites[unitIndex].maxHp = Integer.parseInt(value);
+            if(GameManager.auxSprites[unitIndex].currentHp >= 0) {
+              GameManager.auxSprites[unitIndex].finish();
             }
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].maxHp = Integer.parseInt(value);
-            if(GameManager.unitsFirst[unitIndex].currentHp >= 0) {
-              GameManager.unitsFirst[unitIndex].finish();
+            GameManager.mapMobs[unitIndex].maxHp = Integer.parseInt(value);
+            if(GameManager.mapMobs[unitIndex].currentHp >= 0) {
+              GameManager.mapMobs[unitIndex].finish();
             }
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].maxHp = Integer.parseInt(value);
-            if(GameManager.unitsSecond[unitIndex].currentHp >= 0) {
-              GameManager.unitsSecond[unitIndex].finish();
+            GameManager.auxMobs[unitIndex].maxHp = Integer.parseInt(value);
+            if(GameManager.auxMobs[unitIndex].currentHp >= 0) {
+              GameManager.auxMobs[unitIndex].finish();
             }
           }
         }
@@ -2033,45 +2033,45 @@ public final class ScriptParser
           if(flagHero) {
             // "MP" is stored in shieldPoints and "MMP" in level. The keys do not match the field
             // names.
-            GameManager.heroes[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].shieldPoints = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].shieldPoints = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].shieldPoints = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].shieldPoints = Integer.parseInt(value);
           }
         }
         else if(key.equals("MMP")) {
           if(flagHero) {
-            GameManager.heroes[unitIndex].level = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].level = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].level = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].level = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].level = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].level = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].level = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].level = Integer.parseInt(value);
           }
         }
         else if(key.equals("LEVEL")) {
 
           if(flagHero) {
-            GameManager.heroes[unitIndex].rank = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].rank = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].rank = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].rank = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].rank = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].rank = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].rank = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].rank = Integer.parseInt(value);
           }
 
         }
@@ -2080,32 +2080,32 @@ public final class ScriptParser
             if(flagHero) {
               // The "NP" value is passed whole to loadAndShowText, but statusText drops its first
               // character, so the value must not be empty.
-              loadAndShowText(GameManager.heroes[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.mapMonsters[unitIndex], value, "", cache);
 
-              GameManager.heroes[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.heroes[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.heroes[unitIndex].updateScaling();
+              GameManager.mapMonsters[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.mapMonsters[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.mapMonsters[unitIndex].updateScaling();
             }
             else if(flagChaser) {
-              loadAndShowText(GameManager.chasers[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.auxSprites[unitIndex], value, "", cache);
 
-              GameManager.chasers[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.chasers[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.chasers[unitIndex].updateScaling();
+              GameManager.auxSprites[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.auxSprites[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.auxSprites[unitIndex].updateScaling();
             }
             else if(flagSecond) {
-              loadAndShowText(GameManager.unitsSecond[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.auxMobs[unitIndex], value, "", cache);
 
-              GameManager.unitsSecond[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.unitsSecond[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.unitsSecond[unitIndex].updateScaling();
+              GameManager.auxMobs[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.auxMobs[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.auxMobs[unitIndex].updateScaling();
             }
             else if(flagEnemy) {
-              loadAndShowText(GameManager.unitsFirst[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.mapMobs[unitIndex], value, "", cache);
 
-              GameManager.unitsFirst[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.unitsFirst[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.unitsFirst[unitIndex].updateScaling();
+              GameManager.mapMobs[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.mapMobs[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.mapMobs[unitIndex].updateScaling();
             }
           }
           else if(!key.equals("CA")) {
@@ -2286,56 +2286,56 @@ public final class ScriptParser
               if(updateType.equals("1")) {
                 // Type 1 adds an entry. The four parallel arrays are created together the first
                 // time and must stay the same length.
-                if(GameManager.unitsFirst[unitIndex].deathFrames == null) {
-                  GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].animFrames = new String[maxEntries];
+                if(GameManager.mapMobs[unitIndex].deathFrames == null) {
+                  GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].animFrames = new String[maxEntries];
                 }
 
                 // An entry whose fourth field is not "1" fills the first free slot and is dropped
                 // when all slots are full. An entry whose fourth field is "1" is pushed to the
                 // front.
                 if(!parts[3].equals("1")) {
-                  for(int index = 0; index < GameManager.unitsFirst[unitIndex].deathFrames.length; ++index) {
-                    if(GameManager.unitsFirst[unitIndex].deathFrames[index] == null) {
-                      GameManager.unitsFirst[unitIndex].deathFrames[index] = parts[0];
-                      GameManager.unitsFirst[unitIndex].hitFrames[index] = parts[1];
-                      GameManager.unitsFirst[unitIndex].frameFlags[index] = parts[2];
-                      GameManager.unitsFirst[unitIndex].animFrames[index] = parts[3];
+                  for(int index = 0; index < GameManager.mapMobs[unitIndex].deathFrames.length; ++index) {
+                    if(GameManager.mapMobs[unitIndex].deathFrames[index] == null) {
+                      GameManager.mapMobs[unitIndex].deathFrames[index] = parts[0];
+                      GameManager.mapMobs[unitIndex].hitFrames[index] = parts[1];
+                      GameManager.mapMobs[unitIndex].frameFlags[index] = parts[2];
+                      GameManager.mapMobs[unitIndex].animFrames[index] = parts[3];
                       break;
                     }
                   }
                 }
                 else {
-                  GameUtil.pushFront(parts[0], GameManager.unitsFirst[unitIndex].deathFrames, 0);
-                  GameUtil.pushFront(parts[1], GameManager.unitsFirst[unitIndex].hitFrames, 0);
-                  GameUtil.pushFront(parts[2], GameManager.unitsFirst[unitIndex].frameFlags, 0);
-                  GameUtil.pushFront(parts[3], GameManager.unitsFirst[unitIndex].animFrames, 0);
+                  GameUtil.pushFront(parts[0], GameManager.mapMobs[unitIndex].deathFrames, 0);
+                  GameUtil.pushFront(parts[1], GameManager.mapMobs[unitIndex].hitFrames, 0);
+                  GameUtil.pushFront(parts[2], GameManager.mapMobs[unitIndex].frameFlags, 0);
+                  GameUtil.pushFront(parts[3], GameManager.mapMobs[unitIndex].animFrames, 0);
                   if(parts[3].equals("1")) {
                     // The third field chooses the suffix appended to the text: 0, 1 or 2. Any
                     // other value leaves the text unchanged.
                     switch(Integer.parseInt(parts[2])) {
                       case 0: {
-                        GameManager.unitsFirst[unitIndex].deathFrames[0] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[0]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                        GameManager.mapMobs[unitIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[0]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                         break;
                       }
                       case 1: {
-                        GameManager.unitsFirst[unitIndex].deathFrames[0] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[0]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                        GameManager.mapMobs[unitIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[0]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                         break;
                       }
                       case 2: {
-                        GameManager.unitsFirst[unitIndex].deathFrames[0] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[0]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                        GameManager.mapMobs[unitIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[0]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                         break;
                       }
                     }
                   }
                 }
 
-                GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                GameManager.mapMobs[unitIndex].computeMarkLevel();
                 // If the player is targeting this unit, the unit is selected again and command -12
                 // is applied.
-                if(GameManager.playerSprite.getTarget().unitId == GameManager.unitsFirst[unitIndex].unitId) {
+                if(GameManager.playerSprite.getTarget().unitId == GameManager.mapMobs[unitIndex].unitId) {
                   GameManager.selectUnit(((byte)unitIndex));
                   MainScreen.applyCommand(-12);
                 }
@@ -2343,24 +2343,24 @@ public final class ScriptParser
               else if(updateType.equals("2")) {
                 // Type 2 replaces the entry whose second field matches. Only the first match is
                 // changed.
-                for(int index = 0; index < GameManager.unitsFirst[unitIndex].deathFrames.length; ++index) {
-                  if(parts[1].equals(GameManager.unitsFirst[unitIndex].hitFrames[index])) {
-                    GameManager.unitsFirst[unitIndex].deathFrames[index] = parts[0];
-                    GameManager.unitsFirst[unitIndex].hitFrames[index] = parts[1];
-                    GameManager.unitsFirst[unitIndex].frameFlags[index] = parts[2];
-                    GameManager.unitsFirst[unitIndex].animFrames[index] = parts[3];
-                    if(GameManager.unitsFirst[unitIndex].animFrames[index].equals("1")) {
-                      switch(Integer.parseInt(GameManager.unitsFirst[unitIndex].frameFlags[index])) {
+                for(int index = 0; index < GameManager.mapMobs[unitIndex].deathFrames.length; ++index) {
+                  if(parts[1].equals(GameManager.mapMobs[unitIndex].hitFrames[index])) {
+                    GameManager.mapMobs[unitIndex].deathFrames[index] = parts[0];
+                    GameManager.mapMobs[unitIndex].hitFrames[index] = parts[1];
+                    GameManager.mapMobs[unitIndex].frameFlags[index] = parts[2];
+                    GameManager.mapMobs[unitIndex].animFrames[index] = parts[3];
+                    if(GameManager.mapMobs[unitIndex].animFrames[index].equals("1")) {
+                      switch(Integer.parseInt(GameManager.mapMobs[unitIndex].frameFlags[index])) {
                         case 0: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                           break;
                         }
                         case 1: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                           break;
                         }
                         case 2: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                           break;
                         }
                       }
@@ -2370,41 +2370,41 @@ public final class ScriptParser
                   }
                 }
 
-                GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                GameManager.mapMobs[unitIndex].computeMarkLevel();
               }
               else if(updateType.equals("3")) {
                 // Type 3 removes the first entry whose second field matches, then compacts all
                 // four arrays together so they stay aligned.
-                if(GameManager.unitsFirst[unitIndex].deathFrames != null) {
+                if(GameManager.mapMobs[unitIndex].deathFrames != null) {
                   int index = 0;
-                  while(index < GameManager.unitsFirst[unitIndex].deathFrames.length) {
-                    if(GameManager.unitsFirst[unitIndex].hitFrames[index] != null && GameManager.unitsFirst[unitIndex].hitFrames[index].equals(parts[0])) {
-                      GameManager.unitsFirst[unitIndex].deathFrames[index] = null;
-                      GameManager.unitsFirst[unitIndex].hitFrames[index] = null;
-                      GameManager.unitsFirst[unitIndex].frameFlags[index] = null;
-                      GameManager.unitsFirst[unitIndex].animFrames[index] = null;
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].deathFrames);
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].hitFrames);
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].frameFlags);
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].animFrames);
+                  while(index < GameManager.mapMobs[unitIndex].deathFrames.length) {
+                    if(GameManager.mapMobs[unitIndex].hitFrames[index] != null && GameManager.mapMobs[unitIndex].hitFrames[index].equals(parts[0])) {
+                      GameManager.mapMobs[unitIndex].deathFrames[index] = null;
+                      GameManager.mapMobs[unitIndex].hitFrames[index] = null;
+                      GameManager.mapMobs[unitIndex].frameFlags[index] = null;
+                      GameManager.mapMobs[unitIndex].animFrames[index] = null;
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].deathFrames);
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].hitFrames);
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].frameFlags);
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].animFrames);
                       break;
                     }
 
                     ++index;
                   }
 
-                  GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                  GameManager.mapMobs[unitIndex].computeMarkLevel();
                 }
 
                 // When no entries are left, the fallback entry is put in slot 0. With null arrays
                 // this throws.
-                if(MainScreen.countNonNull(GameManager.unitsFirst[unitIndex].deathFrames) <= 0) {
+                if(MainScreen.countNonNull(GameManager.mapMobs[unitIndex].deathFrames) <= 0) {
                   String[] fallback = GameUtil.splitString("\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0", '|');
-                  GameManager.unitsFirst[unitIndex].deathFrames[0] = fallback[0];
-                  GameManager.unitsFirst[unitIndex].hitFrames[0] = fallback[1];
-                  GameManager.unitsFirst[unitIndex].frameFlags[0] = fallback[2];
-                  GameManager.unitsFirst[unitIndex].animFrames[0] = fallback[3];
-                  GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                  GameManager.mapMobs[unitIndex].deathFrames[0] = fallback[0];
+                  GameManager.mapMobs[unitIndex].hitFrames[0] = fallback[1];
+                  GameManager.mapMobs[unitIndex].frameFlags[0] = fallback[2];
+                  GameManager.mapMobs[unitIndex].animFrames[0] = fallback[3];
+                  GameManager.mapMobs[unitIndex].computeMarkLevel();
                 }
               }
               else if(updateType.equals("4")) {
@@ -2457,18 +2457,18 @@ public final class ScriptParser
             else if(key.equals("m")) {
               // Dialog lines are cleared first and rebuilt only for values longer than 2
               // characters.
-              GameManager.unitsFirst[unitIndex].dialogLines = null;
+              GameManager.mapMobs[unitIndex].dialogLines = null;
               if(value.length() > 2) {
-                GameManager.unitsFirst[unitIndex].dialogLines = GameUtil.wrapText(value, Canvas1.width - 40);
+                GameManager.mapMobs[unitIndex].dialogLines = GameUtil.wrapText(value, Canvas1.width - 40);
               }
             }
             else if(key.equals("s")) {
               // "s" always rebuilds the entry arrays, so it replaces everything added earlier with
               // "U".
-              GameManager.unitsFirst[unitIndex].deathFrames = null;
-              GameManager.unitsFirst[unitIndex].hitFrames = null;
-              GameManager.unitsFirst[unitIndex].frameFlags = null;
-              GameManager.unitsFirst[unitIndex].animFrames = null;
+              GameManager.mapMobs[unitIndex].deathFrames = null;
+              GameManager.mapMobs[unitIndex].hitFrames = null;
+              GameManager.mapMobs[unitIndex].frameFlags = null;
+              GameManager.mapMobs[unitIndex].animFrames = null;
               if(value.equals("")) {
                 value = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
               }
@@ -2479,30 +2479,30 @@ public final class ScriptParser
 
                 // When the dialog runs past one page, slot 0 holds the continue entry and the
                 // parsed entries start at slot 1, so the arrays get maxEntries + 1 slots.
-                if(GameManager.unitsFirst[unitIndex].dialogLines != null && GameManager.unitsFirst[unitIndex].dialogLines.length > MainScreen.widgets[29].pageSize) {
-                  GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].animFrames = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].deathFrames[0] = "\u7ee7\u7eed";
+                if(GameManager.mapMobs[unitIndex].dialogLines != null && GameManager.mapMobs[unitIndex].dialogLines.length > MainScreen.widgets[29].pageSize) {
+                  GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].animFrames = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].deathFrames[0] = "\u7ee7\u7eed";
                   int index = 0;
                   while(index < parts.length) {
-                    GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = parts[index];
-                    GameManager.unitsFirst[unitIndex].hitFrames[index / 4 + 1] = parts[index + 1];
-                    GameManager.unitsFirst[unitIndex].frameFlags[index / 4 + 1] = parts[index + 2];
-                    GameManager.unitsFirst[unitIndex].animFrames[index / 4 + 1] = parts[index + 3];
-                    if(GameManager.unitsFirst[unitIndex].animFrames[index / 4 + 1].equals("1")) {
-                      switch(Integer.parseInt(GameManager.unitsFirst[unitIndex].frameFlags[index / 4 + 1])) {
+                    GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = parts[index];
+                    GameManager.mapMobs[unitIndex].hitFrames[index / 4 + 1] = parts[index + 1];
+                    GameManager.mapMobs[unitIndex].frameFlags[index / 4 + 1] = parts[index + 2];
+                    GameManager.mapMobs[unitIndex].animFrames[index / 4 + 1] = parts[index + 3];
+                    if(GameManager.mapMobs[unitIndex].animFrames[index / 4 + 1].equals("1")) {
+                      switch(Integer.parseInt(GameManager.mapMobs[unitIndex].frameFlags[index / 4 + 1])) {
                         case 0: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                           break;
                         }
                         case 1: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                           break;
                         }
                         case 2: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                           break;
                         }
                       }
@@ -2512,28 +2512,28 @@ public final class ScriptParser
                   }
                 }
                 else {
-                  GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].animFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].animFrames = new String[maxEntries];
                   int index = 0;
                   while(index < parts.length) {
-                    GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = parts[index];
-                    GameManager.unitsFirst[unitIndex].hitFrames[index / 4] = parts[index + 1];
-                    GameManager.unitsFirst[unitIndex].frameFlags[index / 4] = parts[index + 2];
-                    GameManager.unitsFirst[unitIndex].animFrames[index / 4] = parts[index + 3];
-                    if(GameManager.unitsFirst[unitIndex].animFrames[index / 4].equals("1")) {
-                      switch(Integer.parseInt(GameManager.unitsFirst[unitIndex].frameFlags[index / 4])) {
+                    GameManager.mapMobs[unitIndex].deathFrames[index / 4] = parts[index];
+                    GameManager.mapMobs[unitIndex].hitFrames[index / 4] = parts[index + 1];
+                    GameManager.mapMobs[unitIndex].frameFlags[index / 4] = parts[index + 2];
+                    GameManager.mapMobs[unitIndex].animFrames[index / 4] = parts[index + 3];
+                    if(GameManager.mapMobs[unitIndex].animFrames[index / 4].equals("1")) {
+                      switch(Integer.parseInt(GameManager.mapMobs[unitIndex].frameFlags[index / 4])) {
                         case 0: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                           break;
                         }
                         case 1: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                           break;
                         }
                         case 2: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                           break;
                         }
                       }
@@ -2544,30 +2544,30 @@ public final class ScriptParser
                 }
               }
 
-              GameManager.unitsFirst[unitIndex].computeMarkLevel();
+              GameManager.mapMobs[unitIndex].computeMarkLevel();
             }
             else if(!key.equals("MOVE") && !key.equals("DEL") && !key.equals("call") && !key.equals("H") && !key.equals("ACT")) {
               if(key.equals("FD")) {
                 int[] state = GameUtil.parseIntArray(value, '|');
                 if(flagHero) {
-                  GameManager.heroes[unitIndex].loadState(state);
+                  GameManager.mapMonsters[unitIndex].loadState(state);
                 }
                 else if(flagChaser) {
-                  GameManager.chasers[unitIndex].loadState(state);
+                  GameManager.auxSprites[unitIndex].loadState(state);
                 }
                 else if(flagEnemy) {
-                  GameManager.unitsFirst[unitIndex].loadState(state);
+                  GameManager.mapMobs[unitIndex].loadState(state);
                   // A non-zero last element in the state array also updates linked positions, for
                   // these two arrays only.
                   if(state[state.length - 1] != 0) {
-                    GameManager.unitsFirst[unitIndex].updateLinkedPositions();
+                    GameManager.mapMobs[unitIndex].updateLinkedPositions();
                   }
 
                 }
                 else if(flagSecond) {
-                  GameManager.unitsSecond[unitIndex].loadState(state);
+                  GameManager.auxMobs[unitIndex].loadState(state);
                   if(state[state.length - 1] != 0) {
-                    GameManager.unitsSecond[unitIndex].updateLinkedPositions();
+                    GameManager.auxMobs[unitIndex].updateLinkedPositions();
                   }
 
                 }
@@ -2580,88 +2580,88 @@ public final class ScriptParser
                         GameManager.playerSprite : findAltById(targetId);
                     // An unknown target id keeps the current target. tryActivate runs in both
                     // cases.
-                    GameManager.heroes[unitIndex].target = found == null ? GameManager.heroes[unitIndex].target : found;
-                    GameManager.heroes[unitIndex].tryActivate();
+                    GameManager.mapMonsters[unitIndex].target = found == null ? GameManager.mapMonsters[unitIndex].target : found;
+                    GameManager.mapMonsters[unitIndex].tryActivate();
                   }
                   else if(flagChaser) {
                     BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
-                    GameManager.chasers[unitIndex].target = found == null ? GameManager.chasers[unitIndex].target : found;
-                    GameManager.chasers[unitIndex].tryActivate();
+                    GameManager.auxSprites[unitIndex].target = found == null ? GameManager.auxSprites[unitIndex].target : found;
+                    GameManager.auxSprites[unitIndex].tryActivate();
                   }
                   else if(flagEnemy) {
                     BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
-                    GameManager.unitsFirst[unitIndex].target = found == null ? GameManager.unitsFirst[unitIndex].target : found;
-                    GameManager.unitsFirst[unitIndex].tryActivate();
+                    GameManager.mapMobs[unitIndex].target = found == null ? GameManager.mapMobs[unitIndex].target : found;
+                    GameManager.mapMobs[unitIndex].tryActivate();
                   }
                   else if(flagSecond) {
                     BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
-                    GameManager.unitsSecond[unitIndex].target = found == null ? GameManager.unitsSecond[unitIndex].target : found;
-                    GameManager.unitsSecond[unitIndex].tryActivate();
+                    GameManager.auxMobs[unitIndex].target = found == null ? GameManager.auxMobs[unitIndex].target : found;
+                    GameManager.auxMobs[unitIndex].tryActivate();
                   }
                 }
                 else if(key.equals("BSA")) {
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].startChase();
+                    GameManager.mapMonsters[unitIndex].startChase();
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].startChase();
+                    GameManager.auxSprites[unitIndex].startChase();
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].startChase();
+                    GameManager.mapMobs[unitIndex].startChase();
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].startChase();
+                    GameManager.auxMobs[unitIndex].startChase();
                   }
                 }
                 else if(key.equals("AT")) {
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].handleCommand(value);
+                    GameManager.mapMonsters[unitIndex].handleCommand(value);
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].handleCommand(value);
+                    GameManager.auxSprites[unitIndex].handleCommand(value);
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].handleCommand(value);
+                    GameManager.mapMobs[unitIndex].handleCommand(value);
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].handleCommand(value);
+                    GameManager.auxMobs[unitIndex].handleCommand(value);
                   }
                 }
                 else if(key.equals("NTB")) {
                   if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].updateLinkedPositions();
+                    GameManager.mapMobs[unitIndex].updateLinkedPositions();
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].updateLinkedPositions();
+                    GameManager.auxMobs[unitIndex].updateLinkedPositions();
                   }
                 }
                 else if(key.equals("BTN")) {
                   if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].clearMoved();
+                    GameManager.mapMobs[unitIndex].clearMoved();
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].clearMoved();
+                    GameManager.auxMobs[unitIndex].clearMoved();
                   }
                 }
                 else if(key.equals("ND")) {
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].setActionId(0x5B);
-                    GameManager.heroes[unitIndex].visible = true;
+                    GameManager.mapMonsters[unitIndex].setActionId(0x5B);
+                    GameManager.mapMonsters[unitIndex].visible = true;
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].setActionId(0x5B);
-                    GameManager.chasers[unitIndex].visible = true;
+                    GameManager.auxSprites[unitIndex].setActionId(0x5B);
+                    GameManager.auxSprites[unitIndex].visible = true;
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].setActionId(0x5B);
-                    GameManager.unitsFirst[unitIndex].visible = true;
+                    GameManager.mapMobs[unitIndex].setActionId(0x5B);
+                    GameManager.mapMobs[unitIndex].visible = true;
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].setActionId(0x5B);
-                    GameManager.unitsSecond[unitIndex].visible = true;
+                    GameManager.auxMobs[unitIndex].setActionId(0x5B);
+                    GameManager.auxMobs[unitIndex].visible = true;
                   }
                 }
                 else if(key.equals("PR")) {
@@ -2669,19 +2669,19 @@ public final class ScriptParser
                   // source.
                   int[] damage = GameUtil.parseIntArray(value, '|');
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.mapMonsters[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.auxSprites[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.mapMobs[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.auxMobs[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                 }
@@ -2694,8 +2694,8 @@ public final class ScriptParser
         }
       }
       else {
-        // The "ID" value is "unitId|group". Group 0 sets unitsFirst, 1 heroes, 2 unitsSecond and 3
-        // chasers. A unitId of zero or below ends the whole parse at once, so the pairs after it
+        // The "ID" value is "unitId|group". Group 0 sets mapMobs, 1 mapMonsters, 2 auxMobs and 3
+        // auxSprites. A unitId of zero or below ends the whole parse at once, so the pairs after it
         // are never applied.
         int[] ids = GameUtil.parseIntArray(value, '|');
         int unitId = ids[0];
@@ -2703,8 +2703,8 @@ public final class ScriptParser
           return;
         }
         // The flags are never reset. A second "ID" pair with another group leaves the earlier flag
-        // set, and the if-chains below check heroes first, then chasers, then unitsFirst, then
-        // unitsSecond, so that earlier flag still decides which array is written. A missing group
+        // set, and the if-chains below check mapMonsters first, then auxSprites, then mapMobs, then
+        // auxMobs, so that earlier flag still decides which array is written. A missing group
         // sets no flag and unitIndex stays -1.
         if(ids.length > 1 && ids[1] == 0) {
           flagEnemy = true;
@@ -2719,17 +2719,17 @@ public final class ScriptParser
           flagChaser = true;
         }
 
-        // For heroes, an existing slot comes from findSlotByKind. Otherwise the first slot below
+        // For mapMonsters, an existing slot comes from findSlotByKind. Otherwise the first slot below
         // monsterCount with unitId 0 is claimed. If no slot is free, unitIndex stays at its
         // previous value.
         if(flagHero) {
           int found = GameManager.findSlotByKind(unitId);
           if(found == -1) {
             for(int index = 0; index < GameManager.monsterCount; ++index) {
-              if(GameManager.heroes[index].unitId == 0) {
+              if(GameManager.mapMonsters[index].unitId == 0) {
                 unitIndex = index;
                 if(index != -1) {
-                  GameManager.heroes[unitIndex].unitId = unitId;
+                  GameManager.mapMonsters[unitIndex].unitId = unitId;
                 }
                 break;
               }
@@ -2743,7 +2743,7 @@ public final class ScriptParser
           // A match on -unitId also counts, so a unit stored under a negated id is found again
           // under the same slot.
           for(int index = 0; index < GameManager.npcCount; ++index) {
-            if(GameManager.unitsFirst[index].unitId == unitId || GameManager.unitsFirst[index].unitId == -unitId) {
+            if(GameManager.mapMobs[index].unitId == unitId || GameManager.mapMobs[index].unitId == -unitId) {
               unitIndex = index;
               break;
             }
@@ -2752,17 +2752,17 @@ public final class ScriptParser
             // When no slot matches, the first slot whose unitId is 0 is claimed and stamped with
             // the new id.
             for(int index = 0; index < GameManager.npcCount; ++index) {
-              if(GameManager.unitsFirst[index].unitId == 0) {
+              if(GameManager.mapMobs[index].unitId == 0) {
                 unitIndex = index;
-                GameManager.unitsFirst[unitIndex].unitId = unitId;
+                GameManager.mapMobs[unitIndex].unitId = unitId;
                 break;
               }
             }
           }
         }
         else if(flagSecond) {
-          for(int index = 0; index < GameManager.unitsSecond.length; ++index) {
-            if(GameManager.unitsSecond[index] != null && (GameManager.unitsSecond[index].unitId == unitId || GameManager.unitsSecond[index].unitId == -unitId)) {
+          for(int index = 0; index < GameManager.auxMobs.length; ++index) {
+            if(GameManager.auxMobs[index] != null && (GameManager.auxMobs[index].unitId == unitId || GameManager.auxMobs[index].unitId == -unitId)) {
               unitIndex = index;
               break;
             }
@@ -2771,17 +2771,17 @@ public final class ScriptParser
           // isReady, or when it is null. A null slot gets a new BattleUnit. Each reuse sets
           // unitsChanged.
           if(unitIndex == -1) {
-            for(int index = 0; index < GameManager.unitsSecond.length; ++index) {
-              if(GameManager.unitsSecond[index] != null && GameManager.unitsSecond[index].currentHp <= 0 && !GameManager.unitsSecond[index].isReady) {
+            for(int index = 0; index < GameManager.auxMobs.length; ++index) {
+              if(GameManager.auxMobs[index] != null && GameManager.auxMobs[index].currentHp <= 0 && !GameManager.auxMobs[index].isReady) {
                 unitIndex = index;
-                GameManager.unitsSecond[unitIndex].unitId = unitId;
+                GameManager.auxMobs[unitIndex].unitId = unitId;
                 GameManager.unitsChanged = true;
                 break;
               }
-              if(GameManager.unitsSecond[index] == null) {
+              if(GameManager.auxMobs[index] == null) {
                 unitIndex = index;
-                GameManager.unitsSecond[unitIndex] = new BattleUnit();
-                GameManager.unitsSecond[unitIndex].unitId = unitId;
+                GameManager.auxMobs[unitIndex] = new BattleUnit();
+                GameManager.auxMobs[unitIndex].unitId = unitId;
                 GameManager.unitsChanged = true;
                 break;
               }
@@ -2789,26 +2789,26 @@ public final class ScriptParser
           }
         }
         else if(flagChaser) {
-          for(int index = 0; index < GameManager.chasers.length; ++index) {
-            if(GameManager.chasers[index] != null && (GameManager.chasers[index].unitId == unitId || GameManager.chasers[index].unitId == -unitId)) {
+          for(int index = 0; index < GameManager.auxSprites.length; ++index) {
+            if(GameManager.auxSprites[index] != null && (GameManager.auxSprites[index].unitId == unitId || GameManager.auxSprites[index].unitId == -unitId)) {
               unitIndex = index;
               break;
             }
           }
           if(unitIndex == -1) {
-            // Same reuse rule as unitsSecond. A reused dead chaser sets unitsChanged, while a
+            // Same reuse rule as auxMobs. A reused dead chaser sets unitsChanged, while a
             // newly created ChaseActor sets chasersChanged.
-            for(int index = 0; index < GameManager.chasers.length; ++index) {
-              if(GameManager.chasers[index] != null && GameManager.chasers[index].currentHp <= 0 && !GameManager.chasers[index].isReady) {
+            for(int index = 0; index < GameManager.auxSprites.length; ++index) {
+              if(GameManager.auxSprites[index] != null && GameManager.auxSprites[index].currentHp <= 0 && !GameManager.auxSprites[index].isReady) {
                 unitIndex = index;
-                GameManager.chasers[unitIndex].unitId = unitId;
+                GameManager.auxSprites[unitIndex].unitId = unitId;
                 GameManager.unitsChanged = true;
                 break;
               }
-              if(GameManager.chasers[index] == null) {
+              if(GameManager.auxSprites[index] == null) {
                 unitIndex = index;
-                GameManager.chasers[unitIndex] = new ChaseActor();
-                GameManager.chasers[unitIndex].unitId = unitId;
+                GameManager.auxSprites[unitIndex] = new ChaseActor();
+                GameManager.auxSprites[unitIndex].unitId = unitId;
                 GameManager.chasersChanged = true;
                 break;
               }
@@ -2863,16 +2863,16 @@ public final class ScriptParser
 				if (unitIndex == -1) {
 					// a monster may take over a dead one of the same type on a nearby visited floor
 					int reusable = -1;
-					if (unitType == 1 && GameManager.creatures != null) {
-						for (int j = GameManager.creatures.length - 1; j >= 0; j--) {
-							if (GameManager.creatures[j] != null
-									&& !GameManager.creatures[j].isReady
-									&& GameManager.creatures[j].currentHp <= 0
-									&& GameManager.creatures[j].typeName.equals(typeName)
+					if (unitType == 1 && GameManager.mapNpcs != null) {
+						for (int j = GameManager.mapNpcs.length - 1; j >= 0; j--) {
+							if (GameManager.mapNpcs[j] != null
+									&& !GameManager.mapNpcs[j].isReady
+									&& GameManager.mapNpcs[j].currentHp <= 0
+									&& GameManager.mapNpcs[j].typeName.equals(typeName)
 									&& Player.currentFloor - 1 >= 0 && flags != null
 									&& Player.currentFloor - 1 < flags.length
 									&& flags[Player.currentFloor - 1]
-									&& Math.abs(GameManager.slotOf(GameManager.creatures[j]
+									&& Math.abs(GameManager.slotOf(GameManager.mapNpcs[j]
 											.getFloorCode()) - Player.currentFloor) <= 1) {
 								reusable = j;
 								break;
@@ -2881,16 +2881,16 @@ public final class ScriptParser
 					}
 					unitIndex = reusable;
 					if (unitIndex != -1) {
-						GameManager.creatures[unitIndex].unitId = unitId;
+						GameManager.mapNpcs[unitIndex].unitId = unitId;
 						// lastDirection is set to the slot index, the same byte that load()
 						// receives for a newly created creature.
-						GameManager.creatures[unitIndex].lastDirection = (byte) unitIndex;
+						GameManager.mapNpcs[unitIndex].lastDirection = (byte) unitIndex;
 						dirty = true;
 						// The result is discarded; this call has no effect on the slot chosen
 						// here.
 						reader.toString();
-						if (GameManager.creatures[unitIndex].visible) {
-							GameManager.creatures[unitIndex].visible = false;
+						if (GameManager.mapNpcs[unitIndex].visible) {
+							GameManager.mapNpcs[unitIndex].visible = false;
 						}
 					} else if (unitType == 0
 							|| (unitType == 1 && unitIndex == -1
@@ -2898,9 +2898,9 @@ public final class ScriptParser
 										.toString()))) {
 						// last empty slot, counted from the end
 						int freeSlot = -1;
-						if (GameManager.creatures != null) {
-							for (int j = GameManager.creatures.length - 1; j >= 0; j--) {
-								if (GameManager.creatures[j] == null) {
+						if (GameManager.mapNpcs != null) {
+							for (int j = GameManager.mapNpcs.length - 1; j >= 0; j--) {
+								if (GameManager.mapNpcs[j] == null) {
 									freeSlot = j;
 									break;
 								}
@@ -2908,11 +2908,11 @@ public final class ScriptParser
 						}
 						unitIndex = findSlot(freeSlot, unitType);
 						if (unitIndex >= 0) {
-							GameManager.creatures[unitIndex] = new Creature();
-							GameManager.creatures[unitIndex].unitId = unitId;
-							GameManager.creatures[unitIndex].typeName = String
+							GameManager.mapNpcs[unitIndex] = new Creature();
+							GameManager.mapNpcs[unitIndex].unitId = unitId;
+							GameManager.mapNpcs[unitIndex].typeName = String
 									.valueOf(typeName);
-							GameManager.creatures[unitIndex]
+							GameManager.mapNpcs[unitIndex]
 									.load((byte) unitIndex);
 							dirty = true;
 						}
@@ -2925,48 +2925,48 @@ public final class ScriptParser
 				}
 			} else if (unitIndex != -1) {
 				if (key.equals("HP")) {
-					GameManager.creatures[unitIndex].currentHp = Integer
+					GameManager.mapNpcs[unitIndex].currentHp = Integer
 							.parseInt(value);
 				} else if (key.equals("MC")) {
 					int unitId = Integer.parseInt(value);
-					GameManager.creatures[unitIndex].target = findAltById(unitId);
-					GameManager.creatures[unitIndex].setControlled(true);
-					GameManager.creatures[unitIndex].actionState = 1;
-					GameManager.creatures[unitIndex].refreshState();
+					GameManager.mapNpcs[unitIndex].target = findAltById(unitId);
+					GameManager.mapNpcs[unitIndex].setControlled(true);
+					GameManager.mapNpcs[unitIndex].actionState = 1;
+					GameManager.mapNpcs[unitIndex].refreshState();
 				} else if (key.equals("BA")) {
-					if (GameManager.creatures[unitIndex].isReady) {
-						if (GameManager.creatures[unitIndex].home != null) {
-							GameManager.creatures[unitIndex].savedPos = new short[] {
-								(short) GameManager.creatures[unitIndex].home[0],
-								(short) GameManager.creatures[unitIndex].home[1] };
-							GameManager.creatures[unitIndex].facing = false;
-							GameManager.creatures[unitIndex].startChase();
+					if (GameManager.mapNpcs[unitIndex].isReady) {
+						if (GameManager.mapNpcs[unitIndex].home != null) {
+							GameManager.mapNpcs[unitIndex].savedPos = new short[] {
+								(short) GameManager.mapNpcs[unitIndex].home[0],
+								(short) GameManager.mapNpcs[unitIndex].home[1] };
+							GameManager.mapNpcs[unitIndex].facing = false;
+							GameManager.mapNpcs[unitIndex].startChase();
 						}
 					}
 				} else if (key.equals("CC")) {
-					GameManager.creatures[unitIndex].setControlled(true);
+					GameManager.mapNpcs[unitIndex].setControlled(true);
 				} else if (key.equals("POS")) {
 					int[] home = GameUtil.parseIntArray(value, '|');
-					if (GameManager.creatures[unitIndex].home != null) {
-						if (GameManager.creatures[unitIndex].savedHome == null) {
-							GameManager.creatures[unitIndex].savedHome = new int[home.length];
+					if (GameManager.mapNpcs[unitIndex].home != null) {
+						if (GameManager.mapNpcs[unitIndex].savedHome == null) {
+							GameManager.mapNpcs[unitIndex].savedHome = new int[home.length];
 						}
 						System.arraycopy(home, 0,
-								GameManager.creatures[unitIndex].savedHome, 0,
+								GameManager.mapNpcs[unitIndex].savedHome, 0,
 								home.length);
 					}
-					GameManager.creatures[unitIndex].initHome(home);
+					GameManager.mapNpcs[unitIndex].initHome(home);
 					// Position and floor bookkeeping run only for units placed by this message.
 					// Updates to units that already exist keep their current sprite position.
 					if (dirty) {
 						// home needs at least two entries here, and line 296 only acts when it has
 						// more than four.
-						GameManager.creatures[unitIndex].setPosition(home[0], home[1]);
+						GameManager.mapNpcs[unitIndex].setPosition(home[0], home[1]);
 						if (unitType == 0) {
 							byte floorSlot;
 							if (flags != null
 									&& (floorSlot = GameManager
-											.slotOf(GameManager.creatures[unitIndex]
+											.slotOf(GameManager.mapNpcs[unitIndex]
 													.getFloorCode())) > 0
 									&& floorSlot - 1 < flags.length) {
 								// flags is indexed by floor slot minus one, so slot 1 maps to
@@ -2979,43 +2979,43 @@ public final class ScriptParser
 						}
 						// level2 records the floor slot that findSlot later compares against when
 						// it looks for a slot to evict.
-						GameManager.creatures[unitIndex].level2 = GameManager
-								.slotOf(GameManager.creatures[unitIndex]
+						GameManager.mapNpcs[unitIndex].level2 = GameManager
+								.slotOf(GameManager.mapNpcs[unitIndex]
 										.getFloorCode());
 					}
 				} else if (key.equals("AT")) {
-					GameManager.creatures[unitIndex].setAttackType(value);
+					GameManager.mapNpcs[unitIndex].setAttackType(value);
 				} else if (key.equals("PR")) {
 					if (value != null) {
-						GameManager.creatures[unitIndex].applyReward(value);
+						GameManager.mapNpcs[unitIndex].applyReward(value);
 					}
 				} else if (key.equals("BF")) {
 				} else if (key.equals("CL")) {
-					GameManager.creatures[unitIndex].targetSet = true;
-					GameManager.creatures[unitIndex].setControlled(true);
-					GameManager.creatures[unitIndex].sleepNow();
+					GameManager.mapNpcs[unitIndex].targetSet = true;
+					GameManager.mapNpcs[unitIndex].setControlled(true);
+					GameManager.mapNpcs[unitIndex].sleepNow();
 				} else if (key.equals("LE")) {
-					if (GameManager.creatures[unitIndex].isReady) {
-						GameManager.creatures[unitIndex].targetSet = true;
-						GameManager.creatures[unitIndex].setControlled(false);
-						GameManager.creatures[unitIndex].target = GameManager.playerSprite;
-						GameManager.creatures[unitIndex].isDirty = false;
-						GameManager.creatures[unitIndex].facing = false;
-						GameManager.creatures[unitIndex].pauseAction();
-						if (GameManager.creatures[unitIndex].savedPos == null) {
-							if (GameManager.creatures[unitIndex].home != null) {
-								GameManager.creatures[unitIndex].savedPos = new short[] {
-									(short) GameManager.creatures[unitIndex].home[0],
-									(short) GameManager.creatures[unitIndex].home[1] };
+					if (GameManager.mapNpcs[unitIndex].isReady) {
+						GameManager.mapNpcs[unitIndex].targetSet = true;
+						GameManager.mapNpcs[unitIndex].setControlled(false);
+						GameManager.mapNpcs[unitIndex].target = GameManager.playerSprite;
+						GameManager.mapNpcs[unitIndex].isDirty = false;
+						GameManager.mapNpcs[unitIndex].facing = false;
+						GameManager.mapNpcs[unitIndex].pauseAction();
+						if (GameManager.mapNpcs[unitIndex].savedPos == null) {
+							if (GameManager.mapNpcs[unitIndex].home != null) {
+								GameManager.mapNpcs[unitIndex].savedPos = new short[] {
+									(short) GameManager.mapNpcs[unitIndex].home[0],
+									(short) GameManager.mapNpcs[unitIndex].home[1] };
 							}
 						}
 					}
 				} else if (key.equals("MD")) {
-					if (GameManager.creatures[unitIndex].actionState != 5) {
-						GameManager.creatures[unitIndex].visible = true;
-						GameManager.creatures[unitIndex].stateCode = 91;
-						GameManager.creatures[unitIndex].dismiss();
-						if (GameManager.playerSprite.target == GameManager.creatures[unitIndex]) {
+					if (GameManager.mapNpcs[unitIndex].actionState != 5) {
+						GameManager.mapNpcs[unitIndex].visible = true;
+						GameManager.mapNpcs[unitIndex].stateCode = 91;
+						GameManager.mapNpcs[unitIndex].dismiss();
+						if (GameManager.playerSprite.target == GameManager.mapNpcs[unitIndex]) {
 							GameManager.playerSprite.clearTarget();
 						}
 					}
@@ -3028,7 +3028,7 @@ public final class ScriptParser
 						// A kill counts toward an item only when the item's category is "1", the
 						// creature's label matches minLevel, and count is still below maxLevel.
 						if (GameManager.items[j].category.equals("1")
-								&& GameManager.creatures[monsterIndex].labelText
+								&& GameManager.mapNpcs[monsterIndex].labelText
 										.equals(GameManager.items[j].minLevel)
 								&& GameManager.items[j].count < Integer
 										.parseInt(GameManager.items[j].maxLevel)) {
@@ -3060,14 +3060,14 @@ public final class ScriptParser
 								GameManager.items[j].status = "Завершён";
 								if (GameManager.npcIndexOf(Integer
 										.parseInt(GameManager.items[j].extra)) != -1) {
-									String[] monsterLabels = GameManager.npcs[GameManager
+									String[] monsterLabels = GameManager.mapMobs[GameManager
 											.npcIndexOf(Integer
 													.parseInt(GameManager.items[j].extra))].hitFrames;
 									for (int k = 0; k < monsterLabels.length; k++) {
 										if (monsterLabels[k] != null
 												&& monsterLabels[k]
 														.equals(GameManager.items[j].title)) {
-											BattleUnit monster = GameManager.npcs[GameManager
+											BattleUnit monster = GameManager.mapMobs[GameManager
 													.npcIndexOf(Integer
 															.parseInt(GameManager.items[j].extra))];
 											monster.deathFrames[k] = "2";
@@ -3099,14 +3099,14 @@ public final class ScriptParser
 		}
 
 		if (unitIndex != -1) {
-			if (GameManager.creatures != null) {
-				if (GameManager.creatures[unitIndex] != null) {
-					if (GameManager.creatures[unitIndex].home != null) {
-						if (GameManager.creatures[unitIndex].home.length > 4) {
+			if (GameManager.mapNpcs != null) {
+				if (GameManager.mapNpcs[unitIndex] != null) {
+					if (GameManager.mapNpcs[unitIndex].home != null) {
+						if (GameManager.mapNpcs[unitIndex].home.length > 4) {
 							GameManager.placeUnit(
 									unitIndex,
-									GameManager.creatures[unitIndex].home[2],
-									GameManager.creatures[unitIndex].home[3]);
+									GameManager.mapNpcs[unitIndex].home[2],
+									GameManager.mapNpcs[unitIndex].home[3]);
 						}
 					}
 				}
@@ -3120,7 +3120,7 @@ public final class ScriptParser
 	 */
 	private static int findSlot(int unitIndex, int unitType) {
 		if (unitIndex == -1) {
-			if (GameManager.creatures != null) {
+			if (GameManager.mapNpcs != null) {
 				if (reader != null) {
 					if (unitType == 1) {
 						int unitTurn = getTurnOf(reader.toString());
@@ -3141,21 +3141,21 @@ public final class ScriptParser
 							try {
 								int floorCode = Integer.parseInt(params[0]);
 								int j = GameManager.slotOf(floorCode);
-								int k = GameManager.creatures.length;
+								int k = GameManager.mapNpcs.length;
 								// Scans from the end. The first creature at least two floor slots
 								// away is returned immediately. Otherwise the result is the
 								// lowest-index creature on any different floor, or -1 if every
 								// creature is on the same floor.
 								while (--k >= 0) {
-									if (GameManager.creatures[k] != null
+									if (GameManager.mapNpcs[k] != null
 											&& Math.abs(j
-													- GameManager.creatures[k].level2) >= 2) {
+													- GameManager.mapNpcs[k].level2) >= 2) {
 										unitIndex = k;
 										return unitIndex;
 									}
-									if (GameManager.creatures[k] != null
+									if (GameManager.mapNpcs[k] != null
 											&& Math.abs(j
-													- GameManager.creatures[k].level2) > 0) {
+													- GameManager.mapNpcs[k].level2) > 0) {
 										unitIndex = k;
 									}
 								}
@@ -3273,11 +3273,11 @@ public final class ScriptParser
 	}
 
 	private static int findUnitIndex(int unitId) {
-		if (GameManager.creatures != null) {
-			int i = GameManager.creatures.length;
+		if (GameManager.mapNpcs != null) {
+			int i = GameManager.mapNpcs.length;
 			while (--i >= 0) {
-				if (GameManager.creatures[i] != null
-						&& GameManager.creatures[i].unitId == unitId) {
+				if (GameManager.mapNpcs[i] != null
+						&& GameManager.mapNpcs[i].unitId == unitId) {
 					return i;
 				}
 			}
@@ -3286,13 +3286,13 @@ public final class ScriptParser
 	}
 
 	private static int findAltIndex(int unitId) {
-		if (GameManager.allies == null) {
+		if (GameManager.mapUnits == null) {
 			return -1;
 		}
 
-		for (int i = 0; i < GameManager.allyCount; i++) {
-			if (GameManager.allies[i] != null
-					&& GameManager.allies[i].unitId == unitId) {
+		for (int i = 0; i < GameManager.slotCount; i++) {
+			if (GameManager.mapUnits[i] != null
+					&& GameManager.mapUnits[i].unitId == unitId) {
 				return i;
 			}
 		}
@@ -3301,14 +3301,14 @@ public final class ScriptParser
 	}
 
 	/**
-	 * Stops at the first null, so pool entries are expected to be packed below monsterCount.
+	 * Stops at the first null, so mapMonsters entries are expected to be packed below monsterCount.
 	 */
 	private static int findPoolIndex(int unitId) {
 		for (int i = 0; i < GameManager.monsterCount; i++) {
-			if (GameManager.pool[i] == null) {
+			if (GameManager.mapMonsters[i] == null) {
 				return -1;
 			}
-			if (GameManager.pool[i].unitId == unitId) {
+			if (GameManager.mapMonsters[i].unitId == unitId) {
 				return i;
 			}
 		}
@@ -3480,10 +3480,10 @@ public final class ScriptParser
 	 */
 	public static int findUnitGroupIndex(int unitId) {
 		for (int i = 0; i < GameManager.npcCount; i++) {
-			if (GameManager.npcs[i] == null) {
+			if (GameManager.mapMobs[i] == null) {
 				return -1;
 			}
-			if (GameManager.npcs[i].unitId == unitId) {
+			if (GameManager.mapMobs[i].unitId == unitId) {
 				return i;
 			}
 		}
@@ -3491,11 +3491,11 @@ public final class ScriptParser
 	}
 
 	public static BattleUnit2 findAltById(int unitId) {
-		for (int i = 0; i < GameManager.allyCount; i++) {
-			if (GameManager.allies != null) {
-				if (GameManager.allies[i] != null) {
-					if (GameManager.allies[i].unitId == unitId) {
-						return GameManager.allies[i];
+		for (int i = 0; i < GameManager.slotCount; i++) {
+			if (GameManager.mapUnits != null) {
+				if (GameManager.mapUnits[i] != null) {
+					if (GameManager.mapUnits[i].unitId == unitId) {
+						return GameManager.mapUnits[i];
 					}
 				}
 			}
@@ -3523,8 +3523,8 @@ public final class ScriptParser
 
 	/**
 	 * Applies one combat result. "TP" must come before "MID", since MID is resolved by the target
-	 * kind last set by TP: 1 creatures, 2 player or allies, 3 pool, 4 NPCs, then map units, then
-	 * event units.
+	 * kind last set by TP: 1 mapNpcs, 2 player or mapUnits, 3 mapMonsters, 4 mapMobs, then auxMobs, then
+	 * auxSprites.
 	 */
 	private static void applyUnitUpdates() {
 		int fields = reader.fieldCount();
@@ -3553,7 +3553,7 @@ public final class ScriptParser
 					else {
 						int index = findAltIndex(id);
 						if (index != -1)
-							source = GameManager.allies[index];
+							source = GameManager.mapUnits[index];
 					}
 				}
 			} else if (key.equals("TP")) {
@@ -3568,7 +3568,7 @@ public final class ScriptParser
 						// the next field.
 						if (j == -1)
 							continue;
-						target = GameManager.creatures[j];
+						target = GameManager.mapNpcs[j];
 					} else if (targetLevel == 2) {
 						if (id == GameManager.playerSprite.unitId)
 							target = GameManager.playerSprite;
@@ -3576,34 +3576,34 @@ public final class ScriptParser
 							int index = findAltIndex(id);
 							if (index == -1)
 								continue;
-							target = GameManager.allies[index];
+							target = GameManager.mapUnits[index];
 						}
 					} else if (targetLevel == 3) {
 						int index2 = findPoolIndex(id);
 						if (index2 == -1)
 							continue;
-						target = GameManager.pool[index2];
+						target = GameManager.mapMonsters[index2];
 					} else if (targetLevel == 4) {
 						int index4 = findUnitGroupIndex(id);
 						if (index4 != -1) {
-							target = GameManager.npcs[index4];
+							target = GameManager.mapMobs[index4];
 						} else {
 							// searched from the end, map units before event units
 							target = null;
-							if (GameManager.mapUnits != null) {
-								for (int j = GameManager.mapUnits.length - 1; j >= 0; j--) {
-									if (GameManager.mapUnits[j] != null
-											&& GameManager.mapUnits[j].unitId == id) {
-										target = GameManager.mapUnits[j];
+							if (GameManager.auxMobs != null) {
+								for (int j = GameManager.auxMobs.length - 1; j >= 0; j--) {
+									if (GameManager.auxMobs[j] != null
+											&& GameManager.auxMobs[j].unitId == id) {
+										target = GameManager.auxMobs[j];
 										break;
 									}
 								}
 							}
-							if (target == null && GameManager.eventUnits != null) {
-								for (int j = GameManager.eventUnits.length - 1; j >= 0; j--) {
-									if (GameManager.eventUnits[j] != null
-											&& GameManager.eventUnits[j].unitId == id) {
-										target = GameManager.eventUnits[j];
+							if (target == null && GameManager.auxSprites != null) {
+								for (int j = GameManager.auxSprites.length - 1; j >= 0; j--) {
+									if (GameManager.auxSprites[j] != null
+											&& GameManager.auxSprites[j].unitId == id) {
+										target = GameManager.auxSprites[j];
 										break;
 									}
 								}
@@ -3764,7 +3764,7 @@ public final class ScriptParser
                     } else {
                         int monId = findAltIndex(enumValue);
                         if (monId != -1) {
-                            sprite = GameManager.players[monId];
+                            sprite = GameManager.mapUnits[monId];
                         }
                     }
                 }
@@ -3791,7 +3791,7 @@ public final class ScriptParser
                         case 1:
                             int targetId = findUnitIndex(mid);
                             if (targetId != -1) {
-                                target = GameManager.monsters[targetId];
+                                target = GameManager.mapNpcs[targetId];
                             }
                             break;
                         case 2:
@@ -3800,20 +3800,20 @@ public final class ScriptParser
                             } else {
                                 int enumValue = findAltIndex(mid);
                                 if (enumValue != -1) {
-                                    target = GameManager.players[enumValue];
+                                    target = GameManager.mapUnits[enumValue];
                                 }
                             }
                             break;
                         case 3:
                             int npcId = findPoolIndex(mid);
                             if (npcId != -1) {
-                                target = GameManager.npcs[npcId];
+                                target = GameManager.mapMonsters[npcId];
                             }
                             break;
                         case 4:
                             npcId = findUnitGroupIndex(mid);
                             if (npcId != -1) {
-                                target = GameManager.teams[npcId];
+                                target = GameManager.mapMobs[npcId];
                             }
                     }
                 }
@@ -3880,12 +3880,12 @@ public final class ScriptParser
                     if (ibIndex != -1) {
                         // The script value is halved, but never below one, before it is stored.
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[ibIndex].currentHp = enumValue;
+                        GameManager.mapMonsters[ibIndex].currentHp = enumValue;
                     }
                 } else {
                     if (ibIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[ibIndex].currentHp = enumValue;
+                        GameManager.mapMonsters[ibIndex].currentHp = enumValue;
                     }
                 }
             } else if (field.equals("IM") || field.equals("IM1")) {
@@ -3893,12 +3893,12 @@ public final class ScriptParser
                 if (field.equals("IM")) {
                     if (imIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[imIndex].shieldPoints = enumValue;
+                        GameManager.mapMonsters[imIndex].shieldPoints = enumValue;
                     }
                 } else {
                     if (imIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[imIndex].shieldPoints = enumValue;
+                        GameManager.mapMonsters[imIndex].shieldPoints = enumValue;
                     }
                 }
             } else if (field.equals("BS")) {
@@ -3918,18 +3918,18 @@ public final class ScriptParser
             if (xM != -1 && yM != -1) {
                 // A packedPos of -1 marks a unit not yet placed. Only then are its row, position
                 // and hit box set. Later records only update packedPos.
-                if (GameManager.players[monId].packedPos == -1) {
+                if (GameManager.mapUnits[monId].packedPos == -1) {
                     // Row height is worldHeight / rowCount. With 640 and 10 that gives 64, so y =
                     // 200 gives row 3.
-                    GameManager.players[monId].tileRow = (byte) (yM / (GameManager.worldHeight / GameManager.rowCount));
-                    GameManager.players[monId].setPosition(xM, yM);
-                    GameManager.players[monId].initHitBox();
+                    GameManager.mapUnits[monId].tileRow = (byte) (yM / (GameManager.worldHeight / GameManager.rowCount));
+                    GameManager.mapUnits[monId].setPosition(xM, yM);
+                    GameManager.mapUnits[monId].initHitBox();
                 }
                 //Packed coordinate to 1 value.
-                GameManager.players[monId].packedPos = xM;
+                GameManager.mapUnits[monId].packedPos = xM;
                 // x sits in the low 15 bits and y above them. For x = 100 and y = 3 this gives 100
                 // | 98304 = 98404. An x of 32768 or more would spill into y's bits.
-                GameManager.players[monId].packedPos |= (yM << 15); //Store X,Y in packedPos
+                GameManager.mapUnits[monId].packedPos |= (yM << 15); //Store X,Y in packedPos
             }
             // The player follows the new position only while following the unit whose number
             // equals Player.counter.
@@ -3954,30 +3954,30 @@ public final class ScriptParser
             } else {
                 if (monID != -1 && !key.equals("BG")) {
                     if (key.equals("N")) {
-                        GameManager.players[monID].labelText = value;
+                        GameManager.mapUnits[monID].labelText = value;
                         GameUtil.smallFont.stringWidth(value);
                     } else if (key.equals("RI")) {
                         //Remove old sprite image
-                        GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), false);
-                        GameManager.players[monID].spriteId = Short.parseShort(value);
+                        GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
+                        GameManager.mapUnits[monID].spriteId = Short.parseShort(value);
                     } else if (key.equals("ST")) {
                         int state = Integer.parseInt(value);
                         // State 0 despawns the unit. A casting unit also has its sprite released
                         // in between.
                         if (state == 0) {
-                            if (GameManager.players[monID].isCasting) {
-                                GameManager.players[monID].despawn();
-                                GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), false);
+                            if (GameManager.mapUnits[monID].isCasting) {
+                                GameManager.mapUnits[monID].despawn();
+                                GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
                             }
-                            GameManager.players[monID].despawn();
+                            GameManager.mapUnits[monID].despawn();
                         } else if (state == 1) {
-                            GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), true);
-                            GameManager.players[monID].onSpawn();
+                            GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), true);
+                            GameManager.mapUnits[monID].onSpawn();
                         } else if (state == 2) {
-                            GameManager.players[monID].playAnimation(80, 1);
-                            if (GameManager.players[monID].isCasting) {
-                                GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), false);
-                                GameManager.players[monID].isCasting = false;
+                            GameManager.mapUnits[monID].playAnimation(80, 1);
+                            if (GameManager.mapUnits[monID].isCasting) {
+                                GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
+                                GameManager.mapUnits[monID].isCasting = false;
                             }
                         }
                     } else if (key.equals("CR")) {
@@ -5309,7 +5309,7 @@ public final class ScriptParser
                     		GameManager.mapLayer = Byte.parseByte(mapFields[1]);
                     	}
                 	} else {
-						if (GameManager.heroRef == null) {
+						if (GameManager.playerSprite == null) {
                             return;
                         }
 
@@ -5369,19 +5369,19 @@ public final class ScriptParser
                 } else if (key.equals("NM")) {
 
                 	byte count1 = Byte.parseByte(value);
-                	GameManager.elements = null;
-                	// A count of 0 or less leaves elements null, but elementCount still takes the
+                	GameManager.mapMobs = null;
+                	// A count of 0 or less leaves mapMobs null, but npcCount still takes the
                 	// raw value.
                 	if (count1 > 0) {
-                		GameManager.elements = new Element[count1];
+                		GameManager.mapMobs = new BattleUnit[count1];
 						for (int idx2 = 0; idx2 < count1; idx2++) {
-                			GameManager.elements[idx2] = new Element();
+                			GameManager.mapMobs[idx2] = new BattleUnit();
                 		}
                 	}
-                	GameManager.elementCount = count1;
+                	GameManager.npcCount = count1;
                 	
-                	// maxObjectSlots only grows, to the largest count seen across elements, mates
-                	// and boss battles.
+                	// maxObjectSlots only grows, to the largest count seen across mapMobs, mapNpcs
+                	// and mapMonsters.
                 	if (GameManager.maxObjectSlots < count1) {
                 		GameManager.maxObjectSlots = count1;
                 	}
@@ -5389,12 +5389,12 @@ public final class ScriptParser
                 } else if (key.equals("MM")) {
                 	
                 	byte count4 = Byte.parseByte(value);
-                	GameManager.mateCount = count4;
-                	GameManager.mates = null;
+                	GameManager.partyCount = count4;
+                	GameManager.mapNpcs = null;
                 	if (count4 > 0) {
-                		// The mate array is created empty; no Mate objects are filled in here.
-                		GameManager.mates = new Mate[count4];
-                		GameManager.mateCount = count4;
+                		// The mapNpcs array is created empty; no Creature objects are filled in here.
+                		GameManager.mapNpcs = new Creature[count4];
+                		GameManager.partyCount = count4;
                 		if (GameManager.maxObjectSlots < count4) {
                 			GameManager.maxObjectSlots = count4;
                 		}
@@ -5433,11 +5433,11 @@ public final class ScriptParser
                 } else if (key.equals("BM")) {
                 	
                 	byte count6 = Byte.parseByte(value);
-                	GameManager.bossBattles = null;
+                	GameManager.mapMonsters = null;
                 	if (count6 > 0) {
-                		GameManager.bossBattles = new ChaseActor[count6];
+                		GameManager.mapMonsters = new ChaseActor[count6];
                 		for (int idx2 = 0; idx2 < count6; idx2++) {
-                			GameManager.bossBattles[idx2] = new ChaseActor();
+                			GameManager.mapMonsters[idx2] = new ChaseActor();
                 		}
                 		GameManager.monsterCount = count6;
                 		if (GameManager.maxObjectSlots < count6) {
@@ -5760,7 +5760,7 @@ public final class ScriptParser
                 int altIndex = findAltIndex(Integer.parseInt(GameManager.memberIds[index]));
                 if (altIndex != -1) {
                     Integer boxed = new Integer(altIndex);
-                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.player.id && !events.contains(boxed)) {
+                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.playerSprite.id && !events.contains(boxed)) {
                         events.addElement(boxed);
                     }
                 }
@@ -6098,37 +6098,37 @@ public final class ScriptParser
                     int k = -1;
                     if((k = GameManager.findUnitIndex(f[j])) != -1) {
                         // remove the unit
-                        if(GameManager.playerSprite.linkedUnit == GameManager.units[k])
+                        if(GameManager.playerSprite.linkedUnit == GameManager.mapUnits[k])
                             GameManager.playerSprite.clearTarget();
 
                         // Frame and sprite images are marked unused so the image cache may release
                         // them once the unit is gone.
-                        int fSize = GameManager.units[k].sprite.frameIds.length;
+                        int fSize = GameManager.mapUnits[k].sprite.frameIds.length;
                         for(int f1 = 0; f1 < fSize; ++f1)
-                            GameManager.setImageUsed(String.valueOf(GameManager.units[k].sprite.frameIds[f1]), false);
+                            GameManager.setImageUsed(String.valueOf(GameManager.mapUnits[k].sprite.frameIds[f1]), false);
 
-                        GameManager.setImageUsed(String.valueOf(GameManager.units[k].spriteId), false);
+                        GameManager.setImageUsed(String.valueOf(GameManager.mapUnits[k].spriteId), false);
 
-                        BattleUnit2 removed = GameManager.units[k];
-                        if(GameManager.creatures != null && GameManager.creatures.length > 0) {
-                            for (int j2 = GameManager.creatures.length; --j2 >= 0; ) {
+                        BattleUnit2 removed = GameManager.mapUnits[k];
+                        if(GameManager.mapNpcs != null && GameManager.mapNpcs.length > 0) {
+                            for (int j2 = GameManager.mapNpcs.length; --j2 >= 0; ) {
                                 // Creatures tied to the removed unit get state 100 and lose the
                                 // link, so none keeps a reference to it.
-                                if (GameManager.creatures[j2] != null
-                                        && GameManager.creatures[j2].linkedUnit != null
-                                        && GameManager.creatures[j2].linkedUnit == removed) {
-                                    BattleUnit2 creature = GameManager.creatures[j2];
+                                if (GameManager.mapNpcs[j2] != null
+                                        && GameManager.mapNpcs[j2].linkedUnit != null
+                                        && GameManager.mapNpcs[j2].linkedUnit == removed) {
+                                    BattleUnit2 creature = GameManager.mapNpcs[j2];
                                     creature.stateCode = 100;
-                                    GameManager.creatures[j2].linkedUnit = null;
+                                    GameManager.mapNpcs[j2].linkedUnit = null;
                                 }
                             }
                         }
 
                         // The slot is nulled last, making it free for the search in the creation
                         // pass of a later message.
-                        GameManager.units[k].sprite.animData = null;
-                        GameManager.units[k].sprite = null;
-                        GameManager.units[k] = null;
+                        GameManager.mapUnits[k].sprite.animData = null;
+                        GameManager.mapUnits[k].sprite = null;
+                        GameManager.mapUnits[k] = null;
                     }
                 }
                 return;
@@ -6220,10 +6220,10 @@ public final class ScriptParser
             if (k == -1) {
                 // not in the game yet: look for a free slot
                 free = -1;
-                if(GameManager.units != null)
-                    for(int z = 0; z < GameManager.unitCount; ++z)
+                if(GameManager.mapUnits != null)
+                    for(int z = 0; z < GameManager.slotCount; ++z)
                     {
-                        if(GameManager.units[z] == null)
+                        if(GameManager.mapUnits[z] == null)
                         {
                             free = z;
                             break;
@@ -6233,7 +6233,7 @@ public final class ScriptParser
                 k = free;
                 if(k != -1){
                     // create a new unit and fill it
-                    GameManager.units[k] = new BattleUnit2();
+                    GameManager.mapUnits[k] = new MoveUnit();
 
                     // Returning here ends processing for all remaining ids, and the unit just
                     // placed at k keeps its default fields.
@@ -6242,16 +6242,16 @@ public final class ScriptParser
                     // The sign of the side value sets visibility and its absolute value is the
                     // class, so -3 makes a hidden class 3 unit.
                     myLevel = Integer.parseInt(sides[i]);
-                    GameManager.units[k].setUnitClass(
+                    GameManager.mapUnits[k].setUnitClass(
                             Math.abs(myLevel));
 
                     if(myLevel >=0)
-                        GameManager.units[k].isVisible = true;
+                        GameManager.mapUnits[k].isVisible = true;
                     else
-                        GameManager.units[k].isVisible = false;
+                        GameManager.mapUnits[k].isVisible = false;
                     // initialize runs after setUnitClass and before the fields below, so values
                     // read from the message override whatever initialize sets.
-                    GameManager.units[k].initialize();
+                    GameManager.mapUnits[k].initialize();
 
                     if(ce != null)  {
                         if(ce[i] != null) {
@@ -6272,10 +6272,10 @@ public final class ScriptParser
                                                         String[] g2 = null;
                                                         if((g2 = GameUtil.splitString(g[ii], '+')) != null) {
                                                             if(g2.length == 1)
-                                                                GameManager.units[k].equipItem(Integer.parseInt(g2[0]), true, false);
+                                                                GameManager.mapUnits[k].equipItem(Integer.parseInt(g2[0]), true, false);
                                                             else if(g2.length > 1) {
-                                                                GameManager.units[k].equipItem(Integer.parseInt(g2[0]), true, false);
-                                                                GameManager.units[k].applyEffect(g2[0] + "+" + g2[1]);
+                                                                GameManager.mapUnits[k].equipItem(Integer.parseInt(g2[0]), true, false);
+                                                                GameManager.mapUnits[k].applyEffect(g2[0] + "+" + g2[1]);
                                                             }
                                                         }
                                                     }
@@ -6290,13 +6290,13 @@ public final class ScriptParser
                     if(bg != null) {
                         if(bg[i] != null) {
                             // "-1" stands for an empty label; any other text is shown as is.
-                            GameManager.units[k].labelText = bg[i].equals("-1")
+                            GameManager.mapUnits[k].labelText = bg[i].equals("-1")
                                     ? "" : bg[i];
                         }
                     }
                     if(bt != null) {
                         if(bt[i] != null) {
-                            GameManager.units[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
+                            GameManager.mapUnits[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
                         }
                     }
                     if(et != null) {
@@ -6304,42 +6304,42 @@ public final class ScriptParser
                             // Both "-1" and "" mean no effect, so applyEffect is called only for a
                             // real value.
                             if(!(et[i].equals("-1") || et[i].equals("")))
-                                GameManager.units[k].applyEffect(et[i]);
+                                GameManager.mapUnits[k].applyEffect(et[i]);
                         }
                     }
 
                     if(sprites != null) {
                         if(sprites[i] != null) {
-                            GameManager.units[k].displayName = sprites[i];
+                            GameManager.mapUnits[k].displayName = sprites[i];
                         }
                     }
                     if(levels != null) {
                         if(levels[i] != null) {
-                            GameManager.units[k].pathIndex = Integer.parseInt(levels[i]);
+                            GameManager.mapUnits[k].pathIndex = Integer.parseInt(levels[i]);
                         }
                     }
                     if(data[i] != null)
-                        GameManager.units[k].unitId = Integer.parseInt(data[i]);
+                        GameManager.mapUnits[k].unitId = Integer.parseInt(data[i]);
                     if(weapons != null) {
                         if(weapons[i] != null) {
-                            loadItemImage(GameManager.units[k], Integer.parseInt(weapons[i]));
+                            loadItemImage(GameManager.mapUnits[k], Integer.parseInt(weapons[i]));
                         }
                     }
                     if(synons != null) {
                         if(synons[i] != null) {
-                            GameManager.units[k].alignmentLabel = synons[i];
+                            GameManager.mapUnits[k].alignmentLabel = synons[i];
                             // A unit opposed to a non neutral player, itself not neutral, is put
                             // on the right side and its index is recorded once in changedIndices;
                             // every other case sets the left side.
                             Integer kk2 = new Integer(k);
                             if(!GameManager.playerSprite.alignmentLabel.equals("Нейтральный")
-                                    && !GameManager.playerSprite.alignmentLabel.equals(GameManager.units[k].alignmentLabel)
-                                    && !GameManager.units[k].alignmentLabel.equals("Нейтральный")
+                                    && !GameManager.playerSprite.alignmentLabel.equals(GameManager.mapUnits[k].alignmentLabel)
+                                    && !GameManager.mapUnits[k].alignmentLabel.equals("Нейтральный")
                                     && !changedIndices.contains(kk2)) {
                                 changedIndices.addElement(kk2);
-                                GameManager.units[k].isRightSide = true;
+                                GameManager.mapUnits[k].isRightSide = true;
                             } else {
-                                GameManager.units[k].isRightSide = false;
+                                GameManager.mapUnits[k].isRightSide = false;
                             }
                         }
                     }
@@ -6347,30 +6347,30 @@ public final class ScriptParser
                     if(myHPs != null)
                     {
                         if(myHPs[i] != null)
-                            GameManager.units[k].currentHp = Integer.parseInt(myHPs[i]);
+                            GameManager.mapUnits[k].currentHp = Integer.parseInt(myHPs[i]);
                     }
                     if(myMPs != null)
                     {
                         if(myMPs[i] != null)
-                            GameManager.units[k].shieldPoints = Integer.parseInt(myMPs[i]);
+                            GameManager.mapUnits[k].shieldPoints = Integer.parseInt(myMPs[i]);
                     }
                     if(myMaxHPs != null)
                     {
                         if(myMaxHPs[i] != null)
-                            GameManager.units[k].maxHp = Integer.parseInt(myMaxHPs[i]);
+                            GameManager.mapUnits[k].maxHp = Integer.parseInt(myMaxHPs[i]);
                     }
                     if(myMaxMPs != null)
                     {
                         if(myMaxMPs[i] != null)
-                            GameManager.units[k].level = Integer.parseInt(myMaxMPs[i]);
+                            GameManager.mapUnits[k].level = Integer.parseInt(myMaxMPs[i]);
                     }
                     if(tags != null) {
                         if(tags[i] != null) {
                             // The old sprite id is handed to loadSpriteByName with false before
                             // the new id is stored, so the order of these two lines matters.
                             short id = Short.parseShort(tags[i]);
-                            GameManager.units[k].loadSpriteByName(String.valueOf(GameManager.units[k].spriteId), false);
-                            GameManager.units[k].spriteId = id;
+                            GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), false);
+                            GameManager.mapUnits[k].spriteId = id;
                         }
                     }
                     if(states != null)
@@ -6381,29 +6381,29 @@ public final class ScriptParser
                             int st = Integer.parseInt(states[i]);
                             if(st == 0)
                             {
-                                if(GameManager.units[k].isCasting) {
-                                    GameManager.units[k].loadSpriteByName(String.valueOf(GameManager.units[k].spriteId), false);
-                                    GameManager.units[k].stopAction();
+                                if(GameManager.mapUnits[k].isCasting) {
+                                    GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), false);
+                                    GameManager.mapUnits[k].stopAction();
                                 }
                             }
                             else if(st == 1)
                             {
-                                GameManager.units[k].loadSpriteByName(String.valueOf(GameManager.units[k].spriteId), true);
-                                GameManager.units[k].startAction();
+                                GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), true);
+                                GameManager.mapUnits[k].startAction();
                             }
                             else if(st == 2)
                             {
-                                GameManager.units[k].setAnimation(80, 1);
-                                if(GameManager.units[k].isCasting)
-                                    GameManager.units[k].isCasting = false;
+                                GameManager.mapUnits[k].setAnimation(80, 1);
+                                if(GameManager.mapUnits[k].isCasting)
+                                    GameManager.mapUnits[k].isCasting = false;
                             }
 
                         }
 
                     // Links run after unitId is set above, since they match objects by that id.
-                    attachAuxA(GameManager.units[k]);
-                    attachAuxB(GameManager.units[k]);
-                    attachLinkedSprites(GameManager.units[k]);
+                    attachAuxA(GameManager.mapUnits[k]);
+                    attachAuxB(GameManager.mapUnits[k]);
+                    attachLinkedSprites(GameManager.mapUnits[k]);
 
                     // Timed effects are added only when ids, durations and rates are all present
                     // for this unit.
@@ -6419,24 +6419,24 @@ public final class ScriptParser
 
                 if(sprites != null) {
                     if(sprites[i] != null) {
-                            GameManager.units[k].displayName = sprites[i];
+                            GameManager.mapUnits[k].displayName = sprites[i];
                     }
                 }
                 if(bg != null) {
                     if(bg[i] != null) {
-                        GameManager.units[k].labelText = bg[i].equals("-1")
+                        GameManager.mapUnits[k].labelText = bg[i].equals("-1")
                                 ? "" : bg[i];
                     }
                 }
                 if(bt != null) {
                     if(bt[i] != null) {
-                        GameManager.units[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
+                        GameManager.mapUnits[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
                     }
                 }
                 if(et != null) {
                     if(et[i] != null) {
                         if(!(et[i].equals("-1") || et[i].equals("")))
-                            GameManager.units[k].applyEffect(et[i]);
+                            GameManager.mapUnits[k].applyEffect(et[i]);
                     }
                 }
                 if(dt != null) {
@@ -6449,7 +6449,7 @@ public final class ScriptParser
                             for(int ii = 0; ii < cc; ++ii) {
                                 if(g[ii] != null)
                                     if(!(g[ii].equals("-1") || g[ii].equals("")))
-                                        GameManager.units[k].removeSlot(
+                                        GameManager.mapUnits[k].removeSlot(
                                                 new Integer(Integer.parseInt(g[ii]))
                                         );
                             }
@@ -6459,11 +6459,11 @@ public final class ScriptParser
 
                 if(levels != null) {
                     if(levels[i] != null) {
-                        GameManager.units[k].pathIndex = Integer.parseInt(levels[i]);
+                        GameManager.mapUnits[k].pathIndex = Integer.parseInt(levels[i]);
                     }
                 }
                 if(data[i] != null)
-                    GameManager.units[k].unitId = Integer.parseInt(data[i]);
+                    GameManager.mapUnits[k].unitId = Integer.parseInt(data[i]);
 
                 if(ce != null) {
                     if(ce[i] != null) {
@@ -6478,10 +6478,10 @@ public final class ScriptParser
                                     // taken from the second '|' part, are applied, unlike the per
                                     // item loop for a new unit.
                                     if((g = GameUtil.splitString(ce[i][0], '|')) != null && g.length == 1)
-                                        GameManager.units[k].equipItem(Integer.parseInt(g[0]), true, false);
+                                        GameManager.mapUnits[k].equipItem(Integer.parseInt(g[0]), true, false);
                                     else if(g != null && g.length > 1) {
-                                        GameManager.units[k].equipItem(Integer.parseInt(g[0]), true, false);
-                                        GameManager.units[k].applyEffect(g[0] + "+" + g[1]);
+                                        GameManager.mapUnits[k].equipItem(Integer.parseInt(g[0]), true, false);
+                                        GameManager.mapUnits[k].applyEffect(g[0] + "+" + g[1]);
                                     }
 
                                 }
@@ -6492,34 +6492,34 @@ public final class ScriptParser
 
                 if (weapons != null) {
                     if(weapons[i] != null)
-                        loadItemImage(GameManager.units[k], Integer.parseInt(weapons[i]));
+                        loadItemImage(GameManager.mapUnits[k], Integer.parseInt(weapons[i]));
                 }
 
                 if (myHPs != null) {
                     if (myHPs[i] != null)
-                        GameManager.units[k].currentHp = Integer.parseInt(myHPs[i]);
+                        GameManager.mapUnits[k].currentHp = Integer.parseInt(myHPs[i]);
 
                 }
                 if (myMPs != null) {
                     if (myMPs[i] != null)
-                        GameManager.units[k].shieldPoints = Integer.parseInt(myMPs[i]);
+                        GameManager.mapUnits[k].shieldPoints = Integer.parseInt(myMPs[i]);
 
                 }
                 if (myMaxHPs != null) {
                     if (myMaxHPs[i] != null)
-                        GameManager.units[k].maxHp = Integer.parseInt(myMaxHPs[i]);
+                        GameManager.mapUnits[k].maxHp = Integer.parseInt(myMaxHPs[i]);
 
                 }
                 if (myMaxMPs != null) {
                     if (myMaxMPs[i] != null)
-                        GameManager.units[k].level = Integer.parseInt(myMaxMPs[i]);
+                        GameManager.mapUnits[k].level = Integer.parseInt(myMaxMPs[i]);
 
                 }
                 if (tags != null) {
                     if (tags[i] != null) {
                         // Unlike the creation pass, an existing unit takes the new sprite id
                         // without reloading the old sprite.
-                        GameManager.units[k].spriteId = Short.parseShort(tags[i]);
+                        GameManager.mapUnits[k].spriteId = Short.parseShort(tags[i]);
                     }
                 }
             }
@@ -6545,7 +6545,7 @@ public final class ScriptParser
                 if(!(b <= 0 || drtn <= 0 || a <= 0))
                 {
 
-                    GameManager.units[k].addEffect(a, b, (byte)-1,
+                    GameManager.mapUnits[k].addEffect(a, b, (byte)-1,
                             null, drtn);
                 }
             }
@@ -6553,17 +6553,17 @@ public final class ScriptParser
     }
 
     /**
-     * Binds auxA objects waiting for this unit's id; linkId is reset to 0 so the same object is
+     * Binds mapMobs objects waiting for this unit's id; linkId is reset to 0 so the same object is
      * not bound again.
      */
     private static void attachAuxA(BattleUnit2 what) {
-        if(GameManager.auxA != null) {
-            for (int j = GameManager.auxA.length; --j >= 0; ) {
-                if (GameManager.auxA[j] != null) {
-                    if (GameManager.auxA[j].linkId ==
+        if(GameManager.mapMobs != null) {
+            for (int j = GameManager.mapMobs.length; --j >= 0; ) {
+                if (GameManager.mapMobs[j] != null) {
+                    if (GameManager.mapMobs[j].linkId ==
                         what.unitId) {
-                        GameManager.auxA[j].linkedUnit = what;
-                        GameManager.auxA[j].linkId = 0;
+                        GameManager.mapMobs[j].linkedUnit = what;
+                        GameManager.mapMobs[j].linkId = 0;
                     }
                 }
             }
@@ -6571,13 +6571,13 @@ public final class ScriptParser
     }
 
     private static void attachAuxB(BattleUnit2 what) {
-        if(GameManager.auxB != null) {
-            for (int j = GameManager.auxB.length; --j >= 0; ) {
-                if (GameManager.auxB[j] != null) {
-                    if (GameManager.auxB[j].linkId ==
+        if(GameManager.auxMobs != null) {
+            for (int j = GameManager.auxMobs.length; --j >= 0; ) {
+                if (GameManager.auxMobs[j] != null) {
+                    if (GameManager.auxMobs[j].linkId ==
                         what.unitId) {
-                        GameManager.auxB[j].linkedUnit = what;
-                        GameManager.auxB[j].linkId = 0;
+                        GameManager.auxMobs[j].linkedUnit = what;
+                        GameManager.auxMobs[j].linkId = 0;
                     }
                 }
             }
@@ -6589,17 +6589,17 @@ public final class ScriptParser
      * to 0 once it is bound.
      */
     private static void attachLinkedSprites(BattleUnit2 what) {
-        if(GameManager.creatures != null) {
-            for (int j = GameManager.creatures.length;
+        if(GameManager.mapNpcs != null) {
+            for (int j = GameManager.mapNpcs.length;
                  --j >= 0; ) {
-                if (GameManager.creatures[j] != null) {
-                    if (GameManager.creatures[j].homeMap ==
+                if (GameManager.mapNpcs[j] != null) {
+                    if (GameManager.mapNpcs[j].homeMap ==
                         what.unitId
-                        || GameManager.creatures[j].spawnMap ==
+                        || GameManager.mapNpcs[j].spawnMap ==
                         what.unitId) {
-                        GameManager.creatures[j].linkedUnit = what;
-                        Creature creature = GameManager.creatures[j];
-                        GameManager.creatures[j].spawnMap = 0;
+                        GameManager.mapNpcs[j].linkedUnit = what;
+                        Creature creature = GameManager.mapNpcs[j];
+                        GameManager.mapNpcs[j].spawnMap = 0;
                         creature.homeMap = 0;
                     }
                 }
@@ -6944,13 +6944,13 @@ public final class ScriptParser
 					if ((checkStop = GameManager.findPlayerIndex(checkStop)) == -1)
 					{
 						// unknown player: take the first free slot
-						for (int k = 0; k < GameManager.playerCount; k++)
+						for (int k = 0; k < GameManager.monsterCount; k++)
 						{
-							if (GameManager.players[k].id == 0)
+							if (GameManager.mapMonsters[k].id == 0)
 							{
 								defIndex = k;
 								if (defIndex != -1)
-									GameManager.players[defIndex].id = intParams[0];
+									GameManager.mapMonsters[defIndex].id = intParams[0];
 								break;
 							}
 						}
@@ -6969,7 +6969,7 @@ public final class ScriptParser
 					// still resolves to the same slot.
 					for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 					{
-						if (GameManager.npcs[checkStop].id == intParams[0] || GameManager.npcs[checkStop].id == -intParams[0])
+						if (GameManager.mapMobs[checkStop].id == intParams[0] || GameManager.mapMobs[checkStop].id == -intParams[0])
 						{
 							defIndex = checkStop;
 							break;
@@ -6983,10 +6983,10 @@ public final class ScriptParser
 					{
 						for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 						{
-							if (GameManager.npcs[checkStop].id == 0)
+							if (GameManager.mapMobs[checkStop].id == 0)
 							{
 								defIndex = checkStop;
-								GameManager.npcs[defIndex].id = intParams[0];
+								GameManager.mapMobs[defIndex].id = intParams[0];
 								break;
 							}
 						}
@@ -6996,9 +6996,9 @@ public final class ScriptParser
 				}
 				else if (action)
 				{
-					for (checkStop = 0; checkStop < GameManager.battleUnits.length; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.auxMobs.length; checkStop++)
 					{
-						if (GameManager.battleUnits[checkStop] != null && (GameManager.battleUnits[checkStop].id == intParams[0] || GameManager.battleUnits[checkStop].id == -intParams[0]))
+						if (GameManager.auxMobs[checkStop] != null && (GameManager.auxMobs[checkStop].id == intParams[0] || GameManager.auxMobs[checkStop].id == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -7011,21 +7011,21 @@ public final class ScriptParser
 						// A slot is reusable if it holds a unit with hp <= 0 that is not in use,
 						// or if it is empty. Empty slots get a fresh BattleUnit. Either way the
 						// changed flag is raised so the unit list is rebuilt.
-						for (checkStop = 0; checkStop < GameManager.battleUnits.length; checkStop++)
+						for (checkStop = 0; checkStop < GameManager.auxMobs.length; checkStop++)
 						{
-							if (GameManager.battleUnits[checkStop] != null && GameManager.battleUnits[checkStop].hp <= 0 && !GameManager.battleUnits[checkStop].inUse)
+							if (GameManager.auxMobs[checkStop] != null && GameManager.auxMobs[checkStop].hp <= 0 && !GameManager.auxMobs[checkStop].inUse)
 							{
 								defIndex = checkStop;
-								GameManager.battleUnits[defIndex].id = intParams[0];
+								GameManager.auxMobs[defIndex].id = intParams[0];
 								GameManager.battleUnitsChanged = true;
 
 								break;
 							}
-							else if (GameManager.battleUnits[checkStop] == null)
+							else if (GameManager.auxMobs[checkStop] == null)
 							{
 								defIndex = checkStop;
-								GameManager.battleUnits[defIndex] = new BattleUnit();
-								GameManager.battleUnits[defIndex].id = intParams[0];
+								GameManager.auxMobs[defIndex] = new BattleUnit();
+								GameManager.auxMobs[defIndex].id = intParams[0];
 								GameManager.battleUnitsChanged = true;
 
 								break;
@@ -7037,9 +7037,9 @@ public final class ScriptParser
 				}
 				else if (monster)
 				{
-					for (checkStop = 0; checkStop < GameManager.monsters.length; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 					{
-						if (GameManager.monsters[checkStop] != null && (GameManager.monsters[checkStop].id == intParams[0] || GameManager.monsters[checkStop].id == -intParams[0]))
+						if (GameManager.auxSprites[checkStop] != null && (GameManager.auxSprites[checkStop].id == intParams[0] || GameManager.auxSprites[checkStop].id == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -7051,21 +7051,21 @@ public final class ScriptParser
 
 						// Same reuse rule as battle units. Reusing a dead monster raises
 						// battleUnitsChanged, while creating one raises monstersChanged.
-						for (checkStop = 0; checkStop < GameManager.monsters.length; checkStop++)
+						for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 						{
-							if (GameManager.monsters[checkStop] != null && GameManager.monsters[checkStop].hp <= 0 && !GameManager.monsters[checkStop].inUse)
+							if (GameManager.auxSprites[checkStop] != null && GameManager.auxSprites[checkStop].hp <= 0 && !GameManager.auxSprites[checkStop].inUse)
 							{
 								defIndex = checkStop;
-								GameManager.monsters[defIndex].id = intParams[0];
+								GameManager.auxSprites[defIndex].id = intParams[0];
 								GameManager.battleUnitsChanged = true;
 
 								break;
 							}
-							else if (GameManager.monsters[checkStop] == null)
+							else if (GameManager.auxSprites[checkStop] == null)
 							{
 								defIndex = checkStop;
-								GameManager.monsters[defIndex] = new ChaseActor();
-								GameManager.monsters[defIndex].id = intParams[0];
+								GameManager.auxSprites[defIndex] = new ChaseActor();
+								GameManager.auxSprites[defIndex].id = intParams[0];
 								GameManager.monstersChanged = true;
 
 								break;
@@ -7089,49 +7089,49 @@ public final class ScriptParser
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							GameManager.players[defIndex].status = 62;
+							GameManager.mapMonsters[defIndex].status = 62;
 
-							GameManager.players[defIndex].actionPending = true;
-							GameManager.players[defIndex].nextAction.data = new ItemInfo2();
-							GameManager.players[defIndex].nextAction.data.kind = 94;
-							GameManager.players[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
-							GameManager.players[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
+							GameManager.mapMonsters[defIndex].actionPending = true;
+							GameManager.mapMonsters[defIndex].nextAction.data = new ItemInfo2();
+							GameManager.mapMonsters[defIndex].nextAction.data.kind = 94;
+							GameManager.mapMonsters[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
+							GameManager.mapMonsters[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
 							// The parsed value is also copied into code, prevCode and param. For
 							// example, NY "62|7|300|2|55" gives value 7, duration 300, level 2 and
 							// target 55.
-							GameManager.players[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
+							GameManager.mapMonsters[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
 
-							GameManager.players[defIndex].code = GameManager.players[defIndex].prevCode = GameManager.players[defIndex].param = GameManager.players[defIndex].nextAction.data.value;
+							GameManager.mapMonsters[defIndex].code = GameManager.mapMonsters[defIndex].prevCode = GameManager.mapMonsters[defIndex].param = GameManager.mapMonsters[defIndex].nextAction.data.value;
 
-							GameManager.players[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							GameManager.players[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							GameManager.players[defIndex].targetId = Integer.parseInt(params[k++]);
+							GameManager.mapMonsters[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
+							GameManager.mapMonsters[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
+							GameManager.mapMonsters[defIndex].targetId = Integer.parseInt(params[k++]);
 							// The target resolves to the local player sprite when the ids match,
 							// and otherwise through findAltById.
-							GameManager.players[defIndex].target = (GameManager.players[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.players[defIndex].targetId));
+							GameManager.mapMonsters[defIndex].target = (GameManager.mapMonsters[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.mapMonsters[defIndex].targetId));
 						}
 
 						// For players, the next action becomes current even when the status is not
 						// 62. For monsters, this only happens inside the status 62 branch.
-						GameManager.players[defIndex].currentAction = GameManager.players[defIndex].nextAction;
+						GameManager.mapMonsters[defIndex].currentAction = GameManager.mapMonsters[defIndex].nextAction;
 					}else if( monster )
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							GameManager.monsters[defIndex].status = 62;
+							GameManager.auxSprites[defIndex].status = 62;
 
-							GameManager.monsters[defIndex].actionPending = true;
-							GameManager.monsters[defIndex].nextAction.data = new ItemInfo2();
-							GameManager.monsters[defIndex].nextAction.data.kind = 94;
-							GameManager.monsters[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
-							GameManager.monsters[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
-							GameManager.monsters[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
-							GameManager.monsters[defIndex].code = GameManager.monsters[defIndex].prevCode = GameManager.monsters[defIndex].param = GameManager.monsters[defIndex].nextAction.data.value;
-							GameManager.monsters[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							GameManager.monsters[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							GameManager.monsters[defIndex].targetId = Integer.parseInt(params[k++]);
-							GameManager.monsters[defIndex].target = (GameManager.monsters[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.monsters[defIndex].targetId));
-							GameManager.monsters[defIndex].currentAction = GameManager.monsters[defIndex].nextAction;
+							GameManager.auxSprites[defIndex].actionPending = true;
+							GameManager.auxSprites[defIndex].nextAction.data = new ItemInfo2();
+							GameManager.auxSprites[defIndex].nextAction.data.kind = 94;
+							GameManager.auxSprites[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
+							GameManager.auxSprites[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
+							GameManager.auxSprites[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
+							GameManager.auxSprites[defIndex].code = GameManager.auxSprites[defIndex].prevCode = GameManager.auxSprites[defIndex].param = GameManager.auxSprites[defIndex].nextAction.data.value;
+							GameManager.auxSprites[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
+							GameManager.auxSprites[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
+							GameManager.auxSprites[defIndex].targetId = Integer.parseInt(params[k++]);
+							GameManager.auxSprites[defIndex].target = (GameManager.auxSprites[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.auxSprites[defIndex].targetId));
+							GameManager.auxSprites[defIndex].currentAction = GameManager.auxSprites[defIndex].nextAction;
 
 						}
 
@@ -7140,73 +7140,73 @@ public final class ScriptParser
 						// For NPCs and units, the first element is the kind. The extra elements
 						// that follow depend on it: kind 5 reads param and code, kinds 12 and 13
 						// read linkId, and kind 61 reads linkId, subKind, rank and param.
-						GameManager.npcs[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.mapMobs[defIndex].setKind(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && GameManager.npcs[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.mapMobs[defIndex].kind == 5)
 						{
-							GameManager.npcs[defIndex].param = Byte.parseByte(params[k++]);
-							GameManager.npcs[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].param = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].code = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (GameManager.npcs[defIndex].kind == 13 || GameManager.npcs[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.mapMobs[defIndex].kind == 13 || GameManager.mapMobs[defIndex].kind == 12))
 						{
-							GameManager.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.mapMobs[defIndex].linkId = Integer.parseInt(params[k++]);
 						}
-						else if (params.length > 1 && GameManager.npcs[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.mapMobs[defIndex].kind == 61)
 						{
-							GameManager.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.mapMobs[defIndex].linkId = Integer.parseInt(params[k++]);
 							// The subKind read from the message is shifted by 10 before storage,
 							// so 3 is stored as 13.
-							GameManager.npcs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							GameManager.npcs[defIndex].rank = Byte.parseByte(params[k++]);
-							GameManager.npcs[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.mapMobs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
+							GameManager.mapMobs[defIndex].rank = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].param = Short.parseShort(params[k++]);
 
 							// The 4000 ms cooldown timer is created only once, so a repeated NY
 							// keeps the running timer.
-							if (GameManager.npcs[defIndex].actionTimer == null)
-								GameManager.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.mapMobs[defIndex].actionTimer == null)
+								GameManager.mapMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (GameManager.npcs[defIndex].kind == 64)
+						else if (GameManager.mapMobs[defIndex].kind == 64)
 						{
-							if (GameManager.npcs[defIndex].actionTimer == null)
-								GameManager.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.mapMobs[defIndex].actionTimer == null)
+								GameManager.mapMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.auxMobs[defIndex].setKind(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && GameManager.battleUnits[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.auxMobs[defIndex].kind == 5)
 						{
-							GameManager.battleUnits[defIndex].param = Byte.parseByte(params[k++]);
-							GameManager.battleUnits[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].param = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].code = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (GameManager.battleUnits[defIndex].kind == 13 || GameManager.battleUnits[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.auxMobs[defIndex].kind == 13 || GameManager.auxMobs[defIndex].kind == 12))
 						{
-							GameManager.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.auxMobs[defIndex].linkId = Integer.parseInt(params[k++]);
 
 							// Re-linking a kind 12 unit clears its hit-done flag so it can hit
 							// again.
-							if (GameManager.battleUnits[defIndex].kind == 12)
+							if (GameManager.auxMobs[defIndex].kind == 12)
 							{
-								if (GameManager.battleUnits[defIndex].hitDone)
-									GameManager.battleUnits[defIndex].hitDone = false;
+								if (GameManager.auxMobs[defIndex].hitDone)
+									GameManager.auxMobs[defIndex].hitDone = false;
 							}
 
 						}
-						else if (params.length > 1 && GameManager.battleUnits[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.auxMobs[defIndex].kind == 61)
 						{
-							GameManager.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
-							GameManager.battleUnits[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							GameManager.battleUnits[defIndex].rank = Byte.parseByte(params[k++]);
-							GameManager.battleUnits[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.auxMobs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.auxMobs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
+							GameManager.auxMobs[defIndex].rank = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].param = Short.parseShort(params[k++]);
 
-							if (GameManager.battleUnits[defIndex].actionTimer == null)
-								GameManager.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.auxMobs[defIndex].actionTimer == null)
+								GameManager.auxMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (GameManager.battleUnits[defIndex].kind == 64)
+						else if (GameManager.auxMobs[defIndex].kind == 64)
 						{
-							if (GameManager.battleUnits[defIndex].actionTimer == null)
-								GameManager.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.auxMobs[defIndex].actionTimer == null)
+								GameManager.auxMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
 					}
 
@@ -7218,20 +7218,20 @@ public final class ScriptParser
 					{
 						if (newPlayer)
 						{
-							GameManager.players[defIndex].displayName = field;
+							GameManager.mapMonsters[defIndex].displayName = field;
 							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (monster)
 						{
-							GameManager.monsters[defIndex].displayName = field;
+							GameManager.auxSprites[defIndex].displayName = field;
 							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (trigger)
 						{
-							GameManager.npcs[defIndex].displayName = field;
+							GameManager.mapMobs[defIndex].displayName = field;
 							// The name offset is half the text width in the small font, which
 							// centers the name over the sprite. The result is truncated to a byte.
-							GameManager.npcs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.mapMobs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							// With no '@', this reads the first character. The test below still
 							// rejects that case because splitIndex is -1.
@@ -7239,18 +7239,18 @@ public final class ScriptParser
 
 							// When '@' is followed by a digit, the offset is reduced by stateFlag.
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								GameManager.npcs[defIndex].nameOffset -= GameUtil.stateFlag;
+								GameManager.mapMobs[defIndex].nameOffset -= GameUtil.stateFlag;
 
 						}
 						else if (action)
 						{
-							GameManager.battleUnits[defIndex].displayName = field;
-							GameManager.battleUnits[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.auxMobs[defIndex].displayName = field;
+							GameManager.auxMobs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							char nextChar = field.charAt(splitIndex + 1);
 
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								GameManager.battleUnits[defIndex].nameOffset -= GameUtil.stateFlag;
+								GameManager.auxMobs[defIndex].nameOffset -= GameUtil.stateFlag;
 
 						}
 					}
@@ -7273,17 +7273,17 @@ public final class ScriptParser
 					{
 						// Players and monsters are placed at the first pair and then sent to the
 						// second pair. With only two values, they are sent to the same point.
-						GameManager.players[defIndex].setPosition(params2[0], params2[1]);
+						GameManager.mapMonsters[defIndex].setPosition(params2[0], params2[1]);
 
-						GameManager.players[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						GameManager.players[defIndex].refreshPosition();
+						GameManager.mapMonsters[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.mapMonsters[defIndex].refreshPosition();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].setPosition(params2[0], params2[1]);
+						GameManager.auxSprites[defIndex].setPosition(params2[0], params2[1]);
 
-						GameManager.monsters[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						GameManager.monsters[defIndex].refreshPosition();
+						GameManager.auxSprites[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.auxSprites[defIndex].refreshPosition();
 					}
 					else if (trigger)
 					{
@@ -7291,45 +7291,45 @@ public final class ScriptParser
 						// values set the move target and stop at once.
 						if (params2.length > 2)
 						{
-							GameManager.npcs[defIndex].setPosition(params2[0], params2[1]);
-							GameManager.npcs[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.mapMobs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.mapMobs[defIndex].moveTo(params2[2], params2[3]);
 						}
 						else
 						{
-							GameManager.npcs[defIndex].moveTo(params2[0], params2[1]);
-							GameManager.npcs[defIndex].stop();
+							GameManager.mapMobs[defIndex].moveTo(params2[0], params2[1]);
+							GameManager.mapMobs[defIndex].stop();
 							// Kind 61 also disables automatic movement and snaps its drawn
 							// position to the point.
-							if (GameManager.npcs[defIndex].kind == 61)
+							if (GameManager.mapMobs[defIndex].kind == 61)
 							{
-								GameManager.npcs[defIndex].autoMove = false;
-								GameManager.npcs[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.mapMobs[defIndex].autoMove = false;
+								GameManager.mapMobs[defIndex].setPosition(params2[0], params2[1]);
 							}
 
 						}
 
-						GameManager.npcs[defIndex].refreshPosition();
+						GameManager.mapMobs[defIndex].refreshPosition();
 					}
 					else if (action)
 					{
 						if (params2.length > 2)
 						{
-							GameManager.battleUnits[defIndex].setPosition(params2[0], params2[1]);
-							GameManager.battleUnits[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.auxMobs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.auxMobs[defIndex].moveTo(params2[2], params2[3]);
 						}
 						else
 						{
-							GameManager.battleUnits[defIndex].moveTo(params2[0], params2[1]);
-							GameManager.battleUnits[defIndex].stop();
-							if (GameManager.battleUnits[defIndex].kind == 61)
+							GameManager.auxMobs[defIndex].moveTo(params2[0], params2[1]);
+							GameManager.auxMobs[defIndex].stop();
+							if (GameManager.auxMobs[defIndex].kind == 61)
 							{
-								GameManager.battleUnits[defIndex].autoMove = false;
-								GameManager.battleUnits[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.auxMobs[defIndex].autoMove = false;
+								GameManager.auxMobs[defIndex].setPosition(params2[0], params2[1]);
 							}
 
 						}
 
-						GameManager.battleUnits[defIndex].refreshPosition();
+						GameManager.auxMobs[defIndex].refreshPosition();
 					}
 				}
 				else if (fieldName.equals("HP"))
@@ -7338,108 +7338,108 @@ public final class ScriptParser
 					{
 						// Any non-negative hp stops the entity's current motion or action. A
 						// negative hp leaves it running.
-						if ((GameManager.players[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.players[defIndex].stop();
+						if ((GameManager.mapMonsters[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.mapMonsters[defIndex].stop();
 					}
 					else if (monster)
 					{
-						if ((GameManager.monsters[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.monsters[defIndex].stop();
+						if ((GameManager.auxSprites[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.auxSprites[defIndex].stop();
 					}
 					else if (trigger)
 					{
-						if ((GameManager.npcs[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.npcs[defIndex].stop();
+						if ((GameManager.mapMobs[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.mapMobs[defIndex].stop();
 					}
 					else if (action)
 					{
-						if ((GameManager.battleUnits[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.battleUnits[defIndex].stop();
+						if ((GameManager.auxMobs[defIndex].hp = Integer.parseInt(field)) >= 0)
+							GameManager.auxMobs[defIndex].stop();
 					}
 				}
 				else if (fieldName.equals("MHP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].maxHp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].maxHp = Integer.parseInt(field);
 						// Changing max hp applies the same stop rule based on the current hp.
-						if (GameManager.players[defIndex].hp >= 0)
-							GameManager.players[defIndex].stop();
+						if (GameManager.mapMonsters[defIndex].hp >= 0)
+							GameManager.mapMonsters[defIndex].stop();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.monsters[defIndex].hp >= 0)
-							GameManager.monsters[defIndex].stop();
+						GameManager.auxSprites[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.auxSprites[defIndex].hp >= 0)
+							GameManager.auxSprites[defIndex].stop();
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.npcs[defIndex].hp >= 0)
-							GameManager.npcs[defIndex].stop();
+						GameManager.mapMobs[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.mapMobs[defIndex].hp >= 0)
+							GameManager.mapMobs[defIndex].stop();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.battleUnits[defIndex].hp >= 0)
-							GameManager.battleUnits[defIndex].stop();
+						GameManager.auxMobs[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.auxMobs[defIndex].hp >= 0)
+							GameManager.auxMobs[defIndex].stop();
 					}
 				}
 				else if (fieldName.equals("MP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].mp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].mp = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].mp = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].mp = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].mp = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].mp = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].mp = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].mp = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("MMP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].maxMp = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].maxMp = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].maxMp = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].maxMp = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("LEVEL"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].level = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].level = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].level = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].level = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].level = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].level = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].level = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].level = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("CW"))
@@ -7451,31 +7451,31 @@ public final class ScriptParser
 					{
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
-						loadAndShowText(GameManager.players[defIndex], field, "", cache);
-						GameManager.players[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.players[defIndex].statusText = field.substring(1, field.length());
-						GameManager.players[defIndex].updateStatus();
+						loadAndShowText(GameManager.mapMonsters[defIndex], field, "", cache);
+						GameManager.mapMonsters[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.mapMonsters[defIndex].statusText = field.substring(1, field.length());
+						GameManager.mapMonsters[defIndex].updateStatus();
 					}
 					else if (monster)
 					{
-						loadAndShowText(GameManager.monsters[defIndex], field, "", cache);
-						GameManager.monsters[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.monsters[defIndex].statusText = field.substring(1, field.length());
-						GameManager.monsters[defIndex].updateStatus();
+						loadAndShowText(GameManager.auxSprites[defIndex], field, "", cache);
+						GameManager.auxSprites[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.auxSprites[defIndex].statusText = field.substring(1, field.length());
+						GameManager.auxSprites[defIndex].updateStatus();
 					}
 					else if (action)
 					{
-						loadAndShowText(GameManager.battleUnits[defIndex], field, "", cache);
-						GameManager.battleUnits[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.battleUnits[defIndex].statusText = field.substring(1, field.length());
-						GameManager.battleUnits[defIndex].updateStatus();
+						loadAndShowText(GameManager.auxMobs[defIndex], field, "", cache);
+						GameManager.auxMobs[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.auxMobs[defIndex].statusText = field.substring(1, field.length());
+						GameManager.auxMobs[defIndex].updateStatus();
 					}
 					else if (trigger)
 					{
-						loadAndShowText(GameManager.npcs[defIndex], field, "", cache);
-						GameManager.npcs[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.npcs[defIndex].statusText = field.substring(1, field.length());
-						GameManager.npcs[defIndex].updateStatus();
+						loadAndShowText(GameManager.mapMobs[defIndex], field, "", cache);
+						GameManager.mapMobs[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.mapMobs[defIndex].statusText = field.substring(1, field.length());
+						GameManager.mapMobs[defIndex].updateStatus();
 					}
 				}
 				else if (fieldName.equals("CA"))
@@ -7701,12 +7701,12 @@ public final class ScriptParser
 						if (uteam.equals("1"))
 						{
 
-							if (GameManager.npcs[defIndex].questNames == null)
+							if (GameManager.mapMobs[defIndex].questNames == null)
 							{
-								GameManager.npcs[defIndex].questNames = new String[limit];
-								GameManager.npcs[defIndex].questIds = new String[limit];
-								GameManager.npcs[defIndex].questStates = new String[limit];
-								GameManager.npcs[defIndex].questFlags = new String[limit];
+								GameManager.mapMobs[defIndex].questNames = new String[limit];
+								GameManager.mapMobs[defIndex].questIds = new String[limit];
+								GameManager.mapMobs[defIndex].questStates = new String[limit];
+								GameManager.mapMobs[defIndex].questFlags = new String[limit];
 							}
 
 							// A quest whose flag is not "1" takes the first free slot and is
@@ -7714,14 +7714,14 @@ public final class ScriptParser
 							if (!params[3].equals("1"))
 							{
 
-								for (int k = 0; k < GameManager.npcs[defIndex].questNames.length; k++)
+								for (int k = 0; k < GameManager.mapMobs[defIndex].questNames.length; k++)
 								{
-									if (GameManager.npcs[defIndex].questNames[k] == null)
+									if (GameManager.mapMobs[defIndex].questNames[k] == null)
 									{
-										GameManager.npcs[defIndex].questNames[k] = params[0];
-										GameManager.npcs[defIndex].questIds[k] = params[1];
-										GameManager.npcs[defIndex].questStates[k] = params[2];
-										GameManager.npcs[defIndex].questFlags[k] = params[3];
+										GameManager.mapMobs[defIndex].questNames[k] = params[0];
+										GameManager.mapMobs[defIndex].questIds[k] = params[1];
+										GameManager.mapMobs[defIndex].questStates[k] = params[2];
+										GameManager.mapMobs[defIndex].questFlags[k] = params[3];
 										break;
 									}
 
@@ -7731,10 +7731,10 @@ public final class ScriptParser
 							else
 							{
 
-								GameUtil.pushFront(params[0], GameManager.npcs[defIndex].questNames, 0);
-								GameUtil.pushFront(params[1], GameManager.npcs[defIndex].questIds, 0);
-								GameUtil.pushFront(params[2], GameManager.npcs[defIndex].questStates, 0);
-								GameUtil.pushFront(params[3], GameManager.npcs[defIndex].questFlags, 0);
+								GameUtil.pushFront(params[0], GameManager.mapMobs[defIndex].questNames, 0);
+								GameUtil.pushFront(params[1], GameManager.mapMobs[defIndex].questIds, 0);
+								GameUtil.pushFront(params[2], GameManager.mapMobs[defIndex].questStates, 0);
+								GameUtil.pushFront(params[3], GameManager.mapMobs[defIndex].questFlags, 0);
 
 								if (params[3].equals("1"))
 								{//1已接受0可接取2已完成
@@ -7743,13 +7743,13 @@ public final class ScriptParser
 									switch (Integer.parseInt(params[2]))
 									{
 										case 0:
-											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].questNames[0] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[0]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].questNames[0] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[0]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].questNames[0] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[0]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -7757,14 +7757,14 @@ public final class ScriptParser
 
 							}
 
-							GameManager.npcs[defIndex].refreshQuests();
+							GameManager.mapMobs[defIndex].refreshQuests();
 
 							// If the player is focused on this NPC, its quest list is refreshed
 							// again, the NPC is refocused and the GUI is told to update the open
 							// view.
-							if (GameManager.playerSprite.focusTarget().id == GameManager.npcs[defIndex].id)
+							if (GameManager.playerSprite.focusTarget().id == GameManager.mapMobs[defIndex].id)
 							{
-								GameManager.npcs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].refreshQuests();
 								GameManager.focusNpc((byte)defIndex);
 								MainScreen.applyCommand(-12);
 							}
@@ -7775,30 +7775,30 @@ public final class ScriptParser
 
 							// Only the first quest whose id matches is replaced, with its suffix
 							// recomputed. If the id is not found, nothing changes.
-							for (int i2 = 0; i2 < GameManager.npcs[defIndex].questNames.length; i2++)
+							for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].questNames.length; i2++)
 							{
 
-								if (params[1].equals(GameManager.npcs[defIndex].questIds[i2]))
+								if (params[1].equals(GameManager.mapMobs[defIndex].questIds[i2]))
 								{
 
-									GameManager.npcs[defIndex].questNames[i2] = params[0];
-									GameManager.npcs[defIndex].questIds[i2] = params[1];
-									GameManager.npcs[defIndex].questStates[i2] = params[2];
-									GameManager.npcs[defIndex].questFlags[i2] = params[3];
+									GameManager.mapMobs[defIndex].questNames[i2] = params[0];
+									GameManager.mapMobs[defIndex].questIds[i2] = params[1];
+									GameManager.mapMobs[defIndex].questStates[i2] = params[2];
+									GameManager.mapMobs[defIndex].questFlags[i2] = params[3];
 
-									if (GameManager.npcs[defIndex].questFlags[i2].equals("1"))
+									if (GameManager.mapMobs[defIndex].questFlags[i2].equals("1"))
 									{
 
-										switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[i2]))
+										switch (Integer.parseInt(GameManager.mapMobs[defIndex].questStates[i2]))
 										{
 											case 0:
-												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("(Принять задание?)").toString();
+												GameManager.mapMobs[defIndex].questNames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[i2]).append("(Принять задание?)").toString();
 												break;
 											case 1:
-												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("(Задание получено)").toString();
+												GameManager.mapMobs[defIndex].questNames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[i2]).append("(Задание получено)").toString();
 												break;
 											case 2:
-												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("  (Завершено)").toString();
+												GameManager.mapMobs[defIndex].questNames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[i2]).append("  (Завершено)").toString();
 												break;
 										}
 
@@ -7809,48 +7809,48 @@ public final class ScriptParser
 
 							}
 
-							GameManager.npcs[defIndex].refreshQuests();
+							GameManager.mapMobs[defIndex].refreshQuests();
 
 						}
 						else if (uteam.equals("3"))
 						{
 
-							if (GameManager.npcs[defIndex].questNames != null)
+							if (GameManager.mapMobs[defIndex].questNames != null)
 							{
-								for (int i2 = 0; i2 < GameManager.npcs[defIndex].questNames.length; i2++)
+								for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].questNames.length; i2++)
 								{
-									if (GameManager.npcs[defIndex].questIds[i2] != null && GameManager.npcs[defIndex].questIds[i2].equals(params[0]))
+									if (GameManager.mapMobs[defIndex].questIds[i2] != null && GameManager.mapMobs[defIndex].questIds[i2].equals(params[0]))
 									{
 
-										GameManager.npcs[defIndex].questNames[i2] = null;
-										GameManager.npcs[defIndex].questIds[i2] = null;
-										GameManager.npcs[defIndex].questStates[i2] = null;
-										GameManager.npcs[defIndex].questFlags[i2] = null;
+										GameManager.mapMobs[defIndex].questNames[i2] = null;
+										GameManager.mapMobs[defIndex].questIds[i2] = null;
+										GameManager.mapMobs[defIndex].questStates[i2] = null;
+										GameManager.mapMobs[defIndex].questFlags[i2] = null;
 										// Each of the four parallel arrays is compacted after the
 										// removal, so their slots stay aligned.
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questNames);
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questIds);
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questStates);
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questFlags);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questNames);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questIds);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questStates);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questFlags);
 
 										break;
 									}
 
 								}
 
-								GameManager.npcs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].refreshQuests();
 							}
 							// When no quest is left, one default entry is written into slot 0 so
 							// the list is not empty.
-							if (MainScreen.countNonNull(GameManager.npcs[defIndex].questNames) <= 0)
+							if (MainScreen.countNonNull(GameManager.mapMobs[defIndex].questNames) <= 0)
 							{
 								String defMission = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
 								String[] splitDemission = GameUtil.splitString(defMission, '|');
-								GameManager.npcs[defIndex].questNames[0] = splitDemission[0];
-								GameManager.npcs[defIndex].questIds[0] = splitDemission[1];
-								GameManager.npcs[defIndex].questStates[0] = splitDemission[2];
-								GameManager.npcs[defIndex].questFlags[0] = splitDemission[3];
-								GameManager.npcs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].questNames[0] = splitDemission[0];
+								GameManager.mapMobs[defIndex].questIds[0] = splitDemission[1];
+								GameManager.mapMobs[defIndex].questStates[0] = splitDemission[2];
+								GameManager.mapMobs[defIndex].questFlags[0] = splitDemission[3];
+								GameManager.mapMobs[defIndex].refreshQuests();
 							}
 
 						}
@@ -7921,12 +7921,12 @@ public final class ScriptParser
 				}
 				else if (fieldName.equals("m"))
 				{
-					GameManager.npcs[defIndex].dialogLines = null;
+					GameManager.mapMobs[defIndex].dialogLines = null;
 
 					// A value of two characters or fewer clears the NPC's dialog lines.
 					if (field.length() > 2)
 					{
-						GameManager.npcs[defIndex].dialogLines = GameUtil.parseByteArray(field, GameScreen.screenWidth - 40);
+						GameManager.mapMobs[defIndex].dialogLines = GameUtil.parseByteArray(field, GameScreen.screenWidth - 40);
 					}
 
 				}
@@ -7934,10 +7934,10 @@ public final class ScriptParser
 				{
 					// An s field always replaces the quest list. A value of three characters or
 					// fewer leaves it empty.
-					GameManager.npcs[defIndex].questNames = null;
-					GameManager.npcs[defIndex].questIds = null;
-					GameManager.npcs[defIndex].questStates = null;
-					GameManager.npcs[defIndex].questFlags = null;
+					GameManager.mapMobs[defIndex].questNames = null;
+					GameManager.mapMobs[defIndex].questIds = null;
+					GameManager.mapMobs[defIndex].questStates = null;
+					GameManager.mapMobs[defIndex].questFlags = null;
 
 					if (field.length() > 3)
 					{
@@ -7945,34 +7945,34 @@ public final class ScriptParser
 
 						// When the NPC's dialog overflows the text widget, slot 0 is reserved for
 						// the continue label and quests start at slot 1.
-						if ( GameManager.npcs[defIndex].dialogLines != null && GameManager.npcs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
+						if ( GameManager.mapMobs[defIndex].dialogLines != null && GameManager.mapMobs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
 						{
-							GameManager.npcs[defIndex].questNames = new String[limit + 1];
-							GameManager.npcs[defIndex].questIds = new String[limit + 1];
-							GameManager.npcs[defIndex].questStates = new String[limit + 1];
-							GameManager.npcs[defIndex].questFlags = new String[limit + 1];
-							GameManager.npcs[defIndex].questNames[0] = "\u7ee7\u7eed";
+							GameManager.mapMobs[defIndex].questNames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].questIds = new String[limit + 1];
+							GameManager.mapMobs[defIndex].questStates = new String[limit + 1];
+							GameManager.mapMobs[defIndex].questFlags = new String[limit + 1];
+							GameManager.mapMobs[defIndex].questNames[0] = "\u7ee7\u7eed";
 
-							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.npcs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.mapMobs[defIndex].questNames.length; k += 4)
 							{
 
-								GameManager.npcs[defIndex].questNames[k / 4 + 1] = params[k];
-								GameManager.npcs[defIndex].questIds[k / 4 + 1] = params[k + 1];
-								GameManager.npcs[defIndex].questStates[k / 4 + 1] = params[k + 2];
-								GameManager.npcs[defIndex].questFlags[k / 4 + 1] = params[k + 3];
+								GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = params[k];
+								GameManager.mapMobs[defIndex].questIds[k / 4 + 1] = params[k + 1];
+								GameManager.mapMobs[defIndex].questStates[k / 4 + 1] = params[k + 2];
+								GameManager.mapMobs[defIndex].questFlags[k / 4 + 1] = params[k + 3];
 
-								if (GameManager.npcs[defIndex].questFlags[k / 4 + 1].equals("1"))
+								if (GameManager.mapMobs[defIndex].questFlags[k / 4 + 1].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[k / 4 + 1]))
+									switch (Integer.parseInt(GameManager.mapMobs[defIndex].questStates[k / 4 + 1]))
 									{
 										case 0:
-											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4 + 1]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4 + 1]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4 + 1]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -7984,31 +7984,31 @@ public final class ScriptParser
 						else
 						{
 
-							GameManager.npcs[defIndex].questNames = new String[limit];
-							GameManager.npcs[defIndex].questIds = new String[limit];
-							GameManager.npcs[defIndex].questStates = new String[limit];
-							GameManager.npcs[defIndex].questFlags = new String[limit];
+							GameManager.mapMobs[defIndex].questNames = new String[limit];
+							GameManager.mapMobs[defIndex].questIds = new String[limit];
+							GameManager.mapMobs[defIndex].questStates = new String[limit];
+							GameManager.mapMobs[defIndex].questFlags = new String[limit];
 
-							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.npcs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.mapMobs[defIndex].questNames.length; k += 4)
 							{
 
-								GameManager.npcs[defIndex].questNames[k / 4] = params[k];
-								GameManager.npcs[defIndex].questIds[k / 4] = params[k + 1];
-								GameManager.npcs[defIndex].questStates[k / 4] = params[k + 2];
-								GameManager.npcs[defIndex].questFlags[k / 4] = params[k + 3];
+								GameManager.mapMobs[defIndex].questNames[k / 4] = params[k];
+								GameManager.mapMobs[defIndex].questIds[k / 4] = params[k + 1];
+								GameManager.mapMobs[defIndex].questStates[k / 4] = params[k + 2];
+								GameManager.mapMobs[defIndex].questFlags[k / 4] = params[k + 3];
 
-								if (GameManager.npcs[defIndex].questFlags[k / 4].equals("1"))
+								if (GameManager.mapMobs[defIndex].questFlags[k / 4].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[k / 4]))
+									switch (Integer.parseInt(GameManager.mapMobs[defIndex].questStates[k / 4]))
 									{
 										case 0:
-											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -8020,7 +8020,7 @@ public final class ScriptParser
 
 					}
 
-					GameManager.npcs[defIndex].refreshQuests();
+					GameManager.mapMobs[defIndex].refreshQuests();
 
 				}
 				else if (fieldName.equals("MOVE"))
@@ -8030,13 +8030,13 @@ public final class ScriptParser
 				else if (fieldName.equals("DEL"))
 				{
 					// The player stops if it was targeting the removed NPC.
-					if (GameManager.playerSprite.target == GameManager.npcs[defIndex])
+					if (GameManager.playerSprite.target == GameManager.mapMobs[defIndex])
 						GameManager.playerSprite.stop();
 
-					GameManager.npcs[defIndex].displayState = 0;
+					GameManager.mapMobs[defIndex].displayState = 0;
 					// Setting id 0 frees the slot for the free-slot search in ID handling.
-					GameManager.npcs[defIndex].id = 0;
-					GameManager.npcs[defIndex].spriteData = null;
+					GameManager.mapMobs[defIndex].id = 0;
+					GameManager.mapMobs[defIndex].spriteData = null;
 				}
 				else if (fieldName.equals("call"))
 				{
@@ -8048,7 +8048,7 @@ public final class ScriptParser
 
 					// H can only hide an NPC. A value of 1 does not make it visible again.
 					if (state == false)
-						GameManager.npcs[defIndex].displayState = -1;
+						GameManager.mapMobs[defIndex].displayState = -1;
 				}
 				else if (fieldName.equals("ACT"))
 				{
@@ -8061,31 +8061,31 @@ public final class ScriptParser
 
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].setFrameData(params2);
+						GameManager.mapMonsters[defIndex].setFrameData(params2);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].setFrameData(params2);
+						GameManager.auxSprites[defIndex].setFrameData(params2);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].setFrameData(params2);
+						GameManager.mapMobs[defIndex].setFrameData(params2);
 
 						// A non-zero last frame value starts the animation as soon as the frames
 						// are set.
 						if (params2[params2.length - 1] != 0)
 						{
-							GameManager.npcs[defIndex].beginAnimation();
+							GameManager.mapMobs[defIndex].beginAnimation();
 						}
 
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].setFrameData(params2);
+						GameManager.auxMobs[defIndex].setFrameData(params2);
 
 						if (params2[params2.length - 1] != 0)
 						{
-							GameManager.battleUnits[defIndex].beginAnimation();
+							GameManager.auxMobs[defIndex].beginAnimation();
 						}
 
 					}
@@ -8098,13 +8098,13 @@ public final class ScriptParser
 
 					if (value == 0)
 					{
-						GameManager.players[defIndex].spriteData = null;
+						GameManager.mapMonsters[defIndex].spriteData = null;
 
-						GameManager.players[defIndex].id = 0;
+						GameManager.mapMonsters[defIndex].id = 0;
 					}
 
-					GameManager.players[defIndex].hp = 0;
-					GameManager.players[defIndex].displayState = 0;
+					GameManager.mapMonsters[defIndex].hp = 0;
+					GameManager.mapMonsters[defIndex].displayState = 0;
 
 				}
 				else if (fieldName.equals("BC"))
@@ -8116,106 +8116,106 @@ public final class ScriptParser
 					// keep the current target when the new one is unknown
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.players[defIndex].target : ch;
-						GameManager.players[defIndex].faceTarget();
+						GameManager.mapMonsters[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMonsters[defIndex].target : ch;
+						GameManager.mapMonsters[defIndex].faceTarget();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.monsters[defIndex].target : ch;
-						GameManager.monsters[defIndex].faceTarget();
+						GameManager.auxSprites[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxSprites[defIndex].target : ch;
+						GameManager.auxSprites[defIndex].faceTarget();
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.npcs[defIndex].target : ch;
-						GameManager.npcs[defIndex].faceTarget();
+						GameManager.mapMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMobs[defIndex].target : ch;
+						GameManager.mapMobs[defIndex].faceTarget();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.battleUnits[defIndex].target : ch;
-						GameManager.battleUnits[defIndex].faceTarget();
+						GameManager.auxMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxMobs[defIndex].target : ch;
+						GameManager.auxMobs[defIndex].faceTarget();
 					}
 				}
 				else if (fieldName.equals("BSA"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].startAttack();
+						GameManager.mapMonsters[defIndex].startAttack();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].startAttack();
+						GameManager.auxSprites[defIndex].startAttack();
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].startAttack();
+						GameManager.mapMobs[defIndex].startAttack();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].startAttack();
+						GameManager.auxMobs[defIndex].startAttack();
 					}
 				}
 				else if (fieldName.equals("AT"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].playAction(field);
+						GameManager.mapMonsters[defIndex].playAction(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].playAction(field);
+						GameManager.auxSprites[defIndex].playAction(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].playAction(field);
+						GameManager.mapMobs[defIndex].playAction(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].playAction(field);
+						GameManager.auxMobs[defIndex].playAction(field);
 					}
 				}
 				else if (fieldName.equals("NTB"))
 				{
 					if (trigger)
 					{
-						GameManager.npcs[defIndex].beginAnimation();
+						GameManager.mapMobs[defIndex].beginAnimation();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].beginAnimation();
+						GameManager.auxMobs[defIndex].beginAnimation();
 					}
 				}
 				else if (fieldName.equals("BTN"))
 				{
 					if (trigger)
 					{
-						GameManager.npcs[defIndex].endAnimation();
+						GameManager.mapMobs[defIndex].endAnimation();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].endAnimation();
+						GameManager.auxMobs[defIndex].endAnimation();
 					}
 				}
 				else if (fieldName.equals("ND"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].dying = true;
-						GameManager.players[defIndex].setAction(91);
+						GameManager.mapMonsters[defIndex].dying = true;
+						GameManager.mapMonsters[defIndex].setAction(91);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].dying = true;
-						GameManager.monsters[defIndex].setAction(91);
+						GameManager.auxSprites[defIndex].dying = true;
+						GameManager.auxSprites[defIndex].setAction(91);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].dying = true;
-						GameManager.npcs[defIndex].setAction(91);
+						GameManager.mapMobs[defIndex].dying = true;
+						GameManager.mapMobs[defIndex].setAction(91);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].dying = true;
-						GameManager.battleUnits[defIndex].setAction(91);
+						GameManager.auxMobs[defIndex].dying = true;
+						GameManager.auxMobs[defIndex].setAction(91);
 					}
 				}
 				else if (fieldName.equals("PR"))
@@ -8226,19 +8226,19 @@ public final class ScriptParser
 					{
 						// The optional third value is the target id. Without it, the projectile
 						// gets a null target. The first two values are always passed on.
-						GameManager.players[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.mapMonsters[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.auxSprites[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.mapMobs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.auxMobs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 				}
 				else if (fieldName.equals("OV"))
