@@ -2769,20 +2769,20 @@ public final class ScriptParser
           }
           // A slot is reused when it holds a unit with currentHp at or below 0 that is not
           // isReady, or when it is null. A null slot gets a new BattleUnit. Each reuse sets
-          // unitsChanged.
+          // auxActive.
           if(unitIndex == -1) {
             for(int index = 0; index < GameManager.auxMobs.length; ++index) {
               if(GameManager.auxMobs[index] != null && GameManager.auxMobs[index].currentHp <= 0 && !GameManager.auxMobs[index].isReady) {
                 unitIndex = index;
                 GameManager.auxMobs[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
               if(GameManager.auxMobs[index] == null) {
                 unitIndex = index;
                 GameManager.auxMobs[unitIndex] = new BattleUnit();
                 GameManager.auxMobs[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
             }
@@ -2796,20 +2796,20 @@ public final class ScriptParser
             }
           }
           if(unitIndex == -1) {
-            // Same reuse rule as auxMobs. A reused dead chaser sets unitsChanged, while a
-            // newly created ChaseActor sets chasersChanged.
+            // Same reuse rule as auxMobs. A reused dead chaser sets auxActive, while a
+            // newly created ChaseActor sets auxFlag.
             for(int index = 0; index < GameManager.auxSprites.length; ++index) {
               if(GameManager.auxSprites[index] != null && GameManager.auxSprites[index].currentHp <= 0 && !GameManager.auxSprites[index].isReady) {
                 unitIndex = index;
                 GameManager.auxSprites[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
               if(GameManager.auxSprites[index] == null) {
                 unitIndex = index;
                 GameManager.auxSprites[unitIndex] = new ChaseActor();
                 GameManager.auxSprites[unitIndex].unitId = unitId;
-                GameManager.chasersChanged = true;
+                GameManager.auxFlag = true;
                 break;
               }
             }
@@ -7017,7 +7017,7 @@ public final class ScriptParser
 							{
 								defIndex = checkStop;
 								GameManager.auxMobs[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7026,7 +7026,7 @@ public final class ScriptParser
 								defIndex = checkStop;
 								GameManager.auxMobs[defIndex] = new BattleUnit();
 								GameManager.auxMobs[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7050,14 +7050,14 @@ public final class ScriptParser
 					{
 
 						// Same reuse rule as battle units. Reusing a dead monster raises
-						// battleUnitsChanged, while creating one raises monstersChanged.
+						// auxActive, while creating one raises auxFlag.
 						for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 						{
 							if (GameManager.auxSprites[checkStop] != null && GameManager.auxSprites[checkStop].hp <= 0 && !GameManager.auxSprites[checkStop].inUse)
 							{
 								defIndex = checkStop;
 								GameManager.auxSprites[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7066,7 +7066,7 @@ public final class ScriptParser
 								defIndex = checkStop;
 								GameManager.auxSprites[defIndex] = new ChaseActor();
 								GameManager.auxSprites[defIndex].id = intParams[0];
-								GameManager.monstersChanged = true;
+								GameManager.auxFlag = true;
 
 								break;
 							}
