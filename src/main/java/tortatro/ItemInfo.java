@@ -16,6 +16,7 @@ public final class ItemInfo {
     String maxLevel;
     int count;
     String group;
+    String label;
     
     /**
      * The fields are given defaults first, then overwritten from the arguments. minLevel and

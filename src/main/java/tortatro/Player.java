@@ -1519,13 +1519,13 @@ public final class Player extends MoveUnit {
     public static Ability[] findItems(int type, int level) {
         nearbyItems = new Ability[8];
         nearbyCount = 0;
-        if (GameManager.tileLayers[0] != null) {
+        if (GameManager.itemSlots[0] != null) {
             // The scan starts at length-2, so the last bag slot is never searched. At most 8
             // matches are returned.
-            for (int index = GameManager.tileLayers[0].length - 2; index >= 0; --index) {
-                if (GameManager.tileLayers[0][index] != null && GameManager.tileLayers[0][index].height == type
-                        && GameManager.tileLayers[0][index].rating == level) {
-                    nearbyItems[nearbyCount] = GameManager.tileLayers[0][index];
+            for (int index = GameManager.itemSlots[0].length - 2; index >= 0; --index) {
+                if (GameManager.itemSlots[0][index] != null && GameManager.itemSlots[0][index].height == type
+                        && GameManager.itemSlots[0][index].rating == level) {
+                    nearbyItems[nearbyCount] = GameManager.itemSlots[0][index];
                     nearbyCount++;
                 }
                 if (nearbyCount >= 8) {
@@ -1619,12 +1619,12 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[1] = 0;
                 return;
             }
-            if (GameManager.tileLayers[0][MainScreen.cachedBytes[1]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[1]] != null) {
                 // For example, 300/1000 HP = 30%. With a threshold of 40, the potion is used once
                 // the 30 s item cooldown has passed.
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[0]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[1]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[1]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1638,10 +1638,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[4] = 0;
                 return;
             }
-            if (GameManager.tileLayers[0][MainScreen.cachedBytes[4]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[4]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[3]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[4]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[4]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1655,10 +1655,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[7] = 0;
                 return;
             }
-            if (GameManager.tileLayers[0][MainScreen.cachedBytes[7]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[7]] != null) {
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[6]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[7]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[7]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1672,10 +1672,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[10] = 0;
                 return;
             }
-            if (GameManager.tileLayers[0][MainScreen.cachedBytes[10]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[10]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[9]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[10]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[10]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
