@@ -91,15 +91,15 @@ public final class BattleUnit extends ChaseActor {
         super.paint(graphics);
         final BattleUnit BattleUnit;
         if ((BattleUnit = this).markLevel == 0) {
-            GameManager.statusIcon.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
+            GameManager.uiSprite5.draw(GameManager.scratchCanvas, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
             return;
         }
         if (BattleUnit.markLevel == 1) {
-            GameManager.statusIconB.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
+            GameManager.uiSprite6.draw(GameManager.scratchCanvas, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
             return;
         }
         if (BattleUnit.markLevel == 2) {
-            GameManager.statusIconC.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
+            GameManager.uiSprite7.draw(GameManager.scratchCanvas, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
         }
     }
     
@@ -190,7 +190,7 @@ public final class BattleUnit extends ChaseActor {
             case 1: {
                 if (!this.dirty) {
                     // The result of isNear is not used here.
-                    GameManager.isNear(this, GameManager.playerSprite, this.width, this.height);
+                    GameManager.isWithin(this, GameManager.playerSprite, this.width, this.height);
                     return;
                 }
                 super.updateByState();
@@ -269,10 +269,10 @@ public final class BattleUnit extends ChaseActor {
                         }
                         // A dead unit, or one at or past the world edges, is moved back to its
                         // target point and revived.
-                        if (this.isDead || this.getX()<=0 || this.getX()>GameManager.worldWidth || this.getY()<=0 || this.getY()>GameManager.worldHeight) {
+                        if (this.isDead || this.getX()<=0 || this.getX()>GameManager.mapWidthPx || this.getY()<=0 || this.getY()>GameManager.mapPixelH) {
                             this.setPosition(this.getTargetX(), this.getTargetY());
                             this.isDead = false;
-                            GameManager.playSfx((byte) 19);
+                            GameManager.startEffect((byte) 19);
                         }
                         else 
                         if( !GameManager.playerSprite.isFrozen && !GameManager.playerSprite.isBusy() && !this.cooldownTimer.isActive() && this.sprite.createCurrentFrame().intersects(GameManager.playerSprite.sprite.createCurrentFrame())) {
@@ -284,7 +284,7 @@ public final class BattleUnit extends ChaseActor {
                         }
                         else {
                             if (!this.actionTimer.isActive()) {
-                                GameManager.playSfx((byte) 19);
+                                GameManager.startEffect((byte) 19);
                                 this.actionTimer.setActive(true);
                             }
                             else {
@@ -297,7 +297,7 @@ public final class BattleUnit extends ChaseActor {
                     }
                     break;
                 }
-                if (GameManager.isNear(this, GameManager.playerSprite, this.posX2, this.posX2)) {
+                if (GameManager.isWithin(this, GameManager.playerSprite, this.posX2, this.posX2)) {
                     this.playAnimation((this.subKind==12 || this.subKind==13) ? (this.subKind==12 ? 14 : 11) : this.subKind, -1);
                     this.isAttacking = true;
                     // The direction is subKind minus 10. For example, subKind 13 gives direction
@@ -307,7 +307,7 @@ public final class BattleUnit extends ChaseActor {
                         this.sprite.anchor = 1;
                     }
                     this.actionTimer.setActive(true);
-                    GameManager.playSfx((byte) 19);
+                    GameManager.startEffect((byte) 19);
                     // The 4000 ms cooldown is created lazily, once, and reused afterwards.
                     if (this.cooldownTimer == null) {
                         this.cooldownTimer = new CooldownTimer(4000L);

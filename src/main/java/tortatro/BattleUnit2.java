@@ -168,7 +168,7 @@ public abstract class BattleUnit2 implements AnimationListener
 					}
 					if(!slotSprites.containsKey(index))
 											{
-					AnimationPlayer ash = GameManager.slotSheet.createState();
+					AnimationPlayer ash = GameManager.res89.createState();
 					ash.playSequence(Integer.parseInt(part[1]), -1);
 					slotSprites.put(index, ash);
                                     }
@@ -313,11 +313,11 @@ public abstract class BattleUnit2 implements AnimationListener
 		}
 		posX = x;
 		posY = y;
-		if(GameManager.fieldHeight != 0 && GameManager.rowCount != 0)
+		if(GameManager.tileSizeY != 0 && GameManager.tileStepX != 0)
 		{
 			// Row height is fieldHeight/rowCount. For example, a 240-high field with 8 rows puts
 			// y=100 in row 3. Skipped while either value is zero to avoid dividing by zero.
-			tileRow = (byte)(posY / (GameManager.fieldHeight / GameManager.rowCount));
+			tileRow = (byte)(posY / (GameManager.tileSizeY / GameManager.tileStepX));
 		}
 		if(activeEffect != null)
 		{
@@ -386,59 +386,59 @@ public abstract class BattleUnit2 implements AnimationListener
                             isAlerted = false;
                         }
                         if((mask & 0x8) !=0){
-                        GameManager.playSound((byte)3);
+                        GameManager.startEffect((byte)3);
                         return;
                         }
                         if((mask & 0x20) !=0){
-                        GameManager.playSound((byte)5);
+                        GameManager.startEffect((byte)5);
                         return;
                         }
                         if((mask & 0x10)!=0){
-                        GameManager.playSound((byte)4);
+                        GameManager.startEffect((byte)4);
                         return;
                         }
                         if((mask & 0x2000) !=0){
-                        GameManager.playSound((byte)13);
+                        GameManager.startEffect((byte)13);
                         return;
                         }
                         if((mask & 0x80000)!=0){
-                        GameManager.playSound((byte)19);
+                        GameManager.startEffect((byte)19);
                         return;
                         }
                         if((mask & 0x100000)!=0){
-                        GameManager.playSound((byte)20);
+                        GameManager.startEffect((byte)20);
                         return;
                         }
                         if((mask & 0x200000)!=0){
-                        GameManager.playSound((byte)21);
+                        GameManager.startEffect((byte)21);
                         return;
                         }
                         if((mask & 0x400000)!=0){
-                        GameManager.playSound((byte)22);
+                        GameManager.startEffect((byte)22);
                         return;
                         }
                         if((mask & 0x800000)!=0){
-                        GameManager.playSound((byte)23);
+                        GameManager.startEffect((byte)23);
                         return;
                         }
                         if((mask & 0x1000000)!=0){
-                        GameManager.playSound((byte)24);
+                        GameManager.startEffect((byte)24);
                         return;
                         }
                         if((mask & 0x2000000)!=0){
-                        GameManager.playSound((byte)25);
+                        GameManager.startEffect((byte)25);
                         return;
                         }
                         if((mask & 0x20000000)!=0){
-                        GameManager.playSound((byte)29);
+                        GameManager.startEffect((byte)29);
                         return;
                         }
                         if((mask & 0x40000000)!=0){
-                        GameManager.playSound((byte)30);
+                        GameManager.startEffect((byte)30);
                         return;
                         }
                         if((mask & 0x80000000)!=0){
-                        GameManager.playSound((byte)31);
+                        GameManager.startEffect((byte)31);
                         return;
                         }
 		}
@@ -610,18 +610,18 @@ public abstract class BattleUnit2 implements AnimationListener
 		SpriteSheet2 spriteSheet = null;
 		if(auto)
 		{
-			if(GameManager.spriteCache.containsKey(filename))
+			if(GameManager.cacheA.containsKey(filename))
 			{
-				spriteSheet = (SpriteSheet2)GameManager.spriteCache.get(filename);
+				spriteSheet = (SpriteSheet2)GameManager.cacheA.get(filename);
 			}else
 			{
 				spriteSheet = SpriteSheet2.loadFromPath(GameUtil.concatTrimmed("/spx/", filename, ".sprite"));
 			}
 			if(spriteSheet != null)
 			{
-				if(!GameManager.spriteCache.containsKey(filename))
+				if(!GameManager.cacheA.containsKey(filename))
 				{
-					GameManager.spriteCache.put(filename, spriteSheet);
+					GameManager.cacheA.put(filename, spriteSheet);
 				}
 				StringBuffer buf;
 				(buf = new StringBuffer()).append(spritePath).append(filename).append(imageExt);
@@ -629,11 +629,11 @@ public abstract class BattleUnit2 implements AnimationListener
 				if(GameManager.imageCache.containsKey(filename))
 				{
 					sprite = (Image)GameManager.imageCache.get(filename);
-					GameManager.setImageInUse(filename, true);
+					GameManager.updateRefCount(filename, true);
 				}
 				else
 				{
-					GameManager.putImage(filename, GameUtil.loadCachedImage(spritePath, filename, 0, false));
+					GameManager.cacheMapImage(filename, GameUtil.loadCachedImage(spritePath, filename, 0, false));
 					sprite = (Image)GameManager.imageCache.get(filename);
 				}
 				spriteSheet.images[0] = sprite;
@@ -645,7 +645,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		}
 		else
 		{
-			GameManager.setImageInUse(filename, false);
+			GameManager.updateRefCount(filename, false);
 			isCasting = false;
 		}
 	}
@@ -653,53 +653,53 @@ public abstract class BattleUnit2 implements AnimationListener
 	{
 		// In focus mode only the player and its current target are drawn. In mode 78, nothing is
 		// drawn outside battle phases 4 and 8.
-		if(GameManager.focusMode && (this != (GameManager.gameMode == 78 ? (BattleUnit2)GameManager.observedPlayer : (BattleUnit2)GameManager.player).target && !isPlayer() || GameManager.gameMode == 78 && GameManager.battlePhase != 4 && GameManager.battlePhase != 8))
+		if(GameManager.focusMode && (this != (GameManager.gameState == 78 ? (BattleUnit2)GameManager.battleSprite : (BattleUnit2)GameManager.player).target && !isPlayer() || GameManager.gameState == 78 && GameManager.storyStep != 4 && GameManager.storyStep != 8))
 		{
 			return;
 		}
 		if(!isPlayer() && !isCreature() && !isWall())
 		{
-			isOnScreen = (GameManager.isInView(getPosX(), posY, width, height));
+			isOnScreen = (GameManager.isOnScreen(getPosX(), posY, width, height));
 		}
 		// Heroes of the listed kind2 values are skipped until their sprite has loaded.
 		if(isOnScreen && (spriteLoaded || !isHero() || ((BattleUnit)this).kind2 != 4 && ((BattleUnit)this).kind2 != 13 && ((BattleUnit)this).kind2 != 64 && ((BattleUnit)this).kind2 != 3 && ((BattleUnit)this).kind2 != 61 && ((BattleUnit)this).kind2 != 62 && ((BattleUnit)this).kind2 != 12))
 		{
 			if((!isTower() || ((this.isRightSide) ? GameManager.rightTowerMode != 2 : GameManager.leftTowerMode != 2)) && isRendered && showStatus)
 			{
-				GameManager.renderer.setGraphics(g);
+				GameManager.scratchCanvas.setGraphics(g);
 				if(isCreature())
 				{
-					GameManager.shadow.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.uiSprite1.draw(GameManager.scratchCanvas, getPosX() - GameManager.cameraX + GameManager.shakeY, posY - GameManager.cameraY + GameManager.shakeX);
 				}
 				else if(isTower())
 				{
-					GameManager.shadow.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.uiSprite1.draw(GameManager.scratchCanvas, getPosX() - GameManager.cameraX + GameManager.shakeY, posY - GameManager.cameraY + GameManager.shakeX);
 				}
 				else if(isPlayer())
 				{
-					GameManager.playerShadow.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.uiSprite4.draw(GameManager.scratchCanvas, getPosX() - GameManager.cameraX + GameManager.shakeY, posY - GameManager.cameraY + GameManager.shakeX);
 				}
 				else
 				{
-					GameManager.shadow.draw(GameManager.renderer, posX - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.uiSprite1.draw(GameManager.scratchCanvas, posX - GameManager.cameraX + GameManager.shakeY, posY - GameManager.cameraY + GameManager.shakeX);
 				}
 				if(GameManager.player != null && GameManager.player.target != null)
 				{
 					if(this == GameManager.player.target)
 					{
-						GameManager.renderer.setGraphics(g);
-						GameManager.targetMarker.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
-						GameManager.targetMarker.update();
+						GameManager.scratchCanvas.setGraphics(g);
+						GameManager.cursorA.draw(GameManager.scratchCanvas, getPosX() - GameManager.cameraX + GameManager.shakeY, posY - GameManager.cameraY + GameManager.shakeX);
+						GameManager.cursorA.update();
 					}
 				}
 			}
 			if(GameScreen.touchMode && !isPlayer())
 			{
-				if(GameScreen.touchMode && !GameManager.menuOpen && !GameManager.dialogOpen && !GameManager.paused && GameScreen.mode == 3)
+				if(GameScreen.touchMode && !GameManager.menuOpen && !GameManager.dialogOpen && !GameScreen.paused && GameScreen.mode == 3)
 				{
 					int pickX = GameScreen.pointerX;
 					int pickY = GameScreen.pointerY;
-					if(pickX > 0 && pickY > 0 && pickX <= GameManager.viewWidth && pickY <= GameManager.viewHeight)
+					if(pickX > 0 && pickY > 0 && pickX <= GameScreen.screenWidth && pickY <= GameScreen.viewHeight)
 					{
 						// isTargetLocked is static, so only one unit per frame reacts to a tap.
 						// The first tap selects; a second tap on the same target acts on it.
@@ -721,7 +721,7 @@ public abstract class BattleUnit2 implements AnimationListener
 									}
 									else
 									{
-										GameManager.onTowerTapped();
+										GameManager.interactWithTarget();
 									}
 								}
 							}
@@ -795,13 +795,13 @@ public abstract class BattleUnit2 implements AnimationListener
 							this.overlaySprite.anchor = 2;
                                                 else
 							this.overlaySprite.anchor = 0;
-                                                this.overlaySprite.draw(GameManager.renderer, getPosX() - GameManager.cameraX, this.posY - GameManager.cameraY);
+                                                this.overlaySprite.draw(GameManager.scratchCanvas, getPosX() - GameManager.cameraX, this.posY - GameManager.cameraY);
                                                 this.behaviorState = this.overlaySprite.createFrame(0);
 						if(this.behaviorState != null)
 						{
 							// While casting, the unit sprite is drawn offset by the overlay's
 							// first frame so it rides on the overlay.
-							this.sprite.draw(GameManager.renderer, getPosX() + this.behaviorState.left - GameManager.cameraX, this.posY + this.behaviorState.top - GameManager.cameraY);
+							this.sprite.draw(GameManager.scratchCanvas, getPosX() + this.behaviorState.left - GameManager.cameraX, this.posY + this.behaviorState.top - GameManager.cameraY);
 							this.overlaySprite.update();
 						}
 
@@ -812,13 +812,13 @@ public abstract class BattleUnit2 implements AnimationListener
 					boolean selectionDrawn = false;
 					if(this.selectionSprite != null)
 					{
-						this.selectionSprite.draw(GameManager.renderer, this.selectionSprite.x - GameManager.cameraX + GameManager.screenOffsetX, this.selectionSprite.y - GameManager.cameraY + GameManager.screenOffsetY);
+						this.selectionSprite.draw(GameManager.scratchCanvas, this.selectionSprite.x - GameManager.cameraX + GameManager.shakeY, this.selectionSprite.y - GameManager.cameraY + GameManager.shakeX);
 						this.selectionSprite.update();
 						selectionDrawn = true;
 					}
 					if(!selectionDrawn && this.sprite != null && this.showLabels)
 					{
-						this.sprite.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, this.posY - GameManager.cameraY + GameManager.screenOffsetY);
+						this.sprite.draw(GameManager.scratchCanvas, getPosX() - GameManager.cameraX + GameManager.shakeY, this.posY - GameManager.cameraY + GameManager.shakeX);
 					}
         			}
 			}
@@ -867,7 +867,7 @@ public abstract class BattleUnit2 implements AnimationListener
 				SceneObject thing = this.activeEffect;
 				if(thing.sprite != null)
 				{
-					thing.sprite.draw(GameManager.renderer, thing.sprite.x - GameManager.cameraX + GameManager.screenOffsetX, thing.sprite.y - GameManager.cameraY + GameManager.screenOffsetY);
+					thing.sprite.draw(GameManager.scratchCanvas, thing.sprite.x - GameManager.cameraX + GameManager.shakeY, thing.sprite.y - GameManager.cameraY + GameManager.shakeX);
 					thing.sprite.update();
 				}
 			}
@@ -880,7 +880,7 @@ public abstract class BattleUnit2 implements AnimationListener
 			if(slotSprites.containsKey(slotId))
 			{
 				AnimationPlayer slotSprite = (AnimationPlayer)slotSprites.get(slotId);
-				slotSprite.draw(GameManager.renderer);
+				slotSprite.draw(GameManager.scratchCanvas);
 			}
 		}
 	}
@@ -1171,24 +1171,24 @@ public abstract class BattleUnit2 implements AnimationListener
 	 */
 	public final void checkTerrainChange(int newX)
 	{
-		if(!GameManager.layerSwitchTimer.isActive() && this instanceof Player && GameManager.floorCount > 0)
+		if(!GameManager.longTimer.isActive() && this instanceof Player && GameManager.zoomLevel > 0)
         {
 			byte fromFloor;
 			byte toFloor;
-			if((fromFloor = GameManager.floorAt(this.getPosX())) != (toFloor = GameManager.floorAt(newX)))
+			if((fromFloor = GameManager.zoneOf(this.getPosX())) != (toFloor = GameManager.zoneOf(newX)))
             {
 				((Player)this).setLayer(fromFloor, toFloor, true);
 				Player.currentFloor = toFloor;
 				GameManager.sendCommand("flushm", String.valueOf(0), String.valueOf(toFloor), null, null);
-				GameManager.layerSwitchTimer.setActive(true);
-				GameManager.layerSyncTimer.setActive(true);
+				GameManager.longTimer.setActive(true);
+				GameManager.shortTimer.setActive(true);
 			}
 		}
-		else if(this instanceof Player && GameManager.floorCount > 0)
+		else if(this instanceof Player && GameManager.zoomLevel > 0)
         {
 			byte fromFloor;
 			byte toFloor;
-			if((fromFloor = GameManager.floorAt(this.getPosX())) != (toFloor = GameManager.floorAt(newX)))
+			if((fromFloor = GameManager.zoneOf(this.getPosX())) != (toFloor = GameManager.zoneOf(newX)))
             {
 				((Player)this).setLayer(fromFloor, toFloor, false);
 			}
@@ -1473,7 +1473,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	public final boolean isPlayer()
 	{
 		boolean result;
-		if(this == (GameManager.gameMode == 78 ? (BattleUnit2)GameManager.observedPlayer : (BattleUnit2)GameManager.player))
+		if(this == (GameManager.gameState == 78 ? (BattleUnit2)GameManager.battleSprite : (BattleUnit2)GameManager.player))
 		{
 			result = true;
 		}
@@ -1559,7 +1559,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		int centerX = getPosX() + (width >> 1);
                 int centerX2 = getPosX() - (width >> 1);
 		boolean off = false;
-		if(centerX >= 0 && centerX2 <= GameManager.mapWidth)
+		if(centerX >= 0 && centerX2 <= GameManager.mapWidthPx)
                 {
 			off = false;
                 }
@@ -1735,10 +1735,10 @@ public abstract class BattleUnit2 implements AnimationListener
 	 * tile in that layer. Either layer being impassable blocks the cell.
 	 */
 	public final boolean isPassable(int x, int y) {
-	    if(x >= GameManager.mapWidth||x < 10){
+	    if(x >= GameManager.mapWidthPx||x < 10){
             return false;
             }
-	    if(y >= GameManager.mapHeight||y <= 10){
+	    if(y >= GameManager.mapPixelH||y <= 10){
             return false;
             }
 	    if(!isWalkable){
@@ -1747,16 +1747,16 @@ public abstract class BattleUnit2 implements AnimationListener
 	    if(isCasting){
             return true;
             }
-	    int cell = GameManager.tileMap[GameManager.tileIndex(x, y)];
-	    int lowerTile = GameManager.lowerTile(cell) - 1;
-	    int upperTile = GameManager.upperTile(cell) - 1;
+	    int cell = GameManager.tileGrid[GameManager.tileIndexAt(x, y)];
+	    int lowerTile = GameManager.getTileIndex(cell) - 1;
+	    int upperTile = GameManager.getTileFlag(cell) - 1;
             if(lowerTile != -1){
-            if(GameManager.tileTypes[lowerTile].passable==0){
+            if(GameManager.mapObjects[lowerTile].passable==0){
             return false;
             }
             }
             if(upperTile != -1){
-            if(GameManager.tileTypes[upperTile].passable==0){
+            if(GameManager.mapObjects[upperTile].passable==0){
             return false;
             }
             }
@@ -1795,7 +1795,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	 */
 	public void playAnimation(int seqIndex, int repeat)
 	{
-		if(sprite == GameManager.shadow)
+		if(sprite == GameManager.uiSprite1)
 		{
 			return;
 		}

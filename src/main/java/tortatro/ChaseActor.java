@@ -223,7 +223,7 @@ public class ChaseActor extends BattleUnit2 {
   }
 
   public final void playAnimation(int action, int loops) {
-    if ((sprite == null || sprite == GameManager.nullSprite)) {
+    if ((sprite == null || sprite == GameManager.uiSprite1)) {
       return;
     }
 
@@ -611,7 +611,7 @@ public class ChaseActor extends BattleUnit2 {
   }
 
   public boolean canActivate() {
-    if (!GameManager.checkReach(this,
+    if (!GameManager.isInRadius(this,
         target == null ? (lastTarget == 0 ? GameManager.playerSprite : null) : target,
         posX2)) {
       return false;
@@ -653,7 +653,7 @@ public class ChaseActor extends BattleUnit2 {
       // The "bsa" event is logged only once per leash break against the player; abort() clears
       // alarmSent so the next break can report again.
       if (target == GameManager.playerSprite && !alarmSent) {
-        GameManager.logEvent("bsa", String.valueOf(unitId),
+        GameManager.sendCommand("bsa", String.valueOf(unitId),
             null, null, null);
         alarmSent = true;
       }
@@ -674,7 +674,7 @@ public class ChaseActor extends BattleUnit2 {
                   !hasHit &&
                   ((Player) target).isReadyToAct())) {
 
-            GameManager.logEvent("bc", String.valueOf(unitId),
+            GameManager.sendCommand("bc", String.valueOf(unitId),
                 null, null, null);
             hasHit = true;
           }
@@ -746,7 +746,7 @@ public class ChaseActor extends BattleUnit2 {
         !idleTimer.isActive() &&
         target == GameManager.playerSprite &&
         !alarmSent) {
-      GameManager.logEvent("bf", String.valueOf(unitId),
+      GameManager.sendCommand("bf", String.valueOf(unitId),
           String.valueOf(getX()),
           String.valueOf(getY()), null);
       idleTimer.setActive(true);
@@ -792,7 +792,7 @@ public class ChaseActor extends BattleUnit2 {
     // The stop distance is 70% of the range. With range 100, a target within 70 pixels pauses the
     // chase; the vertical tolerance is a quarter of the sight range, 25 here.
     int weaponRange = GameUtil.calcPercentValue(getRange(), 70);
-    if (GameManager.inRangeOf(this, target, weaponRange,
+    if (GameManager.canReach(this, target, weaponRange,
         getSightRange() >> 2)) {
       pauseAction();
       return true;

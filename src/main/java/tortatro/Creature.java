@@ -496,7 +496,7 @@ public final class Creature extends ChaseActor {
 	 */
 	protected final void notifyChase() {
 		if (!this.missLogged && !super.blocked && !this.controlled && !super.stunned && super.defaultSpeed != 0) {
-			GameManager.sendEvent("MC", String.valueOf(super.unitId), null, null, null);
+			GameManager.sendCommand("MC", String.valueOf(super.unitId), null, null, null);
 			this.missLogged = true;
 		}
 	}
@@ -577,7 +577,7 @@ public final class Creature extends ChaseActor {
 			n4 = (super.paused && (super.moveDirection == 1 || super.moveDirection == 3)) ? (this.yThreshold >> 3 == 0 ? 1 : (this.yThreshold >> 3)) : this.yThreshold;
 		}
 
-		if (GameManager.inAttackRange(this, aq, n3, n4) && (this.aggression == 0 || this.xThreshold != 0 && this.yThreshold != 0)) {
+		if (GameManager.canReach(this, aq, n3, n4) && (this.aggression == 0 || this.xThreshold != 0 && this.yThreshold != 0)) {
 			// This dereferences cooldown, so respawn must have run first.
 			if (!super.retreating && !this.cooldown.isActive()) {
 				this.pauseAction();
@@ -750,7 +750,7 @@ public final class Creature extends ChaseActor {
 	 */
 	public final boolean canActivate() {
 		if (this.cooldown != null && !this.cooldown.isActive()
-				&& GameManager.inSightRange(this, (super.target == null && !this.controlled) ? GameManager.player : super.target,
+				&& GameManager.isWithin(this, (super.target == null && !this.controlled) ? GameManager.player : super.target,
 						super.posX2, super.posX2) && !this.isOutOfRange()) {
 			this.tryActivate();
 			return true;
@@ -823,7 +823,7 @@ public final class Creature extends ChaseActor {
 		super.stunned = false;
 		this.ambushCount = 0;
 		if (!this.controlled) {
-			GameManager.sendEvent("BA", String.valueOf(super.unitId), null, null, null);
+			GameManager.sendCommand("BA", String.valueOf(super.unitId), null, null, null);
 		}
 		this.setAction(3);
 		if (this.getCurrentFrame() != 10) {
@@ -1154,7 +1154,7 @@ public final class Creature extends ChaseActor {
 	 */
 	private void logEvent(final int n, final String s, final boolean b, final int n2) {
 		if (!b && (b || this.logEnabled)) {
-			GameManager.sendEvent("ft", String.valueOf(0), String.valueOf(super.unitId), s,
+			GameManager.sendCommand("ft", String.valueOf(0), String.valueOf(super.unitId), s,
 					new StringBuffer().append(n).append(' ').append(n2).toString());
 		}
 	}
@@ -1571,7 +1571,7 @@ public final class Creature extends ChaseActor {
 						value, "",
 						ScriptParser.cache);
 				this.attachToScene2();
-				super.spriteData = GameManager.sharedSprites;
+				super.spriteData = GameManager.skillRes;
 				this.attachToScene();
 			} else if (trim.equals("SK")) {
 				final int[] skills = { 300 };

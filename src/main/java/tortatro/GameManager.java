@@ -39,12 +39,12 @@ public final class GameManager {
    static int lastY = 10;
    static Hashtable mapCache = new Hashtable(6);
    static Hashtable imageCache = new Hashtable(6);
-   static Ability[][] tileLayers = new Ability[5][32];
-   static ItemInfo[] monsters = null;
-   static ItemInfo[] npcs = null;
+   static Ability[][] itemSlots = new Ability[5][32];
+   static ItemInfo[] itemInfos = null;
+   static ItemInfo[] bagSlots = null;
    static ItemInfo[] items = null;
-   public static byte[] tileData = null;
-   public static String[] mapNames = null;
+   public static byte[] itemStates = null;
+   public static String[] itemLabels = null;
    static String[] chatLines;
    static String[] chatCache;
    static byte[] dataA;
@@ -52,8 +52,8 @@ public final class GameManager {
    static String[] nameTableA = new String[50];
    static String[] nameTableB = new String[50];
    static String[] nameTableC = new String[50];
-   private static Hashtable cacheA = new Hashtable(8);
-   private static Hashtable cacheB = new Hashtable(10);
+   static Hashtable cacheA = new Hashtable(8);
+   static Hashtable cacheB = new Hashtable(10);
    private static int messageWidth;
    static boolean mapLoaded;
    static boolean tipVisible;
@@ -92,7 +92,7 @@ public final class GameManager {
     * The grid column for each on-screen column, rebuilt by updateView.
     */
    private static int[] columnIndex;
-   private static boolean flagCn;
+   static boolean flagCn;
    private static int backColor;
    static byte tileStepX;
    static byte tileSizeX;
@@ -133,7 +133,7 @@ public final class GameManager {
    static byte gameState;
    static Player playerSprite;
    public static Player battleSprite;
-   static SpriteSheet2 roleRes = null;
+   static SpriteSheet2 spriteSheet = null;
    static SpriteSheet2 skillRes = null;
    static SpriteSheet2 res89;
    private static SpriteSheet2 uiRes;
@@ -165,8 +165,8 @@ public final class GameManager {
    static boolean auxFlag;
    static ChaseActor[] auxSprites;
    private static boolean[] unitFlags;
-   static ResourceEntry[] saveSlots = new ResourceEntry[3];
-   static ResourceEntry saveSlot = null;
+   static ResourceEntry[] heroSlots = new ResourceEntry[3];
+   static ResourceEntry draftHero = null;
    static int activeSlot = -1;
    static MainScreen overlayScreen;
    static String statusText;
@@ -619,10 +619,10 @@ public final class GameManager {
    }
 
    public static void loadRole() {
-      if (roleRes == null) {
+      if (spriteSheet == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append("role").append(BattleUnit2.resExt);
-         roleRes = SpriteSheet2.load(buffer.toString());
+         spriteSheet = SpriteSheet2.load(buffer.toString());
       }
    }
 
@@ -858,7 +858,7 @@ public final class GameManager {
                frames = male ? GameConfig.maleBody3 : GameConfig.femaleBody3;
                break;
          }
-         battleSprite.load(roleRes);
+         battleSprite.load(spriteSheet);
          if (battleSprite.animation.frameIds == null) {
             // The frames are copied into a new array, so the Constants tables are not shared with
             // the animation.
@@ -2148,7 +2148,7 @@ public final class GameManager {
       MainScreen.widgets[30].setContent(mapMobs[index].dialog);
       activeSlot = index;
       if (mapMobs[index].npcType == 5) {
-         mapMobs[index].setAction(2, 1);
+         mapMobs[index].playAnimation(2, 1);
       }
    }
 
@@ -2413,7 +2413,7 @@ public final class GameManager {
                               // scriptTargets holds pairs: when the avatar plays one value, it
                               // switches to the value right after it.
                               if (scriptTargets[i] == battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                                 battleSprite.setAction(scriptTargets[i + 1], -1);
+                                 battleSprite.playAnimation(scriptTargets[i + 1], -1);
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
@@ -2445,7 +2445,7 @@ public final class GameManager {
                   case 2:
                      updateView();
                      if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
+                        battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
@@ -2466,7 +2466,7 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                           battleUnits[i].playAnimation(scriptTargetArgs[i][1], -1);
                         }
                      }
                      if (scriptReady) {
@@ -2489,7 +2489,7 @@ public final class GameManager {
                   case 4:
                      updateView();
                      if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
+                        battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
                         battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
                      }
                      if (scriptReady) {
@@ -2511,7 +2511,7 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                           battleUnits[i].playAnimation(scriptTargetArgs[i][1], -1);
                         }
                      }
                      if (scriptReady) {
@@ -2590,22 +2590,22 @@ public final class GameManager {
                            battleSprite.animation.direction = 2;
                            // Step 8 chains action 40, then 22, then the skill action, then idle.
                            // The camera moves faster (shift 1) during action 22.
-                           battleSprite.setAction(40, 1);
+                           battleSprite.playAnimation(40, 1);
                            bossStarted = true;
                         }
                         if (battleSprite.getAction() == 40 && battleSprite.isActionDone()) {
                            battleSprite.setPosition(battleUnits[0].getX(), battleUnits[0].getY());
-                           battleSprite.setAction(22, 1);
+                           battleSprite.playAnimation(22, 1);
                            scrollShift = 1;
                         } else if (battleSprite.getAction() == 22 && battleSprite.isActionDone()) {
                            scrollShift = 3;
                            battleSprite.castSkill(3, battleSprite.skills[0].effect, battleUnits[0]);
-                           battleSprite.setAction(battleSprite.skills[0].effect.action, 1);
+                           battleSprite.playAnimation(battleSprite.skills[0].effect.action, 1);
                            battleSprite.lockTarget(battleUnits[0]);
                         } else if (battleSprite.getAction() == battleSprite.skills[0].effect.action && battleSprite.isActionDone()) {
-                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                           battleSprite.playAnimation(battleSprite.getIdleAction(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setTarget(battleSprite, -1);
+                              battleUnits[i].setTarget(battleSprite);
                            }
                         }
                         updateView();
@@ -2635,19 +2635,19 @@ public final class GameManager {
                   case 9:
                      {
                         if (GameScreen.pollKey() == 5 && battleSprite.getAction() == battleSprite.getIdleAction()) {
-                           battleSprite.setAction(10, 1);
+                           battleSprite.playAnimation(10, 1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setAction(50, -1);
+                              battleUnits[i].playAnimation(50, -1);
                            }
                         }
                         if (battleSprite.getAction() == 10 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(11, 1);
+                           battleSprite.playAnimation(11, 1);
                         } else if (battleSprite.getAction() == 11 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(12, 1);
+                           battleSprite.playAnimation(12, 1);
                         } else if (battleSprite.getAction() == 12 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                           battleSprite.playAnimation(battleSprite.getIdleAction(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setTarget(battleSprite, -1);
+                              battleUnits[i].setTarget(battleSprite);
                            }
                         }
                         int index = battleUnits.length;
@@ -2812,7 +2812,7 @@ public final class GameManager {
       for (int i = 0; i < scriptTargets.length; i++) {
          scriptTargets[i] = Integer.parseInt(GameUtil.split(parts[0], '-')[i]);
       }
-      battleSprite.setAction(scriptTargets[0], -1);
+      battleSprite.playAnimation(scriptTargets[0], -1);
       if (storyStep < 7) {
          battleSprite.setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
          battleSprite.animation.direction = 2;
@@ -2876,13 +2876,13 @@ public final class GameManager {
             battleUnits[i].setPosition(Integer.parseInt(xs[i]), Integer.parseInt(ys[i]));
          }
          if (actions != null) {
-            battleUnits[i].setAction(scriptTargetArgs[i][0], -1);
+            battleUnits[i].playAnimation(scriptTargetArgs[i][0], -1);
          }
       }
    }
 
    /**
-    * Clears everything tied to the logged-in character. Row 4 of tileLayers gets 16 slots; the
+    * Clears everything tied to the logged-in character. Row 4 of itemSlots gets 16 slots; the
     * other rows keep 32.
     */
    public static void resetPlayer() {
@@ -2923,19 +2923,19 @@ public final class GameManager {
       messageScroll = 0;
       MainScreen.tradeData = null;
       MainScreen.toggles = new boolean[3];
-      (tileLayers = new Ability[5][32])[4] = new Ability[16];
+      (itemSlots = new Ability[5][32])[4] = new Ability[16];
       MainScreen.shortcuts = new Ability[8];
       MainScreen.shortcutsLoaded = false;
       MainScreen.selectedItem = null;
       MainScreen.bagSize = 32;
-      npcs = null;
+      bagSlots = null;
       MainScreen.shopItems = null;
       MainScreen.shopPrices = null;
       MainScreen.shopNames = null;
       items = null;
-      tileData = null;
-      mapNames = null;
-      monsters = null;
+      itemStates = null;
+      itemLabels = null;
+      itemInfos = null;
       playerSlots = new CollisionTrigger[20];
       MainScreen.skillKeys = null;
    }
@@ -3673,7 +3673,7 @@ public final class GameManager {
             MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
-      GameScreen.dialogTimeout = timeout;
+      GameScreen.errorCode = timeout;
    }
 
    public static void closeDialog() {
@@ -3743,7 +3743,7 @@ public final class GameManager {
       // In state 91 the player is held in action 80, and any key opens menu -32.
       if (playerSprite.stateId == 91) {
          if (playerSprite.getAction() != 80) {
-            playerSprite.setAction(80, 1);
+            playerSprite.playAnimation(80, 1);
          }
          if (GameScreen.key != -1) {
             MainScreen.openMenu(-32);
@@ -3819,11 +3819,11 @@ public final class GameManager {
                      break;
                   }
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     Player.pathIndex = -1;
+                     playerSprite.pathIndex = -1;
                      playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  Player.pathIndex = -1;
+                  playerSprite.pathIndex = -1;
                   playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
@@ -3843,11 +3843,11 @@ public final class GameManager {
                }
                if (BattleUnit2.isApproachable(playerSprite.target)) {
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     Player.pathIndex = -1;
+                     playerSprite.pathIndex = -1;
                      playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  Player.pathIndex = -1;
+                  playerSprite.pathIndex = -1;
                   playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
                }
                break;
@@ -4050,25 +4050,25 @@ public final class GameManager {
    public static void saveSlotAppearance() {
       // The slot must already hold an animation. Existing arrays are reused, so they must be at
       // least as long as the player's.
-      if (saveSlots[GameScreen.slotIndex].animation.frameIds == null) {
-         saveSlots[GameScreen.slotIndex].animation.frameIds = new short[playerSprite.animation.frameIds.length];
+      if (heroSlots[GameScreen.slotIndex].sprite.frameIds == null) {
+         heroSlots[GameScreen.slotIndex].sprite.frameIds = new short[playerSprite.animation.frameIds.length];
       }
-      if (saveSlots[GameScreen.slotIndex].animation.images == null) {
-         saveSlots[GameScreen.slotIndex].animation.images = new Image[playerSprite.animation.images.length];
+      if (heroSlots[GameScreen.slotIndex].sprite.images == null) {
+         heroSlots[GameScreen.slotIndex].sprite.images = new Image[playerSprite.animation.images.length];
       }
       if (playerSprite.animation.frameIds != null && playerSprite.animation.images != null
-            && saveSlots[GameScreen.slotIndex].animation.frameIds != null && saveSlots[GameScreen.slotIndex].animation.images != null) {
-         System.arraycopy(playerSprite.animation.frameIds, 0, saveSlots[GameScreen.slotIndex].animation.frameIds, 0,
+            && heroSlots[GameScreen.slotIndex].sprite.frameIds != null && heroSlots[GameScreen.slotIndex].sprite.images != null) {
+         System.arraycopy(playerSprite.animation.frameIds, 0, heroSlots[GameScreen.slotIndex].sprite.frameIds, 0,
                playerSprite.animation.frameIds.length);
-         System.arraycopy(playerSprite.animation.images, 0, saveSlots[GameScreen.slotIndex].animation.images, 0,
+         System.arraycopy(playerSprite.animation.images, 0, heroSlots[GameScreen.slotIndex].sprite.images, 0,
                playerSprite.animation.images.length);
       }
-      saveSlots[GameScreen.slotIndex].level = (byte) playerSprite.level;
-      if (playerSprite.weapon != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
-         saveSlots[GameScreen.slotIndex].animation.owner.weapon = playerSprite.weapon;
+      heroSlots[GameScreen.slotIndex].level = (byte) playerSprite.level;
+      if (playerSprite.weapon != null && heroSlots[GameScreen.slotIndex].sprite.owner != null) {
+         heroSlots[GameScreen.slotIndex].sprite.owner.weapon = playerSprite.weapon;
       }
-      if (playerSprite.armor != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
-         saveSlots[GameScreen.slotIndex].animation.owner.armor = playerSprite.armor;
+      if (playerSprite.armor != null && heroSlots[GameScreen.slotIndex].sprite.owner != null) {
+         heroSlots[GameScreen.slotIndex].sprite.owner.armor = playerSprite.armor;
       }
    }
 

@@ -185,8 +185,8 @@ public class GameMidlet extends MIDlet {
          }
       } else {
          // Guarded so that repeated resumes start at most one ReconnectThread.
-         if (!GameManager.threadStarted) {
-            GameManager.threadStarted = true;
+         if (!GameManager.smsRetry) {
+            GameManager.smsRetry = true;
             new ReconnectThread().start();
          }
 
@@ -230,7 +230,7 @@ public class GameMidlet extends MIDlet {
          if (buffer.length() > 0) {
             // Drops the trailing '|' left by the loop. For example, "a|b|" becomes "a|b".
             buffer.deleteCharAt(buffer.length() - 1);
-            GameManager.sendRecords("HU", String.valueOf(0), buffer.toString().trim(), (String)null, (String[])null);
+            GameManager.sendCommand("HU", String.valueOf(0), buffer.toString().trim(), (String)null, (String)null);
          }
       }
    }
@@ -280,7 +280,7 @@ public class GameMidlet extends MIDlet {
       if (!version.equals(serverVersion)) {
          if (serverVersion != null) {
             if (GameUtil.parseDotIntArray(version, '.') == null) {
-               GameManager.showMessage("\u60a8\u7684\u5ba2\u6237\u7aef\u65e0\u6548,\u662f\u5426\u7acb\u5373\u66f4\u65b0?");
+               GameManager.showDialog("\u60a8\u7684\u5ba2\u6237\u7aef\u65e0\u6548,\u662f\u5426\u7acb\u5373\u66f4\u65b0?");
                GameScreen.errorCode = 6;
             }
          }

@@ -178,19 +178,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 
-					// Only non-selected slots are cleared. Their id list is kept in spriteIds so
-					// restoreSprite can rebuild them later.
+					// Only non-selected slots are cleared. Their id list is kept in ids so
+					// loadImages can rebuild them later.
 					if (GameManager.heroSlots[slot] != null && slot != slotIndex) {
 						int length = GameManager.heroSlots[slot].sprite.imageIds.length;
 						for (int i = 0; i < length; i++) {
 							short id;
-							if (!GameManager.isLoaded((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
-								GameManager.unloadEntry(id + "", false);
+							if (!GameManager.isPinnedImage((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
+								GameManager.updateRefCount(id + "", false);
 								GameManager.heroSlots[slot].sprite.images[i] = null;
 								GameManager.heroSlots[slot].sprite.frames = null;
 							}
 						}
-						GameManager.heroSlots[slot].spriteIds = GameManager.heroSlots[slot].sprite.imageIds;
+						GameManager.heroSlots[slot].ids = GameManager.heroSlots[slot].sprite.imageIds;
 
 					}
 				}
@@ -244,8 +244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int length = unit.sprite.imageIds.length;
 		for (int i = 0; i < length; i++) {
 			short id;
-			if (!GameManager.isLoaded((id = unit.sprite.imageIds[i])))
-				GameManager.unloadEntry(id + "", false);
+			if (!GameManager.isPinnedImage((id = unit.sprite.imageIds[i])))
+				GameManager.updateRefCount(id + "", false);
 		}
 	}
 
@@ -298,8 +298,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка анимации";
-				GameManager.initAnimations();
-				Hashtable cache = GameManager.shortCache;
+				GameManager.loadRole();
+				Hashtable cache = GameManager.loadedIds;
 				String mapName = "S40Npc";
 				// The NPC id list is read only into an empty cache, so repeated runs keep existing
 				// entries.
@@ -320,17 +320,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка UI материал";
-				GameManager.loadUi();
+				GameManager.loadIcons();
 				break;
 			case 5:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка данных карт";
-				GameManager.loadMaps();
+				GameManager.loadMapIds();
 				break;
 			case 6:
 				loadStep = (byte) (loadStep + 1);		
 				loadingText = "Загрузка имён NPC-Мобов";
-				GameManager.loadNpcNames();				
+				GameManager.loadNpcIds();				
 				break;
 			case 7:
 				GameStringTable.load();
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadStep = (byte) (loadStep + 1);
 				break;
 			case 8:
-				GameManager.loadTileMap("/MapID/wtm.txt");
+				GameManager.loadSystemTips("/MapID/wtm.txt");
 				resourcesReady = true;
 				break;
 			}
@@ -453,13 +453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (GameMidlet.started) {
 			frameStartTime = System.currentTimeMillis();
 			try {
-				if (GameManager.overlayActive) {
+				if (GameManager.tipVisible) {
 					if ((isAction(-7)) || (isAction(-6))
 							|| (isAction(8))) {
 						// While the overlay is showing, only soft keys and fire reach it. Every
 						// other action is dropped here so the screen underneath does not also act
 						// on it.
-						GameManager.saveProgress();
+						GameManager.closeDialog();
 						MainScreen.handleKey(pendingAction, errorCode);
 						pendingAction = -1;
 					}
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// If no server address has been received yet, the server list stays
 							// open with a message.
 							if (NetworkClient.serverAddress == null) {
-								GameManager.showMessage("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
+								GameManager.showDialog("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
 								break;
 							}
 							selectedServer = ((byte) MainScreen.widgets[4]
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 1:
 								showMenuPanel = false;
 								GameManager
-										.showConfirm("Уверены,удалить Бойца?",
+										.showDialog("Уверены,удалить Бойца?",
 												57);
 								break;
 							default:
@@ -1013,8 +1013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							screenId = 31;
 							break;
 						}
-						if (GameManager.smsBuffer == null)
-							GameManager.smsBuffer = new MainScreen();
+						if (GameManager.overlayScreen == null)
+							GameManager.overlayScreen = new MainScreen();
 						break;
 					default:
 						break;
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else {
 								status = "Подключение к серверу не удалось!";
 								GameManager
-										.showMessage("Не удалось получить адрес подключения к серверу!");
+										.showDialog("Не удалось получить адрес подключения к серверу!");
 							}
 							canvasGraphics.drawString(status, screenWidth / 2 - (GameUtil.stateFlag << 2),
 									screenHeight - 55, 20);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 38:
 						case 39: {
-							GameManager.panelImages.bind(canvasGraphics);
+							GameManager.scratchCanvas.bind(canvasGraphics);
 
 							int panelShift = 0;
 							// The three slot panels, each 70 px wide, are laid out for a 240 px
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								MainScreen.drawBottomBar(canvasGraphics, touchMode ? " Нажмите на бойца"
 												: "OK ,Боец имя");
 								if (GameManager.draftHero != null) {
-									GameManager.draftHero.sprite.draw(GameManager.panelImages,
+									GameManager.draftHero.sprite.draw(GameManager.scratchCanvas,
 											50 + slotIndex * 70 + panelShift, 110);
 									GameManager.draftHero.sprite.update();
 								}
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (GameManager.heroSlots[slot] != null) {
 										canvasGraphics.setColor(16777215);
 										GameManager.heroSlots[slot].sprite.draw(
-														GameManager.panelImages,
+														GameManager.scratchCanvas,
 														50 + slot * 70 + panelShift,
 														110);
 
@@ -1444,9 +1444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					if (GameManager.overlayActive) {
+					if (GameManager.tipVisible) {
 						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
-						GameManager.drawOverlayLayer(gameGraphics);
+						GameManager.drawDialog(gameGraphics);
 					}
 
 					MainScreen.drawPlayerStatus(gameGraphics);
@@ -1490,10 +1490,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean tryLoadResources() {
 		try {
-			GameManager.spriteCache.clear();
+			GameManager.cacheA.clear();
 			GameManager.mapCache.clear();
-			GameManager.loadScene();
-			GameManager.loadHud();
+			GameManager.initSkills();
+			GameManager.loadUi();
 			return true;
 		} catch (Exception ex) {
 			MenuForm
@@ -1636,12 +1636,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetSession() {
 		MainScreen.reset();
 		GameManager.messageQueue.removeAllElements();
-		GameManager.resetBattle(true);
+		GameManager.clearTeam(true);
 	}
 
 	/**
 	 * Connects to the chosen zone and prepares the map hero from the selected slot. The bracketed
-	 * part of the zone name, as in "Name[part]", becomes GameManager.dayPart.
+	 * part of the zone name, as in "Name[part]", becomes GameManager.playerTitle.
 	 */
 	public static void enterGame() {
 		resetSession();
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		playerName = GameManager.heroSlots[slotIndex].name;
 
-		GameManager.resetMap();
+		GameManager.initUnits();
 		GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
 		GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
 		GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lastIndexOf = NetworkClient.zoneName.lastIndexOf('[');
 		int lastIndexOf2;
 		if ((lastIndexOf2 = NetworkClient.zoneName.lastIndexOf(']')) != -1)
-			GameManager.dayPart = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
+			GameManager.playerTitle = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
 		MainScreen.widgets[2].selected = 0;
 		showMenuPanel = false;
 
@@ -1679,16 +1679,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetSession();
 		try {
 			NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
-			GameManager.resetMap();
+			GameManager.initUnits();
 			int indexOf = NetworkClient.zoneName.indexOf('[');
 			int indexOf2 = NetworkClient.zoneName.indexOf(']');
 			// The zone name must contain '[' before ']'. Otherwise substring throws and the
 			// fallback below runs.
-			GameManager.dayPart = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
+			GameManager.playerTitle = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
 			if (playerName.equals("*")) {
 				GameManager.heroSlots = null;
 				MainScreen.clearSlots();
-				GameManager.showMessage("Боец не совпадает с номером счета, выберите нормальный вход!");
+				GameManager.showDialog("Боец не совпадает с номером счета, выберите нормальный вход!");
 				showLoginConfirm();
 				return false;
 			}
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					requestLogin(1);
 				}
 			} else {
-				GameManager.showMessage("Пароль не может быть пустым,введите повторно!");
+				GameManager.showDialog("Пароль не может быть пустым,введите повторно!");
 				errorCode = 3;
 			}
 			return false;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 						// These assignments run on every pass through the default branch, so they
 						// always use the current values of settings 3 and 7.
-						GameManager.shadowSetting = gameSettings[3];
+						GameManager.effectParam2 = gameSettings[3];
 						GameManager.gameStarted = gameSettings[7] == 0;
 					
 					break;
@@ -1820,8 +1820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						createMenuItems[i + (i + 1)] = (i == 8 ? "Низкий"
 								: "Скрыть");
 					}
-					GameManager.weatherSetting = gameSettings[1];
-					GameManager.timeSetting = gameSettings[2];
+					GameManager.effectMode = gameSettings[1];
+					GameManager.effectParam = gameSettings[2];
 					// Maps setting 8 to a render quality: 0 gives 9, 1 gives 2, and anything else
 					// gives 1.
 					GameUtil.renderQuality = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
@@ -2106,7 +2106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void clearLevelData() {
 		GameManager.imageCache.clear();
-		GameManager.textCache.clear();
+		GameManager.cacheB.clear();
 		GameManager.heroSlots = null;
 		GameManager.mapUnit = null;
 		if (MainScreen.activeForm != null)
@@ -2117,12 +2117,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameManager.heroSlots != null)
 			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 				if (GameManager.heroSlots[slot] != null) {
-					if (GameManager.heroSlots[slot].spriteIds != null)
-						GameManager.heroSlots[slot].restoreSprite();
+					if (GameManager.heroSlots[slot].ids != null)
+						GameManager.heroSlots[slot].loadImages();
 
-					// restoreSprite runs a second time even when the guarded call above already
+					// loadImages runs a second time even when the guarded call above already
 					// ran, so it must be safe to call twice.
-					GameManager.heroSlots[slot].restoreSprite();
+					GameManager.heroSlots[slot].loadImages();
 					GameManager.heroSlots[slot].sprite.setAnimation(4, -1);
 					GameManager.heroSlots[slot].sprite.anchor = 2;
 				}
@@ -2158,33 +2158,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The virtual joystick is a 130 px square centred on the cursor. It is live only
 				// when setting 9 is 0. The centre is fire, and the arms are right, down, left and
 				// up, matching codes 2, 3, 4 and 1.
-				if (isInRect(GameManager.cursorX - 65,
-						GameManager.cursorY - 65, 130, 130, tapX,
+				if (isInRect(GameManager.menuX - 65,
+						GameManager.menuY - 65, 130, 130, tapX,
 						tapY) && gameSettings[9] == 0) {
-					int cx = GameManager.cursorX;
-					int cy = GameManager.cursorY;
+					int cx = GameManager.menuX;
+					int cy = GameManager.menuY;
 					if (isInRect(cx, cy, 26, 26, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 8);
+						GameManager.drawArrow(gameGraphics, 8);
 						pendingAction = 8;
 						return;
 					}
 					if (isInRect(cx + 26, cy - 12, 44, 50, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 2);
+						GameManager.drawArrow(gameGraphics, 2);
 						pendingAction = 2;
 						return;
 					}
 					if (isInRect(cx - 12, cy + 26, 50, 44, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 3);
+						GameManager.drawArrow(gameGraphics, 3);
 						pendingAction = 3;
 						return;
 					}
 					if (isInRect(cx - 44, cy - 12, 44, 50, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 4);
+						GameManager.drawArrow(gameGraphics, 4);
 						pendingAction = 4;
 						return;
 					}
 					if (isInRect(cx - 12, cy - 44, 50, 44, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 1);
+						GameManager.drawArrow(gameGraphics, 1);
 						pendingAction = 1;
 						return;
 					}
@@ -2204,23 +2204,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// 2) with no dialog, targeting, overlay, panel or choice open. In that case the
 				// HUD hit-tests below apply.
 				if ((noBlock = ((!(GameManager.dialogBusy || GameManager.targetingMode
-						|| GameManager.overlayActive || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
+						|| GameManager.tipVisible || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
 						: 1)) == 0) {
 
 					if ((GameManager.mapUnit != null)
-							&& (GameManager.menuEntries != null)
-							&& (GameManager.menuEntries.length > 1)
+							&& (GameManager.chatLines != null)
+							&& (GameManager.chatLines.length > 1)
 							&& isInRect(0, 22, 74,
-									(GameUtil.lineHeight + 22) * (GameManager.menuEntries.length - 1),
+									(GameUtil.lineHeight + 22) * (GameManager.chatLines.length - 1),
 									tapX, tapY)) {
 						MainScreen.applyCommand(-23);
 						MainScreen.dragging = true;
 						return;
 					}
-					if (MainScreen.countNonNull(GameManager.activeCells) > 0) {
-						for (int i = 0; i < MainScreen.countNonNull(GameManager.activeCells); i++)
-							if (GameManager.activeCells[i].isPressed()) {
-								GameManager.pressedIndex = i;
+					if (MainScreen.countNonNull(GameManager.playerSlots) > 0) {
+						for (int i = 0; i < MainScreen.countNonNull(GameManager.playerSlots); i++)
+							if (GameManager.playerSlots[i].isPressed()) {
+								GameManager.selectedSlot = i;
 								MainScreen.applyCommand(-31);
 							}
 					}
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					if (mode == 1) {
-						if (GameManager.overlayActive) {
+						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (mode == 3) {
-						if (!GameManager.inputBlocked) {
+						if (!GameManager.inBattle) {
 
 							switch (GameManager.storyStep) {
 							case 0:
@@ -2474,7 +2474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						if (GameManager.panelBusy)
 							return;
-						if (GameManager.overlayActive) {
+						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case -31:
 								switch (MainScreen.cellMenuMode) {
 								case 21: {
-									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
 									if (tapY > MainScreen.widgets[9].top && tapY < MainScreen.widgets[9].top + entryCount * 27) {
 										setCursor(MainScreen.cellRow = (tapY - MainScreen.widgets[9].top) / 27);
 										MainScreen.cursor = MainScreen.cellRow;
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 								case 22: {
-									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
 									if (tapX > MainScreen.widgets[9].left && tapX < MainScreen.widgets[9].left + entryCount * 27) {
 										MainScreen.cellColumn = (tapX - MainScreen.widgets[9].left) / 27;
 										if (MainScreen.cursor == MainScreen.cellColumn)
@@ -3601,12 +3601,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dragCount > 0)
 			dy = py - dragStartY;
 		dragging = true;
-		if (isInRect( GameManager.cursorX - 65,
-				GameManager.cursorY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
-			GameManager.cursorX = px;
-			GameManager.cursorY = py;
-			GameManager.cursorX = GameManager.cursorX > screenWidth ? screenWidth : GameManager.cursorX;
-			GameManager.cursorY = GameManager.cursorY > screenHeight ? screenHeight : GameManager.cursorY;
+		if (isInRect( GameManager.menuX - 65,
+				GameManager.menuY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
+			GameManager.menuX = px;
+			GameManager.menuY = py;
+			GameManager.menuX = GameManager.menuX > screenWidth ? screenWidth : GameManager.menuX;
+			GameManager.menuY = GameManager.menuY > screenHeight ? screenHeight : GameManager.menuY;
 			return;
 		}
 		// Avoids division by zero when there is no vertical movement. The ratio is integer
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameManager.mapUnit.selectSkill(-1);
 			GameManager.mapUnit.autoMove = false;
 		}
-		if (!GameManager.inputBlocked && GameManager.mapUnitAlt != null)
+		if (!GameManager.inBattle && GameManager.mapUnitAlt != null)
 			GameManager.mapUnitAlt.autoMove = false;
 	}
 
@@ -3907,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				break;
 			case 3:
-				GameManager.enterMode(3);
+				GameManager.handleMapEvent(3);
 				return;
 			default:
 				return;

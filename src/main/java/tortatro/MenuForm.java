@@ -59,10 +59,10 @@ public final class MenuForm extends Form implements CommandListener {
 				inputType = 2;
 				fields[0] = fields[0].substring(1);
 			}
-			// Field lengths come from GameManager.maxLengths by position, so that array needs at
+			// Field lengths come from GameManager.skillLevels by position, so that array needs at
 			// least as many entries as labels passed, up to three.
 			this.detailField = new TextField(fields[0], null,
-					GameManager.maxLengths[0], inputType);
+					GameManager.skillLevels[0], inputType);
 			this.append(this.detailField);
 			if (fieldCount > 1) {
 				inputType = 0;
@@ -71,7 +71,7 @@ public final class MenuForm extends Form implements CommandListener {
 					fields[1] = fields[1].substring(1);
 				}
 				this.inputField = new TextField(fields[1], null,
-						GameManager.maxLengths[1], inputType);
+						GameManager.skillLevels[1], inputType);
 				this.append(this.inputField);
 				if (fieldCount > 2) {
 					inputType = 0;
@@ -81,7 +81,7 @@ public final class MenuForm extends Form implements CommandListener {
 					}
 
 					this.extraField = new TextField(fields[2], null,
-							GameManager.maxLengths[2], inputType);
+							GameManager.skillLevels[2], inputType);
 					this.append(this.extraField);
 				}
 			}
@@ -382,8 +382,8 @@ public final class MenuForm extends Form implements CommandListener {
 							2000);
 					return;
 				}
-				if (GameManager.nameHolder != null) {
-					GameManager.nameHolder.value = this.inputField.getString().trim();
+				if (GameManager.draftHero != null) {
+					GameManager.draftHero.name = this.inputField.getString().trim();
 					MainScreen.widgets[0].setText("Да");
 					GameMidlet.resumeGameCanvas();
 				}
@@ -467,7 +467,7 @@ public final class MenuForm extends Form implements CommandListener {
 				// With items attached and the sound choice on 1, the message is not sent; only a
 				// notice is shown, and the state below is still cleared.
 				if ((MainScreen.itemNames2[0] != null) && (MainScreen.craftCount == 1)) {
-					GameManager.showNotice("Полный спектр услуг чата не показывает,установлено!");
+					GameManager.showToast("Полный спектр услуг чата не показывает,установлено!");
 				} else {
 					// While loading, the text is sent on channel 2 with a "/gm " prefix and is not
 					// echoed into the local chat log.

@@ -54,7 +54,7 @@ public class MoveUnit extends BattleUnit2
             }
             this.updateScaling();
         }
-        this.spriteData = GameManager.defaultPlayer;
+        this.spriteData = GameManager.skillRes;
         this.sprite.cache = this;
         this.sprite.setListener(this, 128);
         this.playAnimation(this.getAttackRange(), -1);
@@ -243,7 +243,7 @@ public class MoveUnit extends BattleUnit2
             case 1: {
                 this.moveClamped(this.sightRange, this.moveRangeY);
                 this.pathPending = false;
-                GameManager.refreshScene();
+                GameManager.updateView();
                 break;
             }
             case 2: {
@@ -300,14 +300,14 @@ public class MoveUnit extends BattleUnit2
     public void moveClamped(final int newX, final int newY) {
         int clampX = newX, clampY = newY;
         if (!this.canPlaceAt(newX, newY)) {
-            if (newX > GameManager.worldRight - 15) {
-                clampX = GameManager.worldRight - 15;
+            if (newX > GameManager.mapWidthPx - 15) {
+                clampX = GameManager.mapWidthPx - 15;
             }
             else if (newX < 15) {
                 clampX = 15;
             }
-            if (newY > GameManager.worldHeight - 15) {
-                clampY = GameManager.worldHeight - 15;
+            if (newY > GameManager.mapPixelH - 15) {
+                clampY = GameManager.mapPixelH - 15;
             }
             else if (newY < 15) {
                 clampY = 15;
@@ -396,7 +396,7 @@ public class MoveUnit extends BattleUnit2
         if (this.sprite == null) {
             return;
         }
-        if (this.sprite == GameManager.sharedSprite) {
+        if (this.sprite == GameManager.uiSprite1) {
             return;
         }
         if (this.sprite.indexOfSequence(n) == -1) {
@@ -543,7 +543,7 @@ public class MoveUnit extends BattleUnit2
         ((Player)this).boostFollowers();
         ((Player)this).handleHangEvent(0);
         if (GameScreen.touchMode) {
-            GameManager.playSfx((byte) 11);
+            GameManager.startEffect((byte) 11);
         }
     }
     
@@ -814,9 +814,9 @@ public class MoveUnit extends BattleUnit2
         if (!GameUtil.hasEnoughMemory() && this.isTower()) {
             return;
         }
-        final short[] seq = GameManager.frameTableFor(this.kindId, this.isVisible);
+        final short[] seq = GameManager.getHeadFrames(this.kindId, this.isVisible);
         final int findSeq;
-        if ((findSeq = findFrame(seq, n, this.sprite)) == -1 || (GameManager.isLoaded(n) && b)) {
+        if ((findSeq = findFrame(seq, n, this.sprite)) == -1 || (GameManager.isPinnedImage(n) && b)) {
             return;
         }
         
@@ -827,11 +827,11 @@ public class MoveUnit extends BattleUnit2
         // 缓存信息
         if (GameManager.imageCache.containsKey(string)) {
             image = (Image)GameManager.imageCache.get(string);
-            GameManager.setCached(string, true);
+            GameManager.updateRefCount(string, true);
         }
         else {
             image = GameUtil.loadCachedImage(BattleUnit2.spritePath, string, 0, false);
-            GameManager.cacheImage(string, image);
+            GameManager.cacheMapImage(string, image);
         }
         if (image == null) {
             return;
@@ -841,7 +841,7 @@ public class MoveUnit extends BattleUnit2
         if( this instanceof Player ){
         	MainScreen.activeForm = this.sprite;
         }
-        GameManager.setCached(String.valueOf(findSeq), false);
+        GameManager.updateRefCount(String.valueOf(findSeq), false);
         this.removeSlot(new Integer(findSeq));
     }
     

@@ -117,10 +117,10 @@ public final class NetworkClient extends Thread {
  MenuForm.logException("--------------IOEx0:", ex);
  GameScreen.retried = false;
  if(GameScreen.mode == 3) {
- GameManager.setPhase(0);
+ GameManager.logout(0);
  }
 
- GameManager.showMessage("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c!");
+ GameManager.showDialog("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c!");
  MainScreen.stopWaiting();
  SmsSender.clearBuffer();
  disconnect();
@@ -355,9 +355,9 @@ public final class NetworkClient extends Thread {
  MainScreen.stopWaiting();
  if(GameScreen.mode == 3 && GameManager.gameState == 1) {
  SmsSender.clearBuffer();
- if(!GameManager.noticeSuppressed && GameScreen.mode == 3) {
+ if(!GameManager.smsFailed && GameScreen.mode == 3) {
  ScriptParser.queueNotice("\u0421\u0435\u0442\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430,\u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443!");
- GameManager.reconnectRequested = true;
+ GameManager.smsFailed = true;
  running = false;
  return null;
  }
@@ -375,8 +375,8 @@ public final class NetworkClient extends Thread {
  }
 
  try {
- if(messageComplete && GameManager.loadStage > 0) {
- GameManager.loadStage = 3;
+ if(messageComplete && GameManager.mapState > 0) {
+ GameManager.mapState = 3;
  if(GameManager.gameState != 2 && !GameManager.stateLocked && !GameManager.modeLocked) {
  GameManager.gameState = 2;
  }
@@ -387,7 +387,7 @@ public final class NetworkClient extends Thread {
  }
 
  } catch(Exception ex) {
- GameManager.showMessage("1004 \u041e\u0448\u0438\u0431\u043a\u0430, \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432,\u043e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c!");
+ GameManager.showDialog("1004 \u041e\u0448\u0438\u0431\u043a\u0430, \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432,\u043e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c!");
  MenuForm.logException("", ex);
  }
 
@@ -415,7 +415,7 @@ public final class NetworkClient extends Thread {
  public static void applyUpdate(String update) {
  String key;
  if(Integer.parseInt(update.substring(0, 1)) == 3 && (key = GameUtil.splitString(update, '=')[1]).charAt(0) != 115) {
- if(GameManager.deferUpdates) {
+ if(GameManager.cmdBusy) {
  if(pendingMessages == null) {
  pendingMessages = new Hashtable();
  }

@@ -19,8 +19,8 @@ public final class PathFinder {
    public static int[] findPath(int startX, int startY, int targetX, int targetY) {
       closedNodes.removeAllElements();
       openNodes.removeAllElements();
-      originX = targetX / GameManager.tileWidth * GameManager.tileWidth;
-      originY = targetY / GameManager.tileHeight * GameManager.tileHeight;
+      originX = targetX / GameManager.tileSizeX * GameManager.tileSizeX;
+      originY = targetY / GameManager.tileSizeY * GameManager.tileSizeY;
       PathNode start;
       (start = new PathNode()).bottom = startX;
       start.cost = startY;
@@ -49,7 +49,7 @@ public final class PathFinder {
 
          // Reaching within the target tile enlarged by 6 pixels counts as arrival, so the start
          // point does not need to land exactly on the grid-aligned origin.
-         if (GameManager.overlapsTarget(current.bottom, current.cost, originX, originY, GameManager.tileWidth + 6, GameManager.tileHeight + 6)) {
+         if (GameManager.isNear(current.bottom, current.cost, originX, originY, GameManager.tileSizeX + 6, GameManager.tileSizeY + 6)) {
             closedNodes.removeAllElements();
             openNodes.removeAllElements();
             // The two lists are reused here to collect the x and y coordinates of the turning points
@@ -101,8 +101,8 @@ public final class PathFinder {
             return path;
          }
 
-         byte stepX = GameManager.tileWidth;
-         byte stepY = GameManager.tileHeight;
+         byte stepX = GameManager.tileSizeX;
+         byte stepY = GameManager.tileSizeY;
          if (isWalkable(current.bottom, current.cost - stepY)) {
             relaxNeighbor(current, current.bottom, current.cost - stepY);
          }
@@ -185,16 +185,16 @@ public final class PathFinder {
    private static boolean isWalkable(int x, int y) {
       // Positions under 8 pixels on either axis, outside the map, or with no map loaded are never
       // walkable.
-      if (x < 8 || x >= GameManager.mapWidth || y < 8 || y >= GameManager.mapHeight || GameManager.tileMap == null) {
+      if (x < 8 || x >= GameManager.mapWidthPx || y < 8 || y >= GameManager.mapPixelH || GameManager.tileGrid == null) {
          return false;
       } else {
-         int tile = GameManager.tileMap[GameManager.tileIndexAt(x, y)];
+         int tile = GameManager.tileGrid[GameManager.tileIndexAt(x, y)];
          // Tile layer values are 1-based; 0 means the layer is empty and does not block.
-         int primary = GameManager.primaryTile(tile) - 1;
-         int secondary = GameManager.secondaryTile(tile) - 1;
-         if (primary != -1 && GameManager.tileInfos[primary].passable == 0) {
+         int primary = GameManager.getTileIndex(tile) - 1;
+         int secondary = GameManager.getTileFlag(tile) - 1;
+         if (primary != -1 && GameManager.mapObjects[primary].passable == 0) {
             return false;
-         } else if (secondary != -1 && GameManager.tileInfos[secondary].passable == 0) {
+         } else if (secondary != -1 && GameManager.mapObjects[secondary].passable == 0) {
             return false;
          } else {
             return true;

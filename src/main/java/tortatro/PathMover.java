@@ -618,49 +618,49 @@ public final class PathMover implements AnimationListener {
             }
             // each remaining flag fires its event once per animation
             if ((flags & 8) != 0 && (dm.firedEvents >> 3 & 1) != 1) {
-                GameManager.fireEvent((byte) 3);
+                GameManager.startEffect((byte) 3);
                 // `|= 8` sets bit 3, the same as `setBit(firedEvents, 3)` in the branches below.
                 // Because the bits are never cleared here, each event fires at most once for this
                 // mover.
                 dm.firedEvents |= 8;
             } else if ((flags & 32) != 0 && (dm.firedEvents >> 5 & 1) != 1) {
-                GameManager.fireEvent((byte) 5);
+                GameManager.startEffect((byte) 5);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 5);
             } else if ((flags & 16) != 0 && (dm.firedEvents >> 4 & 1) != 1) {
-                GameManager.fireEvent((byte) 4);
+                GameManager.startEffect((byte) 4);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 4);
             } else if ((flags & 8192) != 0 && (dm.firedEvents >> 13 & 1) != 1) {
-                GameManager.fireEvent((byte) 13);
+                GameManager.startEffect((byte) 13);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 13);
             } else if ((flags & 524288) != 0 && (dm.firedEvents >> 19 & 1) != 1) {
-                GameManager.fireEvent((byte) 19);
+                GameManager.startEffect((byte) 19);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 19);
             } else if ((flags & 1048576) != 0 && (dm.firedEvents >> 20 & 1) != 1) {
-                GameManager.fireEvent((byte) 20);
+                GameManager.startEffect((byte) 20);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 20);
             } else if ((flags & 0x200000) != 0 && (dm.firedEvents >> 21 & 1) != 1) {
-                GameManager.fireEvent((byte) 21);
+                GameManager.startEffect((byte) 21);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 21);
             } else if ((flags & 0x400000) != 0 && (dm.firedEvents >> 22 & 1) != 1) {
-                GameManager.fireEvent((byte) 22);
+                GameManager.startEffect((byte) 22);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 22);
             } else if ((flags & 0x800000) != 0 && (dm.firedEvents >> 23 & 1) != 1) {
-                GameManager.fireEvent((byte) 23);
+                GameManager.startEffect((byte) 23);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 23);
             } else if ((flags & 0x1000000) != 0 && (dm.firedEvents >> 24 & 1) != 1) {
-                GameManager.fireEvent((byte) 24);
+                GameManager.startEffect((byte) 24);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 24);
             } else if ((flags & 0x2000000) != 0 && (dm.firedEvents >> 25 & 1) != 1) {
-                GameManager.fireEvent((byte) 25);
+                GameManager.startEffect((byte) 25);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 25);
             } else if ((flags & 0x20000000) != 0 && (dm.firedEvents >> 29 & 1) != 1) {
-                GameManager.fireEvent((byte) 29);
+                GameManager.startEffect((byte) 29);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 29);
             } else if ((flags & 0x40000000) != 0 && (dm.firedEvents >> 30 & 1) != 1) {
-                GameManager.fireEvent((byte) 30);
+                GameManager.startEffect((byte) 30);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 30);
             } else if ((flags & 0x80000000) != 0 && (dm.firedEvents >> 31 & 1) != 1) {
-                GameManager.fireEvent((byte) 31);
+                GameManager.startEffect((byte) 31);
                 dm.firedEvents = GameUtil.setBit(dm.firedEvents, (byte) 31);
             }
         }
@@ -710,8 +710,8 @@ public final class PathMover implements AnimationListener {
      */
     public final boolean draw(Graphics g) {
         if (!this.finished) {
-            GameManager.renderTarget.a(g);
-            this.body.draw(GameManager.renderTarget, this.body.x - GameManager.viewLeft, this.body.y - GameManager.viewTop);
+            GameManager.scratchCanvas.setGraphics(g);
+            this.body.draw(GameManager.scratchCanvas, this.body.x - GameManager.viewLeft, this.body.y - GameManager.viewTop);
             return true;
         }
         return false;

@@ -108,7 +108,7 @@ public final class Player extends MoveUnit {
         isReady = true;
         isOnScreen = true;
         isRendered = true;
-        spriteData = GameManager.playerSpriteData;
+        spriteData = GameManager.skillRes;
         labelFont = 0xFFFFFF;
         moveCounter = 0;
         spriteLoaded = true;
@@ -306,7 +306,7 @@ public final class Player extends MoveUnit {
             }
         }
         Player self = this;
-        if (GameManager.inputEnabled) {
+        if (GameManager.keyEnabled) {
             int action = -1;
             int key;
             if ((key = GameScreen.takeActionCode()) == -1) {
@@ -420,14 +420,14 @@ public final class Player extends MoveUnit {
         stepToward();
 
         Player self3 = this;
-        GameManager.refreshTimer.checkExpired();
-        GameManager.floorTimer.checkExpired();
+        GameManager.shortTimer.checkExpired();
+        GameManager.longTimer.checkExpired();
         // Floor loading happens only when there is a party and the floor timer is idle. From the
         // second idle load onward, monsters more than one floor away are dropped.
-        if (GameManager.partyCount > 0 && !GameManager.floorTimer.isActive()) {
+        if (GameManager.partyCount > 0 && !GameManager.longTimer.isActive()) {
             if (currentFloor > 0 && !ScriptParser.flags[currentFloor - 1]) {
-                GameManager.loadFloor();
-                GameManager.floorTimer.setActive(true);
+                GameManager.flushZone();
+                GameManager.longTimer.setActive(true);
                 self3.idleTicks++;
                 Player self4 = self3;
                 if (self3.idleTicks >= 2) {
@@ -836,7 +836,7 @@ public final class Player extends MoveUnit {
                                     self.pendingRange = -1;
                                     // Queued skill 0 means "interact" and is not a cast.
                                     if (queuedSkill == 0) {
-                                        GameManager.interact();
+                                        GameManager.interactWithTarget();
                                     } else if (queuedSkill != -1) {
                                         self.advanceRoute();
                                         self.onTargetAction(self.target, queuedSkill);
@@ -1192,10 +1192,10 @@ public final class Player extends MoveUnit {
                         if (self.mountId < 2800) {
                             ScriptParser.queueNotice("您当前没有坐骑");
                             self.skillBlocked = false;
-                        } else if (GameManager.exitX != null) {
+                        } else if (GameManager.tileYs != null) {
                             // When the map has exits, dismounting needs a path to the first exit.
-                            int[] route = PathFinder.findPath(self.getX(), self.getY(), GameManager.exitX[0],
-                                    GameManager.exitY[0]);
+                            int[] route = PathFinder.findPath(self.getX(), self.getY(), GameManager.tileYs[0],
+                                    GameManager.tileAttrs[0]);
                             if (route == null) {
                                 ScriptParser.queueNotice("此地无法下坐骑");
                             } else {
@@ -1217,7 +1217,7 @@ public final class Player extends MoveUnit {
                                                 || GameManager.resources[index].kind2 == 6
                                                 || GameManager.resources[index].kind2 == 11
                                                 || GameManager.resources[index].kind2 == 10)
-                                        && GameManager.inReach(self, GameManager.resources[index],
+                                        && GameManager.isInRadius(self, GameManager.resources[index],
                                                 rideSkills[slot].data.slot)) {
                                     ok = true;
                                     break fin;
@@ -1364,7 +1364,7 @@ public final class Player extends MoveUnit {
                 this.comboMap = new Hashtable();
             }
             if (this.currentSpell.data.rarity == 10 && GameScreen.touchMode) {
-                GameManager.playSound((byte) 6);
+                GameManager.startEffect((byte) 6);
             }
         }
         // A skill with a charge animation enters state 95 and fires in processInput. canStartSkill
@@ -1388,7 +1388,7 @@ public final class Player extends MoveUnit {
 
     public final void onDie() {
         super.onDie();
-        if (GameManager.battleMode) {
+        if (GameManager.inBattle) {
             MainScreen.reset();
         }
     }
@@ -1407,13 +1407,13 @@ public final class Player extends MoveUnit {
     public final void moveClamped(int x, int y) {
         // Only blocked targets are clamped, to a 15 px margin inside the map.
         if (!isPassable(x, y)) {
-            if (x > GameManager.mapWidth - 15) {
-                x = GameManager.mapWidth - 15;
+            if (x > GameManager.mapWidthPx - 15) {
+                x = GameManager.mapWidthPx - 15;
             } else if (x < 15) {
                 x = 15;
             }
-            if (y > GameManager.mapHeight - 15) {
-                y = GameManager.mapHeight - 15;
+            if (y > GameManager.mapPixelH - 15) {
+                y = GameManager.mapPixelH - 15;
             } else if (y < 15) {
                 y = 15;
             }
@@ -1519,13 +1519,13 @@ public final class Player extends MoveUnit {
     public static Ability[] findItems(int type, int level) {
         nearbyItems = new Ability[8];
         nearbyCount = 0;
-        if (GameManager.items[0] != null) {
+        if (GameManager.itemSlots[0] != null) {
             // The scan starts at length-2, so the last bag slot is never searched. At most 8
             // matches are returned.
-            for (int index = GameManager.items[0].length - 2; index >= 0; --index) {
-                if (GameManager.items[0][index] != null && GameManager.items[0][index].height == type
-                        && GameManager.items[0][index].rating == level) {
-                    nearbyItems[nearbyCount] = GameManager.items[0][index];
+            for (int index = GameManager.itemSlots[0].length - 2; index >= 0; --index) {
+                if (GameManager.itemSlots[0][index] != null && GameManager.itemSlots[0][index].height == type
+                        && GameManager.itemSlots[0][index].rating == level) {
+                    nearbyItems[nearbyCount] = GameManager.itemSlots[0][index];
                     nearbyCount++;
                 }
                 if (nearbyCount >= 8) {
@@ -1602,9 +1602,9 @@ public final class Player extends MoveUnit {
         if (MainScreen.mode == -18 && MainScreen.columnCount == 0) {
             MainScreen.widgets[27].setItems(MainScreen.actionLabels);
         }
-        if ((damage[1] == 0 || damage[1] == 2 || damage[1] == 3) && GameManager.battleMode && attacker != null
+        if ((damage[1] == 0 || damage[1] == 2 || damage[1] == 3) && GameManager.inBattle && attacker != null
                 && attacker != this) {
-            GameManager.playSound((byte) 32);
+            GameManager.startEffect((byte) 32);
         }
     }
 
@@ -1619,12 +1619,12 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[1] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[1]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[1]] != null) {
                 // For example, 300/1000 HP = 30%. With a threshold of 40, the potion is used once
                 // the 30 s item cooldown has passed.
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[0]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[1]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[1]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1638,10 +1638,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[4] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[4]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[4]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[3]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[4]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[4]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1655,10 +1655,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[7] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[7]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[7]] != null) {
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[6]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[7]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[7]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1672,10 +1672,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[10] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[10]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[10]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[9]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[10]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[10]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1870,7 +1870,7 @@ public final class Player extends MoveUnit {
                         this.candidateIndices[index] = -1;
                     }
                 } else if (index < GameManager.monsterCount + ScriptParser.changedIndices.size()
-                        + (GameManager.teamData != null && ScriptParser.events.size() == 0
+                        + (GameManager.chatCache != null && ScriptParser.events.size() == 0
                                 ? ScriptParser.collectSelected() : ScriptParser.events.size())) {
                     slot = (Integer) ScriptParser.events
                             .elementAt(index - GameManager.monsterCount - ScriptParser.changedIndices.size());

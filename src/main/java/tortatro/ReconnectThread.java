@@ -21,10 +21,10 @@ public final class ReconnectThread extends Thread {
             // Login type 4 gets the "change server" notice; other types get the "contact support"
             // one.
             if (GameScreen.loginType == 4) {
-                GameManager.showNotice(
+                GameManager.showToast(
                         "\u0421\u043d\u043e\u0432\u0430 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0438\u0433\u0440\u043e\u0432\u043e\u043c\u0443 \u0441\u0435\u0440\u0432\u0435\u0440\u0443,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u043c\u0435\u043d\u044f\u0442\u044c \u0441\u0435\u0440\u0432\u0435\u0440!");
             } else {
-                GameManager.showNotice(
+                GameManager.showToast(
                         "\u0412\u0441\u0435 \u0435\u0449\u0435 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443,\u043e\u0431\u0440\u0430\u0449\u0430\u0439\u0442\u0435 \u0432 \u0441\u043b\u0443\u0436\u0431\u0443(0000)12345678");
             }
         }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceEntry {
   String name;
-  byte state = 1;
-  boolean loaded;
-  byte flag;
-  AnimationPlayer imageCache;
+  byte level = 1;
+  boolean male;
+  byte classId;
+  AnimationPlayer sprite;
   public short[] ids;
   
   public ResourceEntry() {
@@ -27,12 +27,12 @@ public final class ResourceEntry {
    */
   public final void loadImages(){
     if (ids != null){
-      this.imageCache = GameManager.animPool.acquire();
-      if (imageCache.frameIds == null){
-        this.imageCache.frameIds = new short[this.ids.length];
-        System.arraycopy(ids, 0, this.imageCache.frameIds, 0, this.ids.length);
+      this.sprite = GameManager.spriteSheet.createState();
+      if (sprite.frameIds == null){
+        this.sprite.frameIds = new short[this.ids.length];
+        System.arraycopy(ids, 0, this.sprite.frameIds, 0, this.ids.length);
       }
-      if (imageCache.images==null){ 
+      if (sprite.images==null){ 
         int ids_count = ids.length;
         for (int i=0;i<ids_count;i++){
           String id_str=String.valueOf(ids[i]);
@@ -41,11 +41,11 @@ public final class ResourceEntry {
           if ((GameManager.imageCache != null)
             && (GameManager.imageCache.containsKey(id_str))) {
             GameManager.imageCache.get(id_str);
-            GameManager.markCached(id_str, true);
+            GameManager.updateRefCount(id_str, true);
           }
           else
-            GameManager.cacheImage(id_str, GameUtil.loadCachedImage(BattleUnit2.spritePath, id_str, 0, false));
-          imageCache.setImage(ids[i], (Image)GameManager.imageCache.get(id_str));
+            GameManager.cacheMapImage(id_str, GameUtil.loadCachedImage(BattleUnit2.spritePath, id_str, 0, false));
+          sprite.setImage(ids[i], (Image)GameManager.imageCache.get(id_str));
        }    
       }
     }

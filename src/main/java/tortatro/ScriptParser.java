@@ -111,7 +111,7 @@ public final class ScriptParser
                             // Keys that are not listed here are skipped without any effect.
                             if( ( code = reader.getField( i++ ) ).equals( "CMD" ) )
                             {
-                            	GameManager.pendingCommand = reader.getField( i );
+                            	GameManager.serverTarget = reader.getField( i );
                             }
                         	else if( code.equals( "N0" ) ) 
                         	{
@@ -129,7 +129,7 @@ public final class ScriptParser
 		        			}
                             else if( code.equals( "NC" ) )
                             {
-                            	GameManager.chatTargets = GameUtil.parseByteArray( reader.getField( i ), '|' );
+                            	GameManager.skillLevels = GameUtil.parseByteArray( reader.getField( i ), '|' );
                             }
                         }
                         return;
@@ -349,7 +349,7 @@ public final class ScriptParser
                 	return;
                 case 65:
                     MainScreen.stopWaiting();
-                    GameManager.refreshGame();
+                    GameManager.resetCache();
                     return;
                 case 77:
                 	handleAdCommand();
@@ -412,12 +412,12 @@ public final class ScriptParser
         	String data = reader.getField( i );
         	if( key.equals( "E" ) ) 
         	{
-        		GameManager.gameSpeed = Byte.parseByte( data );
+        		GameManager.exitMode = Byte.parseByte( data );
 		    }
         }
 		
-		GameManager.timerEnabled = true;
-		GameManager.redrawNeeded = true;
+		GameManager.countdownActive = true;
+		GameManager.exitFlag = true;
 		
 		// Sound is turned off on every call to this handler.
 		GameManager.soundHandler.setEnabled( false );
@@ -674,15 +674,15 @@ public final class ScriptParser
             	// Removes the item named by the value from the current trigger and closes the gap.
             	// When the trigger becomes empty, the trigger itself is removed and the screen is
             	// reset.
-            	if( GameManager.triggers[ GameManager.triggerIndex ] != null )
+            	if( GameManager.playerSlots[ GameManager.selectedSlot ] != null )
 	        	{
-		        	int count = MainScreen.countNonNull( GameManager.triggers[ GameManager.triggerIndex ].items );
+		        	int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		        	for( int j = 0; j < count; j++ )
 		        	{
-		                if( GameManager.triggers[ GameManager.triggerIndex ].items[ j ].name.equals( value ) )
+		                if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( value ) )
 		                {
-		                	GameManager.triggers[ GameManager.triggerIndex ].items[ j ] = null;
-		                    GameUtil.compactObjects( GameManager.triggers[ GameManager.triggerIndex ].items );
+		                	GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ] = null;
+		                    GameUtil.compactObjects( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		                	
 		                    // The cursor is pulled back when it pointed at or near the end of the
 		                    // old list, so it stays within the shortened one. For example, with
@@ -691,10 +691,10 @@ public final class ScriptParser
 		                    {
 		                    	MainScreen.itemCursor--;
 		                    }
-		                	if( GameManager.triggers[ GameManager.triggerIndex ].items[ 0 ] == null )
+		                	if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ 0 ] == null )
 		                	{
-		                		GameManager.triggers[ GameManager.triggerIndex ] = null;
-		                        GameUtil.compactObjects( GameManager.triggers );
+		                		GameManager.playerSlots[ GameManager.selectedSlot ] = null;
+		                        GameUtil.compactObjects( GameManager.playerSlots );
 		                	    MainScreen.reset();
 		                	}
 		                    break;
@@ -711,18 +711,18 @@ public final class ScriptParser
                     // at the end.
                     GameManager.selectedKeys = GameUtil.splitString( value, '|' );
                     GameManager.selectedItems = new Ability[ GameManager.selectedKeys.length ];
-                    int count = MainScreen.countNonNull( GameManager.triggers[ GameManager.triggerIndex ].items );
+                    int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
                 	for( int j = 0; j < count; j++ )
                 	{
                         for( int k = 0; k < GameManager.selectedKeys.length; k++ )
                         {
-	                        if( GameManager.triggers[ GameManager.triggerIndex ].items[ j ].name.equals( GameManager.selectedKeys[ k ] ) )
+	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( GameManager.selectedKeys[ k ] ) )
 	                        {
 	                            for( int l = 0; l < GameManager.selectedItems.length; l++ )
 		                        {
 		                        	if( GameManager.selectedItems[ l ] == null )
 		                            {
-		                            	GameManager.selectedItems[ l ] = GameManager.triggers[ GameManager.triggerIndex ].items[ j ];
+		                            	GameManager.selectedItems[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
 			                            break;
 			                        }
 		                        }
@@ -747,7 +747,7 @@ public final class ScriptParser
                     		MainScreen.widgets[ 9 ].posX + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
                     		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
 
-                    GameManager.craftOpen = true;
+                    GameManager.menuOpen = true;
                     MainScreen.mode = -31;
                 	MainScreen.baseReward = 22;
                 }
@@ -787,22 +787,22 @@ public final class ScriptParser
                     	// The new trigger takes the first free slot, and its item goes into the
                     	// trigger's first free item slot. When every trigger slot is taken,
                     	// nothing is created.
-                    	for( int j = 0; j < GameManager.triggers.length; j++ ) 
+                    	for( int j = 0; j < GameManager.playerSlots.length; j++ ) 
 	                	{
-	                		if( GameManager.triggers[ j ] == null )
+	                		if( GameManager.playerSlots[ j ] == null )
 	                		{
-	                			GameManager.triggers[ j ] = new CollisionTrigger(
+	                			GameManager.playerSlots[ j ] = new CollisionTrigger(
 	                				x,
 	                				y,
 	                				id,
-	                				GameManager.defaultAnimator
+	                				GameManager.uiSprite3
 	                			);
 	                			
-	                			for( int k = 0; k < GameManager.triggers[ j ].items.length; k++ ) 
+	                			for( int k = 0; k < GameManager.playerSlots[ j ].items.length; k++ ) 
 	                        	{
-		                			if( GameManager.triggers[ j ].items[ k ] == null ) 
+		                			if( GameManager.playerSlots[ j ].items[ k ] == null ) 
 		                			{
-		                				GameManager.triggers[ j ].items[ k ] = new Ability(
+		                				GameManager.playerSlots[ j ].items[ k ] = new Ability(
 		                					Integer.parseInt( code1 ),
 		                            		Integer.parseInt( attr ),
 		                            		GameUtil.splitString( meta, '*' ),
@@ -824,16 +824,16 @@ public final class ScriptParser
                 		// Only the leading non-null triggers are scanned, which assumes the
                 		// triggers array is compact. Every trigger with this label gets a copy of
                 		// the item.
-                		int count = MainScreen.countNonNull( GameManager.triggers );
+                		int count = MainScreen.countNonNull( GameManager.playerSlots );
 	                	for( int j = 0; j < count; j++ ) 
 	                	{
-	                		if( GameManager.triggers[ j ].label.equals( id ) ) 
+	                		if( GameManager.playerSlots[ j ].label.equals( id ) ) 
 	                		{
-	                			for( int k = 0; k < GameManager.triggers[ j ].items.length; k++ ) 
+	                			for( int k = 0; k < GameManager.playerSlots[ j ].items.length; k++ ) 
 	                        	{
-	                				if( GameManager.triggers[ j ].items[ k ] == null ) 
+	                				if( GameManager.playerSlots[ j ].items[ k ] == null ) 
 	                            	{
-	                            		GameManager.triggers[ j ].items[ k ] = new Ability(
+	                            		GameManager.playerSlots[ j ].items[ k ] = new Ability(
 	                            			Integer.parseInt( code1 ),
 	                            			Integer.parseInt( attr ),
 		                            		GameUtil.splitString( meta, '*' ),
@@ -1087,7 +1087,7 @@ public final class ScriptParser
         	}
     		// The "FE" request goes out once per session, after the first profile update that
     		// resolves an entry.
-    		if( !GameManager.profileSent )
+    		if( !GameManager.flagCn )
         	{
     			GameManager.sendCommand(
     				"FE",
@@ -1097,7 +1097,7 @@ public final class ScriptParser
     				null
     			);
         		
-        		GameManager.profileSent = true;
+        		GameManager.flagCn = true;
         	}
         }
 	}
@@ -1180,8 +1180,8 @@ public final class ScriptParser
             } else if (key.equals("M2")) {
                 gap = GameUtil.splitString(value, '|');
                 int textIndex = Integer.parseInt(gap[0]);
-                if (gap.length > 1 && textIndex >= 0 && textIndex < GameManager.textTable.length) {
-                    GameManager.textTable[textIndex] = gap[1];
+                if (gap.length > 1 && textIndex >= 0 && textIndex < GameManager.pendingNames.length) {
+                    GameManager.pendingNames[textIndex] = gap[1];
                 }
             } else if (key.equals("M1")) {
                 gap = GameUtil.splitString(value, '*');
@@ -1395,41 +1395,41 @@ public final class ScriptParser
 
                     }
                     // Update progress of collection quests that need this item.
-                    int num = MainScreen.countNonNull(GameManager.questEntries);
+                    int num = MainScreen.countNonNull(GameManager.items);
                     for (int uu = 0; uu < num; uu++) {
                         // Only quest kinds "2" and "3" count collected items. A quest matches on
                         // the first pair value of the item, and progress is recounted over the
                         // whole row rather than incremented.
-                        if (GameManager.questEntries[uu].kind.equals("2") || GameManager.questEntries[uu].kind.equals("3")) {
-                            if (GameManager.itemSlots[typea][half].pairs[0][1].equals(GameManager.questEntries[uu].key)) {
-                                if (GameManager.questEntries[uu].progress < Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                    GameManager.questEntries[uu].progress = MainScreen.sumItemCount(GameManager.questEntries[uu].key, typea);
+                        if (GameManager.items[uu].category.equals("2") || GameManager.items[uu].category.equals("3")) {
+                            if (GameManager.itemSlots[typea][half].pairs[0][1].equals(GameManager.items[uu].minLevel)) {
+                                if (GameManager.items[uu].count < Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                    GameManager.items[uu].count = MainScreen.sumItemCount(GameManager.items[uu].minLevel, typea);
                                     // Progress is clamped to target, so "12/10" is shown as
                                     // "10/10".
-                                    if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                        GameManager.questEntries[uu].progress = Integer.parseInt(GameManager.questEntries[uu].target);
+                                    if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                        GameManager.items[uu].count = Integer.parseInt(GameManager.items[uu].maxLevel);
                                     }
-                                    GameManager.questEntries[uu].statusText = new StringBuffer().append(String.valueOf(GameManager.questEntries[uu].progress)).append("/").append(GameManager.questEntries[uu].target).toString();
+                                    GameManager.items[uu].status = new StringBuffer().append(String.valueOf(GameManager.items[uu].count)).append("/").append(GameManager.items[uu].maxLevel).toString();
                                     // A notification is queued in the first free of the 10 slots
                                     // with a value of 60. If all slots are taken, the update shows
                                     // no notification.
                                     for (int u0 = 0; u0 < slots.length; u0++) {
                                         if (slots[u0] == null) {
-                                            slots[u0] = String.valueOf(GameManager.questEntries[uu].progress);
-                                            pendingParams[u0] = String.valueOf(GameManager.questEntries[uu].target);
-                                            labels[u0] = GameManager.questEntries[uu].key;
+                                            slots[u0] = String.valueOf(GameManager.items[uu].count);
+                                            pendingParams[u0] = String.valueOf(GameManager.items[uu].maxLevel);
+                                            labels[u0] = GameManager.items[uu].minLevel;
                                             values[u0] = 60;
                                             break;
                                         }
                                     }
-                                    if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                        GameManager.questEntries[uu].statusText = "Завершён";
+                                    if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                        GameManager.items[uu].status = "Завершён";
                                         if (GameManager.units != null) {
-                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.questEntries[uu].unitId));
+                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.items[uu].extra));
                                             if (index != -1) {
                                                 BattleUnit testa = GameManager.units[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
-                                                    if (testa.hitFrames[u0].equals(GameManager.questEntries[uu].unitName)) {
+                                                    if (testa.hitFrames[u0].equals(GameManager.items[uu].title)) {
                                                         testa.deathFrames[u0] = "2";
                                                         testa.computeMarkLevel();
                                                         // The last 4 characters of the idle frame text are
@@ -1522,23 +1522,23 @@ public final class ScriptParser
         int imageId = -1, tile = -1;
         switch (type) {
             case 0:
-                imageId = GameManager.findSpriteIndex(playerSprite, 5);
+                imageId = GameManager.getHeadFrame(playerSprite, 5);
                 tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.ids, imageId, null);
                 break;
             case 1:
-                imageId = GameManager.findSpriteIndex(playerSprite, 3);
+                imageId = GameManager.getHeadFrame(playerSprite, 3);
                 tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.ids, imageId, null);
                 break;
             case 2:
-                imageId = GameManager.findSpriteIndex(playerSprite, 4);
+                imageId = GameManager.getHeadFrame(playerSprite, 4);
                 tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.ids, imageId, null);
                 break;
             case 5:
-                imageId = GameManager.findSpriteIndex(playerSprite, 7);
+                imageId = GameManager.getHeadFrame(playerSprite, 7);
                 tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.ids, imageId, null);
                 break;
             case 9:
-                imageId = GameManager.findSpriteIndex(playerSprite, 2);
+                imageId = GameManager.getHeadFrame(playerSprite, 2);
                 tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.ids, imageId, null);
                 break;
             default:
@@ -1561,12 +1561,12 @@ public final class ScriptParser
             }
             playerSprite.sprite.swapImage(tile, sprite);
             playerSprite.sprite.setTileIndex((short) tile, (short) imageId);
-            GameManager.logMessage(String.valueOf(tile), false);
+            GameManager.updateRefCount(String.valueOf(tile), false);
 
             playerSprite.registerSlot(new Integer(tile));
 
         } else {
-            GameManager.logMessage(String.valueOf(tile), false);
+            GameManager.updateRefCount(String.valueOf(tile), false);
         }
     }
 
@@ -1679,7 +1679,7 @@ public final class ScriptParser
                             mm.append(Integer.toString(Player.hotkeys[jj])).append("|");
                         }
                         mm.deleteCharAt(mm.length() - 1);
-                        GameManager.saveKeyValue("savekey", "0", mm.toString(), null, null);
+                        GameManager.sendCommand("savekey", "0", mm.toString(), null, null);
                     }
                 }
 
@@ -2272,7 +2272,7 @@ public final class ScriptParser
               MainScreen.widgets[30].setItems(choiceTexts);
               MainScreen.widgets[30].scrollOffset = 0;
               MainScreen.widgets[30].cursor = 0;
-              GameManager.layoutDirty = true;
+              GameManager.dialogOpen = true;
               choiceCursor = 0;
               MainScreen.offsetY = 12;
             }
@@ -2336,7 +2336,7 @@ public final class ScriptParser
                 // If the player is targeting this unit, the unit is selected again and command -12
                 // is applied.
                 if(GameManager.playerSprite.getTarget().unitId == GameManager.unitsFirst[unitIndex].unitId) {
-                  GameManager.selectUnit(((byte)unitIndex));
+                  GameManager.openNpcDialog(((byte)unitIndex));
                   MainScreen.applyCommand(-12);
                 }
               }
@@ -2686,7 +2686,7 @@ public final class ScriptParser
                   }
                 }
                 else if(key.equals("OV")) {
-                  GameManager.overlayShown = true;
+                  GameManager.gameOver = true;
                 }
               }
             }
@@ -2775,14 +2775,14 @@ public final class ScriptParser
               if(GameManager.unitsSecond[index] != null && GameManager.unitsSecond[index].currentHp <= 0 && !GameManager.unitsSecond[index].isReady) {
                 unitIndex = index;
                 GameManager.unitsSecond[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
               if(GameManager.unitsSecond[index] == null) {
                 unitIndex = index;
                 GameManager.unitsSecond[unitIndex] = new BattleUnit();
                 GameManager.unitsSecond[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
             }
@@ -2802,14 +2802,14 @@ public final class ScriptParser
               if(GameManager.chasers[index] != null && GameManager.chasers[index].currentHp <= 0 && !GameManager.chasers[index].isReady) {
                 unitIndex = index;
                 GameManager.chasers[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
               if(GameManager.chasers[index] == null) {
                 unitIndex = index;
                 GameManager.chasers[unitIndex] = new ChaseActor();
                 GameManager.chasers[unitIndex].unitId = unitId;
-                GameManager.chasersChanged = true;
+                GameManager.auxFlag = true;
                 break;
               }
             }
@@ -2832,7 +2832,7 @@ public final class ScriptParser
 	 */
 	private static void applyUnitCommands()
 	{
-		if (!GameManager.ready) {
+		if (!GameManager.mapReady) {
 			return;
 		}
 		// unitIndex stays -1 until an "ID" field resolves to a creature slot. dirty becomes true
@@ -2872,7 +2872,7 @@ public final class ScriptParser
 									&& Player.currentFloor - 1 >= 0 && flags != null
 									&& Player.currentFloor - 1 < flags.length
 									&& flags[Player.currentFloor - 1]
-									&& Math.abs(GameManager.slotOf(GameManager.creatures[j]
+									&& Math.abs(GameManager.zoneOf(GameManager.creatures[j]
 											.getFloorCode()) - Player.currentFloor) <= 1) {
 								reusable = j;
 								break;
@@ -3140,7 +3140,7 @@ public final class ScriptParser
 						if (params != null && params.length > 0) {
 							try {
 								int floorCode = Integer.parseInt(params[0]);
-								int j = GameManager.slotOf(floorCode);
+								int j = GameManager.zoneOf(floorCode);
 								int k = GameManager.creatures.length;
 								// Scans from the end. The first creature at least two floor slots
 								// away is returned immediately. Otherwise the result is the
@@ -3184,7 +3184,7 @@ public final class ScriptParser
 				if (params != null && params.length > 0) {
 					if (GameManager.playerSprite != null) {
 						int floorCode = Integer.parseInt(params[0]);
-						int playerFloor = GameManager.slotOf(floorCode);
+						int playerFloor = GameManager.zoneOf(floorCode);
 						if (playerFloor == Player.currentFloor
 								|| GameManager.playerSprite.floorCode == getTurnOf(text)) {
 							return true;
@@ -3210,7 +3210,7 @@ public final class ScriptParser
 			try {
 				if (params != null && params.length > 0) {
 					int floorCode = Integer.parseInt(params[0]);
-					int playerFloor = GameManager.slotOf(floorCode);
+					int playerFloor = GameManager.zoneOf(floorCode);
 					if (playerFloor > 0) {
 						return playerFloor;
 					}
@@ -3248,13 +3248,13 @@ public final class ScriptParser
 			// For the shared cache, a failed load gives the target a fresh default sprite and
 			// caches nothing, so the next call tries the load again.
 			if (data == null && cache == ScriptParser.cache && target != null) {
-				target.sprite = GameManager.spriteFactory.create();
+				target.sprite = GameManager.mapBundle.createState();
 				return;
 			}
 
 			if (target != null) {
 				StreamUtil.loadImagesFor(data, BattleUnit2.A_SPRITE, format,
-						BattleUnit2.MC_SPRITES, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.sharedPalette
+						BattleUnit2.MC_SPRITES, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.imageCache
 								: null, target);
 			}
 
@@ -3415,7 +3415,7 @@ public final class ScriptParser
 						if (!items[m].equals("")) {
 							String[] itemValues = GameUtil.splitString(
 									items[m], '*');
-							GameManager.addItemEntry(GameManager.items,
+							GameManager.addItemInfo(GameManager.items,
 									itemValues[0], itemValues[1],
 									itemValues[2], itemValues[3],
 									itemValues[4], itemValues[5],
@@ -3443,7 +3443,7 @@ public final class ScriptParser
 						if (!items[n].equals("")) {
 							String[] itemValues = GameUtil.splitString(
 									items[n], '*');
-							GameManager.addItemEntry(GameManager.bagSlots,
+							GameManager.addItemInfo(GameManager.bagSlots,
 									itemValues[0], itemValues[1],
 									itemValues[2], "0", itemValues[3],
 									"0", "0");
@@ -3909,7 +3909,7 @@ public final class ScriptParser
         if (objName.equals(GameManager.playerSprite.objectKey)) {
             GameManager.playerSprite.setPosition(xM, yM);
 
-            GameManager.refreshView();
+            GameManager.updateView();
             MainScreen.reset();
         }
         int monId = GameManager.findUnitByName(objName);
@@ -3921,7 +3921,7 @@ public final class ScriptParser
                 if (GameManager.players[monId].packedPos == -1) {
                     // Row height is worldHeight / rowCount. With 640 and 10 that gives 64, so y =
                     // 200 gives row 3.
-                    GameManager.players[monId].tileRow = (byte) (yM / (GameManager.worldHeight / GameManager.rowCount));
+                    GameManager.players[monId].tileRow = (byte) (yM / (GameManager.tileSizeY / GameManager.tileStepX));
                     GameManager.players[monId].setPosition(xM, yM);
                     GameManager.players[monId].initHitBox();
                 }
@@ -3994,14 +3994,14 @@ public final class ScriptParser
             int frameId = frames[i];
             short[] frameIds;
             int frameIndex;
-            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getFrameIds(group, flipped), frameId, player)) != -1) {
+            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getHeadFrames(group, flipped), frameId, player)) != -1) {
                String key = String.valueOf(frameId);
                StringBuffer path;
                (path = new StringBuffer()).append(BattleUnit2.spritePath).append(key).append(BattleUnit2.imageExt);
                Image image;
-               if (GameManager.cache.containsKey(key)) {
-                  image = (Image)GameManager.cache.get(key);
-                  GameManager.markUsed(key, true);
+               if (GameManager.imageTable.containsKey(key)) {
+                  image = (Image)GameManager.imageTable.get(key);
+                  GameManager.updateRefCount(key, true);
                } else {
                   image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
                   GameManager.cacheImage(key, image);
@@ -4017,13 +4017,13 @@ public final class ScriptParser
 
                   for (int j = 0; j < length; j++) {
                      String frameKey = String.valueOf(player.frameIds[j]);
-                     if (GameManager.cache != null && GameManager.cache.containsKey(frameKey)) {
-                        GameManager.cache.get(frameKey);
+                     if (GameManager.imageTable != null && GameManager.imageTable.containsKey(frameKey)) {
+                        GameManager.imageTable.get(frameKey);
                      } else {
                         GameManager.cacheImage(frameKey, GameUtil.loadCachedImage(BattleUnit2.spritePath, frameKey, 0, false));
                      }
 
-                     player.setImage(frameIds[j], (Image)GameManager.cache.get(frameKey));
+                     player.setImage(frameIds[j], (Image)GameManager.imageTable.get(frameKey));
                   }
                }
 
@@ -4034,7 +4034,7 @@ public final class ScriptParser
             }
          }
       } else {
-         short[] frameIds = GameManager.getFrameIds(group, flipped);
+         short[] frameIds = GameManager.getHeadFrames(group, flipped);
          if (player.frameIds == null) {
             player.frameIds = new short[frameIds.length];
             System.arraycopy(frameIds, 0, player.frameIds, 0, frameIds.length);
@@ -4045,14 +4045,14 @@ public final class ScriptParser
 
             for (int i = 0; i < length; i++) {
                String key = String.valueOf(frameIds[i]);
-               if (GameManager.cache != null && GameManager.cache.containsKey(key)) {
-                  GameManager.cache.get(key);
-                  GameManager.markUsed(key, true);
+               if (GameManager.imageTable != null && GameManager.imageTable.containsKey(key)) {
+                  GameManager.imageTable.get(key);
+                  GameManager.updateRefCount(key, true);
                } else {
                   GameManager.cacheImage(key, GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false));
                }
 
-               player.setImage(frameIds[i], (Image)GameManager.cache.get(key));
+               player.setImage(frameIds[i], (Image)GameManager.imageTable.get(key));
             }
          }
       }
@@ -4171,7 +4171,7 @@ public final class ScriptParser
 
             if (commandCode == 1) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameManager.itemGroups[4] = new Ability[32];
+               GameManager.itemSlots[4] = new Ability[32];
                int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
@@ -4195,9 +4195,9 @@ public final class ScriptParser
                      }
                   }
 
-                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                     if (GameManager.itemGroups[4][k] == null) {
-                        GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                  for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                     if (GameManager.itemSlots[4][k] == null) {
+                        GameManager.itemSlots[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                         break;
                      }
                   }
@@ -4212,7 +4212,7 @@ public final class ScriptParser
                commandBuffer.setLength(0);
             } else if (commandCode == 80) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameManager.itemGroups[4] = new Ability[32];
+               GameManager.itemSlots[4] = new Ability[32];
                int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
@@ -4234,10 +4234,10 @@ public final class ScriptParser
                      }
                   }
 
-                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                     if (GameManager.itemGroups[4][k] == null) {
-                        GameManager.itemGroups[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
-                        GameManager.itemGroups[4][k].setSlot(slotRow, slotColumn);
+                  for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                     if (GameManager.itemSlots[4][k] == null) {
+                        GameManager.itemSlots[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
+                        GameManager.itemSlots[4][k].setSlot(slotRow, slotColumn);
                         break;
                      }
                   }
@@ -4311,7 +4311,7 @@ public final class ScriptParser
                   }
                } else if (commandCode == 2) {
                   items = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameManager.itemGroups[4] = new Ability[MainScreen.rowHeight];
+                  GameManager.itemSlots[4] = new Ability[MainScreen.rowHeight];
                   int itemCount = MainScreen.countNonNull((Object[])items);
 
                   for (int j = 0; j < itemCount; j++) {
@@ -4335,9 +4335,9 @@ public final class ScriptParser
                         }
                      }
 
-                     for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                        if (GameManager.itemGroups[4][k] == null) {
-                           GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                     for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                        if (GameManager.itemSlots[4][k] == null) {
+                           GameManager.itemSlots[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                            break;
                         }
                      }
@@ -4417,7 +4417,7 @@ public final class ScriptParser
                      MainScreen.actionIndex = 2 + (MainScreen.countNonNull(MainScreen.bonusTable) << 1);
                   }
                } else if (commandCode == 13) {
-                  GameManager.nameListA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
+                  GameManager.nameTableA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
                   if (commandBuffer.length() == 0) {
                      MainScreen.widgets[4].setItems(MainScreen.memberTexts());
                      continue;
@@ -4426,9 +4426,9 @@ public final class ScriptParser
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
                   MainScreen.memberLabels = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameManager.nameListA.length; j++) {
-                     if (GameManager.nameListA[j] == null) {
-                        System.arraycopy(parts, 0, GameManager.nameListA, j, Math.min(parts.length, GameManager.nameListA.length - j));
+                  for (int j = 0; j < GameManager.nameTableA.length; j++) {
+                     if (GameManager.nameTableA[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameTableA, j, Math.min(parts.length, GameManager.nameTableA.length - j));
                         break;
                      }
                   }
@@ -4464,7 +4464,7 @@ public final class ScriptParser
                   MainScreen.checkCopies();
                   MainScreen.stopWaiting();
                } else if (commandCode == 6) {
-                  GameManager.nameListB = new String[50];
+                  GameManager.nameTableB = new String[50];
                   if (commandBuffer.length() == 0) {
                      MainScreen.widgets[4].setItems(MainScreen.partyTexts());
                      continue;
@@ -4472,11 +4472,11 @@ public final class ScriptParser
 
                   MainScreen.isScrolling = false;
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameManager.nameListC = GameUtil.splitString(inputBuffer.toString(), '&');
+                  GameManager.nameTableC = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameManager.nameListB.length; j++) {
-                     if (GameManager.nameListB[j] == null) {
-                        System.arraycopy(parts, 0, GameManager.nameListB, j, Math.min(parts.length, GameManager.nameListB.length - j));
+                  for (int j = 0; j < GameManager.nameTableB.length; j++) {
+                     if (GameManager.nameTableB[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameTableB, j, Math.min(parts.length, GameManager.nameTableB.length - j));
                         break;
                      }
                   }
@@ -4710,8 +4710,8 @@ public final class ScriptParser
                 if(pos != null && pos.length >= 2) {
                     GameManager.playerSprite.stopMoving();
                     GameManager.playerSprite.setPosition(pos[0], pos[1]);
-                    GameManager.centerView();
-                    GameManager.refreshView();
+                    GameManager.updateCamera();
+                    GameManager.updateView();
                 }
 			} else if (OB.equals("+CR")) {
 				if(GameManager.playerSprite != null) {
@@ -4721,8 +4721,8 @@ public final class ScriptParser
 				GameManager.playerSprite.labelText = IT;
 				int k3 = GameUtil.smallFont.stringWidth(IT);
 				GameScreen.playerName = IT;
-				for(int l1 = 0; l1 < GameManager.playerSlots.length; l1++) {
-					if(GameManager.playerSlots[l1] != null && IT.equals(GameManager.playerSlots[l1].name)) {
+				for(int l1 = 0; l1 < GameManager.heroSlots.length; l1++) {
+					if(GameManager.heroSlots[l1] != null && IT.equals(GameManager.heroSlots[l1].name)) {
 						GameScreen.slotIndex = (byte)l1;
 						MainScreen.activeForm = GameManager.playerSprite.sprite;
 						break;
@@ -4898,11 +4898,11 @@ public final class ScriptParser
 			} else if (OB.equals("EX")) {
 				int exmm[];
 				if((exmm = GameUtil.parseIntArray(IT, '|')) != null && exmm.length >= 2) {
-					GameManager.addExperience(exmm[0], exmm[1]);
+					GameManager.setProgress(exmm[0], exmm[1]);
 				}
 			} else if (OB.equals("LV")) {
 				GameManager.playerSprite.level = Integer.parseInt(IT);
-				GameManager.playerSlots[GameScreen.slotIndex].targetCode = (byte)Integer.parseInt(IT);
+				GameManager.heroSlots[GameScreen.slotIndex].level = (byte)Integer.parseInt(IT);
 			} else if (OB.equals("RMB")) {
 				GameManager.rmbValue = Integer.parseInt(IT);
 			} else if (OB.equals("JB")) {
@@ -4928,7 +4928,7 @@ public final class ScriptParser
 			} else if (OB.equals("DA")) {
 				try {
 					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.classId - 1]
-									+ "|" + GameManager.sessionTag + "|" + GameManager.sessionKey + "|" + IT;
+									+ "|" + GameManager.lastX + "|" + GameManager.lastY + "|" + IT;
 					String subStrings[] = GameUtil.splitString(stanceString, '|');
 					GameManager.playerSprite.alignmentLabel = subStrings[5];
 					GameManager.playerSprite.clanName = subStrings[6];
@@ -4948,25 +4948,25 @@ public final class ScriptParser
 				}
 			} else if (OB.equals("DW")) {
 				String[] tokens;
-				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.nameKeys != null) {
-					int subcount = GameManager.nameKeys.length;
+				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.chatCache != null) {
+					int subcount = GameManager.chatCache.length;
 					for(int subIdx = 0; subIdx < tokens.length - 1; subIdx += 3) {
 						for(int keyIdx = 0; keyIdx < subcount; keyIdx++) {
-							if(!tokens[subIdx].equals(GameManager.nameKeys[keyIdx])) continue;
+							if(!tokens[subIdx].equals(GameManager.chatCache[keyIdx])) continue;
 							int val = Integer.parseInt(tokens[subIdx + 1]) / 2;
-							GameManager.valuesA[keyIdx] = (byte)(val > 50?50:val);
+							GameManager.dataA[keyIdx] = (byte)(val > 50?50:val);
 							int val2 = Integer.parseInt(tokens[subIdx + 2]) / 2;
-							GameManager.valuesB[keyIdx] = (byte)(val2 > 50?50:val2);
+							GameManager.dataB[keyIdx] = (byte)(val2 > 50?50:val2);
 						}
 					}
 				}
 			} else if (OB.equals("DW1")) {
 				String[] tokens;
-				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.nameKeys != null) {
-					int subcount = GameManager.nameKeys.length;
+				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.chatCache != null) {
+					int subcount = GameManager.chatCache.length;
 					for(int subIdx = 0; subIdx < tokens.length - 1; subIdx += 2) {
 						for(int keyIdx = 0; keyIdx < subcount; keyIdx++) {
-							if(!tokens[subIdx].equals(GameManager.nameKeys[keyIdx])) continue;
+							if(!tokens[subIdx].equals(GameManager.chatCache[keyIdx])) continue;
 							GameManager.valueTexts[keyIdx] = tokens[subIdx + 1];
 						}
 					}
@@ -4994,15 +4994,15 @@ public final class ScriptParser
 			} else if (OB.equals("T")) {
 				GameScreen.errorCode = Integer.parseInt(IT);
 			} else if (OB.equals("Err")) {
-				GameManager.showMessage(IT);
+				GameManager.showDialog(IT);
 				NetworkClient.disconnect();
-				GameManager.closeSession();
+				GameManager.resetPlayer();
 				MainScreen.stopWaiting();
 				clearBuffers();
 				if(IT.equals("删除角色成功")) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.screenId = 38;
-					GameManager.playerSlots[GameScreen.slotIndex] = null;
+					GameManager.heroSlots[GameScreen.slotIndex] = null;
 					GameScreen.slotIndex = (byte)GameScreen.findSlotIndex();
 					GameScreen.slotIndex = 0;
 					GameScreen.playerName = "*";
@@ -5011,24 +5011,24 @@ public final class ScriptParser
 				}
 				if (IT.indexOf("创建角色成功") != -1) {
 					GameScreen.screenId = 38;
-					GameManager.playerSlots[GameScreen.slotIndex] = GameManager.newPlayer;
-					GameManager.newPlayer = null;
+					GameManager.heroSlots[GameScreen.slotIndex] = GameManager.draftHero;
+					GameManager.draftHero = null;
 					GameScreen.creatingCharacter = false;
 					GameScreen.createFieldIndex = 0;
 				    GameScreen.refreshSlots();
-					if(MainScreen.countNonNull(GameManager.playerSlots) == 1) {
+					if(MainScreen.countNonNull(GameManager.heroSlots) == 1) {
 				    	   GameManager.autoSelectPlayer();
 				    	   GameScreen.pendingAction = 8;
 					} else {
-						GameManager.showMessage(IT);
+						GameManager.showDialog(IT);
 					}
 					return;
 	    				} else if(IT.indexOf("Ввели не существующий логин, повторно ввести?") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
 					MainScreen.widgets[40].setTitle("Регистрация");
 				} else if(IT.indexOf("Ваша учетная запись не проверяется, пожалуйста, войдите в систему снова!") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
 					MainScreen.widgets[40].setTitle("Назад");
 				} else if(IT.indexOf("Регистрация успешна!") != -1) {
@@ -5040,16 +5040,16 @@ public final class ScriptParser
 						  IT.indexOf("Имя Бойца нельзя использовать знаки препинания,личные местоимения.") != -1) {
 					GameScreen.screenId = 38;
 					MainScreen.widgets[0].setTitle("Да");
-					GameManager.newPlayer.name = "";
-					GameManager.showMessage(IT);
+					GameManager.draftHero.name = "";
+					GameManager.showDialog(IT);
 				} else if(IT.indexOf("Бойц не создан!") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.screenId = 38;
 					GameScreen.mode = 1;
 					GameScreen.playerName = "*";
 					return;
 				} else {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
 					GameScreen.waitingLogin = false;
 				}
@@ -5184,11 +5184,11 @@ public final class ScriptParser
 				}else if(temp == 1){
 					refreshFlag = true;
 				}else if(temp == 3){
-					GameManager.setMenuMode(0);
+					GameManager.logout(0);
 				}
            	}else if (key.equals("RG")){
             }else if (key.equals("WN")){
-				GameManager.windowName = value;
+				GameManager.playerName = value;
             }
 
         }
@@ -5228,11 +5228,11 @@ public final class ScriptParser
 					byte maxLevel = Byte.parseByte(value);
 					// A page count of 0 is raised to 1 so the flags array always has at least one
 					// element. A negative byte would make the array allocation throw.
-					if ((GameManager.pageCount = maxLevel) == 0) {
-                        GameManager.pageCount = 1;
+					if ((GameManager.zoomLevel = maxLevel) == 0) {
+                        GameManager.zoomLevel = 1;
                     }
 
-                	flags = new boolean[GameManager.pageCount];
+                	flags = new boolean[GameManager.zoomLevel];
                     for(int idx2 = flags.length - 1; idx2 >= 0; idx2--){
                     	flags[idx2] = false;
                     }
@@ -5242,13 +5242,13 @@ public final class ScriptParser
                 } else if (key.equals("Y")) {
 
                 	String[] fields = GameUtil.splitString(value, '|');
-                	GameManager.windowName = fields[0];
+                	GameManager.playerName = fields[0];
 						
 					// Coordinates are updated only when both are present, so a position with only
 					// one of them keeps the old map position.
 					if (!fields[1].equals("") && !fields[2].equals("")) {
-                        GameManager.mapX = Short.parseShort(fields[1]);
-                        GameManager.mapY = Short.parseShort(fields[2]);
+                        GameManager.startX = Short.parseShort(fields[1]);
+                        GameManager.startY = Short.parseShort(fields[2]);
                     }
 
                 } else if (key.equals("IN")) {
@@ -5257,9 +5257,9 @@ public final class ScriptParser
 
 					GameManager.gameState = 2;
 					if(GameScreen.loginType !=5)
-						GameManager.viewMode = 1;
+						GameManager.mapState = 1;
 					else{
-						GameManager.viewMode = 2;
+						GameManager.mapState = 2;
 					}
                 	
                 	partialLoad = true;
@@ -5272,7 +5272,7 @@ public final class ScriptParser
 
                 		String[] mapFields = GameUtil.splitString(value, '|');
 						
-						GameManager.dirtyFlag = false;
+						GameManager.hasItems = false;
 					
 						String mapName;
                 		// The map is rebuilt only when a map was loaded before and the value
@@ -5292,21 +5292,21 @@ public final class ScriptParser
                     			for (int i = tmpData.length - 1; i >= 0; i--) {
                     				short mapId = tmpData[i];
                     				Short shortKey = new Short(mapId);
-                    				if (!GameManager.sharedNames.containsKey(shortKey))
-                    					GameManager.sharedNames.put(shortKey, shortKey);
+                    				if (!GameManager.imageSet.containsKey(shortKey))
+                    					GameManager.imageSet.put(shortKey, shortKey);
                     			}
                         	}
                     		
-                    		GameManager.loadingMap = false;
-                    		GameManager.rebuildMap();
+                    		GameManager.mapLoading = false;
+                    		GameManager.clearMap();
                     		
                     	}
 
                 		GameManager.currentMapName = mapFields[0];
-						GameManager.mapLayer = 1;
+						GameManager.layerMode = 1;
 						// The layer defaults to 1 when the value has no second '|' field.
 						if (mapFields.length > 1) {
-                    		GameManager.mapLayer = Byte.parseByte(mapFields[1]);
+                    		GameManager.layerMode = Byte.parseByte(mapFields[1]);
                     	}
                 	} else {
 						if (GameManager.heroRef == null) {
@@ -5319,42 +5319,42 @@ public final class ScriptParser
 					
 					// dirtyFlag stays false while the item arrays are being replaced. If a row
 					// fails to parse, the exception leaves it false with partly filled arrays.
-					GameManager.dirtyFlag = false;					
+					GameManager.hasItems = false;					
 					String[] taskEntries = GameUtil.splitString(value, ',');
 					
 					int size = taskEntries.length;
 					
 					GameManager.itemNames = new String[size];
-					GameManager.itemIds = new short[size];
-					GameManager.itemX = new short[size];
-					GameManager.itemY = new short[size];
-					GameManager.itemValues = new int[size];
+					GameManager.tileXs = new short[size];
+					GameManager.tileYs = new short[size];
+					GameManager.tileAttrs = new short[size];
+					GameManager.tileIds = new int[size];
 					
-					GameManager.itemTexts = new String[size];
-					GameManager.itemFlags = new byte[size];
+					GameManager.roomNames = new String[size];
+					GameManager.roomFlags = new byte[size];
 					
 					for(int idx2 = 0; idx2 < size; idx2++){
 
 						String[] taskFields = GameUtil.splitString(taskEntries[idx2], '|');
 						
         				GameManager.itemNames[idx2] = taskFields[0];
-						GameManager.itemIds[idx2] = Short.parseShort(taskFields[1]);
-						GameManager.itemX[idx2] = Short.parseShort(taskFields[2]);
-						GameManager.itemY[idx2] = Short.parseShort(taskFields[3]);
+						GameManager.tileXs[idx2] = Short.parseShort(taskFields[1]);
+						GameManager.tileYs[idx2] = Short.parseShort(taskFields[2]);
+						GameManager.tileAttrs[idx2] = Short.parseShort(taskFields[3]);
 						// The value is parsed as a short, so the range is -32768..32767 even
 						// though it is stored in an int.
-						GameManager.itemValues[idx2] = (int)Short.parseShort(taskFields[4]);
+						GameManager.tileIds[idx2] = (int)Short.parseShort(taskFields[4]);
 						
 						// texts and flags are stored by id (1-based)
-						GameManager.itemTexts[Short.parseShort(taskFields[1])-1] = taskFields[5];
-						GameManager.itemFlags[Short.parseShort(taskFields[1])-1] = Byte.parseByte(taskFields[6]);
+						GameManager.roomNames[Short.parseShort(taskFields[1])-1] = taskFields[5];
+						GameManager.roomFlags[Short.parseShort(taskFields[1])-1] = Byte.parseByte(taskFields[6]);
 					}
 					
-					GameManager.dirtyFlag = true;
+					GameManager.hasItems = true;
 	                
 				} else if (key.equals("SJ")) {
 					
-					GameManager.dirtyFlag = false;					
+					GameManager.hasItems = false;					
 					GameManager.itemNames = GameUtil.splitString(value, '|');
 				} else if (key.equals("B")||key.equals("PB")) {
                 	
@@ -5418,7 +5418,7 @@ public final class ScriptParser
 					
                 	// The level after '_' is cut down to a byte, so values above 127 wrap to
                 	// negative.
-                	GameManager.worldLevel = (byte)Integer.parseInt(areaFields[1]);
+                	GameManager.worldIndex = (byte)Integer.parseInt(areaFields[1]);
 
                 } else if (key.equals("CS")) {
 
@@ -5459,7 +5459,7 @@ public final class ScriptParser
 	        // A map change in a message not yet complete switches to view mode 3 and forces game
 	        // state and screen mode 3, unless the game is hidden or frozen.
 	        if (!NetworkClient.messageComplete && partialLoad) {
-            	GameManager.viewMode = 3;
+            	GameManager.mapState = 3;
             	if(GameManager.gameState != 2 && !GameManager.hidden && !GameManager.frozen)
 					GameManager.gameState = 2;
 				if(GameScreen.mode != 3 && !GameManager.hidden && !GameManager.frozen)
@@ -5723,13 +5723,13 @@ public final class ScriptParser
            // Only the key is checked; the SID value is skipped unread.
            if((key = reader.getField(idx1++)).equals("SID")){
 			MainScreen.isMapLoaded = true;
-			GameManager.resetLevel();
+			GameManager.resetPlayer();
 			GameScreen.applyGameSettings();
-			GameManager.prepareMap();
+			GameManager.clearTiles();
 			
 			GameManager.gameState = 2;
-			GameManager.rebuildMap();
-			GameManager.setMenuMode(1);
+			GameManager.clearMap();
+			GameManager.logout(1);
 			try{
 				// Blocks the calling thread for one second between setting up the map and choosing
 				// the server.
@@ -5755,12 +5755,12 @@ public final class ScriptParser
      * entries, or -1 when there is no member list.
      */
     public static int collectSelected() {
-        if (GameManager.memberIds != null) {
-            for (int index = GameManager.memberIds.length; --index >= 0;) {
-                int altIndex = findAltIndex(Integer.parseInt(GameManager.memberIds[index]));
+        if (GameManager.chatCache != null) {
+            for (int index = GameManager.chatCache.length; --index >= 0;) {
+                int altIndex = findAltIndex(Integer.parseInt(GameManager.chatCache[index]));
                 if (altIndex != -1) {
                     Integer boxed = new Integer(altIndex);
-                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.player.id && !events.contains(boxed)) {
+                    if (Integer.parseInt(GameManager.chatCache[index]) != GameManager.player.id && !events.contains(boxed)) {
                         events.addElement(boxed);
                     }
                 }
@@ -5824,22 +5824,22 @@ public final class ScriptParser
     }
 
     private static void queueMessage(String message) {
-        if (GameManager.currentMessage != null && message != null) {
+        if (GameManager.alertMessage != null && message != null) {
             // Drops a message identical to the one on screen so it is not shown twice in a row.
-            if (GameManager.currentMessage.equals(message)) {
+            if (GameManager.alertMessage.equals(message)) {
                 return;
             }
 
-            GameManager.hasQueuedMessages = true;
+            GameManager.dialogDirty = true;
             logBuffer.append(message).append("   ");
         }
 
-        GameManager.showMessage(message);
+        GameManager.showAlert(message);
     }
 
     static void queueNotice(String notice) {
-        if (GameManager.currentNotice != null) {
-            if (GameManager.currentNotice.equals(notice)) {
+        if (GameManager.toastMessage != null) {
+            if (GameManager.toastMessage.equals(notice)) {
                 return;
             }
 
@@ -5848,20 +5848,20 @@ public final class ScriptParser
                 return;
             }
 
-            GameManager.hasQueuedNotices = true;
+            GameManager.messageDirty = true;
             lineBuffer.append(notice).append("   ");
             return;
         }
 
-        GameManager.showNotice(notice);
+        GameManager.showToast(notice);
     }
 
     static void queueNoticeNoGap(String notice) {
-        if (GameManager.currentNotice != null) {
-            GameManager.hasQueuedNotices = true;
+        if (GameManager.toastMessage != null) {
+            GameManager.messageDirty = true;
             lineBuffer.append(notice).append("  ");
         } else {
-            GameManager.showNotice(notice);
+            GameManager.showToast(notice);
         }
 
     }
@@ -6022,7 +6022,7 @@ public final class ScriptParser
     }
 
     private static void loadUnits() {
-        if(!GameManager.dataLoaded)
+        if(!GameManager.mapReady)
             return;
         String[] sprites = null;
         String[] myHPs = null;
@@ -6105,9 +6105,9 @@ public final class ScriptParser
                         // them once the unit is gone.
                         int fSize = GameManager.units[k].sprite.frameIds.length;
                         for(int f1 = 0; f1 < fSize; ++f1)
-                            GameManager.setImageUsed(String.valueOf(GameManager.units[k].sprite.frameIds[f1]), false);
+                            GameManager.updateRefCount(String.valueOf(GameManager.units[k].sprite.frameIds[f1]), false);
 
-                        GameManager.setImageUsed(String.valueOf(GameManager.units[k].spriteId), false);
+                        GameManager.updateRefCount(String.valueOf(GameManager.units[k].spriteId), false);
 
                         BattleUnit2 removed = GameManager.units[k];
                         if(GameManager.creatures != null && GameManager.creatures.length > 0) {
@@ -6693,7 +6693,7 @@ public final class ScriptParser
             } else if(field.equals("E")) {
                 // Three entries are allocated, so more than three names in RN would run past the
                 // array.
-                GameManager.resources = new ResourceEntry[3];
+                GameManager.heroSlots = new ResourceEntry[3];
                 // Without RN data no entries are built and pending action 8 is set instead.
                 if(states != null) {
                     int[] resolution = sc;
@@ -6702,9 +6702,9 @@ public final class ScriptParser
                     String[] st = states;
 
                     for (int h = 0; h < st.length; ++h) {
-                        GameManager.resources[h] = new ResourceEntry();
-                        GameManager.resources[h].name = st[h];
-                        GameManager.resources[h].state = (byte) s1[h];
+                        GameManager.heroSlots[h] = new ResourceEntry();
+                        GameManager.heroSlots[h].name = st[h];
+                        GameManager.heroSlots[h].level = (byte) s1[h];
                         String[] p2;
                         // A one character entry is taken whole; a longer one is split on '|', with
                         // the first part as the class and the rest as frame overrides.
@@ -6713,15 +6713,15 @@ public final class ScriptParser
                         } else
                             p2 = new String[]{bufer[h]};
 
-                        // The first value's sign decides loaded, positive being true, and its
-                        // absolute value becomes the flag.
-                        GameManager.resources[h].flag = (byte) Math.abs(Integer.
+                        // The first value's sign decides male, positive being true, and its
+                        // absolute value becomes the classId.
+                        GameManager.heroSlots[h].classId = (byte) Math.abs(Integer.
                                 parseInt(p2[0]));
-                        GameManager.resources[h].loaded = (Integer.parseInt(p2[0]) > 0)
+                        GameManager.heroSlots[h].male = (Integer.parseInt(p2[0]) > 0)
                                 ? true : false;
 
-                        AnimationPlayer ag = GameManager.animFactory.create();
-                        GameManager.resources[h].imageCache = ag;
+                        AnimationPlayer ag = GameManager.spriteSheet.createState();
+                        GameManager.heroSlots[h].sprite = ag;
                         if(p2.length > 1)
                         {
                             for(int f = 1; f < p2.length; ++f)
@@ -6738,7 +6738,7 @@ public final class ScriptParser
                                 if((p3 = GameUtil.splitString(p2[f], '+')) !=
                                    null) {
                                     if (p3.length > 1) {
-                                        GameManager.prepareEffects();
+                                        GameManager.loadRes89();
                                         ag.cache.
                                                 applyEffect(
                                                         p3[0] +
@@ -6754,7 +6754,7 @@ public final class ScriptParser
                                     ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                             abs(clss)) - 1;
 
-                                    short[] frms = GameManager.getFrames((byte)Math.
+                                    short[] frms = GameManager.getHeadFrames((byte)Math.
                                     abs(clss), clss > 0);
 
                                     int findr = BattleUnit2.findFrame(frms, frame, ag);
@@ -6772,7 +6772,7 @@ public final class ScriptParser
                                             if(GameManager.imageCache != null && GameManager.imageCache.containsKey(n)) {
                                                 GameManager.imageCache.get(n);
                                             } else {
-                                                GameManager.putImage(n,
+                                                GameManager.cacheMapImage(n,
                                                         GameUtil.
                                                         loadCachedImage(BattleUnit2.spritePath,
                                                                 n, 0, false));
@@ -6794,20 +6794,20 @@ public final class ScriptParser
                                                 path).append(BattleUnit2.imageExt);
                                         if(GameManager.imageCache.containsKey(path)) {
                                             temporar = (Image)GameManager.imageCache.get(path);
-                                            GameManager.setImageUsed(path, true);
+                                            GameManager.updateRefCount(path, true);
                                         } else {
                                             temporar =
                                                 GameUtil.
                                                 loadCachedImage(BattleUnit2.
                                             spritePath, path, 0, false);
-                                            GameManager.putImage(path, temporar);
+                                            GameManager.cacheMapImage(path, temporar);
                                         }
                                         if (temporar != null) {
                                             ag.setImage(findr, temporar);
                                             ag.replaceFrame((short)findr, (short) frame);
                                             // The replaced frame's old image is marked unused once
                                             // the new image takes its place.
-                                            GameManager.setImageUsed(String.valueOf(findr), false);
+                                            GameManager.updateRefCount(String.valueOf(findr), false);
                                         }
                                     }
                                 }
@@ -6821,7 +6821,7 @@ public final class ScriptParser
                             ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                     abs(clss)) - 1;
 
-                            short[] frms = GameManager.getFrames((byte)Math.
+                            short[] frms = GameManager.getHeadFrames((byte)Math.
                                     abs(clss), clss > 0);
 
                             if(ag.frameIds == null) {
@@ -6838,11 +6838,11 @@ public final class ScriptParser
 
                                     if(GameManager.imageCache != null && GameManager.imageCache.containsKey(n)) {
                                         ln = (Image)GameManager.imageCache.get(n);
-                                        GameManager.setImageUsed(n, true);
+                                        GameManager.updateRefCount(n, true);
                                     } else {
                                         ln = GameUtil.loadCachedImage(BattleUnit2.spritePath,
                                                     n, 0, false);
-                                        GameManager.putImage(n,
+                                        GameManager.cacheMapImage(n,
                                                 ln);
                                     }
                                     ag.setImage(frms[kk1],
@@ -6852,9 +6852,9 @@ public final class ScriptParser
                             }
                         }
 
-                        GameManager.resources[h].imageCache = ag;
+                        GameManager.heroSlots[h].sprite = ag;
                         // Starts the animation with 4 and -1 once all frames are set.
-                        GameManager.resources[h].imageCache.startAnimation(4, -1);
+                        GameManager.heroSlots[h].sprite.startAnimation(4, -1);
                     }
                 } else {
                     GameScreen.pendingAction = 8;
@@ -7017,7 +7017,7 @@ public final class ScriptParser
 							{
 								defIndex = checkStop;
 								GameManager.battleUnits[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7026,7 +7026,7 @@ public final class ScriptParser
 								defIndex = checkStop;
 								GameManager.battleUnits[defIndex] = new BattleUnit();
 								GameManager.battleUnits[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7057,7 +7057,7 @@ public final class ScriptParser
 							{
 								defIndex = checkStop;
 								GameManager.monsters[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7066,7 +7066,7 @@ public final class ScriptParser
 								defIndex = checkStop;
 								GameManager.monsters[defIndex] = new ChaseActor();
 								GameManager.monsters[defIndex].id = intParams[0];
-								GameManager.monstersChanged = true;
+								GameManager.auxFlag = true;
 
 								break;
 							}
@@ -7452,28 +7452,28 @@ public final class ScriptParser
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
 						loadAndShowText(GameManager.players[defIndex], field, "", cache);
-						GameManager.players[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.players[defIndex].setTextWidth(GameScreen.screenWidth);
 						GameManager.players[defIndex].statusText = field.substring(1, field.length());
 						GameManager.players[defIndex].updateStatus();
 					}
 					else if (monster)
 					{
 						loadAndShowText(GameManager.monsters[defIndex], field, "", cache);
-						GameManager.monsters[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.monsters[defIndex].setTextWidth(GameScreen.screenWidth);
 						GameManager.monsters[defIndex].statusText = field.substring(1, field.length());
 						GameManager.monsters[defIndex].updateStatus();
 					}
 					else if (action)
 					{
 						loadAndShowText(GameManager.battleUnits[defIndex], field, "", cache);
-						GameManager.battleUnits[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.battleUnits[defIndex].setTextWidth(GameScreen.screenWidth);
 						GameManager.battleUnits[defIndex].statusText = field.substring(1, field.length());
 						GameManager.battleUnits[defIndex].updateStatus();
 					}
 					else if (trigger)
 					{
 						loadAndShowText(GameManager.npcs[defIndex], field, "", cache);
-						GameManager.npcs[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.npcs[defIndex].setTextWidth(GameScreen.screenWidth);
 						GameManager.npcs[defIndex].statusText = field.substring(1, field.length());
 						GameManager.npcs[defIndex].updateStatus();
 					}
@@ -7679,7 +7679,7 @@ public final class ScriptParser
 					// The list restarts at the top with the first entry selected.
 					MainScreen.widgets[30].scrollOffset = 0;
 					MainScreen.widgets[30].selectedIndex = 0;
-					GameManager.choiceVisible = true;
+					GameManager.dialogOpen = true;
 					choiceCursor = 0;
 					MainScreen.offsetY = 6 * 2;
 				}
@@ -7765,7 +7765,7 @@ public final class ScriptParser
 							if (GameManager.playerSprite.focusTarget().id == GameManager.npcs[defIndex].id)
 							{
 								GameManager.npcs[defIndex].refreshQuests();
-								GameManager.focusNpc((byte)defIndex);
+								GameManager.openNpcDialog((byte)defIndex);
 								MainScreen.applyCommand(-12);
 							}
 

@@ -92,11 +92,11 @@ public final class SmsSender extends Thread {
             if (NetworkClient.connect()) {
                 sendMessage(loginRequest);
             } else if (GameScreen.loginType != 4) {
-                GameManager.showNotice(
+                GameManager.showToast(
                         "\u0412\u0441\u0435 \u0435\u0449\u0435 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f, \u043e\u0431\u0440\u0430\u0449\u0430\u0439\u0442\u0435\u0441\u044c \u0432 \u0441\u043b\u0443\u0436\u0431\u0443 \u0437\u0430\u043a\u0430\u0437\u0447\u0438\u043a\u0430(0000)12345678");
                 GameScreen.menuCursor = 5;
             } else {
-                GameManager.showNotice(
+                GameManager.showToast(
                         "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0438\u0433\u0440\u043e\u0432\u043e\u043c\u0443 \u0441\u0435\u0440\u0432\u0435\u0440\u0443, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0441\u043c\u0435\u043d\u0438\u0442\u044c \u0441\u0435\u0440\u0432\u0435\u0440!");
             }
         } else {
@@ -124,12 +124,12 @@ public final class SmsSender extends Thread {
             // is shown on every failure.
             if (GameScreen.mode == 3) {
                 sendBuffer.delete(0, sendBuffer.length());
-                if (!GameManager.smsErrorShown) {
-                    GameManager.showNotice("1001 \u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0421\u041c\u0421 \u043e\u0448\u0438\u0431\u043a\u0430,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437");
+                if (!GameManager.smsFailed) {
+                    GameManager.showToast("1001 \u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0421\u041c\u0421 \u043e\u0448\u0438\u0431\u043a\u0430,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437");
                     GameManager.smsFailed = true;
                 }
             } else {
-                GameManager.showNotice("1002 \u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0421\u041c\u0421 \u043e\u0448\u0438\u0431\u043a\u0430,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437");
+                GameManager.showToast("1002 \u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0421\u041c\u0421 \u043e\u0448\u0438\u0431\u043a\u0430,\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437");
                 GameManager.smsFailed = true;
             }
             // Any failed write ends the waiting state so the UI does not block on a reply that

@@ -61,7 +61,7 @@ public final class StreamUtil
 
   
   /**
-   * name1 and name3 are only null-checked. With ap, ids come from GameManager.loadIds and images
+   * name1 and name3 are only null-checked. With ap, ids come from GameManager.getHeadFrames and images
    * go to ap; otherwise sprite_sheet.ids drives loading and images are swapped into the sheet.
    */
   public static boolean loadImages(SpriteSheet2 sprite_sheet, String name1, String name2, String name3, Hashtable cache, AnimationPlayer ap, byte kindId, boolean visible){
@@ -71,7 +71,7 @@ public final class StreamUtil
       short[] frame_ids=null;
       int ids_count = 0;    //count of frame_ids 
       if (ap != null) {
-        frame_ids = GameManager.loadIds(kindId,visible);
+        frame_ids = GameManager.getHeadFrames(kindId,visible);
         if (ap.frameIds == null)
         {
           ap.frameIds = new short[frame_ids.length];
@@ -99,7 +99,7 @@ public final class StreamUtil
           // Newly loaded images are stored only when the given cache is GameManager.imageCache;
           // other caches are only read.
           if (cache == GameManager.imageCache) {
-            GameManager.cacheImage(imgPathFull, img2);
+            GameManager.cacheMapImage(imgPathFull, img2);
           }
         }
         // Frames whose image failed to load keep their old image.
@@ -126,7 +126,7 @@ public final class StreamUtil
       if ((bu != null) && ((bu.kind == -1) 
                         || (bu.kind == 0)))
       {
-        frame_ids = GameManager.loadIds(bu.kindId, bu.isVisible);
+        frame_ids = GameManager.getHeadFrames(bu.kindId, bu.isVisible);
         if (bu.sprite.frameIds == null) {
           bu.sprite.frameIds = new short[frame_ids.length];
           System.arraycopy(frame_ids, 0, bu.sprite.frameIds, 0, frame_ids.length);
@@ -143,13 +143,13 @@ public final class StreamUtil
         if ((cache != null) && (cache.containsKey(imgPathFull)))
         {
           img = (Image)cache.get(imgPathFull);
-          GameManager.markCached(imgPathFull, true);
+          GameManager.updateRefCount(imgPathFull, true);
         }
         else {
           img = GameUtil.loadCachedImage(BattleUnit2.spritePath, imgPathFull, 0,
             false);
           if ((cache != null) && (cache == GameManager.imageCache)) {
-            GameManager.cacheImage(imgPathFull, img);
+            GameManager.cacheMapImage(imgPathFull, img);
           }
         }
         if (img != null)

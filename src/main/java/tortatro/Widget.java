@@ -409,8 +409,8 @@ public final class Widget {
         if (kind != MainScreen.selectedIndex) return;
         int cx = left + 14 + (selectedCell % gridCols) * (MainScreen.cellSize + cellGap);
         int cy = top + 14 + (selectedCell / gridCols) * (MainScreen.cellSize + cellGap);
-        GameManager.menuSprite.setFrame(GameManager.menuFrame, cx, cy - scroll);
-        GameManager.menuSprite.paint();
+        GameManager.cursorB.setFrame(GameManager.menuFrame, cx, cy - scroll);
+        GameManager.cursorB.paint();
         // The tooltip is drawn only for an occupied cell inside maxItems.
         if (selectedCell < MainScreen.maxItems && items[selectedCell] != null) {
             drawTooltip(g, items[selectedCell], cx - 13, cy + 13 - scroll);
@@ -673,22 +673,22 @@ public final class Widget {
                 // Outside a busy state, only story steps 0 and 11 reach this branch. Step 0 draws
                 // when the box is fully on screen. Step 11 draws only when no dialog is open and
                 // headX is false.
-                if (!GameManager.isBusy && (GameManager.storyStep == 0 || GameManager.storyStep == 11)) {
+                if (!GameManager.inBattle && (GameManager.storyStep == 0 || GameManager.storyStep == 11)) {
                     if (GameManager.storyStep != 0 || top > GameScreen.screenHeight - height) {
-                        if (GameManager.storyStep != 11 || GameManager.dialogOpen || GameManager.headX) {
+                        if (GameManager.storyStep != 11 || GameManager.dialogOpen || GameManager.bossDefeated) {
                             return;
                         }
                     }
                     int bgX = textX;
                     int bgY = textY + titleGap + extraGap;
                     // During story steps 7 to 9 the text is lifted by 3 px.
-                    int shift = !GameManager.isBusy && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
+                    int shift = !GameManager.inBattle && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
                     drawItems(g, wrappedLines, bgX, bgY - shift);
                     return;
                 }
                 int bgX2 = textX;
                 int bgY2 = textY + titleGap + extraGap;
-                int shift2 = !GameManager.isBusy && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
+                int shift2 = !GameManager.inBattle && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
                 drawItems(g, wrappedLines, bgX2, bgY2 - shift2);
                 drawItems(g, wrappedLines, textX, (textY + titleGap + extraGap) - shift2);
                 return;
