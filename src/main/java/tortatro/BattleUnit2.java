@@ -98,7 +98,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	private int labelHeight = 0;
 	private Rect behaviorState;
 	private short animTimer = 0;
-	private boolean isDirty = false;
+	boolean isDirty = false;
 	private byte moveDir = 0;
 	public boolean isAttacking;
 	public boolean isReady;
@@ -289,7 +289,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		this.target = target;
 	}
 
-	public final int getPosX()
+	public final int getX()
 	{
 		if(sprite == null)
 		{
@@ -659,7 +659,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		}
 		if(!isPlayer() && !isCreature() && !isWall())
 		{
-			isOnScreen = (GameManager.isInView(getPosX(), posY, width, height));
+			isOnScreen = (GameManager.isInView(getX(), posY, width, height));
 		}
 		// Heroes of the listed kind2 values are skipped until their sprite has loaded.
 		if(isOnScreen && (spriteLoaded || !isHero() || ((BattleUnit)this).kind2 != 4 && ((BattleUnit)this).kind2 != 13 && ((BattleUnit)this).kind2 != 64 && ((BattleUnit)this).kind2 != 3 && ((BattleUnit)this).kind2 != 61 && ((BattleUnit)this).kind2 != 62 && ((BattleUnit)this).kind2 != 12))
@@ -669,15 +669,15 @@ public abstract class BattleUnit2 implements AnimationListener
 				GameManager.renderer.setGraphics(g);
 				if(isCreature())
 				{
-					GameManager.shadow.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.shadow.draw(GameManager.renderer, getX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
 				}
 				else if(isTower())
 				{
-					GameManager.shadow.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.shadow.draw(GameManager.renderer, getX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
 				}
 				else if(isPlayer())
 				{
-					GameManager.playerShadow.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+					GameManager.playerShadow.draw(GameManager.renderer, getX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
 				}
 				else
 				{
@@ -688,7 +688,7 @@ public abstract class BattleUnit2 implements AnimationListener
 					if(this == GameManager.player.target)
 					{
 						GameManager.renderer.setGraphics(g);
-						GameManager.targetMarker.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
+						GameManager.targetMarker.draw(GameManager.renderer, getX() - GameManager.cameraX + GameManager.screenOffsetX, posY - GameManager.cameraY + GameManager.screenOffsetY);
 						GameManager.targetMarker.update();
 					}
 				}
@@ -795,13 +795,13 @@ public abstract class BattleUnit2 implements AnimationListener
 							this.overlaySprite.anchor = 2;
                                                 else
 							this.overlaySprite.anchor = 0;
-                                                this.overlaySprite.draw(GameManager.renderer, getPosX() - GameManager.cameraX, this.posY - GameManager.cameraY);
+                                                this.overlaySprite.draw(GameManager.renderer, getX() - GameManager.cameraX, this.posY - GameManager.cameraY);
                                                 this.behaviorState = this.overlaySprite.createFrame(0);
 						if(this.behaviorState != null)
 						{
 							// While casting, the unit sprite is drawn offset by the overlay's
 							// first frame so it rides on the overlay.
-							this.sprite.draw(GameManager.renderer, getPosX() + this.behaviorState.left - GameManager.cameraX, this.posY + this.behaviorState.top - GameManager.cameraY);
+							this.sprite.draw(GameManager.renderer, getX() + this.behaviorState.left - GameManager.cameraX, this.posY + this.behaviorState.top - GameManager.cameraY);
 							this.overlaySprite.update();
 						}
 
@@ -818,7 +818,7 @@ public abstract class BattleUnit2 implements AnimationListener
 					}
 					if(!selectionDrawn && this.sprite != null && this.showLabels)
 					{
-						this.sprite.draw(GameManager.renderer, getPosX() - GameManager.cameraX + GameManager.screenOffsetX, this.posY - GameManager.cameraY + GameManager.screenOffsetY);
+						this.sprite.draw(GameManager.renderer, getX() - GameManager.cameraX + GameManager.screenOffsetX, this.posY - GameManager.cameraY + GameManager.screenOffsetY);
 					}
         			}
 			}
@@ -830,7 +830,7 @@ public abstract class BattleUnit2 implements AnimationListener
 			}
 			if(!this.isCreature() || this.currentHp < this.maxHp || GameManager.player.target != null && GameManager.player.target.unitId == this.unitId)
 			{
-				int drawX = this.getPosX() - GameManager.cameraX;
+				int drawX = this.getX() - GameManager.cameraX;
 				int drawY = this.posY - this.getLabelY() - GameManager.cameraY;
 				if(this.isCreature())
 				{
@@ -854,7 +854,7 @@ public abstract class BattleUnit2 implements AnimationListener
 
 			if(this.bubbles != null)
 			{
-				int bubbleX = this.getPosX() - GameManager.cameraX - 24;
+				int bubbleX = this.getX() - GameManager.cameraX - 24;
 				int bubbleY = this.posY - GameManager.cameraY - 50;
 				for(int i = 0; i < this.bubbles.size(); i++)
 				{
@@ -985,7 +985,7 @@ public abstract class BattleUnit2 implements AnimationListener
 
 	public final boolean isActiveState()
 	{
-		if(this.isHero() && (((BattleUnit)this).kind2 == 2 || ((BattleUnit)this).kind2 == 1 && ((BattleUnit)this).isBusy || ((BattleUnit)this).kind2 == 5))
+		if(this.isHero() && (((BattleUnit)this).kind2 == 2 || ((BattleUnit)this).kind2 == 1 && ((BattleUnit)this).dirty || ((BattleUnit)this).kind2 == 5))
 		{
 			return false;
 		}
@@ -1123,10 +1123,10 @@ public abstract class BattleUnit2 implements AnimationListener
 					deltaX = -(this.moveSpeed * this.moveStep);
 					break;
 				}
-				if(this.canPlaceAt(this.getPosX() + deltaX, this.posY + deltaY))
+				if(this.canPlaceAt(this.getX() + deltaX, this.posY + deltaY))
 				{
-					this.checkTerrainChange(this.getPosX() + deltaX);
-					this.setPosition(this.getPosX() + deltaX, this.posY + deltaY);
+					this.checkTerrainChange(this.getX() + deltaX);
+					this.setPosition(this.getX() + deltaX, this.posY + deltaY);
 					this.isPathClear = true;
 					return true;
 				}
@@ -1156,7 +1156,7 @@ public abstract class BattleUnit2 implements AnimationListener
 					deltaX = -(this.moveSpeed * this.moveStep);
 					break;
 				}
-			    if(this.canPlaceAt(this.getPosX() + deltaX, this.posY + deltaY))
+			    if(this.canPlaceAt(this.getX() + deltaX, this.posY + deltaY))
 				{
 					return true;
 				}
@@ -1175,7 +1175,7 @@ public abstract class BattleUnit2 implements AnimationListener
         {
 			byte fromFloor;
 			byte toFloor;
-			if((fromFloor = GameManager.floorAt(this.getPosX())) != (toFloor = GameManager.floorAt(newX)))
+			if((fromFloor = GameManager.floorAt(this.getX())) != (toFloor = GameManager.floorAt(newX)))
             {
 				((Player)this).setLayer(fromFloor, toFloor, true);
 				Player.currentFloor = toFloor;
@@ -1188,7 +1188,7 @@ public abstract class BattleUnit2 implements AnimationListener
         {
 			byte fromFloor;
 			byte toFloor;
-			if((fromFloor = GameManager.floorAt(this.getPosX())) != (toFloor = GameManager.floorAt(newX)))
+			if((fromFloor = GameManager.floorAt(this.getX())) != (toFloor = GameManager.floorAt(newX)))
             {
 				((Player)this).setLayer(fromFloor, toFloor, false);
 			}
@@ -1549,15 +1549,15 @@ public abstract class BattleUnit2 implements AnimationListener
 		return labelOffset;
 	}
 
-	public abstract void onHit(BattleUnit2 source, int value, int[] data);
+	public abstract void applyDamage(BattleUnit2 source, int value, int[] data);
 
 	/**
 	 * The unit counts as off the map only when its whole width lies outside [0, mapWidth].
 	 */
 	protected final boolean isOffScreen()
 	{
-		int centerX = getPosX() + (width >> 1);
-                int centerX2 = getPosX() - (width >> 1);
+		int centerX = getX() + (width >> 1);
+                int centerX2 = getX() - (width >> 1);
 		boolean off = false;
 		if(centerX >= 0 && centerX2 <= GameManager.mapWidth)
                 {
@@ -1629,7 +1629,7 @@ public abstract class BattleUnit2 implements AnimationListener
 				{
 					if(GameManager.units[i] != null)
 					{
-						if(GameManager.units[i].kind2 == 13 && GameManager.units[i].isReady && !GameManager.units[i].isRemoved)
+						if(GameManager.units[i].kind2 == 13 && GameManager.units[i].isReady && !GameManager.units[i].visible)
 						{
 							Rect frame = (GameManager.units[i]).sprite.createCurrentFrame();
 							int px = x;
@@ -1659,7 +1659,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	}
 
 	protected final boolean tryAttack(Creature other, boolean flag) {
-        if(other != null && (!other.isClaimed || this == other.target) && target == other && other.isReady && other.currentHp >= 0 && !other.isRemoved && other.state != 0
+        if(other != null && (!other.controlled || this == other.target) && target == other && other.isReady && other.currentHp >= 0 && !other.visible && other.actionState != 0
         		&& other.sprite.createCurrentFrame().intersects(this.sprite.createCurrentFrame())){
 	other.isAttacking = false;
 	((Player)this).attachTo(other);
@@ -1886,7 +1886,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	}
 
 	// Skill 94 resolves to the unit's own spell; every other id comes from the shared table.
-	public final ItemInfo2 getSkillInfo(int skillId)
+	public final ItemInfo2 getSkillData(int skillId)
 	{
 		if(skillId == 94)
 		{
@@ -1894,9 +1894,9 @@ public abstract class BattleUnit2 implements AnimationListener
 			{
 				return defaultSpell.data;
 			}
-			if(isPlayer() && ((Player)this).skillSlots != null && ((Player)this).skillSlots[0] != null)
+			if(isPlayer() && ((Player)this).equippedSkills != null && ((Player)this).equippedSkills[0] != null)
 			{
-				return ((Player)this).skillSlots[0].data;
+				return ((Player)this).equippedSkills[0].data;
 			}
 			if(currentSpell != null)
 			{
@@ -2026,8 +2026,8 @@ public abstract class BattleUnit2 implements AnimationListener
 					}
 					// If the sheet failed to load and selectionSprite is still null, this call
 					// throws.
-					selectionSprite.setPosition(getPosX(), posY);
-					posX = getPosX();
+					selectionSprite.setPosition(getX(), posY);
+					posX = getX();
 					posY = posY;
 					selectionSprite.playSequence(10, -1);
 				}
@@ -2123,7 +2123,7 @@ public abstract class BattleUnit2 implements AnimationListener
 			return;
 		}
 		FloatingText first = (FloatingText)this.bubbles.elementAt(0);
-		first.mirrored = this.getPosX() <= other.getPosX();
+		first.mirrored = this.getX() <= other.getX();
 		if(first.kind != 10 && first.kind != 13)
 		{
 			return;
@@ -2136,6 +2136,6 @@ public abstract class BattleUnit2 implements AnimationListener
 		{
 			return;
 		}
-		first.mirrored = this.getPosX() <= this.target.getPosX();
+		first.mirrored = this.getX() <= this.target.getX();
 	}
 }

@@ -61,19 +61,19 @@ public class ChaseActor extends BattleUnit2 {
     timestamps = null;
     blinkDuration = 30;
     lastTarget = 0;
-    initSprite();
+    loadDefaultSkill();
   }
 
-  public final ItemInfo2 initSprite() {
-    if (effectAnimation != null) {
-      effectAnimation.data = new ItemInfo2();
-      effectAnimation.data.id = 94;
-      effectAnimation.data.minValue = SpriteTables.defaults[2];
-      effectAnimation.data.range = SpriteTables.defaults[3];
-      effectAnimation.data.cooldown = SpriteTables.defaults[4];
-      effectAnimation.data.score = experience;
+  public final ItemInfo2 loadDefaultSkill() {
+    if (defaultSpell != null) {
+      defaultSpell.data = new ItemInfo2();
+      defaultSpell.data.id = 94;
+      defaultSpell.data.minValue = SpriteTables.defaults[2];
+      defaultSpell.data.range = SpriteTables.defaults[3];
+      defaultSpell.data.cooldown = SpriteTables.defaults[4];
+      defaultSpell.data.score = experience;
     }
-    return effectAnimation.data;
+    return defaultSpell.data;
   }
 
   public final void attachToScene() {
@@ -533,8 +533,8 @@ public class ChaseActor extends BattleUnit2 {
           childIndex = 1;
           childDirty = true;
           if (isAlerted && childIndex != -1) {
-            setEffectIds(new int[] { 121, 122 });
-            spawnEffect(1, getSkillData(skillIds[0]), null);
+            setPathPoints(new int[] { 121, 122 });
+            spawnEffect(1, getSkillData(pathPoints[0]), null);
             isAlerted = false;
             childIndex = -1;
           }
@@ -842,7 +842,7 @@ public class ChaseActor extends BattleUnit2 {
     }
   }
 
-  public final void pauseAction() {
+  public void pauseAction() {
     if (stunned) {
       return;
     }
@@ -897,14 +897,20 @@ public class ChaseActor extends BattleUnit2 {
     setActionId(86);
     moveDirection = -1;
     // abort() snaps the unit exactly onto its anchor, packed as x in the high word and y in the
-    // low word, and restores HP to atHp.
+    // low word, and restores HP to maxHp.
     setPosition(GameUtil.getHighWord(packedPos),
         GameUtil.getLowWord(packedPos));
     alarmSent = false;
     hasHit = false;
     clearMoved();
     lastTarget = 0;
-    currentHp = atHp;
+    currentHp = maxHp;
+  }
+
+  // Ends an attack: its effects 20 and 21 are removed, as in handleKey's attack frames.
+  protected final void endAttack() {
+    removeChildById(20);
+    removeChildById(21);
   }
 
   public final void clearMoved() {
@@ -1070,13 +1076,13 @@ public class ChaseActor extends BattleUnit2 {
       return;
     }
     for (int i = 0; i < waypoints.size(); i++) {
-      switch (waypoints.elementAt(i)[0]) {
+      switch (((int[]) waypoints.elementAt(i))[0]) {
         case 1104:
           // The entry is { spType, dir, distance, startX }; the last element is the x where the
           // knockback began, so x - w and x + w are the stop points 50 pixels away.
-          int x = waypoints.elementAt(i)[waypoints.elementAt(i).length - 1];
-          int d = waypoints.elementAt(i)[1];
-          int w = waypoints.elementAt(i)[2];
+          int x = ((int[]) waypoints.elementAt(i))[((int[]) waypoints.elementAt(i)).length - 1];
+          int d = ((int[]) waypoints.elementAt(i))[1];
+          int w = ((int[]) waypoints.elementAt(i))[2];
           // Direction 4 moves left, so the push ends once getX() has dropped to startX - 50 or
           // below; direction 2 moves right and ends at startX + 50 or beyond.
           if ((d == 4 && x - w >= getX()) ||

@@ -134,10 +134,10 @@ public final class Creature extends ChaseActor {
 							this.home[6] = this.home[5]
 							                         + GameUtil.nextRandom(this.home[5] + 1);
 							if (super.sprite.animIndex == 0) {
-								super.updateRandomAnim(10, -1);
+								super.playAnimation(10, -1);
 							}
 						} else if (super.sprite.animIndex != 0) {
-							super.updateRandomAnim(1, -1);
+							super.playAnimation(1, -1);
 						}
 						// Record where this leg started so the next distance check measures from
 						// here.
@@ -175,10 +175,10 @@ public final class Creature extends ChaseActor {
 							this.home[6] = this.home[5]
 							                         + GameUtil.nextRandom(this.home[5] + 1);
 							if (super.sprite.animIndex == 0) {
-								super.updateRandomAnim(10, -1);
+								super.playAnimation(10, -1);
 							}
 						} else if (super.sprite.animIndex != 0) {
-							super.updateRandomAnim(1, -1);
+							super.playAnimation(1, -1);
 						}
 						this.home[2] = super.sprite.x;
 						this.home[3] = super.sprite.y;
@@ -214,10 +214,10 @@ public final class Creature extends ChaseActor {
 							this.home[6] = this.home[5]
 							                         + GameUtil.nextRandom(this.home[5] + 1);
 							if (super.sprite.animIndex == 0) {
-								super.updateRandomAnim(10, -1);
+								super.playAnimation(10, -1);
 							}
 						} else if (super.sprite.animIndex != 0) {
-							super.updateRandomAnim(1, -1);
+							super.playAnimation(1, -1);
 						}
 						this.home[2] = super.sprite.x;
 						this.home[3] = super.sprite.y;
@@ -253,10 +253,10 @@ public final class Creature extends ChaseActor {
 							this.home[6] = this.home[5]
 							                         + GameUtil.nextRandom(this.home[5] + 1);
 							if (super.sprite.animIndex == 0) {
-								super.updateRandomAnim(10, -1);
+								super.playAnimation(10, -1);
 							}
 						} else if (super.sprite.animIndex != 0) {
-							super.updateRandomAnim(1, -1);
+							super.playAnimation(1, -1);
 						}
 						this.home[2] = super.sprite.x;
 						this.home[3] = super.sprite.y;
@@ -308,12 +308,12 @@ public final class Creature extends ChaseActor {
 								this.home[6] = this.home[5]
 								                         + GameUtil.nextRandom(this.home[5] + 1);
 								if (super.sprite.animIndex == 0) {
-									super.updateRandomAnim(10, -1);
+									super.playAnimation(10, -1);
 								}
 								break;
 							}
 							if (super.sprite.animIndex != 0) {
-								super.updateRandomAnim(1, -1);
+								super.playAnimation(1, -1);
 							}
 						} else {
 							// New pause length: timestamps[2] plus a random value below
@@ -421,13 +421,13 @@ public final class Creature extends ChaseActor {
 			if (!this.canPlaceAt(n3, n4) || !super.isWalkable) {
 				super.isDead = true;
 				super.moveDirection = -1;
-				if (!super.blocked && super.actionState != 0) {
+				if (!super.waiting && super.actionState != 0) {
 					this.actionId = -1;
 				}
 			} else {
 				super.isDead = false;
 				this.setPosition(this.getX() + n, this.getY() + n2);
-				super.blocked = false;
+				super.waiting = false;
 				return true;
 			}
 		}
@@ -449,10 +449,10 @@ public final class Creature extends ChaseActor {
 		if (super.actionState == 1 || super.actionState == 2) {
 			if (this.getCurrentFrame() != 1) {
 				super.actionId = 86;
-				super.blocked = true;
+				super.waiting = true;
 			}
-			if (super.blocked) {
-				this.moveClamped();
+			if (super.waiting) {
+				this.updateFacing2();
 				super.retreating = false;
 			}
 		}
@@ -495,7 +495,7 @@ public final class Creature extends ChaseActor {
 	 * Sends "MC" at most once per chase; isCloser clears missLogged when the unit gets home.
 	 */
 	protected final void notifyChase() {
-		if (!this.missLogged && !super.blocked && !this.controlled && !super.stunned && super.defaultSpeed != 0) {
+		if (!this.missLogged && !super.waiting && !this.controlled && !super.stunned && super.defaultSpeed != 0) {
 			GameManager.sendEvent("MC", String.valueOf(super.unitId), null, null, null);
 			this.missLogged = true;
 		}
@@ -505,7 +505,7 @@ public final class Creature extends ChaseActor {
 	 * Frozen units and units returning home take no damage. The first attacker becomes the target
 	 * unless the skill id is 113.
 	 */
-	public final void takeHit(final BattleUnit2 aq, final int n, final int[] array) {
+	public final void applyDamage(final BattleUnit2 aq, final int n, final int[] array) {
 		if (super.engaged || super.isFrozen) {
 			return;
 		}
@@ -514,7 +514,7 @@ public final class Creature extends ChaseActor {
 			this.targetSet = true;
 		}
 		// array is {damage, kind} as made by computeAttackRoll.
-		this.showDamage(array[1], array[0]);
+		this.addEffectBubble(array[1], array[0]);
 		this.applyDamage(aq, array, n);
 	}
 
@@ -582,7 +582,7 @@ public final class Creature extends ChaseActor {
 			if (!super.retreating && !this.cooldown.isActive()) {
 				this.pauseAction();
 				super.moveDirection = -1;
-				this.moveClamped();
+				this.updateFacing2();
 				this.cooldown.setActive(true);
 				return true;
 			}
@@ -608,8 +608,8 @@ public final class Creature extends ChaseActor {
 		if (!super.stunned) {
 			super.moveDirection = -1;
 			super.actionState = 2;
-			this.moveClamped();
-			super.updateRandomAnim(1, -1);
+			this.updateFacing2();
+			super.playAnimation(1, -1);
 			super.stunned = true;
 			this.ambushCount = 0;
 			super.isAttacking = true;
@@ -638,9 +638,9 @@ public final class Creature extends ChaseActor {
 			super.stunned = false;
 			super.inventory.setActive(false);
 			super.pending = true;
-			this.abort();
+			this.removeTempChildren();
 			this.setAction(1);
-			super.updateRandomAnim(10, -1);
+			super.playAnimation(10, -1);
 			this.clearTarget();
 			this.yThreshold = 0;
 			this.xThreshold = 0;
@@ -724,7 +724,7 @@ public final class Creature extends ChaseActor {
 			super.moveSpeed = this.halfSpeed;
 			super.engaged = false;
 			super.actionState = 0;
-			this.onReturnHome();
+			this.clearTarget();
 			this.actionId = 86;
 			this.targetSet = false;
 			this.setControlled(false);
@@ -792,7 +792,7 @@ public final class Creature extends ChaseActor {
 			super.actionState = 1;
 		}
 		if (this.getCurrentFrame() != 10) {
-			super.updateRandomAnim(10, -1);
+			super.playAnimation(10, -1);
 		}
 		// A pause of 10 ticks is played before moving, and speed goes back to full from the wander
 		// half speed.
@@ -827,7 +827,7 @@ public final class Creature extends ChaseActor {
 		}
 		this.setAction(3);
 		if (this.getCurrentFrame() != 10) {
-			super.updateRandomAnim(10, -1);
+			super.playAnimation(10, -1);
 		}
 	}
 
@@ -875,12 +875,12 @@ public final class Creature extends ChaseActor {
 		}
 		super.isOnScreen = true;
 		super.pending = false;
-		super.updateLinkedPositions2();
+		super.attachToScene();
 		if (super.actionState == -1 || super.actionState == 5) {
 			super.actionState = 0;
 		}
 		this.actionId = 86;
-		super.updateRandomAnim(10, -1);
+		super.playAnimation(10, -1);
 		if (super.inventory == null) {
 			super.inventory = new CooldownTimer(this.idleDelay);
 		}
@@ -1001,9 +1001,9 @@ public final class Creature extends ChaseActor {
 
 	public final void playHurt() {
 		if (!super.engaged) {
-			super.updateRandomAnim(50, 1);
+			super.playAnimation(50, 1);
 			super.pauseTicks = 1;
-			super.attacking = true;
+			super.isAlive = true;
 		}
 	}
 
@@ -1012,10 +1012,10 @@ public final class Creature extends ChaseActor {
 	 * to idle.
 	 */
 	public final void onIdle() {
-		if (super.attacking) {
+		if (super.isAlive) {
 			boolean b = false;
 			if (this.controlled && super.currentHp == 1) {
-				super.updateRandomAnim(80, 1);
+				super.playAnimation(80, 1);
 				this.setAction(5);
 				super.currentHp = 0;
 				super.isAttacking = false;
@@ -1027,7 +1027,7 @@ public final class Creature extends ChaseActor {
 					super.isAttacking = true;
 				}
 				this.actionId = 86;
-				super.attacking = false;
+				super.isAlive = false;
 			}
 		}
 	}
@@ -1050,8 +1050,8 @@ public final class Creature extends ChaseActor {
 					super.inventory.restart(this.idleDelay);
 				}
 			}
-			super.updateLinkedPositions();
-			super.updateRandomAnim(super.pauseTicks, -1);
+			super.startAnimation();
+			super.playAnimation(super.pauseTicks, -1);
 			super.pauseTicks = -1;
 			super.childDirty = false;
 			this.touched = false;
@@ -1071,7 +1071,7 @@ public final class Creature extends ChaseActor {
 				attacked = false;
 			} else {
 				if (super.currentSpell != null && super.currentSpell.data != null && super.currentSpell.data.maxValue > 0) {
-					this.castSkill();
+					this.showMessage();
 				} else {
 					this.playAttack();
 				}
@@ -1082,7 +1082,7 @@ public final class Creature extends ChaseActor {
 			}
 			return;
 		}
-		super.updateRandomAnim(super.defaultSpell.data != null ? super.defaultSpell.data.minValue : 20, 1);
+		super.playAnimation(super.defaultSpell.data != null ? super.defaultSpell.data.minValue : 20, 1);
 		super.pauseTicks = 1;
 		super.moveDirection = -1;
 		if (this.controlled && super.inventory != null) {
@@ -1090,7 +1090,7 @@ public final class Creature extends ChaseActor {
 		}
 		if (!this.controlled) {
 			// a critical roll is skipped while a combo is running
-			if (this.comboActive || !(this.boosted = GameUtil.randomBelow(100) < super.getCritChance())) {
+			if (this.comboActive || !(this.boosted = GameUtil.randomBelow(100) < super.getAttack())) {
 				if (this.ambushCount <= 0 && super.inventory != null && !super.inventory.isActive()) {
 					while (this.ambushCount < 3) {
 						if (GameUtil.randomBelow(100) < this.ambushChance) {
@@ -1136,11 +1136,11 @@ public final class Creature extends ChaseActor {
 	 */
 	private boolean hitsTarget(final BattleUnit2 unit) {
 		if (unit != null) {
-			unit.getHitbox();
+			unit.getHitFrame();
 		}
-		if (super.attackActive && !this.touched && unit != null && Math.abs(this.getY() - unit.getY()) <= super.layer && unit.getHitbox() != null) {
-			final Rect hitbox = this.getAttackBox();
-			if (hitbox != null && hitbox.intersects(unit.getHitbox())) {
+		if (super.isBlocked && !this.touched && unit != null && Math.abs(this.getY() - unit.getY()) <= super.layer && unit.getHitFrame() != null) {
+			final Rect hitbox = this.getAttackFrame();
+			if (hitbox != null && hitbox.intersects(unit.getHitFrame())) {
 				this.touched = true;
 				return true;
 			}
@@ -1176,13 +1176,13 @@ public final class Creature extends ChaseActor {
 		switch (this.getCurrentFrame()) {
 		case 1:
 		case 10: {
-			if (super.isBusy()) {
+			if (super.isDisabled()) {
 				this.actionId = -1;
 				return;
 			}
 			// Negative ids other than -1 encode a skill as -(id + 99) for controlled units.
 			if (this.controlled && action < 0 && action != -1) {
-				super.currentSpell.data = super.findSkill(Math.abs(action) - 99);
+				super.currentSpell.data = super.getSkillData(Math.abs(action) - 99);
 				this.performAttack(Math.abs(action) - 99);
 				this.actionId = -1;
 				return;
@@ -1213,7 +1213,7 @@ public final class Creature extends ChaseActor {
 				this.actionId = -1;
 				break;
 			case 300:
-				super.onSpecialAction();
+				super.onSpawn();
 				this.actionId = -1;
 				break;
 			default:
@@ -1227,10 +1227,10 @@ public final class Creature extends ChaseActor {
 				super.moveDirection = (byte) action;
 			}
 			if (action == 86 && this.getCurrentFrame() != 1) {
-				super.updateRandomAnim(1, -1);
+				super.playAnimation(1, -1);
 			}
-			if (action != 86 && this.getCurrentFrame() != 10 && !super.blocked) {
-				super.updateRandomAnim(10, -1);
+			if (action != 86 && this.getCurrentFrame() != 10 && !super.waiting) {
+				super.playAnimation(10, -1);
 			}
 			if (super.actionState != 0) {
 				this.actionId = -1;
@@ -1264,7 +1264,7 @@ public final class Creature extends ChaseActor {
 				// Damage is worked out here only for uncontrolled units; controlled ones get it
 				// through applyReward.
 				if (!this.controlled && this.hitsTarget(super.target)) {
-					super.target.takeHit(this, (super.defaultSpell.data == null ? this.loadDefaultSkill() : super.defaultSpell.data).id, this.computeAttackRoll(super.target));
+					super.target.applyDamage(this, (super.defaultSpell.data == null ? this.loadDefaultSkill() : super.defaultSpell.data).id, this.computeAttackRoll(super.target));
 				}
 				if (this.ambushCount < 0 && this.comboActive) {
 					this.comboActive = false;
@@ -1280,19 +1280,19 @@ public final class Creature extends ChaseActor {
 				this.actionId = 81;
 			// 81 falls through to 85 on purpose so that both stop the effect.
 			case 85:
-				super.stopEffect(1);
+				super.removeChildById(1);
 				this.actionId = -1;
 				break;
 			default:
 				break;
 			}
-			this.moveClamped();
-			if (super.blinkTimer.isExpired()) {
+			this.updateFacing2();
+			if (super.menu.checkExpired()) {
 				this.playAttack();
 				return;
 			}
-			if (super.onKeyFrame && !super.childDirty) {
-				super.attackPhase = 1;
+			if (super.isAlerted && !super.childDirty) {
+				super.childIndex = 1;
 				super.childDirty = true;
 				super.spawnEffect(1, super.currentSpell.data, super.target);
 				return;
@@ -1303,7 +1303,7 @@ public final class Creature extends ChaseActor {
 		case 42:
 		case 43:
 			if (action == 85) {
-				super.updateRandomAnim(60, 1);
+				super.playAnimation(60, 1);
 				this.actionId = -1;
 				super.pauseTicks = 1;
 				super.endAttack();
@@ -1317,18 +1317,18 @@ public final class Creature extends ChaseActor {
 			}
 			if (action == 100) {
 				this.dismiss();
-				super.stopEffect(20);
-				super.stopEffect(21);
+				super.removeChildById(20);
+				super.removeChildById(21);
 				this.actionId = -1;
 				return;
 			}
 			if (super.currentSpell.data.charges <= 0 && this.hitsTarget(super.target) && !this.controlled) {
-				super.target.takeHit(this, -1, this.computeAttackRoll(super.target));
+				super.target.applyDamage(this, -1, this.computeAttackRoll(super.target));
 			}
-			if (super.onKeyFrame && !super.childDirty) {
-				super.attackPhase = 10;
+			if (super.isAlerted && !super.childDirty) {
+				super.childIndex = 10;
 				super.childDirty = true;
-				super.spawnProjectile(super.currentSpell.data, super.target);
+				super.beginEffect(super.currentSpell.data, super.target);
 				return;
 			}
 			break;
@@ -1353,7 +1353,7 @@ public final class Creature extends ChaseActor {
 					this.actionId = 81;
 				}
 				this.actionId = -1;
-				super.updateRandomAnim(10, 1);
+				super.playAnimation(10, 1);
 				super.moveDirection = -1;
 			}
 			if (this.controlled && super.visible && super.isAttacking && super.isReady && super.actionState != 5 && super.currentHp <= 0 && this.home == null) {
@@ -1368,13 +1368,13 @@ public final class Creature extends ChaseActor {
 
 	private void playAttack() {
 		if (super.currentSpell != null && super.currentSpell.data != null) {
-			super.updateRandomAnim(super.currentSpell.data.minValue, 1);
+			super.playAnimation(super.currentSpell.data.minValue, 1);
 			super.pauseTicks = 1;
 			if (!this.controlled) {
 				super.inventory.restart(this.idleDelay);
 			}
 			super.childDirty = false;
-			this.abort();
+			this.removeTempChildren();
 			this.actionId = -1;
 		}
 	}
@@ -1384,8 +1384,8 @@ public final class Creature extends ChaseActor {
 			if (GameManager.player.target != null && this == GameManager.player.target) {
 				GameManager.player.clearTarget2();
 			}
-			this.abort();
-			super.updateRandomAnim(80, 1);
+			this.removeTempChildren();
+			super.playAnimation(80, 1);
 			this.setAction(5);
 			super.currentHp = 0;
 			super.isAttacking = false;
@@ -1482,7 +1482,7 @@ public final class Creature extends ChaseActor {
 		super.isReady = false;
 		super.isOnScreen = false;
 		super.menu = null;
-		super.pauseTicks2 = 0;
+		super.frame = 0;
 		super.isDirty = false;
 		super.pending = false;
 		this.marked = false;
@@ -1570,13 +1570,13 @@ public final class Creature extends ChaseActor {
 				.loadAndShowText(this,
 						value, "",
 						ScriptParser.cache);
-				this.attachToScene2();
+				this.updateScaling();
 				super.spriteData = GameManager.sharedSprites;
 				this.attachToScene();
 			} else if (trim.equals("SK")) {
 				final int[] skills = { 300 };
 				this.loadDefaultSkill();
-				this.setSkills(skills);
+				this.setPathPoints(skills);
 				super.slotRecords = new ObjectLayout[super.pathPoints.length];
 				for (int j = 0; j < super.pathPoints.length; ++j) {
 					super.slotRecords[j] = SpriteTables.createItem(0);

@@ -2287,15 +2287,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 
-						Player.targetIndex = -1;
+						Player.queuedSkill = -1;
 
 						GameManager.mapUnit.moveTo(
 								tapX + GameManager.viewLeft,
 								tapY + GameManager.viewTop);
 						if (GameManager.mapUnit.inMoveMode)
 							GameManager.mapUnit.setAction(3);
-						if (Player.followWarning) {
-							Player.followWarning = false;
+						if (Player.isFollowing) {
+							Player.isFollowing = false;
 							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// to beltSize - 1.
 								MainScreen.beltCursor = (byte) (clamped = (column = (byte) (7 - (tapX - (screenWidth >> 1)
 										- 40 + 8 * MainScreen.cellSize)
-										/ MainScreen.cellSize)) > Player.beltSize - 1 ? Player.beltSize - 1
+										/ MainScreen.cellSize)) > Player.nearbyCount - 1 ? Player.nearbyCount - 1
 										: column < 0 ? 0 : (int) column);
 								setCursor(clamped);
 								MainScreen.cursor = MainScreen.beltCursor;

@@ -377,7 +377,7 @@ public final class PathMover implements AnimationListener {
                                 	dm.template.id = 0x5e;
                                 }
                                 if (!dm.hasHit(dm.target)) {
-                                    GameManager.hero.takeDamage(dm.actor, dm.template.id, ((Creature) dm.actor).damageAgainst(dm.target));
+                                    GameManager.hero.applyDamage(dm.actor, dm.template.id, ((Creature) dm.actor).computeAttackRoll(dm.target));
                                     dm.recordHit(dm.target.unitId, 0);
                                     // Setting the repeat count to 1 stops a looping animation
                                     // after the current pass, so the effect ends soon after
@@ -392,7 +392,7 @@ public final class PathMover implements AnimationListener {
                                 }
                                 if (!dm.hasHit(dm.target)) {
                                 	((Creature) dm.target).logEnabled = false;
-                                	dm.target.takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage((Creature) dm.target, dm.template));
+                                	dm.target.applyDamage(dm.actor, dm.template.id, ((Player) dm.actor).calcDamage((Creature) dm.target, dm.template));
                                     if (dm.template.id != ((Player) dm.actor).pendingSkill) {
                                         ((Player) dm.actor).pendingSkill = dm.template.id;
                                     }
@@ -431,7 +431,7 @@ public final class PathMover implements AnimationListener {
                             	dm.template.id = 0x5e;
                             }
                             GameManager.units[i].logEnabled = false;
-                            GameManager.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.units[i], dm.template));
+                            GameManager.units[i].applyDamage(dm.actor, dm.template.id, ((Player) dm.actor).calcDamage(GameManager.units[i], dm.template));
                             if (dm.template.id != ((Player) dm.actor).pendingSkill) {
                                 ((Player) dm.actor).pendingSkill = dm.template.id;
                             }
@@ -447,7 +447,7 @@ public final class PathMover implements AnimationListener {
                         	dm.template.id = 0x5e;
                         }
                         GameManager.units[i].logEnabled = false;
-                        GameManager.units[i].takeDamage(dm.actor, dm.template.id, ((Player) dm.actor).skillDamage(GameManager.units[i], dm.template));
+                        GameManager.units[i].applyDamage(dm.actor, dm.template.id, ((Player) dm.actor).calcDamage(GameManager.units[i], dm.template));
                         dm.recordHit(GameManager.units[i].unitId, i);
                         int[] combo = ((Player) dm.actor).comboState;
                         combo[1] = combo[1] + 1;

@@ -223,9 +223,8 @@ public final class Player extends MoveUnit {
 
     /** 初始化技能与普通攻击 */
     public final void initSkills() {
-        // Calling this with the class code first clears any auto/hang state that was left from
-        // before.
-        handleHangEvent(SpriteTables.getCodes(kindId));
+        // The class's row of skill ids becomes the skill list.
+        setPathPoints(SpriteTables.getCodes(kindId));
         this.slotRecords = new ObjectLayout[this.pathPoints.length];
         for (int index = 0; index < this.pathPoints.length; index++) {
             this.slotRecords[index] = SpriteTables.createItem(1);
@@ -560,7 +559,7 @@ public final class Player extends MoveUnit {
 
     protected final void attachTo(Creature owner) {
         this.owner = owner;
-        owner.attachUnit(this, -1);
+        owner.queueAction(this, -1);
     }
 
     /** 在自身技能表中查找技能, 未找到返回-1 */
@@ -654,7 +653,7 @@ public final class Player extends MoveUnit {
             if (getCurrentFrame() != 95) {
                 playAnimation(95, 1);
                 if (owner != null) {
-                    ((Creature) owner).attachUnit(this, -1);
+                    ((Creature) owner).queueAction(this, -1);
                     return;
                 }
             }
@@ -715,7 +714,7 @@ public final class Player extends MoveUnit {
         int action;
         // Action 91 is handled outside the action-state switch and is always consumed here.
         if ((action = getActionId()) == 91) {
-            handleKey();
+            die();
             setActionId(-1);
             if (this.pendingAction != -1) {
                 this.pendingAction = -1;
@@ -1189,7 +1188,7 @@ public final class Player extends MoveUnit {
                         self.skillBlocked = false;
                     } else if (rideSkills[slot].count == 300) {
                         // Mount ids below 2800 count as no mount.
-                        if (self.mountId < 2800) {
+                        if (self.spriteId < 2800) {
                             ScriptParser.queueNotice("您当前没有坐骑");
                             self.skillBlocked = false;
                         } else if (GameManager.exitX != null) {
@@ -1263,7 +1262,7 @@ public final class Player extends MoveUnit {
                     self.needsRetarget = false;
                 } else {
                     short reach = self.equippedSkills[self.hotSlot].data.slot;
-                    int reachY = self.verticalReach(self.equippedSkills[self.hotSlot].data.slot);
+                    int reachY = self.getStatScaled(self.equippedSkills[self.hotSlot].data.slot);
                     if (!(Math.abs(self.getX() - focus.getX()) <= reach
                             && Math.abs(self.getY() - focus.getY()) <= reachY)) {
                         // 不在攻击范围内, 先寻路靠近
@@ -1372,7 +1371,7 @@ public final class Player extends MoveUnit {
         if (this.currentSpell.data.maxValue > 0) {
             this.setAction(95);
             playAnimation(this.currentSpell.data.maxValue, -1);
-        } else if (!this.canStartSkill(this.currentSpell.count)) {
+        } else if (!this.handleKey(this.currentSpell.count)) {
             this.setAction(-99);
             playAnimation(this.currentSpell.data.minValue, 1);
             this.currentSpell.onUse(this, unit);
@@ -1519,13 +1518,13 @@ public final class Player extends MoveUnit {
     public static Ability[] findItems(int type, int level) {
         nearbyItems = new Ability[8];
         nearbyCount = 0;
-        if (GameManager.items[0] != null) {
+        if (GameManager.tileLayers[0] != null) {
             // The scan starts at length-2, so the last bag slot is never searched. At most 8
             // matches are returned.
-            for (int index = GameManager.items[0].length - 2; index >= 0; --index) {
-                if (GameManager.items[0][index] != null && GameManager.items[0][index].height == type
-                        && GameManager.items[0][index].rating == level) {
-                    nearbyItems[nearbyCount] = GameManager.items[0][index];
+            for (int index = GameManager.tileLayers[0].length - 2; index >= 0; --index) {
+                if (GameManager.tileLayers[0][index] != null && GameManager.tileLayers[0][index].height == type
+                        && GameManager.tileLayers[0][index].rating == level) {
+                    nearbyItems[nearbyCount] = GameManager.tileLayers[0][index];
                     nearbyCount++;
                 }
                 if (nearbyCount >= 8) {
@@ -1619,12 +1618,12 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[1] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[1]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[1]] != null) {
                 // For example, 300/1000 HP = 30%. With a threshold of 40, the potion is used once
                 // the 30 s item cooldown has passed.
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[0]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[1]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[1]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1638,10 +1637,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[4] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[4]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[4]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[3]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[4]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[4]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1655,10 +1654,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[7] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[7]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[7]] != null) {
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[6]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[7]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[7]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1672,10 +1671,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[10] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[10]] != null) {
+            if (GameManager.tileLayers[0][MainScreen.cachedBytes[10]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[9]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[10]].label,
+                    GameManager.sendCommand("use", GameManager.tileLayers[0][MainScreen.cachedBytes[10]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -2078,7 +2077,7 @@ public final class Player extends MoveUnit {
         BattleUnit2 next = fNewCandidate;
         if (fNewCandidate != null) {
             if (!next.isTower() && !next.isWall()) {
-                if (next.isHero() && ((BattleUnit) next).isHostile()) {
+                if (next.isHero() && ((BattleUnit) next).isPassive()) {
                     setCurrentTarget(next);
                     return;
                 }
@@ -2187,7 +2186,7 @@ public final class Player extends MoveUnit {
     }
 
     public final boolean stepMove() {
-        boolean moved = super.stepMove();
+        boolean moved = super.tryMove();
         if (checkLeash()) {
             return false;
         }
@@ -2243,7 +2242,7 @@ public final class Player extends MoveUnit {
     private boolean checkLeash() {
         // Only x is leashed, at 150 px. Leaving the screen also triggers the leash.
         if (hanging && hangOrigin != null && (Math.abs(getX() - hangOrigin[0]) > 150 || isOffScreen())) {
-            scrollTo(hangOrigin[0]);
+            checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
             isSelected = false;
@@ -2259,7 +2258,7 @@ public final class Player extends MoveUnit {
     /** 挂机时无法攻击到目标则传回起点 */
     private boolean returnToOrigin() {
         if (hanging) {
-            scrollTo(hangOrigin[0]);
+            checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
             isSelected = false;
@@ -2312,7 +2311,7 @@ public final class Player extends MoveUnit {
         resetTarget();
         this.currentSpell = null;
         this.pendingSkillId = -1;
-        this.lastSkillId = -1;
+        this.pendingSkill = -1;
         setCurrentTarget((BattleUnit2) null);
         this.candidateCursor = -1;
         this.candidateIndices = null;

@@ -70,7 +70,7 @@ public final class SmsSender extends Thread {
     static void requestPoll() {
         MessageBuilder messageBuilder = new MessageBuilder();
         messageBuilder.append2("poll");
-        pollReply = messageBuilder.buildMessage(GameManager.playerSprite.playerId);
+        pollReply = messageBuilder.buildMessage(GameManager.playerSprite.label2);
     }
 
     /**
