@@ -12,7 +12,7 @@ public final class BattleUnit extends ChaseActor {
      * in paint.
      */
     public byte kind2; protected byte markLevel = -1; public boolean hitDone;
-    protected String[] animFrames , idleFrames , hitFrames, deathFrames, frameFlags; public byte subKind;
+    protected String[] animFrames , dialogLines , hitFrames, deathFrames, frameFlags; public byte subKind;
     public CooldownTimer actionTimer;
     private CooldownTimer cooldownTimer;
     protected boolean interactive = true;
@@ -54,23 +54,23 @@ public final class BattleUnit extends ChaseActor {
     }
       
     /**
-     * Derives markLevel from entries whose matching frameFlags entry is "1". The value 2 wins at
+     * Derives markLevel from entries whose matching animFrames entry is "1". The value 2 wins at
      * once, 1 replaces 0, and 0 is used only while nothing else has been found. For example,
      * flagged values {0, 1} give 1, and {1, 2} give 2. If no entry is flagged, markLevel stays -1.
      */
     protected final void computeMarkLevel() {
         markLevel = -1;
-        if (this.deathFrames == null) {
+        if (this.frameFlags == null) {
             return;
         }
-        for (int i = 0; i < deathFrames.length; ++i) {
-            // frameFlags must be at least as long as deathFrames, since it is indexed with the
+        for (int i = 0; i < frameFlags.length; ++i) {
+            // animFrames must be at least as long as frameFlags, since it is indexed with the
             // same i. Null entries in either array are skipped.
-            if (this.deathFrames[i] == null || this.frameFlags[i] == null || !this.frameFlags[i].equals("1")) continue;
+            if (this.frameFlags[i] == null || this.animFrames[i] == null || !this.animFrames[i].equals("1")) continue;
             final byte b;
             // Integer.parseInt throws NumberFormatException if a flagged entry is not numeric.
             // Values other than 0, 1 or 2 are ignored.
-            if ((b = (byte)Integer.parseInt(this.deathFrames[i])) == 2) {
+            if ((b = (byte)Integer.parseInt(this.frameFlags[i])) == 2) {
                 this.markLevel = 2;
                 return;
             }

@@ -34,6 +34,8 @@ public class ChaseActor extends BattleUnit2 {
   public int[] stepBuffer;
   public byte defaultSpeed;
   public long[] timestamps;
+  // Display state sent by the server: 0 when the unit is dropped, -1 when it is hidden ("H").
+  public byte displayState;
 
   public ChaseActor() {
     posY2 = 0;

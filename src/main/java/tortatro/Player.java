@@ -34,6 +34,12 @@ public final class Player extends MoveUnit {
 
     protected int tickCount = 0;
 
+    // Profile values sent by the server (V, PER, CST, I, D, S, FO, SP, AA, DF, DM, LJ, BJ, SHJC, MZ,
+    // SD, HJ, MB, JS); they are stored for the character screens.
+    public byte variant;
+    public int perception, castTime, regen, defensePercent, defenseAdd, force, speed;
+    public int aaStat, dfStat, dmStat, ljStat, bjStat, shjcStat, mzStat, sdStat, hjStat, mbStat, jsStat;
+
     static boolean hasTarget = false; // 玩家当前是否有目标
     static boolean isFollowing = false; // 跟随模式
     static int counter = 0;
@@ -547,6 +553,14 @@ public final class Player extends MoveUnit {
                 && (self4.currentSpell == null || self4.currentSpell.count != 113)) {
             self4.autoTimer.start(1L);
         }
+    }
+
+    /** A system record (TY, VA) for this player. */
+    public final void updateStat(int type, int value) {
+    }
+
+    /** A system record (TY, VA, NA) of type 11 or 12 for this player. */
+    public final void updateNamedStat(int type, int value, String name) {
     }
 
     public final void disableAuto() {

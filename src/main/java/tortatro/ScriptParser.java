@@ -508,7 +508,7 @@ public final class ScriptParser
 		        		for( int j = GameManager.mapUnits.length - 1; j >= 0; j-- ) 
 		        		{
 					        if( GameManager.mapUnits[ j ] != null && 
-					            !GameManager.mapUnits[ j ].isDead() &&
+					            !GameManager.mapUnits[ j ].isBusy() &&
 					            GameManager.mapUnits[ j ].unitId == hitBox[ 0 ] ) 
 					        {
 					        	found = GameManager.mapUnits[ j ];
@@ -1430,14 +1430,14 @@ public final class ScriptParser
                                                 BattleUnit testa = GameManager.mapMobs[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
                                                     if (testa.hitFrames[u0].equals(GameManager.questEntries[uu].unitName)) {
-                                                        testa.deathFrames[u0] = "2";
+                                                        testa.frameFlags[u0] = "2";
                                                         testa.computeMarkLevel();
                                                         // The last 4 characters of the idle frame text are
                                                         // cut off before the completed suffix is appended.
                                                         // The text is assumed to be at least 4 characters
                                                         // long.
-                                                        testa.idleFrames[u0] = testa.idleFrames[u0].substring(0, testa.idleFrames[u0].length() - 4);
-                                                        testa.idleFrames[u0] = new StringBuffer(testa.idleFrames[u0]).append("  (Завершено)").toString();
+                                                        testa.deathFrames[u0] = testa.deathFrames[u0].substring(0, testa.deathFrames[u0].length() - 4);
+                                                        testa.deathFrames[u0] = new StringBuffer(testa.deathFrames[u0]).append("  (Завершено)").toString();
                                                         break;
                                                     }
                                                 }
@@ -1563,7 +1563,7 @@ public final class ScriptParser
             playerSprite.sprite.setTileIndex((short) tile, (short) imageId);
             GameManager.logMessage(String.valueOf(tile), false);
 
-            playerSprite.registerSlot(new Integer(tile));
+            playerSprite.removeSlot(new Integer(tile));
 
         } else {
             GameManager.logMessage(String.valueOf(tile), false);
@@ -1777,19 +1777,19 @@ public final class ScriptParser
             if(Byte.parseByte(parts[0]) == 0x3E) {
               GameManager.mapMonsters[unitIndex].type = (byte) 0x3E;
               GameManager.mapMonsters[unitIndex].isRendered = true;
-              GameManager.mapMonsters[unitIndex].defaultSpell.item = new ItemInfo2();
-              GameManager.mapMonsters[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.mapMonsters[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.mapMonsters[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
-              GameManager.mapMonsters[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
+              GameManager.mapMonsters[unitIndex].defaultSpell.data = new ItemInfo2();
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.id = 0x5E;
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.minValue = GameConfig.defaults[2];
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.cooldown = GameConfig.defaults[4];
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.slot = Short.parseShort(parts[1]);
               // The parsed slot value is also copied into posY, posX and range, so these three
               // share one value.
-              short spellSlot = GameManager.mapMonsters[unitIndex].defaultSpell.item.slot;
-              GameManager.mapMonsters[unitIndex].posY = spellSlot;
-              GameManager.mapMonsters[unitIndex].posX = spellSlot;
+              short spellSlot = GameManager.mapMonsters[unitIndex].defaultSpell.data.slot;
+              GameManager.mapMonsters[unitIndex].posY2 = spellSlot;
+              GameManager.mapMonsters[unitIndex].posX2 = spellSlot;
               GameManager.mapMonsters[unitIndex].range = spellSlot;
-              GameManager.mapMonsters[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
-              GameManager.mapMonsters[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.range = Short.parseShort(parts[2]);
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.rarity = Byte.parseByte(parts[3]);
               int targetId = Integer.parseInt(parts[4]);
               GameManager.mapMonsters[unitIndex].lastTarget = targetId;
               // The target is the player sprite when the id equals its unitId. Otherwise it is
@@ -1806,17 +1806,17 @@ public final class ScriptParser
             if(Byte.parseByte(parts[0]) == 0x3E) {
               GameManager.auxSprites[unitIndex].type = (byte) 0x3E;
               GameManager.auxSprites[unitIndex].isRendered = true;
-              GameManager.auxSprites[unitIndex].defaultSpell.item = new ItemInfo2();
-              GameManager.auxSprites[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.auxSprites[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.auxSprites[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
-              GameManager.auxSprites[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
-              short spellSlot = GameManager.auxSprites[unitIndex].defaultSpell.item.slot;
-              GameManager.auxSprites[unitIndex].posY = spellSlot;
+              GameManager.auxSprites[unitIndex].defaultSpell.data = new ItemInfo2();
+              GameManager.auxSprites[unitIndex].defaultSpell.data.id = 0x5E;
+              GameManager.auxSprites[unitIndex].defaultSpell.data.minValue = GameConfig.defaults[2];
+              GameManager.auxSprites[unitIndex].defaultSpell.data.cooldown = GameConfig.defaults[4];
+              GameManager.auxSprites[unitIndex].defaultSpell.data.slot = Short.parseShort(parts[1]);
+              short spellSlot = GameManager.auxSprites[unitIndex].defaultSpell.data.slot;
+              GameManager.auxSprites[unitIndex].posY2 = spellSlot;
               GameManager.auxSprites[unitIndex].posX = spellSlot;
               GameManager.auxSprites[unitIndex].range = spellSlot;
-              GameManager.auxSprites[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
-              GameManager.auxSprites[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
+              GameManager.auxSprites[unitIndex].defaultSpell.data.range = Short.parseShort(parts[2]);
+              GameManager.auxSprites[unitIndex].defaultSpell.data.rarity = Byte.parseByte(parts[3]);
               int targetId = Integer.parseInt(parts[4]);
               GameManager.auxSprites[unitIndex].lastTarget = targetId;
               GameManager.auxSprites[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
@@ -1825,23 +1825,23 @@ public final class ScriptParser
             }
           }
           else if(flagEnemy) {
-            GameManager.mapMobs[unitIndex].setKind(Byte.parseByte(parts[0]));
+            GameManager.mapMobs[unitIndex].setKindBattle(Byte.parseByte(parts[0]));
             // Which extra fields are read depends on kind2 after setKind has run, so setKind must
             // come first. Kind 5 reads parts[1..2], kinds 12 and 13 read parts[1], and kind 0x3D
             // reads parts[1..4].
             if(parts.length > 1 && GameManager.mapMobs[unitIndex].kind2 == 5) {
-              GameManager.mapMobs[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
+              GameManager.mapMobs[unitIndex].posX2 = ((short)Byte.parseByte(parts[1]));
               GameManager.mapMobs[unitIndex].range = Byte.parseByte(parts[2]);
             }
             else if(parts.length > 1 && (GameManager.mapMobs[unitIndex].kind2 == 13 || GameManager.mapMobs[unitIndex].kind2 == 12)) {
-              GameManager.mapMobs[unitIndex].counter = Integer.parseInt(parts[1]);
+              GameManager.mapMobs[unitIndex].experience = Integer.parseInt(parts[1]);
             }
             else if(parts.length > 1 && GameManager.mapMobs[unitIndex].kind2 == 0x3D) {
-              GameManager.mapMobs[unitIndex].counter = Integer.parseInt(parts[1]);
+              GameManager.mapMobs[unitIndex].experience = Integer.parseInt(parts[1]);
               // The stored subKind is the parsed value plus 10. For example, "3" is stored as 13.
               GameManager.mapMobs[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
-              GameManager.mapMobs[unitIndex].speed = Byte.parseByte(parts[3]);
-              GameManager.mapMobs[unitIndex].posX = Short.parseShort(parts[4]);
+              GameManager.mapMobs[unitIndex].moveSpeed = Byte.parseByte(parts[3]);
+              GameManager.mapMobs[unitIndex].posX2 = Short.parseShort(parts[4]);
               // The 4000 ms CooldownTimer is created only once. An existing timer is kept,
               // together with its state, on later updates.
               if(GameManager.mapMobs[unitIndex].actionTimer == null) {
@@ -1853,23 +1853,23 @@ public final class ScriptParser
             }
           }
           else if(flagSecond) {
-            GameManager.auxMobs[unitIndex].setKind(Byte.parseByte(parts[0]));
+            GameManager.auxMobs[unitIndex].setKindBattle(Byte.parseByte(parts[0]));
             if(parts.length > 1 && GameManager.auxMobs[unitIndex].kind2 == 5) {
-              GameManager.auxMobs[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
+              GameManager.auxMobs[unitIndex].posX2 = ((short)Byte.parseByte(parts[1]));
               GameManager.auxMobs[unitIndex].range = Byte.parseByte(parts[2]);
             }
             else if(parts.length > 1 && (GameManager.auxMobs[unitIndex].kind2 == 13 || GameManager.auxMobs[unitIndex].kind2 == 12)) {
-              GameManager.auxMobs[unitIndex].counter = Integer.parseInt(parts[1]);
+              GameManager.auxMobs[unitIndex].experience = Integer.parseInt(parts[1]);
               // Only on auxMobs, a kind-12 update also clears hitDone.
               if(GameManager.auxMobs[unitIndex].kind2 == 12 && GameManager.auxMobs[unitIndex].hitDone) {
                 GameManager.auxMobs[unitIndex].hitDone = false;
               }
             }
             else if(parts.length > 1 && GameManager.auxMobs[unitIndex].kind2 == 0x3D) {
-              GameManager.auxMobs[unitIndex].counter = Integer.parseInt(parts[1]);
+              GameManager.auxMobs[unitIndex].experience = Integer.parseInt(parts[1]);
               GameManager.auxMobs[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
-              GameManager.auxMobs[unitIndex].speed = Byte.parseByte(parts[3]);
-              GameManager.auxMobs[unitIndex].posX = Short.parseShort(parts[4]);
+              GameManager.auxMobs[unitIndex].moveSpeed = Byte.parseByte(parts[3]);
+              GameManager.auxMobs[unitIndex].posX2 = Short.parseShort(parts[4]);
               if(GameManager.auxMobs[unitIndex].actionTimer == null) {
                 GameManager.auxMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
               }
@@ -2062,16 +2062,16 @@ public final class ScriptParser
         else if(key.equals("LEVEL")) {
 
           if(flagHero) {
-            GameManager.mapMonsters[unitIndex].rank = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].pathIndex = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.auxSprites[unitIndex].rank = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].pathIndex = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.mapMobs[unitIndex].rank = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].pathIndex = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.auxMobs[unitIndex].rank = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].pathIndex = Integer.parseInt(value);
           }
 
         }
@@ -2873,7 +2873,7 @@ public final class ScriptParser
 									&& Player.currentFloor - 1 < flags.length
 									&& flags[Player.currentFloor - 1]
 									&& Math.abs(GameManager.slotOf(GameManager.mapNpcs[j]
-											.getFloorCode()) - Player.currentFloor) <= 1) {
+											.getX()) - Player.currentFloor) <= 1) {
 								reusable = j;
 								break;
 							}
@@ -2913,7 +2913,7 @@ public final class ScriptParser
 							GameManager.mapNpcs[unitIndex].typeName = String
 									.valueOf(typeName);
 							GameManager.mapNpcs[unitIndex]
-									.load((byte) unitIndex);
+									.loadDefinition((byte) unitIndex);
 							dirty = true;
 						}
 					}
@@ -2932,14 +2932,14 @@ public final class ScriptParser
 					GameManager.mapNpcs[unitIndex].target = findAltById(unitId);
 					GameManager.mapNpcs[unitIndex].setControlled(true);
 					GameManager.mapNpcs[unitIndex].actionState = 1;
-					GameManager.mapNpcs[unitIndex].refreshState();
+					GameManager.mapNpcs[unitIndex].tryActivate();
 				} else if (key.equals("BA")) {
 					if (GameManager.mapNpcs[unitIndex].isReady) {
 						if (GameManager.mapNpcs[unitIndex].home != null) {
 							GameManager.mapNpcs[unitIndex].savedPos = new short[] {
 								(short) GameManager.mapNpcs[unitIndex].home[0],
 								(short) GameManager.mapNpcs[unitIndex].home[1] };
-							GameManager.mapNpcs[unitIndex].facing = false;
+							GameManager.mapNpcs[unitIndex].stunned = false;
 							GameManager.mapNpcs[unitIndex].startChase();
 						}
 					}
@@ -2955,7 +2955,7 @@ public final class ScriptParser
 								GameManager.mapNpcs[unitIndex].savedHome, 0,
 								home.length);
 					}
-					GameManager.mapNpcs[unitIndex].initHome(home);
+					GameManager.mapNpcs[unitIndex].setHome(home);
 					// Position and floor bookkeeping run only for units placed by this message.
 					// Updates to units that already exist keep their current sprite position.
 					if (dirty) {
@@ -2967,7 +2967,7 @@ public final class ScriptParser
 							if (flags != null
 									&& (floorSlot = GameManager
 											.slotOf(GameManager.mapNpcs[unitIndex]
-													.getFloorCode())) > 0
+													.getX())) > 0
 									&& floorSlot - 1 < flags.length) {
 								// flags is indexed by floor slot minus one, so slot 1 maps to
 								// flags[0]. Slot 0 or a slot beyond flags is skipped.
@@ -2981,10 +2981,10 @@ public final class ScriptParser
 						// it looks for a slot to evict.
 						GameManager.mapNpcs[unitIndex].level2 = GameManager
 								.slotOf(GameManager.mapNpcs[unitIndex]
-										.getFloorCode());
+										.getX());
 					}
 				} else if (key.equals("AT")) {
-					GameManager.mapNpcs[unitIndex].setAttackType(value);
+					GameManager.mapNpcs[unitIndex].handleCommand(value);
 				} else if (key.equals("PR")) {
 					if (value != null) {
 						GameManager.mapNpcs[unitIndex].applyReward(value);
@@ -2993,14 +2993,14 @@ public final class ScriptParser
 				} else if (key.equals("CL")) {
 					GameManager.mapNpcs[unitIndex].targetSet = true;
 					GameManager.mapNpcs[unitIndex].setControlled(true);
-					GameManager.mapNpcs[unitIndex].sleepNow();
+					GameManager.mapNpcs[unitIndex].respawn();
 				} else if (key.equals("LE")) {
 					if (GameManager.mapNpcs[unitIndex].isReady) {
 						GameManager.mapNpcs[unitIndex].targetSet = true;
 						GameManager.mapNpcs[unitIndex].setControlled(false);
 						GameManager.mapNpcs[unitIndex].target = GameManager.playerSprite;
 						GameManager.mapNpcs[unitIndex].isDirty = false;
-						GameManager.mapNpcs[unitIndex].facing = false;
+						GameManager.mapNpcs[unitIndex].stunned = false;
 						GameManager.mapNpcs[unitIndex].pauseAction();
 						if (GameManager.mapNpcs[unitIndex].savedPos == null) {
 							if (GameManager.mapNpcs[unitIndex].home != null) {
@@ -3013,7 +3013,7 @@ public final class ScriptParser
 				} else if (key.equals("MD")) {
 					if (GameManager.mapNpcs[unitIndex].actionState != 5) {
 						GameManager.mapNpcs[unitIndex].visible = true;
-						GameManager.mapNpcs[unitIndex].stateCode = 91;
+						GameManager.mapNpcs[unitIndex].actionId = 91;
 						GameManager.mapNpcs[unitIndex].dismiss();
 						if (GameManager.playerSprite.target == GameManager.mapNpcs[unitIndex]) {
 							GameManager.playerSprite.clearTarget();
@@ -3070,15 +3070,15 @@ public final class ScriptParser
 											BattleUnit monster = GameManager.mapMobs[GameManager
 													.npcIndexOf(Integer
 															.parseInt(GameManager.items[j].extra))];
-											monster.deathFrames[k] = "2";
+											monster.frameFlags[k] = "2";
 											// Drops the last four characters of the idle label
 											// before appending the completion suffix. A label
 											// shorter than four characters makes substring throw.
-											monster.idleFrames[k] = new StringBuffer()
-													.append(monster.idleFrames[k]
+											monster.deathFrames[k] = new StringBuffer()
+													.append(monster.deathFrames[k]
 															.substring(
 																	0,
-																	monster.idleFrames[k]
+																	monster.deathFrames[k]
 																			.length() - 4))
 													.append("  (Завершено)")
 													.toString();
@@ -3186,7 +3186,7 @@ public final class ScriptParser
 						int floorCode = Integer.parseInt(params[0]);
 						int playerFloor = GameManager.slotOf(floorCode);
 						if (playerFloor == Player.currentFloor
-								|| GameManager.playerSprite.floorCode == getTurnOf(text)) {
+								|| GameManager.playerSprite.previousFloor == getTurnOf(text)) {
 							return true;
 						}
 					}
@@ -3239,9 +3239,9 @@ public final class ScriptParser
 						.remove(text));
 			} else if (data == null) {
 				StringBuffer path = new StringBuffer();
-				path.append(BattleUnit2.A_SPRITE)
+				path.append(BattleUnit2.spritePath)
 						.append(text.charAt(0) == 's' ? text
-								.substring(1) : text).append(BattleUnit2.SPRITE2);
+								.substring(1) : text).append(BattleUnit2.spriteExt);
 				data = SpriteSheet.fromFile(path.toString());
 			}
 
@@ -3253,8 +3253,8 @@ public final class ScriptParser
 			}
 
 			if (target != null) {
-				StreamUtil.loadImagesFor(data, BattleUnit2.A_SPRITE, format,
-						BattleUnit2.MC_SPRITES, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.sharedPalette
+				StreamUtil.loadImagesFor(data, BattleUnit2.spritePath, format,
+						BattleUnit2.imageExt, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.sharedPalette
 								: null, target);
 			}
 
@@ -3906,7 +3906,7 @@ public final class ScriptParser
             }
         }
         // Moving the player sprite also refreshes the view and resets the main screen.
-        if (objName.equals(GameManager.playerSprite.objectKey)) {
+        if (objName.equals(GameManager.playerSprite.label2)) {
             GameManager.playerSprite.setPosition(xM, yM);
 
             GameManager.refreshView();
@@ -3918,7 +3918,7 @@ public final class ScriptParser
             if (xM != -1 && yM != -1) {
                 // A packedPos of -1 marks a unit not yet placed. Only then are its row, position
                 // and hit box set. Later records only update packedPos.
-                if (GameManager.mapUnits[monId].packedPos == -1) {
+                if (GameManager.mapUnits[monId].targetCode == -1) {
                     // Row height is worldHeight / rowCount. With 640 and 10 that gives 64, so y =
                     // 200 gives row 3.
                     GameManager.mapUnits[monId].tileRow = (byte) (yM / (GameManager.worldHeight / GameManager.rowCount));
@@ -3926,15 +3926,15 @@ public final class ScriptParser
                     GameManager.mapUnits[monId].initHitBox();
                 }
                 //Packed coordinate to 1 value.
-                GameManager.mapUnits[monId].packedPos = xM;
+                GameManager.mapUnits[monId].targetCode = xM;
                 // x sits in the low 15 bits and y above them. For x = 100 and y = 3 this gives 100
                 // | 98304 = 98404. An x of 32768 or more would spill into y's bits.
-                GameManager.mapUnits[monId].packedPos |= (yM << 15); //Store X,Y in packedPos
+                GameManager.mapUnits[monId].targetCode |= (yM << 15); //Store X,Y in packedPos
             }
             // The player follows the new position only while following the unit whose number
             // equals Player.counter.
             if (Integer.parseInt(objName) == Player.counter && Player.isFollowing) {
-                GameManager.playerSprite.followTo(xM, yM);
+                GameManager.playerSprite.moveTo(xM, yM);
             }
         }
     }
@@ -3966,10 +3966,10 @@ public final class ScriptParser
                         // in between.
                         if (state == 0) {
                             if (GameManager.mapUnits[monID].isCasting) {
-                                GameManager.mapUnits[monID].despawn();
+                                GameManager.mapUnits[monID].exitFollowMode();
                                 GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
                             }
-                            GameManager.mapUnits[monID].despawn();
+                            GameManager.mapUnits[monID].exitFollowMode();
                         } else if (state == 1) {
                             GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), true);
                             GameManager.mapUnits[monID].onSpawn();
@@ -4653,7 +4653,7 @@ public final class ScriptParser
 							GameManager.playerSprite.showImage(Integer.parseInt(as1[0]), false, false);
 						} else if(as1 != null && as1.length > 1) {
 							GameManager.playerSprite.showImage(Integer.parseInt(as1[0]), false, false);
-							GameManager.playerSprite.setImageKey(as1[0] + "+" + as1[1]);
+							GameManager.playerSprite.parseSkillSlots(as1[0] + "+" + as1[1]);
 						}
 					}
 				} catch(IOException ioexception) {
@@ -4665,29 +4665,29 @@ public final class ScriptParser
 				if((k1 = Integer.parseInt(IT)) > 0) {
 					MoveUnit sp1;
 					if((sp1 = (MoveUnit)findAltById(k1)) != null) {
-						GameManager.playerSprite.attachAuxB(sp1);
-						Player.noUnitBelow = false;
+						GameManager.playerSprite.setCurrentTarget(sp1);
+						Player.canAct = false;
 					}
 				} else if(k1 <= 0) {
-					Player.noUnitBelow = true;
+					Player.canAct = true;
 				}
 				
 			} else if (OB.equals("DE")) {
 				if(GameManager.playerSprite != null && IT != null && !IT.equals("")) {
-					GameManager.playerSprite.removeImage(new Integer(Integer.parseInt(IT)));
+					GameManager.playerSprite.removeSlot(new Integer(Integer.parseInt(IT)));
 				}
 			} else if (OB.equals("HU")) {
 				int[] skillsToAdd;
 								
 				if((skillsToAdd = GameUtil.parseIntArray(IT, '|')) != null && skillsToAdd.length == 1 && skillsToAdd[0] == -1) {
 					MainScreen.reset();
-					GameManager.playerSprite.resetPending = true;
+					GameManager.playerSprite.needsRetarget = true;
 					GameScreen.useKeyboard = true;					
 					GameManager.playerSprite.resetState();
-                    GameManager.playerSprite.busy = false;
+                    GameManager.playerSprite.hanging = false;
                     continue;
 				}else if(skillsToAdd != null && skillsToAdd.length == 1 && skillsToAdd[0] == -2) {                
-					GameManager.playerSprite.setActionState(0);
+					GameManager.playerSprite.setAction(0);
 					continue;
                 } else if(skillsToAdd != null) {
 					if(MainScreen.equippedSkills == null) {
@@ -4736,55 +4736,55 @@ public final class ScriptParser
 				// ignored
 			} else if (OB.equals("CL")) {
 				if(i == 1) {
-					GameManager.playerSprite.classId = Byte.parseByte(IT);
-					GameManager.playerSprite.applyClass();
+					GameManager.playerSprite.kindId = Byte.parseByte(IT);
+					GameManager.playerSprite.initSkills();
 				} else {
-					GameManager.playerSprite.classId = Byte.parseByte(IT);
-					GameManager.playerSprite.applyClass();
+					GameManager.playerSprite.kindId = Byte.parseByte(IT);
+					GameManager.playerSprite.initSkills();
 				}
 			} else if (OB.equals("CV")) {
-				GameManager.playerSprite.alignmentValue = Integer.parseInt(IT);
-				GameManager.playerSprite.barFill = GameManager.playerSprite.barWidth * GameManager.playerSprite.alignmentValue / GameManager.playerSprite.alignmentMax;
+				GameManager.playerSprite.baseRange = Integer.parseInt(IT);
+				GameManager.playerSprite.rangeScale = GameManager.playerSprite.rangeFactor * GameManager.playerSprite.baseRange / GameManager.playerSprite.maxRange;
 				
 				if(GameManager.playerSprite.alignmentLabel.equals("Нейтральный")) {
-					GameManager.playerSprite.primaryBonus = 100;
-					GameManager.playerSprite.secondaryBonus = 100;
-					GameManager.playerSprite.tertiaryBonus = 100;
+					GameManager.playerSprite.pendingAction2 = 100;
+					GameManager.playerSprite.phase = 100;
+					GameManager.playerSprite.tickCount = 100;
 				} else if (GameManager.playerSprite.alignmentLabel.equals("Небесный мир")) {
-					if(GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 55 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) < 60) {
-						GameManager.playerSprite.primaryBonus = 110;
-						GameManager.playerSprite.secondaryBonus = 110;
-						GameManager.playerSprite.tertiaryBonus = 110;
-					} else if (GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 60 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) < 70) {
-						GameManager.playerSprite.primaryBonus = 120;
-						GameManager.playerSprite.secondaryBonus = 120;
-						GameManager.playerSprite.tertiaryBonus = 120;
-					} else if (GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 70 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) < 80) {
-						GameManager.playerSprite.primaryBonus = 130;
-						GameManager.playerSprite.secondaryBonus = 130;
-						GameManager.playerSprite.tertiaryBonus = 130;
-					} else if (GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 80 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) <= 100) {
-						GameManager.playerSprite.primaryBonus = 140;
-						GameManager.playerSprite.secondaryBonus = 140;
-						GameManager.playerSprite.tertiaryBonus = 140;
+					if(GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 55 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) < 60) {
+						GameManager.playerSprite.pendingAction2 = 110;
+						GameManager.playerSprite.phase = 110;
+						GameManager.playerSprite.tickCount = 110;
+					} else if (GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 60 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) < 70) {
+						GameManager.playerSprite.pendingAction2 = 120;
+						GameManager.playerSprite.phase = 120;
+						GameManager.playerSprite.tickCount = 120;
+					} else if (GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 70 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) < 80) {
+						GameManager.playerSprite.pendingAction2 = 130;
+						GameManager.playerSprite.phase = 130;
+						GameManager.playerSprite.tickCount = 130;
+					} else if (GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 80 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) <= 100) {
+						GameManager.playerSprite.pendingAction2 = 140;
+						GameManager.playerSprite.phase = 140;
+						GameManager.playerSprite.tickCount = 140;
 					}
 				} else if (GameManager.playerSprite.alignmentLabel.equals("Преисподня")) {
-					if(GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 55 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) < 60) {
-						GameManager.playerSprite.primaryBonus = 110;
-						GameManager.playerSprite.secondaryBonus = 110;
-						GameManager.playerSprite.tertiaryBonus = 110;
-					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 60 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) < 70) {
-						GameManager.playerSprite.primaryBonus = 120;
-						GameManager.playerSprite.secondaryBonus = 120;
-						GameManager.playerSprite.tertiaryBonus = 120;
-					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 70 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) < 80) {
-						GameManager.playerSprite.primaryBonus = 130;
-						GameManager.playerSprite.secondaryBonus = 130;
-						GameManager.playerSprite.tertiaryBonus = 130;
-					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 80 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) <= 100) {
-						GameManager.playerSprite.primaryBonus = 140;
-						GameManager.playerSprite.secondaryBonus = 140;
-						GameManager.playerSprite.tertiaryBonus = 140;
+					if(GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 55 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) < 60) {
+						GameManager.playerSprite.pendingAction2 = 110;
+						GameManager.playerSprite.phase = 110;
+						GameManager.playerSprite.tickCount = 110;
+					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 60 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) < 70) {
+						GameManager.playerSprite.pendingAction2 = 120;
+						GameManager.playerSprite.phase = 120;
+						GameManager.playerSprite.tickCount = 120;
+					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 70 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) < 80) {
+						GameManager.playerSprite.pendingAction2 = 130;
+						GameManager.playerSprite.phase = 130;
+						GameManager.playerSprite.tickCount = 130;
+					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 80 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) <= 100) {
+						GameManager.playerSprite.pendingAction2 = 140;
+						GameManager.playerSprite.phase = 140;
+						GameManager.playerSprite.tickCount = 140;
 					}
 				}
 			} else if (OB.equals("TS")) {
@@ -4806,10 +4806,10 @@ public final class ScriptParser
 				System.arraycopy(stancestr, 0, GameManager.itemSlots[4], 0, Math.min(stancestr.length, MainScreen.rowHeight));
 			} else if (OB.equals("TSV")) {
 				String as4[] = GameUtil.splitString(IT, '|');
-				for(int j5 = 0; j5 < as4.length && j5 < GameManager.playerSprite.currentCosts.length && j5 < GameManager.playerSprite.costTable.length; j5++) {
-					GameManager.playerSprite.currentCosts[j5] = Integer.parseInt(as4[j5]);
-					if(GameManager.playerSprite.currentCosts[j5] > GameManager.playerSprite.costTable[j5]) {
-						GameManager.playerSprite.currentCosts[j5] = GameManager.playerSprite.costTable[j5];
+				for(int j5 = 0; j5 < as4.length && j5 < GameManager.playerSprite.costResults.length && j5 < GameManager.playerSprite.costTable.length; j5++) {
+					GameManager.playerSprite.costResults[j5] = Integer.parseInt(as4[j5]);
+					if(GameManager.playerSprite.costResults[j5] > GameManager.playerSprite.costTable[j5]) {
+						GameManager.playerSprite.costResults[j5] = GameManager.playerSprite.costTable[j5];
 					}
 				}
 			} else if (OB.equals("PER")){
@@ -4821,7 +4821,7 @@ public final class ScriptParser
 			} else if (OB.equals("RT")) {
 				GameManager.playerSprite.skillNames = GameUtil.splitString(IT, '|');
             } else if (OB.equals("BT")) {
-                		GameManager.playerSprite.clanName = MainScreen.clanTitle = IT;
+                		GameManager.playerSprite.subLabel = MainScreen.clanTitle = IT;
 			} else if (OB.equals("BG")) {
 				GameManager.playerSprite.label = IT;
 			} else if (OB.equals("CST")) {
@@ -4842,8 +4842,8 @@ public final class ScriptParser
 			} else if (OB.equals("P")) {
 				int percentage = Integer.parseInt(IT);
 			} else if (OB.equals("OB")) { 
-				GameManager.playerSprite.objectText = IT;
-				GameManager.playerSprite.objectId = Integer.parseInt(IT);
+				GameManager.playerSprite.label2 = IT;
+				GameManager.playerSprite.unitId = Integer.parseInt(IT);
                 SmsSender.requestPoll();
 			} else if (OB.equals("AA")) {
 				GameManager.playerSprite.aaStat = Integer.parseInt(IT);
@@ -4883,17 +4883,17 @@ public final class ScriptParser
 				GameManager.playerSprite.maxHp = Integer.parseInt(IT);
 			} else if (OB.equals("HP")) {
 				int ispt = Integer.parseInt(IT);
-                        GameManager.playerSprite.hp = ispt;
+                        GameManager.playerSprite.currentHp = ispt;
                         if(ispt <= 0) {
-                            GameManager.playerSprite.hp = 0;
+                            GameManager.playerSprite.currentHp = 0;
                             GameManager.playerSprite.die();
                         }
 			} else if (OB.equals("MMP")) {
-				GameManager.playerSprite.maxMp = Integer.parseInt(IT);
+				GameManager.playerSprite.maxMana = Integer.parseInt(IT);
 			} else if (OB.equals("MP")) {
-				GameManager.playerSprite.mp = Integer.parseInt(IT);
-				if(GameManager.playerSprite.mp > GameManager.playerSprite.maxMp) {
-					GameManager.playerSprite.maxMp = GameManager.playerSprite.mp;
+				GameManager.playerSprite.shieldPoints = Integer.parseInt(IT);
+				if(GameManager.playerSprite.shieldPoints > GameManager.playerSprite.maxMana) {
+					GameManager.playerSprite.maxMana = GameManager.playerSprite.shieldPoints;
 				}
 			} else if (OB.equals("EX")) {
 				int exmm[];
@@ -4927,11 +4927,11 @@ public final class ScriptParser
 				}
 			} else if (OB.equals("DA")) {
 				try {
-					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.classId - 1]
+					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.kindId - 1]
 									+ "|" + GameManager.sessionTag + "|" + GameManager.sessionKey + "|" + IT;
 					String subStrings[] = GameUtil.splitString(stanceString, '|');
 					GameManager.playerSprite.alignmentLabel = subStrings[5];
-					GameManager.playerSprite.clanName = subStrings[6];
+					GameManager.playerSprite.subLabel = subStrings[6];
 					String pairs[] = new String[subStrings.length << 1];
 					String elements[] = {"Имя", "Рейтинг", "Профи", "Опыт", "Нужно опыта", "Лагерь", "Клан", "Команда значение", "Подвиги", "Подвиги в неделю", "Подвиги текущие", "Слава", "Магия секс", "PK значение", "Состояние", "Спутник", "Мастер"};
 					int i3 = 0;
@@ -4974,21 +4974,21 @@ public final class ScriptParser
 			} else if (OB.equals("ST")) {
 				switch(Byte.parseByte(IT)) {
 					case 0:
-						GameManager.playerSprite.markRegion(String.valueOf(GameManager.playerSprite.regionId), false);
-						GameManager.playerSprite.leaveRegion();
+						GameManager.playerSprite.loadSpriteByName(String.valueOf(GameManager.playerSprite.spriteId), false);
+						GameManager.playerSprite.exitFollowMode();
 					break;
 					case 1:
-						GameManager.playerSprite.markRegion(String.valueOf(GameManager.playerSprite.regionId), true);
-						GameManager.playerSprite.enterRegion();
+						GameManager.playerSprite.loadSpriteByName(String.valueOf(GameManager.playerSprite.spriteId), true);
+						GameManager.playerSprite.onSpawn();
 					break;
 					case 2:
 						GameManager.playerSprite.die();
 					break;
 				}
 			} else if (OB.equals("RI")) {
-				GameManager.playerSprite.markRegion(String.valueOf(GameManager.playerSprite.regionId), false);
+				GameManager.playerSprite.loadSpriteByName(String.valueOf(GameManager.playerSprite.spriteId), false);
 				short rid = Short.parseShort(IT);
-				GameManager.playerSprite.regionId = rid;
+				GameManager.playerSprite.spriteId = rid;
 			} else if (OB.equals("SC")) {
 				GameManager.setSceneChange(true);
 			} else if (OB.equals("T")) {
@@ -5237,7 +5237,7 @@ public final class ScriptParser
                     	flags[idx2] = false;
                     }
 					
-                    GameManager.playerSprite.layout = GameManager.fitLayout(GameManager.playerSprite.computeLayout());
+                    GameManager.playerSprite.currentFloor = GameManager.fitLayout(GameManager.playerSprite.getX());
 
                 } else if (key.equals("Y")) {
 
@@ -5760,7 +5760,7 @@ public final class ScriptParser
                 int altIndex = findAltIndex(Integer.parseInt(GameManager.memberIds[index]));
                 if (altIndex != -1) {
                     Integer boxed = new Integer(altIndex);
-                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.playerSprite.id && !events.contains(boxed)) {
+                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.playerSprite.unitId && !events.contains(boxed)) {
                         events.addElement(boxed);
                     }
                 }
@@ -6098,7 +6098,7 @@ public final class ScriptParser
                     int k = -1;
                     if((k = GameManager.findUnitIndex(f[j])) != -1) {
                         // remove the unit
-                        if(GameManager.playerSprite.linkedUnit == GameManager.mapUnits[k])
+                        if(GameManager.playerSprite.target == GameManager.mapUnits[k])
                             GameManager.playerSprite.clearTarget();
 
                         // Frame and sprite images are marked unused so the image cache may release
@@ -6115,11 +6115,11 @@ public final class ScriptParser
                                 // Creatures tied to the removed unit get state 100 and lose the
                                 // link, so none keeps a reference to it.
                                 if (GameManager.mapNpcs[j2] != null
-                                        && GameManager.mapNpcs[j2].linkedUnit != null
-                                        && GameManager.mapNpcs[j2].linkedUnit == removed) {
+                                        && GameManager.mapNpcs[j2].target != null
+                                        && GameManager.mapNpcs[j2].target == removed) {
                                     BattleUnit2 creature = GameManager.mapNpcs[j2];
-                                    creature.stateCode = 100;
-                                    GameManager.mapNpcs[j2].linkedUnit = null;
+                                    creature.actionId = 100;
+                                    GameManager.mapNpcs[j2].target = null;
                                 }
                             }
                         }
@@ -6242,7 +6242,7 @@ public final class ScriptParser
                     // The sign of the side value sets visibility and its absolute value is the
                     // class, so -3 makes a hidden class 3 unit.
                     myLevel = Integer.parseInt(sides[i]);
-                    GameManager.mapUnits[k].setUnitClass(
+                    GameManager.mapUnits[k].getFrame(
                             Math.abs(myLevel));
 
                     if(myLevel >=0)
@@ -6251,7 +6251,7 @@ public final class ScriptParser
                         GameManager.mapUnits[k].isVisible = false;
                     // initialize runs after setUnitClass and before the fields below, so values
                     // read from the message override whatever initialize sets.
-                    GameManager.mapUnits[k].initialize();
+                    GameManager.mapUnits[k].spawn();
 
                     if(ce != null)  {
                         if(ce[i] != null) {
@@ -6272,10 +6272,10 @@ public final class ScriptParser
                                                         String[] g2 = null;
                                                         if((g2 = GameUtil.splitString(g[ii], '+')) != null) {
                                                             if(g2.length == 1)
-                                                                GameManager.mapUnits[k].equipItem(Integer.parseInt(g2[0]), true, false);
+                                                                GameManager.mapUnits[k].showImage(Integer.parseInt(g2[0]), true, false);
                                                             else if(g2.length > 1) {
-                                                                GameManager.mapUnits[k].equipItem(Integer.parseInt(g2[0]), true, false);
-                                                                GameManager.mapUnits[k].applyEffect(g2[0] + "+" + g2[1]);
+                                                                GameManager.mapUnits[k].showImage(Integer.parseInt(g2[0]), true, false);
+                                                                GameManager.mapUnits[k].parseSkillSlots(g2[0] + "+" + g2[1]);
                                                             }
                                                         }
                                                     }
@@ -6290,7 +6290,7 @@ public final class ScriptParser
                     if(bg != null) {
                         if(bg[i] != null) {
                             // "-1" stands for an empty label; any other text is shown as is.
-                            GameManager.mapUnits[k].labelText = bg[i].equals("-1")
+                            GameManager.mapUnits[k].label = bg[i].equals("-1")
                                     ? "" : bg[i];
                         }
                     }
@@ -6304,13 +6304,13 @@ public final class ScriptParser
                             // Both "-1" and "" mean no effect, so applyEffect is called only for a
                             // real value.
                             if(!(et[i].equals("-1") || et[i].equals("")))
-                                GameManager.mapUnits[k].applyEffect(et[i]);
+                                GameManager.mapUnits[k].parseSkillSlots(et[i]);
                         }
                     }
 
                     if(sprites != null) {
                         if(sprites[i] != null) {
-                            GameManager.mapUnits[k].displayName = sprites[i];
+                            GameManager.mapUnits[k].labelText = sprites[i];
                         }
                     }
                     if(levels != null) {
@@ -6383,17 +6383,17 @@ public final class ScriptParser
                             {
                                 if(GameManager.mapUnits[k].isCasting) {
                                     GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), false);
-                                    GameManager.mapUnits[k].stopAction();
+                                    GameManager.mapUnits[k].exitFollowMode();
                                 }
                             }
                             else if(st == 1)
                             {
                                 GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), true);
-                                GameManager.mapUnits[k].startAction();
+                                GameManager.mapUnits[k].onSpawn();
                             }
                             else if(st == 2)
                             {
-                                GameManager.mapUnits[k].setAnimation(80, 1);
+                                GameManager.mapUnits[k].playAnimation(80, 1);
                                 if(GameManager.mapUnits[k].isCasting)
                                     GameManager.mapUnits[k].isCasting = false;
                             }
@@ -6419,12 +6419,12 @@ public final class ScriptParser
 
                 if(sprites != null) {
                     if(sprites[i] != null) {
-                            GameManager.mapUnits[k].displayName = sprites[i];
+                            GameManager.mapUnits[k].labelText = sprites[i];
                     }
                 }
                 if(bg != null) {
                     if(bg[i] != null) {
-                        GameManager.mapUnits[k].labelText = bg[i].equals("-1")
+                        GameManager.mapUnits[k].label = bg[i].equals("-1")
                                 ? "" : bg[i];
                     }
                 }
@@ -6436,7 +6436,7 @@ public final class ScriptParser
                 if(et != null) {
                     if(et[i] != null) {
                         if(!(et[i].equals("-1") || et[i].equals("")))
-                            GameManager.mapUnits[k].applyEffect(et[i]);
+                            GameManager.mapUnits[k].parseSkillSlots(et[i]);
                     }
                 }
                 if(dt != null) {
@@ -6478,10 +6478,10 @@ public final class ScriptParser
                                     // taken from the second '|' part, are applied, unlike the per
                                     // item loop for a new unit.
                                     if((g = GameUtil.splitString(ce[i][0], '|')) != null && g.length == 1)
-                                        GameManager.mapUnits[k].equipItem(Integer.parseInt(g[0]), true, false);
+                                        GameManager.mapUnits[k].showImage(Integer.parseInt(g[0]), true, false);
                                     else if(g != null && g.length > 1) {
-                                        GameManager.mapUnits[k].equipItem(Integer.parseInt(g[0]), true, false);
-                                        GameManager.mapUnits[k].applyEffect(g[0] + "+" + g[1]);
+                                        GameManager.mapUnits[k].showImage(Integer.parseInt(g[0]), true, false);
+                                        GameManager.mapUnits[k].parseSkillSlots(g[0] + "+" + g[1]);
                                     }
 
                                 }
@@ -6560,10 +6560,10 @@ public final class ScriptParser
         if(GameManager.mapMobs != null) {
             for (int j = GameManager.mapMobs.length; --j >= 0; ) {
                 if (GameManager.mapMobs[j] != null) {
-                    if (GameManager.mapMobs[j].linkId ==
+                    if (GameManager.mapMobs[j].lastTarget ==
                         what.unitId) {
-                        GameManager.mapMobs[j].linkedUnit = what;
-                        GameManager.mapMobs[j].linkId = 0;
+                        GameManager.mapMobs[j].target = what;
+                        GameManager.mapMobs[j].lastTarget = 0;
                     }
                 }
             }
@@ -6574,10 +6574,10 @@ public final class ScriptParser
         if(GameManager.auxMobs != null) {
             for (int j = GameManager.auxMobs.length; --j >= 0; ) {
                 if (GameManager.auxMobs[j] != null) {
-                    if (GameManager.auxMobs[j].linkId ==
+                    if (GameManager.auxMobs[j].lastTarget ==
                         what.unitId) {
-                        GameManager.auxMobs[j].linkedUnit = what;
-                        GameManager.auxMobs[j].linkId = 0;
+                        GameManager.auxMobs[j].target = what;
+                        GameManager.auxMobs[j].lastTarget = 0;
                     }
                 }
             }
@@ -6597,7 +6597,7 @@ public final class ScriptParser
                         what.unitId
                         || GameManager.mapNpcs[j].spawnMap ==
                         what.unitId) {
-                        GameManager.mapNpcs[j].linkedUnit = what;
+                        GameManager.mapNpcs[j].target = what;
                         Creature creature = GameManager.mapNpcs[j];
                         GameManager.mapNpcs[j].spawnMap = 0;
                         creature.homeMap = 0;
@@ -6732,7 +6732,7 @@ public final class ScriptParser
                                 {
                                     ag.cache =
                                             new Player();
-                                    ag.cache.owner = ag;
+                                    ag.cache.sprite = ag;
                                 }
                                 String[] p3;
                                 if((p3 = GameUtil.splitString(p2[f], '+')) !=
@@ -6740,7 +6740,7 @@ public final class ScriptParser
                                     if (p3.length > 1) {
                                         GameManager.prepareEffects();
                                         ag.cache.
-                                                applyEffect(
+                                                parseSkillSlots(
                                                         p3[0] +
                                                         String.
                                                         valueOf('+') + p3[1]);
@@ -6757,7 +6757,7 @@ public final class ScriptParser
                                     short[] frms = GameManager.getFrames((byte)Math.
                                     abs(clss), clss > 0);
 
-                                    int findr = BattleUnit2.findFrame(frms, frame, ag);
+                                    int findr = MoveUnit.findFrame(frms, frame, ag);
 
                                     if(ag.frameIds == null) {
                                         ag.frameIds = new short[frms.length];
@@ -6946,11 +6946,11 @@ public final class ScriptParser
 						// unknown player: take the first free slot
 						for (int k = 0; k < GameManager.monsterCount; k++)
 						{
-							if (GameManager.mapMonsters[k].id == 0)
+							if (GameManager.mapMonsters[k].unitId == 0)
 							{
 								defIndex = k;
 								if (defIndex != -1)
-									GameManager.mapMonsters[defIndex].id = intParams[0];
+									GameManager.mapMonsters[defIndex].unitId = intParams[0];
 								break;
 							}
 						}
@@ -6969,7 +6969,7 @@ public final class ScriptParser
 					// still resolves to the same slot.
 					for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 					{
-						if (GameManager.mapMobs[checkStop].id == intParams[0] || GameManager.mapMobs[checkStop].id == -intParams[0])
+						if (GameManager.mapMobs[checkStop].unitId == intParams[0] || GameManager.mapMobs[checkStop].unitId == -intParams[0])
 						{
 							defIndex = checkStop;
 							break;
@@ -6983,10 +6983,10 @@ public final class ScriptParser
 					{
 						for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 						{
-							if (GameManager.mapMobs[checkStop].id == 0)
+							if (GameManager.mapMobs[checkStop].unitId == 0)
 							{
 								defIndex = checkStop;
-								GameManager.mapMobs[defIndex].id = intParams[0];
+								GameManager.mapMobs[defIndex].unitId = intParams[0];
 								break;
 							}
 						}
@@ -6998,7 +6998,7 @@ public final class ScriptParser
 				{
 					for (checkStop = 0; checkStop < GameManager.auxMobs.length; checkStop++)
 					{
-						if (GameManager.auxMobs[checkStop] != null && (GameManager.auxMobs[checkStop].id == intParams[0] || GameManager.auxMobs[checkStop].id == -intParams[0]))
+						if (GameManager.auxMobs[checkStop] != null && (GameManager.auxMobs[checkStop].unitId == intParams[0] || GameManager.auxMobs[checkStop].unitId == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -7013,10 +7013,10 @@ public final class ScriptParser
 						// changed flag is raised so the unit list is rebuilt.
 						for (checkStop = 0; checkStop < GameManager.auxMobs.length; checkStop++)
 						{
-							if (GameManager.auxMobs[checkStop] != null && GameManager.auxMobs[checkStop].hp <= 0 && !GameManager.auxMobs[checkStop].inUse)
+							if (GameManager.auxMobs[checkStop] != null && GameManager.auxMobs[checkStop].currentHp <= 0 && !GameManager.auxMobs[checkStop].isReady)
 							{
 								defIndex = checkStop;
-								GameManager.auxMobs[defIndex].id = intParams[0];
+								GameManager.auxMobs[defIndex].unitId = intParams[0];
 								GameManager.battleUnitsChanged = true;
 
 								break;
@@ -7025,7 +7025,7 @@ public final class ScriptParser
 							{
 								defIndex = checkStop;
 								GameManager.auxMobs[defIndex] = new BattleUnit();
-								GameManager.auxMobs[defIndex].id = intParams[0];
+								GameManager.auxMobs[defIndex].unitId = intParams[0];
 								GameManager.battleUnitsChanged = true;
 
 								break;
@@ -7039,7 +7039,7 @@ public final class ScriptParser
 				{
 					for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 					{
-						if (GameManager.auxSprites[checkStop] != null && (GameManager.auxSprites[checkStop].id == intParams[0] || GameManager.auxSprites[checkStop].id == -intParams[0]))
+						if (GameManager.auxSprites[checkStop] != null && (GameManager.auxSprites[checkStop].unitId == intParams[0] || GameManager.auxSprites[checkStop].unitId == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -7053,10 +7053,10 @@ public final class ScriptParser
 						// battleUnitsChanged, while creating one raises monstersChanged.
 						for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 						{
-							if (GameManager.auxSprites[checkStop] != null && GameManager.auxSprites[checkStop].hp <= 0 && !GameManager.auxSprites[checkStop].inUse)
+							if (GameManager.auxSprites[checkStop] != null && GameManager.auxSprites[checkStop].currentHp <= 0 && !GameManager.auxSprites[checkStop].isReady)
 							{
 								defIndex = checkStop;
-								GameManager.auxSprites[defIndex].id = intParams[0];
+								GameManager.auxSprites[defIndex].unitId = intParams[0];
 								GameManager.battleUnitsChanged = true;
 
 								break;
@@ -7065,7 +7065,7 @@ public final class ScriptParser
 							{
 								defIndex = checkStop;
 								GameManager.auxSprites[defIndex] = new ChaseActor();
-								GameManager.auxSprites[defIndex].id = intParams[0];
+								GameManager.auxSprites[defIndex].unitId = intParams[0];
 								GameManager.monstersChanged = true;
 
 								break;
@@ -7089,49 +7089,49 @@ public final class ScriptParser
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							GameManager.mapMonsters[defIndex].status = 62;
+							GameManager.mapMonsters[defIndex].type = 62;
 
-							GameManager.mapMonsters[defIndex].actionPending = true;
-							GameManager.mapMonsters[defIndex].nextAction.data = new ItemInfo2();
-							GameManager.mapMonsters[defIndex].nextAction.data.kind = 94;
-							GameManager.mapMonsters[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
-							GameManager.mapMonsters[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
+							GameManager.mapMonsters[defIndex].isRendered = true;
+							GameManager.mapMonsters[defIndex].defaultSpell.data = new ItemInfo2();
+							GameManager.mapMonsters[defIndex].defaultSpell.data.id = 94;
+							GameManager.mapMonsters[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+							GameManager.mapMonsters[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
 							// The parsed value is also copied into code, prevCode and param. For
 							// example, NY "62|7|300|2|55" gives value 7, duration 300, level 2 and
 							// target 55.
-							GameManager.mapMonsters[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
+							GameManager.mapMonsters[defIndex].defaultSpell.data.slot = Short.parseShort(params[k++]);
 
-							GameManager.mapMonsters[defIndex].code = GameManager.mapMonsters[defIndex].prevCode = GameManager.mapMonsters[defIndex].param = GameManager.mapMonsters[defIndex].nextAction.data.value;
+							GameManager.mapMonsters[defIndex].posY2 = GameManager.mapMonsters[defIndex].posX2 = GameManager.mapMonsters[defIndex].range = GameManager.mapMonsters[defIndex].defaultSpell.data.slot;
 
-							GameManager.mapMonsters[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							GameManager.mapMonsters[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							GameManager.mapMonsters[defIndex].targetId = Integer.parseInt(params[k++]);
+							GameManager.mapMonsters[defIndex].defaultSpell.data.range = Short.parseShort(params[k++]);
+							GameManager.mapMonsters[defIndex].defaultSpell.data.rarity = Byte.parseByte(params[k++]);
+							GameManager.mapMonsters[defIndex].lastTarget = Integer.parseInt(params[k++]);
 							// The target resolves to the local player sprite when the ids match,
 							// and otherwise through findAltById.
-							GameManager.mapMonsters[defIndex].target = (GameManager.mapMonsters[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.mapMonsters[defIndex].targetId));
+							GameManager.mapMonsters[defIndex].target = (GameManager.mapMonsters[defIndex].lastTarget == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(GameManager.mapMonsters[defIndex].lastTarget));
 						}
 
 						// For players, the next action becomes current even when the status is not
 						// 62. For monsters, this only happens inside the status 62 branch.
-						GameManager.mapMonsters[defIndex].currentAction = GameManager.mapMonsters[defIndex].nextAction;
+						GameManager.mapMonsters[defIndex].currentSpell = GameManager.mapMonsters[defIndex].defaultSpell;
 					}else if( monster )
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							GameManager.auxSprites[defIndex].status = 62;
+							GameManager.auxSprites[defIndex].type = 62;
 
-							GameManager.auxSprites[defIndex].actionPending = true;
-							GameManager.auxSprites[defIndex].nextAction.data = new ItemInfo2();
-							GameManager.auxSprites[defIndex].nextAction.data.kind = 94;
-							GameManager.auxSprites[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
-							GameManager.auxSprites[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
-							GameManager.auxSprites[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
-							GameManager.auxSprites[defIndex].code = GameManager.auxSprites[defIndex].prevCode = GameManager.auxSprites[defIndex].param = GameManager.auxSprites[defIndex].nextAction.data.value;
-							GameManager.auxSprites[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							GameManager.auxSprites[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							GameManager.auxSprites[defIndex].targetId = Integer.parseInt(params[k++]);
-							GameManager.auxSprites[defIndex].target = (GameManager.auxSprites[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.auxSprites[defIndex].targetId));
-							GameManager.auxSprites[defIndex].currentAction = GameManager.auxSprites[defIndex].nextAction;
+							GameManager.auxSprites[defIndex].isRendered = true;
+							GameManager.auxSprites[defIndex].defaultSpell.data = new ItemInfo2();
+							GameManager.auxSprites[defIndex].defaultSpell.data.id = 94;
+							GameManager.auxSprites[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+							GameManager.auxSprites[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
+							GameManager.auxSprites[defIndex].defaultSpell.data.slot = Short.parseShort(params[k++]);
+							GameManager.auxSprites[defIndex].posY2 = GameManager.auxSprites[defIndex].posX2 = GameManager.auxSprites[defIndex].range = GameManager.auxSprites[defIndex].defaultSpell.data.slot;
+							GameManager.auxSprites[defIndex].defaultSpell.data.range = Short.parseShort(params[k++]);
+							GameManager.auxSprites[defIndex].defaultSpell.data.rarity = Byte.parseByte(params[k++]);
+							GameManager.auxSprites[defIndex].lastTarget = Integer.parseInt(params[k++]);
+							GameManager.auxSprites[defIndex].target = (GameManager.auxSprites[defIndex].lastTarget == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(GameManager.auxSprites[defIndex].lastTarget));
+							GameManager.auxSprites[defIndex].currentSpell = GameManager.auxSprites[defIndex].defaultSpell;
 
 						}
 
@@ -7140,32 +7140,32 @@ public final class ScriptParser
 						// For NPCs and units, the first element is the kind. The extra elements
 						// that follow depend on it: kind 5 reads param and code, kinds 12 and 13
 						// read linkId, and kind 61 reads linkId, subKind, rank and param.
-						GameManager.mapMobs[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.mapMobs[defIndex].setKindBattle(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && GameManager.mapMobs[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.mapMobs[defIndex].kind2 == 5)
 						{
-							GameManager.mapMobs[defIndex].param = Byte.parseByte(params[k++]);
-							GameManager.mapMobs[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].posX2 = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].range = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (GameManager.mapMobs[defIndex].kind == 13 || GameManager.mapMobs[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.mapMobs[defIndex].kind2 == 13 || GameManager.mapMobs[defIndex].kind2 == 12))
 						{
-							GameManager.mapMobs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.mapMobs[defIndex].experience = Integer.parseInt(params[k++]);
 						}
-						else if (params.length > 1 && GameManager.mapMobs[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.mapMobs[defIndex].kind2 == 61)
 						{
-							GameManager.mapMobs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.mapMobs[defIndex].experience = Integer.parseInt(params[k++]);
 							// The subKind read from the message is shifted by 10 before storage,
 							// so 3 is stored as 13.
 							GameManager.mapMobs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							GameManager.mapMobs[defIndex].rank = Byte.parseByte(params[k++]);
-							GameManager.mapMobs[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.mapMobs[defIndex].moveSpeed = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].posX2 = Short.parseShort(params[k++]);
 
 							// The 4000 ms cooldown timer is created only once, so a repeated NY
 							// keeps the running timer.
 							if (GameManager.mapMobs[defIndex].actionTimer == null)
 								GameManager.mapMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (GameManager.mapMobs[defIndex].kind == 64)
+						else if (GameManager.mapMobs[defIndex].kind2 == 64)
 						{
 							if (GameManager.mapMobs[defIndex].actionTimer == null)
 								GameManager.mapMobs[defIndex].actionTimer = new CooldownTimer(4000L);
@@ -7173,37 +7173,37 @@ public final class ScriptParser
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.auxMobs[defIndex].setKindBattle(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && GameManager.auxMobs[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.auxMobs[defIndex].kind2 == 5)
 						{
-							GameManager.auxMobs[defIndex].param = Byte.parseByte(params[k++]);
-							GameManager.auxMobs[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].posX2 = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].range = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (GameManager.auxMobs[defIndex].kind == 13 || GameManager.auxMobs[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.auxMobs[defIndex].kind2 == 13 || GameManager.auxMobs[defIndex].kind2 == 12))
 						{
-							GameManager.auxMobs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.auxMobs[defIndex].experience = Integer.parseInt(params[k++]);
 
 							// Re-linking a kind 12 unit clears its hit-done flag so it can hit
 							// again.
-							if (GameManager.auxMobs[defIndex].kind == 12)
+							if (GameManager.auxMobs[defIndex].kind2 == 12)
 							{
 								if (GameManager.auxMobs[defIndex].hitDone)
 									GameManager.auxMobs[defIndex].hitDone = false;
 							}
 
 						}
-						else if (params.length > 1 && GameManager.auxMobs[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.auxMobs[defIndex].kind2 == 61)
 						{
-							GameManager.auxMobs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.auxMobs[defIndex].experience = Integer.parseInt(params[k++]);
 							GameManager.auxMobs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							GameManager.auxMobs[defIndex].rank = Byte.parseByte(params[k++]);
-							GameManager.auxMobs[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.auxMobs[defIndex].moveSpeed = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].posX2 = Short.parseShort(params[k++]);
 
 							if (GameManager.auxMobs[defIndex].actionTimer == null)
 								GameManager.auxMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (GameManager.auxMobs[defIndex].kind == 64)
+						else if (GameManager.auxMobs[defIndex].kind2 == 64)
 						{
 							if (GameManager.auxMobs[defIndex].actionTimer == null)
 								GameManager.auxMobs[defIndex].actionTimer = new CooldownTimer(4000L);
@@ -7218,20 +7218,20 @@ public final class ScriptParser
 					{
 						if (newPlayer)
 						{
-							GameManager.mapMonsters[defIndex].displayName = field;
+							GameManager.mapMonsters[defIndex].labelText = field;
 							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (monster)
 						{
-							GameManager.auxSprites[defIndex].displayName = field;
+							GameManager.auxSprites[defIndex].labelText = field;
 							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (trigger)
 						{
-							GameManager.mapMobs[defIndex].displayName = field;
+							GameManager.mapMobs[defIndex].labelText = field;
 							// The name offset is half the text width in the small font, which
 							// centers the name over the sprite. The result is truncated to a byte.
-							GameManager.mapMobs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.mapMobs[defIndex].animIndex = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							// With no '@', this reads the first character. The test below still
 							// rejects that case because splitIndex is -1.
@@ -7239,18 +7239,18 @@ public final class ScriptParser
 
 							// When '@' is followed by a digit, the offset is reduced by stateFlag.
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								GameManager.mapMobs[defIndex].nameOffset -= GameUtil.stateFlag;
+								GameManager.mapMobs[defIndex].animIndex -= GameUtil.stateFlag;
 
 						}
 						else if (action)
 						{
-							GameManager.auxMobs[defIndex].displayName = field;
-							GameManager.auxMobs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.auxMobs[defIndex].labelText = field;
+							GameManager.auxMobs[defIndex].animIndex = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							char nextChar = field.charAt(splitIndex + 1);
 
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								GameManager.auxMobs[defIndex].nameOffset -= GameUtil.stateFlag;
+								GameManager.auxMobs[defIndex].animIndex -= GameUtil.stateFlag;
 
 						}
 					}
@@ -7271,65 +7271,64 @@ public final class ScriptParser
 
 					if (newPlayer)
 					{
-						// Players and monsters are placed at the first pair and then sent to the
-						// second pair. With only two values, they are sent to the same point.
-						GameManager.mapMonsters[defIndex].setPosition(params2[0], params2[1]);
+						// The first pair is the anchor the unit returns to, the second its position.
+						// With only two values both are the same point.
+						GameManager.mapMonsters[defIndex].setTarget(params2[0], params2[1]);
 
-						GameManager.mapMonsters[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						GameManager.mapMonsters[defIndex].refreshPosition();
+						GameManager.mapMonsters[defIndex].setPosition(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.mapMonsters[defIndex].initHitBox();
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].setPosition(params2[0], params2[1]);
+						GameManager.auxSprites[defIndex].setTarget(params2[0], params2[1]);
 
-						GameManager.auxSprites[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						GameManager.auxSprites[defIndex].refreshPosition();
+						GameManager.auxSprites[defIndex].setPosition(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.auxSprites[defIndex].initHitBox();
 					}
 					else if (trigger)
 					{
-						// For NPCs and units, four values place the entity and start a move. Two
-						// values set the move target and stop at once.
+						// For NPCs and units, four values set the anchor and the position. Two
+						// values place the unit and finish it at once.
 						if (params2.length > 2)
 						{
-							GameManager.mapMobs[defIndex].setPosition(params2[0], params2[1]);
-							GameManager.mapMobs[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.mapMobs[defIndex].setTarget(params2[0], params2[1]);
+							GameManager.mapMobs[defIndex].setPosition(params2[2], params2[3]);
 						}
 						else
 						{
-							GameManager.mapMobs[defIndex].moveTo(params2[0], params2[1]);
-							GameManager.mapMobs[defIndex].stop();
-							// Kind 61 also disables automatic movement and snaps its drawn
-							// position to the point.
-							if (GameManager.mapMobs[defIndex].kind == 61)
+							GameManager.mapMobs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.mapMobs[defIndex].finish();
+							// Kind 61 also stops attacking and takes the point as its anchor.
+							if (GameManager.mapMobs[defIndex].kind2 == 61)
 							{
-								GameManager.mapMobs[defIndex].autoMove = false;
-								GameManager.mapMobs[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.mapMobs[defIndex].isAttacking = false;
+								GameManager.mapMobs[defIndex].setTarget(params2[0], params2[1]);
 							}
 
 						}
 
-						GameManager.mapMobs[defIndex].refreshPosition();
+						GameManager.mapMobs[defIndex].initHitBox();
 					}
 					else if (action)
 					{
 						if (params2.length > 2)
 						{
-							GameManager.auxMobs[defIndex].setPosition(params2[0], params2[1]);
-							GameManager.auxMobs[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.auxMobs[defIndex].setTarget(params2[0], params2[1]);
+							GameManager.auxMobs[defIndex].setPosition(params2[2], params2[3]);
 						}
 						else
 						{
-							GameManager.auxMobs[defIndex].moveTo(params2[0], params2[1]);
-							GameManager.auxMobs[defIndex].stop();
-							if (GameManager.auxMobs[defIndex].kind == 61)
+							GameManager.auxMobs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.auxMobs[defIndex].finish();
+							if (GameManager.auxMobs[defIndex].kind2 == 61)
 							{
-								GameManager.auxMobs[defIndex].autoMove = false;
-								GameManager.auxMobs[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.auxMobs[defIndex].isAttacking = false;
+								GameManager.auxMobs[defIndex].setTarget(params2[0], params2[1]);
 							}
 
 						}
 
-						GameManager.auxMobs[defIndex].refreshPosition();
+						GameManager.auxMobs[defIndex].initHitBox();
 					}
 				}
 				else if (fieldName.equals("HP"))
@@ -7338,23 +7337,23 @@ public final class ScriptParser
 					{
 						// Any non-negative hp stops the entity's current motion or action. A
 						// negative hp leaves it running.
-						if ((GameManager.mapMonsters[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.mapMonsters[defIndex].stop();
+						if ((GameManager.mapMonsters[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.mapMonsters[defIndex].finish();
 					}
 					else if (monster)
 					{
-						if ((GameManager.auxSprites[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.auxSprites[defIndex].stop();
+						if ((GameManager.auxSprites[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.auxSprites[defIndex].finish();
 					}
 					else if (trigger)
 					{
-						if ((GameManager.mapMobs[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.mapMobs[defIndex].stop();
+						if ((GameManager.mapMobs[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.mapMobs[defIndex].finish();
 					}
 					else if (action)
 					{
-						if ((GameManager.auxMobs[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.auxMobs[defIndex].stop();
+						if ((GameManager.auxMobs[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.auxMobs[defIndex].finish();
 					}
 				}
 				else if (fieldName.equals("MHP"))
@@ -7363,67 +7362,48 @@ public final class ScriptParser
 					{
 						GameManager.mapMonsters[defIndex].maxHp = Integer.parseInt(field);
 						// Changing max hp applies the same stop rule based on the current hp.
-						if (GameManager.mapMonsters[defIndex].hp >= 0)
-							GameManager.mapMonsters[defIndex].stop();
+						if (GameManager.mapMonsters[defIndex].currentHp >= 0)
+							GameManager.mapMonsters[defIndex].finish();
 					}
 					else if (monster)
 					{
 						GameManager.auxSprites[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.auxSprites[defIndex].hp >= 0)
-							GameManager.auxSprites[defIndex].stop();
+						if (GameManager.auxSprites[defIndex].currentHp >= 0)
+							GameManager.auxSprites[defIndex].finish();
 					}
 					else if (trigger)
 					{
 						GameManager.mapMobs[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.mapMobs[defIndex].hp >= 0)
-							GameManager.mapMobs[defIndex].stop();
+						if (GameManager.mapMobs[defIndex].currentHp >= 0)
+							GameManager.mapMobs[defIndex].finish();
 					}
 					else if (action)
 					{
 						GameManager.auxMobs[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.auxMobs[defIndex].hp >= 0)
-							GameManager.auxMobs[defIndex].stop();
+						if (GameManager.auxMobs[defIndex].currentHp >= 0)
+							GameManager.auxMobs[defIndex].finish();
 					}
 				}
 				else if (fieldName.equals("MP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.mapMonsters[defIndex].mp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].mp = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].mp = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].mp = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("MMP"))
-				{
-					if (newPlayer)
-					{
-						GameManager.mapMonsters[defIndex].maxMp = Integer.parseInt(field);
-					}
-					else if (monster)
-					{
-						GameManager.auxSprites[defIndex].maxMp = Integer.parseInt(field);
-					}
-					else if (trigger)
-					{
-						GameManager.mapMobs[defIndex].maxMp = Integer.parseInt(field);
-					}
-					else if (action)
-					{
-						GameManager.auxMobs[defIndex].maxMp = Integer.parseInt(field);
-					}
-				}
-				else if (fieldName.equals("LEVEL"))
 				{
 					if (newPlayer)
 					{
@@ -7442,6 +7422,25 @@ public final class ScriptParser
 						GameManager.auxMobs[defIndex].level = Integer.parseInt(field);
 					}
 				}
+				else if (fieldName.equals("LEVEL"))
+				{
+					if (newPlayer)
+					{
+						GameManager.mapMonsters[defIndex].pathIndex = Integer.parseInt(field);
+					}
+					else if (monster)
+					{
+						GameManager.auxSprites[defIndex].pathIndex = Integer.parseInt(field);
+					}
+					else if (trigger)
+					{
+						GameManager.mapMobs[defIndex].pathIndex = Integer.parseInt(field);
+					}
+					else if (action)
+					{
+						GameManager.auxMobs[defIndex].pathIndex = Integer.parseInt(field);
+					}
+				}
 				else if (fieldName.equals("CW"))
 				{
 				}
@@ -7452,30 +7451,30 @@ public final class ScriptParser
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
 						loadAndShowText(GameManager.mapMonsters[defIndex], field, "", cache);
-						GameManager.mapMonsters[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.mapMonsters[defIndex].setSpriteSet(GameManager.viewWidth);
 						GameManager.mapMonsters[defIndex].statusText = field.substring(1, field.length());
-						GameManager.mapMonsters[defIndex].updateStatus();
+						GameManager.mapMonsters[defIndex].updateScaling();
 					}
 					else if (monster)
 					{
 						loadAndShowText(GameManager.auxSprites[defIndex], field, "", cache);
-						GameManager.auxSprites[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.auxSprites[defIndex].setSpriteSet(GameManager.viewWidth);
 						GameManager.auxSprites[defIndex].statusText = field.substring(1, field.length());
-						GameManager.auxSprites[defIndex].updateStatus();
+						GameManager.auxSprites[defIndex].updateScaling();
 					}
 					else if (action)
 					{
 						loadAndShowText(GameManager.auxMobs[defIndex], field, "", cache);
-						GameManager.auxMobs[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.auxMobs[defIndex].setSpriteSet(GameManager.viewWidth);
 						GameManager.auxMobs[defIndex].statusText = field.substring(1, field.length());
-						GameManager.auxMobs[defIndex].updateStatus();
+						GameManager.auxMobs[defIndex].updateScaling();
 					}
 					else if (trigger)
 					{
 						loadAndShowText(GameManager.mapMobs[defIndex], field, "", cache);
-						GameManager.mapMobs[defIndex].setTextWidth(GameManager.viewWidth);
+						GameManager.mapMobs[defIndex].setSpriteSet(GameManager.viewWidth);
 						GameManager.mapMobs[defIndex].statusText = field.substring(1, field.length());
-						GameManager.mapMobs[defIndex].updateStatus();
+						GameManager.mapMobs[defIndex].updateScaling();
 					}
 				}
 				else if (fieldName.equals("CA"))
@@ -7554,13 +7553,13 @@ public final class ScriptParser
 							{
 								// X and Y pages replace '$' with the player's display name before
 								// wrapping.
-								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.displayName});
+								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.labelText});
 								conditionTypes[k] = 0;
 								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
 							else if (p[k].charAt(0) == 'Y')
 							{
-								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.displayName});
+								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.labelText});
 								conditionTypes[k] = 1;
 								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
@@ -7701,12 +7700,12 @@ public final class ScriptParser
 						if (uteam.equals("1"))
 						{
 
-							if (GameManager.mapMobs[defIndex].questNames == null)
+							if (GameManager.mapMobs[defIndex].deathFrames == null)
 							{
-								GameManager.mapMobs[defIndex].questNames = new String[limit];
-								GameManager.mapMobs[defIndex].questIds = new String[limit];
-								GameManager.mapMobs[defIndex].questStates = new String[limit];
-								GameManager.mapMobs[defIndex].questFlags = new String[limit];
+								GameManager.mapMobs[defIndex].deathFrames = new String[limit];
+								GameManager.mapMobs[defIndex].hitFrames = new String[limit];
+								GameManager.mapMobs[defIndex].frameFlags = new String[limit];
+								GameManager.mapMobs[defIndex].animFrames = new String[limit];
 							}
 
 							// A quest whose flag is not "1" takes the first free slot and is
@@ -7714,14 +7713,14 @@ public final class ScriptParser
 							if (!params[3].equals("1"))
 							{
 
-								for (int k = 0; k < GameManager.mapMobs[defIndex].questNames.length; k++)
+								for (int k = 0; k < GameManager.mapMobs[defIndex].deathFrames.length; k++)
 								{
-									if (GameManager.mapMobs[defIndex].questNames[k] == null)
+									if (GameManager.mapMobs[defIndex].deathFrames[k] == null)
 									{
-										GameManager.mapMobs[defIndex].questNames[k] = params[0];
-										GameManager.mapMobs[defIndex].questIds[k] = params[1];
-										GameManager.mapMobs[defIndex].questStates[k] = params[2];
-										GameManager.mapMobs[defIndex].questFlags[k] = params[3];
+										GameManager.mapMobs[defIndex].deathFrames[k] = params[0];
+										GameManager.mapMobs[defIndex].hitFrames[k] = params[1];
+										GameManager.mapMobs[defIndex].frameFlags[k] = params[2];
+										GameManager.mapMobs[defIndex].animFrames[k] = params[3];
 										break;
 									}
 
@@ -7731,10 +7730,10 @@ public final class ScriptParser
 							else
 							{
 
-								GameUtil.pushFront(params[0], GameManager.mapMobs[defIndex].questNames, 0);
-								GameUtil.pushFront(params[1], GameManager.mapMobs[defIndex].questIds, 0);
-								GameUtil.pushFront(params[2], GameManager.mapMobs[defIndex].questStates, 0);
-								GameUtil.pushFront(params[3], GameManager.mapMobs[defIndex].questFlags, 0);
+								GameUtil.pushFront(params[0], GameManager.mapMobs[defIndex].deathFrames, 0);
+								GameUtil.pushFront(params[1], GameManager.mapMobs[defIndex].hitFrames, 0);
+								GameUtil.pushFront(params[2], GameManager.mapMobs[defIndex].frameFlags, 0);
+								GameUtil.pushFront(params[3], GameManager.mapMobs[defIndex].animFrames, 0);
 
 								if (params[3].equals("1"))
 								{//1已接受0可接取2已完成
@@ -7743,13 +7742,13 @@ public final class ScriptParser
 									switch (Integer.parseInt(params[2]))
 									{
 										case 0:
-											GameManager.mapMobs[defIndex].questNames[0] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[0]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[0]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.mapMobs[defIndex].questNames[0] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[0]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[0]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.mapMobs[defIndex].questNames[0] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[0]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[0]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -7757,14 +7756,14 @@ public final class ScriptParser
 
 							}
 
-							GameManager.mapMobs[defIndex].refreshQuests();
+							GameManager.mapMobs[defIndex].computeMarkLevel();
 
 							// If the player is focused on this NPC, its quest list is refreshed
 							// again, the NPC is refocused and the GUI is told to update the open
 							// view.
-							if (GameManager.playerSprite.focusTarget().id == GameManager.mapMobs[defIndex].id)
+							if (GameManager.playerSprite.getTarget().unitId == GameManager.mapMobs[defIndex].unitId)
 							{
-								GameManager.mapMobs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].computeMarkLevel();
 								GameManager.focusNpc((byte)defIndex);
 								MainScreen.applyCommand(-12);
 							}
@@ -7775,30 +7774,30 @@ public final class ScriptParser
 
 							// Only the first quest whose id matches is replaced, with its suffix
 							// recomputed. If the id is not found, nothing changes.
-							for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].questNames.length; i2++)
+							for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].deathFrames.length; i2++)
 							{
 
-								if (params[1].equals(GameManager.mapMobs[defIndex].questIds[i2]))
+								if (params[1].equals(GameManager.mapMobs[defIndex].hitFrames[i2]))
 								{
 
-									GameManager.mapMobs[defIndex].questNames[i2] = params[0];
-									GameManager.mapMobs[defIndex].questIds[i2] = params[1];
-									GameManager.mapMobs[defIndex].questStates[i2] = params[2];
-									GameManager.mapMobs[defIndex].questFlags[i2] = params[3];
+									GameManager.mapMobs[defIndex].deathFrames[i2] = params[0];
+									GameManager.mapMobs[defIndex].hitFrames[i2] = params[1];
+									GameManager.mapMobs[defIndex].frameFlags[i2] = params[2];
+									GameManager.mapMobs[defIndex].animFrames[i2] = params[3];
 
-									if (GameManager.mapMobs[defIndex].questFlags[i2].equals("1"))
+									if (GameManager.mapMobs[defIndex].animFrames[i2].equals("1"))
 									{
 
-										switch (Integer.parseInt(GameManager.mapMobs[defIndex].questStates[i2]))
+										switch (Integer.parseInt(GameManager.mapMobs[defIndex].frameFlags[i2]))
 										{
 											case 0:
-												GameManager.mapMobs[defIndex].questNames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[i2]).append("(Принять задание?)").toString();
+												GameManager.mapMobs[defIndex].deathFrames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[i2]).append("(Принять задание?)").toString();
 												break;
 											case 1:
-												GameManager.mapMobs[defIndex].questNames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[i2]).append("(Задание получено)").toString();
+												GameManager.mapMobs[defIndex].deathFrames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[i2]).append("(Задание получено)").toString();
 												break;
 											case 2:
-												GameManager.mapMobs[defIndex].questNames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[i2]).append("  (Завершено)").toString();
+												GameManager.mapMobs[defIndex].deathFrames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[i2]).append("  (Завершено)").toString();
 												break;
 										}
 
@@ -7809,48 +7808,48 @@ public final class ScriptParser
 
 							}
 
-							GameManager.mapMobs[defIndex].refreshQuests();
+							GameManager.mapMobs[defIndex].computeMarkLevel();
 
 						}
 						else if (uteam.equals("3"))
 						{
 
-							if (GameManager.mapMobs[defIndex].questNames != null)
+							if (GameManager.mapMobs[defIndex].deathFrames != null)
 							{
-								for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].questNames.length; i2++)
+								for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].deathFrames.length; i2++)
 								{
-									if (GameManager.mapMobs[defIndex].questIds[i2] != null && GameManager.mapMobs[defIndex].questIds[i2].equals(params[0]))
+									if (GameManager.mapMobs[defIndex].hitFrames[i2] != null && GameManager.mapMobs[defIndex].hitFrames[i2].equals(params[0]))
 									{
 
-										GameManager.mapMobs[defIndex].questNames[i2] = null;
-										GameManager.mapMobs[defIndex].questIds[i2] = null;
-										GameManager.mapMobs[defIndex].questStates[i2] = null;
-										GameManager.mapMobs[defIndex].questFlags[i2] = null;
+										GameManager.mapMobs[defIndex].deathFrames[i2] = null;
+										GameManager.mapMobs[defIndex].hitFrames[i2] = null;
+										GameManager.mapMobs[defIndex].frameFlags[i2] = null;
+										GameManager.mapMobs[defIndex].animFrames[i2] = null;
 										// Each of the four parallel arrays is compacted after the
 										// removal, so their slots stay aligned.
-										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questNames);
-										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questIds);
-										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questStates);
-										GameUtil.compactObjects(GameManager.mapMobs[defIndex].questFlags);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].deathFrames);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].hitFrames);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].frameFlags);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].animFrames);
 
 										break;
 									}
 
 								}
 
-								GameManager.mapMobs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].computeMarkLevel();
 							}
 							// When no quest is left, one default entry is written into slot 0 so
 							// the list is not empty.
-							if (MainScreen.countNonNull(GameManager.mapMobs[defIndex].questNames) <= 0)
+							if (MainScreen.countNonNull(GameManager.mapMobs[defIndex].deathFrames) <= 0)
 							{
 								String defMission = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
 								String[] splitDemission = GameUtil.splitString(defMission, '|');
-								GameManager.mapMobs[defIndex].questNames[0] = splitDemission[0];
-								GameManager.mapMobs[defIndex].questIds[0] = splitDemission[1];
-								GameManager.mapMobs[defIndex].questStates[0] = splitDemission[2];
-								GameManager.mapMobs[defIndex].questFlags[0] = splitDemission[3];
-								GameManager.mapMobs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].deathFrames[0] = splitDemission[0];
+								GameManager.mapMobs[defIndex].hitFrames[0] = splitDemission[1];
+								GameManager.mapMobs[defIndex].frameFlags[0] = splitDemission[2];
+								GameManager.mapMobs[defIndex].animFrames[0] = splitDemission[3];
+								GameManager.mapMobs[defIndex].computeMarkLevel();
 							}
 
 						}
@@ -7934,10 +7933,10 @@ public final class ScriptParser
 				{
 					// An s field always replaces the quest list. A value of three characters or
 					// fewer leaves it empty.
-					GameManager.mapMobs[defIndex].questNames = null;
-					GameManager.mapMobs[defIndex].questIds = null;
-					GameManager.mapMobs[defIndex].questStates = null;
-					GameManager.mapMobs[defIndex].questFlags = null;
+					GameManager.mapMobs[defIndex].deathFrames = null;
+					GameManager.mapMobs[defIndex].hitFrames = null;
+					GameManager.mapMobs[defIndex].frameFlags = null;
+					GameManager.mapMobs[defIndex].animFrames = null;
 
 					if (field.length() > 3)
 					{
@@ -7947,32 +7946,32 @@ public final class ScriptParser
 						// the continue label and quests start at slot 1.
 						if ( GameManager.mapMobs[defIndex].dialogLines != null && GameManager.mapMobs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
 						{
-							GameManager.mapMobs[defIndex].questNames = new String[limit + 1];
-							GameManager.mapMobs[defIndex].questIds = new String[limit + 1];
-							GameManager.mapMobs[defIndex].questStates = new String[limit + 1];
-							GameManager.mapMobs[defIndex].questFlags = new String[limit + 1];
-							GameManager.mapMobs[defIndex].questNames[0] = "\u7ee7\u7eed";
+							GameManager.mapMobs[defIndex].deathFrames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].hitFrames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].frameFlags = new String[limit + 1];
+							GameManager.mapMobs[defIndex].animFrames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].deathFrames[0] = "\u7ee7\u7eed";
 
-							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.mapMobs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.mapMobs[defIndex].deathFrames.length; k += 4)
 							{
 
-								GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = params[k];
-								GameManager.mapMobs[defIndex].questIds[k / 4 + 1] = params[k + 1];
-								GameManager.mapMobs[defIndex].questStates[k / 4 + 1] = params[k + 2];
-								GameManager.mapMobs[defIndex].questFlags[k / 4 + 1] = params[k + 3];
+								GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = params[k];
+								GameManager.mapMobs[defIndex].hitFrames[k / 4 + 1] = params[k + 1];
+								GameManager.mapMobs[defIndex].frameFlags[k / 4 + 1] = params[k + 2];
+								GameManager.mapMobs[defIndex].animFrames[k / 4 + 1] = params[k + 3];
 
-								if (GameManager.mapMobs[defIndex].questFlags[k / 4 + 1].equals("1"))
+								if (GameManager.mapMobs[defIndex].animFrames[k / 4 + 1].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(GameManager.mapMobs[defIndex].questStates[k / 4 + 1]))
+									switch (Integer.parseInt(GameManager.mapMobs[defIndex].frameFlags[k / 4 + 1]))
 									{
 										case 0:
-											GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4 + 1]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4 + 1]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.mapMobs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4 + 1]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -7984,31 +7983,31 @@ public final class ScriptParser
 						else
 						{
 
-							GameManager.mapMobs[defIndex].questNames = new String[limit];
-							GameManager.mapMobs[defIndex].questIds = new String[limit];
-							GameManager.mapMobs[defIndex].questStates = new String[limit];
-							GameManager.mapMobs[defIndex].questFlags = new String[limit];
+							GameManager.mapMobs[defIndex].deathFrames = new String[limit];
+							GameManager.mapMobs[defIndex].hitFrames = new String[limit];
+							GameManager.mapMobs[defIndex].frameFlags = new String[limit];
+							GameManager.mapMobs[defIndex].animFrames = new String[limit];
 
-							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.mapMobs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.mapMobs[defIndex].deathFrames.length; k += 4)
 							{
 
-								GameManager.mapMobs[defIndex].questNames[k / 4] = params[k];
-								GameManager.mapMobs[defIndex].questIds[k / 4] = params[k + 1];
-								GameManager.mapMobs[defIndex].questStates[k / 4] = params[k + 2];
-								GameManager.mapMobs[defIndex].questFlags[k / 4] = params[k + 3];
+								GameManager.mapMobs[defIndex].deathFrames[k / 4] = params[k];
+								GameManager.mapMobs[defIndex].hitFrames[k / 4] = params[k + 1];
+								GameManager.mapMobs[defIndex].frameFlags[k / 4] = params[k + 2];
+								GameManager.mapMobs[defIndex].animFrames[k / 4] = params[k + 3];
 
-								if (GameManager.mapMobs[defIndex].questFlags[k / 4].equals("1"))
+								if (GameManager.mapMobs[defIndex].animFrames[k / 4].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(GameManager.mapMobs[defIndex].questStates[k / 4]))
+									switch (Integer.parseInt(GameManager.mapMobs[defIndex].frameFlags[k / 4]))
 									{
 										case 0:
-											GameManager.mapMobs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.mapMobs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.mapMobs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].questNames[k / 4]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -8020,7 +8019,7 @@ public final class ScriptParser
 
 					}
 
-					GameManager.mapMobs[defIndex].refreshQuests();
+					GameManager.mapMobs[defIndex].computeMarkLevel();
 
 				}
 				else if (fieldName.equals("MOVE"))
@@ -8031,11 +8030,11 @@ public final class ScriptParser
 				{
 					// The player stops if it was targeting the removed NPC.
 					if (GameManager.playerSprite.target == GameManager.mapMobs[defIndex])
-						GameManager.playerSprite.stop();
+						GameManager.playerSprite.clearTarget();
 
 					GameManager.mapMobs[defIndex].displayState = 0;
 					// Setting id 0 frees the slot for the free-slot search in ID handling.
-					GameManager.mapMobs[defIndex].id = 0;
+					GameManager.mapMobs[defIndex].unitId = 0;
 					GameManager.mapMobs[defIndex].spriteData = null;
 				}
 				else if (fieldName.equals("call"))
@@ -8061,31 +8060,31 @@ public final class ScriptParser
 
 					if (newPlayer)
 					{
-						GameManager.mapMonsters[defIndex].setFrameData(params2);
+						GameManager.mapMonsters[defIndex].loadState(params2);
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].setFrameData(params2);
+						GameManager.auxSprites[defIndex].loadState(params2);
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].setFrameData(params2);
+						GameManager.mapMobs[defIndex].loadState(params2);
 
 						// A non-zero last frame value starts the animation as soon as the frames
 						// are set.
 						if (params2[params2.length - 1] != 0)
 						{
-							GameManager.mapMobs[defIndex].beginAnimation();
+							GameManager.mapMobs[defIndex].updateLinkedPositions();
 						}
 
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].setFrameData(params2);
+						GameManager.auxMobs[defIndex].loadState(params2);
 
 						if (params2[params2.length - 1] != 0)
 						{
-							GameManager.auxMobs[defIndex].beginAnimation();
+							GameManager.auxMobs[defIndex].updateLinkedPositions();
 						}
 
 					}
@@ -8100,10 +8099,10 @@ public final class ScriptParser
 					{
 						GameManager.mapMonsters[defIndex].spriteData = null;
 
-						GameManager.mapMonsters[defIndex].id = 0;
+						GameManager.mapMonsters[defIndex].unitId = 0;
 					}
 
-					GameManager.mapMonsters[defIndex].hp = 0;
+					GameManager.mapMonsters[defIndex].currentHp = 0;
 					GameManager.mapMonsters[defIndex].displayState = 0;
 
 				}
@@ -8116,106 +8115,106 @@ public final class ScriptParser
 					// keep the current target when the new one is unknown
 					if (newPlayer)
 					{
-						GameManager.mapMonsters[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMonsters[defIndex].target : ch;
-						GameManager.mapMonsters[defIndex].faceTarget();
+						GameManager.mapMonsters[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMonsters[defIndex].target : ch;
+						GameManager.mapMonsters[defIndex].tryActivate();
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxSprites[defIndex].target : ch;
-						GameManager.auxSprites[defIndex].faceTarget();
+						GameManager.auxSprites[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxSprites[defIndex].target : ch;
+						GameManager.auxSprites[defIndex].tryActivate();
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMobs[defIndex].target : ch;
-						GameManager.mapMobs[defIndex].faceTarget();
+						GameManager.mapMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMobs[defIndex].target : ch;
+						GameManager.mapMobs[defIndex].tryActivate();
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxMobs[defIndex].target : ch;
-						GameManager.auxMobs[defIndex].faceTarget();
+						GameManager.auxMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxMobs[defIndex].target : ch;
+						GameManager.auxMobs[defIndex].tryActivate();
 					}
 				}
 				else if (fieldName.equals("BSA"))
 				{
 					if (newPlayer)
 					{
-						GameManager.mapMonsters[defIndex].startAttack();
+						GameManager.mapMonsters[defIndex].startChase();
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].startAttack();
+						GameManager.auxSprites[defIndex].startChase();
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].startAttack();
+						GameManager.mapMobs[defIndex].startChase();
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].startAttack();
+						GameManager.auxMobs[defIndex].startChase();
 					}
 				}
 				else if (fieldName.equals("AT"))
 				{
 					if (newPlayer)
 					{
-						GameManager.mapMonsters[defIndex].playAction(field);
+						GameManager.mapMonsters[defIndex].handleCommand(field);
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].playAction(field);
+						GameManager.auxSprites[defIndex].handleCommand(field);
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].playAction(field);
+						GameManager.mapMobs[defIndex].handleCommand(field);
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].playAction(field);
+						GameManager.auxMobs[defIndex].handleCommand(field);
 					}
 				}
 				else if (fieldName.equals("NTB"))
 				{
 					if (trigger)
 					{
-						GameManager.mapMobs[defIndex].beginAnimation();
+						GameManager.mapMobs[defIndex].updateLinkedPositions();
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].beginAnimation();
+						GameManager.auxMobs[defIndex].updateLinkedPositions();
 					}
 				}
 				else if (fieldName.equals("BTN"))
 				{
 					if (trigger)
 					{
-						GameManager.mapMobs[defIndex].endAnimation();
+						GameManager.mapMobs[defIndex].clearMoved();
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].endAnimation();
+						GameManager.auxMobs[defIndex].clearMoved();
 					}
 				}
 				else if (fieldName.equals("ND"))
 				{
 					if (newPlayer)
 					{
-						GameManager.mapMonsters[defIndex].dying = true;
-						GameManager.mapMonsters[defIndex].setAction(91);
+						GameManager.mapMonsters[defIndex].visible = true;
+						GameManager.mapMonsters[defIndex].setActionId(91);
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].dying = true;
-						GameManager.auxSprites[defIndex].setAction(91);
+						GameManager.auxSprites[defIndex].visible = true;
+						GameManager.auxSprites[defIndex].setActionId(91);
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].dying = true;
-						GameManager.mapMobs[defIndex].setAction(91);
+						GameManager.mapMobs[defIndex].visible = true;
+						GameManager.mapMobs[defIndex].setActionId(91);
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].dying = true;
-						GameManager.auxMobs[defIndex].setAction(91);
+						GameManager.auxMobs[defIndex].visible = true;
+						GameManager.auxMobs[defIndex].setActionId(91);
 					}
 				}
 				else if (fieldName.equals("PR"))
@@ -8226,19 +8225,19 @@ public final class ScriptParser
 					{
 						// The optional third value is the target id. Without it, the projectile
 						// gets a null target. The first two values are always passed on.
-						GameManager.mapMonsters[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.mapMonsters[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (monster)
 					{
-						GameManager.auxSprites[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.auxSprites[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (trigger)
 					{
-						GameManager.mapMobs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.mapMobs[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (action)
 					{
-						GameManager.auxMobs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.auxMobs[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 				}
 				else if (fieldName.equals("OV"))
