@@ -708,7 +708,7 @@ public abstract class BattleUnit2 implements AnimationListener
 							isTargetLocked = true;
 							if(isTower())
 							{
-								if(GameScreen.modeSettings[0] == 2 && !this.isRightSide)
+								if(GameScreen.systemSettings[0] == 2 && !this.isRightSide)
 								{
 									ScriptParser.queueNotice("Переключатель режима лагерь,может заблокировать враждебные лагеря и бойцов!");
 								}
@@ -759,7 +759,7 @@ public abstract class BattleUnit2 implements AnimationListener
 									}
 								}
 							}
-							else if(GameScreen.modeSettings[0] == 1)
+							else if(GameScreen.systemSettings[0] == 1)
 							{
 								ScriptParser.queueNotice("PK модель не может заблокировать монстра, перейти!");
 							}

@@ -2,8 +2,8 @@ package tortatro;
 
 public final class GameConfig {
 
- public static int colorRed                = 16711680;
- public static int colorBlue               = 255;
+ public static int flashColorA             = 16711680;
+ public static int flashColorB             = 255;
  public static int colorCyan               = 10170623;
  public static int colorGray               = 2894883;
  public static int colorGreen              = 3883809;
@@ -30,41 +30,41 @@ public final class GameConfig {
                                       (int)GameUtil.packBits(0L, new int[] {900, 999}, 'i');
  public static int unitIdTier10            = 
                                       (int)GameUtil.packBits(0L, new int[] {1000, 1299}, 'i');
- public static short[] unitProfileA        = {11, 30, 900, 100, 700, 1014, 200, 500};
- public static short[] unitProfileB        = {13, 30, 900, 100, 700, 1057, 200, 500};
- public static short[] unitProfileC        = {17, 30, 900, 100, 700, 1104, 200, 500};
- public static short[] unitProfileD        = {15, 30, 900, 100, 700, 1151, 200, 500};
- public static short[] unitProfileE        = {19, 30, 900, 100, 700, 1250, 200, 500};
- public static short[] unitProfileF        = {21, 30, 900, 100, 700, 1202, 200, 500};
- public static short[] unitProfileAltA     = {12, 30, 900, 100, 700, 1014, 200, 501};
- public static short[] unitProfileAltB     = {14, 30, 900, 100, 700, 1057, 200, 501};
- public static short[] unitProfileAltC     = {18, 30, 900, 100, 700, 1104, 200, 501};
- public static short[] unitProfileAltD     = {16, 30, 900, 100, 700, 1151, 200, 501};
- public static short[] unitProfileAltE     = {20, 30, 900, 100, 700, 1250, 200, 501};
- public static short[] unitProfileAltF     = {22, 30, 900, 100, 700, 1202, 200, 501};
- public static short[] unitProfileLevel2A   = 
+ public static short[] maleSkin1           = {11, 30, 900, 100, 700, 1014, 200, 500};
+ public static short[] maleSkin2           = {13, 30, 900, 100, 700, 1057, 200, 500};
+ public static short[] maleSkin3           = {17, 30, 900, 100, 700, 1104, 200, 500};
+ public static short[] maleSkin4           = {15, 30, 900, 100, 700, 1151, 200, 500};
+ public static short[] maleSkin5           = {19, 30, 900, 100, 700, 1250, 200, 500};
+ public static short[] maleSkin6           = {21, 30, 900, 100, 700, 1202, 200, 500};
+ public static short[] femaleSkin1         = {12, 30, 900, 100, 700, 1014, 200, 501};
+ public static short[] femaleSkin2         = {14, 30, 900, 100, 700, 1057, 200, 501};
+ public static short[] femaleSkin3         = {18, 30, 900, 100, 700, 1104, 200, 501};
+ public static short[] femaleSkin4         = {16, 30, 900, 100, 700, 1151, 200, 501};
+ public static short[] femaleSkin5         = {20, 30, 900, 100, 700, 1250, 200, 501};
+ public static short[] femaleSkin6         = {22, 30, 900, 100, 700, 1202, 200, 501};
+ public static short[] maleBody1            = 
                                      {11, 30, 901, 100, 708, 1017, 200, 511};
- public static short[] unitProfileLevel2B   = 
+ public static short[] maleBody2            = 
                                      {13, 30, 910, 111, 703, 1058, 200, 512};
- public static short[] unitProfileLevel2C   = 
+ public static short[] maleBody3            = 
                                      {17, 30, 908, 118, 709, 1109, 200, 516};
- public static short[] unitProfileLevel2D   = 
+ public static short[] maleBody4            = 
                                      {15, 30, 901, 123, 704, 1150, 200, 511};
- public static short[] unitProfileLevel2E   = 
+ public static short[] maleBody5            = 
                                      {19, 30, 915, 119, 707, 1253, 200, 531};
- public static short[] unitProfileLevel2F   = 
+ public static short[] maleBody6            = 
                                      {21, 30, 913, 120, 706, 1202, 200, 528};
- public static short[] unitProfileLevel3A   = 
+ public static short[] femaleBody1          = 
                                      {12, 30, 901, 122, 708, 1017, 200, 511};
- public static short[] unitProfileLevel3B   = 
+ public static short[] femaleBody2          = 
                                      {14, 30, 910, 121, 703, 1058, 200, 512};
- public static short[] unitProfileLevel3C   = 
+ public static short[] femaleBody3          = 
                                      {18, 30, 908, 121, 709, 1109, 200, 516};
- public static short[] unitProfileLevel3D   = 
+ public static short[] femaleBody4          = 
                                      {16, 30, 901, 122, 704, 1150, 200, 511};
- public static short[] unitProfileLevel3E   = 
+ public static short[] femaleBody5          = 
                                      {20, 30, 915, 122, 707, 1253, 200, 531};
- public static short[] unitProfileLevel3F   = 
+ public static short[] femaleBody6          = 
                                      {22, 30, 913, 121, 706, 1203, 200, 528};
  public static final int[][] colorPairs     = 
                                      {{13151570,1377024}, {13151570,1377024,13151570}};

@@ -335,7 +335,7 @@ public final class GameManager {
       tileYs = null;
       tileXs = null;
       ScriptParser.resources.clear();
-      GameUtil.localImages.clear();
+      GameUtil.dataCache.clear();
       ScriptParser.npcTable.clear();
       ScriptParser.npcList = null;
       playerSprite.walkStep = 0;
@@ -414,13 +414,13 @@ public final class GameManager {
    public static void trimImageCache() {
       // The cache limit is 150 minus the ids in imageSet, so 20 pending ids leave room for 130.
       // Each round evicts the oldest entry that is not in sentCache.
-      while (GameUtil.imageOrder.size() > 150 - imageSet.size()) {
-         for (int i = 0; i < GameUtil.imageOrder.size(); i++) {
-            String key = String.valueOf(GameUtil.imageOrder.elementAt(i));
+      while (GameUtil.objectList.size() > 150 - imageSet.size()) {
+         for (int i = 0; i < GameUtil.objectList.size(); i++) {
+            String key = String.valueOf(GameUtil.objectList.elementAt(i));
             if (!sentCache.containsKey(key)) {
-               GameUtil.imageOrder.removeElementAt(i);
-               GameUtil.imageCache.remove(key);
-               GameUtil.imageOrder.trimToSize();
+               GameUtil.objectList.removeElementAt(i);
+               GameUtil.backupCache.remove(key);
+               GameUtil.objectList.trimToSize();
                break;
             }
          }
@@ -480,23 +480,23 @@ public final class GameManager {
       // Runs once: if itemIcons is already loaded, the rest is skipped too. An IOException stops
       // at the failing image and leaves later ones null. itemIcons is set first, so there is no
       // retry.
-      if (GameUtil.itemIcons == null) {
+      if (GameUtil.iconSheet == null) {
          try {
-            GameUtil.itemIcons = Image.createImage("/itemIcon.png");
-            if (GameUtil.numberImage == null) {
-               GameUtil.numberImage = Image.createImage("/number0.png");
+            GameUtil.iconSheet = Image.createImage("/itemIcon.png");
+            if (GameUtil.digitImage == null) {
+               GameUtil.digitImage = Image.createImage("/number0.png");
             }
-            if (GameUtil.menuImage == null) {
-               GameUtil.menuImage = Image.createImage("/menu27.png");
+            if (GameUtil.scoreDigitImage == null) {
+               GameUtil.scoreDigitImage = Image.createImage("/menu27.png");
             }
-            if (GameUtil.redNumbers == null) {
-               GameUtil.redNumbers = Image.createImage("/redNum.png");
+            if (GameUtil.overlayImage == null) {
+               GameUtil.overlayImage = Image.createImage("/redNum.png");
             }
-            if (GameUtil.blueNumbers == null) {
-               GameUtil.blueNumbers = Image.createImage("/blueNum.png");
+            if (GameUtil.tileImage == null) {
+               GameUtil.tileImage = Image.createImage("/blueNum.png");
             }
-            if (GameUtil.systemImage == null) {
-               GameUtil.systemImage = Image.createImage("/system.png");
+            if (GameUtil.frameImage == null) {
+               GameUtil.frameImage = Image.createImage("/system.png");
             }
             if (MainScreen.headIcons == null) {
                MainScreen.headIcons = new Image[12];
@@ -505,7 +505,7 @@ public final class GameManager {
                MainScreen.specialHeads = new Image[4];
                // The special heads are /head/13.png to /head/16.png.
                for (int i = 0; i < 4; i++) {
-                  MainScreen.specialHeads[i] = Image.createImage(GameUtil.concat("/head/", Integer.toString(i + 13), ".png"));
+                  MainScreen.specialHeads[i] = Image.createImage(GameUtil.concatTrimmed("/head/", Integer.toString(i + 13), ".png"));
                }
             }
             if (MainScreen.pkIcon == null) {
@@ -558,7 +558,7 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadCachedImage(BattleUnit2.resPath, key, 0, false);
                }
                if (image != null) {
                   if (sheet.images == null) {
@@ -715,12 +715,12 @@ public final class GameManager {
          }
          byte[] bytes = output.toByteArray();
          String[] entries;
-         int index = (entries = GameUtil.split(new String(bytes, "UTF-8"), '=')).length;
+         int index = (entries = GameUtil.splitString(new String(bytes, "UTF-8"), '=')).length;
          while (--index >= 0) {
             String[] fields;
-            String[] values = new String[(fields = GameUtil.split(entries[index], '|')).length - 1];
+            String[] values = new String[(fields = GameUtil.splitString(entries[index], '|')).length - 1];
             System.arraycopy(fields, 1, values, 0, fields.length - 1);
-            short[] ids = GameUtil.parseShorts(GameUtil.join(values, '|'), '|');
+            short[] ids = GameUtil.parseShortArray(GameUtil.joinStrings(values, '|'), '|');
             mapIdTable.put(fields[0], ids);
          }
          return;
@@ -751,13 +751,13 @@ public final class GameManager {
          }
          byte[] bytes = output.toByteArray();
          String[] entries;
-         int index = (entries = GameUtil.split(new String(bytes, "UTF-8"), '=')).length;
+         int index = (entries = GameUtil.splitString(new String(bytes, "UTF-8"), '=')).length;
          while (--index >= 0) {
             String[] fields;
             String[] values;
-            if ((values = new String[(fields = GameUtil.split(entries[index], '|')).length - 1]).length != 0) {
+            if ((values = new String[(fields = GameUtil.splitString(entries[index], '|')).length - 1]).length != 0) {
                System.arraycopy(fields, 1, values, 0, fields.length - 1);
-               short[] ids = GameUtil.parseShorts(GameUtil.join(values, '|'), '|');
+               short[] ids = GameUtil.parseShortArray(GameUtil.joinStrings(values, '|'), '|');
                npcIdTable.put(fields[0], ids);
             }
          }
@@ -799,7 +799,7 @@ public final class GameManager {
          int size = ScriptParser.pendingCommands.size();
          for (int i = 0; i < size; i++) {
             // Each command is removed as it runs, so it executes at most once.
-            String[] command = GameUtil.split(String.valueOf(ScriptParser.pendingCommands.remove(String.valueOf(i))), '=');
+            String[] command = GameUtil.splitString(String.valueOf(ScriptParser.pendingCommands.remove(String.valueOf(i))), '=');
             try {
                ScriptParser.execute(command);
             } catch (Exception e) {
@@ -873,7 +873,7 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadCachedImage(BattleUnit2.resPath, key, 0, false);
                }
                battleSprite.animation.putImage(frames[i], image);
             }
@@ -884,7 +884,7 @@ public final class GameManager {
          battleSprite.maxHp = 100;
          battleSprite.hp = battleSprite.maxHp;
          uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
-         storyLines = GameUtil.readLines("/MapID/xsjx.txt");
+         storyLines = GameUtil.readStringArray("/MapID/xsjx.txt");
          storyStep = 0;
          battleHitsDone = 0;
          loadScriptStep();
@@ -926,7 +926,7 @@ public final class GameManager {
       short[] ids = (short[]) npcIdTable.get(currentMapName);
       for (int i = 0; i < ids.length; i++) {
          Short id = new Short(ids[i]);
-         if (!loadedIds.containsKey(id) && !loadedIds.containsKey(id) && !GameUtil.localImages.containsKey(id)
+         if (!loadedIds.containsKey(id) && !loadedIds.containsKey(id) && !GameUtil.dataCache.containsKey(id)
                && !itemCache.containsKey(id)) {
             itemCache.put(id, id);
          }
@@ -934,7 +934,7 @@ public final class GameManager {
       if (itemCache.isEmpty()) {
          return null;
       }
-      return GameUtil.joinKeys(itemCache, false, true);
+      return GameUtil.joinTableValues(itemCache, false, true);
    }
 
    public static void resetStart() {
@@ -979,7 +979,7 @@ public final class GameManager {
       unitFlags = null;
       mapObjects = null;
       // settings[0] is the unit slot count; when it is 0, mapUnits keeps its old array.
-      if ((slotCount = GameScreen.settings[0]) > 0) {
+      if ((slotCount = GameScreen.gameSettings[0]) > 0) {
          unitFlags = new boolean[slotCount];
          mapUnits = new MoveUnit[slotCount];
       }
@@ -1001,9 +1001,9 @@ public final class GameManager {
                      tileGrid = null;
                      DataInputStream stream;
                      if (layerMode == 0) {
-                        stream = GameUtil.openStream(GameUtil.concat("/map/", currentMapName, ".map"), 0);
+                        stream = GameUtil.openResource(GameUtil.concatTrimmed("/map/", currentMapName, ".map"), 0);
                      } else {
-                        stream = GameUtil.openPackedStream(currentMapName, layerMode);
+                        stream = GameUtil.openResource(currentMapName, layerMode);
                      }
                      if (stream == null) {
                         mapLoading = false;
@@ -1083,12 +1083,12 @@ public final class GameManager {
                                  int loaded = 0;
                                  for (byte frame = 0; frame < total; frame++) {
                                     String key = String.valueOf(entry.firstImage + frame);
-                                    if (GameUtil.localImages.containsKey(key)) {
-                                       // Images listed in GameUtil.localImages load with source 1;
+                                    if (GameUtil.dataCache.containsKey(key)) {
+                                       // Images listed in GameUtil.dataCache load with source 1;
                                        // all others load with source 2.
-                                       entry.images[loaded] = GameUtil.loadImage(null, key, 1, true);
+                                       entry.images[loaded] = GameUtil.loadCachedImage(null, key, 1, true);
                                     } else {
-                                       entry.images[loaded] = GameUtil.loadImage(null, key, 2, true);
+                                       entry.images[loaded] = GameUtil.loadCachedImage(null, key, 2, true);
                                     }
                                     // Frames that load are packed to the front, so a missing frame
                                     // shifts later ones down instead of leaving a null gap.
@@ -1133,7 +1133,7 @@ public final class GameManager {
                                  // 5 belongs to mapObjects[2], is stored as 0x83.
                                  tileGrid[cell] = (flip << 7 | entry) & 0xff;
                                  if (mapObjects[entry - 1].layer == 2) {
-                                    int frame = GameUtil.randomFrame(mapObjects[entry - 1].count);
+                                    int frame = GameUtil.nextRandom(mapObjects[entry - 1].count);
                                     // Only layer-2 entries get a random starting frame. The frame
                                     // is kept in two bits, so at most four frames can be told
                                     // apart.
@@ -1164,7 +1164,7 @@ public final class GameManager {
                                  // adds 0x84 << 10 = 0x21000.
                                  tileGrid[cell] = tileGrid[cell] & ~0x3fc00 | (packed & 0xff) << 10;
                                  if (mapObjects[entry - 1].layer == 2) {
-                                    int frame = GameUtil.randomFrame(mapObjects[entry - 1].count);
+                                    int frame = GameUtil.nextRandom(mapObjects[entry - 1].count);
                                     tileGrid[cell] = tileGrid[cell] & ~0xc0000 | (frame & 3) << 18;
                                  } else if (mapObjects[entry - 1].layer == 5) {
                                     animationCount++;
@@ -1237,13 +1237,13 @@ public final class GameManager {
                      // The loc request also carries the NPC ids still to fetch: "-1", null when
                      // nothing is new, or the list joined by collectNpcIds.
                      sendCommand("loc", "0", String.valueOf(startX), String.valueOf(startY), collectNpcIds());
-                     GameScreen.setState((byte) 3);
+                     GameScreen.switchScreen((byte) 3);
                      // While inBattle is false the map opens in state 78, the intro story; once
                      // the story has ended it opens in state 1.
                      gameState = (byte) (inBattle ? 1 : 78);
                      // Unit slots are reallocated from settings[0] on every load, which drops any
                      // units from the previous map.
-                     mapUnits = new MoveUnit[slotCount = GameScreen.settings[0]];
+                     mapUnits = new MoveUnit[slotCount = GameScreen.gameSettings[0]];
                      initStory();
                      npcLoaded = true;
                      auxMobs = new BattleUnit[10];
@@ -1499,17 +1499,17 @@ public final class GameManager {
    private static Image loadBackdrop(int id) {
       if (backdropImage == null) {
          String key = String.valueOf(id);
-         if (GameUtil.localImages.containsKey(key)) {
-            backdropImage = GameUtil.loadImage(null, key, 1, true);
+         if (GameUtil.dataCache.containsKey(key)) {
+            backdropImage = GameUtil.loadCachedImage(null, key, 1, true);
          } else {
-            backdropImage = GameUtil.loadImage(null, key, 2, true);
+            backdropImage = GameUtil.loadCachedImage(null, key, 2, true);
          }
       }
       return backdropImage;
    }
 
    public static final void drawArrow(Graphics graphics, int direction) {
-      if (GameScreen.settings[9] != 0) {
+      if (GameScreen.gameSettings[9] != 0) {
          return;
       }
       // Arrows are placed around (menuX, menuY): 1 above, 2 right, 3 below, 4 left, and 8 draws
@@ -1844,7 +1844,7 @@ public final class GameManager {
    public static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4) {
       messageBuilder.clear();
       // This overload returns before building anything when there is no connection.
-      if (GameScreen.connection == null) {
+      if (GameScreen.serverEntries == null) {
          return;
       }
       messageBuilder.append(command);
@@ -1938,7 +1938,7 @@ public final class GameManager {
       }
       // Here the message is built before the connection check, so with no connection the builder
       // keeps its content until the next clear.
-      if (GameScreen.connection == null) {
+      if (GameScreen.serverEntries == null) {
          return;
       }
       SmsSender.send(packet);
@@ -1980,7 +1980,7 @@ public final class GameManager {
       } else {
          packet = messageBuilder.finish("");
       }
-      if (GameScreen.connection == null) {
+      if (GameScreen.serverEntries == null) {
          return;
       }
       SmsSender.send(packet);
@@ -2047,7 +2047,7 @@ public final class GameManager {
                imageSet.put(id, id);
             }
          }
-         targetIds = GameUtil.joinKeys(imageSet, false, true);
+         targetIds = GameUtil.joinTableValues(imageSet, false, true);
          selectedTargetIds = targetIds;
       }
       selectedTargetIds = targetIds;
@@ -2087,7 +2087,7 @@ public final class GameManager {
             }
             String[] tips;
             if ((tips = (String[]) systemTips.get(new Short(key))) != null) {
-               tip = tips[GameUtil.randomInt(tips.length)];
+               tip = tips[GameUtil.nextRandom(tips.length)];
             } else {
                tip = null;
             }
@@ -2176,7 +2176,7 @@ public final class GameManager {
                         if (skillCursor.getAnimationAt(skillCursor.current) != 8) {
                            skillCursor.setAnimation(8, -1);
                         }
-                        if (GameScreen.key != 1 && GameScreen.key != 3 && GameScreen.key != 4 && GameScreen.key != 2) {
+                        if (GameScreen.pendingAction != 1 && GameScreen.pendingAction != 3 && GameScreen.pendingAction != 4 && GameScreen.pendingAction != 2) {
                            ScriptParser.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
                            break;
                         }
@@ -2191,7 +2191,7 @@ public final class GameManager {
                         if (skillCursor.getAnimationAt(skillCursor.current) != 4) {
                            skillCursor.setAnimation(4, -1);
                         }
-                        if (GameScreen.key == 8) {
+                        if (GameScreen.pendingAction == 8) {
                            handleKeys();
                            skillMode = false;
                            ScriptParser.alert.setLength(0);
@@ -2373,10 +2373,10 @@ public final class GameManager {
                }
                updateView();
             }
-            // The exit task starts once per request.
+            // The reconnect task starts once per request.
             if (exitRequested && !exitStarted) {
                exitStarted = true;
-               new BackgroundTask().start();
+               new ReconnectThread().start();
             }
             frameCounter++;
             return;
@@ -2526,7 +2526,7 @@ public final class GameManager {
                            focusSprite = battleSprite;
                            scriptReady = false;
                            // Saves the avatar position; step 6 measures movement from it.
-                           storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
+                           storyTargetPos = (int) GameUtil.packBits(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
                            uiSprite2.setAnimation(8, -1);
                            uiSprite2.setPosition(GameScreen.screenWidth >> 1, GameScreen.screenHeight - (MainScreen.widgets[33].getHeight() >> 2) - 3);
                            keyEnabled = true;
@@ -2546,8 +2546,8 @@ public final class GameManager {
                      }
                      // Step 6 holds until more than 3 attack keys (12-15) are pressed or the
                      // avatar moves more than 30 px on either axis.
-                     if (battleHitCount <= 3 && Math.abs(battleSprite.getX() - GameUtil.unpack(storyTargetPos)[0]) <= 30
-                           && Math.abs(battleSprite.getY() - GameUtil.unpack(storyTargetPos)[1]) <= 30) {
+                     if (battleHitCount <= 3 && Math.abs(battleSprite.getX() - GameUtil.splitWord(storyTargetPos)[0]) <= 30
+                           && Math.abs(battleSprite.getY() - GameUtil.splitWord(storyTargetPos)[1]) <= 30) {
                         break;
                      }
                      if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
@@ -2664,7 +2664,7 @@ public final class GameManager {
                         storyStep++;
                         clearScript();
                         loadScriptStep();
-                        storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
+                        storyTargetPos = (int) GameUtil.packBits(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
                         moveDown = true;
                         uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
                         uiSprite2.setAnimation(4, -1);
@@ -2675,14 +2675,14 @@ public final class GameManager {
                         if (moveDown) {
                            // Step 10 bobs the avatar 2 px per frame between 10 px above and 10 px
                            // below the y saved in step 9.
-                           if (battleSprite.getY() <= GameUtil.unpack(storyTargetPos)[1] - 10) {
+                           if (battleSprite.getY() <= GameUtil.splitWord(storyTargetPos)[1] - 10) {
                               moveDown = false;
                               moveUp = true;
                            } else {
                               battleSprite.setY(battleSprite.getY() - 2);
                            }
                         } else if (moveUp) {
-                           if (battleSprite.getY() >= GameUtil.unpack(storyTargetPos)[1] + 10) {
+                           if (battleSprite.getY() >= GameUtil.splitWord(storyTargetPos)[1] + 10) {
                               moveDown = true;
                               moveUp = false;
                            } else {
@@ -2808,9 +2808,9 @@ public final class GameManager {
     */
    private static void loadScriptStep() {
       String[] parts;
-      scriptTargets = new int[GameUtil.split((parts = GameUtil.split(storyLines[storyStep], '|'))[0], '-').length];
+      scriptTargets = new int[GameUtil.splitString((parts = GameUtil.splitString(storyLines[storyStep], '|'))[0], '-').length];
       for (int i = 0; i < scriptTargets.length; i++) {
-         scriptTargets[i] = Integer.parseInt(GameUtil.split(parts[0], '-')[i]);
+         scriptTargets[i] = Integer.parseInt(GameUtil.splitString(parts[0], '-')[i]);
       }
       battleSprite.setAction(scriptTargets[0], -1);
       if (storyStep < 7) {
@@ -2825,7 +2825,7 @@ public final class GameManager {
       }
       if (!parts[7].equals("0")) {
          if (storyStep == 1 || storyStep == 3) {
-            parts[7] = GameUtil.replace(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
+            parts[7] = GameUtil.replaceFirst(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
          }
          scriptBuffer.append(parts[7]).append('|');
       }
@@ -2835,26 +2835,26 @@ public final class GameManager {
       // Drops the trailing '|'. At least one of fields 3, 7 and 9 must hold text, or the buffer is
       // empty at this point.
       scriptBuffer.deleteCharAt(scriptBuffer.length() - 1);
-      scriptParts = GameUtil.split(scriptBuffer.toString(), '|');
-      MainScreen.widgets[33].setLines(GameUtil.splitLines(scriptParts[0], MainScreen.widgets[33].getWidth() - 10));
+      scriptParts = GameUtil.splitString(scriptBuffer.toString(), '|');
+      MainScreen.widgets[33].setLines(GameUtil.wrapColoredText(scriptParts[0], MainScreen.widgets[33].getWidth() - 10));
       // One hit per 3 text lines, rounded up, so 7 lines need 3 hits.
       battleTargetCount = (byte) (MainScreen.widgets[33].lines.length / 3 + (MainScreen.widgets[33].lines.length % 3 == 0 ? 0 : 1));
       // The unit array is sized from the first line only. Later lines must list at least as many
       // sprites, positions and actions.
       if (battleUnits == null) {
-         battleUnits = new Creature[GameUtil.split(parts[4], '-').length];
+         battleUnits = new Creature[GameUtil.splitString(parts[4], '-').length];
       }
       // A 1-character value is a single item unless it is "0"; longer values are split on '-'.
       // Field 8 must be numeric when it is 1 character long.
-      String[] sprites = parts[4].length() > 1 ? GameUtil.split(parts[4], '-') : parts[4].equals("0") ? null : new String[]{parts[4]};
-      String[] xs = parts[5].length() > 1 ? GameUtil.split(parts[5], '-') : parts[5].equals("0") ? null : new String[]{parts[5]};
-      String[] ys = parts[6].length() > 1 ? GameUtil.split(parts[6], '-') : parts[6].equals("0") ? null : new String[]{parts[6]};
+      String[] sprites = parts[4].length() > 1 ? GameUtil.splitString(parts[4], '-') : parts[4].equals("0") ? null : new String[]{parts[4]};
+      String[] xs = parts[5].length() > 1 ? GameUtil.splitString(parts[5], '-') : parts[5].equals("0") ? null : new String[]{parts[5]};
+      String[] ys = parts[6].length() > 1 ? GameUtil.splitString(parts[6], '-') : parts[6].equals("0") ? null : new String[]{parts[6]};
       String[] actions;
-      if ((actions = parts[8].length() > 1 ? GameUtil.split(parts[8], '-')
+      if ((actions = parts[8].length() > 1 ? GameUtil.splitString(parts[8], '-')
             : Integer.parseInt(parts[8]) != 0 ? new String[]{String.valueOf(parts[8])} : null) != null) {
          scriptTargetArgs = new int[battleUnits.length][];
          for (int i = 0; i < scriptTargetArgs.length; i++) {
-            String[] values = GameUtil.split(actions[i], '@');
+            String[] values = GameUtil.splitString(actions[i], '@');
             scriptTargetArgs[i] = new int[values.length];
             for (int j = 0; j < values.length; j++) {
                scriptTargetArgs[i][j] = Integer.parseInt(values[j]);
@@ -2957,11 +2957,11 @@ public final class GameManager {
       exitFlag = false;
       NetworkClient.disconnect();
       ScriptParser.resources.clear();
-      GameUtil.localImages.clear();
-      GameScreen.clearCache();
+      GameUtil.dataCache.clear();
+      GameScreen.clearLevelData();
       cacheA.clear();
       clearTeam(true);
-      GameScreen.savePlayer(playerSprite);
+      GameScreen.releaseBuffers(playerSprite);
       if (playerSprite != null) {
          playerSprite.team = null;
       }
@@ -2971,7 +2971,7 @@ public final class GameManager {
       Player.firstLogin = true;
       if (mode == 0) {
          GameScreen.stopSound();
-         GameScreen.clearScreen();
+         GameScreen.resetSession();
          clearTiles();
          partyCount = 0;
          npcCount = 0;
@@ -2992,7 +2992,7 @@ public final class GameManager {
       }
       if (mode == 1) {
          GameScreen.stopSound();
-         GameScreen.setState((byte) 1);
+         GameScreen.switchScreen((byte) 1);
          GameScreen.screenId = 38;
          clearTiles();
          partyCount = 0;
@@ -3010,7 +3010,7 @@ public final class GameManager {
          }
       } else {
          GameScreen.screenId = 34;
-         GameMidlet.quit();
+         GameMidlet.markNotStarted();
       }
    }
 
@@ -3023,7 +3023,7 @@ public final class GameManager {
                "\u0421\u0438\u0441\u0442\u0435\u043c\u0430,\u0447\u0438\u0442\u0430\u0439\u0442\u0435 \u0441\u043e\u0432\u0435\u0442\u044b:",
                GameScreen.screenWidth >> 1, y - 25, 17);
          graphics.setColor(16777215);
-         GameUtil.drawLines(tipLines, graphics, x, y, 65280, 17);
+         GameUtil.drawLinesGreen(tipLines, graphics, x, y, 65280, 17);
       }
    }
 
@@ -3108,8 +3108,8 @@ public final class GameManager {
                      playerSprite.drawHud(graphics);
                   }
                   if (GameScreen.touchMode) {
-                     int touchX = GameScreen.touchX;
-                     int touchY = GameScreen.touchY;
+                     int touchX = GameScreen.pointerX;
+                     int touchY = GameScreen.pointerY;
                      if (touchX > 0 && touchY > 0) {
                         cursorC.draw(scratchCanvas, touchX, touchY);
                         cursorC.advance();
@@ -3120,10 +3120,10 @@ public final class GameManager {
                         if (ScriptParser.damageValues[i] != null && ScriptParser.damageLabels[i] != null && ScriptParser.damageMax[i] != null) {
                            GameUtil.drawOutlinedString(graphics, 16711680, 0, " / ", GameScreen.screenWidth >> 1, ScriptParser.damageY[i] - 8, 20);
                            GameUtil.drawOutlinedString(graphics, 16711680, 0, ScriptParser.damageLabels[i],
-                                 (GameScreen.screenWidth >> 1) - 24 - GameUtil.charWidth * ScriptParser.damageLabels[i].length(),
+                                 (GameScreen.screenWidth >> 1) - 24 - GameUtil.stateFlag * ScriptParser.damageLabels[i].length(),
                                  ScriptParser.damageY[i] - 8, 20);
-                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageValues[i]), GameScreen.screenWidth >> 1, ScriptParser.damageY[i], 1);
-                           GameUtil.drawNumber(graphics, GameUtil.redNumbers, Integer.parseInt(ScriptParser.damageMax[i]), GameScreen.screenWidth >> 1, ScriptParser.damageY[i], -1);
+                           GameUtil.drawDigitImages(graphics, GameUtil.overlayImage, Integer.parseInt(ScriptParser.damageValues[i]), GameScreen.screenWidth >> 1, ScriptParser.damageY[i], 1);
+                           GameUtil.drawDigitImages(graphics, GameUtil.overlayImage, Integer.parseInt(ScriptParser.damageMax[i]), GameScreen.screenWidth >> 1, ScriptParser.damageY[i], -1);
                            // Damage lines rise 4 px per frame and are cleared once they reach y 6
                            // or less.
                            ScriptParser.damageY[i] -= 4;
@@ -3140,12 +3140,12 @@ public final class GameManager {
                   if (playerSprite != null) {
                      GameUtil.drawOutlinedString(graphics, 16777215, 0, playerName, GameScreen.screenWidth - 5, 25, 24);
                      GameUtil.drawOutlinedString(graphics, 16777215, 0, playerTitle, GameScreen.screenWidth - 5, 35 + GameUtil.lineHeight, 24);
-                     GameUtil.drawDigits(graphics, playerSprite.getX(), GameScreen.screenWidth - 45, 25 + GameUtil.lineHeight, 5);
-                     GameUtil.drawDigits(graphics, playerSprite.getY(), GameScreen.screenWidth - 20, 25 + GameUtil.lineHeight, 5);
+                     GameUtil.drawNumber(graphics, playerSprite.getX(), GameScreen.screenWidth - 45, 25 + GameUtil.lineHeight, 5);
+                     GameUtil.drawNumber(graphics, playerSprite.getY(), GameScreen.screenWidth - 20, 25 + GameUtil.lineHeight, 5);
                      if (GameScreen.touchMode) {
-                        graphics.drawImage(MainScreen.btnA, GameScreen.screenWidth - 156, GameScreen.screenHeight - GameScreen.softKeyHeight - 40, 20);
-                        graphics.drawImage(MainScreen.btnB, GameScreen.screenWidth - 40, GameScreen.screenHeight - GameScreen.softKeyHeight - 40, 20);
-                        graphics.drawImage(MainScreen.btnC, 0, GameScreen.screenHeight - GameScreen.softKeyHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnA, GameScreen.screenWidth - 156, GameScreen.screenHeight - GameScreen.bottomBarHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnB, GameScreen.screenWidth - 40, GameScreen.screenHeight - GameScreen.bottomBarHeight - 40, 20);
+                        graphics.drawImage(MainScreen.btnC, 0, GameScreen.screenHeight - GameScreen.bottomBarHeight - 40, 20);
                         MainScreen.drawMiniMap(graphics, GameScreen.screenWidth - 80, GameScreen.screenHeight - 75, 20);
                      } else {
                         MainScreen.drawMiniMap(graphics, GameScreen.screenWidth - 40, GameScreen.screenHeight - 55, 20);
@@ -3170,7 +3170,7 @@ public final class GameManager {
                            // bars. 2: a flag, "1" for captain and "2" to hide the bars. 3: job
                            // code. 4-5: bar percentages offset by 2. The player's own entry is not
                            // drawn; it only sets captain.
-                           if ((fields = GameUtil.split(chatLines[index], '/'))[0].equals(playerSprite.name)) {
+                           if ((fields = GameUtil.splitString(chatLines[index], '/'))[0].equals(playerSprite.name)) {
                               if (fields[2].equals("1")) {
                                  playerSprite.captain = true;
                               }
@@ -3209,7 +3209,7 @@ public final class GameManager {
                               graphics.drawImage(MainScreen.headIcons[icon], 3, y + 2, 20);
                               if (!fields[2].equals("2")) {
                                  MainScreen.drawHpFrame(graphics, frameWidth, y + 5, 20);
-                                 GameUtil.drawDigits(graphics, Integer.parseInt(fields[1]), barWidth - 10, y + 17, 0);
+                                 GameUtil.drawNumber(graphics, Integer.parseInt(fields[1]), barWidth - 10, y + 17, 0);
                                  graphics.setColor(16711680);
                                  // A bar spans twice barWidth, so 50% with a 40-px barWidth fills
                                  // 40 px.
@@ -3261,7 +3261,7 @@ public final class GameManager {
                   MainScreen.drawMenu(graphics);
                }
                if (GameScreen.touchMode) {
-                  if (GameScreen.settings[9] == 0) {
+                  if (GameScreen.gameSettings[9] == 0) {
                      drawTransformed(graphics, MainScreen.padImage, menuX, menuY, 0);
                      drawTransformed(graphics, MainScreen.arrowImage, menuX + 26, menuY - 12, 0);
                      drawTransformed(graphics, MainScreen.arrowImage, menuX - 12, menuY + 26, 1);
@@ -3271,8 +3271,8 @@ public final class GameManager {
                }
                if (skillMode) {
                   String text = helpTexts[skillStep % 100];
-                  GameUtil.fillTranslucent(0, 35 + 2 * GameUtil.lineHeight, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
-                  GameUtil.drawString(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
+                  GameUtil.fillBackground(0, 35 + 2 * GameUtil.lineHeight, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
+                  GameUtil.drawColoredText(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
                   skillCursor.setPosition(10, 35 + 2 * GameUtil.lineHeight);
                   skillCursor.draw(scratchCanvas);
                   skillCursor.advance();
@@ -3287,9 +3287,9 @@ public final class GameManager {
                      dialogDirty = false;
                   }
                } else if (bottomMsgTimer > -36) {
-                  GameUtil.fillTranslucent(0, 30, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
+                  GameUtil.fillBackground(0, 30, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
                   graphics.setColor(16777215);
-                  GameUtil.drawString(graphics, 16777215, alertMessage, 4, 30, 20);
+                  GameUtil.drawColoredText(graphics, 16777215, alertMessage, 4, 30, 20);
                   bottomMsgTimer--;
                } else {
                   alertMessage = null;
@@ -3328,9 +3328,9 @@ public final class GameManager {
                // fully past the left edge.
                if ((x = GameScreen.screenWidth + messageScroll - 30) > -messageWidth) {
                   graphics.setClip(0, 20, GameScreen.screenWidth, GameUtil.lineHeight);
-                  GameUtil.fillTranslucent(0, 20, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
+                  GameUtil.fillBackground(0, 20, GameScreen.screenWidth, GameUtil.lineHeight, graphics);
                   graphics.setColor(16777215);
-                  GameUtil.drawString(graphics, 16777215, topMessage, x, 20, 20);
+                  GameUtil.drawColoredText(graphics, 16777215, topMessage, x, 20, 20);
                   messageScroll -= shakeAmplitude + 2 << 1;
                   break;
                }
@@ -3411,9 +3411,9 @@ public final class GameManager {
 
    private static void drawChat(Graphics graphics) {
       // The clip covers the chat area and is reset to the whole canvas at the end.
-      graphics.setClip(5, GameScreen.screenHeight - 30 - GameUtil.lineHeight * GameScreen.chatLines, GameScreen.screenWidth - 10,
-            GameUtil.lineHeight * GameScreen.chatLines + 4);
-      GameUtil.fillTranslucent(1, GameScreen.screenHeight - 30 - GameUtil.lineHeight * MainScreen.visibleChatLines(), GameScreen.screenWidth - 1,
+      graphics.setClip(5, GameScreen.screenHeight - 30 - GameUtil.lineHeight * MainScreen.visibleChatLines(), GameScreen.screenWidth - 10,
+            GameUtil.lineHeight * MainScreen.visibleChatLines() + 4);
+      GameUtil.fillBackground(1, GameScreen.screenHeight - 30 - GameUtil.lineHeight * MainScreen.visibleChatLines(), GameScreen.screenWidth - 1,
             GameUtil.lineHeight * MainScreen.visibleChatLines(), graphics);
       int drawn = 0;
       int visible = MainScreen.visibleChatLines();
@@ -3428,7 +3428,7 @@ public final class GameManager {
                String time = MainScreen.chatLog[index].substring(0, 8);
                // The text skips the 2-character tag that follows the 8-character time.
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
-               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+               GameUtil.drawColoredText(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
                      5 + MainScreen.iconSystem.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else if (MainScreen.chatLog[index].indexOf("/m") == 8 && MainScreen.iconMap != null) {
                graphics.drawImage(MainScreen.iconMap, 5,
@@ -3436,7 +3436,7 @@ public final class GameManager {
                      + (GameUtil.lineHeight - MainScreen.iconMap.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
-               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+               GameUtil.drawColoredText(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
                      5 + MainScreen.iconMap.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else if (MainScreen.chatLog[index].indexOf("/v") == 8 && MainScreen.iconVoice != null) {
                graphics.drawImage(MainScreen.iconVoice, 5,
@@ -3444,7 +3444,7 @@ public final class GameManager {
                      + (GameUtil.lineHeight - MainScreen.iconVoice.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
-               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+               GameUtil.drawColoredText(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
                      5 + MainScreen.iconVoice.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else if (MainScreen.chatLog[index].indexOf("/v") == 8 && MainScreen.iconVoice2 != null) {
                graphics.drawImage(MainScreen.iconVoice2, 5,
@@ -3452,16 +3452,16 @@ public final class GameManager {
                      + (GameUtil.lineHeight - MainScreen.iconVoice2.getHeight()) / 2, 0);
                String time = MainScreen.chatLog[index].substring(0, 8);
                String text = MainScreen.chatLog[index].substring(10, MainScreen.chatLog[index].length());
-               GameUtil.drawString(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
+               GameUtil.drawColoredText(graphics, 16777215, new StringBuffer().append(time).append(text).toString(),
                      5 + MainScreen.iconVoice2.getWidth(), GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             } else {
-               GameUtil.drawString(graphics, 16777215, MainScreen.chatLog[index], 5,
+               GameUtil.drawColoredText(graphics, 16777215, MainScreen.chatLog[index], 5,
                      GameScreen.screenHeight - 30 - GameUtil.lineHeight - drawn * GameUtil.lineHeight + 1, 20);
             }
             drawn++;
          }
       }
-      graphics.setClip(0, 0, GameScreen.clipWidth, GameScreen.clipHeight);
+      graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
    private static void drawExitCountdown(Graphics graphics) {
@@ -3546,7 +3546,7 @@ public final class GameManager {
             break;
       }
       if (MainScreen.headIcons != null && MainScreen.headIcons[index] == null) {
-         MainScreen.headIcons[index] = GameUtil.createImage(GameUtil.concat("/head/", Integer.toString(index + 1), ".png"));
+         MainScreen.headIcons[index] = GameUtil.loadImage(GameUtil.concatTrimmed("/head/", Integer.toString(index + 1), ".png"));
       }
       return index;
    }
@@ -3673,13 +3673,13 @@ public final class GameManager {
             MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
-      GameScreen.dialogTimeout = timeout;
+      GameScreen.errorCode = timeout;
    }
 
    public static void closeDialog() {
       // In modes 2 and 7 the pending key is dropped so it is not handled again.
       if (GameScreen.mode == 2 || GameScreen.mode == 7) {
-         GameScreen.key = -1;
+         GameScreen.pendingAction = -1;
       }
       mapLoaded = false;
       tipVisible = false;
@@ -3692,7 +3692,7 @@ public final class GameManager {
       if (dialogLines != null) {
          MainScreen.widgets[38].paint(graphics);
          for (int i = 0; i < dialogLines.length; i++) {
-            GameUtil.drawString(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].x + 10,
+            GameUtil.drawColoredText(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].x + 10,
                   MainScreen.widgets[38].y + 10 + i * GameUtil.lineHeight, 20);
          }
          MainScreen.widgets[39].paint(graphics);
@@ -3706,15 +3706,15 @@ public final class GameManager {
          return;
       }
       String[] lines;
-      if ((lines = GameUtil.splitLines(toastMessage, GameScreen.screenWidth)) == null) {
+      if ((lines = GameUtil.wrapColoredText(toastMessage, GameScreen.screenWidth)) == null) {
          return;
       }
       int y = 35;
-      GameUtil.fillTranslucent(0, 35, GameScreen.screenWidth, GameUtil.lineHeight << 1, graphics);
+      GameUtil.fillBackground(0, 35, GameScreen.screenWidth, GameUtil.lineHeight << 1, graphics);
       graphics.setColor(16777215);
       int i = 0;
       while (i < lines.length) {
-         GameUtil.drawString(graphics, 16777215, lines[i], 0, y, 20);
+         GameUtil.drawColoredText(graphics, 16777215, lines[i], 0, y, 20);
          i++;
          y += GameUtil.lineHeight;
       }
@@ -3726,7 +3726,7 @@ public final class GameManager {
 
    static void showToast(String message) {
       toastMessage = message;
-      messageWidth = GameUtil.font.stringWidth(toastMessage);
+      messageWidth = GameUtil.smallFont.stringWidth(toastMessage);
       messageScroll = 0;
    }
 
@@ -3745,16 +3745,16 @@ public final class GameManager {
          if (playerSprite.getAction() != 80) {
             playerSprite.setAction(80, 1);
          }
-         if (GameScreen.key != -1) {
+         if (GameScreen.pendingAction != -1) {
             MainScreen.openMenu(-32);
             keyEnabled = false;
             return;
          }
       }
       int hotkey = -1;
-      switch (GameScreen.key) {
+      switch (GameScreen.pendingAction) {
          case -7:
-            GameScreen.key = -1;
+            GameScreen.pendingAction = -1;
             if (playerSprite.target == null) {
                MainScreen.openMenu(-27);
                break;
@@ -3762,12 +3762,12 @@ public final class GameManager {
             playerSprite.stopMoving();
             break;
          case -6:
-            GameScreen.key = -1;
+            GameScreen.pendingAction = -1;
             MainScreen.openMenu(-14);
             break;
          case 8:
             {
-               GameScreen.key = -1;
+               GameScreen.pendingAction = -1;
                int count;
                if ((count = MainScreen.countNonNull(playerSlots)) > 0) {
                   for (int i = 0; i < count; i++) {
@@ -3834,11 +3834,11 @@ public final class GameManager {
                      interactWithTarget();
                      break;
                   }
-                  GameScreen.key = -99;
+                  GameScreen.pendingAction = -99;
                   break;
                }
                if (BattleUnit2.isUnreachable(playerSprite.target)) {
-                  GameScreen.key = -99;
+                  GameScreen.pendingAction = -99;
                   break;
                }
                if (BattleUnit2.isApproachable(playerSprite.target)) {
@@ -3854,12 +3854,12 @@ public final class GameManager {
             }
          case 35:
             playerSprite.switchTarget();
-            GameScreen.key = -1;
+            GameScreen.pendingAction = -1;
             return;
          case 42:
             // Two pages of 8 hotkeys each.
             Player.hotkeyPage = ++Player.hotkeyPage % 2;
-            GameScreen.key = -1;
+            GameScreen.pendingAction = -1;
             return;
          case 48:
             MainScreen.openMenu(-30);
@@ -3891,28 +3891,28 @@ public final class GameManager {
             hotkey += 8;
             break;
          case 57:
-            if (GameScreen.pkModes != null) {
+            if (GameScreen.systemSettings != null) {
                byte mode;
                // Each press lowers the mode, wrapping from 0 back to 2.
-               if (GameScreen.pkModes[0] > 0) {
-                  mode = (byte) (GameScreen.pkModes[0] - 1);
+               if (GameScreen.systemSettings[0] > 0) {
+                  mode = (byte) (GameScreen.systemSettings[0] - 1);
                } else {
                   mode = 2;
                }
-               GameScreen.pkModes[0] = mode;
+               GameScreen.systemSettings[0] = mode;
                GameScreen.pkMode = mode;
-               GameScreen.saveSettings();
-               if (GameScreen.menuLabels != null && GameScreen.menuLabels.length > 5) {
-                  if (GameScreen.pkModes[0] == 0) {
-                     GameScreen.menuLabels[1] = "\u041e\u0431\u0449\u0438\u0439-\u0440\u0435\u0436\u0438\u043c";
-                  } else if (GameScreen.pkModes[0] == 1) {
-                     GameScreen.menuLabels[1] = "PK-\u0440\u0435\u0436\u0438\u043c";
-                  } else if (GameScreen.pkModes[0] == 2) {
-                     GameScreen.menuLabels[1] = "\u041b\u0430\u0433\u0435\u0440\u044c-\u0440\u0435\u0436\u0438\u043c";
+               GameScreen.saveSystemSettings();
+               if (GameScreen.optionsMenuItems != null && GameScreen.optionsMenuItems.length > 5) {
+                  if (GameScreen.systemSettings[0] == 0) {
+                     GameScreen.optionsMenuItems[1] = "\u041e\u0431\u0449\u0438\u0439-\u0440\u0435\u0436\u0438\u043c";
+                  } else if (GameScreen.systemSettings[0] == 1) {
+                     GameScreen.optionsMenuItems[1] = "PK-\u0440\u0435\u0436\u0438\u043c";
+                  } else if (GameScreen.systemSettings[0] == 2) {
+                     GameScreen.optionsMenuItems[1] = "\u041b\u0430\u0433\u0435\u0440\u044c-\u0440\u0435\u0436\u0438\u043c";
                   }
                   ScriptParser.showMessage(new StringBuffer()
                         .append("\u0418\u0433\u0440\u043e\u0432\u043e\u0439 \u0440\u0435\u0436\u0438\u043c \u0438\u0437\u043c\u0435\u043d\u0451\u043d ")
-                        .append(GameScreen.menuLabels[1]).toString());
+                        .append(GameScreen.optionsMenuItems[1]).toString());
                }
             }
             break;
@@ -3930,7 +3930,7 @@ public final class GameManager {
                if (MainScreen.skillKeys != null) {
                   MainScreen.closeAll();
                   playerSprite.autoFight = true;
-                  GameScreen.autoFight = true;
+                  GameScreen.useKeyboard = true;
                   playerSprite.startAutoFight();
                   playerSprite.manual = false;
                } else {
@@ -3971,14 +3971,14 @@ public final class GameManager {
             } else if (playerSprite.target.isCreature()) {
                playerSprite.stopMoving();
                // Re-queues key 8 so the attack is handled on a later frame.
-               GameScreen.key = 8;
+               GameScreen.pendingAction = 8;
             } else if (playerSprite.target.isPlayer()) {
                MainScreen.openMenu(-40);
             }
          }
          // The touch position is cleared even when the target is locked.
-         GameScreen.touchX = 0;
-         GameScreen.touchY = 0;
+         GameScreen.pointerX = 0;
+         GameScreen.pointerY = 0;
       }
    }
 
@@ -4011,10 +4011,10 @@ public final class GameManager {
                logout(0);
                break;
             case 1:
-               GameScreen.setState((byte) 1);
+               GameScreen.switchScreen((byte) 1);
                GameScreen.screenId = 38;
                resetPlayer();
-               GameScreen.reloadPlayer();
+               GameScreen.refreshSlots();
                saveSlotAppearance();
                clearMap();
                exitFlag = false;
@@ -4035,7 +4035,7 @@ public final class GameManager {
          quitSent = false;
          blocked = true;
       } else if (exitCountdown > 4) {
-         if (GameScreen.key == -7 && !exitFlag) {
+         if (GameScreen.pendingAction == -7 && !exitFlag) {
             quitSent = false;
             countdownActive = false;
             exitCountdown = 5;
@@ -4074,7 +4074,7 @@ public final class GameManager {
 
    public static void showTopMessage(String message) {
       topMessage = message;
-      messageWidth = GameUtil.font.stringWidth(topMessage);
+      messageWidth = GameUtil.smallFont.stringWidth(topMessage);
       messageScroll = 0;
    }
 
@@ -4252,10 +4252,10 @@ public final class GameManager {
          }
          byte[] bytes = output.toByteArray();
          String[] entries;
-         int index = (entries = GameUtil.split(new String(bytes, "UTF-8"), '=')).length;
+         int index = (entries = GameUtil.splitString(new String(bytes, "UTF-8"), '=')).length;
          while (--index >= 0) {
             String[] fields;
-            String[] tips = new String[(fields = GameUtil.split(entries[index], '|')).length - 1];
+            String[] tips = new String[(fields = GameUtil.splitString(entries[index], '|')).length - 1];
             System.arraycopy(fields, 1, tips, 0, fields.length - 1);
             systemTips.put(new Short(Short.parseShort(fields[0])), tips);
          }

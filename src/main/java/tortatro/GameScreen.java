@@ -47,13 +47,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int deviceWidth, deviceHeight;
 	private static int buttonWidth;
 	static NetworkClient serverEntries;
-	static SmsSender smsSender;
+	static SmsSender resourceLoader;
 
 	static byte mode;
 	static String playerName = "*";
 	static String genderText = "0";
 	static String levelText = "1";
-	static String statusText = "0";
+	static String statText = "0";
 	static byte loginType;
 	private static Graphics gameGraphics;
 	static GameScreen instance;
@@ -304,9 +304,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The NPC id list is read only into an empty cache, so repeated runs keep existing
 				// entries.
 				if (cache.isEmpty()) {
-					short ids[] = GameUtil.parseShorts(
-							GameUtil.concat3("/MapID/", mapName, ".txt"));
-					GameUtil.concat3("Прочитал", mapName, ".txt...........................");
+					short ids[] = GameUtil.readShortArray(
+							GameUtil.concatTrimmed("/MapID/", mapName, ".txt"));
+					GameUtil.concatTrimmed("Прочитал", mapName, ".txt...........................");
 					for (int i = 0; i < ids.length; i++) {
 						Short id = new Short(ids[i]);
 						// The presence check looks up the id's string form but the entry is stored
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				vector.removeElementAt(0);
 				String[] parts;
 				int index = Integer.parseInt(
-						(parts = GameUtil.split(entry, '|'))[0]);
+						(parts = GameUtil.splitString(entry, '|'))[0]);
 				if (MainScreen.mapNodeNames[index] == null)
 					MainScreen.mapNodeNames[index] = new String[counts[index]];
 				if (MainScreen.cardGrid[index] == null)
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					switch (screenId) {
 					case 28:
 						if (isAction(-6)) {
-							GameMidlet.instance.openUrl(NetworkClient.homeUrl);
+							GameMidlet.instance.openUrl(NetworkClient.serverUrl);
 							GameMidlet.instance.destroyApp(true);
 						} else if (isAction(-7))
 							GameMidlet.instance.destroyApp(true);
@@ -534,7 +534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 32:
 						if ((isAction(-6)) || (isAction(8))) {
-							GameMidlet.serverSelectCount++;
+							GameMidlet.flagB++;
 							selectedIndex = 0;
 							// If no server address has been received yet, the server list stays
 							// open with a message.
@@ -562,8 +562,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 34:
 						switch (pendingAction) {
 						case -6:
-							NetworkClient.activeAddress = NetworkClient.serverAddress;							
-							NetworkClient.connect(NetworkClient.serverAddress);
+							NetworkClient.activeUrl = NetworkClient.serverAddress;							
+							NetworkClient.chooseServer(NetworkClient.serverAddress);
 							requestLogin(1);
 							break;
 						case 1:
@@ -605,8 +605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										"Войти в качестве");
 								break;
 							case 2:
-								NetworkClient.activeAddress = NetworkClient.serverAddress;
-								NetworkClient.connect(NetworkClient.serverAddress);
+								NetworkClient.activeUrl = NetworkClient.serverAddress;
+								NetworkClient.chooseServer(NetworkClient.serverAddress);
 								requestLogin(1);
 								break;
 							case 3:
@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										: "女性";
 								levelText = Integer
 										.toString(GameManager.draftHero.classId);
-								NetworkClient.activeAddress = NetworkClient.serverAddress;
-								NetworkClient.connect(NetworkClient.serverAddress);
+								NetworkClient.activeUrl = NetworkClient.serverAddress;
+								NetworkClient.chooseServer(NetworkClient.serverAddress);
 								MainScreen.restartTimer();
 								requestLogin(2);
 							} else if (!creatingCharacter)
@@ -1057,11 +1057,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									screenHeight / 2, 20);
 
 							String status;
-							if (NetworkClient.status == 200)
+							if (NetworkClient.lastCode == 200)
 								status = "Подключение к серверу успешно!";
-							else if (NetworkClient.status == 0)
+							else if (NetworkClient.lastCode == 0)
 								status = "Доступ к серверу адрес";
-							else if (NetworkClient.status == -1)
+							else if (NetworkClient.lastCode == -1)
 								status = "Проблема обратной связи!";
 							else {
 								status = "Подключение к серверу не удалось!";
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MainScreen.widgets[7].paint(canvasGraphics);
 
 							MainScreen.widgets[20].paint(canvasGraphics);
-							GameUtil.drawLines(
+							GameUtil.drawLinesGreen(
 									GameUtil.wrapText("Установите тип сети: не забудьте выбрать-Интернет; [Monternet] можно выбрат Wap",
 													screenWidth - 20),
 									canvasGraphics, screenWidth / 2, MainScreen.widgets[20].top + 5, 65280, 17);
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							canvasGraphics.fillRect(0, 0, screenWidth, 30);
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString(
-									GameUtil.concat("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
+									GameUtil.concatTrimmed("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
 									screenWidth / 2 - (GameUtil.stateFlag << 2), 5, 20);
 
 							canvasGraphics.setColor(0);
@@ -1133,9 +1133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							String lastLogin = "Последний вход:";
 							String header;
 							if (NetworkClient.lastLogin != null)
-								header = GameUtil.concat(lastLogin, NetworkClient.lastLogin);
+								header = GameUtil.concatTrimmed(lastLogin, NetworkClient.lastLogin);
 							else
-								header = GameUtil.concat(lastLogin, "Нет");
+								header = GameUtil.concatTrimmed(lastLogin, "Нет");
 							MainScreen.drawBottomBar(graphics, header);
 
 							MainScreen.drawTitleBar(graphics, "Выберите сервер", 0, 0, screenWidth);
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								else if (--userListScroll < y- (length + 1) * GameUtil.lineHeight)
 									userListScroll = screenHeight - 38;
 								for (int i = 0; i < length; i++) {
-									GameUtil.drawText(graphics, 16777215,
+									GameUtil.drawColoredText(graphics, 16777215,
 											serverList[i], 10, userListScroll
 													+ GameUtil.lineHeight * i, 0);
 								}
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							MainScreen.widgets[10].paint(canvasGraphics);
 
-							MainScreen.drawTitleBar(canvasGraphics, NetworkClient.serverNames[selectedServer], 0, 0,screenWidth);
+							MainScreen.drawTitleBar(canvasGraphics, NetworkClient.textLabels[selectedServer], 0, 0,screenWidth);
 
 							MainScreen.drawBottomBar(canvasGraphics,MainScreen.hintText);
 							canvasGraphics.setColor(16777215);
@@ -1269,7 +1269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														30, 17);
 										canvasGraphics
 												.drawString(
-														GameUtil.concat(
+														GameUtil.concatTrimmed(
 																String.valueOf(GameManager.heroSlots[slot].level),
 																" Ур"),
 														50 + slot * 70
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										127 + (GameUtil.lineHeight << 1), 17);
 
 								GameUtil
-										.drawText(graphics, 16777215,
+										.drawColoredText(graphics, 16777215,
 												NetworkClient.zoneNames[selectedIndex],
 												screenWidth / 2 + 40,
 												127 + (GameUtil.lineHeight << 1)
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		} catch (Exception ex) {
 			MenuForm
-					.log("Ошибка в загрузке ресурсов игры",
+					.logException("Ошибка в загрузке ресурсов игры",
 							ex);
 			return false;
 		}
@@ -1507,8 +1507,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (MainScreen.countNonNull(GameManager.heroSlots) > 0) {
 			screenId = 38;
 			playerName = GameManager.heroSlots[slotIndex].name;
-			NetworkClient.activeAddress = NetworkClient.serverAddress;
-			NetworkClient.connect(NetworkClient.serverAddress);
+			NetworkClient.activeUrl = NetworkClient.serverAddress;
+			NetworkClient.chooseServer(NetworkClient.serverAddress);
 
 			requestLogin(3);
 		}
@@ -1633,7 +1633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetSession() {
+	static void resetSession() {
 		MainScreen.reset();
 		GameManager.messageQueue.removeAllElements();
 		GameManager.resetBattle(true);
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void enterGame() {
 		resetSession();
 		GameManager.sceneLoaded = false;
-		NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
+		NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 
 		playerName = GameManager.heroSlots[slotIndex].name;
 
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean tryLogin() {
 		resetSession();
 		try {
-			NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
+			NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 			GameManager.resetMap();
 			int indexOf = NetworkClient.zoneName.indexOf('[');
 			int indexOf2 = NetworkClient.zoneName.indexOf(']');
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameManager.heroSlots = null;
 				MainScreen.clearSlots();
 				GameManager.showMessage("Боец не совпадает с номером счета, выберите нормальный вход!");
-				showLoginConfirm();
+				showLogin();
 				return false;
 			}
 			GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
@@ -1711,8 +1711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& password.length() > 0) {
 				if (!retried) {
 					retried = true;
-					NetworkClient.activeAddress = NetworkClient.serverAddress;
-					NetworkClient.connect(NetworkClient.serverAddress);
+					NetworkClient.activeUrl = NetworkClient.serverAddress;
+					NetworkClient.chooseServer(NetworkClient.serverAddress);
 					MainScreen.restartTimer();
 					requestLogin(1);
 				}
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.widgets[4].top = 28;
 				MainScreen.widgets[5].top = 30;
 
-				MainScreen.widgets[4].setItems(NetworkClient.serverNames);
+				MainScreen.widgets[4].setItems(NetworkClient.textLabels);
 				// Widget 4 shows at most 5 rows. For example, 3 servers with a 16 px line give 5 +
 				// 48 = 53 pixels.
 				MainScreen.widgets[4]
@@ -1772,8 +1772,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.widgets[5]
 						.setHeight(MainScreen.widgets[4].getHeight() - 20);
 				MainScreen.widgets[5].updateScrollBar();
-				serverList = GameUtil.splitLines(
-						NetworkClient.notice, screenWidth - 20);
+				serverList = GameUtil.wrapColoredText(
+						NetworkClient.adLoadingMessage, screenWidth - 20);
 
 				userListScroll = MainScreen.widgets[4].top
 						+ MainScreen.widgets[4].getHeight() + 25;
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameManager.timeSetting = gameSettings[2];
 					// Maps setting 8 to a render quality: 0 gives 9, 1 gives 2, and anything else
 					// gives 1.
-					GameUtil.renderQuality = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
+					GameUtil.textShadowLevel = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
 							: 1 : 9));
 					break;
 					
@@ -2087,12 +2087,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		MainScreen.widgets[5].paint(graphics);
 	}
 
-	public static void showLoginConfirm() {
+	public static void showLogin() {
 
 				MainScreen.activeTimer.start(
-						GameUtil.concat("Последний вход:", NetworkClient.zoneName),
+						GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName),
 						screenWidth / 2
-								- GameUtil.smallFont.stringWidth(GameUtil.concat("Последний вход:", NetworkClient.zoneName)) / 2,
+								- GameUtil.smallFont.stringWidth(GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName)) / 2,
 						90 + (screenHeight - 120) / 5, screenWidth - 40,
 						GameUtil.lineHeight + 2, 2, 2, 50, 1);
 				MainScreen.activeTimer.setMode(2);
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			MainScreen.activeForm.images = null;
 	}
 
-	public static void saveAllBattles() {
+	public static void refreshSlots() {
 		if (GameManager.heroSlots != null)
 			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 				if (GameManager.heroSlots[slot] != null) {
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 64: {
 									int cols = (screenWidth - 20) / 26;
 									if (isInRect(0, 0,
-											screenWidth, 15 + 26 * GameUtil.divCeil(18, cols),
+											screenWidth, 15 + 26 * GameUtil.ceilDiv(18, cols),
 											tapX, tapY)) {
 										// Icon picker with 26 px cells, clamped to 18 entries
 										// (0-17).
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((py < 143) && (py > 1) && (MainScreen.gridFocus == 14)) {
 					
 					// The bag can scroll until three rows remain visible, and never above 0.
-					int limit = (GameUtil.divCeil(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
+					int limit = (GameUtil.ceilDiv(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
 					MainScreen.bagScroll -= dy;
 					MainScreen.bagScroll = (MainScreen.bagScroll > limit ? limit
 							: MainScreen.bagScroll < 0 ? 0 : MainScreen.bagScroll);
@@ -3918,6 +3918,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Drops the key action still waiting from before, so it does not act on what comes next.
+	 */
+	static void resetKeys() {
+		pendingAction = -1;
+		keyAction = 0;
+	}
+
 	private static boolean isAction(int value) {
 		if (pendingAction == value)
 			return true;
@@ -3929,7 +3937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * fire gives 18, the directions give 12-15, and soft keys pass through. Anything else gives
 	 * -1.
 	 */
-	protected static final int takeActionCode() {
+	protected static final int pollKey() {
 		if (isAction(-1))
 			return -1;
 		if (isAction(48))

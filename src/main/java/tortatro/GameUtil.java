@@ -1018,6 +1018,13 @@ public final class GameUtil {
     }
 
     /**
+     * True while the MIDlet suite has no record store at all.
+     */
+    protected static boolean isFirstRun() {
+        return RecordStore.listRecordStores() == null;
+    }
+
+    /**
      * Returns the single record of rsName. Returns null if the store is absent, holds other than
      * exactly one record, or fails.
      */

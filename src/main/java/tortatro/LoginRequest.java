@@ -124,7 +124,7 @@ public final class LoginRequest extends Thread
 		message.append( String.valueOf( type ) );
 
 		// Connection type 99 is sent as "0"; any other type is sent as "3".
-		if( NetworkClient.connectionType == 99 )
+		if( NetworkClient.networkMode == 99 )
 
 		{
 			message.append( "0" );
@@ -230,14 +230,14 @@ public final class LoginRequest extends Thread
 		{
 
 			// Only type 4 attaches the joined backup cache as the message body.
-			request = message.buildMessage( GameUtil.joinTableValues( GameUtil.backupCache, false, true ) );
+			request = message.finish( GameUtil.joinTableValues( GameUtil.backupCache, false, true ) );
 
 		}
 		else
 
 		{
 
-			request = message.buildMessage( "" );
+			request = message.finish( "" );
 
 		}
 

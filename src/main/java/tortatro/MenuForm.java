@@ -224,7 +224,7 @@ public final class MenuForm extends Form implements CommandListener {
 		this.setCommandListener(this);
 	}
 
-	public static void logException(String msg, Exception ex) {
+	public static void logException(String msg, Throwable ex) {
 	}
 
 	// Handles all form commands
@@ -472,7 +472,7 @@ public final class MenuForm extends Form implements CommandListener {
 					// While loading, the text is sent on channel 2 with a "/gm " prefix and is not
 					// echoed into the local chat log.
 					GameManager.sendCommand("chat", "0", target, String.valueOf(MainScreen.isLoading ? 2 : channel), slotData, this.soundGroup.getSelectedIndex() == 1 ? "1" : "0", MainScreen.isLoading
-							? GameUtil.concatPair("/gm ", this.inputField.getString())	: this.inputField.getString());
+							? GameUtil.concatTrimmed("/gm ", this.inputField.getString())	: this.inputField.getString());
 					if (!MainScreen.isLoading)
 						ScriptParser.addEntry(channel, GameScreen.playerName,
 								displayText, slotData);
@@ -567,8 +567,8 @@ public final class MenuForm extends Form implements CommandListener {
 							2000);
 					return;
 				}
-				// Registration always switches to the default server before login type 15 starts.
-				NetworkClient.chooseServer(NetworkClient.defaultServer);
+				// Registration always switches to the chosen server before login type 15 starts.
+				NetworkClient.chooseServer(NetworkClient.serverAddress);
 				GameScreen.loginName = this.inputField.getString().toLowerCase();
 				GameScreen.password = this.extraField.getString().toLowerCase();
 				String phone;
@@ -580,7 +580,7 @@ public final class MenuForm extends Form implements CommandListener {
 					GameMidlet.phoneNumber = trimmedPhone;
 				}
 
-				GameScreen.setLoginType(15);
+				GameScreen.requestLogin(15);
 				GameMidlet.resumeGameCanvas();
 				return;
 			}

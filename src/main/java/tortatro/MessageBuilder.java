@@ -17,7 +17,7 @@ public final class MessageBuilder {
         buffer.delete(0, buffer.length());
     }
 
-    public final void append2(String section) {
+    public final void append(String section) {
         buffer.append(section).append(' ');
     }
 
@@ -25,7 +25,7 @@ public final class MessageBuilder {
      * Adds the terminator 0x7E and a leading 'C', e.g. "poll " and "42" give "Cpoll 42~"; it also
      * changes the buffer.
      */
-    public final String buildMessage(String playerId) {
+    public final String finish(String playerId) {
         buffer.append(playerId).append((char)0x7E);
         buffer.insert(0, 'C');
         return buffer.toString();

@@ -593,18 +593,18 @@ public class MoveUnit extends BattleUnit2
                 }
             }
         }
-        GameUtil.drawColoredText(graphics, this.labelFont, 0, this.labelText, n, n2, 17);
+        GameUtil.drawOutlinedString(graphics, this.labelFont, 0, this.labelText, n, n2, 17);
         switch (GameScreen.gameSettings[5]) {
             case 0: {
                 if (this.isCreature()) {
                     break;
                 }
-                GameUtil.drawColoredText(graphics, this.labelFont, 0, this.labelText, n, n2, 17);
+                GameUtil.drawOutlinedString(graphics, this.labelFont, 0, this.labelText, n, n2, 17);
                 if (this.label != null && !this.label.equals("\u041d\u0435\u0442")) {
-                    GameUtil.drawColoredText(graphics, 16776960, 0, this.label, n, n2 - GameUtil.lineHeight, 17);
+                    GameUtil.drawOutlinedString(graphics, 16776960, 0, this.label, n, n2 - GameUtil.lineHeight, 17);
                 }
                 if (this.subLabel != null && !this.subLabel.equals("\u041d\u0435\u0442")) {
-                    GameUtil.drawColoredText(graphics, this.labelFont, 0, this.subLabel, n, n2 - (GameUtil.lineHeight << 1), 17);
+                    GameUtil.drawOutlinedString(graphics, this.labelFont, 0, this.subLabel, n, n2 - (GameUtil.lineHeight << 1), 17);
                 }
             }
         }

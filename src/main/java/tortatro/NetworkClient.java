@@ -18,14 +18,14 @@ public final class NetworkClient extends Thread {
  static String serverUrl                    ;
  static String[] textLabels                 ;
  static String[] serverAddresses            ;
- static String[] pendingUrls                ;
- static String[] fallbackAddresses          ;
- static String defaultServer                ;
- static String networkStatus                ;
- static String radioStatus                  ;
- static String dataStatus                   ;
+ static String[] zoneNames                  ;
+ static String[] zoneAddresses              ;
+ static String serverAddress                ;
+ static String zoneAddress                  ;
+ static String zoneName                     ;
+ static String lastLogin                    ;
 
- public static final String[] apnNames       = 
+ public static final String[] networkModeNames = 
                                      {"WAP", 
                                       "\u041d\u0438\u0437\u043a\u0430\u044f \u0441\u043a\u043e\u0440\u043e\u0441\u0442\u044c", 
                                       "CMNET"};
@@ -34,7 +34,7 @@ public final class NetworkClient extends Thread {
  public static String adLoadingMessage      = 
                                      "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u043e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u044f \u0432 \u0438\u0433\u0440\u0435\u2026\u2026";
  private static boolean running             ;
- static byte connectionType                   = 2;
+ static byte networkMode                      = 2;
  private static StreamConnection connection ;
  private static DataInputStream input       ;
  private static HttpConnection httpConnection;
@@ -55,12 +55,12 @@ public final class NetworkClient extends Thread {
                                      "@1\u0412\u0442\u043e\u0440\u043e\u0439 \u0440\u0430\u0439\u043e\u043d-\u0433\u043b\u0430\u0432\u043d\u044b\u0439 \u0432 \u043c\u0438\u0440\u0435 \u0422\u0440\u0435\u0445 \u0421\u0444\u0435\u0440", 
                                      "\u0420\u0430\u0439\u043e\u043d-\u041c\u0438\u0444\u0438\u0447\u0435\u0441\u043a\u043e\u0435 \u0423\u0442\u0440\u043e!"};
  serverAddresses              = new String[] {"203.0.113.10:8749p203.0.113.20:9001", "203.0.113.10:8447p203.0.113.20:9000"};
- pendingUrls                  = null;
- fallbackAddresses            = null;
- defaultServer                = "203.0.113.10:8447p203.0.113.20:9000";
- networkStatus                = "\u041d\u0435\u0442";
- radioStatus                  = "\u041d\u0435\u0442";
- dataStatus                   = "\u041d\u0435\u0442";
+ zoneNames                    = null;
+ zoneAddresses                = null;
+ serverAddress                = "203.0.113.10:8447p203.0.113.20:9000";
+ zoneAddress                  = "\u041d\u0435\u0442";
+ zoneName                     = "\u041d\u0435\u0442";
+ lastLogin                    = "\u041d\u0435\u0442";
  }
 
  private NetworkClient(boolean flag) {
@@ -71,7 +71,7 @@ public final class NetworkClient extends Thread {
  activeUrl = null;
    String[] parts;
  if((parts = GameUtil.splitString(entry, 'p')) != null) {
- if(connectionType == 0) {
+ if(networkMode == 0) {
  if(parts.length > 1) {
  activeUrl = GameUtil.concatTrimmed("socket://", parts[1]);
  return;
@@ -81,7 +81,7 @@ public final class NetworkClient extends Thread {
  return;
  }
 
- if(connectionType == 99) {
+ if(networkMode == 99) {
  activeUrl = GameUtil.concatTrimmed("http://", parts[0]);
  return;
  }

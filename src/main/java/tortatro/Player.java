@@ -309,7 +309,7 @@ public final class Player extends MoveUnit {
         if (GameManager.inputEnabled) {
             int action = -1;
             int key;
-            if ((key = GameScreen.takeActionCode()) == -1) {
+            if ((key = GameScreen.pollKey()) == -1) {
                 // action stays -1
             } else if (key > 0 && key < 9) {
                 // 快捷键1-8

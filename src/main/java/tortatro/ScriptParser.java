@@ -1779,8 +1779,8 @@ public final class ScriptParser
               GameManager.heroes[unitIndex].isRendered = true;
               GameManager.heroes[unitIndex].defaultSpell.item = new ItemInfo();
               GameManager.heroes[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.heroes[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.heroes[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
+              GameManager.heroes[unitIndex].defaultSpell.item.minValue = SpriteTables.defaults[2];
+              GameManager.heroes[unitIndex].defaultSpell.item.cooldown = SpriteTables.defaults[4];
               GameManager.heroes[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
               // The parsed slot value is also copied into posY, posX and range, so these three
               // share one value.
@@ -1808,8 +1808,8 @@ public final class ScriptParser
               GameManager.chasers[unitIndex].isRendered = true;
               GameManager.chasers[unitIndex].defaultSpell.item = new ItemInfo();
               GameManager.chasers[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.chasers[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.chasers[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
+              GameManager.chasers[unitIndex].defaultSpell.item.minValue = SpriteTables.defaults[2];
+              GameManager.chasers[unitIndex].defaultSpell.item.cooldown = SpriteTables.defaults[4];
               GameManager.chasers[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
               short spellSlot = GameManager.chasers[unitIndex].defaultSpell.item.slot;
               GameManager.chasers[unitIndex].posY = spellSlot;
@@ -3360,14 +3360,14 @@ public final class ScriptParser
 				if (MainScreen.findByName(name, section) != null) {
 					MainScreen.findByName(name, section).options = GameUtil
 							.wrapColoredText(value,
-									GameScreen.SCREENW - 20);
+									GameScreen.screenWidth - 20);
 				}
 			} else if (key.equals("P")) {
 				if (!value.equals("")) {
 					if (MainScreen.findByName(name, section) != null) {
 						MainScreen.findByName(name, section).values = GameUtil
 								.wrapColoredText(value,
-										GameScreen.SCREENW - 20);
+										GameScreen.screenWidth - 20);
 					}
 				}
 			} else if (key.equals("I")) {
@@ -5003,7 +5003,7 @@ public final class ScriptParser
 					GameManager.showMessage(IT);
 					GameScreen.screenId = 38;
 					GameManager.playerSlots[GameScreen.slotIndex] = null;
-					GameScreen.slotIndex = (byte)GameScreen.findSlotIndex();
+					GameScreen.slotIndex = (byte)GameScreen.findFirstNamedSlot();
 					GameScreen.slotIndex = 0;
 					GameScreen.playerName = "*";
 				    GameScreen.refreshSlots();
@@ -5051,7 +5051,7 @@ public final class ScriptParser
 				} else {
 					GameManager.showMessage(IT);
 					GameScreen.showLogin();
-					GameScreen.waitingLogin = false;
+					GameScreen.retried = false;
 				}
 			} else if (OB.equals("IT")) {
 			GameManager.itemsToggled = Integer.parseInt(IT) != 0;
@@ -5739,8 +5739,8 @@ public final class ScriptParser
 			}
 			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getValue();
 			// The index from widget 2 must lie inside both address tables, or the lookup throws.
-			NetworkClient.radioStatus = NetworkClient.pendingUrls[GameScreen.selectedIndex];
-			NetworkClient.networkStatus = NetworkClient.fallbackAddresses[GameScreen.selectedIndex];
+			NetworkClient.zoneName = NetworkClient.zoneNames[GameScreen.selectedIndex];
+			NetworkClient.zoneAddress = NetworkClient.zoneAddresses[GameScreen.selectedIndex];
 			GameScreen.enterGame();
 			GameManager.pendingClose = false;	
             GameManager.awaitingReply = false;
@@ -5867,12 +5867,12 @@ public final class ScriptParser
     }
 
     /**
-     * Only acts when GameScreen.state is 3. Stores the entry in its channel list, then, unless the
+     * Only acts when GameScreen.mode is 3. Stores the entry in its channel list, then, unless the
      * channel is 5, also in the combined list 6 with a coloured channel tag.
      */
     public static void addEntry(int channel, String sender, String text, String id) {
         int slot;
-        if (GameScreen.state == 3) {
+        if (GameScreen.mode == 3) {
             if (channel != 5) {
                 GameManager.chatTimer = 0;
             }
@@ -6628,19 +6628,19 @@ public final class ScriptParser
             if(field.equals("PROXY")) {
 
                 // Play time adds the elapsed milliseconds divided by 100, so 25,000 ms adds 250.
-                GameMidlet.timePlayed += (System.currentTimeMillis() - GameScreen.startTime) / 100L;
+                GameMidlet.sessionA += (System.currentTimeMillis() - GameScreen.startTime) / 100L;
 
                 String[] parts = GameUtil.splitString(temp, '#');
                 int l = parts.length;
-                NetworkClient.addresses = new String[l];
-                NetworkClient.ports = new String[l];
+                NetworkClient.zoneNames = new String[l];
+                NetworkClient.zoneAddresses = new String[l];
                 for(int j = 0; j < l; ++j){
                     // Each server entry is split on the letter 's'; an entry without it gets no
                     // port, leaving a null in ports.
                     String[] p = GameUtil.splitString(parts[j], 's');
-                    NetworkClient.addresses[j] = p[0];
+                    NetworkClient.zoneNames[j] = p[0];
                     if(p.length > 1)
-                        NetworkClient.ports[j] = p[1];
+                        NetworkClient.zoneAddresses[j] = p[1];
                 }
             } else if(field.equals("RN")) {
                 states = GameUtil.splitString(temp, '|');
@@ -6666,7 +6666,7 @@ public final class ScriptParser
                     }
                     GameScreen.userName = GameScreen.password;
 
-                    NetworkClient.dataStatus = NetworkClient.textLabels[GameScreen.selectedServer];
+                    NetworkClient.lastLogin = NetworkClient.textLabels[GameScreen.selectedServer];
 
                     GameScreen.saveUserRecord();
                     // With no RN field earlier in this message the first button reads "Да",

@@ -17,7 +17,7 @@ import javax.microedition.io.InputConnection;
 public final class ServerConfigLoader extends Thread {
 
     public final void run() {
-        fetchConfig(NetworkClient.connectionType);
+        fetchConfig(NetworkClient.networkMode);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class SmsSender extends Thread {
         while (running) {
             if (GameManager.gameState == 1) {
                 messageBuffer.append(pollReply);
-                // Drops the trailing 0x7E terminator that buildMessage() added, so name and token
+                // Drops the trailing 0x7E terminator that finish() added, so name and token
                 // go in front of a fresh terminator.
                 messageBuffer.deleteCharAt(messageBuffer.length() - 1);
                 messageBuffer.append(' ').append(GameManager.userName).append(' ').append(
@@ -69,8 +69,8 @@ public final class SmsSender extends Thread {
      */
     static void requestPoll() {
         MessageBuilder messageBuilder = new MessageBuilder();
-        messageBuilder.append2("poll");
-        pollReply = messageBuilder.buildMessage(GameManager.playerSprite.playerId);
+        messageBuilder.append("poll");
+        pollReply = messageBuilder.finish(GameManager.playerSprite.playerId);
     }
 
     /**

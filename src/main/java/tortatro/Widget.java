@@ -744,7 +744,7 @@ public final class Widget {
                                 // margin on each side.
                                 g.setClip(colX + 3, top + r * rowHeight, columnWidths[col] - 6, rowHeight);
                                 if (columns > 1) {
-                                    int textWidth = GameUtil.font.stringWidth(items[cell]);
+                                    int textWidth = GameUtil.smallFont.stringWidth(items[cell]);
                                     // text too wide for its column scrolls sideways on the selected row
                                     if (rowOffset + selected == r && textWidth > columnWidths[col] - 3) {
                                         scrollOffsets[col] -= scrollSpeed;
@@ -765,7 +765,7 @@ public final class Widget {
                                 // With a header row, cells sit one rowHeight lower, and both the
                                 // clip and the text y account for it.
                                 g.setClip(colX + 3, top + (r + 1) * rowHeight, columnWidths[col] - 3, rowHeight);
-                                int textWidth = GameUtil.font.stringWidth(items[cell]);
+                                int textWidth = GameUtil.smallFont.stringWidth(items[cell]);
                                 if (rowOffset + selected == r && textWidth > columnWidths[col] - 3) {
                                     scrollOffsets[col] -= scrollSpeed;
                                     if (Math.abs(scrollOffsets[col]) > textWidth) {
@@ -915,8 +915,8 @@ public final class Widget {
                 // Buttons are spaced evenly in the height left after three lines of text, divided
                 // into one more slot for each label plus two. For example, 320 px, 16 px lines and
                 // 6 labels give (320 - 48) / 8 = 34.
-                int spacing = (GameScreen.screenHeight - lineH * 3) / (GameScreen.menuLabels.length + 2);
-                for (int i = 0; i < GameScreen.menuLabels.length; i++) {
+                int spacing = (GameScreen.screenHeight - lineH * 3) / (GameScreen.menuItems.length + 2);
+                for (int i = 0; i < GameScreen.menuItems.length; i++) {
                     int buttonY = lineH + 9 + (spacing << 1) + i * spacing;
                     int lineY = buttonY + (spacing + lineH >> 1);
                     g.setColor(1578772);
@@ -925,14 +925,14 @@ public final class Widget {
                     g.drawLine(10, lineY + 1, GameScreen.screenWidth - 10, lineY + 1);
                     // selectedItem is offset by 2 from the label index. The matching button is
                     // filled with the highlight colour.
-                    if (GameScreen.selectedItem - 2 == i) {
-                        drawTitledBox(g, GameScreen.menuLabels[i], 32,
-                                (GameScreen.screenWidth >> 1) - (GameUtil.charWidth * GameScreen.menuLabels.length + 4 >> 1), buttonY,
-                                GameUtil.charWidth * GameScreen.menuLabels.length + 4, lineH + 2, 16065058, outlineColors, 0);
+                    if (GameScreen.menuCursor - 2 == i) {
+                        drawTitledBox(g, GameScreen.menuItems[i], 32,
+                                (GameScreen.screenWidth >> 1) - (GameUtil.stateFlag * GameScreen.menuItems.length + 4 >> 1), buttonY,
+                                GameUtil.stateFlag * GameScreen.menuItems.length + 4, lineH + 2, 16065058, outlineColors, 0);
                     } else {
-                        drawTitledBox(g, GameScreen.menuLabels[i], 32,
-                                (GameScreen.screenWidth >> 1) - (GameUtil.charWidth * GameScreen.menuLabels.length + 4 >> 1), buttonY,
-                                GameUtil.charWidth * GameScreen.menuLabels.length + 4, lineH + 2, 6180644, outlineColors, 0);
+                        drawTitledBox(g, GameScreen.menuItems[i], 32,
+                                (GameScreen.screenWidth >> 1) - (GameUtil.stateFlag * GameScreen.menuItems.length + 4 >> 1), buttonY,
+                                GameUtil.stateFlag * GameScreen.menuItems.length + 4, lineH + 2, 6180644, outlineColors, 0);
                     }
                 }
                 return;
@@ -1101,8 +1101,8 @@ public final class Widget {
         for (int i = 10; i < 16; i++) {
             // Each pass overwrites the same widget, so only the last label's settings remain.
             // Positions step 28 px per button.
-            setPosition(GameScreen.screenWidth / 2 - ((GameUtil.charWidth << 2) + 24) / 2, GameScreen.screenHeight - 168 + (i - 10) * 28);
-            initLabel(32, 60, 5, 5, MainScreen.buttonLabels[i - 10], (GameUtil.charWidth << 2) + 26, GameUtil.lineHeight + 2,
+            setPosition(GameScreen.screenWidth / 2 - ((GameUtil.stateFlag << 2) + 24) / 2, GameScreen.screenHeight - 168 + (i - 10) * 28);
+            initLabel(32, 60, 5, 5, MainScreen.buttonLabels[i - 10], (GameUtil.stateFlag << 2) + 26, GameUtil.lineHeight + 2,
                     1382682, 16777215, 12, 0);
         }
     }
@@ -1137,7 +1137,7 @@ public final class Widget {
         }
         // The width is estimated from character count times a fixed charWidth, not from the font
         // metrics.
-        width = longest * GameUtil.charWidth + 30;
+        width = longest * GameUtil.stateFlag + 30;
         height = items.length * rowHeight + 6;
     }
 
@@ -1192,7 +1192,7 @@ public final class Widget {
         }
         if (kind == 1) {
             // Plain labels size to their text plus 6 px of padding.
-            width = text.length() * GameUtil.charWidth + 6;
+            width = text.length() * GameUtil.stateFlag + 6;
         }
     }
 
