@@ -2971,7 +2971,7 @@ public final class GameManager {
       Player.firstLogin = true;
       if (mode == 0) {
          GameScreen.stopSound();
-         GameScreen.resetSession();
+         GameScreen.initCompanyImage();
          clearTiles();
          partyCount = 0;
          npcCount = 0;

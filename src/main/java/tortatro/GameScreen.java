@@ -1633,7 +1633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	static void resetSession() {
+	private static void resetSession() {
 		MainScreen.reset();
 		GameManager.messageQueue.removeAllElements();
 		GameManager.resetBattle(true);
