@@ -3926,6 +3926,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyAction = 0;
 	}
 
+	/**
+	 * Stops the sound that GameManager.playSound started. The tree has no sound player yet, so
+	 * there is nothing to stop.
+	 */
+	static void stopSound() {
+	}
+
 	private static boolean isAction(int value) {
 		if (pendingAction == value)
 			return true;
