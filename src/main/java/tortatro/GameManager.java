@@ -2941,8 +2941,8 @@ public final class GameManager {
    }
 
    /**
-    * The player is saved before playerSprite is nulled. Mode 0 returns to login, mode 1 goes to
-    * screen 38, and any other mode quits.
+    * The player's images are released before playerSprite is nulled. Mode 0 returns to login, mode
+    * 1 goes to screen 38, and any other mode quits.
     */
    static void logout(int mode) {
       resetPlayer();
