@@ -2016,7 +2016,7 @@ public abstract class BattleUnit2 implements AnimationListener
 					}
 					else
 					{
-						sheet = ScriptParser.lookupText(ScriptParser.cache, "93");
+						sheet = ScriptParser.getSheet(ScriptParser.cache, "93");
 					}
 					if(sheet != null)
 					{

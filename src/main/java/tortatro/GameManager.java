@@ -334,9 +334,9 @@ public final class GameManager {
       tileAttrs = null;
       tileYs = null;
       tileXs = null;
-      ScriptParser.resources.clear();
+      ScriptParser.cache.clear();
       GameUtil.localImages.clear();
-      ScriptParser.npcTable.clear();
+      ScriptParser.entriesByKey.clear();
       ScriptParser.npcList = null;
       playerSprite.walkStep = 0;
       if (mapNpcs != null) {
@@ -408,7 +408,7 @@ public final class GameManager {
       cmdBusy = false;
       playerSlots = new CollisionTrigger[20];
       mapReady = false;
-      ScriptParser.pendingTasks.removeAllElements();
+      ScriptParser.changedIndices.removeAllElements();
    }
 
    public static void trimImageCache() {
@@ -549,9 +549,9 @@ public final class GameManager {
       if (uiSprite3 == null) {
          // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
          // sheet's animation 8 stands in when it is missing.
-         ScriptParser.loadSprite(null, "s2565", "", ScriptParser.resources);
+         ScriptParser.loadAndShowText(null, "s2565", "", ScriptParser.cache);
          SpriteSheet2 sheet;
-         if ((sheet = ScriptParser.getSheet(ScriptParser.resources, "2565")) != null && sheet.ids != null) {
+         if ((sheet = ScriptParser.getSheet(ScriptParser.cache, "2565")) != null && sheet.ids != null) {
             for (int i = 0; i < sheet.ids.length; i++) {
                String key = String.valueOf(sheet.ids[i]);
                Image image;
@@ -608,7 +608,7 @@ public final class GameManager {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
          StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-               BattleUnit2.resSuffix, ScriptParser.resources, null);
+               BattleUnit2.resSuffix, ScriptParser.cache, null);
       }
    }
 
@@ -801,7 +801,7 @@ public final class GameManager {
             // Each command is removed as it runs, so it executes at most once.
             String[] command = GameUtil.split(String.valueOf(ScriptParser.pendingCommands.remove(String.valueOf(i))), '=');
             try {
-               ScriptParser.execute(command);
+               ScriptParser.parseScript(command);
             } catch (Exception e) {
                MenuForm.logException("", e);
                cmdBusy = false;
@@ -2011,7 +2011,7 @@ public final class GameManager {
          playerSprite.captain = false;
       }
       if (clearList) {
-         ScriptParser.teamList.removeAllElements();
+         ScriptParser.events.removeAllElements();
       }
    }
 
@@ -2120,14 +2120,14 @@ public final class GameManager {
       if (mapMobs[index].dialog == null) {
          return;
       }
-      ScriptParser.dialogPage = 0;
-      ScriptParser.dialogOptions = null;
+      ScriptParser.choiceCursor = 0;
+      ScriptParser.choiceTexts = null;
       MainScreen.npcDialog = null;
-      ScriptParser.dialogReplies = null;
-      ScriptParser.dialogNpc = null;
-      ScriptParser.dialogQuest = null;
-      ScriptParser.dialogReward = null;
-      ScriptParser.dialogExtra = null;
+      ScriptParser.names = null;
+      ScriptParser.captions = null;
+      ScriptParser.choiceArgs = null;
+      ScriptParser.extraParams = null;
+      ScriptParser.conditionTokens = null;
       MainScreen.dialogOffsetX = -12;
       MainScreen.dialogOffsetY = 11;
       MainScreen.widgets[29].scroll = 0;
@@ -2348,7 +2348,7 @@ public final class GameManager {
                }
                // Housekeeping runs every 100 frames.
                if ((frameCounter + 1) % 100 == 0) {
-                  ScriptParser.cleanup();
+                  ScriptParser.dropOldestEntry();
                   MainScreen.cleanChat();
                   MainScreen.cleanNotices();
                }
@@ -2723,8 +2723,8 @@ public final class GameManager {
                            battleSprite = null;
                            storyLines = null;
                            scriptBuffer = null;
-                           ScriptParser.resources.remove("88");
-                           ScriptParser.resources.remove("2007");
+                           ScriptParser.cache.remove("88");
+                           ScriptParser.cache.remove("2007");
                            battleUnits = null;
                            // From here inBattle is true, so initStory does not run again and state
                            // 1 draws playerSprite.
@@ -2769,8 +2769,8 @@ public final class GameManager {
          battleSprite = null;
          storyLines = null;
          scriptBuffer = null;
-         ScriptParser.resources.remove("88");
-         ScriptParser.resources.remove("2007");
+         ScriptParser.cache.remove("88");
+         ScriptParser.cache.remove("2007");
          battleUnits = null;
          inBattle = true;
          gameState = 1;
@@ -2868,7 +2868,7 @@ public final class GameManager {
             battleUnits[i].alive = true;
          }
          if (sprites != null) {
-            ScriptParser.loadSprite(battleUnits[i], sprites[i], "", ScriptParser.resources);
+            ScriptParser.loadAndShowText(battleUnits[i], sprites[i], "", ScriptParser.cache);
             battleUnits[i].refresh();
          }
          // Unit positions are applied only before step 8.
@@ -2956,7 +2956,7 @@ public final class GameManager {
       cacheB.clear();
       exitFlag = false;
       NetworkClient.disconnect();
-      ScriptParser.resources.clear();
+      ScriptParser.cache.clear();
       GameUtil.localImages.clear();
       GameScreen.clearCache();
       cacheA.clear();
@@ -2967,7 +2967,7 @@ public final class GameManager {
       }
       playerSprite = null;
       mapReady = false;
-      ScriptParser.pendingTasks.removeAllElements();
+      ScriptParser.changedIndices.removeAllElements();
       Player.firstLogin = true;
       if (mode == 0) {
          GameScreen.stopSound();
@@ -3963,7 +3963,7 @@ public final class GameManager {
          if (!playerSprite.target.isLocked()) {
             if (playerSprite.target.isNpc()) {
                byte index;
-               if ((index = (byte) ScriptParser.findMob(playerSprite.target.id)) == -1) {
+               if ((index = (byte) ScriptParser.findUnitGroupIndex(playerSprite.target.id)) == -1) {
                   return;
                }
                openNpcDialog(index);

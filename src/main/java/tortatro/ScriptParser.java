@@ -11,14 +11,14 @@ public final class ScriptParser
 	static Hashtable cache = new Hashtable( 16 );
 	
 	private static byte pendingMode;
-	static byte mode;
+	static byte sequence;
 	
 	private static StringBuffer commandBuffer = new StringBuffer();
 	private static StringBuffer inputBuffer = new StringBuffer();
 	private static StringBuffer auxBuffer = new StringBuffer();
-	static StringBuffer logBuffer = new StringBuffer();
+	static StringBuffer alert = new StringBuffer();
 		
-	static StringBuffer lineBuffer = new StringBuffer();
+	static StringBuffer notice = new StringBuffer();
 	
 	static MessageBuilder reader = new MessageBuilder();
 	
@@ -32,14 +32,14 @@ public final class ScriptParser
 	public static int[] conditionTypes;
 	public static Hashtable entriesByKey = new Hashtable( 16 );
 	public static boolean[] flags;
-	public static Hashtable index;
+	public static Hashtable pendingCommands;
 	
 	private static int limit = 15;
 	
-	public static String[] slots = new String[ 10 ];
-	public static String[] pendingParams = new String[ 10 ];
-	public static int[] values = new int[ 10 ];
-	public static String[] labels = new String[ 10 ];
+	public static String[] damageValues = new String[ 10 ];
+	public static String[] damageMax = new String[ 10 ];
+	public static int[] damageY = new int[ 10 ];
+	public static String[] damageLabels = new String[ 10 ];
 	private static Ability pendingUnit = null;
 	static String[] pageTexts = null;
 	static String[] pendingValues = null;
@@ -47,6 +47,7 @@ public final class ScriptParser
 	static String[] names2 = null;
 	
 	public static String lastMessage = null;
+	static int[] npcList;
 	public static Vector changedIndices = new Vector( 40 );
 	
 	private static String[] items = null;
@@ -269,7 +270,7 @@ public final class ScriptParser
                     	return;
                 	}
                 case 9:
-                    enterAdventureMap();
+                    startSession();
                     return;
                 case 14:
                 	parseEntries();
@@ -1413,12 +1414,12 @@ public final class ScriptParser
                                     // A notification is queued in the first free of the 10 slots
                                     // with a value of 60. If all slots are taken, the update shows
                                     // no notification.
-                                    for (int u0 = 0; u0 < slots.length; u0++) {
-                                        if (slots[u0] == null) {
-                                            slots[u0] = String.valueOf(GameManager.questEntries[uu].progress);
-                                            pendingParams[u0] = String.valueOf(GameManager.questEntries[uu].target);
-                                            labels[u0] = GameManager.questEntries[uu].key;
-                                            values[u0] = 60;
+                                    for (int u0 = 0; u0 < damageValues.length; u0++) {
+                                        if (damageValues[u0] == null) {
+                                            damageValues[u0] = String.valueOf(GameManager.questEntries[uu].progress);
+                                            damageMax[u0] = String.valueOf(GameManager.questEntries[uu].target);
+                                            damageLabels[u0] = GameManager.questEntries[uu].key;
+                                            damageY[u0] = 60;
                                             break;
                                         }
                                     }
@@ -2157,25 +2158,25 @@ public final class ScriptParser
                   if(parts[index].charAt(0) == 'N') {
                     conditionTypes[index] = 0;
                     // Lines wrap to the canvas width minus 40.
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'P') {
                     conditionTypes[index] = 1;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'X') {
                     parts[index] = GameUtil.fillPlaceholders(parts[index], '$', new String[]{GameManager.playerSprite.labelText});
                     conditionTypes[index] = 0;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'Y') {
                     parts[index] = GameUtil.fillPlaceholders(parts[index], '$', new String[]{GameManager.playerSprite.labelText});
                     conditionTypes[index] = 1;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else {
                     conditionTypes[index] = 2;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index], Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index], GameScreen.screenWidth - 40);
                   }
 
                   // extraParams is appended only to the last part's tokens.
@@ -2264,7 +2265,7 @@ public final class ScriptParser
               // The dialog height is the text height plus the list height plus 15. The dialog is
               // centred vertically and the text and list are laid out 5 px apart.
               MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
-              MainScreen.widgets[20].setY((Canvas1.height - MainScreen.widgets[20].getHeight()) / 2);
+              MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
               MainScreen.widgets[29].setY(MainScreen.widgets[20].posY + 5);
               MainScreen.widgets[30].setY(MainScreen.widgets[29].posY + MainScreen.widgets[29].getHeight() + 5);
 
@@ -2459,7 +2460,7 @@ public final class ScriptParser
               // characters.
               GameManager.unitsFirst[unitIndex].dialogLines = null;
               if(value.length() > 2) {
-                GameManager.unitsFirst[unitIndex].dialogLines = GameUtil.wrapText(value, Canvas1.width - 40);
+                GameManager.unitsFirst[unitIndex].dialogLines = GameUtil.wrapText(value, GameScreen.screenWidth - 40);
               }
             }
             else if(key.equals("s")) {
@@ -3044,14 +3045,14 @@ public final class ScriptParser
 
 							// Queues the progress numbers in the first free slot of the parallel
 							// arrays. If all 10 slots are taken, nothing is queued.
-							for (int k = 0; k < slots.length; k++) {
-								if (slots[k] == null) {
-									slots[k] = String
+							for (int k = 0; k < damageValues.length; k++) {
+								if (damageValues[k] == null) {
+									damageValues[k] = String
 											.valueOf(GameManager.items[j].count);
-									pendingParams[k] = String
+									damageMax[k] = String
 											.valueOf(GameManager.items[j].maxLevel);
-									labels[k] = GameManager.items[j].minLevel;
-									values[k] = 90;
+									damageLabels[k] = GameManager.items[j].minLevel;
+									damageY[k] = 90;
 									break;
 								}
 							}
@@ -3230,19 +3231,19 @@ public final class ScriptParser
 	public static void loadAndShowText(BattleUnit2 target, String text, String format, Hashtable cache) {
 		if (!cache.containsKey(text.charAt(0) == 's' ? text.substring(1)
 				: text)) {
-			SpriteSheet data = SpriteSheet.fromFile("");
+			SpriteSheet2 data = SpriteSheet2.loadFromPath("");
 
 			// Preloaded bytes in dataCache are used once and removed, so the next miss falls back
 			// to the file.
 			if (GameUtil.dataCache.containsKey(text)) {
-				data = SpriteSheet.fromBytes((byte[]) GameUtil.dataCache
+				data = SpriteSheet2.loadFromBytes((byte[]) GameUtil.dataCache
 						.remove(text));
 			} else if (data == null) {
 				StringBuffer path = new StringBuffer();
 				path.append(BattleUnit2.A_SPRITE)
 						.append(text.charAt(0) == 's' ? text
 								.substring(1) : text).append(BattleUnit2.SPRITE2);
-				data = SpriteSheet.fromFile(path.toString());
+				data = SpriteSheet2.loadFromPath(path.toString());
 			}
 
 			// For the shared cache, a failed load gives the target a fresh default sprite and
@@ -3258,7 +3259,7 @@ public final class ScriptParser
 								: null, target);
 			}
 
-			cacheSheet(text.charAt(0) == 's' ? text.substring(1) : text,
+			register(text.charAt(0) == 's' ? text.substring(1) : text,
 					data, cache);
 		}
 
@@ -3268,8 +3269,8 @@ public final class ScriptParser
 		}
 	}
 
-	public static SpriteSheet getSheet(Hashtable cache, String name) {
-		return (SpriteSheet) cache.get(name);
+	public static SpriteSheet2 getSheet(Hashtable cache, String name) {
+		return (SpriteSheet2) cache.get(name);
 	}
 
 	private static int findUnitIndex(int unitId) {
@@ -3707,11 +3708,11 @@ public final class ScriptParser
                     String[] dest = new String[attr.length - 1];
                     System.arraycopy(attr, 1, dest, 0, dest.length);
                     sy[1] = GameUtil.fillPlaceholders(sy[1], '*', dest);
-                    // sy[0] is the message type. Type 6 goes through queueMessage and every other
+                    // sy[0] is the message type. Type 6 goes through showMessage and every other
                     // type through queueNoticeNoGap, but both are logged with the same entry.
                     int enumValue = Integer.parseInt(sy[0]);
                     if (enumValue == 6) {
-                        queueMessage(sy[1]);
+                        showMessage(sy[1]);
                         addEntry(5, "\u0421\u0438\u0441\u0442\u0435\u043c\u0430:", sy[1], "0");
                     } else {
                         queueNoticeNoGap(sy[1]);
@@ -4109,7 +4110,7 @@ public final class ScriptParser
             if (MainScreen.bagItems3 != null) {
                int index = 10 + Integer.parseInt(parts[0]);
                if (index >= 0 && index < MainScreen.bagItems3.length) {
-                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], Config2.screenWidth - 20);
+                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], GameScreen.screenWidth - 20);
                }
             }
          } else if (key.equals("VN")) {
@@ -4257,7 +4258,7 @@ public final class ScriptParser
                   MainScreen.bagItems3 = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '|')).length][];
 
                   for (int j = 0; j < parts.length; j++) {
-                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], Config2.screenWidth - 20);
+                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], GameScreen.screenWidth - 20);
                   }
                } else if (commandCode == 83) {
                   String[] parts;
@@ -4303,7 +4304,7 @@ public final class ScriptParser
                   int line = 0;
 
                   for (int j = 0; j < entries.length; j++) {
-                     String[] wrapped = GameUtil.wrapText(entries[j], Config2.screenWidth - 20);
+                     String[] wrapped = GameUtil.wrapText(entries[j], GameScreen.screenWidth - 20);
 
                      for (int k = 0; k < wrapped.length && line < MainScreen.craftIngredients.length; k++) {
                         MainScreen.craftIngredients[line++] = wrapped[k];
@@ -4442,7 +4443,7 @@ public final class ScriptParser
                   MainScreen.clanMainName = (parts = GameUtil.splitString(commandBuffer.toString(), '|'))[0];
                   MainScreen.clanDeputy = parts[1];
                   MainScreen.clanInternet = parts[2];
-                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], Config2.screenWidth - 40);
+                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], GameScreen.screenWidth - 40);
                   MainScreen.adCount = parts[4];
                   MainScreen.clanName = parts[5];
                   MainScreen.clanPolicy = parts[6];
@@ -4609,12 +4610,16 @@ public final class ScriptParser
                commandBuffer.setLength(0);
             }
 
-            endCommand();
+            clearBuffers();
             auxBuffer.setLength(0);
          } else if (value.equals("E")) {
-            endCommand();
+            clearBuffers();
          }
       }
+   }
+
+   // Gap: called once the unit list of type 10 is stored; what it refreshes is not in the sources.
+   private static void refreshUnits() {
    }
 
    private static String formatDate(String var0) {
@@ -5087,16 +5092,16 @@ public final class ScriptParser
             String value = reader.getField(idx1);
             
             if (key.equals("SH")){
-                showNotice(value);
-                setPlayerState(5, "Система", value, null);
+                queueNotice(value);
+                addEntry(5, "Система", value, null);
                 GameManager.refreshScreen();
                 MainScreen.stopWaiting();
             }else if (key.equals("FL") || key.equals("LG")){
                 // these keys are ignored
             }else if (key.equals("UP")){
                 GameScreen.getTimeStamp();
-                showNotice(value);
-                setPlayerState(5, "Система", value, null);
+                queueNotice(value);
+                addEntry(5, "Система", value, null);
                 GameManager.playerSprite.setActionId(101);
             }else if (key.equals("MO")){
 				// Values 1 to 5 rebuild the bag list from different item type sets and all end in
@@ -5171,8 +5176,8 @@ public final class ScriptParser
 				}else if(refreshFlag){
 					refreshFlag = false;
 				}else if(GameManager.alertMessage == null || GameManager.alertMessage != null && !GameManager.alertMessage.equals(value)){
-					showNotice(value);
-					setPlayerState(5, "Система", value, null);
+					queueNotice(value);
+					addEntry(5, "Система", value, null);
 				}
             }else if (key.equals("L")){
 				// A non-numeric value throws NumberFormatException out of this method, since
@@ -5373,9 +5378,9 @@ public final class ScriptParser
                 	// A count of 0 or less leaves elements null, but elementCount still takes the
                 	// raw value.
                 	if (count1 > 0) {
-                		GameManager.elements = new Element[count1];
+                		GameManager.elements = new BattleUnit[count1];
 						for (int idx2 = 0; idx2 < count1; idx2++) {
-                			GameManager.elements[idx2] = new Element();
+                			GameManager.elements[idx2] = new BattleUnit();
                 		}
                 	}
                 	GameManager.elementCount = count1;
@@ -5393,7 +5398,7 @@ public final class ScriptParser
                 	GameManager.mates = null;
                 	if (count4 > 0) {
                 		// The mate array is created empty; no Mate objects are filled in here.
-                		GameManager.mates = new Mate[count4];
+                		GameManager.mates = new Creature[count4];
                 		GameManager.mateCount = count4;
                 		if (GameManager.maxObjectSlots < count4) {
                 			GameManager.maxObjectSlots = count4;
@@ -5427,8 +5432,8 @@ public final class ScriptParser
                         GameScreen.getTimeStamp();
                     }
 
-					if (index == null) {
-                        index = new Hashtable();
+					if (pendingCommands == null) {
+                        pendingCommands = new Hashtable();
                     }
                 } else if (key.equals("BM")) {
                 	
@@ -5815,7 +5820,7 @@ public final class ScriptParser
         // Channel 6 messages are both shown as a popup message and stored under channel 5, so they
         // never enter a channel 6 list directly.
         if (channel == 6) {
-            queueMessage(text);
+            showMessage(text);
             addEntry(5, sender, text, id);
         } else {
             addEntry(channel, sender, text, id);
@@ -5823,7 +5828,7 @@ public final class ScriptParser
 
     }
 
-    private static void queueMessage(String message) {
+    static void showMessage(String message) {
         if (GameManager.currentMessage != null && message != null) {
             // Drops a message identical to the one on screen so it is not shown twice in a row.
             if (GameManager.currentMessage.equals(message)) {
@@ -5831,7 +5836,7 @@ public final class ScriptParser
             }
 
             GameManager.hasQueuedMessages = true;
-            logBuffer.append(message).append("   ");
+            alert.append(message).append("   ");
         }
 
         GameManager.showMessage(message);
@@ -5843,13 +5848,13 @@ public final class ScriptParser
                 return;
             }
 
-            // Unlike queueNoticeNoGap, a notice already waiting in lineBuffer is not queued again.
-            if (lineBuffer.toString().indexOf(notice) != -1) {
+            // Unlike queueNoticeNoGap, a notice already waiting in notice is not queued again.
+            if (notice.toString().indexOf(notice) != -1) {
                 return;
             }
 
             GameManager.hasQueuedNotices = true;
-            lineBuffer.append(notice).append("   ");
+            notice.append(notice).append("   ");
             return;
         }
 
@@ -5859,7 +5864,7 @@ public final class ScriptParser
     static void queueNoticeNoGap(String notice) {
         if (GameManager.currentNotice != null) {
             GameManager.hasQueuedNotices = true;
-            lineBuffer.append(notice).append("  ");
+            notice.append(notice).append("  ");
         } else {
             GameManager.showNotice(notice);
         }
@@ -6732,7 +6737,7 @@ public final class ScriptParser
                                 {
                                     ag.cache =
                                             new Player();
-                                    ag.cache.owner = ag;
+                                    ag.cache.sprite = ag;
                                 }
                                 String[] p3;
                                 if((p3 = GameUtil.splitString(p2[f], '+')) !=
@@ -6873,16 +6878,16 @@ public final class ScriptParser
 			return;
 		}
 
-		// When index is set, messages are queued instead of applied. Each one is stored under its
+		// When pendingCommands is set, messages are queued instead of applied. Each one is stored under its
 		// arrival number ("0", "1", ...), taken from the current map size. A key is never
 		// overwritten, so a message whose key already exists falls through and is applied
 		// immediately.
-		if (index != null)
+		if (pendingCommands != null)
 		{
-			length = index.size();
-			if (!index.containsKey(length + ""))
+			length = pendingCommands.size();
+			if (!pendingCommands.containsKey(length + ""))
 			{
-				index.put(length + "", reader.toString());
+				pendingCommands.put(length + "", reader.toString());
 				return;
 			}
 		}
@@ -7926,7 +7931,7 @@ public final class ScriptParser
 					// A value of two characters or fewer clears the NPC's dialog lines.
 					if (field.length() > 2)
 					{
-						GameManager.npcs[defIndex].dialogLines = GameUtil.parseByteArray(field, GameScreen.screenWidth - 40);
+						GameManager.npcs[defIndex].dialogLines = GameUtil.wrapText(field, GameScreen.screenWidth - 40);
 					}
 
 				}

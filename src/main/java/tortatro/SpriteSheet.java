@@ -3,15 +3,15 @@ package tortatro;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frame layout data for one sprite; frameCount starts at 1.
+ * Frame layout data for one sprite; count starts at 1.
  */
 final class SpriteSheet {
-    byte frameHeight;
-    byte columns;
-    byte rows;
-    byte spacing;
-    short frameWidth;
+    byte layer;
+    byte offsetX;
+    byte offsetY;
+    byte extra;
+    short firstImage;
     byte flags;
-    byte frameCount = 1;
-    Image[] frames;
+    byte count = 1;
+    Image[] images;
 }
