@@ -106,7 +106,7 @@ public final class AnimationPlayer {
         if(index == -1)
             return 0;
         else
-            return animData.patches[getCurrentFrameIndex()].id;
+            return animData.patches[getCurrentFrameIndex()].count;
     }
     
     /**
@@ -378,7 +378,7 @@ public final class AnimationPlayer {
      * */
     public final int getSequenceLength() {
         // Number of rects in the current patch, which bounds createFrame's index.
-        return this.animData.patches[getCurrentFrameIndex()].data.length;
+        return this.animData.patches[getCurrentFrameIndex()].boxes.length;
     }
     
     /**
@@ -387,7 +387,7 @@ public final class AnimationPlayer {
      */
     public final Rect createFrame(int index) {
         if(index >= 0 && index < this.getSequenceLength()){
-            Rect region = new Rect(this.animData.patches[getCurrentFrameIndex()].data[index]);
+            Rect region = new Rect(this.animData.patches[getCurrentFrameIndex()].boxes[index]);
             region.transform(this.anchor);
             region.scale(this.scaleX, this.scaleY);
             region.translate(this.x, this.y);

@@ -232,7 +232,7 @@ public abstract class BattleUnit2 implements AnimationListener
 			else
 			{
 				Rect bounds;
-				(bounds = new Rect(animationPlayer.animData.frames[0].parts[0])).transform(animationPlayer.anchor);
+				(bounds = new Rect(animationPlayer.animData.patches[0].boxes[0])).transform(animationPlayer.anchor);
 				bounds.scale(animationPlayer.scaleX, animationPlayer.scaleY);
 				bounds.translate(animationPlayer.x, animationPlayer.y);
 				Rect rect2 = bounds;
@@ -1457,7 +1457,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		{
 			if(this.sprite.animData != null)
 			{
-				if(this.sprite.animData.sequences[this.sprite.animIndex].parts.length == 0)
+				if(this.sprite.animData.actions[this.sprite.animIndex].pixelData.length == 0)
 				{
 					return null;
 				}

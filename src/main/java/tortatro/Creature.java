@@ -98,7 +98,7 @@ public final class Creature extends ChaseActor {
 						// the unit ran past the top edge it is snapped back onto it.
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.y < this.stepBuffer[2]) {
-							super.sprite.moveTo(super.sprite.x, this.stepBuffer[2]);
+							super.sprite.setPosition(super.sprite.x, this.stepBuffer[2]);
 						}
 						// Keep walking up while under the step limit and still at least home[4]/4
 						// inside the box; otherwise choose a new action.
@@ -148,7 +148,7 @@ public final class Creature extends ChaseActor {
 					case 2: {
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.x > this.stepBuffer[1]) {
-							super.sprite.moveTo(this.stepBuffer[1], super.sprite.y);
+							super.sprite.setPosition(this.stepBuffer[1], super.sprite.y);
 						}
 						if (super.sprite.x - this.home[2] < this.home[6]
 								&& super.sprite.x + (this.home[4] >> 2) <= this.stepBuffer[1]) {
@@ -187,7 +187,7 @@ public final class Creature extends ChaseActor {
 					case 3: {
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.y > this.stepBuffer[3]) {
-							super.sprite.moveTo(super.sprite.x, this.stepBuffer[3]);
+							super.sprite.setPosition(super.sprite.x, this.stepBuffer[3]);
 						}
 						if (super.sprite.y - this.home[3] < this.home[6]
 								&& super.sprite.y + (this.home[4] >> 2) <= this.stepBuffer[3]) {
@@ -226,7 +226,7 @@ public final class Creature extends ChaseActor {
 					case 4: {
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.x < this.stepBuffer[0]) {
-							super.sprite.moveTo(this.stepBuffer[0], super.sprite.y);
+							super.sprite.setPosition(this.stepBuffer[0], super.sprite.y);
 						}
 						if (this.home[2] - super.sprite.x < this.home[6]
 								&& super.sprite.x - (this.home[4] >> 2) >= this.stepBuffer[0]) {
@@ -470,11 +470,11 @@ public final class Creature extends ChaseActor {
 			}
 			// The hitbox is built from the current animation frame but placed at the new position,
 			// so this tests the spot being moved to.
-			final Rect hitbox = new Rect(this.sprite.animSet.frames[this.sprite.animIndex].shape);
-			hitbox.setAnchor(this.sprite.anchor);
-			hitbox.setOffset(this.sprite.offsetX, this.sprite.offsetY);
-			hitbox.setPosition(n, n2);
-			if (!hitbox.intersects(super.target.sprite.getHitbox()) || super.target == null || super.retreating) {
+			final Rect hitbox = new Rect(this.sprite.animData.actions[this.sprite.animIndex].bounds);
+			hitbox.transform(this.sprite.anchor);
+			hitbox.scale(this.sprite.scaleX, this.sprite.scaleY);
+			hitbox.translate(n, n2);
+			if (!hitbox.intersects(super.target.sprite.createCurrentFrame()) || super.target == null || super.retreating) {
 				return true;
 			}
 			if (Math.abs(this.getY() - super.target.getY()) >= GameUtil.getLowWord(super.range)) {
@@ -485,7 +485,7 @@ public final class Creature extends ChaseActor {
 		// The first block computes chaseRange as 55% of the two sprite widths added together; for
 		// widths 30 and 20 it is 27.
 		if (super.target != null && this.chaseRange == -1 && this.sprite != null && super.target != null && super.target.sprite != null) {
-			this.chaseRange = GameUtil.calcPercentValue(this.sprite.getAnimation(10).getWidth() + super.target.sprite.getAnimation(4).getWidth(), 55);
+			this.chaseRange = GameUtil.calcPercentValue(this.sprite.createSpriteFor(10).width() + super.target.sprite.createSpriteFor(4).width(), 55);
 			return false;
 		}
 		return true;

@@ -2,10 +2,10 @@ package tortatro;
 
 // 一组帧区域
 public final class FrameGroup {
-    int id;
-    int x;
-    int y;
+    int frameDelay;
+    int originX;
+    int originY;
     int width;
     int height;
-    Rect[] rects;
+    Rect[] frames;
 }

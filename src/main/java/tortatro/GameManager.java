@@ -533,19 +533,19 @@ public final class GameManager {
          uiRes = loadSheet("UI", "");
       }
       if (uiSprite1 == null) {
-         uiSprite1 = uiRes.createPlayer();
+         uiSprite1 = uiRes.createState();
       }
       if (uiSprite4 == null) {
-         uiSprite4 = uiRes.createPlayer();
+         uiSprite4 = uiRes.createState();
       }
       if (skillCursor == null) {
-         skillCursor = uiRes.createPlayer();
+         skillCursor = uiRes.createState();
       }
       skillCursor.setVisible(false);
       if (uiSprite2 == null) {
-         uiSprite2 = uiRes.createPlayer();
+         uiSprite2 = uiRes.createState();
       }
-      uiSprite2.setAnimation(4, -1);
+      uiSprite2.playSequence(4, -1);
       if (uiSprite3 == null) {
          // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
          // sheet's animation 8 stands in when it is missing.
@@ -564,50 +564,50 @@ public final class GameManager {
                   if (sheet.images == null) {
                      sheet.images = new Image[sheet.ids.length];
                   }
-                  sheet.putImage(sheet.ids[i], image);
+                  sheet.swapImage(sheet.ids[i], image);
                }
             }
-            uiSprite3 = sheet.createPlayer();
+            uiSprite3 = sheet.createState();
          } else {
-            (uiSprite3 = uiRes.createPlayer()).setAnimation(8, -1);
+            (uiSprite3 = uiRes.createState()).playSequence(8, -1);
          }
       }
       if (uiSprite5 == null) {
-         uiSprite5 = uiRes.createPlayer();
+         uiSprite5 = uiRes.createState();
       }
-      uiSprite5.setAnimation(10, -1);
+      uiSprite5.playSequence(10, -1);
       if (uiSprite6 == null) {
-         uiSprite6 = uiRes.createPlayer();
+         uiSprite6 = uiRes.createState();
       }
-      uiSprite6.setAnimation(12, -1);
+      uiSprite6.playSequence(12, -1);
       if (uiSprite7 == null) {
-         uiSprite7 = uiRes.createPlayer();
+         uiSprite7 = uiRes.createState();
       }
-      uiSprite7.setAnimation(11, -1);
-      uiSprite1.setAnimation(1, -1);
-      uiSprite4.setAnimation(3, -1);
+      uiSprite7.playSequence(11, -1);
+      uiSprite1.playSequence(1, -1);
+      uiSprite4.playSequence(3, -1);
       if (itemCursor == null) {
-         itemCursor = uiRes.createPlayer();
+         itemCursor = uiRes.createState();
       }
-      itemCursor.setAnimation(19, -1);
+      itemCursor.playSequence(19, -1);
       if (cursorA == null) {
-         cursorA = uiRes.createPlayer();
+         cursorA = uiRes.createState();
       }
-      cursorA.setAnimation(9, 1);
+      cursorA.playSequence(9, 1);
       if (cursorB == null) {
-         cursorB = uiRes.createPlayer();
+         cursorB = uiRes.createState();
       }
-      cursorB.setAnimation(14, 1);
+      cursorB.playSequence(14, 1);
       if (cursorC == null) {
-         cursorC = uiRes.createPlayer();
+         cursorC = uiRes.createState();
       }
-      cursorC.setAnimation(2, -1);
+      cursorC.playSequence(2, -1);
       String suffix = "";
       String name = "default";
       if (mapBundle == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
-         StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+         StreamUtil.loadImagesFor(mapBundle = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.resPath, suffix,
                BattleUnit2.resSuffix, ScriptParser.cache, null);
       }
    }
@@ -622,7 +622,7 @@ public final class GameManager {
       if (roleRes == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append("role").append(BattleUnit2.resExt);
-         roleRes = SpriteSheet2.load(buffer.toString());
+         roleRes = SpriteSheet2.loadFromPath(buffer.toString());
       }
    }
 
@@ -683,7 +683,7 @@ public final class GameManager {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
       SpriteSheet2 sheet;
-      StreamUtil.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+      StreamUtil.loadImagesFor(sheet = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.resPath, suffix,
             BattleUnit2.resSuffix, null, null);
       return sheet;
    }
@@ -2173,8 +2173,8 @@ public final class GameManager {
                      case 0:
                         keyEnabled = true;
                         skillCursor.setVisible(true);
-                        if (skillCursor.getAnimationAt(skillCursor.current) != 8) {
-                           skillCursor.setAnimation(8, -1);
+                        if (skillCursor.getSequenceId(skillCursor.animIndex) != 8) {
+                           skillCursor.playSequence(8, -1);
                         }
                         if (GameScreen.key != 1 && GameScreen.key != 3 && GameScreen.key != 4 && GameScreen.key != 2) {
                            ScriptParser.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
@@ -2182,14 +2182,14 @@ public final class GameManager {
                         }
                         skillStep = 1;
                         ScriptParser.alert.setLength(0);
-                        skillCursor.setAnimation(4, -1);
+                        skillCursor.playSequence(4, -1);
                         skillCursor.setVisible(true);
                         break;
                      case 1:
                         keyEnabled = false;
                         skillCursor.setVisible(true);
-                        if (skillCursor.getAnimationAt(skillCursor.current) != 4) {
-                           skillCursor.setAnimation(4, -1);
+                        if (skillCursor.getSequenceId(skillCursor.animIndex) != 4) {
+                           skillCursor.playSequence(4, -1);
                         }
                         if (GameScreen.key == 8) {
                            handleKeys();
@@ -2527,7 +2527,7 @@ public final class GameManager {
                            scriptReady = false;
                            // Saves the avatar position; step 6 measures movement from it.
                            storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
-                           uiSprite2.setAnimation(8, -1);
+                           uiSprite2.playSequence(8, -1);
                            uiSprite2.setPosition(GameScreen.screenWidth >> 1, GameScreen.screenHeight - (MainScreen.widgets[33].getHeight() >> 2) - 3);
                            keyEnabled = true;
                         }
@@ -2557,7 +2557,7 @@ public final class GameManager {
                      storyStep++;
                      clearScript();
                      loadScriptStep();
-                     uiSprite2.setAnimation(6, -1);
+                     uiSprite2.playSequence(6, -1);
                      uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
                      break outer;
                   case 7:
@@ -2571,7 +2571,7 @@ public final class GameManager {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
-                                 uiSprite2.setAnimation(7, -1);
+                                 uiSprite2.playSequence(7, -1);
                                  battleSprite.skills[0].effect.hitFrame = 28;
                                  break;
                               }
@@ -2624,7 +2624,7 @@ public final class GameManager {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
-                                 uiSprite2.setAnimation(5, -1);
+                                 uiSprite2.playSequence(5, -1);
                                  bossStarted = false;
                                  break story;
                               }
@@ -2667,7 +2667,7 @@ public final class GameManager {
                         storyTargetPos = (int) GameUtil.pack(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
                         moveDown = true;
                         uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
-                        uiSprite2.setAnimation(4, -1);
+                        uiSprite2.playSequence(4, -1);
                         break outer;
                      }
                   case 10:
@@ -3051,7 +3051,7 @@ public final class GameManager {
                      }
                   }
                   if (uiSprite3 != null) {
-                     uiSprite3.advance();
+                     uiSprite3.update();
                   }
                   drawFade(graphics);
                   if (hasItems && tileYs != null && tileAttrs != null && tileIds != null && itemCursor != null && itemNames != null) {
@@ -3065,29 +3065,29 @@ public final class GameManager {
                               // one.
                               switch (tileIds[i]) {
                                  case 0:
-                                    itemCursor.direction = 0;
+                                    itemCursor.anchor = 0;
                                     break;
                                  case 1:
-                                    itemCursor.direction = 5;
+                                    itemCursor.anchor = 5;
                                     break;
                                  case 2:
-                                    itemCursor.direction = 3;
+                                    itemCursor.anchor = 3;
                                     break;
                                  case 3:
-                                    itemCursor.direction = 6;
+                                    itemCursor.anchor = 6;
                                     break;
                                  case 4:
                                  case 8:
-                                    itemCursor.direction = 2;
+                                    itemCursor.anchor = 2;
                                     break;
                                  case 5:
-                                    itemCursor.direction = 7;
+                                    itemCursor.anchor = 7;
                                     break;
                                  case 6:
-                                    itemCursor.direction = 1;
+                                    itemCursor.anchor = 1;
                                     break;
                                  case 7:
-                                    itemCursor.direction = 4;
+                                    itemCursor.anchor = 4;
                                     break;
                                  default:
                                     break;
@@ -3112,7 +3112,7 @@ public final class GameManager {
                      int touchY = GameScreen.touchY;
                      if (touchX > 0 && touchY > 0) {
                         cursorC.draw(scratchCanvas, touchX, touchY);
-                        cursorC.advance();
+                        cursorC.update();
                      }
                   }
                   if (MainScreen.countNonNull((Object[]) ScriptParser.damageValues) > 0) {
@@ -3275,7 +3275,7 @@ public final class GameManager {
                   GameUtil.drawString(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
                   skillCursor.setPosition(10, 35 + 2 * GameUtil.lineHeight);
                   skillCursor.draw(scratchCanvas);
-                  skillCursor.advance();
+                  skillCursor.update();
                }
                if (countdownActive) {
                   drawExitCountdown(graphics);
@@ -3513,7 +3513,7 @@ public final class GameManager {
          if (scriptReady && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             scratchCanvas.setGraphics(graphics);
             uiSprite2.draw(scratchCanvas);
-            uiSprite2.advance();
+            uiSprite2.update();
          }
       }
    }

@@ -239,12 +239,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (unit.sprite == null)
 			return;
-		if (unit.sprite.imageIds == null)
+		if (unit.sprite.frameIds == null)
 			return;
-		int length = unit.sprite.imageIds.length;
+		int length = unit.sprite.frameIds.length;
 		for (int i = 0; i < length; i++) {
 			short id;
-			if (!GameManager.isLoaded((id = unit.sprite.imageIds[i])))
+			if (!GameManager.isLoaded((id = unit.sprite.frameIds[i])))
 				GameManager.unloadEntry(id + "", false);
 		}
 	}
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												GameManager.draftHero.classId,
 												GameManager.draftHero.male);
 										GameManager.draftHero.sprite
-												.setAnimation(4, -1);
+												.playSequence(4, -1);
 										GameManager.draftHero.sprite.anchor = 2;
 									}
 									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 
 									GameManager.draftHero.sprite.anchor = 2;
 
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								case 1:
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.level = 1;
 									
 									StreamUtil.loadImages(GameManager.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 
 								}
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// restoreSprite runs a second time even when the guarded call above already
 					// ran, so it must be safe to call twice.
 					GameManager.heroSlots[slot].restoreSprite();
-					GameManager.heroSlots[slot].sprite.setAnimation(4, -1);
+					GameManager.heroSlots[slot].sprite.playSequence(4, -1);
 					GameManager.heroSlots[slot].sprite.anchor = 2;
 				}
 			}

@@ -62,7 +62,7 @@ public final class SceneObject {
         // While a tower or player is casting, the anchor is shifted by the overlay's first frame
         // offset.
         if ((this.owner.isTower() || this.owner.isPlayer()) && this.owner.isCasting) {
-            center[1] += this.owner.overlaySprite.createFrame(0).yOffset;
+            center[1] += this.owner.overlaySprite.createFrame(0).top;
         }
         (this.sprite).x = center[0];
         (this.sprite).y = center[1];

@@ -1524,23 +1524,23 @@ public final class ScriptParser
         switch (type) {
             case 0:
                 imageId = GameManager.findSpriteIndex(playerSprite, 5);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.ids, imageId, null);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 1:
                 imageId = GameManager.findSpriteIndex(playerSprite, 3);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.ids, imageId, null);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 2:
                 imageId = GameManager.findSpriteIndex(playerSprite, 4);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.ids, imageId, null);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 5:
                 imageId = GameManager.findSpriteIndex(playerSprite, 7);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.ids, imageId, null);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 9:
                 imageId = GameManager.findSpriteIndex(playerSprite, 2);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.ids, imageId, null);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.frameIds, imageId, null);
                 break;
             default:
                 break;
@@ -1560,8 +1560,8 @@ public final class ScriptParser
                 sprite = GameUtil.loadCachedImage(BattleUnit2.spritePath, spriteId, 0, false);
 
             }
-            playerSprite.sprite.swapImage(tile, sprite);
-            playerSprite.sprite.setTileIndex((short) tile, (short) imageId);
+            playerSprite.sprite.setImage(tile, sprite);
+            playerSprite.sprite.replaceFrame((short) tile, (short) imageId);
             GameManager.logMessage(String.valueOf(tile), false);
 
             playerSprite.registerSlot(new Integer(tile));

@@ -82,8 +82,8 @@ final class SkillEffect {
  break;
  case 15:
  if(target.getHitFrame() != null) {
- originX = target.getHitFrame().getCenter()[0];
- originY = target.getHitFrame().getCenter()[1];
+ originX = target.getHitFrame().center()[0];
+ originY = target.getHitFrame().center()[1];
  } else {
  originX = target.getX();
  originY = target.getY();
