@@ -1904,7 +1904,7 @@ public abstract class BattleUnit2 implements AnimationListener
 			}
 			return null;
 		}
-		return (ItemInfo2)SpriteTables.skills.get(new Integer(skillId));
+		return (ItemInfo2)SpriteTables.cache.get(new Integer(skillId));
 	}
 
 	/**

@@ -524,7 +524,7 @@ public final class Creature extends ChaseActor {
 	 */
 	protected final boolean tryInteract() {
 		if (this.cooldown != null) {
-			this.cooldown.update();
+			this.cooldown.checkExpired();
 		}
 		// An attack is chosen only when the inventory timer is idle, no combo is queued, and the
 		// unit is not retreating. With skills enabled, a roll of 0..rareness chooses the slot
@@ -543,7 +543,7 @@ public final class Creature extends ChaseActor {
 				super.currentSpell = super.defaultSpell;
 			}
 		} else if (this.ambushCount <= 0 && super.inventory != null) {
-			super.inventory.update();
+			super.inventory.checkExpired();
 		}
 
 		final BattleUnit2 aq = super.target;
@@ -756,7 +756,7 @@ public final class Creature extends ChaseActor {
 			return true;
 		}
 		if (this.cooldown != null) {
-			this.cooldown.update();
+			this.cooldown.checkExpired();
 		}
 		// Once engaged is false this reads as pending and out of range; such a unit, if not
 		// controlled, is sent home.
@@ -1047,7 +1047,7 @@ public final class Creature extends ChaseActor {
 				--this.ambushCount;
 				this.actionId = 94;
 				if (!this.controlled) {
-					super.inventory.restart(this.idleDelay);
+					super.inventory.start(this.idleDelay);
 				}
 			}
 			super.updateLinkedPositions();
@@ -1086,7 +1086,7 @@ public final class Creature extends ChaseActor {
 		super.pauseTicks = 1;
 		super.moveDirection = -1;
 		if (this.controlled && super.inventory != null) {
-			super.inventory.restart(this.idleDelay);
+			super.inventory.start(this.idleDelay);
 		}
 		if (!this.controlled) {
 			// a critical roll is skipped while a combo is running
@@ -1102,7 +1102,7 @@ public final class Creature extends ChaseActor {
 							continue;
 						}
 						if (this.ambushCount > 0) {
-							super.inventory.restart(this.idleDelay);
+							super.inventory.start(this.idleDelay);
 							this.logEvent(94, this.formatCombo(this.ambushCount <= 0 ? null : "CC"), true, 0);
 						}
 						break;
@@ -1110,7 +1110,7 @@ public final class Creature extends ChaseActor {
 				}
 			}
 			if (this.ambushCount <= 0) {
-				super.inventory.restart(this.idleDelay);
+				super.inventory.start(this.idleDelay);
 				if (!this.comboActive) {
 					this.logEvent(94, this.formatCombo("CC"), true, 0);
 				}
@@ -1247,7 +1247,7 @@ public final class Creature extends ChaseActor {
 				this.actionId = -1;
 				if (this.ambushCount > 0) {
 					this.ambushCount = 0;
-					super.inventory.restart(this.idleDelay);
+					super.inventory.start(this.idleDelay);
 				}
 				super.endAttack();
 				return;
@@ -1287,7 +1287,7 @@ public final class Creature extends ChaseActor {
 				break;
 			}
 			this.moveClamped();
-			if (super.blinkTimer.isExpired()) {
+			if (super.blinkTimer.checkExpired()) {
 				this.playAttack();
 				return;
 			}
@@ -1322,7 +1322,7 @@ public final class Creature extends ChaseActor {
 				this.actionId = -1;
 				return;
 			}
-			if (super.currentSpell.data.charges <= 0 && this.hitsTarget(super.target) && !this.controlled) {
+			if (super.currentSpell.data.range <= 0 && this.hitsTarget(super.target) && !this.controlled) {
 				super.target.takeHit(this, -1, this.computeAttackRoll(super.target));
 			}
 			if (super.onKeyFrame && !super.childDirty) {
@@ -1371,7 +1371,7 @@ public final class Creature extends ChaseActor {
 			super.updateRandomAnim(super.currentSpell.data.minValue, 1);
 			super.pauseTicks = 1;
 			if (!this.controlled) {
-				super.inventory.restart(this.idleDelay);
+				super.inventory.start(this.idleDelay);
 			}
 			super.childDirty = false;
 			this.abort();

@@ -689,7 +689,7 @@ public final class GameManager {
    }
 
    public static void initSkills() {
-      SpriteTables.init();
+      SpriteTables.loadEntries();
    }
 
    /**
@@ -875,7 +875,7 @@ public final class GameManager {
                } else {
                   image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
                }
-               battleSprite.animation.putImage(frames[i], image);
+               battleSprite.animation.setImage(frames[i], image);
             }
          }
          battleSprite.effectRes = skillRes;
@@ -890,11 +890,11 @@ public final class GameManager {
          loadScriptStep();
          focusSprite = battleSprite;
          battleSprite.skills = new ObjectLayout[1];
-         battleSprite.skills[0] = SpriteTables.create(0);
-         battleSprite.skills[0].effect = new ItemInfo2();
-         battleSprite.skills[0].effect.type = 11;
-         battleSprite.skills[0].effect.action = 23;
-         battleSprite.skills[0].effect.effectFrame = 17;
+         battleSprite.skills[0] = SpriteTables.createItem(0);
+         battleSprite.skills[0].data = new ItemInfo2();
+         battleSprite.skills[0].data.type = 11;
+         battleSprite.skills[0].data.minValue = 23;
+         battleSprite.skills[0].data.power = 17;
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
          sceneLimit = MainScreen.widgets[33].getHeight() - 10;
@@ -912,7 +912,7 @@ public final class GameManager {
       if (partyCount > 0) {
          // Sent only when partyCount > 0; it also records the zone in Player.currentZone.
          sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentZone = zoneOf(playerSprite.getX())), null, null);
-         longTimer.reset(true);
+         longTimer.setActive(true);
       }
    }
 
@@ -1437,7 +1437,7 @@ public final class GameManager {
    }
 
    private static void restartFlashTimer() {
-      flashTimer.reset(true);
+      flashTimer.setActive(true);
    }
 
    private static final void drawGround(Graphics graphics) {
@@ -1761,7 +1761,7 @@ public final class GameManager {
    static void updateView() {
       int viewHeight = GameScreen.viewHeight;
       // The flash ends when its 1-second timer runs out; startEffect restarts the timer.
-      if (flashTimer != null && flashTimer.isExpired()) {
+      if (flashTimer != null && flashTimer.checkExpired()) {
          fadeActive = false;
          fading = false;
          tipCounter = 0;
@@ -1886,8 +1886,8 @@ public final class GameManager {
                StringBuffer flushBuffer;
                (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.uid).append(' ')
                      .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentZone = zoneOf(playerSprite.getX()))).append('~');
-               shortTimer.reset(true);
-               longTimer.reset(true);
+               shortTimer.setActive(true);
+               longTimer.setActive(true);
                flush = flushBuffer.toString().trim();
             } else {
                flush = null;
@@ -2330,11 +2330,11 @@ public final class GameManager {
                      }
                   }
                }
-               if (idleTimer != null && idleTimer.isExpired()) {
+               if (idleTimer != null && idleTimer.checkExpired()) {
                   // After 10 idle minutes an "FE" message reports the auto-fight state, then the
                   // timer restarts.
                   sendCommand("FE", "3", playerSprite != null && playerSprite.autoFight ? "1" : "0", null, null);
-                  idleTimer.reset(true);
+                  idleTimer.setActive(true);
                }
                if (toastMessage == null) {
                   if (messageDirty) {
@@ -2412,7 +2412,7 @@ public final class GameManager {
                            for (int i = 0; i < scriptTargets.length; i++) {
                               // scriptTargets holds pairs: when the avatar plays one value, it
                               // switches to the value right after it.
-                              if (scriptTargets[i] == battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                              if (scriptTargets[i] == battleSprite.animation.getSequenceId(battleSprite.animation.animIndex)) {
                                  battleSprite.setAction(scriptTargets[i + 1], -1);
                                  storyStep++;
                                  clearScript();
@@ -2444,7 +2444,7 @@ public final class GameManager {
                      break;
                   case 2:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getSequenceId(battleSprite.animation.animIndex)) {
                         battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
                      }
                      if (scriptReady) {
@@ -2488,9 +2488,9 @@ public final class GameManager {
                      break;
                   case 4:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getSequenceId(battleSprite.animation.animIndex)) {
                         battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
-                        battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
+                        battleSprite.castSkill(1, battleSprite.skills[0].data, battleUnits[0]);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
@@ -2572,7 +2572,7 @@ public final class GameManager {
                                  clearScript();
                                  loadScriptStep();
                                  uiSprite2.playSequence(7, -1);
-                                 battleSprite.skills[0].effect.hitFrame = 28;
+                                 battleSprite.skills[0].data.cooldown = 28;
                                  break;
                               }
                            } else {
@@ -2587,7 +2587,7 @@ public final class GameManager {
                      {
                         battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), false);
                         if (GameScreen.pollKey() == 1 && !bossStarted) {
-                           battleSprite.animation.direction = 2;
+                           battleSprite.animation.anchor = 2;
                            // Step 8 chains action 40, then 22, then the skill action, then idle.
                            // The camera moves faster (shift 1) during action 22.
                            battleSprite.setAction(40, 1);
@@ -2599,10 +2599,10 @@ public final class GameManager {
                            scrollShift = 1;
                         } else if (battleSprite.getAction() == 22 && battleSprite.isActionDone()) {
                            scrollShift = 3;
-                           battleSprite.castSkill(3, battleSprite.skills[0].effect, battleUnits[0]);
-                           battleSprite.setAction(battleSprite.skills[0].effect.action, 1);
+                           battleSprite.castSkill(3, battleSprite.skills[0].data, battleUnits[0]);
+                           battleSprite.setAction(battleSprite.skills[0].data.minValue, 1);
                            battleSprite.lockTarget(battleUnits[0]);
-                        } else if (battleSprite.getAction() == battleSprite.skills[0].effect.action && battleSprite.isActionDone()) {
+                        } else if (battleSprite.getAction() == battleSprite.skills[0].data.minValue && battleSprite.isActionDone()) {
                            battleSprite.setAction(battleSprite.getIdleAction(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
                               battleUnits[i].setTarget(battleSprite, -1);
@@ -2719,7 +2719,7 @@ public final class GameManager {
                            storyStep++;
                            clearScript();
                            playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-                           playerSprite.animation.direction = battleSprite.animation.direction;
+                           playerSprite.animation.anchor = battleSprite.animation.anchor;
                            battleSprite = null;
                            storyLines = null;
                            scriptBuffer = null;
@@ -2764,7 +2764,7 @@ public final class GameManager {
          clearScript();
          if (playerSprite != null && playerSprite.animation != null) {
             playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-            playerSprite.animation.direction = battleSprite.animation.direction;
+            playerSprite.animation.anchor = battleSprite.animation.anchor;
          }
          battleSprite = null;
          storyLines = null;
@@ -2815,7 +2815,7 @@ public final class GameManager {
       battleSprite.setAction(scriptTargets[0], -1);
       if (storyStep < 7) {
          battleSprite.setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-         battleSprite.animation.direction = 2;
+         battleSprite.animation.anchor = 2;
       }
       if (scriptBuffer == null) {
          scriptBuffer = new StringBuffer();
@@ -3045,9 +3045,9 @@ public final class GameManager {
                   for (int i = 0; i < playerSlots.length; i++) {
                      if (playerSlots[i] != null) {
                         CollisionTrigger trigger;
-                        (trigger = playerSlots[i]).anim.x = trigger.x;
-                        trigger.anim.y = trigger.y;
-                        trigger.anim.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
+                        (trigger = playerSlots[i]).animator.x = trigger.x;
+                        trigger.animator.y = trigger.y;
+                        trigger.animator.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
                      }
                   }
                   if (uiSprite3 != null) {
@@ -3771,7 +3771,7 @@ public final class GameManager {
                int count;
                if ((count = MainScreen.countNonNull(playerSlots)) > 0) {
                   for (int i = 0; i < count; i++) {
-                     if (playerSlots[i].isTouched()) {
+                     if (playerSlots[i].checkHit()) {
                         selectedSlot = i;
                         MainScreen.openMenu(-31);
                         return;
@@ -4039,7 +4039,7 @@ public final class GameManager {
             quitSent = false;
             countdownActive = false;
             exitCountdown = 5;
-            idleTimer.reset(false);
+            idleTimer.setActive(false);
          }
       } else if (exitCountdown <= 0) {
          blocked = true;

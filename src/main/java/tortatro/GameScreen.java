@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameManager.loadNpcNames();				
 				break;
 			case 7:
-				GameStringTable.load();
+				GameStringTable.loadEntries();
 				loadingText = "Ресурс,завершение загрузки";
 				loadStep = (byte) (loadStep + 1);
 				break;

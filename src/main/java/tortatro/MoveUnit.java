@@ -108,20 +108,20 @@ public class MoveUnit extends BattleUnit2
             MoveUnit.defaultSpell = SpriteTables.createItem(0);
         }
         final MoveUnit BattleUnit2 = MoveUnit;
-        BattleUnit2.defaultSpell.info = new ItemInfo2();
-        BattleUnit2.defaultSpell.skillId = 94;
-        BattleUnit2.defaultSpell.info.id = 94;
-        BattleUnit2.defaultSpell.info.maxValue = array[0];
-        BattleUnit2.defaultSpell.info.power = array[1];
-        BattleUnit2.defaultSpell.info.minValue = array[2];
-        BattleUnit2.defaultSpell.info.range = array[3];
-        BattleUnit2.defaultSpell.info.cooldown = array[4];
-        BattleUnit2.defaultSpell.info.score = array[5];
-        BattleUnit2.defaultSpell.info.slot = array[6];
-        BattleUnit2.defaultSpell.info.rarity = (byte)array[7];
-        BattleUnit2.defaultSpell.info.enabled = (array[8] != 0);
-        BattleUnit2.defaultSpell.info.cost = array[9];
-        BattleUnit2.defaultSpell.info.title = "\u041e\u0431\u0449\u0430\u044f \u0410\u0442\u0430\u043a\u0430";
+        BattleUnit2.defaultSpell.data = new ItemInfo2();
+        BattleUnit2.defaultSpell.count = 94;
+        BattleUnit2.defaultSpell.data.id = 94;
+        BattleUnit2.defaultSpell.data.maxValue = array[0];
+        BattleUnit2.defaultSpell.data.power = array[1];
+        BattleUnit2.defaultSpell.data.minValue = array[2];
+        BattleUnit2.defaultSpell.data.range = array[3];
+        BattleUnit2.defaultSpell.data.cooldown = array[4];
+        BattleUnit2.defaultSpell.data.score = array[5];
+        BattleUnit2.defaultSpell.data.slot = array[6];
+        BattleUnit2.defaultSpell.data.rarity = (byte)array[7];
+        BattleUnit2.defaultSpell.data.enabled = (array[8] != 0);
+        BattleUnit2.defaultSpell.data.cost = array[9];
+        BattleUnit2.defaultSpell.data.title = "\u041e\u0431\u0449\u0430\u044f \u0410\u0442\u0430\u043a\u0430";
     }
 
     /**
@@ -200,7 +200,7 @@ public class MoveUnit extends BattleUnit2
                             }
                             else {
                                 BattleUnit2.currentSpell = SpriteTables.createItem(0);
-                                BattleUnit2.currentSpell.info = getSkillData;
+                                BattleUnit2.currentSpell.data = getSkillData;
                             }
                             BattleUnit2.pendingAction = -99;
                             BattleUnit2.target = BattleUnit2.pendingTarget;
@@ -415,7 +415,7 @@ public class MoveUnit extends BattleUnit2
             this.sprite.setFrameIndex(0);
             this.sprite.play();
             if (this.activeEffect != null) {
-                this.activeEffect.update();
+                this.activeEffect.updatePosition();
             }
             this.onReset();
             this.isHidden = true;
@@ -619,17 +619,17 @@ public class MoveUnit extends BattleUnit2
         if (this.spawnX == -1 || this.spawnX == 94) {
             this.currentSpell = this.defaultSpell;
         }
-        if (this.currentSpell != null && this.currentSpell.info != null) {
-            this.currentSpell.startTime = System.currentTimeMillis();
-            if (this.currentSpell.info.maxValue > 0) {
-                this.playAnimation(this.currentSpell.info.maxValue, -1);
+        if (this.currentSpell != null && this.currentSpell.data != null) {
+            this.currentSpell.timestamp = System.currentTimeMillis();
+            if (this.currentSpell.data.maxValue > 0) {
+                this.playAnimation(this.currentSpell.data.maxValue, -1);
                 this.setAction(95);
             }
             else if (ObjectLayout.isInRange(this.spawnX)) {
                 this.handleKey(this.spawnX);
             }
             else {
-                this.playAnimation(this.currentSpell.info.minValue, 1);
+                this.playAnimation(this.currentSpell.data.minValue, 1);
                 this.setAction(-99);
             }
         }
@@ -645,17 +645,17 @@ public class MoveUnit extends BattleUnit2
         if (this.currentSpell == null) {
             return;
         }
-        if (this.currentSpell.info == null) {
+        if (this.currentSpell.data == null) {
             return;
         }
-        if (this.currentSpell.info.maxValue > 0) {
+        if (this.currentSpell.data.maxValue > 0) {
             this.target = target;
-            this.playAnimation(this.currentSpell.info.maxValue, -1);
+            this.playAnimation(this.currentSpell.data.maxValue, -1);
             this.setAction(95);
         }
         else {
             this.target = target;
-            this.playAnimation(this.currentSpell.info.minValue, 1);
+            this.playAnimation(this.currentSpell.data.minValue, 1);
             this.setAction(-99);
         }
     }
@@ -677,20 +677,20 @@ public class MoveUnit extends BattleUnit2
         switch (this.actionState) {
             case 95: {
                 // childDirty makes sure the cast effect spawns only once per cast.
-                if (this.currentSpell.info.power > 0 && this.isAlerted && !this.childDirty) {
-                    this.spawnEffect(1, this.currentSpell.info, this.target);
+                if (this.currentSpell.data.power > 0 && this.isAlerted && !this.childDirty) {
+                    this.spawnEffect(1, this.currentSpell.data, this.target);
                     this.childDirty = true;
                 }
                 // After info.cost ms in state 95, the cast moves to the release phase (-99).
                 // Rarity 8 drops the unit onto the target. Rarities 9 and 10 place it 30 px to the
                 // target's near side, or on the target if that spot is not passable.
-                if (System.currentTimeMillis() - this.currentSpell.startTime > this.currentSpell.info.cost) {
+                if (System.currentTimeMillis() - this.currentSpell.timestamp > this.currentSpell.data.cost) {
                     this.removeTempChildren();
                     this.childDirty = false;
                 	// 进入判断类型   
                     this.setAction(-99); 
-                    this.playAnimation(this.currentSpell.info.minValue, 1);
-                    if (this.currentSpell.info.rarity == 8) {
+                    this.playAnimation(this.currentSpell.data.minValue, 1);
+                    if (this.currentSpell.data.rarity == 8) {
                         if (this.target != null) {
                             this.setPosition(this.target.getX(), this.target.getY());
                             this.pathStep = this.target.getY();
@@ -698,7 +698,7 @@ public class MoveUnit extends BattleUnit2
                             this.pathPending = true;
                         }
                     }
-                    else if (this.currentSpell.info.rarity == 9) {
+                    else if (this.currentSpell.data.rarity == 9) {
                         if (this.target != null) {
                             if (this.getX() > this.target.getX()) {
                                 if (isPassable(this.target.getX() - 30, this.target.getY())) {
@@ -716,7 +716,7 @@ public class MoveUnit extends BattleUnit2
                             }
                         }
                     }
-                    else if (this.currentSpell.info.rarity == 10 && this.target != null) {
+                    else if (this.currentSpell.data.rarity == 10 && this.target != null) {
                         if (this.getX() > this.target.getX()) {
                             if (isPassable(this.target.getX() - 30, this.target.getY())) {
                                 this.setPosition(this.target.getX() - 30, this.target.getY());
@@ -743,8 +743,8 @@ public class MoveUnit extends BattleUnit2
             }
             case 94:
             case -99: {
-                if (this.isAlerted && !this.childDirty && this.currentSpell != null && this.currentSpell.info.range > 0) {
-                    this.beginEffect(this.currentSpell.info, this.target);
+                if (this.isAlerted && !this.childDirty && this.currentSpell != null && this.currentSpell.data.range > 0) {
+                    this.beginEffect(this.currentSpell.data, this.target);
                     this.childDirty = true;
                 }
                 if (getActionId == 81 || getActionId == 85) {

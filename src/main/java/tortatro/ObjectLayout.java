@@ -17,7 +17,7 @@ public final class ObjectLayout {
 
 
   /**
-   * info is created only for non-zero values; getKind, setKind and getLabelCount throw
+   * info is created only for non-zero values; getKind, setKind and getManaCost throw
    * NullPointerException when it is null.
    */
   ObjectLayout(int value) {
@@ -48,7 +48,7 @@ public final class ObjectLayout {
     this.info.kind = 1;
   }
 
-  public final int getLabelCount()
+  public final int getManaCost()
   {
     return this.info.count;
   }

@@ -401,7 +401,7 @@ public final class PathMover implements AnimationListener {
                                     dm.body.repeatCount = 1;
                                     // Spell effects 151 and 111 also trigger a normal attack on
                                     // the struck creature.
-                                    if (dm.actor.currentSpell != null && (dm.actor.currentSpell.effectId == 151 || dm.actor.currentSpell.effectId == 111)) {
+                                    if (dm.actor.currentSpell != null && (dm.actor.currentSpell.count == 151 || dm.actor.currentSpell.count == 111)) {
                                     	if (dm.target.isCreature()) {
                                             dm.actor.tryAttack((Creature) dm.target, false);
                                         }
@@ -424,7 +424,7 @@ public final class PathMover implements AnimationListener {
                                 }
                             }
                         }
-                    } else if (dm.actor.currentSpell != null && dm.actor.currentSpell.definition.castMode != 1 && dm.template.id != ((Player) dm.actor).pendingSkill && dm.actor.isPlayer() && (bbox = dm.body.createFrame(0)) != null) {
+                    } else if (dm.actor.currentSpell != null && dm.actor.currentSpell.data.rarity != 1 && dm.template.id != ((Player) dm.actor).pendingSkill && dm.actor.isPlayer() && (bbox = dm.body.createFrame(0)) != null) {
                         for (int i = 0; i < GameManager.partyCount; ++i) {
                             if (GameManager.units[i] == null || !GameManager.units[i].active || GameManager.units[i].dead || dm.hasHit(GameManager.units[i]) || GameManager.units[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.units[i]) || !bbox.intersects(GameManager.units[i].getDefaultFrame())) continue;
                             if (dm.template.id == 0) {
@@ -725,7 +725,7 @@ public final class PathMover implements AnimationListener {
         if (this.hitTable == null) return;
         if (this.target == null || !this.target.isCreature()) {
             if (this.target != null) return;
-            if (this.template.slot % 2 != 0 && (this.actor.currentSpell == null || this.actor.currentSpell.definition.castMode == 1)) {
+            if (this.template.slot % 2 != 0 && (this.actor.currentSpell == null || this.actor.currentSpell.data.rarity == 1)) {
                 return;
             }
         }

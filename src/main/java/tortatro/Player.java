@@ -1298,7 +1298,7 @@ public final class Player extends MoveUnit {
                 if (skill.data.enabled) {
                     self.setFlipped(self.getX() < focus.getX());
                 }
-                if (skill.data.slot >= Math.abs(dx) && skill.data.slot >= Math.abs(dy) && skill.canHit(self, focus)) {
+                if (skill.data.slot >= Math.abs(dx) && skill.data.slot >= Math.abs(dy) && skill.findPlacement(self, focus)) {
                     if (!focus.isReady || focus.isCreature() && ((Creature) focus).isDead) {
                         if (self.hanging && self.autoEnabled && self.autoTimer != null
                                 && !self.autoTimer.isActive()) {
@@ -1375,7 +1375,7 @@ public final class Player extends MoveUnit {
         } else if (!this.canStartSkill(this.currentSpell.count)) {
             this.setAction(-99);
             playAnimation(this.currentSpell.data.minValue, 1);
-            this.currentSpell.onUse(this, unit);
+            this.currentSpell.applyLayout(this, unit);
         }
         // The 400 ms skill timer starts on every successful cast.
         this.skillTimer.setActive(true);

@@ -100,26 +100,26 @@ public final class SpriteTables {
             String[] fields = GameUtil.splitString(data, '|');
             ItemInfo2 entry = new ItemInfo2();
             entry.id = Integer.parseInt(fields[0]);
-            entry.name = fields[1];
+            entry.title = fields[1];
             // The narrowing casts keep only the low bits, so a value such as 300 cast to byte
             // becomes 44.
             entry.type = (byte) Integer.parseInt(fields[2]);
-            entry.subType = (byte) Integer.parseInt(fields[3]);
-            entry.power = (short) Integer.parseInt(fields[4]);
-            entry.accuracy = (short) Integer.parseInt(fields[5]);
-            entry.cost = (short) Integer.parseInt(fields[6]);
+            entry.level = (byte) Integer.parseInt(fields[3]);
+            entry.maxValue = (short) Integer.parseInt(fields[4]);
+            entry.power = (short) Integer.parseInt(fields[5]);
+            entry.minValue = (short) Integer.parseInt(fields[6]);
             entry.range = (short) Integer.parseInt(fields[7]);
-            entry.duration = (short) Integer.parseInt(fields[8]);
-            entry.price = Integer.parseInt(fields[9]);
-            entry.upgradePrice = Integer.parseInt(fields[10]);
-            entry.effect = (short) Integer.parseInt(fields[11]);
-            entry.effectValue = (short) Integer.parseInt(fields[12]);
-            entry.level = (byte) Integer.parseInt(fields[13]);
+            entry.cooldown = (short) Integer.parseInt(fields[8]);
+            entry.cost = Integer.parseInt(fields[9]);
+            entry.price = Integer.parseInt(fields[10]);
+            entry.score = (short) Integer.parseInt(fields[11]);
+            entry.slot = (short) Integer.parseInt(fields[12]);
+            entry.rarity = (byte) Integer.parseInt(fields[13]);
             entry.enabled = Integer.parseInt(fields[14]) != 0;
             // Column 15 is parsed but not stored, so it must still be a valid integer or loading
             // throws.
             Integer.parseInt(fields[15]);
-            entry.iconIndex = (byte) Integer.parseInt(fields[16]);
+            entry.stack = (byte) Integer.parseInt(fields[16]);
             // An id that appears twice replaces the earlier entry.
             cache.put(new Integer(Integer.parseInt(idStr)), entry);
         }
