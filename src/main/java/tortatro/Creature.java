@@ -98,7 +98,7 @@ public final class Creature extends ChaseActor {
 						// the unit ran past the top edge it is snapped back onto it.
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.y < this.stepBuffer[2]) {
-							super.sprite.moveTo(super.sprite.x, this.stepBuffer[2]);
+							super.sprite.setPosition(super.sprite.x, this.stepBuffer[2]);
 						}
 						// Keep walking up while under the step limit and still at least home[4]/4
 						// inside the box; otherwise choose a new action.
@@ -148,7 +148,7 @@ public final class Creature extends ChaseActor {
 					case 2: {
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.x > this.stepBuffer[1]) {
-							super.sprite.moveTo(this.stepBuffer[1], super.sprite.y);
+							super.sprite.setPosition(this.stepBuffer[1], super.sprite.y);
 						}
 						if (super.sprite.x - this.home[2] < this.home[6]
 								&& super.sprite.x + (this.home[4] >> 2) <= this.stepBuffer[1]) {
@@ -187,7 +187,7 @@ public final class Creature extends ChaseActor {
 					case 3: {
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.y > this.stepBuffer[3]) {
-							super.sprite.moveTo(super.sprite.x, this.stepBuffer[3]);
+							super.sprite.setPosition(super.sprite.x, this.stepBuffer[3]);
 						}
 						if (super.sprite.y - this.home[3] < this.home[6]
 								&& super.sprite.y + (this.home[4] >> 2) <= this.stepBuffer[3]) {
@@ -226,7 +226,7 @@ public final class Creature extends ChaseActor {
 					case 4: {
 						if (super.lastDirection == super.lastAnimation
 								&& super.sprite.x < this.stepBuffer[0]) {
-							super.sprite.moveTo(this.stepBuffer[0], super.sprite.y);
+							super.sprite.setPosition(this.stepBuffer[0], super.sprite.y);
 						}
 						if (this.home[2] - super.sprite.x < this.home[6]
 								&& super.sprite.x - (this.home[4] >> 2) >= this.stepBuffer[0]) {
@@ -470,11 +470,11 @@ public final class Creature extends ChaseActor {
 			}
 			// The hitbox is built from the current animation frame but placed at the new position,
 			// so this tests the spot being moved to.
-			final Rect hitbox = new Rect(this.sprite.animSet.frames[this.sprite.animIndex].shape);
-			hitbox.setAnchor(this.sprite.anchor);
-			hitbox.setOffset(this.sprite.offsetX, this.sprite.offsetY);
-			hitbox.setPosition(n, n2);
-			if (!hitbox.intersects(super.target.sprite.getHitbox()) || super.target == null || super.retreating) {
+			final Rect hitbox = new Rect(this.sprite.animData.actions[this.sprite.animIndex].bounds);
+			hitbox.transform(this.sprite.anchor);
+			hitbox.scale(this.sprite.scaleX, this.sprite.scaleY);
+			hitbox.translate(n, n2);
+			if (!hitbox.intersects(super.target.sprite.createCurrentFrame()) || super.target == null || super.retreating) {
 				return true;
 			}
 			if (Math.abs(this.getY() - super.target.getY()) >= GameUtil.getLowWord(super.range)) {
@@ -485,7 +485,7 @@ public final class Creature extends ChaseActor {
 		// The first block computes chaseRange as 55% of the two sprite widths added together; for
 		// widths 30 and 20 it is 27.
 		if (super.target != null && this.chaseRange == -1 && this.sprite != null && super.target != null && super.target.sprite != null) {
-			this.chaseRange = GameUtil.calcPercentValue(this.sprite.getAnimation(10).getWidth() + super.target.sprite.getAnimation(4).getWidth(), 55);
+			this.chaseRange = GameUtil.calcPercentValue(this.sprite.createSpriteFor(10).width() + super.target.sprite.createSpriteFor(4).width(), 55);
 			return false;
 		}
 		return true;
@@ -524,7 +524,7 @@ public final class Creature extends ChaseActor {
 	 */
 	protected final boolean tryInteract() {
 		if (this.cooldown != null) {
-			this.cooldown.update();
+			this.cooldown.checkExpired();
 		}
 		// An attack is chosen only when the inventory timer is idle, no combo is queued, and the
 		// unit is not retreating. With skills enabled, a roll of 0..rareness chooses the slot
@@ -543,7 +543,7 @@ public final class Creature extends ChaseActor {
 				super.currentSpell = super.defaultSpell;
 			}
 		} else if (this.ambushCount <= 0 && super.inventory != null) {
-			super.inventory.update();
+			super.inventory.checkExpired();
 		}
 
 		final BattleUnit2 aq = super.target;
@@ -756,7 +756,7 @@ public final class Creature extends ChaseActor {
 			return true;
 		}
 		if (this.cooldown != null) {
-			this.cooldown.update();
+			this.cooldown.checkExpired();
 		}
 		// Once engaged is false this reads as pending and out of range; such a unit, if not
 		// controlled, is sent home.
@@ -1047,7 +1047,7 @@ public final class Creature extends ChaseActor {
 				--this.ambushCount;
 				this.actionId = 94;
 				if (!this.controlled) {
-					super.inventory.restart(this.idleDelay);
+					super.inventory.start(this.idleDelay);
 				}
 			}
 			super.startAnimation();
@@ -1086,7 +1086,7 @@ public final class Creature extends ChaseActor {
 		super.pauseTicks = 1;
 		super.moveDirection = -1;
 		if (this.controlled && super.inventory != null) {
-			super.inventory.restart(this.idleDelay);
+			super.inventory.start(this.idleDelay);
 		}
 		if (!this.controlled) {
 			// a critical roll is skipped while a combo is running
@@ -1102,7 +1102,7 @@ public final class Creature extends ChaseActor {
 							continue;
 						}
 						if (this.ambushCount > 0) {
-							super.inventory.restart(this.idleDelay);
+							super.inventory.start(this.idleDelay);
 							this.logEvent(94, this.formatCombo(this.ambushCount <= 0 ? null : "CC"), true, 0);
 						}
 						break;
@@ -1110,7 +1110,7 @@ public final class Creature extends ChaseActor {
 				}
 			}
 			if (this.ambushCount <= 0) {
-				super.inventory.restart(this.idleDelay);
+				super.inventory.start(this.idleDelay);
 				if (!this.comboActive) {
 					this.logEvent(94, this.formatCombo("CC"), true, 0);
 				}
@@ -1247,7 +1247,7 @@ public final class Creature extends ChaseActor {
 				this.actionId = -1;
 				if (this.ambushCount > 0) {
 					this.ambushCount = 0;
-					super.inventory.restart(this.idleDelay);
+					super.inventory.start(this.idleDelay);
 				}
 				super.endAttack();
 				return;
@@ -1322,7 +1322,7 @@ public final class Creature extends ChaseActor {
 				this.actionId = -1;
 				return;
 			}
-			if (super.currentSpell.data.charges <= 0 && this.hitsTarget(super.target) && !this.controlled) {
+			if (super.currentSpell.data.range <= 0 && this.hitsTarget(super.target) && !this.controlled) {
 				super.target.applyDamage(this, -1, this.computeAttackRoll(super.target));
 			}
 			if (super.isAlerted && !super.childDirty) {
@@ -1371,7 +1371,7 @@ public final class Creature extends ChaseActor {
 			super.playAnimation(super.currentSpell.data.minValue, 1);
 			super.pauseTicks = 1;
 			if (!this.controlled) {
-				super.inventory.restart(this.idleDelay);
+				super.inventory.start(this.idleDelay);
 			}
 			super.childDirty = false;
 			this.removeTempChildren();

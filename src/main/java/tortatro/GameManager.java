@@ -334,9 +334,9 @@ public final class GameManager {
       tileAttrs = null;
       tileYs = null;
       tileXs = null;
-      ScriptParser.resources.clear();
+      ScriptParser.cache.clear();
       GameUtil.dataCache.clear();
-      ScriptParser.npcTable.clear();
+      ScriptParser.entriesByKey.clear();
       ScriptParser.npcList = null;
       playerSprite.walkStep = 0;
       if (mapNpcs != null) {
@@ -408,7 +408,7 @@ public final class GameManager {
       cmdBusy = false;
       playerSlots = new CollisionTrigger[20];
       mapReady = false;
-      ScriptParser.pendingTasks.removeAllElements();
+      ScriptParser.changedIndices.removeAllElements();
    }
 
    public static void trimImageCache() {
@@ -533,25 +533,25 @@ public final class GameManager {
          uiRes = loadSheet("UI", "");
       }
       if (uiSprite1 == null) {
-         uiSprite1 = uiRes.createPlayer();
+         uiSprite1 = uiRes.createState();
       }
       if (uiSprite4 == null) {
-         uiSprite4 = uiRes.createPlayer();
+         uiSprite4 = uiRes.createState();
       }
       if (skillCursor == null) {
-         skillCursor = uiRes.createPlayer();
+         skillCursor = uiRes.createState();
       }
       skillCursor.setVisible(false);
       if (uiSprite2 == null) {
-         uiSprite2 = uiRes.createPlayer();
+         uiSprite2 = uiRes.createState();
       }
-      uiSprite2.setAnimation(4, -1);
+      uiSprite2.playSequence(4, -1);
       if (uiSprite3 == null) {
          // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
          // sheet's animation 8 stands in when it is missing.
-         ScriptParser.loadSprite(null, "s2565", "", ScriptParser.resources);
+         ScriptParser.loadAndShowText(null, "s2565", "", ScriptParser.cache);
          SpriteSheet2 sheet;
-         if ((sheet = ScriptParser.getSheet(ScriptParser.resources, "2565")) != null && sheet.ids != null) {
+         if ((sheet = ScriptParser.getSheet(ScriptParser.cache, "2565")) != null && sheet.ids != null) {
             for (int i = 0; i < sheet.ids.length; i++) {
                String key = String.valueOf(sheet.ids[i]);
                Image image;
@@ -564,51 +564,51 @@ public final class GameManager {
                   if (sheet.images == null) {
                      sheet.images = new Image[sheet.ids.length];
                   }
-                  sheet.putImage(sheet.ids[i], image);
+                  sheet.swapImage(sheet.ids[i], image);
                }
             }
-            uiSprite3 = sheet.createPlayer();
+            uiSprite3 = sheet.createState();
          } else {
-            (uiSprite3 = uiRes.createPlayer()).setAnimation(8, -1);
+            (uiSprite3 = uiRes.createState()).playSequence(8, -1);
          }
       }
       if (uiSprite5 == null) {
-         uiSprite5 = uiRes.createPlayer();
+         uiSprite5 = uiRes.createState();
       }
-      uiSprite5.setAnimation(10, -1);
+      uiSprite5.playSequence(10, -1);
       if (uiSprite6 == null) {
-         uiSprite6 = uiRes.createPlayer();
+         uiSprite6 = uiRes.createState();
       }
-      uiSprite6.setAnimation(12, -1);
+      uiSprite6.playSequence(12, -1);
       if (uiSprite7 == null) {
-         uiSprite7 = uiRes.createPlayer();
+         uiSprite7 = uiRes.createState();
       }
-      uiSprite7.setAnimation(11, -1);
-      uiSprite1.setAnimation(1, -1);
-      uiSprite4.setAnimation(3, -1);
+      uiSprite7.playSequence(11, -1);
+      uiSprite1.playSequence(1, -1);
+      uiSprite4.playSequence(3, -1);
       if (itemCursor == null) {
-         itemCursor = uiRes.createPlayer();
+         itemCursor = uiRes.createState();
       }
-      itemCursor.setAnimation(19, -1);
+      itemCursor.playSequence(19, -1);
       if (cursorA == null) {
-         cursorA = uiRes.createPlayer();
+         cursorA = uiRes.createState();
       }
-      cursorA.setAnimation(9, 1);
+      cursorA.playSequence(9, 1);
       if (cursorB == null) {
-         cursorB = uiRes.createPlayer();
+         cursorB = uiRes.createState();
       }
-      cursorB.setAnimation(14, 1);
+      cursorB.playSequence(14, 1);
       if (cursorC == null) {
-         cursorC = uiRes.createPlayer();
+         cursorC = uiRes.createState();
       }
-      cursorC.setAnimation(2, -1);
+      cursorC.playSequence(2, -1);
       String suffix = "";
       String name = "default";
       if (mapBundle == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
-         StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-               BattleUnit2.resSuffix, ScriptParser.resources, null);
+         StreamUtil.loadImagesFor(mapBundle = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.resPath, suffix,
+               BattleUnit2.resSuffix, ScriptParser.cache, null);
       }
    }
 
@@ -622,7 +622,7 @@ public final class GameManager {
       if (spriteSheet == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(BattleUnit2.resPath).append("role").append(BattleUnit2.resExt);
-         spriteSheet = SpriteSheet2.load(buffer.toString());
+         spriteSheet = SpriteSheet2.loadFromPath(buffer.toString());
       }
    }
 
@@ -683,13 +683,13 @@ public final class GameManager {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
       SpriteSheet2 sheet;
-      StreamUtil.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
+      StreamUtil.loadImagesFor(sheet = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.resPath, suffix,
             BattleUnit2.resSuffix, null, null);
       return sheet;
    }
 
    public static void initSkills() {
-      SpriteTables.init();
+      SpriteTables.loadEntries();
    }
 
    /**
@@ -801,7 +801,7 @@ public final class GameManager {
             // Each command is removed as it runs, so it executes at most once.
             String[] command = GameUtil.splitString(String.valueOf(ScriptParser.pendingCommands.remove(String.valueOf(i))), '=');
             try {
-               ScriptParser.execute(command);
+               ScriptParser.parseScript(command);
             } catch (Exception e) {
                MenuForm.logException("", e);
                cmdBusy = false;
@@ -875,7 +875,7 @@ public final class GameManager {
                } else {
                   image = GameUtil.loadCachedImage(BattleUnit2.resPath, key, 0, false);
                }
-               battleSprite.animation.putImage(frames[i], image);
+               battleSprite.animation.setImage(frames[i], image);
             }
          }
          battleSprite.effectRes = skillRes;
@@ -890,11 +890,11 @@ public final class GameManager {
          loadScriptStep();
          focusSprite = battleSprite;
          battleSprite.skills = new ObjectLayout[1];
-         battleSprite.skills[0] = SpriteTables.create(0);
-         battleSprite.skills[0].effect = new ItemInfo2();
-         battleSprite.skills[0].effect.type = 11;
-         battleSprite.skills[0].effect.action = 23;
-         battleSprite.skills[0].effect.effectFrame = 17;
+         battleSprite.skills[0] = SpriteTables.createItem(0);
+         battleSprite.skills[0].data = new ItemInfo2();
+         battleSprite.skills[0].data.type = 11;
+         battleSprite.skills[0].data.minValue = 23;
+         battleSprite.skills[0].data.power = 17;
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
          sceneLimit = MainScreen.widgets[33].getHeight() - 10;
@@ -912,7 +912,7 @@ public final class GameManager {
       if (partyCount > 0) {
          // Sent only when partyCount > 0; it also records the zone in Player.currentZone.
          sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentZone = zoneOf(playerSprite.getX())), null, null);
-         longTimer.reset(true);
+         longTimer.setActive(true);
       }
    }
 
@@ -1437,7 +1437,7 @@ public final class GameManager {
    }
 
    private static void restartFlashTimer() {
-      flashTimer.reset(true);
+      flashTimer.setActive(true);
    }
 
    private static final void drawGround(Graphics graphics) {
@@ -1761,7 +1761,7 @@ public final class GameManager {
    static void updateView() {
       int viewHeight = GameScreen.viewHeight;
       // The flash ends when its 1-second timer runs out; startEffect restarts the timer.
-      if (flashTimer != null && flashTimer.isExpired()) {
+      if (flashTimer != null && flashTimer.checkExpired()) {
          fadeActive = false;
          fading = false;
          tipCounter = 0;
@@ -1886,8 +1886,8 @@ public final class GameManager {
                StringBuffer flushBuffer;
                (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.uid).append(' ')
                      .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentZone = zoneOf(playerSprite.getX()))).append('~');
-               shortTimer.reset(true);
-               longTimer.reset(true);
+               shortTimer.setActive(true);
+               longTimer.setActive(true);
                flush = flushBuffer.toString().trim();
             } else {
                flush = null;
@@ -2011,7 +2011,7 @@ public final class GameManager {
          playerSprite.captain = false;
       }
       if (clearList) {
-         ScriptParser.teamList.removeAllElements();
+         ScriptParser.events.removeAllElements();
       }
    }
 
@@ -2120,14 +2120,14 @@ public final class GameManager {
       if (mapMobs[index].dialog == null) {
          return;
       }
-      ScriptParser.dialogPage = 0;
-      ScriptParser.dialogOptions = null;
+      ScriptParser.choiceCursor = 0;
+      ScriptParser.choiceTexts = null;
       MainScreen.npcDialog = null;
-      ScriptParser.dialogReplies = null;
-      ScriptParser.dialogNpc = null;
-      ScriptParser.dialogQuest = null;
-      ScriptParser.dialogReward = null;
-      ScriptParser.dialogExtra = null;
+      ScriptParser.names = null;
+      ScriptParser.captions = null;
+      ScriptParser.choiceArgs = null;
+      ScriptParser.extraParams = null;
+      ScriptParser.conditionTokens = null;
       MainScreen.dialogOffsetX = -12;
       MainScreen.dialogOffsetY = 11;
       MainScreen.widgets[29].scroll = 0;
@@ -2173,8 +2173,8 @@ public final class GameManager {
                      case 0:
                         keyEnabled = true;
                         skillCursor.setVisible(true);
-                        if (skillCursor.getAnimationAt(skillCursor.current) != 8) {
-                           skillCursor.setAnimation(8, -1);
+                        if (skillCursor.getSequenceId(skillCursor.animIndex) != 8) {
+                           skillCursor.playSequence(8, -1);
                         }
                         if (GameScreen.pendingAction != 1 && GameScreen.pendingAction != 3 && GameScreen.pendingAction != 4 && GameScreen.pendingAction != 2) {
                            ScriptParser.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
@@ -2182,14 +2182,14 @@ public final class GameManager {
                         }
                         skillStep = 1;
                         ScriptParser.alert.setLength(0);
-                        skillCursor.setAnimation(4, -1);
+                        skillCursor.playSequence(4, -1);
                         skillCursor.setVisible(true);
                         break;
                      case 1:
                         keyEnabled = false;
                         skillCursor.setVisible(true);
-                        if (skillCursor.getAnimationAt(skillCursor.current) != 4) {
-                           skillCursor.setAnimation(4, -1);
+                        if (skillCursor.getSequenceId(skillCursor.animIndex) != 4) {
+                           skillCursor.playSequence(4, -1);
                         }
                         if (GameScreen.pendingAction == 8) {
                            handleKeys();
@@ -2330,11 +2330,11 @@ public final class GameManager {
                      }
                   }
                }
-               if (idleTimer != null && idleTimer.isExpired()) {
+               if (idleTimer != null && idleTimer.checkExpired()) {
                   // After 10 idle minutes an "FE" message reports the auto-fight state, then the
                   // timer restarts.
                   sendCommand("FE", "3", playerSprite != null && playerSprite.autoFight ? "1" : "0", null, null);
-                  idleTimer.reset(true);
+                  idleTimer.setActive(true);
                }
                if (toastMessage == null) {
                   if (messageDirty) {
@@ -2348,7 +2348,7 @@ public final class GameManager {
                }
                // Housekeeping runs every 100 frames.
                if ((frameCounter + 1) % 100 == 0) {
-                  ScriptParser.cleanup();
+                  ScriptParser.dropOldestEntry();
                   MainScreen.cleanChat();
                   MainScreen.cleanNotices();
                }
@@ -2412,7 +2412,7 @@ public final class GameManager {
                            for (int i = 0; i < scriptTargets.length; i++) {
                               // scriptTargets holds pairs: when the avatar plays one value, it
                               // switches to the value right after it.
-                              if (scriptTargets[i] == battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                              if (scriptTargets[i] == battleSprite.animation.getSequenceId(battleSprite.animation.animIndex)) {
                                  battleSprite.playAnimation(scriptTargets[i + 1], -1);
                                  storyStep++;
                                  clearScript();
@@ -2444,7 +2444,7 @@ public final class GameManager {
                      break;
                   case 2:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getSequenceId(battleSprite.animation.animIndex)) {
                         battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
                      }
                      if (scriptReady) {
@@ -2488,9 +2488,9 @@ public final class GameManager {
                      break;
                   case 4:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getSequenceId(battleSprite.animation.animIndex)) {
                         battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
-                        battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
+                        battleSprite.castSkill(1, battleSprite.skills[0].data, battleUnits[0]);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
@@ -2527,7 +2527,7 @@ public final class GameManager {
                            scriptReady = false;
                            // Saves the avatar position; step 6 measures movement from it.
                            storyTargetPos = (int) GameUtil.packBits(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
-                           uiSprite2.setAnimation(8, -1);
+                           uiSprite2.playSequence(8, -1);
                            uiSprite2.setPosition(GameScreen.screenWidth >> 1, GameScreen.screenHeight - (MainScreen.widgets[33].getHeight() >> 2) - 3);
                            keyEnabled = true;
                         }
@@ -2557,7 +2557,7 @@ public final class GameManager {
                      storyStep++;
                      clearScript();
                      loadScriptStep();
-                     uiSprite2.setAnimation(6, -1);
+                     uiSprite2.playSequence(6, -1);
                      uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
                      break outer;
                   case 7:
@@ -2571,8 +2571,8 @@ public final class GameManager {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
-                                 uiSprite2.setAnimation(7, -1);
-                                 battleSprite.skills[0].effect.hitFrame = 28;
+                                 uiSprite2.playSequence(7, -1);
+                                 battleSprite.skills[0].data.cooldown = 28;
                                  break;
                               }
                            } else {
@@ -2587,7 +2587,7 @@ public final class GameManager {
                      {
                         battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), false);
                         if (GameScreen.pollKey() == 1 && !bossStarted) {
-                           battleSprite.animation.direction = 2;
+                           battleSprite.animation.anchor = 2;
                            // Step 8 chains action 40, then 22, then the skill action, then idle.
                            // The camera moves faster (shift 1) during action 22.
                            battleSprite.playAnimation(40, 1);
@@ -2599,10 +2599,10 @@ public final class GameManager {
                            scrollShift = 1;
                         } else if (battleSprite.getAction() == 22 && battleSprite.isActionDone()) {
                            scrollShift = 3;
-                           battleSprite.castSkill(3, battleSprite.skills[0].effect, battleUnits[0]);
-                           battleSprite.playAnimation(battleSprite.skills[0].effect.action, 1);
+                           battleSprite.castSkill(3, battleSprite.skills[0].data, battleUnits[0]);
+                           battleSprite.playAnimation(battleSprite.skills[0].data.minValue, 1);
                            battleSprite.lockTarget(battleUnits[0]);
-                        } else if (battleSprite.getAction() == battleSprite.skills[0].effect.action && battleSprite.isActionDone()) {
+                        } else if (battleSprite.getAction() == battleSprite.skills[0].data.minValue && battleSprite.isActionDone()) {
                            battleSprite.playAnimation(battleSprite.getIdleAction(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
                               battleUnits[i].setTarget(battleSprite);
@@ -2624,7 +2624,7 @@ public final class GameManager {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
-                                 uiSprite2.setAnimation(5, -1);
+                                 uiSprite2.playSequence(5, -1);
                                  bossStarted = false;
                                  break story;
                               }
@@ -2667,7 +2667,7 @@ public final class GameManager {
                         storyTargetPos = (int) GameUtil.packBits(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
                         moveDown = true;
                         uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
-                        uiSprite2.setAnimation(4, -1);
+                        uiSprite2.playSequence(4, -1);
                         break outer;
                      }
                   case 10:
@@ -2719,12 +2719,12 @@ public final class GameManager {
                            storyStep++;
                            clearScript();
                            playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-                           playerSprite.animation.direction = battleSprite.animation.direction;
+                           playerSprite.animation.anchor = battleSprite.animation.anchor;
                            battleSprite = null;
                            storyLines = null;
                            scriptBuffer = null;
-                           ScriptParser.resources.remove("88");
-                           ScriptParser.resources.remove("2007");
+                           ScriptParser.cache.remove("88");
+                           ScriptParser.cache.remove("2007");
                            battleUnits = null;
                            // From here inBattle is true, so initStory does not run again and state
                            // 1 draws playerSprite.
@@ -2764,13 +2764,13 @@ public final class GameManager {
          clearScript();
          if (playerSprite != null && playerSprite.animation != null) {
             playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-            playerSprite.animation.direction = battleSprite.animation.direction;
+            playerSprite.animation.anchor = battleSprite.animation.anchor;
          }
          battleSprite = null;
          storyLines = null;
          scriptBuffer = null;
-         ScriptParser.resources.remove("88");
-         ScriptParser.resources.remove("2007");
+         ScriptParser.cache.remove("88");
+         ScriptParser.cache.remove("2007");
          battleUnits = null;
          inBattle = true;
          gameState = 1;
@@ -2815,7 +2815,7 @@ public final class GameManager {
       battleSprite.playAnimation(scriptTargets[0], -1);
       if (storyStep < 7) {
          battleSprite.setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-         battleSprite.animation.direction = 2;
+         battleSprite.animation.anchor = 2;
       }
       if (scriptBuffer == null) {
          scriptBuffer = new StringBuffer();
@@ -2868,7 +2868,7 @@ public final class GameManager {
             battleUnits[i].alive = true;
          }
          if (sprites != null) {
-            ScriptParser.loadSprite(battleUnits[i], sprites[i], "", ScriptParser.resources);
+            ScriptParser.loadAndShowText(battleUnits[i], sprites[i], "", ScriptParser.cache);
             battleUnits[i].refresh();
          }
          // Unit positions are applied only before step 8.
@@ -2956,7 +2956,7 @@ public final class GameManager {
       cacheB.clear();
       exitFlag = false;
       NetworkClient.disconnect();
-      ScriptParser.resources.clear();
+      ScriptParser.cache.clear();
       GameUtil.dataCache.clear();
       GameScreen.clearLevelData();
       cacheA.clear();
@@ -2967,7 +2967,7 @@ public final class GameManager {
       }
       playerSprite = null;
       mapReady = false;
-      ScriptParser.pendingTasks.removeAllElements();
+      ScriptParser.changedIndices.removeAllElements();
       Player.firstLogin = true;
       if (mode == 0) {
          GameScreen.stopSound();
@@ -3045,13 +3045,13 @@ public final class GameManager {
                   for (int i = 0; i < playerSlots.length; i++) {
                      if (playerSlots[i] != null) {
                         CollisionTrigger trigger;
-                        (trigger = playerSlots[i]).anim.x = trigger.x;
-                        trigger.anim.y = trigger.y;
-                        trigger.anim.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
+                        (trigger = playerSlots[i]).animator.x = trigger.x;
+                        trigger.animator.y = trigger.y;
+                        trigger.animator.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
                      }
                   }
                   if (uiSprite3 != null) {
-                     uiSprite3.advance();
+                     uiSprite3.update();
                   }
                   drawFade(graphics);
                   if (hasItems && tileYs != null && tileAttrs != null && tileIds != null && itemCursor != null && itemNames != null) {
@@ -3065,29 +3065,29 @@ public final class GameManager {
                               // one.
                               switch (tileIds[i]) {
                                  case 0:
-                                    itemCursor.direction = 0;
+                                    itemCursor.anchor = 0;
                                     break;
                                  case 1:
-                                    itemCursor.direction = 5;
+                                    itemCursor.anchor = 5;
                                     break;
                                  case 2:
-                                    itemCursor.direction = 3;
+                                    itemCursor.anchor = 3;
                                     break;
                                  case 3:
-                                    itemCursor.direction = 6;
+                                    itemCursor.anchor = 6;
                                     break;
                                  case 4:
                                  case 8:
-                                    itemCursor.direction = 2;
+                                    itemCursor.anchor = 2;
                                     break;
                                  case 5:
-                                    itemCursor.direction = 7;
+                                    itemCursor.anchor = 7;
                                     break;
                                  case 6:
-                                    itemCursor.direction = 1;
+                                    itemCursor.anchor = 1;
                                     break;
                                  case 7:
-                                    itemCursor.direction = 4;
+                                    itemCursor.anchor = 4;
                                     break;
                                  default:
                                     break;
@@ -3112,7 +3112,7 @@ public final class GameManager {
                      int touchY = GameScreen.pointerY;
                      if (touchX > 0 && touchY > 0) {
                         cursorC.draw(scratchCanvas, touchX, touchY);
-                        cursorC.advance();
+                        cursorC.update();
                      }
                   }
                   if (MainScreen.countNonNull((Object[]) ScriptParser.damageValues) > 0) {
@@ -3275,7 +3275,7 @@ public final class GameManager {
                   GameUtil.drawColoredText(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
                   skillCursor.setPosition(10, 35 + 2 * GameUtil.lineHeight);
                   skillCursor.draw(scratchCanvas);
-                  skillCursor.advance();
+                  skillCursor.update();
                }
                if (countdownActive) {
                   drawExitCountdown(graphics);
@@ -3513,7 +3513,7 @@ public final class GameManager {
          if (scriptReady && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             scratchCanvas.setGraphics(graphics);
             uiSprite2.draw(scratchCanvas);
-            uiSprite2.advance();
+            uiSprite2.update();
          }
       }
    }
@@ -3771,7 +3771,7 @@ public final class GameManager {
                int count;
                if ((count = MainScreen.countNonNull(playerSlots)) > 0) {
                   for (int i = 0; i < count; i++) {
-                     if (playerSlots[i].isTouched()) {
+                     if (playerSlots[i].checkHit()) {
                         selectedSlot = i;
                         MainScreen.openMenu(-31);
                         return;
@@ -3963,7 +3963,7 @@ public final class GameManager {
          if (!playerSprite.target.isLocked()) {
             if (playerSprite.target.isNpc()) {
                byte index;
-               if ((index = (byte) ScriptParser.findMob(playerSprite.target.id)) == -1) {
+               if ((index = (byte) ScriptParser.findUnitGroupIndex(playerSprite.target.id)) == -1) {
                   return;
                }
                openNpcDialog(index);
@@ -4039,7 +4039,7 @@ public final class GameManager {
             quitSent = false;
             countdownActive = false;
             exitCountdown = 5;
-            idleTimer.reset(false);
+            idleTimer.setActive(false);
          }
       } else if (exitCountdown <= 0) {
          blocked = true;

@@ -415,7 +415,7 @@ public class MoveUnit extends BattleUnit2
             this.sprite.setFrameIndex(0);
             this.sprite.play();
             if (this.activeEffect != null) {
-                this.activeEffect.update();
+                this.activeEffect.updatePosition();
             }
             this.onReset();
             this.isHidden = true;
