@@ -11,14 +11,14 @@ public final class ScriptParser
 	static Hashtable cache = new Hashtable( 16 );
 	
 	private static byte pendingMode;
-	static byte mode;
+	static byte sequence;
 	
 	private static StringBuffer commandBuffer = new StringBuffer();
 	private static StringBuffer inputBuffer = new StringBuffer();
 	private static StringBuffer auxBuffer = new StringBuffer();
-	static StringBuffer logBuffer = new StringBuffer();
+	static StringBuffer alert = new StringBuffer();
 		
-	static StringBuffer lineBuffer = new StringBuffer();
+	static StringBuffer notice = new StringBuffer();
 	
 	static MessageBuilder reader = new MessageBuilder();
 	
@@ -32,14 +32,14 @@ public final class ScriptParser
 	public static int[] conditionTypes;
 	public static Hashtable entriesByKey = new Hashtable( 16 );
 	public static boolean[] flags;
-	public static Hashtable index;
+	public static Hashtable pendingCommands;
 	
 	private static int limit = 15;
 	
-	public static String[] slots = new String[ 10 ];
-	public static String[] pendingParams = new String[ 10 ];
-	public static int[] values = new int[ 10 ];
-	public static String[] labels = new String[ 10 ];
+	public static String[] damageValues = new String[ 10 ];
+	public static String[] damageMax = new String[ 10 ];
+	public static int[] damageY = new int[ 10 ];
+	public static String[] damageLabels = new String[ 10 ];
 	private static Ability pendingUnit = null;
 	static String[] pageTexts = null;
 	static String[] pendingValues = null;
@@ -47,6 +47,7 @@ public final class ScriptParser
 	static String[] names2 = null;
 	
 	public static String lastMessage = null;
+	static int[] npcList;
 	public static Vector changedIndices = new Vector( 40 );
 	
 	private static String[] items = null;
@@ -111,7 +112,7 @@ public final class ScriptParser
                             // Keys that are not listed here are skipped without any effect.
                             if( ( code = reader.getField( i++ ) ).equals( "CMD" ) )
                             {
-                            	GameManager.pendingCommand = reader.getField( i );
+                            	GameManager.serverTarget = reader.getField( i );
                             }
                         	else if( code.equals( "N0" ) ) 
                         	{
@@ -129,7 +130,7 @@ public final class ScriptParser
 		        			}
                             else if( code.equals( "NC" ) )
                             {
-                            	GameManager.chatTargets = GameUtil.parseByteArray( reader.getField( i ), '|' );
+                            	GameManager.skillLevels = GameUtil.parseByteArray( reader.getField( i ), '|' );
                             }
                         }
                         return;
@@ -269,7 +270,7 @@ public final class ScriptParser
                     	return;
                 	}
                 case 9:
-                    enterAdventureMap();
+                    startSession();
                     return;
                 case 14:
                 	parseEntries();
@@ -349,7 +350,7 @@ public final class ScriptParser
                 	return;
                 case 65:
                     MainScreen.stopWaiting();
-                    GameManager.refreshGame();
+                    GameManager.resetCache();
                     return;
                 case 77:
                 	handleAdCommand();
@@ -412,12 +413,12 @@ public final class ScriptParser
         	String data = reader.getField( i );
         	if( key.equals( "E" ) ) 
         	{
-        		GameManager.gameSpeed = Byte.parseByte( data );
+        		GameManager.exitMode = Byte.parseByte( data );
 		    }
         }
 		
-		GameManager.timerEnabled = true;
-		GameManager.redrawNeeded = true;
+		GameManager.countdownActive = true;
+		GameManager.exitFlag = true;
 		
 		// Sound is turned off on every call to this handler.
 		GameManager.soundHandler.setEnabled( false );
@@ -482,92 +483,92 @@ public final class ScriptParser
                 if( hitBox != null && hitBox.length >= 2 )
                 {
 		        	// The player's own id wins before the group is checked. Groups 1 to 6 map to
-		        	// the hero, tower, creature, summon, boss and trap arrays.
+		        	// mapNpcs, mapUnits, mapMonsters, mapMobs, auxMobs and auxSprites.
 		        	if( hitBox[ 0 ] == GameManager.playerSprite.unitId ) 
 		        	{
 		        		found = GameManager.playerSprite;
 		        	} 
-		        	else if( hitBox[ 1 ] == 1 && GameManager.heroUnits != null ) 
+		        	else if( hitBox[ 1 ] == 1 && GameManager.mapNpcs != null ) 
 		        	{
 		        		// Only live units match: ready with hp above 0, or not dead for towers.
 		        		// Each array is scanned from the end and the first match is taken.
-		        		for( int j = GameManager.heroUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapNpcs.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.heroUnits[ j ] != null &&
-					        	GameManager.heroUnits[ j ].isReady && 
-					            GameManager.heroUnits[ j ].currentHp > 0 && 
-					            GameManager.heroUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapNpcs[ j ] != null &&
+					        	GameManager.mapNpcs[ j ].isReady && 
+					            GameManager.mapNpcs[ j ].currentHp > 0 && 
+					            GameManager.mapNpcs[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.heroUnits[ j ];
+					        	found = GameManager.mapNpcs[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 2 && GameManager.towerUnits != null ) 
+		        	else if( hitBox[ 1 ] == 2 && GameManager.mapUnits != null ) 
 		        	{
-		        		for( int j = GameManager.towerUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapUnits.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.towerUnits[ j ] != null && 
-					            !GameManager.towerUnits[ j ].isDead() &&
-					            GameManager.towerUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapUnits[ j ] != null && 
+					            !GameManager.mapUnits[ j ].isBusy() &&
+					            GameManager.mapUnits[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.towerUnits[ j ];
+					        	found = GameManager.mapUnits[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 3 && GameManager.creatureUnits != null ) 
+		        	else if( hitBox[ 1 ] == 3 && GameManager.mapMonsters != null ) 
 		        	{
-		        		for( int j = GameManager.creatureUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapMonsters.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.creatureUnits[ j ] != null &&
-					            GameManager.creatureUnits[ j ].isReady &&
-					            GameManager.creatureUnits[ j ].currentHp > 0 && 
-					            GameManager.creatureUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapMonsters[ j ] != null &&
+					            GameManager.mapMonsters[ j ].isReady &&
+					            GameManager.mapMonsters[ j ].currentHp > 0 && 
+					            GameManager.mapMonsters[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.creatureUnits[ j ];
+					        	found = GameManager.mapMonsters[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 4 && GameManager.summonUnits != null ) 
+		        	else if( hitBox[ 1 ] == 4 && GameManager.mapMobs != null ) 
 		        	{
-		        		for( int j = GameManager.summonUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.mapMobs.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.summonUnits[ j ] != null &&
-					            GameManager.summonUnits[ j ].isReady && 
-					            GameManager.summonUnits[ j ].currentHp > 0 && 
-					            GameManager.summonUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.mapMobs[ j ] != null &&
+					            GameManager.mapMobs[ j ].isReady && 
+					            GameManager.mapMobs[ j ].currentHp > 0 && 
+					            GameManager.mapMobs[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.summonUnits[ j ];
+					        	found = GameManager.mapMobs[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 5 && GameManager.bossUnits != null ) 
+		        	else if( hitBox[ 1 ] == 5 && GameManager.auxMobs != null ) 
 		        	{
-		        		for( int j = GameManager.bossUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.auxMobs.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.bossUnits[ j ] != null && 
-					            GameManager.bossUnits[ j ].isReady &&
-					            GameManager.bossUnits[ j ].currentHp > 0 && 
-					            GameManager.bossUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.auxMobs[ j ] != null && 
+					            GameManager.auxMobs[ j ].isReady &&
+					            GameManager.auxMobs[ j ].currentHp > 0 && 
+					            GameManager.auxMobs[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.bossUnits[ j ];
+					        	found = GameManager.auxMobs[ j ];
 					        	break;
 		        			}
 		        		}
 		        	}
-		        	else if( hitBox[ 1 ] == 6 && GameManager.trapUnits != null ) 
+		        	else if( hitBox[ 1 ] == 6 && GameManager.auxSprites != null ) 
 		        	{
-		        		for( int j = GameManager.trapUnits.length - 1; j >= 0; j-- ) 
+		        		for( int j = GameManager.auxSprites.length - 1; j >= 0; j-- ) 
 		        		{
-					        if( GameManager.trapUnits[ j ] != null && 
-					            GameManager.trapUnits[ j ].isReady &&
-					            GameManager.trapUnits[ j ].currentHp > 0 && 
-					            GameManager.trapUnits[ j ].unitId == hitBox[ 0 ] ) 
+					        if( GameManager.auxSprites[ j ] != null && 
+					            GameManager.auxSprites[ j ].isReady &&
+					            GameManager.auxSprites[ j ].currentHp > 0 && 
+					            GameManager.auxSprites[ j ].unitId == hitBox[ 0 ] ) 
 					        {
-					        	found = GameManager.trapUnits[ j ];
+					        	found = GameManager.auxSprites[ j ];
 					        	break;
 		        			}
 		        		}
@@ -674,15 +675,15 @@ public final class ScriptParser
             	// Removes the item named by the value from the current trigger and closes the gap.
             	// When the trigger becomes empty, the trigger itself is removed and the screen is
             	// reset.
-            	if( GameManager.triggers[ GameManager.triggerIndex ] != null )
+            	if( GameManager.playerSlots[ GameManager.selectedSlot ] != null )
 	        	{
-		        	int count = MainScreen.countNonNull( GameManager.triggers[ GameManager.triggerIndex ].items );
+		        	int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		        	for( int j = 0; j < count; j++ )
 		        	{
-		                if( GameManager.triggers[ GameManager.triggerIndex ].items[ j ].name.equals( value ) )
+		                if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( value ) )
 		                {
-		                	GameManager.triggers[ GameManager.triggerIndex ].items[ j ] = null;
-		                    GameUtil.compactObjects( GameManager.triggers[ GameManager.triggerIndex ].items );
+		                	GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ] = null;
+		                    GameUtil.compactObjects( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		                	
 		                    // The cursor is pulled back when it pointed at or near the end of the
 		                    // old list, so it stays within the shortened one. For example, with
@@ -691,10 +692,10 @@ public final class ScriptParser
 		                    {
 		                    	MainScreen.itemCursor--;
 		                    }
-		                	if( GameManager.triggers[ GameManager.triggerIndex ].items[ 0 ] == null )
+		                	if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ 0 ] == null )
 		                	{
-		                		GameManager.triggers[ GameManager.triggerIndex ] = null;
-		                        GameUtil.compactObjects( GameManager.triggers );
+		                		GameManager.playerSlots[ GameManager.selectedSlot ] = null;
+		                        GameUtil.compactObjects( GameManager.playerSlots );
 		                	    MainScreen.reset();
 		                	}
 		                    break;
@@ -711,18 +712,18 @@ public final class ScriptParser
                     // at the end.
                     GameManager.selectedKeys = GameUtil.splitString( value, '|' );
                     GameManager.selectedItems = new Ability[ GameManager.selectedKeys.length ];
-                    int count = MainScreen.countNonNull( GameManager.triggers[ GameManager.triggerIndex ].items );
+                    int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
                 	for( int j = 0; j < count; j++ )
                 	{
                         for( int k = 0; k < GameManager.selectedKeys.length; k++ )
                         {
-	                        if( GameManager.triggers[ GameManager.triggerIndex ].items[ j ].name.equals( GameManager.selectedKeys[ k ] ) )
+	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( GameManager.selectedKeys[ k ] ) )
 	                        {
 	                            for( int l = 0; l < GameManager.selectedItems.length; l++ )
 		                        {
 		                        	if( GameManager.selectedItems[ l ] == null )
 		                            {
-		                            	GameManager.selectedItems[ l ] = GameManager.triggers[ GameManager.triggerIndex ].items[ j ];
+		                            	GameManager.selectedItems[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
 			                            break;
 			                        }
 		                        }
@@ -734,20 +735,20 @@ public final class ScriptParser
                 	MainScreen.widgets[ 9 ].setText( null );
                     MainScreen.widgets[ 9 ].setHeight( 30 );
                     
-                    MainScreen.widgets[ 21 ].setLabel( "Спрос" );
-                    MainScreen.widgets[ 22 ].setLabel( "Сдаваться" );
+                    MainScreen.widgets[ 21 ].setText( "Спрос" );
+                    MainScreen.widgets[ 22 ].setText( "Сдаваться" );
 
                     // The two buttons sit under widget 9: the first 5 px from its left edge, the
                     // second 5 px from its right edge.
                     MainScreen.widgets[ 21 ].setPosition(
-                    		MainScreen.widgets[ 9 ].posX + 5,
-                    		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
+                    		MainScreen.widgets[ 9 ].left + 5,
+                    		MainScreen.widgets[ 9 ].top + MainScreen.widgets[ 9 ].getHeight() );
 
                     MainScreen.widgets[ 22 ].setPosition(
-                    		MainScreen.widgets[ 9 ].posX + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
-                    		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
+                    		MainScreen.widgets[ 9 ].left + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
+                    		MainScreen.widgets[ 9 ].top + MainScreen.widgets[ 9 ].getHeight() );
 
-                    GameManager.craftOpen = true;
+                    GameManager.menuOpen = true;
                     MainScreen.mode = -31;
                 	MainScreen.baseReward = 22;
                 }
@@ -787,22 +788,22 @@ public final class ScriptParser
                     	// The new trigger takes the first free slot, and its item goes into the
                     	// trigger's first free item slot. When every trigger slot is taken,
                     	// nothing is created.
-                    	for( int j = 0; j < GameManager.triggers.length; j++ ) 
+                    	for( int j = 0; j < GameManager.playerSlots.length; j++ ) 
 	                	{
-	                		if( GameManager.triggers[ j ] == null )
+	                		if( GameManager.playerSlots[ j ] == null )
 	                		{
-	                			GameManager.triggers[ j ] = new CollisionTrigger(
+	                			GameManager.playerSlots[ j ] = new CollisionTrigger(
 	                				x,
 	                				y,
 	                				id,
-	                				GameManager.defaultAnimator
+	                				GameManager.uiSprite3
 	                			);
 	                			
-	                			for( int k = 0; k < GameManager.triggers[ j ].items.length; k++ ) 
+	                			for( int k = 0; k < GameManager.playerSlots[ j ].items.length; k++ ) 
 	                        	{
-		                			if( GameManager.triggers[ j ].items[ k ] == null ) 
+		                			if( GameManager.playerSlots[ j ].items[ k ] == null ) 
 		                			{
-		                				GameManager.triggers[ j ].items[ k ] = new Ability(
+		                				GameManager.playerSlots[ j ].items[ k ] = new Ability(
 		                					Integer.parseInt( code1 ),
 		                            		Integer.parseInt( attr ),
 		                            		GameUtil.splitString( meta, '*' ),
@@ -824,16 +825,16 @@ public final class ScriptParser
                 		// Only the leading non-null triggers are scanned, which assumes the
                 		// triggers array is compact. Every trigger with this label gets a copy of
                 		// the item.
-                		int count = MainScreen.countNonNull( GameManager.triggers );
+                		int count = MainScreen.countNonNull( GameManager.playerSlots );
 	                	for( int j = 0; j < count; j++ ) 
 	                	{
-	                		if( GameManager.triggers[ j ].label.equals( id ) ) 
+	                		if( GameManager.playerSlots[ j ].label.equals( id ) ) 
 	                		{
-	                			for( int k = 0; k < GameManager.triggers[ j ].items.length; k++ ) 
+	                			for( int k = 0; k < GameManager.playerSlots[ j ].items.length; k++ ) 
 	                        	{
-	                				if( GameManager.triggers[ j ].items[ k ] == null ) 
+	                				if( GameManager.playerSlots[ j ].items[ k ] == null ) 
 	                            	{
-	                            		GameManager.triggers[ j ].items[ k ] = new Ability(
+	                            		GameManager.playerSlots[ j ].items[ k ] = new Ability(
 	                            			Integer.parseInt( code1 ),
 	                            			Integer.parseInt( attr ),
 		                            		GameUtil.splitString( meta, '*' ),
@@ -1087,7 +1088,7 @@ public final class ScriptParser
         	}
     		// The "FE" request goes out once per session, after the first profile update that
     		// resolves an entry.
-    		if( !GameManager.profileSent )
+    		if( !GameManager.flagCn )
         	{
     			GameManager.sendCommand(
     				"FE",
@@ -1097,7 +1098,7 @@ public final class ScriptParser
     				null
     			);
         		
-        		GameManager.profileSent = true;
+        		GameManager.flagCn = true;
         	}
         }
 	}
@@ -1180,8 +1181,8 @@ public final class ScriptParser
             } else if (key.equals("M2")) {
                 gap = GameUtil.splitString(value, '|');
                 int textIndex = Integer.parseInt(gap[0]);
-                if (gap.length > 1 && textIndex >= 0 && textIndex < GameManager.textTable.length) {
-                    GameManager.textTable[textIndex] = gap[1];
+                if (gap.length > 1 && textIndex >= 0 && textIndex < GameManager.pendingNames.length) {
+                    GameManager.pendingNames[textIndex] = gap[1];
                 }
             } else if (key.equals("M1")) {
                 gap = GameUtil.splitString(value, '*');
@@ -1395,49 +1396,49 @@ public final class ScriptParser
 
                     }
                     // Update progress of collection quests that need this item.
-                    int num = MainScreen.countNonNull(GameManager.questEntries);
+                    int num = MainScreen.countNonNull(GameManager.items);
                     for (int uu = 0; uu < num; uu++) {
                         // Only quest kinds "2" and "3" count collected items. A quest matches on
                         // the first pair value of the item, and progress is recounted over the
                         // whole row rather than incremented.
-                        if (GameManager.questEntries[uu].kind.equals("2") || GameManager.questEntries[uu].kind.equals("3")) {
-                            if (GameManager.itemSlots[typea][half].pairs[0][1].equals(GameManager.questEntries[uu].key)) {
-                                if (GameManager.questEntries[uu].progress < Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                    GameManager.questEntries[uu].progress = MainScreen.sumItemCount(GameManager.questEntries[uu].key, typea);
+                        if (GameManager.items[uu].category.equals("2") || GameManager.items[uu].category.equals("3")) {
+                            if (GameManager.itemSlots[typea][half].pairs[0][1].equals(GameManager.items[uu].minLevel)) {
+                                if (GameManager.items[uu].count < Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                    GameManager.items[uu].count = MainScreen.sumItemCount(GameManager.items[uu].minLevel, typea);
                                     // Progress is clamped to target, so "12/10" is shown as
                                     // "10/10".
-                                    if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                        GameManager.questEntries[uu].progress = Integer.parseInt(GameManager.questEntries[uu].target);
+                                    if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                        GameManager.items[uu].count = Integer.parseInt(GameManager.items[uu].maxLevel);
                                     }
-                                    GameManager.questEntries[uu].statusText = new StringBuffer().append(String.valueOf(GameManager.questEntries[uu].progress)).append("/").append(GameManager.questEntries[uu].target).toString();
+                                    GameManager.items[uu].status = new StringBuffer().append(String.valueOf(GameManager.items[uu].count)).append("/").append(GameManager.items[uu].maxLevel).toString();
                                     // A notification is queued in the first free of the 10 slots
                                     // with a value of 60. If all slots are taken, the update shows
                                     // no notification.
-                                    for (int u0 = 0; u0 < slots.length; u0++) {
-                                        if (slots[u0] == null) {
-                                            slots[u0] = String.valueOf(GameManager.questEntries[uu].progress);
-                                            pendingParams[u0] = String.valueOf(GameManager.questEntries[uu].target);
-                                            labels[u0] = GameManager.questEntries[uu].key;
-                                            values[u0] = 60;
+                                    for (int u0 = 0; u0 < damageValues.length; u0++) {
+                                        if (damageValues[u0] == null) {
+                                            damageValues[u0] = String.valueOf(GameManager.items[uu].count);
+                                            damageMax[u0] = String.valueOf(GameManager.items[uu].maxLevel);
+                                            damageLabels[u0] = GameManager.items[uu].minLevel;
+                                            damageY[u0] = 60;
                                             break;
                                         }
                                     }
-                                    if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                        GameManager.questEntries[uu].statusText = "Завершён";
-                                        if (GameManager.units != null) {
-                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.questEntries[uu].unitId));
+                                    if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                        GameManager.items[uu].status = "Завершён";
+                                        if (GameManager.mapMobs != null) {
+                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.items[uu].extra));
                                             if (index != -1) {
-                                                BattleUnit testa = GameManager.units[index];
+                                                BattleUnit testa = GameManager.mapMobs[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
-                                                    if (testa.hitFrames[u0].equals(GameManager.questEntries[uu].unitName)) {
-                                                        testa.deathFrames[u0] = "2";
+                                                    if (testa.hitFrames[u0].equals(GameManager.items[uu].title)) {
+                                                        testa.frameFlags[u0] = "2";
                                                         testa.computeMarkLevel();
                                                         // The last 4 characters of the idle frame text are
                                                         // cut off before the completed suffix is appended.
                                                         // The text is assumed to be at least 4 characters
                                                         // long.
-                                                        testa.idleFrames[u0] = testa.idleFrames[u0].substring(0, testa.idleFrames[u0].length() - 4);
-                                                        testa.idleFrames[u0] = new StringBuffer(testa.idleFrames[u0]).append("  (Завершено)").toString();
+                                                        testa.deathFrames[u0] = testa.deathFrames[u0].substring(0, testa.deathFrames[u0].length() - 4);
+                                                        testa.deathFrames[u0] = new StringBuffer(testa.deathFrames[u0]).append("  (Завершено)").toString();
                                                         break;
                                                     }
                                                 }
@@ -1522,24 +1523,24 @@ public final class ScriptParser
         int imageId = -1, tile = -1;
         switch (type) {
             case 0:
-                imageId = GameManager.findSpriteIndex(playerSprite, 5);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 5);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 1:
-                imageId = GameManager.findSpriteIndex(playerSprite, 3);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 3);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 2:
-                imageId = GameManager.findSpriteIndex(playerSprite, 4);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 4);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 5:
-                imageId = GameManager.findSpriteIndex(playerSprite, 7);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 7);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 9:
-                imageId = GameManager.findSpriteIndex(playerSprite, 2);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 2);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.frameIds, imageId, null);
                 break;
             default:
                 break;
@@ -1559,14 +1560,14 @@ public final class ScriptParser
                 sprite = GameUtil.loadCachedImage(BattleUnit2.spritePath, spriteId, 0, false);
 
             }
-            playerSprite.sprite.swapImage(tile, sprite);
-            playerSprite.sprite.setTileIndex((short) tile, (short) imageId);
-            GameManager.logMessage(String.valueOf(tile), false);
+            playerSprite.sprite.setImage(tile, sprite);
+            playerSprite.sprite.replaceFrame((short) tile, (short) imageId);
+            GameManager.updateRefCount(String.valueOf(tile), false);
 
-            playerSprite.registerSlot(new Integer(tile));
+            playerSprite.removeSlot(new Integer(tile));
 
         } else {
-            GameManager.logMessage(String.valueOf(tile), false);
+            GameManager.updateRefCount(String.valueOf(tile), false);
         }
     }
 
@@ -1679,7 +1680,7 @@ public final class ScriptParser
                             mm.append(Integer.toString(Player.hotkeys[jj])).append("|");
                         }
                         mm.deleteCharAt(mm.length() - 1);
-                        GameManager.saveKeyValue("savekey", "0", mm.toString(), null, null);
+                        GameManager.sendCommand("savekey", "0", mm.toString(), null, null);
                     }
                 }
 
@@ -1747,7 +1748,7 @@ public final class ScriptParser
   public static void parseScript(String[] tokens) {
     // Pending items on widget 30 are cleared before any pair is applied, even when the script
     // later returns early.
-    MainScreen.widgets[30].pendingItems = null;
+    MainScreen.widgets[30].items = null;
     int count = tokens.length;
     int unitIndex = -1;
     boolean flagEnemy = false;
@@ -1769,149 +1770,149 @@ public final class ScriptParser
         }
 
         if(key.equals("NY")) {
-          // The "NY" value is '|'-separated. parts[0] is the kind. For kind 0x3E on heroes and
-          // chasers, parts[1..4] are slot, range, rarity and target id, so all five fields must be
+          // The "NY" value is '|'-separated. parts[0] is the kind. For kind 0x3E on mapMonsters and
+          // auxSprites, parts[1..4] are slot, range, rarity and target id, so all five fields must be
           // present.
           String[] parts = GameUtil.splitString(value, '|');
           if(flagHero) {
             if(Byte.parseByte(parts[0]) == 0x3E) {
-              GameManager.heroes[unitIndex].type = (byte) 0x3E;
-              GameManager.heroes[unitIndex].isRendered = true;
-              GameManager.heroes[unitIndex].defaultSpell.item = new ItemInfo();
-              GameManager.heroes[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.heroes[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.heroes[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
-              GameManager.heroes[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
+              GameManager.mapMonsters[unitIndex].type = (byte) 0x3E;
+              GameManager.mapMonsters[unitIndex].isRendered = true;
+              GameManager.mapMonsters[unitIndex].defaultSpell.data = new ItemInfo2();
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.id = 0x5E;
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.slot = Short.parseShort(parts[1]);
               // The parsed slot value is also copied into posY, posX and range, so these three
               // share one value.
-              short spellSlot = GameManager.heroes[unitIndex].defaultSpell.item.slot;
-              GameManager.heroes[unitIndex].posY = spellSlot;
-              GameManager.heroes[unitIndex].posX = spellSlot;
-              GameManager.heroes[unitIndex].range = spellSlot;
-              GameManager.heroes[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
-              GameManager.heroes[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
+              short spellSlot = GameManager.mapMonsters[unitIndex].defaultSpell.data.slot;
+              GameManager.mapMonsters[unitIndex].posY2 = spellSlot;
+              GameManager.mapMonsters[unitIndex].posX2 = spellSlot;
+              GameManager.mapMonsters[unitIndex].range = spellSlot;
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.range = Short.parseShort(parts[2]);
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.rarity = Byte.parseByte(parts[3]);
               int targetId = Integer.parseInt(parts[4]);
-              GameManager.heroes[unitIndex].lastTarget = targetId;
+              GameManager.mapMonsters[unitIndex].lastTarget = targetId;
               // The target is the player sprite when the id equals its unitId. Otherwise it is
               // looked up with findAltById.
-              GameManager.heroes[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
+              GameManager.mapMonsters[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
                   GameManager.playerSprite : findAltById(targetId);
             }
 
-            // For heroes, currentSpell is set to defaultSpell even when the kind is not 0x3E. For
-            // chasers it is set only inside the 0x3E branch.
-            GameManager.heroes[unitIndex].currentSpell = GameManager.heroes[unitIndex].defaultSpell;
+            // For mapMonsters, currentSpell is set to defaultSpell even when the kind is not 0x3E. For
+            // auxSprites it is set only inside the 0x3E branch.
+            GameManager.mapMonsters[unitIndex].currentSpell = GameManager.mapMonsters[unitIndex].defaultSpell;
           }
           else if(flagChaser) {
             if(Byte.parseByte(parts[0]) == 0x3E) {
-              GameManager.chasers[unitIndex].type = (byte) 0x3E;
-              GameManager.chasers[unitIndex].isRendered = true;
-              GameManager.chasers[unitIndex].defaultSpell.item = new ItemInfo();
-              GameManager.chasers[unitIndex].defaultSpell.item.id = 0x5E;
-              GameManager.chasers[unitIndex].defaultSpell.item.minValue = GameConfig.defaults[2];
-              GameManager.chasers[unitIndex].defaultSpell.item.cooldown = GameConfig.defaults[4];
-              GameManager.chasers[unitIndex].defaultSpell.item.slot = Short.parseShort(parts[1]);
-              short spellSlot = GameManager.chasers[unitIndex].defaultSpell.item.slot;
-              GameManager.chasers[unitIndex].posY = spellSlot;
-              GameManager.chasers[unitIndex].posX = spellSlot;
-              GameManager.chasers[unitIndex].range = spellSlot;
-              GameManager.chasers[unitIndex].defaultSpell.item.range = Short.parseShort(parts[2]);
-              GameManager.chasers[unitIndex].defaultSpell.item.rarity = Byte.parseByte(parts[3]);
+              GameManager.auxSprites[unitIndex].type = (byte) 0x3E;
+              GameManager.auxSprites[unitIndex].isRendered = true;
+              GameManager.auxSprites[unitIndex].defaultSpell.data = new ItemInfo2();
+              GameManager.auxSprites[unitIndex].defaultSpell.data.id = 0x5E;
+              GameManager.auxSprites[unitIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+              GameManager.auxSprites[unitIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
+              GameManager.auxSprites[unitIndex].defaultSpell.data.slot = Short.parseShort(parts[1]);
+              short spellSlot = GameManager.auxSprites[unitIndex].defaultSpell.data.slot;
+              GameManager.auxSprites[unitIndex].posY2 = spellSlot;
+              GameManager.auxSprites[unitIndex].posX = spellSlot;
+              GameManager.auxSprites[unitIndex].range = spellSlot;
+              GameManager.auxSprites[unitIndex].defaultSpell.data.range = Short.parseShort(parts[2]);
+              GameManager.auxSprites[unitIndex].defaultSpell.data.rarity = Byte.parseByte(parts[3]);
               int targetId = Integer.parseInt(parts[4]);
-              GameManager.chasers[unitIndex].lastTarget = targetId;
-              GameManager.chasers[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
+              GameManager.auxSprites[unitIndex].lastTarget = targetId;
+              GameManager.auxSprites[unitIndex].target = targetId == GameManager.playerSprite.unitId ?
                   GameManager.playerSprite : findAltById(targetId);
-              GameManager.chasers[unitIndex].currentSpell = GameManager.chasers[unitIndex].defaultSpell;
+              GameManager.auxSprites[unitIndex].currentSpell = GameManager.auxSprites[unitIndex].defaultSpell;
             }
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].setKind(Byte.parseByte(parts[0]));
+            GameManager.mapMobs[unitIndex].setKindBattle(Byte.parseByte(parts[0]));
             // Which extra fields are read depends on kind2 after setKind has run, so setKind must
             // come first. Kind 5 reads parts[1..2], kinds 12 and 13 read parts[1], and kind 0x3D
             // reads parts[1..4].
-            if(parts.length > 1 && GameManager.unitsFirst[unitIndex].kind2 == 5) {
-              GameManager.unitsFirst[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
-              GameManager.unitsFirst[unitIndex].range = Byte.parseByte(parts[2]);
+            if(parts.length > 1 && GameManager.mapMobs[unitIndex].kind2 == 5) {
+              GameManager.mapMobs[unitIndex].posX2 = ((short)Byte.parseByte(parts[1]));
+              GameManager.mapMobs[unitIndex].range = Byte.parseByte(parts[2]);
             }
-            else if(parts.length > 1 && (GameManager.unitsFirst[unitIndex].kind2 == 13 || GameManager.unitsFirst[unitIndex].kind2 == 12)) {
-              GameManager.unitsFirst[unitIndex].counter = Integer.parseInt(parts[1]);
+            else if(parts.length > 1 && (GameManager.mapMobs[unitIndex].kind2 == 13 || GameManager.mapMobs[unitIndex].kind2 == 12)) {
+              GameManager.mapMobs[unitIndex].experience = Integer.parseInt(parts[1]);
             }
-            else if(parts.length > 1 && GameManager.unitsFirst[unitIndex].kind2 == 0x3D) {
-              GameManager.unitsFirst[unitIndex].counter = Integer.parseInt(parts[1]);
+            else if(parts.length > 1 && GameManager.mapMobs[unitIndex].kind2 == 0x3D) {
+              GameManager.mapMobs[unitIndex].experience = Integer.parseInt(parts[1]);
               // The stored subKind is the parsed value plus 10. For example, "3" is stored as 13.
-              GameManager.unitsFirst[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
-              GameManager.unitsFirst[unitIndex].speed = Byte.parseByte(parts[3]);
-              GameManager.unitsFirst[unitIndex].posX = Short.parseShort(parts[4]);
+              GameManager.mapMobs[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
+              GameManager.mapMobs[unitIndex].moveSpeed = Byte.parseByte(parts[3]);
+              GameManager.mapMobs[unitIndex].posX2 = Short.parseShort(parts[4]);
               // The 4000 ms CooldownTimer is created only once. An existing timer is kept,
               // together with its state, on later updates.
-              if(GameManager.unitsFirst[unitIndex].actionTimer == null) {
-                GameManager.unitsFirst[unitIndex].actionTimer = new CooldownTimer(4000L);
+              if(GameManager.mapMobs[unitIndex].actionTimer == null) {
+                GameManager.mapMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
               }
             }
-            else if(GameManager.unitsFirst[unitIndex].kind2 == 64 && GameManager.unitsFirst[unitIndex].actionTimer == null) {
-              GameManager.unitsFirst[unitIndex].actionTimer = new CooldownTimer(4000L);
+            else if(GameManager.mapMobs[unitIndex].kind2 == 64 && GameManager.mapMobs[unitIndex].actionTimer == null) {
+              GameManager.mapMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
             }
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].setKind(Byte.parseByte(parts[0]));
-            if(parts.length > 1 && GameManager.unitsSecond[unitIndex].kind2 == 5) {
-              GameManager.unitsSecond[unitIndex].posX = ((short)Byte.parseByte(parts[1]));
-              GameManager.unitsSecond[unitIndex].range = Byte.parseByte(parts[2]);
+            GameManager.auxMobs[unitIndex].setKindBattle(Byte.parseByte(parts[0]));
+            if(parts.length > 1 && GameManager.auxMobs[unitIndex].kind2 == 5) {
+              GameManager.auxMobs[unitIndex].posX2 = ((short)Byte.parseByte(parts[1]));
+              GameManager.auxMobs[unitIndex].range = Byte.parseByte(parts[2]);
             }
-            else if(parts.length > 1 && (GameManager.unitsSecond[unitIndex].kind2 == 13 || GameManager.unitsSecond[unitIndex].kind2 == 12)) {
-              GameManager.unitsSecond[unitIndex].counter = Integer.parseInt(parts[1]);
-              // Only on unitsSecond, a kind-12 update also clears hitDone.
-              if(GameManager.unitsSecond[unitIndex].kind2 == 12 && GameManager.unitsSecond[unitIndex].hitDone) {
-                GameManager.unitsSecond[unitIndex].hitDone = false;
+            else if(parts.length > 1 && (GameManager.auxMobs[unitIndex].kind2 == 13 || GameManager.auxMobs[unitIndex].kind2 == 12)) {
+              GameManager.auxMobs[unitIndex].experience = Integer.parseInt(parts[1]);
+              // Only on auxMobs, a kind-12 update also clears hitDone.
+              if(GameManager.auxMobs[unitIndex].kind2 == 12 && GameManager.auxMobs[unitIndex].hitDone) {
+                GameManager.auxMobs[unitIndex].hitDone = false;
               }
             }
-            else if(parts.length > 1 && GameManager.unitsSecond[unitIndex].kind2 == 0x3D) {
-              GameManager.unitsSecond[unitIndex].counter = Integer.parseInt(parts[1]);
-              GameManager.unitsSecond[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
-              GameManager.unitsSecond[unitIndex].speed = Byte.parseByte(parts[3]);
-              GameManager.unitsSecond[unitIndex].posX = Short.parseShort(parts[4]);
-              if(GameManager.unitsSecond[unitIndex].actionTimer == null) {
-                GameManager.unitsSecond[unitIndex].actionTimer = new CooldownTimer(4000L);
+            else if(parts.length > 1 && GameManager.auxMobs[unitIndex].kind2 == 0x3D) {
+              GameManager.auxMobs[unitIndex].experience = Integer.parseInt(parts[1]);
+              GameManager.auxMobs[unitIndex].subKind = ((byte)(Byte.parseByte(parts[2]) + 10));
+              GameManager.auxMobs[unitIndex].moveSpeed = Byte.parseByte(parts[3]);
+              GameManager.auxMobs[unitIndex].posX2 = Short.parseShort(parts[4]);
+              if(GameManager.auxMobs[unitIndex].actionTimer == null) {
+                GameManager.auxMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
               }
             }
-            else if(GameManager.unitsSecond[unitIndex].kind2 == 64 && GameManager.unitsSecond[unitIndex].actionTimer == null) {
-              GameManager.unitsSecond[unitIndex].actionTimer = new CooldownTimer(4000L);
+            else if(GameManager.auxMobs[unitIndex].kind2 == 64 && GameManager.auxMobs[unitIndex].actionTimer == null) {
+              GameManager.auxMobs[unitIndex].actionTimer = new CooldownTimer(4000L);
             }
           }
         }
         else if(key.equals("N")) {
-          // Names of one character or less are ignored. For heroes and chasers the measured width
+          // Names of one character or less are ignored. For mapMonsters and auxSprites the measured width
           // is thrown away.
           if(value.length() > 1) {
             if(flagHero) {
-              GameManager.heroes[unitIndex].labelText = value;
+              GameManager.mapMonsters[unitIndex].labelText = value;
               GameUtil.smallFont.stringWidth(value);
             }
             else if(flagChaser) {
-              GameManager.chasers[unitIndex].labelText = value;
+              GameManager.auxSprites[unitIndex].labelText = value;
               GameUtil.smallFont.stringWidth(value);
             }
             else if(flagEnemy) {
-              GameManager.unitsFirst[unitIndex].labelText = value;
+              GameManager.mapMobs[unitIndex].labelText = value;
               // animIndex is half the label width in the small font, cast to byte, so widths of
               // 256 or more wrap around.
-              GameManager.unitsFirst[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
+              GameManager.mapMobs[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
               // 64 is '@'. When there is no '@', atIndex is -1 and charAt(0) is read instead, so
               // the label must not be empty. A label that ends in '@' throws. The shift by
               // stateFlag applies only when an '@' is followed by a digit.
               int atIndex = value.indexOf(64);
               char nextChar = value.charAt(atIndex + 1);
               if(atIndex != -1 && nextChar >= '0' && nextChar <= '9') {
-                GameManager.unitsFirst[unitIndex].animIndex = ((byte)(GameManager.unitsFirst[unitIndex].animIndex - GameUtil.stateFlag));
+                GameManager.mapMobs[unitIndex].animIndex = ((byte)(GameManager.mapMobs[unitIndex].animIndex - GameUtil.stateFlag));
               }
             }
             else if(flagSecond) {
-              GameManager.unitsSecond[unitIndex].labelText = value;
-              GameManager.unitsSecond[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
+              GameManager.auxMobs[unitIndex].labelText = value;
+              GameManager.auxMobs[unitIndex].animIndex = ((byte)(GameUtil.smallFont.stringWidth(value) >> 1));
               int atIndex = value.indexOf(64);
               char nextChar = value.charAt(atIndex + 1);
               if(atIndex != -1 && nextChar >= '0' && nextChar <= '9') {
-                GameManager.unitsSecond[unitIndex].animIndex = ((byte)(GameManager.unitsSecond[unitIndex].animIndex - GameUtil.stateFlag));
+                GameManager.auxMobs[unitIndex].animIndex = ((byte)(GameManager.auxMobs[unitIndex].animIndex - GameUtil.stateFlag));
               }
             }
           }
@@ -1926,106 +1927,106 @@ public final class ScriptParser
           // pair is the position. With two, the target and the position are the same point.
           short[] coords = GameUtil.parseShortArray(value, '|');
           if(flagHero) {
-            GameManager.heroes[unitIndex].setTarget(coords[0], coords[1]);
-            GameManager.heroes[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
+            GameManager.mapMonsters[unitIndex].setTarget(coords[0], coords[1]);
+            GameManager.mapMonsters[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
                 coords.length > 2 ? (int) coords[3] : (int) coords[1]);
-            GameManager.heroes[unitIndex].initHitBox();
+            GameManager.mapMonsters[unitIndex].initHitBox();
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].setTarget(coords[0], coords[1]);
-            GameManager.chasers[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
+            GameManager.auxSprites[unitIndex].setTarget(coords[0], coords[1]);
+            GameManager.auxSprites[unitIndex].setPosition(coords.length > 2 ? (int) coords[2] : (int) coords[0],
                 coords.length > 2 ? (int) coords[3] : (int) coords[1]);
-            GameManager.chasers[unitIndex].initHitBox();
+            GameManager.auxSprites[unitIndex].initHitBox();
           }
           else if(flagEnemy) {
             if(coords.length > 2) {
-              GameManager.unitsFirst[unitIndex].setTarget(coords[0], coords[1]);
-              GameManager.unitsFirst[unitIndex].setPosition(coords[2], coords[3]);
+              GameManager.mapMobs[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.mapMobs[unitIndex].setPosition(coords[2], coords[3]);
             }
             else {
               // With only two coordinates the unit is placed and finished. Kind 0x3D also stops
               // attacking and targets that same point.
-              GameManager.unitsFirst[unitIndex].setPosition(coords[0], coords[1]);
-              GameManager.unitsFirst[unitIndex].finish();
-              if(GameManager.unitsFirst[unitIndex].kind2 == 0x3D) {
-                GameManager.unitsFirst[unitIndex].isAttacking = false;
-                GameManager.unitsFirst[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.mapMobs[unitIndex].setPosition(coords[0], coords[1]);
+              GameManager.mapMobs[unitIndex].finish();
+              if(GameManager.mapMobs[unitIndex].kind2 == 0x3D) {
+                GameManager.mapMobs[unitIndex].isAttacking = false;
+                GameManager.mapMobs[unitIndex].setTarget(coords[0], coords[1]);
               }
 
-              GameManager.unitsFirst[unitIndex].initHitBox();
+              GameManager.mapMobs[unitIndex].initHitBox();
             }
           }
           else if(flagSecond) {
             if(coords.length > 2) {
-              GameManager.unitsSecond[unitIndex].setTarget(coords[0], coords[1]);
-              GameManager.unitsSecond[unitIndex].setPosition(coords[2], coords[3]);
+              GameManager.auxMobs[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.auxMobs[unitIndex].setPosition(coords[2], coords[3]);
             }
             else {
-              GameManager.unitsSecond[unitIndex].setPosition(coords[0], coords[1]);
-              GameManager.unitsSecond[unitIndex].finish();
-              if(GameManager.unitsSecond[unitIndex].kind2 == 0x3D) {
-                GameManager.unitsSecond[unitIndex].isAttacking = false;
-                GameManager.unitsSecond[unitIndex].setTarget(coords[0], coords[1]);
+              GameManager.auxMobs[unitIndex].setPosition(coords[0], coords[1]);
+              GameManager.auxMobs[unitIndex].finish();
+              if(GameManager.auxMobs[unitIndex].kind2 == 0x3D) {
+                GameManager.auxMobs[unitIndex].isAttacking = false;
+                GameManager.auxMobs[unitIndex].setTarget(coords[0], coords[1]);
               }
             }
 
-            // Unlike unitsFirst, unitsSecond rebuilds its hit box after both coordinate forms.
-            GameManager.unitsSecond[unitIndex].initHitBox();
+            // Unlike mapMobs, auxMobs rebuilds its hit box after both coordinate forms.
+            GameManager.auxMobs[unitIndex].initHitBox();
           }
         }
         else if(key.equals("HP")) {
           if(flagHero) {
-            GameManager.heroes[unitIndex].currentHp = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].currentHp = Integer.parseInt(value);
             // finish() runs whenever HP is at 0 or above. A negative value leaves the unit
             // unfinished.
-            if(GameManager.heroes[unitIndex].currentHp >= 0) {
-              GameManager.heroes[unitIndex].finish();
+            if(GameManager.mapMonsters[unitIndex].currentHp >= 0) {
+              GameManager.mapMonsters[unitIndex].finish();
             }
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].currentHp = Integer.parseInt(value);
-            if(GameManager.chasers[unitIndex].currentHp >= 0) {
-              GameManager.chasers[unitIndex].finish();
+            GameManager.auxSprites[unitIndex].currentHp = Integer.parseInt(value);
+            if(GameManager.auxSprites[unitIndex].currentHp >= 0) {
+              GameManager.auxSprites[unitIndex].finish();
             }
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].currentHp = Integer.parseInt(value);
-            if(GameManager.unitsFirst[unitIndex].currentHp >= 0) {
-              GameManager.unitsFirst[unitIndex].finish();
+            GameManager.mapMobs[unitIndex].currentHp = Integer.parseInt(value);
+            if(GameManager.mapMobs[unitIndex].currentHp >= 0) {
+              GameManager.mapMobs[unitIndex].finish();
             }
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].currentHp = Integer.parseInt(value);
-            if(GameManager.unitsSecond[unitIndex].currentHp >= 0) {
-              GameManager.unitsSecond[unitIndex].finish();
+            GameManager.auxMobs[unitIndex].currentHp = Integer.parseInt(value);
+            if(GameManager.auxMobs[unitIndex].currentHp >= 0) {
+              GameManager.auxMobs[unitIndex].finish();
             }
           }
         }
         else if(key.equals("MHP")) {
           if(flagHero) {
-            GameManager.heroes[unitIndex].maxHp = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].maxHp = Integer.parseInt(value);
             // This check reads the current HP, not the new maximum, so an MHP update finishes the
             // unit under the same rule as HP.
-            if(GameManager.heroes[unitIndex].currentHp >= 0) {
-              GameManager.heroes[unitIndex].finish();
+            if(GameManager.mapMonsters[unitIndex].currentHp >= 0) {
+              GameManager.mapMonsters[unitIndex].finish();
             }
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].maxHp = Integer.parseInt(value);
-            if(GameManager.chasers[unitIndex].currentHp >= 0) {
-              GameManager.chasers[unitIndex].finish();
+            GameManager.auxSprites[unitIndex].maxHp = Integer.parseInt(value);
+            if(GameManager.auxSprites[unitIndex].currentHp >= 0) {
+              GameManager.auxSprites[unitIndex].finish();
             }
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].maxHp = Integer.parseInt(value);
-            if(GameManager.unitsFirst[unitIndex].currentHp >= 0) {
-              GameManager.unitsFirst[unitIndex].finish();
+            GameManager.mapMobs[unitIndex].maxHp = Integer.parseInt(value);
+            if(GameManager.mapMobs[unitIndex].currentHp >= 0) {
+              GameManager.mapMobs[unitIndex].finish();
             }
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].maxHp = Integer.parseInt(value);
-            if(GameManager.unitsSecond[unitIndex].currentHp >= 0) {
-              GameManager.unitsSecond[unitIndex].finish();
+            GameManager.auxMobs[unitIndex].maxHp = Integer.parseInt(value);
+            if(GameManager.auxMobs[unitIndex].currentHp >= 0) {
+              GameManager.auxMobs[unitIndex].finish();
             }
           }
         }
@@ -2033,45 +2034,45 @@ public final class ScriptParser
           if(flagHero) {
             // "MP" is stored in shieldPoints and "MMP" in level. The keys do not match the field
             // names.
-            GameManager.heroes[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].shieldPoints = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].shieldPoints = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].shieldPoints = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].shieldPoints = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].shieldPoints = Integer.parseInt(value);
           }
         }
         else if(key.equals("MMP")) {
           if(flagHero) {
-            GameManager.heroes[unitIndex].level = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].level = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].level = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].level = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].level = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].level = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].level = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].level = Integer.parseInt(value);
           }
         }
         else if(key.equals("LEVEL")) {
 
           if(flagHero) {
-            GameManager.heroes[unitIndex].rank = Integer.parseInt(value);
+            GameManager.mapMonsters[unitIndex].pathIndex = Integer.parseInt(value);
           }
           else if(flagChaser) {
-            GameManager.chasers[unitIndex].rank = Integer.parseInt(value);
+            GameManager.auxSprites[unitIndex].pathIndex = Integer.parseInt(value);
           }
           else if(flagEnemy) {
-            GameManager.unitsFirst[unitIndex].rank = Integer.parseInt(value);
+            GameManager.mapMobs[unitIndex].pathIndex = Integer.parseInt(value);
           }
           else if(flagSecond) {
-            GameManager.unitsSecond[unitIndex].rank = Integer.parseInt(value);
+            GameManager.auxMobs[unitIndex].pathIndex = Integer.parseInt(value);
           }
 
         }
@@ -2080,32 +2081,32 @@ public final class ScriptParser
             if(flagHero) {
               // The "NP" value is passed whole to loadAndShowText, but statusText drops its first
               // character, so the value must not be empty.
-              loadAndShowText(GameManager.heroes[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.mapMonsters[unitIndex], value, "", cache);
 
-              GameManager.heroes[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.heroes[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.heroes[unitIndex].updateScaling();
+              GameManager.mapMonsters[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.mapMonsters[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.mapMonsters[unitIndex].updateScaling();
             }
             else if(flagChaser) {
-              loadAndShowText(GameManager.chasers[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.auxSprites[unitIndex], value, "", cache);
 
-              GameManager.chasers[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.chasers[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.chasers[unitIndex].updateScaling();
+              GameManager.auxSprites[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.auxSprites[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.auxSprites[unitIndex].updateScaling();
             }
             else if(flagSecond) {
-              loadAndShowText(GameManager.unitsSecond[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.auxMobs[unitIndex], value, "", cache);
 
-              GameManager.unitsSecond[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.unitsSecond[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.unitsSecond[unitIndex].updateScaling();
+              GameManager.auxMobs[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.auxMobs[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.auxMobs[unitIndex].updateScaling();
             }
             else if(flagEnemy) {
-              loadAndShowText(GameManager.unitsFirst[unitIndex], value, "", cache);
+              loadAndShowText(GameManager.mapMobs[unitIndex], value, "", cache);
 
-              GameManager.unitsFirst[unitIndex].attachTo(GameManager.defaultMenu);
-              GameManager.unitsFirst[unitIndex].statusText = value.substring(1, value.length());
-              GameManager.unitsFirst[unitIndex].updateScaling();
+              GameManager.mapMobs[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.mapMobs[unitIndex].statusText = value.substring(1, value.length());
+              GameManager.mapMobs[unitIndex].updateScaling();
             }
           }
           else if(!key.equals("CA")) {
@@ -2143,7 +2144,7 @@ public final class ScriptParser
               // was.
               if(value.equals("")) {
                 conditionTokens = new String[1][1];
-                MainScreen.widgets[29].setTokens(conditionTokens[0]);
+                MainScreen.widgets[29].setLines(conditionTokens[0]);
               }
               else {
                 String[] parts = GameUtil.splitString(value, '|');
@@ -2157,25 +2158,25 @@ public final class ScriptParser
                   if(parts[index].charAt(0) == 'N') {
                     conditionTypes[index] = 0;
                     // Lines wrap to the canvas width minus 40.
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'P') {
                     conditionTypes[index] = 1;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'X') {
                     parts[index] = GameUtil.fillPlaceholders(parts[index], '$', new String[]{GameManager.playerSprite.labelText});
                     conditionTypes[index] = 0;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'Y') {
                     parts[index] = GameUtil.fillPlaceholders(parts[index], '$', new String[]{GameManager.playerSprite.labelText});
                     conditionTypes[index] = 1;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else {
                     conditionTypes[index] = 2;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index], Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index], GameScreen.screenWidth - 40);
                   }
 
                   // extraParams is appended only to the last part's tokens.
@@ -2189,7 +2190,7 @@ public final class ScriptParser
 
 
                 // Only the first part is shown now. The later parts are held in conditionTokens.
-                MainScreen.widgets[29].setTokens(conditionTokens[0]);
+                MainScreen.widgets[29].setLines(conditionTokens[0]);
               }
             }
 
@@ -2209,7 +2210,7 @@ public final class ScriptParser
               // This branch runs only when the split gives null and the text is longer than one
               // page. choiceTexts then holds a single first entry and the layout is not
               // recalculated.
-              if((parts = GameUtil.splitString(value, '|')) == null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize) {
+              if((parts = GameUtil.splitString(value, '|')) == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows) {
                 choiceTexts = new String[maxEntries + 1];
                 choiceTexts[0] = "\u7ee7\u7eed";
 
@@ -2219,7 +2220,7 @@ public final class ScriptParser
 
               // Since && binds tighter than ||, this is: the text overflows one page, or there is
               // more than one condition part.
-              if(MainScreen.widgets[29].getItems() != null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize || conditionTokens.length > 1) {
+              if(MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1) {
                 // The text needs more than one page: choices are held back until the last page.
                 choiceTexts = new String[maxEntries + 1];
                 names = new String[maxEntries + 1];
@@ -2264,15 +2265,15 @@ public final class ScriptParser
               // The dialog height is the text height plus the list height plus 15. The dialog is
               // centred vertically and the text and list are laid out 5 px apart.
               MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
-              MainScreen.widgets[20].setY((Canvas1.height - MainScreen.widgets[20].getHeight()) / 2);
-              MainScreen.widgets[29].setY(MainScreen.widgets[20].posY + 5);
-              MainScreen.widgets[30].setY(MainScreen.widgets[29].posY + MainScreen.widgets[29].getHeight() + 5);
+              MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
+              MainScreen.widgets[29].setY(MainScreen.widgets[20].top + 5);
+              MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
 
-              MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].posY - MainScreen.widgets[32].getHeight() - 2);
+              MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
               MainScreen.widgets[30].setItems(choiceTexts);
-              MainScreen.widgets[30].scrollOffset = 0;
-              MainScreen.widgets[30].cursor = 0;
-              GameManager.layoutDirty = true;
+              MainScreen.widgets[30].selected = 0;
+              MainScreen.widgets[30].rowOffset = 0;
+              GameManager.dialogOpen = true;
               choiceCursor = 0;
               MainScreen.offsetY = 12;
             }
@@ -2286,81 +2287,81 @@ public final class ScriptParser
               if(updateType.equals("1")) {
                 // Type 1 adds an entry. The four parallel arrays are created together the first
                 // time and must stay the same length.
-                if(GameManager.unitsFirst[unitIndex].deathFrames == null) {
-                  GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].animFrames = new String[maxEntries];
+                if(GameManager.mapMobs[unitIndex].deathFrames == null) {
+                  GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].animFrames = new String[maxEntries];
                 }
 
                 // An entry whose fourth field is not "1" fills the first free slot and is dropped
                 // when all slots are full. An entry whose fourth field is "1" is pushed to the
                 // front.
                 if(!parts[3].equals("1")) {
-                  for(int index = 0; index < GameManager.unitsFirst[unitIndex].deathFrames.length; ++index) {
-                    if(GameManager.unitsFirst[unitIndex].deathFrames[index] == null) {
-                      GameManager.unitsFirst[unitIndex].deathFrames[index] = parts[0];
-                      GameManager.unitsFirst[unitIndex].hitFrames[index] = parts[1];
-                      GameManager.unitsFirst[unitIndex].frameFlags[index] = parts[2];
-                      GameManager.unitsFirst[unitIndex].animFrames[index] = parts[3];
+                  for(int index = 0; index < GameManager.mapMobs[unitIndex].deathFrames.length; ++index) {
+                    if(GameManager.mapMobs[unitIndex].deathFrames[index] == null) {
+                      GameManager.mapMobs[unitIndex].deathFrames[index] = parts[0];
+                      GameManager.mapMobs[unitIndex].hitFrames[index] = parts[1];
+                      GameManager.mapMobs[unitIndex].frameFlags[index] = parts[2];
+                      GameManager.mapMobs[unitIndex].animFrames[index] = parts[3];
                       break;
                     }
                   }
                 }
                 else {
-                  GameUtil.pushFront(parts[0], GameManager.unitsFirst[unitIndex].deathFrames, 0);
-                  GameUtil.pushFront(parts[1], GameManager.unitsFirst[unitIndex].hitFrames, 0);
-                  GameUtil.pushFront(parts[2], GameManager.unitsFirst[unitIndex].frameFlags, 0);
-                  GameUtil.pushFront(parts[3], GameManager.unitsFirst[unitIndex].animFrames, 0);
+                  GameUtil.pushFront(parts[0], GameManager.mapMobs[unitIndex].deathFrames, 0);
+                  GameUtil.pushFront(parts[1], GameManager.mapMobs[unitIndex].hitFrames, 0);
+                  GameUtil.pushFront(parts[2], GameManager.mapMobs[unitIndex].frameFlags, 0);
+                  GameUtil.pushFront(parts[3], GameManager.mapMobs[unitIndex].animFrames, 0);
                   if(parts[3].equals("1")) {
                     // The third field chooses the suffix appended to the text: 0, 1 or 2. Any
                     // other value leaves the text unchanged.
                     switch(Integer.parseInt(parts[2])) {
                       case 0: {
-                        GameManager.unitsFirst[unitIndex].deathFrames[0] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[0]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                        GameManager.mapMobs[unitIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[0]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                         break;
                       }
                       case 1: {
-                        GameManager.unitsFirst[unitIndex].deathFrames[0] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[0]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                        GameManager.mapMobs[unitIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[0]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                         break;
                       }
                       case 2: {
-                        GameManager.unitsFirst[unitIndex].deathFrames[0] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[0]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                        GameManager.mapMobs[unitIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[0]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                         break;
                       }
                     }
                   }
                 }
 
-                GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                GameManager.mapMobs[unitIndex].computeMarkLevel();
                 // If the player is targeting this unit, the unit is selected again and command -12
                 // is applied.
-                if(GameManager.playerSprite.getTarget().unitId == GameManager.unitsFirst[unitIndex].unitId) {
-                  GameManager.selectUnit(((byte)unitIndex));
+                if(GameManager.playerSprite.getTarget().unitId == GameManager.mapMobs[unitIndex].unitId) {
+                  GameManager.openNpcDialog(((byte)unitIndex));
                   MainScreen.applyCommand(-12);
                 }
               }
               else if(updateType.equals("2")) {
                 // Type 2 replaces the entry whose second field matches. Only the first match is
                 // changed.
-                for(int index = 0; index < GameManager.unitsFirst[unitIndex].deathFrames.length; ++index) {
-                  if(parts[1].equals(GameManager.unitsFirst[unitIndex].hitFrames[index])) {
-                    GameManager.unitsFirst[unitIndex].deathFrames[index] = parts[0];
-                    GameManager.unitsFirst[unitIndex].hitFrames[index] = parts[1];
-                    GameManager.unitsFirst[unitIndex].frameFlags[index] = parts[2];
-                    GameManager.unitsFirst[unitIndex].animFrames[index] = parts[3];
-                    if(GameManager.unitsFirst[unitIndex].animFrames[index].equals("1")) {
-                      switch(Integer.parseInt(GameManager.unitsFirst[unitIndex].frameFlags[index])) {
+                for(int index = 0; index < GameManager.mapMobs[unitIndex].deathFrames.length; ++index) {
+                  if(parts[1].equals(GameManager.mapMobs[unitIndex].hitFrames[index])) {
+                    GameManager.mapMobs[unitIndex].deathFrames[index] = parts[0];
+                    GameManager.mapMobs[unitIndex].hitFrames[index] = parts[1];
+                    GameManager.mapMobs[unitIndex].frameFlags[index] = parts[2];
+                    GameManager.mapMobs[unitIndex].animFrames[index] = parts[3];
+                    if(GameManager.mapMobs[unitIndex].animFrames[index].equals("1")) {
+                      switch(Integer.parseInt(GameManager.mapMobs[unitIndex].frameFlags[index])) {
                         case 0: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                           break;
                         }
                         case 1: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                           break;
                         }
                         case 2: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                           break;
                         }
                       }
@@ -2370,41 +2371,41 @@ public final class ScriptParser
                   }
                 }
 
-                GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                GameManager.mapMobs[unitIndex].computeMarkLevel();
               }
               else if(updateType.equals("3")) {
                 // Type 3 removes the first entry whose second field matches, then compacts all
                 // four arrays together so they stay aligned.
-                if(GameManager.unitsFirst[unitIndex].deathFrames != null) {
+                if(GameManager.mapMobs[unitIndex].deathFrames != null) {
                   int index = 0;
-                  while(index < GameManager.unitsFirst[unitIndex].deathFrames.length) {
-                    if(GameManager.unitsFirst[unitIndex].hitFrames[index] != null && GameManager.unitsFirst[unitIndex].hitFrames[index].equals(parts[0])) {
-                      GameManager.unitsFirst[unitIndex].deathFrames[index] = null;
-                      GameManager.unitsFirst[unitIndex].hitFrames[index] = null;
-                      GameManager.unitsFirst[unitIndex].frameFlags[index] = null;
-                      GameManager.unitsFirst[unitIndex].animFrames[index] = null;
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].deathFrames);
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].hitFrames);
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].frameFlags);
-                      GameUtil.compactObjects(GameManager.unitsFirst[unitIndex].animFrames);
+                  while(index < GameManager.mapMobs[unitIndex].deathFrames.length) {
+                    if(GameManager.mapMobs[unitIndex].hitFrames[index] != null && GameManager.mapMobs[unitIndex].hitFrames[index].equals(parts[0])) {
+                      GameManager.mapMobs[unitIndex].deathFrames[index] = null;
+                      GameManager.mapMobs[unitIndex].hitFrames[index] = null;
+                      GameManager.mapMobs[unitIndex].frameFlags[index] = null;
+                      GameManager.mapMobs[unitIndex].animFrames[index] = null;
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].deathFrames);
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].hitFrames);
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].frameFlags);
+                      GameUtil.compactObjects(GameManager.mapMobs[unitIndex].animFrames);
                       break;
                     }
 
                     ++index;
                   }
 
-                  GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                  GameManager.mapMobs[unitIndex].computeMarkLevel();
                 }
 
                 // When no entries are left, the fallback entry is put in slot 0. With null arrays
                 // this throws.
-                if(MainScreen.countNonNull(GameManager.unitsFirst[unitIndex].deathFrames) <= 0) {
+                if(MainScreen.countNonNull(GameManager.mapMobs[unitIndex].deathFrames) <= 0) {
                   String[] fallback = GameUtil.splitString("\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0", '|');
-                  GameManager.unitsFirst[unitIndex].deathFrames[0] = fallback[0];
-                  GameManager.unitsFirst[unitIndex].hitFrames[0] = fallback[1];
-                  GameManager.unitsFirst[unitIndex].frameFlags[0] = fallback[2];
-                  GameManager.unitsFirst[unitIndex].animFrames[0] = fallback[3];
-                  GameManager.unitsFirst[unitIndex].computeMarkLevel();
+                  GameManager.mapMobs[unitIndex].deathFrames[0] = fallback[0];
+                  GameManager.mapMobs[unitIndex].hitFrames[0] = fallback[1];
+                  GameManager.mapMobs[unitIndex].frameFlags[0] = fallback[2];
+                  GameManager.mapMobs[unitIndex].animFrames[0] = fallback[3];
+                  GameManager.mapMobs[unitIndex].computeMarkLevel();
                 }
               }
               else if(updateType.equals("4")) {
@@ -2419,7 +2420,7 @@ public final class ScriptParser
 
                 // Same paging test as in "S". While the text is paged, choices go into the
                 // held-back arrays instead of the visible list.
-                if(MainScreen.widgets[29].getItems() != null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize || conditionTokens.length > 1) {
+                if(MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1) {
                   if(pageTexts[0].equals("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0442\u044c")) {
                     pageTexts = new String[maxEntries];
                     pendingValues = new String[maxEntries];
@@ -2457,18 +2458,18 @@ public final class ScriptParser
             else if(key.equals("m")) {
               // Dialog lines are cleared first and rebuilt only for values longer than 2
               // characters.
-              GameManager.unitsFirst[unitIndex].dialogLines = null;
+              GameManager.mapMobs[unitIndex].dialogLines = null;
               if(value.length() > 2) {
-                GameManager.unitsFirst[unitIndex].dialogLines = GameUtil.wrapText(value, Canvas1.width - 40);
+                GameManager.mapMobs[unitIndex].dialogLines = GameUtil.wrapText(value, GameScreen.screenWidth - 40);
               }
             }
             else if(key.equals("s")) {
               // "s" always rebuilds the entry arrays, so it replaces everything added earlier with
               // "U".
-              GameManager.unitsFirst[unitIndex].deathFrames = null;
-              GameManager.unitsFirst[unitIndex].hitFrames = null;
-              GameManager.unitsFirst[unitIndex].frameFlags = null;
-              GameManager.unitsFirst[unitIndex].animFrames = null;
+              GameManager.mapMobs[unitIndex].deathFrames = null;
+              GameManager.mapMobs[unitIndex].hitFrames = null;
+              GameManager.mapMobs[unitIndex].frameFlags = null;
+              GameManager.mapMobs[unitIndex].animFrames = null;
               if(value.equals("")) {
                 value = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
               }
@@ -2479,30 +2480,30 @@ public final class ScriptParser
 
                 // When the dialog runs past one page, slot 0 holds the continue entry and the
                 // parsed entries start at slot 1, so the arrays get maxEntries + 1 slots.
-                if(GameManager.unitsFirst[unitIndex].dialogLines != null && GameManager.unitsFirst[unitIndex].dialogLines.length > MainScreen.widgets[29].pageSize) {
-                  GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].animFrames = new String[maxEntries + 1];
-                  GameManager.unitsFirst[unitIndex].deathFrames[0] = "\u7ee7\u7eed";
+                if(GameManager.mapMobs[unitIndex].dialogLines != null && GameManager.mapMobs[unitIndex].dialogLines.length > MainScreen.widgets[29].visibleRows) {
+                  GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].animFrames = new String[maxEntries + 1];
+                  GameManager.mapMobs[unitIndex].deathFrames[0] = "\u7ee7\u7eed";
                   int index = 0;
                   while(index < parts.length) {
-                    GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = parts[index];
-                    GameManager.unitsFirst[unitIndex].hitFrames[index / 4 + 1] = parts[index + 1];
-                    GameManager.unitsFirst[unitIndex].frameFlags[index / 4 + 1] = parts[index + 2];
-                    GameManager.unitsFirst[unitIndex].animFrames[index / 4 + 1] = parts[index + 3];
-                    if(GameManager.unitsFirst[unitIndex].animFrames[index / 4 + 1].equals("1")) {
-                      switch(Integer.parseInt(GameManager.unitsFirst[unitIndex].frameFlags[index / 4 + 1])) {
+                    GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = parts[index];
+                    GameManager.mapMobs[unitIndex].hitFrames[index / 4 + 1] = parts[index + 1];
+                    GameManager.mapMobs[unitIndex].frameFlags[index / 4 + 1] = parts[index + 2];
+                    GameManager.mapMobs[unitIndex].animFrames[index / 4 + 1] = parts[index + 3];
+                    if(GameManager.mapMobs[unitIndex].animFrames[index / 4 + 1].equals("1")) {
+                      switch(Integer.parseInt(GameManager.mapMobs[unitIndex].frameFlags[index / 4 + 1])) {
                         case 0: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                           break;
                         }
                         case 1: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                           break;
                         }
                         case 2: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4 + 1]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4 + 1]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                           break;
                         }
                       }
@@ -2512,28 +2513,28 @@ public final class ScriptParser
                   }
                 }
                 else {
-                  GameManager.unitsFirst[unitIndex].deathFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].hitFrames = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].frameFlags = new String[maxEntries];
-                  GameManager.unitsFirst[unitIndex].animFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries];
+                  GameManager.mapMobs[unitIndex].animFrames = new String[maxEntries];
                   int index = 0;
                   while(index < parts.length) {
-                    GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = parts[index];
-                    GameManager.unitsFirst[unitIndex].hitFrames[index / 4] = parts[index + 1];
-                    GameManager.unitsFirst[unitIndex].frameFlags[index / 4] = parts[index + 2];
-                    GameManager.unitsFirst[unitIndex].animFrames[index / 4] = parts[index + 3];
-                    if(GameManager.unitsFirst[unitIndex].animFrames[index / 4].equals("1")) {
-                      switch(Integer.parseInt(GameManager.unitsFirst[unitIndex].frameFlags[index / 4])) {
+                    GameManager.mapMobs[unitIndex].deathFrames[index / 4] = parts[index];
+                    GameManager.mapMobs[unitIndex].hitFrames[index / 4] = parts[index + 1];
+                    GameManager.mapMobs[unitIndex].frameFlags[index / 4] = parts[index + 2];
+                    GameManager.mapMobs[unitIndex].animFrames[index / 4] = parts[index + 3];
+                    if(GameManager.mapMobs[unitIndex].animFrames[index / 4].equals("1")) {
+                      switch(Integer.parseInt(GameManager.mapMobs[unitIndex].frameFlags[index / 4])) {
                         case 0: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4]).append("(\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0437\u0430\u0434\u0430\u043d\u0438\u0435?)").toString();
                           break;
                         }
                         case 1: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4]).append("(\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e)").toString();
                           break;
                         }
                         case 2: {
-                          GameManager.unitsFirst[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.unitsFirst[unitIndex].deathFrames[index / 4]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
+                          GameManager.mapMobs[unitIndex].deathFrames[index / 4] = new StringBuffer(GameManager.mapMobs[unitIndex].deathFrames[index / 4]).append("  (\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)").toString();
                           break;
                         }
                       }
@@ -2544,30 +2545,30 @@ public final class ScriptParser
                 }
               }
 
-              GameManager.unitsFirst[unitIndex].computeMarkLevel();
+              GameManager.mapMobs[unitIndex].computeMarkLevel();
             }
             else if(!key.equals("MOVE") && !key.equals("DEL") && !key.equals("call") && !key.equals("H") && !key.equals("ACT")) {
               if(key.equals("FD")) {
                 int[] state = GameUtil.parseIntArray(value, '|');
                 if(flagHero) {
-                  GameManager.heroes[unitIndex].loadState(state);
+                  GameManager.mapMonsters[unitIndex].loadState(state);
                 }
                 else if(flagChaser) {
-                  GameManager.chasers[unitIndex].loadState(state);
+                  GameManager.auxSprites[unitIndex].loadState(state);
                 }
                 else if(flagEnemy) {
-                  GameManager.unitsFirst[unitIndex].loadState(state);
+                  GameManager.mapMobs[unitIndex].loadState(state);
                   // A non-zero last element in the state array also updates linked positions, for
                   // these two arrays only.
                   if(state[state.length - 1] != 0) {
-                    GameManager.unitsFirst[unitIndex].updateLinkedPositions();
+                    GameManager.mapMobs[unitIndex].updateLinkedPositions();
                   }
 
                 }
                 else if(flagSecond) {
-                  GameManager.unitsSecond[unitIndex].loadState(state);
+                  GameManager.auxMobs[unitIndex].loadState(state);
                   if(state[state.length - 1] != 0) {
-                    GameManager.unitsSecond[unitIndex].updateLinkedPositions();
+                    GameManager.auxMobs[unitIndex].updateLinkedPositions();
                   }
 
                 }
@@ -2580,88 +2581,88 @@ public final class ScriptParser
                         GameManager.playerSprite : findAltById(targetId);
                     // An unknown target id keeps the current target. tryActivate runs in both
                     // cases.
-                    GameManager.heroes[unitIndex].target = found == null ? GameManager.heroes[unitIndex].target : found;
-                    GameManager.heroes[unitIndex].tryActivate();
+                    GameManager.mapMonsters[unitIndex].target = found == null ? GameManager.mapMonsters[unitIndex].target : found;
+                    GameManager.mapMonsters[unitIndex].tryActivate();
                   }
                   else if(flagChaser) {
                     BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
-                    GameManager.chasers[unitIndex].target = found == null ? GameManager.chasers[unitIndex].target : found;
-                    GameManager.chasers[unitIndex].tryActivate();
+                    GameManager.auxSprites[unitIndex].target = found == null ? GameManager.auxSprites[unitIndex].target : found;
+                    GameManager.auxSprites[unitIndex].tryActivate();
                   }
                   else if(flagEnemy) {
                     BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
-                    GameManager.unitsFirst[unitIndex].target = found == null ? GameManager.unitsFirst[unitIndex].target : found;
-                    GameManager.unitsFirst[unitIndex].tryActivate();
+                    GameManager.mapMobs[unitIndex].target = found == null ? GameManager.mapMobs[unitIndex].target : found;
+                    GameManager.mapMobs[unitIndex].tryActivate();
                   }
                   else if(flagSecond) {
                     BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
-                    GameManager.unitsSecond[unitIndex].target = found == null ? GameManager.unitsSecond[unitIndex].target : found;
-                    GameManager.unitsSecond[unitIndex].tryActivate();
+                    GameManager.auxMobs[unitIndex].target = found == null ? GameManager.auxMobs[unitIndex].target : found;
+                    GameManager.auxMobs[unitIndex].tryActivate();
                   }
                 }
                 else if(key.equals("BSA")) {
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].startChase();
+                    GameManager.mapMonsters[unitIndex].startChase();
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].startChase();
+                    GameManager.auxSprites[unitIndex].startChase();
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].startChase();
+                    GameManager.mapMobs[unitIndex].startChase();
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].startChase();
+                    GameManager.auxMobs[unitIndex].startChase();
                   }
                 }
                 else if(key.equals("AT")) {
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].handleCommand(value);
+                    GameManager.mapMonsters[unitIndex].handleCommand(value);
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].handleCommand(value);
+                    GameManager.auxSprites[unitIndex].handleCommand(value);
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].handleCommand(value);
+                    GameManager.mapMobs[unitIndex].handleCommand(value);
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].handleCommand(value);
+                    GameManager.auxMobs[unitIndex].handleCommand(value);
                   }
                 }
                 else if(key.equals("NTB")) {
                   if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].updateLinkedPositions();
+                    GameManager.mapMobs[unitIndex].updateLinkedPositions();
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].updateLinkedPositions();
+                    GameManager.auxMobs[unitIndex].updateLinkedPositions();
                   }
                 }
                 else if(key.equals("BTN")) {
                   if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].clearMoved();
+                    GameManager.mapMobs[unitIndex].clearMoved();
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].clearMoved();
+                    GameManager.auxMobs[unitIndex].clearMoved();
                   }
                 }
                 else if(key.equals("ND")) {
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].setActionId(0x5B);
-                    GameManager.heroes[unitIndex].visible = true;
+                    GameManager.mapMonsters[unitIndex].setActionId(0x5B);
+                    GameManager.mapMonsters[unitIndex].visible = true;
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].setActionId(0x5B);
-                    GameManager.chasers[unitIndex].visible = true;
+                    GameManager.auxSprites[unitIndex].setActionId(0x5B);
+                    GameManager.auxSprites[unitIndex].visible = true;
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].setActionId(0x5B);
-                    GameManager.unitsFirst[unitIndex].visible = true;
+                    GameManager.mapMobs[unitIndex].setActionId(0x5B);
+                    GameManager.mapMobs[unitIndex].visible = true;
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].setActionId(0x5B);
-                    GameManager.unitsSecond[unitIndex].visible = true;
+                    GameManager.auxMobs[unitIndex].setActionId(0x5B);
+                    GameManager.auxMobs[unitIndex].visible = true;
                   }
                 }
                 else if(key.equals("PR")) {
@@ -2669,24 +2670,24 @@ public final class ScriptParser
                   // source.
                   int[] damage = GameUtil.parseIntArray(value, '|');
                   if(flagHero) {
-                    GameManager.heroes[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.mapMonsters[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                   else if(flagChaser) {
-                    GameManager.chasers[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.auxSprites[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                   else if(flagEnemy) {
-                    GameManager.unitsFirst[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.mapMobs[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                   else if(flagSecond) {
-                    GameManager.unitsSecond[unitIndex].applyDamage(damage.length > 2 ?
+                    GameManager.auxMobs[unitIndex].applyDamage(damage.length > 2 ?
                         damage[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(damage[2]) : null, 0x5E, new int[]{damage[0], damage[1]});
                   }
                 }
                 else if(key.equals("OV")) {
-                  GameManager.overlayShown = true;
+                  GameManager.gameOver = true;
                 }
               }
             }
@@ -2694,8 +2695,8 @@ public final class ScriptParser
         }
       }
       else {
-        // The "ID" value is "unitId|group". Group 0 sets unitsFirst, 1 heroes, 2 unitsSecond and 3
-        // chasers. A unitId of zero or below ends the whole parse at once, so the pairs after it
+        // The "ID" value is "unitId|group". Group 0 sets mapMobs, 1 mapMonsters, 2 auxMobs and 3
+        // auxSprites. A unitId of zero or below ends the whole parse at once, so the pairs after it
         // are never applied.
         int[] ids = GameUtil.parseIntArray(value, '|');
         int unitId = ids[0];
@@ -2703,8 +2704,8 @@ public final class ScriptParser
           return;
         }
         // The flags are never reset. A second "ID" pair with another group leaves the earlier flag
-        // set, and the if-chains below check heroes first, then chasers, then unitsFirst, then
-        // unitsSecond, so that earlier flag still decides which array is written. A missing group
+        // set, and the if-chains below check mapMonsters first, then auxSprites, then mapMobs, then
+        // auxMobs, so that earlier flag still decides which array is written. A missing group
         // sets no flag and unitIndex stays -1.
         if(ids.length > 1 && ids[1] == 0) {
           flagEnemy = true;
@@ -2719,17 +2720,17 @@ public final class ScriptParser
           flagChaser = true;
         }
 
-        // For heroes, an existing slot comes from findSlotByKind. Otherwise the first slot below
+        // For mapMonsters, an existing slot comes from findSlotByKind. Otherwise the first slot below
         // monsterCount with unitId 0 is claimed. If no slot is free, unitIndex stays at its
         // previous value.
         if(flagHero) {
           int found = GameManager.findSlotByKind(unitId);
           if(found == -1) {
             for(int index = 0; index < GameManager.monsterCount; ++index) {
-              if(GameManager.heroes[index].unitId == 0) {
+              if(GameManager.mapMonsters[index].unitId == 0) {
                 unitIndex = index;
                 if(index != -1) {
-                  GameManager.heroes[unitIndex].unitId = unitId;
+                  GameManager.mapMonsters[unitIndex].unitId = unitId;
                 }
                 break;
               }
@@ -2743,7 +2744,7 @@ public final class ScriptParser
           // A match on -unitId also counts, so a unit stored under a negated id is found again
           // under the same slot.
           for(int index = 0; index < GameManager.npcCount; ++index) {
-            if(GameManager.unitsFirst[index].unitId == unitId || GameManager.unitsFirst[index].unitId == -unitId) {
+            if(GameManager.mapMobs[index].unitId == unitId || GameManager.mapMobs[index].unitId == -unitId) {
               unitIndex = index;
               break;
             }
@@ -2752,64 +2753,64 @@ public final class ScriptParser
             // When no slot matches, the first slot whose unitId is 0 is claimed and stamped with
             // the new id.
             for(int index = 0; index < GameManager.npcCount; ++index) {
-              if(GameManager.unitsFirst[index].unitId == 0) {
+              if(GameManager.mapMobs[index].unitId == 0) {
                 unitIndex = index;
-                GameManager.unitsFirst[unitIndex].unitId = unitId;
+                GameManager.mapMobs[unitIndex].unitId = unitId;
                 break;
               }
             }
           }
         }
         else if(flagSecond) {
-          for(int index = 0; index < GameManager.unitsSecond.length; ++index) {
-            if(GameManager.unitsSecond[index] != null && (GameManager.unitsSecond[index].unitId == unitId || GameManager.unitsSecond[index].unitId == -unitId)) {
+          for(int index = 0; index < GameManager.auxMobs.length; ++index) {
+            if(GameManager.auxMobs[index] != null && (GameManager.auxMobs[index].unitId == unitId || GameManager.auxMobs[index].unitId == -unitId)) {
               unitIndex = index;
               break;
             }
           }
           // A slot is reused when it holds a unit with currentHp at or below 0 that is not
           // isReady, or when it is null. A null slot gets a new BattleUnit. Each reuse sets
-          // unitsChanged.
+          // auxActive.
           if(unitIndex == -1) {
-            for(int index = 0; index < GameManager.unitsSecond.length; ++index) {
-              if(GameManager.unitsSecond[index] != null && GameManager.unitsSecond[index].currentHp <= 0 && !GameManager.unitsSecond[index].isReady) {
+            for(int index = 0; index < GameManager.auxMobs.length; ++index) {
+              if(GameManager.auxMobs[index] != null && GameManager.auxMobs[index].currentHp <= 0 && !GameManager.auxMobs[index].isReady) {
                 unitIndex = index;
-                GameManager.unitsSecond[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxMobs[unitIndex].unitId = unitId;
+                GameManager.auxActive = true;
                 break;
               }
-              if(GameManager.unitsSecond[index] == null) {
+              if(GameManager.auxMobs[index] == null) {
                 unitIndex = index;
-                GameManager.unitsSecond[unitIndex] = new BattleUnit();
-                GameManager.unitsSecond[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxMobs[unitIndex] = new BattleUnit();
+                GameManager.auxMobs[unitIndex].unitId = unitId;
+                GameManager.auxActive = true;
                 break;
               }
             }
           }
         }
         else if(flagChaser) {
-          for(int index = 0; index < GameManager.chasers.length; ++index) {
-            if(GameManager.chasers[index] != null && (GameManager.chasers[index].unitId == unitId || GameManager.chasers[index].unitId == -unitId)) {
+          for(int index = 0; index < GameManager.auxSprites.length; ++index) {
+            if(GameManager.auxSprites[index] != null && (GameManager.auxSprites[index].unitId == unitId || GameManager.auxSprites[index].unitId == -unitId)) {
               unitIndex = index;
               break;
             }
           }
           if(unitIndex == -1) {
-            // Same reuse rule as unitsSecond. A reused dead chaser sets unitsChanged, while a
-            // newly created ChaseActor sets chasersChanged.
-            for(int index = 0; index < GameManager.chasers.length; ++index) {
-              if(GameManager.chasers[index] != null && GameManager.chasers[index].currentHp <= 0 && !GameManager.chasers[index].isReady) {
+            // Same reuse rule as auxMobs. A reused dead chaser sets auxActive, while a
+            // newly created ChaseActor sets auxFlag.
+            for(int index = 0; index < GameManager.auxSprites.length; ++index) {
+              if(GameManager.auxSprites[index] != null && GameManager.auxSprites[index].currentHp <= 0 && !GameManager.auxSprites[index].isReady) {
                 unitIndex = index;
-                GameManager.chasers[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxSprites[unitIndex].unitId = unitId;
+                GameManager.auxActive = true;
                 break;
               }
-              if(GameManager.chasers[index] == null) {
+              if(GameManager.auxSprites[index] == null) {
                 unitIndex = index;
-                GameManager.chasers[unitIndex] = new ChaseActor();
-                GameManager.chasers[unitIndex].unitId = unitId;
-                GameManager.chasersChanged = true;
+                GameManager.auxSprites[unitIndex] = new ChaseActor();
+                GameManager.auxSprites[unitIndex].unitId = unitId;
+                GameManager.auxFlag = true;
                 break;
               }
             }
@@ -2832,7 +2833,7 @@ public final class ScriptParser
 	 */
 	private static void applyUnitCommands()
 	{
-		if (!GameManager.ready) {
+		if (!GameManager.mapReady) {
 			return;
 		}
 		// unitIndex stays -1 until an "ID" field resolves to a creature slot. dirty becomes true
@@ -2863,17 +2864,17 @@ public final class ScriptParser
 				if (unitIndex == -1) {
 					// a monster may take over a dead one of the same type on a nearby visited floor
 					int reusable = -1;
-					if (unitType == 1 && GameManager.creatures != null) {
-						for (int j = GameManager.creatures.length - 1; j >= 0; j--) {
-							if (GameManager.creatures[j] != null
-									&& !GameManager.creatures[j].isReady
-									&& GameManager.creatures[j].currentHp <= 0
-									&& GameManager.creatures[j].typeName.equals(typeName)
+					if (unitType == 1 && GameManager.mapNpcs != null) {
+						for (int j = GameManager.mapNpcs.length - 1; j >= 0; j--) {
+							if (GameManager.mapNpcs[j] != null
+									&& !GameManager.mapNpcs[j].isReady
+									&& GameManager.mapNpcs[j].currentHp <= 0
+									&& GameManager.mapNpcs[j].typeName.equals(typeName)
 									&& Player.currentFloor - 1 >= 0 && flags != null
 									&& Player.currentFloor - 1 < flags.length
 									&& flags[Player.currentFloor - 1]
-									&& Math.abs(GameManager.slotOf(GameManager.creatures[j]
-											.getFloorCode()) - Player.currentFloor) <= 1) {
+									&& Math.abs(GameManager.zoneOf(GameManager.mapNpcs[j]
+											.getX()) - Player.currentFloor) <= 1) {
 								reusable = j;
 								break;
 							}
@@ -2881,16 +2882,16 @@ public final class ScriptParser
 					}
 					unitIndex = reusable;
 					if (unitIndex != -1) {
-						GameManager.creatures[unitIndex].unitId = unitId;
+						GameManager.mapNpcs[unitIndex].unitId = unitId;
 						// lastDirection is set to the slot index, the same byte that load()
 						// receives for a newly created creature.
-						GameManager.creatures[unitIndex].lastDirection = (byte) unitIndex;
+						GameManager.mapNpcs[unitIndex].lastDirection = (byte) unitIndex;
 						dirty = true;
 						// The result is discarded; this call has no effect on the slot chosen
 						// here.
 						reader.toString();
-						if (GameManager.creatures[unitIndex].visible) {
-							GameManager.creatures[unitIndex].visible = false;
+						if (GameManager.mapNpcs[unitIndex].visible) {
+							GameManager.mapNpcs[unitIndex].visible = false;
 						}
 					} else if (unitType == 0
 							|| (unitType == 1 && unitIndex == -1
@@ -2898,9 +2899,9 @@ public final class ScriptParser
 										.toString()))) {
 						// last empty slot, counted from the end
 						int freeSlot = -1;
-						if (GameManager.creatures != null) {
-							for (int j = GameManager.creatures.length - 1; j >= 0; j--) {
-								if (GameManager.creatures[j] == null) {
+						if (GameManager.mapNpcs != null) {
+							for (int j = GameManager.mapNpcs.length - 1; j >= 0; j--) {
+								if (GameManager.mapNpcs[j] == null) {
 									freeSlot = j;
 									break;
 								}
@@ -2908,12 +2909,12 @@ public final class ScriptParser
 						}
 						unitIndex = findSlot(freeSlot, unitType);
 						if (unitIndex >= 0) {
-							GameManager.creatures[unitIndex] = new Creature();
-							GameManager.creatures[unitIndex].unitId = unitId;
-							GameManager.creatures[unitIndex].typeName = String
+							GameManager.mapNpcs[unitIndex] = new Creature();
+							GameManager.mapNpcs[unitIndex].unitId = unitId;
+							GameManager.mapNpcs[unitIndex].typeName = String
 									.valueOf(typeName);
-							GameManager.creatures[unitIndex]
-									.load((byte) unitIndex);
+							GameManager.mapNpcs[unitIndex]
+									.loadDefinition((byte) unitIndex);
 							dirty = true;
 						}
 					}
@@ -2925,49 +2926,49 @@ public final class ScriptParser
 				}
 			} else if (unitIndex != -1) {
 				if (key.equals("HP")) {
-					GameManager.creatures[unitIndex].currentHp = Integer
+					GameManager.mapNpcs[unitIndex].currentHp = Integer
 							.parseInt(value);
 				} else if (key.equals("MC")) {
 					int unitId = Integer.parseInt(value);
-					GameManager.creatures[unitIndex].target = findAltById(unitId);
-					GameManager.creatures[unitIndex].setControlled(true);
-					GameManager.creatures[unitIndex].actionState = 1;
-					GameManager.creatures[unitIndex].refreshState();
+					GameManager.mapNpcs[unitIndex].target = findAltById(unitId);
+					GameManager.mapNpcs[unitIndex].setControlled(true);
+					GameManager.mapNpcs[unitIndex].actionState = 1;
+					GameManager.mapNpcs[unitIndex].tryActivate();
 				} else if (key.equals("BA")) {
-					if (GameManager.creatures[unitIndex].isReady) {
-						if (GameManager.creatures[unitIndex].home != null) {
-							GameManager.creatures[unitIndex].savedPos = new short[] {
-								(short) GameManager.creatures[unitIndex].home[0],
-								(short) GameManager.creatures[unitIndex].home[1] };
-							GameManager.creatures[unitIndex].facing = false;
-							GameManager.creatures[unitIndex].startChase();
+					if (GameManager.mapNpcs[unitIndex].isReady) {
+						if (GameManager.mapNpcs[unitIndex].home != null) {
+							GameManager.mapNpcs[unitIndex].savedPos = new short[] {
+								(short) GameManager.mapNpcs[unitIndex].home[0],
+								(short) GameManager.mapNpcs[unitIndex].home[1] };
+							GameManager.mapNpcs[unitIndex].stunned = false;
+							GameManager.mapNpcs[unitIndex].startChase();
 						}
 					}
 				} else if (key.equals("CC")) {
-					GameManager.creatures[unitIndex].setControlled(true);
+					GameManager.mapNpcs[unitIndex].setControlled(true);
 				} else if (key.equals("POS")) {
 					int[] home = GameUtil.parseIntArray(value, '|');
-					if (GameManager.creatures[unitIndex].home != null) {
-						if (GameManager.creatures[unitIndex].savedHome == null) {
-							GameManager.creatures[unitIndex].savedHome = new int[home.length];
+					if (GameManager.mapNpcs[unitIndex].home != null) {
+						if (GameManager.mapNpcs[unitIndex].savedHome == null) {
+							GameManager.mapNpcs[unitIndex].savedHome = new int[home.length];
 						}
 						System.arraycopy(home, 0,
-								GameManager.creatures[unitIndex].savedHome, 0,
+								GameManager.mapNpcs[unitIndex].savedHome, 0,
 								home.length);
 					}
-					GameManager.creatures[unitIndex].initHome(home);
+					GameManager.mapNpcs[unitIndex].setHome(home);
 					// Position and floor bookkeeping run only for units placed by this message.
 					// Updates to units that already exist keep their current sprite position.
 					if (dirty) {
 						// home needs at least two entries here, and line 296 only acts when it has
 						// more than four.
-						GameManager.creatures[unitIndex].setPosition(home[0], home[1]);
+						GameManager.mapNpcs[unitIndex].setPosition(home[0], home[1]);
 						if (unitType == 0) {
 							byte floorSlot;
 							if (flags != null
 									&& (floorSlot = GameManager
-											.slotOf(GameManager.creatures[unitIndex]
-													.getFloorCode())) > 0
+											.slotOf(GameManager.mapNpcs[unitIndex]
+													.getX())) > 0
 									&& floorSlot - 1 < flags.length) {
 								// flags is indexed by floor slot minus one, so slot 1 maps to
 								// flags[0]. Slot 0 or a slot beyond flags is skipped.
@@ -2979,43 +2980,43 @@ public final class ScriptParser
 						}
 						// level2 records the floor slot that findSlot later compares against when
 						// it looks for a slot to evict.
-						GameManager.creatures[unitIndex].level2 = GameManager
-								.slotOf(GameManager.creatures[unitIndex]
-										.getFloorCode());
+						GameManager.mapNpcs[unitIndex].level2 = GameManager
+								.slotOf(GameManager.mapNpcs[unitIndex]
+										.getX());
 					}
 				} else if (key.equals("AT")) {
-					GameManager.creatures[unitIndex].setAttackType(value);
+					GameManager.mapNpcs[unitIndex].handleCommand(value);
 				} else if (key.equals("PR")) {
 					if (value != null) {
-						GameManager.creatures[unitIndex].applyReward(value);
+						GameManager.mapNpcs[unitIndex].applyReward(value);
 					}
 				} else if (key.equals("BF")) {
 				} else if (key.equals("CL")) {
-					GameManager.creatures[unitIndex].targetSet = true;
-					GameManager.creatures[unitIndex].setControlled(true);
-					GameManager.creatures[unitIndex].sleepNow();
+					GameManager.mapNpcs[unitIndex].targetSet = true;
+					GameManager.mapNpcs[unitIndex].setControlled(true);
+					GameManager.mapNpcs[unitIndex].respawn();
 				} else if (key.equals("LE")) {
-					if (GameManager.creatures[unitIndex].isReady) {
-						GameManager.creatures[unitIndex].targetSet = true;
-						GameManager.creatures[unitIndex].setControlled(false);
-						GameManager.creatures[unitIndex].target = GameManager.playerSprite;
-						GameManager.creatures[unitIndex].isDirty = false;
-						GameManager.creatures[unitIndex].facing = false;
-						GameManager.creatures[unitIndex].pauseAction();
-						if (GameManager.creatures[unitIndex].savedPos == null) {
-							if (GameManager.creatures[unitIndex].home != null) {
-								GameManager.creatures[unitIndex].savedPos = new short[] {
-									(short) GameManager.creatures[unitIndex].home[0],
-									(short) GameManager.creatures[unitIndex].home[1] };
+					if (GameManager.mapNpcs[unitIndex].isReady) {
+						GameManager.mapNpcs[unitIndex].targetSet = true;
+						GameManager.mapNpcs[unitIndex].setControlled(false);
+						GameManager.mapNpcs[unitIndex].target = GameManager.playerSprite;
+						GameManager.mapNpcs[unitIndex].isDirty = false;
+						GameManager.mapNpcs[unitIndex].stunned = false;
+						GameManager.mapNpcs[unitIndex].pauseAction();
+						if (GameManager.mapNpcs[unitIndex].savedPos == null) {
+							if (GameManager.mapNpcs[unitIndex].home != null) {
+								GameManager.mapNpcs[unitIndex].savedPos = new short[] {
+									(short) GameManager.mapNpcs[unitIndex].home[0],
+									(short) GameManager.mapNpcs[unitIndex].home[1] };
 							}
 						}
 					}
 				} else if (key.equals("MD")) {
-					if (GameManager.creatures[unitIndex].actionState != 5) {
-						GameManager.creatures[unitIndex].visible = true;
-						GameManager.creatures[unitIndex].stateCode = 91;
-						GameManager.creatures[unitIndex].dismiss();
-						if (GameManager.playerSprite.target == GameManager.creatures[unitIndex]) {
+					if (GameManager.mapNpcs[unitIndex].actionState != 5) {
+						GameManager.mapNpcs[unitIndex].visible = true;
+						GameManager.mapNpcs[unitIndex].actionId = 91;
+						GameManager.mapNpcs[unitIndex].dismiss();
+						if (GameManager.playerSprite.target == GameManager.mapNpcs[unitIndex]) {
 							GameManager.playerSprite.clearTarget();
 						}
 					}
@@ -3028,7 +3029,7 @@ public final class ScriptParser
 						// A kill counts toward an item only when the item's category is "1", the
 						// creature's label matches minLevel, and count is still below maxLevel.
 						if (GameManager.items[j].category.equals("1")
-								&& GameManager.creatures[monsterIndex].labelText
+								&& GameManager.mapNpcs[monsterIndex].labelText
 										.equals(GameManager.items[j].minLevel)
 								&& GameManager.items[j].count < Integer
 										.parseInt(GameManager.items[j].maxLevel)) {
@@ -3044,14 +3045,14 @@ public final class ScriptParser
 
 							// Queues the progress numbers in the first free slot of the parallel
 							// arrays. If all 10 slots are taken, nothing is queued.
-							for (int k = 0; k < slots.length; k++) {
-								if (slots[k] == null) {
-									slots[k] = String
+							for (int k = 0; k < damageValues.length; k++) {
+								if (damageValues[k] == null) {
+									damageValues[k] = String
 											.valueOf(GameManager.items[j].count);
-									pendingParams[k] = String
+									damageMax[k] = String
 											.valueOf(GameManager.items[j].maxLevel);
-									labels[k] = GameManager.items[j].minLevel;
-									values[k] = 90;
+									damageLabels[k] = GameManager.items[j].minLevel;
+									damageY[k] = 90;
 									break;
 								}
 							}
@@ -3060,25 +3061,25 @@ public final class ScriptParser
 								GameManager.items[j].status = "Завершён";
 								if (GameManager.npcIndexOf(Integer
 										.parseInt(GameManager.items[j].extra)) != -1) {
-									String[] monsterLabels = GameManager.npcs[GameManager
+									String[] monsterLabels = GameManager.mapMobs[GameManager
 											.npcIndexOf(Integer
 													.parseInt(GameManager.items[j].extra))].hitFrames;
 									for (int k = 0; k < monsterLabels.length; k++) {
 										if (monsterLabels[k] != null
 												&& monsterLabels[k]
 														.equals(GameManager.items[j].title)) {
-											BattleUnit monster = GameManager.npcs[GameManager
+											BattleUnit monster = GameManager.mapMobs[GameManager
 													.npcIndexOf(Integer
 															.parseInt(GameManager.items[j].extra))];
-											monster.deathFrames[k] = "2";
+											monster.frameFlags[k] = "2";
 											// Drops the last four characters of the idle label
 											// before appending the completion suffix. A label
 											// shorter than four characters makes substring throw.
-											monster.idleFrames[k] = new StringBuffer()
-													.append(monster.idleFrames[k]
+											monster.deathFrames[k] = new StringBuffer()
+													.append(monster.deathFrames[k]
 															.substring(
 																	0,
-																	monster.idleFrames[k]
+																	monster.deathFrames[k]
 																			.length() - 4))
 													.append("  (Завершено)")
 													.toString();
@@ -3099,14 +3100,14 @@ public final class ScriptParser
 		}
 
 		if (unitIndex != -1) {
-			if (GameManager.creatures != null) {
-				if (GameManager.creatures[unitIndex] != null) {
-					if (GameManager.creatures[unitIndex].home != null) {
-						if (GameManager.creatures[unitIndex].home.length > 4) {
+			if (GameManager.mapNpcs != null) {
+				if (GameManager.mapNpcs[unitIndex] != null) {
+					if (GameManager.mapNpcs[unitIndex].home != null) {
+						if (GameManager.mapNpcs[unitIndex].home.length > 4) {
 							GameManager.placeUnit(
 									unitIndex,
-									GameManager.creatures[unitIndex].home[2],
-									GameManager.creatures[unitIndex].home[3]);
+									GameManager.mapNpcs[unitIndex].home[2],
+									GameManager.mapNpcs[unitIndex].home[3]);
 						}
 					}
 				}
@@ -3120,7 +3121,7 @@ public final class ScriptParser
 	 */
 	private static int findSlot(int unitIndex, int unitType) {
 		if (unitIndex == -1) {
-			if (GameManager.creatures != null) {
+			if (GameManager.mapNpcs != null) {
 				if (reader != null) {
 					if (unitType == 1) {
 						int unitTurn = getTurnOf(reader.toString());
@@ -3140,22 +3141,22 @@ public final class ScriptParser
 						if (params != null && params.length > 0) {
 							try {
 								int floorCode = Integer.parseInt(params[0]);
-								int j = GameManager.slotOf(floorCode);
-								int k = GameManager.creatures.length;
+								int j = GameManager.zoneOf(floorCode);
+								int k = GameManager.mapNpcs.length;
 								// Scans from the end. The first creature at least two floor slots
 								// away is returned immediately. Otherwise the result is the
 								// lowest-index creature on any different floor, or -1 if every
 								// creature is on the same floor.
 								while (--k >= 0) {
-									if (GameManager.creatures[k] != null
+									if (GameManager.mapNpcs[k] != null
 											&& Math.abs(j
-													- GameManager.creatures[k].level2) >= 2) {
+													- GameManager.mapNpcs[k].level2) >= 2) {
 										unitIndex = k;
 										return unitIndex;
 									}
-									if (GameManager.creatures[k] != null
+									if (GameManager.mapNpcs[k] != null
 											&& Math.abs(j
-													- GameManager.creatures[k].level2) > 0) {
+													- GameManager.mapNpcs[k].level2) > 0) {
 										unitIndex = k;
 									}
 								}
@@ -3184,9 +3185,9 @@ public final class ScriptParser
 				if (params != null && params.length > 0) {
 					if (GameManager.playerSprite != null) {
 						int floorCode = Integer.parseInt(params[0]);
-						int playerFloor = GameManager.slotOf(floorCode);
+						int playerFloor = GameManager.zoneOf(floorCode);
 						if (playerFloor == Player.currentFloor
-								|| GameManager.playerSprite.floorCode == getTurnOf(text)) {
+								|| GameManager.playerSprite.previousFloor == getTurnOf(text)) {
 							return true;
 						}
 					}
@@ -3210,7 +3211,7 @@ public final class ScriptParser
 			try {
 				if (params != null && params.length > 0) {
 					int floorCode = Integer.parseInt(params[0]);
-					int playerFloor = GameManager.slotOf(floorCode);
+					int playerFloor = GameManager.zoneOf(floorCode);
 					if (playerFloor > 0) {
 						return playerFloor;
 					}
@@ -3230,35 +3231,35 @@ public final class ScriptParser
 	public static void loadAndShowText(BattleUnit2 target, String text, String format, Hashtable cache) {
 		if (!cache.containsKey(text.charAt(0) == 's' ? text.substring(1)
 				: text)) {
-			SpriteSheet data = SpriteSheet.fromFile("");
+			SpriteSheet2 data = SpriteSheet2.loadFromPath("");
 
 			// Preloaded bytes in dataCache are used once and removed, so the next miss falls back
 			// to the file.
 			if (GameUtil.dataCache.containsKey(text)) {
-				data = SpriteSheet.fromBytes((byte[]) GameUtil.dataCache
+				data = SpriteSheet2.loadFromBytes((byte[]) GameUtil.dataCache
 						.remove(text));
 			} else if (data == null) {
 				StringBuffer path = new StringBuffer();
-				path.append(BattleUnit2.A_SPRITE)
+				path.append(BattleUnit2.spritePath)
 						.append(text.charAt(0) == 's' ? text
-								.substring(1) : text).append(BattleUnit2.SPRITE2);
-				data = SpriteSheet.fromFile(path.toString());
+								.substring(1) : text).append(BattleUnit2.spriteExt);
+				data = SpriteSheet2.loadFromPath(path.toString());
 			}
 
 			// For the shared cache, a failed load gives the target a fresh default sprite and
 			// caches nothing, so the next call tries the load again.
 			if (data == null && cache == ScriptParser.cache && target != null) {
-				target.sprite = GameManager.spriteFactory.create();
+				target.sprite = GameManager.mapBundle.createState();
 				return;
 			}
 
 			if (target != null) {
-				StreamUtil.loadImagesFor(data, BattleUnit2.A_SPRITE, format,
-						BattleUnit2.MC_SPRITES, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.sharedPalette
+				StreamUtil.loadImagesFor(data, BattleUnit2.spritePath, format,
+						BattleUnit2.imageExt, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.imageCache
 								: null, target);
 			}
 
-			cacheSheet(text.charAt(0) == 's' ? text.substring(1) : text,
+			register(text.charAt(0) == 's' ? text.substring(1) : text,
 					data, cache);
 		}
 
@@ -3268,16 +3269,16 @@ public final class ScriptParser
 		}
 	}
 
-	public static SpriteSheet getSheet(Hashtable cache, String name) {
-		return (SpriteSheet) cache.get(name);
+	public static SpriteSheet2 getSheet(Hashtable cache, String name) {
+		return (SpriteSheet2) cache.get(name);
 	}
 
 	private static int findUnitIndex(int unitId) {
-		if (GameManager.creatures != null) {
-			int i = GameManager.creatures.length;
+		if (GameManager.mapNpcs != null) {
+			int i = GameManager.mapNpcs.length;
 			while (--i >= 0) {
-				if (GameManager.creatures[i] != null
-						&& GameManager.creatures[i].unitId == unitId) {
+				if (GameManager.mapNpcs[i] != null
+						&& GameManager.mapNpcs[i].unitId == unitId) {
 					return i;
 				}
 			}
@@ -3286,13 +3287,13 @@ public final class ScriptParser
 	}
 
 	private static int findAltIndex(int unitId) {
-		if (GameManager.allies == null) {
+		if (GameManager.mapUnits == null) {
 			return -1;
 		}
 
-		for (int i = 0; i < GameManager.allyCount; i++) {
-			if (GameManager.allies[i] != null
-					&& GameManager.allies[i].unitId == unitId) {
+		for (int i = 0; i < GameManager.slotCount; i++) {
+			if (GameManager.mapUnits[i] != null
+					&& GameManager.mapUnits[i].unitId == unitId) {
 				return i;
 			}
 		}
@@ -3301,14 +3302,14 @@ public final class ScriptParser
 	}
 
 	/**
-	 * Stops at the first null, so pool entries are expected to be packed below monsterCount.
+	 * Stops at the first null, so mapMonsters entries are expected to be packed below monsterCount.
 	 */
 	private static int findPoolIndex(int unitId) {
 		for (int i = 0; i < GameManager.monsterCount; i++) {
-			if (GameManager.pool[i] == null) {
+			if (GameManager.mapMonsters[i] == null) {
 				return -1;
 			}
-			if (GameManager.pool[i].unitId == unitId) {
+			if (GameManager.mapMonsters[i].unitId == unitId) {
 				return i;
 			}
 		}
@@ -3360,14 +3361,14 @@ public final class ScriptParser
 				if (MainScreen.findByName(name, section) != null) {
 					MainScreen.findByName(name, section).options = GameUtil
 							.wrapColoredText(value,
-									GameScreen.SCREENW - 20);
+									GameScreen.screenWidth - 20);
 				}
 			} else if (key.equals("P")) {
 				if (!value.equals("")) {
 					if (MainScreen.findByName(name, section) != null) {
 						MainScreen.findByName(name, section).values = GameUtil
 								.wrapColoredText(value,
-										GameScreen.SCREENW - 20);
+										GameScreen.screenWidth - 20);
 					}
 				}
 			} else if (key.equals("I")) {
@@ -3415,7 +3416,7 @@ public final class ScriptParser
 						if (!items[m].equals("")) {
 							String[] itemValues = GameUtil.splitString(
 									items[m], '*');
-							GameManager.addItemEntry(GameManager.items,
+							GameManager.addItemInfo(GameManager.items,
 									itemValues[0], itemValues[1],
 									itemValues[2], itemValues[3],
 									itemValues[4], itemValues[5],
@@ -3443,7 +3444,7 @@ public final class ScriptParser
 						if (!items[n].equals("")) {
 							String[] itemValues = GameUtil.splitString(
 									items[n], '*');
-							GameManager.addItemEntry(GameManager.bagSlots,
+							GameManager.addItemInfo(GameManager.bagSlots,
 									itemValues[0], itemValues[1],
 									itemValues[2], "0", itemValues[3],
 									"0", "0");
@@ -3458,7 +3459,7 @@ public final class ScriptParser
 				}
 				commandBuffer.setLength(0);
 			} else if (key.equals("MOVE")) {
-				MainScreen.widgets[2].state = 0;
+				MainScreen.widgets[2].selected = 0;
 				lastMessage = value;
 				String[] nav = GameUtil.splitString(value, '|');
 				MainScreen.reset();
@@ -3480,10 +3481,10 @@ public final class ScriptParser
 	 */
 	public static int findUnitGroupIndex(int unitId) {
 		for (int i = 0; i < GameManager.npcCount; i++) {
-			if (GameManager.npcs[i] == null) {
+			if (GameManager.mapMobs[i] == null) {
 				return -1;
 			}
-			if (GameManager.npcs[i].unitId == unitId) {
+			if (GameManager.mapMobs[i].unitId == unitId) {
 				return i;
 			}
 		}
@@ -3491,11 +3492,11 @@ public final class ScriptParser
 	}
 
 	public static BattleUnit2 findAltById(int unitId) {
-		for (int i = 0; i < GameManager.allyCount; i++) {
-			if (GameManager.allies != null) {
-				if (GameManager.allies[i] != null) {
-					if (GameManager.allies[i].unitId == unitId) {
-						return GameManager.allies[i];
+		for (int i = 0; i < GameManager.slotCount; i++) {
+			if (GameManager.mapUnits != null) {
+				if (GameManager.mapUnits[i] != null) {
+					if (GameManager.mapUnits[i].unitId == unitId) {
+						return GameManager.mapUnits[i];
 					}
 				}
 			}
@@ -3523,8 +3524,8 @@ public final class ScriptParser
 
 	/**
 	 * Applies one combat result. "TP" must come before "MID", since MID is resolved by the target
-	 * kind last set by TP: 1 creatures, 2 player or allies, 3 pool, 4 NPCs, then map units, then
-	 * event units.
+	 * kind last set by TP: 1 mapNpcs, 2 player or mapUnits, 3 mapMonsters, 4 mapMobs, then auxMobs, then
+	 * auxSprites.
 	 */
 	private static void applyUnitUpdates() {
 		int fields = reader.fieldCount();
@@ -3553,7 +3554,7 @@ public final class ScriptParser
 					else {
 						int index = findAltIndex(id);
 						if (index != -1)
-							source = GameManager.allies[index];
+							source = GameManager.mapUnits[index];
 					}
 				}
 			} else if (key.equals("TP")) {
@@ -3568,7 +3569,7 @@ public final class ScriptParser
 						// the next field.
 						if (j == -1)
 							continue;
-						target = GameManager.creatures[j];
+						target = GameManager.mapNpcs[j];
 					} else if (targetLevel == 2) {
 						if (id == GameManager.playerSprite.unitId)
 							target = GameManager.playerSprite;
@@ -3576,34 +3577,34 @@ public final class ScriptParser
 							int index = findAltIndex(id);
 							if (index == -1)
 								continue;
-							target = GameManager.allies[index];
+							target = GameManager.mapUnits[index];
 						}
 					} else if (targetLevel == 3) {
 						int index2 = findPoolIndex(id);
 						if (index2 == -1)
 							continue;
-						target = GameManager.pool[index2];
+						target = GameManager.mapMonsters[index2];
 					} else if (targetLevel == 4) {
 						int index4 = findUnitGroupIndex(id);
 						if (index4 != -1) {
-							target = GameManager.npcs[index4];
+							target = GameManager.mapMobs[index4];
 						} else {
 							// searched from the end, map units before event units
 							target = null;
-							if (GameManager.mapUnits != null) {
-								for (int j = GameManager.mapUnits.length - 1; j >= 0; j--) {
-									if (GameManager.mapUnits[j] != null
-											&& GameManager.mapUnits[j].unitId == id) {
-										target = GameManager.mapUnits[j];
+							if (GameManager.auxMobs != null) {
+								for (int j = GameManager.auxMobs.length - 1; j >= 0; j--) {
+									if (GameManager.auxMobs[j] != null
+											&& GameManager.auxMobs[j].unitId == id) {
+										target = GameManager.auxMobs[j];
 										break;
 									}
 								}
 							}
-							if (target == null && GameManager.eventUnits != null) {
-								for (int j = GameManager.eventUnits.length - 1; j >= 0; j--) {
-									if (GameManager.eventUnits[j] != null
-											&& GameManager.eventUnits[j].unitId == id) {
-										target = GameManager.eventUnits[j];
+							if (target == null && GameManager.auxSprites != null) {
+								for (int j = GameManager.auxSprites.length - 1; j >= 0; j--) {
+									if (GameManager.auxSprites[j] != null
+											&& GameManager.auxSprites[j].unitId == id) {
+										target = GameManager.auxSprites[j];
 										break;
 									}
 								}
@@ -3707,11 +3708,11 @@ public final class ScriptParser
                     String[] dest = new String[attr.length - 1];
                     System.arraycopy(attr, 1, dest, 0, dest.length);
                     sy[1] = GameUtil.fillPlaceholders(sy[1], '*', dest);
-                    // sy[0] is the message type. Type 6 goes through queueMessage and every other
+                    // sy[0] is the message type. Type 6 goes through showMessage and every other
                     // type through queueNoticeNoGap, but both are logged with the same entry.
                     int enumValue = Integer.parseInt(sy[0]);
                     if (enumValue == 6) {
-                        queueMessage(sy[1]);
+                        showMessage(sy[1]);
                         addEntry(5, "\u0421\u0438\u0441\u0442\u0435\u043c\u0430:", sy[1], "0");
                     } else {
                         queueNoticeNoGap(sy[1]);
@@ -3764,7 +3765,7 @@ public final class ScriptParser
                     } else {
                         int monId = findAltIndex(enumValue);
                         if (monId != -1) {
-                            sprite = GameManager.players[monId];
+                            sprite = GameManager.mapUnits[monId];
                         }
                     }
                 }
@@ -3791,7 +3792,7 @@ public final class ScriptParser
                         case 1:
                             int targetId = findUnitIndex(mid);
                             if (targetId != -1) {
-                                target = GameManager.monsters[targetId];
+                                target = GameManager.mapNpcs[targetId];
                             }
                             break;
                         case 2:
@@ -3800,20 +3801,20 @@ public final class ScriptParser
                             } else {
                                 int enumValue = findAltIndex(mid);
                                 if (enumValue != -1) {
-                                    target = GameManager.players[enumValue];
+                                    target = GameManager.mapUnits[enumValue];
                                 }
                             }
                             break;
                         case 3:
                             int npcId = findPoolIndex(mid);
                             if (npcId != -1) {
-                                target = GameManager.npcs[npcId];
+                                target = GameManager.mapMonsters[npcId];
                             }
                             break;
                         case 4:
                             npcId = findUnitGroupIndex(mid);
                             if (npcId != -1) {
-                                target = GameManager.teams[npcId];
+                                target = GameManager.mapMobs[npcId];
                             }
                     }
                 }
@@ -3880,12 +3881,12 @@ public final class ScriptParser
                     if (ibIndex != -1) {
                         // The script value is halved, but never below one, before it is stored.
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[ibIndex].currentHp = enumValue;
+                        GameManager.mapMonsters[ibIndex].currentHp = enumValue;
                     }
                 } else {
                     if (ibIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[ibIndex].currentHp = enumValue;
+                        GameManager.mapMonsters[ibIndex].currentHp = enumValue;
                     }
                 }
             } else if (field.equals("IM") || field.equals("IM1")) {
@@ -3893,12 +3894,12 @@ public final class ScriptParser
                 if (field.equals("IM")) {
                     if (imIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[imIndex].shieldPoints = enumValue;
+                        GameManager.mapMonsters[imIndex].shieldPoints = enumValue;
                     }
                 } else {
                     if (imIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
-                        GameManager.npcs[imIndex].shieldPoints = enumValue;
+                        GameManager.mapMonsters[imIndex].shieldPoints = enumValue;
                     }
                 }
             } else if (field.equals("BS")) {
@@ -3906,10 +3907,10 @@ public final class ScriptParser
             }
         }
         // Moving the player sprite also refreshes the view and resets the main screen.
-        if (objName.equals(GameManager.playerSprite.objectKey)) {
+        if (objName.equals(GameManager.playerSprite.label2)) {
             GameManager.playerSprite.setPosition(xM, yM);
 
-            GameManager.refreshView();
+            GameManager.updateView();
             MainScreen.reset();
         }
         int monId = GameManager.findUnitByName(objName);
@@ -3918,23 +3919,23 @@ public final class ScriptParser
             if (xM != -1 && yM != -1) {
                 // A packedPos of -1 marks a unit not yet placed. Only then are its row, position
                 // and hit box set. Later records only update packedPos.
-                if (GameManager.players[monId].packedPos == -1) {
+                if (GameManager.mapUnits[monId].targetCode == -1) {
                     // Row height is worldHeight / rowCount. With 640 and 10 that gives 64, so y =
                     // 200 gives row 3.
-                    GameManager.players[monId].tileRow = (byte) (yM / (GameManager.worldHeight / GameManager.rowCount));
-                    GameManager.players[monId].setPosition(xM, yM);
-                    GameManager.players[monId].initHitBox();
+                    GameManager.mapUnits[monId].tileRow = (byte) (yM / (GameManager.tileSizeY / GameManager.tileStepX));
+                    GameManager.mapUnits[monId].setPosition(xM, yM);
+                    GameManager.mapUnits[monId].initHitBox();
                 }
                 //Packed coordinate to 1 value.
-                GameManager.players[monId].packedPos = xM;
+                GameManager.mapUnits[monId].targetCode = xM;
                 // x sits in the low 15 bits and y above them. For x = 100 and y = 3 this gives 100
                 // | 98304 = 98404. An x of 32768 or more would spill into y's bits.
-                GameManager.players[monId].packedPos |= (yM << 15); //Store X,Y in packedPos
+                GameManager.mapUnits[monId].targetCode |= (yM << 15); //Store X,Y in packedPos
             }
             // The player follows the new position only while following the unit whose number
             // equals Player.counter.
             if (Integer.parseInt(objName) == Player.counter && Player.isFollowing) {
-                GameManager.playerSprite.followTo(xM, yM);
+                GameManager.playerSprite.moveTo(xM, yM);
             }
         }
     }
@@ -3954,30 +3955,30 @@ public final class ScriptParser
             } else {
                 if (monID != -1 && !key.equals("BG")) {
                     if (key.equals("N")) {
-                        GameManager.players[monID].labelText = value;
+                        GameManager.mapUnits[monID].labelText = value;
                         GameUtil.smallFont.stringWidth(value);
                     } else if (key.equals("RI")) {
                         //Remove old sprite image
-                        GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), false);
-                        GameManager.players[monID].spriteId = Short.parseShort(value);
+                        GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
+                        GameManager.mapUnits[monID].spriteId = Short.parseShort(value);
                     } else if (key.equals("ST")) {
                         int state = Integer.parseInt(value);
                         // State 0 despawns the unit. A casting unit also has its sprite released
                         // in between.
                         if (state == 0) {
-                            if (GameManager.players[monID].isCasting) {
-                                GameManager.players[monID].despawn();
-                                GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), false);
+                            if (GameManager.mapUnits[monID].isCasting) {
+                                GameManager.mapUnits[monID].exitFollowMode();
+                                GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
                             }
-                            GameManager.players[monID].despawn();
+                            GameManager.mapUnits[monID].exitFollowMode();
                         } else if (state == 1) {
-                            GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), true);
-                            GameManager.players[monID].onSpawn();
+                            GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), true);
+                            GameManager.mapUnits[monID].onSpawn();
                         } else if (state == 2) {
-                            GameManager.players[monID].playAnimation(80, 1);
-                            if (GameManager.players[monID].isCasting) {
-                                GameManager.players[monID].loadSpriteByName(String.valueOf(GameManager.players[monID].spriteId), false);
-                                GameManager.players[monID].isCasting = false;
+                            GameManager.mapUnits[monID].playAnimation(80, 1);
+                            if (GameManager.mapUnits[monID].isCasting) {
+                                GameManager.mapUnits[monID].loadSpriteByName(String.valueOf(GameManager.mapUnits[monID].spriteId), false);
+                                GameManager.mapUnits[monID].isCasting = false;
                             }
                         }
                     } else if (key.equals("CR")) {
@@ -3994,14 +3995,14 @@ public final class ScriptParser
             int frameId = frames[i];
             short[] frameIds;
             int frameIndex;
-            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getFrameIds(group, flipped), frameId, player)) != -1) {
+            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getHeadFrames(group, flipped), frameId, player)) != -1) {
                String key = String.valueOf(frameId);
                StringBuffer path;
                (path = new StringBuffer()).append(BattleUnit2.spritePath).append(key).append(BattleUnit2.imageExt);
                Image image;
-               if (GameManager.cache.containsKey(key)) {
-                  image = (Image)GameManager.cache.get(key);
-                  GameManager.markUsed(key, true);
+               if (GameManager.imageTable.containsKey(key)) {
+                  image = (Image)GameManager.imageTable.get(key);
+                  GameManager.updateRefCount(key, true);
                } else {
                   image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
                   GameManager.cacheImage(key, image);
@@ -4017,13 +4018,13 @@ public final class ScriptParser
 
                   for (int j = 0; j < length; j++) {
                      String frameKey = String.valueOf(player.frameIds[j]);
-                     if (GameManager.cache != null && GameManager.cache.containsKey(frameKey)) {
-                        GameManager.cache.get(frameKey);
+                     if (GameManager.imageTable != null && GameManager.imageTable.containsKey(frameKey)) {
+                        GameManager.imageTable.get(frameKey);
                      } else {
                         GameManager.cacheImage(frameKey, GameUtil.loadCachedImage(BattleUnit2.spritePath, frameKey, 0, false));
                      }
 
-                     player.setImage(frameIds[j], (Image)GameManager.cache.get(frameKey));
+                     player.setImage(frameIds[j], (Image)GameManager.imageTable.get(frameKey));
                   }
                }
 
@@ -4034,7 +4035,7 @@ public final class ScriptParser
             }
          }
       } else {
-         short[] frameIds = GameManager.getFrameIds(group, flipped);
+         short[] frameIds = GameManager.getHeadFrames(group, flipped);
          if (player.frameIds == null) {
             player.frameIds = new short[frameIds.length];
             System.arraycopy(frameIds, 0, player.frameIds, 0, frameIds.length);
@@ -4045,14 +4046,14 @@ public final class ScriptParser
 
             for (int i = 0; i < length; i++) {
                String key = String.valueOf(frameIds[i]);
-               if (GameManager.cache != null && GameManager.cache.containsKey(key)) {
-                  GameManager.cache.get(key);
-                  GameManager.markUsed(key, true);
+               if (GameManager.imageTable != null && GameManager.imageTable.containsKey(key)) {
+                  GameManager.imageTable.get(key);
+                  GameManager.updateRefCount(key, true);
                } else {
                   GameManager.cacheImage(key, GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false));
                }
 
-               player.setImage(frameIds[i], (Image)GameManager.cache.get(key));
+               player.setImage(frameIds[i], (Image)GameManager.imageTable.get(key));
             }
          }
       }
@@ -4109,15 +4110,15 @@ public final class ScriptParser
             if (MainScreen.bagItems3 != null) {
                int index = 10 + Integer.parseInt(parts[0]);
                if (index >= 0 && index < MainScreen.bagItems3.length) {
-                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], Config2.screenWidth - 20);
+                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], GameScreen.screenWidth - 20);
                }
             }
          } else if (key.equals("VN")) {
             String[] parts = GameUtil.splitString(value, '|');
             MainScreen.itemCodes = new String[MainScreen.itemNames3.length];
             MainScreen.itemLines = new String[MainScreen.itemNames3.length];
-            MainScreen.itemCodes[MainScreen.widgets[4].selectedIndex()] = parts[0];
-            MainScreen.itemLines[MainScreen.widgets[4].selectedIndex()] = parts[1];
+            MainScreen.itemCodes[MainScreen.widgets[4].getIndex()] = parts[0];
+            MainScreen.itemLines[MainScreen.widgets[4].getIndex()] = parts[1];
             GameManager.registerKey((new StringBuffer()).append(parts[1]).append(parts[0]).append(61).toString());
          } else if (key.equals("T")) {
             commandCode = Byte.parseByte(value);
@@ -4171,7 +4172,7 @@ public final class ScriptParser
 
             if (commandCode == 1) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameManager.itemGroups[4] = new Ability[32];
+               GameManager.itemSlots[4] = new Ability[32];
                int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
@@ -4195,9 +4196,9 @@ public final class ScriptParser
                      }
                   }
 
-                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                     if (GameManager.itemGroups[4][k] == null) {
-                        GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                  for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                     if (GameManager.itemSlots[4][k] == null) {
+                        GameManager.itemSlots[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                         break;
                      }
                   }
@@ -4212,7 +4213,7 @@ public final class ScriptParser
                commandBuffer.setLength(0);
             } else if (commandCode == 80) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameManager.itemGroups[4] = new Ability[32];
+               GameManager.itemSlots[4] = new Ability[32];
                int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
@@ -4234,10 +4235,10 @@ public final class ScriptParser
                      }
                   }
 
-                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                     if (GameManager.itemGroups[4][k] == null) {
-                        GameManager.itemGroups[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
-                        GameManager.itemGroups[4][k].setSlot(slotRow, slotColumn);
+                  for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                     if (GameManager.itemSlots[4][k] == null) {
+                        GameManager.itemSlots[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
+                        GameManager.itemSlots[4][k].setSlot(slotRow, slotColumn);
                         break;
                      }
                   }
@@ -4249,7 +4250,7 @@ public final class ScriptParser
                }
 
                MainScreen.craftSkill = 2;
-               MainScreen.widgets[2].cursor = 0;
+               MainScreen.widgets[2].rowOffset = 0;
                commandBuffer.setLength(0);
             } else if (commandCode != 81 && commandCode != 85) {
                if (commandCode == 82) {
@@ -4257,7 +4258,7 @@ public final class ScriptParser
                   MainScreen.bagItems3 = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '|')).length][];
 
                   for (int j = 0; j < parts.length; j++) {
-                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], Config2.screenWidth - 20);
+                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], GameScreen.screenWidth - 20);
                   }
                } else if (commandCode == 83) {
                   String[] parts;
@@ -4303,7 +4304,7 @@ public final class ScriptParser
                   int line = 0;
 
                   for (int j = 0; j < entries.length; j++) {
-                     String[] wrapped = GameUtil.wrapText(entries[j], Config2.screenWidth - 20);
+                     String[] wrapped = GameUtil.wrapText(entries[j], GameScreen.screenWidth - 20);
 
                      for (int k = 0; k < wrapped.length && line < MainScreen.craftIngredients.length; k++) {
                         MainScreen.craftIngredients[line++] = wrapped[k];
@@ -4311,7 +4312,7 @@ public final class ScriptParser
                   }
                } else if (commandCode == 2) {
                   items = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameManager.itemGroups[4] = new Ability[MainScreen.rowHeight];
+                  GameManager.itemSlots[4] = new Ability[MainScreen.rowHeight];
                   int itemCount = MainScreen.countNonNull((Object[])items);
 
                   for (int j = 0; j < itemCount; j++) {
@@ -4335,9 +4336,9 @@ public final class ScriptParser
                         }
                      }
 
-                     for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                        if (GameManager.itemGroups[4][k] == null) {
-                           GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                     for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                        if (GameManager.itemSlots[4][k] == null) {
+                           GameManager.itemSlots[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                            break;
                         }
                      }
@@ -4417,7 +4418,7 @@ public final class ScriptParser
                      MainScreen.actionIndex = 2 + (MainScreen.countNonNull(MainScreen.bonusTable) << 1);
                   }
                } else if (commandCode == 13) {
-                  GameManager.nameListA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
+                  GameManager.nameTableA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
                   if (commandBuffer.length() == 0) {
                      MainScreen.widgets[4].setItems(MainScreen.memberTexts());
                      continue;
@@ -4426,15 +4427,15 @@ public final class ScriptParser
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
                   MainScreen.memberLabels = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameManager.nameListA.length; j++) {
-                     if (GameManager.nameListA[j] == null) {
-                        System.arraycopy(parts, 0, GameManager.nameListA, j, Math.min(parts.length, GameManager.nameListA.length - j));
+                  for (int j = 0; j < GameManager.nameTableA.length; j++) {
+                     if (GameManager.nameTableA[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameTableA, j, Math.min(parts.length, GameManager.nameTableA.length - j));
                         break;
                      }
                   }
 
                   MainScreen.widgets[4].setItems(MainScreen.memberTexts());
-                  MainScreen.widgets[5].refresh();
+                  MainScreen.widgets[5].updateScrollBar();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 3) {
@@ -4442,7 +4443,7 @@ public final class ScriptParser
                   MainScreen.clanMainName = (parts = GameUtil.splitString(commandBuffer.toString(), '|'))[0];
                   MainScreen.clanDeputy = parts[1];
                   MainScreen.clanInternet = parts[2];
-                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], Config2.screenWidth - 40);
+                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], GameScreen.screenWidth - 40);
                   MainScreen.adCount = parts[4];
                   MainScreen.clanName = parts[5];
                   MainScreen.clanPolicy = parts[6];
@@ -4464,7 +4465,7 @@ public final class ScriptParser
                   MainScreen.checkCopies();
                   MainScreen.stopWaiting();
                } else if (commandCode == 6) {
-                  GameManager.nameListB = new String[50];
+                  GameManager.nameTableB = new String[50];
                   if (commandBuffer.length() == 0) {
                      MainScreen.widgets[4].setItems(MainScreen.partyTexts());
                      continue;
@@ -4472,17 +4473,17 @@ public final class ScriptParser
 
                   MainScreen.isScrolling = false;
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameManager.nameListC = GameUtil.splitString(inputBuffer.toString(), '&');
+                  GameManager.nameTableC = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameManager.nameListB.length; j++) {
-                     if (GameManager.nameListB[j] == null) {
-                        System.arraycopy(parts, 0, GameManager.nameListB, j, Math.min(parts.length, GameManager.nameListB.length - j));
+                  for (int j = 0; j < GameManager.nameTableB.length; j++) {
+                     if (GameManager.nameTableB[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameTableB, j, Math.min(parts.length, GameManager.nameTableB.length - j));
                         break;
                      }
                   }
 
                   MainScreen.widgets[4].setItems(MainScreen.partyTexts());
-                  MainScreen.widgets[5].refresh();
+                  MainScreen.widgets[5].updateScrollBar();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 10) {
@@ -4596,25 +4597,29 @@ public final class ScriptParser
 
                String[] names = GameUtil.splitString(commandBuffer.toString(), '|');
                MainScreen.widgets[4].setItems(names);
-               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) * GameUtil.lineHeight));
-               MainScreen.widgets[4].cursor = 0;
-               MainScreen.widgets[4].scrollOffset = 0;
-               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getViewHeight() - 20);
-               MainScreen.widgets[5].refresh();
+               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].items) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].items) * GameUtil.lineHeight));
+               MainScreen.widgets[4].rowOffset = 0;
+               MainScreen.widgets[4].selected = 0;
+               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getHeight() - 20);
+               MainScreen.widgets[5].updateScrollBar();
                if (commandCode == 85) {
                   MainScreen.bizState = 3;
-                  MainScreen.widgets[0].setTitle(MainScreen.businessStates[MainScreen.widgets[4].selectedIndex()] == 0 ? "Открыто" : "Модернизация");
+                  MainScreen.widgets[0].setText(MainScreen.businessStates[MainScreen.widgets[4].getIndex()] == 0 ? "Открыто" : "Модернизация");
                }
 
                commandBuffer.setLength(0);
             }
 
-            endCommand();
+            clearBuffers();
             auxBuffer.setLength(0);
          } else if (value.equals("E")) {
-            endCommand();
+            clearBuffers();
          }
       }
+   }
+
+   // Gap: called once the unit list of type 10 is stored; what it refreshes is not in the sources.
+   private static void refreshUnits() {
    }
 
    private static String formatDate(String var0) {
@@ -4653,7 +4658,7 @@ public final class ScriptParser
 							GameManager.playerSprite.showImage(Integer.parseInt(as1[0]), false, false);
 						} else if(as1 != null && as1.length > 1) {
 							GameManager.playerSprite.showImage(Integer.parseInt(as1[0]), false, false);
-							GameManager.playerSprite.setImageKey(as1[0] + "+" + as1[1]);
+							GameManager.playerSprite.parseSkillSlots(as1[0] + "+" + as1[1]);
 						}
 					}
 				} catch(IOException ioexception) {
@@ -4665,29 +4670,29 @@ public final class ScriptParser
 				if((k1 = Integer.parseInt(IT)) > 0) {
 					MoveUnit sp1;
 					if((sp1 = (MoveUnit)findAltById(k1)) != null) {
-						GameManager.playerSprite.attachAuxB(sp1);
-						Player.noUnitBelow = false;
+						GameManager.playerSprite.setCurrentTarget(sp1);
+						Player.canAct = false;
 					}
 				} else if(k1 <= 0) {
-					Player.noUnitBelow = true;
+					Player.canAct = true;
 				}
 				
 			} else if (OB.equals("DE")) {
 				if(GameManager.playerSprite != null && IT != null && !IT.equals("")) {
-					GameManager.playerSprite.removeImage(new Integer(Integer.parseInt(IT)));
+					GameManager.playerSprite.removeSlot(new Integer(Integer.parseInt(IT)));
 				}
 			} else if (OB.equals("HU")) {
 				int[] skillsToAdd;
 								
 				if((skillsToAdd = GameUtil.parseIntArray(IT, '|')) != null && skillsToAdd.length == 1 && skillsToAdd[0] == -1) {
 					MainScreen.reset();
-					GameManager.playerSprite.resetPending = true;
+					GameManager.playerSprite.needsRetarget = true;
 					GameScreen.useKeyboard = true;					
 					GameManager.playerSprite.resetState();
-                    GameManager.playerSprite.busy = false;
+                    GameManager.playerSprite.hanging = false;
                     continue;
 				}else if(skillsToAdd != null && skillsToAdd.length == 1 && skillsToAdd[0] == -2) {                
-					GameManager.playerSprite.setActionState(0);
+					GameManager.playerSprite.setAction(0);
 					continue;
                 } else if(skillsToAdd != null) {
 					if(MainScreen.equippedSkills == null) {
@@ -4710,8 +4715,8 @@ public final class ScriptParser
                 if(pos != null && pos.length >= 2) {
                     GameManager.playerSprite.stopMoving();
                     GameManager.playerSprite.setPosition(pos[0], pos[1]);
-                    GameManager.centerView();
-                    GameManager.refreshView();
+                    GameManager.updateCamera();
+                    GameManager.updateView();
                 }
 			} else if (OB.equals("+CR")) {
 				if(GameManager.playerSprite != null) {
@@ -4721,8 +4726,8 @@ public final class ScriptParser
 				GameManager.playerSprite.labelText = IT;
 				int k3 = GameUtil.smallFont.stringWidth(IT);
 				GameScreen.playerName = IT;
-				for(int l1 = 0; l1 < GameManager.playerSlots.length; l1++) {
-					if(GameManager.playerSlots[l1] != null && IT.equals(GameManager.playerSlots[l1].name)) {
+				for(int l1 = 0; l1 < GameManager.heroSlots.length; l1++) {
+					if(GameManager.heroSlots[l1] != null && IT.equals(GameManager.heroSlots[l1].name)) {
 						GameScreen.slotIndex = (byte)l1;
 						MainScreen.activeForm = GameManager.playerSprite.sprite;
 						break;
@@ -4736,55 +4741,55 @@ public final class ScriptParser
 				// ignored
 			} else if (OB.equals("CL")) {
 				if(i == 1) {
-					GameManager.playerSprite.classId = Byte.parseByte(IT);
-					GameManager.playerSprite.applyClass();
+					GameManager.playerSprite.kindId = Byte.parseByte(IT);
+					GameManager.playerSprite.initSkills();
 				} else {
-					GameManager.playerSprite.classId = Byte.parseByte(IT);
-					GameManager.playerSprite.applyClass();
+					GameManager.playerSprite.kindId = Byte.parseByte(IT);
+					GameManager.playerSprite.initSkills();
 				}
 			} else if (OB.equals("CV")) {
-				GameManager.playerSprite.alignmentValue = Integer.parseInt(IT);
-				GameManager.playerSprite.barFill = GameManager.playerSprite.barWidth * GameManager.playerSprite.alignmentValue / GameManager.playerSprite.alignmentMax;
+				GameManager.playerSprite.baseRange = Integer.parseInt(IT);
+				GameManager.playerSprite.rangeScale = GameManager.playerSprite.rangeFactor * GameManager.playerSprite.baseRange / GameManager.playerSprite.maxRange;
 				
 				if(GameManager.playerSprite.alignmentLabel.equals("Нейтральный")) {
-					GameManager.playerSprite.primaryBonus = 100;
-					GameManager.playerSprite.secondaryBonus = 100;
-					GameManager.playerSprite.tertiaryBonus = 100;
+					GameManager.playerSprite.pendingAction2 = 100;
+					GameManager.playerSprite.phase = 100;
+					GameManager.playerSprite.tickCount = 100;
 				} else if (GameManager.playerSprite.alignmentLabel.equals("Небесный мир")) {
-					if(GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 55 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) < 60) {
-						GameManager.playerSprite.primaryBonus = 110;
-						GameManager.playerSprite.secondaryBonus = 110;
-						GameManager.playerSprite.tertiaryBonus = 110;
-					} else if (GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 60 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) < 70) {
-						GameManager.playerSprite.primaryBonus = 120;
-						GameManager.playerSprite.secondaryBonus = 120;
-						GameManager.playerSprite.tertiaryBonus = 120;
-					} else if (GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 70 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) < 80) {
-						GameManager.playerSprite.primaryBonus = 130;
-						GameManager.playerSprite.secondaryBonus = 130;
-						GameManager.playerSprite.tertiaryBonus = 130;
-					} else if (GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) >= 80 && GameUtil.percentOf(GameManager.playerSprite.alignmentValue, 20000) <= 100) {
-						GameManager.playerSprite.primaryBonus = 140;
-						GameManager.playerSprite.secondaryBonus = 140;
-						GameManager.playerSprite.tertiaryBonus = 140;
+					if(GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 55 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) < 60) {
+						GameManager.playerSprite.pendingAction2 = 110;
+						GameManager.playerSprite.phase = 110;
+						GameManager.playerSprite.tickCount = 110;
+					} else if (GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 60 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) < 70) {
+						GameManager.playerSprite.pendingAction2 = 120;
+						GameManager.playerSprite.phase = 120;
+						GameManager.playerSprite.tickCount = 120;
+					} else if (GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 70 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) < 80) {
+						GameManager.playerSprite.pendingAction2 = 130;
+						GameManager.playerSprite.phase = 130;
+						GameManager.playerSprite.tickCount = 130;
+					} else if (GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) >= 80 && GameUtil.percentOf(GameManager.playerSprite.baseRange, 20000) <= 100) {
+						GameManager.playerSprite.pendingAction2 = 140;
+						GameManager.playerSprite.phase = 140;
+						GameManager.playerSprite.tickCount = 140;
 					}
 				} else if (GameManager.playerSprite.alignmentLabel.equals("Преисподня")) {
-					if(GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 55 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) < 60) {
-						GameManager.playerSprite.primaryBonus = 110;
-						GameManager.playerSprite.secondaryBonus = 110;
-						GameManager.playerSprite.tertiaryBonus = 110;
-					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 60 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) < 70) {
-						GameManager.playerSprite.primaryBonus = 120;
-						GameManager.playerSprite.secondaryBonus = 120;
-						GameManager.playerSprite.tertiaryBonus = 120;
-					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 70 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) < 80) {
-						GameManager.playerSprite.primaryBonus = 130;
-						GameManager.playerSprite.secondaryBonus = 130;
-						GameManager.playerSprite.tertiaryBonus = 130;
-					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) >= 80 && GameUtil.percentOf(20000 - GameManager.playerSprite.alignmentValue, 20000) <= 100) {
-						GameManager.playerSprite.primaryBonus = 140;
-						GameManager.playerSprite.secondaryBonus = 140;
-						GameManager.playerSprite.tertiaryBonus = 140;
+					if(GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 55 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) < 60) {
+						GameManager.playerSprite.pendingAction2 = 110;
+						GameManager.playerSprite.phase = 110;
+						GameManager.playerSprite.tickCount = 110;
+					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 60 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) < 70) {
+						GameManager.playerSprite.pendingAction2 = 120;
+						GameManager.playerSprite.phase = 120;
+						GameManager.playerSprite.tickCount = 120;
+					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 70 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) < 80) {
+						GameManager.playerSprite.pendingAction2 = 130;
+						GameManager.playerSprite.phase = 130;
+						GameManager.playerSprite.tickCount = 130;
+					} else if (GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) >= 80 && GameUtil.percentOf(20000 - GameManager.playerSprite.baseRange, 20000) <= 100) {
+						GameManager.playerSprite.pendingAction2 = 140;
+						GameManager.playerSprite.phase = 140;
+						GameManager.playerSprite.tickCount = 140;
 					}
 				}
 			} else if (OB.equals("TS")) {
@@ -4806,10 +4811,10 @@ public final class ScriptParser
 				System.arraycopy(stancestr, 0, GameManager.itemSlots[4], 0, Math.min(stancestr.length, MainScreen.rowHeight));
 			} else if (OB.equals("TSV")) {
 				String as4[] = GameUtil.splitString(IT, '|');
-				for(int j5 = 0; j5 < as4.length && j5 < GameManager.playerSprite.currentCosts.length && j5 < GameManager.playerSprite.costTable.length; j5++) {
-					GameManager.playerSprite.currentCosts[j5] = Integer.parseInt(as4[j5]);
-					if(GameManager.playerSprite.currentCosts[j5] > GameManager.playerSprite.costTable[j5]) {
-						GameManager.playerSprite.currentCosts[j5] = GameManager.playerSprite.costTable[j5];
+				for(int j5 = 0; j5 < as4.length && j5 < GameManager.playerSprite.costResults.length && j5 < GameManager.playerSprite.costTable.length; j5++) {
+					GameManager.playerSprite.costResults[j5] = Integer.parseInt(as4[j5]);
+					if(GameManager.playerSprite.costResults[j5] > GameManager.playerSprite.costTable[j5]) {
+						GameManager.playerSprite.costResults[j5] = GameManager.playerSprite.costTable[j5];
 					}
 				}
 			} else if (OB.equals("PER")){
@@ -4821,7 +4826,7 @@ public final class ScriptParser
 			} else if (OB.equals("RT")) {
 				GameManager.playerSprite.skillNames = GameUtil.splitString(IT, '|');
             } else if (OB.equals("BT")) {
-                		GameManager.playerSprite.clanName = MainScreen.clanTitle = IT;
+                		GameManager.playerSprite.subLabel = MainScreen.clanTitle = IT;
 			} else if (OB.equals("BG")) {
 				GameManager.playerSprite.label = IT;
 			} else if (OB.equals("CST")) {
@@ -4842,8 +4847,8 @@ public final class ScriptParser
 			} else if (OB.equals("P")) {
 				int percentage = Integer.parseInt(IT);
 			} else if (OB.equals("OB")) { 
-				GameManager.playerSprite.objectText = IT;
-				GameManager.playerSprite.objectId = Integer.parseInt(IT);
+				GameManager.playerSprite.label2 = IT;
+				GameManager.playerSprite.unitId = Integer.parseInt(IT);
                 SmsSender.requestPoll();
 			} else if (OB.equals("AA")) {
 				GameManager.playerSprite.aaStat = Integer.parseInt(IT);
@@ -4883,26 +4888,26 @@ public final class ScriptParser
 				GameManager.playerSprite.maxHp = Integer.parseInt(IT);
 			} else if (OB.equals("HP")) {
 				int ispt = Integer.parseInt(IT);
-                        GameManager.playerSprite.hp = ispt;
+                        GameManager.playerSprite.currentHp = ispt;
                         if(ispt <= 0) {
-                            GameManager.playerSprite.hp = 0;
+                            GameManager.playerSprite.currentHp = 0;
                             GameManager.playerSprite.die();
                         }
 			} else if (OB.equals("MMP")) {
-				GameManager.playerSprite.maxMp = Integer.parseInt(IT);
+				GameManager.playerSprite.maxMana = Integer.parseInt(IT);
 			} else if (OB.equals("MP")) {
-				GameManager.playerSprite.mp = Integer.parseInt(IT);
-				if(GameManager.playerSprite.mp > GameManager.playerSprite.maxMp) {
-					GameManager.playerSprite.maxMp = GameManager.playerSprite.mp;
+				GameManager.playerSprite.shieldPoints = Integer.parseInt(IT);
+				if(GameManager.playerSprite.shieldPoints > GameManager.playerSprite.maxMana) {
+					GameManager.playerSprite.maxMana = GameManager.playerSprite.shieldPoints;
 				}
 			} else if (OB.equals("EX")) {
 				int exmm[];
 				if((exmm = GameUtil.parseIntArray(IT, '|')) != null && exmm.length >= 2) {
-					GameManager.addExperience(exmm[0], exmm[1]);
+					GameManager.setProgress(exmm[0], exmm[1]);
 				}
 			} else if (OB.equals("LV")) {
 				GameManager.playerSprite.level = Integer.parseInt(IT);
-				GameManager.playerSlots[GameScreen.slotIndex].targetCode = (byte)Integer.parseInt(IT);
+				GameManager.heroSlots[GameScreen.slotIndex].level = (byte)Integer.parseInt(IT);
 			} else if (OB.equals("RMB")) {
 				GameManager.rmbValue = Integer.parseInt(IT);
 			} else if (OB.equals("JB")) {
@@ -4927,11 +4932,11 @@ public final class ScriptParser
 				}
 			} else if (OB.equals("DA")) {
 				try {
-					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.classId - 1]
-									+ "|" + GameManager.sessionTag + "|" + GameManager.sessionKey + "|" + IT;
+					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.kindId - 1]
+									+ "|" + GameManager.lastX + "|" + GameManager.lastY + "|" + IT;
 					String subStrings[] = GameUtil.splitString(stanceString, '|');
 					GameManager.playerSprite.alignmentLabel = subStrings[5];
-					GameManager.playerSprite.clanName = subStrings[6];
+					GameManager.playerSprite.subLabel = subStrings[6];
 					String pairs[] = new String[subStrings.length << 1];
 					String elements[] = {"Имя", "Рейтинг", "Профи", "Опыт", "Нужно опыта", "Лагерь", "Клан", "Команда значение", "Подвиги", "Подвиги в неделю", "Подвиги текущие", "Слава", "Магия секс", "PK значение", "Состояние", "Спутник", "Мастер"};
 					int i3 = 0;
@@ -4948,25 +4953,25 @@ public final class ScriptParser
 				}
 			} else if (OB.equals("DW")) {
 				String[] tokens;
-				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.nameKeys != null) {
-					int subcount = GameManager.nameKeys.length;
+				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.chatCache != null) {
+					int subcount = GameManager.chatCache.length;
 					for(int subIdx = 0; subIdx < tokens.length - 1; subIdx += 3) {
 						for(int keyIdx = 0; keyIdx < subcount; keyIdx++) {
-							if(!tokens[subIdx].equals(GameManager.nameKeys[keyIdx])) continue;
+							if(!tokens[subIdx].equals(GameManager.chatCache[keyIdx])) continue;
 							int val = Integer.parseInt(tokens[subIdx + 1]) / 2;
-							GameManager.valuesA[keyIdx] = (byte)(val > 50?50:val);
+							GameManager.dataA[keyIdx] = (byte)(val > 50?50:val);
 							int val2 = Integer.parseInt(tokens[subIdx + 2]) / 2;
-							GameManager.valuesB[keyIdx] = (byte)(val2 > 50?50:val2);
+							GameManager.dataB[keyIdx] = (byte)(val2 > 50?50:val2);
 						}
 					}
 				}
 			} else if (OB.equals("DW1")) {
 				String[] tokens;
-				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.nameKeys != null) {
-					int subcount = GameManager.nameKeys.length;
+				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.chatCache != null) {
+					int subcount = GameManager.chatCache.length;
 					for(int subIdx = 0; subIdx < tokens.length - 1; subIdx += 2) {
 						for(int keyIdx = 0; keyIdx < subcount; keyIdx++) {
-							if(!tokens[subIdx].equals(GameManager.nameKeys[keyIdx])) continue;
+							if(!tokens[subIdx].equals(GameManager.chatCache[keyIdx])) continue;
 							GameManager.valueTexts[keyIdx] = tokens[subIdx + 1];
 						}
 					}
@@ -4974,36 +4979,36 @@ public final class ScriptParser
 			} else if (OB.equals("ST")) {
 				switch(Byte.parseByte(IT)) {
 					case 0:
-						GameManager.playerSprite.markRegion(String.valueOf(GameManager.playerSprite.regionId), false);
-						GameManager.playerSprite.leaveRegion();
+						GameManager.playerSprite.loadSpriteByName(String.valueOf(GameManager.playerSprite.spriteId), false);
+						GameManager.playerSprite.exitFollowMode();
 					break;
 					case 1:
-						GameManager.playerSprite.markRegion(String.valueOf(GameManager.playerSprite.regionId), true);
-						GameManager.playerSprite.enterRegion();
+						GameManager.playerSprite.loadSpriteByName(String.valueOf(GameManager.playerSprite.spriteId), true);
+						GameManager.playerSprite.onSpawn();
 					break;
 					case 2:
 						GameManager.playerSprite.die();
 					break;
 				}
 			} else if (OB.equals("RI")) {
-				GameManager.playerSprite.markRegion(String.valueOf(GameManager.playerSprite.regionId), false);
+				GameManager.playerSprite.loadSpriteByName(String.valueOf(GameManager.playerSprite.spriteId), false);
 				short rid = Short.parseShort(IT);
-				GameManager.playerSprite.regionId = rid;
+				GameManager.playerSprite.spriteId = rid;
 			} else if (OB.equals("SC")) {
 				GameManager.setSceneChange(true);
 			} else if (OB.equals("T")) {
 				GameScreen.errorCode = Integer.parseInt(IT);
 			} else if (OB.equals("Err")) {
-				GameManager.showMessage(IT);
+				GameManager.showDialog(IT);
 				NetworkClient.disconnect();
-				GameManager.closeSession();
+				GameManager.resetPlayer();
 				MainScreen.stopWaiting();
 				clearBuffers();
 				if(IT.equals("删除角色成功")) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.screenId = 38;
-					GameManager.playerSlots[GameScreen.slotIndex] = null;
-					GameScreen.slotIndex = (byte)GameScreen.findSlotIndex();
+					GameManager.heroSlots[GameScreen.slotIndex] = null;
+					GameScreen.slotIndex = (byte)GameScreen.findFirstNamedSlot();
 					GameScreen.slotIndex = 0;
 					GameScreen.playerName = "*";
 				    GameScreen.refreshSlots();
@@ -5011,26 +5016,26 @@ public final class ScriptParser
 				}
 				if (IT.indexOf("创建角色成功") != -1) {
 					GameScreen.screenId = 38;
-					GameManager.playerSlots[GameScreen.slotIndex] = GameManager.newPlayer;
-					GameManager.newPlayer = null;
+					GameManager.heroSlots[GameScreen.slotIndex] = GameManager.draftHero;
+					GameManager.draftHero = null;
 					GameScreen.creatingCharacter = false;
 					GameScreen.createFieldIndex = 0;
 				    GameScreen.refreshSlots();
-					if(MainScreen.countNonNull(GameManager.playerSlots) == 1) {
+					if(MainScreen.countNonNull(GameManager.heroSlots) == 1) {
 				    	   GameManager.autoSelectPlayer();
 				    	   GameScreen.pendingAction = 8;
 					} else {
-						GameManager.showMessage(IT);
+						GameManager.showDialog(IT);
 					}
 					return;
 	    				} else if(IT.indexOf("Ввели не существующий логин, повторно ввести?") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
-					MainScreen.widgets[40].setTitle("Регистрация");
+					MainScreen.widgets[40].setText("Регистрация");
 				} else if(IT.indexOf("Ваша учетная запись не проверяется, пожалуйста, войдите в систему снова!") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
-					MainScreen.widgets[40].setTitle("Назад");
+					MainScreen.widgets[40].setText("Назад");
 				} else if(IT.indexOf("Регистрация успешна!") != -1) {
 					GameScreen.menuCursor = 2;
 					return;
@@ -5039,19 +5044,19 @@ public final class ScriptParser
 						  IT.indexOf("Нельзя создать бойца,имя уже существует,введите новое!") != -1 ||
 						  IT.indexOf("Имя Бойца нельзя использовать знаки препинания,личные местоимения.") != -1) {
 					GameScreen.screenId = 38;
-					MainScreen.widgets[0].setTitle("Да");
-					GameManager.newPlayer.name = "";
-					GameManager.showMessage(IT);
+					MainScreen.widgets[0].setText("Да");
+					GameManager.draftHero.name = "";
+					GameManager.showDialog(IT);
 				} else if(IT.indexOf("Бойц не создан!") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.screenId = 38;
 					GameScreen.mode = 1;
 					GameScreen.playerName = "*";
 					return;
 				} else {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
-					GameScreen.waitingLogin = false;
+					GameScreen.retried = false;
 				}
 			} else if (OB.equals("IT")) {
 			GameManager.itemsToggled = Integer.parseInt(IT) != 0;
@@ -5087,16 +5092,16 @@ public final class ScriptParser
             String value = reader.getField(idx1);
             
             if (key.equals("SH")){
-                showNotice(value);
-                setPlayerState(5, "Система", value, null);
+                queueNotice(value);
+                addEntry(5, "Система", value, null);
                 GameManager.refreshScreen();
                 MainScreen.stopWaiting();
             }else if (key.equals("FL") || key.equals("LG")){
                 // these keys are ignored
             }else if (key.equals("UP")){
                 GameScreen.getTimeStamp();
-                showNotice(value);
-                setPlayerState(5, "Система", value, null);
+                queueNotice(value);
+                addEntry(5, "Система", value, null);
                 GameManager.playerSprite.setActionId(101);
             }else if (key.equals("MO")){
 				// Values 1 to 5 rebuild the bag list from different item type sets and all end in
@@ -5155,7 +5160,7 @@ public final class ScriptParser
 				if(value.equals("1")){
 					// The party request sends the absolute row of widget 4, the scroll top plus
 					// the cursor. For example, scrollTop 6 and cursor 2 send "8".
-					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].scrollTop + MainScreen.widgets[4].cursor), String.valueOf(MainScreen.widgets[4].value), null);
+					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].selected + MainScreen.widgets[4].rowOffset), String.valueOf(MainScreen.widgets[4].visibleRows), null);
 				}else if(value.equals("2")){
 					if(GameManager.awaitingReply && MainScreen.mode == -25){
 						MainScreen.reset();
@@ -5171,8 +5176,8 @@ public final class ScriptParser
 				}else if(refreshFlag){
 					refreshFlag = false;
 				}else if(GameManager.alertMessage == null || GameManager.alertMessage != null && !GameManager.alertMessage.equals(value)){
-					showNotice(value);
-					setPlayerState(5, "Система", value, null);
+					queueNotice(value);
+					addEntry(5, "Система", value, null);
 				}
             }else if (key.equals("L")){
 				// A non-numeric value throws NumberFormatException out of this method, since
@@ -5184,11 +5189,11 @@ public final class ScriptParser
 				}else if(temp == 1){
 					refreshFlag = true;
 				}else if(temp == 3){
-					GameManager.setMenuMode(0);
+					GameManager.logout(0);
 				}
            	}else if (key.equals("RG")){
             }else if (key.equals("WN")){
-				GameManager.windowName = value;
+				GameManager.playerName = value;
             }
 
         }
@@ -5228,27 +5233,27 @@ public final class ScriptParser
 					byte maxLevel = Byte.parseByte(value);
 					// A page count of 0 is raised to 1 so the flags array always has at least one
 					// element. A negative byte would make the array allocation throw.
-					if ((GameManager.pageCount = maxLevel) == 0) {
-                        GameManager.pageCount = 1;
+					if ((GameManager.zoomLevel = maxLevel) == 0) {
+                        GameManager.zoomLevel = 1;
                     }
 
-                	flags = new boolean[GameManager.pageCount];
+                	flags = new boolean[GameManager.zoomLevel];
                     for(int idx2 = flags.length - 1; idx2 >= 0; idx2--){
                     	flags[idx2] = false;
                     }
 					
-                    GameManager.playerSprite.layout = GameManager.fitLayout(GameManager.playerSprite.computeLayout());
+                    GameManager.playerSprite.currentFloor = GameManager.fitLayout(GameManager.playerSprite.getX());
 
                 } else if (key.equals("Y")) {
 
                 	String[] fields = GameUtil.splitString(value, '|');
-                	GameManager.windowName = fields[0];
+                	GameManager.playerName = fields[0];
 						
 					// Coordinates are updated only when both are present, so a position with only
 					// one of them keeps the old map position.
 					if (!fields[1].equals("") && !fields[2].equals("")) {
-                        GameManager.mapX = Short.parseShort(fields[1]);
-                        GameManager.mapY = Short.parseShort(fields[2]);
+                        GameManager.startX = Short.parseShort(fields[1]);
+                        GameManager.startY = Short.parseShort(fields[2]);
                     }
 
                 } else if (key.equals("IN")) {
@@ -5257,9 +5262,9 @@ public final class ScriptParser
 
 					GameManager.gameState = 2;
 					if(GameScreen.loginType !=5)
-						GameManager.viewMode = 1;
+						GameManager.mapState = 1;
 					else{
-						GameManager.viewMode = 2;
+						GameManager.mapState = 2;
 					}
                 	
                 	partialLoad = true;
@@ -5272,7 +5277,7 @@ public final class ScriptParser
 
                 		String[] mapFields = GameUtil.splitString(value, '|');
 						
-						GameManager.dirtyFlag = false;
+						GameManager.hasItems = false;
 					
 						String mapName;
                 		// The map is rebuilt only when a map was loaded before and the value
@@ -5292,24 +5297,24 @@ public final class ScriptParser
                     			for (int i = tmpData.length - 1; i >= 0; i--) {
                     				short mapId = tmpData[i];
                     				Short shortKey = new Short(mapId);
-                    				if (!GameManager.sharedNames.containsKey(shortKey))
-                    					GameManager.sharedNames.put(shortKey, shortKey);
+                    				if (!GameManager.imageSet.containsKey(shortKey))
+                    					GameManager.imageSet.put(shortKey, shortKey);
                     			}
                         	}
                     		
-                    		GameManager.loadingMap = false;
-                    		GameManager.rebuildMap();
+                    		GameManager.mapLoading = false;
+                    		GameManager.clearMap();
                     		
                     	}
 
                 		GameManager.currentMapName = mapFields[0];
-						GameManager.mapLayer = 1;
+						GameManager.layerMode = 1;
 						// The layer defaults to 1 when the value has no second '|' field.
 						if (mapFields.length > 1) {
-                    		GameManager.mapLayer = Byte.parseByte(mapFields[1]);
+                    		GameManager.layerMode = Byte.parseByte(mapFields[1]);
                     	}
                 	} else {
-						if (GameManager.heroRef == null) {
+						if (GameManager.playerSprite == null) {
                             return;
                         }
 
@@ -5319,42 +5324,42 @@ public final class ScriptParser
 					
 					// dirtyFlag stays false while the item arrays are being replaced. If a row
 					// fails to parse, the exception leaves it false with partly filled arrays.
-					GameManager.dirtyFlag = false;					
+					GameManager.hasItems = false;					
 					String[] taskEntries = GameUtil.splitString(value, ',');
 					
 					int size = taskEntries.length;
 					
 					GameManager.itemNames = new String[size];
-					GameManager.itemIds = new short[size];
-					GameManager.itemX = new short[size];
-					GameManager.itemY = new short[size];
-					GameManager.itemValues = new int[size];
+					GameManager.tileXs = new short[size];
+					GameManager.tileYs = new short[size];
+					GameManager.tileAttrs = new short[size];
+					GameManager.tileIds = new int[size];
 					
-					GameManager.itemTexts = new String[size];
-					GameManager.itemFlags = new byte[size];
+					GameManager.roomNames = new String[size];
+					GameManager.roomFlags = new byte[size];
 					
 					for(int idx2 = 0; idx2 < size; idx2++){
 
 						String[] taskFields = GameUtil.splitString(taskEntries[idx2], '|');
 						
         				GameManager.itemNames[idx2] = taskFields[0];
-						GameManager.itemIds[idx2] = Short.parseShort(taskFields[1]);
-						GameManager.itemX[idx2] = Short.parseShort(taskFields[2]);
-						GameManager.itemY[idx2] = Short.parseShort(taskFields[3]);
+						GameManager.tileXs[idx2] = Short.parseShort(taskFields[1]);
+						GameManager.tileYs[idx2] = Short.parseShort(taskFields[2]);
+						GameManager.tileAttrs[idx2] = Short.parseShort(taskFields[3]);
 						// The value is parsed as a short, so the range is -32768..32767 even
 						// though it is stored in an int.
-						GameManager.itemValues[idx2] = (int)Short.parseShort(taskFields[4]);
+						GameManager.tileIds[idx2] = (int)Short.parseShort(taskFields[4]);
 						
 						// texts and flags are stored by id (1-based)
-						GameManager.itemTexts[Short.parseShort(taskFields[1])-1] = taskFields[5];
-						GameManager.itemFlags[Short.parseShort(taskFields[1])-1] = Byte.parseByte(taskFields[6]);
+						GameManager.roomNames[Short.parseShort(taskFields[1])-1] = taskFields[5];
+						GameManager.roomFlags[Short.parseShort(taskFields[1])-1] = Byte.parseByte(taskFields[6]);
 					}
 					
-					GameManager.dirtyFlag = true;
+					GameManager.hasItems = true;
 	                
 				} else if (key.equals("SJ")) {
 					
-					GameManager.dirtyFlag = false;					
+					GameManager.hasItems = false;					
 					GameManager.itemNames = GameUtil.splitString(value, '|');
 				} else if (key.equals("B")||key.equals("PB")) {
                 	
@@ -5369,19 +5374,19 @@ public final class ScriptParser
                 } else if (key.equals("NM")) {
 
                 	byte count1 = Byte.parseByte(value);
-                	GameManager.elements = null;
-                	// A count of 0 or less leaves elements null, but elementCount still takes the
+                	GameManager.mapMobs = null;
+                	// A count of 0 or less leaves mapMobs null, but npcCount still takes the
                 	// raw value.
                 	if (count1 > 0) {
-                		GameManager.elements = new Element[count1];
+                		GameManager.mapMobs = new BattleUnit[count1];
 						for (int idx2 = 0; idx2 < count1; idx2++) {
-                			GameManager.elements[idx2] = new Element();
+                			GameManager.mapMobs[idx2] = new BattleUnit();
                 		}
                 	}
-                	GameManager.elementCount = count1;
+                	GameManager.npcCount = count1;
                 	
-                	// maxObjectSlots only grows, to the largest count seen across elements, mates
-                	// and boss battles.
+                	// maxObjectSlots only grows, to the largest count seen across mapMobs, mapNpcs
+                	// and mapMonsters.
                 	if (GameManager.maxObjectSlots < count1) {
                 		GameManager.maxObjectSlots = count1;
                 	}
@@ -5389,12 +5394,12 @@ public final class ScriptParser
                 } else if (key.equals("MM")) {
                 	
                 	byte count4 = Byte.parseByte(value);
-                	GameManager.mateCount = count4;
-                	GameManager.mates = null;
+                	GameManager.partyCount = count4;
+                	GameManager.mapNpcs = null;
                 	if (count4 > 0) {
-                		// The mate array is created empty; no Mate objects are filled in here.
-                		GameManager.mates = new Mate[count4];
-                		GameManager.mateCount = count4;
+                		// The mapNpcs array is created empty; no Creature objects are filled in here.
+                		GameManager.mapNpcs = new Creature[count4];
+                		GameManager.partyCount = count4;
                 		if (GameManager.maxObjectSlots < count4) {
                 			GameManager.maxObjectSlots = count4;
                 		}
@@ -5418,7 +5423,7 @@ public final class ScriptParser
 					
                 	// The level after '_' is cut down to a byte, so values above 127 wrap to
                 	// negative.
-                	GameManager.worldLevel = (byte)Integer.parseInt(areaFields[1]);
+                	GameManager.worldIndex = (byte)Integer.parseInt(areaFields[1]);
 
                 } else if (key.equals("CS")) {
 
@@ -5427,17 +5432,17 @@ public final class ScriptParser
                         GameScreen.getTimeStamp();
                     }
 
-					if (index == null) {
-                        index = new Hashtable();
+					if (pendingCommands == null) {
+                        pendingCommands = new Hashtable();
                     }
                 } else if (key.equals("BM")) {
                 	
                 	byte count6 = Byte.parseByte(value);
-                	GameManager.bossBattles = null;
+                	GameManager.mapMonsters = null;
                 	if (count6 > 0) {
-                		GameManager.bossBattles = new ChaseActor[count6];
+                		GameManager.mapMonsters = new ChaseActor[count6];
                 		for (int idx2 = 0; idx2 < count6; idx2++) {
-                			GameManager.bossBattles[idx2] = new ChaseActor();
+                			GameManager.mapMonsters[idx2] = new ChaseActor();
                 		}
                 		GameManager.monsterCount = count6;
                 		if (GameManager.maxObjectSlots < count6) {
@@ -5459,7 +5464,7 @@ public final class ScriptParser
 	        // A map change in a message not yet complete switches to view mode 3 and forces game
 	        // state and screen mode 3, unless the game is hidden or frozen.
 	        if (!NetworkClient.messageComplete && partialLoad) {
-            	GameManager.viewMode = 3;
+            	GameManager.mapState = 3;
             	if(GameManager.gameState != 2 && !GameManager.hidden && !GameManager.frozen)
 					GameManager.gameState = 2;
 				if(GameScreen.mode != 3 && !GameManager.hidden && !GameManager.frozen)
@@ -5521,7 +5526,7 @@ public final class ScriptParser
                 }
 
                 // long text gets an extra leading option
-                if (message != null &&GameUtil.wrapText(message, MainScreen.widgets[35].getWidth() - 20).length > MainScreen.widgets[35].value) {
+                if (message != null &&GameUtil.wrapText(message, MainScreen.widgets[35].getWidth() - 20).length > MainScreen.widgets[35].visibleRows) {
                 buffer.insert(0, "继续|");
                 optionCodes.insert(0, "goon|");
                 }
@@ -5622,7 +5627,7 @@ public final class ScriptParser
             }
         }
         MainScreen.widgets[27].setItems(data);
-        MainScreen.widgets[28].refresh();
+        MainScreen.widgets[28].updateScrollBar();
 
    }
     private static void loadSlots() {
@@ -5723,13 +5728,13 @@ public final class ScriptParser
            // Only the key is checked; the SID value is skipped unread.
            if((key = reader.getField(idx1++)).equals("SID")){
 			MainScreen.isMapLoaded = true;
-			GameManager.resetLevel();
+			GameManager.resetPlayer();
 			GameScreen.applyGameSettings();
-			GameManager.prepareMap();
+			GameManager.clearTiles();
 			
 			GameManager.gameState = 2;
-			GameManager.rebuildMap();
-			GameManager.setMenuMode(1);
+			GameManager.clearMap();
+			GameManager.logout(1);
 			try{
 				// Blocks the calling thread for one second between setting up the map and choosing
 				// the server.
@@ -5737,10 +5742,10 @@ public final class ScriptParser
 			}catch(InterruptedException e){
 			
 			}
-			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getValue();
+			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getIndex();
 			// The index from widget 2 must lie inside both address tables, or the lookup throws.
-			NetworkClient.radioStatus = NetworkClient.pendingUrls[GameScreen.selectedIndex];
-			NetworkClient.networkStatus = NetworkClient.fallbackAddresses[GameScreen.selectedIndex];
+			NetworkClient.zoneName = NetworkClient.zoneNames[GameScreen.selectedIndex];
+			NetworkClient.zoneAddress = NetworkClient.zoneAddresses[GameScreen.selectedIndex];
 			GameScreen.enterGame();
 			GameManager.pendingClose = false;	
             GameManager.awaitingReply = false;
@@ -5755,12 +5760,12 @@ public final class ScriptParser
      * entries, or -1 when there is no member list.
      */
     public static int collectSelected() {
-        if (GameManager.memberIds != null) {
-            for (int index = GameManager.memberIds.length; --index >= 0;) {
-                int altIndex = findAltIndex(Integer.parseInt(GameManager.memberIds[index]));
+        if (GameManager.chatCache != null) {
+            for (int index = GameManager.chatCache.length; --index >= 0;) {
+                int altIndex = findAltIndex(Integer.parseInt(GameManager.chatCache[index]));
                 if (altIndex != -1) {
                     Integer boxed = new Integer(altIndex);
-                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.player.id && !events.contains(boxed)) {
+                    if (Integer.parseInt(GameManager.chatCache[index]) != GameManager.playerSprite.unitId && !events.contains(boxed)) {
                         events.addElement(boxed);
                     }
                 }
@@ -5815,7 +5820,7 @@ public final class ScriptParser
         // Channel 6 messages are both shown as a popup message and stored under channel 5, so they
         // never enter a channel 6 list directly.
         if (channel == 6) {
-            queueMessage(text);
+            showMessage(text);
             addEntry(5, sender, text, id);
         } else {
             addEntry(channel, sender, text, id);
@@ -5823,56 +5828,56 @@ public final class ScriptParser
 
     }
 
-    private static void queueMessage(String message) {
-        if (GameManager.currentMessage != null && message != null) {
+    static void showMessage(String message) {
+        if (GameManager.alertMessage != null && message != null) {
             // Drops a message identical to the one on screen so it is not shown twice in a row.
-            if (GameManager.currentMessage.equals(message)) {
+            if (GameManager.alertMessage.equals(message)) {
                 return;
             }
 
-            GameManager.hasQueuedMessages = true;
-            logBuffer.append(message).append("   ");
+            GameManager.dialogDirty = true;
+            alert.append(message).append("   ");
         }
 
-        GameManager.showMessage(message);
+        GameManager.showAlert(message);
     }
 
     static void queueNotice(String notice) {
-        if (GameManager.currentNotice != null) {
-            if (GameManager.currentNotice.equals(notice)) {
+        if (GameManager.toastMessage != null) {
+            if (GameManager.toastMessage.equals(notice)) {
                 return;
             }
 
-            // Unlike queueNoticeNoGap, a notice already waiting in lineBuffer is not queued again.
-            if (lineBuffer.toString().indexOf(notice) != -1) {
+            // Unlike queueNoticeNoGap, a notice already waiting in notice is not queued again.
+            if (notice.toString().indexOf(notice) != -1) {
                 return;
             }
 
-            GameManager.hasQueuedNotices = true;
-            lineBuffer.append(notice).append("   ");
+            GameManager.messageDirty = true;
+            notice.append(notice).append("   ");
             return;
         }
 
-        GameManager.showNotice(notice);
+        GameManager.showToast(notice);
     }
 
     static void queueNoticeNoGap(String notice) {
-        if (GameManager.currentNotice != null) {
-            GameManager.hasQueuedNotices = true;
-            lineBuffer.append(notice).append("  ");
+        if (GameManager.toastMessage != null) {
+            GameManager.messageDirty = true;
+            notice.append(notice).append("  ");
         } else {
-            GameManager.showNotice(notice);
+            GameManager.showToast(notice);
         }
 
     }
 
     /**
-     * Only acts when GameScreen.state is 3. Stores the entry in its channel list, then, unless the
+     * Only acts when GameScreen.mode is 3. Stores the entry in its channel list, then, unless the
      * channel is 5, also in the combined list 6 with a coloured channel tag.
      */
     public static void addEntry(int channel, String sender, String text, String id) {
         int slot;
-        if (GameScreen.state == 3) {
+        if (GameScreen.mode == 3) {
             if (channel != 5) {
                 GameManager.chatTimer = 0;
             }
@@ -6022,7 +6027,7 @@ public final class ScriptParser
     }
 
     private static void loadUnits() {
-        if(!GameManager.dataLoaded)
+        if(!GameManager.mapReady)
             return;
         String[] sprites = null;
         String[] myHPs = null;
@@ -6098,37 +6103,37 @@ public final class ScriptParser
                     int k = -1;
                     if((k = GameManager.findUnitIndex(f[j])) != -1) {
                         // remove the unit
-                        if(GameManager.playerSprite.linkedUnit == GameManager.units[k])
+                        if(GameManager.playerSprite.target == GameManager.mapUnits[k])
                             GameManager.playerSprite.clearTarget();
 
                         // Frame and sprite images are marked unused so the image cache may release
                         // them once the unit is gone.
-                        int fSize = GameManager.units[k].sprite.frameIds.length;
+                        int fSize = GameManager.mapUnits[k].sprite.frameIds.length;
                         for(int f1 = 0; f1 < fSize; ++f1)
-                            GameManager.setImageUsed(String.valueOf(GameManager.units[k].sprite.frameIds[f1]), false);
+                            GameManager.updateRefCount(String.valueOf(GameManager.mapUnits[k].sprite.frameIds[f1]), false);
 
-                        GameManager.setImageUsed(String.valueOf(GameManager.units[k].spriteId), false);
+                        GameManager.updateRefCount(String.valueOf(GameManager.mapUnits[k].spriteId), false);
 
-                        BattleUnit2 removed = GameManager.units[k];
-                        if(GameManager.creatures != null && GameManager.creatures.length > 0) {
-                            for (int j2 = GameManager.creatures.length; --j2 >= 0; ) {
+                        BattleUnit2 removed = GameManager.mapUnits[k];
+                        if(GameManager.mapNpcs != null && GameManager.mapNpcs.length > 0) {
+                            for (int j2 = GameManager.mapNpcs.length; --j2 >= 0; ) {
                                 // Creatures tied to the removed unit get state 100 and lose the
                                 // link, so none keeps a reference to it.
-                                if (GameManager.creatures[j2] != null
-                                        && GameManager.creatures[j2].linkedUnit != null
-                                        && GameManager.creatures[j2].linkedUnit == removed) {
-                                    BattleUnit2 creature = GameManager.creatures[j2];
-                                    creature.stateCode = 100;
-                                    GameManager.creatures[j2].linkedUnit = null;
+                                if (GameManager.mapNpcs[j2] != null
+                                        && GameManager.mapNpcs[j2].target != null
+                                        && GameManager.mapNpcs[j2].target == removed) {
+                                    BattleUnit2 creature = GameManager.mapNpcs[j2];
+                                    creature.actionId = 100;
+                                    GameManager.mapNpcs[j2].target = null;
                                 }
                             }
                         }
 
                         // The slot is nulled last, making it free for the search in the creation
                         // pass of a later message.
-                        GameManager.units[k].sprite.animData = null;
-                        GameManager.units[k].sprite = null;
-                        GameManager.units[k] = null;
+                        GameManager.mapUnits[k].sprite.animData = null;
+                        GameManager.mapUnits[k].sprite = null;
+                        GameManager.mapUnits[k] = null;
                     }
                 }
                 return;
@@ -6220,10 +6225,10 @@ public final class ScriptParser
             if (k == -1) {
                 // not in the game yet: look for a free slot
                 free = -1;
-                if(GameManager.units != null)
-                    for(int z = 0; z < GameManager.unitCount; ++z)
+                if(GameManager.mapUnits != null)
+                    for(int z = 0; z < GameManager.slotCount; ++z)
                     {
-                        if(GameManager.units[z] == null)
+                        if(GameManager.mapUnits[z] == null)
                         {
                             free = z;
                             break;
@@ -6233,7 +6238,7 @@ public final class ScriptParser
                 k = free;
                 if(k != -1){
                     // create a new unit and fill it
-                    GameManager.units[k] = new BattleUnit2();
+                    GameManager.mapUnits[k] = new MoveUnit();
 
                     // Returning here ends processing for all remaining ids, and the unit just
                     // placed at k keeps its default fields.
@@ -6242,16 +6247,16 @@ public final class ScriptParser
                     // The sign of the side value sets visibility and its absolute value is the
                     // class, so -3 makes a hidden class 3 unit.
                     myLevel = Integer.parseInt(sides[i]);
-                    GameManager.units[k].setUnitClass(
+                    GameManager.mapUnits[k].getFrame(
                             Math.abs(myLevel));
 
                     if(myLevel >=0)
-                        GameManager.units[k].isVisible = true;
+                        GameManager.mapUnits[k].isVisible = true;
                     else
-                        GameManager.units[k].isVisible = false;
+                        GameManager.mapUnits[k].isVisible = false;
                     // initialize runs after setUnitClass and before the fields below, so values
                     // read from the message override whatever initialize sets.
-                    GameManager.units[k].initialize();
+                    GameManager.mapUnits[k].spawn();
 
                     if(ce != null)  {
                         if(ce[i] != null) {
@@ -6272,10 +6277,10 @@ public final class ScriptParser
                                                         String[] g2 = null;
                                                         if((g2 = GameUtil.splitString(g[ii], '+')) != null) {
                                                             if(g2.length == 1)
-                                                                GameManager.units[k].equipItem(Integer.parseInt(g2[0]), true, false);
+                                                                GameManager.mapUnits[k].showImage(Integer.parseInt(g2[0]), true, false);
                                                             else if(g2.length > 1) {
-                                                                GameManager.units[k].equipItem(Integer.parseInt(g2[0]), true, false);
-                                                                GameManager.units[k].applyEffect(g2[0] + "+" + g2[1]);
+                                                                GameManager.mapUnits[k].showImage(Integer.parseInt(g2[0]), true, false);
+                                                                GameManager.mapUnits[k].parseSkillSlots(g2[0] + "+" + g2[1]);
                                                             }
                                                         }
                                                     }
@@ -6290,13 +6295,13 @@ public final class ScriptParser
                     if(bg != null) {
                         if(bg[i] != null) {
                             // "-1" stands for an empty label; any other text is shown as is.
-                            GameManager.units[k].labelText = bg[i].equals("-1")
+                            GameManager.mapUnits[k].label = bg[i].equals("-1")
                                     ? "" : bg[i];
                         }
                     }
                     if(bt != null) {
                         if(bt[i] != null) {
-                            GameManager.units[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
+                            GameManager.mapUnits[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
                         }
                     }
                     if(et != null) {
@@ -6304,42 +6309,42 @@ public final class ScriptParser
                             // Both "-1" and "" mean no effect, so applyEffect is called only for a
                             // real value.
                             if(!(et[i].equals("-1") || et[i].equals("")))
-                                GameManager.units[k].applyEffect(et[i]);
+                                GameManager.mapUnits[k].parseSkillSlots(et[i]);
                         }
                     }
 
                     if(sprites != null) {
                         if(sprites[i] != null) {
-                            GameManager.units[k].displayName = sprites[i];
+                            GameManager.mapUnits[k].labelText = sprites[i];
                         }
                     }
                     if(levels != null) {
                         if(levels[i] != null) {
-                            GameManager.units[k].pathIndex = Integer.parseInt(levels[i]);
+                            GameManager.mapUnits[k].pathIndex = Integer.parseInt(levels[i]);
                         }
                     }
                     if(data[i] != null)
-                        GameManager.units[k].unitId = Integer.parseInt(data[i]);
+                        GameManager.mapUnits[k].unitId = Integer.parseInt(data[i]);
                     if(weapons != null) {
                         if(weapons[i] != null) {
-                            loadItemImage(GameManager.units[k], Integer.parseInt(weapons[i]));
+                            loadItemImage(GameManager.mapUnits[k], Integer.parseInt(weapons[i]));
                         }
                     }
                     if(synons != null) {
                         if(synons[i] != null) {
-                            GameManager.units[k].alignmentLabel = synons[i];
+                            GameManager.mapUnits[k].alignmentLabel = synons[i];
                             // A unit opposed to a non neutral player, itself not neutral, is put
                             // on the right side and its index is recorded once in changedIndices;
                             // every other case sets the left side.
                             Integer kk2 = new Integer(k);
                             if(!GameManager.playerSprite.alignmentLabel.equals("Нейтральный")
-                                    && !GameManager.playerSprite.alignmentLabel.equals(GameManager.units[k].alignmentLabel)
-                                    && !GameManager.units[k].alignmentLabel.equals("Нейтральный")
+                                    && !GameManager.playerSprite.alignmentLabel.equals(GameManager.mapUnits[k].alignmentLabel)
+                                    && !GameManager.mapUnits[k].alignmentLabel.equals("Нейтральный")
                                     && !changedIndices.contains(kk2)) {
                                 changedIndices.addElement(kk2);
-                                GameManager.units[k].isRightSide = true;
+                                GameManager.mapUnits[k].isRightSide = true;
                             } else {
-                                GameManager.units[k].isRightSide = false;
+                                GameManager.mapUnits[k].isRightSide = false;
                             }
                         }
                     }
@@ -6347,30 +6352,30 @@ public final class ScriptParser
                     if(myHPs != null)
                     {
                         if(myHPs[i] != null)
-                            GameManager.units[k].currentHp = Integer.parseInt(myHPs[i]);
+                            GameManager.mapUnits[k].currentHp = Integer.parseInt(myHPs[i]);
                     }
                     if(myMPs != null)
                     {
                         if(myMPs[i] != null)
-                            GameManager.units[k].shieldPoints = Integer.parseInt(myMPs[i]);
+                            GameManager.mapUnits[k].shieldPoints = Integer.parseInt(myMPs[i]);
                     }
                     if(myMaxHPs != null)
                     {
                         if(myMaxHPs[i] != null)
-                            GameManager.units[k].maxHp = Integer.parseInt(myMaxHPs[i]);
+                            GameManager.mapUnits[k].maxHp = Integer.parseInt(myMaxHPs[i]);
                     }
                     if(myMaxMPs != null)
                     {
                         if(myMaxMPs[i] != null)
-                            GameManager.units[k].level = Integer.parseInt(myMaxMPs[i]);
+                            GameManager.mapUnits[k].level = Integer.parseInt(myMaxMPs[i]);
                     }
                     if(tags != null) {
                         if(tags[i] != null) {
                             // The old sprite id is handed to loadSpriteByName with false before
                             // the new id is stored, so the order of these two lines matters.
                             short id = Short.parseShort(tags[i]);
-                            GameManager.units[k].loadSpriteByName(String.valueOf(GameManager.units[k].spriteId), false);
-                            GameManager.units[k].spriteId = id;
+                            GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), false);
+                            GameManager.mapUnits[k].spriteId = id;
                         }
                     }
                     if(states != null)
@@ -6381,29 +6386,29 @@ public final class ScriptParser
                             int st = Integer.parseInt(states[i]);
                             if(st == 0)
                             {
-                                if(GameManager.units[k].isCasting) {
-                                    GameManager.units[k].loadSpriteByName(String.valueOf(GameManager.units[k].spriteId), false);
-                                    GameManager.units[k].stopAction();
+                                if(GameManager.mapUnits[k].isCasting) {
+                                    GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), false);
+                                    GameManager.mapUnits[k].exitFollowMode();
                                 }
                             }
                             else if(st == 1)
                             {
-                                GameManager.units[k].loadSpriteByName(String.valueOf(GameManager.units[k].spriteId), true);
-                                GameManager.units[k].startAction();
+                                GameManager.mapUnits[k].loadSpriteByName(String.valueOf(GameManager.mapUnits[k].spriteId), true);
+                                GameManager.mapUnits[k].onSpawn();
                             }
                             else if(st == 2)
                             {
-                                GameManager.units[k].setAnimation(80, 1);
-                                if(GameManager.units[k].isCasting)
-                                    GameManager.units[k].isCasting = false;
+                                GameManager.mapUnits[k].playAnimation(80, 1);
+                                if(GameManager.mapUnits[k].isCasting)
+                                    GameManager.mapUnits[k].isCasting = false;
                             }
 
                         }
 
                     // Links run after unitId is set above, since they match objects by that id.
-                    attachAuxA(GameManager.units[k]);
-                    attachAuxB(GameManager.units[k]);
-                    attachLinkedSprites(GameManager.units[k]);
+                    attachAuxA(GameManager.mapUnits[k]);
+                    attachAuxB(GameManager.mapUnits[k]);
+                    attachLinkedSprites(GameManager.mapUnits[k]);
 
                     // Timed effects are added only when ids, durations and rates are all present
                     // for this unit.
@@ -6419,24 +6424,24 @@ public final class ScriptParser
 
                 if(sprites != null) {
                     if(sprites[i] != null) {
-                            GameManager.units[k].displayName = sprites[i];
+                            GameManager.mapUnits[k].labelText = sprites[i];
                     }
                 }
                 if(bg != null) {
                     if(bg[i] != null) {
-                        GameManager.units[k].labelText = bg[i].equals("-1")
+                        GameManager.mapUnits[k].label = bg[i].equals("-1")
                                 ? "" : bg[i];
                     }
                 }
                 if(bt != null) {
                     if(bt[i] != null) {
-                        GameManager.units[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
+                        GameManager.mapUnits[k].subLabel = bt[i].equals("-1") ? "" : bt[i];
                     }
                 }
                 if(et != null) {
                     if(et[i] != null) {
                         if(!(et[i].equals("-1") || et[i].equals("")))
-                            GameManager.units[k].applyEffect(et[i]);
+                            GameManager.mapUnits[k].parseSkillSlots(et[i]);
                     }
                 }
                 if(dt != null) {
@@ -6449,7 +6454,7 @@ public final class ScriptParser
                             for(int ii = 0; ii < cc; ++ii) {
                                 if(g[ii] != null)
                                     if(!(g[ii].equals("-1") || g[ii].equals("")))
-                                        GameManager.units[k].removeSlot(
+                                        GameManager.mapUnits[k].removeSlot(
                                                 new Integer(Integer.parseInt(g[ii]))
                                         );
                             }
@@ -6459,11 +6464,11 @@ public final class ScriptParser
 
                 if(levels != null) {
                     if(levels[i] != null) {
-                        GameManager.units[k].pathIndex = Integer.parseInt(levels[i]);
+                        GameManager.mapUnits[k].pathIndex = Integer.parseInt(levels[i]);
                     }
                 }
                 if(data[i] != null)
-                    GameManager.units[k].unitId = Integer.parseInt(data[i]);
+                    GameManager.mapUnits[k].unitId = Integer.parseInt(data[i]);
 
                 if(ce != null) {
                     if(ce[i] != null) {
@@ -6478,10 +6483,10 @@ public final class ScriptParser
                                     // taken from the second '|' part, are applied, unlike the per
                                     // item loop for a new unit.
                                     if((g = GameUtil.splitString(ce[i][0], '|')) != null && g.length == 1)
-                                        GameManager.units[k].equipItem(Integer.parseInt(g[0]), true, false);
+                                        GameManager.mapUnits[k].showImage(Integer.parseInt(g[0]), true, false);
                                     else if(g != null && g.length > 1) {
-                                        GameManager.units[k].equipItem(Integer.parseInt(g[0]), true, false);
-                                        GameManager.units[k].applyEffect(g[0] + "+" + g[1]);
+                                        GameManager.mapUnits[k].showImage(Integer.parseInt(g[0]), true, false);
+                                        GameManager.mapUnits[k].parseSkillSlots(g[0] + "+" + g[1]);
                                     }
 
                                 }
@@ -6492,34 +6497,34 @@ public final class ScriptParser
 
                 if (weapons != null) {
                     if(weapons[i] != null)
-                        loadItemImage(GameManager.units[k], Integer.parseInt(weapons[i]));
+                        loadItemImage(GameManager.mapUnits[k], Integer.parseInt(weapons[i]));
                 }
 
                 if (myHPs != null) {
                     if (myHPs[i] != null)
-                        GameManager.units[k].currentHp = Integer.parseInt(myHPs[i]);
+                        GameManager.mapUnits[k].currentHp = Integer.parseInt(myHPs[i]);
 
                 }
                 if (myMPs != null) {
                     if (myMPs[i] != null)
-                        GameManager.units[k].shieldPoints = Integer.parseInt(myMPs[i]);
+                        GameManager.mapUnits[k].shieldPoints = Integer.parseInt(myMPs[i]);
 
                 }
                 if (myMaxHPs != null) {
                     if (myMaxHPs[i] != null)
-                        GameManager.units[k].maxHp = Integer.parseInt(myMaxHPs[i]);
+                        GameManager.mapUnits[k].maxHp = Integer.parseInt(myMaxHPs[i]);
 
                 }
                 if (myMaxMPs != null) {
                     if (myMaxMPs[i] != null)
-                        GameManager.units[k].level = Integer.parseInt(myMaxMPs[i]);
+                        GameManager.mapUnits[k].level = Integer.parseInt(myMaxMPs[i]);
 
                 }
                 if (tags != null) {
                     if (tags[i] != null) {
                         // Unlike the creation pass, an existing unit takes the new sprite id
                         // without reloading the old sprite.
-                        GameManager.units[k].spriteId = Short.parseShort(tags[i]);
+                        GameManager.mapUnits[k].spriteId = Short.parseShort(tags[i]);
                     }
                 }
             }
@@ -6545,7 +6550,7 @@ public final class ScriptParser
                 if(!(b <= 0 || drtn <= 0 || a <= 0))
                 {
 
-                    GameManager.units[k].addEffect(a, b, (byte)-1,
+                    GameManager.mapUnits[k].addEffect(a, b, (byte)-1,
                             null, drtn);
                 }
             }
@@ -6553,17 +6558,17 @@ public final class ScriptParser
     }
 
     /**
-     * Binds auxA objects waiting for this unit's id; linkId is reset to 0 so the same object is
+     * Binds mapMobs objects waiting for this unit's id; linkId is reset to 0 so the same object is
      * not bound again.
      */
     private static void attachAuxA(BattleUnit2 what) {
-        if(GameManager.auxA != null) {
-            for (int j = GameManager.auxA.length; --j >= 0; ) {
-                if (GameManager.auxA[j] != null) {
-                    if (GameManager.auxA[j].linkId ==
+        if(GameManager.mapMobs != null) {
+            for (int j = GameManager.mapMobs.length; --j >= 0; ) {
+                if (GameManager.mapMobs[j] != null) {
+                    if (GameManager.mapMobs[j].lastTarget ==
                         what.unitId) {
-                        GameManager.auxA[j].linkedUnit = what;
-                        GameManager.auxA[j].linkId = 0;
+                        GameManager.mapMobs[j].target = what;
+                        GameManager.mapMobs[j].lastTarget = 0;
                     }
                 }
             }
@@ -6571,13 +6576,13 @@ public final class ScriptParser
     }
 
     private static void attachAuxB(BattleUnit2 what) {
-        if(GameManager.auxB != null) {
-            for (int j = GameManager.auxB.length; --j >= 0; ) {
-                if (GameManager.auxB[j] != null) {
-                    if (GameManager.auxB[j].linkId ==
+        if(GameManager.auxMobs != null) {
+            for (int j = GameManager.auxMobs.length; --j >= 0; ) {
+                if (GameManager.auxMobs[j] != null) {
+                    if (GameManager.auxMobs[j].lastTarget ==
                         what.unitId) {
-                        GameManager.auxB[j].linkedUnit = what;
-                        GameManager.auxB[j].linkId = 0;
+                        GameManager.auxMobs[j].target = what;
+                        GameManager.auxMobs[j].lastTarget = 0;
                     }
                 }
             }
@@ -6589,17 +6594,17 @@ public final class ScriptParser
      * to 0 once it is bound.
      */
     private static void attachLinkedSprites(BattleUnit2 what) {
-        if(GameManager.creatures != null) {
-            for (int j = GameManager.creatures.length;
+        if(GameManager.mapNpcs != null) {
+            for (int j = GameManager.mapNpcs.length;
                  --j >= 0; ) {
-                if (GameManager.creatures[j] != null) {
-                    if (GameManager.creatures[j].homeMap ==
+                if (GameManager.mapNpcs[j] != null) {
+                    if (GameManager.mapNpcs[j].homeMap ==
                         what.unitId
-                        || GameManager.creatures[j].spawnMap ==
+                        || GameManager.mapNpcs[j].spawnMap ==
                         what.unitId) {
-                        GameManager.creatures[j].linkedUnit = what;
-                        Creature creature = GameManager.creatures[j];
-                        GameManager.creatures[j].spawnMap = 0;
+                        GameManager.mapNpcs[j].target = what;
+                        Creature creature = GameManager.mapNpcs[j];
+                        GameManager.mapNpcs[j].spawnMap = 0;
                         creature.homeMap = 0;
                     }
                 }
@@ -6628,19 +6633,19 @@ public final class ScriptParser
             if(field.equals("PROXY")) {
 
                 // Play time adds the elapsed milliseconds divided by 100, so 25,000 ms adds 250.
-                GameMidlet.timePlayed += (System.currentTimeMillis() - GameScreen.startTime) / 100L;
+                GameMidlet.sessionA += (System.currentTimeMillis() - GameScreen.startTime) / 100L;
 
                 String[] parts = GameUtil.splitString(temp, '#');
                 int l = parts.length;
-                NetworkClient.addresses = new String[l];
-                NetworkClient.ports = new String[l];
+                NetworkClient.zoneNames = new String[l];
+                NetworkClient.zoneAddresses = new String[l];
                 for(int j = 0; j < l; ++j){
                     // Each server entry is split on the letter 's'; an entry without it gets no
                     // port, leaving a null in ports.
                     String[] p = GameUtil.splitString(parts[j], 's');
-                    NetworkClient.addresses[j] = p[0];
+                    NetworkClient.zoneNames[j] = p[0];
                     if(p.length > 1)
-                        NetworkClient.ports[j] = p[1];
+                        NetworkClient.zoneAddresses[j] = p[1];
                 }
             } else if(field.equals("RN")) {
                 states = GameUtil.splitString(temp, '|');
@@ -6666,7 +6671,7 @@ public final class ScriptParser
                     }
                     GameScreen.userName = GameScreen.password;
 
-                    NetworkClient.dataStatus = NetworkClient.textLabels[GameScreen.selectedServer];
+                    NetworkClient.lastLogin = NetworkClient.textLabels[GameScreen.selectedServer];
 
                     GameScreen.saveUserRecord();
                     // With no RN field earlier in this message the first button reads "Да",
@@ -6693,7 +6698,7 @@ public final class ScriptParser
             } else if(field.equals("E")) {
                 // Three entries are allocated, so more than three names in RN would run past the
                 // array.
-                GameManager.resources = new ResourceEntry[3];
+                GameManager.heroSlots = new ResourceEntry[3];
                 // Without RN data no entries are built and pending action 8 is set instead.
                 if(states != null) {
                     int[] resolution = sc;
@@ -6702,9 +6707,9 @@ public final class ScriptParser
                     String[] st = states;
 
                     for (int h = 0; h < st.length; ++h) {
-                        GameManager.resources[h] = new ResourceEntry();
-                        GameManager.resources[h].name = st[h];
-                        GameManager.resources[h].state = (byte) s1[h];
+                        GameManager.heroSlots[h] = new ResourceEntry();
+                        GameManager.heroSlots[h].name = st[h];
+                        GameManager.heroSlots[h].level = (byte) s1[h];
                         String[] p2;
                         // A one character entry is taken whole; a longer one is split on '|', with
                         // the first part as the class and the rest as frame overrides.
@@ -6713,15 +6718,15 @@ public final class ScriptParser
                         } else
                             p2 = new String[]{bufer[h]};
 
-                        // The first value's sign decides loaded, positive being true, and its
-                        // absolute value becomes the flag.
-                        GameManager.resources[h].flag = (byte) Math.abs(Integer.
+                        // The first value's sign decides male, positive being true, and its
+                        // absolute value becomes the classId.
+                        GameManager.heroSlots[h].classId = (byte) Math.abs(Integer.
                                 parseInt(p2[0]));
-                        GameManager.resources[h].loaded = (Integer.parseInt(p2[0]) > 0)
+                        GameManager.heroSlots[h].male = (Integer.parseInt(p2[0]) > 0)
                                 ? true : false;
 
-                        AnimationPlayer ag = GameManager.animFactory.create();
-                        GameManager.resources[h].imageCache = ag;
+                        AnimationPlayer ag = GameManager.spriteSheet.createState();
+                        GameManager.heroSlots[h].sprite = ag;
                         if(p2.length > 1)
                         {
                             for(int f = 1; f < p2.length; ++f)
@@ -6732,15 +6737,15 @@ public final class ScriptParser
                                 {
                                     ag.cache =
                                             new Player();
-                                    ag.cache.owner = ag;
+                                    ag.cache.sprite = ag;
                                 }
                                 String[] p3;
                                 if((p3 = GameUtil.splitString(p2[f], '+')) !=
                                    null) {
                                     if (p3.length > 1) {
-                                        GameManager.prepareEffects();
+                                        GameManager.loadRes89();
                                         ag.cache.
-                                                applyEffect(
+                                                parseSkillSlots(
                                                         p3[0] +
                                                         String.
                                                         valueOf('+') + p3[1]);
@@ -6754,10 +6759,10 @@ public final class ScriptParser
                                     ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                             abs(clss)) - 1;
 
-                                    short[] frms = GameManager.getFrames((byte)Math.
+                                    short[] frms = GameManager.getHeadFrames((byte)Math.
                                     abs(clss), clss > 0);
 
-                                    int findr = BattleUnit2.findFrame(frms, frame, ag);
+                                    int findr = MoveUnit.findFrame(frms, frame, ag);
 
                                     if(ag.frameIds == null) {
                                         ag.frameIds = new short[frms.length];
@@ -6772,7 +6777,7 @@ public final class ScriptParser
                                             if(GameManager.imageCache != null && GameManager.imageCache.containsKey(n)) {
                                                 GameManager.imageCache.get(n);
                                             } else {
-                                                GameManager.putImage(n,
+                                                GameManager.cacheMapImage(n,
                                                         GameUtil.
                                                         loadCachedImage(BattleUnit2.spritePath,
                                                                 n, 0, false));
@@ -6794,20 +6799,20 @@ public final class ScriptParser
                                                 path).append(BattleUnit2.imageExt);
                                         if(GameManager.imageCache.containsKey(path)) {
                                             temporar = (Image)GameManager.imageCache.get(path);
-                                            GameManager.setImageUsed(path, true);
+                                            GameManager.updateRefCount(path, true);
                                         } else {
                                             temporar =
                                                 GameUtil.
                                                 loadCachedImage(BattleUnit2.
                                             spritePath, path, 0, false);
-                                            GameManager.putImage(path, temporar);
+                                            GameManager.cacheMapImage(path, temporar);
                                         }
                                         if (temporar != null) {
                                             ag.setImage(findr, temporar);
                                             ag.replaceFrame((short)findr, (short) frame);
                                             // The replaced frame's old image is marked unused once
                                             // the new image takes its place.
-                                            GameManager.setImageUsed(String.valueOf(findr), false);
+                                            GameManager.updateRefCount(String.valueOf(findr), false);
                                         }
                                     }
                                 }
@@ -6821,7 +6826,7 @@ public final class ScriptParser
                             ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                     abs(clss)) - 1;
 
-                            short[] frms = GameManager.getFrames((byte)Math.
+                            short[] frms = GameManager.getHeadFrames((byte)Math.
                                     abs(clss), clss > 0);
 
                             if(ag.frameIds == null) {
@@ -6838,11 +6843,11 @@ public final class ScriptParser
 
                                     if(GameManager.imageCache != null && GameManager.imageCache.containsKey(n)) {
                                         ln = (Image)GameManager.imageCache.get(n);
-                                        GameManager.setImageUsed(n, true);
+                                        GameManager.updateRefCount(n, true);
                                     } else {
                                         ln = GameUtil.loadCachedImage(BattleUnit2.spritePath,
                                                     n, 0, false);
-                                        GameManager.putImage(n,
+                                        GameManager.cacheMapImage(n,
                                                 ln);
                                     }
                                     ag.setImage(frms[kk1],
@@ -6852,9 +6857,9 @@ public final class ScriptParser
                             }
                         }
 
-                        GameManager.resources[h].imageCache = ag;
+                        GameManager.heroSlots[h].sprite = ag;
                         // Starts the animation with 4 and -1 once all frames are set.
-                        GameManager.resources[h].imageCache.startAnimation(4, -1);
+                        GameManager.heroSlots[h].sprite.startAnimation(4, -1);
                     }
                 } else {
                     GameScreen.pendingAction = 8;
@@ -6873,16 +6878,16 @@ public final class ScriptParser
 			return;
 		}
 
-		// When index is set, messages are queued instead of applied. Each one is stored under its
+		// When pendingCommands is set, messages are queued instead of applied. Each one is stored under its
 		// arrival number ("0", "1", ...), taken from the current map size. A key is never
 		// overwritten, so a message whose key already exists falls through and is applied
 		// immediately.
-		if (index != null)
+		if (pendingCommands != null)
 		{
-			length = index.size();
-			if (!index.containsKey(length + ""))
+			length = pendingCommands.size();
+			if (!pendingCommands.containsKey(length + ""))
 			{
-				index.put(length + "", reader.toString());
+				pendingCommands.put(length + "", reader.toString());
 				return;
 			}
 		}
@@ -6944,13 +6949,13 @@ public final class ScriptParser
 					if ((checkStop = GameManager.findPlayerIndex(checkStop)) == -1)
 					{
 						// unknown player: take the first free slot
-						for (int k = 0; k < GameManager.playerCount; k++)
+						for (int k = 0; k < GameManager.monsterCount; k++)
 						{
-							if (GameManager.players[k].id == 0)
+							if (GameManager.mapMonsters[k].unitId == 0)
 							{
 								defIndex = k;
 								if (defIndex != -1)
-									GameManager.players[defIndex].id = intParams[0];
+									GameManager.mapMonsters[defIndex].unitId = intParams[0];
 								break;
 							}
 						}
@@ -6969,7 +6974,7 @@ public final class ScriptParser
 					// still resolves to the same slot.
 					for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 					{
-						if (GameManager.npcs[checkStop].id == intParams[0] || GameManager.npcs[checkStop].id == -intParams[0])
+						if (GameManager.mapMobs[checkStop].unitId == intParams[0] || GameManager.mapMobs[checkStop].unitId == -intParams[0])
 						{
 							defIndex = checkStop;
 							break;
@@ -6983,10 +6988,10 @@ public final class ScriptParser
 					{
 						for (checkStop = 0; checkStop < GameManager.npcCount; checkStop++)
 						{
-							if (GameManager.npcs[checkStop].id == 0)
+							if (GameManager.mapMobs[checkStop].unitId == 0)
 							{
 								defIndex = checkStop;
-								GameManager.npcs[defIndex].id = intParams[0];
+								GameManager.mapMobs[defIndex].unitId = intParams[0];
 								break;
 							}
 						}
@@ -6996,9 +7001,9 @@ public final class ScriptParser
 				}
 				else if (action)
 				{
-					for (checkStop = 0; checkStop < GameManager.battleUnits.length; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.auxMobs.length; checkStop++)
 					{
-						if (GameManager.battleUnits[checkStop] != null && (GameManager.battleUnits[checkStop].id == intParams[0] || GameManager.battleUnits[checkStop].id == -intParams[0]))
+						if (GameManager.auxMobs[checkStop] != null && (GameManager.auxMobs[checkStop].unitId == intParams[0] || GameManager.auxMobs[checkStop].unitId == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -7011,22 +7016,22 @@ public final class ScriptParser
 						// A slot is reusable if it holds a unit with hp <= 0 that is not in use,
 						// or if it is empty. Empty slots get a fresh BattleUnit. Either way the
 						// changed flag is raised so the unit list is rebuilt.
-						for (checkStop = 0; checkStop < GameManager.battleUnits.length; checkStop++)
+						for (checkStop = 0; checkStop < GameManager.auxMobs.length; checkStop++)
 						{
-							if (GameManager.battleUnits[checkStop] != null && GameManager.battleUnits[checkStop].hp <= 0 && !GameManager.battleUnits[checkStop].inUse)
+							if (GameManager.auxMobs[checkStop] != null && GameManager.auxMobs[checkStop].currentHp <= 0 && !GameManager.auxMobs[checkStop].isReady)
 							{
 								defIndex = checkStop;
-								GameManager.battleUnits[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxMobs[defIndex].unitId = intParams[0];
+								GameManager.auxActive = true;
 
 								break;
 							}
-							else if (GameManager.battleUnits[checkStop] == null)
+							else if (GameManager.auxMobs[checkStop] == null)
 							{
 								defIndex = checkStop;
-								GameManager.battleUnits[defIndex] = new BattleUnit();
-								GameManager.battleUnits[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxMobs[defIndex] = new BattleUnit();
+								GameManager.auxMobs[defIndex].unitId = intParams[0];
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7037,9 +7042,9 @@ public final class ScriptParser
 				}
 				else if (monster)
 				{
-					for (checkStop = 0; checkStop < GameManager.monsters.length; checkStop++)
+					for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 					{
-						if (GameManager.monsters[checkStop] != null && (GameManager.monsters[checkStop].id == intParams[0] || GameManager.monsters[checkStop].id == -intParams[0]))
+						if (GameManager.auxSprites[checkStop] != null && (GameManager.auxSprites[checkStop].unitId == intParams[0] || GameManager.auxSprites[checkStop].unitId == -intParams[0]))
 						{
 							defIndex = checkStop;
 							break;
@@ -7050,23 +7055,23 @@ public final class ScriptParser
 					{
 
 						// Same reuse rule as battle units. Reusing a dead monster raises
-						// battleUnitsChanged, while creating one raises monstersChanged.
-						for (checkStop = 0; checkStop < GameManager.monsters.length; checkStop++)
+						// auxActive, while creating one raises auxFlag.
+						for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 						{
-							if (GameManager.monsters[checkStop] != null && GameManager.monsters[checkStop].hp <= 0 && !GameManager.monsters[checkStop].inUse)
+							if (GameManager.auxSprites[checkStop] != null && GameManager.auxSprites[checkStop].currentHp <= 0 && !GameManager.auxSprites[checkStop].isReady)
 							{
 								defIndex = checkStop;
-								GameManager.monsters[defIndex].id = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxSprites[defIndex].unitId = intParams[0];
+								GameManager.auxActive = true;
 
 								break;
 							}
-							else if (GameManager.monsters[checkStop] == null)
+							else if (GameManager.auxSprites[checkStop] == null)
 							{
 								defIndex = checkStop;
-								GameManager.monsters[defIndex] = new ChaseActor();
-								GameManager.monsters[defIndex].id = intParams[0];
-								GameManager.monstersChanged = true;
+								GameManager.auxSprites[defIndex] = new ChaseActor();
+								GameManager.auxSprites[defIndex].unitId = intParams[0];
+								GameManager.auxFlag = true;
 
 								break;
 							}
@@ -7089,49 +7094,49 @@ public final class ScriptParser
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							GameManager.players[defIndex].status = 62;
+							GameManager.mapMonsters[defIndex].type = 62;
 
-							GameManager.players[defIndex].actionPending = true;
-							GameManager.players[defIndex].nextAction.data = new ItemInfo2();
-							GameManager.players[defIndex].nextAction.data.kind = 94;
-							GameManager.players[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
-							GameManager.players[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
+							GameManager.mapMonsters[defIndex].isRendered = true;
+							GameManager.mapMonsters[defIndex].defaultSpell.data = new ItemInfo2();
+							GameManager.mapMonsters[defIndex].defaultSpell.data.id = 94;
+							GameManager.mapMonsters[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+							GameManager.mapMonsters[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
 							// The parsed value is also copied into code, prevCode and param. For
 							// example, NY "62|7|300|2|55" gives value 7, duration 300, level 2 and
 							// target 55.
-							GameManager.players[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
+							GameManager.mapMonsters[defIndex].defaultSpell.data.slot = Short.parseShort(params[k++]);
 
-							GameManager.players[defIndex].code = GameManager.players[defIndex].prevCode = GameManager.players[defIndex].param = GameManager.players[defIndex].nextAction.data.value;
+							GameManager.mapMonsters[defIndex].posY2 = GameManager.mapMonsters[defIndex].posX2 = GameManager.mapMonsters[defIndex].range = GameManager.mapMonsters[defIndex].defaultSpell.data.slot;
 
-							GameManager.players[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							GameManager.players[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							GameManager.players[defIndex].targetId = Integer.parseInt(params[k++]);
+							GameManager.mapMonsters[defIndex].defaultSpell.data.range = Short.parseShort(params[k++]);
+							GameManager.mapMonsters[defIndex].defaultSpell.data.rarity = Byte.parseByte(params[k++]);
+							GameManager.mapMonsters[defIndex].lastTarget = Integer.parseInt(params[k++]);
 							// The target resolves to the local player sprite when the ids match,
 							// and otherwise through findAltById.
-							GameManager.players[defIndex].target = (GameManager.players[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.players[defIndex].targetId));
+							GameManager.mapMonsters[defIndex].target = (GameManager.mapMonsters[defIndex].lastTarget == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(GameManager.mapMonsters[defIndex].lastTarget));
 						}
 
 						// For players, the next action becomes current even when the status is not
 						// 62. For monsters, this only happens inside the status 62 branch.
-						GameManager.players[defIndex].currentAction = GameManager.players[defIndex].nextAction;
+						GameManager.mapMonsters[defIndex].currentSpell = GameManager.mapMonsters[defIndex].defaultSpell;
 					}else if( monster )
 					{
 						if (Byte.parseByte(params[k++]) == 62)
 						{
-							GameManager.monsters[defIndex].status = 62;
+							GameManager.auxSprites[defIndex].type = 62;
 
-							GameManager.monsters[defIndex].actionPending = true;
-							GameManager.monsters[defIndex].nextAction.data = new ItemInfo2();
-							GameManager.monsters[defIndex].nextAction.data.kind = 94;
-							GameManager.monsters[defIndex].nextAction.data.minValue = SpriteTables.defaults[2];
-							GameManager.monsters[defIndex].nextAction.data.maxValue = SpriteTables.defaults[4];
-							GameManager.monsters[defIndex].nextAction.data.value = Short.parseShort(params[k++]);
-							GameManager.monsters[defIndex].code = GameManager.monsters[defIndex].prevCode = GameManager.monsters[defIndex].param = GameManager.monsters[defIndex].nextAction.data.value;
-							GameManager.monsters[defIndex].nextAction.data.duration = Short.parseShort(params[k++]);
-							GameManager.monsters[defIndex].nextAction.data.level = Byte.parseByte(params[k++]);
-							GameManager.monsters[defIndex].targetId = Integer.parseInt(params[k++]);
-							GameManager.monsters[defIndex].target = (GameManager.monsters[defIndex].targetId == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(GameManager.monsters[defIndex].targetId));
-							GameManager.monsters[defIndex].currentAction = GameManager.monsters[defIndex].nextAction;
+							GameManager.auxSprites[defIndex].isRendered = true;
+							GameManager.auxSprites[defIndex].defaultSpell.data = new ItemInfo2();
+							GameManager.auxSprites[defIndex].defaultSpell.data.id = 94;
+							GameManager.auxSprites[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+							GameManager.auxSprites[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
+							GameManager.auxSprites[defIndex].defaultSpell.data.slot = Short.parseShort(params[k++]);
+							GameManager.auxSprites[defIndex].posY2 = GameManager.auxSprites[defIndex].posX2 = GameManager.auxSprites[defIndex].range = GameManager.auxSprites[defIndex].defaultSpell.data.slot;
+							GameManager.auxSprites[defIndex].defaultSpell.data.range = Short.parseShort(params[k++]);
+							GameManager.auxSprites[defIndex].defaultSpell.data.rarity = Byte.parseByte(params[k++]);
+							GameManager.auxSprites[defIndex].lastTarget = Integer.parseInt(params[k++]);
+							GameManager.auxSprites[defIndex].target = (GameManager.auxSprites[defIndex].lastTarget == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(GameManager.auxSprites[defIndex].lastTarget));
+							GameManager.auxSprites[defIndex].currentSpell = GameManager.auxSprites[defIndex].defaultSpell;
 
 						}
 
@@ -7140,73 +7145,73 @@ public final class ScriptParser
 						// For NPCs and units, the first element is the kind. The extra elements
 						// that follow depend on it: kind 5 reads param and code, kinds 12 and 13
 						// read linkId, and kind 61 reads linkId, subKind, rank and param.
-						GameManager.npcs[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.mapMobs[defIndex].setKindBattle(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && GameManager.npcs[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.mapMobs[defIndex].kind2 == 5)
 						{
-							GameManager.npcs[defIndex].param = Byte.parseByte(params[k++]);
-							GameManager.npcs[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].posX2 = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].range = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (GameManager.npcs[defIndex].kind == 13 || GameManager.npcs[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.mapMobs[defIndex].kind2 == 13 || GameManager.mapMobs[defIndex].kind2 == 12))
 						{
-							GameManager.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.mapMobs[defIndex].experience = Integer.parseInt(params[k++]);
 						}
-						else if (params.length > 1 && GameManager.npcs[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.mapMobs[defIndex].kind2 == 61)
 						{
-							GameManager.npcs[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.mapMobs[defIndex].experience = Integer.parseInt(params[k++]);
 							// The subKind read from the message is shifted by 10 before storage,
 							// so 3 is stored as 13.
-							GameManager.npcs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							GameManager.npcs[defIndex].rank = Byte.parseByte(params[k++]);
-							GameManager.npcs[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.mapMobs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
+							GameManager.mapMobs[defIndex].moveSpeed = Byte.parseByte(params[k++]);
+							GameManager.mapMobs[defIndex].posX2 = Short.parseShort(params[k++]);
 
 							// The 4000 ms cooldown timer is created only once, so a repeated NY
 							// keeps the running timer.
-							if (GameManager.npcs[defIndex].actionTimer == null)
-								GameManager.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.mapMobs[defIndex].actionTimer == null)
+								GameManager.mapMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (GameManager.npcs[defIndex].kind == 64)
+						else if (GameManager.mapMobs[defIndex].kind2 == 64)
 						{
-							if (GameManager.npcs[defIndex].actionTimer == null)
-								GameManager.npcs[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.mapMobs[defIndex].actionTimer == null)
+								GameManager.mapMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].setKind(Byte.parseByte(params[k++]));
+						GameManager.auxMobs[defIndex].setKindBattle(Byte.parseByte(params[k++]));
 
-						if (params.length > 1 && GameManager.battleUnits[defIndex].kind == 5)
+						if (params.length > 1 && GameManager.auxMobs[defIndex].kind2 == 5)
 						{
-							GameManager.battleUnits[defIndex].param = Byte.parseByte(params[k++]);
-							GameManager.battleUnits[defIndex].code = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].posX2 = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].range = Byte.parseByte(params[k++]);
 						}
-						else if (params.length > 1 && (GameManager.battleUnits[defIndex].kind == 13 || GameManager.battleUnits[defIndex].kind == 12))
+						else if (params.length > 1 && (GameManager.auxMobs[defIndex].kind2 == 13 || GameManager.auxMobs[defIndex].kind2 == 12))
 						{
-							GameManager.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
+							GameManager.auxMobs[defIndex].experience = Integer.parseInt(params[k++]);
 
 							// Re-linking a kind 12 unit clears its hit-done flag so it can hit
 							// again.
-							if (GameManager.battleUnits[defIndex].kind == 12)
+							if (GameManager.auxMobs[defIndex].kind2 == 12)
 							{
-								if (GameManager.battleUnits[defIndex].hitDone)
-									GameManager.battleUnits[defIndex].hitDone = false;
+								if (GameManager.auxMobs[defIndex].hitDone)
+									GameManager.auxMobs[defIndex].hitDone = false;
 							}
 
 						}
-						else if (params.length > 1 && GameManager.battleUnits[defIndex].kind == 61)
+						else if (params.length > 1 && GameManager.auxMobs[defIndex].kind2 == 61)
 						{
-							GameManager.battleUnits[defIndex].linkId = Integer.parseInt(params[k++]);
-							GameManager.battleUnits[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
-							GameManager.battleUnits[defIndex].rank = Byte.parseByte(params[k++]);
-							GameManager.battleUnits[defIndex].param = Short.parseShort(params[k++]);
+							GameManager.auxMobs[defIndex].experience = Integer.parseInt(params[k++]);
+							GameManager.auxMobs[defIndex].subKind = (byte)(Byte.parseByte(params[k++]) + 10);
+							GameManager.auxMobs[defIndex].moveSpeed = Byte.parseByte(params[k++]);
+							GameManager.auxMobs[defIndex].posX2 = Short.parseShort(params[k++]);
 
-							if (GameManager.battleUnits[defIndex].actionTimer == null)
-								GameManager.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.auxMobs[defIndex].actionTimer == null)
+								GameManager.auxMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
-						else if (GameManager.battleUnits[defIndex].kind == 64)
+						else if (GameManager.auxMobs[defIndex].kind2 == 64)
 						{
-							if (GameManager.battleUnits[defIndex].actionTimer == null)
-								GameManager.battleUnits[defIndex].actionTimer = new CooldownTimer(4000L);
+							if (GameManager.auxMobs[defIndex].actionTimer == null)
+								GameManager.auxMobs[defIndex].actionTimer = new CooldownTimer(4000L);
 						}
 					}
 
@@ -7218,20 +7223,20 @@ public final class ScriptParser
 					{
 						if (newPlayer)
 						{
-							GameManager.players[defIndex].displayName = field;
+							GameManager.mapMonsters[defIndex].labelText = field;
 							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (monster)
 						{
-							GameManager.monsters[defIndex].displayName = field;
+							GameManager.auxSprites[defIndex].labelText = field;
 							GameUtil.smallFont.stringWidth(field);
 						}
 						else if (trigger)
 						{
-							GameManager.npcs[defIndex].displayName = field;
+							GameManager.mapMobs[defIndex].labelText = field;
 							// The name offset is half the text width in the small font, which
 							// centers the name over the sprite. The result is truncated to a byte.
-							GameManager.npcs[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.mapMobs[defIndex].animIndex = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							// With no '@', this reads the first character. The test below still
 							// rejects that case because splitIndex is -1.
@@ -7239,18 +7244,18 @@ public final class ScriptParser
 
 							// When '@' is followed by a digit, the offset is reduced by stateFlag.
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								GameManager.npcs[defIndex].nameOffset -= GameUtil.stateFlag;
+								GameManager.mapMobs[defIndex].animIndex -= GameUtil.stateFlag;
 
 						}
 						else if (action)
 						{
-							GameManager.battleUnits[defIndex].displayName = field;
-							GameManager.battleUnits[defIndex].nameOffset = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
+							GameManager.auxMobs[defIndex].labelText = field;
+							GameManager.auxMobs[defIndex].animIndex = (byte)(GameUtil.smallFont.stringWidth(field) >> 1);
 							int splitIndex = field.indexOf('@');
 							char nextChar = field.charAt(splitIndex + 1);
 
 							if (splitIndex != -1 && (nextChar >= '0' && nextChar <= '9'))
-								GameManager.battleUnits[defIndex].nameOffset -= GameUtil.stateFlag;
+								GameManager.auxMobs[defIndex].animIndex -= GameUtil.stateFlag;
 
 						}
 					}
@@ -7271,65 +7276,64 @@ public final class ScriptParser
 
 					if (newPlayer)
 					{
-						// Players and monsters are placed at the first pair and then sent to the
-						// second pair. With only two values, they are sent to the same point.
-						GameManager.players[defIndex].setPosition(params2[0], params2[1]);
+						// The first pair is the anchor the unit returns to, the second its position.
+						// With only two values both are the same point.
+						GameManager.mapMonsters[defIndex].setTarget(params2[0], params2[1]);
 
-						GameManager.players[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						GameManager.players[defIndex].refreshPosition();
+						GameManager.mapMonsters[defIndex].setPosition(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.mapMonsters[defIndex].initHitBox();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].setPosition(params2[0], params2[1]);
+						GameManager.auxSprites[defIndex].setTarget(params2[0], params2[1]);
 
-						GameManager.monsters[defIndex].moveTo(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
-						GameManager.monsters[defIndex].refreshPosition();
+						GameManager.auxSprites[defIndex].setPosition(((params2.length > 2) ? params2[2] : params2[0]), (params2.length > 2) ? params2[3] : params2[1]);
+						GameManager.auxSprites[defIndex].initHitBox();
 					}
 					else if (trigger)
 					{
-						// For NPCs and units, four values place the entity and start a move. Two
-						// values set the move target and stop at once.
+						// For NPCs and units, four values set the anchor and the position. Two
+						// values place the unit and finish it at once.
 						if (params2.length > 2)
 						{
-							GameManager.npcs[defIndex].setPosition(params2[0], params2[1]);
-							GameManager.npcs[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.mapMobs[defIndex].setTarget(params2[0], params2[1]);
+							GameManager.mapMobs[defIndex].setPosition(params2[2], params2[3]);
 						}
 						else
 						{
-							GameManager.npcs[defIndex].moveTo(params2[0], params2[1]);
-							GameManager.npcs[defIndex].stop();
-							// Kind 61 also disables automatic movement and snaps its drawn
-							// position to the point.
-							if (GameManager.npcs[defIndex].kind == 61)
+							GameManager.mapMobs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.mapMobs[defIndex].finish();
+							// Kind 61 also stops attacking and takes the point as its anchor.
+							if (GameManager.mapMobs[defIndex].kind2 == 61)
 							{
-								GameManager.npcs[defIndex].autoMove = false;
-								GameManager.npcs[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.mapMobs[defIndex].isAttacking = false;
+								GameManager.mapMobs[defIndex].setTarget(params2[0], params2[1]);
 							}
 
 						}
 
-						GameManager.npcs[defIndex].refreshPosition();
+						GameManager.mapMobs[defIndex].initHitBox();
 					}
 					else if (action)
 					{
 						if (params2.length > 2)
 						{
-							GameManager.battleUnits[defIndex].setPosition(params2[0], params2[1]);
-							GameManager.battleUnits[defIndex].moveTo(params2[2], params2[3]);
+							GameManager.auxMobs[defIndex].setTarget(params2[0], params2[1]);
+							GameManager.auxMobs[defIndex].setPosition(params2[2], params2[3]);
 						}
 						else
 						{
-							GameManager.battleUnits[defIndex].moveTo(params2[0], params2[1]);
-							GameManager.battleUnits[defIndex].stop();
-							if (GameManager.battleUnits[defIndex].kind == 61)
+							GameManager.auxMobs[defIndex].setPosition(params2[0], params2[1]);
+							GameManager.auxMobs[defIndex].finish();
+							if (GameManager.auxMobs[defIndex].kind2 == 61)
 							{
-								GameManager.battleUnits[defIndex].autoMove = false;
-								GameManager.battleUnits[defIndex].setPosition(params2[0], params2[1]);
+								GameManager.auxMobs[defIndex].isAttacking = false;
+								GameManager.auxMobs[defIndex].setTarget(params2[0], params2[1]);
 							}
 
 						}
 
-						GameManager.battleUnits[defIndex].refreshPosition();
+						GameManager.auxMobs[defIndex].initHitBox();
 					}
 				}
 				else if (fieldName.equals("HP"))
@@ -7338,108 +7342,108 @@ public final class ScriptParser
 					{
 						// Any non-negative hp stops the entity's current motion or action. A
 						// negative hp leaves it running.
-						if ((GameManager.players[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.players[defIndex].stop();
+						if ((GameManager.mapMonsters[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.mapMonsters[defIndex].finish();
 					}
 					else if (monster)
 					{
-						if ((GameManager.monsters[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.monsters[defIndex].stop();
+						if ((GameManager.auxSprites[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.auxSprites[defIndex].finish();
 					}
 					else if (trigger)
 					{
-						if ((GameManager.npcs[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.npcs[defIndex].stop();
+						if ((GameManager.mapMobs[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.mapMobs[defIndex].finish();
 					}
 					else if (action)
 					{
-						if ((GameManager.battleUnits[defIndex].hp = Integer.parseInt(field)) >= 0)
-							GameManager.battleUnits[defIndex].stop();
+						if ((GameManager.auxMobs[defIndex].currentHp = Integer.parseInt(field)) >= 0)
+							GameManager.auxMobs[defIndex].finish();
 					}
 				}
 				else if (fieldName.equals("MHP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].maxHp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].maxHp = Integer.parseInt(field);
 						// Changing max hp applies the same stop rule based on the current hp.
-						if (GameManager.players[defIndex].hp >= 0)
-							GameManager.players[defIndex].stop();
+						if (GameManager.mapMonsters[defIndex].currentHp >= 0)
+							GameManager.mapMonsters[defIndex].finish();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.monsters[defIndex].hp >= 0)
-							GameManager.monsters[defIndex].stop();
+						GameManager.auxSprites[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.auxSprites[defIndex].currentHp >= 0)
+							GameManager.auxSprites[defIndex].finish();
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.npcs[defIndex].hp >= 0)
-							GameManager.npcs[defIndex].stop();
+						GameManager.mapMobs[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.mapMobs[defIndex].currentHp >= 0)
+							GameManager.mapMobs[defIndex].finish();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].maxHp = Integer.parseInt(field);
-						if (GameManager.battleUnits[defIndex].hp >= 0)
-							GameManager.battleUnits[defIndex].stop();
+						GameManager.auxMobs[defIndex].maxHp = Integer.parseInt(field);
+						if (GameManager.auxMobs[defIndex].currentHp >= 0)
+							GameManager.auxMobs[defIndex].finish();
 					}
 				}
 				else if (fieldName.equals("MP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].mp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].mp = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].mp = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].mp = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].shieldPoints = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("MMP"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].level = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].level = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].level = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].maxMp = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].level = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("LEVEL"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].level = Integer.parseInt(field);
+						GameManager.mapMonsters[defIndex].pathIndex = Integer.parseInt(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].level = Integer.parseInt(field);
+						GameManager.auxSprites[defIndex].pathIndex = Integer.parseInt(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].level = Integer.parseInt(field);
+						GameManager.mapMobs[defIndex].pathIndex = Integer.parseInt(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].level = Integer.parseInt(field);
+						GameManager.auxMobs[defIndex].pathIndex = Integer.parseInt(field);
 					}
 				}
 				else if (fieldName.equals("CW"))
@@ -7451,31 +7455,31 @@ public final class ScriptParser
 					{
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
-						loadAndShowText(GameManager.players[defIndex], field, "", cache);
-						GameManager.players[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.players[defIndex].statusText = field.substring(1, field.length());
-						GameManager.players[defIndex].updateStatus();
+						loadAndShowText(GameManager.mapMonsters[defIndex], field, "", cache);
+						GameManager.mapMonsters[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.mapMonsters[defIndex].statusText = field.substring(1, field.length());
+						GameManager.mapMonsters[defIndex].updateScaling();
 					}
 					else if (monster)
 					{
-						loadAndShowText(GameManager.monsters[defIndex], field, "", cache);
-						GameManager.monsters[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.monsters[defIndex].statusText = field.substring(1, field.length());
-						GameManager.monsters[defIndex].updateStatus();
+						loadAndShowText(GameManager.auxSprites[defIndex], field, "", cache);
+						GameManager.auxSprites[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.auxSprites[defIndex].statusText = field.substring(1, field.length());
+						GameManager.auxSprites[defIndex].updateScaling();
 					}
 					else if (action)
 					{
-						loadAndShowText(GameManager.battleUnits[defIndex], field, "", cache);
-						GameManager.battleUnits[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.battleUnits[defIndex].statusText = field.substring(1, field.length());
-						GameManager.battleUnits[defIndex].updateStatus();
+						loadAndShowText(GameManager.auxMobs[defIndex], field, "", cache);
+						GameManager.auxMobs[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.auxMobs[defIndex].statusText = field.substring(1, field.length());
+						GameManager.auxMobs[defIndex].updateScaling();
 					}
 					else if (trigger)
 					{
-						loadAndShowText(GameManager.npcs[defIndex], field, "", cache);
-						GameManager.npcs[defIndex].setTextWidth(GameManager.viewWidth);
-						GameManager.npcs[defIndex].statusText = field.substring(1, field.length());
-						GameManager.npcs[defIndex].updateStatus();
+						loadAndShowText(GameManager.mapMobs[defIndex], field, "", cache);
+						GameManager.mapMobs[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.mapMobs[defIndex].statusText = field.substring(1, field.length());
+						GameManager.mapMobs[defIndex].updateScaling();
 					}
 				}
 				else if (fieldName.equals("CA"))
@@ -7554,13 +7558,13 @@ public final class ScriptParser
 							{
 								// X and Y pages replace '$' with the player's display name before
 								// wrapping.
-								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.displayName});
+								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.labelText});
 								conditionTypes[k] = 0;
 								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
 							else if (p[k].charAt(0) == 'Y')
 							{
-								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.displayName});
+								p[k] = GameUtil.fillPlaceholders(p[k], '$', new String[]{GameManager.playerSprite.labelText});
 								conditionTypes[k] = 1;
 								conditionTokens[k] = GameUtil.wrapColoredText(p[k].substring(1), (GameScreen.screenWidth - 40));
 							}
@@ -7605,7 +7609,7 @@ public final class ScriptParser
 
 					params = GameUtil.splitString(field, '|');
 
-					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines)
+					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows)
 					{
 						choiceTexts = new String[limit + 1];
 						choiceTexts[0] = "\u7ee7\u7eed";
@@ -7613,7 +7617,7 @@ public final class ScriptParser
 						MainScreen.widgets[30].setItems(choiceTexts);
 						return;
 					}
-					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
+					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1))
 					{
 						choiceTexts = new String[limit + 1];
 						names = new String[limit + 1];
@@ -7671,15 +7675,15 @@ public final class ScriptParser
 					// stacked inside it.
 					MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
 					MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-					MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
-					MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
-					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
+					MainScreen.widgets[29].setY((MainScreen.widgets[20].top + 5));
+					MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
+					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
 
 					MainScreen.widgets[30].setItems(choiceTexts);
 					// The list restarts at the top with the first entry selected.
-					MainScreen.widgets[30].scrollOffset = 0;
-					MainScreen.widgets[30].selectedIndex = 0;
-					GameManager.choiceVisible = true;
+					MainScreen.widgets[30].selected = 0;
+					MainScreen.widgets[30].rowOffset = 0;
+					GameManager.dialogOpen = true;
 					choiceCursor = 0;
 					MainScreen.offsetY = 6 * 2;
 				}
@@ -7701,12 +7705,12 @@ public final class ScriptParser
 						if (uteam.equals("1"))
 						{
 
-							if (GameManager.npcs[defIndex].questNames == null)
+							if (GameManager.mapMobs[defIndex].deathFrames == null)
 							{
-								GameManager.npcs[defIndex].questNames = new String[limit];
-								GameManager.npcs[defIndex].questIds = new String[limit];
-								GameManager.npcs[defIndex].questStates = new String[limit];
-								GameManager.npcs[defIndex].questFlags = new String[limit];
+								GameManager.mapMobs[defIndex].deathFrames = new String[limit];
+								GameManager.mapMobs[defIndex].hitFrames = new String[limit];
+								GameManager.mapMobs[defIndex].frameFlags = new String[limit];
+								GameManager.mapMobs[defIndex].animFrames = new String[limit];
 							}
 
 							// A quest whose flag is not "1" takes the first free slot and is
@@ -7714,14 +7718,14 @@ public final class ScriptParser
 							if (!params[3].equals("1"))
 							{
 
-								for (int k = 0; k < GameManager.npcs[defIndex].questNames.length; k++)
+								for (int k = 0; k < GameManager.mapMobs[defIndex].deathFrames.length; k++)
 								{
-									if (GameManager.npcs[defIndex].questNames[k] == null)
+									if (GameManager.mapMobs[defIndex].deathFrames[k] == null)
 									{
-										GameManager.npcs[defIndex].questNames[k] = params[0];
-										GameManager.npcs[defIndex].questIds[k] = params[1];
-										GameManager.npcs[defIndex].questStates[k] = params[2];
-										GameManager.npcs[defIndex].questFlags[k] = params[3];
+										GameManager.mapMobs[defIndex].deathFrames[k] = params[0];
+										GameManager.mapMobs[defIndex].hitFrames[k] = params[1];
+										GameManager.mapMobs[defIndex].frameFlags[k] = params[2];
+										GameManager.mapMobs[defIndex].animFrames[k] = params[3];
 										break;
 									}
 
@@ -7731,10 +7735,10 @@ public final class ScriptParser
 							else
 							{
 
-								GameUtil.pushFront(params[0], GameManager.npcs[defIndex].questNames, 0);
-								GameUtil.pushFront(params[1], GameManager.npcs[defIndex].questIds, 0);
-								GameUtil.pushFront(params[2], GameManager.npcs[defIndex].questStates, 0);
-								GameUtil.pushFront(params[3], GameManager.npcs[defIndex].questFlags, 0);
+								GameUtil.pushFront(params[0], GameManager.mapMobs[defIndex].deathFrames, 0);
+								GameUtil.pushFront(params[1], GameManager.mapMobs[defIndex].hitFrames, 0);
+								GameUtil.pushFront(params[2], GameManager.mapMobs[defIndex].frameFlags, 0);
+								GameUtil.pushFront(params[3], GameManager.mapMobs[defIndex].animFrames, 0);
 
 								if (params[3].equals("1"))
 								{//1已接受0可接取2已完成
@@ -7743,13 +7747,13 @@ public final class ScriptParser
 									switch (Integer.parseInt(params[2]))
 									{
 										case 0:
-											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[0]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[0]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.npcs[defIndex].questNames[0] = new StringBuffer(GameManager.npcs[defIndex].questNames[0]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[0] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[0]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -7757,15 +7761,15 @@ public final class ScriptParser
 
 							}
 
-							GameManager.npcs[defIndex].refreshQuests();
+							GameManager.mapMobs[defIndex].computeMarkLevel();
 
 							// If the player is focused on this NPC, its quest list is refreshed
 							// again, the NPC is refocused and the GUI is told to update the open
 							// view.
-							if (GameManager.playerSprite.focusTarget().id == GameManager.npcs[defIndex].id)
+							if (GameManager.playerSprite.getTarget().unitId == GameManager.mapMobs[defIndex].unitId)
 							{
-								GameManager.npcs[defIndex].refreshQuests();
-								GameManager.focusNpc((byte)defIndex);
+								GameManager.mapMobs[defIndex].computeMarkLevel();
+								GameManager.openNpcDialog((byte)defIndex);
 								MainScreen.applyCommand(-12);
 							}
 
@@ -7775,30 +7779,30 @@ public final class ScriptParser
 
 							// Only the first quest whose id matches is replaced, with its suffix
 							// recomputed. If the id is not found, nothing changes.
-							for (int i2 = 0; i2 < GameManager.npcs[defIndex].questNames.length; i2++)
+							for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].deathFrames.length; i2++)
 							{
 
-								if (params[1].equals(GameManager.npcs[defIndex].questIds[i2]))
+								if (params[1].equals(GameManager.mapMobs[defIndex].hitFrames[i2]))
 								{
 
-									GameManager.npcs[defIndex].questNames[i2] = params[0];
-									GameManager.npcs[defIndex].questIds[i2] = params[1];
-									GameManager.npcs[defIndex].questStates[i2] = params[2];
-									GameManager.npcs[defIndex].questFlags[i2] = params[3];
+									GameManager.mapMobs[defIndex].deathFrames[i2] = params[0];
+									GameManager.mapMobs[defIndex].hitFrames[i2] = params[1];
+									GameManager.mapMobs[defIndex].frameFlags[i2] = params[2];
+									GameManager.mapMobs[defIndex].animFrames[i2] = params[3];
 
-									if (GameManager.npcs[defIndex].questFlags[i2].equals("1"))
+									if (GameManager.mapMobs[defIndex].animFrames[i2].equals("1"))
 									{
 
-										switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[i2]))
+										switch (Integer.parseInt(GameManager.mapMobs[defIndex].frameFlags[i2]))
 										{
 											case 0:
-												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("(Принять задание?)").toString();
+												GameManager.mapMobs[defIndex].deathFrames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[i2]).append("(Принять задание?)").toString();
 												break;
 											case 1:
-												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("(Задание получено)").toString();
+												GameManager.mapMobs[defIndex].deathFrames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[i2]).append("(Задание получено)").toString();
 												break;
 											case 2:
-												GameManager.npcs[defIndex].questNames[i2] = new StringBuffer(GameManager.npcs[defIndex].questNames[i2]).append("  (Завершено)").toString();
+												GameManager.mapMobs[defIndex].deathFrames[i2] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[i2]).append("  (Завершено)").toString();
 												break;
 										}
 
@@ -7809,48 +7813,48 @@ public final class ScriptParser
 
 							}
 
-							GameManager.npcs[defIndex].refreshQuests();
+							GameManager.mapMobs[defIndex].computeMarkLevel();
 
 						}
 						else if (uteam.equals("3"))
 						{
 
-							if (GameManager.npcs[defIndex].questNames != null)
+							if (GameManager.mapMobs[defIndex].deathFrames != null)
 							{
-								for (int i2 = 0; i2 < GameManager.npcs[defIndex].questNames.length; i2++)
+								for (int i2 = 0; i2 < GameManager.mapMobs[defIndex].deathFrames.length; i2++)
 								{
-									if (GameManager.npcs[defIndex].questIds[i2] != null && GameManager.npcs[defIndex].questIds[i2].equals(params[0]))
+									if (GameManager.mapMobs[defIndex].hitFrames[i2] != null && GameManager.mapMobs[defIndex].hitFrames[i2].equals(params[0]))
 									{
 
-										GameManager.npcs[defIndex].questNames[i2] = null;
-										GameManager.npcs[defIndex].questIds[i2] = null;
-										GameManager.npcs[defIndex].questStates[i2] = null;
-										GameManager.npcs[defIndex].questFlags[i2] = null;
+										GameManager.mapMobs[defIndex].deathFrames[i2] = null;
+										GameManager.mapMobs[defIndex].hitFrames[i2] = null;
+										GameManager.mapMobs[defIndex].frameFlags[i2] = null;
+										GameManager.mapMobs[defIndex].animFrames[i2] = null;
 										// Each of the four parallel arrays is compacted after the
 										// removal, so their slots stay aligned.
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questNames);
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questIds);
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questStates);
-										GameUtil.compactObjects(GameManager.npcs[defIndex].questFlags);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].deathFrames);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].hitFrames);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].frameFlags);
+										GameUtil.compactObjects(GameManager.mapMobs[defIndex].animFrames);
 
 										break;
 									}
 
 								}
 
-								GameManager.npcs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].computeMarkLevel();
 							}
 							// When no quest is left, one default entry is written into slot 0 so
 							// the list is not empty.
-							if (MainScreen.countNonNull(GameManager.npcs[defIndex].questNames) <= 0)
+							if (MainScreen.countNonNull(GameManager.mapMobs[defIndex].deathFrames) <= 0)
 							{
 								String defMission = "\u041e\u0441\u0442\u0430\u0432\u0438\u0442\u044c |none|0|0";
 								String[] splitDemission = GameUtil.splitString(defMission, '|');
-								GameManager.npcs[defIndex].questNames[0] = splitDemission[0];
-								GameManager.npcs[defIndex].questIds[0] = splitDemission[1];
-								GameManager.npcs[defIndex].questStates[0] = splitDemission[2];
-								GameManager.npcs[defIndex].questFlags[0] = splitDemission[3];
-								GameManager.npcs[defIndex].refreshQuests();
+								GameManager.mapMobs[defIndex].deathFrames[0] = splitDemission[0];
+								GameManager.mapMobs[defIndex].hitFrames[0] = splitDemission[1];
+								GameManager.mapMobs[defIndex].frameFlags[0] = splitDemission[2];
+								GameManager.mapMobs[defIndex].animFrames[0] = splitDemission[3];
+								GameManager.mapMobs[defIndex].computeMarkLevel();
 							}
 
 						}
@@ -7869,7 +7873,7 @@ public final class ScriptParser
 
 							// This uses the same overflow test as S. While the text overflows,
 							// appended choices go to the page arrays instead of the visible list.
-							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
+							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1))
 							{
 								if (pageTexts[0].equals("Продолжить"))
 								{
@@ -7908,8 +7912,8 @@ public final class ScriptParser
 										MainScreen.widgets[30].setHeight((((GameUtil.lineHeight < 20) ? 10 + GameUtil.lineHeight * ((count <= 5) ? count : 5) : (GameUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
 										MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
 										MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-										MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
-										MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
+										MainScreen.widgets[29].setY((MainScreen.widgets[20].top + 5));
+										MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
 										MainScreen.widgets[30].setItems(choiceTexts);
 										break;
 									}
@@ -7921,12 +7925,12 @@ public final class ScriptParser
 				}
 				else if (fieldName.equals("m"))
 				{
-					GameManager.npcs[defIndex].dialogLines = null;
+					GameManager.mapMobs[defIndex].dialogLines = null;
 
 					// A value of two characters or fewer clears the NPC's dialog lines.
 					if (field.length() > 2)
 					{
-						GameManager.npcs[defIndex].dialogLines = GameUtil.parseByteArray(field, GameScreen.screenWidth - 40);
+						GameManager.mapMobs[defIndex].dialogLines = GameUtil.wrapText(field, GameScreen.screenWidth - 40);
 					}
 
 				}
@@ -7934,10 +7938,10 @@ public final class ScriptParser
 				{
 					// An s field always replaces the quest list. A value of three characters or
 					// fewer leaves it empty.
-					GameManager.npcs[defIndex].questNames = null;
-					GameManager.npcs[defIndex].questIds = null;
-					GameManager.npcs[defIndex].questStates = null;
-					GameManager.npcs[defIndex].questFlags = null;
+					GameManager.mapMobs[defIndex].deathFrames = null;
+					GameManager.mapMobs[defIndex].hitFrames = null;
+					GameManager.mapMobs[defIndex].frameFlags = null;
+					GameManager.mapMobs[defIndex].animFrames = null;
 
 					if (field.length() > 3)
 					{
@@ -7945,34 +7949,34 @@ public final class ScriptParser
 
 						// When the NPC's dialog overflows the text widget, slot 0 is reserved for
 						// the continue label and quests start at slot 1.
-						if ( GameManager.npcs[defIndex].dialogLines != null && GameManager.npcs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
+						if ( GameManager.mapMobs[defIndex].dialogLines != null && GameManager.mapMobs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleRows)
 						{
-							GameManager.npcs[defIndex].questNames = new String[limit + 1];
-							GameManager.npcs[defIndex].questIds = new String[limit + 1];
-							GameManager.npcs[defIndex].questStates = new String[limit + 1];
-							GameManager.npcs[defIndex].questFlags = new String[limit + 1];
-							GameManager.npcs[defIndex].questNames[0] = "\u7ee7\u7eed";
+							GameManager.mapMobs[defIndex].deathFrames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].hitFrames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].frameFlags = new String[limit + 1];
+							GameManager.mapMobs[defIndex].animFrames = new String[limit + 1];
+							GameManager.mapMobs[defIndex].deathFrames[0] = "\u7ee7\u7eed";
 
-							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.npcs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 + 1 < GameManager.mapMobs[defIndex].deathFrames.length; k += 4)
 							{
 
-								GameManager.npcs[defIndex].questNames[k / 4 + 1] = params[k];
-								GameManager.npcs[defIndex].questIds[k / 4 + 1] = params[k + 1];
-								GameManager.npcs[defIndex].questStates[k / 4 + 1] = params[k + 2];
-								GameManager.npcs[defIndex].questFlags[k / 4 + 1] = params[k + 3];
+								GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = params[k];
+								GameManager.mapMobs[defIndex].hitFrames[k / 4 + 1] = params[k + 1];
+								GameManager.mapMobs[defIndex].frameFlags[k / 4 + 1] = params[k + 2];
+								GameManager.mapMobs[defIndex].animFrames[k / 4 + 1] = params[k + 3];
 
-								if (GameManager.npcs[defIndex].questFlags[k / 4 + 1].equals("1"))
+								if (GameManager.mapMobs[defIndex].animFrames[k / 4 + 1].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[k / 4 + 1]))
+									switch (Integer.parseInt(GameManager.mapMobs[defIndex].frameFlags[k / 4 + 1]))
 									{
 										case 0:
-											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.npcs[defIndex].questNames[k / 4 + 1] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4 + 1]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4 + 1]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -7984,31 +7988,31 @@ public final class ScriptParser
 						else
 						{
 
-							GameManager.npcs[defIndex].questNames = new String[limit];
-							GameManager.npcs[defIndex].questIds = new String[limit];
-							GameManager.npcs[defIndex].questStates = new String[limit];
-							GameManager.npcs[defIndex].questFlags = new String[limit];
+							GameManager.mapMobs[defIndex].deathFrames = new String[limit];
+							GameManager.mapMobs[defIndex].hitFrames = new String[limit];
+							GameManager.mapMobs[defIndex].frameFlags = new String[limit];
+							GameManager.mapMobs[defIndex].animFrames = new String[limit];
 
-							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.npcs[defIndex].questNames.length; k += 4)
+							for (int k = 0; k + 3 < params.length && k / 4 < GameManager.mapMobs[defIndex].deathFrames.length; k += 4)
 							{
 
-								GameManager.npcs[defIndex].questNames[k / 4] = params[k];
-								GameManager.npcs[defIndex].questIds[k / 4] = params[k + 1];
-								GameManager.npcs[defIndex].questStates[k / 4] = params[k + 2];
-								GameManager.npcs[defIndex].questFlags[k / 4] = params[k + 3];
+								GameManager.mapMobs[defIndex].deathFrames[k / 4] = params[k];
+								GameManager.mapMobs[defIndex].hitFrames[k / 4] = params[k + 1];
+								GameManager.mapMobs[defIndex].frameFlags[k / 4] = params[k + 2];
+								GameManager.mapMobs[defIndex].animFrames[k / 4] = params[k + 3];
 
-								if (GameManager.npcs[defIndex].questFlags[k / 4].equals("1"))
+								if (GameManager.mapMobs[defIndex].animFrames[k / 4].equals("1"))
 								{//1已接受0可接取2已完成
-									switch (Integer.parseInt(GameManager.npcs[defIndex].questStates[k / 4]))
+									switch (Integer.parseInt(GameManager.mapMobs[defIndex].frameFlags[k / 4]))
 									{
 										case 0:
-											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("(Принять задание?)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4]).append("(Принять задание?)").toString();
 											break;
 										case 1:
-											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("(Задание получено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4]).append("(Задание получено)").toString();
 											break;
 										case 2:
-											GameManager.npcs[defIndex].questNames[k / 4] = new StringBuffer(GameManager.npcs[defIndex].questNames[k / 4]).append("  (Завершено)").toString();
+											GameManager.mapMobs[defIndex].deathFrames[k / 4] = new StringBuffer(GameManager.mapMobs[defIndex].deathFrames[k / 4]).append("  (Завершено)").toString();
 											break;
 									}
 
@@ -8020,7 +8024,7 @@ public final class ScriptParser
 
 					}
 
-					GameManager.npcs[defIndex].refreshQuests();
+					GameManager.mapMobs[defIndex].computeMarkLevel();
 
 				}
 				else if (fieldName.equals("MOVE"))
@@ -8030,13 +8034,13 @@ public final class ScriptParser
 				else if (fieldName.equals("DEL"))
 				{
 					// The player stops if it was targeting the removed NPC.
-					if (GameManager.playerSprite.target == GameManager.npcs[defIndex])
-						GameManager.playerSprite.stop();
+					if (GameManager.playerSprite.target == GameManager.mapMobs[defIndex])
+						GameManager.playerSprite.clearTarget();
 
-					GameManager.npcs[defIndex].displayState = 0;
+					GameManager.mapMobs[defIndex].displayState = 0;
 					// Setting id 0 frees the slot for the free-slot search in ID handling.
-					GameManager.npcs[defIndex].id = 0;
-					GameManager.npcs[defIndex].spriteData = null;
+					GameManager.mapMobs[defIndex].unitId = 0;
+					GameManager.mapMobs[defIndex].spriteData = null;
 				}
 				else if (fieldName.equals("call"))
 				{
@@ -8048,7 +8052,7 @@ public final class ScriptParser
 
 					// H can only hide an NPC. A value of 1 does not make it visible again.
 					if (state == false)
-						GameManager.npcs[defIndex].displayState = -1;
+						GameManager.mapMobs[defIndex].displayState = -1;
 				}
 				else if (fieldName.equals("ACT"))
 				{
@@ -8061,31 +8065,31 @@ public final class ScriptParser
 
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].setFrameData(params2);
+						GameManager.mapMonsters[defIndex].loadState(params2);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].setFrameData(params2);
+						GameManager.auxSprites[defIndex].loadState(params2);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].setFrameData(params2);
+						GameManager.mapMobs[defIndex].loadState(params2);
 
 						// A non-zero last frame value starts the animation as soon as the frames
 						// are set.
 						if (params2[params2.length - 1] != 0)
 						{
-							GameManager.npcs[defIndex].beginAnimation();
+							GameManager.mapMobs[defIndex].updateLinkedPositions();
 						}
 
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].setFrameData(params2);
+						GameManager.auxMobs[defIndex].loadState(params2);
 
 						if (params2[params2.length - 1] != 0)
 						{
-							GameManager.battleUnits[defIndex].beginAnimation();
+							GameManager.auxMobs[defIndex].updateLinkedPositions();
 						}
 
 					}
@@ -8098,13 +8102,13 @@ public final class ScriptParser
 
 					if (value == 0)
 					{
-						GameManager.players[defIndex].spriteData = null;
+						GameManager.mapMonsters[defIndex].spriteData = null;
 
-						GameManager.players[defIndex].id = 0;
+						GameManager.mapMonsters[defIndex].unitId = 0;
 					}
 
-					GameManager.players[defIndex].hp = 0;
-					GameManager.players[defIndex].displayState = 0;
+					GameManager.mapMonsters[defIndex].currentHp = 0;
+					GameManager.mapMonsters[defIndex].displayState = 0;
 
 				}
 				else if (fieldName.equals("BC"))
@@ -8116,106 +8120,106 @@ public final class ScriptParser
 					// keep the current target when the new one is unknown
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.players[defIndex].target : ch;
-						GameManager.players[defIndex].faceTarget();
+						GameManager.mapMonsters[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMonsters[defIndex].target : ch;
+						GameManager.mapMonsters[defIndex].tryActivate();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.monsters[defIndex].target : ch;
-						GameManager.monsters[defIndex].faceTarget();
+						GameManager.auxSprites[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxSprites[defIndex].target : ch;
+						GameManager.auxSprites[defIndex].tryActivate();
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.npcs[defIndex].target : ch;
-						GameManager.npcs[defIndex].faceTarget();
+						GameManager.mapMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.mapMobs[defIndex].target : ch;
+						GameManager.mapMobs[defIndex].tryActivate();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].target = (ch = ((key == GameManager.playerSprite.id) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.battleUnits[defIndex].target : ch;
-						GameManager.battleUnits[defIndex].faceTarget();
+						GameManager.auxMobs[defIndex].target = (ch = ((key == GameManager.playerSprite.unitId) ? GameManager.playerSprite : findAltById(key))) == null ? GameManager.auxMobs[defIndex].target : ch;
+						GameManager.auxMobs[defIndex].tryActivate();
 					}
 				}
 				else if (fieldName.equals("BSA"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].startAttack();
+						GameManager.mapMonsters[defIndex].startChase();
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].startAttack();
+						GameManager.auxSprites[defIndex].startChase();
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].startAttack();
+						GameManager.mapMobs[defIndex].startChase();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].startAttack();
+						GameManager.auxMobs[defIndex].startChase();
 					}
 				}
 				else if (fieldName.equals("AT"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].playAction(field);
+						GameManager.mapMonsters[defIndex].handleCommand(field);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].playAction(field);
+						GameManager.auxSprites[defIndex].handleCommand(field);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].playAction(field);
+						GameManager.mapMobs[defIndex].handleCommand(field);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].playAction(field);
+						GameManager.auxMobs[defIndex].handleCommand(field);
 					}
 				}
 				else if (fieldName.equals("NTB"))
 				{
 					if (trigger)
 					{
-						GameManager.npcs[defIndex].beginAnimation();
+						GameManager.mapMobs[defIndex].updateLinkedPositions();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].beginAnimation();
+						GameManager.auxMobs[defIndex].updateLinkedPositions();
 					}
 				}
 				else if (fieldName.equals("BTN"))
 				{
 					if (trigger)
 					{
-						GameManager.npcs[defIndex].endAnimation();
+						GameManager.mapMobs[defIndex].clearMoved();
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].endAnimation();
+						GameManager.auxMobs[defIndex].clearMoved();
 					}
 				}
 				else if (fieldName.equals("ND"))
 				{
 					if (newPlayer)
 					{
-						GameManager.players[defIndex].dying = true;
-						GameManager.players[defIndex].setAction(91);
+						GameManager.mapMonsters[defIndex].visible = true;
+						GameManager.mapMonsters[defIndex].setActionId(91);
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].dying = true;
-						GameManager.monsters[defIndex].setAction(91);
+						GameManager.auxSprites[defIndex].visible = true;
+						GameManager.auxSprites[defIndex].setActionId(91);
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].dying = true;
-						GameManager.npcs[defIndex].setAction(91);
+						GameManager.mapMobs[defIndex].visible = true;
+						GameManager.mapMobs[defIndex].setActionId(91);
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].dying = true;
-						GameManager.battleUnits[defIndex].setAction(91);
+						GameManager.auxMobs[defIndex].visible = true;
+						GameManager.auxMobs[defIndex].setActionId(91);
 					}
 				}
 				else if (fieldName.equals("PR"))
@@ -8226,19 +8230,19 @@ public final class ScriptParser
 					{
 						// The optional third value is the target id. Without it, the projectile
 						// gets a null target. The first two values are always passed on.
-						GameManager.players[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.mapMonsters[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (monster)
 					{
-						GameManager.monsters[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.auxSprites[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (trigger)
 					{
-						GameManager.npcs[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.mapMobs[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 					else if (action)
 					{
-						GameManager.battleUnits[defIndex].launchProjectile(params2.length > 2 ? (params2[2] == GameManager.playerSprite.id ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
+						GameManager.auxMobs[defIndex].applyDamage(params2.length > 2 ? (params2[2] == GameManager.playerSprite.unitId ? GameManager.playerSprite : findAltById(params2[2])) : null, 94, new int[]{params2[0], params2[1]});
 					}
 				}
 				else if (fieldName.equals("OV"))
