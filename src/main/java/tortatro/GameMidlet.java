@@ -46,7 +46,7 @@ public class GameMidlet extends MIDlet {
          String serverAddress = instance.getAppProperty("Server-Address");
          if (serverAddress != null) {
             ServerConfigLoader.configUrl = "http://" + serverAddress;
-            NetworkClient.serverAddresses[0] = NetworkClient.serverAddresses[1] = NetworkClient.defaultServer = serverAddress;
+            NetworkClient.serverAddresses[0] = NetworkClient.serverAddresses[1] = NetworkClient.serverAddress = serverAddress;
          }
          // The SP-Code application property picks the channel: channelIndex, the server URL and
          // the overlay image below all follow from it. A missing or unknown code falls back to
