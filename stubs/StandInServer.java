@@ -290,6 +290,9 @@ public class StandInServer {
                 case "battle":
                     battle(f);
                     return true;
+                case "ft":
+                    skillHits(f);
+                    return true;
                 case "use":
                     use(f);
                     return true;
@@ -306,7 +309,7 @@ public class StandInServer {
                         hero = null;
                     }
                     return false;
-                default: // comm_wait, FE, HU, flushm, party, ack: nothing the stand-in keeps
+                default: // comm_wait, FE, HU, flushm, party, ack, the monsters' bc/bsa/bf/MC/BA: nothing the stand-in keeps
                     return true;
             }
         }
@@ -596,21 +599,8 @@ public class StandInServer {
             }
             int bt = Integer.parseInt(f[2]);
             int skill = Integer.parseInt(f[4]);
-            int damage = 8 + 4 * hero.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
-            Monster mo = bt == 1 ? monsters.get(Integer.parseInt(f[3])) : null;
-            if (mo != null && mo.place == hero.place && mo.hp > 0) {
-                mo.hp = Math.max(0, mo.hp - damage);
-                hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
-                send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
-                        + "=AHP=" + mo.hp + "|" + mo.mp());
-                toMap("C=28=ID=" + mo.id + "|3=HP=" + mo.hp);
-                if (mo.hp == 0) {
-                    mo.diedAt = System.currentTimeMillis();
-                    hero.gold += 5 * mo.level;
-                    boolean up = hero.gain(20 * mo.level);
-                    send("C=63=EX=" + hero.exp + "|" + hero.level * 100 + "=JB=" + hero.gold + (up ? stats(hero) : "")
-                            + "&C=79=SH=" + mo.name + " побежден: +" + 20 * mo.level + " опыта, +" + 5 * mo.level + " золота");
-                }
+            int damage = damage(skill);
+            if (bt == 1 && hit(f[3], skill)) {
                 return;
             }
             Session victim = null;
@@ -626,6 +616,45 @@ public class StandInServer {
                         + "=AHP=" + v.hp + "|" + Math.max(1, v.mp));
                 victim.send("C=63=HP=" + v.hp + "&C=79=SH=" + hero.name + " атакует: -" + damage);
                 toOthers("C=28=ID=" + v.id + "|1=HP=" + v.hp);
+            }
+        }
+
+        int damage(int skill) {
+            return 8 + 4 * hero.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
+        }
+
+        /** A hit on a living monster of the hero's map; false when there is none with that id. */
+        boolean hit(String monsterId, int skill) {
+            Monster mo = monsterId.matches("[0-9]+") ? monsters.get(Integer.parseInt(monsterId)) : null;
+            if (mo == null || mo.place != hero.place || mo.hp == 0) {
+                return false;
+            }
+            mo.hp = Math.max(0, mo.hp - damage(skill));
+            hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
+            send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
+                    + "=AHP=" + mo.hp + "|" + mo.mp());
+            toMap("C=28=ID=" + mo.id + "|3=HP=" + mo.hp);
+            if (mo.hp == 0) {
+                mo.diedAt = System.currentTimeMillis();
+                hero.gold += 5 * mo.level;
+                boolean up = hero.gain(20 * mo.level);
+                send("C=63=EX=" + hero.exp + "|" + hero.level * 100 + "=JB=" + hero.gold + (up ? stats(hero) : "")
+                        + "&C=79=SH=" + mo.name + " побежден: +" + 20 * mo.level + " опыта, +" + 5 * mo.level + " золота");
+            }
+            return true;
+        }
+
+        /**
+         * ft uid 0 id|id... null 89 skill (PathMover.sendHits) or ft uid 0 unitId s n n2
+         * (Creature.logEvent): the hits of a skill, answered as battle hits on each listed monster.
+         */
+        void skillHits(String[] f) {
+            if (hero == null || f.length < 4) {
+                return;
+            }
+            int skill = f.length > 6 && f[6].matches("[0-9]+") ? Integer.parseInt(f[6]) : 0;
+            for (String id : f[3].split("\\|")) {
+                hit(id, skill);
             }
         }
 
