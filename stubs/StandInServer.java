@@ -302,13 +302,14 @@ public class StandInServer {
                         send("C=63=CUT=" + hero.hotkeys);
                     }
                     return true;
-                case "quit":
+                case "quit": // the client closes the connection itself: closing it here first would
+                    // leave its reader looping on the end of the stream (NetworkClient.readMessage)
                     if (hero != null) {
                         leaveMap();
                         hero.online = null;
                         hero = null;
                     }
-                    return false;
+                    return true;
                 default: // comm_wait, FE, HU, flushm, party, ack, the monsters' bc/bsa/bf/MC/BA: nothing the stand-in keeps
                     return true;
             }
