@@ -418,14 +418,10 @@ public class StandInServer {
                 return;
             }
             if (h.online != null && h.online != this) {
-                Session old = h.online;
+                Session old = h.online; // the hero logs in again: the old client is told, and disconnects
                 old.leaveMap();
+                old.send("C=63=Err=Боец " + h.name + " вошел в игру снова");
                 old.hero = null;
-                try {
-                    old.socket.close();
-                } catch (IOException e) {
-                    log("close: " + e);
-                }
             }
             hero = h;
             h.online = this;
