@@ -47,13 +47,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int deviceWidth, deviceHeight;
 	private static int buttonWidth;
 	static NetworkClient serverEntries;
-	static SmsSender smsSender;
+	static SmsSender resourceLoader;
 
 	static byte mode;
 	static String playerName = "*";
 	static String genderText = "0";
 	static String levelText = "1";
-	static String statusText = "0";
+	static String statText = "0";
 	static byte loginType;
 	private static Graphics gameGraphics;
 	static GameScreen instance;
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Hands the chosen hero slot's sprite data to GameManager.mapUnit and drops the images of every
+	 * Hands the chosen hero slot's sprite data to GameManager.playerSprite and drops the images of every
 	 * other slot that GameClient does not report as loaded. The chosen slot's imageIds and images
 	 * arrays are set to null once copied, so a second call finds nothing to move from that slot.
 	 */
@@ -178,52 +178,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 
-					// Only non-selected slots are cleared. Their id list is kept in spriteIds so
-					// restoreSprite can rebuild them later.
+					// Only non-selected slots are cleared. Their id list is kept in ids so
+					// loadImages can rebuild them later.
 					if (GameManager.heroSlots[slot] != null && slot != slotIndex) {
 						int length = GameManager.heroSlots[slot].sprite.imageIds.length;
 						for (int i = 0; i < length; i++) {
 							short id;
-							if (!GameManager.isLoaded((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
-								GameManager.unloadEntry(id + "", false);
+							if (!GameManager.isPinnedImage((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
+								GameManager.updateRefCount(id + "", false);
 								GameManager.heroSlots[slot].sprite.images[i] = null;
 								GameManager.heroSlots[slot].sprite.frames = null;
 							}
 						}
-						GameManager.heroSlots[slot].spriteIds = GameManager.heroSlots[slot].sprite.imageIds;
+						GameManager.heroSlots[slot].ids = GameManager.heroSlots[slot].sprite.imageIds;
 
 					}
 				}
 				if (GameManager.heroSlots[slotIndex].sprite.imageIds != null) {
-					// mapUnit's arrays are created only when absent. An existing array shorter
+					// playerSprite's arrays are created only when absent. An existing array shorter
 					// than the slot's array would make arraycopy throw, and the catch below then
 					// abandons the rest of the handover.
-					if (GameManager.mapUnit.sprite.imageIds == null)
-						GameManager.mapUnit.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
+					if (GameManager.playerSprite.sprite.imageIds == null)
+						GameManager.playerSprite.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.imageIds, 0,
-							GameManager.mapUnit.sprite.imageIds, 0,
+							GameManager.playerSprite.sprite.imageIds, 0,
 							GameManager.heroSlots[slotIndex].sprite.imageIds.length);
 					GameManager.heroSlots[slotIndex].sprite.imageIds = null;
-					if (GameManager.mapUnit.sprite.images == null)
-						GameManager.mapUnit.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
+					if (GameManager.playerSprite.sprite.images == null)
+						GameManager.playerSprite.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.images, 0,
-							GameManager.mapUnit.sprite.images, 0,
+							GameManager.playerSprite.sprite.images, 0,
 							GameManager.heroSlots[slotIndex].sprite.images.length);
 					GameManager.heroSlots[slotIndex].sprite.images = null;
 
 				}
-				MainScreen.activeForm = GameManager.mapUnit.sprite;
+				MainScreen.activeForm = GameManager.playerSprite.sprite;
 
-				GameManager.mapUnit.male = GameManager.heroSlots[slotIndex].male;
-				GameManager.mapUnit.level = GameManager.heroSlots[slotIndex].level;
-				GameManager.mapUnit.refreshAppearance();
+				GameManager.playerSprite.male = GameManager.heroSlots[slotIndex].male;
+				GameManager.playerSprite.level = GameManager.heroSlots[slotIndex].level;
+				GameManager.playerSprite.refreshAppearance();
 
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
 						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerTop != null))
-					GameManager.mapUnit.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
+					GameManager.playerSprite.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
 						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerBottom != null))
-					GameManager.mapUnit.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
+					GameManager.playerSprite.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
 			}
 		} catch (Exception ex) {
 			MenuForm.logException("clear Ресурсы,ошибка", ex);
@@ -239,13 +239,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (unit.sprite == null)
 			return;
-		if (unit.sprite.imageIds == null)
+		if (unit.sprite.frameIds == null)
 			return;
-		int length = unit.sprite.imageIds.length;
+		int length = unit.sprite.frameIds.length;
 		for (int i = 0; i < length; i++) {
 			short id;
-			if (!GameManager.isLoaded((id = unit.sprite.imageIds[i])))
-				GameManager.unloadEntry(id + "", false);
+			if (!GameManager.isPinnedImage((id = unit.sprite.frameIds[i])))
+				GameManager.updateRefCount(id + "", false);
 		}
 	}
 
@@ -298,15 +298,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка анимации";
-				GameManager.initAnimations();
-				Hashtable cache = GameManager.shortCache;
+				GameManager.loadRole();
+				Hashtable cache = GameManager.loadedIds;
 				String mapName = "S40Npc";
 				// The NPC id list is read only into an empty cache, so repeated runs keep existing
 				// entries.
 				if (cache.isEmpty()) {
-					short ids[] = GameUtil.parseShorts(
-							GameUtil.concat3("/MapID/", mapName, ".txt"));
-					GameUtil.concat3("Прочитал", mapName, ".txt...........................");
+					short ids[] = GameUtil.readShortArray(
+							GameUtil.concatTrimmed("/MapID/", mapName, ".txt"));
+					GameUtil.concatTrimmed("Прочитал", mapName, ".txt...........................");
 					for (int i = 0; i < ids.length; i++) {
 						Short id = new Short(ids[i]);
 						// The presence check looks up the id's string form but the entry is stored
@@ -320,25 +320,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка UI материал";
-				GameManager.loadUi();
+				GameManager.loadIcons();
 				break;
 			case 5:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка данных карт";
-				GameManager.loadMaps();
+				GameManager.loadMapIds();
 				break;
 			case 6:
 				loadStep = (byte) (loadStep + 1);		
 				loadingText = "Загрузка имён NPC-Мобов";
-				GameManager.loadNpcNames();				
+				GameManager.loadNpcIds();				
 				break;
 			case 7:
-				GameStringTable.load();
+				GameStringTable.loadEntries();
 				loadingText = "Ресурс,завершение загрузки";
 				loadStep = (byte) (loadStep + 1);
 				break;
 			case 8:
-				GameManager.loadTileMap("/MapID/wtm.txt");
+				GameManager.loadSystemTips("/MapID/wtm.txt");
 				resourcesReady = true;
 				break;
 			}
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				vector.removeElementAt(0);
 				String[] parts;
 				int index = Integer.parseInt(
-						(parts = GameUtil.split(entry, '|'))[0]);
+						(parts = GameUtil.splitString(entry, '|'))[0]);
 				if (MainScreen.mapNodeNames[index] == null)
 					MainScreen.mapNodeNames[index] = new String[counts[index]];
 				if (MainScreen.cardGrid[index] == null)
@@ -453,13 +453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (GameMidlet.started) {
 			frameStartTime = System.currentTimeMillis();
 			try {
-				if (GameManager.overlayActive) {
+				if (GameManager.tipVisible) {
 					if ((isAction(-7)) || (isAction(-6))
 							|| (isAction(8))) {
 						// While the overlay is showing, only soft keys and fire reach it. Every
 						// other action is dropped here so the screen underneath does not also act
 						// on it.
-						GameManager.saveProgress();
+						GameManager.closeDialog();
 						MainScreen.handleKey(pendingAction, errorCode);
 						pendingAction = -1;
 					}
@@ -467,10 +467,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (needReload) {
 					// Reload order matters: switch to mode 3 first, then move the hero's sprite
-					// into mapUnit, then reset its pose and restore the main menu widget.
+					// into playerSprite, then reset its pose and restore the main menu widget.
 					switchScreen((byte) 3);
 					clearResources();
-					GameManager.mapUnit.setPose(GameManager.mapUnit.getPose(), -1);
+					GameManager.playerSprite.setPose(GameManager.playerSprite.getPose(), -1);
 					MainScreen.widgets[3].setItems(MainScreen.menuItems);
 					MainScreen.widgets[3].selected = 0;
 					System.currentTimeMillis();
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					switch (screenId) {
 					case 28:
 						if (isAction(-6)) {
-							GameMidlet.instance.openUrl(NetworkClient.homeUrl);
+							GameMidlet.instance.openUrl(NetworkClient.serverUrl);
 							GameMidlet.instance.destroyApp(true);
 						} else if (isAction(-7))
 							GameMidlet.instance.destroyApp(true);
@@ -534,12 +534,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 32:
 						if ((isAction(-6)) || (isAction(8))) {
-							GameMidlet.serverSelectCount++;
+							GameMidlet.flagB++;
 							selectedIndex = 0;
 							// If no server address has been received yet, the server list stays
 							// open with a message.
 							if (NetworkClient.serverAddress == null) {
-								GameManager.showMessage("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
+								GameManager.showDialog("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
 								break;
 							}
 							selectedServer = ((byte) MainScreen.widgets[4]
@@ -562,8 +562,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 34:
 						switch (pendingAction) {
 						case -6:
-							NetworkClient.activeAddress = NetworkClient.serverAddress;							
-							NetworkClient.connect(NetworkClient.serverAddress);
+							NetworkClient.activeUrl = NetworkClient.serverAddress;							
+							NetworkClient.chooseServer(NetworkClient.serverAddress);
 							requestLogin(1);
 							break;
 						case 1:
@@ -605,8 +605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										"Войти в качестве");
 								break;
 							case 2:
-								NetworkClient.activeAddress = NetworkClient.serverAddress;
-								NetworkClient.connect(NetworkClient.serverAddress);
+								NetworkClient.activeUrl = NetworkClient.serverAddress;
+								NetworkClient.chooseServer(NetworkClient.serverAddress);
 								requestLogin(1);
 								break;
 							case 3:
@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										: "女性";
 								levelText = Integer
 										.toString(GameManager.draftHero.classId);
-								NetworkClient.activeAddress = NetworkClient.serverAddress;
-								NetworkClient.connect(NetworkClient.serverAddress);
+								NetworkClient.activeUrl = NetworkClient.serverAddress;
+								NetworkClient.chooseServer(NetworkClient.serverAddress);
 								MainScreen.restartTimer();
 								requestLogin(2);
 							} else if (!creatingCharacter)
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												GameManager.draftHero.classId,
 												GameManager.draftHero.male);
 										GameManager.draftHero.sprite
-												.setAnimation(4, -1);
+												.playSequence(4, -1);
 										GameManager.draftHero.sprite.anchor = 2;
 									}
 									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 
 									GameManager.draftHero.sprite.anchor = 2;
 
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								case 1:
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.level = 1;
 									
 									StreamUtil.loadImages(GameManager.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 
 								}
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 1:
 								showMenuPanel = false;
 								GameManager
-										.showConfirm("Уверены,удалить Бойца?",
+										.showDialog("Уверены,удалить Бойца?",
 												57);
 								break;
 							default:
@@ -1057,16 +1057,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									screenHeight / 2, 20);
 
 							String status;
-							if (NetworkClient.status == 200)
+							if (NetworkClient.lastCode == 200)
 								status = "Подключение к серверу успешно!";
-							else if (NetworkClient.status == 0)
+							else if (NetworkClient.lastCode == 0)
 								status = "Доступ к серверу адрес";
-							else if (NetworkClient.status == -1)
+							else if (NetworkClient.lastCode == -1)
 								status = "Проблема обратной связи!";
 							else {
 								status = "Подключение к серверу не удалось!";
 								GameManager
-										.showMessage("Не удалось получить адрес подключения к серверу!");
+										.showDialog("Не удалось получить адрес подключения к серверу!");
 							}
 							canvasGraphics.drawString(status, screenWidth / 2 - (GameUtil.stateFlag << 2),
 									screenHeight - 55, 20);
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MainScreen.widgets[7].paint(canvasGraphics);
 
 							MainScreen.widgets[20].paint(canvasGraphics);
-							GameUtil.drawLines(
+							GameUtil.drawLinesGreen(
 									GameUtil.wrapText("Установите тип сети: не забудьте выбрать-Интернет; [Monternet] можно выбрат Wap",
 													screenWidth - 20),
 									canvasGraphics, screenWidth / 2, MainScreen.widgets[20].top + 5, 65280, 17);
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							canvasGraphics.fillRect(0, 0, screenWidth, 30);
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString(
-									GameUtil.concat("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
+									GameUtil.concatTrimmed("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
 									screenWidth / 2 - (GameUtil.stateFlag << 2), 5, 20);
 
 							canvasGraphics.setColor(0);
@@ -1133,9 +1133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							String lastLogin = "Последний вход:";
 							String header;
 							if (NetworkClient.lastLogin != null)
-								header = GameUtil.concat(lastLogin, NetworkClient.lastLogin);
+								header = GameUtil.concatTrimmed(lastLogin, NetworkClient.lastLogin);
 							else
-								header = GameUtil.concat(lastLogin, "Нет");
+								header = GameUtil.concatTrimmed(lastLogin, "Нет");
 							MainScreen.drawBottomBar(graphics, header);
 
 							MainScreen.drawTitleBar(graphics, "Выберите сервер", 0, 0, screenWidth);
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								else if (--userListScroll < y- (length + 1) * GameUtil.lineHeight)
 									userListScroll = screenHeight - 38;
 								for (int i = 0; i < length; i++) {
-									GameUtil.drawText(graphics, 16777215,
+									GameUtil.drawColoredText(graphics, 16777215,
 											serverList[i], 10, userListScroll
 													+ GameUtil.lineHeight * i, 0);
 								}
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							MainScreen.widgets[10].paint(canvasGraphics);
 
-							MainScreen.drawTitleBar(canvasGraphics, NetworkClient.serverNames[selectedServer], 0, 0,screenWidth);
+							MainScreen.drawTitleBar(canvasGraphics, NetworkClient.textLabels[selectedServer], 0, 0,screenWidth);
 
 							MainScreen.drawBottomBar(canvasGraphics,MainScreen.hintText);
 							canvasGraphics.setColor(16777215);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 38:
 						case 39: {
-							GameManager.panelImages.bind(canvasGraphics);
+							GameManager.scratchCanvas.bind(canvasGraphics);
 
 							int panelShift = 0;
 							// The three slot panels, each 70 px wide, are laid out for a 240 px
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								MainScreen.drawBottomBar(canvasGraphics, touchMode ? " Нажмите на бойца"
 												: "OK ,Боец имя");
 								if (GameManager.draftHero != null) {
-									GameManager.draftHero.sprite.draw(GameManager.panelImages,
+									GameManager.draftHero.sprite.draw(GameManager.scratchCanvas,
 											50 + slotIndex * 70 + panelShift, 110);
 									GameManager.draftHero.sprite.update();
 								}
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (GameManager.heroSlots[slot] != null) {
 										canvasGraphics.setColor(16777215);
 										GameManager.heroSlots[slot].sprite.draw(
-														GameManager.panelImages,
+														GameManager.scratchCanvas,
 														50 + slot * 70 + panelShift,
 														110);
 
@@ -1269,7 +1269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														30, 17);
 										canvasGraphics
 												.drawString(
-														GameUtil.concat(
+														GameUtil.concatTrimmed(
 																String.valueOf(GameManager.heroSlots[slot].level),
 																" Ур"),
 														50 + slot * 70
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										127 + (GameUtil.lineHeight << 1), 17);
 
 								GameUtil
-										.drawText(graphics, 16777215,
+										.drawColoredText(graphics, 16777215,
 												NetworkClient.zoneNames[selectedIndex],
 												screenWidth / 2 + 40,
 												127 + (GameUtil.lineHeight << 1)
@@ -1444,9 +1444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					if (GameManager.overlayActive) {
+					if (GameManager.tipVisible) {
 						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
-						GameManager.drawOverlayLayer(gameGraphics);
+						GameManager.drawDialog(gameGraphics);
 					}
 
 					MainScreen.drawPlayerStatus(gameGraphics);
@@ -1490,14 +1490,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean tryLoadResources() {
 		try {
-			GameManager.spriteCache.clear();
+			GameManager.cacheA.clear();
 			GameManager.mapCache.clear();
-			GameManager.loadScene();
-			GameManager.loadHud();
+			GameManager.initSkills();
+			GameManager.loadUi();
 			return true;
 		} catch (Exception ex) {
 			MenuForm
-					.log("Ошибка в загрузке ресурсов игры",
+					.logException("Ошибка в загрузке ресурсов игры",
 							ex);
 			return false;
 		}
@@ -1507,8 +1507,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (MainScreen.countNonNull(GameManager.heroSlots) > 0) {
 			screenId = 38;
 			playerName = GameManager.heroSlots[slotIndex].name;
-			NetworkClient.activeAddress = NetworkClient.serverAddress;
-			NetworkClient.connect(NetworkClient.serverAddress);
+			NetworkClient.activeUrl = NetworkClient.serverAddress;
+			NetworkClient.chooseServer(NetworkClient.serverAddress);
 
 			requestLogin(3);
 		}
@@ -1636,24 +1636,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetSession() {
 		MainScreen.reset();
 		GameManager.messageQueue.removeAllElements();
-		GameManager.resetBattle(true);
+		GameManager.clearTeam(true);
 	}
 
 	/**
 	 * Connects to the chosen zone and prepares the map hero from the selected slot. The bracketed
-	 * part of the zone name, as in "Name[part]", becomes GameManager.dayPart.
+	 * part of the zone name, as in "Name[part]", becomes GameManager.playerTitle.
 	 */
 	public static void enterGame() {
 		resetSession();
 		GameManager.sceneLoaded = false;
-		NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
+		NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 
 		playerName = GameManager.heroSlots[slotIndex].name;
 
-		GameManager.resetMap();
-		GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
-		GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
-		GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
+		GameManager.initUnits();
+		GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
+		GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
+		GameManager.playerSprite.classId = GameManager.heroSlots[slotIndex].classId;
 		tryLoadResources();
 		requestLogin(4);
 		MainScreen.panelShown = false;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lastIndexOf = NetworkClient.zoneName.lastIndexOf('[');
 		int lastIndexOf2;
 		if ((lastIndexOf2 = NetworkClient.zoneName.lastIndexOf(']')) != -1)
-			GameManager.dayPart = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
+			GameManager.playerTitle = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
 		MainScreen.widgets[2].selected = 0;
 		showMenuPanel = false;
 
@@ -1678,23 +1678,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean tryLogin() {
 		resetSession();
 		try {
-			NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
-			GameManager.resetMap();
+			NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
+			GameManager.initUnits();
 			int indexOf = NetworkClient.zoneName.indexOf('[');
 			int indexOf2 = NetworkClient.zoneName.indexOf(']');
 			// The zone name must contain '[' before ']'. Otherwise substring throws and the
 			// fallback below runs.
-			GameManager.dayPart = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
+			GameManager.playerTitle = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
 			if (playerName.equals("*")) {
 				GameManager.heroSlots = null;
 				MainScreen.clearSlots();
-				GameManager.showMessage("Боец не совпадает с номером счета, выберите нормальный вход!");
-				showLoginConfirm();
+				GameManager.showDialog("Боец не совпадает с номером счета, выберите нормальный вход!");
+				showLogin();
 				return false;
 			}
-			GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
-			GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
-			GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
+			GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
+			GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
+			GameManager.playerSprite.classId = GameManager.heroSlots[slotIndex].classId;
 
 			tryLoadResources();
 			requestLogin(4);
@@ -1711,13 +1711,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& password.length() > 0) {
 				if (!retried) {
 					retried = true;
-					NetworkClient.activeAddress = NetworkClient.serverAddress;
-					NetworkClient.connect(NetworkClient.serverAddress);
+					NetworkClient.activeUrl = NetworkClient.serverAddress;
+					NetworkClient.chooseServer(NetworkClient.serverAddress);
 					MainScreen.restartTimer();
 					requestLogin(1);
 				}
 			} else {
-				GameManager.showMessage("Пароль не может быть пустым,введите повторно!");
+				GameManager.showDialog("Пароль не может быть пустым,введите повторно!");
 				errorCode = 3;
 			}
 			return false;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.widgets[4].top = 28;
 				MainScreen.widgets[5].top = 30;
 
-				MainScreen.widgets[4].setItems(NetworkClient.serverNames);
+				MainScreen.widgets[4].setItems(NetworkClient.textLabels);
 				// Widget 4 shows at most 5 rows. For example, 3 servers with a 16 px line give 5 +
 				// 48 = 53 pixels.
 				MainScreen.widgets[4]
@@ -1772,8 +1772,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.widgets[5]
 						.setHeight(MainScreen.widgets[4].getHeight() - 20);
 				MainScreen.widgets[5].updateScrollBar();
-				serverList = GameUtil.splitLines(
-						NetworkClient.notice, screenWidth - 20);
+				serverList = GameUtil.wrapColoredText(
+						NetworkClient.adLoadingMessage, screenWidth - 20);
 
 				userListScroll = MainScreen.widgets[4].top
 						+ MainScreen.widgets[4].getHeight() + 25;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 						// These assignments run on every pass through the default branch, so they
 						// always use the current values of settings 3 and 7.
-						GameManager.shadowSetting = gameSettings[3];
+						GameManager.effectParam2 = gameSettings[3];
 						GameManager.gameStarted = gameSettings[7] == 0;
 					
 					break;
@@ -1820,11 +1820,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						createMenuItems[i + (i + 1)] = (i == 8 ? "Низкий"
 								: "Скрыть");
 					}
-					GameManager.weatherSetting = gameSettings[1];
-					GameManager.timeSetting = gameSettings[2];
+					GameManager.effectMode = gameSettings[1];
+					GameManager.effectParam = gameSettings[2];
 					// Maps setting 8 to a render quality: 0 gives 9, 1 gives 2, and anything else
 					// gives 1.
-					GameUtil.renderQuality = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
+					GameUtil.textShadowLevel = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
 							: 1 : 9));
 					break;
 					
@@ -2087,12 +2087,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		MainScreen.widgets[5].paint(graphics);
 	}
 
-	public static void showLoginConfirm() {
+	public static void showLogin() {
 
 				MainScreen.activeTimer.start(
-						GameUtil.concat("Последний вход:", NetworkClient.zoneName),
+						GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName),
 						screenWidth / 2
-								- GameUtil.smallFont.stringWidth(GameUtil.concat("Последний вход:", NetworkClient.zoneName)) / 2,
+								- GameUtil.smallFont.stringWidth(GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName)) / 2,
 						90 + (screenHeight - 120) / 5, screenWidth - 40,
 						GameUtil.lineHeight + 2, 2, 2, 50, 1);
 				MainScreen.activeTimer.setMode(2);
@@ -2106,24 +2106,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void clearLevelData() {
 		GameManager.imageCache.clear();
-		GameManager.textCache.clear();
+		GameManager.cacheB.clear();
 		GameManager.heroSlots = null;
-		GameManager.mapUnit = null;
+		GameManager.playerSprite = null;
 		if (MainScreen.activeForm != null)
 			MainScreen.activeForm.images = null;
 	}
 
-	public static void saveAllBattles() {
+	public static void refreshSlots() {
 		if (GameManager.heroSlots != null)
 			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 				if (GameManager.heroSlots[slot] != null) {
-					if (GameManager.heroSlots[slot].spriteIds != null)
-						GameManager.heroSlots[slot].restoreSprite();
+					if (GameManager.heroSlots[slot].ids != null)
+						GameManager.heroSlots[slot].loadImages();
 
-					// restoreSprite runs a second time even when the guarded call above already
+					// loadImages runs a second time even when the guarded call above already
 					// ran, so it must be safe to call twice.
-					GameManager.heroSlots[slot].restoreSprite();
-					GameManager.heroSlots[slot].sprite.setAnimation(4, -1);
+					GameManager.heroSlots[slot].loadImages();
+					GameManager.heroSlots[slot].sprite.playSequence(4, -1);
 					GameManager.heroSlots[slot].sprite.anchor = 2;
 				}
 			}
@@ -2158,33 +2158,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The virtual joystick is a 130 px square centred on the cursor. It is live only
 				// when setting 9 is 0. The centre is fire, and the arms are right, down, left and
 				// up, matching codes 2, 3, 4 and 1.
-				if (isInRect(GameManager.cursorX - 65,
-						GameManager.cursorY - 65, 130, 130, tapX,
+				if (isInRect(GameManager.menuX - 65,
+						GameManager.menuY - 65, 130, 130, tapX,
 						tapY) && gameSettings[9] == 0) {
-					int cx = GameManager.cursorX;
-					int cy = GameManager.cursorY;
+					int cx = GameManager.menuX;
+					int cy = GameManager.menuY;
 					if (isInRect(cx, cy, 26, 26, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 8);
+						GameManager.drawArrow(gameGraphics, 8);
 						pendingAction = 8;
 						return;
 					}
 					if (isInRect(cx + 26, cy - 12, 44, 50, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 2);
+						GameManager.drawArrow(gameGraphics, 2);
 						pendingAction = 2;
 						return;
 					}
 					if (isInRect(cx - 12, cy + 26, 50, 44, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 3);
+						GameManager.drawArrow(gameGraphics, 3);
 						pendingAction = 3;
 						return;
 					}
 					if (isInRect(cx - 44, cy - 12, 44, 50, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 4);
+						GameManager.drawArrow(gameGraphics, 4);
 						pendingAction = 4;
 						return;
 					}
 					if (isInRect(cx - 12, cy - 44, 50, 44, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 1);
+						GameManager.drawArrow(gameGraphics, 1);
 						pendingAction = 1;
 						return;
 					}
@@ -2204,23 +2204,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// 2) with no dialog, targeting, overlay, panel or choice open. In that case the
 				// HUD hit-tests below apply.
 				if ((noBlock = ((!(GameManager.dialogBusy || GameManager.targetingMode
-						|| GameManager.overlayActive || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
+						|| GameManager.tipVisible || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
 						: 1)) == 0) {
 
-					if ((GameManager.mapUnit != null)
-							&& (GameManager.menuEntries != null)
-							&& (GameManager.menuEntries.length > 1)
+					if ((GameManager.playerSprite != null)
+							&& (GameManager.chatLines != null)
+							&& (GameManager.chatLines.length > 1)
 							&& isInRect(0, 22, 74,
-									(GameUtil.lineHeight + 22) * (GameManager.menuEntries.length - 1),
+									(GameUtil.lineHeight + 22) * (GameManager.chatLines.length - 1),
 									tapX, tapY)) {
 						MainScreen.applyCommand(-23);
 						MainScreen.dragging = true;
 						return;
 					}
-					if (MainScreen.countNonNull(GameManager.activeCells) > 0) {
-						for (int i = 0; i < MainScreen.countNonNull(GameManager.activeCells); i++)
-							if (GameManager.activeCells[i].isPressed()) {
-								GameManager.pressedIndex = i;
+					if (MainScreen.countNonNull(GameManager.playerSlots) > 0) {
+						for (int i = 0; i < MainScreen.countNonNull(GameManager.playerSlots); i++)
+							if (GameManager.playerSlots[i].isPressed()) {
+								GameManager.selectedSlot = i;
 								MainScreen.applyCommand(-31);
 							}
 					}
@@ -2276,36 +2276,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// target lock is on. Tapping the current target counts as fire.
 					if (isInRect(0, 0, screenWidth, GameManager.viewBottom,
 							tapX, tapY) && noBlock == 0 && GameManager.gameState == 1
-							&& GameManager.mapUnit.controllable) {
+							&& GameManager.playerSprite.controllable) {
 
 						if (BattleUnit2.isTargetLocked)
 							return;
-						if ((GameManager.mapUnit.target != null)
-								&& (GameManager.mapUnit.target.contains(tapX,
+						if ((GameManager.playerSprite.target != null)
+								&& (GameManager.playerSprite.target.contains(tapX,
 										tapY))) {
 							pendingAction = 8;
 							return;
 						}
 
-						Player.targetIndex = -1;
+						Player.queuedSkill = -1;
 
-						GameManager.mapUnit.moveTo(
+						GameManager.playerSprite.moveTo(
 								tapX + GameManager.viewLeft,
 								tapY + GameManager.viewTop);
-						if (GameManager.mapUnit.inMoveMode)
-							GameManager.mapUnit.setAction(3);
-						if (Player.followWarning) {
-							Player.followWarning = false;
+						if (GameManager.playerSprite.inMoveMode)
+							GameManager.playerSprite.setAction(3);
+						if (Player.isFollowing) {
+							Player.isFollowing = false;
 							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
-					if (!GameManager.mapUnit.controllable) {
+					if (!GameManager.playerSprite.controllable) {
 						pendingAction = 8;
 						return;
 					}
 				} else {
 					if (mode == 1) {
-						if (GameManager.overlayActive) {
+						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (mode == 3) {
-						if (!GameManager.inputBlocked) {
+						if (!GameManager.inBattle) {
 
 							switch (GameManager.storyStep) {
 							case 0:
@@ -2474,7 +2474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						if (GameManager.panelBusy)
 							return;
-						if (GameManager.overlayActive) {
+						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// to beltSize - 1.
 								MainScreen.beltCursor = (byte) (clamped = (column = (byte) (7 - (tapX - (screenWidth >> 1)
 										- 40 + 8 * MainScreen.cellSize)
-										/ MainScreen.cellSize)) > Player.beltSize - 1 ? Player.beltSize - 1
+										/ MainScreen.cellSize)) > Player.nearbyCount - 1 ? Player.nearbyCount - 1
 										: column < 0 ? 0 : (int) column);
 								setCursor(clamped);
 								MainScreen.cursor = MainScreen.beltCursor;
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case -31:
 								switch (MainScreen.cellMenuMode) {
 								case 21: {
-									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
 									if (tapY > MainScreen.widgets[9].top && tapY < MainScreen.widgets[9].top + entryCount * 27) {
 										setCursor(MainScreen.cellRow = (tapY - MainScreen.widgets[9].top) / 27);
 										MainScreen.cursor = MainScreen.cellRow;
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 								case 22: {
-									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
 									if (tapX > MainScreen.widgets[9].left && tapX < MainScreen.widgets[9].left + entryCount * 27) {
 										MainScreen.cellColumn = (tapX - MainScreen.widgets[9].left) / 27;
 										if (MainScreen.cursor == MainScreen.cellColumn)
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 64: {
 									int cols = (screenWidth - 20) / 26;
 									if (isInRect(0, 0,
-											screenWidth, 15 + 26 * GameUtil.divCeil(18, cols),
+											screenWidth, 15 + 26 * GameUtil.ceilDiv(18, cols),
 											tapX, tapY)) {
 										// Icon picker with 26 px cells, clamped to 18 entries
 										// (0-17).
@@ -3601,12 +3601,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dragCount > 0)
 			dy = py - dragStartY;
 		dragging = true;
-		if (isInRect( GameManager.cursorX - 65,
-				GameManager.cursorY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
-			GameManager.cursorX = px;
-			GameManager.cursorY = py;
-			GameManager.cursorX = GameManager.cursorX > screenWidth ? screenWidth : GameManager.cursorX;
-			GameManager.cursorY = GameManager.cursorY > screenHeight ? screenHeight : GameManager.cursorY;
+		if (isInRect( GameManager.menuX - 65,
+				GameManager.menuY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
+			GameManager.menuX = px;
+			GameManager.menuY = py;
+			GameManager.menuX = GameManager.menuX > screenWidth ? screenWidth : GameManager.menuX;
+			GameManager.menuY = GameManager.menuY > screenHeight ? screenHeight : GameManager.menuY;
 			return;
 		}
 		// Avoids division by zero when there is no vertical movement. The ratio is integer
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((py < 143) && (py > 1) && (MainScreen.gridFocus == 14)) {
 					
 					// The bag can scroll until three rows remain visible, and never above 0.
-					int limit = (GameUtil.divCeil(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
+					int limit = (GameUtil.ceilDiv(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
 					MainScreen.bagScroll -= dy;
 					MainScreen.bagScroll = (MainScreen.bagScroll > limit ? limit
 							: MainScreen.bagScroll < 0 ? 0 : MainScreen.bagScroll);
@@ -3677,17 +3677,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dragCount = 0;
 	    if (mode != 3)return;
 	    int elapsed = getTimeStamp() - lastInputTime;
-		if(GameManager.mapUnit.autoMove)
-			GameManager.mapUnit.autoMove = false;
+		if(GameManager.playerSprite.autoMove)
+			GameManager.playerSprite.autoMove = false;
 		 else if(elapsed < 300){
 			 if(mode == 3 && GameManager.gameState == 1 && 
-			   GameManager.mapUnit !=null && GameManager.mapUnit.pendingSkill != -1){
-				 GameManager.mapUnit.selectSkill(GameManager.mapUnit.pendingSkill);
-				 GameManager.mapUnit.autoMove = true;
+			   GameManager.playerSprite !=null && GameManager.playerSprite.pendingSkill != -1){
+				 GameManager.playerSprite.selectSkill(GameManager.playerSprite.pendingSkill);
+				 GameManager.playerSprite.autoMove = true;
 			 }
 		 }else {
-			 GameManager.mapUnit.selectSkill(-1);
-			 GameManager.mapUnit.autoMove = false;
+			 GameManager.playerSprite.selectSkill(-1);
+			 GameManager.playerSprite.autoMove = false;
 		 }
 		 lastInputTime = getTimeStamp();
 	}
@@ -3880,12 +3880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyAction = 0;
 		int elapsed = getTimeStamp() - lastInputTime;
 		if ((elapsed < 500) && (mode == 3)
-				&& (GameManager.gameState == 1) && (GameManager.mapUnit != null)) {
-			GameManager.mapUnit.selectSkill(-1);
-			GameManager.mapUnit.autoMove = false;
+				&& (GameManager.gameState == 1) && (GameManager.playerSprite != null)) {
+			GameManager.playerSprite.selectSkill(-1);
+			GameManager.playerSprite.autoMove = false;
 		}
-		if (!GameManager.inputBlocked && GameManager.mapUnitAlt != null)
-			GameManager.mapUnitAlt.autoMove = false;
+		if (!GameManager.inBattle && GameManager.battleSprite != null)
+			GameManager.battleSprite.autoMove = false;
 	}
 
 	/**
@@ -3907,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				break;
 			case 3:
-				GameManager.enterMode(3);
+				GameManager.handleMapEvent(3);
 				return;
 			default:
 				return;
@@ -3916,6 +3916,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			MenuForm.logException(
 					"Ошибка инициализации экрана", ex);
 		}
+	}
+
+	/**
+	 * Drops the key action still waiting from before, so it does not act on what comes next.
+	 */
+	static void resetKeys() {
+		pendingAction = -1;
+		keyAction = 0;
+	}
+
+	/**
+	 * Stops the sound that GameManager.playSound started. The tree has no sound player yet, so
+	 * there is nothing to stop.
+	 */
+	static void stopSound() {
 	}
 
 	private static boolean isAction(int value) {
@@ -3929,7 +3944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * fire gives 18, the directions give 12-15, and soft keys pass through. Anything else gives
 	 * -1.
 	 */
-	protected static final int takeActionCode() {
+	protected static final int pollKey() {
 		if (isAction(-1))
 			return -1;
 		if (isAction(48))

@@ -507,8 +507,14 @@ public final class MainScreen {
         return null;
     }
 
+    /** Whether name is on the friend list (GameManager.nameTableB, server list 6). */
     static boolean containsFriend(String name) {
-        return findByName(name, (byte) 0) != null;
+        for (int i = 0; GameManager.nameTableB != null && i < GameManager.nameTableB.length; i++) {
+            if (name.equals(GameManager.nameTableB[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Row of catalogParts whose code is code; -1 if absent. */
@@ -562,12 +568,12 @@ public final class MainScreen {
 
     /** Clan member rows for widget 4: name and label in two columns. */
     static String[] memberTexts() {
-        return pairRows(GameManager.nameListA, memberLabels);
+        return pairRows(GameManager.nameTableA, memberLabels);
     }
 
     /** Team rows for widget 4: name and label in two columns. */
     static String[] partyTexts() {
-        return pairRows(GameManager.nameListB, GameManager.nameListC);
+        return pairRows(GameManager.nameTableB, GameManager.nameTableC);
     }
 
     private static String[] pairRows(String[] names, String[] labels) {
@@ -623,8 +629,8 @@ public final class MainScreen {
     private static String[] gameMenu = {"\u0421\u0443\u043c\u043a\u0430", "\u041d\u0430\u0432\u044b\u043a\u0438",
             "\u0417\u0430\u0434\u0430\u043d\u0438\u044f", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", "\u0414\u0440\u0443\u0437\u044c\u044f",
             "\u041a\u043b\u0430\u043d", "\u041f\u043e\u0447\u0442\u0430", "\u041a\u0430\u0440\u0442\u0430 \u043c\u0438\u0440\u0430",
-            "\u0420\u0435\u0439\u0442\u0438\u043d\u0433", "\u0427\u0430\u0442"};
-    private static int[] gameMenuIds = {-18, -56, -28, -23, -20, -49, -62, -44, -48, -30};
+            "\u0420\u0435\u0439\u0442\u0438\u043d\u0433", "\u0427\u0430\u0442", "\u0410\u0432\u0442\u043e\u0431\u043e\u0439"};
+    private static int[] gameMenuIds = {-18, -56, -20, -23, -24, -49, -62, -44, -48, -30, -45};
     // entries of the system menu (right soft key with no target)
     private static String[] systemMenu = {"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
             "\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0434\u0438\u0441\u043f\u043b\u0435\u044f",
@@ -699,7 +705,7 @@ public final class MainScreen {
                 buyScroll = 0;
                 gridIndex = 0;
                 gridFocus = 13;
-                shopItems = GameManager.itemGroups[4];
+                shopItems = GameManager.itemSlots[4];
                 gridItemCount = countNonNull(shopItems);
                 widgets[12].setGrid(3, 143, gridColumns(), gridRows(), gridItemCount);
                 selectGridCell(12);
@@ -1068,6 +1074,14 @@ public final class MainScreen {
                     closeAll();
                 }
                 return;
+            case -20:
+                if (key == 2 || key == 4) {
+                    refreshTab(activeIndex == 0 ? 2 : 1);
+                } else if (key == 1 || key == 3) {
+                    widgets[4].handleKey((byte) key, 1);
+                    widgets[5].updateScrollBar();
+                }
+                return;
             case -28:
                 if (taskNames != null) {
                     if (key == 1 && taskIndex > 0) {
@@ -1117,7 +1131,7 @@ public final class MainScreen {
             case -31:
                 if (key == 1 && itemCursor > 0) {
                     itemCursor--;
-                } else if (key == 3 && itemCursor < countNonNull(GameManager.triggers[GameManager.triggerIndex].items) - 1) {
+                } else if (key == 3 && itemCursor < countNonNull(GameManager.playerSlots[GameManager.selectedSlot].items) - 1) {
                     itemCursor++;
                 } else if (key == -7 || key == -6 || key == 8) {
                     closeAll();
@@ -1325,14 +1339,15 @@ public final class MainScreen {
             case -17:
                 return gameMenu[0];
             case -56:
-            case -45:
                 return gameMenu[1];
+            case -45:
+                return gameMenu[10];
+            case -20:
             case -28:
                 return gameMenu[2];
             case -23:
-            case -24:
                 return gameMenu[3];
-            case -20:
+            case -24:
                 return gameMenu[4];
             case -25:
             case -49:
@@ -1431,6 +1446,16 @@ public final class MainScreen {
                 Widget.drawTabs(g, 3, 3, 26, rankTabs, rankTab);
                 widgets[rankTab == 0 ? 34 : rankTab == 1 ? 43 : 15].paint(g);
                 break;
+            case -20:
+                Widget.drawTabs(g, 2, 3, 28, questTabs, activeIndex);
+                widgets[4].paint(g);
+                widgets[5].paint(g);
+                ItemInfo quest = findByName(widgets[4].items == null || widgets[4].items.length == 0 ? null
+                        : widgets[4].items[widgets[4].getIndex() << 1], (byte) activeIndex);
+                if (quest != null) {
+                    drawLines(g, quest.options, widgets[4].top + widgets[4].getHeight() + 4);
+                }
+                break;
             case -28:
                 if (taskNames != null) {
                     for (int i = 0; i < taskNames.length; i++) {
@@ -1466,7 +1491,7 @@ public final class MainScreen {
                 widgets[27].paint(g);
                 widgets[28].paint(g);
                 if (currentClan != null && currentClan.player != null) {
-                    currentClan.player.draw(GameManager.panelImages, w >> 1, 115);
+                    currentClan.player.draw(GameManager.scratchCanvas, w >> 1, 115);
                 }
                 break;
             case -7:
@@ -1540,6 +1565,7 @@ public final class MainScreen {
         }
     }
 
+    private static String[] questTabs = {"\u041f\u0440\u0438\u043d\u044f\u0442\u043e", "\u041c\u043e\u0436\u043d\u043e"};
     private static String[] shopTabs = {"\u0422\u043e\u0432\u0430\u0440", "\u0421\u043f\u0443\u0442\u043d\u0438\u043a", "\u0421\u043b\u0438\u0442\u043e\u043a"};
     private static String[] rankTabs = {"\u0420\u0435\u0439\u0442\u0438\u043d\u0433", "\u0417\u043e\u043b\u043e\u0442\u043e", "\u0410\u0442\u0430\u043a\u0430"};
 
@@ -1554,7 +1580,7 @@ public final class MainScreen {
 
     /** The loot panel (widget 9) with the items of the touched trigger and the roll keys. */
     private static void drawLoot(Graphics g) {
-        CollisionTrigger trigger = GameManager.triggers[GameManager.triggerIndex];
+        CollisionTrigger trigger = GameManager.playerSlots[GameManager.selectedSlot];
         int count = trigger == null ? 0 : countNonNull(trigger.items);
         widgets[9].setHeight(30 + count * 27);
         widgets[9].paint(g);
@@ -1773,8 +1799,8 @@ public final class MainScreen {
     }
 
     /**
-     * Refills the friend menu's list (widget 4): tab 1 is the friend list (GameManager.items),
-     * tab 2 the second list (GameManager.bagSlots); each row shows the title and the status.
+     * Refills the quest menu's list (-20, widget 4): tab 1 the quests taken (GameManager.items),
+     * tab 2 the second quest list (GameManager.bagSlots); each row shows the title and the state.
      */
     static void refreshTab(int tab) {
         activeIndex = tab - 1;
@@ -1786,6 +1812,11 @@ public final class MainScreen {
             rows[(i << 1) + 1] = list[i].status;
         }
         showTable(2, rows);
+        widgets[4].top = 52;
+        widgets[4].setHeight((GameScreen.screenHeight - 82) >> 1);
+        widgets[5].top = 54;
+        widgets[5].setHeight(widgets[4].getHeight());
+        widgets[5].updateScrollBar();
     }
 
     /**
@@ -1986,17 +2017,15 @@ public final class MainScreen {
     }
 
     /**
-     * Keys on the message overlay: the soft keys and fire close it, and the code that came with
-     * the message says what follows. 6 (client out of date) opens the download page on the left
+     * Keys on the message overlay, after GameScreen closed it: the code that came with the
+     * message says what follows. 6 (client out of date) opens the download page on the left
      * soft key or fire; 3 (no password) opens the login form.
      */
     static void handleKey(byte key, int code) {
-        GameManager.overlayActive = false;
-        GameManager.closeDialog();
         switch (code) {
             case 6:
                 if (key == -6 || key == 8) {
-                    GameMidlet.instance.openUrl(NetworkClient.homeUrl);
+                    GameMidlet.instance.openUrl(NetworkClient.serverUrl);
                 }
                 break;
             case 3:
@@ -2133,6 +2162,7 @@ public final class MainScreen {
         if (messageQueue.isEmpty()) {
             npcDialog = null;
             GameManager.dialogOpen = false;
+            GameManager.targetingMode = false;
             return;
         }
         npcDialog = (ServerConfig) messageQueue.elementAt(0);
@@ -2142,6 +2172,7 @@ public final class MainScreen {
         widgets[36].selected = 0;
         widgets[36].rowOffset = 0;
         GameManager.dialogOpen = true;
+        GameManager.targetingMode = true;
     }
 
     /**

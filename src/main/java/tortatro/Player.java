@@ -34,6 +34,12 @@ public final class Player extends MoveUnit {
 
     protected int tickCount = 0;
 
+    // Profile values sent by the server (V, PER, CST, I, D, S, FO, SP, AA, DF, DM, LJ, BJ, SHJC, MZ,
+    // SD, HJ, MB, JS); they are stored for the character screens.
+    public byte variant;
+    public int perception, castTime, regen, defensePercent, defenseAdd, force, speed;
+    public int aaStat, dfStat, dmStat, ljStat, bjStat, shjcStat, mzStat, sdStat, hjStat, mbStat, jsStat;
+
     static boolean hasTarget = false; // 玩家当前是否有目标
     static boolean isFollowing = false; // 跟随模式
     static int counter = 0;
@@ -108,7 +114,7 @@ public final class Player extends MoveUnit {
         isReady = true;
         isOnScreen = true;
         isRendered = true;
-        spriteData = GameManager.playerSpriteData;
+        spriteData = GameManager.skillRes;
         labelFont = 0xFFFFFF;
         moveCounter = 0;
         spriteLoaded = true;
@@ -132,7 +138,7 @@ public final class Player extends MoveUnit {
             autoEnabled = true;
         }
         if (hanging) {
-            if (GameManager.monsters == null) {
+            if (GameManager.mapNpcs == null) {
                 ScriptParser.queueNotice("本场景没有怪物，不能挂机");
                 hanging = false;
                 return;
@@ -223,9 +229,8 @@ public final class Player extends MoveUnit {
 
     /** 初始化技能与普通攻击 */
     public final void initSkills() {
-        // Calling this with the class code first clears any auto/hang state that was left from
-        // before.
-        handleHangEvent(SpriteTables.getCodes(kindId));
+        // The class's row of skill ids becomes the skill list.
+        setPathPoints(SpriteTables.getCodes(kindId));
         this.slotRecords = new ObjectLayout[this.pathPoints.length];
         for (int index = 0; index < this.pathPoints.length; index++) {
             this.slotRecords[index] = SpriteTables.createItem(1);
@@ -306,10 +311,10 @@ public final class Player extends MoveUnit {
             }
         }
         Player self = this;
-        if (GameManager.inputEnabled) {
+        if (GameManager.keyEnabled) {
             int action = -1;
             int key;
-            if ((key = GameScreen.takeActionCode()) == -1) {
+            if ((key = GameScreen.pollKey()) == -1) {
                 // action stays -1
             } else if (key > 0 && key < 9) {
                 // 快捷键1-8
@@ -420,23 +425,23 @@ public final class Player extends MoveUnit {
         stepToward();
 
         Player self3 = this;
-        GameManager.refreshTimer.checkExpired();
-        GameManager.floorTimer.checkExpired();
+        GameManager.shortTimer.checkExpired();
+        GameManager.longTimer.checkExpired();
         // Floor loading happens only when there is a party and the floor timer is idle. From the
         // second idle load onward, monsters more than one floor away are dropped.
-        if (GameManager.partyCount > 0 && !GameManager.floorTimer.isActive()) {
+        if (GameManager.partyCount > 0 && !GameManager.longTimer.isActive()) {
             if (currentFloor > 0 && !ScriptParser.flags[currentFloor - 1]) {
-                GameManager.loadFloor();
-                GameManager.floorTimer.setActive(true);
+                GameManager.flushZone();
+                GameManager.longTimer.setActive(true);
                 self3.idleTicks++;
                 Player self4 = self3;
                 if (self3.idleTicks >= 2) {
-                    if (GameManager.monsters != null) {
-                        int index = GameManager.monsters.length;
+                    if (GameManager.mapNpcs != null) {
+                        int index = GameManager.mapNpcs.length;
                         while (--index >= 0) {
-                            if (GameManager.monsters[index] != null
-                                    && Math.abs(GameManager.monsters[index].floor - currentFloor) > 1) {
-                                GameManager.monsters[index] = null;
+                            if (GameManager.mapNpcs[index] != null
+                                    && Math.abs(GameManager.mapNpcs[index].floor - currentFloor) > 1) {
+                                GameManager.mapNpcs[index] = null;
                             }
                         }
                     }
@@ -550,6 +555,14 @@ public final class Player extends MoveUnit {
         }
     }
 
+    /** A system record (TY, VA) for this player. */
+    public final void updateStat(int type, int value) {
+    }
+
+    /** A system record (TY, VA, NA) of type 11 or 12 for this player. */
+    public final void updateNamedStat(int type, int value, String name) {
+    }
+
     public final void disableAuto() {
         this.autoEnabled = false;
     }
@@ -560,7 +573,7 @@ public final class Player extends MoveUnit {
 
     protected final void attachTo(Creature owner) {
         this.owner = owner;
-        owner.attachUnit(this, -1);
+        owner.queueAction(this, -1);
     }
 
     /** 在自身技能表中查找技能, 未找到返回-1 */
@@ -654,7 +667,7 @@ public final class Player extends MoveUnit {
             if (getCurrentFrame() != 95) {
                 playAnimation(95, 1);
                 if (owner != null) {
-                    ((Creature) owner).attachUnit(this, -1);
+                    ((Creature) owner).queueAction(this, -1);
                     return;
                 }
             }
@@ -715,7 +728,7 @@ public final class Player extends MoveUnit {
         int action;
         // Action 91 is handled outside the action-state switch and is always consumed here.
         if ((action = getActionId()) == 91) {
-            handleKey();
+            die();
             setActionId(-1);
             if (this.pendingAction != -1) {
                 this.pendingAction = -1;
@@ -836,7 +849,7 @@ public final class Player extends MoveUnit {
                                     self.pendingRange = -1;
                                     // Queued skill 0 means "interact" and is not a cast.
                                     if (queuedSkill == 0) {
-                                        GameManager.interact();
+                                        GameManager.interactWithTarget();
                                     } else if (queuedSkill != -1) {
                                         self.advanceRoute();
                                         self.onTargetAction(self.target, queuedSkill);
@@ -1189,13 +1202,13 @@ public final class Player extends MoveUnit {
                         self.skillBlocked = false;
                     } else if (rideSkills[slot].count == 300) {
                         // Mount ids below 2800 count as no mount.
-                        if (self.mountId < 2800) {
+                        if (self.spriteId < 2800) {
                             ScriptParser.queueNotice("您当前没有坐骑");
                             self.skillBlocked = false;
-                        } else if (GameManager.exitX != null) {
+                        } else if (GameManager.tileYs != null) {
                             // When the map has exits, dismounting needs a path to the first exit.
-                            int[] route = PathFinder.findPath(self.getX(), self.getY(), GameManager.exitX[0],
-                                    GameManager.exitY[0]);
+                            int[] route = PathFinder.findPath(self.getX(), self.getY(), GameManager.tileYs[0],
+                                    GameManager.tileAttrs[0]);
                             if (route == null) {
                                 ScriptParser.queueNotice("此地无法下坐骑");
                             } else {
@@ -1205,19 +1218,19 @@ public final class Player extends MoveUnit {
                             ok = true;
                         }
                     } else if (rideSkills[slot].count == 301) {
-                        if (GameManager.resources != null) {
-                            int index = GameManager.resources.length;
+                        if (GameManager.auxMobs != null) {
+                            int index = GameManager.auxMobs.length;
                             while (--index >= 0) {
                                 // Gathering (301) needs a resource of kind 6-11 within the skill's
                                 // reach.
-                                if (GameManager.resources[index] != null
-                                        && (GameManager.resources[index].kind2 == 9
-                                                || GameManager.resources[index].kind2 == 8
-                                                || GameManager.resources[index].kind2 == 7
-                                                || GameManager.resources[index].kind2 == 6
-                                                || GameManager.resources[index].kind2 == 11
-                                                || GameManager.resources[index].kind2 == 10)
-                                        && GameManager.inReach(self, GameManager.resources[index],
+                                if (GameManager.auxMobs[index] != null
+                                        && (GameManager.auxMobs[index].kind2 == 9
+                                                || GameManager.auxMobs[index].kind2 == 8
+                                                || GameManager.auxMobs[index].kind2 == 7
+                                                || GameManager.auxMobs[index].kind2 == 6
+                                                || GameManager.auxMobs[index].kind2 == 11
+                                                || GameManager.auxMobs[index].kind2 == 10)
+                                        && GameManager.isInRadius(self, GameManager.auxMobs[index],
                                                 rideSkills[slot].data.slot)) {
                                     ok = true;
                                     break fin;
@@ -1263,7 +1276,7 @@ public final class Player extends MoveUnit {
                     self.needsRetarget = false;
                 } else {
                     short reach = self.equippedSkills[self.hotSlot].data.slot;
-                    int reachY = self.verticalReach(self.equippedSkills[self.hotSlot].data.slot);
+                    int reachY = self.getStatScaled(self.equippedSkills[self.hotSlot].data.slot);
                     if (!(Math.abs(self.getX() - focus.getX()) <= reach
                             && Math.abs(self.getY() - focus.getY()) <= reachY)) {
                         // 不在攻击范围内, 先寻路靠近
@@ -1298,7 +1311,7 @@ public final class Player extends MoveUnit {
                 if (skill.data.enabled) {
                     self.setFlipped(self.getX() < focus.getX());
                 }
-                if (skill.data.slot >= Math.abs(dx) && skill.data.slot >= Math.abs(dy) && skill.canHit(self, focus)) {
+                if (skill.data.slot >= Math.abs(dx) && skill.data.slot >= Math.abs(dy) && skill.findPlacement(self, focus)) {
                     if (!focus.isReady || focus.isCreature() && ((Creature) focus).isDead) {
                         if (self.hanging && self.autoEnabled && self.autoTimer != null
                                 && !self.autoTimer.isActive()) {
@@ -1364,7 +1377,7 @@ public final class Player extends MoveUnit {
                 this.comboMap = new Hashtable();
             }
             if (this.currentSpell.data.rarity == 10 && GameScreen.touchMode) {
-                GameManager.playSound((byte) 6);
+                GameManager.startEffect((byte) 6);
             }
         }
         // A skill with a charge animation enters state 95 and fires in processInput. canStartSkill
@@ -1372,10 +1385,10 @@ public final class Player extends MoveUnit {
         if (this.currentSpell.data.maxValue > 0) {
             this.setAction(95);
             playAnimation(this.currentSpell.data.maxValue, -1);
-        } else if (!this.canStartSkill(this.currentSpell.count)) {
+        } else if (!this.handleKey(this.currentSpell.count)) {
             this.setAction(-99);
             playAnimation(this.currentSpell.data.minValue, 1);
-            this.currentSpell.onUse(this, unit);
+            this.currentSpell.applyLayout(this, unit);
         }
         // The 400 ms skill timer starts on every successful cast.
         this.skillTimer.setActive(true);
@@ -1388,7 +1401,7 @@ public final class Player extends MoveUnit {
 
     public final void onDie() {
         super.onDie();
-        if (GameManager.battleMode) {
+        if (GameManager.inBattle) {
             MainScreen.reset();
         }
     }
@@ -1407,13 +1420,13 @@ public final class Player extends MoveUnit {
     public final void moveClamped(int x, int y) {
         // Only blocked targets are clamped, to a 15 px margin inside the map.
         if (!isPassable(x, y)) {
-            if (x > GameManager.mapWidth - 15) {
-                x = GameManager.mapWidth - 15;
+            if (x > GameManager.mapWidthPx - 15) {
+                x = GameManager.mapWidthPx - 15;
             } else if (x < 15) {
                 x = 15;
             }
-            if (y > GameManager.mapHeight - 15) {
-                y = GameManager.mapHeight - 15;
+            if (y > GameManager.mapPixelH - 15) {
+                y = GameManager.mapPixelH - 15;
             } else if (y < 15) {
                 y = 15;
             }
@@ -1519,13 +1532,13 @@ public final class Player extends MoveUnit {
     public static Ability[] findItems(int type, int level) {
         nearbyItems = new Ability[8];
         nearbyCount = 0;
-        if (GameManager.items[0] != null) {
+        if (GameManager.itemSlots[0] != null) {
             // The scan starts at length-2, so the last bag slot is never searched. At most 8
             // matches are returned.
-            for (int index = GameManager.items[0].length - 2; index >= 0; --index) {
-                if (GameManager.items[0][index] != null && GameManager.items[0][index].height == type
-                        && GameManager.items[0][index].rating == level) {
-                    nearbyItems[nearbyCount] = GameManager.items[0][index];
+            for (int index = GameManager.itemSlots[0].length - 2; index >= 0; --index) {
+                if (GameManager.itemSlots[0][index] != null && GameManager.itemSlots[0][index].height == type
+                        && GameManager.itemSlots[0][index].rating == level) {
+                    nearbyItems[nearbyCount] = GameManager.itemSlots[0][index];
                     nearbyCount++;
                 }
                 if (nearbyCount >= 8) {
@@ -1602,9 +1615,9 @@ public final class Player extends MoveUnit {
         if (MainScreen.mode == -18 && MainScreen.columnCount == 0) {
             MainScreen.widgets[27].setItems(MainScreen.actionLabels);
         }
-        if ((damage[1] == 0 || damage[1] == 2 || damage[1] == 3) && GameManager.battleMode && attacker != null
+        if ((damage[1] == 0 || damage[1] == 2 || damage[1] == 3) && GameManager.inBattle && attacker != null
                 && attacker != this) {
-            GameManager.playSound((byte) 32);
+            GameManager.startEffect((byte) 32);
         }
     }
 
@@ -1619,12 +1632,12 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[1] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[1]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[1]] != null) {
                 // For example, 300/1000 HP = 30%. With a threshold of 40, the potion is used once
                 // the 30 s item cooldown has passed.
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[0]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[1]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[1]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1638,10 +1651,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[4] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[4]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[4]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[3]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[4]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[4]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1655,10 +1668,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[7] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[7]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[7]] != null) {
                 if (this.currentHp * 100 / this.maxHp < MainScreen.cachedBytes[6]
                         && System.currentTimeMillis() - cooldownStart[0] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[7]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[7]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1672,10 +1685,10 @@ public final class Player extends MoveUnit {
                 MainScreen.cachedBytes[10] = 0;
                 return;
             }
-            if (GameManager.items[0][MainScreen.cachedBytes[10]] != null) {
+            if (GameManager.itemSlots[0][MainScreen.cachedBytes[10]] != null) {
                 if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[9]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
-                    GameManager.sendCommand("use", GameManager.items[0][MainScreen.cachedBytes[10]].label,
+                    GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[10]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
                             String.valueOf(GameManager.playerSprite.getY()));
                 }
@@ -1701,14 +1714,14 @@ public final class Player extends MoveUnit {
     }
 
     protected final void boostFollowers() {
-        if (GameManager.monsters == null)
+        if (GameManager.mapNpcs == null)
             return;
-        int index = GameManager.monsters.length;
+        int index = GameManager.mapNpcs.length;
         while (--index >= 0) {
-            if (GameManager.monsters[index] != null && GameManager.monsters[index].isReady
-                    && GameManager.monsters[index].target == this
-                    && (GameManager.monsters[index].actionState == 1 || GameManager.monsters[index].actionState == 2)) {
-                BattleUnit2 follower = GameManager.monsters[index];
+            if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].isReady
+                    && GameManager.mapNpcs[index].target == this
+                    && (GameManager.mapNpcs[index].actionState == 1 || GameManager.mapNpcs[index].actionState == 2)) {
+                BattleUnit2 follower = GameManager.mapNpcs[index];
                 int value = 100;
                 Creature creature = (Creature) follower;
                 follower.actionId = value;
@@ -1768,8 +1781,8 @@ public final class Player extends MoveUnit {
     private boolean collectTargets(int count) {
         boolean flag = false;
         this.candidateIndices = null;
-        // Candidate indices are laid out in segments by pkMode. In mode 0 the segments are allies,
-        // monsters, NPCs, then players. Each entry holds an index into its segment's array, or -1.
+        // Candidate indices are laid out in segments by pkMode. In mode 0 the segments are mapMonsters,
+        // mapNpcs, mapMobs, then mapUnits. Each entry holds an index into its segment's array, or -1.
         this.candidateIndices = new int[count];
         this.anchorPos = null;
         this.anchorPos = new int[] { this.getX(), this.getY() };
@@ -1779,9 +1792,9 @@ public final class Player extends MoveUnit {
             for (int index = 0; index < count; index++) {
                 slot = index;
                 if (index < GameManager.monsterCount) {
-                    if (GameManager.allies != null && slot >= 0 && slot < GameManager.allies.length
-                            && GameManager.allies[slot] != null && GameManager.allies[slot].isReady) {
-                        if (this.inRange(GameManager.allies[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapMonsters != null && slot >= 0 && slot < GameManager.mapMonsters.length
+                            && GameManager.mapMonsters[slot] != null && GameManager.mapMonsters[slot].isReady) {
+                        if (this.inRange(GameManager.mapMonsters[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1792,11 +1805,11 @@ public final class Player extends MoveUnit {
                     }
                 } else if (index < GameManager.partyCount + GameManager.monsterCount) {
                     slot = index - GameManager.monsterCount;
-                    if (GameManager.monsters != null && slot >= 0 && slot < GameManager.monsters.length
-                            && GameManager.monsters[slot] != null && GameManager.monsters[slot].isOnScreen
-                            && GameManager.monsters[slot].isLocked
-                            && GameManager.monsters[slot].isReady && !GameManager.monsters[slot].isDead) {
-                        if (this.inRange(GameManager.monsters[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapNpcs != null && slot >= 0 && slot < GameManager.mapNpcs.length
+                            && GameManager.mapNpcs[slot] != null && GameManager.mapNpcs[slot].isOnScreen
+                            && GameManager.mapNpcs[slot].isLocked
+                            && GameManager.mapNpcs[slot].isReady && !GameManager.mapNpcs[slot].isDead) {
+                        if (this.inRange(GameManager.mapNpcs[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1807,11 +1820,11 @@ public final class Player extends MoveUnit {
                     }
                 } else if (index < GameManager.partyCount + GameManager.monsterCount + GameManager.npcCount) {
                     slot = index - GameManager.monsterCount - GameManager.partyCount;
-                    if (GameManager.npcs != null && slot >= 0 && slot < GameManager.npcs.length
-                            && GameManager.npcs[slot] != null && GameManager.npcs[slot].isOnScreen
-                            && GameManager.npcs[slot].isLocked
-                            && GameManager.npcs[slot].isReady && !GameManager.npcs[slot].isDead) {
-                        if (this.inRange(GameManager.npcs[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapMobs != null && slot >= 0 && slot < GameManager.mapMobs.length
+                            && GameManager.mapMobs[slot] != null && GameManager.mapMobs[slot].isOnScreen
+                            && GameManager.mapMobs[slot].isLocked
+                            && GameManager.mapMobs[slot].isReady && !GameManager.mapMobs[slot].isDead) {
+                        if (this.inRange(GameManager.mapMobs[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1820,12 +1833,12 @@ public final class Player extends MoveUnit {
                     } else {
                         this.candidateIndices[index] = -1;
                     }
-                } else if (index < GameManager.partyCount + GameManager.monsterCount + GameManager.playerCount
+                } else if (index < GameManager.partyCount + GameManager.monsterCount + GameManager.slotCount
                         + GameManager.npcCount) {
                     slot = index - GameManager.partyCount - GameManager.monsterCount - GameManager.npcCount;
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1841,9 +1854,9 @@ public final class Player extends MoveUnit {
             for (int index = 0; index < count; index++) {
                 slot = index;
                 if (index < GameManager.monsterCount) {
-                    if (GameManager.allies != null && slot >= 0 && slot < GameManager.allies.length
-                            && GameManager.allies[slot] != null && GameManager.allies[slot].isReady) {
-                        if (this.inRange(GameManager.allies[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapMonsters != null && slot >= 0 && slot < GameManager.mapMonsters.length
+                            && GameManager.mapMonsters[slot] != null && GameManager.mapMonsters[slot].isReady) {
+                        if (this.inRange(GameManager.mapMonsters[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1857,10 +1870,10 @@ public final class Player extends MoveUnit {
                     if (!checked.containsKey(slot)) {
                         checked.put(slot, slot);
                     }
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1870,17 +1883,17 @@ public final class Player extends MoveUnit {
                         this.candidateIndices[index] = -1;
                     }
                 } else if (index < GameManager.monsterCount + ScriptParser.changedIndices.size()
-                        + (GameManager.teamData != null && ScriptParser.events.size() == 0
+                        + (GameManager.chatCache != null && ScriptParser.events.size() == 0
                                 ? ScriptParser.collectSelected() : ScriptParser.events.size())) {
                     slot = (Integer) ScriptParser.events
                             .elementAt(index - GameManager.monsterCount - ScriptParser.changedIndices.size());
                     if (!checked.containsKey(slot)) {
                         checked.put(slot, slot);
                     }
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1891,15 +1904,15 @@ public final class Player extends MoveUnit {
                     }
                 } else if (index < GameManager.monsterCount + ScriptParser.changedIndices.size()
                         + ScriptParser.events.size()
-                        + (GameManager.playerCount - ScriptParser.changedIndices.size() - ScriptParser.events.size())) {
+                        + (GameManager.slotCount - ScriptParser.changedIndices.size() - ScriptParser.events.size())) {
                     // 取尚未使用的最小下标
                     for (slot = 0; checked.containsKey(new Integer(slot)); slot++) {
                     }
                     checked.put(new Integer(slot), new Integer(slot));
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1918,10 +1931,10 @@ public final class Player extends MoveUnit {
                     if (!checked.containsKey(slot)) {
                         checked.put(slot, slot);
                     }
-                    if (GameManager.players != null && slot >= 0 && slot < GameManager.players.length
-                            && GameManager.players[slot] != null && GameManager.players[slot].isReady
-                            && GameManager.players[slot].showStatus) {
-                        if (this.inRange(GameManager.players[slot], this.searchRange, this.searchRange)) {
+                    if (GameManager.mapUnits != null && slot >= 0 && slot < GameManager.mapUnits.length
+                            && GameManager.mapUnits[slot] != null && GameManager.mapUnits[slot].isReady
+                            && GameManager.mapUnits[slot].showStatus) {
+                        if (this.inRange(GameManager.mapUnits[slot], this.searchRange, this.searchRange)) {
                             this.candidateIndices[index] = slot;
                             flag = true;
                         } else {
@@ -1946,11 +1959,11 @@ public final class Player extends MoveUnit {
         Player self = this;
         int count = 0;
         if (GameScreen.pkMode == 0) {
-            count = GameManager.monsterCount + GameManager.partyCount + GameManager.playerCount + GameManager.npcCount;
+            count = GameManager.monsterCount + GameManager.partyCount + GameManager.slotCount + GameManager.npcCount;
         } else if (GameScreen.pkMode == 1) {
             count = GameManager.monsterCount + ScriptParser.changedIndices.size()
                     + ScriptParser.events.size()
-                    + (GameManager.playerCount - ScriptParser.changedIndices.size() - ScriptParser.events.size());
+                    + (GameManager.slotCount - ScriptParser.changedIndices.size() - ScriptParser.events.size());
         } else if (GameScreen.pkMode == 2) {
             count = ScriptParser.changedIndices.size();
         }
@@ -1978,95 +1991,95 @@ public final class Player extends MoveUnit {
                 if (self.candidateCursor >= 0 && self.candidateCursor < self.candidateIndices.length
                         && self.candidateIndices[self.candidateCursor] != -1) {
                     if (GameScreen.pkMode == 0) {
-                        if (GameManager.monsters != null && self.candidateCursor < GameManager.monsterCount) {
+                        if (GameManager.mapNpcs != null && self.candidateCursor < GameManager.monsterCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.allies.length
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.allies[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapMonsters.length
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.monsters != null && self.candidateCursor < GameManager.partyCount
+                        } else if (GameManager.mapNpcs != null && self.candidateCursor < GameManager.partyCount
                                 + GameManager.monsterCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.monsters.length
-                                    && GameManager.monsters[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.monsters[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.monsters[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapNpcs.length
+                                    && GameManager.mapNpcs[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapNpcs[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapNpcs[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.npcs != null
+                        } else if (GameManager.mapMobs != null
                                 && self.candidateCursor < GameManager.partyCount + GameManager.monsterCount
                                         + GameManager.npcCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.npcs.length
-                                    && GameManager.npcs[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.npcs[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.npcs[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapMobs.length
+                                    && GameManager.mapMobs[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapMobs[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapMobs[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null
+                        } else if (GameManager.mapUnits != null
                                 && self.candidateCursor < GameManager.partyCount + GameManager.monsterCount
-                                        + GameManager.playerCount) {
+                                        + GameManager.slotCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
                         }
                     } else if (GameScreen.pkMode == 1) {
-                        if (GameManager.allies != null && self.candidateCursor < GameManager.monsterCount) {
+                        if (GameManager.mapMonsters != null && self.candidateCursor < GameManager.monsterCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.allies.length
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.allies[self.candidateIndices[self.candidateCursor]].isLocked) {
-                                fNewCandidate = GameManager.allies[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapMonsters.length
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]].isLocked) {
+                                fNewCandidate = GameManager.mapMonsters[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null && self.candidateCursor < GameManager.monsterCount
+                        } else if (GameManager.mapUnits != null && self.candidateCursor < GameManager.monsterCount
                                 + ScriptParser.changedIndices.size()) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null && self.candidateCursor < GameManager.monsterCount
+                        } else if (GameManager.mapUnits != null && self.candidateCursor < GameManager.monsterCount
                                 + ScriptParser.changedIndices.size() + ScriptParser.events.size()) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
-                        } else if (GameManager.players != null && self.candidateCursor < GameManager.monsterCount
+                        } else if (GameManager.mapUnits != null && self.candidateCursor < GameManager.monsterCount
                                 + ScriptParser.changedIndices.size() + ScriptParser.events.size()
-                                + (GameManager.playerCount - ScriptParser.changedIndices.size()
+                                + (GameManager.slotCount - ScriptParser.changedIndices.size()
                                         - ScriptParser.events.size())) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
-                                    && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                    && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                                fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                    && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                    && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                                fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                                 break search;
                             }
                         }
-                    } else if (GameScreen.pkMode == 2 && GameManager.players != null
+                    } else if (GameScreen.pkMode == 2 && GameManager.mapUnits != null
                             && self.candidateCursor < ScriptParser.changedIndices.size()) {
                         if (self.candidateIndices[self.candidateCursor] >= 0
-                                && self.candidateIndices[self.candidateCursor] < GameManager.players.length
-                                && GameManager.players[self.candidateIndices[self.candidateCursor]] != null
-                                && GameManager.players[self.candidateIndices[self.candidateCursor]].isOnScreen
-                                && GameManager.players[self.candidateIndices[self.candidateCursor]].showStatus) {
-                            fNewCandidate = GameManager.players[self.candidateIndices[self.candidateCursor]];
+                                && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
+                                && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
+                                && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].isOnScreen
+                                && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]].showStatus) {
+                            fNewCandidate = GameManager.mapUnits[self.candidateIndices[self.candidateCursor]];
                             break search;
                         }
                     }
@@ -2078,7 +2091,7 @@ public final class Player extends MoveUnit {
         BattleUnit2 next = fNewCandidate;
         if (fNewCandidate != null) {
             if (!next.isTower() && !next.isWall()) {
-                if (next.isHero() && ((BattleUnit) next).isHostile()) {
+                if (next.isHero() && ((BattleUnit) next).isPassive()) {
                     setCurrentTarget(next);
                     return;
                 }
@@ -2104,13 +2117,13 @@ public final class Player extends MoveUnit {
                         : (short) 120;
         int bestDistance = reach * reach;
         int bestIndex = -1;
-        if (GameManager.monsters == null) {
+        if (GameManager.mapNpcs == null) {
             return null;
         }
-        // Only the first partyCount entries of monsters are searched.
+        // Only the first partyCount entries of mapNpcs are searched.
         for (int index = 0; index < GameManager.partyCount; index++) {
             Creature creature;
-            if ((creature = GameManager.monsters[index]) != null && creature.isReady && creature.isOnScreen
+            if ((creature = GameManager.mapNpcs[index]) != null && creature.isReady && creature.isOnScreen
                     && !creature.isDead && creature.currentHp >= 0) {
                 int dx = creature.getX() - getX();
                 int dy = creature.getY() - getY();
@@ -2124,7 +2137,7 @@ public final class Player extends MoveUnit {
         if (bestIndex == -1) {
             return null;
         }
-        return GameManager.monsters[bestIndex];
+        return GameManager.mapNpcs[bestIndex];
     }
 
     /** 按路径点移动一步的方向与步数 */
@@ -2187,7 +2200,7 @@ public final class Player extends MoveUnit {
     }
 
     public final boolean stepMove() {
-        boolean moved = super.stepMove();
+        boolean moved = super.tryMove();
         if (checkLeash()) {
             return false;
         }
@@ -2243,7 +2256,7 @@ public final class Player extends MoveUnit {
     private boolean checkLeash() {
         // Only x is leashed, at 150 px. Leaving the screen also triggers the leash.
         if (hanging && hangOrigin != null && (Math.abs(getX() - hangOrigin[0]) > 150 || isOffScreen())) {
-            scrollTo(hangOrigin[0]);
+            checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
             isSelected = false;
@@ -2259,7 +2272,7 @@ public final class Player extends MoveUnit {
     /** 挂机时无法攻击到目标则传回起点 */
     private boolean returnToOrigin() {
         if (hanging) {
-            scrollTo(hangOrigin[0]);
+            checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
             isSelected = false;
@@ -2278,12 +2291,12 @@ public final class Player extends MoveUnit {
         int bestDistance = 2500;
         int bestIndex = -1;
         for (int index = 0; index < GameManager.npcCount; ++index) {
-            if (GameManager.npcs == null) {
+            if (GameManager.mapMobs == null) {
                 return null;
             }
-            if (GameManager.npcs[index] != null && GameManager.npcs[index].isReady()) {
-                int dx = Math.abs(this.getX() - GameManager.npcs[index].getX());
-                int dy = Math.abs(this.getY() - GameManager.npcs[index].getY());
+            if (GameManager.mapMobs[index] != null && GameManager.mapMobs[index].isReady()) {
+                int dx = Math.abs(this.getX() - GameManager.mapMobs[index].getX());
+                int dy = Math.abs(this.getY() - GameManager.mapMobs[index].getY());
                 int distance = dx * dx + dy * dy;
                 if (distance < bestDistance) {
                     bestDistance = distance;
@@ -2294,7 +2307,7 @@ public final class Player extends MoveUnit {
         if (bestIndex == -1) {
             return null;
         }
-        return GameManager.npcs[bestIndex];
+        return GameManager.mapMobs[bestIndex];
     }
 
     public final void clearTarget() {
@@ -2312,7 +2325,7 @@ public final class Player extends MoveUnit {
         resetTarget();
         this.currentSpell = null;
         this.pendingSkillId = -1;
-        this.lastSkillId = -1;
+        this.pendingSkill = -1;
         setCurrentTarget((BattleUnit2) null);
         this.candidateCursor = -1;
         this.candidateIndices = null;
@@ -2330,14 +2343,14 @@ public final class Player extends MoveUnit {
                 this.previousFloor = (byte) newFloor;
                 return;
             }
-            if (GameManager.monsters == null || !floorChange || Math.abs(floor - this.previousFloor) != 2) {
+            if (GameManager.mapNpcs == null || !floorChange || Math.abs(floor - this.previousFloor) != 2) {
                 return;
             }
             ScriptParser.flags[this.previousFloor - 1] = false;
-            int index = GameManager.monsters.length;
+            int index = GameManager.mapNpcs.length;
             while (--index >= 0) {
-                if (GameManager.monsters[index] != null && GameManager.monsters[index].floor == this.previousFloor) {
-                    GameManager.monsters[index] = null;
+                if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].floor == this.previousFloor) {
+                    GameManager.mapNpcs[index] = null;
                 }
             }
             this.moveCounter = 1;
