@@ -204,7 +204,6 @@ public final class MainScreen {
     static int cellMenuMode = 21;
     static int cellRow = 0;
     static int cellColumn = 0;
-    static int itemCursor = 0;
     static int worldMapIndex = 0;
     static int mapNodeIndex = 0;
     static int mapOffsetX = 0, mapOffsetY = 0;
@@ -323,9 +322,9 @@ public final class MainScreen {
         widgets[10] = new Widget(10);
         // item grids: bag (11) and shop (12)
         widgets[11] = new Widget(11);
-        widgets[11].setGrid(3, 30, gridColumns(), 3, bagSize);
+        widgets[11].setGrid(3, 143, gridColumns(), gridRows(), 32);
         widgets[12] = new Widget(12);
-        widgets[12].setGrid(3, 143, gridColumns(), gridRows(), 32);
+        widgets[12].setGrid(3, 30, 4, 3, 12);
         // rank lists: level (34), wealth (43), arena (15)
         int[] ranks = {34, 43, 15};
         for (int i = 0; i < ranks.length; i++) {
@@ -345,10 +344,10 @@ public final class MainScreen {
         widgets[38].layoutAsDialog(0, 0);
         // info table of the bag and the player view, with its scroll bar
         widgets[27] = new Widget(3);
-        widgets[27].initTable(31, 51, 5, 130, null, w - 20, h - 162, 1583400, 0xffffff, 0, 2, null,
+        widgets[27].initTable(31, 51, 5, 150, null, w - 20, h - 182, 1583400, 0xffffff, 0, 2, null,
                 new int[]{(w - 20) >> 1, (w - 20) >> 1}, lineH + 2);
         widgets[28] = new Widget(7);
-        widgets[28].initScrollBar(w - 14, 132, h - 162, widgets[27], 0);
+        widgets[28].initScrollBar(w - 14, 152, h - 182, widgets[27], 0);
         // NPC dialog: text (29), choices (30) with scroll bar (17), name (32)
         widgets[29] = new Widget(2);
         widgets[29].initTextBox(31, 51, 10, 0, "", w - 20, lineH * 4 + 6, 1583400, 0xffffff, 5, 5, 0);
@@ -681,43 +680,43 @@ public final class MainScreen {
                 }
                 break;
             case -18:
-            case -17:
-                gridPage = 0;
-                gridIndex = 0;
-                gridScroll = 0;
-                bagScroll = 0;
+                // equipment (4x3 at the top) and the info table under it
                 bagFocus = 11;
                 bagState = 14;
-                bagMode = 47;
-                bagGridFocus = 44;
+                bagIndex = 0;
                 columnCount = 0;
                 loadInfoLines(columnCount);
                 widgets[27].setItems(actionLabels);
                 widgets[27].selected = 0;
                 widgets[28].updateScrollBar();
-                selectGridCell(11);
                 break;
-            case -11:
+            case -17:
+                // equipment at the top, the bag (two pages) from y = 143
+                bagMode = 47;
+                bagGridFocus = 46;
+                bagIndex = 0;
+                gridPage = 0;
+                gridIndex = 0;
+                gridScroll = 0;
+                gridItemCount = GameManager.itemSlots[0].length;
+                break;
             case -19:
                 shopState = 51;
                 shopTab = 0;
                 shopIndex = 0;
-                buyScroll = 0;
-                gridIndex = 0;
-                gridFocus = 13;
-                shopItems = GameManager.itemSlots[4];
-                gridItemCount = countNonNull(shopItems);
-                widgets[12].setGrid(3, 143, gridColumns(), gridRows(), gridItemCount);
-                selectGridCell(12);
                 break;
             case -2:
+            case -11:
             case -50:
+                // the bag at the top (scrolled by bagScroll), the other side's items from y = 143
                 tradeState = 11;
                 tradeMode = 0;
-                gridFocus = 14;
+                gridFocus = 13;
                 gridIndex = 0;
+                gridScroll = 0;
                 bagScroll = 0;
-                selectGridCell(11);
+                shopItems = GameManager.itemSlots[4];
+                gridItemCount = shopItems.length;
                 break;
             case -7:
                 auctionState = 153;
@@ -775,7 +774,7 @@ public final class MainScreen {
                 buildDescLines();
                 break;
             case -31:
-                itemCursor = 0;
+                cellMenuMode = 21;
                 widgets[9].setPosition((w - widgets[9].getWidth()) >> 1, (h - widgets[9].getHeight()) >> 1);
                 break;
             case -44:
@@ -899,11 +898,6 @@ public final class MainScreen {
         return labels;
     }
 
-    /** Puts the grid cursor of grid kind on gridIndex. */
-    private static void selectGridCell(int kind) {
-        widgets[kind].selectCell(kind, gridIndex);
-    }
-
     /** Closes every menu and dialog of the interface. */
     static void closeAll() {
         GameManager.menuOpen = false;
@@ -923,7 +917,6 @@ public final class MainScreen {
         gridIndex = 0;
         gridScroll = 0;
         bagScroll = 0;
-        itemCursor = 0;
         selectedItem = null;
         dragItem = null;
         widgets[2].selected = 0;
@@ -996,31 +989,58 @@ public final class MainScreen {
                 }
                 return;
             case -18:
-            case -17:
-            case -2:
-            case -50:
-                moveGridCursor(key, countBagCells(), 11);
-                if (key == 42) {
-                    // '*' pages the info table under the bag
-                    columnCount = (columnCount + 1) % 3;
+                if (key == 42 || (bagFocus == 12 && (key == 2 || key == 4))) {
+                    // '*' or left/right on the table pages the info table
+                    columnCount = (columnCount + (key == 4 ? 2 : 1)) % 3;
                     loadInfoLines(columnCount);
                     widgets[27].setItems(actionLabels);
                     widgets[28].updateScrollBar();
+                } else if (key == 35) {
+                    bagFocus = bagFocus == 11 ? 12 : 11;
+                } else if (bagFocus == 12 && (key == 1 || key == 3)) {
+                    widgets[27].handleKey((byte) key, 1);
+                    widgets[28].updateScrollBar();
+                } else {
+                    bagIndex = moveCell(bagIndex, key, 4, 12);
                 }
                 return;
+            case -17:
+                if (key == 35) {
+                    bagGridFocus = bagGridFocus == 44 ? 46 : 44;
+                } else if (key == 42) {
+                    gridPage = 1 - gridPage;
+                    gridIndex = 0;
+                    gridScroll = 0;
+                } else if (bagGridFocus == 44) {
+                    bagIndex = moveCell(bagIndex, key, 4, 12);
+                } else {
+                    gridIndex = moveCell(gridIndex, key, gridColumns(), gridPage == 0 ? gridItemCount : 32);
+                    scrollToCell(gridIndex);
+                }
+                return;
+            case -2:
             case -11:
+            case -50:
+                if (key == 35) {
+                    gridFocus = gridFocus == 13 ? 14 : 13;
+                    gridIndex = 0;
+                } else if (gridFocus == 14) {
+                    gridIndex = moveCell(gridIndex, key, gridColumns(), mode == -2 ? bagSize : 24);
+                } else {
+                    gridIndex = moveCell(gridIndex, key, gridColumns(), gridItemCount);
+                    scrollToCell(gridIndex);
+                }
+                return;
             case -19:
                 if (key == 2 || key == 4) {
-                    if (key == 2 && shopTab < 2) {
-                        shopTab++;
-                    } else if (key == 4 && shopTab > 0) {
-                        shopTab--;
-                    }
+                    shopTab = (shopTab + (key == 2 ? 1 : 2)) % 3;
                     shopIndex = 0;
-                    return;
+                } else if (key == 1 && shopIndex > 0) {
+                    shopIndex--;
+                } else if (key == 3 && shopIndex < 9) {
+                    shopIndex++;
                 }
-                moveGridCursor(key, gridItemCount, 12);
-                shopIndex = gridIndex;
+                cursor = shopIndex;
                 return;
             case -30:
                 updateChat(key);
@@ -1082,6 +1102,14 @@ public final class MainScreen {
                     widgets[5].updateScrollBar();
                 }
                 return;
+            case -9:
+                if (key == 1 && petIndex > 0) {
+                    petIndex--;
+                } else if (key == 3 && petIndex < 2) {
+                    petIndex++;
+                }
+                cursor = petIndex;
+                return;
             case -28:
                 if (taskNames != null) {
                     if (key == 1 && taskIndex > 0) {
@@ -1129,14 +1157,14 @@ public final class MainScreen {
                 updateAutoFight(key);
                 return;
             case -31:
-                if (key == 1 && itemCursor > 0) {
-                    itemCursor--;
-                } else if (key == 3 && itemCursor < countNonNull(GameManager.playerSlots[GameManager.selectedSlot].items) - 1) {
-                    itemCursor++;
+                if ((key == 1 || key == 4) && cursor > 0) {
+                    cursor--;
+                } else if ((key == 3 || key == 2) && cursor < countNonNull(GameManager.playerSlots[GameManager.selectedSlot].items) - 1) {
+                    cursor++;
                 } else if (key == -7 || key == -6 || key == 8) {
                     closeAll();
                 }
-                cursor = itemCursor;
+                cellRow = cellColumn = cursor;
                 return;
             case -56:
                 if (skillMode == 1 && (key == 1 || key == 3)) {
@@ -1291,43 +1319,48 @@ public final class MainScreen {
         }
     }
 
-    /** Number of bag cells, the bag size capped to the slot row. */
-    private static int countBagCells() {
-        return GameManager.itemSlots[0].length < bagSize ? GameManager.itemSlots[0].length : bagSize;
-    }
-
     /**
-     * Arrow keys move gridIndex over a grid of count cells, gridColumns() wide; the cursor of grid
-     * kind follows.
+     * Arrow keys move a cell index over a grid of count cells, columns wide; the shared cursor
+     * follows.
      */
-    private static void moveGridCursor(int key, int count, int kind) {
-        int columns = gridColumns();
+    private static int moveCell(int index, int key, int columns, int count) {
         switch (key) {
             case 1:
-                if (gridIndex - columns >= 0) {
-                    gridIndex -= columns;
+                if (index - columns >= 0) {
+                    index -= columns;
                 }
                 break;
             case 3:
-                if (gridIndex + columns < count) {
-                    gridIndex += columns;
+                if (index + columns < count) {
+                    index += columns;
                 }
                 break;
             case 4:
-                if (gridIndex > 0) {
-                    gridIndex--;
+                if (index > 0) {
+                    index--;
                 }
                 break;
             case 2:
-                if (gridIndex < count - 1) {
-                    gridIndex++;
+                if (index < count - 1) {
+                    index++;
                 }
                 break;
             default:
-                return;
+                break;
         }
-        cursor = gridIndex;
-        selectGridCell(kind);
+        cursor = index;
+        return index;
+    }
+
+    /** Scrolls the grid under y = 143 so that cell index is in view. */
+    private static void scrollToCell(int index) {
+        int y = index / gridColumns() * (cellSize + 1);
+        int visible = gridRows() * (cellSize + 1);
+        if (y < gridScroll) {
+            gridScroll = y;
+        } else if (y + cellSize + 1 > gridScroll + visible) {
+            gridScroll = y + cellSize + 1 - visible;
+        }
     }
 
     // ---------------------------------------------------------------- drawing
@@ -1416,24 +1449,33 @@ public final class MainScreen {
         drawTitleBar(g, menuTitle(), 0, 0, w);
         switch (mode) {
             case -18:
-            case -17:
-            case -2:
-            case -50:
-                scrollPixels = bagScroll;
-                widgets[11].setGrid(3, 30, gridColumns(), GameUtil.ceilDiv(countBagCells(), gridColumns()), countBagCells());
-                g.setClip(0, 28, w, 92);
-                widgets[11].drawGrid(g, GameManager.itemSlots[0]);
-                widgets[11].drawGridCursor(g, GameManager.itemSlots[0]);
-                g.setClip(0, 0, w, h);
+                drawEquipment(g, bagFocus == 11);
+                Widget.drawTabs(g, 2, 3, 128, infoTabs, columnCount > 1 ? 1 : columnCount);
                 widgets[27].paint(g);
                 widgets[28].paint(g);
                 break;
+            case -17:
+                drawEquipment(g, bagGridFocus == 44);
+                Widget.drawTabs(g, 2, 3, 143 - GameUtil.lineHeight - 4, bagTabs, gridPage);
+                drawItemGrid(g, GameManager.itemSlots[gridPage], 143, gridScroll, gridPage == 0 ? gridItemCount : 32, bagGridFocus == 46);
+                break;
+            case -2:
             case -11:
+            case -50:
+                drawItemGrid(g, GameManager.itemSlots[0], 30, bagScroll, mode == -2 ? bagSize : 24, gridFocus == 14);
+                drawItemGrid(g, shopItems, 143, gridScroll, gridItemCount, gridFocus == 13);
+                break;
             case -19:
-                Widget.drawTabs(g, 3, 3, 30, shopTabs, shopTab);
-                if (shopItems != null) {
-                    widgets[12].drawGrid(g, shopItems);
-                    widgets[12].drawGridCursor(g, shopItems);
+                drawShop(g);
+                break;
+            case -9:
+                // the pets, one 30-px row each above the bottom bar
+                for (int i = 0; Player.petList != null && i < Player.petList.length && i < 3; i++) {
+                    if (Player.petList[i] != null) {
+                        g.setColor(i == petIndex ? 16065058 : Widget.buttonColor);
+                        g.fillRect(9, h - 122 + i * 30, 30, 28);
+                        GameUtil.drawOutlinedString(g, 0xffffff, 0, Player.petList[i].toString(), 45, h - 122 + i * 30 + 6, Graphics.TOP | Graphics.LEFT);
+                    }
                 }
                 break;
             case -30:
@@ -1565,6 +1607,74 @@ public final class MainScreen {
         }
     }
 
+    /** The 12 equipment slots (GameManager.itemSlots[3], placed by their width) at (3, 30). */
+    private static void drawEquipment(Graphics g, boolean focused) {
+        buyScroll = 0;
+        widgets[12].setGrid(3, 30, 4, 3, 12);
+        widgets[12].drawGrid(g, GameManager.itemSlots[3]);
+        if (focused) {
+            widgets[12].selectCell(12, bagIndex);
+            widgets[12].drawGridCursor(g, GameManager.itemSlots[3]);
+        }
+    }
+
+    /**
+     * A grid of count cells gridColumns() wide from y = top, scrolled up by scroll pixels and cut
+     * to its area; the cursor sits on gridIndex when the grid has the focus.
+     */
+    private static void drawItemGrid(Graphics g, Ability[] items, int top, int scroll, int count, boolean focused) {
+        if (items == null) {
+            return;
+        }
+        scrollPixels = scroll;
+        widgets[11].setGrid(3, top, gridColumns(), GameUtil.ceilDiv(count, gridColumns()), count < items.length ? count : items.length);
+        g.setClip(0, top, GameScreen.screenWidth, top == 30 ? 143 - GameUtil.lineHeight - 34 : GameScreen.screenHeight - 30 - top);
+        widgets[11].drawGrid(g, items);
+        if (focused) {
+            widgets[11].selectCell(11, gridIndex);
+            widgets[11].drawGridCursor(g, items);
+        }
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    /**
+     * The shop (-19): tab 0 shows ten goods in three columns (5, 4 and 1 rows, 43 px apart) with
+     * their prices, tab 1 the pets and tab 2 the special goods in a row of 30-px cells.
+     */
+    private static void drawShop(Graphics g) {
+        int w = GameScreen.screenWidth;
+        int h = GameScreen.screenHeight;
+        Widget.drawTabs(g, 3, 3, 30, shopTabs, shopTab);
+        if (shopTab == 0) {
+            for (int i = 0; shopNames != null && i < shopNames.length && i < 10; i++) {
+                int x = i < 5 ? (w >> 1) - 80 : i < 9 ? (w >> 1) - 20 : (w >> 1) + 40;
+                int y = i < 5 ? (h >> 1) - 90 + i * 43 : i < 9 ? (h >> 1) - 47 + (i - 5) * 43 : (h >> 1) - 47;
+                g.setColor(i == shopIndex ? 16065058 : Widget.buttonColor);
+                g.fillRect(x, y, cellSize, cellSize);
+                GameUtil.drawOutlinedString(g, 0xffffff, 0, shopNames[i], x + (cellSize >> 1), y + cellSize, Graphics.TOP | Graphics.HCENTER);
+                if (shopPrices != null && i < shopPrices.length) {
+                    GameUtil.drawOutlinedString(g, 0xffff00, 0, String.valueOf(shopPrices[i]), x + (cellSize >> 1), y + 2, Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        } else {
+            Object[] goods = shopTab == 1 ? (Object[]) Player.petList : shopItems;
+            for (int i = 0; goods != null && i < goods.length; i++) {
+                if (goods[i] == null) {
+                    continue;
+                }
+                g.setColor(i == shopIndex ? 16065058 : Widget.buttonColor);
+                g.fillRect(12 + i * 30, 60, 28, 28);
+                if (goods[i] instanceof Ability) {
+                    GameUtil.drawItemIcon(g, 15 + i * 30, 63, ((Ability) goods[i]).rating);
+                } else {
+                    GameUtil.drawOutlinedString(g, 0xffffff, 0, goods[i].toString(), 26 + i * 30, 90, Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
+    }
+
+    private static String[] infoTabs = {"1", "2"};
+    private static String[] bagTabs = {"1", "2"};
     private static String[] questTabs = {"\u041f\u0440\u0438\u043d\u044f\u0442\u043e", "\u041c\u043e\u0436\u043d\u043e"};
     private static String[] shopTabs = {"\u0422\u043e\u0432\u0430\u0440", "\u0421\u043f\u0443\u0442\u043d\u0438\u043a", "\u0421\u043b\u0438\u0442\u043e\u043a"};
     private static String[] rankTabs = {"\u0420\u0435\u0439\u0442\u0438\u043d\u0433", "\u0417\u043e\u043b\u043e\u0442\u043e", "\u0410\u0442\u0430\u043a\u0430"};
@@ -1578,19 +1688,29 @@ public final class MainScreen {
         }
     }
 
-    /** The loot panel (widget 9) with the items of the touched trigger and the roll keys. */
+    /**
+     * The loot panel (widget 9) with the items of the touched trigger: a column of 27-px rows to
+     * pick from (cellMenuMode 21), or a row of 27-px cells with the need and pass keys (widgets
+     * 21 and 22) while the server asks for a roll (22).
+     */
     private static void drawLoot(Graphics g) {
         CollisionTrigger trigger = GameManager.playerSlots[GameManager.selectedSlot];
         int count = trigger == null ? 0 : countNonNull(trigger.items);
-        widgets[9].setHeight(30 + count * 27);
+        if (cellMenuMode != 22) {
+            widgets[9].setHeight(count * 27 + 4);
+        }
         widgets[9].paint(g);
         for (int i = 0; i < count; i++) {
-            int y = widgets[9].top + 22 + i * 27;
-            if (i == itemCursor) {
+            int x = cellMenuMode == 22 ? widgets[9].left + i * 27 : widgets[9].left;
+            int y = cellMenuMode == 22 ? widgets[9].top : widgets[9].top + i * 27;
+            if (i == cursor) {
                 g.setColor(9133852);
-                g.fillRect(widgets[9].left + 2, y, widgets[9].getWidth() - 4, 27);
+                g.fillRect(x + 1, y + 1, cellMenuMode == 22 ? 26 : widgets[9].getWidth() - 2, 26);
             }
-            GameUtil.drawOutlinedString(g, 0xffffff, 0, trigger.items[i].label, widgets[9].left + 30, y + 5, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawItemIcon(g, x + 3, y + 3, trigger.items[i].rating);
+            if (cellMenuMode != 22) {
+                GameUtil.drawOutlinedString(g, 0xffffff, 0, trigger.items[i].label, x + 30, y + 6, Graphics.TOP | Graphics.LEFT);
+            }
         }
         if (cellMenuMode == 22) {
             widgets[21].paint(g);

@@ -688,9 +688,9 @@ public final class ScriptParser
 		                    // The cursor is pulled back when it pointed at or near the end of the
 		                    // old list, so it stays within the shortened one. For example, with
 		                    // count 5 a cursor of 3 or more becomes one less.
-		                    if( MainScreen.itemCursor > 0 && MainScreen.itemCursor >= ( count - 2 ) )
+		                    if( MainScreen.cursor > 0 && MainScreen.cursor >= ( count - 2 ) )
 		                    {
-		                    	MainScreen.itemCursor--;
+		                    	MainScreen.cursor--;
 		                    }
 		                	if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ 0 ] == null )
 		                	{
