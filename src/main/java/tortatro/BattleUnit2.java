@@ -736,7 +736,7 @@ public abstract class BattleUnit2 implements AnimationListener
 								{
 									Player.queuedSkill = 94;
 									isSelected = true;
-									GameManager.playerSprite.pathTo(posX, posY);
+									GameManager.playerSprite.moveTo(posX, posY);
 									GameScreen.pendingAction = 8;
 								}
 							}
@@ -755,7 +755,7 @@ public abstract class BattleUnit2 implements AnimationListener
 										GameScreen.pendingAction = 8;
 										Player.queuedSkill = 0;
 										isSelected = true;
-										GameManager.playerSprite.pathTo(posX, posY);
+										GameManager.playerSprite.moveTo(posX, posY);
 									}
 								}
 							}
@@ -775,7 +775,7 @@ public abstract class BattleUnit2 implements AnimationListener
 									GameScreen.pendingAction = 8;
 									Player.queuedSkill = 94;
 									isSelected = true;
-									GameManager.playerSprite.pathTo(posX, posY);
+									GameManager.playerSprite.moveTo(posX, posY);
 								}
 							}
 						}

@@ -36,6 +36,8 @@ public class ChaseActor extends BattleUnit2 {
   public long[] timestamps;
   // Display state sent by the server: 0 when the unit is dropped, -1 when it is hidden ("H").
   public byte displayState;
+  // Set once the definition lists skills ("SK"); tryInteract then may pick a slot skill.
+  protected boolean skillEnabled;
 
   public ChaseActor() {
     posY2 = 0;
@@ -674,7 +676,7 @@ public class ChaseActor extends BattleUnit2 {
               (target != null &&
                   target == GameManager.playerSprite &&
                   !hasHit &&
-                  ((Player) target).isReadyToAct())) {
+                  !((Player) target).isBusy())) {
 
             GameManager.logEvent("bc", String.valueOf(unitId),
                 null, null, null);

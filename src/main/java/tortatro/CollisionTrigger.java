@@ -17,8 +17,8 @@ public final class CollisionTrigger {
    
     //检测主角是否与该物体碰撞，碰撞时播放序列2
     public final boolean checkHit(){
-        int heroLeft = GameManager.playerSprite.animator.createCurrentFrame().left;
-        int heroTop = GameManager.playerSprite.animator.createCurrentFrame().top;
+        int heroLeft = GameManager.playerSprite.sprite.createCurrentFrame().left;
+        int heroTop = GameManager.playerSprite.sprite.createCurrentFrame().top;
         int viewLeft = GameManager.viewLeft;
         int viewTop = GameManager.viewTop;
         int posX = this.x;

@@ -1187,14 +1187,14 @@ public final class Creature extends ChaseActor {
 				this.actionId = -1;
 				return;
 			}
-			super.prepareAction();
+			super.updateFacing();
 			switch (action) {
 			case -99:
 				this.performAttack(super.currentSpell.count);
 				this.actionId = -1;
 				break;
 			case 81:
-				super.wasHit = true;
+				super.isStunned = true;
 				this.actionId = -1;
 				break;
 			case 89:
@@ -1382,14 +1382,14 @@ public final class Creature extends ChaseActor {
 	public final void die() {
 		if (super.visible) {
 			if (GameManager.playerSprite.target != null && this == GameManager.playerSprite.target) {
-				GameManager.playerSprite.clearTarget2();
+				GameManager.playerSprite.clearTarget();
 			}
 			this.removeTempChildren();
 			super.playAnimation(80, 1);
 			this.setAction(5);
 			super.currentHp = 0;
 			super.isAttacking = false;
-			super.wasHit = false;
+			super.isStunned = false;
 			super.pauseTicks = -1;
 			super.moveDirection = -1;
 			this.home = null;
@@ -1575,6 +1575,7 @@ public final class Creature extends ChaseActor {
 				this.attachToScene();
 			} else if (trim.equals("SK")) {
 				final int[] skills = { 300 };
+				super.skillEnabled = true;
 				this.loadDefaultSkill();
 				this.setPathPoints(skills);
 				super.slotRecords = new ObjectLayout[super.pathPoints.length];

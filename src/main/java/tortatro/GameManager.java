@@ -338,12 +338,12 @@ public final class GameManager {
       GameUtil.localImages.clear();
       ScriptParser.npcTable.clear();
       ScriptParser.npcList = null;
-      playerSprite.walkStep = 0;
+      playerSprite.idleTicks = 0;
       if (mapNpcs != null) {
          int index = mapNpcs.length;
          while (--index >= 0) {
-            if (mapNpcs[index] != null && mapNpcs[index].animation != null) {
-               mapNpcs[index].animation = null;
+            if (mapNpcs[index] != null && mapNpcs[index].sprite != null) {
+               mapNpcs[index].sprite = null;
             }
             mapNpcs[index] = null;
          }
@@ -354,8 +354,8 @@ public final class GameManager {
       if (mapMobs != null) {
          int index = mapMobs.length;
          while (--index >= 0) {
-            if (mapMobs[index] != null && mapMobs[index].animation != null) {
-               mapMobs[index].animation = null;
+            if (mapMobs[index] != null && mapMobs[index].sprite != null) {
+               mapMobs[index].sprite = null;
             }
             mapMobs[index] = null;
          }
@@ -365,8 +365,8 @@ public final class GameManager {
       if (mapMonsters != null) {
          int index = mapMonsters.length;
          while (--index >= 0) {
-            if (mapMonsters[index] != null && mapMonsters[index].animation != null) {
-               mapMonsters[index].animation = null;
+            if (mapMonsters[index] != null && mapMonsters[index].sprite != null) {
+               mapMonsters[index].sprite = null;
             }
             mapMonsters[index] = null;
          }
@@ -376,16 +376,16 @@ public final class GameManager {
       if (mapUnits != null) {
          int index = mapUnits.length;
          while (--index >= 0) {
-            if (mapUnits[index] != null && mapUnits[index].animation != null
-                  && mapUnits[index].animation.frameIds != null) {
+            if (mapUnits[index] != null && mapUnits[index].sprite != null
+                  && mapUnits[index].sprite.frameIds != null) {
                // Unit frames are released through updateRefCount before the animation is dropped,
                // so images other users still count stay cached.
-               int frame = mapUnits[index].animation.frameIds.length;
+               int frame = mapUnits[index].sprite.frameIds.length;
                while (--frame >= 0) {
-                  updateRefCount(String.valueOf(mapUnits[index].animation.frameIds[frame]), false);
+                  updateRefCount(String.valueOf(mapUnits[index].sprite.frameIds[frame]), false);
                }
-               mapUnits[index].animation.owner = null;
-               mapUnits[index].animation = null;
+               mapUnits[index].sprite.cache = null;
+               mapUnits[index].sprite = null;
                mapUnits[index] = null;
             }
          }
@@ -394,7 +394,7 @@ public final class GameManager {
       // Restores the slot limit that drawObjects uses.
       maxObjectSlots = slotCount;
       if (playerSprite != null) {
-         playerSprite.releaseResources();
+         playerSprite.clearOverlay();
       }
       trimImageCache();
       itemCache.clear();
@@ -527,7 +527,7 @@ public final class GameManager {
       if (skillRes == null) {
          skillRes = loadSheet("r_skill", "");
       }
-      playerSprite.effectRes = skillRes;
+      playerSprite.spriteData = skillRes;
       loadRes89();
       if (uiRes == null) {
          uiRes = loadSheet("UI", "");
@@ -558,7 +558,7 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadImage(BattleUnit2.spritePath, key, 0, false);
                }
                if (image != null) {
                   if (sheet.images == null) {
@@ -606,9 +606,9 @@ public final class GameManager {
       String name = "default";
       if (mapBundle == null) {
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
-         StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-               BattleUnit2.resSuffix, ScriptParser.resources, null);
+         (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append(name).append(BattleUnit2.spriteExt);
+         StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.spritePath, suffix,
+               BattleUnit2.imageExt, ScriptParser.resources, null);
       }
    }
 
@@ -621,7 +621,7 @@ public final class GameManager {
    public static void loadRole() {
       if (roleRes == null) {
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(BattleUnit2.resPath).append("role").append(BattleUnit2.resExt);
+         (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append("role").append(BattleUnit2.spriteExt);
          roleRes = SpriteSheet2.load(buffer.toString());
       }
    }
@@ -676,15 +676,15 @@ public final class GameManager {
       if (unit == null) {
          return 0;
       }
-      return getHeadFrames(unit.job, unit.male)[index];
+      return getHeadFrames(unit.kindId, unit.isVisible)[index];
    }
 
    public static SpriteSheet2 loadSheet(String name, String suffix) {
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
+      (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append(name).append(BattleUnit2.spriteExt);
       SpriteSheet2 sheet;
-      StreamUtil.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-            BattleUnit2.resSuffix, null, null);
+      StreamUtil.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.spritePath, suffix,
+            BattleUnit2.imageExt, null, null);
       return sheet;
    }
 
@@ -832,8 +832,8 @@ public final class GameManager {
    private static void initStory() {
       if (!inBattle) {
          battleSprite = new Player();
-         byte job = playerSprite.job;
-         boolean male = playerSprite.male;
+         byte job = playerSprite.kindId;
+         boolean male = playerSprite.isVisible;
          short[] frames;
          switch (job) {
             case 1:
@@ -858,14 +858,14 @@ public final class GameManager {
                frames = male ? GameConfig.maleBody3 : GameConfig.femaleBody3;
                break;
          }
-         battleSprite.load(roleRes);
-         if (battleSprite.animation.frameIds == null) {
+         battleSprite.loadSprite(roleRes);
+         if (battleSprite.sprite.frameIds == null) {
             // The frames are copied into a new array, so the Constants tables are not shared with
             // the animation.
-            battleSprite.animation.frameIds = new short[frames.length];
-            System.arraycopy(frames, 0, battleSprite.animation.frameIds, 0, frames.length);
+            battleSprite.sprite.frameIds = new short[frames.length];
+            System.arraycopy(frames, 0, battleSprite.sprite.frameIds, 0, frames.length);
          }
-         if (battleSprite.animation.images == null) {
+         if (battleSprite.sprite.images == null) {
             int length = frames.length;
             for (int i = 0; i < length; i++) {
                String key = String.valueOf(frames[i]);
@@ -873,28 +873,28 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadImage(BattleUnit2.spritePath, key, 0, false);
                }
-               battleSprite.animation.putImage(frames[i], image);
+               battleSprite.sprite.putImage(frames[i], image);
             }
          }
-         battleSprite.effectRes = skillRes;
-         battleSprite.animation.bind(battleSprite, 128);
-         battleSprite.job = 3;
+         battleSprite.spriteData = skillRes;
+         battleSprite.sprite.bind(battleSprite, 128);
+         battleSprite.kindId = 3;
          battleSprite.maxHp = 100;
-         battleSprite.hp = battleSprite.maxHp;
+         battleSprite.currentHp = battleSprite.maxHp;
          uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
          storyLines = GameUtil.readLines("/MapID/xsjx.txt");
          storyStep = 0;
          battleHitsDone = 0;
          loadScriptStep();
          focusSprite = battleSprite;
-         battleSprite.skills = new ObjectLayout[1];
-         battleSprite.skills[0] = SpriteTables.create(0);
-         battleSprite.skills[0].effect = new ItemInfo2();
-         battleSprite.skills[0].effect.type = 11;
-         battleSprite.skills[0].effect.action = 23;
-         battleSprite.skills[0].effect.effectFrame = 17;
+         battleSprite.equippedSkills = new ObjectLayout[1];
+         battleSprite.equippedSkills[0] = SpriteTables.create(0);
+         battleSprite.equippedSkills[0].data = new ItemInfo2();
+         battleSprite.equippedSkills[0].data.type = 11;
+         battleSprite.equippedSkills[0].data.minValue = 23;
+         battleSprite.equippedSkills[0].data.power = 17;
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
          sceneLimit = MainScreen.widgets[33].getHeight() - 10;
@@ -911,7 +911,7 @@ public final class GameManager {
    public static void flushZone() {
       if (partyCount > 0) {
          // Sent only when partyCount > 0; it also records the zone in Player.currentZone.
-         sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentZone = zoneOf(playerSprite.getX())), null, null);
+         sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentFloor = zoneOf(playerSprite.getX())), null, null);
          longTimer.reset(true);
       }
    }
@@ -1019,7 +1019,7 @@ public final class GameManager {
                      if (mapMobs != null) {
                         int index = mapMobs.length;
                         while (--index >= 0) {
-                           if (mapMobs[index] != null && mapMobs[index].id != 0) {
+                           if (mapMobs[index] != null && mapMobs[index].unitId != 0) {
                               mapMobs[index].setPosition(mapMobs[index].getX(), mapMobs[index].getY());
                            }
                         }
@@ -1027,7 +1027,7 @@ public final class GameManager {
                      if (mapMonsters != null) {
                         int index = mapMonsters.length;
                         while (--index >= 0) {
-                           if (mapMonsters[index] != null && mapMonsters[index].id != 0) {
+                           if (mapMonsters[index] != null && mapMonsters[index].unitId != 0) {
                               mapMonsters[index].setPosition(mapMonsters[index].getX(), mapMonsters[index].getY());
                            }
                         }
@@ -1212,7 +1212,7 @@ public final class GameManager {
                      // and inside the map. Otherwise resetStart supplies the first marker or (100,
                      // 100).
                      if (startX >= 10 && startX < mapWidthPx && startY >= 10 && startY < mapPixelH) {
-                        playerSprite.placeAt(startX, startY);
+                        playerSprite.tapTo(startX, startY);
                         focusSprite = playerSprite;
                         cameraX = startX;
                         cameraY = startY;
@@ -1220,7 +1220,7 @@ public final class GameManager {
                         scrollCamera(false);
                      } else {
                         resetStart();
-                        playerSprite.placeAt(startX, startY);
+                        playerSprite.tapTo(startX, startY);
                         focusSprite = playerSprite;
                         cameraX = startX;
                         cameraY = startY;
@@ -1248,8 +1248,8 @@ public final class GameManager {
                      npcLoaded = true;
                      auxMobs = new BattleUnit[10];
                      auxSprites = new ChaseActor[10];
-                     playerSprite.zoneStep = 0;
-                     playerSprite.zone = zoneOf(playerSprite.getX());
+                     playerSprite.moveCounter = 0;
+                     playerSprite.previousFloor = zoneOf(playerSprite.getX());
                      // mapReady, mapLoading and busy change only after every step above has
                      // succeeded. An exception leaves mapReady false and clears mapLoading, so a
                      // later handleMapEvent(1) can run again.
@@ -1257,7 +1257,7 @@ public final class GameManager {
                      mapLoading = false;
                      busy = false;
                      if (playerSprite != null) {
-                        playerSprite.setState(1);
+                        playerSprite.handleHangEvent(1);
                      }
                   }
                   break;
@@ -1600,30 +1600,30 @@ public final class GameManager {
             for (int slot = 0; slot < maxObjectSlots; slot++) {
                byte mobRow = 0;
                if (slot < npcCount) {
-                  mobRow = mapMobs[slot].row;
+                  mobRow = mapMobs[slot].tileRow;
                }
-               if (slot < npcCount && mobRow == row && mapMobs[slot].visible) {
-                  mapMobs[slot].draw(graphics);
+               if (slot < npcCount && mobRow == row && mapMobs[slot].isOnScreen) {
+                  mapMobs[slot].paint(graphics);
                }
-               if (slot < partyCount && mapNpcs[slot] != null && mapNpcs[slot].visible && mapNpcs[slot].row == row) {
-                  mapNpcs[slot].draw(graphics);
+               if (slot < partyCount && mapNpcs[slot] != null && mapNpcs[slot].isOnScreen && mapNpcs[slot].tileRow == row) {
+                  mapNpcs[slot].paint(graphics);
                }
-               if (slot < monsterCount && mapMonsters[slot] != null && mapMonsters[slot].row == row
-                     && mapMonsters[slot].visible) {
-                  mapMonsters[slot].draw(graphics);
+               if (slot < monsterCount && mapMonsters[slot] != null && mapMonsters[slot].tileRow == row
+                     && mapMonsters[slot].isOnScreen) {
+                  mapMonsters[slot].paint(graphics);
                }
                if (auxSprites != null && slot < auxSprites.length && auxSprites[slot] != null
-                     && auxSprites[slot].row == row && auxSprites[slot].visible) {
-                  auxSprites[slot].draw(graphics);
+                     && auxSprites[slot].tileRow == row && auxSprites[slot].isOnScreen) {
+                  auxSprites[slot].paint(graphics);
                }
-               if (auxMobs != null && slot < auxMobs.length && auxMobs[slot] != null && auxMobs[slot].row == row
-                     && auxMobs[slot].visible) {
-                  auxMobs[slot].draw(graphics);
+               if (auxMobs != null && slot < auxMobs.length && auxMobs[slot] != null && auxMobs[slot].tileRow == row
+                     && auxMobs[slot].isOnScreen) {
+                  auxMobs[slot].paint(graphics);
                }
-               if (slot < slotCount && mapUnits != null && mapUnits[slot] != null && mapUnits[slot].visible
-                     && mapUnits[slot].row == row) {
-                  mapUnits[slot].draw(graphics);
-                  mapUnits[slot].drawOverlay(graphics);
+               if (slot < slotCount && mapUnits != null && mapUnits[slot] != null && mapUnits[slot].isOnScreen
+                     && mapUnits[slot].tileRow == row) {
+                  mapUnits[slot].paint(graphics);
+                  mapUnits[slot].paintLabel(graphics);
                }
             }
             // While inBattle is false, the story cast is drawn instead of playerSprite.
@@ -1633,38 +1633,38 @@ public final class GameManager {
                      int index = battleUnits.length;
                      while (--index >= 0) {
                         if (battleUnits[index] != null
-                              && (battleUnits[index].row == row || battleUnits[index].attachment != null)) {
-                           battleUnits[index].draw(graphics);
+                              && (battleUnits[index].tileRow == row || battleUnits[index].owner != null)) {
+                           battleUnits[index].paint(graphics);
                            // Story units are ticked here in paint. A unit with an attachment
                            // matches every row, so it is drawn and ticked once per row.
-                           battleUnits[index].tick();
+                           battleUnits[index].update();
                            if (storyStep == 10) {
                               // At storyStep 10 the first unit casts its intro skill once.
                               // introPlayed prevents a repeat, and the cast waits until skillRes
                               // is loaded.
-                              if (index == 0 && battleUnits[index].ready && !battleUnits[index].introPlayed) {
+                              if (index == 0 && battleUnits[index].isReady && !battleUnits[index].marked) {
                                  ItemInfo2 effect;
                                  (effect = new ItemInfo2()).type = 15;
                                  if (skillRes != null) {
-                                    battleUnits[index].effectRes = skillRes;
-                                    battleUnits[index].castSkill(1, effect, null);
-                                    battleUnits[index].introPlayed = true;
+                                    battleUnits[index].spriteData = skillRes;
+                                    battleUnits[index].spawnEffect(1, effect, null);
+                                    battleUnits[index].marked = true;
                                  }
                               }
                               if (index == 0) {
-                                 battleUnits[index].effectAt(index).play();
+                                 battleUnits[index].getChild(index).update();
                               }
                            }
                         }
                      }
                   }
-                  if (battleSprite != null && battleSprite.row == row) {
-                     battleSprite.draw(graphics);
+                  if (battleSprite != null && battleSprite.tileRow == row) {
+                     battleSprite.paint(graphics);
                   }
                }
-            } else if (playerSprite != null && playerSprite.row == row) {
-               playerSprite.draw(graphics);
-               playerSprite.drawOverlay(graphics);
+            } else if (playerSprite != null && playerSprite.tileRow == row) {
+               playerSprite.paint(graphics);
+               playerSprite.paintLabel(graphics);
             }
          }
          y += tileSizeY;
@@ -1848,7 +1848,7 @@ public final class GameManager {
          return;
       }
       messageBuilder.append(command);
-      messageBuilder.append(playerSprite.uid);
+      messageBuilder.append(playerSprite.label2);
       String packet;
       if (arg4 != null) {
          messageBuilder.append(arg1);
@@ -1870,7 +1870,7 @@ public final class GameManager {
       if (MainScreen.waitMode) {
          messageBuilder.clear();
          messageBuilder.append("comm_wait");
-         messageBuilder.append(playerSprite.uid);
+         messageBuilder.append(playerSprite.label2);
          messageBuilder.append("0");
          // The wait sequence stays within 1..64; after 63 it wraps back to 1.
          ScriptParser.sequence = (byte) (1 + (++ScriptParser.sequence & 0x3f));
@@ -1884,8 +1884,8 @@ public final class GameManager {
             String flush;
             if (partyCount > 0) {
                StringBuffer flushBuffer;
-               (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.uid).append(' ')
-                     .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentZone = zoneOf(playerSprite.getX()))).append('~');
+               (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.label2).append(' ')
+                     .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentFloor = zoneOf(playerSprite.getX()))).append('~');
                shortTimer.reset(true);
                longTimer.reset(true);
                flush = flushBuffer.toString().trim();
@@ -1911,7 +1911,7 @@ public final class GameManager {
    static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4, String arg5) {
       messageBuilder.clear();
       messageBuilder.append(command);
-      messageBuilder.append(playerSprite.uid);
+      messageBuilder.append(playerSprite.label2);
       String packet;
       if (arg5 != null) {
          messageBuilder.append(arg1);
@@ -1948,7 +1948,7 @@ public final class GameManager {
    static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
       messageBuilder.clear();
       messageBuilder.append(command);
-      messageBuilder.append(playerSprite.uid);
+      messageBuilder.append(playerSprite.label2);
       String packet;
       if (arg6 != null) {
          messageBuilder.append(arg1);
@@ -2008,7 +2008,7 @@ public final class GameManager {
       dataA = null;
       dataB = null;
       if (playerSprite != null) {
-         playerSprite.captain = false;
+         playerSprite.markFlag = false;
       }
       if (clearList) {
          ScriptParser.teamList.removeAllElements();
@@ -2099,25 +2099,25 @@ public final class GameManager {
       // autoRun cancels walking, the target and the per-map image caches before the switch.
       if (autoRun) {
          MainScreen.clearMessages();
-         playerSprite.autoPath = false;
-         playerSprite.portalDirection = -1;
+         playerSprite.isSelected = false;
+         playerSprite.moveDirection = -1;
          playerSprite.stopMoving();
          if (playerSprite.path != null) {
-            playerSprite.path.removeAllElements();
+            playerSprite.path = null;
          }
-         playerSprite.selectTarget(-1);
+         playerSprite.setActionId(-1);
          mapCache.clear();
          imageCache.clear();
       }
       if (playerSprite != null) {
-         playerSprite.onMapChanged();
+         playerSprite.resetState();
       }
       // Always returns false.
       return false;
    }
 
    static void openNpcDialog(byte index) {
-      if (mapMobs[index].dialog == null) {
+      if (mapMobs[index].deathFrames == null) {
          return;
       }
       ScriptParser.dialogPage = 0;
@@ -2133,7 +2133,7 @@ public final class GameManager {
       MainScreen.widgets[29].scroll = 0;
       MainScreen.widgets[30].scroll = 0;
       MainScreen.widgets[30].offset = 0;
-      int lines = MainScreen.countNonNull((Object[]) mapMobs[index].dialog);
+      int lines = MainScreen.countNonNull((Object[]) mapMobs[index].deathFrames);
       MainScreen.widgets[30].setHeight(GameUtil.lineHeight < 20 ? 10 + GameUtil.lineHeight * (lines <= 5 ? lines : 5)
             : GameUtil.lineHeight * (lines <= 5 ? lines : 5) + 3);
       MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
@@ -2144,11 +2144,11 @@ public final class GameManager {
       MainScreen.widgets[17].setHeight(MainScreen.widgets[30].getHeight() - 15);
       MainScreen.widgets[17].setY(MainScreen.widgets[30].y + 5);
       MainScreen.widgets[17].reset();
-      MainScreen.widgets[29].setLines(mapMobs[index].header);
-      MainScreen.widgets[30].setContent(mapMobs[index].dialog);
+      MainScreen.widgets[29].setLines(mapMobs[index].dialogLines);
+      MainScreen.widgets[30].setContent(mapMobs[index].deathFrames);
       activeSlot = index;
-      if (mapMobs[index].npcType == 5) {
-         mapMobs[index].setAction(2, 1);
+      if (mapMobs[index].kind2 == 5) {
+         mapMobs[index].playAnimation(2, 1);
       }
    }
 
@@ -2214,12 +2214,12 @@ public final class GameManager {
                   handleKeys();
                }
                // Markers are checked only while walking, with keys enabled and auto-fight off.
-               if ((playerSprite.autoPath || playerSprite.walking) && hasItems && playerSprite != null && playerSprite.alive
-                     && keyEnabled && playerSprite.canWalk && !playerSprite.autoFight && tileYs != null && tileAttrs != null
+               if ((playerSprite.isSelected || playerSprite.isMoving) && hasItems && playerSprite != null && playerSprite.isReady
+                     && keyEnabled && playerSprite.isMovable && !playerSprite.hanging && tileYs != null && tileAttrs != null
                      && tileIds != null && tileXs != null) {
                   for (int i = tileYs.length - 1; i >= 0; i--) {
                      if (gameState == 1 && tileYs[i] > viewLeft && tileYs[i] < viewRight && tileAttrs[i] > viewTop
-                           && tileAttrs[i] < viewBottom && tileIds[i] == playerSprite.portalDirection - 1) {
+                           && tileAttrs[i] < viewBottom && tileIds[i] == playerSprite.moveDirection - 1) {
                         int rangeX;
                         int rangeY;
                         // Even ids use a wide, flat area and odd ids a tall, narrow one. wideDoors
@@ -2247,93 +2247,93 @@ public final class GameManager {
                   }
                }
                if (playerSprite != null) {
-                  playerSprite.refresh();
+                  playerSprite.updateTarget();
                }
                if (auxFlag && auxSprites != null) {
                   int index = auxSprites.length;
                   while (--index >= 0) {
                      // Off-screen actors are not updated unless forceUpdate or keepAlive is set,
                      // and they are hidden.
-                     if (auxSprites[index] != null && auxSprites[index].id != 0 && auxSprites[index].hp >= 0
-                           && auxSprites[index].alive
+                     if (auxSprites[index] != null && auxSprites[index].unitId != 0 && auxSprites[index].currentHp >= 0
+                           && auxSprites[index].isReady
                            && (isOnScreen(auxSprites[index].getX(), auxSprites[index].getY(), auxSprites[index].width,
-                           auxSprites[index].height) || auxSprites[index].forceUpdate || auxSprites[index].keepAlive)) {
+                           auxSprites[index].height) || auxSprites[index].pending || auxSprites[index].engaged)) {
                         auxSprites[index].update();
-                        auxSprites[index].visible = true;
+                        auxSprites[index].isOnScreen = true;
                         continue;
                      }
                      if (auxSprites[index] != null) {
-                        auxSprites[index].visible = false;
+                        auxSprites[index].isOnScreen = false;
                      }
                   }
                }
                if (auxActive && auxMobs != null) {
                   int index = auxMobs.length;
                   while (--index >= 0) {
-                     if (auxMobs[index] != null && auxMobs[index].id != 0 && auxMobs[index].hp >= 0 && auxMobs[index].alive
+                     if (auxMobs[index] != null && auxMobs[index].unitId != 0 && auxMobs[index].currentHp >= 0 && auxMobs[index].isReady
                            && (isOnScreen(auxMobs[index].getX(), auxMobs[index].getY(), auxMobs[index].width,
-                           auxMobs[index].height) || auxMobs[index].forceUpdate || auxMobs[index].keepAlive)) {
+                           auxMobs[index].height) || auxMobs[index].pending || auxMobs[index].engaged)) {
                         auxMobs[index].update();
-                        auxMobs[index].visible = true;
+                        auxMobs[index].isOnScreen = true;
                         continue;
                      }
                      if (auxMobs[index] != null) {
-                        auxMobs[index].visible = false;
+                        auxMobs[index].isOnScreen = false;
                      }
                   }
                }
                for (int i = 0; i < slotCount; i++) {
                   if (mapUnits != null && mapUnits[i] != null) {
-                     mapUnits[i].refresh();
+                     mapUnits[i].updateTarget();
                      if (isOnScreen(mapUnits[i].getX(), mapUnits[i].getY(), mapUnits[i].width, mapUnits[i].height)) {
-                        mapUnits[i].visible = true;
+                        mapUnits[i].isOnScreen = true;
                      } else {
-                        mapUnits[i].visible = false;
+                        mapUnits[i].isOnScreen = false;
                      }
                   }
                }
                for (int i = 0; i < monsterCount; i++) {
                   if (mapMonsters != null && mapMonsters[i] != null) {
                      if (!isOnScreen(mapMonsters[i].getX(), mapMonsters[i].getY(), mapMonsters[i].width, mapMonsters[i].height)
-                           && !mapMonsters[i].forceUpdate && !mapMonsters[i].keepAlive) {
-                        mapMonsters[i].visible = false;
+                           && !mapMonsters[i].pending && !mapMonsters[i].engaged) {
+                        mapMonsters[i].isOnScreen = false;
                      } else {
                         mapMonsters[i].update();
-                        mapMonsters[i].visible = true;
+                        mapMonsters[i].isOnScreen = true;
                      }
                   }
                }
                for (int i = 0; i < npcCount; i++) {
                   if (mapMobs != null && mapMobs[i] != null) {
                      if (!isOnScreen(mapMobs[i].getX(), mapMobs[i].getY(), mapMobs[i].width, mapMobs[i].height)
-                           && !mapMobs[i].forceUpdate && !mapMobs[i].keepAlive) {
+                           && !mapMobs[i].pending && !mapMobs[i].engaged) {
                         // Mobs of type 61 keep updating even when off screen.
-                        if (mapMobs[i].npcType == 61) {
+                        if (mapMobs[i].kind2 == 61) {
                            mapMobs[i].update();
                         }
-                        mapMobs[i].visible = false;
+                        mapMobs[i].isOnScreen = false;
                      } else {
                         mapMobs[i].update();
-                        mapMobs[i].visible = true;
+                        mapMobs[i].isOnScreen = true;
                      }
                   }
                }
                for (int i = 0; i < partyCount; i++) {
                   if (mapNpcs != null && mapNpcs[i] != null) {
                      if (!isOnScreen(mapNpcs[i].getX(), mapNpcs[i].getY(), mapNpcs[i].width, mapNpcs[i].height)
-                           && !mapNpcs[i].forceUpdate && !mapNpcs[i].attacking && !mapNpcs[i].pinned
-                           && !mapNpcs[i].keepAlive) {
-                        mapNpcs[i].visible = false;
+                           && !mapNpcs[i].pending && !mapNpcs[i].stunned && !mapNpcs[i].controlled
+                           && !mapNpcs[i].engaged) {
+                        mapNpcs[i].isOnScreen = false;
                      } else {
                         mapNpcs[i].update();
-                        mapNpcs[i].visible = true;
+                        mapNpcs[i].isOnScreen = true;
                      }
                   }
                }
                if (idleTimer != null && idleTimer.isExpired()) {
                   // After 10 idle minutes an "FE" message reports the auto-fight state, then the
                   // timer restarts.
-                  sendCommand("FE", "3", playerSprite != null && playerSprite.autoFight ? "1" : "0", null, null);
+                  sendCommand("FE", "3", playerSprite != null && playerSprite.hanging ? "1" : "0", null, null);
                   idleTimer.reset(true);
                }
                if (toastMessage == null) {
@@ -2359,14 +2359,14 @@ public final class GameManager {
                if ((seconds = System.currentTimeMillis() / 1000L) % 60L == 0L && !minuteTick) {
                   // regenerate stats once a minute
                   minuteTick = true;
-                  if (playerSprite.stats[0] < playerSprite.maxStats[0]) {
-                     playerSprite.stats[0] += 80;
+                  if (playerSprite.costResults[0] < playerSprite.costTable[0]) {
+                     playerSprite.costResults[0] += 80;
                   }
-                  if (playerSprite.stats[1] < playerSprite.maxStats[1]) {
-                     playerSprite.stats[1] += 60;
+                  if (playerSprite.costResults[1] < playerSprite.costTable[1]) {
+                     playerSprite.costResults[1] += 60;
                   }
-                  if (playerSprite.stats[2] < playerSprite.maxStats[2]) {
-                     playerSprite.stats[2] += 40;
+                  if (playerSprite.costResults[2] < playerSprite.costTable[2]) {
+                     playerSprite.costResults[2] += 40;
                   }
                } else if (seconds % 10L != 0L) {
                   minuteTick = false;
@@ -2412,8 +2412,8 @@ public final class GameManager {
                            for (int i = 0; i < scriptTargets.length; i++) {
                               // scriptTargets holds pairs: when the avatar plays one value, it
                               // switches to the value right after it.
-                              if (scriptTargets[i] == battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                                 battleSprite.setAction(scriptTargets[i + 1], -1);
+                              if (scriptTargets[i] == battleSprite.getCurrentFrame()) {
+                                 battleSprite.playAnimation(scriptTargets[i + 1], -1);
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
@@ -2444,8 +2444,8 @@ public final class GameManager {
                      break;
                   case 2:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.getCurrentFrame()) {
+                        battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
@@ -2466,7 +2466,7 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                           battleUnits[i].playAnimation(scriptTargetArgs[i][1], -1);
                         }
                      }
                      if (scriptReady) {
@@ -2488,9 +2488,9 @@ public final class GameManager {
                      break;
                   case 4:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
-                        battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.getCurrentFrame()) {
+                        battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
+                        battleSprite.spawnEffect(1, battleSprite.equippedSkills[0].data, battleUnits[0]);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
@@ -2511,7 +2511,7 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                           battleUnits[i].playAnimation(scriptTargetArgs[i][1], -1);
                         }
                      }
                      if (scriptReady) {
@@ -2537,12 +2537,12 @@ public final class GameManager {
                   case 6:
                      updateView();
                      if (scriptReady) {
-                        battleSprite.handleInput();
+                        battleSprite.processInput();
                         int key;
                         if ((key = GameScreen.pollKey()) == 12 || key == 13 || key == 14 || key == 15) {
                            battleHitCount++;
                         }
-                        battleSprite.refresh();
+                        battleSprite.updateTarget();
                      }
                      // Step 6 holds until more than 3 attack keys (12-15) are pressed or the
                      // avatar moves more than 30 px on either axis.
@@ -2565,60 +2565,60 @@ public final class GameManager {
                         if (GameScreen.pollKey() == 6) {
                            // Step 7 counts hits only while the avatar is in its hit action;
                            // battleTargetCount is the number of 3-line text pages.
-                           if (battleSprite.getAction() == battleSprite.getHitAction()) {
-                              battleSprite.takeDamage(300);
+                           if (battleSprite.getCurrentFrame() == battleSprite.getSpeedClass()) {
+                              battleSprite.handleKey(300);
                               if (++battleHitsDone >= battleTargetCount) {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
                                  uiSprite2.setAnimation(7, -1);
-                                 battleSprite.skills[0].effect.hitFrame = 28;
+                                 battleSprite.equippedSkills[0].data.cooldown = 28;
                                  break;
                               }
                            } else {
-                              battleSprite.damageValue = 2800;
-                              battleSprite.takeDamage(300);
-                              battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), true);
+                              battleSprite.spriteId = 2800;
+                              battleSprite.handleKey(300);
+                              battleSprite.loadSpriteByName(String.valueOf(battleSprite.spriteId), true);
                            }
                         }
                         break outer;
                      }
                   case 8:
                      {
-                        battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), false);
+                        battleSprite.loadSpriteByName(String.valueOf(battleSprite.spriteId), false);
                         if (GameScreen.pollKey() == 1 && !bossStarted) {
-                           battleSprite.animation.direction = 2;
+                           battleSprite.sprite.anchor = 2;
                            // Step 8 chains action 40, then 22, then the skill action, then idle.
                            // The camera moves faster (shift 1) during action 22.
-                           battleSprite.setAction(40, 1);
+                           battleSprite.playAnimation(40, 1);
                            bossStarted = true;
                         }
-                        if (battleSprite.getAction() == 40 && battleSprite.isActionDone()) {
+                        if (battleSprite.getCurrentFrame() == 40 && battleSprite.isEnabled()) {
                            battleSprite.setPosition(battleUnits[0].getX(), battleUnits[0].getY());
-                           battleSprite.setAction(22, 1);
+                           battleSprite.playAnimation(22, 1);
                            scrollShift = 1;
-                        } else if (battleSprite.getAction() == 22 && battleSprite.isActionDone()) {
+                        } else if (battleSprite.getCurrentFrame() == 22 && battleSprite.isEnabled()) {
                            scrollShift = 3;
-                           battleSprite.castSkill(3, battleSprite.skills[0].effect, battleUnits[0]);
-                           battleSprite.setAction(battleSprite.skills[0].effect.action, 1);
-                           battleSprite.lockTarget(battleUnits[0]);
-                        } else if (battleSprite.getAction() == battleSprite.skills[0].effect.action && battleSprite.isActionDone()) {
-                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                           battleSprite.spawnEffect(3, battleSprite.equippedSkills[0].data, battleUnits[0]);
+                           battleSprite.playAnimation(battleSprite.equippedSkills[0].data.minValue, 1);
+                           battleSprite.setCurrentTarget(battleUnits[0]);
+                        } else if (battleSprite.getCurrentFrame() == battleSprite.equippedSkills[0].data.minValue && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(battleSprite.getAttackRange(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setTarget(battleSprite, -1);
+                              battleUnits[i].queueAction(battleSprite, -1);
                            }
                         }
                         updateView();
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].move();
-                           battleUnits[i].updateTargets();
+                           battleUnits[i].tryMove();
+                           battleUnits[i].processQueue();
                            // When the first unit's hit queue empties, the other units are removed
                            // and one hit is counted.
-                           if (battleUnits[i].hitQueue != null && battleUnits[i].hitQueue.size() == 0 && i == 0) {
+                           if (battleUnits[i].waypoints != null && battleUnits[i].waypoints.size() == 0 && i == 0) {
                               for (int j = 1; j < battleUnits.length; j++) {
-                                 battleUnits[j].hitQueue = null;
+                                 battleUnits[j].waypoints = null;
                                  battleUnits[j].engaged = false;
-                                 battleUnits[j].alive = false;
+                                 battleUnits[j].isReady = false;
                               }
                               if (++battleHitsDone >= battleTargetCount) {
                                  storyStep++;
@@ -2634,20 +2634,20 @@ public final class GameManager {
                      }
                   case 9:
                      {
-                        if (GameScreen.pollKey() == 5 && battleSprite.getAction() == battleSprite.getIdleAction()) {
-                           battleSprite.setAction(10, 1);
+                        if (GameScreen.pollKey() == 5 && battleSprite.getCurrentFrame() == battleSprite.getAttackRange()) {
+                           battleSprite.playAnimation(10, 1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setAction(50, -1);
+                              battleUnits[i].playAnimation(50, -1);
                            }
                         }
-                        if (battleSprite.getAction() == 10 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(11, 1);
-                        } else if (battleSprite.getAction() == 11 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(12, 1);
-                        } else if (battleSprite.getAction() == 12 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                        if (battleSprite.getCurrentFrame() == 10 && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(11, 1);
+                        } else if (battleSprite.getCurrentFrame() == 11 && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(12, 1);
+                        } else if (battleSprite.getCurrentFrame() == 12 && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(battleSprite.getAttackRange(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setTarget(battleSprite, -1);
+                              battleUnits[i].queueAction(battleSprite, -1);
                            }
                         }
                         int index = battleUnits.length;
@@ -2657,9 +2657,9 @@ public final class GameManager {
                            if (--index < 0) {
                               break outer;
                            }
-                           battleUnits[index].move();
-                           battleUnits[index].updateTargets();
-                        } while (battleUnits[index].hitQueue == null || battleUnits[index].hitQueue.size() != 0
+                           battleUnits[index].tryMove();
+                           battleUnits[index].processQueue();
+                        } while (battleUnits[index].waypoints == null || battleUnits[index].waypoints.size() != 0
                               || ++battleHitsDone < battleTargetCount);
                         storyStep++;
                         clearScript();
@@ -2719,7 +2719,7 @@ public final class GameManager {
                            storyStep++;
                            clearScript();
                            playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-                           playerSprite.animation.direction = battleSprite.animation.direction;
+                           playerSprite.sprite.anchor = battleSprite.sprite.anchor;
                            battleSprite = null;
                            storyLines = null;
                            scriptBuffer = null;
@@ -2762,9 +2762,9 @@ public final class GameManager {
          bossFinished = false;
          storyStep++;
          clearScript();
-         if (playerSprite != null && playerSprite.animation != null) {
+         if (playerSprite != null && playerSprite.sprite != null) {
             playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-            playerSprite.animation.direction = battleSprite.animation.direction;
+            playerSprite.sprite.anchor = battleSprite.sprite.anchor;
          }
          battleSprite = null;
          storyLines = null;
@@ -2812,10 +2812,10 @@ public final class GameManager {
       for (int i = 0; i < scriptTargets.length; i++) {
          scriptTargets[i] = Integer.parseInt(GameUtil.split(parts[0], '-')[i]);
       }
-      battleSprite.setAction(scriptTargets[0], -1);
+      battleSprite.playAnimation(scriptTargets[0], -1);
       if (storyStep < 7) {
          battleSprite.setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-         battleSprite.animation.direction = 2;
+         battleSprite.sprite.anchor = 2;
       }
       if (scriptBuffer == null) {
          scriptBuffer = new StringBuffer();
@@ -2825,7 +2825,7 @@ public final class GameManager {
       }
       if (!parts[7].equals("0")) {
          if (storyStep == 1 || storyStep == 3) {
-            parts[7] = GameUtil.replace(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
+            parts[7] = GameUtil.replace(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.labelText);
          }
          scriptBuffer.append(parts[7]).append('|');
       }
@@ -2864,19 +2864,19 @@ public final class GameManager {
       for (int i = 0; i < battleUnits.length; i++) {
          if (battleUnits[i] == null) {
             battleUnits[i] = new Creature();
-            battleUnits[i].scripted = true;
-            battleUnits[i].alive = true;
+            battleUnits[i].flagged = true;
+            battleUnits[i].isReady = true;
          }
          if (sprites != null) {
             ScriptParser.loadSprite(battleUnits[i], sprites[i], "", ScriptParser.resources);
-            battleUnits[i].refresh();
+            battleUnits[i].respawn();
          }
          // Unit positions are applied only before step 8.
          if (storyStep < 8 && xs != null && ys != null) {
             battleUnits[i].setPosition(Integer.parseInt(xs[i]), Integer.parseInt(ys[i]));
          }
          if (actions != null) {
-            battleUnits[i].setAction(scriptTargetArgs[i][0], -1);
+            battleUnits[i].playAnimation(scriptTargetArgs[i][0], -1);
          }
       }
    }
@@ -2890,28 +2890,28 @@ public final class GameManager {
       stopEffect();
       SpriteTables.cache.clear();
       if (playerSprite != null) {
-         playerSprite.buffs.removeAllElements();
+         playerSprite.removeEffectById(-1);
          playerSprite.items = null;
          playerSprite.equipment = null;
          playerSprite.friends = null;
          playerSprite.team = null;
-         playerSprite.guild = null;
-         playerSprite.portalDirection = -1;
-         playerSprite.path.removeAllElements();
-         playerSprite.damageValue = 0;
+         playerSprite.subLabel = null;
+         playerSprite.moveDirection = -1;
+         playerSprite.path = null;
+         playerSprite.spriteId = 0;
          playerSprite.quests = null;
          playerSprite.mail = null;
          playerSprite.gold = 0;
          playerSprite.exp = 0;
-         playerSprite.skills = null;
+         playerSprite.equippedSkills = null;
          playerSprite.pet = null;
          playerSprite.mount = null;
-         playerSprite.baseStats = new int[3];
-         playerSprite.stats = new int[3];
-         playerSprite.maxStats = new int[3];
+         playerSprite.baseCosts = new int[3];
+         playerSprite.costResults = new int[3];
+         playerSprite.costTable = new int[3];
       }
-      Player.autoAttack = false;
-      Player.lastTarget = null;
+      Player.hasTarget = false;
+      Player.rideSkills = null;
       Player.hotkeys = new int[16];
       MainScreen.clearInventory();
       alertMessage = null;
@@ -3105,7 +3105,7 @@ public final class GameManager {
                drawObjects(graphics);
                if (!menuBlocked) {
                   if (playerSprite != null) {
-                     playerSprite.drawHud(graphics);
+                     playerSprite.drawSkillBar(graphics);
                   }
                   if (GameScreen.touchMode) {
                      int touchX = GameScreen.touchX;
@@ -3170,9 +3170,9 @@ public final class GameManager {
                            // bars. 2: a flag, "1" for captain and "2" to hide the bars. 3: job
                            // code. 4-5: bar percentages offset by 2. The player's own entry is not
                            // drawn; it only sets captain.
-                           if ((fields = GameUtil.split(chatLines[index], '/'))[0].equals(playerSprite.name)) {
+                           if ((fields = GameUtil.split(chatLines[index], '/'))[0].equals(playerSprite.labelText)) {
                               if (fields[2].equals("1")) {
-                                 playerSprite.captain = true;
+                                 playerSprite.markFlag = true;
                               }
                               // The own entry still advances by lineHeight + 22 below, so its net
                               // shift is lineHeight - 16.
@@ -3345,7 +3345,7 @@ public final class GameManager {
                   case 0:
                      drawGround(graphics);
                      drawObjects(graphics);
-                     battleSprite.update();
+                     battleSprite.updateState();
                      drawStory(graphics);
                      break;
                   case 1:
@@ -3358,8 +3358,8 @@ public final class GameManager {
                      drawGround(graphics);
                      drawFade(graphics);
                      drawObjects(graphics);
-                     battleSprite.update();
-                     battleSprite.drawEffects();
+                     battleSprite.updateState();
+                     battleSprite.refreshLayout();
                      drawStory(graphics);
                      break;
                   case 7:
@@ -3368,8 +3368,8 @@ public final class GameManager {
                      drawGround(graphics);
                      drawFade(graphics);
                      drawObjects(graphics);
-                     battleSprite.update();
-                     battleSprite.drawEffects();
+                     battleSprite.updateState();
+                     battleSprite.refreshLayout();
                      drawStory(graphics);
                      drawBottomBar(graphics);
                      break;
@@ -3582,8 +3582,8 @@ public final class GameManager {
    static boolean canReach(BattleUnit2 from, BattleUnit2 to, int rangeX, int rangeY) {
       // The player counts as a target only when not dead, targetable and present; other targets
       // only need to be alive. An attacking creature always reaches.
-      if (to != null && (to == playerSprite ? !((Player) to).isDead() && to.targetable && to.present : to.alive)) {
-         if (from.isCreature() && ((Creature) from).attacking) {
+      if (to != null && (to == playerSprite ? !((Player) to).isBusy() && to.showLabels && to.showStatus : to.isReady)) {
+         if (from.isCreature() && ((Creature) from).stunned) {
             return true;
          }
          int fromX = from.getX();
@@ -3601,7 +3601,7 @@ public final class GameManager {
    }
 
    public static boolean isInRadius(BattleUnit2 from, BattleUnit2 to, int radius) {
-      if (to != null && (to == playerSprite ? !((Player) to).isDead() : to.alive)) {
+      if (to != null && (to == playerSprite ? !((Player) to).isBusy() : to.isReady)) {
          int fromX = from.getX();
          int toX = to.getX();
          int fromY = from.getY();
@@ -3741,9 +3741,9 @@ public final class GameManager {
       }
       keyEnabled = true;
       // In state 91 the player is held in action 80, and any key opens menu -32.
-      if (playerSprite.stateId == 91) {
-         if (playerSprite.getAction() != 80) {
-            playerSprite.setAction(80, 1);
+      if (playerSprite.actionState == 91) {
+         if (playerSprite.getCurrentFrame() != 80) {
+            playerSprite.playAnimation(80, 1);
          }
          if (GameScreen.key != -1) {
             MainScreen.openMenu(-32);
@@ -3782,54 +3782,54 @@ public final class GameManager {
                   ChaseActor nearest;
                   // With no target, the nearest mob is chosen, else the nearest monster; range
                   // checks are off only for that search.
-                  if ((nearest = playerSprite.findNearestMob()) == null) {
-                     playerSprite.ignoreRange = true;
+                  if ((nearest = playerSprite.findNearestNpc()) == null) {
+                     playerSprite.manualMode = true;
                      nearest = playerSprite.findNearestMonster();
-                     playerSprite.ignoreRange = false;
+                     playerSprite.manualMode = false;
                   }
-                  Player.autoAttack = false;
+                  Player.hasTarget = false;
                   playerSprite.target = nearest;
                   break;
                }
-               if (Player.autoAttack) {
-                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameScreen.screenWidth, GameScreen.screenHeight)) {
+               if (Player.hasTarget) {
+                  if (playerSprite.target.isTower() && playerSprite.inRange(playerSprite.target, GameScreen.screenWidth, GameScreen.screenHeight)) {
                      interactWithTarget();
                      return;
                   }
-                  if (playerSprite.target.isNpc() && playerSprite.inRange(playerSprite.target, 50, 50)) {
+                  if (playerSprite.target.isHero() && playerSprite.inRange(playerSprite.target, 50, 50)) {
                      interactWithTarget();
                      return;
                   }
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
-               if (BattleUnit2.isHostile(playerSprite.target)) {
+               if (BattleUnit2.isHeroOf(playerSprite.target)) {
                   if (playerSprite.inRange(playerSprite.target, 50, 50)) {
                      interactWithTarget();
                      return;
                   }
                   BattleUnit mob;
-                  if ((mob = playerSprite.findNearestMob()) != null) {
+                  if ((mob = playerSprite.findNearestNpc()) != null) {
                      playerSprite.target = mob;
                      interactWithTarget();
                      break;
                   }
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     Player.pathIndex = -1;
-                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     Player.queuedSkill = -1;
+                     playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  Player.pathIndex = -1;
-                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  Player.queuedSkill = -1;
+                  playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
-               if (BattleUnit2.isCollectible(playerSprite.target)) {
+               if (BattleUnit2.isWallOf(playerSprite.target)) {
                   BattleUnit mob;
-                  if ((mob = playerSprite.findNearestMob()) != null) {
+                  if ((mob = playerSprite.findNearestNpc()) != null) {
                      playerSprite.target = mob;
                      interactWithTarget();
                      break;
@@ -3837,23 +3837,23 @@ public final class GameManager {
                   GameScreen.key = -99;
                   break;
                }
-               if (BattleUnit2.isUnreachable(playerSprite.target)) {
+               if (BattleUnit2.isCreatureOf(playerSprite.target)) {
                   GameScreen.key = -99;
                   break;
                }
-               if (BattleUnit2.isApproachable(playerSprite.target)) {
+               if (BattleUnit2.isTowerOf(playerSprite.target)) {
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     Player.pathIndex = -1;
-                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     Player.queuedSkill = -1;
+                     playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  Player.pathIndex = -1;
-                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  Player.queuedSkill = -1;
+                  playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                }
                break;
             }
          case 35:
-            playerSprite.switchTarget();
+            playerSprite.findNextTarget();
             GameScreen.key = -1;
             return;
          case 42:
@@ -3929,10 +3929,10 @@ public final class GameManager {
             if (action == -57 && playerSprite != null) {
                if (MainScreen.skillKeys != null) {
                   MainScreen.closeAll();
-                  playerSprite.autoFight = true;
+                  playerSprite.hanging = true;
                   GameScreen.autoFight = true;
-                  playerSprite.startAutoFight();
-                  playerSprite.manual = false;
+                  playerSprite.advanceRoute();
+                  playerSprite.manualMode = false;
                } else {
                   ScriptParser.showMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u0442\u0435 \u043d\u0430\u0432\u044b\u043a\u0438.");
                   MainScreen.openMenu(-45);
@@ -3960,10 +3960,10 @@ public final class GameManager {
 
    public static void interactWithTarget() {
       if (playerSprite.target != null) {
-         if (!playerSprite.target.isLocked()) {
-            if (playerSprite.target.isNpc()) {
+         if (!playerSprite.target.isDisabled()) {
+            if (playerSprite.target.isHero()) {
                byte index;
-               if ((index = (byte) ScriptParser.findMob(playerSprite.target.id)) == -1) {
+               if ((index = (byte) ScriptParser.findMob(playerSprite.target.unitId)) == -1) {
                   return;
                }
                openNpcDialog(index);
@@ -3972,7 +3972,7 @@ public final class GameManager {
                playerSprite.stopMoving();
                // Re-queues key 8 so the attack is handled on a later frame.
                GameScreen.key = 8;
-            } else if (playerSprite.target.isPlayer()) {
+            } else if (playerSprite.target.isTower()) {
                MainScreen.openMenu(-40);
             }
          }
@@ -4051,24 +4051,24 @@ public final class GameManager {
       // The slot must already hold an animation. Existing arrays are reused, so they must be at
       // least as long as the player's.
       if (saveSlots[GameScreen.slotIndex].animation.frameIds == null) {
-         saveSlots[GameScreen.slotIndex].animation.frameIds = new short[playerSprite.animation.frameIds.length];
+         saveSlots[GameScreen.slotIndex].animation.frameIds = new short[playerSprite.sprite.frameIds.length];
       }
       if (saveSlots[GameScreen.slotIndex].animation.images == null) {
-         saveSlots[GameScreen.slotIndex].animation.images = new Image[playerSprite.animation.images.length];
+         saveSlots[GameScreen.slotIndex].animation.images = new Image[playerSprite.sprite.images.length];
       }
-      if (playerSprite.animation.frameIds != null && playerSprite.animation.images != null
+      if (playerSprite.sprite.frameIds != null && playerSprite.sprite.images != null
             && saveSlots[GameScreen.slotIndex].animation.frameIds != null && saveSlots[GameScreen.slotIndex].animation.images != null) {
-         System.arraycopy(playerSprite.animation.frameIds, 0, saveSlots[GameScreen.slotIndex].animation.frameIds, 0,
-               playerSprite.animation.frameIds.length);
-         System.arraycopy(playerSprite.animation.images, 0, saveSlots[GameScreen.slotIndex].animation.images, 0,
-               playerSprite.animation.images.length);
+         System.arraycopy(playerSprite.sprite.frameIds, 0, saveSlots[GameScreen.slotIndex].animation.frameIds, 0,
+               playerSprite.sprite.frameIds.length);
+         System.arraycopy(playerSprite.sprite.images, 0, saveSlots[GameScreen.slotIndex].animation.images, 0,
+               playerSprite.sprite.images.length);
       }
       saveSlots[GameScreen.slotIndex].level = (byte) playerSprite.level;
-      if (playerSprite.weapon != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
-         saveSlots[GameScreen.slotIndex].animation.owner.weapon = playerSprite.weapon;
+      if (playerSprite.slotSkills != null && saveSlots[GameScreen.slotIndex].animation.cache != null) {
+         saveSlots[GameScreen.slotIndex].animation.cache.slotSkills = playerSprite.slotSkills;
       }
-      if (playerSprite.armor != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
-         saveSlots[GameScreen.slotIndex].animation.owner.armor = playerSprite.armor;
+      if (playerSprite.slotSprites != null && saveSlots[GameScreen.slotIndex].animation.cache != null) {
+         saveSlots[GameScreen.slotIndex].animation.cache.slotSprites = playerSprite.slotSprites;
       }
    }
 
@@ -4086,7 +4086,7 @@ public final class GameManager {
          // id must be numeric; null or empty gives -1.
          int value = Integer.parseInt(id);
          for (int i = 0; i < slotCount; i++) {
-            if (mapUnits[i] != null && mapUnits[i].id == value) {
+            if (mapUnits[i] != null && mapUnits[i].unitId == value) {
                return i;
             }
          }
@@ -4101,7 +4101,7 @@ public final class GameManager {
       }
       // Only the first monsterCount slots are searched.
       for (int i = 0; i < monsterCount; i++) {
-         if (mapMonsters[i].id == id) {
+         if (mapMonsters[i].unitId == id) {
             return i;
          }
       }
@@ -4130,11 +4130,11 @@ public final class GameManager {
    }
 
    public static String[] getTargetMenu() {
-      if (playerSprite.target != null && playerSprite.target.isPlayer()) {
+      if (playerSprite.target != null && playerSprite.target.isTower()) {
          // A dead target player gives the job menu; jobs outside 1-6 get the default menu.
-         if (playerSprite.target.alive) {
-            if (playerSprite.target.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")
-                  && playerSprite.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")) {
+         if (playerSprite.target.isReady) {
+            if (playerSprite.target.alignmentLabel.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")
+                  && playerSprite.alignmentLabel.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")) {
                return MainScreen.defaultMenu;
             }
             return new String[]{"1 \u0421\u043c\u043e\u0442\u0440\u0435\u0442\u044c",
@@ -4145,7 +4145,7 @@ public final class GameManager {
                   "8 \u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u0432\u043b\u0430\u0441\u0442\u0438",
                   "9 \u041c\u0430\u0433\u0438\u044f \u0441\u0435\u043a\u0441"};
          }
-         switch (playerSprite.job) {
+         switch (playerSprite.kindId) {
             case 1:
                return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
                      "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
@@ -4221,7 +4221,7 @@ public final class GameManager {
       }
       // Scans the whole array, so every slot must be filled.
       for (int i = 0; i < mapMobs.length; i++) {
-         if (mapMobs[i].id == id) {
+         if (mapMobs[i].unitId == id) {
             return i;
          }
       }

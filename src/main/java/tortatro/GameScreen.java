@@ -214,16 +214,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				MainScreen.activeForm = GameManager.playerSprite.sprite;
 
-				GameManager.playerSprite.male = GameManager.heroSlots[slotIndex].male;
+				GameManager.playerSprite.isVisible = GameManager.heroSlots[slotIndex].male;
 				GameManager.playerSprite.level = GameManager.heroSlots[slotIndex].level;
-				GameManager.playerSprite.refreshAppearance();
+				GameManager.playerSprite.updateScaling();
 
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
-						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerTop != null))
-					GameManager.playerSprite.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
+						&& (GameManager.heroSlots[slotIndex].sprite.cache.slotSkills != null))
+					GameManager.playerSprite.slotSkills = GameManager.heroSlots[slotIndex].sprite.cache.slotSkills;
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
-						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerBottom != null))
-					GameManager.playerSprite.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
+						&& (GameManager.heroSlots[slotIndex].sprite.cache.slotSprites != null))
+					GameManager.playerSprite.slotSprites = GameManager.heroSlots[slotIndex].sprite.cache.slotSprites;
 			}
 		} catch (Exception ex) {
 			MenuForm.logException("clear Ресурсы,ошибка", ex);
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// into playerSprite, then reset its pose and restore the main menu widget.
 					switchScreen((byte) 3);
 					clearResources();
-					GameManager.playerSprite.setPose(GameManager.playerSprite.getPose(), -1);
+					GameManager.playerSprite.playAnimation(GameManager.playerSprite.getAttackRange(), -1);
 					MainScreen.widgets[3].setItems(MainScreen.menuItems);
 					MainScreen.widgets[3].selected = 0;
 					System.currentTimeMillis();
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameManager.resetMap();
 		GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
 		GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
-		GameManager.playerSprite.classId = GameManager.heroSlots[slotIndex].classId;
+		GameManager.playerSprite.kindId = GameManager.heroSlots[slotIndex].classId;
 		tryLoadResources();
 		requestLogin(4);
 		MainScreen.panelShown = false;
@@ -1694,7 +1694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
 			GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
-			GameManager.playerSprite.classId = GameManager.heroSlots[slotIndex].classId;
+			GameManager.playerSprite.kindId = GameManager.heroSlots[slotIndex].classId;
 
 			tryLoadResources();
 			requestLogin(4);
@@ -2276,12 +2276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// target lock is on. Tapping the current target counts as fire.
 					if (isInRect(0, 0, screenWidth, GameManager.viewBottom,
 							tapX, tapY) && noBlock == 0 && GameManager.gameState == 1
-							&& GameManager.playerSprite.controllable) {
+							&& GameManager.playerSprite.isMovable) {
 
 						if (BattleUnit2.isTargetLocked)
 							return;
 						if ((GameManager.playerSprite.target != null)
-								&& (GameManager.playerSprite.target.contains(tapX,
+								&& (GameManager.playerSprite.target.containsPoint(tapX,
 										tapY))) {
 							pendingAction = 8;
 							return;
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
-					if (!GameManager.playerSprite.controllable) {
+					if (!GameManager.playerSprite.isMovable) {
 						pendingAction = 8;
 						return;
 					}

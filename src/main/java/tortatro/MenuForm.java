@@ -429,10 +429,10 @@ public final class MenuForm extends Form implements CommandListener {
 
 					// The ownerName prefix is only added when playerSprite is non-null and has a
 					// non-empty ownerName.
-					if ((GameManager.playerSprite != null) && ((GameManager.playerSprite.ownerName == null) || (GameManager.playerSprite.ownerName.equals("")))) {
+					if ((GameManager.playerSprite != null) && ((GameManager.playerSprite.subLabel == null) || (GameManager.playerSprite.subLabel.equals("")))) {
 						displayText = GameUtil.concatTrimmed(channelTag, GameScreen.playerName, ":", this.inputField.getString());
 					} else {
-						displayText = GameUtil.concatTrimmed("@9★", GameManager.playerSprite.ownerName, "★", channelTag, GameScreen.playerName, ":", this.inputField.getString());
+						displayText = GameUtil.concatTrimmed("@9★", GameManager.playerSprite.subLabel, "★", channelTag, GameScreen.playerName, ":", this.inputField.getString());
 					}
 				} else {
 					target = this.detailField.getString();

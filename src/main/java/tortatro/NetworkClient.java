@@ -430,8 +430,8 @@ public final class NetworkClient extends Thread {
  while(--length >= 0) {
  if(GameManager.mapMobs[length] != null
  && GameManager.mapMobs[length].unitId != 0
- && GameManager.mapMobs[length].resourceKey != null
- && GameManager.mapMobs[length].resourceKey.equals(key)) {
+ && GameManager.mapMobs[length].statusText != null
+ && GameManager.mapMobs[length].statusText.equals(key)) {
  int px = GameManager.mapMobs[length].getX();
  int py = GameManager.mapMobs[length].getY();
  GameManager.mapMobs[length].sprite = null;
@@ -449,8 +449,8 @@ public final class NetworkClient extends Thread {
  while(--length >= 0) {
  if(GameManager.mapMonsters[length] != null
  && GameManager.mapMonsters[length].unitId != 0
- && GameManager.mapMonsters[length].resourceKey != null
- && GameManager.mapMonsters[length].resourceKey.equals(key)) {
+ && GameManager.mapMonsters[length].statusText != null
+ && GameManager.mapMonsters[length].statusText.equals(key)) {
  int px = GameManager.mapMonsters[length].getX();
  int py = GameManager.mapMonsters[length].getY();
  GameManager.mapMonsters[length].sprite = null;

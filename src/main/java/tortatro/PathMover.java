@@ -426,7 +426,7 @@ public final class PathMover implements AnimationListener {
                         }
                     } else if (dm.actor.currentSpell != null && dm.actor.currentSpell.definition.castMode != 1 && dm.template.id != ((Player) dm.actor).pendingSkill && dm.actor.isPlayer() && (bbox = dm.body.createFrame(0)) != null) {
                         for (int i = 0; i < GameManager.partyCount; ++i) {
-                            if (GameManager.mapNpcs[i] == null || !GameManager.mapNpcs[i].active || GameManager.mapNpcs[i].dead || dm.hasHit(GameManager.mapNpcs[i]) || GameManager.mapNpcs[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.mapNpcs[i]) || !bbox.intersects(GameManager.mapNpcs[i].getDefaultFrame())) continue;
+                            if (GameManager.mapNpcs[i] == null || !GameManager.mapNpcs[i].isReady || GameManager.mapNpcs[i].isDead || dm.hasHit(GameManager.mapNpcs[i]) || GameManager.mapNpcs[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.mapNpcs[i]) || !bbox.intersects(GameManager.mapNpcs[i].getDefaultFrame())) continue;
                             if (dm.template.id == 0) {
                             	dm.template.id = 0x5e;
                             }
@@ -442,7 +442,7 @@ public final class PathMover implements AnimationListener {
                     }
                 } else if (dm.actor.isPlayer() && !dm.saturated && (bbox = dm.body.createFrame(0)) != null) {
                     for (int i = 0; i < GameManager.partyCount; ++i) {
-                        if (GameManager.mapNpcs[i] == null || !GameManager.mapNpcs[i].active || GameManager.mapNpcs[i].dead || dm.template == null || dm.hasHit(GameManager.mapNpcs[i]) || ((Player) dm.actor).comboState == null || ((Player) dm.actor).comboState[0] != dm.template.id || ((Player) dm.actor).comboMap == null || ((Player) dm.actor).comboMap.containsKey(new Integer(GameManager.mapNpcs[i].unitId)) || ((Player) dm.actor).comboState[1] >= dm.template.stack || GameManager.mapNpcs[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.mapNpcs[i]) || !bbox.intersects(GameManager.mapNpcs[i].getDefaultFrame())) continue;
+                        if (GameManager.mapNpcs[i] == null || !GameManager.mapNpcs[i].isReady || GameManager.mapNpcs[i].isDead || dm.template == null || dm.hasHit(GameManager.mapNpcs[i]) || ((Player) dm.actor).comboState == null || ((Player) dm.actor).comboState[0] != dm.template.id || ((Player) dm.actor).comboMap == null || ((Player) dm.actor).comboMap.containsKey(new Integer(GameManager.mapNpcs[i].unitId)) || ((Player) dm.actor).comboState[1] >= dm.template.stack || GameManager.mapNpcs[i].getDefaultFrame() == null || !dm.isNear(20, GameManager.mapNpcs[i]) || !bbox.intersects(GameManager.mapNpcs[i].getDefaultFrame())) continue;
                         if (dm.template.id == 0) {
                         	dm.template.id = 0x5e;
                         }

@@ -104,6 +104,14 @@ public final class Player extends MoveUnit {
     public boolean manualMode;
 
     public static int queuedSkill = -1; // 寻路到达后要施放的技能
+    public static boolean wideDoors; // doubles the area around a door marker that takes the player through
+    public static boolean firstLogin; // set when the character logs out
+    public static Ability[] petList; // the shop's pet tab
+    public boolean autoMove; // GameScreen: on after a double tap, cleared by the next release
+    public boolean inMoveMode;
+    // Character data dropped by GameManager.resetPlayer and logout.
+    public Object items, equipment, friends, team, quests, mail, pet, mount;
+    public int gold, exp;
     private static boolean initialized = false;
 
     private int[] anchorPos;
@@ -440,7 +448,7 @@ public final class Player extends MoveUnit {
                         int index = GameManager.mapNpcs.length;
                         while (--index >= 0) {
                             if (GameManager.mapNpcs[index] != null
-                                    && Math.abs(GameManager.mapNpcs[index].floor - currentFloor) > 1) {
+                                    && Math.abs(GameManager.mapNpcs[index].level2 - currentFloor) > 1) {
                                 GameManager.mapNpcs[index] = null;
                             }
                         }
@@ -553,6 +561,10 @@ public final class Player extends MoveUnit {
                 && (self4.currentSpell == null || self4.currentSpell.count != 113)) {
             self4.autoTimer.start(1L);
         }
+    }
+
+    /** GameScreen: a double tap selects skillId (the last skill used), -1 clears it. */
+    public final void selectSkill(int skillId) {
     }
 
     /** A system record (TY, VA) for this player. */
@@ -2205,8 +2217,8 @@ public final class Player extends MoveUnit {
             return false;
         }
         if (moved) {
-            GameManager.playerTileX = (short) tileX;
-            GameManager.playerTileY = (short) tileY;
+            GameManager.playerTileX = (short) getX();
+            GameManager.playerTileY = (short) getY();
             if (target == null) {
                 hasTarget = false;
                 Creature creature;
@@ -2294,7 +2306,7 @@ public final class Player extends MoveUnit {
             if (GameManager.mapMobs == null) {
                 return null;
             }
-            if (GameManager.mapMobs[index] != null && GameManager.mapMobs[index].isReady()) {
+            if (GameManager.mapMobs[index] != null && GameManager.mapMobs[index].isReady) {
                 int dx = Math.abs(this.getX() - GameManager.mapMobs[index].getX());
                 int dy = Math.abs(this.getY() - GameManager.mapMobs[index].getY());
                 int distance = dx * dx + dy * dy;
@@ -2349,7 +2361,7 @@ public final class Player extends MoveUnit {
             ScriptParser.flags[this.previousFloor - 1] = false;
             int index = GameManager.mapNpcs.length;
             while (--index >= 0) {
-                if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].floor == this.previousFloor) {
+                if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].level2 == this.previousFloor) {
                     GameManager.mapNpcs[index] = null;
                 }
             }
