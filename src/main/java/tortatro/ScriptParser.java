@@ -11,14 +11,14 @@ public final class ScriptParser
 	static Hashtable cache = new Hashtable( 16 );
 	
 	private static byte pendingMode;
-	static byte mode;
+	static byte sequence;
 	
 	private static StringBuffer commandBuffer = new StringBuffer();
 	private static StringBuffer inputBuffer = new StringBuffer();
 	private static StringBuffer auxBuffer = new StringBuffer();
-	static StringBuffer logBuffer = new StringBuffer();
+	static StringBuffer alert = new StringBuffer();
 		
-	static StringBuffer lineBuffer = new StringBuffer();
+	static StringBuffer notice = new StringBuffer();
 	
 	static MessageBuilder reader = new MessageBuilder();
 	
@@ -32,14 +32,14 @@ public final class ScriptParser
 	public static int[] conditionTypes;
 	public static Hashtable entriesByKey = new Hashtable( 16 );
 	public static boolean[] flags;
-	public static Hashtable index;
+	public static Hashtable pendingCommands;
 	
 	private static int limit = 15;
 	
-	public static String[] slots = new String[ 10 ];
-	public static String[] pendingParams = new String[ 10 ];
-	public static int[] values = new int[ 10 ];
-	public static String[] labels = new String[ 10 ];
+	public static String[] damageValues = new String[ 10 ];
+	public static String[] damageMax = new String[ 10 ];
+	public static int[] damageY = new int[ 10 ];
+	public static String[] damageLabels = new String[ 10 ];
 	private static Ability pendingUnit = null;
 	static String[] pageTexts = null;
 	static String[] pendingValues = null;
@@ -47,6 +47,7 @@ public final class ScriptParser
 	static String[] names2 = null;
 	
 	public static String lastMessage = null;
+	static int[] npcList;
 	public static Vector changedIndices = new Vector( 40 );
 	
 	private static String[] items = null;
@@ -111,7 +112,7 @@ public final class ScriptParser
                             // Keys that are not listed here are skipped without any effect.
                             if( ( code = reader.getField( i++ ) ).equals( "CMD" ) )
                             {
-                            	GameManager.pendingCommand = reader.getField( i );
+                            	GameManager.serverTarget = reader.getField( i );
                             }
                         	else if( code.equals( "N0" ) ) 
                         	{
@@ -129,7 +130,7 @@ public final class ScriptParser
 		        			}
                             else if( code.equals( "NC" ) )
                             {
-                            	GameManager.chatTargets = GameUtil.parseByteArray( reader.getField( i ), '|' );
+                            	GameManager.skillLevels = GameUtil.parseByteArray( reader.getField( i ), '|' );
                             }
                         }
                         return;
@@ -269,7 +270,7 @@ public final class ScriptParser
                     	return;
                 	}
                 case 9:
-                    enterAdventureMap();
+                    startSession();
                     return;
                 case 14:
                 	parseEntries();
@@ -349,7 +350,7 @@ public final class ScriptParser
                 	return;
                 case 65:
                     MainScreen.stopWaiting();
-                    GameManager.refreshGame();
+                    GameManager.resetCache();
                     return;
                 case 77:
                 	handleAdCommand();
@@ -412,12 +413,12 @@ public final class ScriptParser
         	String data = reader.getField( i );
         	if( key.equals( "E" ) ) 
         	{
-        		GameManager.gameSpeed = Byte.parseByte( data );
+        		GameManager.exitMode = Byte.parseByte( data );
 		    }
         }
 		
-		GameManager.timerEnabled = true;
-		GameManager.redrawNeeded = true;
+		GameManager.countdownActive = true;
+		GameManager.exitFlag = true;
 		
 		// Sound is turned off on every call to this handler.
 		GameManager.soundHandler.setEnabled( false );
@@ -674,15 +675,15 @@ public final class ScriptParser
             	// Removes the item named by the value from the current trigger and closes the gap.
             	// When the trigger becomes empty, the trigger itself is removed and the screen is
             	// reset.
-            	if( GameManager.triggers[ GameManager.triggerIndex ] != null )
+            	if( GameManager.playerSlots[ GameManager.selectedSlot ] != null )
 	        	{
-		        	int count = MainScreen.countNonNull( GameManager.triggers[ GameManager.triggerIndex ].items );
+		        	int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		        	for( int j = 0; j < count; j++ )
 		        	{
-		                if( GameManager.triggers[ GameManager.triggerIndex ].items[ j ].name.equals( value ) )
+		                if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].label.equals( value ) )
 		                {
-		                	GameManager.triggers[ GameManager.triggerIndex ].items[ j ] = null;
-		                    GameUtil.compactObjects( GameManager.triggers[ GameManager.triggerIndex ].items );
+		                	GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ] = null;
+		                    GameUtil.compactObjects( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		                	
 		                    // The cursor is pulled back when it pointed at or near the end of the
 		                    // old list, so it stays within the shortened one. For example, with
@@ -691,10 +692,10 @@ public final class ScriptParser
 		                    {
 		                    	MainScreen.itemCursor--;
 		                    }
-		                	if( GameManager.triggers[ GameManager.triggerIndex ].items[ 0 ] == null )
+		                	if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ 0 ] == null )
 		                	{
-		                		GameManager.triggers[ GameManager.triggerIndex ] = null;
-		                        GameUtil.compactObjects( GameManager.triggers );
+		                		GameManager.playerSlots[ GameManager.selectedSlot ] = null;
+		                        GameUtil.compactObjects( GameManager.playerSlots );
 		                	    MainScreen.reset();
 		                	}
 		                    break;
@@ -711,18 +712,18 @@ public final class ScriptParser
                     // at the end.
                     GameManager.selectedKeys = GameUtil.splitString( value, '|' );
                     GameManager.selectedItems = new Ability[ GameManager.selectedKeys.length ];
-                    int count = MainScreen.countNonNull( GameManager.triggers[ GameManager.triggerIndex ].items );
+                    int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
                 	for( int j = 0; j < count; j++ )
                 	{
                         for( int k = 0; k < GameManager.selectedKeys.length; k++ )
                         {
-	                        if( GameManager.triggers[ GameManager.triggerIndex ].items[ j ].name.equals( GameManager.selectedKeys[ k ] ) )
+	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].label.equals( GameManager.selectedKeys[ k ] ) )
 	                        {
 	                            for( int l = 0; l < GameManager.selectedItems.length; l++ )
 		                        {
 		                        	if( GameManager.selectedItems[ l ] == null )
 		                            {
-		                            	GameManager.selectedItems[ l ] = GameManager.triggers[ GameManager.triggerIndex ].items[ j ];
+		                            	GameManager.selectedItems[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
 			                            break;
 			                        }
 		                        }
@@ -734,20 +735,20 @@ public final class ScriptParser
                 	MainScreen.widgets[ 9 ].setText( null );
                     MainScreen.widgets[ 9 ].setHeight( 30 );
                     
-                    MainScreen.widgets[ 21 ].setLabel( "Спрос" );
-                    MainScreen.widgets[ 22 ].setLabel( "Сдаваться" );
+                    MainScreen.widgets[ 21 ].setText( "Спрос" );
+                    MainScreen.widgets[ 22 ].setText( "Сдаваться" );
 
                     // The two buttons sit under widget 9: the first 5 px from its left edge, the
                     // second 5 px from its right edge.
                     MainScreen.widgets[ 21 ].setPosition(
-                    		MainScreen.widgets[ 9 ].posX + 5,
-                    		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
+                    		MainScreen.widgets[ 9 ].left + 5,
+                    		MainScreen.widgets[ 9 ].top + MainScreen.widgets[ 9 ].getHeight() );
 
                     MainScreen.widgets[ 22 ].setPosition(
-                    		MainScreen.widgets[ 9 ].posX + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
-                    		MainScreen.widgets[ 9 ].posY + MainScreen.widgets[ 9 ].getHeight() );
+                    		MainScreen.widgets[ 9 ].left + MainScreen.widgets[ 9 ].getWidth() - MainScreen.widgets[ 22 ].getWidth() - 5,
+                    		MainScreen.widgets[ 9 ].top + MainScreen.widgets[ 9 ].getHeight() );
 
-                    GameManager.craftOpen = true;
+                    GameManager.menuOpen = true;
                     MainScreen.mode = -31;
                 	MainScreen.baseReward = 22;
                 }
@@ -787,22 +788,22 @@ public final class ScriptParser
                     	// The new trigger takes the first free slot, and its item goes into the
                     	// trigger's first free item slot. When every trigger slot is taken,
                     	// nothing is created.
-                    	for( int j = 0; j < GameManager.triggers.length; j++ ) 
+                    	for( int j = 0; j < GameManager.playerSlots.length; j++ ) 
 	                	{
-	                		if( GameManager.triggers[ j ] == null )
+	                		if( GameManager.playerSlots[ j ] == null )
 	                		{
-	                			GameManager.triggers[ j ] = new CollisionTrigger(
+	                			GameManager.playerSlots[ j ] = new CollisionTrigger(
 	                				x,
 	                				y,
 	                				id,
-	                				GameManager.defaultAnimator
+	                				GameManager.uiSprite3
 	                			);
 	                			
-	                			for( int k = 0; k < GameManager.triggers[ j ].items.length; k++ ) 
+	                			for( int k = 0; k < GameManager.playerSlots[ j ].items.length; k++ ) 
 	                        	{
-		                			if( GameManager.triggers[ j ].items[ k ] == null ) 
+		                			if( GameManager.playerSlots[ j ].items[ k ] == null ) 
 		                			{
-		                				GameManager.triggers[ j ].items[ k ] = new Ability(
+		                				GameManager.playerSlots[ j ].items[ k ] = new Ability(
 		                					Integer.parseInt( code1 ),
 		                            		Integer.parseInt( attr ),
 		                            		GameUtil.splitString( meta, '*' ),
@@ -824,16 +825,16 @@ public final class ScriptParser
                 		// Only the leading non-null triggers are scanned, which assumes the
                 		// triggers array is compact. Every trigger with this label gets a copy of
                 		// the item.
-                		int count = MainScreen.countNonNull( GameManager.triggers );
+                		int count = MainScreen.countNonNull( GameManager.playerSlots );
 	                	for( int j = 0; j < count; j++ ) 
 	                	{
-	                		if( GameManager.triggers[ j ].label.equals( id ) ) 
+	                		if( GameManager.playerSlots[ j ].label.equals( id ) ) 
 	                		{
-	                			for( int k = 0; k < GameManager.triggers[ j ].items.length; k++ ) 
+	                			for( int k = 0; k < GameManager.playerSlots[ j ].items.length; k++ ) 
 	                        	{
-	                				if( GameManager.triggers[ j ].items[ k ] == null ) 
+	                				if( GameManager.playerSlots[ j ].items[ k ] == null ) 
 	                            	{
-	                            		GameManager.triggers[ j ].items[ k ] = new Ability(
+	                            		GameManager.playerSlots[ j ].items[ k ] = new Ability(
 	                            			Integer.parseInt( code1 ),
 	                            			Integer.parseInt( attr ),
 		                            		GameUtil.splitString( meta, '*' ),
@@ -1087,7 +1088,7 @@ public final class ScriptParser
         	}
     		// The "FE" request goes out once per session, after the first profile update that
     		// resolves an entry.
-    		if( !GameManager.profileSent )
+    		if( !GameManager.flagCn )
         	{
     			GameManager.sendCommand(
     				"FE",
@@ -1097,7 +1098,7 @@ public final class ScriptParser
     				null
     			);
         		
-        		GameManager.profileSent = true;
+        		GameManager.flagCn = true;
         	}
         }
 	}
@@ -1180,8 +1181,8 @@ public final class ScriptParser
             } else if (key.equals("M2")) {
                 gap = GameUtil.splitString(value, '|');
                 int textIndex = Integer.parseInt(gap[0]);
-                if (gap.length > 1 && textIndex >= 0 && textIndex < GameManager.textTable.length) {
-                    GameManager.textTable[textIndex] = gap[1];
+                if (gap.length > 1 && textIndex >= 0 && textIndex < GameManager.pendingNames.length) {
+                    GameManager.pendingNames[textIndex] = gap[1];
                 }
             } else if (key.equals("M1")) {
                 gap = GameUtil.splitString(value, '*');
@@ -1395,41 +1396,41 @@ public final class ScriptParser
 
                     }
                     // Update progress of collection quests that need this item.
-                    int num = MainScreen.countNonNull(GameManager.questEntries);
+                    int num = MainScreen.countNonNull(GameManager.items);
                     for (int uu = 0; uu < num; uu++) {
                         // Only quest kinds "2" and "3" count collected items. A quest matches on
                         // the first pair value of the item, and progress is recounted over the
                         // whole row rather than incremented.
-                        if (GameManager.questEntries[uu].kind.equals("2") || GameManager.questEntries[uu].kind.equals("3")) {
-                            if (GameManager.itemSlots[typea][half].pairs[0][1].equals(GameManager.questEntries[uu].key)) {
-                                if (GameManager.questEntries[uu].progress < Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                    GameManager.questEntries[uu].progress = MainScreen.sumItemCount(GameManager.questEntries[uu].key, typea);
+                        if (GameManager.items[uu].category.equals("2") || GameManager.items[uu].category.equals("3")) {
+                            if (GameManager.itemSlots[typea][half].pairs[0][1].equals(GameManager.items[uu].minLevel)) {
+                                if (GameManager.items[uu].count < Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                    GameManager.items[uu].count = MainScreen.sumItemCount(GameManager.items[uu].minLevel, typea);
                                     // Progress is clamped to target, so "12/10" is shown as
                                     // "10/10".
-                                    if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                        GameManager.questEntries[uu].progress = Integer.parseInt(GameManager.questEntries[uu].target);
+                                    if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                        GameManager.items[uu].count = Integer.parseInt(GameManager.items[uu].maxLevel);
                                     }
-                                    GameManager.questEntries[uu].statusText = new StringBuffer().append(String.valueOf(GameManager.questEntries[uu].progress)).append("/").append(GameManager.questEntries[uu].target).toString();
+                                    GameManager.items[uu].status = new StringBuffer().append(String.valueOf(GameManager.items[uu].count)).append("/").append(GameManager.items[uu].maxLevel).toString();
                                     // A notification is queued in the first free of the 10 slots
                                     // with a value of 60. If all slots are taken, the update shows
                                     // no notification.
-                                    for (int u0 = 0; u0 < slots.length; u0++) {
-                                        if (slots[u0] == null) {
-                                            slots[u0] = String.valueOf(GameManager.questEntries[uu].progress);
-                                            pendingParams[u0] = String.valueOf(GameManager.questEntries[uu].target);
-                                            labels[u0] = GameManager.questEntries[uu].key;
-                                            values[u0] = 60;
+                                    for (int u0 = 0; u0 < damageValues.length; u0++) {
+                                        if (damageValues[u0] == null) {
+                                            damageValues[u0] = String.valueOf(GameManager.items[uu].count);
+                                            damageMax[u0] = String.valueOf(GameManager.items[uu].maxLevel);
+                                            damageLabels[u0] = GameManager.items[uu].minLevel;
+                                            damageY[u0] = 60;
                                             break;
                                         }
                                     }
-                                    if (GameManager.questEntries[uu].progress >= Integer.parseInt(GameManager.questEntries[uu].target)) {
-                                        GameManager.questEntries[uu].statusText = "Завершён";
+                                    if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
+                                        GameManager.items[uu].status = "Завершён";
                                         if (GameManager.mapMobs != null) {
-                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.questEntries[uu].unitId));
+                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.items[uu].extra));
                                             if (index != -1) {
                                                 BattleUnit testa = GameManager.mapMobs[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
-                                                    if (testa.hitFrames[u0].equals(GameManager.questEntries[uu].unitName)) {
+                                                    if (testa.hitFrames[u0].equals(GameManager.items[uu].title)) {
                                                         testa.frameFlags[u0] = "2";
                                                         testa.computeMarkLevel();
                                                         // The last 4 characters of the idle frame text are
@@ -1522,24 +1523,24 @@ public final class ScriptParser
         int imageId = -1, tile = -1;
         switch (type) {
             case 0:
-                imageId = GameManager.findSpriteIndex(playerSprite, 5);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 5);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier10, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 1:
-                imageId = GameManager.findSpriteIndex(playerSprite, 3);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 3);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier1, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 2:
-                imageId = GameManager.findSpriteIndex(playerSprite, 4);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 4);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier7, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 5:
-                imageId = GameManager.findSpriteIndex(playerSprite, 7);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 7);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier5, playerSprite.sprite.frameIds, imageId, null);
                 break;
             case 9:
-                imageId = GameManager.findSpriteIndex(playerSprite, 2);
-                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.ids, imageId, null);
+                imageId = GameManager.getHeadFrame(playerSprite, 2);
+                tile = MoveUnit.findFrameIn(GameConfig.unitIdTier9, playerSprite.sprite.frameIds, imageId, null);
                 break;
             default:
                 break;
@@ -1559,14 +1560,14 @@ public final class ScriptParser
                 sprite = GameUtil.loadCachedImage(BattleUnit2.spritePath, spriteId, 0, false);
 
             }
-            playerSprite.sprite.swapImage(tile, sprite);
-            playerSprite.sprite.setTileIndex((short) tile, (short) imageId);
-            GameManager.logMessage(String.valueOf(tile), false);
+            playerSprite.sprite.setImage(tile, sprite);
+            playerSprite.sprite.replaceFrame((short) tile, (short) imageId);
+            GameManager.updateRefCount(String.valueOf(tile), false);
 
             playerSprite.removeSlot(new Integer(tile));
 
         } else {
-            GameManager.logMessage(String.valueOf(tile), false);
+            GameManager.updateRefCount(String.valueOf(tile), false);
         }
     }
 
@@ -1679,7 +1680,7 @@ public final class ScriptParser
                             mm.append(Integer.toString(Player.hotkeys[jj])).append("|");
                         }
                         mm.deleteCharAt(mm.length() - 1);
-                        GameManager.saveKeyValue("savekey", "0", mm.toString(), null, null);
+                        GameManager.sendCommand("savekey", "0", mm.toString(), null, null);
                     }
                 }
 
@@ -1747,7 +1748,7 @@ public final class ScriptParser
   public static void parseScript(String[] tokens) {
     // Pending items on widget 30 are cleared before any pair is applied, even when the script
     // later returns early.
-    MainScreen.widgets[30].pendingItems = null;
+    MainScreen.widgets[30].items = null;
     int count = tokens.length;
     int unitIndex = -1;
     boolean flagEnemy = false;
@@ -1779,8 +1780,8 @@ public final class ScriptParser
               GameManager.mapMonsters[unitIndex].isRendered = true;
               GameManager.mapMonsters[unitIndex].defaultSpell.data = new ItemInfo2();
               GameManager.mapMonsters[unitIndex].defaultSpell.data.id = 0x5E;
-              GameManager.mapMonsters[unitIndex].defaultSpell.data.minValue = GameConfig.defaults[2];
-              GameManager.mapMonsters[unitIndex].defaultSpell.data.cooldown = GameConfig.defaults[4];
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+              GameManager.mapMonsters[unitIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
               GameManager.mapMonsters[unitIndex].defaultSpell.data.slot = Short.parseShort(parts[1]);
               // The parsed slot value is also copied into posY, posX and range, so these three
               // share one value.
@@ -1808,8 +1809,8 @@ public final class ScriptParser
               GameManager.auxSprites[unitIndex].isRendered = true;
               GameManager.auxSprites[unitIndex].defaultSpell.data = new ItemInfo2();
               GameManager.auxSprites[unitIndex].defaultSpell.data.id = 0x5E;
-              GameManager.auxSprites[unitIndex].defaultSpell.data.minValue = GameConfig.defaults[2];
-              GameManager.auxSprites[unitIndex].defaultSpell.data.cooldown = GameConfig.defaults[4];
+              GameManager.auxSprites[unitIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
+              GameManager.auxSprites[unitIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
               GameManager.auxSprites[unitIndex].defaultSpell.data.slot = Short.parseShort(parts[1]);
               short spellSlot = GameManager.auxSprites[unitIndex].defaultSpell.data.slot;
               GameManager.auxSprites[unitIndex].posY2 = spellSlot;
@@ -2143,7 +2144,7 @@ public final class ScriptParser
               // was.
               if(value.equals("")) {
                 conditionTokens = new String[1][1];
-                MainScreen.widgets[29].setTokens(conditionTokens[0]);
+                MainScreen.widgets[29].setLines(conditionTokens[0]);
               }
               else {
                 String[] parts = GameUtil.splitString(value, '|');
@@ -2157,25 +2158,25 @@ public final class ScriptParser
                   if(parts[index].charAt(0) == 'N') {
                     conditionTypes[index] = 0;
                     // Lines wrap to the canvas width minus 40.
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'P') {
                     conditionTypes[index] = 1;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'X') {
                     parts[index] = GameUtil.fillPlaceholders(parts[index], '$', new String[]{GameManager.playerSprite.labelText});
                     conditionTypes[index] = 0;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else if(parts[index].charAt(0) == 'Y') {
                     parts[index] = GameUtil.fillPlaceholders(parts[index], '$', new String[]{GameManager.playerSprite.labelText});
                     conditionTypes[index] = 1;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index].substring(1), GameScreen.screenWidth - 40);
                   }
                   else {
                     conditionTypes[index] = 2;
-                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index], Canvas1.width - 40);
+                    conditionTokens[index] = GameUtil.wrapColoredText(parts[index], GameScreen.screenWidth - 40);
                   }
 
                   // extraParams is appended only to the last part's tokens.
@@ -2189,7 +2190,7 @@ public final class ScriptParser
 
 
                 // Only the first part is shown now. The later parts are held in conditionTokens.
-                MainScreen.widgets[29].setTokens(conditionTokens[0]);
+                MainScreen.widgets[29].setLines(conditionTokens[0]);
               }
             }
 
@@ -2209,7 +2210,7 @@ public final class ScriptParser
               // This branch runs only when the split gives null and the text is longer than one
               // page. choiceTexts then holds a single first entry and the layout is not
               // recalculated.
-              if((parts = GameUtil.splitString(value, '|')) == null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize) {
+              if((parts = GameUtil.splitString(value, '|')) == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows) {
                 choiceTexts = new String[maxEntries + 1];
                 choiceTexts[0] = "\u7ee7\u7eed";
 
@@ -2219,7 +2220,7 @@ public final class ScriptParser
 
               // Since && binds tighter than ||, this is: the text overflows one page, or there is
               // more than one condition part.
-              if(MainScreen.widgets[29].getItems() != null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize || conditionTokens.length > 1) {
+              if(MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1) {
                 // The text needs more than one page: choices are held back until the last page.
                 choiceTexts = new String[maxEntries + 1];
                 names = new String[maxEntries + 1];
@@ -2264,15 +2265,15 @@ public final class ScriptParser
               // The dialog height is the text height plus the list height plus 15. The dialog is
               // centred vertically and the text and list are laid out 5 px apart.
               MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
-              MainScreen.widgets[20].setY((Canvas1.height - MainScreen.widgets[20].getHeight()) / 2);
-              MainScreen.widgets[29].setY(MainScreen.widgets[20].posY + 5);
-              MainScreen.widgets[30].setY(MainScreen.widgets[29].posY + MainScreen.widgets[29].getHeight() + 5);
+              MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
+              MainScreen.widgets[29].setY(MainScreen.widgets[20].top + 5);
+              MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
 
-              MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].posY - MainScreen.widgets[32].getHeight() - 2);
+              MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
               MainScreen.widgets[30].setItems(choiceTexts);
-              MainScreen.widgets[30].scrollOffset = 0;
-              MainScreen.widgets[30].cursor = 0;
-              GameManager.layoutDirty = true;
+              MainScreen.widgets[30].selected = 0;
+              MainScreen.widgets[30].rowOffset = 0;
+              GameManager.dialogOpen = true;
               choiceCursor = 0;
               MainScreen.offsetY = 12;
             }
@@ -2336,7 +2337,7 @@ public final class ScriptParser
                 // If the player is targeting this unit, the unit is selected again and command -12
                 // is applied.
                 if(GameManager.playerSprite.getTarget().unitId == GameManager.mapMobs[unitIndex].unitId) {
-                  GameManager.selectUnit(((byte)unitIndex));
+                  GameManager.openNpcDialog(((byte)unitIndex));
                   MainScreen.applyCommand(-12);
                 }
               }
@@ -2419,7 +2420,7 @@ public final class ScriptParser
 
                 // Same paging test as in "S". While the text is paged, choices go into the
                 // held-back arrays instead of the visible list.
-                if(MainScreen.widgets[29].getItems() != null && MainScreen.widgets[29].getItems().length > MainScreen.widgets[29].pageSize || conditionTokens.length > 1) {
+                if(MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1) {
                   if(pageTexts[0].equals("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0442\u044c")) {
                     pageTexts = new String[maxEntries];
                     pendingValues = new String[maxEntries];
@@ -2459,7 +2460,7 @@ public final class ScriptParser
               // characters.
               GameManager.mapMobs[unitIndex].dialogLines = null;
               if(value.length() > 2) {
-                GameManager.mapMobs[unitIndex].dialogLines = GameUtil.wrapText(value, Canvas1.width - 40);
+                GameManager.mapMobs[unitIndex].dialogLines = GameUtil.wrapText(value, GameScreen.screenWidth - 40);
               }
             }
             else if(key.equals("s")) {
@@ -2479,7 +2480,7 @@ public final class ScriptParser
 
                 // When the dialog runs past one page, slot 0 holds the continue entry and the
                 // parsed entries start at slot 1, so the arrays get maxEntries + 1 slots.
-                if(GameManager.mapMobs[unitIndex].dialogLines != null && GameManager.mapMobs[unitIndex].dialogLines.length > MainScreen.widgets[29].pageSize) {
+                if(GameManager.mapMobs[unitIndex].dialogLines != null && GameManager.mapMobs[unitIndex].dialogLines.length > MainScreen.widgets[29].visibleRows) {
                   GameManager.mapMobs[unitIndex].deathFrames = new String[maxEntries + 1];
                   GameManager.mapMobs[unitIndex].hitFrames = new String[maxEntries + 1];
                   GameManager.mapMobs[unitIndex].frameFlags = new String[maxEntries + 1];
@@ -2686,7 +2687,7 @@ public final class ScriptParser
                   }
                 }
                 else if(key.equals("OV")) {
-                  GameManager.overlayShown = true;
+                  GameManager.gameOver = true;
                 }
               }
             }
@@ -2769,20 +2770,20 @@ public final class ScriptParser
           }
           // A slot is reused when it holds a unit with currentHp at or below 0 that is not
           // isReady, or when it is null. A null slot gets a new BattleUnit. Each reuse sets
-          // unitsChanged.
+          // auxActive.
           if(unitIndex == -1) {
             for(int index = 0; index < GameManager.auxMobs.length; ++index) {
               if(GameManager.auxMobs[index] != null && GameManager.auxMobs[index].currentHp <= 0 && !GameManager.auxMobs[index].isReady) {
                 unitIndex = index;
                 GameManager.auxMobs[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
               if(GameManager.auxMobs[index] == null) {
                 unitIndex = index;
                 GameManager.auxMobs[unitIndex] = new BattleUnit();
                 GameManager.auxMobs[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
             }
@@ -2796,20 +2797,20 @@ public final class ScriptParser
             }
           }
           if(unitIndex == -1) {
-            // Same reuse rule as auxMobs. A reused dead chaser sets unitsChanged, while a
-            // newly created ChaseActor sets chasersChanged.
+            // Same reuse rule as auxMobs. A reused dead chaser sets auxActive, while a
+            // newly created ChaseActor sets auxFlag.
             for(int index = 0; index < GameManager.auxSprites.length; ++index) {
               if(GameManager.auxSprites[index] != null && GameManager.auxSprites[index].currentHp <= 0 && !GameManager.auxSprites[index].isReady) {
                 unitIndex = index;
                 GameManager.auxSprites[unitIndex].unitId = unitId;
-                GameManager.unitsChanged = true;
+                GameManager.auxActive = true;
                 break;
               }
               if(GameManager.auxSprites[index] == null) {
                 unitIndex = index;
                 GameManager.auxSprites[unitIndex] = new ChaseActor();
                 GameManager.auxSprites[unitIndex].unitId = unitId;
-                GameManager.chasersChanged = true;
+                GameManager.auxFlag = true;
                 break;
               }
             }
@@ -2832,7 +2833,7 @@ public final class ScriptParser
 	 */
 	private static void applyUnitCommands()
 	{
-		if (!GameManager.ready) {
+		if (!GameManager.mapReady) {
 			return;
 		}
 		// unitIndex stays -1 until an "ID" field resolves to a creature slot. dirty becomes true
@@ -2872,7 +2873,7 @@ public final class ScriptParser
 									&& Player.currentFloor - 1 >= 0 && flags != null
 									&& Player.currentFloor - 1 < flags.length
 									&& flags[Player.currentFloor - 1]
-									&& Math.abs(GameManager.slotOf(GameManager.mapNpcs[j]
+									&& Math.abs(GameManager.zoneOf(GameManager.mapNpcs[j]
 											.getX()) - Player.currentFloor) <= 1) {
 								reusable = j;
 								break;
@@ -3044,14 +3045,14 @@ public final class ScriptParser
 
 							// Queues the progress numbers in the first free slot of the parallel
 							// arrays. If all 10 slots are taken, nothing is queued.
-							for (int k = 0; k < slots.length; k++) {
-								if (slots[k] == null) {
-									slots[k] = String
+							for (int k = 0; k < damageValues.length; k++) {
+								if (damageValues[k] == null) {
+									damageValues[k] = String
 											.valueOf(GameManager.items[j].count);
-									pendingParams[k] = String
+									damageMax[k] = String
 											.valueOf(GameManager.items[j].maxLevel);
-									labels[k] = GameManager.items[j].minLevel;
-									values[k] = 90;
+									damageLabels[k] = GameManager.items[j].minLevel;
+									damageY[k] = 90;
 									break;
 								}
 							}
@@ -3140,7 +3141,7 @@ public final class ScriptParser
 						if (params != null && params.length > 0) {
 							try {
 								int floorCode = Integer.parseInt(params[0]);
-								int j = GameManager.slotOf(floorCode);
+								int j = GameManager.zoneOf(floorCode);
 								int k = GameManager.mapNpcs.length;
 								// Scans from the end. The first creature at least two floor slots
 								// away is returned immediately. Otherwise the result is the
@@ -3184,7 +3185,7 @@ public final class ScriptParser
 				if (params != null && params.length > 0) {
 					if (GameManager.playerSprite != null) {
 						int floorCode = Integer.parseInt(params[0]);
-						int playerFloor = GameManager.slotOf(floorCode);
+						int playerFloor = GameManager.zoneOf(floorCode);
 						if (playerFloor == Player.currentFloor
 								|| GameManager.playerSprite.previousFloor == getTurnOf(text)) {
 							return true;
@@ -3210,7 +3211,7 @@ public final class ScriptParser
 			try {
 				if (params != null && params.length > 0) {
 					int floorCode = Integer.parseInt(params[0]);
-					int playerFloor = GameManager.slotOf(floorCode);
+					int playerFloor = GameManager.zoneOf(floorCode);
 					if (playerFloor > 0) {
 						return playerFloor;
 					}
@@ -3230,35 +3231,35 @@ public final class ScriptParser
 	public static void loadAndShowText(BattleUnit2 target, String text, String format, Hashtable cache) {
 		if (!cache.containsKey(text.charAt(0) == 's' ? text.substring(1)
 				: text)) {
-			SpriteSheet data = SpriteSheet.fromFile("");
+			SpriteSheet2 data = SpriteSheet2.loadFromPath("");
 
 			// Preloaded bytes in dataCache are used once and removed, so the next miss falls back
 			// to the file.
 			if (GameUtil.dataCache.containsKey(text)) {
-				data = SpriteSheet.fromBytes((byte[]) GameUtil.dataCache
+				data = SpriteSheet2.loadFromBytes((byte[]) GameUtil.dataCache
 						.remove(text));
 			} else if (data == null) {
 				StringBuffer path = new StringBuffer();
 				path.append(BattleUnit2.spritePath)
 						.append(text.charAt(0) == 's' ? text
 								.substring(1) : text).append(BattleUnit2.spriteExt);
-				data = SpriteSheet.fromFile(path.toString());
+				data = SpriteSheet2.loadFromPath(path.toString());
 			}
 
 			// For the shared cache, a failed load gives the target a fresh default sprite and
 			// caches nothing, so the next call tries the load again.
 			if (data == null && cache == ScriptParser.cache && target != null) {
-				target.sprite = GameManager.spriteFactory.create();
+				target.sprite = GameManager.mapBundle.createState();
 				return;
 			}
 
 			if (target != null) {
 				StreamUtil.loadImagesFor(data, BattleUnit2.spritePath, format,
-						BattleUnit2.imageExt, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.sharedPalette
+						BattleUnit2.imageExt, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.imageCache
 								: null, target);
 			}
 
-			cacheSheet(text.charAt(0) == 's' ? text.substring(1) : text,
+			register(text.charAt(0) == 's' ? text.substring(1) : text,
 					data, cache);
 		}
 
@@ -3268,8 +3269,8 @@ public final class ScriptParser
 		}
 	}
 
-	public static SpriteSheet getSheet(Hashtable cache, String name) {
-		return (SpriteSheet) cache.get(name);
+	public static SpriteSheet2 getSheet(Hashtable cache, String name) {
+		return (SpriteSheet2) cache.get(name);
 	}
 
 	private static int findUnitIndex(int unitId) {
@@ -3360,14 +3361,14 @@ public final class ScriptParser
 				if (MainScreen.findByName(name, section) != null) {
 					MainScreen.findByName(name, section).options = GameUtil
 							.wrapColoredText(value,
-									GameScreen.SCREENW - 20);
+									GameScreen.screenWidth - 20);
 				}
 			} else if (key.equals("P")) {
 				if (!value.equals("")) {
 					if (MainScreen.findByName(name, section) != null) {
 						MainScreen.findByName(name, section).values = GameUtil
 								.wrapColoredText(value,
-										GameScreen.SCREENW - 20);
+										GameScreen.screenWidth - 20);
 					}
 				}
 			} else if (key.equals("I")) {
@@ -3415,7 +3416,7 @@ public final class ScriptParser
 						if (!items[m].equals("")) {
 							String[] itemValues = GameUtil.splitString(
 									items[m], '*');
-							GameManager.addItemEntry(GameManager.items,
+							GameManager.addItemInfo(GameManager.items,
 									itemValues[0], itemValues[1],
 									itemValues[2], itemValues[3],
 									itemValues[4], itemValues[5],
@@ -3443,7 +3444,7 @@ public final class ScriptParser
 						if (!items[n].equals("")) {
 							String[] itemValues = GameUtil.splitString(
 									items[n], '*');
-							GameManager.addItemEntry(GameManager.bagSlots,
+							GameManager.addItemInfo(GameManager.bagSlots,
 									itemValues[0], itemValues[1],
 									itemValues[2], "0", itemValues[3],
 									"0", "0");
@@ -3458,7 +3459,7 @@ public final class ScriptParser
 				}
 				commandBuffer.setLength(0);
 			} else if (key.equals("MOVE")) {
-				MainScreen.widgets[2].state = 0;
+				MainScreen.widgets[2].selected = 0;
 				lastMessage = value;
 				String[] nav = GameUtil.splitString(value, '|');
 				MainScreen.reset();
@@ -3707,11 +3708,11 @@ public final class ScriptParser
                     String[] dest = new String[attr.length - 1];
                     System.arraycopy(attr, 1, dest, 0, dest.length);
                     sy[1] = GameUtil.fillPlaceholders(sy[1], '*', dest);
-                    // sy[0] is the message type. Type 6 goes through queueMessage and every other
+                    // sy[0] is the message type. Type 6 goes through showMessage and every other
                     // type through queueNoticeNoGap, but both are logged with the same entry.
                     int enumValue = Integer.parseInt(sy[0]);
                     if (enumValue == 6) {
-                        queueMessage(sy[1]);
+                        showMessage(sy[1]);
                         addEntry(5, "\u0421\u0438\u0441\u0442\u0435\u043c\u0430:", sy[1], "0");
                     } else {
                         queueNoticeNoGap(sy[1]);
@@ -3909,7 +3910,7 @@ public final class ScriptParser
         if (objName.equals(GameManager.playerSprite.label2)) {
             GameManager.playerSprite.setPosition(xM, yM);
 
-            GameManager.refreshView();
+            GameManager.updateView();
             MainScreen.reset();
         }
         int monId = GameManager.findUnitByName(objName);
@@ -3921,7 +3922,7 @@ public final class ScriptParser
                 if (GameManager.mapUnits[monId].targetCode == -1) {
                     // Row height is worldHeight / rowCount. With 640 and 10 that gives 64, so y =
                     // 200 gives row 3.
-                    GameManager.mapUnits[monId].tileRow = (byte) (yM / (GameManager.worldHeight / GameManager.rowCount));
+                    GameManager.mapUnits[monId].tileRow = (byte) (yM / (GameManager.tileSizeY / GameManager.tileStepX));
                     GameManager.mapUnits[monId].setPosition(xM, yM);
                     GameManager.mapUnits[monId].initHitBox();
                 }
@@ -3994,14 +3995,14 @@ public final class ScriptParser
             int frameId = frames[i];
             short[] frameIds;
             int frameIndex;
-            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getFrameIds(group, flipped), frameId, player)) != -1) {
+            if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getHeadFrames(group, flipped), frameId, player)) != -1) {
                String key = String.valueOf(frameId);
                StringBuffer path;
                (path = new StringBuffer()).append(BattleUnit2.spritePath).append(key).append(BattleUnit2.imageExt);
                Image image;
-               if (GameManager.cache.containsKey(key)) {
-                  image = (Image)GameManager.cache.get(key);
-                  GameManager.markUsed(key, true);
+               if (GameManager.imageTable.containsKey(key)) {
+                  image = (Image)GameManager.imageTable.get(key);
+                  GameManager.updateRefCount(key, true);
                } else {
                   image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
                   GameManager.cacheImage(key, image);
@@ -4017,13 +4018,13 @@ public final class ScriptParser
 
                   for (int j = 0; j < length; j++) {
                      String frameKey = String.valueOf(player.frameIds[j]);
-                     if (GameManager.cache != null && GameManager.cache.containsKey(frameKey)) {
-                        GameManager.cache.get(frameKey);
+                     if (GameManager.imageTable != null && GameManager.imageTable.containsKey(frameKey)) {
+                        GameManager.imageTable.get(frameKey);
                      } else {
                         GameManager.cacheImage(frameKey, GameUtil.loadCachedImage(BattleUnit2.spritePath, frameKey, 0, false));
                      }
 
-                     player.setImage(frameIds[j], (Image)GameManager.cache.get(frameKey));
+                     player.setImage(frameIds[j], (Image)GameManager.imageTable.get(frameKey));
                   }
                }
 
@@ -4034,7 +4035,7 @@ public final class ScriptParser
             }
          }
       } else {
-         short[] frameIds = GameManager.getFrameIds(group, flipped);
+         short[] frameIds = GameManager.getHeadFrames(group, flipped);
          if (player.frameIds == null) {
             player.frameIds = new short[frameIds.length];
             System.arraycopy(frameIds, 0, player.frameIds, 0, frameIds.length);
@@ -4045,14 +4046,14 @@ public final class ScriptParser
 
             for (int i = 0; i < length; i++) {
                String key = String.valueOf(frameIds[i]);
-               if (GameManager.cache != null && GameManager.cache.containsKey(key)) {
-                  GameManager.cache.get(key);
-                  GameManager.markUsed(key, true);
+               if (GameManager.imageTable != null && GameManager.imageTable.containsKey(key)) {
+                  GameManager.imageTable.get(key);
+                  GameManager.updateRefCount(key, true);
                } else {
                   GameManager.cacheImage(key, GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false));
                }
 
-               player.setImage(frameIds[i], (Image)GameManager.cache.get(key));
+               player.setImage(frameIds[i], (Image)GameManager.imageTable.get(key));
             }
          }
       }
@@ -4109,15 +4110,15 @@ public final class ScriptParser
             if (MainScreen.bagItems3 != null) {
                int index = 10 + Integer.parseInt(parts[0]);
                if (index >= 0 && index < MainScreen.bagItems3.length) {
-                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], Config2.screenWidth - 20);
+                  MainScreen.bagItems3[index] = GameUtil.wrapText(parts[1], GameScreen.screenWidth - 20);
                }
             }
          } else if (key.equals("VN")) {
             String[] parts = GameUtil.splitString(value, '|');
             MainScreen.itemCodes = new String[MainScreen.itemNames3.length];
             MainScreen.itemLines = new String[MainScreen.itemNames3.length];
-            MainScreen.itemCodes[MainScreen.widgets[4].selectedIndex()] = parts[0];
-            MainScreen.itemLines[MainScreen.widgets[4].selectedIndex()] = parts[1];
+            MainScreen.itemCodes[MainScreen.widgets[4].getIndex()] = parts[0];
+            MainScreen.itemLines[MainScreen.widgets[4].getIndex()] = parts[1];
             GameManager.registerKey((new StringBuffer()).append(parts[1]).append(parts[0]).append(61).toString());
          } else if (key.equals("T")) {
             commandCode = Byte.parseByte(value);
@@ -4171,7 +4172,7 @@ public final class ScriptParser
 
             if (commandCode == 1) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameManager.itemGroups[4] = new Ability[32];
+               GameManager.itemSlots[4] = new Ability[32];
                int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
@@ -4195,9 +4196,9 @@ public final class ScriptParser
                      }
                   }
 
-                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                     if (GameManager.itemGroups[4][k] == null) {
-                        GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                  for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                     if (GameManager.itemSlots[4][k] == null) {
+                        GameManager.itemSlots[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                         break;
                      }
                   }
@@ -4212,7 +4213,7 @@ public final class ScriptParser
                commandBuffer.setLength(0);
             } else if (commandCode == 80) {
                items = GameUtil.splitString(commandBuffer.toString(), '&');
-               GameManager.itemGroups[4] = new Ability[32];
+               GameManager.itemSlots[4] = new Ability[32];
                int itemCount = MainScreen.countNonNull((Object[])items);
 
                for (int j = 0; j < itemCount; j++) {
@@ -4234,10 +4235,10 @@ public final class ScriptParser
                      }
                   }
 
-                  for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                     if (GameManager.itemGroups[4][k] == null) {
-                        GameManager.itemGroups[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
-                        GameManager.itemGroups[4][k].setSlot(slotRow, slotColumn);
+                  for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                     if (GameManager.itemSlots[4][k] == null) {
+                        GameManager.itemSlots[4][k] = new Ability(0, Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), 0, 0);
+                        GameManager.itemSlots[4][k].setSlot(slotRow, slotColumn);
                         break;
                      }
                   }
@@ -4249,7 +4250,7 @@ public final class ScriptParser
                }
 
                MainScreen.craftSkill = 2;
-               MainScreen.widgets[2].cursor = 0;
+               MainScreen.widgets[2].rowOffset = 0;
                commandBuffer.setLength(0);
             } else if (commandCode != 81 && commandCode != 85) {
                if (commandCode == 82) {
@@ -4257,7 +4258,7 @@ public final class ScriptParser
                   MainScreen.bagItems3 = new String[(parts = GameUtil.splitString(commandBuffer.toString(), '|')).length][];
 
                   for (int j = 0; j < parts.length; j++) {
-                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], Config2.screenWidth - 20);
+                     MainScreen.bagItems3[j] = GameUtil.wrapText(parts[j], GameScreen.screenWidth - 20);
                   }
                } else if (commandCode == 83) {
                   String[] parts;
@@ -4303,7 +4304,7 @@ public final class ScriptParser
                   int line = 0;
 
                   for (int j = 0; j < entries.length; j++) {
-                     String[] wrapped = GameUtil.wrapText(entries[j], Config2.screenWidth - 20);
+                     String[] wrapped = GameUtil.wrapText(entries[j], GameScreen.screenWidth - 20);
 
                      for (int k = 0; k < wrapped.length && line < MainScreen.craftIngredients.length; k++) {
                         MainScreen.craftIngredients[line++] = wrapped[k];
@@ -4311,7 +4312,7 @@ public final class ScriptParser
                   }
                } else if (commandCode == 2) {
                   items = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameManager.itemGroups[4] = new Ability[MainScreen.rowHeight];
+                  GameManager.itemSlots[4] = new Ability[MainScreen.rowHeight];
                   int itemCount = MainScreen.countNonNull((Object[])items);
 
                   for (int j = 0; j < itemCount; j++) {
@@ -4335,9 +4336,9 @@ public final class ScriptParser
                         }
                      }
 
-                     for (int k = 0; k < GameManager.itemGroups[4].length; k++) {
-                        if (GameManager.itemGroups[4][k] == null) {
-                           GameManager.itemGroups[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
+                     for (int k = 0; k < GameManager.itemSlots[4].length; k++) {
+                        if (GameManager.itemSlots[4][k] == null) {
+                           GameManager.itemSlots[4][k] = new Ability(Integer.parseInt(typeText), Integer.parseInt(idText), GameUtil.splitString(effects, '*'), name, k, Integer.parseInt(levelText), Integer.parseInt(valueText), Integer.parseInt(extraText));
                            break;
                         }
                      }
@@ -4417,7 +4418,7 @@ public final class ScriptParser
                      MainScreen.actionIndex = 2 + (MainScreen.countNonNull(MainScreen.bonusTable) << 1);
                   }
                } else if (commandCode == 13) {
-                  GameManager.nameListA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
+                  GameManager.nameTableA = new String[Math.max(0, Integer.parseInt(MainScreen.adCount))];
                   if (commandBuffer.length() == 0) {
                      MainScreen.widgets[4].setItems(MainScreen.memberTexts());
                      continue;
@@ -4426,15 +4427,15 @@ public final class ScriptParser
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
                   MainScreen.memberLabels = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameManager.nameListA.length; j++) {
-                     if (GameManager.nameListA[j] == null) {
-                        System.arraycopy(parts, 0, GameManager.nameListA, j, Math.min(parts.length, GameManager.nameListA.length - j));
+                  for (int j = 0; j < GameManager.nameTableA.length; j++) {
+                     if (GameManager.nameTableA[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameTableA, j, Math.min(parts.length, GameManager.nameTableA.length - j));
                         break;
                      }
                   }
 
                   MainScreen.widgets[4].setItems(MainScreen.memberTexts());
-                  MainScreen.widgets[5].refresh();
+                  MainScreen.widgets[5].updateScrollBar();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 3) {
@@ -4442,7 +4443,7 @@ public final class ScriptParser
                   MainScreen.clanMainName = (parts = GameUtil.splitString(commandBuffer.toString(), '|'))[0];
                   MainScreen.clanDeputy = parts[1];
                   MainScreen.clanInternet = parts[2];
-                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], Config2.screenWidth - 40);
+                  MainScreen.clanNotes = GameUtil.wrapText(parts[3], GameScreen.screenWidth - 40);
                   MainScreen.adCount = parts[4];
                   MainScreen.clanName = parts[5];
                   MainScreen.clanPolicy = parts[6];
@@ -4464,7 +4465,7 @@ public final class ScriptParser
                   MainScreen.checkCopies();
                   MainScreen.stopWaiting();
                } else if (commandCode == 6) {
-                  GameManager.nameListB = new String[50];
+                  GameManager.nameTableB = new String[50];
                   if (commandBuffer.length() == 0) {
                      MainScreen.widgets[4].setItems(MainScreen.partyTexts());
                      continue;
@@ -4472,17 +4473,17 @@ public final class ScriptParser
 
                   MainScreen.isScrolling = false;
                   String[] parts = GameUtil.splitString(commandBuffer.toString(), '&');
-                  GameManager.nameListC = GameUtil.splitString(inputBuffer.toString(), '&');
+                  GameManager.nameTableC = GameUtil.splitString(inputBuffer.toString(), '&');
 
-                  for (int j = 0; j < GameManager.nameListB.length; j++) {
-                     if (GameManager.nameListB[j] == null) {
-                        System.arraycopy(parts, 0, GameManager.nameListB, j, Math.min(parts.length, GameManager.nameListB.length - j));
+                  for (int j = 0; j < GameManager.nameTableB.length; j++) {
+                     if (GameManager.nameTableB[j] == null) {
+                        System.arraycopy(parts, 0, GameManager.nameTableB, j, Math.min(parts.length, GameManager.nameTableB.length - j));
                         break;
                      }
                   }
 
                   MainScreen.widgets[4].setItems(MainScreen.partyTexts());
-                  MainScreen.widgets[5].refresh();
+                  MainScreen.widgets[5].updateScrollBar();
                   commandBuffer.setLength(0);
                   inputBuffer.setLength(0);
                } else if (commandCode == 10) {
@@ -4596,25 +4597,29 @@ public final class ScriptParser
 
                String[] names = GameUtil.splitString(commandBuffer.toString(), '|');
                MainScreen.widgets[4].setItems(names);
-               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].entries) * GameUtil.lineHeight));
-               MainScreen.widgets[4].cursor = 0;
-               MainScreen.widgets[4].scrollOffset = 0;
-               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getViewHeight() - 20);
-               MainScreen.widgets[5].refresh();
+               MainScreen.widgets[4].setHeight(5 + (MainScreen.countNonNull((Object[])MainScreen.widgets[4].items) > 5 ? 5 * GameUtil.lineHeight : MainScreen.countNonNull((Object[])MainScreen.widgets[4].items) * GameUtil.lineHeight));
+               MainScreen.widgets[4].rowOffset = 0;
+               MainScreen.widgets[4].selected = 0;
+               MainScreen.widgets[5].setHeight(MainScreen.widgets[4].getHeight() - 20);
+               MainScreen.widgets[5].updateScrollBar();
                if (commandCode == 85) {
                   MainScreen.bizState = 3;
-                  MainScreen.widgets[0].setTitle(MainScreen.businessStates[MainScreen.widgets[4].selectedIndex()] == 0 ? "Открыто" : "Модернизация");
+                  MainScreen.widgets[0].setText(MainScreen.businessStates[MainScreen.widgets[4].getIndex()] == 0 ? "Открыто" : "Модернизация");
                }
 
                commandBuffer.setLength(0);
             }
 
-            endCommand();
+            clearBuffers();
             auxBuffer.setLength(0);
          } else if (value.equals("E")) {
-            endCommand();
+            clearBuffers();
          }
       }
+   }
+
+   // Gap: called once the unit list of type 10 is stored; what it refreshes is not in the sources.
+   private static void refreshUnits() {
    }
 
    private static String formatDate(String var0) {
@@ -4710,8 +4715,8 @@ public final class ScriptParser
                 if(pos != null && pos.length >= 2) {
                     GameManager.playerSprite.stopMoving();
                     GameManager.playerSprite.setPosition(pos[0], pos[1]);
-                    GameManager.centerView();
-                    GameManager.refreshView();
+                    GameManager.updateCamera();
+                    GameManager.updateView();
                 }
 			} else if (OB.equals("+CR")) {
 				if(GameManager.playerSprite != null) {
@@ -4721,8 +4726,8 @@ public final class ScriptParser
 				GameManager.playerSprite.labelText = IT;
 				int k3 = GameUtil.smallFont.stringWidth(IT);
 				GameScreen.playerName = IT;
-				for(int l1 = 0; l1 < GameManager.playerSlots.length; l1++) {
-					if(GameManager.playerSlots[l1] != null && IT.equals(GameManager.playerSlots[l1].name)) {
+				for(int l1 = 0; l1 < GameManager.heroSlots.length; l1++) {
+					if(GameManager.heroSlots[l1] != null && IT.equals(GameManager.heroSlots[l1].name)) {
 						GameScreen.slotIndex = (byte)l1;
 						MainScreen.activeForm = GameManager.playerSprite.sprite;
 						break;
@@ -4898,11 +4903,11 @@ public final class ScriptParser
 			} else if (OB.equals("EX")) {
 				int exmm[];
 				if((exmm = GameUtil.parseIntArray(IT, '|')) != null && exmm.length >= 2) {
-					GameManager.addExperience(exmm[0], exmm[1]);
+					GameManager.setProgress(exmm[0], exmm[1]);
 				}
 			} else if (OB.equals("LV")) {
 				GameManager.playerSprite.level = Integer.parseInt(IT);
-				GameManager.playerSlots[GameScreen.slotIndex].targetCode = (byte)Integer.parseInt(IT);
+				GameManager.heroSlots[GameScreen.slotIndex].level = (byte)Integer.parseInt(IT);
 			} else if (OB.equals("RMB")) {
 				GameManager.rmbValue = Integer.parseInt(IT);
 			} else if (OB.equals("JB")) {
@@ -4928,7 +4933,7 @@ public final class ScriptParser
 			} else if (OB.equals("DA")) {
 				try {
 					String stanceString = GameManager.playerSprite.labelText + "|" + GameManager.playerSprite.level + "|" + MainScreen.labelsA[GameManager.playerSprite.kindId - 1]
-									+ "|" + GameManager.sessionTag + "|" + GameManager.sessionKey + "|" + IT;
+									+ "|" + GameManager.lastX + "|" + GameManager.lastY + "|" + IT;
 					String subStrings[] = GameUtil.splitString(stanceString, '|');
 					GameManager.playerSprite.alignmentLabel = subStrings[5];
 					GameManager.playerSprite.subLabel = subStrings[6];
@@ -4948,25 +4953,25 @@ public final class ScriptParser
 				}
 			} else if (OB.equals("DW")) {
 				String[] tokens;
-				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.nameKeys != null) {
-					int subcount = GameManager.nameKeys.length;
+				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.chatCache != null) {
+					int subcount = GameManager.chatCache.length;
 					for(int subIdx = 0; subIdx < tokens.length - 1; subIdx += 3) {
 						for(int keyIdx = 0; keyIdx < subcount; keyIdx++) {
-							if(!tokens[subIdx].equals(GameManager.nameKeys[keyIdx])) continue;
+							if(!tokens[subIdx].equals(GameManager.chatCache[keyIdx])) continue;
 							int val = Integer.parseInt(tokens[subIdx + 1]) / 2;
-							GameManager.valuesA[keyIdx] = (byte)(val > 50?50:val);
+							GameManager.dataA[keyIdx] = (byte)(val > 50?50:val);
 							int val2 = Integer.parseInt(tokens[subIdx + 2]) / 2;
-							GameManager.valuesB[keyIdx] = (byte)(val2 > 50?50:val2);
+							GameManager.dataB[keyIdx] = (byte)(val2 > 50?50:val2);
 						}
 					}
 				}
 			} else if (OB.equals("DW1")) {
 				String[] tokens;
-				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.nameKeys != null) {
-					int subcount = GameManager.nameKeys.length;
+				if((tokens = GameUtil.splitString(IT, '|')).length > 1 && GameManager.chatCache != null) {
+					int subcount = GameManager.chatCache.length;
 					for(int subIdx = 0; subIdx < tokens.length - 1; subIdx += 2) {
 						for(int keyIdx = 0; keyIdx < subcount; keyIdx++) {
-							if(!tokens[subIdx].equals(GameManager.nameKeys[keyIdx])) continue;
+							if(!tokens[subIdx].equals(GameManager.chatCache[keyIdx])) continue;
 							GameManager.valueTexts[keyIdx] = tokens[subIdx + 1];
 						}
 					}
@@ -4994,16 +4999,16 @@ public final class ScriptParser
 			} else if (OB.equals("T")) {
 				GameScreen.errorCode = Integer.parseInt(IT);
 			} else if (OB.equals("Err")) {
-				GameManager.showMessage(IT);
+				GameManager.showDialog(IT);
 				NetworkClient.disconnect();
-				GameManager.closeSession();
+				GameManager.resetPlayer();
 				MainScreen.stopWaiting();
 				clearBuffers();
 				if(IT.equals("删除角色成功")) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.screenId = 38;
-					GameManager.playerSlots[GameScreen.slotIndex] = null;
-					GameScreen.slotIndex = (byte)GameScreen.findSlotIndex();
+					GameManager.heroSlots[GameScreen.slotIndex] = null;
+					GameScreen.slotIndex = (byte)GameScreen.findFirstNamedSlot();
 					GameScreen.slotIndex = 0;
 					GameScreen.playerName = "*";
 				    GameScreen.refreshSlots();
@@ -5011,26 +5016,26 @@ public final class ScriptParser
 				}
 				if (IT.indexOf("创建角色成功") != -1) {
 					GameScreen.screenId = 38;
-					GameManager.playerSlots[GameScreen.slotIndex] = GameManager.newPlayer;
-					GameManager.newPlayer = null;
+					GameManager.heroSlots[GameScreen.slotIndex] = GameManager.draftHero;
+					GameManager.draftHero = null;
 					GameScreen.creatingCharacter = false;
 					GameScreen.createFieldIndex = 0;
 				    GameScreen.refreshSlots();
-					if(MainScreen.countNonNull(GameManager.playerSlots) == 1) {
+					if(MainScreen.countNonNull(GameManager.heroSlots) == 1) {
 				    	   GameManager.autoSelectPlayer();
 				    	   GameScreen.pendingAction = 8;
 					} else {
-						GameManager.showMessage(IT);
+						GameManager.showDialog(IT);
 					}
 					return;
 	    				} else if(IT.indexOf("Ввели не существующий логин, повторно ввести?") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
-					MainScreen.widgets[40].setTitle("Регистрация");
+					MainScreen.widgets[40].setText("Регистрация");
 				} else if(IT.indexOf("Ваша учетная запись не проверяется, пожалуйста, войдите в систему снова!") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
-					MainScreen.widgets[40].setTitle("Назад");
+					MainScreen.widgets[40].setText("Назад");
 				} else if(IT.indexOf("Регистрация успешна!") != -1) {
 					GameScreen.menuCursor = 2;
 					return;
@@ -5039,19 +5044,19 @@ public final class ScriptParser
 						  IT.indexOf("Нельзя создать бойца,имя уже существует,введите новое!") != -1 ||
 						  IT.indexOf("Имя Бойца нельзя использовать знаки препинания,личные местоимения.") != -1) {
 					GameScreen.screenId = 38;
-					MainScreen.widgets[0].setTitle("Да");
-					GameManager.newPlayer.name = "";
-					GameManager.showMessage(IT);
+					MainScreen.widgets[0].setText("Да");
+					GameManager.draftHero.name = "";
+					GameManager.showDialog(IT);
 				} else if(IT.indexOf("Бойц не создан!") != -1) {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.screenId = 38;
 					GameScreen.mode = 1;
 					GameScreen.playerName = "*";
 					return;
 				} else {
-					GameManager.showMessage(IT);
+					GameManager.showDialog(IT);
 					GameScreen.showLogin();
-					GameScreen.waitingLogin = false;
+					GameScreen.retried = false;
 				}
 			} else if (OB.equals("IT")) {
 			GameManager.itemsToggled = Integer.parseInt(IT) != 0;
@@ -5087,16 +5092,16 @@ public final class ScriptParser
             String value = reader.getField(idx1);
             
             if (key.equals("SH")){
-                showNotice(value);
-                setPlayerState(5, "Система", value, null);
+                queueNotice(value);
+                addEntry(5, "Система", value, null);
                 GameManager.refreshScreen();
                 MainScreen.stopWaiting();
             }else if (key.equals("FL") || key.equals("LG")){
                 // these keys are ignored
             }else if (key.equals("UP")){
                 GameScreen.getTimeStamp();
-                showNotice(value);
-                setPlayerState(5, "Система", value, null);
+                queueNotice(value);
+                addEntry(5, "Система", value, null);
                 GameManager.playerSprite.setActionId(101);
             }else if (key.equals("MO")){
 				// Values 1 to 5 rebuild the bag list from different item type sets and all end in
@@ -5155,7 +5160,7 @@ public final class ScriptParser
 				if(value.equals("1")){
 					// The party request sends the absolute row of widget 4, the scroll top plus
 					// the cursor. For example, scrollTop 6 and cursor 2 send "8".
-					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].scrollTop + MainScreen.widgets[4].cursor), String.valueOf(MainScreen.widgets[4].value), null);
+					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].selected + MainScreen.widgets[4].rowOffset), String.valueOf(MainScreen.widgets[4].visibleRows), null);
 				}else if(value.equals("2")){
 					if(GameManager.awaitingReply && MainScreen.mode == -25){
 						MainScreen.reset();
@@ -5171,8 +5176,8 @@ public final class ScriptParser
 				}else if(refreshFlag){
 					refreshFlag = false;
 				}else if(GameManager.alertMessage == null || GameManager.alertMessage != null && !GameManager.alertMessage.equals(value)){
-					showNotice(value);
-					setPlayerState(5, "Система", value, null);
+					queueNotice(value);
+					addEntry(5, "Система", value, null);
 				}
             }else if (key.equals("L")){
 				// A non-numeric value throws NumberFormatException out of this method, since
@@ -5184,11 +5189,11 @@ public final class ScriptParser
 				}else if(temp == 1){
 					refreshFlag = true;
 				}else if(temp == 3){
-					GameManager.setMenuMode(0);
+					GameManager.logout(0);
 				}
            	}else if (key.equals("RG")){
             }else if (key.equals("WN")){
-				GameManager.windowName = value;
+				GameManager.playerName = value;
             }
 
         }
@@ -5228,11 +5233,11 @@ public final class ScriptParser
 					byte maxLevel = Byte.parseByte(value);
 					// A page count of 0 is raised to 1 so the flags array always has at least one
 					// element. A negative byte would make the array allocation throw.
-					if ((GameManager.pageCount = maxLevel) == 0) {
-                        GameManager.pageCount = 1;
+					if ((GameManager.zoomLevel = maxLevel) == 0) {
+                        GameManager.zoomLevel = 1;
                     }
 
-                	flags = new boolean[GameManager.pageCount];
+                	flags = new boolean[GameManager.zoomLevel];
                     for(int idx2 = flags.length - 1; idx2 >= 0; idx2--){
                     	flags[idx2] = false;
                     }
@@ -5242,13 +5247,13 @@ public final class ScriptParser
                 } else if (key.equals("Y")) {
 
                 	String[] fields = GameUtil.splitString(value, '|');
-                	GameManager.windowName = fields[0];
+                	GameManager.playerName = fields[0];
 						
 					// Coordinates are updated only when both are present, so a position with only
 					// one of them keeps the old map position.
 					if (!fields[1].equals("") && !fields[2].equals("")) {
-                        GameManager.mapX = Short.parseShort(fields[1]);
-                        GameManager.mapY = Short.parseShort(fields[2]);
+                        GameManager.startX = Short.parseShort(fields[1]);
+                        GameManager.startY = Short.parseShort(fields[2]);
                     }
 
                 } else if (key.equals("IN")) {
@@ -5257,9 +5262,9 @@ public final class ScriptParser
 
 					GameManager.gameState = 2;
 					if(GameScreen.loginType !=5)
-						GameManager.viewMode = 1;
+						GameManager.mapState = 1;
 					else{
-						GameManager.viewMode = 2;
+						GameManager.mapState = 2;
 					}
                 	
                 	partialLoad = true;
@@ -5272,7 +5277,7 @@ public final class ScriptParser
 
                 		String[] mapFields = GameUtil.splitString(value, '|');
 						
-						GameManager.dirtyFlag = false;
+						GameManager.hasItems = false;
 					
 						String mapName;
                 		// The map is rebuilt only when a map was loaded before and the value
@@ -5292,21 +5297,21 @@ public final class ScriptParser
                     			for (int i = tmpData.length - 1; i >= 0; i--) {
                     				short mapId = tmpData[i];
                     				Short shortKey = new Short(mapId);
-                    				if (!GameManager.sharedNames.containsKey(shortKey))
-                    					GameManager.sharedNames.put(shortKey, shortKey);
+                    				if (!GameManager.imageSet.containsKey(shortKey))
+                    					GameManager.imageSet.put(shortKey, shortKey);
                     			}
                         	}
                     		
-                    		GameManager.loadingMap = false;
-                    		GameManager.rebuildMap();
+                    		GameManager.mapLoading = false;
+                    		GameManager.clearMap();
                     		
                     	}
 
                 		GameManager.currentMapName = mapFields[0];
-						GameManager.mapLayer = 1;
+						GameManager.layerMode = 1;
 						// The layer defaults to 1 when the value has no second '|' field.
 						if (mapFields.length > 1) {
-                    		GameManager.mapLayer = Byte.parseByte(mapFields[1]);
+                    		GameManager.layerMode = Byte.parseByte(mapFields[1]);
                     	}
                 	} else {
 						if (GameManager.playerSprite == null) {
@@ -5319,42 +5324,42 @@ public final class ScriptParser
 					
 					// dirtyFlag stays false while the item arrays are being replaced. If a row
 					// fails to parse, the exception leaves it false with partly filled arrays.
-					GameManager.dirtyFlag = false;					
+					GameManager.hasItems = false;					
 					String[] taskEntries = GameUtil.splitString(value, ',');
 					
 					int size = taskEntries.length;
 					
 					GameManager.itemNames = new String[size];
-					GameManager.itemIds = new short[size];
-					GameManager.itemX = new short[size];
-					GameManager.itemY = new short[size];
-					GameManager.itemValues = new int[size];
+					GameManager.tileXs = new short[size];
+					GameManager.tileYs = new short[size];
+					GameManager.tileAttrs = new short[size];
+					GameManager.tileIds = new int[size];
 					
-					GameManager.itemTexts = new String[size];
-					GameManager.itemFlags = new byte[size];
+					GameManager.roomNames = new String[size];
+					GameManager.roomFlags = new byte[size];
 					
 					for(int idx2 = 0; idx2 < size; idx2++){
 
 						String[] taskFields = GameUtil.splitString(taskEntries[idx2], '|');
 						
         				GameManager.itemNames[idx2] = taskFields[0];
-						GameManager.itemIds[idx2] = Short.parseShort(taskFields[1]);
-						GameManager.itemX[idx2] = Short.parseShort(taskFields[2]);
-						GameManager.itemY[idx2] = Short.parseShort(taskFields[3]);
+						GameManager.tileXs[idx2] = Short.parseShort(taskFields[1]);
+						GameManager.tileYs[idx2] = Short.parseShort(taskFields[2]);
+						GameManager.tileAttrs[idx2] = Short.parseShort(taskFields[3]);
 						// The value is parsed as a short, so the range is -32768..32767 even
 						// though it is stored in an int.
-						GameManager.itemValues[idx2] = (int)Short.parseShort(taskFields[4]);
+						GameManager.tileIds[idx2] = (int)Short.parseShort(taskFields[4]);
 						
 						// texts and flags are stored by id (1-based)
-						GameManager.itemTexts[Short.parseShort(taskFields[1])-1] = taskFields[5];
-						GameManager.itemFlags[Short.parseShort(taskFields[1])-1] = Byte.parseByte(taskFields[6]);
+						GameManager.roomNames[Short.parseShort(taskFields[1])-1] = taskFields[5];
+						GameManager.roomFlags[Short.parseShort(taskFields[1])-1] = Byte.parseByte(taskFields[6]);
 					}
 					
-					GameManager.dirtyFlag = true;
+					GameManager.hasItems = true;
 	                
 				} else if (key.equals("SJ")) {
 					
-					GameManager.dirtyFlag = false;					
+					GameManager.hasItems = false;					
 					GameManager.itemNames = GameUtil.splitString(value, '|');
 				} else if (key.equals("B")||key.equals("PB")) {
                 	
@@ -5418,7 +5423,7 @@ public final class ScriptParser
 					
                 	// The level after '_' is cut down to a byte, so values above 127 wrap to
                 	// negative.
-                	GameManager.worldLevel = (byte)Integer.parseInt(areaFields[1]);
+                	GameManager.worldIndex = (byte)Integer.parseInt(areaFields[1]);
 
                 } else if (key.equals("CS")) {
 
@@ -5427,8 +5432,8 @@ public final class ScriptParser
                         GameScreen.getTimeStamp();
                     }
 
-					if (index == null) {
-                        index = new Hashtable();
+					if (pendingCommands == null) {
+                        pendingCommands = new Hashtable();
                     }
                 } else if (key.equals("BM")) {
                 	
@@ -5459,7 +5464,7 @@ public final class ScriptParser
 	        // A map change in a message not yet complete switches to view mode 3 and forces game
 	        // state and screen mode 3, unless the game is hidden or frozen.
 	        if (!NetworkClient.messageComplete && partialLoad) {
-            	GameManager.viewMode = 3;
+            	GameManager.mapState = 3;
             	if(GameManager.gameState != 2 && !GameManager.hidden && !GameManager.frozen)
 					GameManager.gameState = 2;
 				if(GameScreen.mode != 3 && !GameManager.hidden && !GameManager.frozen)
@@ -5521,7 +5526,7 @@ public final class ScriptParser
                 }
 
                 // long text gets an extra leading option
-                if (message != null &&GameUtil.wrapText(message, MainScreen.widgets[35].getWidth() - 20).length > MainScreen.widgets[35].value) {
+                if (message != null &&GameUtil.wrapText(message, MainScreen.widgets[35].getWidth() - 20).length > MainScreen.widgets[35].visibleRows) {
                 buffer.insert(0, "继续|");
                 optionCodes.insert(0, "goon|");
                 }
@@ -5622,7 +5627,7 @@ public final class ScriptParser
             }
         }
         MainScreen.widgets[27].setItems(data);
-        MainScreen.widgets[28].refresh();
+        MainScreen.widgets[28].updateScrollBar();
 
    }
     private static void loadSlots() {
@@ -5723,13 +5728,13 @@ public final class ScriptParser
            // Only the key is checked; the SID value is skipped unread.
            if((key = reader.getField(idx1++)).equals("SID")){
 			MainScreen.isMapLoaded = true;
-			GameManager.resetLevel();
+			GameManager.resetPlayer();
 			GameScreen.applyGameSettings();
-			GameManager.prepareMap();
+			GameManager.clearTiles();
 			
 			GameManager.gameState = 2;
-			GameManager.rebuildMap();
-			GameManager.setMenuMode(1);
+			GameManager.clearMap();
+			GameManager.logout(1);
 			try{
 				// Blocks the calling thread for one second between setting up the map and choosing
 				// the server.
@@ -5737,10 +5742,10 @@ public final class ScriptParser
 			}catch(InterruptedException e){
 			
 			}
-			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getValue();
+			GameScreen.selectedIndex = (byte)MainScreen.widgets[2].getIndex();
 			// The index from widget 2 must lie inside both address tables, or the lookup throws.
-			NetworkClient.radioStatus = NetworkClient.pendingUrls[GameScreen.selectedIndex];
-			NetworkClient.networkStatus = NetworkClient.fallbackAddresses[GameScreen.selectedIndex];
+			NetworkClient.zoneName = NetworkClient.zoneNames[GameScreen.selectedIndex];
+			NetworkClient.zoneAddress = NetworkClient.zoneAddresses[GameScreen.selectedIndex];
 			GameScreen.enterGame();
 			GameManager.pendingClose = false;	
             GameManager.awaitingReply = false;
@@ -5755,12 +5760,12 @@ public final class ScriptParser
      * entries, or -1 when there is no member list.
      */
     public static int collectSelected() {
-        if (GameManager.memberIds != null) {
-            for (int index = GameManager.memberIds.length; --index >= 0;) {
-                int altIndex = findAltIndex(Integer.parseInt(GameManager.memberIds[index]));
+        if (GameManager.chatCache != null) {
+            for (int index = GameManager.chatCache.length; --index >= 0;) {
+                int altIndex = findAltIndex(Integer.parseInt(GameManager.chatCache[index]));
                 if (altIndex != -1) {
                     Integer boxed = new Integer(altIndex);
-                    if (Integer.parseInt(GameManager.memberIds[index]) != GameManager.playerSprite.unitId && !events.contains(boxed)) {
+                    if (Integer.parseInt(GameManager.chatCache[index]) != GameManager.playerSprite.unitId && !events.contains(boxed)) {
                         events.addElement(boxed);
                     }
                 }
@@ -5815,7 +5820,7 @@ public final class ScriptParser
         // Channel 6 messages are both shown as a popup message and stored under channel 5, so they
         // never enter a channel 6 list directly.
         if (channel == 6) {
-            queueMessage(text);
+            showMessage(text);
             addEntry(5, sender, text, id);
         } else {
             addEntry(channel, sender, text, id);
@@ -5823,56 +5828,56 @@ public final class ScriptParser
 
     }
 
-    private static void queueMessage(String message) {
-        if (GameManager.currentMessage != null && message != null) {
+    static void showMessage(String message) {
+        if (GameManager.alertMessage != null && message != null) {
             // Drops a message identical to the one on screen so it is not shown twice in a row.
-            if (GameManager.currentMessage.equals(message)) {
+            if (GameManager.alertMessage.equals(message)) {
                 return;
             }
 
-            GameManager.hasQueuedMessages = true;
-            logBuffer.append(message).append("   ");
+            GameManager.dialogDirty = true;
+            alert.append(message).append("   ");
         }
 
-        GameManager.showMessage(message);
+        GameManager.showAlert(message);
     }
 
     static void queueNotice(String notice) {
-        if (GameManager.currentNotice != null) {
-            if (GameManager.currentNotice.equals(notice)) {
+        if (GameManager.toastMessage != null) {
+            if (GameManager.toastMessage.equals(notice)) {
                 return;
             }
 
-            // Unlike queueNoticeNoGap, a notice already waiting in lineBuffer is not queued again.
-            if (lineBuffer.toString().indexOf(notice) != -1) {
+            // Unlike queueNoticeNoGap, a notice already waiting in notice is not queued again.
+            if (notice.toString().indexOf(notice) != -1) {
                 return;
             }
 
-            GameManager.hasQueuedNotices = true;
-            lineBuffer.append(notice).append("   ");
+            GameManager.messageDirty = true;
+            notice.append(notice).append("   ");
             return;
         }
 
-        GameManager.showNotice(notice);
+        GameManager.showToast(notice);
     }
 
     static void queueNoticeNoGap(String notice) {
-        if (GameManager.currentNotice != null) {
-            GameManager.hasQueuedNotices = true;
-            lineBuffer.append(notice).append("  ");
+        if (GameManager.toastMessage != null) {
+            GameManager.messageDirty = true;
+            notice.append(notice).append("  ");
         } else {
-            GameManager.showNotice(notice);
+            GameManager.showToast(notice);
         }
 
     }
 
     /**
-     * Only acts when GameScreen.state is 3. Stores the entry in its channel list, then, unless the
+     * Only acts when GameScreen.mode is 3. Stores the entry in its channel list, then, unless the
      * channel is 5, also in the combined list 6 with a coloured channel tag.
      */
     public static void addEntry(int channel, String sender, String text, String id) {
         int slot;
-        if (GameScreen.state == 3) {
+        if (GameScreen.mode == 3) {
             if (channel != 5) {
                 GameManager.chatTimer = 0;
             }
@@ -6022,7 +6027,7 @@ public final class ScriptParser
     }
 
     private static void loadUnits() {
-        if(!GameManager.dataLoaded)
+        if(!GameManager.mapReady)
             return;
         String[] sprites = null;
         String[] myHPs = null;
@@ -6105,9 +6110,9 @@ public final class ScriptParser
                         // them once the unit is gone.
                         int fSize = GameManager.mapUnits[k].sprite.frameIds.length;
                         for(int f1 = 0; f1 < fSize; ++f1)
-                            GameManager.setImageUsed(String.valueOf(GameManager.mapUnits[k].sprite.frameIds[f1]), false);
+                            GameManager.updateRefCount(String.valueOf(GameManager.mapUnits[k].sprite.frameIds[f1]), false);
 
-                        GameManager.setImageUsed(String.valueOf(GameManager.mapUnits[k].spriteId), false);
+                        GameManager.updateRefCount(String.valueOf(GameManager.mapUnits[k].spriteId), false);
 
                         BattleUnit2 removed = GameManager.mapUnits[k];
                         if(GameManager.mapNpcs != null && GameManager.mapNpcs.length > 0) {
@@ -6628,19 +6633,19 @@ public final class ScriptParser
             if(field.equals("PROXY")) {
 
                 // Play time adds the elapsed milliseconds divided by 100, so 25,000 ms adds 250.
-                GameMidlet.timePlayed += (System.currentTimeMillis() - GameScreen.startTime) / 100L;
+                GameMidlet.sessionA += (System.currentTimeMillis() - GameScreen.startTime) / 100L;
 
                 String[] parts = GameUtil.splitString(temp, '#');
                 int l = parts.length;
-                NetworkClient.addresses = new String[l];
-                NetworkClient.ports = new String[l];
+                NetworkClient.zoneNames = new String[l];
+                NetworkClient.zoneAddresses = new String[l];
                 for(int j = 0; j < l; ++j){
                     // Each server entry is split on the letter 's'; an entry without it gets no
                     // port, leaving a null in ports.
                     String[] p = GameUtil.splitString(parts[j], 's');
-                    NetworkClient.addresses[j] = p[0];
+                    NetworkClient.zoneNames[j] = p[0];
                     if(p.length > 1)
-                        NetworkClient.ports[j] = p[1];
+                        NetworkClient.zoneAddresses[j] = p[1];
                 }
             } else if(field.equals("RN")) {
                 states = GameUtil.splitString(temp, '|');
@@ -6666,7 +6671,7 @@ public final class ScriptParser
                     }
                     GameScreen.userName = GameScreen.password;
 
-                    NetworkClient.dataStatus = NetworkClient.textLabels[GameScreen.selectedServer];
+                    NetworkClient.lastLogin = NetworkClient.textLabels[GameScreen.selectedServer];
 
                     GameScreen.saveUserRecord();
                     // With no RN field earlier in this message the first button reads "Да",
@@ -6693,7 +6698,7 @@ public final class ScriptParser
             } else if(field.equals("E")) {
                 // Three entries are allocated, so more than three names in RN would run past the
                 // array.
-                GameManager.resources = new ResourceEntry[3];
+                GameManager.heroSlots = new ResourceEntry[3];
                 // Without RN data no entries are built and pending action 8 is set instead.
                 if(states != null) {
                     int[] resolution = sc;
@@ -6702,9 +6707,9 @@ public final class ScriptParser
                     String[] st = states;
 
                     for (int h = 0; h < st.length; ++h) {
-                        GameManager.resources[h] = new ResourceEntry();
-                        GameManager.resources[h].name = st[h];
-                        GameManager.resources[h].state = (byte) s1[h];
+                        GameManager.heroSlots[h] = new ResourceEntry();
+                        GameManager.heroSlots[h].name = st[h];
+                        GameManager.heroSlots[h].level = (byte) s1[h];
                         String[] p2;
                         // A one character entry is taken whole; a longer one is split on '|', with
                         // the first part as the class and the rest as frame overrides.
@@ -6713,15 +6718,15 @@ public final class ScriptParser
                         } else
                             p2 = new String[]{bufer[h]};
 
-                        // The first value's sign decides loaded, positive being true, and its
-                        // absolute value becomes the flag.
-                        GameManager.resources[h].flag = (byte) Math.abs(Integer.
+                        // The first value's sign decides male, positive being true, and its
+                        // absolute value becomes the classId.
+                        GameManager.heroSlots[h].classId = (byte) Math.abs(Integer.
                                 parseInt(p2[0]));
-                        GameManager.resources[h].loaded = (Integer.parseInt(p2[0]) > 0)
+                        GameManager.heroSlots[h].male = (Integer.parseInt(p2[0]) > 0)
                                 ? true : false;
 
-                        AnimationPlayer ag = GameManager.animFactory.create();
-                        GameManager.resources[h].imageCache = ag;
+                        AnimationPlayer ag = GameManager.spriteSheet.createState();
+                        GameManager.heroSlots[h].sprite = ag;
                         if(p2.length > 1)
                         {
                             for(int f = 1; f < p2.length; ++f)
@@ -6738,7 +6743,7 @@ public final class ScriptParser
                                 if((p3 = GameUtil.splitString(p2[f], '+')) !=
                                    null) {
                                     if (p3.length > 1) {
-                                        GameManager.prepareEffects();
+                                        GameManager.loadRes89();
                                         ag.cache.
                                                 parseSkillSlots(
                                                         p3[0] +
@@ -6754,7 +6759,7 @@ public final class ScriptParser
                                     ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                             abs(clss)) - 1;
 
-                                    short[] frms = GameManager.getFrames((byte)Math.
+                                    short[] frms = GameManager.getHeadFrames((byte)Math.
                                     abs(clss), clss > 0);
 
                                     int findr = MoveUnit.findFrame(frms, frame, ag);
@@ -6772,7 +6777,7 @@ public final class ScriptParser
                                             if(GameManager.imageCache != null && GameManager.imageCache.containsKey(n)) {
                                                 GameManager.imageCache.get(n);
                                             } else {
-                                                GameManager.putImage(n,
+                                                GameManager.cacheMapImage(n,
                                                         GameUtil.
                                                         loadCachedImage(BattleUnit2.spritePath,
                                                                 n, 0, false));
@@ -6794,20 +6799,20 @@ public final class ScriptParser
                                                 path).append(BattleUnit2.imageExt);
                                         if(GameManager.imageCache.containsKey(path)) {
                                             temporar = (Image)GameManager.imageCache.get(path);
-                                            GameManager.setImageUsed(path, true);
+                                            GameManager.updateRefCount(path, true);
                                         } else {
                                             temporar =
                                                 GameUtil.
                                                 loadCachedImage(BattleUnit2.
                                             spritePath, path, 0, false);
-                                            GameManager.putImage(path, temporar);
+                                            GameManager.cacheMapImage(path, temporar);
                                         }
                                         if (temporar != null) {
                                             ag.setImage(findr, temporar);
                                             ag.replaceFrame((short)findr, (short) frame);
                                             // The replaced frame's old image is marked unused once
                                             // the new image takes its place.
-                                            GameManager.setImageUsed(String.valueOf(findr), false);
+                                            GameManager.updateRefCount(String.valueOf(findr), false);
                                         }
                                     }
                                 }
@@ -6821,7 +6826,7 @@ public final class ScriptParser
                             ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
                                     abs(clss)) - 1;
 
-                            short[] frms = GameManager.getFrames((byte)Math.
+                            short[] frms = GameManager.getHeadFrames((byte)Math.
                                     abs(clss), clss > 0);
 
                             if(ag.frameIds == null) {
@@ -6838,11 +6843,11 @@ public final class ScriptParser
 
                                     if(GameManager.imageCache != null && GameManager.imageCache.containsKey(n)) {
                                         ln = (Image)GameManager.imageCache.get(n);
-                                        GameManager.setImageUsed(n, true);
+                                        GameManager.updateRefCount(n, true);
                                     } else {
                                         ln = GameUtil.loadCachedImage(BattleUnit2.spritePath,
                                                     n, 0, false);
-                                        GameManager.putImage(n,
+                                        GameManager.cacheMapImage(n,
                                                 ln);
                                     }
                                     ag.setImage(frms[kk1],
@@ -6852,9 +6857,9 @@ public final class ScriptParser
                             }
                         }
 
-                        GameManager.resources[h].imageCache = ag;
+                        GameManager.heroSlots[h].sprite = ag;
                         // Starts the animation with 4 and -1 once all frames are set.
-                        GameManager.resources[h].imageCache.startAnimation(4, -1);
+                        GameManager.heroSlots[h].sprite.startAnimation(4, -1);
                     }
                 } else {
                     GameScreen.pendingAction = 8;
@@ -6873,16 +6878,16 @@ public final class ScriptParser
 			return;
 		}
 
-		// When index is set, messages are queued instead of applied. Each one is stored under its
+		// When pendingCommands is set, messages are queued instead of applied. Each one is stored under its
 		// arrival number ("0", "1", ...), taken from the current map size. A key is never
 		// overwritten, so a message whose key already exists falls through and is applied
 		// immediately.
-		if (index != null)
+		if (pendingCommands != null)
 		{
-			length = index.size();
-			if (!index.containsKey(length + ""))
+			length = pendingCommands.size();
+			if (!pendingCommands.containsKey(length + ""))
 			{
-				index.put(length + "", reader.toString());
+				pendingCommands.put(length + "", reader.toString());
 				return;
 			}
 		}
@@ -7017,7 +7022,7 @@ public final class ScriptParser
 							{
 								defIndex = checkStop;
 								GameManager.auxMobs[defIndex].unitId = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7026,7 +7031,7 @@ public final class ScriptParser
 								defIndex = checkStop;
 								GameManager.auxMobs[defIndex] = new BattleUnit();
 								GameManager.auxMobs[defIndex].unitId = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7050,14 +7055,14 @@ public final class ScriptParser
 					{
 
 						// Same reuse rule as battle units. Reusing a dead monster raises
-						// battleUnitsChanged, while creating one raises monstersChanged.
+						// auxActive, while creating one raises auxFlag.
 						for (checkStop = 0; checkStop < GameManager.auxSprites.length; checkStop++)
 						{
 							if (GameManager.auxSprites[checkStop] != null && GameManager.auxSprites[checkStop].currentHp <= 0 && !GameManager.auxSprites[checkStop].isReady)
 							{
 								defIndex = checkStop;
 								GameManager.auxSprites[defIndex].unitId = intParams[0];
-								GameManager.battleUnitsChanged = true;
+								GameManager.auxActive = true;
 
 								break;
 							}
@@ -7066,7 +7071,7 @@ public final class ScriptParser
 								defIndex = checkStop;
 								GameManager.auxSprites[defIndex] = new ChaseActor();
 								GameManager.auxSprites[defIndex].unitId = intParams[0];
-								GameManager.monstersChanged = true;
+								GameManager.auxFlag = true;
 
 								break;
 							}
@@ -7451,28 +7456,28 @@ public final class ScriptParser
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
 						loadAndShowText(GameManager.mapMonsters[defIndex], field, "", cache);
-						GameManager.mapMonsters[defIndex].setSpriteSet(GameManager.viewWidth);
+						GameManager.mapMonsters[defIndex].setSpriteSet(GameScreen.screenWidth);
 						GameManager.mapMonsters[defIndex].statusText = field.substring(1, field.length());
 						GameManager.mapMonsters[defIndex].updateScaling();
 					}
 					else if (monster)
 					{
 						loadAndShowText(GameManager.auxSprites[defIndex], field, "", cache);
-						GameManager.auxSprites[defIndex].setSpriteSet(GameManager.viewWidth);
+						GameManager.auxSprites[defIndex].setSpriteSet(GameScreen.screenWidth);
 						GameManager.auxSprites[defIndex].statusText = field.substring(1, field.length());
 						GameManager.auxSprites[defIndex].updateScaling();
 					}
 					else if (action)
 					{
 						loadAndShowText(GameManager.auxMobs[defIndex], field, "", cache);
-						GameManager.auxMobs[defIndex].setSpriteSet(GameManager.viewWidth);
+						GameManager.auxMobs[defIndex].setSpriteSet(GameScreen.screenWidth);
 						GameManager.auxMobs[defIndex].statusText = field.substring(1, field.length());
 						GameManager.auxMobs[defIndex].updateScaling();
 					}
 					else if (trigger)
 					{
 						loadAndShowText(GameManager.mapMobs[defIndex], field, "", cache);
-						GameManager.mapMobs[defIndex].setSpriteSet(GameManager.viewWidth);
+						GameManager.mapMobs[defIndex].setSpriteSet(GameScreen.screenWidth);
 						GameManager.mapMobs[defIndex].statusText = field.substring(1, field.length());
 						GameManager.mapMobs[defIndex].updateScaling();
 					}
@@ -7604,7 +7609,7 @@ public final class ScriptParser
 
 					params = GameUtil.splitString(field, '|');
 
-					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines)
+					if (params == null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows)
 					{
 						choiceTexts = new String[limit + 1];
 						choiceTexts[0] = "\u7ee7\u7eed";
@@ -7612,7 +7617,7 @@ public final class ScriptParser
 						MainScreen.widgets[30].setItems(choiceTexts);
 						return;
 					}
-					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
+					else if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1))
 					{
 						choiceTexts = new String[limit + 1];
 						names = new String[limit + 1];
@@ -7670,15 +7675,15 @@ public final class ScriptParser
 					// stacked inside it.
 					MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
 					MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-					MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
-					MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
-					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
+					MainScreen.widgets[29].setY((MainScreen.widgets[20].top + 5));
+					MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
+					MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
 
 					MainScreen.widgets[30].setItems(choiceTexts);
 					// The list restarts at the top with the first entry selected.
-					MainScreen.widgets[30].scrollOffset = 0;
-					MainScreen.widgets[30].selectedIndex = 0;
-					GameManager.choiceVisible = true;
+					MainScreen.widgets[30].selected = 0;
+					MainScreen.widgets[30].rowOffset = 0;
+					GameManager.dialogOpen = true;
 					choiceCursor = 0;
 					MainScreen.offsetY = 6 * 2;
 				}
@@ -7764,7 +7769,7 @@ public final class ScriptParser
 							if (GameManager.playerSprite.getTarget().unitId == GameManager.mapMobs[defIndex].unitId)
 							{
 								GameManager.mapMobs[defIndex].computeMarkLevel();
-								GameManager.focusNpc((byte)defIndex);
+								GameManager.openNpcDialog((byte)defIndex);
 								MainScreen.applyCommand(-12);
 							}
 
@@ -7868,7 +7873,7 @@ public final class ScriptParser
 
 							// This uses the same overflow test as S. While the text overflows,
 							// appended choices go to the page arrays instead of the visible list.
-							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleLines || conditionTokens.length > 1))
+							if ((MainScreen.widgets[29].getLines() != null && MainScreen.widgets[29].getLines().length > MainScreen.widgets[29].visibleRows || conditionTokens.length > 1))
 							{
 								if (pageTexts[0].equals("Продолжить"))
 								{
@@ -7907,8 +7912,8 @@ public final class ScriptParser
 										MainScreen.widgets[30].setHeight((((GameUtil.lineHeight < 20) ? 10 + GameUtil.lineHeight * ((count <= 5) ? count : 5) : (GameUtil.lineHeight * ((count <= 5) ? count : 5) + 3))));
 										MainScreen.widgets[20].setHeight((MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 5 * 3));
 										MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-										MainScreen.widgets[29].setY((MainScreen.widgets[20].y + 5));
-										MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
+										MainScreen.widgets[29].setY((MainScreen.widgets[20].top + 5));
+										MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
 										MainScreen.widgets[30].setItems(choiceTexts);
 										break;
 									}
@@ -7925,7 +7930,7 @@ public final class ScriptParser
 					// A value of two characters or fewer clears the NPC's dialog lines.
 					if (field.length() > 2)
 					{
-						GameManager.mapMobs[defIndex].dialogLines = GameUtil.parseByteArray(field, GameScreen.screenWidth - 40);
+						GameManager.mapMobs[defIndex].dialogLines = GameUtil.wrapText(field, GameScreen.screenWidth - 40);
 					}
 
 				}
@@ -7944,7 +7949,7 @@ public final class ScriptParser
 
 						// When the NPC's dialog overflows the text widget, slot 0 is reserved for
 						// the continue label and quests start at slot 1.
-						if ( GameManager.mapMobs[defIndex].dialogLines != null && GameManager.mapMobs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleLines)
+						if ( GameManager.mapMobs[defIndex].dialogLines != null && GameManager.mapMobs[defIndex].dialogLines.length > MainScreen.widgets[29].visibleRows)
 						{
 							GameManager.mapMobs[defIndex].deathFrames = new String[limit + 1];
 							GameManager.mapMobs[defIndex].hitFrames = new String[limit + 1];
