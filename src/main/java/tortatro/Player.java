@@ -1664,7 +1664,7 @@ public final class Player extends MoveUnit {
                 return;
             }
             if (GameManager.itemSlots[0][MainScreen.cachedBytes[4]] != null) {
-                if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[3]
+                if (this.shieldPoints * 100 / this.maxMana < MainScreen.cachedBytes[3]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
                     GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[4]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
@@ -1698,7 +1698,7 @@ public final class Player extends MoveUnit {
                 return;
             }
             if (GameManager.itemSlots[0][MainScreen.cachedBytes[10]] != null) {
-                if (this.shieldPoints * 100 / this.level < MainScreen.cachedBytes[9]
+                if (this.shieldPoints * 100 / this.maxMana < MainScreen.cachedBytes[9]
                         && System.currentTimeMillis() - cooldownStart[1] > 30000) {
                     GameManager.sendCommand("use", GameManager.itemSlots[0][MainScreen.cachedBytes[10]].label,
                             "0", String.valueOf(GameManager.playerSprite.getX()),
