@@ -127,7 +127,6 @@ public class StandInServer {
         final Socket socket;
         PushbackInputStream in;
         OutputStream out;
-        Account account;
         Hero hero; // set once a zone login succeeded
 
         Session(Socket socket) {
@@ -139,6 +138,9 @@ public class StandInServer {
                 in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()));
                 out = s.getOutputStream();
                 int first = in.read();
+                if (first < 0) { // a connection that sends nothing
+                    return;
+                }
                 if (first == 'G') { // an HTTP GET: encoded client text never starts with the byte 0x47
                     http();
                     return;
@@ -288,6 +290,9 @@ public class StandInServer {
                 case "battle":
                     battle(f);
                     return true;
+                case "ft":
+                    skillHits(f);
+                    return true;
                 case "use":
                     use(f);
                     return true;
@@ -297,14 +302,15 @@ public class StandInServer {
                         send("C=63=CUT=" + hero.hotkeys);
                     }
                     return true;
-                case "quit":
+                case "quit": // the client closes the connection itself: closing it here first would
+                    // leave its reader looping on the end of the stream (NetworkClient.readMessage)
                     if (hero != null) {
                         leaveMap();
                         hero.online = null;
                         hero = null;
                     }
-                    return false;
-                default: // comm_wait, FE, HU, flushm, party, ack: nothing the stand-in keeps
+                    return true;
+                default: // comm_wait, FE, HU, flushm, party, ack, the monsters' bc/bsa/bf/MC/BA: nothing the stand-in keeps
                     return true;
             }
         }
@@ -412,16 +418,11 @@ public class StandInServer {
                 return;
             }
             if (h.online != null && h.online != this) {
-                Session old = h.online;
+                Session old = h.online; // the hero logs in again: the old client is told, and disconnects
                 old.leaveMap();
+                old.send("C=63=Err=Боец " + h.name + " вошел в игру снова");
                 old.hero = null;
-                try {
-                    old.socket.close();
-                } catch (IOException e) {
-                    log("close: " + e);
-                }
             }
-            account = a;
             hero = h;
             h.online = this;
             // Code 63 (ScriptParser.processCommands): L=1 first, so the client switches to the world;
@@ -431,7 +432,7 @@ public class StandInServer {
             if (h.hotkeys != null) {
                 m.append("=CUT=").append(h.hotkeys);
             }
-            m.append('&').append(mapData(h.place));
+            m.append('&').append(mapData());
             for (Item item : h.bag.values()) {
                 m.append('&').append(bagRow(item));
             }
@@ -443,10 +444,11 @@ public class StandInServer {
                     + "=EX=" + h.exp + "|" + h.level * 100;
         }
 
-        /** Code 18: slot counts (NM npcs, BM monsters, MM mates), area, title and start, then F. */
-        String mapData(Place p) {
+        /** Code 18: slot counts (NM npcs, BM monsters, MM mates), area, title and the hero's place, then F. */
+        String mapData() {
+            Place p = hero.place;
             return "C=18=NM=" + Math.max(1, p.npcs.length) + "=BM=" + Math.max(1, p.monsterCount) + "=MM=0=AM=" + p.area
-                    + "=Y=" + p.title + "|" + p.startX + "|" + p.startY + "=F=" + p.name + "|0";
+                    + "=Y=" + p.title + "|" + hero.x + "|" + hero.y + "=F=" + p.name + "|0";
         }
 
         /** Code 14, row T=16 (the bag): O is the item's label, which use sends back. */
@@ -507,7 +509,7 @@ public class StandInServer {
             hero.place = to;
             hero.x = to.startX;
             hero.y = to.startY;
-            send(mapData(to));
+            send(mapData());
         }
 
         void leaveMap() {
@@ -594,21 +596,8 @@ public class StandInServer {
             }
             int bt = Integer.parseInt(f[2]);
             int skill = Integer.parseInt(f[4]);
-            int damage = 8 + 4 * hero.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
-            Monster mo = bt == 1 ? monsters.get(Integer.parseInt(f[3])) : null;
-            if (mo != null && mo.place == hero.place && mo.hp > 0) {
-                mo.hp = Math.max(0, mo.hp - damage);
-                hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
-                send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
-                        + "=AHP=" + mo.hp + "|" + mo.mp());
-                toMap("C=28=ID=" + mo.id + "|3=HP=" + mo.hp);
-                if (mo.hp == 0) {
-                    mo.diedAt = System.currentTimeMillis();
-                    hero.gold += 5 * mo.level;
-                    boolean up = hero.gain(20 * mo.level);
-                    send("C=63=EX=" + hero.exp + "|" + hero.level * 100 + "=JB=" + hero.gold + (up ? stats(hero) : "")
-                            + "&C=79=SH=" + mo.name + " побежден: +" + 20 * mo.level + " опыта, +" + 5 * mo.level + " золота");
-                }
+            int damage = damage(skill);
+            if (bt == 1 && hit(f[3], skill)) {
                 return;
             }
             Session victim = null;
@@ -624,6 +613,45 @@ public class StandInServer {
                         + "=AHP=" + v.hp + "|" + Math.max(1, v.mp));
                 victim.send("C=63=HP=" + v.hp + "&C=79=SH=" + hero.name + " атакует: -" + damage);
                 toOthers("C=28=ID=" + v.id + "|1=HP=" + v.hp);
+            }
+        }
+
+        int damage(int skill) {
+            return 8 + 4 * hero.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
+        }
+
+        /** A hit on a living monster of the hero's map; false when there is none with that id. */
+        boolean hit(String monsterId, int skill) {
+            Monster mo = monsterId.matches("[0-9]+") ? monsters.get(Integer.parseInt(monsterId)) : null;
+            if (mo == null || mo.place != hero.place || mo.hp == 0) {
+                return false;
+            }
+            mo.hp = Math.max(0, mo.hp - damage(skill));
+            hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
+            send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
+                    + "=AHP=" + mo.hp + "|" + mo.mp());
+            toMap("C=28=ID=" + mo.id + "|3=HP=" + mo.hp);
+            if (mo.hp == 0) {
+                mo.diedAt = System.currentTimeMillis();
+                hero.gold += 5 * mo.level;
+                boolean up = hero.gain(20 * mo.level);
+                send("C=63=EX=" + hero.exp + "|" + hero.level * 100 + "=JB=" + hero.gold + (up ? stats(hero) : "")
+                        + "&C=79=SH=" + mo.name + " побежден: +" + 20 * mo.level + " опыта, +" + 5 * mo.level + " золота");
+            }
+            return true;
+        }
+
+        /**
+         * ft uid 0 id|id... null 89 skill (PathMover.sendHits) or ft uid 0 unitId s n n2
+         * (Creature.logEvent): the hits of a skill, answered as battle hits on each listed monster.
+         */
+        void skillHits(String[] f) {
+            if (hero == null || f.length < 4) {
+                return;
+            }
+            int skill = f.length > 6 && f[6].matches("[0-9]+") ? Integer.parseInt(f[6]) : 0;
+            for (String id : f[3].split("\\|")) {
+                hit(id, skill);
             }
         }
 
@@ -656,7 +684,6 @@ public class StandInServer {
                 for (Account a : accounts.values()) {
                     for (Hero h : a.heroes) {
                         if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null) {
-                            account = a;
                             hero = h;
                             h.online = this;
                         }
