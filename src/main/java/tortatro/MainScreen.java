@@ -671,7 +671,8 @@ public final class MainScreen {
             case -34:
             case -51:
             case -52:
-                showList(widgets[2].items);
+                // the tree holds no entries for these lists
+                showList(null);
                 break;
             case -12:
             case -13:
@@ -778,16 +779,25 @@ public final class MainScreen {
                 widgets[9].setPosition((w - widgets[9].getWidth()) >> 1, (h - widgets[9].getHeight()) >> 1);
                 break;
             case -44:
+                // the world map holding the current room, with the room chosen
+                mapNodeIndex = 0;
+                for (int i = 0; cardGrid != null && i < cardGrid.length; i++) {
+                    for (int j = 0; cardGrid[i] != null && j < cardGrid[i].length; j++) {
+                        if (cardGrid[i][j].equals(GameManager.currentMapName)) {
+                            worldMapIndex = i;
+                            mapNodeIndex = j;
+                        }
+                    }
+                }
                 mapNodes.removeAllElements();
                 if (mapNodeNames != null && mapNodeNames[worldMapIndex] != null) {
                     for (int i = 0; i < mapNodeNames[worldMapIndex].length; i++) {
                         mapNodes.addElement(mapNodeNames[worldMapIndex][i]);
                     }
                 }
-                mapNodeIndex = 0;
                 if (mapNodes.size() > 0) {
-                    mapScrollX = mapOffsetX = (w >> 1) - nodeX((byte) 0);
-                    mapScrollY = mapOffsetY = (h >> 1) - nodeY((byte) 0);
+                    mapScrollX = mapOffsetX = (w >> 1) - nodeX((byte) mapNodeIndex);
+                    mapScrollY = mapOffsetY = (h >> 1) - nodeY((byte) mapNodeIndex);
                 }
                 break;
             case -45:
