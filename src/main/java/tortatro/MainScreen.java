@@ -467,15 +467,16 @@ public final class MainScreen {
         return found;
     }
 
-    /** Total stack size (Ability.weight) of the items labelled key in slot row type. */
+    /**
+     * Total stack size (Ability.weight) of the items in slot row type whose first attribute value
+     * is key, the item code a collection quest counts.
+     */
     static int sumItemCount(String key, int type) {
         int total = 0;
-        if (type < 0 || type >= GameManager.itemSlots.length) {
-            return 0;
-        }
-        for (int i = 0; i < GameManager.itemSlots[type].length; i++) {
-            if (GameManager.itemSlots[type][i] != null && GameManager.itemSlots[type][i].label.equals(key)) {
-                total += GameManager.itemSlots[type][i].weight;
+        Ability[] row = GameManager.itemSlots[type];
+        for (int i = 0; i < row.length; i++) {
+            if (row[i] != null && row[i].pairs.length > 0 && row[i].pairs[0][1].equals(key)) {
+                total += row[i].weight;
             }
         }
         return total;
