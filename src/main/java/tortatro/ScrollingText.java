@@ -17,7 +17,7 @@ public final class ScrollingText
   private int align = 1;
 
 
-  public final void setMode(int a) {
+  public final void setAlign(int a) {
     this.align = a;
   }
 
@@ -53,7 +53,7 @@ public final class ScrollingText
     }
   }
 
-  public final void start(String str, int ax, int ay, int aw, int ah, int scrollMode, int spd, int extra, int wrapMode)
+  public final void init(String str, int ax, int ay, int aw, int ah, int scrollMode, int spd, int extra, int wrapMode)
   {
     // Wrap width is fixed at 50 times GameUtil.stateFlag.
     this.lineWidth = 50;
