@@ -334,9 +334,9 @@ public final class MainScreen {
         }
         // generic select lists: 19 and 26 have no header
         widgets[19] = new Widget(8);
-        widgets[19].initSelect(10, 30, menuItems);
+        widgets[19].initSelect(10, 30, new String[]{""});
         widgets[26] = new Widget(8);
-        widgets[26].initSelect(10, 60, menuItems);
+        widgets[26].initSelect(10, 60, new String[]{""});
         // dialog frames
         widgets[20] = new Widget(9);
         widgets[20].layoutAsDialog(0, 0);
@@ -652,6 +652,7 @@ public final class MainScreen {
         mode = id;
         cursor = 0;
         dirty = true;
+        hintText = "";
         GameManager.menuOpen = true;
         widgets[0].setText("\u0414\u0430");
         widgets[1].setText("\u041d\u0430\u0437\u0430\u0434");
@@ -752,15 +753,16 @@ public final class MainScreen {
                 showTable(2, memberTexts());
                 break;
             case -29:
+                String[] names = null;
                 if (catalogEntries != null) {
                     catalogParts = new String[catalogEntries.length][];
-                    String[] names = new String[catalogEntries.length];
+                    names = new String[catalogEntries.length];
                     for (int i = 0; i < catalogEntries.length; i++) {
                         catalogParts[i] = GameUtil.splitString(catalogEntries[i], '|');
                         names[i] = catalogParts[i][catalogParts[i].length - 1];
                     }
-                    showTable(1, names);
                 }
+                showTable(1, names);
                 break;
             case -47:
                 showTable(2, GameManager.itemLabels);
@@ -829,15 +831,17 @@ public final class MainScreen {
                 break;
             case -56:
                 skillMode = itemNames3 != null ? 1 : 0;
-                buildOpenedList();
+                if (skillMode == 1) {
+                    buildOpenedList();
+                } else {
+                    showSelect(19, null);
+                }
                 break;
             case -61:
             case -62:
                 mailState = 0;
                 mailMode = 0;
-                if (craftTitles != null) {
-                    showTable(1, craftTitles);
-                }
+                showTable(1, craftTitles);
                 break;
             case -3:
                 helpMode = helpTitles != null ? 1 : 0;
@@ -1752,7 +1756,9 @@ public final class MainScreen {
         g.fillRect(x, y, w, 25);
         g.setColor(GameConfig.colorLightYellow);
         g.drawLine(x, y + 25, x + w, y + 25);
-        GameUtil.drawOutlinedString(g, 0xffffff, 0, title, x + (w >> 1), y + ((25 - GameUtil.lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
+        // titles may carry colour codes (server names): drawn from the left of the centred width
+        GameUtil.drawColoredText(g, 0xffffff, title, x + ((w - GameUtil.smallFont.stringWidth(title)) >> 1),
+                y + ((25 - GameUtil.lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
