@@ -959,8 +959,11 @@ public final class MainScreen {
                 cachedBytes[row * 3] = (byte) thresholdField(row).getIntValue();
             }
         }
-        if (mode == -30 && pendingAction != 0) {
+        if (pendingAction == 61 || pendingAction == 64) {
             // the chat form asked for a chat state (61 tabs, 64 faces) to come back to
+            if (mode != -30) {
+                applyCommand(-30);
+            }
             socialState = pendingAction;
             pendingAction = 0;
         }
@@ -1020,6 +1023,18 @@ public final class MainScreen {
                 }
                 return;
             case -17:
+                if (pendingAction == 65 && (key == 8 || key == -6) && bagGridFocus == 46) {
+                    Ability item = GameManager.itemSlots[gridPage][gridIndex];
+                    for (int i = 0; item != null && i < itemNames2.length; i++) {
+                        if (itemNames2[i] == null) {
+                            itemNames2[i] = item.label;
+                            itemCount++;
+                            break;
+                        }
+                    }
+                    GameMidlet.showFormWithText((byte) 19, null, tabNames[activeTab]);
+                    return;
+                }
                 if (key == 35) {
                     bagGridFocus = bagGridFocus == 44 ? 46 : 44;
                 } else if (key == 42) {
@@ -2067,11 +2082,12 @@ public final class MainScreen {
         }
     }
 
-    /** Back from the chat form's settings command: the chat menu opens in the state asked for. */
+    /**
+     * The chat form's "show" command: the bag (-17) opens for picking up to three items whose
+     * names go with the message (itemNames2); pendingAction 65 marks the picking.
+     */
     static void showMainMenu() {
-        GameMidlet.resumeGameCanvas();
-        applyCommand(-30);
-        socialState = pendingAction;
+        applyCommand(-17);
         isMenuOpen = true;
     }
 
