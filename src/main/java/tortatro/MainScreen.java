@@ -653,6 +653,10 @@ public final class MainScreen {
         cursor = 0;
         dirty = true;
         hintText = "";
+        if (id != -30 && id != -17) {
+            // a chat form answer left from elsewhere does not carry into other menus
+            pendingAction = 0;
+        }
         GameManager.menuOpen = true;
         widgets[0].setText("\u0414\u0430");
         widgets[1].setText("\u041d\u0430\u0437\u0430\u0434");
