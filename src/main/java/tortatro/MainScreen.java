@@ -2176,7 +2176,8 @@ public final class MainScreen {
     /**
      * Keys on the message overlay, after GameScreen closed it: the code that came with the
      * message says what follows. 6 (client out of date) opens the download page on the left
-     * soft key or fire; 3 (no password) opens the login form.
+     * soft key or fire; 3 (no password) opens the login form; 57 (delete the hero?) sends the
+     * deletion on the left soft key or fire.
      */
     static void handleKey(byte key, int code) {
         switch (code) {
@@ -2187,6 +2188,12 @@ public final class MainScreen {
                 break;
             case 3:
                 GameMidlet.showFormWithText((byte) 17, null, "\u0412\u043e\u0439\u0442\u0438 \u0432 \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0435");
+                break;
+            case 57:
+                // "delete the hero?" confirmed: the account server deletes the chosen hero (login type 3)
+                if (key == -6 || key == 8) {
+                    GameScreen.openSelectedBattle();
+                }
                 break;
             default:
                 break;
