@@ -2126,9 +2126,8 @@ public final class MainScreen {
 
     // ---------------------------------------------------------------- session
 
-    /** Entering the world: the in-world icons are loaded once and the interface starts clean. */
+    /** Entering the world: the interface starts clean, with the chat lines over the map empty. */
     static void initHud() {
-        GameManager.loadIcons();
         reset();
         clearMessages();
         panelShown = true;
