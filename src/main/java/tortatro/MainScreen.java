@@ -2130,7 +2130,6 @@ public final class MainScreen {
     static void initHud() {
         reset();
         clearMessages();
-        panelShown = true;
     }
 
     /** A map finished loading: menus are closed and the soft keys read menu and back. */
