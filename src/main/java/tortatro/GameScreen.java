@@ -145,9 +145,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Every text layout uses the small system font's height as the line step.
 		GameUtil.lineHeight = (byte) (GameUtil.smallFont = Font.getFont(0, 0, 8)).getHeight();
 
-		// Width of a sample word in the small font. The layout code uses it as a horizontal unit,
-		// shifted or multiplied, to offset centred labels.
-		GameUtil.stateFlag = (byte) GameUtil.smallFont.stringWidth("Страна");
+		// Width of one wide letter in the small font. The layout code multiplies it by character
+		// counts (or shifts it) as the width of one character, to size boxes and offset labels.
+		GameUtil.stateFlag = (byte) GameUtil.smallFont.stringWidth("Ш");
 		gameGraphics.setFont(GameUtil.smallFont);
 		instance = this;
 		if (touchMode)
