@@ -284,6 +284,38 @@ public final class GameManager {
    public static int selectedSlot;
    private static byte exitCountdown = 5;
    private static boolean quitSent = false;
+   static boolean smsFailed;
+   static int reachPadding;
+   static String serverTarget;
+   static int leftTowerMode;
+   static int rightTowerMode;
+   static int heroDrawMode;
+   static boolean focusMode;
+   static boolean targetingMode;
+   static boolean stateLocked;
+   static boolean modeLocked;
+   static boolean gameOver;
+   static String[] unitNames;
+   static String[] unitTypes;
+   static byte[] unitHp;
+   static byte[] unitLevel;
+   static boolean mapMatched;
+   static boolean awaitingReply;
+   static boolean pendingClose;
+   static short playerTileX;
+   static short playerTileY;
+   static boolean ydFlag;
+   static int rmbValue;
+   static int jbValue;
+   static int ybValue;
+   static int skValue;
+   static String[] valueTexts;
+   static boolean itemsToggled;
+   static int chatTimer;
+   static boolean updatesBlocked;
+   static int menuFrame;
+   static int mapBase;
+   static int mapParam;
 
    public static void setFocus(BattleUnit2 focus) {
       focusSprite = focus;
@@ -2373,7 +2405,7 @@ public final class GameManager {
                }
                updateView();
             }
-            // The exit task starts once per request.
+            // The reconnect thread starts once per request.
             if (exitRequested && !exitStarted) {
                exitStarted = true;
                new BackgroundTask().start();
@@ -4264,5 +4296,13 @@ public final class GameManager {
          MenuForm.logException("------------------------------LAOD SYSTIPmsg .txt err", e);
          return;
       }
+   }
+
+   static void placeUnit(int index, int x, int y) {
+      mapNpcs[index].setPosition(x, y);
+   }
+
+   static void autoSelectPlayer() {
+      GameScreen.slotIndex = (byte) GameScreen.findFirstNamedSlot();
    }
 }

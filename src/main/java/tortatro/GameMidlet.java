@@ -185,8 +185,8 @@ public class GameMidlet extends MIDlet {
          }
       } else {
          // Guarded so that repeated resumes start at most one ReconnectThread.
-         if (!GameManager.smsRetry) {
-            GameManager.smsRetry = true;
+         if (!GameManager.exitStarted) {
+            GameManager.exitStarted = true;
             new ReconnectThread().start();
          }
 

@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void enterGame() {
 		resetSession();
-		GameManager.sceneLoaded = false;
+		GameManager.mapReady = false;
 		NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
 
 		playerName = GameManager.heroSlots[slotIndex].name;
@@ -2203,8 +2203,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// noBlock is 0 only during in-game play (mode 3, not paused, gameState other than
 				// 2) with no dialog, targeting, overlay, panel or choice open. In that case the
 				// HUD hit-tests below apply.
-				if ((noBlock = ((!(GameManager.dialogBusy || GameManager.targetingMode
-						|| GameManager.tipVisible || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
+				if ((noBlock = ((!(GameManager.dialogOpen || GameManager.targetingMode
+						|| GameManager.tipVisible || GameManager.countdownActive || GameManager.menuOpen) && blocked != 0) ? 0
 						: 1)) == 0) {
 
 					if ((GameManager.playerSprite != null)
@@ -2472,13 +2472,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							handleSliderTap(35, tapY);
 							return;
 						}
-						if (GameManager.panelBusy)
+						if (GameManager.countdownActive)
 							return;
 						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
-						if (GameManager.choiceMode) {
+						if (GameManager.menuOpen) {
 							if (MainScreen.dialogOpen) {
 								switch (MainScreen.subState) {
 								case 11:

@@ -355,9 +355,9 @@ public final class NetworkClient extends Thread {
  MainScreen.stopWaiting();
  if(GameScreen.mode == 3 && GameManager.gameState == 1) {
  SmsSender.clearBuffer();
- if(!GameManager.smsFailed && GameScreen.mode == 3) {
+ if(!GameManager.exitRequested && GameScreen.mode == 3) {
  ScriptParser.queueNotice("\u0421\u0435\u0442\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430,\u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443!");
- GameManager.smsFailed = true;
+ GameManager.exitRequested = true;
  running = false;
  return null;
  }

@@ -9,15 +9,15 @@ public final class ReconnectThread extends Thread {
         NetworkClient.disconnect();
         GameScreen.startTime = System.currentTimeMillis();
 
-        // Both outcomes clear smsRetry, so the retry request is used up whichever way the attempt
+        // Both outcomes clear exitRequested, so the retry request is used up whichever way the attempt
         // goes.
         if (NetworkClient.connect())
         {
             GameManager.smsFailed = false;
-            GameManager.smsRetry = false;
+            GameManager.exitRequested = false;
         } else {
             GameManager.smsFailed = true;
-            GameManager.smsRetry = false;
+            GameManager.exitRequested = false;
             // Login type 4 gets the "change server" notice; other types get the "contact support"
             // one.
             if (GameScreen.loginType == 4) {

@@ -420,7 +420,7 @@ public final class ScriptParser
 		GameManager.exitFlag = true;
 		
 		// Sound is turned off on every call to this handler.
-		GameManager.soundHandler.setEnabled( false );
+		GameManager.soundOn = false;
 	}
 	
 	/**
@@ -709,20 +709,20 @@ public final class ScriptParser
                     // Matches each item of the current trigger against the requested names and
                     // fills selectedItems in trigger order. Names with no match leave null entries
                     // at the end.
-                    GameManager.selectedKeys = GameUtil.splitString( value, '|' );
-                    GameManager.selectedItems = new Ability[ GameManager.selectedKeys.length ];
+                    GameManager.playerNames = GameUtil.splitString( value, '|' );
+                    GameManager.playerList = new Ability[ GameManager.playerNames.length ];
                     int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
                 	for( int j = 0; j < count; j++ )
                 	{
-                        for( int k = 0; k < GameManager.selectedKeys.length; k++ )
+                        for( int k = 0; k < GameManager.playerNames.length; k++ )
                         {
-	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( GameManager.selectedKeys[ k ] ) )
+	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( GameManager.playerNames[ k ] ) )
 	                        {
-	                            for( int l = 0; l < GameManager.selectedItems.length; l++ )
+	                            for( int l = 0; l < GameManager.playerList.length; l++ )
 		                        {
-		                        	if( GameManager.selectedItems[ l ] == null )
+		                        	if( GameManager.playerList[ l ] == null )
 		                            {
-		                            	GameManager.selectedItems[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
+		                            	GameManager.playerList[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
 			                            break;
 			                        }
 		                        }
@@ -1425,7 +1425,7 @@ public final class ScriptParser
                                     if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
                                         GameManager.items[uu].status = "Завершён";
                                         if (GameManager.mapMobs != null) {
-                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.items[uu].extra));
+                                            int index = GameManager.findMobIndex(Integer.parseInt(GameManager.items[uu].extra));
                                             if (index != -1) {
                                                 BattleUnit testa = GameManager.mapMobs[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
@@ -2723,7 +2723,7 @@ public final class ScriptParser
         // monsterCount with unitId 0 is claimed. If no slot is free, unitIndex stays at its
         // previous value.
         if(flagHero) {
-          int found = GameManager.findSlotByKind(unitId);
+          int found = GameManager.findMonsterIndex(unitId);
           if(found == -1) {
             for(int index = 0; index < GameManager.monsterCount; ++index) {
               if(GameManager.mapMonsters[index].unitId == 0) {
@@ -3058,17 +3058,17 @@ public final class ScriptParser
 							if (GameManager.items[j].count >= Integer
 									.parseInt(GameManager.items[j].maxLevel)) {
 								GameManager.items[j].status = "Завершён";
-								if (GameManager.npcIndexOf(Integer
+								if (GameManager.findMobIndex(Integer
 										.parseInt(GameManager.items[j].extra)) != -1) {
 									String[] monsterLabels = GameManager.mapMobs[GameManager
-											.npcIndexOf(Integer
+											.findMobIndex(Integer
 													.parseInt(GameManager.items[j].extra))].hitFrames;
 									for (int k = 0; k < monsterLabels.length; k++) {
 										if (monsterLabels[k] != null
 												&& monsterLabels[k]
 														.equals(GameManager.items[j].title)) {
 											BattleUnit monster = GameManager.mapMobs[GameManager
-													.npcIndexOf(Integer
+													.findMobIndex(Integer
 															.parseInt(GameManager.items[j].extra))];
 											monster.deathFrames[k] = "2";
 											// Drops the last four characters of the idle label
@@ -3462,7 +3462,7 @@ public final class ScriptParser
 				lastMessage = value;
 				String[] nav = GameUtil.splitString(value, '|');
 				MainScreen.reset();
-				GameManager.enterLevel(nav[0]);
+				GameManager.showDialog(nav[0]);
 				GameScreen.errorCode = 51;
 				// nav needs at least two '|' parts, and a third when the flag is "1".
 				if (nav[1].equals("1")) {
@@ -3875,7 +3875,7 @@ public final class ScriptParser
             } else if (field.equals("IB") || field.equals("IB1")) {
                 // IB/IB1 and IM/IM1 parse objName as a number, so O or ID must come first with a
                 // numeric name. An empty name makes parseInt throw.
-                int ibIndex = GameManager.findObjectIndex(Integer.parseInt(objName));
+                int ibIndex = GameManager.findMonsterIndex(Integer.parseInt(objName));
                 if (field.equals("IB")) {
                     if (ibIndex != -1) {
                         // The script value is halved, but never below one, before it is stored.
@@ -3889,7 +3889,7 @@ public final class ScriptParser
                     }
                 }
             } else if (field.equals("IM") || field.equals("IM1")) {
-                int imIndex = GameManager.findObjectIndex(Integer.parseInt(objName));
+                int imIndex = GameManager.findMonsterIndex(Integer.parseInt(objName));
                 if (field.equals("IM")) {
                     if (imIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
@@ -3912,7 +3912,7 @@ public final class ScriptParser
             GameManager.updateView();
             MainScreen.reset();
         }
-        int monId = GameManager.findUnitByName(objName);
+        int monId = GameManager.findUnitIndex(objName);
 
         if (monId != -1) {
             if (xM != -1 && yM != -1) {
@@ -3950,7 +3950,7 @@ public final class ScriptParser
             String key = reader.getField(i++);
             String value = reader.getField(i);
             if (key.equals("I")) {
-                monID = GameManager.findUnitByName(value);
+                monID = GameManager.findUnitIndex(value);
             } else {
                 if (monID != -1 && !key.equals("BG")) {
                     if (key.equals("N")) {
@@ -5460,9 +5460,9 @@ public final class ScriptParser
 	        // state and screen mode 3, unless the game is hidden or frozen.
 	        if (!NetworkClient.messageComplete && partialLoad) {
             	GameManager.mapState = 3;
-            	if(GameManager.gameState != 2 && !GameManager.hidden && !GameManager.frozen)
+            	if(GameManager.gameState != 2 && !GameManager.stateLocked && !GameManager.modeLocked)
 					GameManager.gameState = 2;
-				if(GameScreen.mode != 3 && !GameManager.hidden && !GameManager.frozen)
+				if(GameScreen.mode != 3 && !GameManager.stateLocked && !GameManager.modeLocked)
                 	GameScreen.mode = 3;
             }
 		} catch (Exception e) {
@@ -6941,7 +6941,7 @@ public final class ScriptParser
 
 					// A known player reuses its slot. An unknown one claims the first slot whose
 					// id is 0. If none is free, defIndex is left as it was.
-					if ((checkStop = GameManager.findPlayerIndex(checkStop)) == -1)
+					if ((checkStop = GameManager.findMonsterIndex(checkStop)) == -1)
 					{
 						// unknown player: take the first free slot
 						for (int k = 0; k < GameManager.monsterCount; k++)

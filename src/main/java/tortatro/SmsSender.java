@@ -38,8 +38,8 @@ public final class SmsSender extends Thread {
                 // Drops the trailing 0x7E terminator that buildMessage() added, so name and token
                 // go in front of a fresh terminator.
                 messageBuffer.deleteCharAt(messageBuffer.length() - 1);
-                messageBuffer.append(' ').append(GameManager.userName).append(' ').append(
-                        GameManager.userToken).append((char) 0x7E);
+                messageBuffer.append(' ').append(GameScreen.userId).append(' ').append(
+                        GameScreen.userName).append((char) 0x7E);
                 // The buffer is cleared only after a successful write; after a failure the next
                 // cycle appends to the leftover text again.
                 if (sendMessage(messageBuffer.toString())) {
@@ -120,7 +120,7 @@ public final class SmsSender extends Thread {
             output.flush();
         } catch (Exception e) {
             MenuForm.logException("", e);
-            // In mode 3 the notice is shown only once, guarded by smsErrorShown; in other modes it
+            // In mode 3 the notice is shown only once, guarded by smsFailed; in other modes it
             // is shown on every failure.
             if (GameScreen.mode == 3) {
                 sendBuffer.delete(0, sendBuffer.length());
