@@ -4305,4 +4305,25 @@ public final class GameManager {
    static void autoSelectPlayer() {
       GameScreen.slotIndex = (byte) GameScreen.findFirstNamedSlot();
    }
+
+   static void setLoadingFlag(boolean loading) {
+   }
+
+   static void refreshScreen() {
+   }
+
+   static void registerKey(String key) {
+   }
+
+   static void setSceneChange(boolean changed) {
+   }
+
+   static void resetRound() {
+   }
+
+   static void advance() {
+   }
+
+   static void triggerMapEvent(int event, int param) {
+   }
 }

@@ -5155,7 +5155,7 @@ public final class ScriptParser
 				if(value.equals("1")){
 					// The party request sends the absolute row of widget 4, the scroll top plus
 					// the cursor. For example, scrollTop 6 and cursor 2 send "8".
-					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].scrollTop + MainScreen.widgets[4].cursor), String.valueOf(MainScreen.widgets[4].value), null);
+					GameManager.sendCommand("party", "4", String.valueOf(MainScreen.widgets[4].scrollTop + MainScreen.widgets[4].cursor), String.valueOf(MainScreen.widgets[4].value), null);
 				}else if(value.equals("2")){
 					if(GameManager.awaitingReply && MainScreen.mode == -25){
 						MainScreen.reset();
@@ -5237,7 +5237,7 @@ public final class ScriptParser
                     	flags[idx2] = false;
                     }
 					
-                    GameManager.playerSprite.layout = GameManager.fitLayout(GameManager.playerSprite.computeLayout());
+                    GameManager.playerSprite.layout = GameManager.zoneOf(GameManager.playerSprite.computeLayout());
 
                 } else if (key.equals("Y")) {
 
