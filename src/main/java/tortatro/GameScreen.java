@@ -47,13 +47,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int deviceWidth, deviceHeight;
 	private static int buttonWidth;
 	static NetworkClient serverEntries;
-	static SmsSender smsSender;
+	static SmsSender resourceLoader;
 
 	static byte mode;
 	static String playerName = "*";
 	static String genderText = "0";
 	static String levelText = "1";
-	static String statusText = "0";
+	static String statText = "0";
 	static byte loginType;
 	private static Graphics gameGraphics;
 	static GameScreen instance;
@@ -239,12 +239,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (unit.sprite == null)
 			return;
-		if (unit.sprite.imageIds == null)
+		if (unit.sprite.frameIds == null)
 			return;
-		int length = unit.sprite.imageIds.length;
+		int length = unit.sprite.frameIds.length;
 		for (int i = 0; i < length; i++) {
 			short id;
-			if (!GameManager.isPinnedImage((id = unit.sprite.imageIds[i])))
+			if (!GameManager.isPinnedImage((id = unit.sprite.frameIds[i])))
 				GameManager.updateRefCount(id + "", false);
 		}
 	}
@@ -304,9 +304,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The NPC id list is read only into an empty cache, so repeated runs keep existing
 				// entries.
 				if (cache.isEmpty()) {
-					short ids[] = GameUtil.parseShorts(
-							GameUtil.concat3("/MapID/", mapName, ".txt"));
-					GameUtil.concat3("Прочитал", mapName, ".txt...........................");
+					short ids[] = GameUtil.readShortArray(
+							GameUtil.concatTrimmed("/MapID/", mapName, ".txt"));
+					GameUtil.concatTrimmed("Прочитал", mapName, ".txt...........................");
 					for (int i = 0; i < ids.length; i++) {
 						Short id = new Short(ids[i]);
 						// The presence check looks up the id's string form but the entry is stored
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameManager.loadNpcIds();				
 				break;
 			case 7:
-				GameStringTable.load();
+				GameStringTable.loadEntries();
 				loadingText = "Ресурс,завершение загрузки";
 				loadStep = (byte) (loadStep + 1);
 				break;
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				vector.removeElementAt(0);
 				String[] parts;
 				int index = Integer.parseInt(
-						(parts = GameUtil.split(entry, '|'))[0]);
+						(parts = GameUtil.splitString(entry, '|'))[0]);
 				if (MainScreen.mapNodeNames[index] == null)
 					MainScreen.mapNodeNames[index] = new String[counts[index]];
 				if (MainScreen.cardGrid[index] == null)
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					switch (screenId) {
 					case 28:
 						if (isAction(-6)) {
-							GameMidlet.instance.openUrl(NetworkClient.homeUrl);
+							GameMidlet.instance.openUrl(NetworkClient.serverUrl);
 							GameMidlet.instance.destroyApp(true);
 						} else if (isAction(-7))
 							GameMidlet.instance.destroyApp(true);
@@ -534,7 +534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 32:
 						if ((isAction(-6)) || (isAction(8))) {
-							GameMidlet.serverSelectCount++;
+							GameMidlet.flagB++;
 							selectedIndex = 0;
 							// If no server address has been received yet, the server list stays
 							// open with a message.
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 							selectedServer = ((byte) MainScreen.widgets[4]
-									.getSelectedIndex());
+									.getIndex());
 							NetworkClient.serverAddress = NetworkClient.serverAddresses[selectedServer];
 							MainScreen.widgets[0]
 									.setText("Да");
@@ -562,8 +562,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 34:
 						switch (pendingAction) {
 						case -6:
-							NetworkClient.activeAddress = NetworkClient.serverAddress;							
-							NetworkClient.connect(NetworkClient.serverAddress);
+							NetworkClient.activeUrl = NetworkClient.serverAddress;							
+							NetworkClient.chooseServer(NetworkClient.serverAddress);
 							requestLogin(1);
 							break;
 						case 1:
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case -7:
 							setupServerMenu();
 							screenId = 32;
-							MainScreen.widgets[4].focus = selectedServer;
+							MainScreen.widgets[4].rowOffset = selectedServer;
 							MainScreen.widgets[0]
 									.setText("Да");
 							MainScreen.widgets[1]
@@ -605,8 +605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										"Войти в качестве");
 								break;
 							case 2:
-								NetworkClient.activeAddress = NetworkClient.serverAddress;
-								NetworkClient.connect(NetworkClient.serverAddress);
+								NetworkClient.activeUrl = NetworkClient.serverAddress;
+								NetworkClient.chooseServer(NetworkClient.serverAddress);
 								requestLogin(1);
 								break;
 							case 3:
@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										: "女性";
 								levelText = Integer
 										.toString(GameManager.draftHero.classId);
-								NetworkClient.activeAddress = NetworkClient.serverAddress;
-								NetworkClient.connect(NetworkClient.serverAddress);
+								NetworkClient.activeUrl = NetworkClient.serverAddress;
+								NetworkClient.chooseServer(NetworkClient.serverAddress);
 								MainScreen.restartTimer();
 								requestLogin(2);
 							} else if (!creatingCharacter)
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												GameManager.draftHero.classId,
 												GameManager.draftHero.male);
 										GameManager.draftHero.sprite
-												.setAnimation(4, -1);
+												.playSequence(4, -1);
 										GameManager.draftHero.sprite.anchor = 2;
 									}
 									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 
 									GameManager.draftHero.sprite.anchor = 2;
 
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								case 1:
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.level = 1;
 									
 									StreamUtil.loadImages(GameManager.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 
 								}
@@ -1057,11 +1057,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									screenHeight / 2, 20);
 
 							String status;
-							if (NetworkClient.status == 200)
+							if (NetworkClient.lastCode == 200)
 								status = "Подключение к серверу успешно!";
-							else if (NetworkClient.status == 0)
+							else if (NetworkClient.lastCode == 0)
 								status = "Доступ к серверу адрес";
-							else if (NetworkClient.status == -1)
+							else if (NetworkClient.lastCode == -1)
 								status = "Проблема обратной связи!";
 							else {
 								status = "Подключение к серверу не удалось!";
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MainScreen.widgets[7].paint(canvasGraphics);
 
 							MainScreen.widgets[20].paint(canvasGraphics);
-							GameUtil.drawLines(
+							GameUtil.drawLinesGreen(
 									GameUtil.wrapText("Установите тип сети: не забудьте выбрать-Интернет; [Monternet] можно выбрат Wap",
 													screenWidth - 20),
 									canvasGraphics, screenWidth / 2, MainScreen.widgets[20].top + 5, 65280, 17);
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							canvasGraphics.fillRect(0, 0, screenWidth, 30);
 							canvasGraphics.setColor(16777215);
 							canvasGraphics.drawString(
-									GameUtil.concat("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
+									GameUtil.concatTrimmed("\"Цикл Трех Сфер\"- Перевод: Localizer - Версия", GameMidlet.version),
 									screenWidth / 2 - (GameUtil.stateFlag << 2), 5, 20);
 
 							canvasGraphics.setColor(0);
@@ -1133,9 +1133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							String lastLogin = "Последний вход:";
 							String header;
 							if (NetworkClient.lastLogin != null)
-								header = GameUtil.concat(lastLogin, NetworkClient.lastLogin);
+								header = GameUtil.concatTrimmed(lastLogin, NetworkClient.lastLogin);
 							else
-								header = GameUtil.concat(lastLogin, "Нет");
+								header = GameUtil.concatTrimmed(lastLogin, "Нет");
 							MainScreen.drawBottomBar(graphics, header);
 
 							MainScreen.drawTitleBar(graphics, "Выберите сервер", 0, 0, screenWidth);
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								else if (--userListScroll < y- (length + 1) * GameUtil.lineHeight)
 									userListScroll = screenHeight - 38;
 								for (int i = 0; i < length; i++) {
-									GameUtil.drawText(graphics, 16777215,
+									GameUtil.drawColoredText(graphics, 16777215,
 											serverList[i], 10, userListScroll
 													+ GameUtil.lineHeight * i, 0);
 								}
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							MainScreen.widgets[10].paint(canvasGraphics);
 
-							MainScreen.drawTitleBar(canvasGraphics, NetworkClient.serverNames[selectedServer], 0, 0,screenWidth);
+							MainScreen.drawTitleBar(canvasGraphics, NetworkClient.textLabels[selectedServer], 0, 0,screenWidth);
 
 							MainScreen.drawBottomBar(canvasGraphics,MainScreen.hintText);
 							canvasGraphics.setColor(16777215);
@@ -1269,7 +1269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														30, 17);
 										canvasGraphics
 												.drawString(
-														GameUtil.concat(
+														GameUtil.concatTrimmed(
 																String.valueOf(GameManager.heroSlots[slot].level),
 																" Ур"),
 														50 + slot * 70
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										127 + (GameUtil.lineHeight << 1), 17);
 
 								GameUtil
-										.drawText(graphics, 16777215,
+										.drawColoredText(graphics, 16777215,
 												NetworkClient.zoneNames[selectedIndex],
 												screenWidth / 2 + 40,
 												127 + (GameUtil.lineHeight << 1)
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		} catch (Exception ex) {
 			MenuForm
-					.log("Ошибка в загрузке ресурсов игры",
+					.logException("Ошибка в загрузке ресурсов игры",
 							ex);
 			return false;
 		}
@@ -1507,8 +1507,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (MainScreen.countNonNull(GameManager.heroSlots) > 0) {
 			screenId = 38;
 			playerName = GameManager.heroSlots[slotIndex].name;
-			NetworkClient.activeAddress = NetworkClient.serverAddress;
-			NetworkClient.connect(NetworkClient.serverAddress);
+			NetworkClient.activeUrl = NetworkClient.serverAddress;
+			NetworkClient.chooseServer(NetworkClient.serverAddress);
 
 			requestLogin(3);
 		}
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										MainScreen.widgets[5].top);
 								MainScreen.widgets[5].updateScrollBar();
 								MainScreen.widgets[4].selected = 0;
-								MainScreen.widgets[4].focus = 0;
+								MainScreen.widgets[4].rowOffset = 0;
 								MainScreen.widgets[4].editable = true;
 								 MainScreen.widgets[4].columnWidths[0] =
 								 screenWidth >>1;
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								MainScreen.widgets[5].top = 30;
 								MainScreen.widgets[5].setHeight(screenHeight - 60);
 								MainScreen.widgets[4].selected = 0;
-								MainScreen.widgets[4].focus = 0;
+								MainScreen.widgets[4].rowOffset = 0;
 								MainScreen.widgets[5].updateScrollBar();
 								MainScreen.widgets[4].editable = true;
 								 MainScreen.widgets[4].columnWidths[0] =
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void enterGame() {
 		resetSession();
 		GameManager.mapReady = false;
-		NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
+		NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 
 		playerName = GameManager.heroSlots[slotIndex].name;
 
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean tryLogin() {
 		resetSession();
 		try {
-			NetworkClient.connect(NetworkClient.activeAddress = NetworkClient.zoneAddress);
+			NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 			GameManager.initUnits();
 			int indexOf = NetworkClient.zoneName.indexOf('[');
 			int indexOf2 = NetworkClient.zoneName.indexOf(']');
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameManager.heroSlots = null;
 				MainScreen.clearSlots();
 				GameManager.showDialog("Боец не совпадает с номером счета, выберите нормальный вход!");
-				showLoginConfirm();
+				showLogin();
 				return false;
 			}
 			GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
@@ -1711,8 +1711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& password.length() > 0) {
 				if (!retried) {
 					retried = true;
-					NetworkClient.activeAddress = NetworkClient.serverAddress;
-					NetworkClient.connect(NetworkClient.serverAddress);
+					NetworkClient.activeUrl = NetworkClient.serverAddress;
+					NetworkClient.chooseServer(NetworkClient.serverAddress);
 					MainScreen.restartTimer();
 					requestLogin(1);
 				}
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.widgets[4].top = 28;
 				MainScreen.widgets[5].top = 30;
 
-				MainScreen.widgets[4].setItems(NetworkClient.serverNames);
+				MainScreen.widgets[4].setItems(NetworkClient.textLabels);
 				// Widget 4 shows at most 5 rows. For example, 3 servers with a 16 px line give 5 +
 				// 48 = 53 pixels.
 				MainScreen.widgets[4]
@@ -1772,8 +1772,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MainScreen.widgets[5]
 						.setHeight(MainScreen.widgets[4].getHeight() - 20);
 				MainScreen.widgets[5].updateScrollBar();
-				serverList = GameUtil.splitLines(
-						NetworkClient.notice, screenWidth - 20);
+				serverList = GameUtil.wrapColoredText(
+						NetworkClient.adLoadingMessage, screenWidth - 20);
 
 				userListScroll = MainScreen.widgets[4].top
 						+ MainScreen.widgets[4].getHeight() + 25;
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameManager.effectParam = gameSettings[2];
 					// Maps setting 8 to a render quality: 0 gives 9, 1 gives 2, and anything else
 					// gives 1.
-					GameUtil.renderQuality = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
+					GameUtil.textShadowLevel = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
 							: 1 : 9));
 					break;
 					
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String[] labels;
 		int index;
 		String text;
-		switch (slot = MainScreen.widgets[4].getSelectedIndex()) {
+		switch (slot = MainScreen.widgets[4].getIndex()) {
 		case 1:
 		case 2:
 		case 8:
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void changeSystemSetting(byte action) {
 		int slot;
-		switch (slot = MainScreen.widgets[4].getSelectedIndex()) {
+		switch (slot = MainScreen.widgets[4].getIndex()) {
 		case 0:
 			
 			if (action == 4) {
@@ -2087,12 +2087,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		MainScreen.widgets[5].paint(graphics);
 	}
 
-	public static void showLoginConfirm() {
+	public static void showLogin() {
 
 				MainScreen.activeTimer.start(
-						GameUtil.concat("Последний вход:", NetworkClient.zoneName),
+						GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName),
 						screenWidth / 2
-								- GameUtil.smallFont.stringWidth(GameUtil.concat("Последний вход:", NetworkClient.zoneName)) / 2,
+								- GameUtil.smallFont.stringWidth(GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName)) / 2,
 						90 + (screenHeight - 120) / 5, screenWidth - 40,
 						GameUtil.lineHeight + 2, 2, 2, 50, 1);
 				MainScreen.activeTimer.setMode(2);
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			MainScreen.activeForm.images = null;
 	}
 
-	public static void saveAllBattles() {
+	public static void refreshSlots() {
 		if (GameManager.heroSlots != null)
 			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 				if (GameManager.heroSlots[slot] != null) {
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// loadImages runs a second time even when the guarded call above already
 					// ran, so it must be safe to call twice.
 					GameManager.heroSlots[slot].loadImages();
-					GameManager.heroSlots[slot].sprite.setAnimation(4, -1);
+					GameManager.heroSlots[slot].sprite.playSequence(4, -1);
 					GameManager.heroSlots[slot].sprite.anchor = 2;
 				}
 			}
@@ -2287,15 +2287,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 
-						Player.targetIndex = -1;
+						Player.queuedSkill = -1;
 
 						GameManager.playerSprite.moveTo(
 								tapX + GameManager.viewLeft,
 								tapY + GameManager.viewTop);
 						if (GameManager.playerSprite.inMoveMode)
 							GameManager.playerSprite.setAction(3);
-						if (Player.followWarning) {
-							Player.followWarning = false;
+						if (Player.isFollowing) {
+							Player.isFollowing = false;
 							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
@@ -2396,13 +2396,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 39:
 							if ((tapY > MainScreen.widgets[3].top
-									+ Skin.dialogPanel.getHeight())
+									+ Widget.menuCell.getHeight())
 									&& (tapY < MainScreen.widgets[3].top
 											+ MainScreen.widgets[3].rowHeight
 											* MainScreen.widgets[3].items.length
-											+ (Skin.dialogPanel.getHeight() << 1))) {
+											+ (Widget.menuCell.getHeight() << 1))) {
 								MainScreen.widgets[3].selected = (tapY
-										- MainScreen.widgets[3].top - Skin.dialogPanel
+										- MainScreen.widgets[3].top - Widget.menuCell
 										.getHeight())
 										/ MainScreen.widgets[3].rowHeight;
 								pendingAction = 8;
@@ -2637,13 +2637,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (tapY > 120 - GameUtil.lineHeight
 											&& tapY < 120) {
 										MainScreen.widgets[42]
-												.setExpanded(false);
+												.setVisible(false);
 										pendingAction = 8;
 										break;
 									}
 									if (tapY > 120) {
 										MainScreen.widgets[42]
-												.setExpanded(true);
+												.setVisible(true);
 										handleListTap(42, tapX, tapY);
 									}
 									break;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// to beltSize - 1.
 								MainScreen.beltCursor = (byte) (clamped = (column = (byte) (7 - (tapX - (screenWidth >> 1)
 										- 40 + 8 * MainScreen.cellSize)
-										/ MainScreen.cellSize)) > Player.beltSize - 1 ? Player.beltSize - 1
+										/ MainScreen.cellSize)) > Player.nearbyCount - 1 ? Player.nearbyCount - 1
 										: column < 0 ? 0 : (int) column);
 								setCursor(clamped);
 								MainScreen.cursor = MainScreen.beltCursor;
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 64: {
 									int cols = (screenWidth - 20) / 26;
 									if (isInRect(0, 0,
-											screenWidth, 15 + 26 * GameUtil.divCeil(18, cols),
+											screenWidth, 15 + 26 * GameUtil.ceilDiv(18, cols),
 											tapX, tapY)) {
 										// Icon picker with 26 px cells, clamped to 18 entries
 										// (0-17).
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (MainScreen.widgets[4].items == null)
 										return;
 									int selected;
-									int tabZ = (selected = MainScreen.widgets[4].getSelectedIndex()) > MainScreen.widgets[4].rowCount - 1
+									int tabZ = (selected = MainScreen.widgets[4].getIndex()) > MainScreen.widgets[4].rowCount - 1
 											? MainScreen.widgets[4].rowCount - 1 : selected < 0 ? 0 : selected;
 									for (int i = 0; i < MainScreen.helpTitles.length; i++) {
 										if (MainScreen.helpTitles[i]
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (widget > 0){
 			int width = MainScreen.widgets[widget].getWidth();
-			int headerHeight = Skin.dialogPanel.getHeight();
+			int headerHeight = Widget.menuCell.getHeight();
 			int left = MainScreen.widgets[widget].left;
 			int top = MainScreen.widgets[widget].top;
 			int rowH = MainScreen.widgets[widget].rowHeight;
@@ -3329,14 +3329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			if ((px > left) && px < (left + width) && (py > top) && py < top
 					+ (rowH2 * visible)) {
-				MainScreen.widgets[widget].focus = (py - top) / rowH > rowCount
+				MainScreen.widgets[widget].rowOffset = (py - top) / rowH > rowCount
 						- 1 - columnTitlesLength ? (rowCount - 1 - columnTitlesLength)
 						: (py - top) / rowH - columnTitlesLength;
-				int pagedIndex = MainScreen.widgets[widget].focus
+				int pagedIndex = MainScreen.widgets[widget].rowOffset
 						+ MainScreen.widgets[widget].selected + 1;
 				if ((widget == 4 || widget == 15)
 						&& (MainScreen.screenState == -48 || MainScreen.screenState == -24 || MainScreen.screenState == -25)) {
-					if (MainScreen.widgets[widget].focus == 0) {
+					if (MainScreen.widgets[widget].rowOffset == 0) {
 						pendingAction = 1;
 						return;
 					}
@@ -3351,9 +3351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& (pagedIndex < rowCount)) {
 					MainScreen.widgets[widget].selected++;
 				} else if (py > (top + (rowH2 * (visible - 1)))) {
-					MainScreen.widgets[widget].focus = (visible - 1 - columnTitlesLength);
+					MainScreen.widgets[widget].rowOffset = (visible - 1 - columnTitlesLength);
 					MainScreen.widgets[widget].selected = (rowCount
-							- MainScreen.widgets[widget].focus - 1);
+							- MainScreen.widgets[widget].rowOffset - 1);
 				} else if ((py < top + rowH2) && py > top) {
 					if (MainScreen.widgets[widget].selected > 0) {
 						MainScreen.widgets[widget].selected--;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& MainScreen.widgets[(widget + 1)].selected > 0) {
 				MainScreen.widgets[(widget + 1)].selected--;
 			}
-			MainScreen.widgets[(widget + 1)].focus = pageOffset;
+			MainScreen.widgets[(widget + 1)].rowOffset = pageOffset;
 			setCursor(MainScreen.widgets[(widget + 1)].selected + pageOffset);
 			MainScreen.cursor = MainScreen.widgets[(widget + 1)].selected + pageOffset;
 		}
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((py < 143) && (py > 1) && (MainScreen.gridFocus == 14)) {
 					
 					// The bag can scroll until three rows remain visible, and never above 0.
-					int limit = (GameUtil.divCeil(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
+					int limit = (GameUtil.ceilDiv(MainScreen.bagSize, MainScreen.gridColumns()) - 3) * (MainScreen.cellSize + 1);
 					MainScreen.bagScroll -= dy;
 					MainScreen.bagScroll = (MainScreen.bagScroll > limit ? limit
 							: MainScreen.bagScroll < 0 ? 0 : MainScreen.bagScroll);
@@ -3918,6 +3918,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Drops the key action still waiting from before, so it does not act on what comes next.
+	 */
+	static void resetKeys() {
+		pendingAction = -1;
+		keyAction = 0;
+	}
+
+	/**
+	 * Stops the sound that GameManager.playSound started. The tree has no sound player yet, so
+	 * there is nothing to stop.
+	 */
+	static void stopSound() {
+	}
+
 	private static boolean isAction(int value) {
 		if (pendingAction == value)
 			return true;
@@ -3929,7 +3944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * fire gives 18, the directions give 12-15, and soft keys pass through. Anything else gives
 	 * -1.
 	 */
-	protected static final int takeActionCode() {
+	protected static final int pollKey() {
 		if (isAction(-1))
 			return -1;
 		if (isAction(48))

@@ -34,6 +34,12 @@ public final class Player extends MoveUnit {
 
     protected int tickCount = 0;
 
+    // Profile values sent by the server (V, PER, CST, I, D, S, FO, SP, AA, DF, DM, LJ, BJ, SHJC, MZ,
+    // SD, HJ, MB, JS); they are stored for the character screens.
+    public byte variant;
+    public int perception, castTime, regen, defensePercent, defenseAdd, force, speed;
+    public int aaStat, dfStat, dmStat, ljStat, bjStat, shjcStat, mzStat, sdStat, hjStat, mbStat, jsStat;
+
     static boolean hasTarget = false; // 玩家当前是否有目标
     static boolean isFollowing = false; // 跟随模式
     static int counter = 0;
@@ -223,9 +229,8 @@ public final class Player extends MoveUnit {
 
     /** 初始化技能与普通攻击 */
     public final void initSkills() {
-        // Calling this with the class code first clears any auto/hang state that was left from
-        // before.
-        handleHangEvent(SpriteTables.getCodes(kindId));
+        // The class's row of skill ids becomes the skill list.
+        setPathPoints(SpriteTables.getCodes(kindId));
         this.slotRecords = new ObjectLayout[this.pathPoints.length];
         for (int index = 0; index < this.pathPoints.length; index++) {
             this.slotRecords[index] = SpriteTables.createItem(1);
@@ -309,7 +314,7 @@ public final class Player extends MoveUnit {
         if (GameManager.keyEnabled) {
             int action = -1;
             int key;
-            if ((key = GameScreen.takeActionCode()) == -1) {
+            if ((key = GameScreen.pollKey()) == -1) {
                 // action stays -1
             } else if (key > 0 && key < 9) {
                 // 快捷键1-8
@@ -550,6 +555,14 @@ public final class Player extends MoveUnit {
         }
     }
 
+    /** A system record (TY, VA) for this player. */
+    public final void updateStat(int type, int value) {
+    }
+
+    /** A system record (TY, VA, NA) of type 11 or 12 for this player. */
+    public final void updateNamedStat(int type, int value, String name) {
+    }
+
     public final void disableAuto() {
         this.autoEnabled = false;
     }
@@ -560,7 +573,7 @@ public final class Player extends MoveUnit {
 
     protected final void attachTo(Creature owner) {
         this.owner = owner;
-        owner.attachUnit(this, -1);
+        owner.queueAction(this, -1);
     }
 
     /** 在自身技能表中查找技能, 未找到返回-1 */
@@ -654,7 +667,7 @@ public final class Player extends MoveUnit {
             if (getCurrentFrame() != 95) {
                 playAnimation(95, 1);
                 if (owner != null) {
-                    ((Creature) owner).attachUnit(this, -1);
+                    ((Creature) owner).queueAction(this, -1);
                     return;
                 }
             }
@@ -715,7 +728,7 @@ public final class Player extends MoveUnit {
         int action;
         // Action 91 is handled outside the action-state switch and is always consumed here.
         if ((action = getActionId()) == 91) {
-            handleKey();
+            die();
             setActionId(-1);
             if (this.pendingAction != -1) {
                 this.pendingAction = -1;
@@ -1189,7 +1202,7 @@ public final class Player extends MoveUnit {
                         self.skillBlocked = false;
                     } else if (rideSkills[slot].count == 300) {
                         // Mount ids below 2800 count as no mount.
-                        if (self.mountId < 2800) {
+                        if (self.spriteId < 2800) {
                             ScriptParser.queueNotice("您当前没有坐骑");
                             self.skillBlocked = false;
                         } else if (GameManager.tileYs != null) {
@@ -1263,7 +1276,7 @@ public final class Player extends MoveUnit {
                     self.needsRetarget = false;
                 } else {
                     short reach = self.equippedSkills[self.hotSlot].data.slot;
-                    int reachY = self.verticalReach(self.equippedSkills[self.hotSlot].data.slot);
+                    int reachY = self.getStatScaled(self.equippedSkills[self.hotSlot].data.slot);
                     if (!(Math.abs(self.getX() - focus.getX()) <= reach
                             && Math.abs(self.getY() - focus.getY()) <= reachY)) {
                         // 不在攻击范围内, 先寻路靠近
@@ -1298,7 +1311,7 @@ public final class Player extends MoveUnit {
                 if (skill.data.enabled) {
                     self.setFlipped(self.getX() < focus.getX());
                 }
-                if (skill.data.slot >= Math.abs(dx) && skill.data.slot >= Math.abs(dy) && skill.canHit(self, focus)) {
+                if (skill.data.slot >= Math.abs(dx) && skill.data.slot >= Math.abs(dy) && skill.findPlacement(self, focus)) {
                     if (!focus.isReady || focus.isCreature() && ((Creature) focus).isDead) {
                         if (self.hanging && self.autoEnabled && self.autoTimer != null
                                 && !self.autoTimer.isActive()) {
@@ -1372,10 +1385,10 @@ public final class Player extends MoveUnit {
         if (this.currentSpell.data.maxValue > 0) {
             this.setAction(95);
             playAnimation(this.currentSpell.data.maxValue, -1);
-        } else if (!this.canStartSkill(this.currentSpell.count)) {
+        } else if (!this.handleKey(this.currentSpell.count)) {
             this.setAction(-99);
             playAnimation(this.currentSpell.data.minValue, 1);
-            this.currentSpell.onUse(this, unit);
+            this.currentSpell.applyLayout(this, unit);
         }
         // The 400 ms skill timer starts on every successful cast.
         this.skillTimer.setActive(true);
@@ -2078,7 +2091,7 @@ public final class Player extends MoveUnit {
         BattleUnit2 next = fNewCandidate;
         if (fNewCandidate != null) {
             if (!next.isTower() && !next.isWall()) {
-                if (next.isHero() && ((BattleUnit) next).isHostile()) {
+                if (next.isHero() && ((BattleUnit) next).isPassive()) {
                     setCurrentTarget(next);
                     return;
                 }
@@ -2187,7 +2200,7 @@ public final class Player extends MoveUnit {
     }
 
     public final boolean stepMove() {
-        boolean moved = super.stepMove();
+        boolean moved = super.tryMove();
         if (checkLeash()) {
             return false;
         }
@@ -2243,7 +2256,7 @@ public final class Player extends MoveUnit {
     private boolean checkLeash() {
         // Only x is leashed, at 150 px. Leaving the screen also triggers the leash.
         if (hanging && hangOrigin != null && (Math.abs(getX() - hangOrigin[0]) > 150 || isOffScreen())) {
-            scrollTo(hangOrigin[0]);
+            checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
             isSelected = false;
@@ -2259,7 +2272,7 @@ public final class Player extends MoveUnit {
     /** 挂机时无法攻击到目标则传回起点 */
     private boolean returnToOrigin() {
         if (hanging) {
-            scrollTo(hangOrigin[0]);
+            checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
             isSelected = false;
@@ -2312,7 +2325,7 @@ public final class Player extends MoveUnit {
         resetTarget();
         this.currentSpell = null;
         this.pendingSkillId = -1;
-        this.lastSkillId = -1;
+        this.pendingSkill = -1;
         setCurrentTarget((BattleUnit2) null);
         this.candidateCursor = -1;
         this.candidateIndices = null;
