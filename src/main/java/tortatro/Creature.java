@@ -750,7 +750,7 @@ public final class Creature extends ChaseActor {
 	 */
 	public final boolean canActivate() {
 		if (this.cooldown != null && !this.cooldown.isActive()
-				&& GameManager.isWithin(this, (super.target == null && !this.controlled) ? GameManager.playerSprite : super.target,
+				&& GameManager.canReach(this, (super.target == null && !this.controlled) ? GameManager.playerSprite : super.target,
 						super.posX2, super.posX2) && !this.isOutOfRange()) {
 			this.tryActivate();
 			return true;

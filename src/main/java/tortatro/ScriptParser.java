@@ -2083,28 +2083,28 @@ public final class ScriptParser
               // character, so the value must not be empty.
               loadAndShowText(GameManager.mapMonsters[unitIndex], value, "", cache);
 
-              GameManager.mapMonsters[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.mapMonsters[unitIndex].setSpriteSet(GameManager.skillRes);
               GameManager.mapMonsters[unitIndex].statusText = value.substring(1, value.length());
               GameManager.mapMonsters[unitIndex].updateScaling();
             }
             else if(flagChaser) {
               loadAndShowText(GameManager.auxSprites[unitIndex], value, "", cache);
 
-              GameManager.auxSprites[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.auxSprites[unitIndex].setSpriteSet(GameManager.skillRes);
               GameManager.auxSprites[unitIndex].statusText = value.substring(1, value.length());
               GameManager.auxSprites[unitIndex].updateScaling();
             }
             else if(flagSecond) {
               loadAndShowText(GameManager.auxMobs[unitIndex], value, "", cache);
 
-              GameManager.auxMobs[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.auxMobs[unitIndex].setSpriteSet(GameManager.skillRes);
               GameManager.auxMobs[unitIndex].statusText = value.substring(1, value.length());
               GameManager.auxMobs[unitIndex].updateScaling();
             }
             else if(flagEnemy) {
               loadAndShowText(GameManager.mapMobs[unitIndex], value, "", cache);
 
-              GameManager.mapMobs[unitIndex].attachTo(GameManager.defaultMenu);
+              GameManager.mapMobs[unitIndex].setSpriteSet(GameManager.skillRes);
               GameManager.mapMobs[unitIndex].statusText = value.substring(1, value.length());
               GameManager.mapMobs[unitIndex].updateScaling();
             }
@@ -7456,28 +7456,28 @@ public final class ScriptParser
 						// The first character of the NP value is not part of the status text, so
 						// it is cut off. An empty value makes substring throw.
 						loadAndShowText(GameManager.mapMonsters[defIndex], field, "", cache);
-						GameManager.mapMonsters[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.mapMonsters[defIndex].setSpriteSet(GameManager.skillRes);
 						GameManager.mapMonsters[defIndex].statusText = field.substring(1, field.length());
 						GameManager.mapMonsters[defIndex].updateScaling();
 					}
 					else if (monster)
 					{
 						loadAndShowText(GameManager.auxSprites[defIndex], field, "", cache);
-						GameManager.auxSprites[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.auxSprites[defIndex].setSpriteSet(GameManager.skillRes);
 						GameManager.auxSprites[defIndex].statusText = field.substring(1, field.length());
 						GameManager.auxSprites[defIndex].updateScaling();
 					}
 					else if (action)
 					{
 						loadAndShowText(GameManager.auxMobs[defIndex], field, "", cache);
-						GameManager.auxMobs[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.auxMobs[defIndex].setSpriteSet(GameManager.skillRes);
 						GameManager.auxMobs[defIndex].statusText = field.substring(1, field.length());
 						GameManager.auxMobs[defIndex].updateScaling();
 					}
 					else if (trigger)
 					{
 						loadAndShowText(GameManager.mapMobs[defIndex], field, "", cache);
-						GameManager.mapMobs[defIndex].setSpriteSet(GameScreen.screenWidth);
+						GameManager.mapMobs[defIndex].setSpriteSet(GameManager.skillRes);
 						GameManager.mapMobs[defIndex].statusText = field.substring(1, field.length());
 						GameManager.mapMobs[defIndex].updateScaling();
 					}
