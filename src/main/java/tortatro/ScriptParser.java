@@ -680,7 +680,7 @@ public final class ScriptParser
 		        	int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
 		        	for( int j = 0; j < count; j++ )
 		        	{
-		                if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( value ) )
+		                if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].label.equals( value ) )
 		                {
 		                	GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ] = null;
 		                    GameUtil.compactObjects( GameManager.playerSlots[ GameManager.selectedSlot ].items );
@@ -717,7 +717,7 @@ public final class ScriptParser
                 	{
                         for( int k = 0; k < GameManager.playerNames.length; k++ )
                         {
-	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].name.equals( GameManager.playerNames[ k ] ) )
+	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].label.equals( GameManager.playerNames[ k ] ) )
 	                        {
 	                            for( int l = 0; l < GameManager.playerList.length; l++ )
 		                        {
@@ -7101,12 +7101,12 @@ public final class ScriptParser
 							GameManager.mapMonsters[defIndex].defaultSpell.data.id = 94;
 							GameManager.mapMonsters[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
 							GameManager.mapMonsters[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
-							// The parsed value is also copied into code, prevCode and param. For
+							// The parsed value is also copied into range, posY2 and posX2. For
 							// example, NY "62|7|300|2|55" gives value 7, duration 300, level 2 and
 							// target 55.
 							GameManager.mapMonsters[defIndex].defaultSpell.data.slot = Short.parseShort(params[k++]);
 
-							GameManager.mapMonsters[defIndex].posY2 = GameManager.mapMonsters[defIndex].posX2 = GameManager.mapMonsters[defIndex].range = GameManager.mapMonsters[defIndex].defaultSpell.data.slot;
+							GameManager.mapMonsters[defIndex].range = GameManager.mapMonsters[defIndex].posY2 = GameManager.mapMonsters[defIndex].posX2 = GameManager.mapMonsters[defIndex].defaultSpell.data.slot;
 
 							GameManager.mapMonsters[defIndex].defaultSpell.data.range = Short.parseShort(params[k++]);
 							GameManager.mapMonsters[defIndex].defaultSpell.data.rarity = Byte.parseByte(params[k++]);
@@ -7131,7 +7131,7 @@ public final class ScriptParser
 							GameManager.auxSprites[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
 							GameManager.auxSprites[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
 							GameManager.auxSprites[defIndex].defaultSpell.data.slot = Short.parseShort(params[k++]);
-							GameManager.auxSprites[defIndex].posY2 = GameManager.auxSprites[defIndex].posX2 = GameManager.auxSprites[defIndex].range = GameManager.auxSprites[defIndex].defaultSpell.data.slot;
+							GameManager.auxSprites[defIndex].range = GameManager.auxSprites[defIndex].posY2 = GameManager.auxSprites[defIndex].posX2 = GameManager.auxSprites[defIndex].defaultSpell.data.slot;
 							GameManager.auxSprites[defIndex].defaultSpell.data.range = Short.parseShort(params[k++]);
 							GameManager.auxSprites[defIndex].defaultSpell.data.rarity = Byte.parseByte(params[k++]);
 							GameManager.auxSprites[defIndex].lastTarget = Integer.parseInt(params[k++]);
