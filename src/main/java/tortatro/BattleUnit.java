@@ -12,7 +12,7 @@ public final class BattleUnit extends ChaseActor {
      * in paint.
      */
     public byte kind2; protected byte markLevel = -1; public boolean hitDone;
-    protected String[] animFrames , idleFrames , hitFrames, deathFrames, frameFlags; public byte subKind;
+    protected String[] animFrames , dialogLines , hitFrames, deathFrames, frameFlags; public byte subKind;
     public CooldownTimer actionTimer;
     private CooldownTimer cooldownTimer;
     protected boolean interactive = true;
@@ -54,23 +54,23 @@ public final class BattleUnit extends ChaseActor {
     }
       
     /**
-     * Derives markLevel from entries whose matching frameFlags entry is "1". The value 2 wins at
+     * Derives markLevel from entries whose matching animFrames entry is "1". The value 2 wins at
      * once, 1 replaces 0, and 0 is used only while nothing else has been found. For example,
      * flagged values {0, 1} give 1, and {1, 2} give 2. If no entry is flagged, markLevel stays -1.
      */
     protected final void computeMarkLevel() {
         markLevel = -1;
-        if (this.deathFrames == null) {
+        if (this.frameFlags == null) {
             return;
         }
-        for (int i = 0; i < deathFrames.length; ++i) {
-            // frameFlags must be at least as long as deathFrames, since it is indexed with the
+        for (int i = 0; i < frameFlags.length; ++i) {
+            // animFrames must be at least as long as frameFlags, since it is indexed with the
             // same i. Null entries in either array are skipped.
-            if (this.deathFrames[i] == null || this.frameFlags[i] == null || !this.frameFlags[i].equals("1")) continue;
+            if (this.frameFlags[i] == null || this.animFrames[i] == null || !this.animFrames[i].equals("1")) continue;
             final byte b;
             // Integer.parseInt throws NumberFormatException if a flagged entry is not numeric.
             // Values other than 0, 1 or 2 are ignored.
-            if ((b = (byte)Integer.parseInt(this.deathFrames[i])) == 2) {
+            if ((b = (byte)Integer.parseInt(this.frameFlags[i])) == 2) {
                 this.markLevel = 2;
                 return;
             }
@@ -91,15 +91,15 @@ public final class BattleUnit extends ChaseActor {
         super.paint(graphics);
         final BattleUnit BattleUnit;
         if ((BattleUnit = this).markLevel == 0) {
-            GameManager.statusIcon.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
+            GameManager.uiSprite5.draw(GameManager.scratchCanvas, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
             return;
         }
         if (BattleUnit.markLevel == 1) {
-            GameManager.statusIconB.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
+            GameManager.uiSprite6.draw(GameManager.scratchCanvas, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
             return;
         }
         if (BattleUnit.markLevel == 2) {
-            GameManager.statusIconC.draw(GameManager.iconImage, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
+            GameManager.uiSprite7.draw(GameManager.scratchCanvas, BattleUnit.getX() - GameManager.viewLeft + 3, BattleUnit.getY() - GameManager.viewTop - BattleUnit.labelOffset);
         }
     }
     
@@ -190,7 +190,7 @@ public final class BattleUnit extends ChaseActor {
             case 1: {
                 if (!this.dirty) {
                     // The result of isNear is not used here.
-                    GameManager.isNear(this, GameManager.playerSprite, this.width, this.height);
+                    GameManager.isWithin(this, GameManager.playerSprite, this.width, this.height);
                     return;
                 }
                 super.updateByState();
@@ -269,10 +269,10 @@ public final class BattleUnit extends ChaseActor {
                         }
                         // A dead unit, or one at or past the world edges, is moved back to its
                         // target point and revived.
-                        if (this.isDead || this.getX()<=0 || this.getX()>GameManager.worldWidth || this.getY()<=0 || this.getY()>GameManager.worldHeight) {
+                        if (this.isDead || this.getX()<=0 || this.getX()>GameManager.mapWidthPx || this.getY()<=0 || this.getY()>GameManager.mapPixelH) {
                             this.setPosition(this.getTargetX(), this.getTargetY());
                             this.isDead = false;
-                            GameManager.playSfx((byte) 19);
+                            GameManager.startEffect((byte) 19);
                         }
                         else 
                         if( !GameManager.playerSprite.isFrozen && !GameManager.playerSprite.isBusy() && !this.cooldownTimer.isActive() && this.sprite.createCurrentFrame().intersects(GameManager.playerSprite.sprite.createCurrentFrame())) {
@@ -284,7 +284,7 @@ public final class BattleUnit extends ChaseActor {
                         }
                         else {
                             if (!this.actionTimer.isActive()) {
-                                GameManager.playSfx((byte) 19);
+                                GameManager.startEffect((byte) 19);
                                 this.actionTimer.setActive(true);
                             }
                             else {
@@ -297,7 +297,7 @@ public final class BattleUnit extends ChaseActor {
                     }
                     break;
                 }
-                if (GameManager.isNear(this, GameManager.playerSprite, this.posX2, this.posX2)) {
+                if (GameManager.isWithin(this, GameManager.playerSprite, this.posX2, this.posX2)) {
                     this.playAnimation((this.subKind==12 || this.subKind==13) ? (this.subKind==12 ? 14 : 11) : this.subKind, -1);
                     this.isAttacking = true;
                     // The direction is subKind minus 10. For example, subKind 13 gives direction
@@ -307,7 +307,7 @@ public final class BattleUnit extends ChaseActor {
                         this.sprite.anchor = 1;
                     }
                     this.actionTimer.setActive(true);
-                    GameManager.playSfx((byte) 19);
+                    GameManager.startEffect((byte) 19);
                     // The 4000 ms cooldown is created lazily, once, and reused afterwards.
                     if (this.cooldownTimer == null) {
                         this.cooldownTimer = new CooldownTimer(4000L);

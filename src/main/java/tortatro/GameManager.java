@@ -39,12 +39,12 @@ public final class GameManager {
    static int lastY = 10;
    static Hashtable mapCache = new Hashtable(6);
    static Hashtable imageCache = new Hashtable(6);
-   static Ability[][] tileLayers = new Ability[5][32];
-   static ItemInfo[] monsters = null;
-   static ItemInfo[] npcs = null;
+   static Ability[][] itemSlots = new Ability[5][32];
+   static ItemInfo[] itemInfos = null;
+   static ItemInfo[] bagSlots = null;
    static ItemInfo[] items = null;
-   public static byte[] tileData = null;
-   public static String[] mapNames = null;
+   public static byte[] itemStates = null;
+   public static String[] itemLabels = null;
    static String[] chatLines;
    static String[] chatCache;
    static byte[] dataA;
@@ -52,8 +52,8 @@ public final class GameManager {
    static String[] nameTableA = new String[50];
    static String[] nameTableB = new String[50];
    static String[] nameTableC = new String[50];
-   private static Hashtable cacheA = new Hashtable(8);
-   private static Hashtable cacheB = new Hashtable(10);
+   static Hashtable cacheA = new Hashtable(8);
+   static Hashtable cacheB = new Hashtable(10);
    private static int messageWidth;
    static boolean mapLoaded;
    static boolean tipVisible;
@@ -92,7 +92,7 @@ public final class GameManager {
     * The grid column for each on-screen column, rebuilt by updateView.
     */
    private static int[] columnIndex;
-   private static boolean flagCn;
+   static boolean flagCn;
    private static int backColor;
    static byte tileStepX;
    static byte tileSizeX;
@@ -133,7 +133,7 @@ public final class GameManager {
    static byte gameState;
    static Player playerSprite;
    public static Player battleSprite;
-   static SpriteSheet2 roleRes = null;
+   static SpriteSheet2 spriteSheet = null;
    static SpriteSheet2 skillRes = null;
    static SpriteSheet2 res89;
    private static SpriteSheet2 uiRes;
@@ -165,8 +165,8 @@ public final class GameManager {
    static boolean auxFlag;
    static ChaseActor[] auxSprites;
    private static boolean[] unitFlags;
-   static ResourceEntry[] saveSlots = new ResourceEntry[3];
-   static ResourceEntry saveSlot = null;
+   static ResourceEntry[] heroSlots = new ResourceEntry[3];
+   static ResourceEntry draftHero = null;
    static int activeSlot = -1;
    static MainScreen overlayScreen;
    static String statusText;
@@ -284,6 +284,38 @@ public final class GameManager {
    public static int selectedSlot;
    private static byte exitCountdown = 5;
    private static boolean quitSent = false;
+   static boolean smsFailed;
+   static int reachPadding;
+   static String serverTarget;
+   static int leftTowerMode;
+   static int rightTowerMode;
+   static int heroDrawMode;
+   static boolean focusMode;
+   static boolean targetingMode;
+   static boolean stateLocked;
+   static boolean modeLocked;
+   static boolean gameOver;
+   static String[] unitNames;
+   static String[] unitTypes;
+   static byte[] unitHp;
+   static byte[] unitLevel;
+   static boolean mapMatched;
+   static boolean awaitingReply;
+   static boolean pendingClose;
+   static short playerTileX;
+   static short playerTileY;
+   static boolean ydFlag;
+   static int rmbValue;
+   static int jbValue;
+   static int ybValue;
+   static int skValue;
+   static String[] valueTexts;
+   static boolean itemsToggled;
+   static int chatTimer;
+   static boolean updatesBlocked;
+   static int menuFrame;
+   static int mapBase;
+   static int mapParam;
 
    public static void setFocus(BattleUnit2 focus) {
       focusSprite = focus;
@@ -334,16 +366,16 @@ public final class GameManager {
       tileAttrs = null;
       tileYs = null;
       tileXs = null;
-      ScriptParser.resources.clear();
+      ScriptParser.cache.clear();
       GameUtil.dataCache.clear();
-      ScriptParser.npcTable.clear();
+      ScriptParser.entriesByKey.clear();
       ScriptParser.npcList = null;
-      playerSprite.walkStep = 0;
+      playerSprite.idleTicks = 0;
       if (mapNpcs != null) {
          int index = mapNpcs.length;
          while (--index >= 0) {
-            if (mapNpcs[index] != null && mapNpcs[index].animation != null) {
-               mapNpcs[index].animation = null;
+            if (mapNpcs[index] != null && mapNpcs[index].sprite != null) {
+               mapNpcs[index].sprite = null;
             }
             mapNpcs[index] = null;
          }
@@ -354,8 +386,8 @@ public final class GameManager {
       if (mapMobs != null) {
          int index = mapMobs.length;
          while (--index >= 0) {
-            if (mapMobs[index] != null && mapMobs[index].animation != null) {
-               mapMobs[index].animation = null;
+            if (mapMobs[index] != null && mapMobs[index].sprite != null) {
+               mapMobs[index].sprite = null;
             }
             mapMobs[index] = null;
          }
@@ -365,8 +397,8 @@ public final class GameManager {
       if (mapMonsters != null) {
          int index = mapMonsters.length;
          while (--index >= 0) {
-            if (mapMonsters[index] != null && mapMonsters[index].animation != null) {
-               mapMonsters[index].animation = null;
+            if (mapMonsters[index] != null && mapMonsters[index].sprite != null) {
+               mapMonsters[index].sprite = null;
             }
             mapMonsters[index] = null;
          }
@@ -376,16 +408,16 @@ public final class GameManager {
       if (mapUnits != null) {
          int index = mapUnits.length;
          while (--index >= 0) {
-            if (mapUnits[index] != null && mapUnits[index].animation != null
-                  && mapUnits[index].animation.frameIds != null) {
+            if (mapUnits[index] != null && mapUnits[index].sprite != null
+                  && mapUnits[index].sprite.frameIds != null) {
                // Unit frames are released through updateRefCount before the animation is dropped,
                // so images other users still count stay cached.
-               int frame = mapUnits[index].animation.frameIds.length;
+               int frame = mapUnits[index].sprite.frameIds.length;
                while (--frame >= 0) {
-                  updateRefCount(String.valueOf(mapUnits[index].animation.frameIds[frame]), false);
+                  updateRefCount(String.valueOf(mapUnits[index].sprite.frameIds[frame]), false);
                }
-               mapUnits[index].animation.owner = null;
-               mapUnits[index].animation = null;
+               mapUnits[index].sprite.cache = null;
+               mapUnits[index].sprite = null;
                mapUnits[index] = null;
             }
          }
@@ -394,7 +426,7 @@ public final class GameManager {
       // Restores the slot limit that drawObjects uses.
       maxObjectSlots = slotCount;
       if (playerSprite != null) {
-         playerSprite.releaseResources();
+         playerSprite.clearOverlay();
       }
       trimImageCache();
       itemCache.clear();
@@ -408,7 +440,7 @@ public final class GameManager {
       cmdBusy = false;
       playerSlots = new CollisionTrigger[20];
       mapReady = false;
-      ScriptParser.pendingTasks.removeAllElements();
+      ScriptParser.changedIndices.removeAllElements();
    }
 
    public static void trimImageCache() {
@@ -527,88 +559,88 @@ public final class GameManager {
       if (skillRes == null) {
          skillRes = loadSheet("r_skill", "");
       }
-      playerSprite.effectRes = skillRes;
+      playerSprite.spriteData = skillRes;
       loadRes89();
       if (uiRes == null) {
          uiRes = loadSheet("UI", "");
       }
       if (uiSprite1 == null) {
-         uiSprite1 = uiRes.createPlayer();
+         uiSprite1 = uiRes.createState();
       }
       if (uiSprite4 == null) {
-         uiSprite4 = uiRes.createPlayer();
+         uiSprite4 = uiRes.createState();
       }
       if (skillCursor == null) {
-         skillCursor = uiRes.createPlayer();
+         skillCursor = uiRes.createState();
       }
       skillCursor.setVisible(false);
       if (uiSprite2 == null) {
-         uiSprite2 = uiRes.createPlayer();
+         uiSprite2 = uiRes.createState();
       }
-      uiSprite2.setAnimation(4, -1);
+      uiSprite2.playSequence(4, -1);
       if (uiSprite3 == null) {
          // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
          // sheet's animation 8 stands in when it is missing.
-         ScriptParser.loadSprite(null, "s2565", "", ScriptParser.resources);
+         ScriptParser.loadAndShowText(null, "s2565", "", ScriptParser.cache);
          SpriteSheet2 sheet;
-         if ((sheet = ScriptParser.getSheet(ScriptParser.resources, "2565")) != null && sheet.ids != null) {
+         if ((sheet = ScriptParser.getSheet(ScriptParser.cache, "2565")) != null && sheet.ids != null) {
             for (int i = 0; i < sheet.ids.length; i++) {
                String key = String.valueOf(sheet.ids[i]);
                Image image;
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadCachedImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
                }
                if (image != null) {
                   if (sheet.images == null) {
                      sheet.images = new Image[sheet.ids.length];
                   }
-                  sheet.putImage(sheet.ids[i], image);
+                  sheet.swapImage(sheet.ids[i], image);
                }
             }
-            uiSprite3 = sheet.createPlayer();
+            uiSprite3 = sheet.createState();
          } else {
-            (uiSprite3 = uiRes.createPlayer()).setAnimation(8, -1);
+            (uiSprite3 = uiRes.createState()).playSequence(8, -1);
          }
       }
       if (uiSprite5 == null) {
-         uiSprite5 = uiRes.createPlayer();
+         uiSprite5 = uiRes.createState();
       }
-      uiSprite5.setAnimation(10, -1);
+      uiSprite5.playSequence(10, -1);
       if (uiSprite6 == null) {
-         uiSprite6 = uiRes.createPlayer();
+         uiSprite6 = uiRes.createState();
       }
-      uiSprite6.setAnimation(12, -1);
+      uiSprite6.playSequence(12, -1);
       if (uiSprite7 == null) {
-         uiSprite7 = uiRes.createPlayer();
+         uiSprite7 = uiRes.createState();
       }
-      uiSprite7.setAnimation(11, -1);
-      uiSprite1.setAnimation(1, -1);
-      uiSprite4.setAnimation(3, -1);
+      uiSprite7.playSequence(11, -1);
+      uiSprite1.playSequence(1, -1);
+      uiSprite4.playSequence(3, -1);
       if (itemCursor == null) {
-         itemCursor = uiRes.createPlayer();
+         itemCursor = uiRes.createState();
       }
-      itemCursor.setAnimation(19, -1);
+      itemCursor.playSequence(19, -1);
       if (cursorA == null) {
-         cursorA = uiRes.createPlayer();
+         cursorA = uiRes.createState();
       }
-      cursorA.setAnimation(9, 1);
+      cursorA.playSequence(9, 1);
       if (cursorB == null) {
-         cursorB = uiRes.createPlayer();
+         cursorB = uiRes.createState();
       }
-      cursorB.setAnimation(14, 1);
+      cursorB.playSequence(14, 1);
       if (cursorC == null) {
-         cursorC = uiRes.createPlayer();
+         cursorC = uiRes.createState();
       }
-      cursorC.setAnimation(2, -1);
+      cursorC.playSequence(2, -1);
       String suffix = "";
       String name = "default";
       if (mapBundle == null) {
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
-         StreamUtil.load(mapBundle = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-               BattleUnit2.resSuffix, ScriptParser.resources, null);
+         (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append(name).append(BattleUnit2.spriteExt);
+         StreamUtil.loadImagesFor(mapBundle = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.spritePath, suffix,
+               BattleUnit2.imageExt, ScriptParser.cache, null);
       }
    }
 
@@ -619,10 +651,10 @@ public final class GameManager {
    }
 
    public static void loadRole() {
-      if (roleRes == null) {
+      if (spriteSheet == null) {
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(BattleUnit2.resPath).append("role").append(BattleUnit2.resExt);
-         roleRes = SpriteSheet2.load(buffer.toString());
+         (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append("role").append(BattleUnit2.spriteExt);
+         spriteSheet = SpriteSheet2.loadFromPath(buffer.toString());
       }
    }
 
@@ -676,20 +708,20 @@ public final class GameManager {
       if (unit == null) {
          return 0;
       }
-      return getHeadFrames(unit.job, unit.male)[index];
+      return getHeadFrames(unit.kindId, unit.isVisible)[index];
    }
 
    public static SpriteSheet2 loadSheet(String name, String suffix) {
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(BattleUnit2.resPath).append(name).append(BattleUnit2.resExt);
+      (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append(name).append(BattleUnit2.spriteExt);
       SpriteSheet2 sheet;
-      StreamUtil.load(sheet = SpriteSheet2.load(buffer.toString()), BattleUnit2.resPath, suffix,
-            BattleUnit2.resSuffix, null, null);
+      StreamUtil.loadImagesFor(sheet = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.spritePath, suffix,
+            BattleUnit2.imageExt, null, null);
       return sheet;
    }
 
    public static void initSkills() {
-      SpriteTables.init();
+      SpriteTables.loadEntries();
    }
 
    /**
@@ -801,7 +833,7 @@ public final class GameManager {
             // Each command is removed as it runs, so it executes at most once.
             String[] command = GameUtil.splitString(String.valueOf(ScriptParser.pendingCommands.remove(String.valueOf(i))), '=');
             try {
-               ScriptParser.execute(command);
+               ScriptParser.parseScript(command);
             } catch (Exception e) {
                MenuForm.logException("", e);
                cmdBusy = false;
@@ -832,8 +864,8 @@ public final class GameManager {
    private static void initStory() {
       if (!inBattle) {
          battleSprite = new Player();
-         byte job = playerSprite.job;
-         boolean male = playerSprite.male;
+         byte job = playerSprite.kindId;
+         boolean male = playerSprite.isVisible;
          short[] frames;
          switch (job) {
             case 1:
@@ -858,14 +890,14 @@ public final class GameManager {
                frames = male ? GameConfig.maleBody3 : GameConfig.femaleBody3;
                break;
          }
-         battleSprite.load(roleRes);
-         if (battleSprite.animation.frameIds == null) {
+         battleSprite.loadSprite(spriteSheet);
+         if (battleSprite.sprite.frameIds == null) {
             // The frames are copied into a new array, so the Constants tables are not shared with
             // the animation.
-            battleSprite.animation.frameIds = new short[frames.length];
-            System.arraycopy(frames, 0, battleSprite.animation.frameIds, 0, frames.length);
+            battleSprite.sprite.frameIds = new short[frames.length];
+            System.arraycopy(frames, 0, battleSprite.sprite.frameIds, 0, frames.length);
          }
-         if (battleSprite.animation.images == null) {
+         if (battleSprite.sprite.images == null) {
             int length = frames.length;
             for (int i = 0; i < length; i++) {
                String key = String.valueOf(frames[i]);
@@ -873,32 +905,32 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadCachedImage(BattleUnit2.resPath, key, 0, false);
+                  image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
                }
-               battleSprite.animation.putImage(frames[i], image);
+               battleSprite.sprite.setImage(frames[i], image);
             }
          }
-         battleSprite.effectRes = skillRes;
-         battleSprite.animation.bind(battleSprite, 128);
-         battleSprite.job = 3;
+         battleSprite.spriteData = skillRes;
+         battleSprite.sprite.bind(battleSprite, 128);
+         battleSprite.kindId = 3;
          battleSprite.maxHp = 100;
-         battleSprite.hp = battleSprite.maxHp;
+         battleSprite.currentHp = battleSprite.maxHp;
          uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
          storyLines = GameUtil.readStringArray("/MapID/xsjx.txt");
          storyStep = 0;
          battleHitsDone = 0;
          loadScriptStep();
          focusSprite = battleSprite;
-         battleSprite.skills = new ObjectLayout[1];
-         battleSprite.skills[0] = SpriteTables.create(0);
-         battleSprite.skills[0].effect = new ItemInfo2();
-         battleSprite.skills[0].effect.type = 11;
-         battleSprite.skills[0].effect.action = 23;
-         battleSprite.skills[0].effect.effectFrame = 17;
+         battleSprite.equippedSkills = new ObjectLayout[1];
+         battleSprite.equippedSkills[0] = SpriteTables.createItem(0);
+         battleSprite.equippedSkills[0].data = new ItemInfo2();
+         battleSprite.equippedSkills[0].data.type = 11;
+         battleSprite.equippedSkills[0].data.minValue = 23;
+         battleSprite.equippedSkills[0].data.power = 17;
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
          sceneLimit = MainScreen.widgets[33].getHeight() - 10;
-         MainScreen.widgets[33].y = GameScreen.screenHeight;
+         MainScreen.widgets[33].top = GameScreen.screenHeight;
       }
    }
 
@@ -911,8 +943,8 @@ public final class GameManager {
    public static void flushZone() {
       if (partyCount > 0) {
          // Sent only when partyCount > 0; it also records the zone in Player.currentZone.
-         sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentZone = zoneOf(playerSprite.getX())), null, null);
-         longTimer.reset(true);
+         sendCommand("flushm ", String.valueOf(0), String.valueOf(Player.currentFloor = zoneOf(playerSprite.getX())), null, null);
+         longTimer.setActive(true);
       }
    }
 
@@ -1019,7 +1051,7 @@ public final class GameManager {
                      if (mapMobs != null) {
                         int index = mapMobs.length;
                         while (--index >= 0) {
-                           if (mapMobs[index] != null && mapMobs[index].id != 0) {
+                           if (mapMobs[index] != null && mapMobs[index].unitId != 0) {
                               mapMobs[index].setPosition(mapMobs[index].getX(), mapMobs[index].getY());
                            }
                         }
@@ -1027,7 +1059,7 @@ public final class GameManager {
                      if (mapMonsters != null) {
                         int index = mapMonsters.length;
                         while (--index >= 0) {
-                           if (mapMonsters[index] != null && mapMonsters[index].id != 0) {
+                           if (mapMonsters[index] != null && mapMonsters[index].unitId != 0) {
                               mapMonsters[index].setPosition(mapMonsters[index].getX(), mapMonsters[index].getY());
                            }
                         }
@@ -1212,7 +1244,7 @@ public final class GameManager {
                      // and inside the map. Otherwise resetStart supplies the first marker or (100,
                      // 100).
                      if (startX >= 10 && startX < mapWidthPx && startY >= 10 && startY < mapPixelH) {
-                        playerSprite.placeAt(startX, startY);
+                        playerSprite.tapTo(startX, startY);
                         focusSprite = playerSprite;
                         cameraX = startX;
                         cameraY = startY;
@@ -1220,7 +1252,7 @@ public final class GameManager {
                         scrollCamera(false);
                      } else {
                         resetStart();
-                        playerSprite.placeAt(startX, startY);
+                        playerSprite.tapTo(startX, startY);
                         focusSprite = playerSprite;
                         cameraX = startX;
                         cameraY = startY;
@@ -1248,8 +1280,8 @@ public final class GameManager {
                      npcLoaded = true;
                      auxMobs = new BattleUnit[10];
                      auxSprites = new ChaseActor[10];
-                     playerSprite.zoneStep = 0;
-                     playerSprite.zone = zoneOf(playerSprite.getX());
+                     playerSprite.moveCounter = 0;
+                     playerSprite.previousFloor = zoneOf(playerSprite.getX());
                      // mapReady, mapLoading and busy change only after every step above has
                      // succeeded. An exception leaves mapReady false and clears mapLoading, so a
                      // later handleMapEvent(1) can run again.
@@ -1257,7 +1289,7 @@ public final class GameManager {
                      mapLoading = false;
                      busy = false;
                      if (playerSprite != null) {
-                        playerSprite.setState(1);
+                        playerSprite.handleHangEvent(1);
                      }
                   }
                   break;
@@ -1437,7 +1469,7 @@ public final class GameManager {
    }
 
    private static void restartFlashTimer() {
-      flashTimer.reset(true);
+      flashTimer.setActive(true);
    }
 
    private static final void drawGround(Graphics graphics) {
@@ -1600,30 +1632,30 @@ public final class GameManager {
             for (int slot = 0; slot < maxObjectSlots; slot++) {
                byte mobRow = 0;
                if (slot < npcCount) {
-                  mobRow = mapMobs[slot].row;
+                  mobRow = mapMobs[slot].tileRow;
                }
-               if (slot < npcCount && mobRow == row && mapMobs[slot].visible) {
-                  mapMobs[slot].draw(graphics);
+               if (slot < npcCount && mobRow == row && mapMobs[slot].isOnScreen) {
+                  mapMobs[slot].paint(graphics);
                }
-               if (slot < partyCount && mapNpcs[slot] != null && mapNpcs[slot].visible && mapNpcs[slot].row == row) {
-                  mapNpcs[slot].draw(graphics);
+               if (slot < partyCount && mapNpcs[slot] != null && mapNpcs[slot].isOnScreen && mapNpcs[slot].tileRow == row) {
+                  mapNpcs[slot].paint(graphics);
                }
-               if (slot < monsterCount && mapMonsters[slot] != null && mapMonsters[slot].row == row
-                     && mapMonsters[slot].visible) {
-                  mapMonsters[slot].draw(graphics);
+               if (slot < monsterCount && mapMonsters[slot] != null && mapMonsters[slot].tileRow == row
+                     && mapMonsters[slot].isOnScreen) {
+                  mapMonsters[slot].paint(graphics);
                }
                if (auxSprites != null && slot < auxSprites.length && auxSprites[slot] != null
-                     && auxSprites[slot].row == row && auxSprites[slot].visible) {
-                  auxSprites[slot].draw(graphics);
+                     && auxSprites[slot].tileRow == row && auxSprites[slot].isOnScreen) {
+                  auxSprites[slot].paint(graphics);
                }
-               if (auxMobs != null && slot < auxMobs.length && auxMobs[slot] != null && auxMobs[slot].row == row
-                     && auxMobs[slot].visible) {
-                  auxMobs[slot].draw(graphics);
+               if (auxMobs != null && slot < auxMobs.length && auxMobs[slot] != null && auxMobs[slot].tileRow == row
+                     && auxMobs[slot].isOnScreen) {
+                  auxMobs[slot].paint(graphics);
                }
-               if (slot < slotCount && mapUnits != null && mapUnits[slot] != null && mapUnits[slot].visible
-                     && mapUnits[slot].row == row) {
-                  mapUnits[slot].draw(graphics);
-                  mapUnits[slot].drawOverlay(graphics);
+               if (slot < slotCount && mapUnits != null && mapUnits[slot] != null && mapUnits[slot].isOnScreen
+                     && mapUnits[slot].tileRow == row) {
+                  mapUnits[slot].paint(graphics);
+                  mapUnits[slot].paintLabel(graphics);
                }
             }
             // While inBattle is false, the story cast is drawn instead of playerSprite.
@@ -1633,38 +1665,38 @@ public final class GameManager {
                      int index = battleUnits.length;
                      while (--index >= 0) {
                         if (battleUnits[index] != null
-                              && (battleUnits[index].row == row || battleUnits[index].attachment != null)) {
-                           battleUnits[index].draw(graphics);
+                              && (battleUnits[index].tileRow == row || battleUnits[index].owner != null)) {
+                           battleUnits[index].paint(graphics);
                            // Story units are ticked here in paint. A unit with an attachment
                            // matches every row, so it is drawn and ticked once per row.
-                           battleUnits[index].tick();
+                           battleUnits[index].update();
                            if (storyStep == 10) {
                               // At storyStep 10 the first unit casts its intro skill once.
                               // introPlayed prevents a repeat, and the cast waits until skillRes
                               // is loaded.
-                              if (index == 0 && battleUnits[index].ready && !battleUnits[index].introPlayed) {
+                              if (index == 0 && battleUnits[index].isReady && !battleUnits[index].marked) {
                                  ItemInfo2 effect;
                                  (effect = new ItemInfo2()).type = 15;
                                  if (skillRes != null) {
-                                    battleUnits[index].effectRes = skillRes;
-                                    battleUnits[index].castSkill(1, effect, null);
-                                    battleUnits[index].introPlayed = true;
+                                    battleUnits[index].spriteData = skillRes;
+                                    battleUnits[index].spawnEffect(1, effect, null);
+                                    battleUnits[index].marked = true;
                                  }
                               }
                               if (index == 0) {
-                                 battleUnits[index].effectAt(index).play();
+                                 battleUnits[index].getChild(index).update();
                               }
                            }
                         }
                      }
                   }
-                  if (battleSprite != null && battleSprite.row == row) {
-                     battleSprite.draw(graphics);
+                  if (battleSprite != null && battleSprite.tileRow == row) {
+                     battleSprite.paint(graphics);
                   }
                }
-            } else if (playerSprite != null && playerSprite.row == row) {
-               playerSprite.draw(graphics);
-               playerSprite.drawOverlay(graphics);
+            } else if (playerSprite != null && playerSprite.tileRow == row) {
+               playerSprite.paint(graphics);
+               playerSprite.paintLabel(graphics);
             }
          }
          y += tileSizeY;
@@ -1761,7 +1793,7 @@ public final class GameManager {
    static void updateView() {
       int viewHeight = GameScreen.viewHeight;
       // The flash ends when its 1-second timer runs out; startEffect restarts the timer.
-      if (flashTimer != null && flashTimer.isExpired()) {
+      if (flashTimer != null && flashTimer.checkExpired()) {
          fadeActive = false;
          fading = false;
          tipCounter = 0;
@@ -1848,7 +1880,7 @@ public final class GameManager {
          return;
       }
       messageBuilder.append(command);
-      messageBuilder.append(playerSprite.uid);
+      messageBuilder.append(playerSprite.label2);
       String packet;
       if (arg4 != null) {
          messageBuilder.append(arg1);
@@ -1870,7 +1902,7 @@ public final class GameManager {
       if (MainScreen.waitMode) {
          messageBuilder.clear();
          messageBuilder.append("comm_wait");
-         messageBuilder.append(playerSprite.uid);
+         messageBuilder.append(playerSprite.label2);
          messageBuilder.append("0");
          // The wait sequence stays within 1..64; after 63 it wraps back to 1.
          ScriptParser.sequence = (byte) (1 + (++ScriptParser.sequence & 0x3f));
@@ -1884,10 +1916,10 @@ public final class GameManager {
             String flush;
             if (partyCount > 0) {
                StringBuffer flushBuffer;
-               (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.uid).append(' ')
-                     .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentZone = zoneOf(playerSprite.getX()))).append('~');
-               shortTimer.reset(true);
-               longTimer.reset(true);
+               (flushBuffer = new StringBuffer()).append("Cflushm").append(' ').append(playerSprite.label2).append(' ')
+                     .append(String.valueOf(0)).append(' ').append(String.valueOf(Player.currentFloor = zoneOf(playerSprite.getX()))).append('~');
+               shortTimer.setActive(true);
+               longTimer.setActive(true);
                flush = flushBuffer.toString().trim();
             } else {
                flush = null;
@@ -1911,7 +1943,7 @@ public final class GameManager {
    static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4, String arg5) {
       messageBuilder.clear();
       messageBuilder.append(command);
-      messageBuilder.append(playerSprite.uid);
+      messageBuilder.append(playerSprite.label2);
       String packet;
       if (arg5 != null) {
          messageBuilder.append(arg1);
@@ -1948,7 +1980,7 @@ public final class GameManager {
    static void sendCommand(String command, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
       messageBuilder.clear();
       messageBuilder.append(command);
-      messageBuilder.append(playerSprite.uid);
+      messageBuilder.append(playerSprite.label2);
       String packet;
       if (arg6 != null) {
          messageBuilder.append(arg1);
@@ -2008,10 +2040,10 @@ public final class GameManager {
       dataA = null;
       dataB = null;
       if (playerSprite != null) {
-         playerSprite.captain = false;
+         playerSprite.markFlag = false;
       }
       if (clearList) {
-         ScriptParser.teamList.removeAllElements();
+         ScriptParser.events.removeAllElements();
       }
    }
 
@@ -2099,56 +2131,56 @@ public final class GameManager {
       // autoRun cancels walking, the target and the per-map image caches before the switch.
       if (autoRun) {
          MainScreen.clearMessages();
-         playerSprite.autoPath = false;
-         playerSprite.portalDirection = -1;
+         playerSprite.isSelected = false;
+         playerSprite.moveDirection = -1;
          playerSprite.stopMoving();
          if (playerSprite.path != null) {
-            playerSprite.path.removeAllElements();
+            playerSprite.path = null;
          }
-         playerSprite.selectTarget(-1);
+         playerSprite.setActionId(-1);
          mapCache.clear();
          imageCache.clear();
       }
       if (playerSprite != null) {
-         playerSprite.onMapChanged();
+         playerSprite.resetState();
       }
       // Always returns false.
       return false;
    }
 
    static void openNpcDialog(byte index) {
-      if (mapMobs[index].dialog == null) {
+      if (mapMobs[index].deathFrames == null) {
          return;
       }
-      ScriptParser.dialogPage = 0;
-      ScriptParser.dialogOptions = null;
+      ScriptParser.choiceCursor = 0;
+      ScriptParser.choiceTexts = null;
       MainScreen.npcDialog = null;
-      ScriptParser.dialogReplies = null;
-      ScriptParser.dialogNpc = null;
-      ScriptParser.dialogQuest = null;
-      ScriptParser.dialogReward = null;
-      ScriptParser.dialogExtra = null;
+      ScriptParser.names = null;
+      ScriptParser.captions = null;
+      ScriptParser.choiceArgs = null;
+      ScriptParser.extraParams = null;
+      ScriptParser.conditionTokens = null;
       MainScreen.dialogOffsetX = -12;
       MainScreen.dialogOffsetY = 11;
-      MainScreen.widgets[29].scroll = 0;
-      MainScreen.widgets[30].scroll = 0;
-      MainScreen.widgets[30].offset = 0;
-      int lines = MainScreen.countNonNull((Object[]) mapMobs[index].dialog);
+      MainScreen.widgets[29].selected = 0;
+      MainScreen.widgets[30].selected = 0;
+      MainScreen.widgets[30].rowOffset = 0;
+      int lines = MainScreen.countNonNull((Object[]) mapMobs[index].deathFrames);
       MainScreen.widgets[30].setHeight(GameUtil.lineHeight < 20 ? 10 + GameUtil.lineHeight * (lines <= 5 ? lines : 5)
             : GameUtil.lineHeight * (lines <= 5 ? lines : 5) + 3);
       MainScreen.widgets[20].setHeight(MainScreen.widgets[29].getHeight() + MainScreen.widgets[30].getHeight() + 15);
       MainScreen.widgets[20].setY((GameScreen.screenHeight - MainScreen.widgets[20].getHeight()) / 2);
-      MainScreen.widgets[29].setY(MainScreen.widgets[20].y + 5);
-      MainScreen.widgets[30].setY(MainScreen.widgets[29].y + MainScreen.widgets[29].getHeight() + 5);
-      MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].y - MainScreen.widgets[32].getHeight() - 2);
+      MainScreen.widgets[29].setY(MainScreen.widgets[20].top + 5);
+      MainScreen.widgets[30].setY(MainScreen.widgets[29].top + MainScreen.widgets[29].getHeight() + 5);
+      MainScreen.widgets[32].setPosition(8, MainScreen.widgets[20].top - MainScreen.widgets[32].getHeight() - 2);
       MainScreen.widgets[17].setHeight(MainScreen.widgets[30].getHeight() - 15);
-      MainScreen.widgets[17].setY(MainScreen.widgets[30].y + 5);
-      MainScreen.widgets[17].reset();
-      MainScreen.widgets[29].setLines(mapMobs[index].header);
-      MainScreen.widgets[30].setContent(mapMobs[index].dialog);
+      MainScreen.widgets[17].setY(MainScreen.widgets[30].top + 5);
+      MainScreen.widgets[17].updateScrollBar();
+      MainScreen.widgets[29].setLines(mapMobs[index].dialogLines);
+      MainScreen.widgets[30].setItems(mapMobs[index].deathFrames);
       activeSlot = index;
-      if (mapMobs[index].npcType == 5) {
-         mapMobs[index].setAction(2, 1);
+      if (mapMobs[index].kind2 == 5) {
+         mapMobs[index].playAnimation(2, 1);
       }
    }
 
@@ -2173,8 +2205,8 @@ public final class GameManager {
                      case 0:
                         keyEnabled = true;
                         skillCursor.setVisible(true);
-                        if (skillCursor.getAnimationAt(skillCursor.current) != 8) {
-                           skillCursor.setAnimation(8, -1);
+                        if (skillCursor.getSequenceId(skillCursor.animIndex) != 8) {
+                           skillCursor.playSequence(8, -1);
                         }
                         if (GameScreen.pendingAction != 1 && GameScreen.pendingAction != 3 && GameScreen.pendingAction != 4 && GameScreen.pendingAction != 2) {
                            ScriptParser.showMessage("4 \u0421\u0442\u0440\u0435\u043b\u043a\u0438,\u043f\u0435\u0440\u0435\u043c\u0435\u0449\u0435\u043d\u0438\u0435.");
@@ -2182,14 +2214,14 @@ public final class GameManager {
                         }
                         skillStep = 1;
                         ScriptParser.alert.setLength(0);
-                        skillCursor.setAnimation(4, -1);
+                        skillCursor.playSequence(4, -1);
                         skillCursor.setVisible(true);
                         break;
                      case 1:
                         keyEnabled = false;
                         skillCursor.setVisible(true);
-                        if (skillCursor.getAnimationAt(skillCursor.current) != 4) {
-                           skillCursor.setAnimation(4, -1);
+                        if (skillCursor.getSequenceId(skillCursor.animIndex) != 4) {
+                           skillCursor.playSequence(4, -1);
                         }
                         if (GameScreen.pendingAction == 8) {
                            handleKeys();
@@ -2214,12 +2246,12 @@ public final class GameManager {
                   handleKeys();
                }
                // Markers are checked only while walking, with keys enabled and auto-fight off.
-               if ((playerSprite.autoPath || playerSprite.walking) && hasItems && playerSprite != null && playerSprite.alive
-                     && keyEnabled && playerSprite.canWalk && !playerSprite.autoFight && tileYs != null && tileAttrs != null
+               if ((playerSprite.isSelected || playerSprite.isMoving) && hasItems && playerSprite != null && playerSprite.isReady
+                     && keyEnabled && playerSprite.isMovable && !playerSprite.hanging && tileYs != null && tileAttrs != null
                      && tileIds != null && tileXs != null) {
                   for (int i = tileYs.length - 1; i >= 0; i--) {
                      if (gameState == 1 && tileYs[i] > viewLeft && tileYs[i] < viewRight && tileAttrs[i] > viewTop
-                           && tileAttrs[i] < viewBottom && tileIds[i] == playerSprite.portalDirection - 1) {
+                           && tileAttrs[i] < viewBottom && tileIds[i] == playerSprite.moveDirection - 1) {
                         int rangeX;
                         int rangeY;
                         // Even ids use a wide, flat area and odd ids a tall, narrow one. wideDoors
@@ -2247,94 +2279,94 @@ public final class GameManager {
                   }
                }
                if (playerSprite != null) {
-                  playerSprite.refresh();
+                  playerSprite.updateTarget();
                }
                if (auxFlag && auxSprites != null) {
                   int index = auxSprites.length;
                   while (--index >= 0) {
                      // Off-screen actors are not updated unless forceUpdate or keepAlive is set,
                      // and they are hidden.
-                     if (auxSprites[index] != null && auxSprites[index].id != 0 && auxSprites[index].hp >= 0
-                           && auxSprites[index].alive
+                     if (auxSprites[index] != null && auxSprites[index].unitId != 0 && auxSprites[index].currentHp >= 0
+                           && auxSprites[index].isReady
                            && (isOnScreen(auxSprites[index].getX(), auxSprites[index].getY(), auxSprites[index].width,
-                           auxSprites[index].height) || auxSprites[index].forceUpdate || auxSprites[index].keepAlive)) {
+                           auxSprites[index].height) || auxSprites[index].pending || auxSprites[index].engaged)) {
                         auxSprites[index].update();
-                        auxSprites[index].visible = true;
+                        auxSprites[index].isOnScreen = true;
                         continue;
                      }
                      if (auxSprites[index] != null) {
-                        auxSprites[index].visible = false;
+                        auxSprites[index].isOnScreen = false;
                      }
                   }
                }
                if (auxActive && auxMobs != null) {
                   int index = auxMobs.length;
                   while (--index >= 0) {
-                     if (auxMobs[index] != null && auxMobs[index].id != 0 && auxMobs[index].hp >= 0 && auxMobs[index].alive
+                     if (auxMobs[index] != null && auxMobs[index].unitId != 0 && auxMobs[index].currentHp >= 0 && auxMobs[index].isReady
                            && (isOnScreen(auxMobs[index].getX(), auxMobs[index].getY(), auxMobs[index].width,
-                           auxMobs[index].height) || auxMobs[index].forceUpdate || auxMobs[index].keepAlive)) {
+                           auxMobs[index].height) || auxMobs[index].pending || auxMobs[index].engaged)) {
                         auxMobs[index].update();
-                        auxMobs[index].visible = true;
+                        auxMobs[index].isOnScreen = true;
                         continue;
                      }
                      if (auxMobs[index] != null) {
-                        auxMobs[index].visible = false;
+                        auxMobs[index].isOnScreen = false;
                      }
                   }
                }
                for (int i = 0; i < slotCount; i++) {
                   if (mapUnits != null && mapUnits[i] != null) {
-                     mapUnits[i].refresh();
+                     mapUnits[i].updateTarget();
                      if (isOnScreen(mapUnits[i].getX(), mapUnits[i].getY(), mapUnits[i].width, mapUnits[i].height)) {
-                        mapUnits[i].visible = true;
+                        mapUnits[i].isOnScreen = true;
                      } else {
-                        mapUnits[i].visible = false;
+                        mapUnits[i].isOnScreen = false;
                      }
                   }
                }
                for (int i = 0; i < monsterCount; i++) {
                   if (mapMonsters != null && mapMonsters[i] != null) {
                      if (!isOnScreen(mapMonsters[i].getX(), mapMonsters[i].getY(), mapMonsters[i].width, mapMonsters[i].height)
-                           && !mapMonsters[i].forceUpdate && !mapMonsters[i].keepAlive) {
-                        mapMonsters[i].visible = false;
+                           && !mapMonsters[i].pending && !mapMonsters[i].engaged) {
+                        mapMonsters[i].isOnScreen = false;
                      } else {
                         mapMonsters[i].update();
-                        mapMonsters[i].visible = true;
+                        mapMonsters[i].isOnScreen = true;
                      }
                   }
                }
                for (int i = 0; i < npcCount; i++) {
                   if (mapMobs != null && mapMobs[i] != null) {
                      if (!isOnScreen(mapMobs[i].getX(), mapMobs[i].getY(), mapMobs[i].width, mapMobs[i].height)
-                           && !mapMobs[i].forceUpdate && !mapMobs[i].keepAlive) {
+                           && !mapMobs[i].pending && !mapMobs[i].engaged) {
                         // Mobs of type 61 keep updating even when off screen.
-                        if (mapMobs[i].npcType == 61) {
+                        if (mapMobs[i].kind2 == 61) {
                            mapMobs[i].update();
                         }
-                        mapMobs[i].visible = false;
+                        mapMobs[i].isOnScreen = false;
                      } else {
                         mapMobs[i].update();
-                        mapMobs[i].visible = true;
+                        mapMobs[i].isOnScreen = true;
                      }
                   }
                }
                for (int i = 0; i < partyCount; i++) {
                   if (mapNpcs != null && mapNpcs[i] != null) {
                      if (!isOnScreen(mapNpcs[i].getX(), mapNpcs[i].getY(), mapNpcs[i].width, mapNpcs[i].height)
-                           && !mapNpcs[i].forceUpdate && !mapNpcs[i].attacking && !mapNpcs[i].pinned
-                           && !mapNpcs[i].keepAlive) {
-                        mapNpcs[i].visible = false;
+                           && !mapNpcs[i].pending && !mapNpcs[i].stunned && !mapNpcs[i].controlled
+                           && !mapNpcs[i].engaged) {
+                        mapNpcs[i].isOnScreen = false;
                      } else {
                         mapNpcs[i].update();
-                        mapNpcs[i].visible = true;
+                        mapNpcs[i].isOnScreen = true;
                      }
                   }
                }
-               if (idleTimer != null && idleTimer.isExpired()) {
+               if (idleTimer != null && idleTimer.checkExpired()) {
                   // After 10 idle minutes an "FE" message reports the auto-fight state, then the
                   // timer restarts.
-                  sendCommand("FE", "3", playerSprite != null && playerSprite.autoFight ? "1" : "0", null, null);
-                  idleTimer.reset(true);
+                  sendCommand("FE", "3", playerSprite != null && playerSprite.hanging ? "1" : "0", null, null);
+                  idleTimer.setActive(true);
                }
                if (toastMessage == null) {
                   if (messageDirty) {
@@ -2348,7 +2380,7 @@ public final class GameManager {
                }
                // Housekeeping runs every 100 frames.
                if ((frameCounter + 1) % 100 == 0) {
-                  ScriptParser.cleanup();
+                  ScriptParser.dropOldestEntry();
                   MainScreen.cleanChat();
                   MainScreen.cleanNotices();
                }
@@ -2359,14 +2391,14 @@ public final class GameManager {
                if ((seconds = System.currentTimeMillis() / 1000L) % 60L == 0L && !minuteTick) {
                   // regenerate stats once a minute
                   minuteTick = true;
-                  if (playerSprite.stats[0] < playerSprite.maxStats[0]) {
-                     playerSprite.stats[0] += 80;
+                  if (playerSprite.costResults[0] < playerSprite.costTable[0]) {
+                     playerSprite.costResults[0] += 80;
                   }
-                  if (playerSprite.stats[1] < playerSprite.maxStats[1]) {
-                     playerSprite.stats[1] += 60;
+                  if (playerSprite.costResults[1] < playerSprite.costTable[1]) {
+                     playerSprite.costResults[1] += 60;
                   }
-                  if (playerSprite.stats[2] < playerSprite.maxStats[2]) {
-                     playerSprite.stats[2] += 40;
+                  if (playerSprite.costResults[2] < playerSprite.costTable[2]) {
+                     playerSprite.costResults[2] += 40;
                   }
                } else if (seconds % 10L != 0L) {
                   minuteTick = false;
@@ -2404,16 +2436,16 @@ public final class GameManager {
                         updateView();
                         // Key 18 first pages through the story text; only on the last page does it
                         // advance the step.
-                        if (GameScreen.pollKey() == 18 && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight()) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                        if (GameScreen.pollKey() == 18 && MainScreen.widgets[33].top <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight()) {
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            for (int i = 0; i < scriptTargets.length; i++) {
                               // scriptTargets holds pairs: when the avatar plays one value, it
                               // switches to the value right after it.
-                              if (scriptTargets[i] == battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                                 battleSprite.setAction(scriptTargets[i + 1], -1);
+                              if (scriptTargets[i] == battleSprite.sprite.getSequenceId(battleSprite.sprite.animIndex)) {
+                                 battleSprite.playAnimation(scriptTargets[i + 1], -1);
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
@@ -2429,8 +2461,8 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2444,13 +2476,13 @@ public final class GameManager {
                      break;
                   case 2:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.sprite.getSequenceId(battleSprite.sprite.animIndex)) {
+                        battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2466,13 +2498,13 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                           battleUnits[i].playAnimation(scriptTargetArgs[i][1], -1);
                         }
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            if (scriptReady) {
@@ -2488,14 +2520,14 @@ public final class GameManager {
                      break;
                   case 4:
                      updateView();
-                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.animation.getAnimationAt(battleSprite.animation.current)) {
-                        battleSprite.setAction(scriptTargets[scriptTargets.length - 1], -1);
-                        battleSprite.castSkill(1, battleSprite.skills[0].effect, battleUnits[0]);
+                     if (scriptReady && scriptTargets[scriptTargets.length - 1] != battleSprite.sprite.getSequenceId(battleSprite.sprite.animIndex)) {
+                        battleSprite.playAnimation(scriptTargets[scriptTargets.length - 1], -1);
+                        battleSprite.spawnEffect(1, battleSprite.equippedSkills[0].data, battleUnits[0]);
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2511,13 +2543,13 @@ public final class GameManager {
                      updateView();
                      if (scriptReady) {
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].setAction(scriptTargetArgs[i][1], -1);
+                           battleUnits[i].playAnimation(scriptTargetArgs[i][1], -1);
                         }
                      }
                      if (scriptReady) {
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2527,7 +2559,7 @@ public final class GameManager {
                            scriptReady = false;
                            // Saves the avatar position; step 6 measures movement from it.
                            storyTargetPos = (int) GameUtil.packBits(storyTargetPos, new int[]{battleSprite.getX(), battleSprite.getY()}, 'i');
-                           uiSprite2.setAnimation(8, -1);
+                           uiSprite2.playSequence(8, -1);
                            uiSprite2.setPosition(GameScreen.screenWidth >> 1, GameScreen.screenHeight - (MainScreen.widgets[33].getHeight() >> 2) - 3);
                            keyEnabled = true;
                         }
@@ -2537,12 +2569,12 @@ public final class GameManager {
                   case 6:
                      updateView();
                      if (scriptReady) {
-                        battleSprite.handleInput();
+                        battleSprite.processInput();
                         int key;
                         if ((key = GameScreen.pollKey()) == 12 || key == 13 || key == 14 || key == 15) {
                            battleHitCount++;
                         }
-                        battleSprite.refresh();
+                        battleSprite.updateTarget();
                      }
                      // Step 6 holds until more than 3 attack keys (12-15) are pressed or the
                      // avatar moves more than 30 px on either axis.
@@ -2550,14 +2582,14 @@ public final class GameManager {
                            && Math.abs(battleSprite.getY() - GameUtil.splitWord(storyTargetPos)[1]) <= 30) {
                         break;
                      }
-                     if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                        MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                     if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                        MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                         break outer;
                      }
                      storyStep++;
                      clearScript();
                      loadScriptStep();
-                     uiSprite2.setAnimation(6, -1);
+                     uiSprite2.playSequence(6, -1);
                      uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
                      break outer;
                   case 7:
@@ -2565,66 +2597,66 @@ public final class GameManager {
                         if (GameScreen.pollKey() == 6) {
                            // Step 7 counts hits only while the avatar is in its hit action;
                            // battleTargetCount is the number of 3-line text pages.
-                           if (battleSprite.getAction() == battleSprite.getHitAction()) {
-                              battleSprite.takeDamage(300);
+                           if (battleSprite.getCurrentFrame() == battleSprite.getSpeedClass()) {
+                              battleSprite.handleKey(300);
                               if (++battleHitsDone >= battleTargetCount) {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
-                                 uiSprite2.setAnimation(7, -1);
-                                 battleSprite.skills[0].effect.hitFrame = 28;
+                                 uiSprite2.playSequence(7, -1);
+                                 battleSprite.equippedSkills[0].data.cooldown = 28;
                                  break;
                               }
                            } else {
-                              battleSprite.damageValue = 2800;
-                              battleSprite.takeDamage(300);
-                              battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), true);
+                              battleSprite.spriteId = 2800;
+                              battleSprite.handleKey(300);
+                              battleSprite.loadSpriteByName(String.valueOf(battleSprite.spriteId), true);
                            }
                         }
                         break outer;
                      }
                   case 8:
                      {
-                        battleSprite.showFloatText(String.valueOf(battleSprite.damageValue), false);
+                        battleSprite.loadSpriteByName(String.valueOf(battleSprite.spriteId), false);
                         if (GameScreen.pollKey() == 1 && !bossStarted) {
-                           battleSprite.animation.direction = 2;
+                           battleSprite.sprite.anchor = 2;
                            // Step 8 chains action 40, then 22, then the skill action, then idle.
                            // The camera moves faster (shift 1) during action 22.
-                           battleSprite.setAction(40, 1);
+                           battleSprite.playAnimation(40, 1);
                            bossStarted = true;
                         }
-                        if (battleSprite.getAction() == 40 && battleSprite.isActionDone()) {
+                        if (battleSprite.getCurrentFrame() == 40 && battleSprite.isEnabled()) {
                            battleSprite.setPosition(battleUnits[0].getX(), battleUnits[0].getY());
-                           battleSprite.setAction(22, 1);
+                           battleSprite.playAnimation(22, 1);
                            scrollShift = 1;
-                        } else if (battleSprite.getAction() == 22 && battleSprite.isActionDone()) {
+                        } else if (battleSprite.getCurrentFrame() == 22 && battleSprite.isEnabled()) {
                            scrollShift = 3;
-                           battleSprite.castSkill(3, battleSprite.skills[0].effect, battleUnits[0]);
-                           battleSprite.setAction(battleSprite.skills[0].effect.action, 1);
-                           battleSprite.lockTarget(battleUnits[0]);
-                        } else if (battleSprite.getAction() == battleSprite.skills[0].effect.action && battleSprite.isActionDone()) {
-                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                           battleSprite.spawnEffect(3, battleSprite.equippedSkills[0].data, battleUnits[0]);
+                           battleSprite.playAnimation(battleSprite.equippedSkills[0].data.minValue, 1);
+                           battleSprite.setCurrentTarget(battleUnits[0]);
+                        } else if (battleSprite.getCurrentFrame() == battleSprite.equippedSkills[0].data.minValue && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(battleSprite.getAttackRange(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setTarget(battleSprite, -1);
+                              battleUnits[i].queueAction(battleSprite, -1);
                            }
                         }
                         updateView();
                         for (int i = 0; i < battleUnits.length; i++) {
-                           battleUnits[i].move();
-                           battleUnits[i].updateTargets();
+                           battleUnits[i].tryMove();
+                           battleUnits[i].processQueue();
                            // When the first unit's hit queue empties, the other units are removed
                            // and one hit is counted.
-                           if (battleUnits[i].hitQueue != null && battleUnits[i].hitQueue.size() == 0 && i == 0) {
+                           if (battleUnits[i].waypoints != null && battleUnits[i].waypoints.size() == 0 && i == 0) {
                               for (int j = 1; j < battleUnits.length; j++) {
-                                 battleUnits[j].hitQueue = null;
+                                 battleUnits[j].waypoints = null;
                                  battleUnits[j].engaged = false;
-                                 battleUnits[j].alive = false;
+                                 battleUnits[j].isReady = false;
                               }
                               if (++battleHitsDone >= battleTargetCount) {
                                  storyStep++;
                                  clearScript();
                                  loadScriptStep();
-                                 uiSprite2.setAnimation(5, -1);
+                                 uiSprite2.playSequence(5, -1);
                                  bossStarted = false;
                                  break story;
                               }
@@ -2634,20 +2666,20 @@ public final class GameManager {
                      }
                   case 9:
                      {
-                        if (GameScreen.pollKey() == 5 && battleSprite.getAction() == battleSprite.getIdleAction()) {
-                           battleSprite.setAction(10, 1);
+                        if (GameScreen.pollKey() == 5 && battleSprite.getCurrentFrame() == battleSprite.getAttackRange()) {
+                           battleSprite.playAnimation(10, 1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setAction(50, -1);
+                              battleUnits[i].playAnimation(50, -1);
                            }
                         }
-                        if (battleSprite.getAction() == 10 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(11, 1);
-                        } else if (battleSprite.getAction() == 11 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(12, 1);
-                        } else if (battleSprite.getAction() == 12 && battleSprite.isActionDone()) {
-                           battleSprite.setAction(battleSprite.getIdleAction(), -1);
+                        if (battleSprite.getCurrentFrame() == 10 && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(11, 1);
+                        } else if (battleSprite.getCurrentFrame() == 11 && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(12, 1);
+                        } else if (battleSprite.getCurrentFrame() == 12 && battleSprite.isEnabled()) {
+                           battleSprite.playAnimation(battleSprite.getAttackRange(), -1);
                            for (int i = 0; i < battleUnits.length; i++) {
-                              battleUnits[i].setTarget(battleSprite, -1);
+                              battleUnits[i].queueAction(battleSprite, -1);
                            }
                         }
                         int index = battleUnits.length;
@@ -2657,9 +2689,9 @@ public final class GameManager {
                            if (--index < 0) {
                               break outer;
                            }
-                           battleUnits[index].move();
-                           battleUnits[index].updateTargets();
-                        } while (battleUnits[index].hitQueue == null || battleUnits[index].hitQueue.size() != 0
+                           battleUnits[index].tryMove();
+                           battleUnits[index].processQueue();
+                        } while (battleUnits[index].waypoints == null || battleUnits[index].waypoints.size() != 0
                               || ++battleHitsDone < battleTargetCount);
                         storyStep++;
                         clearScript();
@@ -2667,7 +2699,7 @@ public final class GameManager {
                         storyTargetPos = (int) GameUtil.packBits(storyTargetPos, new int[]{battleSprite.getX() - 10, battleSprite.getY() - 10}, 'i');
                         moveDown = true;
                         uiSprite2.setPosition(MainScreen.widgets[33].getWidth() - 15, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 20);
-                        uiSprite2.setAnimation(4, -1);
+                        uiSprite2.playSequence(4, -1);
                         break outer;
                      }
                   case 10:
@@ -2690,8 +2722,8 @@ public final class GameManager {
                            }
                         }
                         if (GameScreen.pollKey() == 18) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                               break;
                            }
                            storyStep++;
@@ -2704,8 +2736,8 @@ public final class GameManager {
                   case 11:
                      {
                         if (GameScreen.pollKey() == 18 && scriptReady) {
-                           if (MainScreen.widgets[33].scroll + MainScreen.widgets[33].pageSize < MainScreen.widgets[33].contentHeight) {
-                              MainScreen.widgets[33].scrollBy((byte) 3, MainScreen.widgets[33].pageSize);
+                           if (MainScreen.widgets[33].selected + MainScreen.widgets[33].visibleRows < MainScreen.widgets[33].rowCount) {
+                              MainScreen.widgets[33].handleKey((byte) 3, MainScreen.widgets[33].visibleRows);
                            } else {
                               // The last key sets bossDefeated. drawStory turns it into
                               // bossFinished on the next paint, and only then is the story torn
@@ -2719,12 +2751,12 @@ public final class GameManager {
                            storyStep++;
                            clearScript();
                            playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-                           playerSprite.animation.direction = battleSprite.animation.direction;
+                           playerSprite.sprite.anchor = battleSprite.sprite.anchor;
                            battleSprite = null;
                            storyLines = null;
                            scriptBuffer = null;
-                           ScriptParser.resources.remove("88");
-                           ScriptParser.resources.remove("2007");
+                           ScriptParser.cache.remove("88");
+                           ScriptParser.cache.remove("2007");
                            battleUnits = null;
                            // From here inBattle is true, so initStory does not run again and state
                            // 1 draws playerSprite.
@@ -2762,15 +2794,15 @@ public final class GameManager {
          bossFinished = false;
          storyStep++;
          clearScript();
-         if (playerSprite != null && playerSprite.animation != null) {
+         if (playerSprite != null && playerSprite.sprite != null) {
             playerSprite.setPosition(battleSprite.getX(), battleSprite.getY());
-            playerSprite.animation.direction = battleSprite.animation.direction;
+            playerSprite.sprite.anchor = battleSprite.sprite.anchor;
          }
          battleSprite = null;
          storyLines = null;
          scriptBuffer = null;
-         ScriptParser.resources.remove("88");
-         ScriptParser.resources.remove("2007");
+         ScriptParser.cache.remove("88");
+         ScriptParser.cache.remove("2007");
          battleUnits = null;
          inBattle = true;
          gameState = 1;
@@ -2812,10 +2844,10 @@ public final class GameManager {
       for (int i = 0; i < scriptTargets.length; i++) {
          scriptTargets[i] = Integer.parseInt(GameUtil.splitString(parts[0], '-')[i]);
       }
-      battleSprite.setAction(scriptTargets[0], -1);
+      battleSprite.playAnimation(scriptTargets[0], -1);
       if (storyStep < 7) {
          battleSprite.setPosition(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-         battleSprite.animation.direction = 2;
+         battleSprite.sprite.anchor = 2;
       }
       if (scriptBuffer == null) {
          scriptBuffer = new StringBuffer();
@@ -2825,7 +2857,7 @@ public final class GameManager {
       }
       if (!parts[7].equals("0")) {
          if (storyStep == 1 || storyStep == 3) {
-            parts[7] = GameUtil.replaceFirst(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.name);
+            parts[7] = GameUtil.replaceFirst(parts[7], "\u0418\u043c\u044f \u0411\u043e\u0439\u0446\u0430", playerSprite.labelText);
          }
          scriptBuffer.append(parts[7]).append('|');
       }
@@ -2838,7 +2870,7 @@ public final class GameManager {
       scriptParts = GameUtil.splitString(scriptBuffer.toString(), '|');
       MainScreen.widgets[33].setLines(GameUtil.wrapColoredText(scriptParts[0], MainScreen.widgets[33].getWidth() - 10));
       // One hit per 3 text lines, rounded up, so 7 lines need 3 hits.
-      battleTargetCount = (byte) (MainScreen.widgets[33].lines.length / 3 + (MainScreen.widgets[33].lines.length % 3 == 0 ? 0 : 1));
+      battleTargetCount = (byte) (MainScreen.widgets[33].wrappedLines.length / 3 + (MainScreen.widgets[33].wrappedLines.length % 3 == 0 ? 0 : 1));
       // The unit array is sized from the first line only. Later lines must list at least as many
       // sprites, positions and actions.
       if (battleUnits == null) {
@@ -2864,25 +2896,25 @@ public final class GameManager {
       for (int i = 0; i < battleUnits.length; i++) {
          if (battleUnits[i] == null) {
             battleUnits[i] = new Creature();
-            battleUnits[i].scripted = true;
-            battleUnits[i].alive = true;
+            battleUnits[i].flagged = true;
+            battleUnits[i].isReady = true;
          }
          if (sprites != null) {
-            ScriptParser.loadSprite(battleUnits[i], sprites[i], "", ScriptParser.resources);
-            battleUnits[i].refresh();
+            ScriptParser.loadAndShowText(battleUnits[i], sprites[i], "", ScriptParser.cache);
+            battleUnits[i].respawn();
          }
          // Unit positions are applied only before step 8.
          if (storyStep < 8 && xs != null && ys != null) {
             battleUnits[i].setPosition(Integer.parseInt(xs[i]), Integer.parseInt(ys[i]));
          }
          if (actions != null) {
-            battleUnits[i].setAction(scriptTargetArgs[i][0], -1);
+            battleUnits[i].playAnimation(scriptTargetArgs[i][0], -1);
          }
       }
    }
 
    /**
-    * Clears everything tied to the logged-in character. Row 4 of tileLayers gets 16 slots; the
+    * Clears everything tied to the logged-in character. Row 4 of itemSlots gets 16 slots; the
     * other rows keep 32.
     */
    public static void resetPlayer() {
@@ -2890,28 +2922,28 @@ public final class GameManager {
       stopEffect();
       SpriteTables.cache.clear();
       if (playerSprite != null) {
-         playerSprite.buffs.removeAllElements();
+         playerSprite.removeEffectById(-1);
          playerSprite.items = null;
          playerSprite.equipment = null;
          playerSprite.friends = null;
          playerSprite.team = null;
-         playerSprite.guild = null;
-         playerSprite.portalDirection = -1;
-         playerSprite.path.removeAllElements();
-         playerSprite.damageValue = 0;
+         playerSprite.subLabel = null;
+         playerSprite.moveDirection = -1;
+         playerSprite.path = null;
+         playerSprite.spriteId = 0;
          playerSprite.quests = null;
          playerSprite.mail = null;
          playerSprite.gold = 0;
          playerSprite.exp = 0;
-         playerSprite.skills = null;
+         playerSprite.equippedSkills = null;
          playerSprite.pet = null;
          playerSprite.mount = null;
-         playerSprite.baseStats = new int[3];
-         playerSprite.stats = new int[3];
-         playerSprite.maxStats = new int[3];
+         playerSprite.baseCosts = new int[3];
+         playerSprite.costResults = new int[3];
+         playerSprite.costTable = new int[3];
       }
-      Player.autoAttack = false;
-      Player.lastTarget = null;
+      Player.hasTarget = false;
+      Player.rideSkills = null;
       Player.hotkeys = new int[16];
       MainScreen.clearInventory();
       alertMessage = null;
@@ -2923,19 +2955,19 @@ public final class GameManager {
       messageScroll = 0;
       MainScreen.tradeData = null;
       MainScreen.toggles = new boolean[3];
-      (tileLayers = new Ability[5][32])[4] = new Ability[16];
+      (itemSlots = new Ability[5][32])[4] = new Ability[16];
       MainScreen.shortcuts = new Ability[8];
       MainScreen.shortcutsLoaded = false;
       MainScreen.selectedItem = null;
       MainScreen.bagSize = 32;
-      npcs = null;
+      bagSlots = null;
       MainScreen.shopItems = null;
       MainScreen.shopPrices = null;
       MainScreen.shopNames = null;
       items = null;
-      tileData = null;
-      mapNames = null;
-      monsters = null;
+      itemStates = null;
+      itemLabels = null;
+      itemInfos = null;
       playerSlots = new CollisionTrigger[20];
       MainScreen.skillKeys = null;
    }
@@ -2956,7 +2988,7 @@ public final class GameManager {
       cacheB.clear();
       exitFlag = false;
       NetworkClient.disconnect();
-      ScriptParser.resources.clear();
+      ScriptParser.cache.clear();
       GameUtil.dataCache.clear();
       GameScreen.clearLevelData();
       cacheA.clear();
@@ -2967,7 +2999,7 @@ public final class GameManager {
       }
       playerSprite = null;
       mapReady = false;
-      ScriptParser.pendingTasks.removeAllElements();
+      ScriptParser.changedIndices.removeAllElements();
       Player.firstLogin = true;
       if (mode == 0) {
          GameScreen.stopSound();
@@ -3045,13 +3077,13 @@ public final class GameManager {
                   for (int i = 0; i < playerSlots.length; i++) {
                      if (playerSlots[i] != null) {
                         CollisionTrigger trigger;
-                        (trigger = playerSlots[i]).anim.x = trigger.x;
-                        trigger.anim.y = trigger.y;
-                        trigger.anim.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
+                        (trigger = playerSlots[i]).animator.x = trigger.x;
+                        trigger.animator.y = trigger.y;
+                        trigger.animator.draw(scratchCanvas, trigger.x - viewLeft, trigger.y - viewTop);
                      }
                   }
                   if (uiSprite3 != null) {
-                     uiSprite3.advance();
+                     uiSprite3.update();
                   }
                   drawFade(graphics);
                   if (hasItems && tileYs != null && tileAttrs != null && tileIds != null && itemCursor != null && itemNames != null) {
@@ -3065,29 +3097,29 @@ public final class GameManager {
                               // one.
                               switch (tileIds[i]) {
                                  case 0:
-                                    itemCursor.direction = 0;
+                                    itemCursor.anchor = 0;
                                     break;
                                  case 1:
-                                    itemCursor.direction = 5;
+                                    itemCursor.anchor = 5;
                                     break;
                                  case 2:
-                                    itemCursor.direction = 3;
+                                    itemCursor.anchor = 3;
                                     break;
                                  case 3:
-                                    itemCursor.direction = 6;
+                                    itemCursor.anchor = 6;
                                     break;
                                  case 4:
                                  case 8:
-                                    itemCursor.direction = 2;
+                                    itemCursor.anchor = 2;
                                     break;
                                  case 5:
-                                    itemCursor.direction = 7;
+                                    itemCursor.anchor = 7;
                                     break;
                                  case 6:
-                                    itemCursor.direction = 1;
+                                    itemCursor.anchor = 1;
                                     break;
                                  case 7:
-                                    itemCursor.direction = 4;
+                                    itemCursor.anchor = 4;
                                     break;
                                  default:
                                     break;
@@ -3105,14 +3137,14 @@ public final class GameManager {
                drawObjects(graphics);
                if (!menuBlocked) {
                   if (playerSprite != null) {
-                     playerSprite.drawHud(graphics);
+                     playerSprite.drawSkillBar(graphics);
                   }
                   if (GameScreen.touchMode) {
                      int touchX = GameScreen.pointerX;
                      int touchY = GameScreen.pointerY;
                      if (touchX > 0 && touchY > 0) {
                         cursorC.draw(scratchCanvas, touchX, touchY);
-                        cursorC.advance();
+                        cursorC.update();
                      }
                   }
                   if (MainScreen.countNonNull((Object[]) ScriptParser.damageValues) > 0) {
@@ -3170,9 +3202,9 @@ public final class GameManager {
                            // bars. 2: a flag, "1" for captain and "2" to hide the bars. 3: job
                            // code. 4-5: bar percentages offset by 2. The player's own entry is not
                            // drawn; it only sets captain.
-                           if ((fields = GameUtil.splitString(chatLines[index], '/'))[0].equals(playerSprite.name)) {
+                           if ((fields = GameUtil.splitString(chatLines[index], '/'))[0].equals(playerSprite.labelText)) {
                               if (fields[2].equals("1")) {
-                                 playerSprite.captain = true;
+                                 playerSprite.markFlag = true;
                               }
                               // The own entry still advances by lineHeight + 22 below, so its net
                               // shift is lineHeight - 16.
@@ -3275,7 +3307,7 @@ public final class GameManager {
                   GameUtil.drawColoredText(graphics, 16777215, text, 40, 35 + 2 * GameUtil.lineHeight, 20);
                   skillCursor.setPosition(10, 35 + 2 * GameUtil.lineHeight);
                   skillCursor.draw(scratchCanvas);
-                  skillCursor.advance();
+                  skillCursor.update();
                }
                if (countdownActive) {
                   drawExitCountdown(graphics);
@@ -3345,7 +3377,7 @@ public final class GameManager {
                   case 0:
                      drawGround(graphics);
                      drawObjects(graphics);
-                     battleSprite.update();
+                     battleSprite.updateState();
                      drawStory(graphics);
                      break;
                   case 1:
@@ -3358,8 +3390,8 @@ public final class GameManager {
                      drawGround(graphics);
                      drawFade(graphics);
                      drawObjects(graphics);
-                     battleSprite.update();
-                     battleSprite.drawEffects();
+                     battleSprite.updateState();
+                     battleSprite.refreshLayout();
                      drawStory(graphics);
                      break;
                   case 7:
@@ -3368,8 +3400,8 @@ public final class GameManager {
                      drawGround(graphics);
                      drawFade(graphics);
                      drawObjects(graphics);
-                     battleSprite.update();
-                     battleSprite.drawEffects();
+                     battleSprite.updateState();
+                     battleSprite.refreshLayout();
                      drawStory(graphics);
                      drawBottomBar(graphics);
                      break;
@@ -3471,7 +3503,7 @@ public final class GameManager {
       graphics.drawString(new StringBuffer()
             .append("\u0412\u044b\u0445\u043e\u0434, \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0451\u0442...\u0447\u0435\u0440\u0435\u0437 ")
             .append(String.valueOf(exitCountdown)).append(" \u0441\u0435\u043a.").toString(),
-            MainScreen.widgets[20].x + 5, MainScreen.widgets[20].y + 5, 0);
+            MainScreen.widgets[20].left + 5, MainScreen.widgets[20].top + 5, 0);
    }
 
    private static void drawStory(Graphics graphics) {
@@ -3489,8 +3521,8 @@ public final class GameManager {
       if (MainScreen.widgets[33] != null) {
          graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          // The panel slides up 3 px per frame until it is fully shown.
-         if (MainScreen.widgets[33].y > GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
-            MainScreen.widgets[33].y -= 3;
+         if (MainScreen.widgets[33].top > GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+            MainScreen.widgets[33].top -= 3;
          }
          MainScreen.widgets[33].paint(graphics);
          if (!bossDefeated) {
@@ -3501,7 +3533,7 @@ public final class GameManager {
          if (sceneTimer >= sceneLimit && !bossDefeated) {
             graphics.fillRect(0, MainScreen.widgets[33].getHeight() - 8, GameScreen.screenWidth, 2);
          }
-         if (MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+         if (MainScreen.widgets[33].top <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             graphics.fillRect(0, GameScreen.screenHeight - MainScreen.widgets[33].getHeight() - 4, GameScreen.screenWidth, 2);
             String title = "\u0414\u0440\u0430\u043c\u0430......";
             graphics.setColor(16711680);
@@ -3510,10 +3542,10 @@ public final class GameManager {
             graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043d\u0430 \u044d\u043a\u0440\u0430\u043d,\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c!",
                   10, MainScreen.widgets[33].getHeight() >> 1, 0);
          }
-         if (scriptReady && MainScreen.widgets[33].y <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
+         if (scriptReady && MainScreen.widgets[33].top <= GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
             scratchCanvas.setGraphics(graphics);
             uiSprite2.draw(scratchCanvas);
-            uiSprite2.advance();
+            uiSprite2.update();
          }
       }
    }
@@ -3582,8 +3614,8 @@ public final class GameManager {
    static boolean canReach(BattleUnit2 from, BattleUnit2 to, int rangeX, int rangeY) {
       // The player counts as a target only when not dead, targetable and present; other targets
       // only need to be alive. An attacking creature always reaches.
-      if (to != null && (to == playerSprite ? !((Player) to).isDead() && to.targetable && to.present : to.alive)) {
-         if (from.isCreature() && ((Creature) from).attacking) {
+      if (to != null && (to == playerSprite ? !((Player) to).isBusy() && to.showLabels && to.showStatus : to.isReady)) {
+         if (from.isCreature() && ((Creature) from).stunned) {
             return true;
          }
          int fromX = from.getX();
@@ -3601,7 +3633,7 @@ public final class GameManager {
    }
 
    public static boolean isInRadius(BattleUnit2 from, BattleUnit2 to, int radius) {
-      if (to != null && (to == playerSprite ? !((Player) to).isDead() : to.alive)) {
+      if (to != null && (to == playerSprite ? !((Player) to).isBusy() : to.isReady)) {
          int fromX = from.getX();
          int toX = to.getX();
          int fromY = from.getY();
@@ -3657,9 +3689,9 @@ public final class GameManager {
       // Panel 38 grows to fit the wrapped lines, the button row (panel 39) and 30 px. Panels 39
       // and 40 sit at its bottom corners.
       MainScreen.widgets[38].setHeight(MainScreen.widgets[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
-      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].x + 5, MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
-      MainScreen.widgets[40].setPosition(MainScreen.widgets[20].x + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
-            MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].left + 5, MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[40].setPosition(MainScreen.widgets[20].left + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
+            MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
    }
@@ -3668,9 +3700,9 @@ public final class GameManager {
       dialogLines = null;
       dialogLines = GameUtil.wrapText(text, GameScreen.screenWidth - 20);
       MainScreen.widgets[38].setHeight(MainScreen.widgets[39].getHeight() + 30 + dialogLines.length * GameUtil.lineHeight);
-      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].x + 5, MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
-      MainScreen.widgets[40].setPosition(MainScreen.widgets[38].x + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
-            MainScreen.widgets[38].y + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[39].setPosition(MainScreen.widgets[38].left + 5, MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
+      MainScreen.widgets[40].setPosition(MainScreen.widgets[38].left + MainScreen.widgets[38].getWidth() - MainScreen.widgets[39].getWidth() - 5,
+            MainScreen.widgets[38].top + MainScreen.widgets[38].getHeight() - MainScreen.widgets[39].getHeight() - 3);
       tipVisible = true;
       menuBlocked = false;
       GameScreen.errorCode = timeout;
@@ -3692,8 +3724,8 @@ public final class GameManager {
       if (dialogLines != null) {
          MainScreen.widgets[38].paint(graphics);
          for (int i = 0; i < dialogLines.length; i++) {
-            GameUtil.drawColoredText(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].x + 10,
-                  MainScreen.widgets[38].y + 10 + i * GameUtil.lineHeight, 20);
+            GameUtil.drawColoredText(graphics, 16777215, dialogLines[i], MainScreen.widgets[38].left + 10,
+                  MainScreen.widgets[38].top + 10 + i * GameUtil.lineHeight, 20);
          }
          MainScreen.widgets[39].paint(graphics);
          MainScreen.widgets[40].paint(graphics);
@@ -3741,9 +3773,9 @@ public final class GameManager {
       }
       keyEnabled = true;
       // In state 91 the player is held in action 80, and any key opens menu -32.
-      if (playerSprite.stateId == 91) {
-         if (playerSprite.getAction() != 80) {
-            playerSprite.setAction(80, 1);
+      if (playerSprite.actionState == 91) {
+         if (playerSprite.getCurrentFrame() != 80) {
+            playerSprite.playAnimation(80, 1);
          }
          if (GameScreen.pendingAction != -1) {
             MainScreen.openMenu(-32);
@@ -3771,7 +3803,7 @@ public final class GameManager {
                int count;
                if ((count = MainScreen.countNonNull(playerSlots)) > 0) {
                   for (int i = 0; i < count; i++) {
-                     if (playerSlots[i].isTouched()) {
+                     if (playerSlots[i].checkHit()) {
                         selectedSlot = i;
                         MainScreen.openMenu(-31);
                         return;
@@ -3782,54 +3814,54 @@ public final class GameManager {
                   ChaseActor nearest;
                   // With no target, the nearest mob is chosen, else the nearest monster; range
                   // checks are off only for that search.
-                  if ((nearest = playerSprite.findNearestMob()) == null) {
-                     playerSprite.ignoreRange = true;
+                  if ((nearest = playerSprite.findNearestNpc()) == null) {
+                     playerSprite.manualMode = true;
                      nearest = playerSprite.findNearestMonster();
-                     playerSprite.ignoreRange = false;
+                     playerSprite.manualMode = false;
                   }
-                  Player.autoAttack = false;
+                  Player.hasTarget = false;
                   playerSprite.target = nearest;
                   break;
                }
-               if (Player.autoAttack) {
-                  if (playerSprite.target.isPlayer() && playerSprite.inRange(playerSprite.target, GameScreen.screenWidth, GameScreen.screenHeight)) {
+               if (Player.hasTarget) {
+                  if (playerSprite.target.isTower() && playerSprite.inRange(playerSprite.target, GameScreen.screenWidth, GameScreen.screenHeight)) {
                      interactWithTarget();
                      return;
                   }
-                  if (playerSprite.target.isNpc() && playerSprite.inRange(playerSprite.target, 50, 50)) {
+                  if (playerSprite.target.isHero() && playerSprite.inRange(playerSprite.target, 50, 50)) {
                      interactWithTarget();
                      return;
                   }
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
-               if (BattleUnit2.isHostile(playerSprite.target)) {
+               if (BattleUnit2.isHeroOf(playerSprite.target)) {
                   if (playerSprite.inRange(playerSprite.target, 50, 50)) {
                      interactWithTarget();
                      return;
                   }
                   BattleUnit mob;
-                  if ((mob = playerSprite.findNearestMob()) != null) {
+                  if ((mob = playerSprite.findNearestNpc()) != null) {
                      playerSprite.target = mob;
                      interactWithTarget();
                      break;
                   }
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     Player.pathIndex = -1;
-                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     Player.queuedSkill = -1;
+                     playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  Player.pathIndex = -1;
-                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  Player.queuedSkill = -1;
+                  playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
-               if (BattleUnit2.isCollectible(playerSprite.target)) {
+               if (BattleUnit2.isWallOf(playerSprite.target)) {
                   BattleUnit mob;
-                  if ((mob = playerSprite.findNearestMob()) != null) {
+                  if ((mob = playerSprite.findNearestNpc()) != null) {
                      playerSprite.target = mob;
                      interactWithTarget();
                      break;
@@ -3837,23 +3869,23 @@ public final class GameManager {
                   GameScreen.pendingAction = -99;
                   break;
                }
-               if (BattleUnit2.isUnreachable(playerSprite.target)) {
+               if (BattleUnit2.isCreatureOf(playerSprite.target)) {
                   GameScreen.pendingAction = -99;
                   break;
                }
-               if (BattleUnit2.isApproachable(playerSprite.target)) {
+               if (BattleUnit2.isTowerOf(playerSprite.target)) {
                   if (playerSprite.target.getX() > playerSprite.getX()) {
-                     Player.pathIndex = -1;
-                     playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                     Player.queuedSkill = -1;
+                     playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                      break;
                   }
-                  Player.pathIndex = -1;
-                  playerSprite.walkTo(playerSprite.target.getX(), playerSprite.target.getY());
+                  Player.queuedSkill = -1;
+                  playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                }
                break;
             }
          case 35:
-            playerSprite.switchTarget();
+            playerSprite.findNextTarget();
             GameScreen.pendingAction = -1;
             return;
          case 42:
@@ -3929,10 +3961,10 @@ public final class GameManager {
             if (action == -57 && playerSprite != null) {
                if (MainScreen.skillKeys != null) {
                   MainScreen.closeAll();
-                  playerSprite.autoFight = true;
+                  playerSprite.hanging = true;
                   GameScreen.useKeyboard = true;
-                  playerSprite.startAutoFight();
-                  playerSprite.manual = false;
+                  playerSprite.advanceRoute();
+                  playerSprite.manualMode = false;
                } else {
                   ScriptParser.showMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u0442\u0435 \u043d\u0430\u0432\u044b\u043a\u0438.");
                   MainScreen.openMenu(-45);
@@ -3960,10 +3992,10 @@ public final class GameManager {
 
    public static void interactWithTarget() {
       if (playerSprite.target != null) {
-         if (!playerSprite.target.isLocked()) {
-            if (playerSprite.target.isNpc()) {
+         if (!playerSprite.target.isDisabled()) {
+            if (playerSprite.target.isHero()) {
                byte index;
-               if ((index = (byte) ScriptParser.findMob(playerSprite.target.id)) == -1) {
+               if ((index = (byte) ScriptParser.findUnitGroupIndex(playerSprite.target.unitId)) == -1) {
                   return;
                }
                openNpcDialog(index);
@@ -3972,7 +4004,7 @@ public final class GameManager {
                playerSprite.stopMoving();
                // Re-queues key 8 so the attack is handled on a later frame.
                GameScreen.pendingAction = 8;
-            } else if (playerSprite.target.isPlayer()) {
+            } else if (playerSprite.target.isTower()) {
                MainScreen.openMenu(-40);
             }
          }
@@ -4039,7 +4071,7 @@ public final class GameManager {
             quitSent = false;
             countdownActive = false;
             exitCountdown = 5;
-            idleTimer.reset(false);
+            idleTimer.setActive(false);
          }
       } else if (exitCountdown <= 0) {
          blocked = true;
@@ -4050,25 +4082,25 @@ public final class GameManager {
    public static void saveSlotAppearance() {
       // The slot must already hold an animation. Existing arrays are reused, so they must be at
       // least as long as the player's.
-      if (saveSlots[GameScreen.slotIndex].animation.frameIds == null) {
-         saveSlots[GameScreen.slotIndex].animation.frameIds = new short[playerSprite.animation.frameIds.length];
+      if (heroSlots[GameScreen.slotIndex].sprite.frameIds == null) {
+         heroSlots[GameScreen.slotIndex].sprite.frameIds = new short[playerSprite.sprite.frameIds.length];
       }
-      if (saveSlots[GameScreen.slotIndex].animation.images == null) {
-         saveSlots[GameScreen.slotIndex].animation.images = new Image[playerSprite.animation.images.length];
+      if (heroSlots[GameScreen.slotIndex].sprite.images == null) {
+         heroSlots[GameScreen.slotIndex].sprite.images = new Image[playerSprite.sprite.images.length];
       }
-      if (playerSprite.animation.frameIds != null && playerSprite.animation.images != null
-            && saveSlots[GameScreen.slotIndex].animation.frameIds != null && saveSlots[GameScreen.slotIndex].animation.images != null) {
-         System.arraycopy(playerSprite.animation.frameIds, 0, saveSlots[GameScreen.slotIndex].animation.frameIds, 0,
-               playerSprite.animation.frameIds.length);
-         System.arraycopy(playerSprite.animation.images, 0, saveSlots[GameScreen.slotIndex].animation.images, 0,
-               playerSprite.animation.images.length);
+      if (playerSprite.sprite.frameIds != null && playerSprite.sprite.images != null
+            && heroSlots[GameScreen.slotIndex].sprite.frameIds != null && heroSlots[GameScreen.slotIndex].sprite.images != null) {
+         System.arraycopy(playerSprite.sprite.frameIds, 0, heroSlots[GameScreen.slotIndex].sprite.frameIds, 0,
+               playerSprite.sprite.frameIds.length);
+         System.arraycopy(playerSprite.sprite.images, 0, heroSlots[GameScreen.slotIndex].sprite.images, 0,
+               playerSprite.sprite.images.length);
       }
-      saveSlots[GameScreen.slotIndex].level = (byte) playerSprite.level;
-      if (playerSprite.weapon != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
-         saveSlots[GameScreen.slotIndex].animation.owner.weapon = playerSprite.weapon;
+      heroSlots[GameScreen.slotIndex].level = (byte) playerSprite.level;
+      if (playerSprite.slotSkills != null && heroSlots[GameScreen.slotIndex].sprite.cache != null) {
+         heroSlots[GameScreen.slotIndex].sprite.cache.slotSkills = playerSprite.slotSkills;
       }
-      if (playerSprite.armor != null && saveSlots[GameScreen.slotIndex].animation.owner != null) {
-         saveSlots[GameScreen.slotIndex].animation.owner.armor = playerSprite.armor;
+      if (playerSprite.slotSprites != null && heroSlots[GameScreen.slotIndex].sprite.cache != null) {
+         heroSlots[GameScreen.slotIndex].sprite.cache.slotSprites = playerSprite.slotSprites;
       }
    }
 
@@ -4086,7 +4118,7 @@ public final class GameManager {
          // id must be numeric; null or empty gives -1.
          int value = Integer.parseInt(id);
          for (int i = 0; i < slotCount; i++) {
-            if (mapUnits[i] != null && mapUnits[i].id == value) {
+            if (mapUnits[i] != null && mapUnits[i].unitId == value) {
                return i;
             }
          }
@@ -4101,7 +4133,7 @@ public final class GameManager {
       }
       // Only the first monsterCount slots are searched.
       for (int i = 0; i < monsterCount; i++) {
-         if (mapMonsters[i].id == id) {
+         if (mapMonsters[i].unitId == id) {
             return i;
          }
       }
@@ -4130,11 +4162,11 @@ public final class GameManager {
    }
 
    public static String[] getTargetMenu() {
-      if (playerSprite.target != null && playerSprite.target.isPlayer()) {
+      if (playerSprite.target != null && playerSprite.target.isTower()) {
          // A dead target player gives the job menu; jobs outside 1-6 get the default menu.
-         if (playerSprite.target.alive) {
-            if (playerSprite.target.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")
-                  && playerSprite.faction.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")) {
+         if (playerSprite.target.isReady) {
+            if (playerSprite.target.alignmentLabel.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")
+                  && playerSprite.alignmentLabel.equals("\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439")) {
                return MainScreen.defaultMenu;
             }
             return new String[]{"1 \u0421\u043c\u043e\u0442\u0440\u0435\u0442\u044c",
@@ -4145,7 +4177,7 @@ public final class GameManager {
                   "8 \u041f\u0435\u0440\u0435\u0434\u0430\u0447\u0430 \u0432\u043b\u0430\u0441\u0442\u0438",
                   "9 \u041c\u0430\u0433\u0438\u044f \u0441\u0435\u043a\u0441"};
          }
-         switch (playerSprite.job) {
+         switch (playerSprite.kindId) {
             case 1:
                return new String[]{"1 \u0422\u043e\u043f\u0442\u0430\u0442\u044c",
                      "2 \u041d\u0430\u0441\u043e\u0441\u043d\u044b\u0435 \u0434\u0443\u0448\u0430",
@@ -4203,8 +4235,8 @@ public final class GameManager {
       for (int i = 0; i < list.length; i++) {
          if (list[i] == null) {
             list[i] = new ItemInfo(field1, field2, field3, field4, field5);
-            list[i].extra1 = extra1;
-            list[i].extra2 = extra2;
+            list[i].minLevel = extra1;
+            list[i].maxLevel = extra2;
             if ((list[i].category.equals("1") || list[i].category.equals("2") || list[i].category.equals("3"))
                   && field3.indexOf("/") != -1) {
                int slash = field3.indexOf("/");
@@ -4221,7 +4253,7 @@ public final class GameManager {
       }
       // Scans the whole array, so every slot must be filled.
       for (int i = 0; i < mapMobs.length; i++) {
-         if (mapMobs[i].id == id) {
+         if (mapMobs[i].unitId == id) {
             return i;
          }
       }
@@ -4264,5 +4296,34 @@ public final class GameManager {
          MenuForm.logException("------------------------------LAOD SYSTIPmsg .txt err", e);
          return;
       }
+   }
+
+   static void placeUnit(int index, int x, int y) {
+      mapNpcs[index].setPosition(x, y);
+   }
+
+   static void autoSelectPlayer() {
+      GameScreen.slotIndex = (byte) GameScreen.findFirstNamedSlot();
+   }
+
+   static void setLoadingFlag(boolean loading) {
+   }
+
+   static void refreshScreen() {
+   }
+
+   static void registerKey(String key) {
+   }
+
+   static void setSceneChange(boolean changed) {
+   }
+
+   static void resetRound() {
+   }
+
+   static void advance() {
+   }
+
+   static void triggerMapEvent(int event, int param) {
    }
 }

@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Hands the chosen hero slot's sprite data to GameManager.mapUnit and drops the images of every
+	 * Hands the chosen hero slot's sprite data to GameManager.playerSprite and drops the images of every
 	 * other slot that GameClient does not report as loaded. The chosen slot's imageIds and images
 	 * arrays are set to null once copied, so a second call finds nothing to move from that slot.
 	 */
@@ -178,52 +178,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 
-					// Only non-selected slots are cleared. Their id list is kept in spriteIds so
-					// restoreSprite can rebuild them later.
+					// Only non-selected slots are cleared. Their id list is kept in ids so
+					// loadImages can rebuild them later.
 					if (GameManager.heroSlots[slot] != null && slot != slotIndex) {
 						int length = GameManager.heroSlots[slot].sprite.imageIds.length;
 						for (int i = 0; i < length; i++) {
 							short id;
-							if (!GameManager.isLoaded((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
-								GameManager.unloadEntry(id + "", false);
+							if (!GameManager.isPinnedImage((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
+								GameManager.updateRefCount(id + "", false);
 								GameManager.heroSlots[slot].sprite.images[i] = null;
 								GameManager.heroSlots[slot].sprite.frames = null;
 							}
 						}
-						GameManager.heroSlots[slot].spriteIds = GameManager.heroSlots[slot].sprite.imageIds;
+						GameManager.heroSlots[slot].ids = GameManager.heroSlots[slot].sprite.imageIds;
 
 					}
 				}
 				if (GameManager.heroSlots[slotIndex].sprite.imageIds != null) {
-					// mapUnit's arrays are created only when absent. An existing array shorter
+					// playerSprite's arrays are created only when absent. An existing array shorter
 					// than the slot's array would make arraycopy throw, and the catch below then
 					// abandons the rest of the handover.
-					if (GameManager.mapUnit.sprite.imageIds == null)
-						GameManager.mapUnit.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
+					if (GameManager.playerSprite.sprite.imageIds == null)
+						GameManager.playerSprite.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.imageIds, 0,
-							GameManager.mapUnit.sprite.imageIds, 0,
+							GameManager.playerSprite.sprite.imageIds, 0,
 							GameManager.heroSlots[slotIndex].sprite.imageIds.length);
 					GameManager.heroSlots[slotIndex].sprite.imageIds = null;
-					if (GameManager.mapUnit.sprite.images == null)
-						GameManager.mapUnit.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
+					if (GameManager.playerSprite.sprite.images == null)
+						GameManager.playerSprite.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.images, 0,
-							GameManager.mapUnit.sprite.images, 0,
+							GameManager.playerSprite.sprite.images, 0,
 							GameManager.heroSlots[slotIndex].sprite.images.length);
 					GameManager.heroSlots[slotIndex].sprite.images = null;
 
 				}
-				MainScreen.activeForm = GameManager.mapUnit.sprite;
+				MainScreen.activeForm = GameManager.playerSprite.sprite;
 
-				GameManager.mapUnit.male = GameManager.heroSlots[slotIndex].male;
-				GameManager.mapUnit.level = GameManager.heroSlots[slotIndex].level;
-				GameManager.mapUnit.refreshAppearance();
+				GameManager.playerSprite.isVisible = GameManager.heroSlots[slotIndex].male;
+				GameManager.playerSprite.level = GameManager.heroSlots[slotIndex].level;
+				GameManager.playerSprite.updateScaling();
 
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
-						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerTop != null))
-					GameManager.mapUnit.layerTop = GameManager.heroSlots[slotIndex].sprite.cache.layerTop;
+						&& (GameManager.heroSlots[slotIndex].sprite.cache.slotSkills != null))
+					GameManager.playerSprite.slotSkills = GameManager.heroSlots[slotIndex].sprite.cache.slotSkills;
 				if ((GameManager.heroSlots[slotIndex].sprite.cache != null)
-						&& (GameManager.heroSlots[slotIndex].sprite.cache.layerBottom != null))
-					GameManager.mapUnit.layerBottom = GameManager.heroSlots[slotIndex].sprite.cache.layerBottom;
+						&& (GameManager.heroSlots[slotIndex].sprite.cache.slotSprites != null))
+					GameManager.playerSprite.slotSprites = GameManager.heroSlots[slotIndex].sprite.cache.slotSprites;
 			}
 		} catch (Exception ex) {
 			MenuForm.logException("clear Ресурсы,ошибка", ex);
@@ -239,13 +239,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (unit.sprite == null)
 			return;
-		if (unit.sprite.imageIds == null)
+		if (unit.sprite.frameIds == null)
 			return;
-		int length = unit.sprite.imageIds.length;
+		int length = unit.sprite.frameIds.length;
 		for (int i = 0; i < length; i++) {
 			short id;
-			if (!GameManager.isLoaded((id = unit.sprite.imageIds[i])))
-				GameManager.unloadEntry(id + "", false);
+			if (!GameManager.isPinnedImage((id = unit.sprite.frameIds[i])))
+				GameManager.updateRefCount(id + "", false);
 		}
 	}
 
@@ -298,8 +298,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка анимации";
-				GameManager.initAnimations();
-				Hashtable cache = GameManager.shortCache;
+				GameManager.loadRole();
+				Hashtable cache = GameManager.loadedIds;
 				String mapName = "S40Npc";
 				// The NPC id list is read only into an empty cache, so repeated runs keep existing
 				// entries.
@@ -320,25 +320,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка UI материал";
-				GameManager.loadUi();
+				GameManager.loadIcons();
 				break;
 			case 5:
 				loadStep = (byte) (loadStep + 1);
 				loadingText = "Загрузка данных карт";
-				GameManager.loadMaps();
+				GameManager.loadMapIds();
 				break;
 			case 6:
 				loadStep = (byte) (loadStep + 1);		
 				loadingText = "Загрузка имён NPC-Мобов";
-				GameManager.loadNpcNames();				
+				GameManager.loadNpcIds();				
 				break;
 			case 7:
-				GameStringTable.load();
+				GameStringTable.loadEntries();
 				loadingText = "Ресурс,завершение загрузки";
 				loadStep = (byte) (loadStep + 1);
 				break;
 			case 8:
-				GameManager.loadTileMap("/MapID/wtm.txt");
+				GameManager.loadSystemTips("/MapID/wtm.txt");
 				resourcesReady = true;
 				break;
 			}
@@ -453,13 +453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (GameMidlet.started) {
 			frameStartTime = System.currentTimeMillis();
 			try {
-				if (GameManager.overlayActive) {
+				if (GameManager.tipVisible) {
 					if ((isAction(-7)) || (isAction(-6))
 							|| (isAction(8))) {
 						// While the overlay is showing, only soft keys and fire reach it. Every
 						// other action is dropped here so the screen underneath does not also act
 						// on it.
-						GameManager.saveProgress();
+						GameManager.closeDialog();
 						MainScreen.handleKey(pendingAction, errorCode);
 						pendingAction = -1;
 					}
@@ -467,10 +467,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (needReload) {
 					// Reload order matters: switch to mode 3 first, then move the hero's sprite
-					// into mapUnit, then reset its pose and restore the main menu widget.
+					// into playerSprite, then reset its pose and restore the main menu widget.
 					switchScreen((byte) 3);
 					clearResources();
-					GameManager.mapUnit.setPose(GameManager.mapUnit.getPose(), -1);
+					GameManager.playerSprite.playAnimation(GameManager.playerSprite.getAttackRange(), -1);
 					MainScreen.widgets[3].setItems(MainScreen.menuItems);
 					MainScreen.widgets[3].selected = 0;
 					System.currentTimeMillis();
@@ -539,11 +539,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// If no server address has been received yet, the server list stays
 							// open with a message.
 							if (NetworkClient.serverAddress == null) {
-								GameManager.showMessage("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
+								GameManager.showDialog("Сервер закрыт,обращайтесь в службу заказчика:(0000)12345678");
 								break;
 							}
 							selectedServer = ((byte) MainScreen.widgets[4]
-									.getSelectedIndex());
+									.getIndex());
 							NetworkClient.serverAddress = NetworkClient.serverAddresses[selectedServer];
 							MainScreen.widgets[0]
 									.setText("Да");
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case -7:
 							setupServerMenu();
 							screenId = 32;
-							MainScreen.widgets[4].focus = selectedServer;
+							MainScreen.widgets[4].rowOffset = selectedServer;
 							MainScreen.widgets[0]
 									.setText("Да");
 							MainScreen.widgets[1]
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												GameManager.draftHero.classId,
 												GameManager.draftHero.male);
 										GameManager.draftHero.sprite
-												.setAnimation(4, -1);
+												.playSequence(4, -1);
 										GameManager.draftHero.sprite.anchor = 2;
 									}
 									descLines = GameUtil.wrapText(MainScreen.classDescriptions[avatarIndex], MainScreen.widgets[34]
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 
 									GameManager.draftHero.sprite.anchor = 2;
 
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								case 1:
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
 											GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 									break;
 								default:
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.level = 1;
 									
 									StreamUtil.loadImages(GameManager.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
-									GameManager.draftHero.sprite.setAnimation(4, -1);
+									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 
 								}
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 1:
 								showMenuPanel = false;
 								GameManager
-										.showConfirm("Уверены,удалить Бойца?",
+										.showDialog("Уверены,удалить Бойца?",
 												57);
 								break;
 							default:
@@ -1013,8 +1013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							screenId = 31;
 							break;
 						}
-						if (GameManager.smsBuffer == null)
-							GameManager.smsBuffer = new MainScreen();
+						if (GameManager.overlayScreen == null)
+							GameManager.overlayScreen = new MainScreen();
 						break;
 					default:
 						break;
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else {
 								status = "Подключение к серверу не удалось!";
 								GameManager
-										.showMessage("Не удалось получить адрес подключения к серверу!");
+										.showDialog("Не удалось получить адрес подключения к серверу!");
 							}
 							canvasGraphics.drawString(status, screenWidth / 2 - (GameUtil.stateFlag << 2),
 									screenHeight - 55, 20);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 38:
 						case 39: {
-							GameManager.panelImages.bind(canvasGraphics);
+							GameManager.scratchCanvas.bind(canvasGraphics);
 
 							int panelShift = 0;
 							// The three slot panels, each 70 px wide, are laid out for a 240 px
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								MainScreen.drawBottomBar(canvasGraphics, touchMode ? " Нажмите на бойца"
 												: "OK ,Боец имя");
 								if (GameManager.draftHero != null) {
-									GameManager.draftHero.sprite.draw(GameManager.panelImages,
+									GameManager.draftHero.sprite.draw(GameManager.scratchCanvas,
 											50 + slotIndex * 70 + panelShift, 110);
 									GameManager.draftHero.sprite.update();
 								}
@@ -1252,14 +1252,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (GameManager.heroSlots[slot] != null) {
 										canvasGraphics.setColor(16777215);
 										GameManager.heroSlots[slot].sprite.draw(
-														GameManager.panelImages,
+														GameManager.scratchCanvas,
 														50 + slot * 70 + panelShift,
 														110);
 
 										GameManager.heroSlots[slot].sprite.update();
 										if (GameManager.heroSlots[slot].sprite.cache != null)
 											GameManager.heroSlots[slot].sprite.cache
-													.refresh();
+													.updateSlots();
 
 										canvasGraphics
 												.drawString(
@@ -1444,9 +1444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					if (GameManager.overlayActive) {
+					if (GameManager.tipVisible) {
 						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
-						GameManager.drawOverlayLayer(gameGraphics);
+						GameManager.drawDialog(gameGraphics);
 					}
 
 					MainScreen.drawPlayerStatus(gameGraphics);
@@ -1490,10 +1490,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean tryLoadResources() {
 		try {
-			GameManager.spriteCache.clear();
+			GameManager.cacheA.clear();
 			GameManager.mapCache.clear();
-			GameManager.loadScene();
-			GameManager.loadHud();
+			GameManager.initSkills();
+			GameManager.loadUi();
 			return true;
 		} catch (Exception ex) {
 			MenuForm
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										MainScreen.widgets[5].top);
 								MainScreen.widgets[5].updateScrollBar();
 								MainScreen.widgets[4].selected = 0;
-								MainScreen.widgets[4].focus = 0;
+								MainScreen.widgets[4].rowOffset = 0;
 								MainScreen.widgets[4].editable = true;
 								 MainScreen.widgets[4].columnWidths[0] =
 								 screenWidth >>1;
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								MainScreen.widgets[5].top = 30;
 								MainScreen.widgets[5].setHeight(screenHeight - 60);
 								MainScreen.widgets[4].selected = 0;
-								MainScreen.widgets[4].focus = 0;
+								MainScreen.widgets[4].rowOffset = 0;
 								MainScreen.widgets[5].updateScrollBar();
 								MainScreen.widgets[4].editable = true;
 								 MainScreen.widgets[4].columnWidths[0] =
@@ -1636,24 +1636,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetSession() {
 		MainScreen.reset();
 		GameManager.messageQueue.removeAllElements();
-		GameManager.resetBattle(true);
+		GameManager.clearTeam(true);
 	}
 
 	/**
 	 * Connects to the chosen zone and prepares the map hero from the selected slot. The bracketed
-	 * part of the zone name, as in "Name[part]", becomes GameManager.dayPart.
+	 * part of the zone name, as in "Name[part]", becomes GameManager.playerTitle.
 	 */
 	public static void enterGame() {
 		resetSession();
-		GameManager.sceneLoaded = false;
+		GameManager.mapReady = false;
 		NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 
 		playerName = GameManager.heroSlots[slotIndex].name;
 
-		GameManager.resetMap();
-		GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
-		GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
-		GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
+		GameManager.initUnits();
+		GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
+		GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
+		GameManager.playerSprite.kindId = GameManager.heroSlots[slotIndex].classId;
 		tryLoadResources();
 		requestLogin(4);
 		MainScreen.panelShown = false;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lastIndexOf = NetworkClient.zoneName.lastIndexOf('[');
 		int lastIndexOf2;
 		if ((lastIndexOf2 = NetworkClient.zoneName.lastIndexOf(']')) != -1)
-			GameManager.dayPart = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
+			GameManager.playerTitle = NetworkClient.zoneName.substring(lastIndexOf + 1, lastIndexOf2);
 		MainScreen.widgets[2].selected = 0;
 		showMenuPanel = false;
 
@@ -1679,22 +1679,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetSession();
 		try {
 			NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
-			GameManager.resetMap();
+			GameManager.initUnits();
 			int indexOf = NetworkClient.zoneName.indexOf('[');
 			int indexOf2 = NetworkClient.zoneName.indexOf(']');
 			// The zone name must contain '[' before ']'. Otherwise substring throws and the
 			// fallback below runs.
-			GameManager.dayPart = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
+			GameManager.playerTitle = NetworkClient.zoneName.substring(indexOf + 1, indexOf2);
 			if (playerName.equals("*")) {
 				GameManager.heroSlots = null;
 				MainScreen.clearSlots();
-				GameManager.showMessage("Боец не совпадает с номером счета, выберите нормальный вход!");
+				GameManager.showDialog("Боец не совпадает с номером счета, выберите нормальный вход!");
 				showLogin();
 				return false;
 			}
-			GameManager.mapUnit.sprite = GameManager.spriteSheet.createState();
-			GameManager.mapUnit.sprite.cache = GameManager.mapUnit;
-			GameManager.mapUnit.classId = GameManager.heroSlots[slotIndex].classId;
+			GameManager.playerSprite.sprite = GameManager.spriteSheet.createState();
+			GameManager.playerSprite.sprite.cache = GameManager.playerSprite;
+			GameManager.playerSprite.kindId = GameManager.heroSlots[slotIndex].classId;
 
 			tryLoadResources();
 			requestLogin(4);
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					requestLogin(1);
 				}
 			} else {
-				GameManager.showMessage("Пароль не может быть пустым,введите повторно!");
+				GameManager.showDialog("Пароль не может быть пустым,введите повторно!");
 				errorCode = 3;
 			}
 			return false;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 						// These assignments run on every pass through the default branch, so they
 						// always use the current values of settings 3 and 7.
-						GameManager.shadowSetting = gameSettings[3];
+						GameManager.effectParam2 = gameSettings[3];
 						GameManager.gameStarted = gameSettings[7] == 0;
 					
 					break;
@@ -1820,8 +1820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						createMenuItems[i + (i + 1)] = (i == 8 ? "Низкий"
 								: "Скрыть");
 					}
-					GameManager.weatherSetting = gameSettings[1];
-					GameManager.timeSetting = gameSettings[2];
+					GameManager.effectMode = gameSettings[1];
+					GameManager.effectParam = gameSettings[2];
 					// Maps setting 8 to a render quality: 0 gives 9, 1 gives 2, and anything else
 					// gives 1.
 					GameUtil.textShadowLevel = ((byte) (gameSettings[8] != 0 ? gameSettings[8] == 1 ? 2
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String[] labels;
 		int index;
 		String text;
-		switch (slot = MainScreen.widgets[4].getSelectedIndex()) {
+		switch (slot = MainScreen.widgets[4].getIndex()) {
 		case 1:
 		case 2:
 		case 8:
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void changeSystemSetting(byte action) {
 		int slot;
-		switch (slot = MainScreen.widgets[4].getSelectedIndex()) {
+		switch (slot = MainScreen.widgets[4].getIndex()) {
 		case 0:
 			
 			if (action == 4) {
@@ -2106,9 +2106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void clearLevelData() {
 		GameManager.imageCache.clear();
-		GameManager.textCache.clear();
+		GameManager.cacheB.clear();
 		GameManager.heroSlots = null;
-		GameManager.mapUnit = null;
+		GameManager.playerSprite = null;
 		if (MainScreen.activeForm != null)
 			MainScreen.activeForm.images = null;
 	}
@@ -2117,13 +2117,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameManager.heroSlots != null)
 			for (int slot = 0; slot < GameManager.heroSlots.length; slot++) {
 				if (GameManager.heroSlots[slot] != null) {
-					if (GameManager.heroSlots[slot].spriteIds != null)
-						GameManager.heroSlots[slot].restoreSprite();
+					if (GameManager.heroSlots[slot].ids != null)
+						GameManager.heroSlots[slot].loadImages();
 
-					// restoreSprite runs a second time even when the guarded call above already
+					// loadImages runs a second time even when the guarded call above already
 					// ran, so it must be safe to call twice.
-					GameManager.heroSlots[slot].restoreSprite();
-					GameManager.heroSlots[slot].sprite.setAnimation(4, -1);
+					GameManager.heroSlots[slot].loadImages();
+					GameManager.heroSlots[slot].sprite.playSequence(4, -1);
 					GameManager.heroSlots[slot].sprite.anchor = 2;
 				}
 			}
@@ -2158,33 +2158,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The virtual joystick is a 130 px square centred on the cursor. It is live only
 				// when setting 9 is 0. The centre is fire, and the arms are right, down, left and
 				// up, matching codes 2, 3, 4 and 1.
-				if (isInRect(GameManager.cursorX - 65,
-						GameManager.cursorY - 65, 130, 130, tapX,
+				if (isInRect(GameManager.menuX - 65,
+						GameManager.menuY - 65, 130, 130, tapX,
 						tapY) && gameSettings[9] == 0) {
-					int cx = GameManager.cursorX;
-					int cy = GameManager.cursorY;
+					int cx = GameManager.menuX;
+					int cy = GameManager.menuY;
 					if (isInRect(cx, cy, 26, 26, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 8);
+						GameManager.drawArrow(gameGraphics, 8);
 						pendingAction = 8;
 						return;
 					}
 					if (isInRect(cx + 26, cy - 12, 44, 50, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 2);
+						GameManager.drawArrow(gameGraphics, 2);
 						pendingAction = 2;
 						return;
 					}
 					if (isInRect(cx - 12, cy + 26, 50, 44, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 3);
+						GameManager.drawArrow(gameGraphics, 3);
 						pendingAction = 3;
 						return;
 					}
 					if (isInRect(cx - 44, cy - 12, 44, 50, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 4);
+						GameManager.drawArrow(gameGraphics, 4);
 						pendingAction = 4;
 						return;
 					}
 					if (isInRect(cx - 12, cy - 44, 50, 44, tapX, tapY)) {
-						GameManager.handleTouchAction(gameGraphics, 1);
+						GameManager.drawArrow(gameGraphics, 1);
 						pendingAction = 1;
 						return;
 					}
@@ -2203,24 +2203,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// noBlock is 0 only during in-game play (mode 3, not paused, gameState other than
 				// 2) with no dialog, targeting, overlay, panel or choice open. In that case the
 				// HUD hit-tests below apply.
-				if ((noBlock = ((!(GameManager.dialogBusy || GameManager.targetingMode
-						|| GameManager.overlayActive || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
+				if ((noBlock = ((!(GameManager.dialogOpen || GameManager.targetingMode
+						|| GameManager.tipVisible || GameManager.countdownActive || GameManager.menuOpen) && blocked != 0) ? 0
 						: 1)) == 0) {
 
-					if ((GameManager.mapUnit != null)
-							&& (GameManager.menuEntries != null)
-							&& (GameManager.menuEntries.length > 1)
+					if ((GameManager.playerSprite != null)
+							&& (GameManager.chatLines != null)
+							&& (GameManager.chatLines.length > 1)
 							&& isInRect(0, 22, 74,
-									(GameUtil.lineHeight + 22) * (GameManager.menuEntries.length - 1),
+									(GameUtil.lineHeight + 22) * (GameManager.chatLines.length - 1),
 									tapX, tapY)) {
 						MainScreen.applyCommand(-23);
 						MainScreen.dragging = true;
 						return;
 					}
-					if (MainScreen.countNonNull(GameManager.activeCells) > 0) {
-						for (int i = 0; i < MainScreen.countNonNull(GameManager.activeCells); i++)
-							if (GameManager.activeCells[i].isPressed()) {
-								GameManager.pressedIndex = i;
+					if (MainScreen.countNonNull(GameManager.playerSlots) > 0) {
+						for (int i = 0; i < MainScreen.countNonNull(GameManager.playerSlots); i++)
+							if (GameManager.playerSlots[i].isPressed()) {
+								GameManager.selectedSlot = i;
 								MainScreen.applyCommand(-31);
 							}
 					}
@@ -2276,36 +2276,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// target lock is on. Tapping the current target counts as fire.
 					if (isInRect(0, 0, screenWidth, GameManager.viewBottom,
 							tapX, tapY) && noBlock == 0 && GameManager.gameState == 1
-							&& GameManager.mapUnit.controllable) {
+							&& GameManager.playerSprite.isMovable) {
 
 						if (BattleUnit2.isTargetLocked)
 							return;
-						if ((GameManager.mapUnit.target != null)
-								&& (GameManager.mapUnit.target.contains(tapX,
+						if ((GameManager.playerSprite.target != null)
+								&& (GameManager.playerSprite.target.containsPoint(tapX,
 										tapY))) {
 							pendingAction = 8;
 							return;
 						}
 
-						Player.targetIndex = -1;
+						Player.queuedSkill = -1;
 
-						GameManager.mapUnit.moveTo(
+						GameManager.playerSprite.moveTo(
 								tapX + GameManager.viewLeft,
 								tapY + GameManager.viewTop);
-						if (GameManager.mapUnit.inMoveMode)
-							GameManager.mapUnit.setAction(3);
-						if (Player.followWarning) {
-							Player.followWarning = false;
+						if (GameManager.playerSprite.inMoveMode)
+							GameManager.playerSprite.setAction(3);
+						if (Player.isFollowing) {
+							Player.isFollowing = false;
 							ScriptParser.queueNotice("Вы должны оставить для подражания!");
 						}
 					}
-					if (!GameManager.mapUnit.controllable) {
+					if (!GameManager.playerSprite.isMovable) {
 						pendingAction = 8;
 						return;
 					}
 				} else {
 					if (mode == 1) {
-						if (GameManager.overlayActive) {
+						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
@@ -2396,13 +2396,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 39:
 							if ((tapY > MainScreen.widgets[3].top
-									+ Skin.dialogPanel.getHeight())
+									+ Widget.menuCell.getHeight())
 									&& (tapY < MainScreen.widgets[3].top
 											+ MainScreen.widgets[3].rowHeight
 											* MainScreen.widgets[3].items.length
-											+ (Skin.dialogPanel.getHeight() << 1))) {
+											+ (Widget.menuCell.getHeight() << 1))) {
 								MainScreen.widgets[3].selected = (tapY
-										- MainScreen.widgets[3].top - Skin.dialogPanel
+										- MainScreen.widgets[3].top - Widget.menuCell
 										.getHeight())
 										/ MainScreen.widgets[3].rowHeight;
 								pendingAction = 8;
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (mode == 3) {
-						if (!GameManager.inputBlocked) {
+						if (!GameManager.inBattle) {
 
 							switch (GameManager.storyStep) {
 							case 0:
@@ -2472,13 +2472,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							handleSliderTap(35, tapY);
 							return;
 						}
-						if (GameManager.panelBusy)
+						if (GameManager.countdownActive)
 							return;
-						if (GameManager.overlayActive) {
+						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
-						if (GameManager.choiceMode) {
+						if (GameManager.menuOpen) {
 							if (MainScreen.dialogOpen) {
 								switch (MainScreen.subState) {
 								case 11:
@@ -2637,13 +2637,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (tapY > 120 - GameUtil.lineHeight
 											&& tapY < 120) {
 										MainScreen.widgets[42]
-												.setExpanded(false);
+												.setVisible(false);
 										pendingAction = 8;
 										break;
 									}
 									if (tapY > 120) {
 										MainScreen.widgets[42]
-												.setExpanded(true);
+												.setVisible(true);
 										handleListTap(42, tapX, tapY);
 									}
 									break;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// to beltSize - 1.
 								MainScreen.beltCursor = (byte) (clamped = (column = (byte) (7 - (tapX - (screenWidth >> 1)
 										- 40 + 8 * MainScreen.cellSize)
-										/ MainScreen.cellSize)) > Player.beltSize - 1 ? Player.beltSize - 1
+										/ MainScreen.cellSize)) > Player.nearbyCount - 1 ? Player.nearbyCount - 1
 										: column < 0 ? 0 : (int) column);
 								setCursor(clamped);
 								MainScreen.cursor = MainScreen.beltCursor;
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case -31:
 								switch (MainScreen.cellMenuMode) {
 								case 21: {
-									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
 									if (tapY > MainScreen.widgets[9].top && tapY < MainScreen.widgets[9].top + entryCount * 27) {
 										setCursor(MainScreen.cellRow = (tapY - MainScreen.widgets[9].top) / 27);
 										MainScreen.cursor = MainScreen.cellRow;
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 								case 22: {
-									int entryCount = MainScreen.countNonNull(GameManager.activeCells[GameManager.pressedIndex].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
 									if (tapX > MainScreen.widgets[9].left && tapX < MainScreen.widgets[9].left + entryCount * 27) {
 										MainScreen.cellColumn = (tapX - MainScreen.widgets[9].left) / 27;
 										if (MainScreen.cursor == MainScreen.cellColumn)
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (MainScreen.widgets[4].items == null)
 										return;
 									int selected;
-									int tabZ = (selected = MainScreen.widgets[4].getSelectedIndex()) > MainScreen.widgets[4].rowCount - 1
+									int tabZ = (selected = MainScreen.widgets[4].getIndex()) > MainScreen.widgets[4].rowCount - 1
 											? MainScreen.widgets[4].rowCount - 1 : selected < 0 ? 0 : selected;
 									for (int i = 0; i < MainScreen.helpTitles.length; i++) {
 										if (MainScreen.helpTitles[i]
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		if (widget > 0){
 			int width = MainScreen.widgets[widget].getWidth();
-			int headerHeight = Skin.dialogPanel.getHeight();
+			int headerHeight = Widget.menuCell.getHeight();
 			int left = MainScreen.widgets[widget].left;
 			int top = MainScreen.widgets[widget].top;
 			int rowH = MainScreen.widgets[widget].rowHeight;
@@ -3329,14 +3329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			if ((px > left) && px < (left + width) && (py > top) && py < top
 					+ (rowH2 * visible)) {
-				MainScreen.widgets[widget].focus = (py - top) / rowH > rowCount
+				MainScreen.widgets[widget].rowOffset = (py - top) / rowH > rowCount
 						- 1 - columnTitlesLength ? (rowCount - 1 - columnTitlesLength)
 						: (py - top) / rowH - columnTitlesLength;
-				int pagedIndex = MainScreen.widgets[widget].focus
+				int pagedIndex = MainScreen.widgets[widget].rowOffset
 						+ MainScreen.widgets[widget].selected + 1;
 				if ((widget == 4 || widget == 15)
 						&& (MainScreen.screenState == -48 || MainScreen.screenState == -24 || MainScreen.screenState == -25)) {
-					if (MainScreen.widgets[widget].focus == 0) {
+					if (MainScreen.widgets[widget].rowOffset == 0) {
 						pendingAction = 1;
 						return;
 					}
@@ -3351,9 +3351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& (pagedIndex < rowCount)) {
 					MainScreen.widgets[widget].selected++;
 				} else if (py > (top + (rowH2 * (visible - 1)))) {
-					MainScreen.widgets[widget].focus = (visible - 1 - columnTitlesLength);
+					MainScreen.widgets[widget].rowOffset = (visible - 1 - columnTitlesLength);
 					MainScreen.widgets[widget].selected = (rowCount
-							- MainScreen.widgets[widget].focus - 1);
+							- MainScreen.widgets[widget].rowOffset - 1);
 				} else if ((py < top + rowH2) && py > top) {
 					if (MainScreen.widgets[widget].selected > 0) {
 						MainScreen.widgets[widget].selected--;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& MainScreen.widgets[(widget + 1)].selected > 0) {
 				MainScreen.widgets[(widget + 1)].selected--;
 			}
-			MainScreen.widgets[(widget + 1)].focus = pageOffset;
+			MainScreen.widgets[(widget + 1)].rowOffset = pageOffset;
 			setCursor(MainScreen.widgets[(widget + 1)].selected + pageOffset);
 			MainScreen.cursor = MainScreen.widgets[(widget + 1)].selected + pageOffset;
 		}
@@ -3601,12 +3601,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dragCount > 0)
 			dy = py - dragStartY;
 		dragging = true;
-		if (isInRect( GameManager.cursorX - 65,
-				GameManager.cursorY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
-			GameManager.cursorX = px;
-			GameManager.cursorY = py;
-			GameManager.cursorX = GameManager.cursorX > screenWidth ? screenWidth : GameManager.cursorX;
-			GameManager.cursorY = GameManager.cursorY > screenHeight ? screenHeight : GameManager.cursorY;
+		if (isInRect( GameManager.menuX - 65,
+				GameManager.menuY - 65, 130, 130, px, py)&& dragging && dragCount > 0) {
+			GameManager.menuX = px;
+			GameManager.menuY = py;
+			GameManager.menuX = GameManager.menuX > screenWidth ? screenWidth : GameManager.menuX;
+			GameManager.menuY = GameManager.menuY > screenHeight ? screenHeight : GameManager.menuY;
 			return;
 		}
 		// Avoids division by zero when there is no vertical movement. The ratio is integer
@@ -3677,17 +3677,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dragCount = 0;
 	    if (mode != 3)return;
 	    int elapsed = getTimeStamp() - lastInputTime;
-		if(GameManager.mapUnit.autoMove)
-			GameManager.mapUnit.autoMove = false;
+		if(GameManager.playerSprite.autoMove)
+			GameManager.playerSprite.autoMove = false;
 		 else if(elapsed < 300){
 			 if(mode == 3 && GameManager.gameState == 1 && 
-			   GameManager.mapUnit !=null && GameManager.mapUnit.pendingSkill != -1){
-				 GameManager.mapUnit.selectSkill(GameManager.mapUnit.pendingSkill);
-				 GameManager.mapUnit.autoMove = true;
+			   GameManager.playerSprite !=null && GameManager.playerSprite.pendingSkill != -1){
+				 GameManager.playerSprite.selectSkill(GameManager.playerSprite.pendingSkill);
+				 GameManager.playerSprite.autoMove = true;
 			 }
 		 }else {
-			 GameManager.mapUnit.selectSkill(-1);
-			 GameManager.mapUnit.autoMove = false;
+			 GameManager.playerSprite.selectSkill(-1);
+			 GameManager.playerSprite.autoMove = false;
 		 }
 		 lastInputTime = getTimeStamp();
 	}
@@ -3880,12 +3880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyAction = 0;
 		int elapsed = getTimeStamp() - lastInputTime;
 		if ((elapsed < 500) && (mode == 3)
-				&& (GameManager.gameState == 1) && (GameManager.mapUnit != null)) {
-			GameManager.mapUnit.selectSkill(-1);
-			GameManager.mapUnit.autoMove = false;
+				&& (GameManager.gameState == 1) && (GameManager.playerSprite != null)) {
+			GameManager.playerSprite.selectSkill(-1);
+			GameManager.playerSprite.autoMove = false;
 		}
-		if (!GameManager.inputBlocked && GameManager.mapUnitAlt != null)
-			GameManager.mapUnitAlt.autoMove = false;
+		if (!GameManager.inBattle && GameManager.battleSprite != null)
+			GameManager.battleSprite.autoMove = false;
 	}
 
 	/**
@@ -3907,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				break;
 			case 3:
-				GameManager.enterMode(3);
+				GameManager.handleMapEvent(3);
 				return;
 			default:
 				return;

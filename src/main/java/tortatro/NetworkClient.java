@@ -117,10 +117,10 @@ public final class NetworkClient extends Thread {
  MenuForm.logException("--------------IOEx0:", ex);
  GameScreen.retried = false;
  if(GameScreen.mode == 3) {
- GameManager.setPhase(0);
+ GameManager.logout(0);
  }
 
- GameManager.showMessage("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c!");
+ GameManager.showDialog("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c!");
  MainScreen.stopWaiting();
  SmsSender.clearBuffer();
  disconnect();
@@ -355,9 +355,9 @@ public final class NetworkClient extends Thread {
  MainScreen.stopWaiting();
  if(GameScreen.mode == 3 && GameManager.gameState == 1) {
  SmsSender.clearBuffer();
- if(!GameManager.noticeSuppressed && GameScreen.mode == 3) {
+ if(!GameManager.exitRequested && GameScreen.mode == 3) {
  ScriptParser.queueNotice("\u0421\u0435\u0442\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430,\u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443!");
- GameManager.reconnectRequested = true;
+ GameManager.exitRequested = true;
  running = false;
  return null;
  }
@@ -375,8 +375,8 @@ public final class NetworkClient extends Thread {
  }
 
  try {
- if(messageComplete && GameManager.loadStage > 0) {
- GameManager.loadStage = 3;
+ if(messageComplete && GameManager.mapState > 0) {
+ GameManager.mapState = 3;
  if(GameManager.gameState != 2 && !GameManager.stateLocked && !GameManager.modeLocked) {
  GameManager.gameState = 2;
  }
@@ -387,7 +387,7 @@ public final class NetworkClient extends Thread {
  }
 
  } catch(Exception ex) {
- GameManager.showMessage("1004 \u041e\u0448\u0438\u0431\u043a\u0430, \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432,\u043e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c!");
+ GameManager.showDialog("1004 \u041e\u0448\u0438\u0431\u043a\u0430, \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b \u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432,\u043e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c!");
  MenuForm.logException("", ex);
  }
 
@@ -415,7 +415,7 @@ public final class NetworkClient extends Thread {
  public static void applyUpdate(String update) {
  String key;
  if(Integer.parseInt(update.substring(0, 1)) == 3 && (key = GameUtil.splitString(update, '=')[1]).charAt(0) != 115) {
- if(GameManager.deferUpdates) {
+ if(GameManager.cmdBusy) {
  if(pendingMessages == null) {
  pendingMessages = new Hashtable();
  }
@@ -425,40 +425,40 @@ public final class NetworkClient extends Thread {
  return;
  }
 
- if(GameManager.primaryUnits != null) {
- int length = GameManager.primaryUnits.length;
+ if(GameManager.mapMobs != null) {
+ int length = GameManager.mapMobs.length;
  while(--length >= 0) {
- if(GameManager.primaryUnits[length] != null
- && GameManager.primaryUnits[length].unitId != 0
- && GameManager.primaryUnits[length].resourceKey != null
- && GameManager.primaryUnits[length].resourceKey.equals(key)) {
- int px = GameManager.primaryUnits[length].getX();
- int py = GameManager.primaryUnits[length].getY();
- GameManager.primaryUnits[length].sprite = null;
- ScriptParser.loadAndShowText(GameManager.primaryUnits[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
- GameManager.primaryUnits[length].setPosition(px, py);
- GameManager.primaryUnits[length].labelOffset = GameManager.primaryUnits[length].baseLabelOffset;
- GameManager.primaryUnits[length].updateScaling();
- GameManager.primaryUnits[length].playAnimation(1, -1);
+ if(GameManager.mapMobs[length] != null
+ && GameManager.mapMobs[length].unitId != 0
+ && GameManager.mapMobs[length].statusText != null
+ && GameManager.mapMobs[length].statusText.equals(key)) {
+ int px = GameManager.mapMobs[length].getX();
+ int py = GameManager.mapMobs[length].getY();
+ GameManager.mapMobs[length].sprite = null;
+ ScriptParser.loadAndShowText(GameManager.mapMobs[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
+ GameManager.mapMobs[length].setPosition(px, py);
+ GameManager.mapMobs[length].labelOffset = GameManager.mapMobs[length].baseLabelOffset;
+ GameManager.mapMobs[length].updateScaling();
+ GameManager.mapMobs[length].playAnimation(1, -1);
  }
  }
  }
 
- if(GameManager.secondaryUnits != null) {
- int length = GameManager.secondaryUnits.length;
+ if(GameManager.mapMonsters != null) {
+ int length = GameManager.mapMonsters.length;
  while(--length >= 0) {
- if(GameManager.secondaryUnits[length] != null
- && GameManager.secondaryUnits[length].unitId != 0
- && GameManager.secondaryUnits[length].resourceKey != null
- && GameManager.secondaryUnits[length].resourceKey.equals(key)) {
- int px = GameManager.secondaryUnits[length].getX();
- int py = GameManager.secondaryUnits[length].getY();
- GameManager.secondaryUnits[length].sprite = null;
- ScriptParser.loadAndShowText(GameManager.secondaryUnits[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
- GameManager.secondaryUnits[length].setPosition(px, py);
- GameManager.secondaryUnits[length].labelOffset = GameManager.secondaryUnits[length].baseLabelOffset;
- GameManager.secondaryUnits[length].updateScaling();
- GameManager.secondaryUnits[length].playAnimation(1, -1);
+ if(GameManager.mapMonsters[length] != null
+ && GameManager.mapMonsters[length].unitId != 0
+ && GameManager.mapMonsters[length].statusText != null
+ && GameManager.mapMonsters[length].statusText.equals(key)) {
+ int px = GameManager.mapMonsters[length].getX();
+ int py = GameManager.mapMonsters[length].getY();
+ GameManager.mapMonsters[length].sprite = null;
+ ScriptParser.loadAndShowText(GameManager.mapMonsters[length], GameUtil.concatTrimmed("s", key), "", ScriptParser.cache);
+ GameManager.mapMonsters[length].setPosition(px, py);
+ GameManager.mapMonsters[length].labelOffset = GameManager.mapMonsters[length].baseLabelOffset;
+ GameManager.mapMonsters[length].updateScaling();
+ GameManager.mapMonsters[length].playAnimation(1, -1);
  }
  }
  }

@@ -58,6 +58,10 @@ public final class Widget {
     public int progress = 0;
     private int progressMax = 50;
     public int scrollRange = 0;
+    // two-column setting lists whose values change with left/right
+    public boolean editable = false;
+    // server page shown by a paged list, counted from 1
+    public int page = 1;
 
     private Widget parent = null;
 
@@ -409,8 +413,8 @@ public final class Widget {
         if (kind != MainScreen.selectedIndex) return;
         int cx = left + 14 + (selectedCell % gridCols) * (MainScreen.cellSize + cellGap);
         int cy = top + 14 + (selectedCell / gridCols) * (MainScreen.cellSize + cellGap);
-        GameManager.menuSprite.setFrame(GameManager.menuFrame, cx, cy - scroll);
-        GameManager.menuSprite.paint();
+        GameManager.cursorB.setFrame(GameManager.menuFrame, cx, cy - scroll);
+        GameManager.cursorB.paint();
         // The tooltip is drawn only for an occupied cell inside maxItems.
         if (selectedCell < MainScreen.maxItems && items[selectedCell] != null) {
             drawTooltip(g, items[selectedCell], cx - 13, cy + 13 - scroll);
@@ -561,7 +565,7 @@ public final class Widget {
         return null;
     }
 
-    public final String[] getWrappedLines() {
+    public final String[] getLines() {
         return wrappedLines;
     }
 
@@ -570,11 +574,11 @@ public final class Widget {
         return items[0];
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
@@ -673,22 +677,22 @@ public final class Widget {
                 // Outside a busy state, only story steps 0 and 11 reach this branch. Step 0 draws
                 // when the box is fully on screen. Step 11 draws only when no dialog is open and
                 // headX is false.
-                if (!GameManager.isBusy && (GameManager.storyStep == 0 || GameManager.storyStep == 11)) {
+                if (!GameManager.inBattle && (GameManager.storyStep == 0 || GameManager.storyStep == 11)) {
                     if (GameManager.storyStep != 0 || top > GameScreen.screenHeight - height) {
-                        if (GameManager.storyStep != 11 || GameManager.dialogOpen || GameManager.headX) {
+                        if (GameManager.storyStep != 11 || GameManager.dialogOpen || GameManager.bossDefeated) {
                             return;
                         }
                     }
                     int bgX = textX;
                     int bgY = textY + titleGap + extraGap;
                     // During story steps 7 to 9 the text is lifted by 3 px.
-                    int shift = !GameManager.isBusy && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
+                    int shift = !GameManager.inBattle && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
                     drawItems(g, wrappedLines, bgX, bgY - shift);
                     return;
                 }
                 int bgX2 = textX;
                 int bgY2 = textY + titleGap + extraGap;
-                int shift2 = !GameManager.isBusy && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
+                int shift2 = !GameManager.inBattle && (GameManager.storyStep == 7 || GameManager.storyStep == 8 || GameManager.storyStep == 9) ? 3 : 0;
                 drawItems(g, wrappedLines, bgX2, bgY2 - shift2);
                 drawItems(g, wrappedLines, textX, (textY + titleGap + extraGap) - shift2);
                 return;
@@ -1169,7 +1173,7 @@ public final class Widget {
         scrollY = y;
     }
 
-    public final void setWrappedLines(String[] wrappedLines) {
+    public final void setLines(String[] wrappedLines) {
         this.wrappedLines = wrappedLines;
         if (this.wrappedLines == null) {
             rowCount = 0;
@@ -1257,7 +1261,7 @@ public final class Widget {
         containerHeight = h;
     }
 
-    public final void setTop(int top) {
+    public final void setY(int top) {
         this.top = top;
         updateTextOrigin();
     }
