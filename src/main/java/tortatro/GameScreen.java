@@ -3927,8 +3927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Stops the sound that GameManager.playSound started. The tree has no sound player yet, so
-	 * there is nothing to stop.
+	 * Stops the game's sound. The tree plays no sound (no player, no sound file), so there is
+	 * nothing to stop yet.
 	 */
 	static void stopSound() {
 	}
