@@ -145,9 +145,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Every text layout uses the small system font's height as the line step.
 		GameUtil.lineHeight = (byte) (GameUtil.smallFont = Font.getFont(0, 0, 8)).getHeight();
 
-		// Width of a sample word in the small font. The layout code uses it as a horizontal unit,
-		// shifted or multiplied, to offset centred labels.
-		GameUtil.stateFlag = (byte) GameUtil.smallFont.stringWidth("Страна");
+		// Width of one wide letter in the small font. The layout code multiplies it by character
+		// counts (or shifts it) as the width of one character, to size boxes and offset labels.
+		GameUtil.stateFlag = (byte) GameUtil.smallFont.stringWidth("Ш");
 		gameGraphics.setFont(GameUtil.smallFont);
 		instance = this;
 		if (touchMode)
@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void enterGame() {
 		resetSession();
-		GameManager.sceneLoaded = false;
+		GameManager.mapReady = false;
 		NetworkClient.chooseServer(NetworkClient.activeUrl = NetworkClient.zoneAddress);
 
 		playerName = GameManager.heroSlots[slotIndex].name;
@@ -2203,8 +2203,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// noBlock is 0 only during in-game play (mode 3, not paused, gameState other than
 				// 2) with no dialog, targeting, overlay, panel or choice open. In that case the
 				// HUD hit-tests below apply.
-				if ((noBlock = ((!(GameManager.dialogBusy || GameManager.targetingMode
-						|| GameManager.tipVisible || GameManager.panelBusy || GameManager.choiceMode) && blocked != 0) ? 0
+				if ((noBlock = ((!(GameManager.dialogOpen || GameManager.targetingMode
+						|| GameManager.tipVisible || GameManager.countdownActive || GameManager.menuOpen) && blocked != 0) ? 0
 						: 1)) == 0) {
 
 					if ((GameManager.playerSprite != null)
@@ -2472,13 +2472,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							handleSliderTap(35, tapY);
 							return;
 						}
-						if (GameManager.panelBusy)
+						if (GameManager.countdownActive)
 							return;
 						if (GameManager.tipVisible) {
 							handleButtonTap(39, tapX, tapY);
 							return;
 						}
-						if (GameManager.choiceMode) {
+						if (GameManager.menuOpen) {
 							if (MainScreen.dialogOpen) {
 								switch (MainScreen.subState) {
 								case 11:
@@ -3927,8 +3927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Stops the sound that GameManager.playSound started. The tree has no sound player yet, so
-	 * there is nothing to stop.
+	 * Stops the game's sound. The tree plays no sound (no player, no sound file), so there is
+	 * nothing to stop yet.
 	 */
 	static void stopSound() {
 	}

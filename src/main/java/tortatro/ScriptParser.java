@@ -421,7 +421,7 @@ public final class ScriptParser
 		GameManager.exitFlag = true;
 		
 		// Sound is turned off on every call to this handler.
-		GameManager.soundHandler.setEnabled( false );
+		GameManager.soundOn = false;
 	}
 	
 	/**
@@ -710,20 +710,20 @@ public final class ScriptParser
                     // Matches each item of the current trigger against the requested names and
                     // fills selectedItems in trigger order. Names with no match leave null entries
                     // at the end.
-                    GameManager.selectedKeys = GameUtil.splitString( value, '|' );
-                    GameManager.selectedItems = new Ability[ GameManager.selectedKeys.length ];
+                    GameManager.playerNames = GameUtil.splitString( value, '|' );
+                    GameManager.playerList = new Ability[ GameManager.playerNames.length ];
                     int count = MainScreen.countNonNull( GameManager.playerSlots[ GameManager.selectedSlot ].items );
                 	for( int j = 0; j < count; j++ )
                 	{
-                        for( int k = 0; k < GameManager.selectedKeys.length; k++ )
+                        for( int k = 0; k < GameManager.playerNames.length; k++ )
                         {
-	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].label.equals( GameManager.selectedKeys[ k ] ) )
+	                        if( GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ].label.equals( GameManager.playerNames[ k ] ) )
 	                        {
-	                            for( int l = 0; l < GameManager.selectedItems.length; l++ )
+	                            for( int l = 0; l < GameManager.playerList.length; l++ )
 		                        {
-		                        	if( GameManager.selectedItems[ l ] == null )
+		                        	if( GameManager.playerList[ l ] == null )
 		                            {
-		                            	GameManager.selectedItems[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
+		                            	GameManager.playerList[ l ] = GameManager.playerSlots[ GameManager.selectedSlot ].items[ j ];
 			                            break;
 			                        }
 		                        }
@@ -1426,7 +1426,7 @@ public final class ScriptParser
                                     if (GameManager.items[uu].count >= Integer.parseInt(GameManager.items[uu].maxLevel)) {
                                         GameManager.items[uu].status = "Завершён";
                                         if (GameManager.mapMobs != null) {
-                                            int index = GameManager.indexOfUnit(Integer.parseInt(GameManager.items[uu].extra));
+                                            int index = GameManager.findMobIndex(Integer.parseInt(GameManager.items[uu].extra));
                                             if (index != -1) {
                                                 BattleUnit testa = GameManager.mapMobs[index];
                                                 for (int u0 = 0; u0 < testa.hitFrames.length; u0++) {
@@ -2724,7 +2724,7 @@ public final class ScriptParser
         // monsterCount with unitId 0 is claimed. If no slot is free, unitIndex stays at its
         // previous value.
         if(flagHero) {
-          int found = GameManager.findSlotByKind(unitId);
+          int found = GameManager.findMonsterIndex(unitId);
           if(found == -1) {
             for(int index = 0; index < GameManager.monsterCount; ++index) {
               if(GameManager.mapMonsters[index].unitId == 0) {
@@ -2967,7 +2967,7 @@ public final class ScriptParser
 							byte floorSlot;
 							if (flags != null
 									&& (floorSlot = GameManager
-											.slotOf(GameManager.mapNpcs[unitIndex]
+											.zoneOf(GameManager.mapNpcs[unitIndex]
 													.getX())) > 0
 									&& floorSlot - 1 < flags.length) {
 								// flags is indexed by floor slot minus one, so slot 1 maps to
@@ -2981,7 +2981,7 @@ public final class ScriptParser
 						// level2 records the floor slot that findSlot later compares against when
 						// it looks for a slot to evict.
 						GameManager.mapNpcs[unitIndex].level2 = GameManager
-								.slotOf(GameManager.mapNpcs[unitIndex]
+								.zoneOf(GameManager.mapNpcs[unitIndex]
 										.getX());
 					}
 				} else if (key.equals("AT")) {
@@ -3059,17 +3059,17 @@ public final class ScriptParser
 							if (GameManager.items[j].count >= Integer
 									.parseInt(GameManager.items[j].maxLevel)) {
 								GameManager.items[j].status = "Завершён";
-								if (GameManager.npcIndexOf(Integer
+								if (GameManager.findMobIndex(Integer
 										.parseInt(GameManager.items[j].extra)) != -1) {
 									String[] monsterLabels = GameManager.mapMobs[GameManager
-											.npcIndexOf(Integer
+											.findMobIndex(Integer
 													.parseInt(GameManager.items[j].extra))].hitFrames;
 									for (int k = 0; k < monsterLabels.length; k++) {
 										if (monsterLabels[k] != null
 												&& monsterLabels[k]
 														.equals(GameManager.items[j].title)) {
 											BattleUnit monster = GameManager.mapMobs[GameManager
-													.npcIndexOf(Integer
+													.findMobIndex(Integer
 															.parseInt(GameManager.items[j].extra))];
 											monster.frameFlags[k] = "2";
 											// Drops the last four characters of the idle label
@@ -3463,7 +3463,7 @@ public final class ScriptParser
 				lastMessage = value;
 				String[] nav = GameUtil.splitString(value, '|');
 				MainScreen.reset();
-				GameManager.enterLevel(nav[0]);
+				GameManager.showDialog(nav[0]);
 				GameScreen.errorCode = 51;
 				// nav needs at least two '|' parts, and a third when the flag is "1".
 				if (nav[1].equals("1")) {
@@ -3876,7 +3876,7 @@ public final class ScriptParser
             } else if (field.equals("IB") || field.equals("IB1")) {
                 // IB/IB1 and IM/IM1 parse objName as a number, so O or ID must come first with a
                 // numeric name. An empty name makes parseInt throw.
-                int ibIndex = GameManager.findObjectIndex(Integer.parseInt(objName));
+                int ibIndex = GameManager.findMonsterIndex(Integer.parseInt(objName));
                 if (field.equals("IB")) {
                     if (ibIndex != -1) {
                         // The script value is halved, but never below one, before it is stored.
@@ -3890,7 +3890,7 @@ public final class ScriptParser
                     }
                 }
             } else if (field.equals("IM") || field.equals("IM1")) {
-                int imIndex = GameManager.findObjectIndex(Integer.parseInt(objName));
+                int imIndex = GameManager.findMonsterIndex(Integer.parseInt(objName));
                 if (field.equals("IM")) {
                     if (imIndex != -1) {
                         int enumValue = halfAtLeastOne(Integer.parseInt(reader.getField(i)));
@@ -3913,7 +3913,7 @@ public final class ScriptParser
             GameManager.updateView();
             MainScreen.reset();
         }
-        int monId = GameManager.findUnitByName(objName);
+        int monId = GameManager.findUnitIndex(objName);
 
         if (monId != -1) {
             if (xM != -1 && yM != -1) {
@@ -3951,7 +3951,7 @@ public final class ScriptParser
             String key = reader.getField(i++);
             String value = reader.getField(i);
             if (key.equals("I")) {
-                monID = GameManager.findUnitByName(value);
+                monID = GameManager.findUnitIndex(value);
             } else {
                 if (monID != -1 && !key.equals("BG")) {
                     if (key.equals("N")) {
@@ -5160,7 +5160,7 @@ public final class ScriptParser
 				if(value.equals("1")){
 					// The party request sends the absolute row of widget 4, the scroll top plus
 					// the cursor. For example, scrollTop 6 and cursor 2 send "8".
-					GameManager.setPartyInfo("party", "4", String.valueOf(MainScreen.widgets[4].selected + MainScreen.widgets[4].rowOffset), String.valueOf(MainScreen.widgets[4].visibleRows), null);
+					GameManager.sendCommand("party", "4", String.valueOf(MainScreen.widgets[4].selected + MainScreen.widgets[4].rowOffset), String.valueOf(MainScreen.widgets[4].visibleRows), null);
 				}else if(value.equals("2")){
 					if(GameManager.awaitingReply && MainScreen.mode == -25){
 						MainScreen.reset();
@@ -5242,7 +5242,7 @@ public final class ScriptParser
                     	flags[idx2] = false;
                     }
 					
-                    GameManager.playerSprite.currentFloor = GameManager.fitLayout(GameManager.playerSprite.getX());
+                    GameManager.playerSprite.currentFloor = GameManager.zoneOf(GameManager.playerSprite.getX());
 
                 } else if (key.equals("Y")) {
 
@@ -5465,9 +5465,9 @@ public final class ScriptParser
 	        // state and screen mode 3, unless the game is hidden or frozen.
 	        if (!NetworkClient.messageComplete && partialLoad) {
             	GameManager.mapState = 3;
-            	if(GameManager.gameState != 2 && !GameManager.hidden && !GameManager.frozen)
+            	if(GameManager.gameState != 2 && !GameManager.stateLocked && !GameManager.modeLocked)
 					GameManager.gameState = 2;
-				if(GameScreen.mode != 3 && !GameManager.hidden && !GameManager.frozen)
+				if(GameScreen.mode != 3 && !GameManager.stateLocked && !GameManager.modeLocked)
                 	GameScreen.mode = 3;
             }
 		} catch (Exception e) {
@@ -6946,7 +6946,7 @@ public final class ScriptParser
 
 					// A known player reuses its slot. An unknown one claims the first slot whose
 					// id is 0. If none is free, defIndex is left as it was.
-					if ((checkStop = GameManager.findPlayerIndex(checkStop)) == -1)
+					if ((checkStop = GameManager.findMonsterIndex(checkStop)) == -1)
 					{
 						// unknown player: take the first free slot
 						for (int k = 0; k < GameManager.monsterCount; k++)
