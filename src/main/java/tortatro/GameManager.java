@@ -879,7 +879,7 @@ public final class GameManager {
             }
          }
          battleSprite.spriteData = skillRes;
-         battleSprite.sprite.bind(battleSprite, 128);
+         battleSprite.sprite.setListener(battleSprite, 128);
          battleSprite.kindId = 3;
          battleSprite.maxHp = 100;
          battleSprite.currentHp = battleSprite.maxHp;
@@ -1072,7 +1072,7 @@ public final class GameManager {
                            entry.layer = layer;
                            entry.offsetX = offsetX;
                            entry.offsetY = offsetY;
-                           entry.extra = extra;
+                           entry.passable = extra;
                            if (entry.count > 0) {
                               entry.images = new Image[entry.count];
                            }

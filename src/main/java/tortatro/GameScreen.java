@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Hands the chosen hero slot's sprite data to GameManager.playerSprite and drops the images of every
-	 * other slot that GameClient does not report as loaded. The chosen slot's imageIds and images
+	 * other slot that GameClient does not report as loaded. The chosen slot's frameIds and images
 	 * arrays are set to null once copied, so a second call finds nothing to move from that slot.
 	 */
 	private static void clearResources() {
@@ -181,29 +181,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Only non-selected slots are cleared. Their id list is kept in ids so
 					// loadImages can rebuild them later.
 					if (GameManager.heroSlots[slot] != null && slot != slotIndex) {
-						int length = GameManager.heroSlots[slot].sprite.imageIds.length;
+						int length = GameManager.heroSlots[slot].sprite.frameIds.length;
 						for (int i = 0; i < length; i++) {
 							short id;
-							if (!GameManager.isPinnedImage((id = GameManager.heroSlots[slot].sprite.imageIds[i]))) {
+							if (!GameManager.isPinnedImage((id = GameManager.heroSlots[slot].sprite.frameIds[i]))) {
 								GameManager.updateRefCount(id + "", false);
 								GameManager.heroSlots[slot].sprite.images[i] = null;
-								GameManager.heroSlots[slot].sprite.frames = null;
+								GameManager.heroSlots[slot].sprite.animData = null;
 							}
 						}
-						GameManager.heroSlots[slot].ids = GameManager.heroSlots[slot].sprite.imageIds;
+						GameManager.heroSlots[slot].ids = GameManager.heroSlots[slot].sprite.frameIds;
 
 					}
 				}
-				if (GameManager.heroSlots[slotIndex].sprite.imageIds != null) {
+				if (GameManager.heroSlots[slotIndex].sprite.frameIds != null) {
 					// playerSprite's arrays are created only when absent. An existing array shorter
 					// than the slot's array would make arraycopy throw, and the catch below then
 					// abandons the rest of the handover.
-					if (GameManager.playerSprite.sprite.imageIds == null)
-						GameManager.playerSprite.sprite.imageIds = new short[GameManager.heroSlots[slotIndex].sprite.imageIds.length];
-					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.imageIds, 0,
-							GameManager.playerSprite.sprite.imageIds, 0,
-							GameManager.heroSlots[slotIndex].sprite.imageIds.length);
-					GameManager.heroSlots[slotIndex].sprite.imageIds = null;
+					if (GameManager.playerSprite.sprite.frameIds == null)
+						GameManager.playerSprite.sprite.frameIds = new short[GameManager.heroSlots[slotIndex].sprite.frameIds.length];
+					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.frameIds, 0,
+							GameManager.playerSprite.sprite.frameIds, 0,
+							GameManager.heroSlots[slotIndex].sprite.frameIds.length);
+					GameManager.heroSlots[slotIndex].sprite.frameIds = null;
 					if (GameManager.playerSprite.sprite.images == null)
 						GameManager.playerSprite.sprite.images = new Image[GameManager.heroSlots[slotIndex].sprite.images.length];
 					System.arraycopy(GameManager.heroSlots[slotIndex].sprite.images, 0,
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						case 38:
 						case 39: {
-							GameManager.scratchCanvas.bind(canvasGraphics);
+							GameManager.scratchCanvas.setGraphics(canvasGraphics);
 
 							int panelShift = 0;
 							// The three slot panels, each 70 px wide, are laid out for a 240 px
@@ -2219,7 +2219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (MainScreen.countNonNull(GameManager.playerSlots) > 0) {
 						for (int i = 0; i < MainScreen.countNonNull(GameManager.playerSlots); i++)
-							if (GameManager.playerSlots[i].isPressed()) {
+							if (GameManager.playerSlots[i].checkHit()) {
 								GameManager.selectedSlot = i;
 								MainScreen.applyCommand(-31);
 							}
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case -31:
 								switch (MainScreen.cellMenuMode) {
 								case 21: {
-									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].items);
 									if (tapY > MainScreen.widgets[9].top && tapY < MainScreen.widgets[9].top + entryCount * 27) {
 										setCursor(MainScreen.cellRow = (tapY - MainScreen.widgets[9].top) / 27);
 										MainScreen.cursor = MainScreen.cellRow;
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 								case 22: {
-									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].entries);
+									int entryCount = MainScreen.countNonNull(GameManager.playerSlots[GameManager.selectedSlot].items);
 									if (tapX > MainScreen.widgets[9].left && tapX < MainScreen.widgets[9].left + entryCount * 27) {
 										MainScreen.cellColumn = (tapX - MainScreen.widgets[9].left) / 27;
 										if (MainScreen.cursor == MainScreen.cellColumn)

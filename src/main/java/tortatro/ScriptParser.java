@@ -6859,7 +6859,7 @@ public final class ScriptParser
 
                         GameManager.heroSlots[h].sprite = ag;
                         // Starts the animation with 4 and -1 once all frames are set.
-                        GameManager.heroSlots[h].sprite.startAnimation(4, -1);
+                        GameManager.heroSlots[h].sprite.playSequence(4, -1);
                     }
                 } else {
                     GameScreen.pendingAction = 8;

@@ -9,7 +9,7 @@ final class SpriteSheet {
     byte layer;
     byte offsetX;
     byte offsetY;
-    byte extra;
+    byte passable;
     short firstImage;
     byte flags;
     byte count = 1;

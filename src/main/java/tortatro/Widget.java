@@ -413,8 +413,8 @@ public final class Widget {
         if (kind != MainScreen.selectedIndex) return;
         int cx = left + 14 + (selectedCell % gridCols) * (MainScreen.cellSize + cellGap);
         int cy = top + 14 + (selectedCell / gridCols) * (MainScreen.cellSize + cellGap);
-        GameManager.cursorB.setFrame(GameManager.menuFrame, cx, cy - scroll);
-        GameManager.cursorB.paint();
+        GameManager.cursorB.draw(GameManager.menuFrame, cx, cy - scroll);
+        GameManager.cursorB.update();
         // The tooltip is drawn only for an occupied cell inside maxItems.
         if (selectedCell < MainScreen.maxItems && items[selectedCell] != null) {
             drawTooltip(g, items[selectedCell], cx - 13, cy + 13 - scroll);
