@@ -5848,13 +5848,13 @@ public final class ScriptParser
                 return;
             }
 
-            // Unlike queueNoticeNoGap, a notice already waiting in notice is not queued again.
-            if (notice.toString().indexOf(notice) != -1) {
+            // Unlike queueNoticeNoGap, a notice already waiting in ScriptParser.notice is not queued again.
+            if (ScriptParser.notice.toString().indexOf(notice) != -1) {
                 return;
             }
 
             GameManager.messageDirty = true;
-            notice.append(notice).append("   ");
+            ScriptParser.notice.append(notice).append("   ");
             return;
         }
 
@@ -5864,7 +5864,7 @@ public final class ScriptParser
     static void queueNoticeNoGap(String notice) {
         if (GameManager.toastMessage != null) {
             GameManager.messageDirty = true;
-            notice.append(notice).append("  ");
+            ScriptParser.notice.append(notice).append("  ");
         } else {
             GameManager.showToast(notice);
         }
