@@ -627,12 +627,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 6:
 								MainScreen.widgets[0].setText("Ремонт");
 								MainScreen.widgets[1].setText("Назад");
-								MainScreen.activeTimer.start("2012г. Перевод и моудинг: Localizer | Специально для: portal.example",
+								MainScreen.activeTimer.init("2012г. Перевод и моудинг: Localizer | Специально для: portal.example",
 										15, 35,
 										screenWidth - 30,
 										screenHeight - 70, 4, 5, 50,
 										2);
-								MainScreen.activeTimer.setMode(2);
+								MainScreen.activeTimer.setAlign(2);
 								screenId = 42;
 								break;
 							case 7:
@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 42:
 						if (isAction(-7)) {
 							screenId = 34;
-							MainScreen.activeTimer.setMode(1);
+							MainScreen.activeTimer.setAlign(1);
 						} else if (isAction(-6)) {
 							aboutRequested = true;
 						}
@@ -2089,13 +2089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void showLogin() {
 
-				MainScreen.activeTimer.start(
+				MainScreen.activeTimer.init(
 						GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName),
 						screenWidth / 2
 								- GameUtil.smallFont.stringWidth(GameUtil.concatTrimmed("Последний вход:", NetworkClient.zoneName)) / 2,
 						90 + (screenHeight - 120) / 5, screenWidth - 40,
 						GameUtil.lineHeight + 2, 2, 2, 50, 1);
-				MainScreen.activeTimer.setMode(2);
+				MainScreen.activeTimer.setAlign(2);
 				switchScreen((byte) 1);
 				screenId = 34;
 				menuCursor = 2;
