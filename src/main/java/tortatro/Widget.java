@@ -413,7 +413,7 @@ public final class Widget {
         if (kind != MainScreen.selectedIndex) return;
         int cx = left + 14 + (selectedCell % gridCols) * (MainScreen.cellSize + cellGap);
         int cy = top + 14 + (selectedCell / gridCols) * (MainScreen.cellSize + cellGap);
-        GameManager.cursorB.draw(GameManager.menuFrame, cx, cy - scroll);
+        GameManager.cursorB.draw(GameManager.scratchCanvas, cx, cy - scroll);
         GameManager.cursorB.update();
         // The tooltip is drawn only for an occupied cell inside maxItems.
         if (selectedCell < MainScreen.maxItems && items[selectedCell] != null) {
