@@ -5848,13 +5848,13 @@ public final class ScriptParser
                 return;
             }
 
-            // Unlike queueNoticeNoGap, a notice already waiting in notice is not queued again.
-            if (notice.toString().indexOf(notice) != -1) {
+            // Unlike queueNoticeNoGap, a notice already waiting in ScriptParser.notice is not queued again.
+            if (ScriptParser.notice.toString().indexOf(notice) != -1) {
                 return;
             }
 
             GameManager.messageDirty = true;
-            notice.append(notice).append("   ");
+            ScriptParser.notice.append(notice).append("   ");
             return;
         }
 
@@ -5864,7 +5864,7 @@ public final class ScriptParser
     static void queueNoticeNoGap(String notice) {
         if (GameManager.toastMessage != null) {
             GameManager.messageDirty = true;
-            notice.append(notice).append("  ");
+            ScriptParser.notice.append(notice).append("  ");
         } else {
             GameManager.showToast(notice);
         }
@@ -6859,7 +6859,7 @@ public final class ScriptParser
 
                         GameManager.heroSlots[h].sprite = ag;
                         // Starts the animation with 4 and -1 once all frames are set.
-                        GameManager.heroSlots[h].sprite.startAnimation(4, -1);
+                        GameManager.heroSlots[h].sprite.playSequence(4, -1);
                     }
                 } else {
                     GameScreen.pendingAction = 8;
