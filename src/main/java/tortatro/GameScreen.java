@@ -1666,7 +1666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		showMenuPanel = false;
 
 		screenId = 38;
-		GameManager.hudPanel.setVisible(true);
+		MainScreen.widgets[42].setVisible(true);
 		MainScreen.initHud();
 	}
 
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			requestLogin(4);
 
 			showMenuPanel = false;
-			GameManager.hudPanel.setVisible(true);
+			MainScreen.widgets[42].setVisible(true);
 
 			MainScreen.widgets[2].selected = 0;
 
