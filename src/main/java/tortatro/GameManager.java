@@ -930,7 +930,7 @@ public final class GameManager {
          // sceneLimit is the height drawStory's top bar grows to. The panel starts just below the
          // screen, and drawStory slides it up 3 px per frame.
          sceneLimit = MainScreen.widgets[33].getHeight() - 10;
-         MainScreen.widgets[33].top = GameScreen.screenHeight;
+         MainScreen.widgets[33].setY(GameScreen.screenHeight);
       }
    }
 
@@ -3522,7 +3522,7 @@ public final class GameManager {
          graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          // The panel slides up 3 px per frame until it is fully shown.
          if (MainScreen.widgets[33].top > GameScreen.screenHeight - MainScreen.widgets[33].getHeight() && !bossDefeated) {
-            MainScreen.widgets[33].top -= 3;
+            MainScreen.widgets[33].setY(MainScreen.widgets[33].top - 3);
          }
          MainScreen.widgets[33].paint(graphics);
          if (!bossDefeated) {
