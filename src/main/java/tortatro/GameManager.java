@@ -1235,7 +1235,7 @@ public final class GameManager {
                      SmsSender.clearBuffer();
                      MainScreen.resetHud();
                      mapSetCache = null;
-                     SmsSender.halt();
+                     SmsSender.reset();
                      // One slot per visible column, plus margin for the partial columns at both
                      // edges and the extra tile included in viewRight. A 240-px screen with 16-px
                      // tiles gives 19 slots.

@@ -171,6 +171,13 @@ public final class SmsSender extends Thread {
         running = false;
     }
 
+    /**
+     * Drops the poll text left over from a failed send, so the next cycle starts a fresh poll.
+     */
+    public static void reset() {
+        messageBuffer.setLength(0);
+    }
+
     public static void clearBuffer() {
         sendBuffer.delete(0, sendBuffer.length());
     }
