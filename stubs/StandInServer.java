@@ -40,14 +40,16 @@ public class StandInServer {
     /** Maps of the stand-in world: /map/<name>.map must be among the client's resources. */
     static final Place[] PLACES = {
         new Place("map1", "Деревня", 100, 100, "Человеческий мир_1",
-                new Npc[] {new Npc(101, "Староста", 140, 120, 1, "Здравствуй, $! Монстры ждут тебя в поле.")}, 0),
+                new Npc[] {new Npc(101, "Староста", 140, 120, 1, "Здравствуй, $! Монстры ждут тебя в поле.")}, 0,
+                new Door(626, 240, 2, "map2")),
         new Place("map2", "Поле", 100, 100, "Человеческий мир_2",
-                new Npc[] {new Npc(102, "Страж", 60, 80, 1, "Поле опасно, береги здоровье.")}, 3),
+                new Npc[] {new Npc(102, "Страж", 60, 80, 1, "Поле опасно, береги здоровье.")}, 3,
+                new Door(14, 240, 4, "map1")),
     };
 
     static final Map<String, Account> accounts = new HashMap<>();
     static final Map<Integer, Monster> monsters = new LinkedHashMap<>();
-    static int nextHeroId = 10001;
+    static int nextHeroId = 10001, nextMonsterId = 301;
     static int accountPort = 8447, zonePort = 8448;
 
     public static void main(String[] args) throws IOException {
@@ -281,6 +283,12 @@ public class StandInServer {
                         changeMap(room.indexOf('|') > 0 ? room.substring(0, room.indexOf('|')) : room);
                     }
                     return true;
+                case "flushm": // flushm uid 0 floor: the client asks for the monsters of its floor
+                    if (hero != null && !monstersOf(hero.place).isEmpty()) {
+                        String m = monstersOf(hero.place);
+                        send(m.substring(0, m.length() - 1));
+                    }
+                    return true;
                 case "talk":
                     talk(f);
                     return true;
@@ -310,7 +318,7 @@ public class StandInServer {
                         hero = null;
                     }
                     return true;
-                default: // comm_wait, FE, HU, flushm, party, ack, the monsters' bc/bsa/bf/MC/BA: nothing the stand-in keeps
+                default: // comm_wait, FE, HU, party, ack, the monsters' bc/bsa/bf/MC/BA: nothing the stand-in keeps
                     return true;
             }
         }
@@ -444,11 +452,24 @@ public class StandInServer {
                     + "=EX=" + h.exp + "|" + h.level * 100;
         }
 
-        /** Code 18: slot counts (NM npcs, BM monsters, MM mates), area, title and the hero's place, then F. */
+        /** Code 18: the map (F), slot counts (NM npcs, BM, MM monsters), floors, monster kinds, area, title and the hero's place, the door. */
         String mapData() {
             Place p = hero.place;
-            return "C=18=NM=" + Math.max(1, p.npcs.length) + "=BM=" + Math.max(1, p.monsterCount) + "=MM=0=AM=" + p.area
-                    + "=Y=" + p.title + "|" + hero.x + "|" + hero.y + "=F=" + p.name + "|0";
+            // MM: the monster slots (code 62 fills them), twice the monsters so the reborn find room
+            // (0: no monster, and no flushm).
+            // PY: one floor, so the client asks once (flushm) for the monsters around it.
+            // FA: the monster kinds a code-62 ID names (Creature.loadDefinition: key|value pairs).
+            // RD: the door, name|1|x|y|direction-1|map|1; walking into it sends changeroom map|1.
+            // F first: on a map change it clears the map's units, kinds and doors (GameManager.clearMap).
+            StringBuilder kinds = new StringBuilder();
+            for (int level = 1; level <= 3; level++) {
+                kinds.append(level > 1 ? "," : "").append("TY|mon").append(level).append("|N|Волк|LV|").append(level)
+                        .append("|AC|1|SP|2|AD|30|NP|s2|MAP|").append(Monster.maxHp(level));
+            }
+            Door d = p.door;
+            return "C=18=F=" + p.name + "|0=NM=" + Math.max(1, p.npcs.length) + "=BM=" + Math.max(1, p.monsterCount)
+                    + "=MM=" + 2 * p.monsterCount + "=PY=1=FA=" + kinds + "=AM=" + p.area + "=Y=" + p.title + "|" + hero.x
+                    + "|" + hero.y + "=RD=" + d.to + "|1|" + d.x + "|" + d.y + "|" + (d.dir - 1) + "|" + d.to + "|1";
         }
 
         /** Code 14, row T=16 (the bag): O is the item's label, which use sends back. */
@@ -469,14 +490,11 @@ public class StandInServer {
             Place p = hero.place;
             StringBuilder m = new StringBuilder();
             for (Npc npc : p.npcs) {
-                m.append("C=28=ID=").append(npc.id).append("|0=N=").append(npc.name).append("=XY=").append(npc.x).append('|')
-                        .append(npc.y).append("=NP=s").append(npc.sprite).append("=m=").append(npc.line.replace("$", hero.name)).append('&');
+                // NP first: the unit's position lives in its sprite once it has one (BattleUnit2.getX)
+                m.append("C=28=ID=").append(npc.id).append("|0=N=").append(npc.name).append("=NP=s").append(npc.sprite)
+                        .append("=XY=").append(npc.x).append('|').append(npc.y).append("=m=").append(npc.line.replace("$", hero.name)).append('&');
             }
-            for (Monster mo : monsters.values()) {
-                if (mo.place == p && mo.hp > 0) {
-                    m.append(mo.show()).append('&');
-                }
-            }
+            m.append(monstersOf(p));
             int players = 1;
             for (Session other : sessions()) {
                 if (other.hero.place == p) {
@@ -487,6 +505,17 @@ public class StandInServer {
             m.append("C=79=SH=").append(p.title).append(": игроков на карте ").append(players);
             send(m.toString());
             toOthers(playerRow(hero));
+        }
+
+        /** The living monsters of a map, as code 62 (applyUnitCommands), each followed by '&'. */
+        String monstersOf(Place p) {
+            StringBuilder m = new StringBuilder();
+            for (Monster mo : monsters.values()) {
+                if (mo.place == p && mo.hp > 0) {
+                    m.append(mo.show(true)).append('&');
+                }
+            }
+            return m.toString();
         }
 
         String playerRow(Hero h) {
@@ -506,9 +535,14 @@ public class StandInServer {
                 to = PLACES[Math.floorMod(room - 1, PLACES.length)];
             }
             leaveMap();
+            Place from = hero.place;
             hero.place = to;
             hero.x = to.startX;
             hero.y = to.startY;
+            if (to.door.to.equals(from.name)) { // arrive beside the door back, facing away from it
+                hero.x = to.door.x + (to.door.dir == 2 ? -48 : to.door.dir == 4 ? 48 : 0);
+                hero.y = to.door.y + (to.door.dir == 3 ? -48 : to.door.dir == 1 ? 48 : 0);
+            }
             send(mapData());
         }
 
@@ -630,7 +664,7 @@ public class StandInServer {
             hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
             send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
                     + "=AHP=" + mo.hp + "|" + mo.mp());
-            toMap("C=28=ID=" + mo.id + "|3=HP=" + mo.hp);
+            toMap("C=62=ID=" + mo.id + "|" + mo.kind() + "=HP=" + mo.hp + (mo.hp == 0 ? "=MD=1" : ""));
             if (mo.hp == 0) {
                 mo.diedAt = System.currentTimeMillis();
                 hero.gold += 5 * mo.level;
@@ -696,8 +730,12 @@ public class StandInServer {
             long now = System.currentTimeMillis();
             for (Monster mo : monsters.values()) {
                 if (mo.hp == 0 && now - mo.diedAt > 15000) {
+                    monsters.remove(mo.id);
+                    mo.id = nextMonsterId++; // a monster comes back under a new id (code 62 takes over the dead one)
+                    monsters.put(mo.id, mo);
                     mo.hp = mo.maxHp();
-                    toMap(mo.show());
+                    toMap(mo.show(false));
+                    break; // one a poll: the map of monsters changed
                 }
             }
             send("C=60=ID=" + hero.id);
@@ -812,11 +850,16 @@ public class StandInServer {
     record Npc(int id, String name, int x, int y, int sprite, String line) {
     }
 
-    record Place(String name, String title, int startX, int startY, String area, Npc[] npcs, int monsterCount) {
+    record Place(String name, String title, int startX, int startY, String area, Npc[] npcs, int monsterCount, Door door) {
+    }
+
+    /** A door at x|y, entered by walking in direction dir (1 up, 2 right, 3 down, 4 left), to the map named to. */
+    record Door(int x, int y, int dir, String to) {
     }
 
     static class Monster {
-        final int id, x, y, level;
+        int id;
+        final int x, y, level;
         final Place place;
         final String name;
         int hp;
@@ -833,16 +876,29 @@ public class StandInServer {
         }
 
         int maxHp() {
+            return maxHp(level);
+        }
+
+        static int maxHp(int level) {
             return 40 + 20 * level;
+        }
+
+        String kind() { // the FA kind of code 18
+            return "mon" + level;
         }
 
         int mp() {
             return 10 * level;
         }
 
-        String show() { // code 28, kind 3
-            return "C=28=ID=" + id + "|3=N=" + name + "=XY=" + x + "|" + y + "=LEVEL=" + level + "=MHP=" + maxHp()
-                    + "=HP=" + hp + "=NP=s2";
+        /**
+         * Code 62 (applyUnitCommands): ID id|kind[|0], POS home x|y|x|y|owner|spawner (0: the
+         * server's). Type 0 (first) takes a free slot and marks the floor loaded; a reborn monster
+         * (type 1, by the "mon" kind) takes over a dead one of its kind.
+         */
+        String show(boolean first) {
+            return "C=62=ID=" + id + "|" + kind() + (first ? "|0" : "") + "=POS=" + x + "|" + y + "|" + x + "|" + y
+                    + "|0|0=HP=" + hp;
         }
     }
 }

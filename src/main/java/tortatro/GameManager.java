@@ -4300,6 +4300,8 @@ public final class GameManager {
 
    static void placeUnit(int index, int x, int y) {
       mapNpcs[index].setPosition(x, y);
+      // a placed creature comes alive: ready, timers and its first action (Creature.respawn)
+      mapNpcs[index].respawn();
    }
 
    static void autoSelectPlayer() {
