@@ -437,10 +437,13 @@ public class StandInServer {
             // OB starts its poll. Code 18 (loadData): the map, loaded by the client before it sends loc.
             StringBuilder m = new StringBuilder("C=63=L=1=OB=").append(h.id).append("=ID=").append(h.name)
                     .append("=CL=").append(h.classId).append(stats(h)).append("=JB=").append(h.gold);
-            if (h.hotkeys != null) {
-                m.append("=CUT=").append(h.hotkeys);
-            }
+            m.append("=CUT=").append(h.hotkeys);
             m.append('&').append(mapData());
+            // code 16 (applyProfileUpdate): the hero knows the class's first three skills (LV), each
+            // costing 5 mana (MP) with a 3 s cooldown (T1)
+            for (int skill = 100 + 10 * (h.classId - 1), n = 0; n < 3; n++) {
+                m.append("&C=16=ID=").append(skill + n).append("=LV=1=MP=5=T1=3000");
+            }
             for (Item item : h.bag.values()) {
                 m.append('&').append(bagRow(item));
             }
@@ -808,6 +811,10 @@ public class StandInServer {
             mp = maxMp();
             x = place.startX;
             y = place.startY;
+            // hotkeys 1-8 and 9-16 (code 63 CUT): 94 the plain attack, then the class's first three
+            // skills (SpriteTables.codes: 100 + 10 * (class - 1) on)
+            int skill = 100 + 10 * (classId - 1);
+            hotkeys = "94|" + skill + "|" + (skill + 1) + "|" + (skill + 2) + "|0|0|0|0|0|0|0|0|0|0|0|0";
             bag.put("101", new Item("101", "Зелье здоровья", 5, 50, 0));
             bag.put("102", new Item("102", "Зелье маны", 3, 0, 30));
         }
