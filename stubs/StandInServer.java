@@ -47,6 +47,16 @@ public class StandInServer {
                 new Door(14, 240, 4, "map1")),
     };
 
+    /** The names of each class's first three skills (the client's skill table, ids 100 + 10 * (class - 1) on). */
+    static final String[][] SKILL_NAMES = {
+        {"Сердце", "Три цветка поли верху", "Тюрьма для света"},
+        {"Трещина,сократить", "Рейд", "Бросать камни"},
+        {"Меч лечения", "Спасение", "Меч взрыв"},
+        {"Половину разреза", "Нападение", "Торнадо нож"},
+        {"Игра на льду", "Очарование", "Дух Призрачный звук"},
+        {"Коготь лета", "Сталкиваться", "Разрыв трупа"},
+    };
+
     static final Map<String, Account> accounts = new HashMap<>();
     static final Map<Integer, Monster> monsters = new LinkedHashMap<>();
     static int nextHeroId = 10001, nextMonsterId = 301;
@@ -440,9 +450,10 @@ public class StandInServer {
             m.append("=CUT=").append(h.hotkeys);
             m.append('&').append(mapData());
             // code 16 (applyProfileUpdate): the hero knows the class's first three skills (LV), each
-            // costing 5 mana (MP) with a 3 s cooldown (T1)
+            // costing 5 mana (MP) with a 3 s cooldown (T1); N first, it starts the skill's description
             for (int skill = 100 + 10 * (h.classId - 1), n = 0; n < 3; n++) {
-                m.append("&C=16=ID=").append(skill + n).append("=LV=1=MP=5=T1=3000");
+                m.append("&C=16=ID=").append(skill + n).append("=N=").append(SKILL_NAMES[h.classId - 1][n])
+                        .append("=LV=1=MP=5=T1=3000");
             }
             for (Item item : h.bag.values()) {
                 m.append('&').append(bagRow(item));
@@ -495,7 +506,9 @@ public class StandInServer {
             for (Npc npc : p.npcs) {
                 // NP first: the unit's position lives in its sprite once it has one (BattleUnit2.getX)
                 m.append("C=28=ID=").append(npc.id).append("|0=N=").append(npc.name).append("=NP=s").append(npc.sprite)
-                        .append("=XY=").append(npc.x).append('|').append(npc.y).append("=m=").append(npc.line.replace("$", hero.name)).append('&');
+                        .append("=XY=").append(npc.x).append('|').append(npc.y).append("=m=").append(npc.line.replace("$", hero.name))
+                        // s: the dialog's choices, label|id|quest state|quest flag each (after m)
+                        .append("=s=Расскажи еще|1|0|0|Прощай|2|0|0").append('&');
             }
             m.append(monstersOf(p));
             int players = 1;
