@@ -325,6 +325,7 @@ public class StandInServer {
                     if (hero != null) {
                         leaveMap();
                         hero.online = null;
+                        hero.quit = true; // its client's reconnect and polls no longer bring it back
                         hero = null;
                     }
                     return true;
@@ -443,6 +444,7 @@ public class StandInServer {
             }
             hero = h;
             h.online = this;
+            h.quit = false;
             // Code 63 (ScriptParser.processCommands): L=1 first, so the client switches to the world;
             // OB starts its poll. Code 18 (loadData): the map, loaded by the client before it sends loc.
             StringBuilder m = new StringBuilder("C=63=L=1=OB=").append(h.id).append("=ID=").append(h.name)
@@ -614,7 +616,8 @@ public class StandInServer {
             String target = f[3];
             int channel = Integer.parseInt(f[4]);
             String text = clean(String.join(" ", java.util.Arrays.copyOfRange(f, 7, f.length)));
-            String line = "C=81=N=" + hero.name + "=CT=" + text + "=MD=" + channel + "=ID=" + clean(f[5]);
+            // N and CT as the sender's client keeps its own line (MenuForm: name, "@0name:text")
+            String line = "C=81=N=" + hero.name + "=CT=@0" + hero.name + ":" + text + "=MD=" + channel + "=ID=" + clean(f[5]);
             if (text.startsWith("/gm ")) {
                 send(line);
             }
@@ -626,7 +629,7 @@ public class StandInServer {
                 }
             }
             if (delivered == 0) {
-                send("C=81=N=Система=CT=" + (channel == 2 ? "Игрок " + clean(target) + " не в сети" : "Рядом никого нет") + "=MD=5");
+                send("C=81=N=Система:=CT=" + (channel == 2 ? "Игрок " + clean(target) + " не в сети" : "Рядом никого нет") + "=MD=5");
             }
         }
 
@@ -733,7 +736,7 @@ public class StandInServer {
             if (hero == null) { // a bare reconnect (ReconnectThread sends no login): the poll names the hero
                 for (Account a : accounts.values()) {
                     for (Hero h : a.heroes) {
-                        if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null) {
+                        if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null && !h.quit) {
                             hero = h;
                             h.online = this;
                         }
@@ -814,6 +817,7 @@ public class StandInServer {
         final Map<String, Item> bag = new LinkedHashMap<>();
         final Map<Integer, Integer> talks = new HashMap<>();
         Session online;
+        boolean quit; // logged out (quit) until its next zone login
 
         Hero(int id, String name, int classId, boolean male) {
             this.id = id;
