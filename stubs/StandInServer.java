@@ -475,7 +475,7 @@ public class StandInServer {
             // (0: no monster, and no flushm).
             // PY: one floor, so the client asks once (flushm) for the monsters around it.
             // FA: the monster kinds a code-62 ID names (Creature.loadDefinition: key|value pairs).
-            // RD: the door, name|1|x|y|direction-1|map|1; walking into it sends changeroom map|1.
+            // RD: the door, label|1|x|y|direction-1|map|1; walking into it sends changeroom map|1.
             // F first: on a map change it clears the map's units, kinds and doors (GameManager.clearMap).
             StringBuilder kinds = new StringBuilder();
             for (int level = 1; level <= 3; level++) {
@@ -485,7 +485,7 @@ public class StandInServer {
             Door d = p.door;
             return "C=18=F=" + p.name + "|0=NM=" + Math.max(1, p.npcs.length) + "=BM=" + Math.max(1, p.monsterCount)
                     + "=MM=" + 2 * p.monsterCount + "=PY=1=FA=" + kinds + "=AM=" + p.area + "=Y=" + p.title + "|" + hero.x
-                    + "|" + hero.y + "=RD=" + d.to + "|1|" + d.x + "|" + d.y + "|" + (d.dir - 1) + "|" + d.to + "|1";
+                    + "|" + hero.y + "=RD=" + place(d.to).title + "|1|" + d.x + "|" + d.y + "|" + (d.dir - 1) + "|" + d.to + "|1";
         }
 
         /** Code 14, row T=16 (the bag): O is the item's label, which use sends back. */
@@ -539,6 +539,15 @@ public class StandInServer {
         String playerRow(Hero h) {
             return "C=28=ID=" + h.id + "|1=N=" + h.name + "=XY=" + h.x + "|" + h.y + "=LEVEL=" + h.level
                     + "=MHP=" + h.maxHp() + "=HP=" + h.hp;
+        }
+
+        static Place place(String name) {
+            for (Place p : PLACES) {
+                if (p.name.equals(name)) {
+                    return p;
+                }
+            }
+            return null;
         }
 
         void changeMap(String target) {
