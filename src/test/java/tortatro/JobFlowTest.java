@@ -1,0 +1,129 @@
+package tortatro;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tortatro.Phone.*;
+
+/**
+ * The user's jobs in the order a player meets them, one test each, on the running game: each test
+ * starts where the one before left the phone.
+ */
+@RunWith(InPhone.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobFlowTest {
+
+    @Test
+    public void step01_job1_splashWaitsForAKey() {
+        awaitScreen(31);
+        press(FIRE);
+        awaitScreen(30);
+    }
+
+    @Test
+    public void step02_job2_leftSoftKeyChoosesInternet() {
+        press(LEFT_SOFT);
+        assertEquals("CMNET", NetworkClient.networkModeNames[NetworkClient.networkMode]);
+    }
+
+    @Test
+    public void step03_job3_loadingFetchesTheServerListFromTheStandIn() {
+        awaitScreen(32);
+        assertEquals("127.0.0.1:" + PORT, NetworkClient.serverAddresses[0]);
+        assertEquals(200, NetworkClient.lastCode);
+        assertNotNull("the map ids of /MapID/AllMapID.txt", GameManager.mapIdTable.get("map1"));
+    }
+
+    @Test
+    public void step04_job4_choosingAServerOpensTheLoginMenu() {
+        press(DOWN, UP, LEFT_SOFT);
+        awaitScreen(34);
+        assertEquals("127.0.0.1:" + PORT, NetworkClient.serverAddress);
+    }
+
+    @Test
+    public void step05_job5_loginMenuCursorWrapsAroundItsEightRows() {
+        assertEquals(2, GameScreen.menuCursor);
+        press(UP, UP, UP);
+        assertEquals(7, GameScreen.menuCursor);
+        press(DOWN, DOWN, DOWN);
+        assertEquals(2, GameScreen.menuCursor);
+    }
+
+    @Test
+    public void step06_job7_registerFormRefusesTwoDifferentPasswords() throws Exception {
+        MenuForm form = openRegisterForm();
+        fill(form, new String[] {"tester", "secret1", "secret2"});
+        submit(form);
+        await("an alert", new Phone() {
+            boolean met() {
+                return current() instanceof Alert;
+            }
+        });
+        String alert = ((Alert) current()).getString();
+        assertTrue(alert, alert.indexOf("подтвердить") >= 0);
+        assertEquals("nothing was sent", 0, standInLogged("Clogin tester"));
+    }
+
+    @Test
+    public void step07_job7_registerSendsTheAccountToTheServer() throws Exception {
+        await("the register form again", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        MenuForm form = (MenuForm) current();
+        fill(form, new String[] {"Tester", "secret1", "secret1"});
+        submit(form);
+        awaitDialog("Регистрация успешна!");
+        assertEquals("tester", GameScreen.loginName);
+        press(LEFT_SOFT);
+        assertNull(dialog());
+    }
+
+    @Test
+    public void step08_job6_loginShowsTheAccountsHeroSlots() {
+        press(LEFT_SOFT);
+        awaitScreen(38);
+        assertEquals("tester", GameScreen.userId);
+        assertNull("a new account has no hero", GameManager.heroSlots[0]);
+    }
+
+    private static MenuForm openRegisterForm() {
+        await("the login menu", new Phone() {
+            boolean met() {
+                return GameScreen.screenId == 34 && current() == GameScreen.instance;
+            }
+        });
+        while (GameScreen.menuCursor != 3) {
+            press(GameScreen.menuCursor < 3 ? DOWN : UP);
+        }
+        press(FIRE);
+        await("the register form", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        return (MenuForm) current();
+    }
+
+    private static void fill(MenuForm form, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+    }
+
+    private static void submit(MenuForm form) {
+        form.commandAction((Command) get(MenuForm.class, form, "okCommand"), form);
+    }
+}
