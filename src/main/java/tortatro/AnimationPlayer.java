@@ -3,7 +3,7 @@ package tortatro;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays one action of a Level: keeps the current sequence, frame index and timing, and fires
+ * Plays one action of a SpriteSheet2: keeps the current sequence, frame index and timing, and fires
  * listener callbacks selected by notifyMask bits.
  */
 public final class AnimationPlayer {

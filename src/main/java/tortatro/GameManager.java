@@ -892,7 +892,7 @@ public final class GameManager {
          }
          battleSprite.loadSprite(spriteSheet);
          if (battleSprite.sprite.frameIds == null) {
-            // The frames are copied into a new array, so the Constants tables are not shared with
+            // The frames are copied into a new array, so the GameConfig tables are not shared with
             // the animation.
             battleSprite.sprite.frameIds = new short[frames.length];
             System.arraycopy(frames, 0, battleSprite.sprite.frameIds, 0, frames.length);

@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Hands the chosen hero slot's sprite data to GameManager.playerSprite and drops the images of every
-	 * other slot that GameClient does not report as loaded. The chosen slot's frameIds and images
+	 * other slot that GameManager does not report as loaded. The chosen slot's frameIds and images
 	 * arrays are set to null once copied, so a second call finds nothing to move from that slot.
 	 */
 	private static void clearResources() {
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Unloads every image id of the unit that GameClient does not report as loaded. A null unit,
+	 * Unloads every image id of the unit that GameManager does not report as loaded. A null unit,
 	 * sprite or id list is a no-op.
 	 */
 	public static void releaseBuffers(BattleUnit2 unit) {
@@ -3890,7 +3890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets the top-level mode. pendingAction is cleared only when the previous mode was valid (0
-	 * or higher). Mode 3 also tells GameClient to enter play.
+	 * or higher). Mode 3 also tells GameManager to enter play.
 	 */
 	protected static void switchScreen(byte value) {
 		retried = false;
