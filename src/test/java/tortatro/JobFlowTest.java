@@ -61,7 +61,39 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step06_job7_registerFormRefusesTwoDifferentPasswords() throws Exception {
+    public void step06_job8_gameSettingsChangeAndAreSaved() {
+        moveLoginCursorTo(4);
+        press(FIRE);
+        awaitScreen(43);
+        press(DOWN);
+        byte camp = GameScreen.gameSettings[1];
+        press(RIGHT);
+        assertEquals((camp + 1) % 3, GameScreen.gameSettings[1]);
+        press(LEFT_SOFT);
+        awaitScreen(34);
+        assertEquals((camp + 1) % 3, GameUtil.loadRecord("GSI")[1]);
+    }
+
+    @Test
+    public void step07_job9_networkRowTogglesInternetAndWap() {
+        moveLoginCursorTo(5);
+        press(FIRE);
+        assertEquals("WAP", GameScreen.menuItems[3]);
+        press(FIRE);
+        assertEquals("CMNET", GameScreen.menuItems[3]);
+    }
+
+    @Test
+    public void step08_job10_creditsOpenAndGoBack() {
+        moveLoginCursorTo(6);
+        press(FIRE);
+        awaitScreen(42);
+        press(RIGHT_SOFT);
+        awaitScreen(34);
+    }
+
+    @Test
+    public void step09_job7_registerFormRefusesTwoDifferentPasswords() throws Exception {
         MenuForm form = openRegisterForm();
         fill(form, new String[] {"tester", "secret1", "secret2"});
         submit(form);
@@ -76,7 +108,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step07_job7_registerSendsTheAccountToTheServer() throws Exception {
+    public void step10_job7_registerSendsTheAccountToTheServer() throws Exception {
         await("the register form again", new Phone() {
             boolean met() {
                 return current() instanceof MenuForm;
@@ -92,7 +124,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step08_job6_loginShowsTheAccountsHeroSlots() {
+    public void step11_job6_loginShowsTheAccountsHeroSlots() {
         press(LEFT_SOFT);
         awaitScreen(38);
         assertEquals("tester", GameScreen.userId);
@@ -105,9 +137,7 @@ public class JobFlowTest {
                 return GameScreen.screenId == 34 && current() == GameScreen.instance;
             }
         });
-        while (GameScreen.menuCursor != 3) {
-            press(GameScreen.menuCursor < 3 ? DOWN : UP);
-        }
+        moveLoginCursorTo(3);
         press(FIRE);
         await("the register form", new Phone() {
             boolean met() {
@@ -115,6 +145,12 @@ public class JobFlowTest {
             }
         });
         return (MenuForm) current();
+    }
+
+    private static void moveLoginCursorTo(int row) {
+        while (GameScreen.menuCursor != row) {
+            press(GameScreen.menuCursor < row ? DOWN : UP);
+        }
     }
 
     private static void fill(MenuForm form, String[] values) {
