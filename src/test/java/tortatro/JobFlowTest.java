@@ -1,7 +1,6 @@
 package tortatro;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.FixMethodOrder;
@@ -39,8 +38,12 @@ public class JobFlowTest {
     @Test
     public void step03_job3_loadingFetchesTheServerListFromTheStandIn() {
         awaitScreen(32);
+        await("the server list's HTTP answer", new Phone() {
+            boolean met() {
+                return NetworkClient.lastCode == 200;
+            }
+        });
         assertEquals("127.0.0.1:" + PORT, NetworkClient.serverAddresses[0]);
-        assertEquals(200, NetworkClient.lastCode);
         assertNotNull("the map ids of /MapID/AllMapID.txt", GameManager.mapIdTable.get("map1"));
     }
 
@@ -131,6 +134,51 @@ public class JobFlowTest {
         assertNull("a new account has no hero", GameManager.heroSlots[0]);
     }
 
+    @Test
+    public void step12_job13_createAHeroWithTheTypedName() throws Exception {
+        await("the create-hero fields", new Phone() {
+            boolean met() {
+                return GameScreen.creatingCharacter;
+            }
+        });
+        press(FIRE);
+        await("the name form", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        MenuForm form = (MenuForm) current();
+        ((TextField) form.get(0)).setString("Hero");
+        submit(form);
+        await("back on the hero slots", new Phone() {
+            boolean met() {
+                return current() == GameScreen.instance;
+            }
+        });
+        press(LEFT_SOFT);
+        await("the new hero in slot 0", new Phone() {
+            boolean met() {
+                return GameManager.heroSlots != null && GameManager.heroSlots[0] != null;
+            }
+        });
+        assertEquals("Hero", GameManager.heroSlots[0].name);
+        assertEquals(1, standInLogged("Clogin tester secret1 Hero "));
+    }
+
+    @Test
+    public void step13_job12_pickTheHeroAndEnterTheFirstMap() {
+        press(LEFT_SOFT);
+        awaitScreen(39);
+        press(LEFT_SOFT);
+        await("the first map with the player on it", new Phone() {
+            boolean met() {
+                return GameScreen.mode == 3 && GameManager.mapReady && GameManager.playerSprite != null;
+            }
+        }, 30000);
+        assertEquals("map1", GameManager.currentMapName);
+        assertEquals("Hero", GameScreen.playerName);
+    }
+
     private static MenuForm openRegisterForm() {
         await("the login menu", new Phone() {
             boolean met() {
@@ -160,6 +208,6 @@ public class JobFlowTest {
     }
 
     private static void submit(MenuForm form) {
-        form.commandAction((Command) get(MenuForm.class, form, "okCommand"), form);
+        command(form, "okCommand");
     }
 }

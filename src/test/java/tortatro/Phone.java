@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -21,6 +22,11 @@ abstract class Phone {
     /** A condition the test waits for. */
     abstract boolean met();
 
+    /** What a timed-out wait reports of the game. */
+    public String toString() {
+        return "screen " + GameScreen.screenId + ", mode " + GameScreen.mode + ", dialog '" + dialog() + "'";
+    }
+
     static void await(String what, Phone condition) {
         await(what, condition, 15000);
     }
@@ -29,7 +35,7 @@ abstract class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting until " + what);
+                fail("timed out waiting until " + what + " (" + condition + ")");
             }
             try {
                 Thread.sleep(50);
@@ -62,6 +68,23 @@ abstract class Phone {
         }, 30000);
     }
 
+    /** Runs the command of the form as the phone does: on the display's event thread. */
+    static void command(final MenuForm form, String commandField) {
+        final Command command = (Command) get(MenuForm.class, form, commandField);
+        final boolean[] done = {false};
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                form.commandAction(command, form);
+                done[0] = true;
+            }
+        });
+        await("the form's command ran", new Phone() {
+            boolean met() {
+                return done[0];
+            }
+        });
+    }
+
     static Displayable current() {
         return Display.getDisplay(GameMidlet.instance).getCurrent();
     }
@@ -83,6 +106,10 @@ abstract class Phone {
         await("the dialog '" + text + "'", new Phone() {
             boolean met() {
                 return text.equals(dialog());
+            }
+
+            public String toString() {
+                return "the dialog shows '" + dialog() + "'";
             }
         });
     }

@@ -1,7 +1,6 @@
 package tortatro;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class RegisterFormTest {
         for (int i = 0; i < values.length; i++) {
             ((TextField) form.get(i)).setString(values[i]);
         }
-        form.commandAction((Command) get(MenuForm.class, form, "okCommand"), form);
+        command(form, "okCommand");
         await("an alert", new Phone() {
             boolean met() {
                 return current() instanceof Alert;
