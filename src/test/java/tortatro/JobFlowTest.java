@@ -1,0 +1,213 @@
+package tortatro;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tortatro.Phone.*;
+
+/**
+ * The user's jobs in the order a player meets them, one test each, on the running game: each test
+ * starts where the one before left the phone.
+ */
+@RunWith(InPhone.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobFlowTest {
+
+    @Test
+    public void step01_job1_splashWaitsForAKey() {
+        awaitScreen(31);
+        press(FIRE);
+        awaitScreen(30);
+    }
+
+    @Test
+    public void step02_job2_leftSoftKeyChoosesInternet() {
+        press(LEFT_SOFT);
+        assertEquals("CMNET", NetworkClient.networkModeNames[NetworkClient.networkMode]);
+    }
+
+    @Test
+    public void step03_job3_loadingFetchesTheServerListFromTheStandIn() {
+        awaitScreen(32);
+        await("the server list's HTTP answer", new Phone() {
+            boolean met() {
+                return NetworkClient.lastCode == 200;
+            }
+        });
+        assertEquals("127.0.0.1:" + PORT, NetworkClient.serverAddresses[0]);
+        assertNotNull("the map ids of /MapID/AllMapID.txt", GameManager.mapIdTable.get("map1"));
+    }
+
+    @Test
+    public void step04_job4_choosingAServerOpensTheLoginMenu() {
+        press(DOWN, UP, LEFT_SOFT);
+        awaitScreen(34);
+        assertEquals("127.0.0.1:" + PORT, NetworkClient.serverAddress);
+    }
+
+    @Test
+    public void step05_job5_loginMenuCursorWrapsAroundItsEightRows() {
+        assertEquals(2, GameScreen.menuCursor);
+        press(UP, UP, UP);
+        assertEquals(7, GameScreen.menuCursor);
+        press(DOWN, DOWN, DOWN);
+        assertEquals(2, GameScreen.menuCursor);
+    }
+
+    @Test
+    public void step06_job8_gameSettingsChangeAndAreSaved() {
+        moveLoginCursorTo(4);
+        press(FIRE);
+        awaitScreen(43);
+        press(DOWN);
+        byte camp = GameScreen.gameSettings[1];
+        press(RIGHT);
+        assertEquals((camp + 1) % 3, GameScreen.gameSettings[1]);
+        press(LEFT_SOFT);
+        awaitScreen(34);
+        assertEquals((camp + 1) % 3, GameUtil.loadRecord("GSI")[1]);
+    }
+
+    @Test
+    public void step07_job9_networkRowTogglesInternetAndWap() {
+        moveLoginCursorTo(5);
+        press(FIRE);
+        assertEquals("WAP", GameScreen.menuItems[3]);
+        press(FIRE);
+        assertEquals("CMNET", GameScreen.menuItems[3]);
+    }
+
+    @Test
+    public void step08_job10_creditsOpenAndGoBack() {
+        moveLoginCursorTo(6);
+        press(FIRE);
+        awaitScreen(42);
+        press(RIGHT_SOFT);
+        awaitScreen(34);
+    }
+
+    @Test
+    public void step09_job7_registerFormRefusesTwoDifferentPasswords() throws Exception {
+        MenuForm form = openRegisterForm();
+        fill(form, new String[] {"tester", "secret1", "secret2"});
+        submit(form);
+        await("an alert", new Phone() {
+            boolean met() {
+                return current() instanceof Alert;
+            }
+        });
+        String alert = ((Alert) current()).getString();
+        assertTrue(alert, alert.indexOf("подтвердить") >= 0);
+        assertEquals("nothing was sent", 0, standInLogged("Clogin tester"));
+    }
+
+    @Test
+    public void step10_job7_registerSendsTheAccountToTheServer() throws Exception {
+        await("the register form again", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        MenuForm form = (MenuForm) current();
+        fill(form, new String[] {"Tester", "secret1", "secret1"});
+        submit(form);
+        awaitDialog("Регистрация успешна!");
+        assertEquals("tester", GameScreen.loginName);
+        press(LEFT_SOFT);
+        assertNull(dialog());
+    }
+
+    @Test
+    public void step11_job6_loginShowsTheAccountsHeroSlots() {
+        press(LEFT_SOFT);
+        awaitScreen(38);
+        assertEquals("tester", GameScreen.userId);
+        assertNull("a new account has no hero", GameManager.heroSlots[0]);
+    }
+
+    @Test
+    public void step12_job13_createAHeroWithTheTypedName() throws Exception {
+        await("the create-hero fields", new Phone() {
+            boolean met() {
+                return GameScreen.creatingCharacter;
+            }
+        });
+        press(FIRE);
+        await("the name form", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        MenuForm form = (MenuForm) current();
+        ((TextField) form.get(0)).setString("Hero");
+        submit(form);
+        await("back on the hero slots", new Phone() {
+            boolean met() {
+                return current() == GameScreen.instance;
+            }
+        });
+        press(LEFT_SOFT);
+        await("the new hero in slot 0", new Phone() {
+            boolean met() {
+                return GameManager.heroSlots != null && GameManager.heroSlots[0] != null;
+            }
+        });
+        assertEquals("Hero", GameManager.heroSlots[0].name);
+        assertEquals(1, standInLogged("Clogin tester secret1 Hero "));
+    }
+
+    @Test
+    public void step13_job12_pickTheHeroAndEnterTheFirstMap() {
+        press(LEFT_SOFT);
+        awaitScreen(39);
+        press(LEFT_SOFT);
+        await("the first map with the player on it", new Phone() {
+            boolean met() {
+                return GameScreen.mode == 3 && GameManager.mapReady && GameManager.playerSprite != null;
+            }
+        }, 30000);
+        assertEquals("map1", GameManager.currentMapName);
+        assertEquals("Hero", GameScreen.playerName);
+    }
+
+    private static MenuForm openRegisterForm() {
+        await("the login menu", new Phone() {
+            boolean met() {
+                return GameScreen.screenId == 34 && current() == GameScreen.instance;
+            }
+        });
+        moveLoginCursorTo(3);
+        press(FIRE);
+        await("the register form", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        return (MenuForm) current();
+    }
+
+    private static void moveLoginCursorTo(int row) {
+        while (GameScreen.menuCursor != row) {
+            press(GameScreen.menuCursor < row ? DOWN : UP);
+        }
+    }
+
+    private static void fill(MenuForm form, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+    }
+
+    private static void submit(MenuForm form) {
+        command(form, "okCommand");
+    }
+}
