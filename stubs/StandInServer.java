@@ -742,9 +742,13 @@ public class StandInServer {
 
         /** poll uid [userName userToken]: monsters due to come back, then code 60 (the client answers mv x y). */
         void poll(String[] f) {
+            Hero named = null;
             if (hero == null) { // a bare reconnect (ReconnectThread sends no login): the poll names the hero
                 for (Account a : accounts.values()) {
                     for (Hero h : a.heroes) {
+                        if (f.length > 1 && f[1].equals(String.valueOf(h.id))) {
+                            named = h;
+                        }
                         if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null && !h.quit) {
                             hero = h;
                             h.online = this;
@@ -753,6 +757,9 @@ public class StandInServer {
                 }
             }
             if (hero == null) {
+                if (named != null) { // the client of a hero that quit still polls: answered, not brought back
+                    send("C=60=ID=" + named.id);
+                }
                 return;
             }
             long now = System.currentTimeMillis();
