@@ -490,7 +490,11 @@ public class StandInServer {
 
         /** Code 14, row T=16 (the bag): O is the item's label, which use sends back. */
         String bagRow(Item item) {
-            return "C=14=T=16=O=" + item.code + "=N1=-1=A=-1=M=2:" + item.name + "*16:1=X=" + item.count;
+            // A: the item type (Ability.height; 11 and 12 are the two potion kinds, each with its own
+            // cooldown), P: the icon in /itemIcon.png, N: the stack size the grid shows
+            boolean hpPotion = item.hp > 0;
+            return "C=14=T=16=O=" + item.code + "=N1=-1=A=" + (hpPotion ? 11 : 12) + "=P=" + (hpPotion ? 0 : 1) + "=N="
+                    + item.count + "=M=2:" + item.name + "*16:1=X=" + item.count;
         }
 
         void moveTo(String[] f, int at) {
