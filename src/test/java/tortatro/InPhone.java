@@ -74,7 +74,9 @@ public class InPhone extends BlockJUnit4ClassRunner {
             }
         }
         // The MIDlet's loader rewrites the game's and the tests' classes (as it does for a MIDlet jar)
-        // and hands every other class (JUnit's) to the test JVM's loader.
+        // and hands every other class (JUnit's) to the test JVM's loader, as it does the reflection
+        // accessors it knows under their Java 8 name sun.reflect (the JVM makes one after a test
+        // class's 15th instance).
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         java.lang.reflect.Field byParent = MIDletClassLoader.class.getDeclaredField("noPreporcessingNames");
         byParent.setAccessible(true);
@@ -82,6 +84,7 @@ public class InPhone extends BlockJUnit4ClassRunner {
         byParent.set(loader, new java.util.HashSet() {
             public boolean contains(Object name) {
                 return emulatorOwn.contains(name) || ((String) name).startsWith("org.junit.")
+                        || ((String) name).startsWith("jdk.internal.reflect.")
                         || ((String) name).startsWith("org.hamcrest.");
             }
         });
