@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +178,121 @@ public class JobFlowTest {
         }, 30000);
         assertEquals("map1", GameManager.currentMapName);
         assertEquals("Hero", GameScreen.playerName);
+    }
+
+    @Test
+    public void step14_job44_rightSoftKeySkipsTheIntroStory() {
+        assertEquals("the story plays on entering the first map", 78, GameManager.gameState);
+        press(RIGHT_SOFT);
+        await("the world after the story", new Phone() {
+            boolean met() {
+                return GameManager.gameState == 1;
+            }
+        });
+        assertTrue(GameManager.inBattle);
+        assertEquals(249, GameManager.playerSprite.getX());
+        assertEquals(194, GameManager.playerSprite.getY());
+        assertTrue("the skill tutorial waits for fire", GameManager.skillMode);
+        press(FIRE);
+        assertFalse(GameManager.skillMode);
+    }
+
+    @Test
+    public void step15_job15_heartbeatPollIsAnsweredWithTheHeroPlace() {
+        String hero = GameManager.playerSprite.label2;
+        String poll = "<- Cpoll " + hero + " ", answer = "C=60=ID=" + hero, place = "<- Cmv " + hero + " 249 194";
+        int polls = standInLogged(poll), answers = standInLogged(answer), places = standInLogged(place);
+        awaitStandInLogged(poll, polls + 1);
+        awaitStandInLogged(answer, answers + 1);
+        awaitStandInLogged(place, places + 1);
+    }
+
+    @Test
+    public void step16_job16_tapWalksTheHeroToThePoint() {
+        tapWorld(150, 135);
+        await("the hero at the tapped point", new Phone() {
+            boolean met() {
+                return !GameManager.playerSprite.isSelected && Math.abs(GameManager.playerSprite.getX() - 150) <= 16
+                        && Math.abs(GameManager.playerSprite.getY() - 135) <= 16;
+            }
+        });
+    }
+
+    @Test
+    public void step17_job21_fireTalksToTheElder() {
+        press(FIRE);
+        awaitMenu(-12);
+        String[] lines = MainScreen.widgets[29].getLines();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        assertEquals("Здравствуй, Hero! Монстры ждут тебя в поле.", text.toString());
+        assertEquals("Расскажи еще", MainScreen.widgets[30].items[0]);
+        press(RIGHT_SOFT);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
+    public void step18_job24_bagShowsTheHero() {
+        press(LEFT_SOFT);
+        awaitMenu(-14);
+        press(FIRE);
+        awaitMenu(-18);
+        String[] rows = MainScreen.actionLabels;
+        assertEquals("Hero", rows[1]);
+        assertEquals("120/120", rows[5]);
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
+    public void step19_job23_chatLineWithABagItemGoesToTheStandInAndIsEchoed() throws Exception {
+        press('9');
+        awaitMenu(-30);
+        press(RIGHT);
+        assertEquals("Мир", MainScreen.tabNames[MainScreen.activeTab]);
+        press(FIRE);
+        command(awaitForm(), "settingsCommand");
+        awaitMenu(-17);
+        Ability potion = GameManager.itemSlots[0][0];
+        assertEquals("101", potion.label);
+        assertEquals(5, potion.count);
+        press(FIRE);
+        MenuForm form = awaitForm();
+        ((TextField) form.get(0)).setString("Привет");
+        command(form, "okCommand");
+        awaitStandInLogged("<- Cchat " + GameManager.playerSprite.label2 + " 0 -1 0 101 0 Привет", 1);
+        assertEquals("@3Hero:Привет", MainScreen.cardLabels[0][0]);
+        await("the stand-in's answer", new Phone() {
+            boolean met() {
+                return "Рядом никого нет".equals(MainScreen.cardLabels[5][0]);
+            }
+        });
+        press(RIGHT_SOFT);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    private static void awaitMenu(final int id) {
+        await("menu " + id, new Phone() {
+            boolean met() {
+                return GameManager.menuOpen && MainScreen.mode == id && current() == GameScreen.instance;
+            }
+        });
+    }
+
+    private static MenuForm awaitForm() {
+        await("a form", new Phone() {
+            boolean met() {
+                return current() instanceof MenuForm;
+            }
+        });
+        return (MenuForm) current();
+    }
+
+    /** Taps the map view at a point of the map, as the player does on the screen. */
+    private static void tapWorld(int x, int y) {
+        tap(x - GameManager.viewLeft, y - GameManager.viewTop);
     }
 
     private static MenuForm openRegisterForm() {

@@ -60,6 +60,19 @@ abstract class Phone {
         }
     }
 
+    /** Taps the screen at x, y once the game loop took the tap before it (it acts on a tap after drawing a frame). */
+    static void tap(int x, int y) {
+        Phone taken = new Phone() {
+            boolean met() {
+                return GameScreen.pointerX == 0 && GameScreen.pointerY == 0;
+            }
+        };
+        await("the tap before is taken", taken);
+        GameScreen.instance.pointerPressed(x, y);
+        GameScreen.instance.pointerReleased(x, y);
+        await("the tap at " + x + "," + y + " is taken", taken);
+    }
+
     static void awaitScreen(final int screenId) {
         await("screen " + screenId, new Phone() {
             boolean met() {
@@ -125,8 +138,21 @@ abstract class Phone {
     }
 
     /** How often the stand-in logged the text: it logs each command it gets and each reply. */
-    static int standInLogged(String text) throws Exception {
-        String log = new String(Files.readAllBytes(new File(InPhone.STAND_IN_LOG).toPath()), "UTF-8");
+    static void awaitStandInLogged(final String text, final int times) {
+        await("the stand-in logged '" + text + "' " + times + " times", new Phone() {
+            boolean met() {
+                return standInLogged(text) >= times;
+            }
+        });
+    }
+
+    static int standInLogged(String text) {
+        String log;
+        try {
+            log = new String(Files.readAllBytes(new File(InPhone.STAND_IN_LOG).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         int count = 0;
         for (int i = log.indexOf(text); i >= 0; i = log.indexOf(text, i + 1)) {
             count++;
