@@ -1,5 +1,8 @@
 package tortatro;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
@@ -271,6 +274,123 @@ public class JobFlowTest {
         });
         press(RIGHT_SOFT);
         assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
+    public void step20_job16_rightArrowWalksTheHeroThroughTheDoorToMap2() {
+        tapWorld(250, 230);
+        await("the hero on the door's row", new Phone() {
+            boolean met() {
+                return !GameManager.playerSprite.isSelected && GameManager.playerSprite.getX() > 230;
+            }
+        });
+        press(RIGHT);
+        awaitMap("map2");
+        assertEquals(1, standInLogged("<- Cchangeroom " + GameManager.playerSprite.label2 + " 0 map2|1 "));
+        assertEquals("beside the door back", 62, GameManager.playerSprite.getX());
+    }
+
+    @Test
+    public void step21_job18_fireTargetsAWolfAndTheStandInsHitLowersItsHp() {
+        await("the wolves", new Phone() {
+            boolean met() {
+                for (int i = 0; i < GameManager.partyCount; i++) {
+                    if (GameManager.mapNpcs[i] != null && GameManager.mapNpcs[i].isReady) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        press(FIRE);
+        assertTrue("fire picks the nearest wolf", GameManager.playerSprite.target instanceof Creature);
+        final String hit = "C=43=ID=" + GameManager.playerSprite.label2 + "=TP=1=MID=";
+        pressUntil("the stand-in answers a hit", FIRE, new Phone() {
+            boolean met() {
+                return standInLogged(hit) > 0;
+            }
+        });
+        awaitHitShown(hit, 1);
+    }
+
+    @Test
+    public void step22_job19_skillButtonCastsTheClassSkill() {
+        int skill = Player.hotkeys[1];
+        final ObjectLayout record = GameManager.playerSprite.slotRecords[GameManager.playerSprite.findSkillSlot(skill)];
+        final long before = record.timestamp;
+        String cast = "<- Cbattle " + GameManager.playerSprite.label2 + " 1 ";
+        int casts = standInLogged(cast), hits = standInLogged("=AT=" + skill + "=HP=");
+        int width = ((Integer) get(GameScreen.class, null, "buttonWidth")).intValue();
+        // a normal attack may also use a hotkey's skill; the button casts it as a skill (with its cooldown)
+        tapUntil("the hero casts the skill", width + width / 2, GameScreen.screenHeight - GameScreen.bottomBarHeight / 2,
+                new Phone() {
+                    boolean met() {
+                        return record.timestamp != before;
+                    }
+                });
+        awaitStandInLogged(cast, casts + 1);
+        awaitHitShown("=AT=" + skill + "=HP=", hits + 1);
+    }
+
+    @Test
+    public void step23_job17_worldMapTakesTheHeroBackToMap1() {
+        tap(GameScreen.screenWidth - 24, 24);
+        awaitMenu(-44);
+        assertEquals("map2", MainScreen.mapNodes.elementAt(MainScreen.mapNodeIndex));
+        press(LEFT, FIRE);
+        awaitMap("map1");
+        assertEquals(1, standInLogged("<- Ccwm " + GameManager.playerSprite.label2 + " 0 map1 "));
+    }
+
+    @Test
+    public void step24_job42_logOutSendsQuitAndReturnsToTheLoginMenu() {
+        String hero = GameManager.playerSprite.label2;
+        press(RIGHT_SOFT);
+        awaitMenu(-27);
+        press(DOWN, DOWN, DOWN, DOWN);
+        assertEquals("Выход из игры", MainScreen.widgets[2].getSelectedItem());
+        press(FIRE);
+        awaitStandInLogged("<- Cquit " + hero, 1);
+        await("the login menu", new Phone() {
+            boolean met() {
+                return GameScreen.mode == 1 && GameScreen.screenId == 34;
+            }
+        });
+        assertNull(GameManager.playerSprite);
+        assertNull("no link left to poll on", SmsSender.output);
+        assertNull(GameScreen.serverEntries);
+    }
+
+    /**
+     * Waits until the stand-in logged the text that many times, then until the game shows the
+     * monster's HP that its last hit answer (code 43) holding the text gave it.
+     */
+    private static void awaitHitShown(String text, int times) {
+        awaitStandInLogged(text, times);
+        String log = standInLog();
+        final Matcher hit = Pattern.compile("MID=(\\d+)=AT=\\d+=HP=[0-9|]*=AHP=(\\d+)")
+                .matcher(log.substring(log.lastIndexOf("C=43=", log.lastIndexOf(text))));
+        assertTrue(hit.find());
+        final int monster = Integer.parseInt(hit.group(1)), hp = Integer.parseInt(hit.group(2));
+        await("monster " + monster + " with at most " + hp + " HP", new Phone() {
+            boolean met() {
+                for (int i = 0; i < GameManager.partyCount; i++) {
+                    Creature creature = GameManager.mapNpcs[i];
+                    if (creature != null && creature.unitId == monster && creature.currentHp <= hp) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private static void awaitMap(final String name) {
+        await("the hero on " + name, new Phone() {
+            boolean met() {
+                return name.equals(GameManager.currentMapName) && GameManager.gameState == 1 && GameManager.mapReady;
+            }
+        }, 30000);
     }
 
     private static void awaitMenu(final int id) {

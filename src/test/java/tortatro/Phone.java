@@ -32,10 +32,17 @@ abstract class Phone {
     }
 
     static void await(String what, Phone condition, long millis) {
+        if (!holds(condition, millis)) {
+            fail("timed out waiting until " + what + " (" + condition + ")");
+        }
+    }
+
+    /** Whether the condition holds within the time. */
+    private static boolean holds(Phone condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting until " + what + " (" + condition + ")");
+                return false;
             }
             try {
                 Thread.sleep(50);
@@ -43,34 +50,84 @@ abstract class Phone {
                 throw new RuntimeException(e);
             }
         }
+        return true;
     }
 
-    /** Presses and releases each key once the game loop took the key before it. */
-    static void press(int... codes) {
-        Phone taken = new Phone() {
+    /**
+     * The game loop acts on a frame's keys and taps in the frame's first milliseconds, then clears
+     * them, draws and waits (a frame is at least 80 ms): a key pressed while it acts could be
+     * cleared unread, so keys and taps go in while it draws or waits, and count as taken once the
+     * next frame has acted on them.
+     */
+    private static final Phone BETWEEN_FRAMES = new Phone() {
+        boolean met() {
+            long inFrame = System.currentTimeMillis() - frameStart();
+            return inFrame >= 20 && inFrame < 70 && GameScreen.pendingAction == -1 && GameScreen.pointerX == 0
+                    && GameScreen.pointerY == 0;
+        }
+    };
+
+    private static long frameStart() {
+        return ((Long) get(GameScreen.class, null, "frameStartTime")).longValue();
+    }
+
+    private static void awaitFrameAfter(final long frame, String what) {
+        await(what, new Phone() {
             boolean met() {
-                return GameScreen.pendingAction == -1;
+                return frameStart() != frame && BETWEEN_FRAMES.met();
             }
-        };
+        });
+    }
+
+    /** Presses and releases each key, each once the game loop acted on the one before it. */
+    static void press(int... codes) {
         for (int i = 0; i < codes.length; i++) {
-            await("the key before is taken", taken);
+            await("the game loop between frames", BETWEEN_FRAMES);
+            long frame = frameStart();
             GameScreen.instance.keyPressed(codes[i]);
-            await("key " + codes[i] + " is taken", taken);
+            awaitFrameAfter(frame, "key " + codes[i] + " is taken");
             GameScreen.instance.keyReleased(codes[i]);
         }
     }
 
-    /** Taps the screen at x, y once the game loop took the tap before it (it acts on a tap after drawing a frame). */
+    /** Taps the screen at x, y, as press does a key. */
     static void tap(int x, int y) {
-        Phone taken = new Phone() {
-            boolean met() {
-                return GameScreen.pointerX == 0 && GameScreen.pointerY == 0;
-            }
-        };
-        await("the tap before is taken", taken);
+        await("the game loop between frames", BETWEEN_FRAMES);
+        long frame = frameStart();
         GameScreen.instance.pointerPressed(x, y);
         GameScreen.instance.pointerReleased(x, y);
-        await("the tap at " + x + "," + y + " is taken", taken);
+        awaitFrameAfter(frame, "the tap at " + x + "," + y + " is taken");
+    }
+
+    /**
+     * Presses the key until the condition holds, again every two seconds as a player does when the
+     * game did not act on it (the hero acts only while it stands idle).
+     */
+    static void pressUntil(String what, final int key, Phone condition) {
+        repeatUntil(what, new Runnable() {
+            public void run() {
+                press(key);
+            }
+        }, condition);
+    }
+
+    /** Taps x, y until the condition holds, again every two seconds (see pressUntil). */
+    static void tapUntil(String what, final int x, final int y, Phone condition) {
+        repeatUntil(what, new Runnable() {
+            public void run() {
+                tap(x, y);
+            }
+        }, condition);
+    }
+
+    private static void repeatUntil(String what, Runnable act, Phone condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.met(); ) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out acting until " + what + " (" + condition + ")");
+            }
+            act.run();
+            holds(condition, 2000);
+        }
     }
 
     static void awaitScreen(final int screenId) {
@@ -137,7 +194,16 @@ abstract class Phone {
         }
     }
 
-    /** How often the stand-in logged the text: it logs each command it gets and each reply. */
+    /** The stand-in's log: each command it got and each reply. */
+    static String standInLog() {
+        try {
+            return new String(Files.readAllBytes(new File(InPhone.STAND_IN_LOG).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the stand-in logged the text that many times. */
     static void awaitStandInLogged(final String text, final int times) {
         await("the stand-in logged '" + text + "' " + times + " times", new Phone() {
             boolean met() {
@@ -146,13 +212,9 @@ abstract class Phone {
         });
     }
 
+    /** How often the stand-in logged the text: it logs each command it gets and each reply. */
     static int standInLogged(String text) {
-        String log;
-        try {
-            log = new String(Files.readAllBytes(new File(InPhone.STAND_IN_LOG).toPath()), "UTF-8");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        String log = standInLog();
         int count = 0;
         for (int i = log.indexOf(text); i >= 0; i = log.indexOf(text, i + 1)) {
             count++;
