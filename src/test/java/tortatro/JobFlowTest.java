@@ -361,6 +361,21 @@ public class JobFlowTest {
         assertNull(GameScreen.serverEntries);
     }
 
+    @Test
+    public void step25_job14_deleteTheHeroAfterTheConfirm() {
+        press(LEFT_SOFT);
+        awaitScreen(38);
+        assertEquals("Hero", GameManager.heroSlots[0].name);
+        press(LEFT_SOFT);
+        awaitScreen(39);
+        press(DOWN, LEFT_SOFT);
+        awaitDialog("Уверены,удалить Бойца?");
+        press(LEFT_SOFT);
+        awaitDialog("删除角色成功");
+        assertEquals(1, standInLogged("-> C=63=Err=删除角色成功"));
+        assertNull(GameManager.heroSlots[0]);
+    }
+
     /**
      * Waits until the stand-in logged the text that many times, then until the game shows the
      * monster's HP that its last hit answer (code 43) holding the text gave it.
