@@ -313,7 +313,6 @@ public final class GameManager {
    static boolean itemsToggled;
    static int chatTimer;
    static boolean updatesBlocked;
-   static int menuFrame;
    static int mapBase;
    static int mapParam;
 
