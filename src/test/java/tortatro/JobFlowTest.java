@@ -277,6 +277,23 @@ public class JobFlowTest {
     }
 
     @Test
+    public void step19b_job39_settingsMenuAndThePkButtonChangeTheSavedPkMode() {
+        int y = GameScreen.screenHeight - GameScreen.bottomBarHeight - 20;
+        tap(GameScreen.screenWidth - 100, y);
+        awaitMenu(-27);
+        press(FIRE);
+        awaitMenu(-55);
+        byte pk = GameScreen.systemSettings[0];
+        press(RIGHT, LEFT_SOFT);
+        assertFalse(GameManager.menuOpen);
+        assertEquals((pk + 1) % 3, GameScreen.pkMode);
+        assertEquals((pk + 1) % 3, GameUtil.loadRecord("SSI")[0]);
+        tap(GameScreen.screenWidth - 60, y);
+        assertEquals("the button lowers the mode", pk, GameScreen.pkMode);
+        assertEquals(pk, GameUtil.loadRecord("SSI")[0]);
+    }
+
+    @Test
     public void step20_job16_rightArrowWalksTheHeroThroughTheDoorToMap2() {
         tapWorld(250, 230);
         await("the hero on the door's row", new Phone() {
