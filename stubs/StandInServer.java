@@ -849,9 +849,9 @@ public class StandInServer {
             x = place.startX;
             y = place.startY;
             // hotkeys 1-8 and 9-16 (code 63 CUT): 94 the plain attack, then the class's first three
-            // skills (SpriteTables.codes: 100 + 10 * (class - 1) on)
+            // skills (SpriteTables.codes: 100 + 10 * (class - 1) on); on key 7 auto-fight (menu id -57)
             int skill = 100 + 10 * (classId - 1);
-            hotkeys = "94|" + skill + "|" + (skill + 1) + "|" + (skill + 2) + "|0|0|0|0|0|0|0|0|0|0|0|0";
+            hotkeys = "94|" + skill + "|" + (skill + 1) + "|" + (skill + 2) + "|0|0|-57|0|0|0|0|0|0|0|0|0";
             bag.put("101", new Item("101", "Зелье здоровья", 5, 50, 0));
             bag.put("102", new Item("102", "Зелье маны", 3, 0, 30));
         }

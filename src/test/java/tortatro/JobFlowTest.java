@@ -294,6 +294,22 @@ public class JobFlowTest {
     }
 
     @Test
+    public void step19c_job20_autoFightSetupSendsTheChosenSkill() {
+        press(LEFT_SOFT);
+        awaitMenu(-14);
+        while (MainScreen.widgets[2].selected < 10) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitMenu(-45);
+        int skill = Player.hotkeys[1];
+        press(RIGHT, FIRE, LEFT_SOFT);
+        awaitStandInLogged("<- CHU " + GameManager.playerSprite.label2 + " 0 " + skill, 1);
+        assertEquals(skill, MainScreen.skillKeys[0]);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
     public void step20_job16_rightArrowWalksTheHeroThroughTheDoorToMap2() {
         tapWorld(250, 230);
         await("the hero on the door's row", new Phone() {
@@ -346,6 +362,14 @@ public class JobFlowTest {
                     }
                 });
         awaitStandInLogged(cast, casts + 1);
+        awaitHitShown("=AT=" + skill + "=HP=", hits + 1);
+    }
+
+    @Test
+    public void step22b_job20_key7StartsAutoFightWithTheChosenSkill() {
+        int skill = MainScreen.skillKeys[0], hits = standInLogged("=AT=" + skill + "=HP=");
+        press('7');
+        assertTrue(GameManager.playerSprite.hanging);
         awaitHitShown("=AT=" + skill + "=HP=", hits + 1);
     }
 
