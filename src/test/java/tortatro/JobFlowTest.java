@@ -10,6 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +98,16 @@ public class JobFlowTest {
         awaitScreen(42);
         press(RIGHT_SOFT);
         awaitScreen(34);
+    }
+
+    @Test
+    public void step08b_job7_registerFormRefusesAShortAccountAShortPasswordAndForbiddenCharacters() {
+        String loginName = GameScreen.loginName;
+        refused(new String[] {"ab", "secret1", "secret1"}, "3-11");
+        refused(new String[] {"abcd", "short", "short"}, "пароль 6-8");
+        refused(new String[] {"abc#d", "secret1", "secret1"}, "недопустимые");
+        assertEquals("no request was sent", 0, standInLogged("Clogin abc"));
+        assertEquals(loginName, GameScreen.loginName);
     }
 
     @Test
@@ -417,6 +428,21 @@ public class JobFlowTest {
         assertNull(GameManager.heroSlots[0]);
     }
 
+    @Test
+    public void step26_job11_rightSoftKeyOnTheQuitScreenEndsTheGame() {
+        pressUntil("the login menu", RIGHT_SOFT, new Phone() {
+            boolean met() {
+                return GameScreen.screenId == 34;
+            }
+        });
+        moveLoginCursorTo(7);
+        press(FIRE);
+        awaitScreen(28);
+        press(RIGHT_SOFT);
+        assertFalse(GameMidlet.started);
+        assertNull("the phone runs no MIDlet", MIDletBridge.getCurrentMIDlet());
+    }
+
     /**
      * Waits until the stand-in logged the text that many times, then until the game shows the
      * monster's HP that its last hit answer (code 43) holding the text gave it.
@@ -497,6 +523,26 @@ public class JobFlowTest {
         for (int i = 0; i < values.length; i++) {
             ((TextField) form.get(i)).setString(values[i]);
         }
+    }
+
+    /** Sends the register form filled with the values and waits out the alert that refuses them. */
+    private static void refused(String[] values, String alertText) {
+        final Object before = current();
+        MenuForm form = new MenuForm((byte) 20, null, "register");
+        fill(form, values);
+        submit(form);
+        await("an alert", new Phone() {
+            boolean met() {
+                return current() instanceof Alert;
+            }
+        });
+        String alert = ((Alert) current()).getString();
+        assertTrue(alert, alert.indexOf(alertText) >= 0);
+        await("the alert times out", new Phone() {
+            boolean met() {
+                return current() == before;
+            }
+        });
     }
 
     private static void submit(MenuForm form) {
