@@ -299,9 +299,6 @@ public class StandInServer {
                         send(m.substring(0, m.length() - 1));
                     }
                     return true;
-                case "talk":
-                    talk(f);
-                    return true;
                 case "chat":
                     chat(f);
                     return true;
@@ -313,12 +310,6 @@ public class StandInServer {
                     return true;
                 case "use":
                     use(f);
-                    return true;
-                case "savekey": // savekey uid 0 k|k|...: kept for the next zone login (code 63 CUT)
-                    if (hero != null && f.length > 3) {
-                        hero.hotkeys = f[3];
-                        send("C=63=CUT=" + hero.hotkeys);
-                    }
                     return true;
                 case "quit": // the client closes the connection itself: closing it here first would
                     // leave its reader looping on the end of the stream (NetworkClient.readMessage)
@@ -584,39 +575,6 @@ public class StandInServer {
         }
 
         /**
-         * talk uid null sendoftask ids (GameManager.enterRoom, the task teleport): to the next map of
-         * the stand-in world. talk uid <npcId> ...: the NPC's dialog as code 41 (buildMenuEntries).
-         */
-        void talk(String[] f) {
-            if (hero == null) {
-                return;
-            }
-            if (f.length > 3 && f[3].equals("sendoftask")) {
-                int at = 0;
-                while (PLACES[at] != hero.place) {
-                    at++;
-                }
-                changeMap(PLACES[(at + 1) % PLACES.length].name);
-                return;
-            }
-            for (Npc npc : hero.place.npcs) {
-                if (f.length > 2 && f[2].equals(String.valueOf(npc.id))) {
-                    int talks = hero.talks.merge(npc.id, 1, Integer::sum);
-                    send("C=41=n=" + npc.name + "=m=" + npc.line.replace("$", hero.name) + " (разговор " + talks
-                            + ", монстров в поле: " + livingMonsters() + ")=e=1");
-                }
-            }
-        }
-
-        int livingMonsters() {
-            int living = 0;
-            for (Monster mo : monsters.values()) {
-                living += mo.hp > 0 ? 1 : 0;
-            }
-            return living;
-        }
-
-        /**
          * chat uid 0 target channel slotData 0|1 text... (MenuForm, form 19). The sender's client
          * shows its own line already, so code 81 goes to the other players (channel 2: only to the
          * hero named target); the sender gets a system line (channel 5) when no one could get it,
@@ -835,7 +793,6 @@ public class StandInServer {
         Place place = PLACES[0];
         String hotkeys;
         final Map<String, Item> bag = new LinkedHashMap<>();
-        final Map<Integer, Integer> talks = new HashMap<>();
         Session online;
         boolean quit; // logged out (quit) until its next zone login
 
