@@ -442,6 +442,9 @@ public class StandInServer {
                     .append("=CL=").append(h.classId).append(stats(h)).append("=JB=").append(h.gold);
             m.append("=CUT=").append(h.hotkeys);
             m.append('&').append(mapData());
+            // code 29 (parseStateLines): the quest taken, id*title*kills/needed*category 1 (kills)*
+            // giver*monster name*needed, listed by M and applied by EE
+            m.append("&C=29=T=0=M=1*Волки в поле*").append(Math.min(h.kills, 10)).append("/10*1*0*Волк*10=EE=0");
             // code 16 (applyProfileUpdate): the hero knows the class's first three skills (LV), each
             // costing 5 mana (MP) with a 3 s cooldown (T1); N first, it starts the skill's description
             for (int skill = 100 + 10 * (h.classId - 1), n = 0; n < 3; n++) {
@@ -654,8 +657,12 @@ public class StandInServer {
             hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
             send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
                     + "=AHP=" + mo.hp + "|" + mo.mp());
-            toMap("C=62=ID=" + mo.id + "|" + mo.kind() + "=HP=" + mo.hp + (mo.hp == 0 ? "=MD=1" : ""));
+            String update = "C=62=ID=" + mo.id + "|" + mo.kind() + "=HP=" + mo.hp + (mo.hp == 0 ? "=MD=1" : "");
+            // MD1: the kill counts for the killer's quests on this monster (the client counts them)
+            send(update + (mo.hp == 0 ? "=MD1=1" : ""));
+            toOthers(update);
             if (mo.hp == 0) {
+                hero.kills++;
                 mo.diedAt = System.currentTimeMillis();
                 hero.gold += 5 * mo.level;
                 boolean up = hero.gain(20 * mo.level);
@@ -789,7 +796,7 @@ public class StandInServer {
         final int id, classId;
         final String name;
         final boolean male;
-        int level = 1, exp, hp, mp, gold = 100, x, y;
+        int level = 1, exp, hp, mp, gold = 100, x, y, kills;
         Place place = PLACES[0];
         String hotkeys;
         final Map<String, Item> bag = new LinkedHashMap<>();

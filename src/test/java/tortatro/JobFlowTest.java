@@ -248,6 +248,15 @@ public class JobFlowTest {
     }
 
     @Test
+    public void step17b_job22_questLogShowsTheQuestTaken() {
+        openGameMenuEntry(2, -20);
+        assertEquals("Волки в поле", MainScreen.widgets[4].items[0]);
+        assertEquals("0/10", MainScreen.widgets[4].items[1]);
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
     public void step18_job24_bagShowsTheHero() {
         press(LEFT_SOFT);
         awaitMenu(-14);
@@ -306,13 +315,7 @@ public class JobFlowTest {
 
     @Test
     public void step19c_job20_autoFightSetupSendsTheChosenSkill() {
-        press(LEFT_SOFT);
-        awaitMenu(-14);
-        while (MainScreen.widgets[2].selected < 10) {
-            press(DOWN);
-        }
-        press(FIRE);
-        awaitMenu(-45);
+        openGameMenuEntry(10, -45);
         int skill = Player.hotkeys[1];
         press(RIGHT, FIRE, LEFT_SOFT);
         awaitStandInLogged("<- CHU " + GameManager.playerSprite.label2 + " 0 " + skill, 1);
@@ -382,6 +385,20 @@ public class JobFlowTest {
         press('7');
         assertTrue(GameManager.playerSprite.hanging);
         awaitHitShown("=AT=" + skill + "=HP=", hits + 1);
+    }
+
+    @Test
+    public void step22c_job22_eachWolfKilledCountsForTheQuest() {
+        await("a wolf killed", new Phone() {
+            boolean met() {
+                return standInLogged("=MD1=1") > 0;
+            }
+        });
+        await("the kills counted", new Phone() {
+            boolean met() {
+                return GameManager.items[0].status.equals(standInLogged("=MD1=1") + "/10");
+            }
+        });
     }
 
     @Test
@@ -481,6 +498,17 @@ public class JobFlowTest {
                 return GameManager.menuOpen && MainScreen.mode == id && current() == GameScreen.instance;
             }
         });
+    }
+
+    /** Opens the game menu (left soft key) and its entry at index, which opens menu id. */
+    private static void openGameMenuEntry(int index, int id) {
+        press(LEFT_SOFT);
+        awaitMenu(-14);
+        while (MainScreen.widgets[2].selected < index) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitMenu(id);
     }
 
     private static MenuForm awaitForm() {
