@@ -798,7 +798,7 @@ public class StandInServer {
         final boolean male;
         int level = 1, exp, hp, mp, gold = 100, x, y, kills;
         Place place = PLACES[0];
-        String hotkeys;
+        final String hotkeys;
         final Map<String, Item> bag = new LinkedHashMap<>();
         Session online;
         boolean quit; // logged out (quit) until its next zone login

@@ -258,10 +258,7 @@ public class JobFlowTest {
 
     @Test
     public void step18_job24_bagShowsTheHero() {
-        press(LEFT_SOFT);
-        awaitMenu(-14);
-        press(FIRE);
-        awaitMenu(-18);
+        openGameMenuEntry(0, -18);
         String[] rows = MainScreen.actionLabels;
         assertEquals("Hero", rows[1]);
         assertEquals("120/120", rows[5]);
