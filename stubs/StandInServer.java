@@ -140,6 +140,7 @@ public class StandInServer {
         PushbackInputStream in;
         OutputStream out;
         Hero hero; // set once a zone login succeeded
+        boolean playersDue; // the other players on the map go with the next poll answer (see showMap)
 
         Session(Socket socket) {
             this.socket = socket;
@@ -495,11 +496,15 @@ public class StandInServer {
             if (f.length > at + 1) {
                 hero.x = Integer.parseInt(f[at]);
                 hero.y = Integer.parseInt(f[at + 1]);
-                toOthers("C=28=ID=" + hero.id + "|1=XY=" + hero.x + "|" + hero.y);
+                toOthers(placeRow(hero));
             }
         }
 
-        /** Answer to loc: the NPCs, monsters and other players on the map (code 28), and a notice. */
+        /**
+         * Answer to loc: the NPCs (code 28) and monsters (62) on the map, and a notice. The client
+         * sends loc before its map is ready and drops player rows (code 35, loadUnits) until it is,
+         * so the other players on the map follow with the next poll answer.
+         */
         void showMap() {
             Place p = hero.place;
             StringBuilder m = new StringBuilder();
@@ -513,14 +518,12 @@ public class StandInServer {
             m.append(monstersOf(p));
             int players = 1;
             for (Session other : sessions()) {
-                if (other.hero.place == p) {
-                    players++;
-                    m.append(playerRow(other.hero)).append('&');
-                }
+                players += other.hero.place == p ? 1 : 0;
             }
             m.append("C=79=SH=").append(p.title).append(": игроков на карте ").append(players);
             send(m.toString());
             toOthers(playerRow(hero));
+            playersDue = true;
         }
 
         /** The living monsters of a map, as code 62 (applyUnitCommands), each followed by '&'. */
@@ -534,9 +537,18 @@ public class StandInServer {
             return m.toString();
         }
 
+        /**
+         * Another player as the client keeps one (GameManager.mapUnits, the target menu's kind):
+         * code 35 (loadUnits) with O the id, N the name, CL the class, then its place (code 17).
+         */
         String playerRow(Hero h) {
-            return "C=28=ID=" + h.id + "|1=N=" + h.name + "=XY=" + h.x + "|" + h.y + "=LEVEL=" + h.level
-                    + "=MHP=" + h.maxHp() + "=HP=" + h.hp;
+            return "C=35=O=" + h.id + "=N=" + h.name + "=CL=" + h.classId + "=LV=" + h.level + "=HP=" + h.hp
+                    + "=MHP=" + h.maxHp() + "&" + placeRow(h);
+        }
+
+        /** Code 17 (applyObjectRecords): a player's place, where its unit walks to. */
+        static String placeRow(Hero h) {
+            return "C=17=O=" + h.id + "=X=" + h.x + "=Y=" + h.y;
         }
 
         static Place place(String name) {
@@ -573,7 +585,7 @@ public class StandInServer {
 
         void leaveMap() {
             if (hero != null) {
-                toOthers("C=28=ID=" + hero.id + "|1=DB=0");
+                toOthers("C=35=D=" + hero.id);
             }
         }
 
@@ -581,14 +593,15 @@ public class StandInServer {
          * chat uid 0 target channel slotData 0|1 text... (MenuForm, form 19). The sender's client
          * shows its own line already, so code 81 goes to the other players (channel 2: only to the
          * hero named target); the sender gets a system line (channel 5) when no one could get it,
-         * and the echo of a "/gm " text, which its client does not show.
+         * and the echo of a "/gm " text, which its client does not show. A line from the Вс tab
+         * (channel 6) goes out as a world line (0): the client shows MD 6 as a system popup.
          */
         void chat(String[] f) {
             if (hero == null || f.length < 8) {
                 return;
             }
             String target = f[3];
-            int channel = Integer.parseInt(f[4]);
+            int channel = f[4].equals("6") ? 0 : Integer.parseInt(f[4]);
             String text = clean(String.join(" ", java.util.Arrays.copyOfRange(f, 7, f.length)));
             // N and CT as the sender's client keeps its own line (MenuForm: name, "@0name:text")
             String line = "C=81=N=" + hero.name + "=CT=@0" + hero.name + ":" + text + "=MD=" + channel + "=ID=" + clean(f[5]);
@@ -610,8 +623,9 @@ public class StandInServer {
         /**
          * battle uid bt targetId skill f|x|y[|mx|my] (Player.logBattle): bt 1 a monster, 4 a hero,
          * 0 no target (87 = a step). The position is kept; a hit is answered with code 43
-         * (applyUnitUpdates: HP = the attacker's hp|mp, AHP = the target's) and the target's new hp as
-         * code 28 to everyone on the map; a kill gives experience and gold (code 63).
+         * (applyUnitUpdates: HP = the attacker's hp|mp, AHP = the target's) and the target's new hp to
+         * the others on the map (a monster's as code 62, a hero's as code 35); a kill gives experience
+         * and gold (code 63).
          */
         void battle(String[] f) {
             if (hero == null || f.length < 6) {
@@ -639,7 +653,7 @@ public class StandInServer {
                 send("C=43=ID=" + hero.id + "=TP=2=MID=" + v.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
                         + "=AHP=" + v.hp + "|" + Math.max(1, v.mp));
                 victim.send("C=63=HP=" + v.hp + "&C=79=SH=" + hero.name + " атакует: -" + damage);
-                toOthers("C=28=ID=" + v.id + "|1=HP=" + v.hp);
+                toOthers("C=35=O=" + v.id + "=HP=" + v.hp);
             }
         }
 
@@ -709,7 +723,10 @@ public class StandInServer {
             }
         }
 
-        /** poll uid [userName userToken]: monsters due to come back, then code 60 (the client answers mv x y). */
+        /**
+         * poll uid [userName userToken]: monsters due to come back, the other players on the map
+         * after a loc, then code 60 (the client answers mv x y).
+         */
         void poll(String[] f) {
             Hero named = null;
             if (hero == null) { // a bare reconnect (ReconnectThread sends no login): the poll names the hero
@@ -742,7 +759,16 @@ public class StandInServer {
                     break; // one a poll: the map of monsters changed
                 }
             }
-            send("C=60=ID=" + hero.id);
+            StringBuilder players = new StringBuilder();
+            if (playersDue) {
+                for (Session other : sessions()) {
+                    if (other.hero.place == hero.place) {
+                        players.append(playerRow(other.hero)).append('&');
+                    }
+                }
+                playersDue = false;
+            }
+            send(players + "C=60=ID=" + hero.id);
         }
 
         List<Session> sessions() { // the other players in the world
