@@ -1898,8 +1898,8 @@ public final class MainScreen {
     }
 
     /**
-     * Rebuilds the open tab's view, newest entry first: each entry wrapped to the screen width,
-     * the sender in front. entryStarts holds the first view line of each entry.
+     * Rebuilds the open tab's view, newest entry first: each entry wrapped to the screen width (a
+     * line carries its sender's name already). entryStarts holds the first view line of each entry.
      */
     static void buildReversedLines() {
         String[] entries = cardLabels[activeTab];
@@ -1909,9 +1909,7 @@ public final class MainScreen {
         for (int i = 0; i < count; i++) {
             int entry = count - 1 - i;
             entryStarts[i] = lines.size();
-            String text = cardHints[activeTab][entry] == null || activeTab == 6 ? entries[entry]
-                    : GameUtil.concatTrimmed(cardHints[activeTab][entry], entries[entry]);
-            String[] wrapped = GameUtil.wrapColoredText(text, GameScreen.screenWidth - 15);
+            String[] wrapped = GameUtil.wrapColoredText(entries[entry], GameScreen.screenWidth - 15);
             for (int j = 0; wrapped != null && j < wrapped.length; j++) {
                 lines.addElement(wrapped[j]);
             }
