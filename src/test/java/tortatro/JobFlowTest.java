@@ -1,5 +1,6 @@
 package tortatro;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -291,6 +292,44 @@ public class JobFlowTest {
         });
         press(RIGHT_SOFT);
         assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
+    public void step19a_job23_anotherHerosLineShowsInTheChatAndAPrivateLineReachesTheHeroNamed() throws Exception {
+        OtherHero bori = new OtherHero("second", "Bori");
+        try {
+            bori.send("chat " + bori.id + " 0 -1 6 -1 0 tretye"); // from the Вс tab
+            await("Bori's line under Мир and Вс", new Phone() {
+                boolean met() {
+                    return Arrays.asList(MainScreen.cardLabels[0]).contains("@0Bori:tretye")
+                            && Arrays.asList(MainScreen.cardLabels[6]).contains("@3[Мир]@0Bori:tretye");
+                }
+            });
+            press('9');
+            awaitMenu(-30);
+            assertEquals("Мир", MainScreen.tabNames[MainScreen.activeTab]);
+            String shown = ((String[]) get(MainScreen.class, null, "chatView"))[0];
+            assertTrue(shown, shown.endsWith("@0Bori:tretye") && shown.indexOf("Bori") == shown.lastIndexOf("Bori"));
+            press(RIGHT_SOFT);
+            pressUntil("Bori is the target", 35, new Phone() {
+                boolean met() {
+                    return GameManager.playerSprite.target != null && "Bori".equals(GameManager.playerSprite.target.labelText);
+                }
+            });
+            press(FIRE);
+            awaitMenu(-40);
+            while (!MainScreen.widgets[2].getSelectedItem().startsWith("3")) {
+                press(DOWN);
+            }
+            press(FIRE);
+            MenuForm form = awaitForm();
+            ((TextField) form.get(0)).setString("tolko");
+            command(form, "okCommand");
+            bori.await("C=81=N=Hero=CT=@0Hero:tolko=MD=2");
+            assertEquals("Вы@1Bori@0 Сказали:@8tolko", MainScreen.cardLabels[2][0]);
+        } finally {
+            bori.close();
+        }
     }
 
     @Test
