@@ -445,7 +445,9 @@ public class StandInServer {
             m.append('&').append(mapData());
             // code 29 (parseStateLines): the quest taken, id*title*kills/needed*category 1 (kills)*
             // giver*monster name*needed, listed by M and applied by EE
-            m.append("&C=29=T=0=M=1*Волки в поле*").append(Math.min(h.kills, 10)).append("/10*1*0*Волк*10=EE=0");
+            m.append("&C=29=T=0=M=1*Волки в поле*").append(Math.min(h.kills, 10)).append("/10*1*0*Волк*10=EE=0")
+                    // I names the quest, D is its text (shown under the quest log)
+                    .append("=I=Волки в поле=D=Староста просит убить 10 волков в поле, к востоку от деревни.");
             // code 16 (applyProfileUpdate): the hero knows the class's first three skills (LV), each
             // costing 5 mana (MP) with a 3 s cooldown (T1); N first, it starts the skill's description
             for (int skill = 100 + 10 * (h.classId - 1), n = 0; n < 3; n++) {
@@ -455,7 +457,44 @@ public class StandInServer {
             for (Item item : h.bag.values()) {
                 m.append('&').append(bagRow(item));
             }
+            // code 14 T=12 (parseEntries, row 3): the equipment, N1 its slot, A its type (that of its
+            // slot), P its icon, M as in the bag
+            StringBuilder received = new StringBuilder();
+            for (Gear g : h.gear) {
+                m.append("&C=14=T=12=O=").append(g.name()).append("=N1=").append(g.slot()).append("=A=").append(g.slot() + 1)
+                        .append("=P=").append(g.icon()).append("=N=1=M=2:").append(g.name()).append('*').append(g.stats())
+                        .append("=X=1");
+                received.append('*').append(g.name());
+            }
+            // code 99 (loadHelpText): T the help text; H a count, then items, each received while the
+            // count reaches twice its index: the starting gear, all received
+            m.append("&C=99=T=Левая софт-клавиша открывает меню игры, правая - меню системы. Огонь атакует цель")
+                    .append(" или говорит с ней, # меняет цель.=H=").append(2 * h.gear.size()).append(received);
+            m.append(ranking());
             send(m.toString());
+        }
+
+        /**
+         * Code 20 (parseScript) T=55, 57 and 56: the ten first of the heroes held by level, by gold
+         * (N name, N value each) and by attack (N name|value each, numbered by the client).
+         */
+        static String ranking() {
+            List<Hero> heroes = new ArrayList<>();
+            for (Account a : accounts.values()) {
+                heroes.addAll(a.heroes);
+            }
+            StringBuilder byLevel = new StringBuilder("&C=20=T=55"), byGold = new StringBuilder("&C=20=T=57");
+            StringBuilder byAttack = new StringBuilder("&C=20=T=56");
+            heroes.sort((a, b) -> b.level - a.level);
+            for (Hero h : heroes.subList(0, Math.min(10, heroes.size()))) {
+                byLevel.append("=N=").append(h.name).append("=N=").append(h.level);
+                byAttack.append("=N=").append(h.name).append('|').append(damage(h, 94));
+            }
+            heroes.sort((a, b) -> b.gold - a.gold);
+            for (Hero h : heroes.subList(0, Math.min(10, heroes.size()))) {
+                byGold.append("=N=").append(h.name).append("=N=").append(h.gold);
+            }
+            return byLevel.append("=E=0").append(byGold).append("=E=0").append(byAttack).append("=E=0").toString();
         }
 
         String stats(Hero h) {
@@ -637,7 +676,7 @@ public class StandInServer {
             }
             int bt = Integer.parseInt(f[2]);
             int skill = Integer.parseInt(f[4]);
-            int damage = damage(skill);
+            int damage = damage(hero, skill);
             if (bt == 1 && hit(f[3], skill)) {
                 return;
             }
@@ -657,8 +696,8 @@ public class StandInServer {
             }
         }
 
-        int damage(int skill) {
-            return 8 + 4 * hero.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
+        static int damage(Hero h, int skill) {
+            return 8 + 4 * h.level + (skill == 94 ? 0 : 6); // 94 is the plain attack
         }
 
         /** A hit on a living monster of the hero's map; false when there is none with that id. */
@@ -667,7 +706,7 @@ public class StandInServer {
             if (mo == null || mo.place != hero.place || mo.hp == 0) {
                 return false;
             }
-            mo.hp = Math.max(0, mo.hp - damage(skill));
+            mo.hp = Math.max(0, mo.hp - damage(hero, skill));
             hero.hp = Math.max(1, hero.hp - 3 * mo.level); // the monster strikes back; the stand-in never kills
             send("C=43=ID=" + hero.id + "=TP=1=MID=" + mo.id + "=AT=" + skill + "=HP=" + hero.hp + "|" + hero.mp
                     + "=AHP=" + mo.hp + "|" + mo.mp());
@@ -826,6 +865,7 @@ public class StandInServer {
         Place place = PLACES[0];
         final String hotkeys;
         final Map<String, Item> bag = new LinkedHashMap<>();
+        final List<Gear> gear = List.of(new Gear(0, "Меч новичка", 2, "30:12"), new Gear(1, "Куртка новичка", 3, "28:20"));
         Session online;
         boolean quit; // logged out (quit) until its next zone login
 
@@ -882,6 +922,10 @@ public class StandInServer {
     }
 
     record Npc(int id, String name, int x, int y, int sprite, String line) {
+    }
+
+    /** An item worn in equipment slot (0-11), its icon in /itemIcon.png and its stats (key:value, as Ability reads them). */
+    record Gear(int slot, String name, int icon, String stats) {
     }
 
     record Place(String name, String title, int startX, int startY, String area, Npc[] npcs, int monsterCount, Door door) {

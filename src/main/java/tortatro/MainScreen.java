@@ -1484,7 +1484,7 @@ public final class MainScreen {
         switch (mode) {
             case -18:
                 drawEquipment(g, bagFocus == 11);
-                Widget.drawTabs(g, 2, 3, 128, infoTabs, columnCount > 1 ? 1 : columnCount);
+                Widget.drawTabs(g, 3, 3, 128, infoTabs, columnCount);
                 widgets[27].paint(g);
                 widgets[28].paint(g);
                 break;
@@ -1707,7 +1707,7 @@ public final class MainScreen {
         }
     }
 
-    private static String[] infoTabs = {"1", "2"};
+    private static String[] infoTabs = {"1", "2", "3"};
     private static String[] bagTabs = {"1", "2"};
     private static String[] questTabs = {"\u041f\u0440\u0438\u043d\u044f\u0442\u043e", "\u041c\u043e\u0436\u043d\u043e"};
     private static String[] shopTabs = {"\u0422\u043e\u0432\u0430\u0440", "\u0421\u043f\u0443\u0442\u043d\u0438\u043a", "\u0421\u043b\u0438\u0442\u043e\u043a"};

@@ -249,20 +249,48 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step17b_job22_questLogShowsTheQuestTaken() {
+    public void step17b_job22_questLogShowsTheQuestTakenAndItsText() {
         openGameMenuEntry(2, -20);
         assertEquals("Волки в поле", MainScreen.widgets[4].items[0]);
         assertEquals("0/10", MainScreen.widgets[4].items[1]);
+        String[] text = MainScreen.findByName("Волки в поле", (byte) 0).options;
+        assertTrue(text[0], text[0].indexOf("Староста просит") >= 0);
         press(RIGHT_SOFT, RIGHT_SOFT);
         assertFalse(GameManager.menuOpen);
     }
 
     @Test
-    public void step18_job24_bagShowsTheHero() {
+    public void step18_job24_bagShowsTheHeroAndItsEquipment() {
         openGameMenuEntry(0, -18);
         String[] rows = MainScreen.actionLabels;
         assertEquals("Hero", rows[1]);
         assertEquals("120/120", rows[5]);
+        assertEquals("Меч новичка", GameManager.itemSlots[3][0].label);
+        press('*');
+        assertEquals(Arrays.asList("1", "Меч новичка", "2", "Куртка новичка"), Arrays.asList(MainScreen.actionLabels));
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
+    public void step18a_job38_helpShowsItsTextAndTheItemsReceived() {
+        tap(GameScreen.screenWidth - 100, GameScreen.screenHeight - GameScreen.bottomBarHeight - 20);
+        awaitMenu(-27);
+        press(DOWN, DOWN, FIRE);
+        awaitMenu(-3);
+        assertTrue(MainScreen.infoLines[0], MainScreen.infoLines[0].startsWith("Левая софт-клавиша"));
+        assertEquals(Arrays.asList("@7Меч новичка", "@7уже получил", "@7Куртка новичка", "@7уже получил"),
+                Arrays.asList(MainScreen.widgets[42].items));
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertFalse(GameManager.menuOpen);
+    }
+
+    @Test
+    public void step18b_job37_rankingListsTheHeroesByLevelGoldAndAttack() {
+        openGameMenuEntry(8, -48);
+        assertEquals(Arrays.asList("Hero", "1"), Arrays.asList(MainScreen.widgets[34].items));
+        assertEquals(Arrays.asList("Hero", "100"), Arrays.asList(MainScreen.widgets[43].items));
+        assertEquals(Arrays.asList("1", "Hero", "12"), Arrays.asList(MainScreen.widgets[15].items));
         press(RIGHT_SOFT, RIGHT_SOFT);
         assertFalse(GameManager.menuOpen);
     }
