@@ -295,8 +295,8 @@ public class StandInServer {
                     }
                     return true;
                 case "flushm": // flushm uid 0 floor: the client asks for the monsters of its floor
-                    if (hero != null && !monstersOf(hero.place).isEmpty()) {
-                        String m = monstersOf(hero.place);
+                    String m = hero != null ? monstersOf(hero.place) : "";
+                    if (!m.isEmpty()) {
                         send(m.substring(0, m.length() - 1));
                     }
                     return true;
@@ -600,12 +600,7 @@ public class StandInServer {
         }
 
         void changeMap(String target) {
-            Place to = null;
-            for (Place p : PLACES) {
-                if (p.name.equals(target)) {
-                    to = p;
-                }
-            }
+            Place to = place(target);
             if (to == null) { // a room number: the stand-in's maps in order
                 int room = target.matches("[0-9]+") ? Integer.parseInt(target) : 1;
                 to = PLACES[Math.floorMod(room - 1, PLACES.length)];
@@ -773,10 +768,10 @@ public class StandInServer {
                     for (Hero h : a.heroes) {
                         if (f.length > 1 && f[1].equals(String.valueOf(h.id))) {
                             named = h;
-                        }
-                        if (f.length > 1 && f[1].equals(String.valueOf(h.id)) && h.online == null && !h.quit) {
-                            hero = h;
-                            h.online = this;
+                            if (h.online == null && !h.quit) {
+                                hero = h;
+                                h.online = this;
+                            }
                         }
                     }
                 }
