@@ -238,10 +238,8 @@ public class StandInServer {
             String body;
             synchronized (StandInServer.class) {
                 int online = 0;
-                for (Account a : accounts.values()) {
-                    for (Hero h : a.heroes) {
-                        online += h.online != null ? 1 : 0;
-                    }
+                for (Hero h : allHeroes()) {
+                    online += h.online != null ? 1 : 0;
                 }
                 // Two entries at least, or the client keeps its built-in list; no 's' or 'p' in the
                 // labels, since each entry is split on 's' and the address on 'p'.
@@ -479,10 +477,7 @@ public class StandInServer {
          * (N name, N value each) and by attack (N name|value each, numbered by the client).
          */
         static String ranking() {
-            List<Hero> heroes = new ArrayList<>();
-            for (Account a : accounts.values()) {
-                heroes.addAll(a.heroes);
-            }
+            List<Hero> heroes = allHeroes();
             StringBuilder byLevel = new StringBuilder("&C=20=T=55"), byGold = new StringBuilder("&C=20=T=57");
             StringBuilder byAttack = new StringBuilder("&C=20=T=56");
             heroes.sort((a, b) -> b.level - a.level);
@@ -555,11 +550,7 @@ public class StandInServer {
                         .append("=s=Расскажи еще|1|0|0|Прощай|2|0|0").append('&');
             }
             m.append(monstersOf(p));
-            int players = 1;
-            for (Session other : sessions()) {
-                players += other.hero.place == p ? 1 : 0;
-            }
-            m.append("C=79=SH=").append(p.title).append(": игроков на карте ").append(players);
+            m.append("C=79=SH=").append(p.title).append(": игроков на карте ").append(1 + othersHere().size());
             send(m.toString());
             toOthers(playerRow(hero));
             playersDue = true;
@@ -676,8 +667,8 @@ public class StandInServer {
                 return;
             }
             Session victim = null;
-            for (Session other : sessions()) {
-                if (bt == 4 && other.hero.place == hero.place && f[3].equals(String.valueOf(other.hero.id))) {
+            for (Session other : othersHere()) {
+                if (bt == 4 && f[3].equals(String.valueOf(other.hero.id))) {
                     victim = other;
                 }
             }
@@ -764,14 +755,12 @@ public class StandInServer {
         void poll(String[] f) {
             Hero named = null;
             if (hero == null) { // a bare reconnect (ReconnectThread sends no login): the poll names the hero
-                for (Account a : accounts.values()) {
-                    for (Hero h : a.heroes) {
-                        if (f.length > 1 && f[1].equals(String.valueOf(h.id))) {
-                            named = h;
-                            if (h.online == null && !h.quit) {
-                                hero = h;
-                                h.online = this;
-                            }
+                for (Hero h : allHeroes()) {
+                    if (f.length > 1 && f[1].equals(String.valueOf(h.id))) {
+                        named = h;
+                        if (h.online == null && !h.quit) {
+                            hero = h;
+                            h.online = this;
                         }
                     }
                 }
@@ -795,33 +784,45 @@ public class StandInServer {
             }
             StringBuilder players = new StringBuilder();
             if (playersDue) {
-                for (Session other : sessions()) {
-                    if (other.hero.place == hero.place) {
-                        players.append(playerRow(other.hero)).append('&');
-                    }
+                for (Session other : othersHere()) {
+                    players.append(playerRow(other.hero)).append('&');
                 }
                 playersDue = false;
             }
             send(players + "C=60=ID=" + hero.id);
         }
 
+        static List<Hero> allHeroes() { // the heroes of every account
+            List<Hero> list = new ArrayList<>();
+            for (Account a : accounts.values()) {
+                list.addAll(a.heroes);
+            }
+            return list;
+        }
+
         List<Session> sessions() { // the other players in the world
             List<Session> list = new ArrayList<>();
-            for (Account a : accounts.values()) {
-                for (Hero h : a.heroes) {
-                    if (h.online != null && h.online != this) {
-                        list.add(h.online);
-                    }
+            for (Hero h : allHeroes()) {
+                if (h.online != null && h.online != this) {
+                    list.add(h.online);
+                }
+            }
+            return list;
+        }
+
+        List<Session> othersHere() { // the other players on this map
+            List<Session> list = new ArrayList<>();
+            for (Session other : sessions()) {
+                if (other.hero != null && other.hero.place == hero.place) {
+                    list.add(other);
                 }
             }
             return list;
         }
 
         void toOthers(String text) { // the other players on this map
-            for (Session other : sessions()) {
-                if (other.hero != null && other.hero.place == hero.place) {
-                    other.send(text);
-                }
+            for (Session other : othersHere()) {
+                other.send(text);
             }
         }
 

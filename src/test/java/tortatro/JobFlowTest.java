@@ -237,12 +237,7 @@ public class JobFlowTest {
     public void step17_job21_fireTalksToTheElder() {
         press(FIRE);
         awaitMenu(-12);
-        String[] lines = MainScreen.widgets[29].getLines();
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        assertEquals("Здравствуй, Hero! Монстры ждут тебя в поле.", text.toString());
+        assertEquals("Здравствуй, Hero! Монстры ждут тебя в поле.", joined(MainScreen.widgets[29].getLines()));
         assertEquals("Расскажи еще", MainScreen.widgets[30].items[0]);
         press(RIGHT_SOFT);
         assertFalse(GameManager.menuOpen);

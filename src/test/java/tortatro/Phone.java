@@ -162,9 +162,11 @@ abstract class Phone {
     /** The text of the game's message dialog (GameManager.showDialog), or null when none is up. */
     static String dialog() {
         String[] lines = (String[]) get(GameManager.class, null, "dialogLines");
-        if (lines == null) {
-            return null;
-        }
+        return lines == null ? null : joined(lines);
+    }
+
+    /** The wrapped lines of a text, joined back into it. */
+    static String joined(String[] lines) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             text.append(lines[i]);

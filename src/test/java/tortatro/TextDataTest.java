@@ -20,13 +20,11 @@ public class TextDataTest {
     public void wrappedLinesFitTheWidthKeepEveryCharacterAndColourCodesTakeNoRoom() {
         String text = "@1Здравствуй, Hero! Монстры ждут тебя в поле за деревней.";
         String[] lines = GameUtil.wrapText(text, 100);
-        StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             int width = GameUtil.smallFont.stringWidth(lines[i].startsWith("@1") ? lines[i].substring(2) : lines[i]);
             assertTrue(lines[i], width <= 100);
-            joined.append(lines[i]);
         }
         assertTrue(lines.length > 1);
-        assertEquals(text, joined.toString());
+        assertEquals(text, Phone.joined(lines));
     }
 }
