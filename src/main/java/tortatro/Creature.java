@@ -1065,8 +1065,8 @@ public final class Creature extends ChaseActor {
 	public final void performAttack(final int n) {
 		if (n != -1) {
 			boolean attacked;
-			if (super.target != null && super.currentSpell != null || super.currentSpell.data != null
-					&& (Math.abs(this.getX() - super.target.getX()) > super.currentSpell.data.slot
+			if (super.target == null || super.currentSpell == null || super.currentSpell.data == null
+					|| (Math.abs(this.getX() - super.target.getX()) > super.currentSpell.data.slot
 							|| Math.abs(this.getY() - super.target.getY()) > super.currentSpell.data.slot >> 1)) {
 				attacked = false;
 			} else {
@@ -1456,7 +1456,6 @@ public final class Creature extends ChaseActor {
 				this.logEvent(89, this.formatCombo(null), false, n);
 			}
 
-			this.actionId = 81;
 			aq.spawnEffect(3, aq.currentSpell.data, this);
 			if (n != 113 && this.tryActivate() && super.idleTimer != null) {
 				super.idleTimer.setActive(false);
