@@ -133,7 +133,7 @@ public final class FloatingText {
             case 13:
                 // Kind 13 draws nothing for zero or negative values, yet still advances its frame.
                 if (this.value > 0) {
-                    drawFrame(g, this.kind, x - 20 + this.frame * delta, y - yOffsets[this.frame] - 20);
+                    drawFrame(g, this.kind, x - 30 + this.frame * delta, y - yOffsets[this.frame] - 20);
                     GameUtil.drawDigitImages(g,
                             GameManager.playerSprite != null && this.target != null && this.target == GameManager.playerSprite ? GameUtil.scoreDigitImage : GameUtil.overlayImage, this.value,
                             x + this.frame * delta, y - yOffsets[this.frame] - 20, -1);
