@@ -2057,6 +2057,7 @@ public final class GameManager {
       if ((roomName = loadMode == 1 ? MainScreen.cardGrid[MainScreen.worldMapIndex][index]
             : loadMode == 2 ? MainScreen.taskTarget : roomNames[index]) == null) {
          loadMode = 0;
+         return false;
       }
       short[] ids;
       // A map listed with first id -1 requests nothing, and an unlisted map sends "-1". Otherwise
