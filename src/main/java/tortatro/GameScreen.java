@@ -4093,6 +4093,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameUtil.saveRecord("L_User", buffer.toByteArray());
 				} catch (IOException ex) {
 					MenuForm.logException("Запись rms ошибка", ex);
+				} catch (NullPointerException ex) {
+					MenuForm.logException("Запись rms ошибка", ex);
 				}
 			} finally {
 				try {
