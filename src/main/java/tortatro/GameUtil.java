@@ -37,6 +37,7 @@ public final class GameUtil {
     public static Hashtable backupCache = new Hashtable(16);
     private static int letterLimit = 18;
     private static Image blackoutImage;
+    private static boolean handlingFullStore;
     public static byte textShadowLevel = 1;
     /**
      * Every character of this string counts as forbidden, the square brackets included, because
@@ -223,9 +224,8 @@ public final class GameUtil {
     }
 
     /**
-     * Skips the first 3 bytes and parses the rest as '|'-separated shorts. Whitespace is not
-     * removed, because the result of trim() is discarded, so a trailing newline makes the last
-     * parse fail.
+     * Skips the first 3 bytes and parses the rest as '|'-separated shorts. Leading and trailing
+     * whitespace is trimmed before parsing.
      */
     public static short[] readShortArray(String path) {
         DataInputStream reader = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -238,7 +238,7 @@ public final class GameUtil {
             }
             byte[] data = os.toByteArray();
             String lines = new String(data, "UTF-8");
-            lines.trim();
+            lines = lines.trim();
             return parseShortArray(lines, '|');
         } catch (IOException ioe) {
             return null;
@@ -977,11 +977,19 @@ public final class GameUtil {
             MenuForm.logException("RMS полный", null);
             // Only "L_" stores free space and retry once. Every full store then writes the
             // one-byte "RMS"+version marker.
-            if (rsName.startsWith("L_")) {
-                GameUtil.clearRecordStores(false);
-                GameUtil.saveRecord(rsName, record);
+            if (handlingFullStore) {
+                return;
             }
-            GameUtil.saveRecord(GameUtil.concatTrimmed("RMS", GameMidlet.version), new byte[]{1});
+            handlingFullStore = true;
+            try {
+                if (rsName.startsWith("L_")) {
+                    GameUtil.clearRecordStores(false);
+                    GameUtil.saveRecord(rsName, record);
+                }
+                GameUtil.saveRecord(GameUtil.concatTrimmed("RMS", GameMidlet.version), new byte[]{1});
+            } finally {
+                handlingFullStore = false;
+            }
         } catch (RecordStoreNotOpenException err) {
             return;
         } catch (RecordStoreException rse) {
