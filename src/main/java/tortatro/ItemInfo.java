@@ -29,7 +29,7 @@ public final class ItemInfo {
         this.maxLevel = "-1";
         this.count = 0;
         this.id = id;
-        this.group = status;
+        this.group = group;
         this.status = status;
         this.title = title;
         this.category = category;
