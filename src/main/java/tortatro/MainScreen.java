@@ -1049,7 +1049,7 @@ public final class MainScreen {
                     bagIndex = moveCell(bagIndex, key, 4, 12);
                 } else {
                     gridIndex = moveCell(gridIndex, key, gridColumns(), gridPage == 0 ? gridItemCount : 32);
-                    scrollToCell(gridIndex);
+                    gridScroll = scrollToCell(gridIndex, gridScroll, gridRows() * (cellSize + 1));
                 }
                 return;
             case -2:
@@ -1060,9 +1060,10 @@ public final class MainScreen {
                     gridIndex = 0;
                 } else if (gridFocus == 14) {
                     gridIndex = moveCell(gridIndex, key, gridColumns(), mode == -2 ? bagSize : 24);
+                    bagScroll = scrollToCell(gridIndex, bagScroll, 143 - GameUtil.lineHeight - 34);
                 } else {
                     gridIndex = moveCell(gridIndex, key, gridColumns(), gridItemCount);
-                    scrollToCell(gridIndex);
+                    gridScroll = scrollToCell(gridIndex, gridScroll, gridRows() * (cellSize + 1));
                 }
                 return;
             case -19:
@@ -1386,15 +1387,15 @@ public final class MainScreen {
         return index;
     }
 
-    /** Scrolls the grid under y = 143 so that cell index is in view. */
-    private static void scrollToCell(int index) {
+    /** The scroll that brings cell index into a grid view visible pixels high, scrolled by scroll. */
+    private static int scrollToCell(int index, int scroll, int visible) {
         int y = index / gridColumns() * (cellSize + 1);
-        int visible = gridRows() * (cellSize + 1);
-        if (y < gridScroll) {
-            gridScroll = y;
-        } else if (y + cellSize + 1 > gridScroll + visible) {
-            gridScroll = y + cellSize + 1 - visible;
+        if (y < scroll) {
+            return y;
+        } else if (y + cellSize + 1 > scroll + visible) {
+            return y + cellSize + 1 - visible;
         }
+        return scroll;
     }
 
     // ---------------------------------------------------------------- drawing
