@@ -150,7 +150,7 @@ public final class MenuForm extends Form implements CommandListener {
 			this.soundGroup.append("Использовать", null);
 			// craftCount is used as the index of a two-entry group, so it must be 0 or 1 here or
 			// setSelectedIndex throws.
-			this.soundGroup.setSelectedIndex(MainScreen.craftCount, false);
+			this.soundGroup.setSelectedIndex(MainScreen.craftCount, true);
 			// The sound choice is only shown on tab 0 outside the menu, in mode -30 or in mode -17
 			// with pending action 65; it is still built and read when hidden.
 			if ((MainScreen.activeTab == 0 && !MainScreen.isMenuOpen)
@@ -429,7 +429,7 @@ public final class MenuForm extends Form implements CommandListener {
 
 					// The ownerName prefix is only added when playerSprite is non-null and has a
 					// non-empty ownerName.
-					if ((GameManager.playerSprite != null) && ((GameManager.playerSprite.subLabel == null) || (GameManager.playerSprite.subLabel.equals("")))) {
+					if ((GameManager.playerSprite == null) || (GameManager.playerSprite.subLabel == null) || (GameManager.playerSprite.subLabel.equals(""))) {
 						displayText = GameUtil.concatTrimmed(channelTag, GameScreen.playerName, ":", this.inputField.getString());
 					} else {
 						displayText = GameUtil.concatTrimmed("@9★", GameManager.playerSprite.subLabel, "★", channelTag, GameScreen.playerName, ":", this.inputField.getString());
