@@ -516,7 +516,7 @@ public class MoveUnit extends BattleUnit2
         else {
         	this.currentHp -= array[0];
         }
-        if ((array[1] != 10 || array[1] != 13) && !t.isPlayer()) {
+        if ((array[1] != 10 && array[1] != 13) && !t.isPlayer()) {
             if (t == this) {
                 return;
             }
