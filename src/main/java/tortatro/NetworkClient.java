@@ -238,6 +238,10 @@ public final class NetworkClient extends Thread {
     
  while(consumed < expected) {
  ch = input.read();
+ if(ch == -1) {
+ running = false;
+ return null;
+ }
  if(((char)ch < 48 || (char)ch > 57) && lengthDone == 0 && !lengthBuffer.toString().equals("")) {
  lengthDone = 1;
 
