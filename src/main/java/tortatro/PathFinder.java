@@ -154,9 +154,9 @@ public final class PathFinder {
          }
 
          if (existing != null) {
-            // An existing open node is re-parented only when this condition holds. Closed
+            // An existing open node is re-parented only when this route to it is shorter. Closed
             // positions are never updated.
-            if (existing.top < distance) {
+            if (existing.top > distance) {
                existing.parent = from;
                existing.top = distance;
                existing.left = distance + existing.right;
