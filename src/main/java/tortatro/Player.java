@@ -1333,12 +1333,12 @@ public final class Player extends MoveUnit {
                             self.clearTarget();
                             self.autoTimer.setActive(true);
                         }
-                    } else if (self.slotRecords[slot].visible) {
+                    } else if (skill.visible) {
                         if (!self.hanging) {
                             ScriptParser.queueNotice("技能处于CD中");
                         }
                         self.skillBlocked = false;
-                    } else if (self.shieldPoints < self.slotRecords[slot].getManaCost()) {
+                    } else if (self.shieldPoints < skill.getManaCost()) {
                         ScriptParser.queueNotice("法力不够了 ");
                         self.skillBlocked = false;
                     } else {
@@ -1568,7 +1568,7 @@ public final class Player extends MoveUnit {
         // Outside game state 2, a candidate is refused unless all of these hold: it is not null,
         // it is not a hero of kind 61, 3, 4 or 64, and it is not a tower while hanging. Every
         // candidate is refused while taunted.
-        if (!((candidate != null
+        if ((!(candidate != null
                 && (!candidate.isHero() || ((BattleUnit) candidate).kind2 != 61
                         && ((BattleUnit) candidate).kind2 != 3 && ((BattleUnit) candidate).kind2 != 4
                         && ((BattleUnit) candidate).kind2 != 64)
@@ -1988,15 +1988,17 @@ public final class Player extends MoveUnit {
                     break search;
                 }
             }
+            boolean wrapped = false;
             while (self.candidateCursor <= count) {
                 // 遍历完或离开收集位置过远时重新收集
                 if (self.candidateCursor == count || self.anchorPos != null
                         && (Math.abs(self.getX() - self.anchorPos[0]) > self.searchRange
                                 || Math.abs(self.getY() - self.anchorPos[1]) > self.searchRange)) {
                     self.clearTarget();
-                    if (!self.collectTargets(count)) {
+                    if (wrapped || !self.collectTargets(count)) {
                         break;
                     }
+                    wrapped = true;
                     self.candidateCursor = -1;
                 }
                 self.candidateCursor++;
@@ -2032,7 +2034,7 @@ public final class Player extends MoveUnit {
                             }
                         } else if (GameManager.mapUnits != null
                                 && self.candidateCursor < GameManager.partyCount + GameManager.monsterCount
-                                        + GameManager.slotCount) {
+                                        + GameManager.slotCount + GameManager.npcCount) {
                             if (self.candidateIndices[self.candidateCursor] >= 0
                                     && self.candidateIndices[self.candidateCursor] < GameManager.mapUnits.length
                                     && GameManager.mapUnits[self.candidateIndices[self.candidateCursor]] != null
@@ -2283,7 +2285,7 @@ public final class Player extends MoveUnit {
 
     /** 挂机时无法攻击到目标则传回起点 */
     private boolean returnToOrigin() {
-        if (hanging) {
+        if (hanging && hangOrigin != null) {
             checkTerrainChange(hangOrigin[0]);
             setPosition(hangOrigin[0], hangOrigin[1]);
             clearTarget();
