@@ -80,6 +80,19 @@ public final class ServerConfigLoader extends Thread {
             GameMidlet.sessionB = (int) (GameMidlet.sessionB + (System.currentTimeMillis() - requestStarted) / 100);
             return false;
 
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (hc != null) {
+                try {
+                    hc.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         String body = null;
