@@ -33,7 +33,7 @@ public final class SmsSender extends Thread {
         MenuForm.logException("***********************\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u043f\u043e\u0442\u043e\u043a \u043e\u0442\u043a\u0440\u044b\u0442", null);
         this.setPriority(MIN_PRIORITY);
         while (running) {
-            if (GameManager.gameState == 1) {
+            if ((GameManager.gameState == 1) && (pollReply != null)) {
                 messageBuffer.append(pollReply);
                 // Drops the trailing 0x7E terminator that finish() added, so name and token
                 // go in front of a fresh terminator.
@@ -45,7 +45,7 @@ public final class SmsSender extends Thread {
                 if (sendMessage(messageBuffer.toString())) {
                     messageBuffer.setLength(0);
                 }
-            } else if ((GameManager.gameState == 2) && (GameScreen.mode == 3) && (sendMessage(
+            } else if ((GameManager.gameState == 2) && (GameScreen.mode == 3) && (pollReply != null) && (sendMessage(
                     pollReply)) == true) {
                 messageBuffer.setLength(0);
             }
