@@ -614,11 +614,11 @@ public final class Widget {
                             buttonBottomFrames[i] = transformSprite(buttonBottom, i);
                             i++;
                         }
-                        // The untransformed pieces are cleared after slicing, so only the frame
-                        // arrays hold the button sprites. The code that measures buttonBottom
-                        // relies on the scroll-bar kind assigning it again.
-                        buttonTop = null;
-                        buttonBottom = null;
+                        // The untransformed pieces stay as frame 0 of each array, so the code
+                        // that measures them finds them. The scroll-bar kind may assign
+                        // buttonBottom again.
+                        buttonTop = buttonTopFrames[0];
+                        buttonBottom = buttonBottomFrames[0];
                         return;
                     default:
                         return;
@@ -748,7 +748,7 @@ public final class Widget {
                                 // margin on each side.
                                 g.setClip(colX + 3, top + r * rowHeight, columnWidths[col] - 6, rowHeight);
                                 if (columns > 1) {
-                                    int textWidth = GameUtil.smallFont.stringWidth(items[cell]);
+                                    int textWidth = page[cell] == null ? 0 : GameUtil.smallFont.stringWidth(page[cell]);
                                     // text too wide for its column scrolls sideways on the selected row
                                     if (rowOffset + selected == r && textWidth > columnWidths[col] - 3) {
                                         scrollOffsets[col] -= scrollSpeed;
@@ -769,7 +769,7 @@ public final class Widget {
                                 // With a header row, cells sit one rowHeight lower, and both the
                                 // clip and the text y account for it.
                                 g.setClip(colX + 3, top + (r + 1) * rowHeight, columnWidths[col] - 3, rowHeight);
-                                int textWidth = GameUtil.smallFont.stringWidth(items[cell]);
+                                int textWidth = GameUtil.smallFont.stringWidth(page[cell]);
                                 if (rowOffset + selected == r && textWidth > columnWidths[col] - 3) {
                                     scrollOffsets[col] -= scrollSpeed;
                                     if (Math.abs(scrollOffsets[col]) > textWidth) {
