@@ -1,5 +1,8 @@
 package tortatro;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -7,6 +10,7 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** The text packing and the command framing that every exchange with the servers rests on. */
@@ -40,6 +44,26 @@ public class WireFormatTest {
             assertNull(lines[1]);
         } finally {
             GameManager.serverTarget = saved;
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void aConnectionClosedBeforeTheNextFrameEndsTheReader() throws Exception {
+        Field input = NetworkClient.class.getDeclaredField("input");
+        Field running = NetworkClient.class.getDeclaredField("running");
+        input.setAccessible(true);
+        running.setAccessible(true);
+        Object savedInput = input.get(null), savedRunning = running.get(null);
+        try {
+            input.set(null, new DataInputStream(new ByteArrayInputStream(new byte[0])));
+            running.setBoolean(null, true);
+            Method read = NetworkClient.class.getDeclaredMethod("readMessage", new Class[0]);
+            read.setAccessible(true);
+            assertNull(read.invoke(null, new Object[0]));
+            assertFalse(running.getBoolean(null));
+        } finally {
+            input.set(null, savedInput);
+            running.set(null, savedRunning);
         }
     }
 
