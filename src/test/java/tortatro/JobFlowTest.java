@@ -29,20 +29,20 @@ import static tortatro.Phone.*;
 public class JobFlowTest {
 
     @Test
-    public void step01_job1_splashWaitsForAKey() {
+    public void step01_splashWaitsForAKey() {
         awaitScreen(31);
         press(FIRE);
         awaitScreen(30);
     }
 
     @Test
-    public void step02_job2_leftSoftKeyChoosesInternet() {
+    public void step02_leftSoftKeyChoosesInternet() {
         press(LEFT_SOFT);
         assertEquals("CMNET", NetworkClient.networkModeNames[NetworkClient.networkMode]);
     }
 
     @Test
-    public void step03_job3_loadingFetchesTheServerListFromTheStandIn() {
+    public void step03_loadingFetchesTheServerListFromTheStandIn() {
         awaitScreen(32);
         await("the server list's HTTP answer", new Phone() {
             boolean met() {
@@ -54,14 +54,14 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step04_job4_choosingAServerOpensTheLoginMenu() {
+    public void step04_choosingAServerOpensTheLoginMenu() {
         press(DOWN, UP, LEFT_SOFT);
         awaitScreen(34);
         assertEquals("127.0.0.1:" + PORT, NetworkClient.serverAddress);
     }
 
     @Test
-    public void step05_job5_loginMenuCursorWrapsAroundItsEightRows() {
+    public void step05_loginMenuCursorWrapsAroundItsEightRows() {
         assertEquals(2, GameScreen.menuCursor);
         press(UP, UP, UP);
         assertEquals(7, GameScreen.menuCursor);
@@ -70,7 +70,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step06_job8_gameSettingsChangeAndAreSaved() {
+    public void step06_gameSettingsChangeAndAreSaved() {
         moveLoginCursorTo(4);
         press(FIRE);
         awaitScreen(43);
@@ -84,7 +84,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step07_job9_networkRowTogglesInternetAndWap() {
+    public void step07_networkRowTogglesInternetAndWap() {
         moveLoginCursorTo(5);
         press(FIRE);
         assertEquals("WAP", GameScreen.menuItems[3]);
@@ -93,7 +93,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step08_job10_creditsOpenAndGoBack() {
+    public void step08_creditsOpenAndGoBack() {
         moveLoginCursorTo(6);
         press(FIRE);
         awaitScreen(42);
@@ -102,7 +102,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step08b_job7_registerFormRefusesAShortAccountAShortPasswordAndForbiddenCharacters() {
+    public void step08b_registerFormRefusesAShortAccountAShortPasswordAndForbiddenCharacters() {
         String loginName = GameScreen.loginName;
         refused(new String[] {"ab", "secret1", "secret1"}, "3-11");
         refused(new String[] {"abcd", "short", "short"}, "пароль 6-8");
@@ -112,7 +112,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step09_job7_registerFormRefusesTwoDifferentPasswords() throws Exception {
+    public void step09_registerFormRefusesTwoDifferentPasswords() throws Exception {
         MenuForm form = openRegisterForm();
         fill(form, new String[] {"tester", "secret1", "secret2"});
         submit(form);
@@ -127,7 +127,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step10_job7_registerSendsTheAccountToTheServer() throws Exception {
+    public void step10_registerSendsTheAccountToTheServer() throws Exception {
         await("the register form again", new Phone() {
             boolean met() {
                 return current() instanceof MenuForm;
@@ -143,7 +143,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step11_job6_loginShowsTheAccountsHeroSlots() {
+    public void step11_loginShowsTheAccountsHeroSlots() {
         press(LEFT_SOFT);
         awaitScreen(38);
         assertEquals("tester", GameScreen.userId);
@@ -151,7 +151,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step12_job13_createAHeroWithTheTypedName() throws Exception {
+    public void step12_createAHeroWithTheTypedName() throws Exception {
         await("the create-hero fields", new Phone() {
             boolean met() {
                 return GameScreen.creatingCharacter;
@@ -182,7 +182,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step13_job12_pickTheHeroAndEnterTheFirstMap() {
+    public void step13_pickTheHeroAndEnterTheFirstMap() {
         press(LEFT_SOFT);
         awaitScreen(39);
         press(LEFT_SOFT);
@@ -196,7 +196,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step14_job44_rightSoftKeySkipsTheIntroStory() {
+    public void step14_rightSoftKeySkipsTheIntroStory() {
         assertEquals("the story plays on entering the first map", 78, GameManager.gameState);
         press(RIGHT_SOFT);
         await("the world after the story", new Phone() {
@@ -213,7 +213,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step15_job15_heartbeatPollIsAnsweredWithTheHeroPlace() {
+    public void step15_heartbeatPollIsAnsweredWithTheHeroPlace() {
         String hero = GameManager.playerSprite.label2;
         String poll = "<- Cpoll " + hero + " ", answer = "C=60=ID=" + hero, place = "<- Cmv " + hero + " 249 194";
         int polls = standInLogged(poll), answers = standInLogged(answer), places = standInLogged(place);
@@ -223,7 +223,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step16_job16_tapWalksTheHeroToThePoint() {
+    public void step16_tapWalksTheHeroToThePoint() {
         tapWorld(150, 135);
         await("the hero at the tapped point", new Phone() {
             boolean met() {
@@ -234,7 +234,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step17_job21_fireTalksToTheElder() {
+    public void step17_fireTalksToTheElder() {
         press(FIRE);
         awaitMenu(-12);
         assertEquals("Здравствуй, Hero! Монстры ждут тебя в поле.", joined(MainScreen.widgets[29].getLines()));
@@ -244,7 +244,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step17b_job22_questLogShowsTheQuestTakenAndItsText() {
+    public void step17b_questLogShowsTheQuestTakenAndItsText() {
         openGameMenuEntry(2, -20);
         assertEquals("Волки в поле", MainScreen.widgets[4].items[0]);
         assertEquals("0/10", MainScreen.widgets[4].items[1]);
@@ -255,7 +255,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step18_job24_bagShowsTheHeroAndItsEquipment() {
+    public void step18_bagShowsTheHeroAndItsEquipment() {
         openGameMenuEntry(0, -18);
         String[] rows = MainScreen.actionLabels;
         assertEquals("Hero", rows[1]);
@@ -268,7 +268,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step18a_job38_helpShowsItsTextAndTheItemsReceived() {
+    public void step18a_helpShowsItsTextAndTheItemsReceived() {
         tap(GameScreen.screenWidth - 100, GameScreen.screenHeight - GameScreen.bottomBarHeight - 20);
         awaitMenu(-27);
         press(DOWN, DOWN, FIRE);
@@ -281,7 +281,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step18b_job37_rankingListsTheHeroesByLevelGoldAndAttack() {
+    public void step18b_rankingListsTheHeroesByLevelGoldAndAttack() {
         openGameMenuEntry(8, -48);
         assertEquals(Arrays.asList("Hero", "1"), Arrays.asList(MainScreen.widgets[34].items));
         assertEquals(Arrays.asList("Hero", "100"), Arrays.asList(MainScreen.widgets[43].items));
@@ -291,7 +291,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step19_job23_chatLineWithABagItemGoesToTheStandInAndIsEchoed() throws Exception {
+    public void step19_chatLineWithABagItemGoesToTheStandInAndIsEchoed() throws Exception {
         press('9');
         awaitMenu(-30);
         press(RIGHT);
@@ -318,7 +318,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step19a_job23_anotherHerosLineShowsInTheChatAndAPrivateLineReachesTheHeroNamed() throws Exception {
+    public void step19a_anotherHerosLineShowsInTheChatAndAPrivateLineReachesTheHeroNamed() throws Exception {
         OtherHero bori = new OtherHero("second", "Bori");
         try {
             bori.send("chat " + bori.id + " 0 -1 6 -1 0 tretye"); // from the Вс tab
@@ -356,7 +356,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step19b_job39_settingsMenuAndThePkButtonChangeTheSavedPkMode() {
+    public void step19b_settingsMenuAndThePkButtonChangeTheSavedPkMode() {
         int y = GameScreen.screenHeight - GameScreen.bottomBarHeight - 20;
         tap(GameScreen.screenWidth - 100, y);
         awaitMenu(-27);
@@ -373,7 +373,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step19c_job20_autoFightSetupSendsTheChosenSkill() {
+    public void step19c_autoFightSetupSendsTheChosenSkill() {
         openGameMenuEntry(10, -45);
         int skill = Player.hotkeys[1];
         press(RIGHT, FIRE, LEFT_SOFT);
@@ -383,7 +383,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step20_job16_rightArrowWalksTheHeroThroughTheDoorToMap2() {
+    public void step20_rightArrowWalksTheHeroThroughTheDoorToMap2() {
         tapWorld(250, 230);
         await("the hero on the door's row", new Phone() {
             boolean met() {
@@ -397,7 +397,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step21_job18_fireTargetsAWolfAndTheStandInsHitLowersItsHp() {
+    public void step21_fireTargetsAWolfAndTheStandInsHitLowersItsHp() {
         await("the wolves", new Phone() {
             boolean met() {
                 for (int i = 0; i < GameManager.partyCount; i++) {
@@ -420,7 +420,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step22_job19_skillButtonCastsTheClassSkill() {
+    public void step22_skillButtonCastsTheClassSkill() {
         int skill = Player.hotkeys[1];
         final ObjectLayout record = GameManager.playerSprite.slotRecords[GameManager.playerSprite.findSkillSlot(skill)];
         final long before = record.timestamp;
@@ -439,7 +439,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step22b_job20_key7StartsAutoFightWithTheChosenSkill() {
+    public void step22b_key7StartsAutoFightWithTheChosenSkill() {
         int skill = MainScreen.skillKeys[0], hits = standInLogged("=AT=" + skill + "=HP=");
         press('7');
         assertTrue(GameManager.playerSprite.hanging);
@@ -447,7 +447,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step22c_job22_eachWolfKilledCountsForTheQuest() {
+    public void step22c_eachWolfKilledCountsForTheQuest() {
         await("a wolf killed", new Phone() {
             boolean met() {
                 return standInLogged("=MD1=1") > 0;
@@ -461,7 +461,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step23_job17_worldMapTakesTheHeroBackToMap1() {
+    public void step23_worldMapTakesTheHeroBackToMap1() {
         tap(GameScreen.screenWidth - 24, 24);
         awaitMenu(-44);
         assertEquals("map2", MainScreen.mapNodes.elementAt(MainScreen.mapNodeIndex));
@@ -471,7 +471,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step24_job42_logOutSendsQuitAndReturnsToTheLoginMenu() {
+    public void step24_logOutSendsQuitAndReturnsToTheLoginMenu() {
         String hero = GameManager.playerSprite.label2;
         press(RIGHT_SOFT);
         awaitMenu(-27);
@@ -490,7 +490,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step25_job14_deleteTheHeroAfterTheConfirm() {
+    public void step25_deleteTheHeroAfterTheConfirm() {
         press(LEFT_SOFT);
         awaitScreen(38);
         assertEquals("Hero", GameManager.heroSlots[0].name);
@@ -505,7 +505,7 @@ public class JobFlowTest {
     }
 
     @Test
-    public void step26_job11_rightSoftKeyOnTheQuitScreenEndsTheGame() {
+    public void step26_rightSoftKeyOnTheQuitScreenEndsTheGame() {
         pressUntil("the login menu", RIGHT_SOFT, new Phone() {
             boolean met() {
                 return GameScreen.screenId == 34;

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Tap-to-walk's path search (job 16) on a 10x10 map of 16-px tiles with a wall in column 3. */
+/** Tap-to-walk's path search on a 10x10 map of 16-px tiles with a wall in column 3. */
 @RunWith(InPhone.class)
 public class PathFinderTest {
     private Object[] saved;

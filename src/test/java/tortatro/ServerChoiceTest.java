@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
 
-/** Which socket a server-list entry "hostA:portApHostB:portB" opens, by network type (job 9). */
+/** Which socket a server-list entry "hostA:portApHostB:portB" opens, by network type. */
 @RunWith(InPhone.class)
 public class ServerChoiceTest {
 

@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertNull;
 
-/** The # key's target switch (job 18) over a map whose only unit in reach cannot be targeted. */
+/** The # key's target switch over a map whose only unit in reach cannot be targeted. */
 @RunWith(InPhone.class)
 public class TargetSwitchTest {
 
