@@ -543,7 +543,7 @@ public class StandInServer {
             Place p = hero.place;
             StringBuilder m = new StringBuilder();
             for (Npc npc : p.npcs) {
-                // NP first: the unit's position lives in its sprite once it has one (BattleUnit2.getX)
+                // NP first: the unit's position lives in its sprite once it has one (Actor.getX)
                 m.append("C=28=ID=").append(npc.id).append("|0=N=").append(npc.name).append("=NP=s").append(npc.sprite)
                         .append("=XY=").append(npc.x).append('|').append(npc.y).append("=m=").append(npc.line.replace("$", hero.name))
                         // s: the dialog's choices, label|id|quest state|quest flag each (after m)

@@ -37,7 +37,7 @@ public final class AnimationPlayer {
     private int pausedTime;              // 暂停时已播放的时间
     private int notifyMask;                  // 通知事件掩码
     Image[] images;         // 已加载的图片缓存
-    BattleUnit2 cache;
+    Actor cache;
     /**
      * Players start visible but stopped, with no sequence data until animData is assigned.
      */

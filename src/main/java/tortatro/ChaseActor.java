@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ChaseActor extends BattleUnit2 {
+public class ChaseActor extends Actor {
 
   private int packedPos;
   public int range;
@@ -1006,7 +1006,7 @@ public class ChaseActor extends BattleUnit2 {
     }
   }
 
-  protected void applyDamage(BattleUnit2 sp, int[] spInfo, int weapon) {
+  protected void applyDamage(Actor sp, int[] spInfo, int weapon) {
     if (spInfo == null) {
       return;
     }
@@ -1028,7 +1028,7 @@ public class ChaseActor extends BattleUnit2 {
     }
   }
 
-  public void applyDamage(BattleUnit2 attacker, int spType, int[] info) {
+  public void applyDamage(Actor attacker, int spType, int[] info) {
     if (engaged || attacker == null || info == null) {
       return;
     }
@@ -1053,7 +1053,7 @@ public class ChaseActor extends BattleUnit2 {
 
   public void onIdle() {}
 
-  public final void queueAction(BattleUnit2 attacker, int spType) {
+  public final void queueAction(Actor attacker, int spType) {
     if (waypoints == null) {
       waypoints = new Vector<int[]>();
     }

@@ -505,7 +505,7 @@ public final class Creature extends ChaseActor {
 	 * Frozen units and units returning home take no damage. The first attacker becomes the target
 	 * unless the skill id is 113.
 	 */
-	public final void applyDamage(final BattleUnit2 aq, final int n, final int[] array) {
+	public final void applyDamage(final Actor aq, final int n, final int[] array) {
 		if (super.engaged || super.isFrozen) {
 			return;
 		}
@@ -546,7 +546,7 @@ public final class Creature extends ChaseActor {
 			super.inventory.checkExpired();
 		}
 
-		final BattleUnit2 aq = super.target;
+		final Actor aq = super.target;
 
 		// n3/n4 are the horizontal and vertical reach. The high word of range is horizontal and
 		// the low word vertical unless personal thresholds were set.
@@ -803,7 +803,7 @@ public final class Creature extends ChaseActor {
 		return true;
 	}
 
-	public final void setTarget(final BattleUnit2 target) {
+	public final void setTarget(final Actor target) {
 		super.target = target;
 	}
 
@@ -960,7 +960,7 @@ public final class Creature extends ChaseActor {
 				} else {
 					int2 = this.spawnMap;
 				}
-				BattleUnit2 aq;
+				Actor aq;
 				if (int2 != int1) {
 					aq = ScriptParser.findAltById(int2);
 				} else {
@@ -1134,7 +1134,7 @@ public final class Creature extends ChaseActor {
 	/**
 	 * Hits at most once per swing; touched is reset when the animation ends.
 	 */
-	private boolean hitsTarget(final BattleUnit2 unit) {
+	private boolean hitsTarget(final Actor unit) {
 		if (unit != null) {
 			unit.getHitFrame();
 		}
@@ -1406,7 +1406,7 @@ public final class Creature extends ChaseActor {
 	 * Returns {damage, kind}. Hit chance is 3000/(3000+cost) percent, for example cost 1000 gives
 	 * 75. A combo always hits. Damage is at least 1, and a critical doubles it.
 	 */
-	public final int[] computeAttackRoll(final BattleUnit2 aq) {
+	public final int[] computeAttackRoll(final Actor aq) {
 		final int[] array = new int[2];
 		final boolean b = GameUtil.randomBelow(100) < GameUtil.percentOf(3000, 3000 + aq.getCost());
 		if (b || this.ambushCount > 0) {
@@ -1433,7 +1433,7 @@ public final class Creature extends ChaseActor {
 	 * Kind 13 heals by negating the damage in the array. Any kind other than 1 (miss) plays hurt
 	 * and makes the unit chase its attacker unless the skill is 113.
 	 */
-	protected final void applyDamage(final BattleUnit2 aq, final int[] array, final int n) {
+	protected final void applyDamage(final Actor aq, final int[] array, final int n) {
 		if (array == null) {
 			return;
 		}

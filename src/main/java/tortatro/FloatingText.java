@@ -20,7 +20,7 @@ public final class FloatingText {
     private static int[] yOffsets = new int[]{
         -2, 5, 10, 15, 18, 20, 21, 21, 20, 18, 15, 11, 6, 0, -7, -15
     };
-    public BattleUnit2 target;
+    public Actor target;
 
     private FloatingText(int kind, int value) {
         this.visible = true;

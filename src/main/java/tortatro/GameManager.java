@@ -190,7 +190,7 @@ public final class GameManager {
    private static int[] scriptTargets;
    private static int[][] scriptTargetArgs;
    private static int storyTargetPos;
-   private static BattleUnit2 focusSprite = null;
+   private static Actor focusSprite = null;
    private static byte battleHitCount;
    public static boolean soundOn = true;
    static String playerTitle = null;
@@ -316,7 +316,7 @@ public final class GameManager {
    static int mapBase;
    static int mapParam;
 
-   public static void setFocus(BattleUnit2 focus) {
+   public static void setFocus(Actor focus) {
       focusSprite = focus;
    }
 
@@ -589,7 +589,7 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
+                  image = GameUtil.loadCachedImage(Actor.spritePath, key, 0, false);
                }
                if (image != null) {
                   if (sheet.images == null) {
@@ -637,9 +637,9 @@ public final class GameManager {
       String name = "default";
       if (mapBundle == null) {
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append(name).append(BattleUnit2.spriteExt);
-         StreamUtil.loadImagesFor(mapBundle = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.spritePath, suffix,
-               BattleUnit2.imageExt, ScriptParser.cache, null);
+         (buffer = new StringBuffer()).append(Actor.spritePath).append(name).append(Actor.spriteExt);
+         StreamUtil.loadImagesFor(mapBundle = SpriteSheet2.loadFromPath(buffer.toString()), Actor.spritePath, suffix,
+               Actor.imageExt, ScriptParser.cache, null);
       }
    }
 
@@ -652,7 +652,7 @@ public final class GameManager {
    public static void loadRole() {
       if (spriteSheet == null) {
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append("role").append(BattleUnit2.spriteExt);
+         (buffer = new StringBuffer()).append(Actor.spritePath).append("role").append(Actor.spriteExt);
          spriteSheet = SpriteSheet2.loadFromPath(buffer.toString());
       }
    }
@@ -712,10 +712,10 @@ public final class GameManager {
 
    public static SpriteSheet2 loadSheet(String name, String suffix) {
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(BattleUnit2.spritePath).append(name).append(BattleUnit2.spriteExt);
+      (buffer = new StringBuffer()).append(Actor.spritePath).append(name).append(Actor.spriteExt);
       SpriteSheet2 sheet;
-      StreamUtil.loadImagesFor(sheet = SpriteSheet2.loadFromPath(buffer.toString()), BattleUnit2.spritePath, suffix,
-            BattleUnit2.imageExt, null, null);
+      StreamUtil.loadImagesFor(sheet = SpriteSheet2.loadFromPath(buffer.toString()), Actor.spritePath, suffix,
+            Actor.imageExt, null, null);
       return sheet;
    }
 
@@ -904,7 +904,7 @@ public final class GameManager {
                if (imageTable != null && imageTable.containsKey(key)) {
                   image = (Image) imageTable.get(key);
                } else {
-                  image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
+                  image = GameUtil.loadCachedImage(Actor.spritePath, key, 0, false);
                }
                battleSprite.sprite.setImage(frames[i], image);
             }
@@ -3595,7 +3595,7 @@ public final class GameManager {
       return false;
    }
 
-   static boolean isWithin(BattleUnit2 from, BattleUnit2 to, int rangeX, int rangeY) {
+   static boolean isWithin(Actor from, Actor to, int rangeX, int rangeY) {
       if (to == null) {
          return false;
       }
@@ -3611,7 +3611,7 @@ public final class GameManager {
       return false;
    }
 
-   static boolean canReach(BattleUnit2 from, BattleUnit2 to, int rangeX, int rangeY) {
+   static boolean canReach(Actor from, Actor to, int rangeX, int rangeY) {
       // The player counts as a target only when not dead, targetable and present; other targets
       // only need to be alive. An attacking creature always reaches.
       if (to != null && (to == playerSprite ? !((Player) to).isBusy() && to.showLabels && to.showStatus : to.isReady)) {
@@ -3632,7 +3632,7 @@ public final class GameManager {
       return false;
    }
 
-   public static boolean isInRadius(BattleUnit2 from, BattleUnit2 to, int radius) {
+   public static boolean isInRadius(Actor from, Actor to, int radius) {
       if (to != null && (to == playerSprite ? !((Player) to).isBusy() : to.isReady)) {
          int fromX = from.getX();
          int toX = to.getX();
@@ -3839,7 +3839,7 @@ public final class GameManager {
                   playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
-               if (BattleUnit2.isHeroOf(playerSprite.target)) {
+               if (Actor.isHeroOf(playerSprite.target)) {
                   if (playerSprite.inRange(playerSprite.target, 50, 50)) {
                      interactWithTarget();
                      return;
@@ -3859,7 +3859,7 @@ public final class GameManager {
                   playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());
                   break;
                }
-               if (BattleUnit2.isWallOf(playerSprite.target)) {
+               if (Actor.isWallOf(playerSprite.target)) {
                   BattleUnit mob;
                   if ((mob = playerSprite.findNearestNpc()) != null) {
                      playerSprite.target = mob;
@@ -3869,11 +3869,11 @@ public final class GameManager {
                   GameScreen.pendingAction = -99;
                   break;
                }
-               if (BattleUnit2.isCreatureOf(playerSprite.target)) {
+               if (Actor.isCreatureOf(playerSprite.target)) {
                   GameScreen.pendingAction = -99;
                   break;
                }
-               if (BattleUnit2.isTowerOf(playerSprite.target)) {
+               if (Actor.isTowerOf(playerSprite.target)) {
                   if (playerSprite.target.getX() > playerSprite.getX()) {
                      Player.queuedSkill = -1;
                      playerSprite.moveTo(playerSprite.target.getX(), playerSprite.target.getY());

@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Unloads every image id of the unit that GameManager does not report as loaded. A null unit,
 	 * sprite or id list is a no-op.
 	 */
-	public static void releaseBuffers(BattleUnit2 unit) {
+	public static void releaseBuffers(Actor unit) {
 		if (unit == null)
 			return;
 		if (unit.sprite == null)
@@ -682,9 +682,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										GameManager.draftHero.male = genderMale;
 										StreamUtil.loadImages(
 												GameManager.spriteSheet,
-												BattleUnit2.spritePath,
+												Actor.spritePath,
 												"",
-												BattleUnit2.imageExt,
+												Actor.imageExt,
 												GameManager.imageCache,
 												GameManager.draftHero.sprite,
 												GameManager.draftHero.classId,
@@ -745,8 +745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
 											GameManager.spriteSheet,
-											BattleUnit2.spritePath, "",
-											BattleUnit2.imageExt,
+											Actor.spritePath, "",
+											Actor.imageExt,
 											GameManager.imageCache,
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
@@ -766,8 +766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
 											GameManager.spriteSheet,
-											BattleUnit2.spritePath, "",
-											BattleUnit2.imageExt,
+											Actor.spritePath, "",
+											Actor.imageExt,
 											GameManager.imageCache,
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
@@ -825,8 +825,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
 											GameManager.spriteSheet,
-											BattleUnit2.spritePath, "",
-											BattleUnit2.imageExt,
+											Actor.spritePath, "",
+											Actor.imageExt,
 											GameManager.imageCache,
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
@@ -842,8 +842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.male = genderMale;
 									StreamUtil.loadImages(
 											GameManager.spriteSheet,
-											BattleUnit2.spritePath, "",
-											BattleUnit2.imageExt,
+											Actor.spritePath, "",
+											Actor.imageExt,
 											GameManager.imageCache,
 											GameManager.draftHero.sprite,
 											GameManager.draftHero.classId,
@@ -901,7 +901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameManager.draftHero.male = genderMale;
 									GameManager.draftHero.level = 1;
 									
-									StreamUtil.loadImages(GameManager.spriteSheet, BattleUnit2.spritePath, "",BattleUnit2.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
+									StreamUtil.loadImages(GameManager.spriteSheet, Actor.spritePath, "",Actor.imageExt, GameManager.imageCache,GameManager.draftHero.sprite, GameManager.draftHero.classId,GameManager.draftHero.male);
 									GameManager.draftHero.sprite.playSequence(4, -1);
 									GameManager.draftHero.sprite.anchor = 2;
 
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// pointerY of 0 mean no tap is waiting.
 			if (touchMode) {
 				handlePointerTap();
-				BattleUnit2.isTargetLocked = false;
+				Actor.isTargetLocked = false;
 				pointerX = 0;
 				pointerY = 0;
 			}
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							tapX, tapY) && noBlock == 0 && GameManager.gameState == 1
 							&& GameManager.playerSprite.isMovable) {
 
-						if (BattleUnit2.isTargetLocked)
+						if (Actor.isTargetLocked)
 							return;
 						if ((GameManager.playerSprite.target != null)
 								&& (GameManager.playerSprite.target.containsPoint(tapX,

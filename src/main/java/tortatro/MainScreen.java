@@ -2206,7 +2206,7 @@ public final class MainScreen {
      */
     static void loadInfoLines(int page) {
         Vector rows = new Vector();
-        BattleUnit2 hero = GameManager.playerSprite;
+        Actor hero = GameManager.playerSprite;
         switch (page) {
             case 0:
                 if (hero != null) {

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  * 移动战斗单位。
  */
 
-public class MoveUnit extends BattleUnit2
+public class MoveUnit extends Actor
 {
     public boolean isMoving = false;
     public int pendingAction = -1;
     public int[] targetPos;
     int targetCode = -1;
-    BattleUnit2 pendingTarget = null; // 待执行目标引用。
+    Actor pendingTarget = null; // 待执行目标引用。
     public String label = ""; // 标签显示文本。
     public String subLabel = null; // 副标签文本。
     public boolean pathPending = false; // 路径待处理标志。
@@ -47,7 +47,7 @@ public class MoveUnit extends BattleUnit2
      public final void spawn() {
         if (this.sprite == null) {
             this.sprite = GameManager.spriteSheet.createState();
-            StreamUtil.loadImagesFor(GameManager.spriteSheet, BattleUnit2.spritePath, "", BattleUnit2.imageExt, GameManager.imageCache, this);
+            StreamUtil.loadImagesFor(GameManager.spriteSheet, Actor.spritePath, "", Actor.imageExt, GameManager.imageCache, this);
             if (this.sprite.frameIds == null) {
                 this.sprite.frameIds = new short[GameManager.spriteSheet.ids.length];
                 System.arraycopy(GameManager.spriteSheet.ids, 0, this.sprite.frameIds, 0, GameManager.spriteSheet.ids.length);
@@ -107,21 +107,21 @@ public class MoveUnit extends BattleUnit2
         if (MoveUnit.defaultSpell == null) {
             MoveUnit.defaultSpell = SpriteTables.createItem(0);
         }
-        final MoveUnit BattleUnit2 = MoveUnit;
-        BattleUnit2.defaultSpell.data = new ItemInfo2();
-        BattleUnit2.defaultSpell.count = 94;
-        BattleUnit2.defaultSpell.data.id = 94;
-        BattleUnit2.defaultSpell.data.maxValue = array[0];
-        BattleUnit2.defaultSpell.data.power = array[1];
-        BattleUnit2.defaultSpell.data.minValue = array[2];
-        BattleUnit2.defaultSpell.data.range = array[3];
-        BattleUnit2.defaultSpell.data.cooldown = array[4];
-        BattleUnit2.defaultSpell.data.score = array[5];
-        BattleUnit2.defaultSpell.data.slot = array[6];
-        BattleUnit2.defaultSpell.data.rarity = (byte)array[7];
-        BattleUnit2.defaultSpell.data.enabled = (array[8] != 0);
-        BattleUnit2.defaultSpell.data.cost = array[9];
-        BattleUnit2.defaultSpell.data.title = "\u041e\u0431\u0449\u0430\u044f \u0410\u0442\u0430\u043a\u0430";
+        final MoveUnit Actor = MoveUnit;
+        Actor.defaultSpell.data = new ItemInfo2();
+        Actor.defaultSpell.count = 94;
+        Actor.defaultSpell.data.id = 94;
+        Actor.defaultSpell.data.maxValue = array[0];
+        Actor.defaultSpell.data.power = array[1];
+        Actor.defaultSpell.data.minValue = array[2];
+        Actor.defaultSpell.data.range = array[3];
+        Actor.defaultSpell.data.cooldown = array[4];
+        Actor.defaultSpell.data.score = array[5];
+        Actor.defaultSpell.data.slot = array[6];
+        Actor.defaultSpell.data.rarity = (byte)array[7];
+        Actor.defaultSpell.data.enabled = (array[8] != 0);
+        Actor.defaultSpell.data.cost = array[9];
+        Actor.defaultSpell.data.title = "\u041e\u0431\u0449\u0430\u044f \u0410\u0442\u0430\u043a\u0430";
     }
 
     /**
@@ -184,26 +184,26 @@ public class MoveUnit extends BattleUnit2
                     // queued for.
                     if (x == m.targetPos[1] && y == m.targetPos[2] && m.pendingAction != -1) {
                         m.setFlipped(m.targetPos[0] != 0);
-                        MoveUnit BattleUnit2 = m;
+                        MoveUnit Actor = m;
                         // 94 为默认攻击
                         if (m.pendingAction == 94) {
-                            BattleUnit2.currentSpell = BattleUnit2.defaultSpell;
-                            BattleUnit2.spawnX = 0;
-                            BattleUnit2.target = BattleUnit2.pendingTarget;
+                            Actor.currentSpell = Actor.defaultSpell;
+                            Actor.spawnX = 0;
+                            Actor.target = Actor.pendingTarget;
                         }
                         // 不小于 100 时按技能数据处理
-                        else if (BattleUnit2.pendingAction >= 100) {
-                            BattleUnit2.spawnX = BattleUnit2.pendingAction;
+                        else if (Actor.pendingAction >= 100) {
+                            Actor.spawnX = Actor.pendingAction;
                             final ItemInfo2 getSkillData;
-                            if ((getSkillData = BattleUnit2.getSkillData(BattleUnit2.spawnX)) == null) {
-                                BattleUnit2.currentSpell = null;
+                            if ((getSkillData = Actor.getSkillData(Actor.spawnX)) == null) {
+                                Actor.currentSpell = null;
                             }
                             else {
-                                BattleUnit2.currentSpell = SpriteTables.createItem(0);
-                                BattleUnit2.currentSpell.data = getSkillData;
+                                Actor.currentSpell = SpriteTables.createItem(0);
+                                Actor.currentSpell.data = getSkillData;
                             }
-                            BattleUnit2.pendingAction = -99;
-                            BattleUnit2.target = BattleUnit2.pendingTarget;
+                            Actor.pendingAction = -99;
+                            Actor.target = Actor.pendingTarget;
                         }
                         m.setActionId(m.pendingAction);
                         m.pendingTarget = null;
@@ -502,7 +502,7 @@ public class MoveUnit extends BattleUnit2
      * array[0] is the amount and array[1] is the type. Type 13 adds to currentHp, and every other
      * type subtracts. A null array does nothing.
      */
-    public void applyDamage(BattleUnit2 t, final int n, final int[] array) {
+    public void applyDamage(Actor t, final int n, final int[] array) {
         if (array == null) {
             return;
         }
@@ -615,7 +615,7 @@ public class MoveUnit extends BattleUnit2
      * animation in action 95. Otherwise an id inside the ObjectLayout range goes through
      * handleKey, and the rest play minValue once in action -99.
      */
-    public void onTargetReached(final BattleUnit2 unit) {
+    public void onTargetReached(final Actor unit) {
         if (this.spawnX == -1 || this.spawnX == 94) {
             this.currentSpell = this.defaultSpell;
         }
@@ -638,7 +638,7 @@ public class MoveUnit extends BattleUnit2
     /**
      * n == -1 selects the default attack. A missing spell or missing spell info does nothing.
      */
-    public void onTargetAction(final BattleUnit2 target, final int n) {
+    public void onTargetAction(final Actor target, final int n) {
         if (n == -1) {
             this.currentSpell = this.defaultSpell;
         }
@@ -822,7 +822,7 @@ public class MoveUnit extends BattleUnit2
         
         final String string = String.valueOf(n);
         final StringBuffer buffer = new StringBuffer();
-        buffer.append(BattleUnit2.spritePath).append(string).append(BattleUnit2.imageExt);
+        buffer.append(Actor.spritePath).append(string).append(Actor.imageExt);
         Image image; 
         // 缓存信息
         if (GameManager.imageCache.containsKey(string)) {
@@ -830,7 +830,7 @@ public class MoveUnit extends BattleUnit2
             GameManager.updateRefCount(string, true);
         }
         else {
-            image = GameUtil.loadCachedImage(BattleUnit2.spritePath, string, 0, false);
+            image = GameUtil.loadCachedImage(Actor.spritePath, string, 0, false);
             GameManager.cacheMapImage(string, image);
         }
         if (image == null) {

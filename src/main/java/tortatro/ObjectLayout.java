@@ -11,7 +11,7 @@ public final class ObjectLayout {
   public boolean visible = false;
   public long timestamp;
 
-  private BattleUnit2 owner;
+  private Actor owner;
   private int offsetX;
   private int offsetY;
 
@@ -57,7 +57,7 @@ public final class ObjectLayout {
    * count picks the action: 1008 moves unit to the spot found by findPlacement, so that has to run
    * first; 1104 needs actor to be a ChaseActor or the cast throws.
    */
-  public final void applyLayout(BattleUnit2 unit, BattleUnit2 actor)
+  public final void applyLayout(Actor unit, Actor actor)
   {
     switch (this.count) {
     case 1008:
@@ -70,7 +70,7 @@ public final class ObjectLayout {
     }
   }
   // Looks for a free spot for the unit next to the anchor; other counts need no placement
-  public final boolean findPlacement(BattleUnit2 unit, BattleUnit2 anchor)
+  public final boolean findPlacement(Actor unit, Actor anchor)
   {
     switch (this.count) {
     case 1008:

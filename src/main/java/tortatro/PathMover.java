@@ -17,7 +17,7 @@ public final class PathMover implements AnimationListener {
     public int goalX;
     public int posY;
     public int goalY;
-    private BattleUnit2 target;
+    private Actor target;
     private int posX;
     public byte kind;
     private ItemInfo2 template;
@@ -29,7 +29,7 @@ public final class PathMover implements AnimationListener {
     private Hashtable hitTable;
     private boolean saturated;
     private boolean firstUpdate;
-    private BattleUnit2 actor;
+    private Actor actor;
     private int startY;
     private boolean hitEnabled = false;
     private static final int[] BOUNCE_OFFSETS = new int[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 36, 33, 30, 27, 24, 21, 18, 15, 12, 9, 6, 3, 0};
@@ -39,7 +39,7 @@ public final class PathMover implements AnimationListener {
      * replaces the start the constructor chose from the rarity, so it takes effect after
      * construction.
      */
-    public static PathMover createAt(ItemInfo2 item, int x, int y, BattleUnit2 attacker, BattleUnit2 victim) {
+    public static PathMover createAt(ItemInfo2 item, int x, int y, Actor attacker, Actor victim) {
         PathMover dm = new PathMover(attacker, victim, 2, item, attacker.spriteData);
         dm.startX = x;
         dm.startY = y;
@@ -52,7 +52,7 @@ public final class PathMover implements AnimationListener {
      * positive or is not in the world's tiles, when kind 3 has no victim, or when the kind is not
      * 1 to 3.
      */
-    public static PathMover create(ItemInfo2 item, int kind, BattleUnit2 attacker, BattleUnit2 victim, SpriteSheet2 world) {
+    public static PathMover create(ItemInfo2 item, int kind, Actor attacker, Actor victim, SpriteSheet2 world) {
         if (item == null) return null;
         if (world == null) return null;
         switch (kind) {
@@ -83,7 +83,7 @@ public final class PathMover implements AnimationListener {
         return false;
     }
 
-    private PathMover(BattleUnit2 attacker, BattleUnit2 target, int kind, ItemInfo2 item, SpriteSheet2 world) {
+    private PathMover(Actor attacker, Actor target, int kind, ItemInfo2 item, SpriteSheet2 world) {
         this.world = world;
         this.body = this.world.createState();
         this.actor = attacker;
@@ -682,7 +682,7 @@ public final class PathMover implements AnimationListener {
     /**
      * Checks only vertical distance; x is not compared. A null target is never near.
      */
-    private boolean isNear(int range, BattleUnit2 target) {
+    private boolean isNear(int range, Actor target) {
         if (target == null) return false;
         if (Math.abs(this.body.y - target.getY()) > range) {
             return false;
@@ -690,7 +690,7 @@ public final class PathMover implements AnimationListener {
         return true;
     }
 
-    private boolean hasHit(BattleUnit2 target) {
+    private boolean hasHit(Actor target) {
         if (this.hitTable == null) return false;
         if (this.hitTable.containsKey(new Integer(target.unitId))) {
             return true;

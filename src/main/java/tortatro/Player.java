@@ -485,7 +485,7 @@ public final class Player extends MoveUnit {
                 self4.setActionId(self4.pendingSkillId == 94 ? 94 : -99);
                 // When the target is off screen, it is dropped and told to go to action 100.
                 if (self4.target != null && self4.target.isOffScreen()) {
-                    BattleUnit2 previous = self4.target;
+                    Actor previous = self4.target;
                     self4.clearTarget();
                     previous.setActionId(100);
                 }
@@ -519,7 +519,7 @@ public final class Player extends MoveUnit {
                 if (self4.hangTimer != null)
                     self4.hangTimer.setActive(false);
                 if (self4.target != null && self4.target.isOffScreen()) {
-                    BattleUnit2 previous = self4.target;
+                    Actor previous = self4.target;
                     self4.clearTarget();
                     previous.setActionId(100);
                     return;
@@ -551,7 +551,7 @@ public final class Player extends MoveUnit {
                 if (self4.hangTimer != null)
                     self4.hangTimer.setActive(false);
                 if (self4.target != null && self4.target.isOffScreen()) {
-                    BattleUnit2 previous = self4.target;
+                    Actor previous = self4.target;
                     self4.clearTarget();
                     previous.setActionId(100);
                     return;
@@ -1007,7 +1007,7 @@ public final class Player extends MoveUnit {
     }
 
     /** 应用技能效果 */
-    public final void beginEffect(ItemInfo2 effectData, BattleUnit2 source) {
+    public final void beginEffect(ItemInfo2 effectData, Actor source) {
         if (this.behavior == null) {
             this.behavior = new SkillEffect(effectData, source, this);
         } else {
@@ -1112,7 +1112,7 @@ public final class Player extends MoveUnit {
     }
 
     /** 对目标使用技能, code为94时为普通攻击 */
-    public final void onTargetAction(BattleUnit2 unit, int code) {
+    public final void onTargetAction(Actor unit, int code) {
         // While isCasting, every code except 300 only sends the 300 battle command and stops here.
         if (isCasting && code != 300) {
             ScriptParser.queueNotice("已离开座骑，可继续攻击!使用乘骑技能后可再次骑上");
@@ -1153,7 +1153,7 @@ public final class Player extends MoveUnit {
             setFlipped(flipped);
         }
         // 检查能否施放
-        BattleUnit2 focus = unit;
+        Actor focus = unit;
         int actionCode = code;
         Player self = this;
         boolean ok = false;
@@ -1166,7 +1166,7 @@ public final class Player extends MoveUnit {
             if (self.isCasting && actionCode != 300) {
                 break fin;
             }
-            BattleUnit2 focusUnit = self;
+            Actor focusUnit = self;
             // The shared 400 ms skill timer, and any running effect with an even slot, block a new
             // cast.
             if (self.skillTimer.isActive() || (focusUnit.behavior != null && focusUnit.behavior.skill != null
@@ -1406,7 +1406,7 @@ public final class Player extends MoveUnit {
         this.skillTimer.setActive(true);
     }
 
-    public final void onTargetReached(BattleUnit2 unit) {
+    public final void onTargetReached(Actor unit) {
         onTargetAction(unit, pendingSkillId);
         autoUsePotions();
     }
@@ -1563,8 +1563,8 @@ public final class Player extends MoveUnit {
         }
     }
 
-    public final void setCurrentTarget(BattleUnit2 unit) {
-        BattleUnit2 candidate = unit;
+    public final void setCurrentTarget(Actor unit) {
+        Actor candidate = unit;
         // Outside game state 2, a candidate is refused unless all of these hold: it is not null,
         // it is not a hero of kind 61, 3, 4 or 64, and it is not a tower while hanging. Every
         // candidate is refused while taunted.
@@ -1589,7 +1589,7 @@ public final class Player extends MoveUnit {
     }
 
     /** 受到攻击 */
-    public final void applyDamage(BattleUnit2 attacker, int code, int[] damage) {
+    public final void applyDamage(Actor attacker, int code, int[] damage) {
         if (damage == null || isFrozen)
             return;
         if (this.target != null) {
@@ -1602,7 +1602,7 @@ public final class Player extends MoveUnit {
         } else {
             setCurrentTarget(attacker);
         }
-        BattleUnit2 sourceUnit = null;
+        Actor sourceUnit = null;
         if (attacker != null) {
             String sourceId = Integer.toString(attacker.unitId);
             if (isCreatureOf(attacker)) {
@@ -1733,7 +1733,7 @@ public final class Player extends MoveUnit {
             if (GameManager.mapNpcs[index] != null && GameManager.mapNpcs[index].isReady
                     && GameManager.mapNpcs[index].target == this
                     && (GameManager.mapNpcs[index].actionState == 1 || GameManager.mapNpcs[index].actionState == 2)) {
-                BattleUnit2 follower = GameManager.mapNpcs[index];
+                Actor follower = GameManager.mapNpcs[index];
                 int value = 100;
                 Creature creature = (Creature) follower;
                 follower.actionId = value;
@@ -1742,7 +1742,7 @@ public final class Player extends MoveUnit {
     }
 
     /** 发送战斗包 */
-    private void logBattle(BattleUnit2 unit, int code) {
+    private void logBattle(Actor unit, int code) {
         String behType = "0";
         int bt = 0;
         if (unit != null) {
@@ -1782,7 +1782,7 @@ public final class Player extends MoveUnit {
         super.startStep();
     }
 
-    public final boolean inRange(BattleUnit2 unit, int rangeX, int rangeY) {
+    public final boolean inRange(Actor unit, int rangeX, int rangeY) {
         if (Math.abs(getX() - unit.getX()) <= rangeX && Math.abs(getY() - unit.getY()) <= rangeY) {
             return true;
         }
@@ -1979,7 +1979,7 @@ public final class Player extends MoveUnit {
         } else if (GameScreen.pkMode == 2) {
             count = ScriptParser.changedIndices.size();
         }
-        BattleUnit2 fNewCandidate = null;
+        Actor fNewCandidate = null;
         search: {
             if (self.candidateIndices == null) {
                 boolean ready = self.collectTargets(count);
@@ -2102,7 +2102,7 @@ public final class Player extends MoveUnit {
             fNewCandidate = null;
         }
 
-        BattleUnit2 next = fNewCandidate;
+        Actor next = fNewCandidate;
         if (fNewCandidate != null) {
             if (!next.isTower() && !next.isWall()) {
                 if (next.isHero() && ((BattleUnit) next).isPassive()) {
@@ -2340,7 +2340,7 @@ public final class Player extends MoveUnit {
         this.currentSpell = null;
         this.pendingSkillId = -1;
         this.pendingSkill = -1;
-        setCurrentTarget((BattleUnit2) null);
+        setCurrentTarget((Actor) null);
         this.candidateCursor = -1;
         this.candidateIndices = null;
     }

@@ -44,7 +44,7 @@ public final class ResourceEntry {
             GameManager.updateRefCount(id_str, true);
           }
           else
-            GameManager.cacheMapImage(id_str, GameUtil.loadCachedImage(BattleUnit2.spritePath, id_str, 0, false));
+            GameManager.cacheMapImage(id_str, GameUtil.loadCachedImage(Actor.spritePath, id_str, 0, false));
           sprite.setImage(ids[i], (Image)GameManager.imageCache.get(id_str));
        }    
       }

@@ -8,7 +8,7 @@ public final class SceneObject {
     int kind;
     private static SpriteSheet2 sheet;
     public AnimationPlayer sprite;
-    public BattleUnit2 owner;
+    public Actor owner;
     public String label;
     public short level;
     public int hp;

@@ -454,7 +454,7 @@ public final class ScriptParser
 	private static void applyBattleResult() 
 	{
 		int id = -1;
-        BattleUnit2 unit = null;
+        Actor unit = null;
         String name = null;
         short icon = -1;
         int slot = -1;
@@ -479,7 +479,7 @@ public final class ScriptParser
             {
                 // Target id followed by the group it belongs to
                 int[] hitBox = GameUtil.parseIntArray( value, '|' );
-                BattleUnit2 found = null;
+                Actor found = null;
                 if( hitBox != null && hitBox.length >= 2 )
                 {
 		        	// The player's own id wins before the group is checked. Groups 1 to 6 map to
@@ -1549,7 +1549,7 @@ public final class ScriptParser
             String spriteId = String.valueOf(imageId);
             StringBuffer stringbuffer;
 
-            (stringbuffer = new StringBuffer()).append(BattleUnit2.spritePath).append(spriteId).append(BattleUnit2.imageExt);
+            (stringbuffer = new StringBuffer()).append(Actor.spritePath).append(spriteId).append(Actor.imageExt);
             Image sprite = null;
             // imageCache is checked before loading from spritePath. The built StringBuffer path is
             // not used for loading.
@@ -1557,7 +1557,7 @@ public final class ScriptParser
                 sprite = (Image) GameManager.imageCache.get(spriteId);
 
             } else {
-                sprite = GameUtil.loadCachedImage(BattleUnit2.spritePath, spriteId, 0, false);
+                sprite = GameUtil.loadCachedImage(Actor.spritePath, spriteId, 0, false);
 
             }
             playerSprite.sprite.setImage(tile, sprite);
@@ -2577,7 +2577,7 @@ public final class ScriptParser
                 if(key.equals("BC")) {
                   int targetId = Integer.parseInt(value);
                   if(flagHero) {
-                    BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
+                    Actor found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
                     // An unknown target id keeps the current target. tryActivate runs in both
                     // cases.
@@ -2585,19 +2585,19 @@ public final class ScriptParser
                     GameManager.mapMonsters[unitIndex].tryActivate();
                   }
                   else if(flagChaser) {
-                    BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
+                    Actor found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
                     GameManager.auxSprites[unitIndex].target = found == null ? GameManager.auxSprites[unitIndex].target : found;
                     GameManager.auxSprites[unitIndex].tryActivate();
                   }
                   else if(flagEnemy) {
-                    BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
+                    Actor found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
                     GameManager.mapMobs[unitIndex].target = found == null ? GameManager.mapMobs[unitIndex].target : found;
                     GameManager.mapMobs[unitIndex].tryActivate();
                   }
                   else if(flagSecond) {
-                    BattleUnit2 found = targetId == GameManager.playerSprite.unitId ?
+                    Actor found = targetId == GameManager.playerSprite.unitId ?
                         GameManager.playerSprite : findAltById(targetId);
                     GameManager.auxMobs[unitIndex].target = found == null ? GameManager.auxMobs[unitIndex].target : found;
                     GameManager.auxMobs[unitIndex].tryActivate();
@@ -3228,7 +3228,7 @@ public final class ScriptParser
 	 * A leading 's' on text is dropped for the cache key and the file path, but the full text is
 	 * the key into GameUtil.dataCache.
 	 */
-	public static void loadAndShowText(BattleUnit2 target, String text, String format, Hashtable cache) {
+	public static void loadAndShowText(Actor target, String text, String format, Hashtable cache) {
 		if (!cache.containsKey(text.charAt(0) == 's' ? text.substring(1)
 				: text)) {
 			SpriteSheet2 data = SpriteSheet2.loadFromPath("");
@@ -3240,9 +3240,9 @@ public final class ScriptParser
 						.remove(text));
 			} else if (data == null) {
 				StringBuffer path = new StringBuffer();
-				path.append(BattleUnit2.spritePath)
+				path.append(Actor.spritePath)
 						.append(text.charAt(0) == 's' ? text
-								.substring(1) : text).append(BattleUnit2.spriteExt);
+								.substring(1) : text).append(Actor.spriteExt);
 				data = SpriteSheet2.loadFromPath(path.toString());
 			}
 
@@ -3254,8 +3254,8 @@ public final class ScriptParser
 			}
 
 			if (target != null) {
-				StreamUtil.loadImagesFor(data, BattleUnit2.spritePath, format,
-						BattleUnit2.imageExt, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.imageCache
+				StreamUtil.loadImagesFor(data, Actor.spritePath, format,
+						Actor.imageExt, (target == GameManager.playerSprite || target.kind == 0) ? GameManager.imageCache
 								: null, target);
 			}
 
@@ -3491,7 +3491,7 @@ public final class ScriptParser
 		return -1;
 	}
 
-	public static BattleUnit2 findAltById(int unitId) {
+	public static Actor findAltById(int unitId) {
 		for (int i = 0; i < GameManager.slotCount; i++) {
 			if (GameManager.mapUnits != null) {
 				if (GameManager.mapUnits[i] != null) {
@@ -3529,8 +3529,8 @@ public final class ScriptParser
 	 */
 	private static void applyUnitUpdates() {
 		int fields = reader.fieldCount();
-		BattleUnit2 target = null;
-		BattleUnit2 source = null;
+		Actor target = null;
+		Actor source = null;
 		int hpUpdate = 0;
 		int targetLevel = -1;
 		int shieldUpdate = 0;
@@ -3744,7 +3744,7 @@ public final class ScriptParser
     private static void applyUnitRecords() {
         int count = reader.fieldCount();
         MoveUnit sprite = null;
-        BattleUnit2 target = null;
+        Actor target = null;
         int mid = 0;
         int action = -1;
         int[] pos = null;
@@ -3998,13 +3998,13 @@ public final class ScriptParser
             if ((frameIndex = MoveUnit.findFrame(frameIds = GameManager.getHeadFrames(group, flipped), frameId, player)) != -1) {
                String key = String.valueOf(frameId);
                StringBuffer path;
-               (path = new StringBuffer()).append(BattleUnit2.spritePath).append(key).append(BattleUnit2.imageExt);
+               (path = new StringBuffer()).append(Actor.spritePath).append(key).append(Actor.imageExt);
                Image image;
                if (GameManager.imageTable.containsKey(key)) {
                   image = (Image)GameManager.imageTable.get(key);
                   GameManager.updateRefCount(key, true);
                } else {
-                  image = GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false);
+                  image = GameUtil.loadCachedImage(Actor.spritePath, key, 0, false);
                   GameManager.cacheImage(key, image);
                }
 
@@ -4021,7 +4021,7 @@ public final class ScriptParser
                      if (GameManager.imageTable != null && GameManager.imageTable.containsKey(frameKey)) {
                         GameManager.imageTable.get(frameKey);
                      } else {
-                        GameManager.cacheImage(frameKey, GameUtil.loadCachedImage(BattleUnit2.spritePath, frameKey, 0, false));
+                        GameManager.cacheImage(frameKey, GameUtil.loadCachedImage(Actor.spritePath, frameKey, 0, false));
                      }
 
                      player.setImage(frameIds[j], (Image)GameManager.imageTable.get(frameKey));
@@ -4050,7 +4050,7 @@ public final class ScriptParser
                   GameManager.imageTable.get(key);
                   GameManager.updateRefCount(key, true);
                } else {
-                  GameManager.cacheImage(key, GameUtil.loadCachedImage(BattleUnit2.spritePath, key, 0, false));
+                  GameManager.cacheImage(key, GameUtil.loadCachedImage(Actor.spritePath, key, 0, false));
                }
 
                player.setImage(frameIds[i], (Image)GameManager.imageTable.get(key));
@@ -6114,7 +6114,7 @@ public final class ScriptParser
 
                         GameManager.updateRefCount(String.valueOf(GameManager.mapUnits[k].spriteId), false);
 
-                        BattleUnit2 removed = GameManager.mapUnits[k];
+                        Actor removed = GameManager.mapUnits[k];
                         if(GameManager.mapNpcs != null && GameManager.mapNpcs.length > 0) {
                             for (int j2 = GameManager.mapNpcs.length; --j2 >= 0; ) {
                                 // Creatures tied to the removed unit get state 100 and lose the
@@ -6122,7 +6122,7 @@ public final class ScriptParser
                                 if (GameManager.mapNpcs[j2] != null
                                         && GameManager.mapNpcs[j2].target != null
                                         && GameManager.mapNpcs[j2].target == removed) {
-                                    BattleUnit2 creature = GameManager.mapNpcs[j2];
+                                    Actor creature = GameManager.mapNpcs[j2];
                                     creature.actionId = 100;
                                     GameManager.mapNpcs[j2].target = null;
                                 }
@@ -6561,7 +6561,7 @@ public final class ScriptParser
      * Binds mapMobs objects waiting for this unit's id; linkId is reset to 0 so the same object is
      * not bound again.
      */
-    private static void attachAuxA(BattleUnit2 what) {
+    private static void attachAuxA(Actor what) {
         if(GameManager.mapMobs != null) {
             for (int j = GameManager.mapMobs.length; --j >= 0; ) {
                 if (GameManager.mapMobs[j] != null) {
@@ -6575,7 +6575,7 @@ public final class ScriptParser
         }
     }
 
-    private static void attachAuxB(BattleUnit2 what) {
+    private static void attachAuxB(Actor what) {
         if(GameManager.auxMobs != null) {
             for (int j = GameManager.auxMobs.length; --j >= 0; ) {
                 if (GameManager.auxMobs[j] != null) {
@@ -6593,7 +6593,7 @@ public final class ScriptParser
      * A creature matching by homeMap or spawnMap is bound to the unit, and both fields are reset
      * to 0 once it is bound.
      */
-    private static void attachLinkedSprites(BattleUnit2 what) {
+    private static void attachLinkedSprites(Actor what) {
         if(GameManager.mapNpcs != null) {
             for (int j = GameManager.mapNpcs.length;
                  --j >= 0; ) {
@@ -6756,7 +6756,7 @@ public final class ScriptParser
 
                                     byte clss = Byte.parseByte(p2[0]);
 
-                                    ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
+                                    ag.animIndex = Actor.getTypeRank((byte) Math.
                                             abs(clss)) - 1;
 
                                     short[] frms = GameManager.getHeadFrames((byte)Math.
@@ -6779,7 +6779,7 @@ public final class ScriptParser
                                             } else {
                                                 GameManager.cacheMapImage(n,
                                                         GameUtil.
-                                                        loadCachedImage(BattleUnit2.spritePath,
+                                                        loadCachedImage(Actor.spritePath,
                                                                 n, 0, false));
                                             }
                                             ag.setImage(frms[kk1],
@@ -6795,15 +6795,15 @@ public final class ScriptParser
                                         Image temporar = null;
                                         String path = String.valueOf(frame);
                                         StringBuffer st1 = new StringBuffer();
-                                        st1.append(BattleUnit2.spritePath).append(
-                                                path).append(BattleUnit2.imageExt);
+                                        st1.append(Actor.spritePath).append(
+                                                path).append(Actor.imageExt);
                                         if(GameManager.imageCache.containsKey(path)) {
                                             temporar = (Image)GameManager.imageCache.get(path);
                                             GameManager.updateRefCount(path, true);
                                         } else {
                                             temporar =
                                                 GameUtil.
-                                                loadCachedImage(BattleUnit2.
+                                                loadCachedImage(Actor.
                                             spritePath, path, 0, false);
                                             GameManager.cacheMapImage(path, temporar);
                                         }
@@ -6823,7 +6823,7 @@ public final class ScriptParser
 
                             byte clss = Byte.parseByte(p2[0]);
 
-                            ag.animIndex = BattleUnit2.getTypeRank((byte) Math.
+                            ag.animIndex = Actor.getTypeRank((byte) Math.
                                     abs(clss)) - 1;
 
                             short[] frms = GameManager.getHeadFrames((byte)Math.
@@ -6845,7 +6845,7 @@ public final class ScriptParser
                                         ln = (Image)GameManager.imageCache.get(n);
                                         GameManager.updateRefCount(n, true);
                                     } else {
-                                        ln = GameUtil.loadCachedImage(BattleUnit2.spritePath,
+                                        ln = GameUtil.loadCachedImage(Actor.spritePath,
                                                     n, 0, false);
                                         GameManager.cacheMapImage(n,
                                                 ln);
@@ -8115,7 +8115,7 @@ public final class ScriptParser
 				{
 					int key = Integer.parseInt(field);
 					// The current target is kept when the new id cannot be resolved.
-					BattleUnit2 ch = null;
+					Actor ch = null;
 
 					// keep the current target when the new one is unknown
 					if (newPlayer)

@@ -2,8 +2,8 @@ package tortatro;
 
 final class SkillEffect {
 
- private BattleUnit2 target;
- private BattleUnit2 source;
+ private Actor target;
+ private Actor source;
  ItemInfo2 skill;
  private byte skillType;
  private byte frameIndex;
@@ -26,7 +26,7 @@ final class SkillEffect {
                                             {0, -40, 0, 0, 0, 40}}};
  private int tickCounter                   = 0;
 
- SkillEffect(ItemInfo2 skill, BattleUnit2 source, BattleUnit2 target) {
+ SkillEffect(ItemInfo2 skill, Actor source, Actor target) {
  if(skill == null) {
  return;
  } else {
@@ -34,7 +34,7 @@ final class SkillEffect {
  }
  }
 
- public final void init(ItemInfo2 skill, BattleUnit2 source, BattleUnit2 target) {
+ public final void init(ItemInfo2 skill, Actor source, Actor target) {
  if(skill == null) {
  return;
  } else {

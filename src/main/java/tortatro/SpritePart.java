@@ -51,7 +51,7 @@ public class SpritePart {
             if (player.cache.slotSkills.containsKey(slotKey)) {
                // For this unit tier, the slot overlay is positioned at the centre of part 1 and
                // drawn right after it.
-               if (BattleUnit2.isInRange(slotKey.intValue(), GameConfig.unitIdTier10) && this.partIndex == 1) {
+               if (Actor.isInRange(slotKey.intValue(), GameConfig.unitIdTier10) && this.partIndex == 1) {
                   int[] center = target.center();
                   player.cache.setSlotPosition(slotKey, center[0], center[1]);
                   player.cache.drawSlot(slotKey);

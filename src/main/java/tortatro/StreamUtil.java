@@ -94,7 +94,7 @@ public final class StreamUtil
           img2 = (Image)cache.get(imgPathFull);
         }
         else {
-          img2 = GameUtil.loadCachedImage(BattleUnit2.spritePath, imgPathFull, 0,
+          img2 = GameUtil.loadCachedImage(Actor.spritePath, imgPathFull, 0,
             false);
           // Newly loaded images are stored only when the given cache is GameManager.imageCache;
           // other caches are only read.
@@ -117,7 +117,7 @@ public final class StreamUtil
     return false;
   }
   // frame ids come from the unit when its kind is -1 or 0
-  public static boolean loadImagesFor(SpriteSheet2 spriteSheet, String name1, String name2, String name3, Hashtable cache, BattleUnit2 bu){ 
+  public static boolean loadImagesFor(SpriteSheet2 spriteSheet, String name1, String name2, String name3, Hashtable cache, Actor bu){ 
     if ((spriteSheet != null) && (name1 != null) && (name2 != null) && (name3 != null))
     {
       short[] frame_ids = null;     //ids for frames
@@ -146,7 +146,7 @@ public final class StreamUtil
           GameManager.updateRefCount(imgPathFull, true);
         }
         else {
-          img = GameUtil.loadCachedImage(BattleUnit2.spritePath, imgPathFull, 0,
+          img = GameUtil.loadCachedImage(Actor.spritePath, imgPathFull, 0,
             false);
           if ((cache != null) && (cache == GameManager.imageCache)) {
             GameManager.cacheMapImage(imgPathFull, img);

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class BattleUnit2 implements AnimationListener
+public abstract class Actor implements AnimationListener
 {
 	AnimationPlayer sprite;
 	SkillEffect behavior = null;
@@ -47,7 +47,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	protected int skillPower;
 	protected int skillRange;
 	protected int skillCharges;
-	protected BattleUnit2 target = null;
+	protected Actor target = null;
 	protected int moveDirection;
 	public int scale = 1;
 	protected byte tileRow;
@@ -77,7 +77,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	public Vector waypoints;
 	private byte facing = 30;
 	public byte layer;
-	public BattleUnit2 owner;
+	public Actor owner;
 	public int spawnX;
 	public int posX;
 	public int posY;
@@ -119,7 +119,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	private int hitOffsetY = 0;
 	private int hitOffsetZ = 0;
 
-	public BattleUnit2()
+	public Actor()
 	{
 		maxHp = 120;
 		currentHp = 70;
@@ -279,12 +279,12 @@ public abstract class BattleUnit2 implements AnimationListener
 		moveSpeed = speed;
 	}
 
-	public final BattleUnit2 getTarget()
+	public final Actor getTarget()
 	{
 		return target;
 	}
 
-	public void setTarget(BattleUnit2 target)
+	public void setTarget(Actor target)
 	{
 		this.target = target;
 	}
@@ -653,7 +653,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	{
 		// In focus mode only the player and its current target are drawn. In mode 78, nothing is
 		// drawn outside battle phases 4 and 8.
-		if(GameManager.focusMode && (this != (GameManager.gameState == 78 ? (BattleUnit2)GameManager.battleSprite : (BattleUnit2)GameManager.playerSprite).target && !isPlayer() || GameManager.gameState == 78 && GameManager.storyStep != 4 && GameManager.storyStep != 8))
+		if(GameManager.focusMode && (this != (GameManager.gameState == 78 ? (Actor)GameManager.battleSprite : (Actor)GameManager.playerSprite).target && !isPlayer() || GameManager.gameState == 78 && GameManager.storyStep != 4 && GameManager.storyStep != 8))
 		{
 			return;
 		}
@@ -1227,7 +1227,7 @@ public abstract class BattleUnit2 implements AnimationListener
                     {
 						if(this.actionState == 95)
                         {
-							BattleUnit2 unit = (BattleUnit2)this;
+							Actor unit = (Actor)this;
 							unit.removeTempChildren();
 							if(!unit.isPlayer()&&!unit.isTower())
                             {
@@ -1236,12 +1236,12 @@ public abstract class BattleUnit2 implements AnimationListener
 							}
 							else
                             {
-								unit.playAnimation(BattleUnit2.getTypeRank(unit.kindId), -1);
+								unit.playAnimation(Actor.getTypeRank(unit.kindId), -1);
 								unit.actionState = 86;
 							}
 						}
 					}
-					((BattleUnit2)(Player)eff.owner).applyFlag(-1, flags, true);
+					((Actor)(Player)eff.owner).applyFlag(-1, flags, true);
 				}
 			}
 			else
@@ -1473,7 +1473,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	public final boolean isPlayer()
 	{
 		boolean result;
-		if(this == (GameManager.gameState == 78 ? (BattleUnit2)GameManager.battleSprite : (BattleUnit2)GameManager.playerSprite))
+		if(this == (GameManager.gameState == 78 ? (Actor)GameManager.battleSprite : (Actor)GameManager.playerSprite))
 		{
 			result = true;
 		}
@@ -1549,7 +1549,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		return labelOffset;
 	}
 
-	public abstract void applyDamage(BattleUnit2 source, int value, int[] data);
+	public abstract void applyDamage(Actor source, int value, int[] data);
 
 	/**
 	 * The unit counts as off the map only when its whole width lies outside [0, mapWidth].
@@ -1681,7 +1681,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		return true;
 	}
 
-	public static boolean isCreatureOf(BattleUnit2 obj)
+	public static boolean isCreatureOf(Actor obj)
 	{
 		boolean kindCreature = false;
 		if(obj == null)
@@ -1692,7 +1692,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		return kindCreature;
 	}
 
-	public static boolean isTowerOf(BattleUnit2 obj)
+	public static boolean isTowerOf(Actor obj)
 	{
 		boolean isTower = false;
 		if(obj == null)
@@ -1703,7 +1703,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		return isTower;
 	}
 
-	public static boolean isWallOf(BattleUnit2 obj)
+	public static boolean isWallOf(Actor obj)
 	{
 		boolean result = false;
 		if(obj == null)
@@ -1718,7 +1718,7 @@ public abstract class BattleUnit2 implements AnimationListener
 		return result;
 	}
 
-	public static boolean isHeroOf(BattleUnit2 obj)
+	public static boolean isHeroOf(Actor obj)
 	{
 		boolean isHero = false;
 		if(obj == null)
@@ -1827,7 +1827,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	 * Type 3 becomes the source's single overlay effect, replacing any earlier one. All other
 	 * types are queued as children of this unit.
 	 */
-	public final void spawnEffect(int type, ItemInfo2 def, BattleUnit2 src)
+	public final void spawnEffect(int type, ItemInfo2 def, Actor src)
 	{
 		PathMover mover;
 		if((mover = PathMover.create(def, type, this, src, spriteData)) != null)
@@ -1868,7 +1868,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	/**
 	 * Reuses the existing SkillEffect object when present rather than allocating a new one.
 	 */
-	public void beginEffect(ItemInfo2 def, BattleUnit2 src)
+	public void beginEffect(ItemInfo2 def, Actor src)
 	{
 		if(this.behavior == null)
 		{
@@ -2116,7 +2116,7 @@ public abstract class BattleUnit2 implements AnimationListener
 	 * Mirrors the newest bubble to face other. Kinds 10 and 13 on the unit itself then face its
 	 * target instead.
 	 */
-	protected final void updateFacingTo(BattleUnit2 other)
+	protected final void updateFacingTo(Actor other)
 	{
 		if(other == null || this.bubbles == null || this.bubbles.size() <= 0)
 		{
