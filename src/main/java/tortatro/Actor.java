@@ -1827,7 +1827,7 @@ public abstract class Actor implements AnimationListener
 	 * Type 3 becomes the source's single overlay effect, replacing any earlier one. All other
 	 * types are queued as children of this unit.
 	 */
-	public final void spawnEffect(int type, ItemInfo2 def, Actor src)
+	public final void spawnEffect(int type, SkillData def, Actor src)
 	{
 		PathMover mover;
 		if((mover = PathMover.create(def, type, this, src, spriteData)) != null)
@@ -1868,7 +1868,7 @@ public abstract class Actor implements AnimationListener
 	/**
 	 * Reuses the existing SkillEffect object when present rather than allocating a new one.
 	 */
-	public void beginEffect(ItemInfo2 def, Actor src)
+	public void beginEffect(SkillData def, Actor src)
 	{
 		if(this.behavior == null)
 		{
@@ -1886,7 +1886,7 @@ public abstract class Actor implements AnimationListener
 	}
 
 	// Skill 94 resolves to the unit's own spell; every other id comes from the shared table.
-	public final ItemInfo2 getSkillData(int skillId)
+	public final SkillData getSkillData(int skillId)
 	{
 		if(skillId == 94)
 		{
@@ -1904,7 +1904,7 @@ public abstract class Actor implements AnimationListener
 			}
 			return null;
 		}
-		return (ItemInfo2)SpriteTables.cache.get(new Integer(skillId));
+		return (SkillData)SpriteTables.cache.get(new Integer(skillId));
 	}
 
 	/**

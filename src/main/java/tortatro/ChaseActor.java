@@ -68,9 +68,9 @@ public class ChaseActor extends Actor {
     loadDefaultSkill();
   }
 
-  public final ItemInfo2 loadDefaultSkill() {
+  public final SkillData loadDefaultSkill() {
     if (defaultSpell != null) {
-      defaultSpell.data = new ItemInfo2();
+      defaultSpell.data = new SkillData();
       defaultSpell.data.id = 94;
       defaultSpell.data.minValue = SpriteTables.defaults[2];
       defaultSpell.data.range = SpriteTables.defaults[3];

@@ -922,7 +922,7 @@ public final class GameManager {
          focusSprite = battleSprite;
          battleSprite.equippedSkills = new ObjectLayout[1];
          battleSprite.equippedSkills[0] = SpriteTables.createItem(0);
-         battleSprite.equippedSkills[0].data = new ItemInfo2();
+         battleSprite.equippedSkills[0].data = new SkillData();
          battleSprite.equippedSkills[0].data.type = 11;
          battleSprite.equippedSkills[0].data.minValue = 23;
          battleSprite.equippedSkills[0].data.power = 17;
@@ -1674,8 +1674,8 @@ public final class GameManager {
                               // introPlayed prevents a repeat, and the cast waits until skillRes
                               // is loaded.
                               if (index == 0 && battleUnits[index].isReady && !battleUnits[index].marked) {
-                                 ItemInfo2 effect;
-                                 (effect = new ItemInfo2()).type = 15;
+                                 SkillData effect;
+                                 (effect = new SkillData()).type = 15;
                                  if (skillRes != null) {
                                     battleUnits[index].spriteData = skillRes;
                                     battleUnits[index].spawnEffect(1, effect, null);

@@ -108,7 +108,7 @@ public class MoveUnit extends Actor
             MoveUnit.defaultSpell = SpriteTables.createItem(0);
         }
         final MoveUnit Actor = MoveUnit;
-        Actor.defaultSpell.data = new ItemInfo2();
+        Actor.defaultSpell.data = new SkillData();
         Actor.defaultSpell.count = 94;
         Actor.defaultSpell.data.id = 94;
         Actor.defaultSpell.data.maxValue = array[0];
@@ -194,7 +194,7 @@ public class MoveUnit extends Actor
                         // 不小于 100 时按技能数据处理
                         else if (Actor.pendingAction >= 100) {
                             Actor.spawnX = Actor.pendingAction;
-                            final ItemInfo2 getSkillData;
+                            final SkillData getSkillData;
                             if ((getSkillData = Actor.getSkillData(Actor.spawnX)) == null) {
                                 Actor.currentSpell = null;
                             }

@@ -5,7 +5,7 @@ public final class ObjectLayout {
 
   ItemLabel info;
   
-  ItemInfo2 data;
+  SkillData data;
   
   public int count = 0;
   public boolean visible = false;

@@ -20,7 +20,7 @@ public final class PathMover implements AnimationListener {
     private Actor target;
     private int posX;
     public byte kind;
-    private ItemInfo2 template;
+    private SkillData template;
     private SpriteSheet2 world;
     public boolean finished = true;
     private int startX;
@@ -39,7 +39,7 @@ public final class PathMover implements AnimationListener {
      * replaces the start the constructor chose from the rarity, so it takes effect after
      * construction.
      */
-    public static PathMover createAt(ItemInfo2 item, int x, int y, Actor attacker, Actor victim) {
+    public static PathMover createAt(SkillData item, int x, int y, Actor attacker, Actor victim) {
         PathMover dm = new PathMover(attacker, victim, 2, item, attacker.spriteData);
         dm.startX = x;
         dm.startY = y;
@@ -52,7 +52,7 @@ public final class PathMover implements AnimationListener {
      * positive or is not in the world's tiles, when kind 3 has no victim, or when the kind is not
      * 1 to 3.
      */
-    public static PathMover create(ItemInfo2 item, int kind, Actor attacker, Actor victim, SpriteSheet2 world) {
+    public static PathMover create(SkillData item, int kind, Actor attacker, Actor victim, SpriteSheet2 world) {
         if (item == null) return null;
         if (world == null) return null;
         switch (kind) {
@@ -83,7 +83,7 @@ public final class PathMover implements AnimationListener {
         return false;
     }
 
-    private PathMover(Actor attacker, Actor target, int kind, ItemInfo2 item, SpriteSheet2 world) {
+    private PathMover(Actor attacker, Actor target, int kind, SkillData item, SpriteSheet2 world) {
         this.world = world;
         this.body = this.world.createState();
         this.actor = attacker;

@@ -252,7 +252,7 @@ public final class Player extends MoveUnit {
         for (int index = 0; index < 4; index++) {
             if (self.equippedSkills[index] == null) {
                 self.equippedSkills[index] = SpriteTables.createItem(0);
-                self.equippedSkills[index].data = new ItemInfo2();
+                self.equippedSkills[index].data = new SkillData();
                 self.equippedSkills[index].count = 94;
                 self.equippedSkills[index].data.id = 94;
                 // There are four rows per class, starting at (kindId-1)*4, because the shift binds
@@ -630,7 +630,7 @@ public final class Player extends MoveUnit {
         if (rideSkills == null)
             rideSkills = new ObjectLayout[10];
         rideSkills[0] = SpriteTables.createItem(1);
-        rideSkills[0].data = new ItemInfo2();
+        rideSkills[0].data = new SkillData();
         rideSkills[0].count = 94;
         rideSkills[0].data.id = 94;
         rideSkills[0].data.type = 63;
@@ -1007,7 +1007,7 @@ public final class Player extends MoveUnit {
     }
 
     /** 应用技能效果 */
-    public final void beginEffect(ItemInfo2 effectData, Actor source) {
+    public final void beginEffect(SkillData effectData, Actor source) {
         if (this.behavior == null) {
             this.behavior = new SkillEffect(effectData, source, this);
         } else {
@@ -1513,7 +1513,7 @@ public final class Player extends MoveUnit {
     }
 
     /** 计算伤害, 返回 {伤害值, 类型} */
-    public final int[] calcDamage(Creature creature, ItemInfo2 data) {
+    public final int[] calcDamage(Creature creature, SkillData data) {
         // Damage is power minus the defense that matches the caster's kind, and is never below 0.
         // Skills other than 94 add their score. Spell 113 has no power.
         int casterPower = experience;
@@ -1533,7 +1533,7 @@ public final class Player extends MoveUnit {
     }
 
     private void castBasic(byte kind) {
-        ItemInfo2 basic = new ItemInfo2();
+        SkillData basic = new SkillData();
         basic.rarity = 3;
         basic.range = 2;
         basic.quality = 10;
@@ -1610,7 +1610,7 @@ public final class Player extends MoveUnit {
                 logEvent("behit", sourceId, Integer.toString(code), info, null, false);
             }
             if (damage[0] != 0 && damage[1] != 10 && damage[1] != 13) {
-                ItemInfo2 skillData = attacker.getSkillData(code);
+                SkillData skillData = attacker.getSkillData(code);
                 attacker.spawnEffect(3, skillData, this);
             }
         }

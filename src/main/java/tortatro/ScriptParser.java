@@ -1778,7 +1778,7 @@ public final class ScriptParser
             if(Byte.parseByte(parts[0]) == 0x3E) {
               GameManager.mapMonsters[unitIndex].type = (byte) 0x3E;
               GameManager.mapMonsters[unitIndex].isRendered = true;
-              GameManager.mapMonsters[unitIndex].defaultSpell.data = new ItemInfo2();
+              GameManager.mapMonsters[unitIndex].defaultSpell.data = new SkillData();
               GameManager.mapMonsters[unitIndex].defaultSpell.data.id = 0x5E;
               GameManager.mapMonsters[unitIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
               GameManager.mapMonsters[unitIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
@@ -1807,7 +1807,7 @@ public final class ScriptParser
             if(Byte.parseByte(parts[0]) == 0x3E) {
               GameManager.auxSprites[unitIndex].type = (byte) 0x3E;
               GameManager.auxSprites[unitIndex].isRendered = true;
-              GameManager.auxSprites[unitIndex].defaultSpell.data = new ItemInfo2();
+              GameManager.auxSprites[unitIndex].defaultSpell.data = new SkillData();
               GameManager.auxSprites[unitIndex].defaultSpell.data.id = 0x5E;
               GameManager.auxSprites[unitIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
               GameManager.auxSprites[unitIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
@@ -7097,7 +7097,7 @@ public final class ScriptParser
 							GameManager.mapMonsters[defIndex].type = 62;
 
 							GameManager.mapMonsters[defIndex].isRendered = true;
-							GameManager.mapMonsters[defIndex].defaultSpell.data = new ItemInfo2();
+							GameManager.mapMonsters[defIndex].defaultSpell.data = new SkillData();
 							GameManager.mapMonsters[defIndex].defaultSpell.data.id = 94;
 							GameManager.mapMonsters[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
 							GameManager.mapMonsters[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];
@@ -7126,7 +7126,7 @@ public final class ScriptParser
 							GameManager.auxSprites[defIndex].type = 62;
 
 							GameManager.auxSprites[defIndex].isRendered = true;
-							GameManager.auxSprites[defIndex].defaultSpell.data = new ItemInfo2();
+							GameManager.auxSprites[defIndex].defaultSpell.data = new SkillData();
 							GameManager.auxSprites[defIndex].defaultSpell.data.id = 94;
 							GameManager.auxSprites[defIndex].defaultSpell.data.minValue = SpriteTables.defaults[2];
 							GameManager.auxSprites[defIndex].defaultSpell.data.cooldown = SpriteTables.defaults[4];

@@ -4,7 +4,7 @@ final class SkillEffect {
 
  private Actor target;
  private Actor source;
- ItemInfo2 skill;
+ SkillData skill;
  private byte skillType;
  private byte frameIndex;
  private byte frameCount;
@@ -26,7 +26,7 @@ final class SkillEffect {
                                             {0, -40, 0, 0, 0, 40}}};
  private int tickCounter                   = 0;
 
- SkillEffect(ItemInfo2 skill, Actor source, Actor target) {
+ SkillEffect(SkillData skill, Actor source, Actor target) {
  if(skill == null) {
  return;
  } else {
@@ -34,7 +34,7 @@ final class SkillEffect {
  }
  }
 
- public final void init(ItemInfo2 skill, Actor source, Actor target) {
+ public final void init(SkillData skill, Actor source, Actor target) {
  if(skill == null) {
  return;
  } else {

@@ -81,8 +81,8 @@ public final class SpriteTables {
     /**
      * Returns null until loadEntries has stored that id, or when no entry has that id.
      */
-    public static ItemInfo2 getEntry(int id) {
-        return (ItemInfo2) cache.get(new Integer(id));
+    public static SkillData getEntry(int id) {
+        return (SkillData) cache.get(new Integer(id));
     }
 
     /**
@@ -98,7 +98,7 @@ public final class SpriteTables {
             // entry.id; both should give the same number.
             String idStr = data.substring(0, sepIdx);
             String[] fields = GameUtil.splitString(data, '|');
-            ItemInfo2 entry = new ItemInfo2();
+            SkillData entry = new SkillData();
             entry.id = Integer.parseInt(fields[0]);
             entry.title = fields[1];
             // The narrowing casts keep only the low bits, so a value such as 300 cast to byte

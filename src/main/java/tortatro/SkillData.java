@@ -1,9 +1,9 @@
 package tortatro;
 
 /**
- * Plain data record for one item; quality starts at 0.
+ * Plain data record for one skill; quality starts at 0.
  */
-public final class ItemInfo2
+public final class SkillData
 {
   public int id;
   public byte type;
