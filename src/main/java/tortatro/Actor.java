@@ -10,7 +10,7 @@ public abstract class Actor implements AnimationListener
 {
 	AnimationPlayer sprite;
 	SkillEffect behavior = null;
-	SpriteSheet2 spriteData;
+	AnimationData spriteData;
 	public AnimationPlayer overlaySprite = null;
 	public short spriteId = 0;
 	boolean isAlerted = false;
@@ -350,7 +350,7 @@ public abstract class Actor implements AnimationListener
 		moveDirection = dir;
 	}
 
-	public void loadSprite(SpriteSheet2 spriteSheet)
+	public void loadSprite(AnimationData spriteSheet)
 	{
 		if(sprite == null)
 		{
@@ -607,15 +607,15 @@ public abstract class Actor implements AnimationListener
 	 */
 	public final void loadSpriteByName(String filename, boolean auto)
 	{
-		SpriteSheet2 spriteSheet = null;
+		AnimationData spriteSheet = null;
 		if(auto)
 		{
 			if(GameManager.cacheA.containsKey(filename))
 			{
-				spriteSheet = (SpriteSheet2)GameManager.cacheA.get(filename);
+				spriteSheet = (AnimationData)GameManager.cacheA.get(filename);
 			}else
 			{
-				spriteSheet = SpriteSheet2.loadFromPath(GameUtil.concatTrimmed("/spx/", filename, ".sprite"));
+				spriteSheet = AnimationData.loadFromPath(GameUtil.concatTrimmed("/spx/", filename, ".sprite"));
 			}
 			if(spriteSheet != null)
 			{
@@ -1880,7 +1880,7 @@ public abstract class Actor implements AnimationListener
 		}
 	}
 
-	public final void setSpriteSet(SpriteSheet2 ssd)
+	public final void setSpriteSet(AnimationData ssd)
 	{
 		spriteData = ssd;
 	}
@@ -2009,10 +2009,10 @@ public abstract class Actor implements AnimationListener
 				isMovable = false;
 				if(selectionSprite == null)
 				{
-					SpriteSheet2 sheet = null;
+					AnimationData sheet = null;
 					if(ScriptParser.cache == null || !ScriptParser.cache.containsKey("93"))
 					{
-						sheet = SpriteSheet2.loadFromPath(new StringBuffer().append(spritePath).append("93").append(spriteExt).toString());
+						sheet = AnimationData.loadFromPath(new StringBuffer().append(spritePath).append("93").append(spriteExt).toString());
 					}
 					else
 					{

@@ -3,12 +3,12 @@ package tortatro;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays one action of a SpriteSheet2: keeps the current sequence, frame index and timing, and fires
+ * Plays one action of a AnimationData: keeps the current sequence, frame index and timing, and fires
  * listener callbacks selected by notifyMask bits.
  */
 public final class AnimationPlayer {
     short[] frameIds;
-    SpriteSheet2 animData;      // 动画数据
+    AnimationData animData;      // 动画数据
     AnimationListener listener;           // 状态监听器
     int x, y;                       // 屏幕位置
     int anchor;                  // 锚点

@@ -133,10 +133,10 @@ public final class GameManager {
    static byte gameState;
    static Player playerSprite;
    public static Player battleSprite;
-   static SpriteSheet2 spriteSheet = null;
-   static SpriteSheet2 skillRes = null;
-   static SpriteSheet2 res89;
-   private static SpriteSheet2 uiRes;
+   static AnimationData spriteSheet = null;
+   static AnimationData skillRes = null;
+   static AnimationData res89;
+   private static AnimationData uiRes;
    static AnimationPlayer uiSprite1 = null;
    private static AnimationPlayer itemCursor = null;
    private static AnimationPlayer uiSprite2;
@@ -198,7 +198,7 @@ public final class GameManager {
    public static AnimationPlayer cursorA;
    public static AnimationPlayer cursorB;
    private static AnimationPlayer cursorC;
-   public static SpriteSheet2 mapBundle;
+   public static AnimationData mapBundle;
    public static boolean autoRun = true;
    private static int sceneTimer = 0;
    private static int sceneLimit = 0;
@@ -581,7 +581,7 @@ public final class GameManager {
          // Sheet 2565 is preferred, with its frames taken from imageTable or from disk. The UI
          // sheet's animation 8 stands in when it is missing.
          ScriptParser.loadAndShowText(null, "s2565", "", ScriptParser.cache);
-         SpriteSheet2 sheet;
+         AnimationData sheet;
          if ((sheet = ScriptParser.getSheet(ScriptParser.cache, "2565")) != null && sheet.ids != null) {
             for (int i = 0; i < sheet.ids.length; i++) {
                String key = String.valueOf(sheet.ids[i]);
@@ -638,7 +638,7 @@ public final class GameManager {
       if (mapBundle == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(Actor.spritePath).append(name).append(Actor.spriteExt);
-         StreamUtil.loadImagesFor(mapBundle = SpriteSheet2.loadFromPath(buffer.toString()), Actor.spritePath, suffix,
+         StreamUtil.loadImagesFor(mapBundle = AnimationData.loadFromPath(buffer.toString()), Actor.spritePath, suffix,
                Actor.imageExt, ScriptParser.cache, null);
       }
    }
@@ -653,7 +653,7 @@ public final class GameManager {
       if (spriteSheet == null) {
          StringBuffer buffer;
          (buffer = new StringBuffer()).append(Actor.spritePath).append("role").append(Actor.spriteExt);
-         spriteSheet = SpriteSheet2.loadFromPath(buffer.toString());
+         spriteSheet = AnimationData.loadFromPath(buffer.toString());
       }
    }
 
@@ -710,11 +710,11 @@ public final class GameManager {
       return getHeadFrames(unit.kindId, unit.isVisible)[index];
    }
 
-   public static SpriteSheet2 loadSheet(String name, String suffix) {
+   public static AnimationData loadSheet(String name, String suffix) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(Actor.spritePath).append(name).append(Actor.spriteExt);
-      SpriteSheet2 sheet;
-      StreamUtil.loadImagesFor(sheet = SpriteSheet2.loadFromPath(buffer.toString()), Actor.spritePath, suffix,
+      AnimationData sheet;
+      StreamUtil.loadImagesFor(sheet = AnimationData.loadFromPath(buffer.toString()), Actor.spritePath, suffix,
             Actor.imageExt, null, null);
       return sheet;
    }

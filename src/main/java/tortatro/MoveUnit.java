@@ -426,7 +426,7 @@ public class MoveUnit extends Actor
         this.childDirty = false;
     }
 
-    public final void loadSprite(SpriteSheet2 n) {
+    public final void loadSprite(AnimationData n) {
         if (this.sprite == null) {
             if (n != null)
                this.sprite = n.createState();

@@ -21,7 +21,7 @@ public final class PathMover implements AnimationListener {
     private int posX;
     public byte kind;
     private SkillData template;
-    private SpriteSheet2 world;
+    private AnimationData world;
     public boolean finished = true;
     private int startX;
     // bit set of frame events already fired for this animation
@@ -52,7 +52,7 @@ public final class PathMover implements AnimationListener {
      * positive or is not in the world's tiles, when kind 3 has no victim, or when the kind is not
      * 1 to 3.
      */
-    public static PathMover create(SkillData item, int kind, Actor attacker, Actor victim, SpriteSheet2 world) {
+    public static PathMover create(SkillData item, int kind, Actor attacker, Actor victim, AnimationData world) {
         if (item == null) return null;
         if (world == null) return null;
         switch (kind) {
@@ -83,7 +83,7 @@ public final class PathMover implements AnimationListener {
         return false;
     }
 
-    private PathMover(Actor attacker, Actor target, int kind, SkillData item, SpriteSheet2 world) {
+    private PathMover(Actor attacker, Actor target, int kind, SkillData item, AnimationData world) {
         this.world = world;
         this.body = this.world.createState();
         this.actor = attacker;

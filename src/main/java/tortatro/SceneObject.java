@@ -6,7 +6,7 @@ package tortatro;
 public final class SceneObject {
 
     int kind;
-    private static SpriteSheet2 sheet;
+    private static AnimationData sheet;
     public AnimationPlayer sprite;
     public Actor owner;
     public String label;

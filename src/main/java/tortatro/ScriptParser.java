@@ -3231,19 +3231,19 @@ public final class ScriptParser
 	public static void loadAndShowText(Actor target, String text, String format, Hashtable cache) {
 		if (!cache.containsKey(text.charAt(0) == 's' ? text.substring(1)
 				: text)) {
-			SpriteSheet2 data = SpriteSheet2.loadFromPath("");
+			AnimationData data = AnimationData.loadFromPath("");
 
 			// Preloaded bytes in dataCache are used once and removed, so the next miss falls back
 			// to the file.
 			if (GameUtil.dataCache.containsKey(text)) {
-				data = SpriteSheet2.loadFromBytes((byte[]) GameUtil.dataCache
+				data = AnimationData.loadFromBytes((byte[]) GameUtil.dataCache
 						.remove(text));
 			} else if (data == null) {
 				StringBuffer path = new StringBuffer();
 				path.append(Actor.spritePath)
 						.append(text.charAt(0) == 's' ? text
 								.substring(1) : text).append(Actor.spriteExt);
-				data = SpriteSheet2.loadFromPath(path.toString());
+				data = AnimationData.loadFromPath(path.toString());
 			}
 
 			// For the shared cache, a failed load gives the target a fresh default sprite and
@@ -3269,8 +3269,8 @@ public final class ScriptParser
 		}
 	}
 
-	public static SpriteSheet2 getSheet(Hashtable cache, String name) {
-		return (SpriteSheet2) cache.get(name);
+	public static AnimationData getSheet(Hashtable cache, String name) {
+		return (AnimationData) cache.get(name);
 	}
 
 	private static int findUnitIndex(int unitId) {
@@ -5695,7 +5695,7 @@ public final class ScriptParser
         }
     }
 
-    public static void register(String name, SpriteSheet2 sprite, Hashtable table) {
+    public static void register(String name, AnimationData sprite, Hashtable table) {
         if (name != null && sprite != null && !table.containsKey(name))
             table.put(name, sprite);
     }

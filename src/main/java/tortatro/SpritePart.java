@@ -13,7 +13,7 @@ public class SpritePart {
     * Bit 4 of flags swaps width and height, matching the axis swap in Rect.transform. The player's
     * anchor also selects the entry in rotationTable.
     */
-   public void draw(SpriteSheet2 level, AnimationPlayer player, RegionDrawer drawer, Image[] images, int offsetX, int offsetY) {
+   public void draw(AnimationData level, AnimationPlayer player, RegionDrawer drawer, Image[] images, int offsetX, int offsetY) {
       FrameGroup tileset = level.tilesets[this.frameIndex];
       Rect source = tileset.frames[this.partIndex];
       // A per-call image array overrides the level's images slot by slot. A null entry falls back

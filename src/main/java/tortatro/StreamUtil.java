@@ -64,7 +64,7 @@ public final class StreamUtil
    * name1 and name3 are only null-checked. With ap, ids come from GameManager.getHeadFrames and images
    * go to ap; otherwise sprite_sheet.ids drives loading and images are swapped into the sheet.
    */
-  public static boolean loadImages(SpriteSheet2 sprite_sheet, String name1, String name2, String name3, Hashtable cache, AnimationPlayer ap, byte kindId, boolean visible){
+  public static boolean loadImages(AnimationData sprite_sheet, String name1, String name2, String name3, Hashtable cache, AnimationPlayer ap, byte kindId, boolean visible){
     
     if ((sprite_sheet != null) && (name1 != null) && (name2 != null) && (name3 != null))
     {
@@ -117,7 +117,7 @@ public final class StreamUtil
     return false;
   }
   // frame ids come from the unit when its kind is -1 or 0
-  public static boolean loadImagesFor(SpriteSheet2 spriteSheet, String name1, String name2, String name3, Hashtable cache, Actor bu){ 
+  public static boolean loadImagesFor(AnimationData spriteSheet, String name1, String name2, String name3, Hashtable cache, Actor bu){ 
     if ((spriteSheet != null) && (name1 != null) && (name2 != null) && (name3 != null))
     {
       short[] frame_ids = null;     //ids for frames

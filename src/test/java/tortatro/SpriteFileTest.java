@@ -11,13 +11,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** The SPX3 sprite files that every unit and the UI are drawn from (SpriteSheet2.read). */
+/** The SPX3 sprite files that every unit and the UI are drawn from (AnimationData.read). */
 @RunWith(InPhone.class)
 public class SpriteFileTest {
 
     @Test
     public void aWellFormedFileGivesItsImagesSequencesAndActions() throws IOException {
-        SpriteSheet2 sheet = SpriteSheet2.loadFromBytes(sprite(0x53505833, 11, 7, 7));
+        AnimationData sheet = AnimationData.loadFromBytes(sprite(0x53505833, 11, 7, 7));
         assertNotNull(sheet);
         assertEquals(7, sheet.ids[0]);
         assertEquals(1, sheet.actions.length);
@@ -27,9 +27,9 @@ public class SpriteFileTest {
 
     @Test
     public void aWrongMagicAnUnknownVersionOrAMissingTilesetImageRejectTheFile() throws IOException {
-        assertNull(SpriteSheet2.loadFromBytes(sprite(0x53505832, 11, 7, 7)));
-        assertNull(SpriteSheet2.loadFromBytes(sprite(0x53505833, 13, 7, 7)));
-        assertNull(SpriteSheet2.loadFromBytes(sprite(0x53505833, 11, 7, 8)));
+        assertNull(AnimationData.loadFromBytes(sprite(0x53505832, 11, 7, 7)));
+        assertNull(AnimationData.loadFromBytes(sprite(0x53505833, 13, 7, 7)));
+        assertNull(AnimationData.loadFromBytes(sprite(0x53505833, 11, 7, 8)));
     }
 
     /** One image id, one sequence, one tileset of one rect on image tilesetImage, one patch, one action. */

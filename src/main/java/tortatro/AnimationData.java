@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 // 精灵动画数据：图片、tileset、patch 与 action
-public final class SpriteSheet2 {
+public final class AnimationData {
 
     /** 图片 ID 列表 */
     short[] ids;
@@ -36,10 +36,10 @@ public final class SpriteSheet2 {
     private static boolean checkSizes = true;
 
 
-    SpriteSheet2() {
+    AnimationData() {
     }
 
-    private static SpriteSheet2 read(InputStream in) {
+    private static AnimationData read(InputStream in) {
         if (in == null) {
             return null;
         }
@@ -146,7 +146,7 @@ public final class SpriteSheet2 {
             readActions(in, actions);
 
             // 8. 组装结果
-            SpriteSheet2 sheet = new SpriteSheet2();
+            AnimationData sheet = new AnimationData();
             sheet.ids = ids;
             sheet.sizes = sizes;
             sheet.indices = indices;
@@ -164,7 +164,7 @@ public final class SpriteSheet2 {
     }
 
 
-    public static SpriteSheet2 loadFromPath(String path) {
+    public static AnimationData loadFromPath(String path) {
         if (path == null || path.equals("")) {
             return null;
         }
@@ -172,19 +172,19 @@ public final class SpriteSheet2 {
         if (in == null) {
             return null;
         }
-        SpriteSheet2 sheet = read(in);
+        AnimationData sheet = read(in);
         // The stream is closed even when read fails and returns null.
         StreamUtil.closeStream(in);
         return sheet;
     }
     
 
-    public static SpriteSheet2 loadFromBytes(byte[] data) {
+    public static AnimationData loadFromBytes(byte[] data) {
         if (data == null) {
             return null;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        SpriteSheet2 sheet = read(in);
+        AnimationData sheet = read(in);
         StreamUtil.closeStream(in);
         return sheet;
     }
