@@ -505,17 +505,17 @@ public final class Creature extends ChaseActor {
 	 * Frozen units and units returning home take no damage. The first attacker becomes the target
 	 * unless the skill id is 113.
 	 */
-	public final void applyDamage(final Actor aq, final int n, final int[] array) {
+	public final void applyDamage(final Actor attacker, final int n, final int[] array) {
 		if (super.engaged || super.isFrozen) {
 			return;
 		}
-		if (aq != super.target && !this.targetSet && n != 113) {
-			super.target = aq;
+		if (attacker != super.target && !this.targetSet && n != 113) {
+			super.target = attacker;
 			this.targetSet = true;
 		}
 		// array is {damage, kind} as made by computeAttackRoll.
 		this.addEffectBubble(array[1], array[0]);
-		this.applyDamage(aq, array, n);
+		this.applyDamage(attacker, array, n);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public final class Creature extends ChaseActor {
 			super.inventory.checkExpired();
 		}
 
-		final Actor aq = super.target;
+		final Actor target = super.target;
 
 		// n3/n4 are the horizontal and vertical reach. The high word of range is horizontal and
 		// the low word vertical unless personal thresholds were set.
@@ -577,7 +577,7 @@ public final class Creature extends ChaseActor {
 			n4 = (super.paused && (super.moveDirection == 1 || super.moveDirection == 3)) ? (this.yThreshold >> 3 == 0 ? 1 : (this.yThreshold >> 3)) : this.yThreshold;
 		}
 
-		if (GameManager.canReach(this, aq, n3, n4) && (this.aggression == 0 || this.xThreshold != 0 && this.yThreshold != 0)) {
+		if (GameManager.canReach(this, target, n3, n4) && (this.aggression == 0 || this.xThreshold != 0 && this.yThreshold != 0)) {
 			// This dereferences cooldown, so respawn must have run first.
 			if (!super.retreating && !this.cooldown.isActive()) {
 				this.pauseAction();
@@ -960,13 +960,13 @@ public final class Creature extends ChaseActor {
 				} else {
 					int2 = this.spawnMap;
 				}
-				Actor aq;
+				Actor owner;
 				if (int2 != int1) {
-					aq = ScriptParser.findAltById(int2);
+					owner = ScriptParser.findAltById(int2);
 				} else {
-					aq = GameManager.playerSprite;
+					owner = GameManager.playerSprite;
 				}
-				super.target = aq;
+				super.target = owner;
 				if (super.target != null) {
 					// Targets whose labels or status are hidden are dropped.
 					if (super.target.isPlayer() && !super.target.showLabels) {
@@ -1406,12 +1406,12 @@ public final class Creature extends ChaseActor {
 	 * Returns {damage, kind}. Hit chance is 3000/(3000+cost) percent, for example cost 1000 gives
 	 * 75. A combo always hits. Damage is at least 1, and a critical doubles it.
 	 */
-	public final int[] computeAttackRoll(final Actor aq) {
+	public final int[] computeAttackRoll(final Actor defender) {
 		final int[] array = new int[2];
-		final boolean b = GameUtil.randomBelow(100) < GameUtil.percentOf(3000, 3000 + aq.getCost());
+		final boolean b = GameUtil.randomBelow(100) < GameUtil.percentOf(3000, 3000 + defender.getCost());
 		if (b || this.ambushCount > 0) {
-			array[0] = ((super.tier == 0) ? (super.currentSpell.data.score - aq.getMaxStep())
-					: (super.currentSpell.data.score - aq.getDefense()));
+			array[0] = ((super.tier == 0) ? (super.currentSpell.data.score - defender.getMaxStep())
+					: (super.currentSpell.data.score - defender.getDefense()));
 			if (array[0] < 0) {
 				array[0] = 1;
 			}
@@ -1433,7 +1433,7 @@ public final class Creature extends ChaseActor {
 	 * Kind 13 heals by negating the damage in the array. Any kind other than 1 (miss) plays hurt
 	 * and makes the unit chase its attacker unless the skill is 113.
 	 */
-	protected final void applyDamage(final Actor aq, final int[] array, final int n) {
+	protected final void applyDamage(final Actor attacker, final int[] array, final int n) {
 		if (array == null) {
 			return;
 		}
@@ -1456,7 +1456,7 @@ public final class Creature extends ChaseActor {
 				this.logEvent(89, this.formatCombo(null), false, n);
 			}
 
-			aq.spawnEffect(3, aq.currentSpell.data, this);
+			attacker.spawnEffect(3, attacker.currentSpell.data, this);
 			if (n != 113 && this.tryActivate() && super.idleTimer != null) {
 				super.idleTimer.setActive(false);
 			}
