@@ -505,8 +505,7 @@ public abstract class Actor implements AnimationListener
 
 	public final boolean isEnabled()
 	{
-		AnimationPlayer ad;
-		if(!(ad = sprite).playing)
+		if(!sprite.playing)
 		{
 			return true;
 		}
@@ -1070,8 +1069,7 @@ public abstract class Actor implements AnimationListener
 
 	public final boolean isFlipped()
 	{
-		AnimationPlayer ad;
-		if(this.sprite != null && (ad = this.sprite).anchor == 2)
+		if(this.sprite != null && this.sprite.anchor == 2)
 		{
 			return true;
 		}
