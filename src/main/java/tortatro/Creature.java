@@ -1437,9 +1437,7 @@ public final class Creature extends ChaseActor {
 		if (array == null) {
 			return;
 		}
-		final int currentHp = super.currentHp;
-		final int n2 = currentHp - ((array[1] == 13) ? (array[0] = -array[0]) : array[0]);
-		super.currentHp = n2;
+		super.currentHp -= (array[1] == 13) ? (array[0] = -array[0]) : array[0];
 		if (super.currentHp <= 0) {
 			super.currentHp = 0;
 			super.bubbles.removeAllElements();
