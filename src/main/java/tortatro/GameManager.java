@@ -2080,7 +2080,6 @@ public final class GameManager {
             }
          }
          targetIds = GameUtil.joinTableValues(imageSet, false, true);
-         selectedTargetIds = targetIds;
       }
       selectedTargetIds = targetIds;
       String requestIds = selectedTargetIds;
