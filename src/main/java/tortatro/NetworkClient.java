@@ -98,7 +98,7 @@ public final class NetworkClient extends Thread {
 
  private static synchronized boolean openConnection(String address) {
  try {
- if((connection = (SocketConnection)Connector.open(address, 3, false)) == null) {
+ if((connection = (SocketConnection)Connector.open(address, Connector.READ_WRITE, false)) == null) {
  throw new Exception();
  }
 

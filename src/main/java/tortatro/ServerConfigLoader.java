@@ -45,12 +45,12 @@ public final class ServerConfigLoader extends Thread {
                 case 1:
                     // Mode 1 (READ) with timeouts enabled; cases 1 and 2 currently make the same
                     // request.
-                    hc = (HttpConnection) Connector.open(configUrl, 1, true);
+                    hc = (HttpConnection) Connector.open(configUrl, Connector.READ, true);
                     hc.setRequestMethod(HttpConnection.GET);
                     hc.setRequestProperty("accept", "**");
                     break;
                 case 2:
-                    hc = (HttpConnection) Connector.open(configUrl, 1, true);
+                    hc = (HttpConnection) Connector.open(configUrl, Connector.READ, true);
                     hc.setRequestMethod(HttpConnection.GET);
                     hc.setRequestProperty("accept", "**");
                     break;
