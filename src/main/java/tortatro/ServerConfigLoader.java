@@ -43,7 +43,7 @@ public final class ServerConfigLoader extends Thread {
                     hc.setRequestProperty("accept", "**");
                     break;
                 case 1:
-                    // Mode 1 (READ) with timeouts enabled; cases 1 and 2 currently make the same
+                    // READ mode with timeouts enabled; cases 1 and 2 currently make the same
                     // request.
                     hc = (HttpConnection) Connector.open(configUrl, Connector.READ, true);
                     hc.setRequestMethod(HttpConnection.GET);
