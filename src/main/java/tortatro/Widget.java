@@ -113,7 +113,7 @@ public final class Widget {
 
     public static void drawTitledBox(Graphics g, String title, int shapeType, int x, int y, int w, int h, int fillColor, int[] colors, int _unused) {
         boolean supported = false;
-        if (shapeType == 31) {
+        if (shapeType == BORDER_RECT) {
             supported = true;
         } else if (shapeType == 32) {
             supported = true;
@@ -143,7 +143,7 @@ public final class Widget {
         int i = 0;
         while (i < layers) {
             g.setColor(colors[i]);
-            if (shapeType == 31) {
+            if (shapeType == BORDER_RECT) {
                 g.drawRect(x + i, y + i, w - (i * 2), h - (i * 2));
             } else if (shapeType == 32) {
                 g.drawRoundRect(x + i, y + i, w - (i * 2), h - (i * 2), 5, 5);
@@ -154,7 +154,7 @@ public final class Widget {
 
     private static void fillStyledRect(Graphics g, int fillColor, int x, int y, int w, int h, int fillType) {
         g.setColor(fillColor);
-        if (fillType == 31 || fillType == 30) {
+        if (fillType == BORDER_RECT || fillType == 30) {
             g.fillRect(x, y, w, h);
         } else if (fillType == 32) {
             g.fillRoundRect(x, y, w, h, 5, 5);
@@ -703,13 +703,13 @@ public final class Widget {
                 int oldColor = g.getColor();
                 int cursorX = left;
                 if (drawFrame) {
-                    fillStyledRect(g, bgColor, left + 1, top + 1, width - 2, height - 2, 31);
+                    fillStyledRect(g, bgColor, left + 1, top + 1, width - 2, height - 2, BORDER_RECT);
                 }
                 if (columnTitles != null) {
                     int c3 = 0;
                     while (c3 < columns) {
-                        drawLayeredRect(g, left + borderColors.length + cursorX, top + borderColors.length, columnWidths[c3], rowHeight, insetColors.length, 31, insetColors);
-                        fillStyledRect(g, 7609871, (left + borderColors.length + cursorX) + insetColors.length, top + insetColors.length + borderColors.length, (columnWidths[c3] - insetColors.length - borderColors.length) + 1, (rowHeight - insetColors.length - borderColors.length) + 1, 31);
+                        drawLayeredRect(g, left + borderColors.length + cursorX, top + borderColors.length, columnWidths[c3], rowHeight, insetColors.length, BORDER_RECT, insetColors);
+                        fillStyledRect(g, 7609871, (left + borderColors.length + cursorX) + insetColors.length, top + insetColors.length + borderColors.length, (columnWidths[c3] - insetColors.length - borderColors.length) + 1, (rowHeight - insetColors.length - borderColors.length) + 1, BORDER_RECT);
                         g.setColor(0xffffff);
                         g.drawString(columnTitles[c3], cursorX + (columnWidths[c3] / 2) + borderColors.length + insetColors.length, (top + borderColors.length) + (rowHeight / 2) - (GameUtil.lineHeight / 2), 17);
                         cursorX += columnWidths[c3];
@@ -812,9 +812,9 @@ public final class Widget {
                 return;
             }
             case KIND_MENU: {
-                drawLayeredRect(g, left + 12, top + menuCell.getHeight(), width - 24, height - menuCell.getHeight() - 8, 2, 31, insetColors);
+                drawLayeredRect(g, left + 12, top + menuCell.getHeight(), width - 24, height - menuCell.getHeight() - 8, 2, BORDER_RECT, insetColors);
                 fillStyledRect(g, 1583400, left + 12 + insetColors.length, top + menuCell.getHeight() + insetColors.length,
-                        width - 24 - (insetColors.length << 1) + 1, height - menuCell.getHeight() - 8 - (insetColors.length << 1) + 1, 31);
+                        width - 24 - (insetColors.length << 1) + 1, height - menuCell.getHeight() - 8 - (insetColors.length << 1) + 1, BORDER_RECT);
                 drawDecorations(g);
                 for (int i = 0; i < items.length; i++) {
                     g.setColor(0xffffff);
@@ -1046,7 +1046,7 @@ public final class Widget {
     public final void initTable(int unusedStyle, int unusedAlign, int offX, int offY, String[] unusedItems, int w, int h,
             int background, int unusedColor, int unusedInset, int columns, String[] columnTitles, int[] columnWidths,
             int rowHeight) {
-        borderStyle = 31;
+        borderStyle = BORDER_RECT;
         items = null;
         alignment = 51;
         offsetX = offX;
