@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.FixMethodOrder;
@@ -313,6 +314,17 @@ public class JobFlowTest {
                 return "Рядом никого нет".equals(MainScreen.cardLabels[5][0]);
             }
         });
+        // the loudspeaker choice of the Мир tab's form is kept for the next form
+        press(FIRE);
+        ((ChoiceGroup) get(MenuForm.class, awaitForm(), "soundGroup")).setSelectedIndex(1, true);
+        command(awaitForm(), "backCommand");
+        awaitMenu(-30);
+        press(FIRE);
+        ChoiceGroup loudspeaker = (ChoiceGroup) get(MenuForm.class, awaitForm(), "soundGroup");
+        assertEquals(1, loudspeaker.getSelectedIndex());
+        loudspeaker.setSelectedIndex(0, true);
+        command(awaitForm(), "backCommand");
+        awaitMenu(-30);
         press(RIGHT_SOFT);
         assertFalse(GameManager.menuOpen);
     }
