@@ -557,6 +557,11 @@ public final class MainScreen {
         return (GameScreen.screenHeight - 143 - 30) / (cellSize + 1);
     }
 
+    /** Height in pixels of the bag's view from y = 30 in the sell and trade screens. */
+    static int bagHeight() {
+        return 143 - GameUtil.lineHeight - 34;
+    }
+
     /** x of world-map node i, on the 320-px map the signed byte positions are centred in. */
     static int nodeX(byte i) {
         return cardPositions[worldMapIndex][i][0] + 160;
@@ -1060,7 +1065,7 @@ public final class MainScreen {
                     gridIndex = 0;
                 } else if (gridFocus == 14) {
                     gridIndex = moveCell(gridIndex, key, gridColumns(), mode == -2 ? bagSize : 24);
-                    bagScroll = scrollToCell(gridIndex, bagScroll, 143 - GameUtil.lineHeight - 34);
+                    bagScroll = scrollToCell(gridIndex, bagScroll, bagHeight());
                 } else {
                     gridIndex = moveCell(gridIndex, key, gridColumns(), gridItemCount);
                     gridScroll = scrollToCell(gridIndex, gridScroll, gridRows() * (cellSize + 1));
@@ -1663,7 +1668,7 @@ public final class MainScreen {
         }
         scrollPixels = scroll;
         widgets[11].setGrid(3, top, gridColumns(), GameUtil.ceilDiv(count, gridColumns()), count < items.length ? count : items.length);
-        g.setClip(0, top, GameScreen.screenWidth, top == 30 ? 143 - GameUtil.lineHeight - 34 : GameScreen.screenHeight - 30 - top);
+        g.setClip(0, top, GameScreen.screenWidth, top == 30 ? bagHeight() : GameScreen.screenHeight - 30 - top);
         widgets[11].drawGrid(g, items);
         if (focused) {
             widgets[11].selectCell(11, gridIndex);
