@@ -189,7 +189,7 @@ public final class FloatingText {
                 g.drawRegion(GameUtil.frameImage, 114, 0, 28, frameH, 0, x, y, 6);
                 return;
             case 8:
-                g.drawRegion(GameUtil.frameImage, 140, 0, 45, frameH, 0, x, y, 6);
+                g.drawRegion(GameUtil.frameImage, 140, 0, 16, frameH, 0, x, y, 6);
                 break;
 
 
