@@ -507,7 +507,7 @@ public final class MainScreen {
         return null;
     }
 
-    /** Whether name is on the friend list (GameManager.nameTableB, server list 6). */
+    /** Whether name is on the team list that server list 6 fills (GameManager.nameTableB, shown by partyTexts). */
     static boolean containsFriend(String name) {
         for (int i = 0; GameManager.nameTableB != null && i < GameManager.nameTableB.length; i++) {
             if (name.equals(GameManager.nameTableB[i])) {
